@@ -1,0 +1,14 @@
+package com.lorvofen.wemeet.controller;
+
+public class AbstractImageLoadFragmentActivity extends
+		AbstractMyFragmentActivity {
+	@Override
+	protected void onStop() {
+		super.onStop();
+
+		// Same image loader call as AbstractImageLoadActivity, for fragment screens.
+		com.nostra13.universalimageloader.core.f.a().d();
+
+	}
+
+}

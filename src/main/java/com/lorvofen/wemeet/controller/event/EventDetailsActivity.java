@@ -1,0 +1,454 @@
+package com.lorvofen.wemeet.controller.event;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.lorvofen.wemeet.R;
+import com.lorvofen.wemeet.controller.AbstractMyActivity;
+import com.lorvofen.wemeet.core.entity.event.Cover;
+import com.lorvofen.wemeet.core.entity.event.Event;
+import com.lorvofen.wemeet.core.entity.net.Request;
+import com.lorvofen.wemeet.utils.DateUtils;
+import com.lorvofen.wemeet.utils.ImageLoader;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Event detail screen: loads the event for the id passed in the intent, shows its cover or a cover
+ * slideshow, lists participants and shows the owner or participant action buttons for the event's
+ * status.
+ */
+public class EventDetailsActivity extends AbstractMyActivity {
+
+	private EventRefreshTask TASK1;
+
+	private CoverLoadTask CoverloadTask;
+
+	private CoverPagerAdapter pageradapter;
+
+	private TextView titleView2;
+
+	private TextView infoView;
+
+	private TextView addressView;
+
+	private TextView timeView;
+
+	private EventInfoTask eventInfoTask;
+
+	private GridView gridview2;
+
+	private ImageView sign_up;
+
+	private ImageView cancel;
+
+	private ImageView finish;
+
+	private ImageView statusImg;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// The layout is set before super.onCreate, so the base class can already find views from
+		// this layout while it initialises.
+		this.setContentView(R.layout.activity_event_details);
+		super.onCreate(savedInstanceState);
+		setTitleText(getString(R.string.meet_event_detail));
+		gridview2 = (GridView) findViewById(R.id.meet_event_participant_gridview);
+		sign_up= (ImageView) findViewById(R.id.meet_event_details_sign_up);
+		titleView2=  (TextView) findViewById(R.id.meet_event_title);
+		infoView=  (TextView) findViewById(R.id.meet_event_deatails_info);
+		addressView=  (TextView) findViewById(R.id.meet_event_details_address);
+		timeView=  (TextView) findViewById(R.id.meet_event_details_time);
+		titleImg=  (ImageView) findViewById(R.id.meet_event_title_img);
+		cancel= (ImageView) findViewById(R.id.meet_event_details_cancle);
+		statusImg=(ImageView) findViewById(R.id.meet_event_state);
+		group=(RelativeLayout) findViewById(R.id.meet_event_cover_group);
+		addressR=(RelativeLayout) findViewById(R.id.meet_event_details_address_rela);
+		infoR=(RelativeLayout) findViewById(R.id.meet_event_deatails_info_rela);
+		finish= (ImageView) findViewById(R.id.meet_event_details_finish);
+		view = (View) findViewById(R.id.meet_details_view_two);
+		participant_number=(TextView) findViewById(R.id.meet_event_participant_number);
+		cancel_sign_up=(ImageView) findViewById(R.id.meet_event_details_cancle_sign_up);
+		pullScrollView = (PullToRefreshScrollView) findViewById(R.id.meet_event_details_scroll);
+		pullScrollView.getLoadingLayoutProxy().setLastUpdatedLabel("");
+		pullScrollView.getLoadingLayoutProxy().setPullLabel("下拉刷新");
+		pullScrollView.getLoadingLayoutProxy().setRefreshingLabel("正在加载中...");
+		pullScrollView.getLoadingLayoutProxy().setReleaseLabel("释放刷新");
+		pullScrollView.setMode(Mode.PULL_FROM_START);
+		coverPager = (ViewPager) findViewById(R.id.adv_pager);
+		pointsGroup = (ViewGroup) findViewById(R.id.viewGroup);
+
+		// A missing extra yields 0; finish() only schedules closing, so the setup below still runs
+		// for an id of 0 or less.
+		eventId = getIntent().getIntExtra("com.lorvofen.wemeet.extra.event_id", 0);
+		if (eventId <= 0)
+			this.finish();
+
+		setupAdapters();
+		loadEvent();
+		loadParticipants(false);
+		requestEventInfo();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The refresh and info tasks are cancelled only when an event was loaded; the cover,
+		// cancel, finish and action tasks are always cancelled.
+		if (event != null) {
+			if (TASK1 != null)
+				TASK1.cancel(true);
+			if (eventInfoTask != null)
+				eventInfoTask.cancel(true);
+		}
+		if (CoverloadTask != null)
+			CoverloadTask.cancel(true);
+		if (task != null)
+			task.cancel(true);
+		if (task1 != null)
+			task1.cancel(true);
+		if (actionTask != null)
+			actionTask.cancel(true);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Fetches up to 10 participants for this user. bindEventData in onResume reads this list,
+		// so it must be filled here first.
+		participants = application.getDataService().getEventManager()
+				.getParticipants(eventId, application.getUserInfo().getUid(), 10, false);
+	}
+
+	/**
+	 * Cancels any running info request first, so at most one info task is running at a time.
+	 */
+	final void requestEventInfo() {
+		if (eventInfoTask != null)
+			eventInfoTask.cancel(true);
+		eventInfoTask = new EventInfoTask(this, this);
+		eventInfoTask.execute(new Request().addParam("eventId", eventId));
+	}
+
+	/**
+	 * Static bridges that let the helper task and listener classes reach the private members of
+	 * this activity.
+	 */
+	static void access$1300(EventDetailsActivity activity, Cover cover) {
+		activity.showCover(cover);
+	}
+
+	static void access$1500(EventDetailsActivity activity, boolean refresh) {
+		activity.loadParticipants(refresh);
+	}
+
+	static void access$1700(EventDetailsActivity activity, List covers) {
+		activity.showCovers(covers);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		bindEventData();
+	}
+
+	/**
+	 * 显示活动封面图
+	 */
+	private void showCover(Cover cover) {
+		// A single cover replaces the slideshow group, so the two views are never shown together.
+		titleImg.setVisibility(View.VISIBLE);
+		group.setVisibility(View.GONE);
+		ImageLoader.displayImage(Event.getDisplayEventCover(application, cover),
+				titleImg);
+	}
+
+	private void showCovers(List covers) {
+		titleImg.setVisibility(View.GONE);
+		group.setVisibility(View.VISIBLE);
+		List<ImageView> pageViews = new ArrayList<ImageView>();
+		for (Iterator it = covers.iterator(); it.hasNext();) {
+			Cover ec = (Cover) it.next();
+			ImageView view = new ImageView(this);
+			ImageLoader.displayImage(
+					Event.getDisplayEventCover(application, ec), view);
+			pageViews.add(view);
+		}
+		// One indicator dot per cover; the first starts in the focused state. For 3 covers the
+		// dots are focused, normal, normal.
+		pointViews = new ImageView[pageViews.size()];
+		for (int i = 0; i < pageViews.size(); i++) {
+			pointView = new ImageView(this);
+			pointView
+					.setLayoutParams(new LinearLayout.LayoutParams(20, 20));
+			pointView.setPadding(5, 5, 5, 5);
+			pointViews[i] = pointView;
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.WRAP_CONTENT,
+					LinearLayout.LayoutParams.WRAP_CONTENT);
+			// 间隔
+			 params.leftMargin = 10;
+			if (i == 0) {
+				pointViews[i]
+						.setBackgroundResource(R.drawable.meet_main_point_facus);
+			} else {
+				pointViews[i]
+						.setBackgroundResource(R.drawable.meet_main_point_normal);
+			}
+			pointViews[i].setLayoutParams(params);
+			// 添加到视图组中
+			pointsGroup.addView(pointViews[i]);
+		}
+		
+		// A new slideshow thread is started on every call, and the indicator dots are added
+		// without clearing earlier ones.
+		Thread t = new Thread(new CoverSlideshowTask(this));
+		t.start();
+		
+		pageradapter.setCovers(pageViews);
+		pageradapter.notifyDataSetChanged();
+	}
+
+	private void loadParticipants(boolean refresh) {
+		// Does nothing until the event is loaded; any earlier participant task is cancelled before
+		// a new one starts.
+		if (event != null) {
+			if (TASK1 != null)
+				TASK1.cancel(true);
+			TASK1 = new EventRefreshTask(this, this);
+			TASK1.execute(new Request().addParam("refresh", refresh)
+					.addParam("uid", application.getUserInfo().getUid())
+					.addParam("event_id", event.getEventId()));
+		}
+	}
+
+	private void setupAdapters() {
+		participantAdapter = new ParticipantAdapter(this, this);
+		gridview2.setAdapter(participantAdapter);
+		gridview2.setOnItemClickListener(new ParticipantItemClickListener(this));
+		pageradapter = new CoverPagerAdapter(this);
+		coverPager.setAdapter(pageradapter);
+	}
+
+	/**
+	 * A category 1 event with covers of its own shows its first cover. Any other event, or one
+	 * with no covers, asks the cover task for covers of its category.
+	 */
+	private void loadEvent() {
+		event = application.getDataService().getEventManager()
+				.getEventById(eventId, application.getUserInfo().getUid());
+		if (event == null)
+			finish();
+		else {
+			pullScrollView.setOnRefreshListener(new ScrollRefreshListener(this));
+			coverPager.setOnPageChangeListener(new CoverPageChangeListener(this));
+			coverPager.setOnTouchListener(new CoverTouchListener(this));
+			if (event.getCategory() == 1) {
+				if (event.getCovers() != null && event.getCovers().size() > 0)
+					showCover((Cover) event.getCovers().get(0));
+				else {
+					if (CoverloadTask != null)
+						CoverloadTask.cancel(true);
+					CoverloadTask = new CoverLoadTask(this, this);
+					CoverloadTask.execute(new Request().addParam("category",
+							event.getCategory()));
+				}
+			} else {
+
+				if (CoverloadTask != null)
+					CoverloadTask.cancel(true);
+				CoverloadTask = new CoverLoadTask(this, this);
+				CoverloadTask.execute(new Request().addParam("category",
+						event.getCategory()));
+			}
+		}
+	}
+
+	final void bindEventData() {
+		// The event is read again on each resume, so changes made on other screens appear here.
+		event = application.getDataService().getEventManager().getEventById(eventId,  application.getUserInfo().getUid());
+		if (event == null)
+			finish();
+
+		if (event != null) {
+			maxPersonNum=event.getMaxPersonNum();
+			// participantsSize is never set in this class, so the count only changes if other code
+			// in the package sets it. For 4 of 10 it shows " (4/10)".
+			if (participants!=null) {
+			participantAdapter.setParticipants(participants);
+			participant_number.setText(" (" + participantsSize + "/"
+					 +maxPersonNum+ ")");
+			participantAdapter.notifyDataSetChanged();
+			}
+			titleView2.setText(event.getTitle());
+			statusImg.setBackgroundResource(event.getStatusResourceId());
+			
+			if (event.getContent()!=null && !"".equals(event.getContent())) {
+				infoR.setVisibility(View.VISIBLE);
+				view.setVisibility(View.VISIBLE);
+			infoView.setText(event.getContent());
+			}else {
+				infoR.setVisibility(View.GONE);
+				view.setVisibility(View.GONE);
+			}
+			
+			// Creator view: status 2 or 3 hides every action. Status 1 offers finish. Any other
+			// status offers cancel.
+			if (event.getCreateUser().getUid() == application.getUserInfo().getUid()) {
+				if (event.getStatus()==2 ) {
+					cancel.setVisibility(View.GONE);
+					sign_up.setVisibility(View.GONE);
+					cancel_sign_up.setVisibility(View.GONE);
+					finish.setVisibility(View.GONE);
+				}else if (event.getStatus()==3 ) {
+					cancel.setVisibility(View.GONE);
+					sign_up.setVisibility(View.GONE);
+					cancel_sign_up.setVisibility(View.GONE);
+					finish.setVisibility(View.GONE);
+				}else {
+					if (event.getStatus()==1) {
+						cancel.setVisibility(View.GONE);
+						finish.setVisibility(View.VISIBLE);
+						finish.setOnClickListener(new FinishClickListener(this));
+					}else {
+						finish.setVisibility(View.GONE);
+						cancel.setVisibility(View.VISIBLE);
+						cancel.setOnClickListener(new CancelClickListener(this));
+					}
+					sign_up.setVisibility(View.GONE);
+					cancel_sign_up.setVisibility(View.GONE);
+				}
+			}else {
+				// Other users: status 1 to 4 hides sign-up; otherwise the button depends on
+				// whether the user is already signed up.
+				boolean isSignedUp = application
+						.getDataService().getEventManager()
+						.isSignedUp(eventId,
+								application.getUserInfo().getUid());
+				if (event.getStatus()==2
+						|| event.getStatus()==3
+						|| event.getStatus() ==1
+						|| event.getStatus() == 4) {
+					sign_up.setVisibility(View.GONE);
+					cancel.setVisibility(View.GONE);
+					cancel_sign_up.setVisibility(View.GONE);
+				}else {
+					if (!isSignedUp) {
+						sign_up.setVisibility(View.VISIBLE);
+						cancel.setVisibility(View.GONE);
+						cancel_sign_up.setVisibility(View.GONE);
+						sign_up.setOnClickListener(new SignUpClickListener(this));
+					}else {
+						sign_up.setVisibility(View.GONE);
+						cancel.setVisibility(View.GONE);
+						cancel_sign_up.setVisibility(View.VISIBLE);
+						cancel_sign_up.setOnClickListener(new CancelsignUpClickListener(this));
+					}
+				}
+			}
+		
+			addressView.setText(event.getAddress());
+			// Times are shown as month, day and time with no year, for example "05月01日 14:00 -
+			// 05月01日 16:00".
+			String begin = DateUtils.formatTime(event.getStartTime(),"MM月dd日 HH:mm");
+			String end = DateUtils.formatTime(event.getFinishTime(),"MM月dd日 HH:mm");
+			timeView.setText(begin + " - " + end);
+		}
+		
+	}
+
+	// 轮播到下一张封面，并等待 3 秒
+	final void advanceCoverIndex() {
+		what.incrementAndGet();
+		// pointViews must already be set by showCovers, or this line throws.
+		if (what.get() > pointViews.length - 1) {
+			what.getAndAdd(-pointViews.length);
+		}
+		try {
+			Thread.sleep(3000L);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/**
+	 * Opens the cancel-reason dialog. The window content is set after show(), when the dialog
+	 * window is ready; the flag is cleared so the soft keyboard can appear for the reason field.
+	 */
+	public void showCancelDialog(final Event event) {
+		 dialog1 = new AlertDialog.Builder(this).create();
+		 dialog1.show();
+		 dialog1.setCanceledOnTouchOutside(true);
+		 
+		 Window window1 = dialog1.getWindow();
+		 window1.setContentView(R.layout.layout_event_list_dialog); 
+		 window1.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+		 dialog1.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+		 EditText reason=(EditText) window1.findViewById(R.id.event_cancel_reason_edittext);
+		 ImageView reason_face=(ImageView) window1.findViewById(R.id.event_cancel_reason_face);
+		 TextView sure = (TextView) window1.findViewById(R.id.sure);
+		 TextView cancel = (TextView) window1.findViewById(R.id.cancel);
+		 sure.setOnClickListener(new CancelConfirmListener(this, reason, event));
+		 cancel.setOnClickListener(new CancelDismissListener(this));
+	}
+	
+	private ImageView titleImg;
+
+	private ImageView cancel_sign_up;
+
+	ParticipantAdapter participantAdapter;
+
+	ViewPager coverPager = null;
+	/**
+	 * Index of the current cover, shared between the slideshow thread and the UI handler, hence
+	 * atomic.
+	 */
+	AtomicInteger what = new AtomicInteger(0);
+	boolean isContinue = true;
+	final Handler handler = new CoverSwitchHandler(this);
+
+	TextView participant_number;
+
+	PullToRefreshScrollView pullScrollView;
+
+	EventActionTask actionTask;
+
+	EventFinishTask task1;
+
+	private ViewGroup pointsGroup;
+	ImageView[] pointViews = null;
+	private ImageView pointView = null;
+
+	EventCancelTask task;
+
+	private RelativeLayout group;
+
+	private RelativeLayout addressR;
+
+	private RelativeLayout infoR;
+
+	private View view;
+	Event event;
+	List participants=new ArrayList();
+	int eventId;
+	int participantsSize;
+	int maxPersonNum;
+	Dialog dialog1;
+}

@@ -1,0 +1,227 @@
+package com.lorvofen.wemeet.controller.im;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lorvofen.wemeet.R;
+import com.lorvofen.wemeet.controller.AbstractImageLoadActivity;
+import com.lorvofen.wemeet.core.entity.account.User;
+import com.lorvofen.wemeet.core.entity.chat.AbstractMessage;
+import com.lorvofen.wemeet.preference.WeMeetApplication;
+import com.lorvofen.wemeet.utils.DateUtils;
+import com.lorvofen.wemeet.utils.FileHelper;
+import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.e_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 大图查看器
+ *
+ */
+@SuppressLint("ResourceAsColor")
+public class ChatPhotoShowActivity extends AbstractImageLoadActivity {
+
+    private ViewPager viewPager;
+    private TextView pageIndexView;
+    private int totalCount;
+
+    AlertDialog shareDialog;
+    private View dialogView;
+    private ImageView pictureListIcon;
+
+    private static Handler handler17 = new Handler();
+
+    static com.nostra13.universalimageloader.core.d_2 displayOptions;
+
+    int currentIndex = 0;
+    List photoUris;
+
+    List messages = new ArrayList();
+    int chatId = 0;
+    String chatType;
+
+    TextView userNameView;
+    TextView timeView;
+
+    com.nostra13.universalimageloader.core.f imageLoader = com.nostra13.universalimageloader.core.f.a();
+    PhotoLoadTask loadTask;
+
+
+    /**
+     * Shows the 1-based page label from the argument, for example index 2 of 7 gives "3 /7", but
+     * reads the sender and time from currentIndex, so currentIndex must already point at the same
+     * page.
+     */
+    final void updateHeader(int i){
+        pageIndexView.setText((new StringBuilder(String.valueOf(i + 1))).append(" /").append(totalCount).toString());
+
+        // Direction 0 is treated as an incoming message and 1 as one of our own; for any other
+        // value the name view keeps its previous text.
+        if(chatType.equals("chat")) {
+            timeView.setText(DateUtils.formatChatTime(((AbstractMessage)messages.get(currentIndex)).getTimestamp()));
+
+            if(((AbstractMessage)messages.get(currentIndex)).getDirection() == 0) {
+                // In a one-to-one chat the remark name wins, and the nickname is used only when
+                // the remark name is null or empty.
+                if(((AbstractMessage)messages.get(currentIndex)).getFromUser().getRemarkName()==null || ((AbstractMessage)messages.get(currentIndex)).getFromUser().getRemarkName().equals("") ){
+                    userNameView.setText(((AbstractMessage)messages.get(currentIndex)).getFromUser().getNickname());
+
+                }else {
+                    userNameView.setText(((AbstractMessage) messages.get(currentIndex)).getFromUser().getRemarkName());
+                }
+            }
+
+            if(((AbstractMessage)messages.get(currentIndex)).getDirection() == 1){
+                userNameView.setText(getString(R.string.wowo_group_imgshow_myself));
+            }
+        }else{
+            timeView.setText(DateUtils.formatChatTime(((AbstractMessage)messages.get(currentIndex)).getTimestamp()));
+
+            if(((AbstractMessage)messages.get(currentIndex)).getDirection() == 0) {
+                userNameView.setText(User.getDisplayName(((AbstractMessage) messages.get(currentIndex)).getFromUser()));
+            }
+
+            if(((AbstractMessage)messages.get(currentIndex)).getDirection() == 1){
+                userNameView.setText(getString(R.string.wowo_group_imgshow_myself));
+            }
+        }
+    }
+
+    /**
+     * Must run after photoUris is created and the views are bound, because it fills the list and
+     * updates the header views.
+     */
+    private void loadMessages() {
+        e_2 builder = new e_2()
+                .a(R.drawable.imgdefault)
+                .b(R.drawable.imgdefault)
+                .c(R.drawable.imgdefault)
+                .b(true)
+                .c(true);
+
+        builder.a(FileHelper.getBitmapConfig(Bitmap.Config.RGB_565));
+
+
+        displayOptions = builder.a();
+
+        chatId = getIntent().getIntExtra("chatId", 1);
+        // The "msgId" extra carries a message id rather than a position; the loops below turn it
+        // into the list index of the matching message.
+        currentIndex = getIntent().getIntExtra("msgId", 0);
+
+        chatType = getIntent().getStringExtra("chatType");
+        // A missing chat type falls back to the one-to-one chat behaviour.
+        if(chatType==null) chatType = "chat";
+
+        if(chatType.equals("chat")) {
+
+            pictureListIcon.setVisibility(View.GONE);
+
+            messages = application.getDataManager().getMessageDao().getChatPhotos(application.getCurrentUser().getUid(), chatId);
+
+            for(int i=0;i<messages.size();i++){
+                AbstractMessage message = (AbstractMessage)messages.get(i);
+                photoUris.add(AbstractMessage.getCurrentOriginPhotoUri(message, application));
+
+                // Compares against currentIndex while it may already hold a position, so a message
+                // whose id equals an earlier position could also match.
+                if(message.getId() == currentIndex){
+                    currentIndex = i;
+                }
+            }
+
+            // With no photos, totalCount is 0 and updateHeader would call messages.get on an empty
+            // list.
+            totalCount = messages.size();
+
+        }else {
+
+            pictureListIcon.setVisibility(View.VISIBLE);
+
+            messages = application.getDataManager().getMessageDao().getGroupPhotos(application.getCurrentUser().getUid(), chatId);
+
+            for(int i=0;i<messages.size();i++){
+                AbstractMessage message = (AbstractMessage)messages.get(i);
+                photoUris.add(AbstractMessage.getCurrentOriginPhotoUri(message, application));
+
+                if(message.getId() == currentIndex){
+                    currentIndex = i;
+                }
+            }
+
+            pictureListIcon.setOnClickListener(new PhotoClickListener(this));
+            totalCount = messages.size();
+        }
+
+        //显示聊天时间
+        updateHeader(currentIndex);
+    }
+
+    private void setupPager(){
+        viewPager.setAdapter(new PhotoPagerAdapter(this));
+        viewPager.setOnPageChangeListener(new PhotoPageChangeListener(this));
+        // Keeps at most one page on each side of the current one in memory.
+        viewPager.setOffscreenPageLimit(1);
+        viewPager.setCurrentItem(currentIndex, true);
+    }
+
+    public void showShareDialog(){
+        dialogView = LayoutInflater.from(ChatPhotoShowActivity.this).inflate(R.layout.dialog_share_picture, null);
+
+        shareDialog = new AlertDialog.Builder(this).setView(dialogView).create();
+        shareDialog.show();
+        // Tapping outside the share dialog closes it.
+        shareDialog.setCanceledOnTouchOutside(true);
+
+        TextView userName = (TextView) dialogView.findViewById(R.id.wemeet_user_name);
+        TextView save = (TextView)dialogView.findViewById(R.id.wemeet_picture_save);
+        TextView forwarding = (TextView)dialogView.findViewById(R.id.wemeet_picture_forwarding);
+
+        userName.setVisibility(View.GONE);
+        dialogView.findViewById(R.id.wemeet_line_top).setVisibility(View.GONE);
+
+        save.setOnClickListener(new SavePictureClickListener(this));
+        forwarding.setOnClickListener(new ForwardPictureClickListener(this));
+
+    }
+
+    protected void onCreate(Bundle arg0){
+        // The layout is set before super.onCreate, so the base class can find its views during its
+        // own setup.
+        setContentView(R.layout.activity_bubble_picture_show);
+        super.onCreate(arg0);
+
+        application = (WeMeetApplication) getApplication();
+        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        userNameView = (TextView)findViewById(R.id.group_user_name);
+        pageIndexView = (TextView) findViewById(R.id.wemeet_page);
+        timeView = (TextView) findViewById(R.id.group_user_time);
+        pictureListIcon = (ImageView)findViewById(R.id.group_picture_list);
+
+        photoUris = new ArrayList();
+
+        loadMessages();
+        setupPager();
+    }
+
+    protected void onDestroy(){
+        super.onDestroy();
+    }
+
+    protected  void onPause(){
+        super.onPause();
+
+        // Stops any pending photo load so it does not run after the screen leaves the foreground.
+        if(loadTask!=null)loadTask.cancel(true);
+    }
+}

@@ -1,0 +1,22 @@
+package com.lorvofen.wemeet.controller.meet;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+
+import com.lorvofen.wemeet.controller.AbstractMyFragmentActivity;
+
+public class MeetActivity extends AbstractMyFragmentActivity {
+    private MeetFragment meetFragment;
+
+    @Override
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        FragmentManager localFragmentManager = getSupportFragmentManager();
+        // Adds the fragment only on first creation; after a restore, the fragment manager has
+        // already re-added it, and adding again would stack a duplicate.
+        if (localFragmentManager.findFragmentById(android.R.id.content) == null) {
+            this.meetFragment = new MeetFragment();
+            localFragmentManager.beginTransaction().add(android.R.id.content, this.meetFragment).commit();
+        }
+    }
+}

@@ -1,0 +1,346 @@
+package com.lorvofen.wemeet.im;
+
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.lorvofen.wemeet.im.core.service.IChatService;
+import com.lorvofen.wemeet.im.util.Logger;
+
+/**
+ * Forwards chat requests to the remote chat service,
+ * logging any RemoteException instead of propagating it.
+ */
+public class ChatServerAdapter {
+
+    /**
+     * tag name for logging
+     */
+    private static final String TAG = "WeMeet.ChatServerAdapter";
+
+    /**
+     * the chat service bind to this adapter
+     */
+    private IChatService chatService;
+    private long userId;
+
+    /**
+     * The stored userId is used only in log messages, never passed to the service.
+     */
+    public ChatServerAdapter(IChatService service, long userId) {
+        Logger.logInfoTag(TAG, "New XMPPChatServiceAdapter construced");
+        this.chatService = service;
+        this.userId = userId;
+    }
+
+    /**
+     * send a message through remote chat service
+     */
+
+    public void sendAudioMessage2(long uid, String filePath, int duration) {
+        // Every call below catches RemoteException and logs it, so callers get no signal that the
+        // remote call failed.
+        try {
+            Logger.logInfoTag(TAG, "Called sendAudioMessage(): " + userId
+                    + ": " + filePath);
+            chatService.sendMessage(uid, filePath, duration);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void sendBurnAudioMessage2(long uid, String filePath, int duration) {
+        try {
+            Logger.logInfoTag(TAG,
+                    "Called sendBurnAudioMessage(): " + userId + ": "
+                            + filePath);
+            // The burn audio send goes to the service's recallMessage with the path and duration.
+            chatService.recallMessage(uid, filePath, duration);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+
+    public void sendTextMsgRead2() {
+        try {
+            Logger.logInfoTag(TAG, "Called sendTextMsgRead(): " + userId);
+            // Marking text read calls disconnect on the chat service.
+            chatService.disconnect();
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void sendMsgRead2(long mCuid) {
+        try {
+            Logger.logInfoTag(TAG, "Called sendMsgRead(): " + userId + ": "
+                    + mCuid);
+            // Marking a conversation read calls deleteConversation with that id.
+            chatService.deleteConversation(mCuid);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void sendBurnMessage2(long uid, String msgToSend) {
+        try {
+            Logger.logInfoTag(TAG, "Called sendBurnMessage(): " + userId + ": "
+                    + msgToSend);
+            chatService.removeMember(uid, msgToSend);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void sendBurnScreenshotMessage2(long uid, String msgToSend) {
+        try {
+            Logger.logInfoTag(TAG, "Called sendBurnScreenshotMessage(): "
+                    + userId + ": " + msgToSend);
+            chatService.updateMember(uid, msgToSend);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void sendMessage2(long mCuid, String pMsgArg) {
+        try {
+            Logger.logInfoTag(TAG, "Called sendMessage(): " + userId + ": "
+                    + pMsgArg);
+            chatService.addMember(mCuid, pMsgArg);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void acceptFriendRequest(String mId, String InviteNotice, int type) {
+        try {
+            chatService.sendNotice(type, InviteNotice, mId);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void rejectFriendRequest(String mId, String InviteNotice, int type) {
+        try {
+            chatService.sendBroadcast(type, InviteNotice, mId);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void sendBurnPhotoMessage2(long muid, String[] picPath, int canBurn) {
+        try {
+            // Logging the array prints its object reference, not the file paths.
+            Logger.logInfoTag(TAG, "Called sendBurnPhotoMessage(): " + userId
+                    + ": " + picPath);
+            chatService.addMembersWithRole(muid, picPath, canBurn);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void sendPhotoMessage2(long muid, String[] picPath) {
+        try {
+            Logger.logInfoTag(TAG, "Called sendPhotoMessage(): " + userId
+                    + ": " + picPath);
+            chatService.addMemberList(muid, picPath);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void sendGroupMessage2(long mGroupId, String pMsgArg) {
+        try {
+            Logger.logInfoTag(TAG, "Called sendGroupMessage(): " + userId
+                    + ": " + pMsgArg);
+            chatService.muteMember(mGroupId, pMsgArg);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void sendGroupEmoticonMessage(long mGroupID, String mEmoticonId,
+                                         double lat, double lon) {
+        try {
+            Logger.logInfoTag(TAG, "Called sendGroupMessendGroupEmoticonMessagesage(): " +
+                    userId + ": " + mEmoticonId);
+            chatService.markPosition(mGroupID, mEmoticonId, lat, lon);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+
+    public void sendGroupAtMessage2(long mGroupId, long[] pMsgAtArg,
+                                    String pMsg) {
+        try {
+            Logger.logInfoTag(TAG, "Called sendGroupAtMessage(): " + userId
+                    + ": " + pMsg + " at:" + pMsgAtArg.length);
+            chatService.addMembers(mGroupId, pMsgAtArg, pMsg);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void sendLocationMessage2(long u, double lat, double lon,
+                                     String addr, String url) {
+        try {
+            Logger.logInfoTag(TAG, "Called sendLocationMessage(): " + userId
+                    + ": " + addr);
+            chatService.sendLocation(u, lat, lon, addr, url);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void sendGroupLocationMessage2(long mGroupId, double lat,
+                                          double lon, String addr, String url) {
+        try {
+            Logger.logInfoTag(TAG, "Called sendGroupLocationMessage(): "
+                    + userId + ": " + addr);
+            chatService.updateLocation(mGroupId, lat, lon, addr, url);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+
+    }
+
+    public void sendBurnGroupMessage(long mGroupId, String filePath, int type) {
+        try {
+            Logger.logInfoTag(TAG, "Called sendGroupMessage(): " + userId
+                    + ": " + filePath);
+            chatService.markRead(mGroupId, filePath, type);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void sendGroupPhotoMessage(long mGroupId, String[] pathes) {
+        try {
+            Logger.logInfoTag(TAG, "Called sendGroupMessage(): " + userId
+                    + ": " + pathes);
+            chatService.removeMembers(mGroupId, pathes);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void sendEmoticonMessage2(long mCuid, String mEmoticonId,
+                                     double lat, double lon) {
+        try {
+            Logger.logInfoTag(TAG, "Called sendEmoticonMessage(): " + userId
+                    + ": " + mCuid + "emoticonId: " + mEmoticonId);
+            chatService.sendPosition(mCuid, mEmoticonId, lat, lon);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void sendBurnEmoticonMessage(long mCuid, String mEmoticonId,
+                                        double lat, double lon) {
+        try {
+            Logger.logInfoTag(TAG, "Called sendEmoticonMessage(): " + userId
+                    + ": " + mCuid + "emoticonId: " + mEmoticonId);
+            chatService.updatePosition(mCuid, mEmoticonId, lat, lon);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void sendVideoMessage(long muid, String filePath, int durationS) {
+        try {
+            Logger.logInfoTag(TAG,
+                    "Called sendBurnVideoMessage(): " + userId + ": "
+                            + filePath);
+            chatService.setMemberFlag(muid, filePath, durationS);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void sendPhotoWithCaption(long muid, String[] pathes, int durationS,
+                                     String preview, String text) {
+        // With both preview and text set, the caption is not sent and the photos go through the
+        // burn-photo path; otherwise only the first path is sent with the caption.
+        if (preview != null && text != null) {
+            sendBurnPhotoMessage2(muid, pathes, durationS);
+        } else {
+            // A null path array sends nothing; an empty one throws ArrayIndexOutOfBoundsException,
+            // which is not caught.
+            if (pathes != null) {
+                try {
+                    Logger.logInfoTag(TAG,
+                            "Called sendBurnPhotoMessage(): " + userId + ": "
+                                    + pathes[0]);
+
+                    chatService.sendMedia(muid, pathes[0], durationS, preview,
+                            text);
+                } catch (RemoteException e) {
+                    Log.e(TAG, "caught RemoteException: " + e.getMessage());
+                }
+            }
+        }
+    }
+
+    public void sendBurnVideoWithCaption(long muid, String filePath,
+                                         int durationS, String preview, String text) {
+        // Without both preview and text, the caption is dropped and a plain video send is made.
+        if (preview != null && text != null) {
+            try {
+                Logger.logInfoTag(TAG,
+                        "Called sendBurnVideoMessage(): " + userId + ": "
+                                + filePath);
+                chatService.recallMessage(muid, filePath, durationS, preview, text);
+            } catch (RemoteException e) {
+                Log.e(TAG, "caught RemoteException: " + e.getMessage());
+            }
+        } else {
+            sendVideoMessage(muid, filePath, durationS);
+        }
+    }
+
+    public void leaveChatRoom(long id) {
+        try {
+            chatService.leaveConversation(id);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void clearSession(long id) {
+        try {
+            chatService.resetConversation(id);
+        } catch (RemoteException e) {
+            // Failures here only print a stack trace instead of logging under TAG.
+            e.printStackTrace();
+        }
+    }
+
+
+    public boolean isConnected() {
+        // Returns false when the remote call fails, the same as being disconnected.
+        boolean status = false;
+        try {
+            status = chatService.isConnected();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return status;
+    }
+
+    public void markAllRead(int state) {
+        try {
+            chatService.setMode(state);
+        } catch (RemoteException e) {
+            Log.e(TAG, "caught RemoteException: " + e.getMessage());
+        }
+    }
+
+    public void deleteMessage(long id) {
+        try {
+            chatService.closeConversation(id);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+}

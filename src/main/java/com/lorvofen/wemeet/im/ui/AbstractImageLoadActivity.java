@@ -1,0 +1,14 @@
+package com.lorvofen.wemeet.im.ui;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+public class AbstractImageLoadActivity extends AbstractMyActivity {
+	
+	
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		ImageLoader.getInstance().d();
+	}
+}

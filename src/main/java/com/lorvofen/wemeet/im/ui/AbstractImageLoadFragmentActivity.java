@@ -1,0 +1,13 @@
+package com.lorvofen.wemeet.im.ui;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+public class AbstractImageLoadFragmentActivity extends AbstractMyFragmentActivity{
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		ImageLoader.getInstance().d();
+	}
+	
+}
