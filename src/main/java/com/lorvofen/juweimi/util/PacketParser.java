@@ -104,6 +104,8 @@ public class PacketParser {
                         notify.addBody(xmlLang, body);
                 } else if (elemName.equals("sender")) {
                     sender.setUserId(parser.getAttributeValue("", "uid"));
+                    sender.setNickname(StringUtils.decode(parser.getAttributeValue("", "nick")));
+                    sender.setAvatar(parser.getAttributeValue("", "avatar"));
                 } else if (elemName.equals("list")) {
                     groups = new ArrayList<Notify.Group>();
                     Notify.Group obj = null;
@@ -154,9 +156,14 @@ public class PacketParser {
                     user.setUserId(parser.getAttributeValue("", "uid"));
                     user.setAvatar(parser.getAttributeValue("", "avatar"));
                     user.setNickname(StringUtils.decode(parser.getAttributeValue("", "nick")));
+                    user.setTelephone(parser.getAttributeValue("", "tel"));
+
+                    child.setChildId(parser.getAttributeValue("", "cid"));
+                    child.setChildName(StringUtils.decode(parser.getAttributeValue("", "cname")));
 
                     group.setGroupName(StringUtils.decode(parser.getAttributeValue("", "name")));
                     group.setStamp(parser.getAttributeValue("", "stamp"));
+                    group.setGroupAvatar(parser.getAttributeValue("", "avatar"));
 
                     event.setEventId(parser.getAttributeValue("", "aid"));
                     event.setEventTitle(StringUtils.decode(parser
@@ -513,6 +520,7 @@ public class PacketParser {
         }
 
         presence.setAvatar(parser.getAttributeValue("", "avatar"));
+        presence.setTimestamp(parser.getAttributeValue("", "stamp"));
 
         String id = parser.getAttributeValue("", "id");
         presence.setPacketId((id == null) ? "ID_NOT_AVAILABLE" : id);

@@ -7,7 +7,7 @@ public class AbstractImageLoadActivity extends AbstractMyActivity {
 		super.onStop();
 
 		// Runs on every onStop through the image loader library's singleton.
-		com.nostra13.universalimageloader.core.f.a().d();
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().stop();
 
 	}
 }

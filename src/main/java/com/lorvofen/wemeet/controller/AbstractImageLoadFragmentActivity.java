@@ -7,7 +7,7 @@ public class AbstractImageLoadFragmentActivity extends
 		super.onStop();
 
 		// Same image loader call as AbstractImageLoadActivity, for fragment screens.
-		com.nostra13.universalimageloader.core.f.a().d();
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().stop();
 
 	}
 

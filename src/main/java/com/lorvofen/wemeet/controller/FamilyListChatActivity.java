@@ -39,7 +39,7 @@ public class FamilyListChatActivity extends AbstractMyFragmentActivity
 		// Ignores results from other loaders and null cursors, so the old list stays shown.
 		if (loader.getId() == 9437186) {
 			if (cursor != null) {
-				adapter.b(cursor);
+				adapter.swapCursor(cursor);
 			}
 		}
 	}
@@ -81,7 +81,7 @@ public class FamilyListChatActivity extends AbstractMyFragmentActivity
 	public void onLoaderReset(android.support.v4.content.Loader loader) {
 		if (adapter != null) {
 			// Drops the cursor on reset so the adapter no longer holds a closed cursor.
-			adapter.b(null);
+			adapter.swapCursor(null);
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -27,8 +27,8 @@ import com.lorvofen.wemeet.controller.account.AccountInfoFragment;
 import com.lorvofen.wemeet.core.data.NotifyCursorParser;
 import com.lorvofen.wemeet.core.entity.Notify;
 import com.lorvofen.wemeet.core.service.WeMeetMsgService;
-import com.lorvofen.wemeet.utils.Logger;
-import com.lorvofen.wemeet.utils.MemoryUtils;
+import com.lorvofen.wemeet.im.util.Logger;
+import com.lorvofen.wemeet.im.util.MemoryUtils;
 
 import java.util.ArrayList;
 

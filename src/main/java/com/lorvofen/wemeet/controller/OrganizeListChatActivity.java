@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.controller.meet.ChatMemberLoader;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 /**
  * Lists chat members for picking; the title depends on the group type passed in the intent.

@@ -22,7 +22,7 @@ import com.lorvofen.wemeet.core.entity.account.User;
 import com.lorvofen.wemeet.core.entity.net.Request;
 import com.lorvofen.wemeet.core.service.WeMeetMsgService;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.widget.ToastUtils;
 
 import java.util.regex.Matcher;

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.widget.ToastUtils;
 
 import java.util.Timer;

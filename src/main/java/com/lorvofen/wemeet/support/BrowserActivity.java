@@ -42,7 +42,7 @@ public class BrowserActivity extends AbstractMyActivity {
 		super.onCreate(savedInstanceState);
 		
 		//set swipe back edge
-		setSwipeBackEdge(SwipeBackLayout.DragEdge.LEFT);
+		setDragEdge(SwipeBackLayout.DragEdge.LEFT);
 		audioManager =  (AudioManager) getSystemService(Context.AUDIO_SERVICE );
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		

@@ -33,7 +33,7 @@ import com.lorvofen.wemeet.base.ui.account.FriendInfoActivity;
 import com.lorvofen.wemeet.base.ui.account.FriendsNewActivity;
 import com.lorvofen.wemeet.base.ui.account.ModifyRemarkActivity;
 import com.lorvofen.wemeet.im.RosterAdapter;
-import com.lorvofen.wemeet.im.core.entity.Notify;
+import com.lorvofen.wemeet.story.core.entity.message.Notify;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.service.MessageService;
 import com.lorvofen.wemeet.im.core.service.WeMeetCoreService;

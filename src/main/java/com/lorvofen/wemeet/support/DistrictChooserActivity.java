@@ -38,7 +38,7 @@ public class DistrictChooserActivity extends AbstractMyActivity {
         // layout to be in place when it initializes the title and swipe-back views.
         setContentView(R.layout.meet_support_activity_district_list);
         super.onCreate(savedInstanceState);
-        super.setSwipeBackEdge(SwipeBackLayout.DragEdge.LEFT);
+        super.setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         setTitleText(getString(R.string.meet_title_district_list));
         setBackTextSelector(R.drawable.text_back_selector_green);
         setBackButtonIcon(R.drawable.back_selector_green);

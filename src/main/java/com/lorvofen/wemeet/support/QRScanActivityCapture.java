@@ -292,7 +292,7 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 					friendTask.cancel(true);
 				}
 				// Scanning your own code shows an error instead of starting a lookup.
-				if (friendId == application.getCurrentUser().getUid()) {
+				if (friendId == application.getLoginUser().getUid()) {
 					CachedToast.showToastResId(QRScanActivityCapture.this, R.string.meet_add_myself_error,
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -302,7 +302,7 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 							// resultPending stays set.
 							if (!param.getResult().contains("null")) {
 								friendTask = new FriendLookupTask(QRScanActivityCapture.this);
-								friendTask.execute(new Request().addParam("my_uid", application.getCurrentUser().getUid())
+								friendTask.execute(new Request().addParam("my_uid", application.getLoginUser().getUid())
 										.addParam("friend_uid", friendId));
 							}
 						}
@@ -315,8 +315,8 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 			case 2:
 				long gid = Long.parseLong(param.getResult().trim());
 				int t = param.getGtype();
-				boolean isGroupFound = application.getDbManager().getGroupDao()
-						.hasGroup(application.getCurrentUser().getUid(), gid);
+				boolean isGroupFound = application.getCoreClient().getGroupDao()
+						.hasGroup(application.getLoginUser().getUid(), gid);
 				if (groupTask != null) {
 					groupTask.cancel(true);
 				}
@@ -712,7 +712,7 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 
 		@Override
 		protected Response sendRequest(Request request) {
-			User user = application.getDbManager().getFriendDao()
+			User user = application.getCoreClient().getFriendDao()
 					.getFriend(request.getLongParam("my_uid"), request.getLongParam("friend_uid"));
 			boolean isFriend = false;
 			if (user != null) {
@@ -724,14 +724,14 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 					// The province and city are filled in from the local district table before the
 					// user is cached.
 					if (user.getDistrictId() > 0) {
-						Map<String, String> map = application.getDbManager().getDistrictDao()
+						Map<String, String> map = application.getCoreClient().getDistrictDao()
 								.getDistrict(user.getDistrictId());
 						if (map != null) {
 							user.setProvince(map.get("province"));
 							user.setCity(map.get("city"));
 						}
 					}
-					application.getDbManager().getFriendDao().saveUser(user);
+					application.getCoreClient().getFriendDao().saveUser(user);
 				}
 			}
 			return new Response.Builder().getResponse().addParam("user", user).addParam("exists", isFriend);

@@ -43,4 +43,21 @@ public class CalendarListView extends ListView{
 		super.onInterceptTouchEvent(ev);
 		return gestureDetector.onTouchEvent(ev);
 	}
+
+	/**
+	 * Takes the touch stream from the children once a scroll is mostly vertical (ties count as
+	 * vertical).
+	 */
+	static class CalendarGestureListener extends GestureDetector.SimpleOnGestureListener {
+		private final CalendarListView listView;
+
+		CalendarGestureListener(CalendarListView listView) {
+			this.listView = listView;
+		}
+
+		@Override
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+			return Math.abs(distanceY) >= Math.abs(distanceX);
+		}
+	}
 }

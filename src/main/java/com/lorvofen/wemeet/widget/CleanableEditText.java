@@ -2,8 +2,11 @@ package com.lorvofen.wemeet.widget;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 public class CleanableEditText extends EditText{
@@ -70,5 +73,44 @@ public class CleanableEditText extends EditText{
         // Keeps the other three drawables, so only the right slot toggles.
         setCompoundDrawables(getCompoundDrawables()[0],
                 getCompoundDrawables()[1], right, getCompoundDrawables()[3]);
+    }
+
+    /** Shows the clear icon while the field has focus and text. */
+    static class ClearFocusListener implements View.OnFocusChangeListener {
+        private final CleanableEditText editText;
+
+        ClearFocusListener(CleanableEditText editText) {
+            this.editText = editText;
+        }
+
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            editText.hasFocus = hasFocus;
+            editText.setClearDrawableVisible(hasFocus && editText.getText().length() > 0);
+        }
+    }
+
+    /** Shows the clear icon as soon as a focused field gets text, hides it when emptied. */
+    static class ClearTextWatcher implements TextWatcher {
+        private final CleanableEditText editText;
+
+        ClearTextWatcher(CleanableEditText editText) {
+            this.editText = editText;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            if (editText.hasFocus) {
+                editText.setClearDrawableVisible(s.length() > 0);
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
     }
 }

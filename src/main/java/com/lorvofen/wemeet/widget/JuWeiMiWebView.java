@@ -79,7 +79,7 @@ public class JuWeiMiWebView extends WebView {
 		this.addJavascriptInterface(juweimiJSBridge, "JuWeiMiWindow");
 		
 		//add websocket to support push event
-		com.strumsoft.websocket.b websocket = new com.strumsoft.websocket.b(this);
+		com.strumsoft.websocket.WebSocketFactory websocket = new com.strumsoft.websocket.WebSocketFactory(this);
 		this.addJavascriptInterface(websocket, "WebSocketFactory");
 		settings.setDomStorageEnabled(true);
 		settings.setAppCacheMaxSize(1024*1024*8);

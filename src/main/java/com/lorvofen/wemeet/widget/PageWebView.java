@@ -11,7 +11,7 @@ import android.webkit.WebView;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 import java.util.LinkedList;
 
@@ -42,7 +42,7 @@ public class PageWebView extends WebView {
 	// 同步webView 的cookie
 	private void setWebViewCookie(String url) {
 		try {
-			String cookieString = app.getCookieString();
+			String cookieString = app.getCookie();
 			CookieSyncManager.createInstance(context);
 			CookieManager CM = CookieManager.getInstance();
 			CM.setAcceptCookie(true);

@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
  * Image-loader target that wraps a ResizableImageView and overlays a dark mask and a percentage
  * text while an image downloads.
  */
-public class PhotoImageView extends RelativeLayout implements com.nostra13.universalimageloader.core.c.a {
+public class PhotoImageView extends RelativeLayout implements com.nostra13.universalimageloader.core.imageaware.ImageAware {
 	ResizableImageView imageView;
 	private Context context;
 
@@ -145,12 +145,12 @@ public class PhotoImageView extends RelativeLayout implements com.nostra13.unive
 	}
 
 	@Override
-	public boolean a() {
+	public boolean isCollected() {
 		return viewRef.get() == null;
 	}
 
 	@Override
-	public boolean a(Bitmap bitmap) {
+	public boolean setImageBitmap(Bitmap bitmap) {
 		// Images are shown only on the main thread; on other threads or after the view is
 		// collected, false is returned.
 		if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -164,7 +164,7 @@ public class PhotoImageView extends RelativeLayout implements com.nostra13.unive
 	}
 
 	@Override
-	public boolean a(Drawable drawable) {
+	public boolean setImageDrawable(Drawable drawable) {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			View wrappedView = (View) viewRef.get();
 			if (wrappedView != null) {
@@ -176,7 +176,7 @@ public class PhotoImageView extends RelativeLayout implements com.nostra13.unive
 	}
 
 	@Override
-	public boolean a(final Object loadingTag, Bitmap bitmap) {
+	public boolean setImageBitmap(final Object loadingTag, Bitmap bitmap) {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			View wrappedView = (View) viewRef.get();
 			wrappedView.setTag(loadingTag);
@@ -189,7 +189,7 @@ public class PhotoImageView extends RelativeLayout implements com.nostra13.unive
 	}
 
 	@Override
-	public boolean a(final Object loadingTag, Drawable drawable) {
+	public boolean setImageDrawable(final Object loadingTag, Drawable drawable) {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			View wrappedView = (View) viewRef.get();
 			wrappedView.setTag(loadingTag);

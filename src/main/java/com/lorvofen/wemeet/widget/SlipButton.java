@@ -151,7 +151,7 @@ public class SlipButton extends View implements View.OnTouchListener {
 			// The listener is notified only when the state actually changed and a listener was
 			// set.
 			if (hasListener && c != checked) {
-				listener.onChanged(listenerId, checked);
+				listener.onSwitchChanged(listenerId, checked);
 			}
 			break;
 		}

@@ -445,8 +445,8 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 	public void onPublish(int TTL)
 	{
 		ttl = TTL;
-		application.onStoryPublish();
-		application.getActivityStack().finishAllExcept(new Class<?>[]
+		application.releaseCamera();
+		application.getActivityStack().finishAll(new Class<?>[]
 		{ MainActivity.class });
 		scrawlView.commitPendingText();
 		if (sendTask != null)
@@ -512,9 +512,9 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 			User user = ((User) request.getObjectParam("login_user"));
 			Feed feed = new Feed();
 
-			feed.setCreated_at(application.getCurrentTime());
-			feed.setUpdated_at(application.getCurrentTime());
-			feed.setFeedId(String.valueOf(application.getCurrentTime()));
+			feed.setCreated_at(application.getRunningTime());
+			feed.setUpdated_at(application.getRunningTime());
+			feed.setFeedId(String.valueOf(application.getRunningTime()));
 			feed.setDirection(2);
 			feed.setAuthor(StoryUser.copy(user));
 			feed.setStatus(0);
@@ -523,7 +523,7 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 			mediaItem.setOriginLocalUri(fileName);
 			mediaItem.setTimeLength(appearSeconds);
 			feed.setMedia(mediaItem);
-			boolean result = application.getStoryManager().getFeedManager()
+			boolean result = application.getStoryCore().getFeedManager()
 					.saveFeed(
 							application.getLoginUser().getUid(),
 							feed);
@@ -553,7 +553,7 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 				MainActivity.class)
 				.withSelectedMainPage(2).build();
 		application.getActivityStack()
-				.finishAllExcept(new Class<?>[]
+				.finishAll(new Class<?>[]
 				{ MainActivity.class });
 		startActivity(value);
 		scrawlView.releaseBackground();

@@ -412,7 +412,7 @@ public class BaseScrawlVideoActivity extends AbstractActivity
 
             // The feed was built in CompoundTask.sendRequest. Navigation happens only when the
             // cache accepts it.
-            if (application.getStoryManager().getFeedCache().saveFeed(application.getLoginUser().getUid(), feed)) {
+            if (application.getStoryCore().getFeedCache().saveFeed(application.getLoginUser().getUid(), feed)) {
                 openMainActivity();
             }
             return;
@@ -682,10 +682,10 @@ public class BaseScrawlVideoActivity extends AbstractActivity
             // Written to the activity field from the task's background thread. onFinished reads it
             // later to save to the feed cache.
             feed = new Feed();
-            feed.setCreated_at(application.getCurrentTime());
-            feed.setUpdated_at(application.getCurrentTime());
+            feed.setCreated_at(application.getRunningTime());
+            feed.setUpdated_at(application.getRunningTime());
             // The current time serves as the creation time, update time and feed id.
-            feed.setFeedId(String.valueOf(application.getCurrentTime()));
+            feed.setFeedId(String.valueOf(application.getRunningTime()));
             feed.setDirection(2);
             StoryUser storyUser = StoryUser.copy(currUser);
             feed.setAuthor(storyUser);

@@ -198,7 +198,7 @@ public class AbstractMainFragmentActivity extends FragmentActivity {
     public void onLowMemory() {
         super.onLowMemory();
         // Releases the image loader's cache before reporting memory figures.
-        ImageLoader.getInstance().b();
+        ImageLoader.getInstance().clearMemoryCache();
 
         try {
             long e = MemoryUtils.getAvailableMemory(this);

@@ -160,12 +160,12 @@ public class AbstractMyMainFragmentActivity extends AbstractMainFragmentActivity
 
 		// Login status 2 shows the conflict dialog, 0 and 3 show the relogin dialog with that
 		// status; any other status shows nothing. No current user is treated like status 0.
-		if (app.getCurrentUser() != null) {
-			if (app.getCurrentUser().getLoginStatus() == 2) {
+		if (app.getLoginUser() != null) {
+			if (app.getLoginUser().getLoginStatus() == 2) {
 				showLoginConflictDialog();
-			} else if (app.getCurrentUser().getLoginStatus() == 0) {
+			} else if (app.getLoginUser().getLoginStatus() == 0) {
 				showLoginErrorDialog(0);
-			} else if (app.getCurrentUser().getLoginStatus() == 3) {
+			} else if (app.getLoginUser().getLoginStatus() == 3) {
 				showLoginErrorDialog(3);
 			}
 		} else {
@@ -189,10 +189,10 @@ public class AbstractMyMainFragmentActivity extends AbstractMainFragmentActivity
 	protected void showLoginConflictDialog() {
 		// The conflict status is stored on the user before the dialog is shown, so onResume shows
 		// the dialog again until logout completes.
-		if (app.getCurrentUser() != null) {
-			final User newUser = app.getCurrentUser();
+		if (app.getLoginUser() != null) {
+			final User newUser = app.getLoginUser();
 			newUser.setLogin_status(2);
-			app.setCurrentUser(newUser);
+			app.login(newUser);
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.meet_login_out_notice));
@@ -238,10 +238,10 @@ public class AbstractMyMainFragmentActivity extends AbstractMainFragmentActivity
 	}
 
 	protected void showLoginErrorDialog(int status) {
-		if (app.getCurrentUser() != null) {
-			final User newUser = app.getCurrentUser();
+		if (app.getLoginUser() != null) {
+			final User newUser = app.getLoginUser();
 			newUser.setLogin_status(status);
-			app.setCurrentUser(newUser);
+			app.login(newUser);
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -306,8 +306,8 @@ public class AbstractMyMainFragmentActivity extends AbstractMainFragmentActivity
 			boolean result = false;
 			// Logout runs only when a user is present; otherwise result stays false and the
 			// failure toast is shown.
-			if (app.getCurrentUser() != null) {
-				result = app.logout();
+			if (app.getLoginUser() != null) {
+				result = app.markLoggedOut();
 				if (result) {
 					final Intent intent = new Intent(
 							AbstractMyMainFragmentActivity.this,
@@ -339,7 +339,7 @@ public class AbstractMyMainFragmentActivity extends AbstractMainFragmentActivity
 					FacehubApi.getApi().logout();
 				} 
 				
-				app.getUserCache().clear();
+				app.getActivityStack().finishAll();
 				Intent intent = new Intent(AbstractMyMainFragmentActivity.this,
 						UserLoginActivity.class);
 				// CLEAR_TOP removes screens above an existing login screen in the back stack

@@ -303,14 +303,14 @@ public class BurnAlbumChooseOneActivity extends AbstractMyFragmentActivity
 
     private void initImageOptions() {
         displayOptions = new DisplayImageOptions.Builder()
-                .a(false)
-                .d(100)
-                .a(R.drawable.dark_default)
-                .b(R.drawable.dark_default)
-                .c(R.drawable.dark_default)
-                .b(true)
+                .resetViewBeforeLoading(false)
+                .delayBeforeLoading(100)
+                .showImageOnLoading(R.drawable.dark_default)
+                .showImageForEmptyUri(R.drawable.dark_default)
+                .showImageOnFail(R.drawable.dark_default)
+                .cacheInMemory(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).c(false)
+                .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).cacheOnDisk(false)
                 .build();
     }
 

@@ -68,7 +68,7 @@ public class BurnAlbumChooseOneShowActivity extends AbstractImageLoadFragmentAct
     private String thumbUri;
     private Cursor cursor;
     private Map<Long, ThumbItem> thumbItems = new TreeMap<Long, ThumbItem>();
-    private ImageLoader imageLoader = ImageLoader.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private static ImageLoadingListener fadeInListener = new FadeInImageListener();
 
     @Override
@@ -155,13 +155,13 @@ public class BurnAlbumChooseOneShowActivity extends AbstractImageLoadFragmentAct
      */
     private void buildDisplayOptions() {
         displayOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.dark_default)
-                .b(R.drawable.dark_default)
-                .c(R.drawable.dark_default_loading_fail)
-                .b(true)
-                .a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .a(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565))
-                .c(false).a();
+                .showImageOnLoading(R.drawable.dark_default)
+                .showImageForEmptyUri(R.drawable.dark_default)
+                .showImageOnFail(R.drawable.dark_default_loading_fail)
+                .cacheInMemory(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565))
+                .cacheOnDisk(false).build();
     }
 
     @Override
@@ -332,9 +332,9 @@ public class BurnAlbumChooseOneShowActivity extends AbstractImageLoadFragmentAct
             final PhotoItem item = items.get(arg1 % items.size());
             final PhotoView photoView = new PhotoView(
                     BurnAlbumChooseOneShowActivity.this);
-            photoView.a(new PhotoViewAttacher.OnViewTapListener() {
+            photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void a(View view, float x, float y) {
+                public void onViewTap(View view, float x, float y) {
                     finish();
                 }
             });
@@ -359,20 +359,20 @@ public class BurnAlbumChooseOneShowActivity extends AbstractImageLoadFragmentAct
             contentView.addView(speedLoadingView);
             // 加载图片
             String url = "file://" + item.filePath;
-            imageLoader.a(url, photoView, displayOptions, new FadeInImageListener() {
+            imageLoader.displayImage(url, photoView, displayOptions, new FadeInImageListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     speedLoadingView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String imageUri, View view,
+                public void onLoadingFailed(String imageUri, View view,
                               FailReason failReason) {
                     speedLoadingView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(String imageUri, View view,
+                public void onLoadingComplete(String imageUri, View view,
                               Bitmap loadedImage) {
                     speedLoadingView.setVisibility(View.GONE);
                     // After a successful load the photo view grows to fill the page so PhotoView
@@ -466,13 +466,13 @@ public class BurnAlbumChooseOneShowActivity extends AbstractImageLoadFragmentAct
                 new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !shownUris.contains(imageUri);
                 if (firstDisplay) {
                     // The fade runs for 100 milliseconds.
-                    FadeInBitmapDisplayer.a(imageView, 100);
+                    FadeInBitmapDisplayer.animate(imageView, 100);
                     shownUris.add(imageUri);
                 }
             }

@@ -45,9 +45,9 @@ import com.lorvofen.wemeet.base.widget.VerticalViewPager;
 import com.lorvofen.wemeet.base.widget.WidgetPagerAdapter;
 import com.lorvofen.wemeet.im.core.api.FansApi;
 import com.lorvofen.wemeet.im.core.store.NotifyStore;
-import com.lorvofen.wemeet.im.core.entity.Notify;
+import com.lorvofen.wemeet.story.core.entity.message.Notify;
 import com.lorvofen.wemeet.im.core.entity.account.User;
-import com.lorvofen.wemeet.im.core.entity.meet.FansNumber;
+import com.lorvofen.wemeet.im.core.entity.meet.Fans;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.core.entity.net.Response;
 import com.lorvofen.wemeet.im.ui.AboutUsActivity;
@@ -222,7 +222,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
         handler = new Handler();
         // Following count comes from the local database. This needs a logged-in user at view
         // creation.
-        concernCount = application.getImDatabase().getFollowStore().countFollowing(application.getLoginUser().getUid());
+        concernCount = application.getCoreClient().getFollowStore().countFollowing(application.getLoginUser().getUid());
         viewPager = (VerticalSlideViewPager) rootView.findViewById(R.id.main_camera_viewpager);
 
         // two pages
@@ -837,7 +837,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
     @Override
     public void onSend(boolean isSilent, int time) {
         this.burnTime = time;
-        application.prepareSend();
+        application.releaseCamera();
         scrawlView.commitPendingText();
 
         // Any earlier save still running is cancelled, so only one SaveCanvasTask delivers a
@@ -880,7 +880,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
     @Override
     public void onPublish(int time) {
         this.burnTime = time;
-        application.prepareSend();
+        application.releaseCamera();
         scrawlView.commitPendingText();
 
         if (publishTask != null) {
@@ -917,7 +917,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
         fansCount = prefs.getString("fanscounts", "0");
         fansText.setText(fansCount);
 
-        concernCount = application.getImDatabase().getFollowStore().countFollowing(application.getLoginUser().getUid());
+        concernCount = application.getCoreClient().getFollowStore().countFollowing(application.getLoginUser().getUid());
         concernText.setText("" + concernCount);
 
         refreshUserInfo();
@@ -1238,12 +1238,12 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
             User user = (User) request.getObjectParam("login_user");
 
             Feed feed = new Feed();
-            feed.setCreated_at(application.getCurrentTime());
-            feed.setUpdated_at(application.getCurrentTime());
+            feed.setCreated_at(application.getRunningTime());
+            feed.setUpdated_at(application.getRunningTime());
 
             MediaItem mediaItem = new MediaItem();
 
-            feed.setFeedId(String.valueOf(application.getCurrentTime()));
+            feed.setFeedId(String.valueOf(application.getRunningTime()));
             // Direction 2 and status 0 are stored as given. Their meaning is defined by the feed
             // store.
             feed.setDirection(2);
@@ -1255,7 +1255,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
 
             feed.setMedia(mediaItem);
 
-            boolean result = application.getStoryDatabase().getFeedStore().insertFeed(application.getLoginUser().getUid(),
+            boolean result = application.getStoryCore().getFeedStore().insertFeed(application.getLoginUser().getUid(),
                     feed);
 
             return new Response.Builder().getResponse().addParam("result", result);
@@ -1349,14 +1349,14 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
         @Override
         protected Response sendRequest(Request request) {
             FansApi fansApi = new FansApi(getActivity());
-            FansNumber fansNumber = fansApi.getFollowersNumber();
+            Fans fansNumber = fansApi.getFollowersNumber();
             return new Response.Builder().getResponse().addParam("counts", fansNumber);
         }
 
         @Override
         protected void onResponse2(Response response) {
             super.onResponse2(response);
-            FansNumber fNumber = (FansNumber) response.getObjectParam("counts");
+            Fans fNumber = (Fans) response.getObjectParam("counts");
             if (null != fNumber) {
                 prefsEditor.putString("fanscounts", fNumber.getNumber());
                 prefsEditor.commit();
@@ -1396,7 +1396,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
             Cursor cursor = null;
             // With no logged-in user the loader delivers null, and onCursorLoaded ignores it.
             if (app.getLoginUser() != null) {
-                cursor = app.getImDatabase().getNotifyStore().queryUnread(app.getLoginUser().getUid());
+                cursor = app.getCoreClient().getNotifyStore().queryUnread(app.getLoginUser().getUid());
                 if (cursor != null) {
                     // getCount() forces the query to run here on the background thread, rather
                     // than lazily on the UI thread when it is first read.
@@ -1434,7 +1434,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
         public Cursor loadInBackground() {
             Cursor cursor = null;
             if (app.getLoginUser() != null) {
-                cursor = app.getImDatabase().getFriendRequestStore().queryNotifies(app.getLoginUser().getUid());
+                cursor = app.getCoreClient().getFriendRequestStore().queryNotifies(app.getLoginUser().getUid());
 
                 if (cursor != null) {
                     cursor.getCount();
@@ -1468,7 +1468,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
         public Cursor loadInBackground() {
             Cursor cursor = null;
             if (app.getLoginUser() != null) {
-                cursor = app.getStoryDatabase().getMessageStore().queryRecent(app.getLoginUser().getUid());
+                cursor = app.getStoryCore().getMessageStore().queryRecent(app.getLoginUser().getUid());
                 if (cursor != null) {
                     cursor.getCount();
                     cursor.registerContentObserver(observer);
@@ -1502,7 +1502,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
         public Cursor loadInBackground() {
             Cursor cursor = null;
             if (app.getLoginUser() != null) {
-                cursor = app.getStoryDatabase().getInboxStore().queryInbox(app.getLoginUser().getUid());
+                cursor = app.getStoryCore().getInboxStore().queryInbox(app.getLoginUser().getUid());
                 System.out.println("---cursor-->>>" + cursor);
 
                 if (cursor != null) {
@@ -1520,10 +1520,10 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
      */
     private void initImageOptions() {
         imageLoader = ImageLoader.getInstance();
-        imageOptions = new DisplayImageOptions.Builder().a(true)
-                .a(R.drawable.meet_story_info_loading).b(R.drawable.meet_story_info_loading)
-                .c(R.drawable.meet_story_info_loading).b(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .a(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).c(true).a();
+        imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true)
+                .showImageOnLoading(R.drawable.meet_story_info_loading).showImageForEmptyUri(R.drawable.meet_story_info_loading)
+                .showImageOnFail(R.drawable.meet_story_info_loading).cacheInMemory(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).cacheOnDisk(true).build();
     }
 
     /**

@@ -193,8 +193,8 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         getActivity().getSupportLoaderManager().restartLoader(147814, null, this);
         getActivity().getSupportLoaderManager().restartLoader(147830, null, this);
 
-        syncItems = application.getStoryDatabase().getSyncStore().listSyncItems(application.getCurrentUser().getUid());
-        outSideModeSettings = application.getAccountDatabase().getSettingStore().getSettings(application.getCurrentUser().getUid(), "out_side_mode", 0);
+        syncItems = application.getStoryCore().getSyncStore().listSyncItems(application.getLoginUser().getUid());
+        outSideModeSettings = application.getCoreClient().getSettingStore().getSettings(application.getLoginUser().getUid(), "out_side_mode", 0);
         networkType = NetUtils.getNetworkType(application);
 
 
@@ -317,8 +317,8 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
      */
     private void refreshEmptyState() {
 
-        int allStory = application.getStoryDatabase().getFeedStore().countStories(application.getCurrentUser().getUid());
-        int hotStory = application.getStoryDatabase().getSystemAccountStore().listAccounts(application.getCurrentUser().getUid()).size();
+        int allStory = application.getStoryCore().getFeedStore().countStories(application.getLoginUser().getUid());
+        int hotStory = application.getStoryCore().getSystemAccountStore().listAccounts(application.getLoginUser().getUid()).size();
 
 
         if (allStory == 0 && hotStory == 0) {
@@ -337,7 +337,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
             @Override
             public void run() {
                 // This sets every notify row for the current user to status 1.
-                application.getStoryDatabase().getNotifyStore().updateStatus(application.getCurrentUser().getUid(), 1);
+                application.getStoryCore().getNotifyStore().updateStatus(application.getLoginUser().getUid(), 1);
             }
         }).start();
     }
@@ -364,7 +364,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            pullToRefreshScroll.n();
+            pullToRefreshScroll.onRefreshComplete();
         }
 
         @Override
@@ -375,7 +375,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         @Override
         protected void onResponse2(Response response) {
             super.onResponse2(response);
-            pullToRefreshScroll.n();
+            pullToRefreshScroll.onRefreshComplete();
             // Downloading starts again only after a successful sync, so queued items can use the
             // new feeds.
             Intent intent = new Intent(application, StoryQueueService.class);
@@ -398,7 +398,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         @Override
         protected void onError2(Response response) {
             super.onError2(response);
-            pullToRefreshScroll.n();
+            pullToRefreshScroll.onRefreshComplete();
         }
 
         @Override
@@ -406,11 +406,11 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
             FeedApi feedApi = new FeedApi(application);
             // The stored timestamp makes the fetch incremental: only feeds newer than it are
             // requested.
-            long storyTimeStamp = application.getStoryDatabase().getFeedStore().getMyFeedTimestamp(application.getCurrentUser().getUid());
+            long storyTimeStamp = application.getStoryCore().getFeedStore().getMyFeedTimestamp(application.getLoginUser().getUid());
             List<Feed> feeds = feedApi.listMyFeeds(String.valueOf(storyTimeStamp));
             // A null result from the API leaves the store untouched.
             if (feeds != null) {
-                application.getStoryDatabase().getFeedStore().saveFeeds(application.getCurrentUser().getUid(), feeds);
+                application.getStoryCore().getFeedStore().saveFeeds(application.getLoginUser().getUid(), feeds);
             }
             QiniuConfigHolder.getInstance().refreshConfig(application);
             return super.createEmptyResponse();
@@ -422,7 +422,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
             mineStoryTask.cancel(true);
         }
         mineStoryTask = new MainStoryFragment.MineStoryLoadTask(getActivity());
-        mineStoryTask.execute(new Request().addParam("uid", application.getCurrentUser().getUid()));
+        mineStoryTask.execute(new Request().addParam("uid", application.getLoginUser().getUid()));
     }
 
     /**
@@ -464,7 +464,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
             long uid = request.getLongParam("uid");
             List<Feed> feeds = feedApi.listUserFeeds(uid);
             if (feeds != null) {
-                application.getStoryDatabase().getFeedStore().updateFeeds(feeds);
+                application.getStoryCore().getFeedStore().updateFeeds(feeds);
             }
             return super.createEmptyResponse();
         }
@@ -508,14 +508,14 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
     private void initImageOptions() {
         imageLoader = ImageLoader.getInstance();
         imageOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .a(R.drawable.meet_story_info_loading)
-                .b(R.drawable.meet_story_info_loading)
-                .c(R.drawable.meet_story_info_loading)
-                .b(true)
+                .resetViewBeforeLoading(true)
+                .showImageOnLoading(R.drawable.meet_story_info_loading)
+                .showImageForEmptyUri(R.drawable.meet_story_info_loading)
+                .showImageOnFail(R.drawable.meet_story_info_loading)
+                .cacheInMemory(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .a(ImageUtils.createOptions(Bitmap.Config.RGB_565))
-                .c(true)
+                .decodingOptions(ImageUtils.createOptions(Bitmap.Config.RGB_565))
+                .cacheOnDisk(true)
                 .build();
     }
 
@@ -562,7 +562,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                         feedId = Long.parseLong(story.getUpdateFeed().getFeedId());
                     }
                     // stories older than one day are expired
-                    long createTime = application.getCurrentTime() - 86400000;
+                    long createTime = application.getRunningTime() - 86400000;
                     // The details screen opens when a loaded feed has not been viewed yet, or when
                     // the newest update is not newer than the last viewed one. Otherwise the
                     // update still has to be downloaded, so it is either reported as expired or
@@ -580,7 +580,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                         } else {
                             // The current user is passed twice because the sync is for the user's
                             // own story.
-                            application.getStoryDatabase().getSyncStore().requestSync(application.getCurrentUser().getUid(), application.getCurrentUser().getUid());
+                            application.getStoryCore().getSyncStore().requestSync(application.getLoginUser().getUid(), application.getLoginUser().getUid());
                         }
 
                     }
@@ -613,7 +613,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         // empty because only PULL_FROM_START is enabled.
         pullToRefreshScroll.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
             @Override
-            public void a(PullToRefreshBase<ScrollView> pullToRefreshBase) {
+            public void onPullDownToRefresh(PullToRefreshBase<ScrollView> pullToRefreshBase) {
                 if (refreshTask != null) {
                     refreshTask.cancel(true);
                 }
@@ -640,7 +640,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
             }
 
             @Override
-            public void b(PullToRefreshBase<ScrollView> pullToRefreshBase) {
+            public void onPullUpToRefresh(PullToRefreshBase<ScrollView> pullToRefreshBase) {
 
             }
         });
@@ -696,7 +696,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                     startActivity(intent);
                     getActivity().overridePendingTransition(0, 0);
                 } else {
-                    application.getStoryDatabase().getSyncStore().requestSync(application.getCurrentUser().getUid(), feed.getAuthor().getUid());
+                    application.getStoryCore().getSyncStore().requestSync(application.getLoginUser().getUid(), feed.getAuthor().getUid());
                     mineStoryAdapter.notifyDataSetChanged();
                 }
             }
@@ -729,7 +729,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                         startActivity(intent);
                         getActivity().overridePendingTransition(0, 0);
                     } else {
-                        application.getStoryDatabase().getSyncStore().requestSync(application.getCurrentUser().getUid(), story.getAuthor().getUid());
+                        application.getStoryCore().getSyncStore().requestSync(application.getLoginUser().getUid(), story.getAuthor().getUid());
                         recentUpdateAdapter.notifyDataSetChanged();
                     }
 
@@ -754,7 +754,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                         startActivity(intent);
                         getActivity().overridePendingTransition(0, 0);
                     } else {
-                        application.getStoryDatabase().getSyncStore().requestSync(application.getCurrentUser().getUid(), story.getAuthor().getUid());
+                        application.getStoryCore().getSyncStore().requestSync(application.getLoginUser().getUid(), story.getAuthor().getUid());
                         allStoryAdapter.notifyDataSetChanged();
                     }
                 }
@@ -791,7 +791,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                         startActivity(intent);
                         getActivity().overridePendingTransition(0, 0);
                     } else {
-                        application.getStoryDatabase().getSyncStore().requestSync(application.getCurrentUser().getUid(), story.getAuthor().getUid());
+                        application.getStoryCore().getSyncStore().requestSync(application.getLoginUser().getUid(), story.getAuthor().getUid());
                         hotChannelAdapter.notifyDataSetChanged();
                     }
                 }
@@ -819,7 +819,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                     }
                     userId = story.getAuthor().getUid();
                     // stories older than one day are expired
-                    long createTime = application.getCurrentTime() - 86400000;
+                    long createTime = application.getRunningTime() - 86400000;
                     // A missing update feed is reported the same way as an expired one.
                     if (story.getUpdateFeed() != null) {
                         if (story.getUpdateFeed().getCreateAt() < createTime) {
@@ -836,7 +836,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                                 // loaded and no sync item for it already has status 1. This keeps
                                 // repeated taps from queueing duplicates.
                                 if (updateId > loadedId && (story.getSyncItem() == null || story.getSyncItem().getStatus() != 1)) {
-                                    application.getStoryDatabase().getSyncStore().requestSync(application.getCurrentUser().getUid(), userId);
+                                    application.getStoryCore().getSyncStore().requestSync(application.getLoginUser().getUid(), userId);
                                     recommendAdapter.notifyDataSetChanged();
                                 }
                             }
@@ -974,7 +974,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                     }
                 }
                 imageLoader.displayImage(imageUrl, holder.progressView, imageOptions);
-                holder.progressView.setPercent(TimeRatio.calculatePercent(story.getViewedFeed().getCreateAt(), application.getCurrentTime()));
+                holder.progressView.setPercent(TimeRatio.calculatePercent(story.getViewedFeed().getCreateAt(), application.getRunningTime()));
             }
             view.setTag(R.id.story_story_id, story);
             return view;
@@ -1097,7 +1097,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                 String imageUrl = story.getUpdateFeed().getMedia().getType() == 1 ? MediaItem.getVideoThumbImageUrl(story.getUpdateFeed().getMedia().getImageFkey(), 100, 100)
                         : MediaItem.getThumbImageUrl(story.getUpdateFeed().getMedia().getImageFkey(), 100, 100);
                 imageLoader.displayImage(imageUrl, holder.progressView, imageOptions);
-                holder.progressView.setPercent(TimeRatio.calculatePercent(story.getUpdateFeed().getCreateAt(), application.getCurrentTime()));
+                holder.progressView.setPercent(TimeRatio.calculatePercent(story.getUpdateFeed().getCreateAt(), application.getRunningTime()));
             }
             view.setTag(R.id.story_story_id, story);
             return view;
@@ -1188,7 +1188,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                             : MediaItem.getThumbImageUrl(feed.getMedia().getImageFkey(), 100, 100);
                 }
                 imageLoader.displayImage(imageUrl, holder.progressView, imageOptions);
-                holder.progressView.setPercent(TimeRatio.calculatePercent(feed.getCreateAt(), application.getCurrentTime()));
+                holder.progressView.setPercent(TimeRatio.calculatePercent(feed.getCreateAt(), application.getRunningTime()));
             }
             // The listeners are replaced on every bind so a recycled row opens the feed it shows
             // now, not the one it showed before.
@@ -1372,7 +1372,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            pullToRefreshScroll.n();
+            pullToRefreshScroll.onRefreshComplete();
         }
 
         @Override
@@ -1383,7 +1383,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         @Override
         protected void onResponse2(Response response) {
             super.onResponse2(response);
-            pullToRefreshScroll.n();
+            pullToRefreshScroll.onRefreshComplete();
             refreshEmptyState();
 
             // The adapter is redrawn only when something was saved.
@@ -1395,14 +1395,14 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         @Override
         protected void onError2(Response response) {
             super.onError2(response);
-            pullToRefreshScroll.n();
+            pullToRefreshScroll.onRefreshComplete();
         }
 
         @Override
         protected Response createEmptyResponse() {
             boolean result = false;
             ChannelApi channelApi = new ChannelApi(getActivity());
-            long storyTimeStamp = application.getStoryDatabase().getFeedStore().getChannelTimestamp(application.getCurrentUser().getUid());
+            long storyTimeStamp = application.getStoryCore().getFeedStore().getChannelTimestamp(application.getLoginUser().getUid());
             List<HotChannal> channels = channelApi.getHotChannels(String.valueOf(storyTimeStamp));
             List<Feed> feeds = new ArrayList<Feed>();
             if (channels != null) {
@@ -1416,12 +1416,12 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                     }
                 }
                 if (channels1.size() > 0) {
-                    application.getStoryDatabase().getFeedStore().saveHotChannels(channels1);
+                    application.getStoryCore().getFeedStore().saveHotChannels(channels1);
                     result = true;
                 }
 
                 if (feeds != null && feeds.size() > 0) {
-                    application.getStoryDatabase().getFeedStore().saveFeeds(application.getCurrentUser().getUid(), feeds);
+                    application.getStoryCore().getFeedStore().saveFeeds(application.getLoginUser().getUid(), feeds);
                     result = true;
                 }
             }
@@ -1458,12 +1458,12 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         protected Response createEmptyResponse() {
             boolean result = false;
             ChannelApi channelApi = new ChannelApi(getActivity());
-            long ts = application.getStoryDatabase().getSystemAccountStore().getLastUpdateTime(application.getCurrentUser().getUid());
+            long ts = application.getStoryCore().getSystemAccountStore().getLastUpdateTime(application.getLoginUser().getUid());
             List<SystemAccount> accounts = channelApi.getSystemAccounts(String.valueOf(ts));
             if (accounts != null && accounts.size() > 0) {
                 // result reflects only the story-database save.
-                result = application.getStoryDatabase().getFeedStore().saveSystemAccounts(application.getCurrentUser().getUid(), accounts);
-                application.getAccountDatabase().getAccountStore().saveAccounts(application.getCurrentUser().getUid(), accounts);
+                result = application.getStoryCore().getFeedStore().saveSystemAccounts(application.getLoginUser().getUid(), accounts);
+                application.getCoreClient().getAccountStore().saveAccounts(application.getLoginUser().getUid(), accounts);
             }
             return new Response.Builder().getResponse()
                     .addParam("result", result);
@@ -1572,7 +1572,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                 if (story.getUpdateFeed() != null && story.getUpdateFeed().getFeedId() != null) {
                     updateId = Long.parseLong(story.getUpdateFeed().getFeedId());
                 }
-                long createTime = application.getCurrentTime() - 86400000;
+                long createTime = application.getRunningTime() - 86400000;
                 // The shade is hidden when unseen loaded content exists or nothing newer than the
                 // viewed feed is pending.
                 if (viewedId < loadedId || updateId <= viewedId) {
@@ -1642,15 +1642,15 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         protected Response createEmptyResponse() {
             boolean result = false;
             PromoteApi promoteApi = new PromoteApi(getActivity());
-            long updateTime = application.getStoryDatabase().getPromoteRankStore().getLastUpdateTime(application.getCurrentUser().getUid());
+            long updateTime = application.getStoryCore().getPromoteRankStore().getLastUpdateTime(application.getLoginUser().getUid());
             List<PromoteRank> ranks = promoteApi.getPromoteRank(String.valueOf(updateTime));
             // The outcome of saving the ranks is the starting value of result. The story batches
             // below may overwrite it.
-            result = application.getStoryDatabase().getPromoteRankStore().saveRanks(application.getCurrentUser().getUid(), ranks);
+            result = application.getStoryCore().getPromoteRankStore().saveRanks(application.getLoginUser().getUid(), ranks);
             // Batch size for the per-user story requests. For example, 23 ranked users give three
             // requests of 10, 10 and 3 users.
             long count = 10;
-            Cursor rankCursor = application.getStoryDatabase().getPromoteRankStore().queryRankTimes(application.getCurrentUser().getUid());
+            Cursor rankCursor = application.getStoryCore().getPromoteRankStore().queryRankTimes(application.getLoginUser().getUid());
             // request the stories of the ranked users in batches of ten
             for (int i = rankCursor.getCount(); i > 0; i = i - 10) {
                 // The cursor is not rewound between batches, so each batch carries on from the row
@@ -1679,13 +1679,13 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                     // result is reassigned by each batch that returns feeds, so after the loop it
                     // holds the outcome of the last such batch. A batch with no feeds leaves it
                     // unchanged.
-                    result = application.getStoryDatabase().getFeedStore().saveFeeds(application.getCurrentUser().getUid(), stories);
+                    result = application.getStoryCore().getFeedStore().saveFeeds(application.getLoginUser().getUid(), stories);
 
                 }
             }
             // Listeners are notified only when result ended up true.
             if (result) {
-                application.getStoryDatabase().getPromoteRankStore().notifyChanged();
+                application.getStoryCore().getPromoteRankStore().notifyChanged();
             }
             return new Response.Builder().getResponse()
                     .addParam("result", result);
@@ -1976,7 +1976,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
             }
             // This needs a non-null update feed on the story. The sector shows how far the
             // update's age has moved through the period TimeRatio measures.
-            mineStoryProgress.setPercent(TimeRatio.calculatePercent(story.getUpdateFeed().getCreateAt(), application.getCurrentTime()));
+            mineStoryProgress.setPercent(TimeRatio.calculatePercent(story.getUpdateFeed().getCreateAt(), application.getRunningTime()));
         }
     }
 
@@ -2025,7 +2025,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         final List<SystemAccount> accounts = new ArrayList<SystemAccount>();
         // The accounts come from the store, not from the cursor, and the cursor's row count only
         // decides whether the section is visible.
-        accounts.addAll(application.getStoryDatabase().getSystemAccountStore().listAccounts(application.getCurrentUser().getUid()));
+        accounts.addAll(application.getStoryCore().getSystemAccountStore().listAccounts(application.getLoginUser().getUid()));
 
         if (hotChannelAdapter != null) {
             hotChannelAdapter.setAccounts(accounts);
@@ -2042,7 +2042,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         final List<PromoteRank> ranks = new ArrayList<PromoteRank>();
         // The ranks come from the store, and the cursor only decides whether the section is
         // visible.
-        ranks.addAll(application.getStoryDatabase().getPromoteRankStore().listRanks(application.getCurrentUser().getUid()));
+        ranks.addAll(application.getStoryCore().getPromoteRankStore().listRanks(application.getLoginUser().getUid()));
 
         if (recommendAdapter != null) {
             recommendAdapter.setRanks(ranks);
@@ -2097,7 +2097,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryDatabase().getSystemAccountStore().queryAccounts(app.getCurrentUser().getUid());
+            Cursor cursor = app.getStoryCore().getSystemAccountStore().queryAccounts(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount forces the query to run here on the loader's background thread, not
                 // later on the UI thread. The observer is registered after that, so a change to
@@ -2119,7 +2119,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryDatabase().getFeedStore().queryHotChannelStories(app.getCurrentUser().getUid());
+            Cursor cursor = app.getStoryCore().getFeedStore().queryHotChannelStories(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount runs the query on the background thread before the observer is
                 // attached.
@@ -2140,7 +2140,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryDatabase().getPromoteRankStore().queryRanks(app.getCurrentUser().getUid());
+            Cursor cursor = app.getStoryCore().getPromoteRankStore().queryRanks(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount runs the query on the background thread before the observer is
                 // attached.
@@ -2161,7 +2161,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryDatabase().getFeedStore().queryRecommendStories(app.getCurrentUser().getUid());
+            Cursor cursor = app.getStoryCore().getFeedStore().queryRecommendStories(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount runs the query on the background thread before the observer is
                 // attached.
@@ -2182,7 +2182,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryDatabase().getFeedStore().queryMyFeeds(app.getCurrentUser().getUid());
+            Cursor cursor = app.getStoryCore().getFeedStore().queryMyFeeds(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount runs the query on the background thread before the observer is
                 // attached.
@@ -2203,7 +2203,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryDatabase().getFeedStore().queryRecentStories(app.getCurrentUser().getUid());
+            Cursor cursor = app.getStoryCore().getFeedStore().queryRecentStories(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount runs the query on the background thread before the observer is
                 // attached.
@@ -2224,7 +2224,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryDatabase().getFeedStore().queryAllStories(app.getCurrentUser().getUid());
+            Cursor cursor = app.getStoryCore().getFeedStore().queryAllStories(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount runs the query on the background thread before the observer is
                 // attached.
@@ -2245,7 +2245,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryDatabase().getNotifyStore().queryNotifies(app.getCurrentUser().getUid());
+            Cursor cursor = app.getStoryCore().getNotifyStore().queryNotifies(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount runs the query on the background thread before the observer is
                 // attached.
@@ -2266,7 +2266,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryDatabase().getFeedStore().queryMyStory(app.getCurrentUser().getUid());
+            Cursor cursor = app.getStoryCore().getFeedStore().queryMyStory(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount runs the query on the background thread before the observer is
                 // attached.
@@ -2284,7 +2284,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
     private void updateNewMessageBadge(Cursor c) {
         if (c != null && !c.isClosed()) {
             if (c.moveToFirst()) {
-                Notify notify = RecentMessageStore.buildNotify(application.getCurrentUser().getUid(), c);
+                Notify notify = RecentMessageStore.buildNotify(application.getLoginUser().getUid(), c);
                 if (notify.getNum() > 0) {
                     newMessageLayout.setVisibility(View.VISIBLE);
                     newMessageLine.setVisibility(View.VISIBLE);

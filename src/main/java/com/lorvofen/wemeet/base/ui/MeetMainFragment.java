@@ -88,9 +88,9 @@ implements LoaderManager.LoaderCallbacks{
 		backButton = (ImageView) contentView.findViewById(R.id.meet_back_to_feed);
 		channelGrid = (GridView) contentView.findViewById(R.id.wemeet_hot_channel_gridview);
 
-		syncItems = application.k().c().b(application.s().getUid());
+		syncItems = application.getStoryCore().c().b(application.getLoginUser().getUid());
 
-		outSideModes = application.j().e().a(application.s().getUid(),
+		outSideModes = application.getCoreClient().e().a(application.getLoginUser().getUid(),
 				"out_side_mode", 0);
 
 		networkType = NetUtils.b(application);
@@ -162,12 +162,12 @@ implements LoaderManager.LoaderCallbacks{
 	private void initDisplayOptions() {
 
 		imageLoader = ImageLoader.getInstance();
-		displayOptions = new DisplayImageOptions.Builder().a(true)
-				.a(R.drawable.meet_story_info_loading)
-				.b(R.drawable.meet_story_info_loading)
-				.c(R.drawable.meet_story_info_loading).b(true)
+		displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true)
+				.showImageOnLoading(R.drawable.meet_story_info_loading)
+				.showImageForEmptyUri(R.drawable.meet_story_info_loading)
+				.showImageOnFail(R.drawable.meet_story_info_loading).cacheInMemory(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-				.a(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).c(true)
+				.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).cacheOnDisk(true)
 				.build();
 	}
 
@@ -211,9 +211,9 @@ implements LoaderManager.LoaderCallbacks{
 												// cell show the loading state.
 												if (loadedId <= viewedId && updateId > viewedId) {
 
-													application.k()
+													application.getStoryCore()
 													.c()
-													.b(application.s().getUid(),
+													.b(application.getLoginUser().getUid(),
 															story.getAuthor().getUid());
 													adapter.notifyDataSetChanged();
 												} else {
@@ -244,8 +244,8 @@ implements LoaderManager.LoaderCallbacks{
 
 			@Override
 			public void run() {
-				application.k().f()
-				.c(application.s().getUid(), 1);
+				application.getStoryCore().f()
+				.c(application.getLoginUser().getUid(), 1);
 			}
 		}).start();
 	}
@@ -260,8 +260,8 @@ implements LoaderManager.LoaderCallbacks{
 
 		@Override
 		public Cursor loadInBackground() {
-			Cursor cursor = app.k().b()
-					.getFriendStoryCursor(app.s().getUid());
+			Cursor cursor = app.getStoryCore().b()
+					.getFriendStoryCursor(app.getLoginUser().getUid());
 			if (cursor != null) {
 
 				// getCount forces the query to execute inside loadInBackground, rather than lazily
@@ -284,8 +284,8 @@ implements LoaderManager.LoaderCallbacks{
 
 		@Override
 		public Cursor loadInBackground() {
-			Cursor cursor = app.k().g()
-					.c(app.s().getUid());
+			Cursor cursor = app.getStoryCore().g()
+					.c(app.getLoginUser().getUid());
 			if (cursor != null) {
 
 				cursor.getCount();
@@ -351,8 +351,8 @@ implements LoaderManager.LoaderCallbacks{
 			channelGrid.setVisibility(View.VISIBLE);
 		}
 		List<SystemAccount> accounts = new ArrayList<SystemAccount>();
-		accounts = application.k().g()
-				.a(application.s().getUid());
+		accounts = application.getStoryCore().g()
+				.a(application.getLoginUser().getUid());
 		if (adapter != null) {
 			adapter.setAccounts(accounts);
 			adapter.notifyDataSetChanged();
@@ -402,11 +402,11 @@ implements LoaderManager.LoaderCallbacks{
 			// Asks only for channels newer than the last saved system feed time. Channels with no
 			// stories are not saved, but every feed from every channel is.
 			long lastFeedTime = application
-					.k()
+					.getStoryCore()
 					.b()
 					.getLastSystemFeedTime(
 							application
-							.s()
+							.getLoginUser()
 							.getUid());
 			List<HotChannal> creatingHotChannel = new ChannelApi(getActivity())
 			.getHotChannels(String.valueOf(lastFeedTime));
@@ -424,13 +424,13 @@ implements LoaderManager.LoaderCallbacks{
 					}
 				}
 				if (haveStoryChannels.size() > 0) {
-					application.k().b()
+					application.getStoryCore().b()
 					.saveHotChannels(haveStoryChannels);
 				}
 				if (creatingFeeds != null && creatingFeeds.size() > 0) {
-					application.k().b()
+					application.getStoryCore().b()
 					.saveFeeds(
-							application.s()
+							application.getLoginUser()
 							.getUid(),
 							creatingFeeds);
 				}
@@ -487,17 +487,17 @@ implements LoaderManager.LoaderCallbacks{
 			// as a string. The result is saved twice, to two stores.
 			List<SystemAccount> creatingAccounts = new ChannelApi(
 					getActivity())
-			.getSystemAccounts(String.valueOf(application.k()
-					.g().b(application.s().getUid())));
+			.getSystemAccounts(String.valueOf(application.getStoryCore()
+					.g().b(application.getLoginUser().getUid())));
 			boolean allSuccess = application
-					.k().b()
-					.saveSystemAccounts(application.s().getUid(),
+					.getStoryCore().b()
+					.saveSystemAccounts(application.getLoginUser().getUid(),
 							creatingAccounts);
 
 			application
-			.j()
+			.getCoreClient()
 			.b()
-			.a(application.s().getUid(),
+			.a(application.getLoginUser().getUid(),
 					creatingAccounts);
 			return new Response.Builder().getResponse()
 					.addParam("result", allSuccess);

@@ -3,7 +3,7 @@ package com.lorvofen.wemeet.base.version;
 import android.content.Context;
 
 import com.lorvofen.wemeet.im.core.api.BaseApi;
-import com.lorvofen.wemeet.im.core.entity.Entity;
+import com.lorvofen.wemeet.core.entity.Entity;
 import com.lorvofen.wemeet.im.core.entity.net.Connect;
 import com.lorvofen.wemeet.im.core.entity.net.Upgrade;
 import com.lorvofen.wemeet.im.util.EntityParser;

@@ -14,7 +14,7 @@ import com.lorvofen.wemeet.controller.AbstractMyActivity;
 import com.lorvofen.wemeet.controller.MainActivity;
 import com.lorvofen.wemeet.core.entity.account.User;
 import com.lorvofen.wemeet.core.service.WeMeetMsgService;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 /** 好友详细信息-> 好友设定*/
 public class FriendInfoSetActivity extends AbstractMyActivity {

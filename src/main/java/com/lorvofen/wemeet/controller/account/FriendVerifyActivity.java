@@ -13,7 +13,7 @@ import com.lorvofen.wemeet.ForwardHelper;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.controller.AbstractMyActivity;
 import com.lorvofen.wemeet.core.service.WeMeetMsgService;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.widget.ToastUtils;
 
 /** 请求好友验证*/

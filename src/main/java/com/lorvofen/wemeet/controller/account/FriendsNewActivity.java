@@ -17,7 +17,7 @@ import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.controller.AbstractMyFragmentActivity;
 import com.lorvofen.wemeet.controller.im.MessageCallback;
 import com.lorvofen.wemeet.core.service.WeMeetMsgService;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 public class FriendsNewActivity extends AbstractMyFragmentActivity implements LoaderManager.LoaderCallbacks {
 

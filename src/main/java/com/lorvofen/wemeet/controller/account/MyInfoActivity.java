@@ -22,7 +22,7 @@ import com.lorvofen.wemeet.controller.AbstractMyActivity;
 import com.lorvofen.wemeet.core.entity.account.User;
 import com.lorvofen.wemeet.core.entity.net.Request;
 import com.lorvofen.wemeet.utils.FileHelper;
-import com.lorvofen.wemeet.utils.ImageUtils;
+import com.lorvofen.wemeet.im.util.ImageUtils;
 import com.lorvofen.wemeet.utils.NetUtils;
 import com.lorvofen.wemeet.utils.PathUtils;
 import com.lorvofen.wemeet.widget.ToastUtils;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.controller.AbstractActivity;
 import com.lorvofen.wemeet.core.entity.account.User;
-import com.lorvofen.wemeet.utils.ImageUtils;
+import com.lorvofen.wemeet.im.util.ImageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -101,7 +101,7 @@ public class MyQRCardActivity extends AbstractActivity {
 
 		// The cached card is keyed by uid and avatar, so a new avatar value leads to a new file
 		// and a fresh load.
-		qrFile = new File(com.nostra13.universalimageloader.b.g.a(
+		qrFile = new File(com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(
 				this)
 				+ "/"
 				+ AppSession.getCurrentUser().getUid()

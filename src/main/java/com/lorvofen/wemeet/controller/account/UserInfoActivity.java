@@ -22,7 +22,7 @@ import com.lorvofen.wemeet.core.entity.account.User;
 import com.lorvofen.wemeet.core.entity.net.Request;
 import com.lorvofen.wemeet.core.service.WeMeetMsgService;
 import com.lorvofen.wemeet.utils.ImageLoader;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 public class UserInfoActivity extends AbstractMyActivity {
     private ImageView friendIcon;

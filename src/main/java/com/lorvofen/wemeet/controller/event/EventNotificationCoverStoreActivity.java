@@ -17,8 +17,8 @@ import com.lorvofen.wemeet.core.entity.event.Cover;
 import com.lorvofen.wemeet.core.entity.net.Request;
 import com.lorvofen.wemeet.utils.NetUtils;
 import com.lorvofen.wemeet.widget.FixedViewPager;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Lets the user browse stored covers in a grid and preview them in a dialog pager.
@@ -32,8 +32,8 @@ public class EventNotificationCoverStoreActivity extends AbstractMyActivity {
 	private View dialogView;
 	CoverStorePagerAdapter pagerAdapter;
 	boolean coverLoaded = false;
-	static d_2 displayOptions;
-	static com.nostra13.universalimageloader.core.d.a loadingListener = new CoverLoadingListener();
+	static DisplayImageOptions displayOptions;
+	static com.nostra13.universalimageloader.core.listener.ImageLoadingListener loadingListener = new CoverLoadingListener();
 	private GridView coverGrid;
 	private FixedViewPager dialogPager;
 	Cover selectedCover;
@@ -103,18 +103,18 @@ public class EventNotificationCoverStoreActivity extends AbstractMyActivity {
 		super.onCreate(savedInstanceState);
 		
 		// Every placeholder image uses the same default drawable.
-		e_2 optionsBuilder = new e_2()
-				.a(R.drawable.imgdefault)
-				.b(R.drawable.imgdefault)
-				.c(R.drawable.imgdefault).b(true)
-				.c(true);
+		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.imgdefault)
+				.showImageForEmptyUri(R.drawable.imgdefault)
+				.showImageOnFail(R.drawable.imgdefault).cacheInMemory(true)
+				.cacheOnDisk(true);
 		// On this device model the images are decoded as ARGB_4444, which uses half the memory per
 		// pixel of ARGB_8888.
 		if (Build.MODEL.contains("ZTE U956"))
-			optionsBuilder.a(Bitmap.Config.ARGB_4444);
+			optionsBuilder.bitmapConfig(Bitmap.Config.ARGB_4444);
 
 		// displayOptions is static and is rebuilt each time the activity is created.
-		displayOptions = optionsBuilder.a();
+		displayOptions = optionsBuilder.build();
 		setTitleText(getString(R.string.meet_event_cover_notification));
 		coverGrid = (GridView) findViewById(R.id.wemeet_notification_coverstore_gridview);
 		pagerAdapter = new CoverStorePagerAdapter(this);

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.controller.AbstractMyActivity;
 import com.lorvofen.wemeet.core.entity.net.Request;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.widget.xlistview.XListView;
 import com.lorvofen.wemeet.widget.xlistview.XListViewListener;
 

@@ -76,7 +76,7 @@ public class PublishToOrganizeAcitivity extends AbstractMyFragmentActivity imple
 		// Only cursors from this screen's loader id reach the adapter; a null cursor leaves the
 		// current data in place.
 		if ((loader.getId() == 9437202) && (cursor != null)){
-			groupAdapter.b(cursor);
+			groupAdapter.swapCursor(cursor);
 		}
 	}
 	
@@ -85,7 +85,7 @@ public class PublishToOrganizeAcitivity extends AbstractMyFragmentActivity imple
 		if (groupAdapter != null){
 			// Clears the adapter's cursor when the loader resets, so the list stops using data the
 			// loader is about to release.
-			groupAdapter.b(null);
+			groupAdapter.swapCursor(null);
 		}
 	}
 	

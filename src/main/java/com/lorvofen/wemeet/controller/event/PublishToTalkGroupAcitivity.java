@@ -78,14 +78,14 @@ public class PublishToTalkGroupAcitivity extends AbstractMyFragmentActivity impl
 		// Only cursors from this screen's loader id reach the adapter; a null cursor leaves the
 		// current data in place.
 		if ((loader.getId() == 9437202) && (cursor != null)){
-			groupAdapter.b(cursor);
+			groupAdapter.swapCursor(cursor);
 		}
 	}
 	
 	@Override
 	public void onLoaderReset(Loader loader) {
 		if (groupAdapter != null){
-			groupAdapter.b(null);
+			groupAdapter.swapCursor(null);
 		}
 	}
 	

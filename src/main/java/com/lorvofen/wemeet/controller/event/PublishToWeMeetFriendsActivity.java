@@ -31,7 +31,7 @@ import com.lorvofen.wemeet.core.entity.account.User;
 import com.lorvofen.wemeet.core.entity.event.Event;
 import com.lorvofen.wemeet.core.entity.meet.Group;
 import com.lorvofen.wemeet.core.service.WeMeetMsgService;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.widget.CustomGridView;
 
 import java.util.ArrayList;

@@ -18,8 +18,8 @@ import com.lorvofen.wemeet.core.entity.chat.AbstractMessage;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.utils.DateUtils;
 import com.lorvofen.wemeet.utils.FileHelper;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class ChatPhotoShowActivity extends AbstractImageLoadActivity {
 
     private static Handler handler17 = new Handler();
 
-    static com.nostra13.universalimageloader.core.d_2 displayOptions;
+    static com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
     int currentIndex = 0;
     List photoUris;
@@ -53,7 +53,7 @@ public class ChatPhotoShowActivity extends AbstractImageLoadActivity {
     TextView userNameView;
     TextView timeView;
 
-    com.nostra13.universalimageloader.core.f imageLoader = com.nostra13.universalimageloader.core.f.a();
+    com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     PhotoLoadTask loadTask;
 
 
@@ -102,17 +102,17 @@ public class ChatPhotoShowActivity extends AbstractImageLoadActivity {
      * updates the header views.
      */
     private void loadMessages() {
-        e_2 builder = new e_2()
-                .a(R.drawable.imgdefault)
-                .b(R.drawable.imgdefault)
-                .c(R.drawable.imgdefault)
-                .b(true)
-                .c(true);
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.imgdefault)
+                .showImageForEmptyUri(R.drawable.imgdefault)
+                .showImageOnFail(R.drawable.imgdefault)
+                .cacheInMemory(true)
+                .cacheOnDisk(true);
 
-        builder.a(FileHelper.getBitmapConfig(Bitmap.Config.RGB_565));
+        builder.bitmapConfig(FileHelper.getBitmapConfig(Bitmap.Config.RGB_565));
 
 
-        displayOptions = builder.a();
+        displayOptions = builder.build();
 
         chatId = getIntent().getIntExtra("chatId", 1);
         // The "msgId" extra carries a message id rather than a position; the loops below turn it

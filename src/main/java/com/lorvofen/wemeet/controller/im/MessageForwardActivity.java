@@ -22,7 +22,7 @@ import com.lorvofen.wemeet.controller.AbstractMyFragmentActivity;
 import com.lorvofen.wemeet.controller.account.ModifyRemarkActivity;
 import com.lorvofen.wemeet.core.db.AdminCursorMapper;
 import com.lorvofen.wemeet.core.entity.account.User;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -19,7 +19,7 @@ import com.lorvofen.wemeet.controller.AbstractMyFragmentActivity;
 import com.lorvofen.wemeet.core.entity.account.User;
 import com.lorvofen.wemeet.core.entity.chat.RecentMessage;
 import com.lorvofen.wemeet.core.service.WeMeetMsgService;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 /***
  * 分享和转发到最近聊天界面

@@ -7,7 +7,7 @@ import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.controller.AbstractMyActivity;
 import com.lorvofen.wemeet.core.entity.chat.Broadcast;
 import com.lorvofen.wemeet.core.entity.meet.Group;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 /**
  * Base for activities that show one group; reacts to group dissolve or kick broadcasts aimed at

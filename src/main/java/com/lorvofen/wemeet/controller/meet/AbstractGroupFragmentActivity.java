@@ -6,7 +6,7 @@ import com.lorvofen.juweimi.packet.Notify.Type;
 import com.lorvofen.wemeet.controller.AbstractMyFragmentActivity;
 import com.lorvofen.wemeet.core.entity.chat.Broadcast;
 import com.lorvofen.wemeet.core.entity.meet.Group;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 /**
  * Fragment-based twin of AbstractGroupActivity with the same dissolve and kick handling; its

@@ -24,7 +24,7 @@ import com.lorvofen.wemeet.core.entity.meet.Member;
 import com.lorvofen.wemeet.core.entity.meet.Member.Role;
 import com.lorvofen.wemeet.core.entity.net.Request;
 import com.lorvofen.wemeet.utils.ImageLoader;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,8 +23,8 @@ import com.lorvofen.wemeet.core.entity.net.Request;
 import com.lorvofen.wemeet.proto.MediaMessage;
 import com.lorvofen.wemeet.utils.ImageLoader;
 import com.lorvofen.wemeet.utils.ImageLoader2;
-import com.lorvofen.wemeet.utils.Logger;
-import com.lorvofen.wemeet.utils.PreferenceUtils;
+import com.lorvofen.wemeet.im.util.Logger;
+import com.lorvofen.wemeet.im.util.PreferenceUtils;
 import com.lorvofen.wemeet.widget.SquareImageView;
 
 import java.util.Iterator;

@@ -34,7 +34,7 @@ import com.amap.api.services.poisearch.PoiSearch;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.controller.AbstractMyFragmentActivity;
 import com.lorvofen.wemeet.core.entity.net.Request;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.utils.NetUtils;
 import com.lorvofen.wemeet.widget.MoreListView;
 import com.lorvofen.wemeet.widget.ToastUtils;

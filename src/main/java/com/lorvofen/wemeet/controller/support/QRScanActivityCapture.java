@@ -21,7 +21,7 @@ import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.controller.AbstractMyActivity;
 import com.lorvofen.wemeet.core.entity.net.Request;
 import com.lorvofen.wemeet.core.entity.qrcode.Param;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.utils.NetUtils;
 import com.lorvofen.wemeet.widget.QRScanView;
 import com.lorvofen.wemeet.widget.ToastUtils;

@@ -6,24 +6,24 @@ import java.util.List;
  * Carries a single object in mData or a list in mDatas; each has its own setter, and nothing ties
  * the two together.
  */
-public class Entity extends AbstractEntity {
+public class Entity<T> extends AbstractEntity {
 
-	protected Object mData;
-	protected List mDatas;
+	protected T mData;
+	protected List<T> mDatas;
 
-	public Object getData() {
+	public T getData() {
 		return this.mData;
 	}
 
-	public List getDatas() {
+	public List<T> getDatas() {
 		return this.mDatas;
 	}
 
-	public void setData(Object data) {
+	public void setData(T data) {
 		this.mData = data;
 	}
 
-	public void setDataArray(List data) {
+	public void setDataArray(List<T> data) {
 		this.mDatas = data;
 	}
 }

@@ -22,7 +22,7 @@ import com.lorvofen.wemeet.core.entity.account.User;
 import com.lorvofen.wemeet.core.entity.event.Event;
 import com.lorvofen.wemeet.core.entity.meet.Group;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 import java.util.Map;
 
@@ -294,7 +294,7 @@ public abstract class BaseService extends Service {
 			boolean soundNotifyEnabled = true;
 			boolean vibratorNotifyEnabled = true;
 			
-			Map<String, Object> notifyConfig = this.app.getDataManager().getSettingsDao().findSettings(this.app.getCurrentUser().getUid(), 0);
+			Map<String, Object> notifyConfig = this.app.getCoreClient().getSettingsDao().findSettings(this.app.getLoginUser().getUid(), 0);
 			
 			if (notifyConfig != null) {
 				soundNotifyEnabled = (notifyConfig.get("set_sound_msg") == null ? 
@@ -368,7 +368,7 @@ public abstract class BaseService extends Service {
 			boolean soundNotifyEnabled = true;
 			boolean vibratorNotifyEnabled = true;
 			
-			Map<String, Object> notifyConfig = this.app.getDataManager().getSettingsDao().findSettings(this.app.getCurrentUser().getUid(), 0);
+			Map<String, Object> notifyConfig = this.app.getCoreClient().getSettingsDao().findSettings(this.app.getLoginUser().getUid(), 0);
 			
 			if (notifyConfig != null) {
 				soundNotifyEnabled = (notifyConfig.get("set_sound_msg") == null ? 
@@ -423,7 +423,7 @@ public abstract class BaseService extends Service {
 			boolean soundNotifyEnabled = true;
 			boolean vibratorNotifyEnabled = true;
 			
-			Map<String, Object> notifyConfig = this.app.getDataManager().getSettingsDao().findSettings(this.app.getCurrentUser().getUid(), 0);
+			Map<String, Object> notifyConfig = this.app.getCoreClient().getSettingsDao().findSettings(this.app.getLoginUser().getUid(), 0);
 			
 			if (notifyConfig != null) {
 				soundNotifyEnabled = (notifyConfig.get("set_sound_msg") == null ? 
@@ -474,7 +474,7 @@ public abstract class BaseService extends Service {
 			boolean soundNotifyEnabled = true;
 			boolean vibratorNotifyEnabled = true;
 			
-			Map<String, Object> notifyConfig = this.app.getDataManager().getSettingsDao().findSettings(this.app.getCurrentUser().getUid(), 0);
+			Map<String, Object> notifyConfig = this.app.getCoreClient().getSettingsDao().findSettings(this.app.getLoginUser().getUid(), 0);
 			
 			if (notifyConfig != null) {
 				soundNotifyEnabled = (notifyConfig.get("set_sound_msg") == null ? 

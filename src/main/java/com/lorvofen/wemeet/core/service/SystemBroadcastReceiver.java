@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.lorvofen.wemeet.preference.WeMeetApplication;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 /**
  * Turns shutdown and connectivity broadcasts into stop or action intents for WeMeetMsgService, and
@@ -53,8 +53,8 @@ public class SystemBroadcastReceiver extends BroadcastReceiver {
 	WeMeetApplication ioc = (WeMeetApplication)context.getApplicationContext();
 	
 	// Only a login status of 1 continues. While logged out, lastNetworkType is not updated.
-	if (ioc.getCurrentUser() == null ||
-	    ioc.getCurrentUser().getLoginStatus() != 1)
+	if (ioc.getLoginUser() == null ||
+	    ioc.getLoginUser().getLoginStatus() != 1)
 	    return; // nothing to do while the user is not logged in
 	
 	
@@ -67,8 +67,8 @@ public class SystemBroadcastReceiver extends BroadcastReceiver {
 	    // re-establish our DNS configuration
 	    try {
 		// A failure here is logged and ignored so the service still receives its action.
-		org.xbill.DNS.ai.f();
-		org.xbill.DNS.z.a();
+		org.xbill.DNS.ResolverConfig.refresh();
+		org.xbill.DNS.Lookup.refreshDefault();
 	    } catch (Exception e) {
 		Logger.debug(LOGTAG, "DNS init failed: " + e.getMessage());
 	    }

@@ -17,7 +17,7 @@ import com.lorvofen.wemeet.controller.im.MessageListener;
 import com.lorvofen.wemeet.core.entity.account.User;
 import com.lorvofen.wemeet.preference.ConnectionStateConstants;
 import com.lorvofen.wemeet.proto.client.ProtoMessageClient;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 import java.util.HashSet;
 import java.util.Map;

@@ -2,7 +2,7 @@ package com.lorvofen.wemeet.core.service;
 
 import android.content.Intent;
 
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 /**
  * 

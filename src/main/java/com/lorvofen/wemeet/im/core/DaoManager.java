@@ -40,14 +40,14 @@ public class DaoManager {
 		return new AccountDao(imDatabase);
 	}
 
-	public RosterStore getUserDao() {
+	public RosterStore getRosterStore() {
 		return new RosterStore(imDatabase);
 	}
 	
-	public ChildDao getSystemMsgDao(){
+	public ChildDao getChildDao(){
 		return new ChildDao(imDatabase);
 	}
-	public ApplyDao getChatMessageDao() {
+	public ApplyDao getApplyDao() {
 		return new ApplyDao(imDatabase);
 	}
 
@@ -55,31 +55,31 @@ public class DaoManager {
 		return new GroupDao(imDatabase);
 	}
 	
-	public NotifyStore getEventDao() {
+	public NotifyStore getNotifyStore() {
 		return new NotifyStore(imDatabase);
 	}
 
-	public LocalUserDao getRosterDao() {
+	public LocalUserDao getLocalUserDao() {
 		return new LocalUserDao(imDatabase);
 	}
 
-	public RosterDao getNotifyDao() {
+	public RosterDao getRosterDao() {
 		return new RosterDao(imDatabase);
 	}
 
-	public InviteDao getRecentDao() {
+	public InviteDao getInviteDao() {
 		return new InviteDao(imDatabase);
 	}
 
-	public EventDao getInviteDao() {
+	public EventDao getEventDao() {
 		return new EventDao(imDatabase);
 	}
 
-	public VersionDao getPrefDao() {
+	public VersionDao getVersionDao() {
 		return new VersionDao(imDatabase);
 	}
 
-	public MessageDao getChildDao() {
+	public MessageDao getMessageDao() {
 		return new MessageDao(imDatabase);
 	}
 
@@ -87,11 +87,11 @@ public class DaoManager {
 	 * This is the only DAO backed by the asset cache database instead of the IM one, and the only
 	 * one given the context.
 	 */
-	public DistrictDao getMediaCache() {
+	public DistrictDao getDistrictDao() {
 		return new DistrictDao(cacheDatabase, context);
 	}
 
-	public SystemAccountDao getVersionDao() {
+	public SystemAccountDao getSystemAccountDao() {
 		return new SystemAccountDao(imDatabase);
 	}
 }

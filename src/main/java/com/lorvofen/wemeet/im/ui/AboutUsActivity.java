@@ -44,7 +44,7 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
         // title and action bar views and would find nothing if the layout were not yet attached.
         super.setContentView(R.layout.meet_activity_about_us);
         super.onCreate(savedInstanceState);
-        super.applyDragEdge(SwipeBackLayout.DragEdge.LEFT);
+        super.setDragEdge(SwipeBackLayout.DragEdge.LEFT);
 
         initViews();
         bindClickListeners();

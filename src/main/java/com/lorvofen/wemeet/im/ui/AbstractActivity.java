@@ -114,7 +114,7 @@ public class AbstractActivity extends SwipeBackActivity {
         super.onLowMemory();
         // Under low memory the image loader cache is released, and device and memory figures are
         // then sent as an analytics event; a failure in that reporting is only logged.
-        ImageLoader.getInstance().b();
+        ImageLoader.getInstance().clearMemoryCache();
         try {
             long remainMem = MemoryUtils.getAvailableMemory(this);
             long totalMem = MemoryUtils.getTotalMemory();

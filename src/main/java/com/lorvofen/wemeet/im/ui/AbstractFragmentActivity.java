@@ -261,7 +261,7 @@ public class AbstractFragmentActivity extends SwipeBackFragmentActivity {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        ImageLoader.getInstance().b();
+        ImageLoader.getInstance().clearMemoryCache();
         try {
             long remain_mem = MemoryUtils.getAvailableMemory(this);
             long total_mem = MemoryUtils.getTotalMemory();

@@ -9,6 +9,6 @@ public class AbstractImageLoadActivity extends AbstractMyActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		ImageLoader.getInstance().d();
+		ImageLoader.getInstance().stop();
 	}
 }

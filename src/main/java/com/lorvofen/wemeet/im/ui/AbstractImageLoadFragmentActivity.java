@@ -7,7 +7,7 @@ public class AbstractImageLoadFragmentActivity extends AbstractMyFragmentActivit
 	@Override
 	protected void onStop() {
 		super.onStop();
-		ImageLoader.getInstance().d();
+		ImageLoader.getInstance().stop();
 	}
 	
 }

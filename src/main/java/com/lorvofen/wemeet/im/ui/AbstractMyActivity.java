@@ -302,7 +302,7 @@ public class AbstractMyActivity extends AbstractActivity {
 				FacehubApi.getApi().logout();
 			}
 
-			application.getActivityStack().clear();
+			application.getActivityStack().finishAll();
 			Intent intent = new Intent(AbstractMyActivity.this, UserLoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);

@@ -16,8 +16,8 @@ public class AccountCursorLoader extends AbstractCursorLoader{
 	public Cursor loadInBackground() {
 		Cursor cursor = null;
 		// Without a current user no query runs and null is returned.
-		if(app.getCurrentUser()!=null){
-			cursor = app.getDbManager().getAccountDao().queryAccounts();
+		if(app.getLoginUser()!=null){
+			cursor = app.getCoreClient().getAccountDao().queryAccounts();
 		}
 		// Calling getCount fills the cursor window on this background thread instead of on first
 		// access in the UI.

@@ -14,7 +14,7 @@ import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.api.SearchApi;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.core.entity.net.Response;
@@ -51,7 +51,7 @@ public class AddToGroupActivity extends AbstractActivity {
 		verifyButton = (Button) findViewById(R.id.wowo_add_verify);
 		// The message is prefilled with the user's nickname; this needs a current user or it
 		// throws.
-		applyInfoInput.setText(getString(R.string.meet_apply_friend_msg, application.getCurrentUser().getNickname()));
+		applyInfoInput.setText(getString(R.string.meet_apply_friend_msg, application.getLoginUser().getNickname()));
 		applyInfoInput.setSelection(applyInfoInput.getText().length());
 		if(applyInfoInput.getText().toString().trim().length()>0){
 			clearButton.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class AddToGroupActivity extends AbstractActivity {
 					CachedToast.showToastText(AddToGroupActivity.this,getString(R.string.meet_chat_add_group_apply_success),Toast.LENGTH_SHORT).show();
 					// The group is saved locally only when the server accepts the request (code
 					// 0).
-					application.getDbManager().getGroupDao().saveGroup(group);
+					application.getCoreClient().getGroupDao().saveGroup(group);
 					finish();
 				}else if(result.getCode() == -3010){
 					CachedToast.showToastText(AddToGroupActivity.this,getString(R.string.meet_chat_already_join_in_group),Toast.LENGTH_SHORT).show();

@@ -54,45 +54,45 @@ public class AvatarShowerActivity extends AbstractActivity {
 		String thumbUrl = "";
 		if (avatarType == 1) {
 			DisplayImageOptions.Builder loadingBuilder = new DisplayImageOptions.Builder().
-	                a(R.drawable.uuser_head).
-	                b(R.drawable.uuser_head).
-	                c(R.drawable.uuser_head).
-	                b(true).c(true);
+	                showImageOnLoading(R.drawable.uuser_head).
+	                showImageForEmptyUri(R.drawable.uuser_head).
+	                showImageOnFail(R.drawable.uuser_head).
+	                cacheInMemory(true).cacheOnDisk(true);
 			// Config is passed through ImageUtils.toSafeConfig rather than used directly.
-			loadingBuilder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
-			loadingOptions = loadingBuilder.a();
+			loadingBuilder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+			loadingOptions = loadingBuilder.build();
 			DisplayImageOptions.Builder plainBuilder = new DisplayImageOptions.Builder().
-					b(R.drawable.uuser_head).
-	                c(R.drawable.uuser_head).
-					b(true).c(true);
-			plainBuilder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
-			plainOptions = plainBuilder.a();
-			originUrl = application.getCurrentUser().getOriginAvatarUrl(application);
-			thumbUrl = application.getCurrentUser().getAvatarUrl(application);
+					showImageForEmptyUri(R.drawable.uuser_head).
+	                showImageOnFail(R.drawable.uuser_head).
+					cacheInMemory(true).cacheOnDisk(true);
+			plainBuilder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+			plainOptions = plainBuilder.build();
+			originUrl = application.getLoginUser().getOriginAvatarUrl(application);
+			thumbUrl = application.getLoginUser().getAvatarUrl(application);
 		} else if (avatarType == 2
 				|| avatarType == 4) {
 			DisplayImageOptions.Builder loadingBuilder = new DisplayImageOptions.Builder().
-	                a(R.drawable.uuser_head).
-	                b(R.drawable.uuser_head).
-	                c(R.drawable.uuser_head).
-	                b(true).c(true);
-			loadingBuilder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
-			loadingOptions = loadingBuilder.a();
+	                showImageOnLoading(R.drawable.uuser_head).
+	                showImageForEmptyUri(R.drawable.uuser_head).
+	                showImageOnFail(R.drawable.uuser_head).
+	                cacheInMemory(true).cacheOnDisk(true);
+			loadingBuilder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+			loadingOptions = loadingBuilder.build();
 			DisplayImageOptions.Builder plainBuilder = new DisplayImageOptions.Builder().
-					b(R.drawable.uuser_head).
-	                c(R.drawable.uuser_head).
-					b(true).c(true);
-			plainBuilder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
-			plainOptions = plainBuilder.a();
+					showImageForEmptyUri(R.drawable.uuser_head).
+	                showImageOnFail(R.drawable.uuser_head).
+					cacheInMemory(true).cacheOnDisk(true);
+			plainBuilder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+			plainOptions = plainBuilder.build();
 			friendId = intent.getLongExtra("com.lorvofen.wemeet.extra.view.friend_info", 0);
-			friendUser = application.getDbManager().getFriendDao().getFriend(friendId);
+			friendUser = application.getCoreClient().getFriendDao().getFriend(friendId);
 			if (friendUser != null) {
 				originUrl = friendUser.getOriginAvatarUrl(application);
 				thumbUrl = friendUser.getAvatarUrl(application);
 			}
 		} else if (avatarType == 3) {
 			groupId = getIntent().getLongExtra("com.lorvofen.wemeet.extra.group_id", 0);
-			group = application.getDbManager().getGroupDao().getGroup(groupId);
+			group = application.getCoreClient().getGroupDao().getGroup(groupId);
 			if(group!=null){
 				originUrl = group.getOriginAvatarUrl(application);
 				thumbUrl = group.getAvatarUrl(application);
@@ -101,50 +101,50 @@ public class AvatarShowerActivity extends AbstractActivity {
 			// shown.
 			if(group!=null&&group.getType() == 0){
 				DisplayImageOptions.Builder loadingBuilder = new DisplayImageOptions.Builder().
-		                a(R.drawable.uuser_head).
-		                b(R.drawable.uuser_head).
-		                c(R.drawable.uuser_head).
-		                b(true).c(true);
-				loadingBuilder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
-				loadingOptions = loadingBuilder.a();
+		                showImageOnLoading(R.drawable.uuser_head).
+		                showImageForEmptyUri(R.drawable.uuser_head).
+		                showImageOnFail(R.drawable.uuser_head).
+		                cacheInMemory(true).cacheOnDisk(true);
+				loadingBuilder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+				loadingOptions = loadingBuilder.build();
 				DisplayImageOptions.Builder plainBuilder = new DisplayImageOptions.Builder().
-						b(R.drawable.uuser_head).
-		                c(R.drawable.uuser_head).
-						b(true).c(true);
-				plainBuilder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
-				plainOptions = plainBuilder.a();
+						showImageForEmptyUri(R.drawable.uuser_head).
+		                showImageOnFail(R.drawable.uuser_head).
+						cacheInMemory(true).cacheOnDisk(true);
+				plainBuilder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+				plainOptions = plainBuilder.build();
 			}else{
 				DisplayImageOptions.Builder loadingBuilder = new DisplayImageOptions.Builder().
-		                a(R.drawable.uuser_head).
-		                b(R.drawable.uuser_head).
-		                c(R.drawable.uuser_head).
-		                b(true).c(true);
-				loadingBuilder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
-				loadingOptions = loadingBuilder.a();
+		                showImageOnLoading(R.drawable.uuser_head).
+		                showImageForEmptyUri(R.drawable.uuser_head).
+		                showImageOnFail(R.drawable.uuser_head).
+		                cacheInMemory(true).cacheOnDisk(true);
+				loadingBuilder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+				loadingOptions = loadingBuilder.build();
 				DisplayImageOptions.Builder plainBuilder = new DisplayImageOptions.Builder().
-						b(R.drawable.uuser_head).
-		                c(R.drawable.uuser_head).
-						b(true).c(true);
-				plainBuilder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
-				plainOptions = plainBuilder.a();
+						showImageForEmptyUri(R.drawable.uuser_head).
+		                showImageOnFail(R.drawable.uuser_head).
+						cacheInMemory(true).cacheOnDisk(true);
+				plainBuilder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+				plainOptions = plainBuilder.build();
 			}
 		}
 		// If the full-size image is already on disk it is shown at once, filling the parent, with
 		// no progress bar or animation.
-		if(ImageLoader.a().c().a(originUrl)!=null
-				&&ImageLoader.a().c().a(originUrl).exists()){
+		if(ImageLoader.getInstance().getDiskCache().get(originUrl)!=null
+				&&ImageLoader.getInstance().getDiskCache().get(originUrl).exists()){
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 			avatarView.setLayoutParams(params);
-			ImageLoader.a().displayImage(originUrl, avatarView, plainOptions);
+			ImageLoader.getInstance().displayImage(originUrl, avatarView, plainOptions);
 		}else{
 			Logger.logInfo("--> thumb avatar:"+thumbUrl);
 			// A cached thumbnail is shown first while the full-size image downloads.
 			String thumbPath = null;
-			if(ImageLoader.a().c().a(thumbUrl)!=null){
-				thumbPath = ImageLoader.a().c().a(thumbUrl).getAbsolutePath();
+			if(ImageLoader.getInstance().getDiskCache().get(thumbUrl)!=null){
+				thumbPath = ImageLoader.getInstance().getDiskCache().get(thumbUrl).getAbsolutePath();
 			}
 			Logger.logInfo("--> local thumb avatar:"+thumbPath);
 			if(thumbPath!=null){
@@ -152,11 +152,11 @@ public class AvatarShowerActivity extends AbstractActivity {
 			}
 			// The placeholder options are used only when no thumbnail is shown, so a cached
 			// thumbnail is not covered by a placeholder.
-			ImageLoader.a().displayImage(originUrl, avatarView, thumbPath==null?loadingOptions:plainOptions,
+			ImageLoader.getInstance().displayImage(originUrl, avatarView, thumbPath==null?loadingOptions:plainOptions,
 					new ImageLoadingListener(){
 
 						@Override
-						public void a(String imageUri, View view) {
+						public void onLoadingStarted(String imageUri, View view) {
                             progressBar.setVisibility(View.VISIBLE);
 						}
 
@@ -199,15 +199,15 @@ public class AvatarShowerActivity extends AbstractActivity {
 						}
 
 						@Override
-						public void b(String imageUri, View view) {}
+						public void onLoadingCancelled(String imageUri, View view) {}
 				
 			});
 		}
 		// A tap on the photo finishes the activity.
-		avatarView.a(new PhotoViewAttacher.e(){
+		avatarView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener(){
 
 			@Override
-			public void a(View view, float x, float y) {
+			public void onViewTap(View view, float x, float y) {
 				finish();
 			}
 			

@@ -77,7 +77,7 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 		super.onCreate(savedInstanceState);
 		setTitleText(getString(R.string.meet_reg_user_info_title));
 		
-		super.setSwipeBackEdge(SwipeBackLayout.DragEdge.LEFT);
+		super.setDragEdge(SwipeBackLayout.DragEdge.LEFT);
 		nicknameInput = (EditText)findViewById(R.id.wemeet_reg_user_nickname);
 		avatarImage = (ImageView)findViewById(R.id.wowo_reg_user_avater);
 		finishButton = (Button)findViewById(R.id.wemeet_reg_finish);
@@ -424,7 +424,7 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 				registedUser.setSex(request.getIntParam("sex"));
 				registedUser.setTelephone(request.getStringParam("telephone"));
 				registedUser.setNickname(request.getStringParam("nickname"));
-				application.saveUser(registedUser);
+				application.login(registedUser);
 			}
 			return new Response.Builder().getResponse()
 					.addParam("user", registedUser);

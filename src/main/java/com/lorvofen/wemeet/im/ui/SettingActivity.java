@@ -43,7 +43,7 @@ public class SettingActivity extends AbstractMyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.setContentView(R.layout.meet_activity_setting);
 		super.onCreate(savedInstanceState);
-		super.setSwipeBackEdge(SwipeBackLayout.DragEdge.LEFT);
+		super.setDragEdge(SwipeBackLayout.DragEdge.LEFT);
 		super.setTitleColor(R.drawable.text_back_selector_green);
 		super.setBackButtonIcon(R.drawable.back_selector_green);
 		bindClickListeners();
@@ -115,7 +115,7 @@ public class SettingActivity extends AbstractMyActivity {
 				if(clearCacheTask!=null){clearCacheTask.cancel(true);}
 				clearCacheTask = new ClearCacheTask(SettingActivity.this);
 				clearCacheTask.execute(new Request()
-						.addParam("my_uid", Long.valueOf(application.getUser().getUid())));
+						.addParam("my_uid", Long.valueOf(application.getLoginUser().getUid())));
 			}
 		});
 		
@@ -165,8 +165,8 @@ public class SettingActivity extends AbstractMyActivity {
 		@Override
 		protected Response createEmptyResponse(){
 			boolean result = false;
-			if (application.getUser() != null){
-				result = application.clearLoginState();
+			if (application.getLoginUser() != null){
+				result = application.markLoggedOut();
 				if (result){
 					coreServiceIntent.setAction("com.lorvofen.wemeet.service.msg");
 					SettingActivity.this.stopService(coreServiceIntent);
@@ -201,7 +201,7 @@ public class SettingActivity extends AbstractMyActivity {
 					FacehubApi.getApi().exitViews();
 					FacehubApi.getApi().logout();
 				}
-				application.getSessionManager().clear();
+				application.getActivityStack().finishAll();
 				
 				Intent gotoLoginIntent = new Intent(SettingActivity.this, UserLoginActivity.class);
 				gotoLoginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -220,7 +220,7 @@ public class SettingActivity extends AbstractMyActivity {
 
 		@Override
 		protected Response sendRequest(Request request) {
-			application.getDataManager().getCacheManager().clearUserCache(
+			application.getCoreClient().getCacheManager().clearUserCache(
 					request.getLongParam("my_uid"));
 			return new Response.Builder().getResponse();
 		}

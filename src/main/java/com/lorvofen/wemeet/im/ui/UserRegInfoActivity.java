@@ -189,7 +189,7 @@ public class UserRegInfoActivity extends AbstractActivity {
                 user.setSex(request.getIntParam("sex"));
                 user.setTelephone(request.getStringParam("telephone"));
                 user.setNickname(request.getStringParam("nickname"));
-                application.saveUser(user);
+                application.login(user);
 
             }
             return new Response.Builder().getResponse().addParam("user", user);

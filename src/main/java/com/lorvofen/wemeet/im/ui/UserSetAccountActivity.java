@@ -58,7 +58,7 @@ public class UserSetAccountActivity extends AbstractActivity {
     }
 
     private void setupListeners() {
-        tipView.setText(getString(R.string.meet_set_account_tip, application.getCurrentUser().getUsername()));
+        tipView.setText(getString(R.string.meet_set_account_tip, application.getLoginUser().getUsername()));
         accountInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -170,9 +170,9 @@ public class UserSetAccountActivity extends AbstractActivity {
             String account = request.getStringParam("account");
             User user = new UserApi(UserSetAccountActivity.this).setAccountName(account);
             if (user != null && user.getCode() == 0) {
-                User u = application.getCurrentUser();
+                User u = application.getLoginUser();
                 u.setUsername(account);
-                application.setCurrentUser(u);
+                application.login(u);
             }
             // The User, possibly null, is passed on unchanged for onResponse2 to interpret.
             return new Response.Builder().getResponse().addParam("user", user);

@@ -24,30 +24,30 @@ public class AvatarDisplayHelper {
          * 带圆角的大图
          */
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-                .a(R.drawable.uuser_head)
-                .b(R.drawable.uuser_head)
-                .c(R.drawable.uuser_head)
-                .b(true)
-                .c(true)
-                .a(new com.nostra13.universalimageloader.core.b.c(10));
+                .showImageOnLoading(R.drawable.uuser_head)
+                .showImageForEmptyUri(R.drawable.uuser_head)
+                .showImageOnFail(R.drawable.uuser_head)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10));
 
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        roundedUserHeadOptions = builder.a();
+        roundedUserHeadOptions = builder.build();
 
         /**
          * 群组默认头像
          */
         builder = new DisplayImageOptions.Builder()
-                .a(R.drawable.icon_group_avatar)
-                .b(R.drawable.icon_group_avatar)
-                .c(R.drawable.icon_group_avatar)
-                .b(true)
-                .c(true);
+                .showImageOnLoading(R.drawable.icon_group_avatar)
+                .showImageForEmptyUri(R.drawable.icon_group_avatar)
+                .showImageOnFail(R.drawable.icon_group_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true);
 
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        groupIconOptions = builder.a();
+        groupIconOptions = builder.build();
 
 
 
@@ -55,68 +55,68 @@ public class AvatarDisplayHelper {
          * 小图
          */
         builder = new DisplayImageOptions.Builder()
-                .a(true)
-                .a(R.drawable.uuser_head)
-                .b(R.drawable.uuser_head)
-                .a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .c(R.drawable.uuser_head)
-                .b(true)
-                .c(true)
-                .a(new com.nostra13.universalimageloader.core.b.c(10));
+                .resetViewBeforeLoading(true)
+                .showImageOnLoading(R.drawable.uuser_head)
+                .showImageForEmptyUri(R.drawable.uuser_head)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .showImageOnFail(R.drawable.uuser_head)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10));
 
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        sampledUserHeadOptions = builder.a();
+        sampledUserHeadOptions = builder.build();
 
 
         /**
          * 大图
          */
         builder = new DisplayImageOptions.Builder()
-                .a(R.drawable.uuser_head)
-                .b(R.drawable.uuser_head)
-                .c(R.drawable.uuser_head)
-                .b(true)
-                .c(true)
-                .a(new com.nostra13.universalimageloader.core.b.c(10));
+                .showImageOnLoading(R.drawable.uuser_head)
+                .showImageForEmptyUri(R.drawable.uuser_head)
+                .showImageOnFail(R.drawable.uuser_head)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10));
 
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        userHeadOptions = builder.a();
+        userHeadOptions = builder.build();
 
         /**
          * Org Icon, 小图
          */
         builder = new DisplayImageOptions.Builder()
-                .a(true)
-                .a(R.drawable.wemeet_org_icon)
-                .b(R.drawable.wemeet_org_icon)
-                .a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .c(R.drawable.wemeet_org_icon)
-                .b(true)
-                .c(true)
-                .a(new com.nostra13.universalimageloader.core.b.c(10));
+                .resetViewBeforeLoading(true)
+                .showImageOnLoading(R.drawable.wemeet_org_icon)
+                .showImageForEmptyUri(R.drawable.wemeet_org_icon)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .showImageOnFail(R.drawable.wemeet_org_icon)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10));
 
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        orgIconOptions = builder.a();
+        orgIconOptions = builder.build();
 
     }
 
     public static void displaySampledUserHead(Context context, String uri, ImageView imageView) {
-        ImageLoader.a().a(uri, imageView, sampledUserHeadOptions);
+        ImageLoader.getInstance().displayImage(uri, imageView, sampledUserHeadOptions);
     }
 
     public static void displayOrgIcon(Context context, String uri, ImageView imageView) {
-        ImageLoader.a().a(uri, imageView, orgIconOptions);
+        ImageLoader.getInstance().displayImage(uri, imageView, orgIconOptions);
     }
 
     public static void displayUserHead(Context context, String uri, ImageView imageView) {
-        ImageLoader.a().a(uri, imageView, userHeadOptions);
+        ImageLoader.getInstance().displayImage(uri, imageView, userHeadOptions);
     }
 
     public static void displayRoundedUserHead(Context context, String uri, ImageView imageView) {
-        ImageLoader.a().a(uri, imageView, roundedUserHeadOptions);
+        ImageLoader.getInstance().displayImage(uri, imageView, roundedUserHeadOptions);
     }
 
 }

@@ -31,268 +31,268 @@ public class ImageDisplayHelper {
     static {
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-                .a(R.drawable.banner_loading)
-                .b(R.drawable.banner_loading)
-                .c(R.drawable.banner_loading)
-                .b(true)
-                .c(true)
-                .a(new com.nostra13.universalimageloader.core.b.c(0));
+                .showImageOnLoading(R.drawable.banner_loading)
+                .showImageForEmptyUri(R.drawable.banner_loading)
+                .showImageOnFail(R.drawable.banner_loading)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(0));
 
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        bannerLoadingOptions = builder.a();
-
-
-        builder = new DisplayImageOptions.Builder()
-                .a(R.drawable.uuser_head)
-                .b(R.drawable.uuser_head)
-                .c(R.drawable.uuser_head)
-                .b(true)
-                .c(true)
-                .a(new com.nostra13.universalimageloader.core.b.c(10));
-
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
-
-        userHeadOptions = builder.a();
+        bannerLoadingOptions = builder.build();
 
 
         builder = new DisplayImageOptions.Builder()
-                .a(R.drawable.base_camera_avatar)
-                .b(R.drawable.base_camera_avatar)
-                .c(R.drawable.base_camera_avatar)
-                .b(true)
-                .c(true)
-                .a(new com.nostra13.universalimageloader.core.b.c(10));
+                .showImageOnLoading(R.drawable.uuser_head)
+                .showImageForEmptyUri(R.drawable.uuser_head)
+                .showImageOnFail(R.drawable.uuser_head)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10));
 
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        cameraAvatarOptions = builder.a();
-
-
-        builder = new DisplayImageOptions.Builder()
-                .a(R.drawable.meet_groups_avatar)
-                .b(R.drawable.meet_groups_avatar)
-                .c(R.drawable.meet_groups_avatar)
-                .b(true)
-                .c(true)
-                .a(new com.nostra13.universalimageloader.core.b.c(10));
-
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
-
-        meetGroupsAvatarOptions = builder.a();
+        userHeadOptions = builder.build();
 
 
         builder = new DisplayImageOptions.Builder()
-                .a(R.drawable.uuser_head)
-                .b(R.drawable.uuser_head)
-                .c(R.drawable.uuser_head)
-                .b(true)
-                .c(true);
+                .showImageOnLoading(R.drawable.base_camera_avatar)
+                .showImageForEmptyUri(R.drawable.base_camera_avatar)
+                .showImageOnFail(R.drawable.base_camera_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10));
 
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        userHeadNoRoundOptions = builder.a();
-
-
-        builder = new DisplayImageOptions.Builder()
-                .a(R.drawable.imgdefault)
-                .b(R.drawable.imgdefault)
-                .c(R.drawable.imgdefault)
-                .b(true)
-                .c(true);
-
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
-
-        imgDefaultOptions = builder.a();
+        cameraAvatarOptions = builder.build();
 
 
         builder = new DisplayImageOptions.Builder()
-                .a(R.drawable.uuser_head)
-                .b(R.drawable.uuser_head)
-                .c(R.drawable.uuser_head)
-                .b(true)
-                .c(true);
+                .showImageOnLoading(R.drawable.meet_groups_avatar)
+                .showImageForEmptyUri(R.drawable.meet_groups_avatar)
+                .showImageOnFail(R.drawable.meet_groups_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10));
 
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        userHeadPlainOptions = builder.a();
-
-
-        builder = new DisplayImageOptions.Builder()
-                .a(R.drawable.uuser_head)
-                .b(R.drawable.uuser_head)
-                .c(R.drawable.uuser_head)
-                .b(true)
-                .c(true);
-
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
-
-        userHeadPlainAltOptions = builder.a();
-
+        meetGroupsAvatarOptions = builder.build();
 
 
         builder = new DisplayImageOptions.Builder()
-                .a(true)
-                .a(R.drawable.uuser_head)
-                .b(R.drawable.uuser_head)
-                .a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .c(R.drawable.uuser_head)
-                .b(true)
-                .c(true)
-                .a(new com.nostra13.universalimageloader.core.b.c(10));
+                .showImageOnLoading(R.drawable.uuser_head)
+                .showImageForEmptyUri(R.drawable.uuser_head)
+                .showImageOnFail(R.drawable.uuser_head)
+                .cacheInMemory(true)
+                .cacheOnDisk(true);
 
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        sampledUserHeadOptions = builder.a();
+        userHeadNoRoundOptions = builder.build();
 
 
         builder = new DisplayImageOptions.Builder()
-                .a(true)
-                .a(R.drawable.base_avatar_small)
-                .b(R.drawable.base_avatar_small)
-                .a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .c(R.drawable.base_avatar_small)
-                .b(true)
-                .c(true)
-                .a(new com.nostra13.universalimageloader.core.b.c(10));
+                .showImageOnLoading(R.drawable.imgdefault)
+                .showImageForEmptyUri(R.drawable.imgdefault)
+                .showImageOnFail(R.drawable.imgdefault)
+                .cacheInMemory(true)
+                .cacheOnDisk(true);
 
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        sampledSmallAvatarOptions = builder.a();
+        imgDefaultOptions = builder.build();
 
 
         builder = new DisplayImageOptions.Builder()
-                .a(true)
-                .a(R.drawable.base_mine_avatar)
-                .b(R.drawable.base_mine_avatar)
-                .a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .c(R.drawable.base_mine_avatar)
-                .b(true)
-                .c(true)
-                .a(new com.nostra13.universalimageloader.core.b.c(10));
+                .showImageOnLoading(R.drawable.uuser_head)
+                .showImageForEmptyUri(R.drawable.uuser_head)
+                .showImageOnFail(R.drawable.uuser_head)
+                .cacheInMemory(true)
+                .cacheOnDisk(true);
 
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        sampledMineAvatarOptions = builder.a();
+        userHeadPlainOptions = builder.build();
 
 
         builder = new DisplayImageOptions.Builder()
-                .a(true)
-                .a(R.drawable.uuser_head)
-                .b(R.drawable.uuser_head)
-                .a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .c(R.drawable.uuser_head)
-                .b(true)
-                .c(true)
-                .a(new com.nostra13.universalimageloader.core.b.c(10));
+                .showImageOnLoading(R.drawable.uuser_head)
+                .showImageForEmptyUri(R.drawable.uuser_head)
+                .showImageOnFail(R.drawable.uuser_head)
+                .cacheInMemory(true)
+                .cacheOnDisk(true);
 
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        sampledUserHeadRoundOptions = builder.a();
+        userHeadPlainAltOptions = builder.build();
+
 
 
         builder = new DisplayImageOptions.Builder()
-                .a(true)
-                .a(R.drawable.banner)
-                .b(R.drawable.banner)
-                .a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .c(R.drawable.banner)
-                .b(true)
-                .c(true)
-                .a(new com.nostra13.universalimageloader.core.b.c(0));
+                .resetViewBeforeLoading(true)
+                .showImageOnLoading(R.drawable.uuser_head)
+                .showImageForEmptyUri(R.drawable.uuser_head)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .showImageOnFail(R.drawable.uuser_head)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10));
 
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        sampledBannerOptions = builder.a();
+        sampledUserHeadOptions = builder.build();
+
+
+        builder = new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(true)
+                .showImageOnLoading(R.drawable.base_avatar_small)
+                .showImageForEmptyUri(R.drawable.base_avatar_small)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .showImageOnFail(R.drawable.base_avatar_small)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10));
+
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+
+        sampledSmallAvatarOptions = builder.build();
+
+
+        builder = new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(true)
+                .showImageOnLoading(R.drawable.base_mine_avatar)
+                .showImageForEmptyUri(R.drawable.base_mine_avatar)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .showImageOnFail(R.drawable.base_mine_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10));
+
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+
+        sampledMineAvatarOptions = builder.build();
+
+
+        builder = new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(true)
+                .showImageOnLoading(R.drawable.uuser_head)
+                .showImageForEmptyUri(R.drawable.uuser_head)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .showImageOnFail(R.drawable.uuser_head)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10));
+
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+
+        sampledUserHeadRoundOptions = builder.build();
+
+
+        builder = new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(true)
+                .showImageOnLoading(R.drawable.banner)
+                .showImageForEmptyUri(R.drawable.banner)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .showImageOnFail(R.drawable.banner)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(0));
+
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+
+        sampledBannerOptions = builder.build();
 
 
 
 
         DisplayImageOptions.Builder builder6 = new DisplayImageOptions.Builder()
-                .a(R.drawable.juweimi_circle_talk_at_friend)
-                .b(R.drawable.juweimi_circle_talk_at_friend)
-                .c(R.drawable.juweimi_circle_talk_at_friend)
-                .b(true)
-                .c(true)
-                .a(new com.nostra13.universalimageloader.core.b.c(10));
+                .showImageOnLoading(R.drawable.juweimi_circle_talk_at_friend)
+                .showImageForEmptyUri(R.drawable.juweimi_circle_talk_at_friend)
+                .showImageOnFail(R.drawable.juweimi_circle_talk_at_friend)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10));
 
 
-        builder6.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        builder6.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        talkAtFriendOptions = builder6.a();
+        talkAtFriendOptions = builder6.build();
 
 
 
 
         DisplayImageOptions.Builder builder7 = new DisplayImageOptions.Builder()
-                .a(R.drawable.juweimi_circle_message_picture)
-                .b(R.drawable.juweimi_circle_message_picture)
-                .c(R.drawable.juweimi_circle_message_picture)
-                .b(true)
-                .c(true);
+                .showImageOnLoading(R.drawable.juweimi_circle_message_picture)
+                .showImageForEmptyUri(R.drawable.juweimi_circle_message_picture)
+                .showImageOnFail(R.drawable.juweimi_circle_message_picture)
+                .cacheInMemory(true)
+                .cacheOnDisk(true);
 
 
-        builder7.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        builder7.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        messagePictureOptions = builder7.a();
+        messagePictureOptions = builder7.build();
 
 
 
         rgbOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .a(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565))
-                .c(true)
-                .a();
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565))
+                .cacheOnDisk(true)
+                .build();
     }
 
     public static void displayMessagePicture(Context context, String uri, ImageView imageView) {
-        ImageLoader.a().a(uri, imageView, messagePictureOptions);
+        ImageLoader.getInstance().displayImage(uri, imageView, messagePictureOptions);
     }
 
     public static void displaySampledUserHead(Context context, String uri, ImageView imageView) {
-        ImageLoader.a().a(uri, imageView, sampledUserHeadOptions);
+        ImageLoader.getInstance().displayImage(uri, imageView, sampledUserHeadOptions);
     }
 
     public static void displaySampledMineAvatar(Context context, String uri, ImageView imageView) {
-        ImageLoader.a().a(uri, imageView, sampledMineAvatarOptions);
+        ImageLoader.getInstance().displayImage(uri, imageView, sampledMineAvatarOptions);
     }
 
     public static void displaySampledSmallAvatar(Context context, String uri, ImageView imageView) {
-        ImageLoader.a().a(uri, imageView, sampledSmallAvatarOptions);
+        ImageLoader.getInstance().displayImage(uri, imageView, sampledSmallAvatarOptions);
     }
 
     public static void displayUserHeadThumb(Context context, String uri, ImageView imageView) {
-        ImageLoader.a().a(uri, imageView, sampledUserHeadOptions);
+        ImageLoader.getInstance().displayImage(uri, imageView, sampledUserHeadOptions);
     }
 
     public static void displayUserHead(Context context, String uri, ImageView imageView) {
-        ImageLoader.a().a(uri, imageView, userHeadOptions);
+        ImageLoader.getInstance().displayImage(uri, imageView, userHeadOptions);
     }
 
     public static void displayCameraAvatar(Context context, String uri, ImageView imageView) {
-        ImageLoader.a().a(uri, imageView, cameraAvatarOptions);
+        ImageLoader.getInstance().displayImage(uri, imageView, cameraAvatarOptions);
     }
     public static void displayUserHeadNoRound(Context context, String uri, ImageView imageView) {
-        ImageLoader.a().a(uri, imageView, userHeadNoRoundOptions);
+        ImageLoader.getInstance().displayImage(uri, imageView, userHeadNoRoundOptions);
     }
 
     public static void displayUserHeadPlain(Context context, String uri, ImageView imageView) {
-        ImageLoader.a().a(uri, imageView, userHeadPlainOptions);
+        ImageLoader.getInstance().displayImage(uri, imageView, userHeadPlainOptions);
     }
 
 
     public static void displaySampledUserHeadRound(Context context, String uri, ImageView imageView) {
-        ImageLoader.a().a(uri, imageView, sampledUserHeadRoundOptions);
+        ImageLoader.getInstance().displayImage(uri, imageView, sampledUserHeadRoundOptions);
     }
 
     public static void displayLocalUserHead(String path, ImageView imageView) {
-        ImageLoader.a().a("file://" + path, imageView, userHeadOptions);
+        ImageLoader.getInstance().displayImage("file://" + path, imageView, userHeadOptions);
     }
 
     public static void displayLocalImage(String path, ImageView imageView) {
-        ImageLoader.a().a("file://" + path, imageView, rgbOptions);
+        ImageLoader.getInstance().displayImage("file://" + path, imageView, rgbOptions);
     }
 
 }

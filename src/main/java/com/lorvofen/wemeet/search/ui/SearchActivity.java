@@ -60,7 +60,7 @@ public class SearchActivity extends AbstractMyFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.meet_search_activity);
 		super.onCreate(savedInstanceState);
-		this.setSwipeDragEdge(SwipeBackLayout.DragEdge.LEFT);
+		this.setDragEdge(SwipeBackLayout.DragEdge.LEFT);
 		this.keywordInput = (EditText) findViewById(R.id.search_keyword);
 		this.clearButton = (ImageView)findViewById(R.id.delete_button);
 		this.resultList = (ListView) findViewById(R.id.meet_query_result);
@@ -214,8 +214,8 @@ public class SearchActivity extends AbstractMyFragmentActivity {
 		@Override
 		protected Response sendRequest(Request params) {
 
-			List<SearchResult> resultList = app.getSearchManager().getSearchEngine()
-					.search(app.getCurrentUser().getUid(), params.getStringParam("keyword"));
+			List<SearchResult> resultList = app.getSearchCore().getSearchEngine()
+					.search(app.getLoginUser().getUid(), params.getStringParam("keyword"));
 			List newResuList = new ArrayList();
 			Map<Integer, Boolean> utilResult = new HashMap<Integer, Boolean>();
 			// 每种结果类型前插入一个分类标题

@@ -3,7 +3,7 @@ package com.lorvofen.wemeet.story.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.lorvofen.wemeet.im.core.entity.Entity;
+import com.lorvofen.wemeet.core.entity.Entity;
 import com.lorvofen.wemeet.im.util.EntityParser;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.story.core.api.QiniuConfigApi;

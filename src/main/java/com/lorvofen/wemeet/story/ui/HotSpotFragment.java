@@ -85,10 +85,10 @@ public class HotSpotFragment extends LazyFragment {
 	 */
 	private void initDisplayOptions() {
 		displayOptions = new DisplayImageOptions.Builder()
-				.a(true).b(false)
+				.resetViewBeforeLoading(true).cacheInMemory(false)
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-				.a(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565))
-				.c(false).a();
+				.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565))
+				.cacheOnDisk(false).build();
 	}
 
 	@Override
@@ -99,8 +99,8 @@ public class HotSpotFragment extends LazyFragment {
 		feedId = arguments.getString("feed_id");
 		totalTime = arguments.getInt("total_time");
 		startTime = arguments.getInt("cur_time");
-		feed = application.getStoryManager().getFeedStore()
-				.findFeed(application.getCurrentUser().getUid(), feedId);
+		feed = application.getStoryCore().getFeedStore()
+				.findFeed(application.getLoginUser().getUid(), feedId);
 
 		if (feed == null) {
 			this.getActivity().finish();
@@ -423,7 +423,7 @@ public class HotSpotFragment extends LazyFragment {
 						new ImageLoadingListener() {
 
 							@Override
-							public void a(String imageUri,
+							public void onLoadingStarted(String imageUri,
 									View view) {
 								// The countdown is held until the image has loaded;
 								// onLoadingComplete releases it through playPending.
@@ -460,7 +460,7 @@ public class HotSpotFragment extends LazyFragment {
 							}
 
 							@Override
-							public void b(String imageUri,
+							public void onLoadingCancelled(String imageUri,
 									View view) {
 								progressBar.setVisibility(View.GONE);
 							}
@@ -624,7 +624,7 @@ public class HotSpotFragment extends LazyFragment {
 				@Override
 				public boolean onLongClick(View view) {
 					// Only someone else's story can be forwarded to the drawing screen.
-					if (application.getCurrentUser().getUid() != feed
+					if (application.getLoginUser().getUid() != feed
 							.getAuthor().getUid()) {
 						Intent forward = new IntentHelper.IntentBuilder(
 								application, ScrawlPicActivity.class)
@@ -699,7 +699,7 @@ public class HotSpotFragment extends LazyFragment {
 
 				@Override
 				public boolean onLongClick(View view) {
-					if (application.getCurrentUser().getUid() != feed
+					if (application.getLoginUser().getUid() != feed
 							.getAuthor().getUid()) {
 						Intent forward = new IntentHelper.IntentBuilder(
 								application, ScrawlVideoActivity.class)

@@ -47,7 +47,7 @@ public class LastUpdateStoryDetailsActivity extends
 
 		friendId = getIntent().getLongExtra(
 				"com.lorvofen.wemeet.extra.view.friend_info", 0);
-		feeds = app.getStoryManager().getFeedStore()
+		feeds = app.getStoryCore().getFeedStore()
 				.findFeeds(friendId, false);
 
 		if (feeds.size() <= 0) {

@@ -128,9 +128,9 @@ public class RecommendActivity extends AbstractFragmentActivity implements
 		// A roster type of both or from means the friend is already a contact, so no request is
 		// sent.
 		int contact = app
-				.getImCore()
+				.getCoreClient()
 				.getRosterDao()
-				.getRosterItemType(app.getCurrentUser().getUid(), friendId);
+				.getRosterItemType(app.getLoginUser().getUid(), friendId);
 		// 如果已在好友列表中，则取消本次处理
 		if (contact == RosterPacket.ItemType.both.ordinal()
 				|| contact == RosterPacket.ItemType.from.ordinal()) {
@@ -289,8 +289,8 @@ public class RecommendActivity extends AbstractFragmentActivity implements
 		@Override
 		protected Map<String, Object> sendAddRequest(String... params) {
 
-			coreService.updateContact(Long.valueOf(friendId), app.getCurrentUser()
-					.getNickname(), app.getCurrentUser().getAvatar(), "", "");
+			coreService.updateContact(Long.valueOf(friendId), app.getLoginUser()
+					.getNickname(), app.getLoginUser().getAvatar(), "", "");
 			// 请求已发出
 
 			try {

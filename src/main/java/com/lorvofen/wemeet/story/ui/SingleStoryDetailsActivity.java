@@ -63,7 +63,7 @@ import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.core.entity.net.Response;
 import com.lorvofen.wemeet.im.ui.AbstractFragmentActivity;
 import com.lorvofen.wemeet.im.widget.CircularImage;
-import com.lorvofen.wemeet.im.widget.CustomGridView;
+import com.lorvofen.wemeet.widget.CustomGridView;
 import com.lorvofen.wemeet.im.widget.CustomListView;
 import com.lorvofen.wemeet.story.core.api.CommentApi;
 import com.lorvofen.wemeet.story.core.api.FeedApi;
@@ -159,7 +159,7 @@ public class SingleStoryDetailsActivity
 
         faceManager	=	FaceManager.getInstance();
         feedId = getIntent().getStringExtra("com.lorvofen.wemeet.extra.view.feed_id");
-        feed = app.getStoryManager().getFeedStore().getFeed(app.getCurrentUser().getUid(), feedId);
+        feed = app.getStoryCore().getFeedStore().getFeed(app.getLoginUser().getUid(), feedId);
         if (feed == null) {
             finish();
         }
@@ -194,22 +194,22 @@ public class SingleStoryDetailsActivity
 
 	private void initImageOptions() {
 		storyPhotoOptions = new DisplayImageOptions.Builder()
-				.a(true).b(false)
+				.resetViewBeforeLoading(true).cacheInMemory(false)
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-				.a(ImageUtils.createDecodingOptions(Bitmap.Config.RGB_565)).c(false).a();
+				.decodingOptions(ImageUtils.createDecodingOptions(Bitmap.Config.RGB_565)).cacheOnDisk(false).build();
 		feedImageOptions = new DisplayImageOptions.Builder()
-				.a(true).b(true)
-				.a(R.drawable.dark_default)
-				.b(R.drawable.dark_default)
-				.c(R.drawable.dark_default_loading_fail)
+				.resetViewBeforeLoading(true).cacheInMemory(true)
+				.showImageOnLoading(R.drawable.dark_default)
+				.showImageForEmptyUri(R.drawable.dark_default)
+				.showImageOnFail(R.drawable.dark_default_loading_fail)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-				.a(ImageUtils.createDecodingOptions(Bitmap.Config.RGB_565)).c(true).a();
+				.decodingOptions(ImageUtils.createDecodingOptions(Bitmap.Config.RGB_565)).cacheOnDisk(true).build();
 	}
 
     private void ensureFeedLoaded() {
         if (feed == null) {
             feedId = getIntent().getStringExtra("com.lorvofen.wemeet.extra.view.feed_id");
-            feed = app.getStoryManager().getFeedStore().getFeed(app.getCurrentUser().getUid(), feedId);
+            feed = app.getStoryCore().getFeedStore().getFeed(app.getLoginUser().getUid(), feedId);
             if (feed == null) {
                 finish();
             }
@@ -222,7 +222,7 @@ public class SingleStoryDetailsActivity
         ImageLoader.getInstance().displayImage("file://" + feed.getMedia().getOriginalLocalUri(), photoView, storyPhotoOptions, new ImageLoadingListener() {
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 photoProgressBar.setVisibility(View.GONE);
             }
 
@@ -244,7 +244,7 @@ public class SingleStoryDetailsActivity
             }
 
             @Override
-            public void a(String imageUri, View view) {}
+            public void onLoadingStarted(String imageUri, View view) {}
         });
     }
 
@@ -324,7 +324,7 @@ public class SingleStoryDetailsActivity
     }
 
     public void reloadFeed() {
-        feed = app.getStoryManager().getFeedStore().getFeed(app.getCurrentUser().getUid(), feedId);
+        feed = app.getStoryCore().getFeedStore().getFeed(app.getLoginUser().getUid(), feedId);
         if (feed != null) {
             bindActions();
             bindAuthor();
@@ -332,7 +332,7 @@ public class SingleStoryDetailsActivity
     }
 
     public void reloadViews() {
-        feed = app.getStoryManager().getFeedStore().getFeed(app.getCurrentUser().getUid(), feedId);
+        feed = app.getStoryCore().getFeedStore().getFeed(app.getLoginUser().getUid(), feedId);
         if (feed != null) {
             viewsAdapter.replaceViews(feed.getViews());
             viewsAdapter.notifyDataSetChanged();
@@ -395,7 +395,7 @@ public class SingleStoryDetailsActivity
                     }
                     saveTask = new SaveImageTask(SingleStoryDetailsActivity.this);
                     saveTask.execute(new Request()
-                            .addParam("uid", app.getCurrentUser().getUid())
+                            .addParam("uid", app.getLoginUser().getUid())
                           .addParam("local_path", feed.getMedia().getOriginalLocalUri()));
                 }
             });
@@ -417,7 +417,7 @@ public class SingleStoryDetailsActivity
             public void onClick(DialogInterface dialog, int which) {
                 // The delete call is given both the server feed id and the local id, and the
                 // screen closes right away.
-                app.getStoryManager().getStoryActions().deleteFeed(app.getCurrentUser().getUid(), feed.getFeedId(), feed.getLocalId());
+                app.getStoryCore().getStoryActions().deleteFeed(app.getLoginUser().getUid(), feed.getFeedId(), feed.getLocalId());
                 finish();
             }
         });
@@ -458,7 +458,7 @@ public class SingleStoryDetailsActivity
                     Intent intent = null;
                     // The user's own avatar opens the personal profile. Anyone else's opens the
                     // friend profile.
-                    if (app.getCurrentUser().getUid() == feed.getAuthor().getUid()) {
+                    if (app.getLoginUser().getUid() == feed.getAuthor().getUid()) {
                         intent = new Intent(SingleStoryDetailsActivity.this, PersonalInfoActivity.class);
                     } else {
                         intent = new IntentHelper.IntentBuilder(SingleStoryDetailsActivity.this, FriendInfoActivity.class)
@@ -515,7 +515,7 @@ public class SingleStoryDetailsActivity
             }
 
             // The delete button is offered only on the user's own feed.
-            if (feed.getAuthor().getUid() == app.getCurrentUser().getUid()) {
+            if (feed.getAuthor().getUid() == app.getLoginUser().getUid()) {
                 deleteOwnButton.setVisibility(View.VISIBLE);
                 deleteOwnButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -527,7 +527,7 @@ public class SingleStoryDetailsActivity
                                 .setPositiveButton(getString(R.string.meet_dialog_sure), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        app.getStoryManager().getStoryActions().deleteFeed(app.getCurrentUser().getUid(), feed.getFeedId(), feed.getLocalId());
+                                        app.getStoryCore().getStoryActions().deleteFeed(app.getLoginUser().getUid(), feed.getFeedId(), feed.getLocalId());
                                         finish();
                                     }
                                 })
@@ -609,7 +609,7 @@ public class SingleStoryDetailsActivity
         commentFetchTask = new CommentFetchTask(this);
         commentFetchTask.execute(new Request().addParam("feed_id", feedId)
                 .addParam("feed_local_id", feed.getLocalId())
-                .addParam("my_uid", app.getCurrentUser().getUid()));
+                .addParam("my_uid", app.getLoginUser().getUid()));
 
         updateLikeSection();
         Bundle bundle = new Bundle();
@@ -625,16 +625,16 @@ public class SingleStoryDetailsActivity
         // feeds.
         if (feed != null && !feed.getViewed()) {
             Logger.logInfo("---> setUserVisibleHint -> feed:" + feed);
-            if (feed.getAuthor().getUid() != app.getCurrentUser().getUid()) {
+            if (feed.getAuthor().getUid() != app.getLoginUser().getUid()) {
                 Views views = new Views();
-                views.setAuthor(StoryUser.copy(app.getCurrentUser()));
-                views.setCreated_at(app.getCurrentTime());
+                views.setAuthor(StoryUser.copy(app.getLoginUser()));
+                views.setCreated_at(app.getRunningTime());
                 // A local id with a time suffix marks this view as created on the device, before
                 // the server assigns an id.
-                views.setViewsId("local_view_" + String.valueOf(app.getCurrentTime()));
+                views.setViewsId("local_view_" + String.valueOf(app.getRunningTime()));
                 views.setViews_to(feed.getFeedId());
                 views.setStatus(0);
-                app.getStoryManager().getStoryActions().sendViews(app.getCurrentUser().getUid(), views);
+                app.getStoryCore().getStoryActions().sendViews(app.getLoginUser().getUid(), views);
             }
         }
     }
@@ -662,11 +662,11 @@ public class SingleStoryDetailsActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Views views = (Views) viewsAdapter.getItem(position);
-                final long MY_UID = app.getCurrentUser().getUid();
-                int type = app.getImManager().getRosterStore().getItemType(MY_UID, views.getAuthor().getUid());
+                final long MY_UID = app.getLoginUser().getUid();
+                int type = app.getCoreClient().getRosterStore().getItemType(MY_UID, views.getAuthor().getUid());
 
                 Intent intent = null;
-                if (app.getCurrentUser().getUid() == views.getAuthor().getUid()) {
+                if (app.getLoginUser().getUid() == views.getAuthor().getUid()) {
                     intent	= new Intent(SingleStoryDetailsActivity.this, PersonalInfoActivity.class);
                 } else {
                     // Mutual roster contacts open the friend profile. Other users open the
@@ -727,7 +727,7 @@ public class SingleStoryDetailsActivity
                     long feedLocalId = feed.getLocalId();
                     String replyToUid2 = replyToUid;
 
-                    StoryUser author = StoryUser.copy(app.getCurrentUser());
+                    StoryUser author = StoryUser.copy(app.getLoginUser());
                     final Comment comment = new Comment();
                     comment.setAuthor(author);
                     comment.setStatus(0);
@@ -737,15 +737,15 @@ public class SingleStoryDetailsActivity
                     comment.setCommentDirection(2);
                     comment.setCommentLocalTo(feedLocalId);
                     comment.setContent(commentEditText.getText().toString().trim());
-                    comment.setCreated_at(app.getCurrentTime());
+                    comment.setCreated_at(app.getRunningTime());
                     // A "local_comment_" prefix with the current time gives the pending comment a
                     // unique local id.
-                    comment.setId("local_comment_" + app.getCurrentTime());
+                    comment.setId("local_comment_" + app.getRunningTime());
                     // An empty replyToUid means a plain comment. Otherwise the comment is a reply
                     // to that user.
                     comment.setReply_to(replyToUid2);
 
-                    boolean flag2 = app.getStoryManager().getStoryActions().sendComment(app.getCurrentUser().getUid(), comment);
+                    boolean flag2 = app.getStoryCore().getStoryActions().sendComment(app.getLoginUser().getUid(), comment);
                     // The draft, hint and reply target are cleared only when sending succeeds, so
                     // a failed send keeps the text for a retry.
                     if (flag2) {
@@ -1210,12 +1210,12 @@ public class SingleStoryDetailsActivity
                     @Override
                     public void onClick(View v) {
 
-                        final long MY_UID = app.getCurrentUser().getUid();
-                        int type = app.getImManager().getRosterStore().getItemType(MY_UID, comment.getAuthor().getUid());
+                        final long MY_UID = app.getLoginUser().getUid();
+                        int type = app.getCoreClient().getRosterStore().getItemType(MY_UID, comment.getAuthor().getUid());
 
 
                         Intent intent = null;
-                        if (app.getCurrentUser().getUid() == comment.getAuthor().getUid()) {
+                        if (app.getLoginUser().getUid() == comment.getAuthor().getUid()) {
                             intent = new Intent(SingleStoryDetailsActivity.this, PersonalInfoActivity.class);
                         } else {
                             if (type == RosterPacket.ItemType.both.ordinal()) {
@@ -1238,7 +1238,7 @@ public class SingleStoryDetailsActivity
 
                         // Tapping the user's own comment offers to delete it. Tapping anyone
                         // else's starts a reply to its author.
-                        if (app.getCurrentUser().getUid() == comment.getAuthor().getUid()) {
+                        if (app.getLoginUser().getUid() == comment.getAuthor().getUid()) {
                             hideKeyboardAndClearInput();
 
                             AlertDialog dialog = new AlertDialog.Builder(SingleStoryDetailsActivity.this)
@@ -1248,7 +1248,7 @@ public class SingleStoryDetailsActivity
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             long localId = comment.getLocalId();
-                                            app.getStoryManager().getStoryActions().deleteComment(app.getCurrentUser().getUid(), localId);
+                                            app.getStoryCore().getStoryActions().deleteComment(app.getLoginUser().getUid(), localId);
                                         }
                                     })
                                     .setNegativeButton(getString(R.string.meet_cancel), new DialogInterface.OnClickListener() {
@@ -1272,7 +1272,7 @@ public class SingleStoryDetailsActivity
                             replyToUid = comment.getAuthor().getUidStr();
                             // The reply target is kept as a uid string, and it is parsed back to a
                             // long to look up the name shown in the hint.
-                            User user = app.getImManager().getUserStore().getUser(Long.parseLong(replyToUid));
+                            User user = app.getCoreClient().getUserStore().getUser(Long.parseLong(replyToUid));
                             commentEditText.setHint("回复 "+User.getDisplayName(user));
                         }
                     }
@@ -1303,10 +1303,10 @@ public class SingleStoryDetailsActivity
                             // A uid that is not positive opens nothing.
                             if (uid > 0) {
 
-                                final long MY_UID = app.getCurrentUser().getUid();
-                                int type = app.getImManager().getRosterStore().getItemType(MY_UID, uid);
+                                final long MY_UID = app.getLoginUser().getUid();
+                                int type = app.getCoreClient().getRosterStore().getItemType(MY_UID, uid);
 
-                                if (app.getCurrentUser().getUid() == uid) {
+                                if (app.getLoginUser().getUid() == uid) {
                                     Intent intent = new Intent(SingleStoryDetailsActivity.this, PersonalInfoActivity.class);
                                     startActivity(intent);
                                 } else {
@@ -1381,7 +1381,7 @@ public class SingleStoryDetailsActivity
             FeedApi feedApi = new FeedApi(app);
             Feed feed = feedApi.getFeed(request.getStringParam("feed_id"));
             if (feed != null) {
-                app.getStoryManager().getFeedStore().saveFeed(feed);
+                app.getStoryCore().getFeedStore().saveFeed(feed);
             }
             return new Response.Builder().getResponse().addParam("feed", feed);
         }
@@ -1415,10 +1415,10 @@ public class SingleStoryDetailsActivity
             ViewsApi viewsApi = new ViewsApi(app);
             // Only entries newer than the latest stored update time are requested, which makes
             // this an incremental sync into the local store.
-            long latestUpdatedAt = app.getStoryManager().getViewsStore().getLatestUpdatedAt(request.getStringParam("feed_id"));
+            long latestUpdatedAt = app.getStoryCore().getViewsStore().getLatestUpdatedAt(request.getStringParam("feed_id"));
             List<Views> views = viewsApi.listViews(request.getStringParam("feed_id"), latestUpdatedAt);
             if (views != null) {
-                app.getStoryManager().getViewsStore().saveViews(views);
+                app.getStoryCore().getViewsStore().saveViews(views);
             }
             return new Response.Builder().getResponse().addParam("result", true);
         }
@@ -1449,12 +1449,12 @@ public class SingleStoryDetailsActivity
             // This is the same incremental fetch as for views. Comments are stored under the
             // feed's local id, and the stored data reaches the screen through the cursor loader's
             // observer.
-            long latestUpdatedAt = app.getStoryManager().getCommentStore().getLatestUpdatedAt(request.getStringParam("feed_id"));
+            long latestUpdatedAt = app.getStoryCore().getCommentStore().getLatestUpdatedAt(request.getStringParam("feed_id"));
             List<Comment> comments = commentApi.listComments(request.getStringParam("feed_id"), latestUpdatedAt);
             if (comments != null) {
                 // The current user's uid is passed along with the comments, and the store uses it
                 // when upserting them.
-                app.getStoryManager().getCommentStore().upsertComments(request.getLongParam("feed_local_id"), comments, request.getLongParam("my_uid"));
+                app.getStoryCore().getCommentStore().upsertComments(request.getLongParam("feed_local_id"), comments, request.getLongParam("my_uid"));
             }
             return new Response.Builder().getResponse().addParam("result", true);
         }
@@ -1562,8 +1562,8 @@ public class SingleStoryDetailsActivity
             // A local id of zero or less yields a null cursor, and handleLoadResult ignores null
             // results, so the comment list then stays as it was.
             if (feedLocalId > 0) {
-                final long MY_UID = app.getCurrentUser().getUid();
-                comments = app.getStoryManager().getCommentStore().queryCommentsByLocalTo(MY_UID, feedLocalId);
+                final long MY_UID = app.getLoginUser().getUid();
+                comments = app.getStoryCore().getCommentStore().queryCommentsByLocalTo(MY_UID, feedLocalId);
 
                 if (comments != null) {
                     // Calling getCount() fills the cursor window here on the loader's background

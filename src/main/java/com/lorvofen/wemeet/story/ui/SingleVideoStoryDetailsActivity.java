@@ -73,7 +73,7 @@ import com.lorvofen.wemeet.im.util.ImageUtils;
 import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.im.util.TimeFormatter;
 import com.lorvofen.wemeet.im.widget.CircularImage;
-import com.lorvofen.wemeet.im.widget.CustomGridView;
+import com.lorvofen.wemeet.widget.CustomGridView;
 import com.lorvofen.wemeet.im.widget.CustomListView;
 import com.lorvofen.wemeet.story.core.api.CommentApi;
 import com.lorvofen.wemeet.story.core.api.FeedApi;
@@ -189,7 +189,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 		feedId = getIntent().getStringExtra("com.lorvofen.wemeet.extra.view.feed_id");
 		// The feed is read from the local store for the current user. Without it there is nothing
 		// to show, so the activity finishes at once.
-		feed = app.getStoryManager().getFeedDao().getFeed(app.getCurrentUser().getUid(), feedId);
+		feed = app.getStoryCore().getFeedDao().getFeed(app.getLoginUser().getUid(), feedId);
 		if (feed == null) {
 			finish();
 			return;
@@ -218,7 +218,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 	private void reloadFeed() {
 		if (feed == null) {
 			feedId = getIntent().getStringExtra("com.lorvofen.wemeet.extra.view.feed_id");
-			feed = app.getStoryManager().getFeedDao().getFeed(app.getCurrentUser().getUid(), feedId);
+			feed = app.getStoryCore().getFeedDao().getFeed(app.getLoginUser().getUid(), feedId);
 			if (feed == null) {
 				finish();
 			}
@@ -228,9 +228,9 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 	private void buildImageOptions() {
 		// The display options are kept in a static field, so every instance rebuilds them and the
 		// last one built is shared.
-		displayOptions = new DisplayImageOptions.Builder().a(true).b(true).a(R.drawable.dark_default)
-				.b(R.drawable.dark_default).c(R.drawable.dark_default_loading_fail)
-				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).a(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).c(true).a();
+		displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true).showImageOnLoading(R.drawable.dark_default)
+				.showImageForEmptyUri(R.drawable.dark_default).showImageOnFail(R.drawable.dark_default_loading_fail)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).cacheOnDisk(true).build();
 	}
 
 	@Override
@@ -306,7 +306,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 	}
 
 	public void refreshFeed() {
-		feed = app.getStoryManager().getFeedDao().getFeed(app.getCurrentUser().getUid(), feedId);
+		feed = app.getStoryCore().getFeedDao().getFeed(app.getLoginUser().getUid(), feedId);
 
 		if (feed != null) {
 			setupCountsAndClicks();
@@ -315,7 +315,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 	}
 
 	public void refreshViewsList() {
-		feed = app.getStoryManager().getFeedDao().getFeed(app.getCurrentUser().getUid(), feedId);
+		feed = app.getStoryCore().getFeedDao().getFeed(app.getLoginUser().getUid(), feedId);
 
 		if (feed != null) {
 			// views
@@ -382,7 +382,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 					saveTask.cancel(true);
 				}
 				saveTask = new SaveVideoTask(SingleVideoStoryDetailsActivity.this);
-				saveTask.execute(new Request().addParam("uid", app.getCurrentUser().getUid()).addParam("local_path",
+				saveTask.execute(new Request().addParam("uid", app.getLoginUser().getUid()).addParam("local_path",
 						feed.getMedia().getOriginalLocalUri()));
 			}
 		});
@@ -442,8 +442,8 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 		builder.setPositiveButton(getString(R.string.meet_dialog_sure), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int i) {
-				app.getStoryManager().getStoryService()
-						.deleteFeed(app.getCurrentUser().getUid(), shouldDeleteFeed.getFeedId(), shouldDeleteFeed.getLocalId());
+				app.getStoryCore().getStoryService()
+						.deleteFeed(app.getLoginUser().getUid(), shouldDeleteFeed.getFeedId(), shouldDeleteFeed.getLocalId());
 				finish();
 			}
 		});
@@ -482,7 +482,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 				public void onClick(View v) {
 					Intent intent;
 					// Uids are compared with ==, so they are primitive longs here.
-					if (app.getCurrentUser().getUid() == feed.getAuthor().getUid()) {
+					if (app.getLoginUser().getUid() == feed.getAuthor().getUid()) {
 						intent = new Intent(SingleVideoStoryDetailsActivity.this, PersonalInfoActivity.class);
 					} else {
 						intent = new IntentHelper.IntentBuilder(SingleVideoStoryDetailsActivity.this, FriendInfoActivity.class).withFriendInfoId(feed.getAuthor().getUid())
@@ -521,7 +521,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 			}
 
 			// Only the author sees the delete link on the detail page.
-			if (feed.getAuthor().getUid() == app.getCurrentUser().getUid()) {
+			if (feed.getAuthor().getUid() == app.getLoginUser().getUid()) {
 				deleteOwnText.setVisibility(View.VISIBLE);
 				deleteOwnText.setOnClickListener(new OnClickListener() {
 					@Override
@@ -531,8 +531,8 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 								.setPositiveButton(getString(R.string.meet_dialog_sure), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int whichButton) {
-										app.getStoryManager().getStoryService()
-												.deleteFeed(app.getCurrentUser().getUid(), feed.getFeedId(), feed.getLocalId());
+										app.getStoryCore().getStoryService()
+												.deleteFeed(app.getLoginUser().getUid(), feed.getFeedId(), feed.getLocalId());
 										finish();
 									}
 								}).setNegativeButton(getString(R.string.meet_cancel), new DialogInterface.OnClickListener() {
@@ -609,7 +609,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 		}
 		commentLoadTask = new CommentLoadTask(this);
 		commentLoadTask.execute(new Request().addParam("feed_id", feedId)
-				.addParam("feed_local_id", feed.getLocalId()).addParam("my_uid", app.getCurrentUser().getUid()));
+				.addParam("feed_local_id", feed.getLocalId()).addParam("my_uid", app.getLoginUser().getUid()));
 
 		refreshViewsGrid();
 
@@ -624,15 +624,15 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 			// other than the author opens the feed. The id is made unique by the current time.
 			if (feed.getViewed() == false) {
 				Logger.logInfo("---> setUserVisibleHint -> feed:" + feed);
-				if (feed.getAuthor().getUid() != app.getCurrentUser().getUid()) {
+				if (feed.getAuthor().getUid() != app.getLoginUser().getUid()) {
 					// insert views
 					Views views = new Views();
-					views.setAuthor(StoryUser.copy(app.getCurrentUser()));
-					views.setCreated_at(app.getCurrentTime());
-					views.setViewsId("local_view_" + String.valueOf(app.getCurrentTime()));
+					views.setAuthor(StoryUser.copy(app.getLoginUser()));
+					views.setCreated_at(app.getRunningTime());
+					views.setViewsId("local_view_" + String.valueOf(app.getRunningTime()));
 					views.setViews_to(feed.getFeedId());
 					views.setStatus(0);
-					app.getStoryManager().getStoryService().addViews(app.getCurrentUser().getUid(), views);
+					app.getStoryCore().getStoryService().addViews(app.getLoginUser().getUid(), views);
 				}
 			}
 		}
@@ -663,11 +663,11 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Views v = (Views) viewsAdapter.getItem(position);
 				IntentHelper.IntentBuilder builder;
-				int relationShip = app.getImManager().getRosterDao()
-						.getRelationship(app.getCurrentUser().getUid(),
+				int relationShip = app.getCoreClient().getRosterDao()
+						.getRelationship(app.getLoginUser().getUid(),
 								v.getAuthor().getUid());
 				Intent intent;
-				if (app.getCurrentUser().getUid() == v.getAuthor().getUid()) {
+				if (app.getLoginUser().getUid() == v.getAuthor().getUid()) {
 					intent = new Intent(SingleVideoStoryDetailsActivity.this, PersonalInfoActivity.class);
 				} else if (relationShip == ItemType.both.ordinal()) {
 					builder = new IntentHelper.IntentBuilder(SingleVideoStoryDetailsActivity.this, FriendInfoActivity.class).withFriendInfoId(v.getAuthor().getUid());
@@ -723,7 +723,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 					String comment_to = feed.getFeedId();
 					long comment_to_local_id = feed.getLocalId();
 					String reply_to = replyTo;
-					StoryUser author = StoryUser.copy(app.getCurrentUser());
+					StoryUser author = StoryUser.copy(app.getLoginUser());
 					Comment comment = new Comment();
 					comment.setAuthor(author);
 					comment.setStatus(0);
@@ -731,12 +731,12 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 					comment.setCommentDirection(2);
 					comment.setCommentLocalTo(comment_to_local_id);
 					comment.setContent(co);
-					comment.setCreated_at(app.getCurrentTime());
-					comment.setId("local_comment_" + app.getCurrentTime());
+					comment.setCreated_at(app.getRunningTime());
+					comment.setId("local_comment_" + app.getRunningTime());
 					comment.setReply_to(reply_to);
 
-					boolean success = app.getStoryManager().getStoryService()
-							.addComment(app.getCurrentUser().getUid(), comment);
+					boolean success = app.getStoryCore().getStoryService()
+							.addComment(app.getLoginUser().getUid(), comment);
 					if (success) {
 						replyTo = "";
 						inputEdit.setHint(getString(R.string.meet_moment_comment));
@@ -1157,7 +1157,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 			if (feedLocalId <= 0) {
 				return null;
 			}
-			Cursor cursor = app.getStoryManager().getCommentDao().queryComments(app.getCurrentUser().getUid(), feedLocalId);
+			Cursor cursor = app.getStoryCore().getCommentDao().queryComments(app.getLoginUser().getUid(), feedLocalId);
 			if (cursor != null) {
 				// getCount forces the query to run on the loader thread, not later on the UI
 				// thread.
@@ -1204,10 +1204,10 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 				holder.avatarImage.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int relationShip = app.getImManager().getRosterDao()
-								.getRelationship(app.getCurrentUser().getUid(), comment.getAuthor().getUid());
+						int relationShip = app.getCoreClient().getRosterDao()
+								.getRelationship(app.getLoginUser().getUid(), comment.getAuthor().getUid());
 						Intent intent;
-						if (app.getCurrentUser().getUid() == comment.getAuthor().getUid()) {
+						if (app.getLoginUser().getUid() == comment.getAuthor().getUid()) {
 							intent = new Intent(SingleVideoStoryDetailsActivity.this, PersonalInfoActivity.class);
 						} else if (relationShip == ItemType.both.ordinal()) {
 							IntentHelper.IntentBuilder builder = new IntentHelper.IntentBuilder(SingleVideoStoryDetailsActivity.this, FriendInfoActivity.class).withFriendInfoId(
@@ -1228,15 +1228,15 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 						// Tapping your own comment offers to delete it. Tapping someone else's
 						// comment starts a reply, and its uid string is parsed back to a long to
 						// look up their name.
-						if (app.getCurrentUser().getUid() == comment.getAuthor().getUid()) {
+						if (app.getLoginUser().getUid() == comment.getAuthor().getUid()) {
 							hideKeyboard();
 							AlertDialog dialog = new AlertDialog.Builder(SingleVideoStoryDetailsActivity.this).setTitle(getString(R.string.meet_dialog_affrim_operation)).setMessage(getString(R.string.meet_moment_delete_comment))
 									.setPositiveButton(getString(R.string.meet_dialog_sure), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int whichButton) {
 											long localId = comment.getLocalId();
-											app.getStoryManager().getStoryService()
-													.deleteComment(app.getCurrentUser().getUid(), localId);
+											app.getStoryCore().getStoryService()
+													.deleteComment(app.getLoginUser().getUid(), localId);
 										}
 									}).setNegativeButton(getString(R.string.meet_cancel), new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
@@ -1254,7 +1254,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 							showKeyboard(inputEdit);
 							hideMorePanel();
 							replyTo = comment.getAuthor().getUidStr();
-							User friend = app.getImManager().getUserDao()
+							User friend = app.getCoreClient().getUserDao()
 									.getUser(Long.parseLong(replyTo));
 							inputEdit.setHint("回复 " + User.getDisplayName(friend));
 						}
@@ -1271,10 +1271,10 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 						public void onClick(View view) {
 							long uid = replyToUser.getUid();
 							if (uid > 0) {
-								int relationShip = app.getImManager().getRosterDao()
-										.getRelationship(app.getCurrentUser().getUid(), uid);
+								int relationShip = app.getCoreClient().getRosterDao()
+										.getRelationship(app.getLoginUser().getUid(), uid);
 								Intent intent;
-								if (app.getCurrentUser().getUid() == uid) {
+								if (app.getLoginUser().getUid() == uid) {
 									intent = new Intent(SingleVideoStoryDetailsActivity.this, PersonalInfoActivity.class);
 									startActivity(intent);
 								} else if (relationShip == ItemType.both.ordinal()) {
@@ -1419,7 +1419,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 			Logger.logInfo("feed---->>>>" + feed);
 
 			if (feed != null) {
-				app.getStoryManager().getFeedDao().saveFeed(feed);
+				app.getStoryCore().getFeedDao().saveFeed(feed);
 			}
 
 			// The response is built even when the fetch returns null. refreshFeed then re-reads
@@ -1448,13 +1448,13 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 		@Override
 		protected Response sendRequest(Request request) {
 			ViewsApi viewsApi = new ViewsApi(app);
-			long updatedAt = app.getStoryManager().getViewsDao()
+			long updatedAt = app.getStoryCore().getViewsDao()
 					.getLatestUpdatedAt(request.getStringParam("feed_id"));
 			// Only views updated since the latest stored timestamp are fetched, and they are
 			// merged into the local store.
 			List<Views> viewsList = viewsApi.listViews(request.getStringParam("feed_id"), updatedAt);
 			if (viewsList != null) {
-				app.getStoryManager().getViewsDao().saveViews(viewsList);
+				app.getStoryCore().getViewsDao().saveViews(viewsList);
 			}
 
 			return new Response.Builder().getResponse().addParam("result", true);
@@ -1481,12 +1481,12 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 		@Override
 		protected Response sendRequest(Request request) {
 			CommentApi commentApi = new CommentApi(app);
-			long updatedAt = app.getStoryManager().getCommentDao().getLatestUpdatedAtByTo(request.getStringParam("feed_id"));
+			long updatedAt = app.getStoryCore().getCommentDao().getLatestUpdatedAtByTo(request.getStringParam("feed_id"));
 			// Comments are fetched incrementally too. Saving them fires the loader's observer, so
 			// this handler has nothing left to refresh.
 			List<Comment> commentList = commentApi.listComments(request.getStringParam("feed_id"), updatedAt);
 			if (commentList != null) {
-				app.getStoryManager().getCommentDao().upsertComments(request.getLongParam("feed_local_id"), commentList,
+				app.getStoryCore().getCommentDao().upsertComments(request.getLongParam("feed_local_id"), commentList,
 						request.getLongParam("my_uid"));
 			}
 

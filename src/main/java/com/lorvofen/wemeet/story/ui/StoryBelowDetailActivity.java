@@ -59,7 +59,7 @@ import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.core.entity.net.Response;
 import com.lorvofen.wemeet.im.ui.AbstractMyFragmentActivity;
 import com.lorvofen.wemeet.im.widget.CircularImage;
-import com.lorvofen.wemeet.im.widget.CustomGridView;
+import com.lorvofen.wemeet.widget.CustomGridView;
 import com.lorvofen.wemeet.im.widget.CustomListView;
 import com.lorvofen.wemeet.story.core.api.CommentApi;
 import com.lorvofen.wemeet.story.core.api.FeedApi;
@@ -132,7 +132,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
         faceManager = FaceManager.getInstance();
 
         feedId = this.getIntent().getStringExtra("com.lorvofen.wemeet.extra.view.feed_id");
-        feed = app.getStoryManager().getFeedStore().getFeed(app.getCurrentUser().getUid(), feedId);
+        feed = app.getStoryCore().getFeedStore().getFeed(app.getLoginUser().getUid(), feedId);
         // finish only schedules closing and does not stop this method. The null check after
         // ensureFeed is what keeps the code below from touching a missing feed.
         if (feed == null) {
@@ -168,7 +168,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
             if (feedId == null || feedId.equals("")) {
                 StoryBelowDetailActivity.this.finish();
             } else {
-                feed = app.getStoryManager().getFeedStore().getFeed(app.getCurrentUser().getUid(), feedId);
+                feed = app.getStoryCore().getFeedStore().getFeed(app.getLoginUser().getUid(), feedId);
                 if (feed == null) {
                     StoryBelowDetailActivity.this.finish();
                 }
@@ -178,20 +178,20 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
 
     private void initImageOptions() {
         stretchImageOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(false)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(false)
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-                .a(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565))
-                .c(false)
+                .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565))
+                .cacheOnDisk(false)
                 .build();
 
         defaultImageOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .a(R.drawable.imgdefault)
-                .a(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565))
-                .c(true)
+                .showImageOnLoading(R.drawable.imgdefault)
+                .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565))
+                .cacheOnDisk(true)
                 .build();
     }
 
@@ -242,7 +242,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
      * comment sections and the divider line follow those counts.
      */
     public void refreshViewsAndComments() {
-        feed = app.getStoryManager().getFeedStore().getFeed(app.getCurrentUser().getUid(), feedId);
+        feed = app.getStoryCore().getFeedStore().getFeed(app.getLoginUser().getUid(), feedId);
         if (feed.getViewsCount() <= 0) {
             Logger.logInfo(feed.getViewsCount() + "ViewAndCommenttttttttt" + feed.getCommentCount());
             likeContainer.setVisibility(View.GONE);
@@ -260,7 +260,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
      * what the grid shows until the next refresh.
      */
     public void refreshPraises() {
-        feed = app.getStoryManager().getFeedStore().getFeed(app.getCurrentUser().getUid(), feedId);
+        feed = app.getStoryCore().getFeedStore().getFeed(app.getLoginUser().getUid(), feedId);
         praiseAdapter.setViews(feed.getViews());
         praiseAdapter.notifyDataSetChanged();
     }
@@ -315,7 +315,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
             ImageLoader.getInstance().displayImage(imageUrl, storyImage, defaultImageOptions);
         }
         // Only the feed's author sees the delete action.
-        if (feed.getAuthor().getUid() == app.getCurrentUser().getUid()) {
+        if (feed.getAuthor().getUid() == app.getLoginUser().getUid()) {
             deleteOwnView.setVisibility(View.VISIBLE);
             deleteOwnView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -329,7 +329,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The activity closes right after the delete request, since
                                     // the feed it shows is gone.
-                                    app.getStoryManager().getFeedActionManager().deleteFeed(app.getCurrentUser().getUid(), feed.getFeedId(), feed.getLocalId());
+                                    app.getStoryCore().getFeedActionManager().deleteFeed(app.getLoginUser().getUid(), feed.getFeedId(), feed.getLocalId());
                                     StoryBelowDetailActivity.this.finish();
                                 }
                             })
@@ -398,7 +398,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
         commentSyncTask = new CommentSyncTask(this);
         // Comment saving needs the feed's local id and the current uid in addition to the server
         // feed id.
-        commentSyncTask.execute(new Request().addParam("feed_id", feedId).addParam("feed_local_id", Long.valueOf(feed.getLocalId())).addParam("my_uid", Long.valueOf(app.getCurrentUser().getUid())));
+        commentSyncTask.execute(new Request().addParam("feed_id", feedId).addParam("feed_local_id", Long.valueOf(feed.getLocalId())).addParam("my_uid", Long.valueOf(app.getLoginUser().getUid())));
 
         //设置查看时间
         ensureFeed();
@@ -406,15 +406,15 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
         // author.
         if (feed != null && !feed.getViewed()) {
             Logger.logInfo("---> setUserVisibleHint -> feed:" + feed);
-            if (feed.getAuthor().getUid() != app.getCurrentUser().getUid()) {
+            if (feed.getAuthor().getUid() != app.getLoginUser().getUid()) {
                 Views views = new Views();
-                views.setAuthor(StoryUser.copy(app.getCurrentUser()));
-                views.setCreated_at(app.getCurrentTime());
+                views.setAuthor(StoryUser.copy(app.getLoginUser()));
+                views.setCreated_at(app.getRunningTime());
                 // The id is built from the current time with a "local_view_" prefix.
-                views.setViewsId("local_view_" + String.valueOf(app.getCurrentTime()));
+                views.setViewsId("local_view_" + String.valueOf(app.getRunningTime()));
                 views.setViews_to(feed.getFeedId());
                 views.setStatus(0);
-                app.getStoryManager().getFeedActionManager().addViews(app.getCurrentUser().getUid(), views);
+                app.getStoryCore().getFeedActionManager().addViews(app.getLoginUser().getUid(), views);
             }
         }
     }
@@ -430,7 +430,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
             FeedApi api = new FeedApi(app);
             Feed feed = api.getFeed(request.getStringParam("feed_id"));
             if (feed != null) {
-                app.getStoryManager().getFeedStore().saveFeed(feed);
+                app.getStoryCore().getFeedStore().saveFeed(feed);
             }
             return new Response.Builder().getResponse().addParam("feed", feed);
         }
@@ -454,11 +454,11 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
         protected Response sendRequest(Request request) {
             ViewsApi api = new ViewsApi(app);
             // Only views newer than the store's last update time are fetched for this feed.
-            long lastViewUpdatedAt = app.getStoryManager().getViewsStore().getLastUpdatedAt(request.getStringParam("feed_id"));
+            long lastViewUpdatedAt = app.getStoryCore().getViewsStore().getLastUpdatedAt(request.getStringParam("feed_id"));
             List<Views> viewsList = api.listViews(request.getStringParam("feed_id"), lastViewUpdatedAt);
             // A null list, which covers a failed request, leaves the store unchanged.
             if (viewsList != null) {
-                app.getStoryManager().getViewsStore().saveViews(viewsList);
+                app.getStoryCore().getViewsStore().saveViews(viewsList);
             }
             return new Response.Builder().getResponse()
                     .addParam("result", true);
@@ -481,10 +481,10 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
             CommentApi api = new CommentApi(app);
             // This is an incremental fetch like the views sync. Saved comments reach the list
             // through the cursor loader.
-            long lastCommentUpdatedAt = app.getStoryManager().getCommentStore().getLastUpdatedAt(request.getStringParam("feed_id"));
+            long lastCommentUpdatedAt = app.getStoryCore().getCommentStore().getLastUpdatedAt(request.getStringParam("feed_id"));
             List<Comment> commentList = api.listComments(request.getStringParam("feed_id"), lastCommentUpdatedAt);
             if (commentList != null) {
-                app.getStoryManager().getCommentStore().saveComments(request.getLongParam("feed_local_id"), commentList, request.getLongParam("my_uid"));
+                app.getStoryCore().getCommentStore().saveComments(request.getLongParam("feed_local_id"), commentList, request.getLongParam("my_uid"));
             }
             return new Response.Builder().getResponse()
                     .addParam("result", true);
@@ -515,10 +515,10 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Views views = (Views) praiseAdapter.getItem(position);
-                int relationship = app.getImManager().getRosterStore().getItemType(app.getCurrentUser().getUid(), views.getAuthor().getUid());
+                int relationship = app.getCoreClient().getRosterStore().getItemType(app.getLoginUser().getUid(), views.getAuthor().getUid());
                 Intent intent = null;
 
-                if (app.getCurrentUser().getUid() == views.getAuthor().getUid()) {
+                if (app.getLoginUser().getUid() == views.getAuthor().getUid()) {
                     intent = new Intent(StoryBelowDetailActivity.this, PersonalInfoActivity.class);
                 } else if (relationship == RosterPacket.ItemType.both.ordinal()) {
                     intent = new IntentBuilder(StoryBelowDetailActivity.this, FriendInfoActivity.class).withFriendInfoId(views.getAuthor().getUid()).build();
@@ -533,7 +533,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
             public void onClick(View v) {
                 Intent intent = null;
 
-                if (app.getCurrentUser().getUid() == feed.getAuthor().getUid()) {
+                if (app.getLoginUser().getUid() == feed.getAuthor().getUid()) {
                     intent = new Intent(StoryBelowDetailActivity.this, PersonalInfoActivity.class);
                 } else {
                     intent = new IntentBuilder(StoryBelowDetailActivity.this, FriendInfoActivity.class).withFriendInfoId(feed.getAuthor().getUid()).build();
@@ -559,7 +559,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
                     String feedId = feed.getFeedId();
                     long feedLocalId = feed.getLocalId();
                     String replyTo = replyToUid;
-                    StoryUser author = StoryUser.copy(app.getCurrentUser());
+                    StoryUser author = StoryUser.copy(app.getLoginUser());
 
                     Comment object = new Comment();
                     object.setAuthor(author);
@@ -568,13 +568,13 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
                     object.setCommentDirection(2);
                     object.setCommentLocalTo(feedLocalId);
                     object.setContent(comment);
-                    object.setCreated_at(app.getCurrentTime());
+                    object.setCreated_at(app.getRunningTime());
                     // The local id is a "local_comment_" prefix plus the current time.
-                    object.setId("local_comment_" + app.getCurrentTime());
+                    object.setId("local_comment_" + app.getRunningTime());
                     object.setReply_to(replyTo);
                     // Input is cleared only when the comment was stored. On failure the text stays
                     // so it can be retried.
-                    boolean ok = app.getStoryManager().getFeedActionManager().addComment(app.getCurrentUser().getUid(), object);
+                    boolean ok = app.getStoryCore().getFeedActionManager().addComment(app.getLoginUser().getUid(), object);
                     if (ok) {
                         replyToUid = "";
                         inputEditText.setHint(getString(R.string.meet_moment_comment));
@@ -631,7 +631,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
             // A local id of zero or less gives a null cursor, which onCursorLoaded skips.
             if (feedLocalId <= 0)
                 return null;
-            Cursor cursor = app.getStoryManager().getCommentStore().queryComments(app.getCurrentUser().getUid(), feedLocalId);
+            Cursor cursor = app.getStoryCore().getCommentStore().queryComments(app.getLoginUser().getUid(), feedLocalId);
             if (cursor != null) {
                 // fill the cursor window on the loader thread
                 cursor.getCount();
@@ -701,7 +701,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
                     @Override
                     public void onClick(View v) {
                         hideKeyboard(v);
-                        if (app.getCurrentUser().getUid() == comment.getAuthor().getUid()) {
+                        if (app.getLoginUser().getUid() == comment.getAuthor().getUid()) {
                             // Own comments open a delete dialog. Any pending reply and typed text
                             // are cleared first.
                             hideKeyboardAndReset();
@@ -712,7 +712,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             long localId = comment.getLocalId();
-                                            app.getStoryManager().getFeedActionManager().deleteComment(app.getCurrentUser().getUid(), localId);
+                                            app.getStoryCore().getFeedActionManager().deleteComment(app.getLoginUser().getUid(), localId);
                                         }
                                     })
                                     .setNegativeButton(getString(R.string.meet_cancel), new DialogInterface.OnClickListener() {
@@ -735,7 +735,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
                             // The reply target is kept as a uid string and parsed back to a long
                             // to look up the display name.
                             replyToUid = comment.getAuthor().getUidStr();
-                            User replyToUser = app.getImManager().getUserStore().getUser(Long.parseLong(replyToUid));
+                            User replyToUser = app.getCoreClient().getUserStore().getUser(Long.parseLong(replyToUid));
                             String replyToUserName = User.getDisplayName(replyToUser);
                             inputEditText.setHint("回复 " + replyToUserName);
                         }
@@ -755,8 +755,8 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
                         public void onClick(View v) {
                             long userId = replyToUser.getUid();
                             if (userId > 0) {
-                                int relationship = app.getImManager().getRosterStore().getItemType(app.getCurrentUser().getUid(), userId);
-                                if (app.getCurrentUser().getUid() == userId) {
+                                int relationship = app.getCoreClient().getRosterStore().getItemType(app.getLoginUser().getUid(), userId);
+                                if (app.getLoginUser().getUid() == userId) {
                                     Intent intent = new Intent(StoryBelowDetailActivity.this, PersonalInfoActivity.class);
                                     StoryBelowDetailActivity.this.startActivity(intent);
                                 } else if (relationship == RosterPacket.ItemType.both.ordinal()) {

@@ -79,7 +79,7 @@ import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.im.util.PreferenceUtils;
 import com.lorvofen.wemeet.im.util.TimeFormatter;
 import com.lorvofen.wemeet.im.widget.CircularImage;
-import com.lorvofen.wemeet.im.widget.CustomGridView;
+import com.lorvofen.wemeet.widget.CustomGridView;
 import com.lorvofen.wemeet.im.widget.CustomListView;
 import com.lorvofen.wemeet.story.core.api.CommentApi;
 import com.lorvofen.wemeet.story.core.api.FeedApi;
@@ -276,14 +276,14 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         // Full-screen photos are stretched to the exact view size. Thumbnails use placeholder and
         // failure drawables and are decoded at power-of-two sample sizes. Both use RGB_565 to save
         // memory.
-        photoOptions = new DisplayImageOptions.Builder().a(true)
-                .b(false).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-                .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).c(false).build();
-        thumbOptions = new DisplayImageOptions.Builder().a(true)
-                .b(true).a(R.drawable.dark_default)
-                .b(R.drawable.dark_default).c(R.drawable.dark_default_loading_fail)
+        photoOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true)
+                .cacheInMemory(false).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).cacheOnDisk(false).build();
+        thumbOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true)
+                .cacheInMemory(true).showImageOnLoading(R.drawable.dark_default)
+                .showImageForEmptyUri(R.drawable.dark_default).showImageOnFail(R.drawable.dark_default_loading_fail)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).c(true).build();
+                .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).cacheOnDisk(true).build();
     }
 
     @Override
@@ -296,8 +296,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         totalTime = (float) args.getInt("total_time");
         curTime = (float) args.getInt("cur_time");
         isRecommend = args.getBoolean("is_recommend");
-        feed = application.getDbManager().getFeedDao()
-                .getFeed(application.getCurrentUser().getUid(), feedId);
+        feed = application.getCoreClient().getFeedDao()
+                .getFeed(application.getLoginUser().getUid(), feedId);
         // A story that is not in the local database cannot be shown, so the activity is closed.
         if (feed == null) {
             getActivity().finish();
@@ -348,8 +348,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         likeContainer = (RelativeLayout) detailPage.findViewById(R.id.juweimi_cricle_details_gridview_rel);
         commentContainer = (RelativeLayout) detailPage.findViewById(R.id.juweimi_cricle_details_listview_rel);
         dividerLine = (View) detailPage.findViewById(R.id.juweimi_circle_gridview_listview_line);
-        relationType = application.getContactManager().getRelationDao()
-                .getRelation(application.getCurrentUser().getUid(), feed.getAuthor().getUid());
+        relationType = application.getCoreClient().getRelationDao()
+                .getRelation(application.getLoginUser().getUid(), feed.getAuthor().getUid());
         initImageOptions();
         bindActionCounts();
         // The media page is only filled from a file on the device. Without a local path the photo
@@ -360,7 +360,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         // Author, time, thumbnail and delete controls are bound only for a mutual friend or for
         // the viewer's own story.
         if (relationType == ItemType.both.ordinal() ||
-                feed.getAuthor().getUid() == application.getCurrentUser().getUid()) {
+                feed.getAuthor().getUid() == application.getLoginUser().getUid()) {
             bindFeedDetails();
         }
         bindCommentList();
@@ -417,23 +417,23 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         // A view is recorded only once per story, and never for the viewer's own story.
         if (feed != null && feed.getViewed() == false) {
             Logger.logInfo("---> setUserVisibleHint -> feed:" + feed);
-            if (feed.getAuthor().getUid() != application.getCurrentUser().getUid()) {
+            if (feed.getAuthor().getUid() != application.getLoginUser().getUid()) {
                 Views view = new Views();
-                view.setAuthor(StoryUser.copy(application.getCurrentUser()));
-                view.setCreated_at(application.getCurrentTime());
+                view.setAuthor(StoryUser.copy(application.getLoginUser()));
+                view.setCreated_at(application.getRunningTime());
                 // The local_view_ prefix plus the current time marks a view that only exists
                 // locally, with status 0.
-                view.setViewsId("local_view_" + String.valueOf(application.getCurrentTime()));
+                view.setViewsId("local_view_" + String.valueOf(application.getRunningTime()));
                 view.setViews_to(feed.getFeedId());
                 view.setStatus(0);
-                application.getDbManager().getActionDao().insertView(application.getCurrentUser().getUid(), view);
+                application.getCoreClient().getActionDao().insertView(application.getLoginUser().getUid(), view);
             }
         }
         // The ring starts here only if the guide was already seen, the story is the viewer's own,
         // or it is a recommended story. In every other case, dismissing the guide dialog starts
         // it.
         if (PreferenceUtils.getJuweimiFlag(getActivity(), "story_guide", false) ||
-                feed.getAuthor().getUid() == application.getCurrentUser().getUid() || isRecommend) {
+                feed.getAuthor().getUid() == application.getLoginUser().getUid() || isRecommend) {
             if (firstLoadSkipped) {
                 startProgressTimer();
                 Logger.logInfoTag("StoryDetailFragment", "startPageCountTask---------397");
@@ -448,7 +448,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         if (feed.getMedia().getOriginalLocalUri() != null && !"".equals(feed.getMedia().getOriginalLocalUri())
                 && feed.getMedia().getType() == 1) {
             if (PreferenceUtils.getJuweimiFlag(getActivity(), "story_guide", false) ||
-                    feed.getAuthor().getUid() == application.getCurrentUser().getUid() || isRecommend) {
+                    feed.getAuthor().getUid() == application.getLoginUser().getUid() || isRecommend) {
                 Logger.logInfoTag("StoryDetailFragment", "FirstUserVisible-------" + slideViewPager.getCurrentItem());
                 showVideoView();
             } else {
@@ -499,14 +499,14 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             ensureFeedLoaded();
             if (feed != null && feed.getViewed() == false) {
                 Logger.logInfo("---> setUserVisibleHint -> feed:" + feed);
-                if (feed.getAuthor().getUid() != application.getCurrentUser().getUid()) {
+                if (feed.getAuthor().getUid() != application.getLoginUser().getUid()) {
                     Views view = new Views();
-                    view.setAuthor(StoryUser.copy(application.getCurrentUser()));
-                    view.setCreated_at(application.getCurrentTime());
-                    view.setViewsId("local_view_" + String.valueOf(application.getCurrentTime()));
+                    view.setAuthor(StoryUser.copy(application.getLoginUser()));
+                    view.setCreated_at(application.getRunningTime());
+                    view.setViewsId("local_view_" + String.valueOf(application.getRunningTime()));
                     view.setViews_to(feed.getFeedId());
                     view.setStatus(0);
-                    application.getDbManager().getActionDao().insertView(application.getCurrentUser().getUid(), view);
+                    application.getCoreClient().getActionDao().insertView(application.getLoginUser().getUid(), view);
                 }
             }
 
@@ -621,8 +621,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             Bundle args = getArguments();
             feedId = args.getString("feed_id");
             //perform db query
-            feed = application.getDbManager().getFeedDao()
-                    .getFeed(application.getCurrentUser().getUid(), feedId);
+            feed = application.getCoreClient().getFeedDao()
+                    .getFeed(application.getLoginUser().getUid(), feedId);
             if (feed == null) {
                 getActivity().finish();
             }
@@ -696,8 +696,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
      * Called after FeedLoadTask has stored fresh data from the server.
      */
     public void refreshFeed() {
-        feed = application.getDbManager().getFeedDao()
-                .getFeed(application.getCurrentUser().getUid(), feedId);
+        feed = application.getCoreClient().getFeedDao()
+                .getFeed(application.getLoginUser().getUid(), feedId);
         if (feed != null) {
             bindActionCounts();
             bindFeedDetails();
@@ -705,8 +705,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
     }
 
     public void refreshViews() {
-        feed = application.getDbManager().getFeedDao()
-                .getFeed(application.getCurrentUser().getUid(), feedId);
+        feed = application.getCoreClient().getFeedDao()
+                .getFeed(application.getLoginUser().getUid(), feedId);
         if (feed != null) {
             bindViewsList();
         }
@@ -721,7 +721,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                     new ImageLoadingListener() {
 
                         @Override
-                        public void a(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
                             // Loading has just begun, so a timer that is already running is
                             // stopped to keep the countdown from running over an empty view.
                             stopProgressTimer();
@@ -753,7 +753,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                         }
 
                         @Override
-                        public void b(String s, View view) {
+                        public void onLoadingCancelled(String s, View view) {
                             photoProgress.setVisibility(View.GONE);
                         }
                     });
@@ -766,7 +766,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
      * only swipe down to close.
      */
     public void bindActionCounts() {
-        if (feed.getAuthor().getUid() == application.getCurrentUser().getUid()) {
+        if (feed.getAuthor().getUid() == application.getLoginUser().getUid()) {
             hideAddFriend();
         } else {
             updateFollowButtons();
@@ -776,7 +776,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         if (feed != null) {
 
             // ItemType.both marks a mutual relation.
-            if (relationType != ItemType.both.ordinal() && feed.getAuthor().getUid() != application.getCurrentUser().getUid()) {
+            if (relationType != ItemType.both.ordinal() && feed.getAuthor().getUid() != application.getLoginUser().getUid()) {
                 slideViewPager.setCanScroll(false);
                 upButton.setVisibility(View.GONE);
                 if (photoView != null) {
@@ -885,7 +885,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
 
             // && binds tighter than ||, so the count is hidden when there are no comments, or when
             // the viewer is neither a mutual friend nor the author.
-            if (feed.getCommentCount() <= 0 || relationType != ItemType.both.ordinal() && feed.getAuthor().getUid() != application.getCurrentUser().getUid()) {
+            if (feed.getCommentCount() <= 0 || relationType != ItemType.both.ordinal() && feed.getAuthor().getUid() != application.getLoginUser().getUid()) {
                 commentCountText.setVisibility(View.GONE);
             } else {
                 commentCountText.setVisibility(View.VISIBLE);
@@ -893,7 +893,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             }
 
             // Only the author may delete or save the story.
-            if (application.getCurrentUser().getUid() != feed.getAuthor().getUid()) {
+            if (application.getLoginUser().getUid() != feed.getAuthor().getUid()) {
                 deleteButton.setVisibility(View.GONE);
                 saveButton.setVisibility(View.GONE);
             } else {
@@ -911,8 +911,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
      */
     public void bindFeedDetails() {
         if (feed != null) {
-            Friend friend = application.getContactManager().getFriendDao()
-                    .getFriend(application.getCurrentUser().getUid(), feed.getAuthor().getUid());
+            Friend friend = application.getCoreClient().getFriendDao()
+                    .getFriend(application.getLoginUser().getUid(), feed.getAuthor().getUid());
             ImageDisplayHelper.displaySampledUserHeadRound(getActivity(), feed.getAuthor().getAvatarUrl(application),
                     authorAvatar);
             authorName.setText(User.getDisplayName(friend));
@@ -952,7 +952,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                         storyImage, thumbOptions);
             }
 
-            if (feed.getAuthor().getUid() == application.getCurrentUser().getUid()) {
+            if (feed.getAuthor().getUid() == application.getLoginUser().getUid()) {
                 ownDeleteView.setVisibility(View.VISIBLE);
                 ownDeleteView.setOnClickListener(new OnClickListener() {
 
@@ -969,8 +969,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
 
                                         // The delete goes through ActionDao with both the server
                                         // id and the local id, and the activity then closes.
-                                        application.getDbManager().getActionDao()
-                                                .deleteFeed(application.getCurrentUser().getUid(), feed.getFeedId(), feed.getLocalId());
+                                        application.getCoreClient().getActionDao()
+                                                .deleteFeed(application.getLoginUser().getUid(), feed.getFeedId(), feed.getLocalId());
                                         getActivity().finish();
                                     }
                                 }).setNegativeButton(getString(R.string.meet_cancel), new DialogInterface.OnClickListener() {
@@ -1073,8 +1073,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             public void onClick(DialogInterface dialog, int which) {
 
 
-                application.getDbManager().getActionDao()
-                        .deleteFeed(application.getCurrentUser().getUid(), StoryDetailFragment.this.feed.getFeedId(),
+                application.getCoreClient().getActionDao()
+                        .deleteFeed(application.getLoginUser().getUid(), StoryDetailFragment.this.feed.getFeedId(),
                                 StoryDetailFragment.this.feed.getLocalId());
                 photoView.setImageDrawable(null);
                 stopProgressTimer();
@@ -1159,10 +1159,10 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                 // profile, a mutual friend opens the friend info, and anyone else opens the
                 // add-friend screen.
                 Views views = (Views) viewsAdapter.getItem(position);
-                int relationType = application.getContactManager().getRelationDao()
-                        .getRelation(application.getCurrentUser().getUid(), views.getAuthor().getUid());
+                int relationType = application.getCoreClient().getRelationDao()
+                        .getRelation(application.getLoginUser().getUid(), views.getAuthor().getUid());
                 Intent intent = null;
-                if (application.getCurrentUser().getUid() == views.getAuthor().getUid()) {
+                if (application.getLoginUser().getUid() == views.getAuthor().getUid()) {
                     intent = new Intent(getActivity(), PersonalInfoActivity.class);
                 } else {
                     if (relationType == ItemType.both.ordinal()) {
@@ -1183,7 +1183,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             @Override
             public void onClick(View v) {
                 Intent intent = null;
-                if (application.getCurrentUser().getUid() == feed.getAuthor().getUid()) {
+                if (application.getLoginUser().getUid() == feed.getAuthor().getUid()) {
                     intent = new Intent(getActivity(), PersonalInfoActivity.class);
                 } else {
                     intent = new IntentBuilder(getActivity(), FriendInfoActivity.class).
@@ -1310,7 +1310,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                         commentLoadTask = new CommentLoadTask(getActivity());
                         commentLoadTask.execute(new Request().addParam("feed_id", feedId)
                                 .addParam("feed_local_id", feed.getLocalId())
-                                .addParam("my_uid", application.getCurrentUser().getUid()));
+                                .addParam("my_uid", application.getLoginUser().getUid()));
                         bindViewsList();
                         Bundle bundle = new Bundle();
                         bundle.putLong("feed_id", feed.getLocalId());
@@ -1385,7 +1385,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                     String feed_id = feed.getFeedId();
                     long localId = feed.getLocalId();
                     String replyToId = replyTo;
-                    StoryUser author = StoryUser.copy(application.getCurrentUser());
+                    StoryUser author = StoryUser.copy(application.getLoginUser());
                     Comment comment = new Comment();
                     comment.setAuthor(author);
                     comment.setStatus(0);
@@ -1393,11 +1393,11 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                     comment.setCommentDirection(2);
                     comment.setCommentLocalTo(localId);
                     comment.setContent(feedContent);
-                    comment.setCreated_at(application.getCurrentTime());
-                    comment.setId("local_comment_" + application.getCurrentTime());
+                    comment.setCreated_at(application.getRunningTime());
+                    comment.setId("local_comment_" + application.getRunningTime());
                     comment.setReply_to(replyToId);
-                    boolean success = application.getDbManager().getActionDao()
-                            .insertComment(application.getCurrentUser().getUid(), comment);
+                    boolean success = application.getCoreClient().getActionDao()
+                            .insertComment(application.getLoginUser().getUid(), comment);
                     if (success) {
                         // Input and reply target are cleared only on success, so a failed insert
                         // keeps the text for a retry.
@@ -1463,7 +1463,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                 @Override
                 public boolean onLongClick(View v) {
                     // A long press on someone else's photo opens the scrawl screen to forward it.
-                    if (application.getCurrentUser().getUid() != feed.getAuthor().getUid()) {
+                    if (application.getLoginUser().getUid() != feed.getAuthor().getUid()) {
                         Intent intent = new IntentBuilder(application, ScrawlPicActivity.class)
                                 .withForward(true).withTakePhotos(feed.getMedia()).withFeedId(feedId).build();
                         startActivity(intent);
@@ -1501,7 +1501,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                     // Set so that returning from the scrawl screen does not resume playback
                     // through onUserVisible.
                     videoActive = true;
-                    if (application.getCurrentUser().getUid() != feed.getAuthor().getUid()) {
+                    if (application.getLoginUser().getUid() != feed.getAuthor().getUid()) {
                         Intent intent = new IntentBuilder(application, ScrawlVideoActivity.class)
                                 .withForward(true).withTakePhotos(feed.getMedia()).withFeedId(feedId).build();
                         startActivity(intent);
@@ -1611,14 +1611,14 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                         saveImageTask.cancel(true);
                     }
                     saveImageTask = new SaveImageTask(getActivity());
-                    saveImageTask.execute(new Request().addParam("uid", application.getCurrentUser().getUid())
+                    saveImageTask.execute(new Request().addParam("uid", application.getLoginUser().getUid())
                             .addParam("local_path", feed.getMedia().getOriginalLocalUri()));
                 } else {
                     if (saveVideoTask != null) {
                         saveVideoTask.cancel(true);
                     }
                     saveVideoTask = new SaveVideoTask(getActivity());
-                    saveVideoTask.execute(new Request().addParam("uid", application.getCurrentUser().getUid())
+                    saveVideoTask.execute(new Request().addParam("uid", application.getLoginUser().getUid())
                             .addParam("local_path", feed.getMedia().getOriginalLocalUri()));
                 }
 
@@ -1783,8 +1783,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
     }
 
     public void updateFollowButtons() {
-        int relation = application.getContactManager().getRelationDao()
-                .getRelation(application.getCurrentUser().getUid(), feed.getAuthor().getUid());
+        int relation = application.getCoreClient().getRelationDao()
+                .getRelation(application.getLoginUser().getUid(), feed.getAuthor().getUid());
         // Both a mutual relation and a from relation count as already added.
         if (relation == ItemType.both.ordinal() || relation == ItemType.from.ordinal()) {
             addButton.setVisibility(View.GONE);
@@ -1839,7 +1839,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             if (feedLocalId <= 0) {
                 cursor = null;
             } else {
-                cursor = app.getDbManager().getCommentDao().queryCommentsByLocalTo(app.getCurrentUser().getUid(), feedLocalId);
+                cursor = app.getCoreClient().getCommentDao().queryCommentsByLocalTo(app.getLoginUser().getUid(), feedLocalId);
                 if (cursor != null) {
                     // getCount forces the query to run here, off the main thread, and not later
                     // when the adapter first touches the cursor.
@@ -1889,7 +1889,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             FeedApi feedApi = new FeedApi(application);
             Feed feed = feedApi.getFeed(request.getStringParam("feed_id"));
             if (feed != null) {
-                application.getDbManager().getFeedDao().saveFeed(feed);
+                application.getCoreClient().getFeedDao().saveFeed(feed);
             }
             return new Response.Builder().getResponse().addParam("feed", feed);
         }
@@ -1917,11 +1917,11 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         protected Response sendRequest(Request request) {
             CommentApi commentApi = new CommentApi(application);
             // Incremental: only comments newer than the latest stored update time are requested.
-            long latestupdateAt = application.getDbManager().getCommentDao()
+            long latestupdateAt = application.getCoreClient().getCommentDao()
                     .getLatestUpdatedAtByTo(request.getStringParam("feed_id"));
             List<Comment> comments = commentApi.listComments(request.getStringParam("feed_id"), latestupdateAt);
             if (comments != null) {
-                application.getDbManager().getCommentDao().upsertComments(request.getLongParam("feed_local_id")
+                application.getCoreClient().getCommentDao().upsertComments(request.getLongParam("feed_local_id")
                         , comments, request.getLongParam("my_uid"));
             }
             // The result is always true. The new rows reach the screen through the loader's
@@ -1953,11 +1953,11 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             ViewsApi viewsApi = new ViewsApi(application);
             // Incremental like the comments. Only views newer than the latest stored view time are
             // fetched.
-            long latestViewTime = application.getDbManager().getViewsDao()
+            long latestViewTime = application.getCoreClient().getViewsDao()
                     .getLatestViewTime(request.getStringParam("feed_id"));
             List<Views> views = viewsApi.listViews(request.getStringParam("feed_id"), latestViewTime);
             if (views != null) {
-                application.getDbManager().getViewsDao().saveViews(views);
+                application.getCoreClient().getViewsDao().saveViews(views);
             }
             return new Response.Builder().getResponse().addParam("result", true);
         }
@@ -2013,11 +2013,11 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                     @Override
                     public void onClick(View v) {
                         Intent intent = null;
-                        int relationType = application.getContactManager().getRelationDao()
-                                .getRelation(application.getCurrentUser().getUid(), comment.getAuthor().getUid());
+                        int relationType = application.getCoreClient().getRelationDao()
+                                .getRelation(application.getLoginUser().getUid(), comment.getAuthor().getUid());
                         // The viewer's own avatar opens their profile, a mutual friend opens the
                         // friend info, and anyone else opens the add-friend screen.
-                        if (application.getCurrentUser().getUid() == comment.getAuthor().getUid()) {
+                        if (application.getLoginUser().getUid() == comment.getAuthor().getUid()) {
                             intent = new Intent(getActivity(), PersonalInfoActivity.class);
                         } else {
                             if (relationType == ItemType.both.ordinal()) {
@@ -2039,7 +2039,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                         hideKeyboard(v);
                         // Tapping one's own comment offers to delete it by local id. Tapping
                         // anyone else's comment starts a reply to its author.
-                        if (application.getCurrentUser().getUid() == comment.getAuthor().getUid()) {
+                        if (application.getLoginUser().getUid() == comment.getAuthor().getUid()) {
                             hideKeyboard();
                             AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.meet_dialog_affrim_operation))
                                     .setMessage(getString(R.string.meet_moment_delete_comment))
@@ -2048,8 +2048,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             long localId = comment.getLocalId();
-                                            application.getDbManager().getActionDao()
-                                                    .deleteComment(application.getCurrentUser().getUid(), localId);
+                                            application.getCoreClient().getActionDao()
+                                                    .deleteComment(application.getLoginUser().getUid(), localId);
                                         }
                                     }).setNegativeButton(getString(R.string.meet_cancel), new DialogInterface.OnClickListener() {
 
@@ -2072,7 +2072,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                             hideFacePanel();
                             replyTo = comment.getAuthor().getUidStr();
                             // replyTo holds a uid string, so it must parse as a long.
-                            User user = application.getContactManager().getFriendDao().getUser(Long.parseLong(replyTo));
+                            User user = application.getCoreClient().getFriendDao().getUser(Long.parseLong(replyTo));
                             commentInput.setHint("回复 " +User.getDisplayName(user));
                         }
                     }
@@ -2098,9 +2098,9 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                             // Only a positive uid opens anything.
                             if (userId > 0) {
                                 Intent intent = null;
-                                int relationType = application.getContactManager().getRelationDao()
-                                        .getRelation(application.getCurrentUser().getUid(), userId);
-                                if (application.getCurrentUser().getUid() == userId) {
+                                int relationType = application.getCoreClient().getRelationDao()
+                                        .getRelation(application.getLoginUser().getUid(), userId);
+                                if (application.getLoginUser().getUid() == userId) {
                                     intent = new Intent(getActivity(), PersonalInfoActivity.class);
                                     startActivity(intent);
                                 } else if (relationType == ItemType.both.ordinal()) {

@@ -24,7 +24,7 @@ public abstract class BaseDialog extends Dialog {
         this.width = width;
         this.height = height;
         app = (WeMeetApplication) context.getApplicationContext();
-        density = app.getDisplayMetrics2().density;
+        density = app.getResources().getDisplayMetrics().density;
     }
 
     public BaseDialog(Context context) {

@@ -31,7 +31,7 @@ public class AccountSafetyActivity extends AbstractMyActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.setContentView(R.layout.meet_activity_account_number_safety);
 		super.onCreate(savedInstanceState);
-		super.setSwipeBackEdge(SwipeBackLayout.DragEdge.LEFT);
+		super.setDragEdge(SwipeBackLayout.DragEdge.LEFT);
 		setTitleText(getString(R.string.meet_account_number_safety));
 		setBackTextSelector(R.drawable.text_back_selector_green);
 		setBackButtonIcon(R.drawable.back_selector_green);

@@ -46,7 +46,7 @@ public class FriendAddActivity extends AbstractMyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.setContentView(R.layout.meet_activity_addfriend);
         super.onCreate(savedInstanceState);
-        super.setSwipeBackEdge(SwipeBackLayout.DragEdge.LEFT);
+        super.setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         setTitleText(getString(R.string.meet_add_friend));
         setBackTextSelector(R.drawable.text_back_selector_purple);
         setBackButtonIcon(R.drawable.back_selector_purple);

@@ -139,7 +139,7 @@ public class FriendInfoSetActivity extends AbstractMyActivity {
     }
 
     private void refreshRemark(){
-        friend = application.getDaoManager().getFriendDao().getFriend(application.getLoginUser().getUid(), friendUid);
+        friend = application.getCoreClient().getFriendDao().getFriend(application.getLoginUser().getUid(), friendUid);
         if(friend!=null&&friend.getRemarkName()!=null&&!friend.getRemarkName().equals("")){
             remarkText.setText(friend.getRemarkName());
         }else{

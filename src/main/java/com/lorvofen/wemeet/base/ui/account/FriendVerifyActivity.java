@@ -62,7 +62,7 @@ public class FriendVerifyActivity extends AbstractMyActivity {
       initServiceConnection();
       friendInfoInput = (EditText) findViewById(R.id.add_friend_info);
       // Computed once so it can stand in for the field text if reading the input ever yields null.
-      applyMessage = getString(R.string.meet_apply_friend_msg, application.getCurrentUser().getNickname());
+      applyMessage = getString(R.string.meet_apply_friend_msg, application.getLoginUser().getNickname());
       friendInfoInput.setText(applyMessage);
       // The filter applies only to later edits; the prefilled greeting can be longer than 16
       // characters and is kept whole until the user edits it.
@@ -190,18 +190,18 @@ public class FriendVerifyActivity extends AbstractMyActivity {
       protected Map<String, Object> request(String... params) {
          // Only when the local save succeeds is the contact update sent to the service; otherwise
          // the map is still returned and onComplete still reports success.
-         boolean success = application.getDataManager().getApplyUserDao().saveApply(
-                 application.getCurrentUser().getUid(), friendId, 1, 1, 2, true);
+         boolean success = application.getCoreClient().getApplyUserDao().saveApply(
+                 application.getLoginUser().getUid(), friendId, 1, 1, 2, true);
          if (success) {
             // Reads the EditText from the background thread.
             if (friendInfoInput.getText().toString() != null) {
-               coreServiceClient.updateContact(Long.valueOf(friendId), application.getCurrentUser().getNickname(),
-                       application.getCurrentUser().getAvatar(),
+               coreServiceClient.updateContact(Long.valueOf(friendId), application.getLoginUser().getNickname(),
+                       application.getLoginUser().getAvatar(),
                        friendInfoInput.getText().toString(),
                        "");
             } else {
-               coreServiceClient.updateContact(Long.valueOf(friendId), application.getCurrentUser().getNickname(),
-                       application.getCurrentUser().getAvatar(),
+               coreServiceClient.updateContact(Long.valueOf(friendId), application.getLoginUser().getNickname(),
+                       application.getLoginUser().getAvatar(),
                        applyMessage, "");
 
             }

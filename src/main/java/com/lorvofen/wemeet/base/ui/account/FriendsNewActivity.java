@@ -142,7 +142,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
       handler.postDelayed(new Runnable() {
          @Override
          public void run() {
-            app.getDataManager().getConversationDao().updateReadState(app.getCurrentUser().getUid(),
+            app.getCoreClient().getConversationDao().updateReadState(app.getLoginUser().getUid(),
                     5, true);
          }
       }, 100);
@@ -161,7 +161,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
          public void run() {
             // Same read-state update as in onPause, so entries counted while the screen was
             // visible are cleared on both entry and exit.
-            app.getDataManager().getConversationDao().updateReadState(app.getCurrentUser().getUid(),
+            app.getCoreClient().getConversationDao().updateReadState(app.getLoginUser().getUid(),
                     5, true);
          }
       }, 100);
@@ -491,8 +491,8 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
       protected Response sendRequest(Request request) {
          // The update goes out before waiting, so a callback that arrives early sets approved
          // before the wait loop starts and is not missed.
-         coreServiceClient.updateContact(request.getLongParam("friend_uid"), app.getCurrentUser().getNickname(),
-                 app.getCurrentUser().getAvatar(), "", "");
+         coreServiceClient.updateContact(request.getLongParam("friend_uid"), app.getLoginUser().getNickname(),
+                 app.getLoginUser().getAvatar(), "", "");
          boolean result = false;
          try {
             // Block until the service callback reports the approval
@@ -510,13 +510,13 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
          }
          if (approved) {
             // Marks the application as type 2, status 1 for this pair of users.
-            result = app.getDataManager().getApplyUserDao().updateApply(app.getCurrentUser().getUid(),
+            result = app.getCoreClient().getApplyUserDao().updateApply(app.getLoginUser().getUid(),
                     request.getLongParam("friend_uid"), 2, 1);
 
             if (result) {
                // A greeting message is inserted only when the pair has no messages yet, so
                // re-approving does not add duplicates.
-               if (app.getDataManager().getMessageDao().countMessages(app.getCurrentUser().getUid(),
+               if (app.getCoreClient().getMessageDao().countMessages(app.getLoginUser().getUid(),
                        request.getLongParam("friend_uid")) <= 0) {
                   UserMessage message = new UserMessage();
                   message.setMessage(app.getString(R.string.meet_approve_friend_incoming));
@@ -527,11 +527,11 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
                   user.setNickname(request.getStringParam("nickname"));
                   message.setFromUser(user);
                   message.setThreadID("");
-                  message.setTimestamp(app.getCurrentTimestamp());
-                  app.getDataManager().getMessageDao().insertMessage(app.getCurrentUser().getUid(), message);
+                  message.setTimestamp(app.getRunningTime());
+                  app.getCoreClient().getMessageDao().insertMessage(app.getLoginUser().getUid(), message);
                }
 
-               app.getDataManager().getMessageDao().updateThreadState(app.getCurrentUser().getUid(),
+               app.getCoreClient().getMessageDao().updateThreadState(app.getLoginUser().getUid(),
                        request.getLongParam("friend_uid"), false);
             }
          }
@@ -570,11 +570,11 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
       protected Response sendRequest(Request request) {
          // Stores an apply record (1, 2, 2) for the current user; the contact update is sent only
          // when that save succeeds.
-         boolean result = app.getDataManager().getApplyUserDao().saveApply(request.getLongParam("my_uid"),
+         boolean result = app.getCoreClient().getApplyUserDao().saveApply(request.getLongParam("my_uid"),
                  request.getLongParam("friend_uid"), 1, 2, 2, true);
          if (result) {
-            coreServiceClient.updateContact(request.getLongParam("friend_uid"), app.getCurrentUser().getNickname(),
-                            app.getCurrentUser().getAvatar(), request.getStringParam("VerifyMsg"), "");
+            coreServiceClient.updateContact(request.getLongParam("friend_uid"), app.getLoginUser().getNickname(),
+                            app.getLoginUser().getAvatar(), request.getStringParam("VerifyMsg"), "");
          }
 
          return new Response.Builder().getResponse().addParam("result", result);
@@ -613,7 +613,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
                }
                sendVerifyTask = new SendVerifyTask(FriendsNewActivity.this);
                sendVerifyTask.execute(new Request[]{new Request()
-                       .addParam("my_uid", app.getCurrentUser().getUid())
+                       .addParam("my_uid", app.getLoginUser().getUid())
                        .addParam("friend_uid", applyUser.getUid())
                        .addParam("nickname", applyUser.getNickname())
                        .addParam("VerifyMsg", getString(R.string.meet_apply_friend_msg,

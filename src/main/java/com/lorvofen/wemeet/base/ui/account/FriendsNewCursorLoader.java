@@ -24,8 +24,8 @@ public class FriendsNewCursorLoader extends AbstractCursorLoader {
     public Cursor loadInBackground() {
         Cursor cursor = null;
         // With no signed-in user nothing is queried and the loader delivers null.
-        if (app.getCurrentUser() != null) {
-            cursor = app.getDatabase().getFriendRequestDao().queryFriendRequests(app.getCurrentUser().getUid());
+        if (app.getLoginUser() != null) {
+            cursor = app.getCoreClient().getFriendRequestDao().queryFriendRequests(app.getLoginUser().getUid());
             if (cursor != null) {
                 // fill the cursor on the background thread
                 cursor.getCount();

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.im.core.api.UserApi;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.core.entity.net.Response;
@@ -38,8 +38,8 @@ public class ModifyNickNameActivity extends AbstractMyActivity {
         nickNameEdit = (EditText) findViewById(R.id.wowo_changeusername);
 
         // The field is prefilled only when a nickname exists, and the cursor is placed at its end.
-        if (application.getCurrentUser().getNickname() != null && !application.getCurrentUser().getNickname().equals("")) {
-            nickNameEdit.setText(application.getCurrentUser().getNickname());
+        if (application.getLoginUser().getNickname() != null && !application.getLoginUser().getNickname().equals("")) {
+            nickNameEdit.setText(application.getLoginUser().getNickname());
             nickNameEdit.setSelection(nickNameEdit.getText().length());
         }
 
@@ -72,7 +72,7 @@ public class ModifyNickNameActivity extends AbstractMyActivity {
         // equals("") test.
         if (nickNameEdit.getText().toString().trim().equals("") || nickNameEdit.getText().toString().trim().length() <= 0) {
             CachedToast.showToastText(ModifyNickNameActivity.this, getString(R.string.meet_name_not_empty), Toast.LENGTH_SHORT).show();
-        } else if (application.getDatabase().getDictionaryDao().isNameBlocked(nickNameEdit.getText().toString().trim())) {
+        } else if (application.getCoreClient().getDictionaryDao().isNameBlocked(nickNameEdit.getText().toString().trim())) {
             CachedToast.showToastText(ModifyNickNameActivity.this, getString(R.string.meet_name_invalid), Toast.LENGTH_SHORT).show();
         } else {
             validated = true;
@@ -109,11 +109,11 @@ public class ModifyNickNameActivity extends AbstractMyActivity {
             // Code 0 means success; only then are the in-memory user and the stored account
             // changed.
             if(result!=null&&result.getCode()==0){
-                User user=application.getCurrentUser();
+                User user=application.getLoginUser();
                 user.setNickname(request.getStringParam("nickname"));
-                application.setCurrentUser(user);
+                application.login(user);
                 //更新数据库
-                application.getLocalStore().getAccountDao().saveAccount(application.getCurrentUser());
+                application.getCoreClient().getAccountDao().saveAccount(application.getLoginUser());
             }
             // result may be null here; onResponse2 treats null as a failure.
             return new Response.Builder().getResponse().addParam("result", result);

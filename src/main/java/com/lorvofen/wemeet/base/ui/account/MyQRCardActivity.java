@@ -69,7 +69,7 @@ public class MyQRCardActivity extends AbstractActivity {
         super.onCreate(savedInstanceState);
 
         super.setTitleText(getString(R.string.meet_mine_qrcode));
-        setSwipeBackEdge(SwipeBackLayout.DragEdge.LEFT);
+        setDragEdge(SwipeBackLayout.DragEdge.LEFT);
 
         qrCardView = (ImageView) this.findViewById(R.id.wowo_qrcard);
         myHeadView = (ImageView) this.findViewById(R.id.meet_qr_myhead);

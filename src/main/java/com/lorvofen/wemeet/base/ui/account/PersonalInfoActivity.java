@@ -28,7 +28,7 @@ import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.im.core.api.MediaApi;
 import com.lorvofen.wemeet.im.core.api.UserApi;
 import com.lorvofen.wemeet.im.core.task.LoadTask;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.net.MeetFile;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
@@ -126,16 +126,16 @@ public class PersonalInfoActivity extends AbstractMyActivity {
         // current uid whether or not state was restored, e.g. uid 42 gives
         // "temp_user_avater_42.png".
         if (savedInstanceState != null && savedInstanceState.getString("user_avatar") != null) {
-            avatarFileName = "temp_user_avater_" + application.getUser().getUid() + ".png";
+            avatarFileName = "temp_user_avater_" + application.getLoginUser().getUid() + ".png";
         } else {
-            avatarFileName = "temp_user_avater_" + application.getUser().getUid() + ".png";
+            avatarFileName = "temp_user_avater_" + application.getLoginUser().getUid() + ".png";
         }
 
         // The temp avatar goes under the per-user cache directory when external storage is
         // mounted, otherwise into app-private files. takePhoto checks the same condition to decide
         // where the camera writes.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            avatarFile = new File(FileUtils.getCacheDir(application.getUser().getUid()),
+            avatarFile = new File(FileUtils.getCacheDir(application.getLoginUser().getUid()),
                     avatarFileName);
         } else {
             avatarFile = new File(getFilesDir(), avatarFileName);
@@ -166,31 +166,31 @@ public class PersonalInfoActivity extends AbstractMyActivity {
     private void refreshUserInfo() {
         backText.setText("");
         ImageDisplayHelper.displaySampledSmallAvatar(this,
-                application.getUser().getAvatarUrl(application), avatarImage);
-        if (application.getUser().getNickname() != null && !application.getUser().getNickname().equals("")) {
+                application.getLoginUser().getAvatarUrl(application), avatarImage);
+        if (application.getLoginUser().getNickname() != null && !application.getLoginUser().getNickname().equals("")) {
             nameText.setText
-                    (application.getUser().getNickname());
+                    (application.getLoginUser().getNickname());
         }
 
         // A sex value of 0 or less is shown as the man label with no icon; 1 is man and 2 is
         // woman, each with its own icon.
-        if (application.getUser().getSex() > 0) {
+        if (application.getLoginUser().getSex() > 0) {
             sexText.setText
-                    (application.getUser().getSex() == 1 ? getString(R.string.meet_man) : getString(R.string.meet_woman));
+                    (application.getLoginUser().getSex() == 1 ? getString(R.string.meet_man) : getString(R.string.meet_woman));
         } else {
             sexText.setText(getString(R.string.meet_man));
         }
 
-        if (application.getUser().getSex() == 1) {
+        if (application.getLoginUser().getSex() == 1) {
             sexText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.meet_group_creator_man, 0, 0, 0);
-        } else if (application.getUser().getSex() == 2) {
+        } else if (application.getLoginUser().getSex() == 2) {
             sexText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.meet_group_creator_women, 0, 0, 0);
         }
 
         // Once a display username exists, the account bar is shown read-only (no arrow, disabled).
         // An empty one invites the user to set an account.
-        if (application.getUser().getUsernameDisplay() != null && !application.getUser().getUsernameDisplay().equals("")){
-            accountText.setText(application.getUser().getUsernameDisplay());
+        if (application.getLoginUser().getUsernameDisplay() != null && !application.getLoginUser().getUsernameDisplay().equals("")){
+            accountText.setText(application.getLoginUser().getUsernameDisplay());
             hasAccountText.setVisibility(View.GONE);
             arrowImage.setVisibility(View.INVISIBLE);
             accountLayout.setEnabled(false);
@@ -201,15 +201,15 @@ public class PersonalInfoActivity extends AbstractMyActivity {
             accountLayout.setEnabled(true);
         }
 
-        if (application.getUser().getStatusMessage() != null && !application.getUser().getStatusMessage().equals("")){
-            signText.setText(application.getUser().getStatusMessage());
+        if (application.getLoginUser().getStatusMessage() != null && !application.getLoginUser().getStatusMessage().equals("")){
+            signText.setText(application.getLoginUser().getStatusMessage());
         } else {
             signText.setText(getString(R.string.meet_my_not_set_sign));
         }
 
         // The district is compared with "" before the null check, so a null here would throw
         // before the null test is reached.
-        String district = User.getDisplayDistrict(application.getUser());
+        String district = User.getDisplayDistrict(application.getLoginUser());
         if (!district.equals("") && district != null){
             addressText.setText(district);
         } else {
@@ -278,9 +278,9 @@ public class PersonalInfoActivity extends AbstractMyActivity {
                 dialog.setTitle(getString(R.string.meet_set_sex));
                 dialog.setContentView(R.layout.meet_layout_sex_radio);
                 RadioGroup sexGroup = (RadioGroup) dialog.findViewById(R.id.sex);
-                if (application.getUser().getSex() == 1) {
+                if (application.getLoginUser().getSex() == 1) {
                     sexGroup.check(R.id.sex_man);
-                }else if (application.getUser().getSex() == 2){
+                }else if (application.getLoginUser().getSex() == 2){
                     sexGroup.check(R.id.sex_woman);
                 }
                 // Any change of the radio selection sends the new sex at once and closes the
@@ -368,10 +368,10 @@ public class PersonalInfoActivity extends AbstractMyActivity {
             MeetFile result = new MediaApi(PersonalInfoActivity.this).changeAvatar(
                     params.getStringParam("avatar_path"),map);
             if (result != null && result.getCode() == 0) {
-                User p = application.getUser();
+                User p = application.getLoginUser();
                 p.setAvatar(result.getFileKey());
-                application.setUser(p);
-                application.getDataManager().getUserManager().updateUser(application.getUser());
+                application.login(p);
+                application.getCoreClient().getUserManager().updateUser(application.getLoginUser());
             }
             return (new Response.Builder()).getResponse()
                            .addParam("result", result);
@@ -418,10 +418,10 @@ public class PersonalInfoActivity extends AbstractMyActivity {
             map.put("district_id",params.getStringParam("district_id"));
             Result result = new UserApi(PersonalInfoActivity.this).updateUserInfo(map);
             if (result != null && result.getCode() == 0) {
-                User p = application.getUser();
+                User p = application.getLoginUser();
                 p.setProvince(params.getStringParam("province"));
                 p.setCity(params.getStringParam("city"));
-                application.setUser(p);
+                application.login(p);
             }
             return (new Response.Builder()).getResponse()
                            .addParam("result", result);
@@ -465,9 +465,9 @@ public class PersonalInfoActivity extends AbstractMyActivity {
             map.put("sex",params.getStringParam("sex"));
             Result result = new UserApi(PersonalInfoActivity.this).updateUserInfo(map);
             if (result != null && result.getCode() == 0) {
-                User p = application.getUser();
+                User p = application.getLoginUser();
                 p.setSex(params.getIntParam("sex"));
-                application.setUser(p);
+                application.login(p);
             }
             return (new Response.Builder()).getResponse()
                            .addParam("result", result);
@@ -546,7 +546,7 @@ public class PersonalInfoActivity extends AbstractMyActivity {
      * printed and nothing else happens.
      */
     private void takePhoto() {
-        application.prepareForCapture();
+        application.releaseCamera();
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
             // With external storage mounted, the camera writes into avatarFile, which request code
@@ -612,7 +612,7 @@ public class PersonalInfoActivity extends AbstractMyActivity {
                         avatarUploadTask = new UploadAvatarTask(PersonalInfoActivity.this);
                         avatarUploadTask.execute(
                                 new Request().addParam("avatar_path", avatarFile.getPath())
-                                        .addParam("uid", Long.valueOf(application.getUser().getUid())));
+                                        .addParam("uid", Long.valueOf(application.getLoginUser().getUid())));
                     } else {
                         CachedToast.showToastResId(this, R.string.meet_toast_stored_offline, Toast
                                 .LENGTH_SHORT).show();

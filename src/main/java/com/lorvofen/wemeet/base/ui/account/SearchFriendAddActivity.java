@@ -93,7 +93,7 @@ public class SearchFriendAddActivity extends AbstractMyActivity {
 
     private void setupActions() {
         // 获取关系
-        int rs = application.getDaoFactory().getRosterDao().getRelationType(application.getLoginUser().getUid(), friendId);
+        int rs = application.getCoreClient().getRosterDao().getRelationType(application.getLoginUser().getUid(), friendId);
         Logger.logInfoTag(LOG_TAG, "status" + rs + "to:" + RosterPacket.ItemType.to.ordinal() + "from:"
                 + RosterPacket.ItemType.from.ordinal());
         // Unlike the plain profile screen, a "from" relation also counts as a friend here, so the
@@ -202,7 +202,7 @@ public class SearchFriendAddActivity extends AbstractMyActivity {
     }
 
     private void showUserInfo() {
-        user = this.application.getDaoFactory().getUserDao().getUser(friendId);
+        user = this.application.getCoreClient().getUserDao().getUser(friendId);
         if (user != null) {
             // Unlike the other profile screen, this one passes the avatar URL without checking for
             // null or empty.
@@ -268,13 +268,13 @@ public class SearchFriendAddActivity extends AbstractMyActivity {
             User user = api.getUserInfo(request.getLongParam("uid"));
             if (user != null && user.getCode() == 0) {
                 if (user.getDistrictId() > 0) {
-                    Map<String, String> map = application.getDaoFactory().getDistrictDao().getDistrict(user.getDistrictId());
+                    Map<String, String> map = application.getCoreClient().getDistrictDao().getDistrict(user.getDistrictId());
                     if (map != null) {
                         user.setProvince(map.get("province"));
                         user.setCity(map.get("city"));
                     }
                 }
-                application.getDaoFactory().getUserDao().saveUser(user);
+                application.getCoreClient().getUserDao().saveUser(user);
             }
             Map<String, Object> userMap = new HashMap<String, Object>();
             userMap.put("user", user);

@@ -14,7 +14,7 @@ import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.api.SearchApi;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.core.entity.net.Response;
@@ -84,7 +84,7 @@ public class SearchGroupActivity extends AbstractMyActivity {
             ImageDisplayHelper.displayUserHead(this,group.getCreatorUser().getAvatarUrl(application),creatorAvatarView);
             // Pre-fills the apply message with the current user's nickname, so the non-empty check
             // below passes unless the user clears it.
-            applyMsgInput.setText(getString(R.string.meet_chat_apply_msg_hint_two, application.getCurrentUser().getNickname()));
+            applyMsgInput.setText(getString(R.string.meet_chat_apply_msg_hint_two, application.getLoginUser().getNickname()));
         }
         applyButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -208,7 +208,7 @@ public class SearchGroupActivity extends AbstractMyActivity {
             if (result != null && result.getCode() == 0) {
                 // Runs on the worker thread after the server accepts the request. It saves the
                 // group loaded by GroupLoadTask, not anything taken from the request.
-                application.getDataManager().getGroupDao().saveGroup(group);
+                application.getCoreClient().getGroupDao().saveGroup(group);
             }
             return new Response.Builder().getResponse().addParam("result", result);
         }

@@ -100,9 +100,9 @@ public class UserInfoActivity extends AbstractMyActivity {
         callPhoneView = (TextView) findViewById(R.id.meet_call_friends_phonenumber);
         // The friend is read from the local store here, and showFriendInfo reads it again, so the
         // cached copy shown first is whatever was saved last.
-        friend = application.getDataManager()
+        friend = application.getCoreClient()
                 .getFriendDao()
-                .getFriend(application.getCurrentUser().getUid(),
+                .getFriend(application.getLoginUser().getUid(),
                         friendUid);
         showFriendInfo();
 
@@ -283,9 +283,9 @@ public class UserInfoActivity extends AbstractMyActivity {
      */
     private void showFriendInfo() {
         titleView.setText(getString(R.string.meet_friend_info));
-        friend = application.getDataManager()
+        friend = application.getCoreClient()
                 .getFriendDao()
-                .getFriend(application.getCurrentUser().getUid(),
+                .getFriend(application.getLoginUser().getUid(),
                         friendUid);
         if (friend != null) {
             ImageDisplayHelper.displaySampledUserHead(this, friend.getAvatarUrl(application), avatarView);
@@ -398,7 +398,7 @@ public class UserInfoActivity extends AbstractMyActivity {
         userTask = new UserInfoLoadTask(this);
         // Both uids travel in the request because the worker needs the current user's uid to save
         // the fetched user under that owner.
-        userTask.execute(new Request().addParam("uid", friendUid).addParam("my_uid", application.getCurrentUser().getUid()));
+        userTask.execute(new Request().addParam("uid", friendUid).addParam("my_uid", application.getLoginUser().getUid()));
     }
 
     private void openChat() {
@@ -430,7 +430,7 @@ public class UserInfoActivity extends AbstractMyActivity {
                 // Only users with a district id above 0 are enriched and saved; others are
                 // returned without being stored.
                 if (user.getDistrictId() > 0) {
-                    Map<String, String> map = application.getDataManager().getDistrictDao().getProvinceAndCity(user.getDistrictId());
+                    Map<String, String> map = application.getCoreClient().getDistrictDao().getProvinceAndCity(user.getDistrictId());
                     if (map != null) {
                         user.setProvince(map.get("province"));
                         user.setCity(map.get("city"));
@@ -438,7 +438,7 @@ public class UserInfoActivity extends AbstractMyActivity {
                     // The letter index is taken from the nickname and is computed only when the
                     // user is saved.
                     user.setLetter(CommonUtils.getLetterIndex(user.getNickname()));
-                    application.getDataManager().getFriendDao().saveUser(request.getLongParam("my_uid"), user);
+                    application.getCoreClient().getFriendDao().saveUser(request.getLongParam("my_uid"), user);
                 }
             }
             Map<String, Object> data = new HashMap<String, Object>();

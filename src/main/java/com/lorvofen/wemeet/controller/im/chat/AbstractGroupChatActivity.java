@@ -12,7 +12,7 @@ import com.lorvofen.wemeet.controller.support.GroupMemberChooserActivity;
 import com.lorvofen.wemeet.core.entity.chat.Broadcast;
 import com.lorvofen.wemeet.core.entity.meet.Group;
 import com.lorvofen.wemeet.core.entity.meet.Member;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.utils.NetUtils;
 import com.lorvofen.wemeet.widget.ToastUtils;
 import com.umeng.analytics.MobclickAgent;

@@ -19,7 +19,7 @@ import com.lorvofen.wemeet.controller.MainActivity;
 import com.lorvofen.wemeet.controller.im.photo.AlbumPhoto;
 import com.lorvofen.wemeet.core.entity.account.Friend;
 import com.lorvofen.wemeet.core.entity.account.User;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.utils.NetUtils;
 import com.lorvofen.wemeet.widget.LoadingDialogHelper;
 import com.lorvofen.wemeet.widget.ToastUtils;

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.controller.AbstractMyFragmentActivity;
 import com.lorvofen.wemeet.controller.meet.ChatMemberLoader;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 /**
  * Lists chat groups through a cursor loader; the title depends on the group type extra passed in
@@ -45,7 +45,7 @@ implements LoaderManager.LoaderCallbacks{
         Logger.log("load id:" + loader.getId() + " result:" + cursor.getCount());
         if (loader.getId() == LOADER_CONTACT_ID) {
             if (cursor != null) {
-                groupAdapter.b(cursor);
+                groupAdapter.swapCursor(cursor);
             }
         }
     }
@@ -96,7 +96,7 @@ implements LoaderManager.LoaderCallbacks{
 	public void onLoaderReset(android.support.v4.content.Loader arg0) {
 		// A reset can arrive after the adapter is gone, so the null check avoids a crash.
 		if (groupAdapter != null) {
-			groupAdapter.b(null);
+			groupAdapter.swapCursor(null);
 		}
 	}
 

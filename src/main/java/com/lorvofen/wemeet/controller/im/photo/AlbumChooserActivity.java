@@ -26,8 +26,8 @@ import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.controller.AbstractMyFragmentActivity;
 import com.lorvofen.wemeet.utils.FileHelper;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,8 +43,8 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 	private final static int LOADER_THUMB_ID = 0x2002;
 	private final static int LOADER_PHOTO_ID = 0x2003;
 
-	static d_2 displayOptions;
-	static com.nostra13.universalimageloader.core.d.a imageLoadingListener = new ChooserLoadingListener();
+	static DisplayImageOptions displayOptions;
+	static com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener = new ChooserLoadingListener();
 
 	static final String[] PROJECTION = {
 		MediaStore.Images.ImageColumns.DATA,
@@ -150,7 +150,7 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 		img.postDelayed(new PreviewScrollRunnable(this), 100);
 		img.setOnClickListener(new PreviewClickListener(this, photo));
 		
-		com.nostra13.universalimageloader.core.f.a().a("file://" + photo.getThumbPath(), img, displayOptions, imageLoadingListener);
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + photo.getThumbPath(), img, displayOptions, imageLoadingListener);
 	}
 
 	private void removePreviewView(AlbumPhoto photo){
@@ -196,17 +196,17 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 	}
 
 	private void initDisplayOptions(){
-		displayOptions = new e_2()
-			.a(false)
-			.d(100)
-			.a(R.drawable.imgdefault)
-			.b(R.drawable.imgdefault)
-			.c(R.drawable.imgdefault)
-			.b(true)
-			.a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-			.a(FileHelper.createBitmapOptions(Bitmap.Config.RGB_565))
-			.c(false)
-			.a();
+		displayOptions = new DisplayImageOptions.Builder()
+			.resetViewBeforeLoading(false)
+			.delayBeforeLoading(100)
+			.showImageOnLoading(R.drawable.imgdefault)
+			.showImageForEmptyUri(R.drawable.imgdefault)
+			.showImageOnFail(R.drawable.imgdefault)
+			.cacheInMemory(true)
+			.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+			.decodingOptions(FileHelper.createBitmapOptions(Bitmap.Config.RGB_565))
+			.cacheOnDisk(false)
+			.build();
 	}
 	
 	Handler previewHandler = new PreviewHandler(this);
@@ -217,13 +217,13 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 			// at first.
 			if (loader.getId() == LOADER_BUCKET_ID){
 				loadBuckets(cursor);
-				photoAdapter.a(cursor);
+				photoAdapter.changeCursor(cursor);
 			}
 			else if (loader.getId() == LOADER_THUMB_ID){
 				loadThumbs(cursor);
 			}
 			else if (loader.getId() == LOADER_PHOTO_ID){
-				photoAdapter.a(cursor);
+				photoAdapter.changeCursor(cursor);
 			}
 		}
 	}
@@ -318,6 +318,6 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 
 	@Override
 	public void onLoaderReset(Loader loader) {
-		photoAdapter.b((Cursor)null);
+		photoAdapter.swapCursor((Cursor)null);
 	}
 }

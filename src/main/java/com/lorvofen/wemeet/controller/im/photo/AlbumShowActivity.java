@@ -9,8 +9,8 @@ import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.controller.AbstractImageLoadFragmentActivity;
 import com.lorvofen.wemeet.utils.FileHelper;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -19,25 +19,25 @@ import uk.co.senab.photoview.PhotoView;
  */
 public class AlbumShowActivity extends AbstractImageLoadFragmentActivity {
 
-	private static d_2 displayOptions;
+	private static DisplayImageOptions displayOptions;
 
-	private static com.nostra13.universalimageloader.core.d.a imageLoadingListener = new ShowLoadingListener();
+	private static com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener = new ShowLoadingListener();
 	private PhotoView photoView;
-	private com.nostra13.universalimageloader.core.f imageLoader = com.nostra13.universalimageloader.core.f.a();
+	private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 	ToggleButton selectToggle;
 	private TextView selectLabel;
 
 	private void initDisplayOptions(){
 		// Same loader options as the chooser, built per instance and stored in a static field.
-		displayOptions = new e_2()
-		.a(R.drawable.imgdefault)
-		.b(R.drawable.imgdefault)
-		.c(R.drawable.imgdefault)
-		.b(true)
-		.a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-		.a(FileHelper.createBitmapOptions(Bitmap.Config.RGB_565))
-		.c(false)
-		.a();
+		displayOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.imgdefault)
+		.showImageForEmptyUri(R.drawable.imgdefault)
+		.showImageOnFail(R.drawable.imgdefault)
+		.cacheInMemory(true)
+		.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+		.decodingOptions(FileHelper.createBitmapOptions(Bitmap.Config.RGB_565))
+		.cacheOnDisk(false)
+		.build();
 	}
 
 	String imagePath;
@@ -68,7 +68,7 @@ public class AlbumShowActivity extends AbstractImageLoadFragmentActivity {
 		// number defaults to 0 when the intent does not pass it.
 		number = getIntent().getIntExtra("number", 0);
 		selectToggle.setChecked(checked);
-		imageLoader.a("file://" + imagePath, photoView, displayOptions, imageLoadingListener);
+		imageLoader.displayImage("file://" + imagePath, photoView, displayOptions, imageLoadingListener);
 
 		photoView.setOnViewTapListener(new PhotoTapListener(this));
 		bindListeners();

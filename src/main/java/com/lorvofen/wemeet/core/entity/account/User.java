@@ -217,7 +217,7 @@ public class User extends AbstractEntity implements Serializable {
 			avatarUrl.append("http://cdn.im.example");
 			avatarUrl.append("/v1/get_avatar");
 			avatarUrl.append("?").append("fkey=T").append(mAvatar);
-			avatarUrl.append("&app_uuid=").append(application.getAppUuid());
+			avatarUrl.append("&app_uuid=").append(application.getUuid());
 		}
 		return avatarUrl.toString();
 	}
@@ -271,7 +271,7 @@ public class User extends AbstractEntity implements Serializable {
 			avatarUrl.append("http://cdn.im.example");
 			avatarUrl.append("/v1/get_avatar");
 			avatarUrl.append("?").append("fkey=").append(mAvatar);
-			avatarUrl.append("&app_uuid=").append(application.getAppUuid());
+			avatarUrl.append("&app_uuid=").append(application.getUuid());
 		}
 		return avatarUrl.toString();
 	}

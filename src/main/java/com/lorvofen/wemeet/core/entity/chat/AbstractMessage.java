@@ -6,7 +6,7 @@ import com.lorvofen.wemeet.core.entity.event.Event;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.proto.MediaMessage;
 import com.lorvofen.wemeet.proto.storage.FileUriResolver;
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 /**
  * Base for chat messages, one class for direct, group and system variants. Timestamps are stored

@@ -51,7 +51,7 @@ public class Cover extends AbstractEntity implements Serializable{
 		String temp = "";
 		if( mImageId != null && !mImageId.equals("")){
 			String imageId = "T" + mImageId;
-			temp = "http://cdn.example/v1/activity/get_banner?fkey=" + imageId + "&app_uuid=" + app.getAppUuid();
+			temp = "http://cdn.example/v1/activity/get_banner?fkey=" + imageId + "&app_uuid=" + app.getUuid();
 		}
 		return temp;
 	}
@@ -63,7 +63,7 @@ public class Cover extends AbstractEntity implements Serializable{
 	public String getImageUrl(WeMeetApplication app){
 		String temp = "";
 		if( mImageId != null && !mImageId.equals("")){
-			 temp = "http://cdn.example/v1/activity/get_banner?fkey=" + mImageId + "&app_uuid=" + app.getAppUuid();
+			 temp = "http://cdn.example/v1/activity/get_banner?fkey=" + mImageId + "&app_uuid=" + app.getUuid();
 		}
 		return temp;
 	}

@@ -2,7 +2,7 @@ package com.lorvofen.wemeet.core.entity.meet;
 
 import com.lorvofen.wemeet.core.entity.AbstractEntity;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
-import com.lorvofen.wemeet.utils.PinyinHelper;
+import com.lorvofen.wemeet.im.util.PinyinUtils;
 
 /**
  * Child record; its group is created empty so family id setters can write into it before any Group
@@ -57,7 +57,7 @@ public class Child extends AbstractEntity {
 			StringBuilder builder = new StringBuilder();
 			builder.append("http://static.avatars.example").append("/v1/get_avatar");
 			builder.append("?fkey=").append("T").append(mAvatar);
-			builder.append("&app_uuid=").append(application.getAppUuid());
+			builder.append("&app_uuid=").append(application.getUuid());
 			avatar_url = builder.toString();
 		}
 		return avatar_url;
@@ -89,7 +89,7 @@ public class Child extends AbstractEntity {
 			StringBuilder builder = new StringBuilder();
 			builder.append("http://static.avatars.example").append("/v1/get_avatar");
 			builder.append("?fkey=").append(mAvatar);
-			builder.append("&app_uuid=").append(application.getAppUuid());
+			builder.append("&app_uuid=").append(application.getUuid());
 			avatar_url = builder.toString();
 		}
 		return avatar_url;

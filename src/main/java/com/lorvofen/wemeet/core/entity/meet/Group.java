@@ -3,7 +3,7 @@ package com.lorvofen.wemeet.core.entity.meet;
 import com.lorvofen.wemeet.core.entity.AbstractEntity;
 import com.lorvofen.wemeet.core.entity.account.User;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
-import com.lorvofen.wemeet.utils.PinyinHelper;
+import com.lorvofen.wemeet.im.util.PinyinUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class Group extends AbstractEntity implements Serializable {
 			StringBuilder builder = new StringBuilder();
 			builder.append("http://static.avatars.example").append("/v1/get_avatar");
 			builder.append("?fkey=").append("T").append(mAvatar);
-			builder.append("&app_uuid=").append(application.getAppUuid());
+			builder.append("&app_uuid=").append(application.getUuid());
 			avatarUrl = builder.toString();
 		}
 		return avatarUrl;
@@ -179,7 +179,7 @@ public class Group extends AbstractEntity implements Serializable {
 			StringBuilder builder = new StringBuilder();
 			builder.append("http://static.avatars.example").append("/v1/get_avatar");
 			builder.append("?fkey=").append(mAvatar);
-			builder.append("&app_uuid=").append(application.getAppUuid());
+			builder.append("&app_uuid=").append(application.getUuid());
 			groupAvatarUrl = builder.toString();
 		}
 		return groupAvatarUrl;

@@ -3,9 +3,9 @@ package com.lorvofen.wemeet.im.core.api;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
-import com.lorvofen.wemeet.im.core.entity.Entity;
-import com.lorvofen.wemeet.im.core.entity.Result;
-import com.lorvofen.wemeet.im.core.entity.ResultArray;
+import com.lorvofen.wemeet.core.entity.Entity;
+import com.lorvofen.wemeet.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.ResultArray;
 import com.lorvofen.wemeet.im.core.entity.meet.Child;
 import com.lorvofen.wemeet.im.util.EntityParser;
 import com.lorvofen.wemeet.im.util.Logger;
@@ -53,7 +53,7 @@ public class ChildApi extends BaseApi{
 		Logger.logInfo("-->" + children);
 		
 		if (children != null) {
-			application.getCoreClient().getChildStore().saveChildren(mFamilyID, children);
+			application.getCoreClient().getChildDao().replaceGroupChildren(mFamilyID, children);
 		}
 	}
 	

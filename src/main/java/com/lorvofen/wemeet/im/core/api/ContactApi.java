@@ -3,7 +3,7 @@ package com.lorvofen.wemeet.im.core.api;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.util.AesUtil;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
@@ -23,7 +23,7 @@ public class ContactApi extends BaseApi {
 		params.put("data", info);
 		String urlString = "/v1/tool/upload_contacts";
 		urlString = this.buildSignedUrl(urlString);
-		String data = http.post(application, urlString, params, 60000);
+		String data = http.postForm(application, urlString, params, 60000);
 		List<User> users = null;
 		if (!"".equals(data)) {
 			Result result = JSON.parseObject(data, Result.class);
@@ -43,7 +43,7 @@ public class ContactApi extends BaseApi {
 			}
 		} 
 		if(users!=null){
-			List<User> mobileUsers = application.getCoreClient().getUserDao().mergeUsers(users);
+			List<User> mobileUsers = application.getCoreClient().getLocalUserDao().filterLocalUsers(users);
 			application.getCoreClient().getApplyDao().saveApplyBatch(byuid, mobileUsers, 
 					0,1,2);
 		}
@@ -55,6 +55,6 @@ public class ContactApi extends BaseApi {
 		params.put("data", data);
 		String urlString = "/v1/user/operate";
 		urlString = this.buildSignedUrl(urlString);
-		String info = http.post(application, urlString, params, 60000);
+		String info = http.postForm(application, urlString, params, 60000);
 	}
 }

@@ -2,7 +2,7 @@ package com.lorvofen.wemeet.im.core.api;
 
 import android.content.Context;
 
-import com.lorvofen.wemeet.im.core.entity.Entity;
+import com.lorvofen.wemeet.core.entity.Entity;
 import com.lorvofen.wemeet.im.core.entity.event.EventWrapper;
 import com.lorvofen.wemeet.im.util.EntityParser;
 import com.lorvofen.wemeet.im.util.Logger;
@@ -27,7 +27,7 @@ public class EventApi extends BaseApi{
 		List events = null;
 		long timestamp = 0;
 		String version = null;
-		long last_time = application.getCoreClient().getSyncStore().getSyncVersion(groupID,103);
+		long last_time = application.getCoreClient().getVersionDao().queryLongVersion(groupID,103);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("last_time", String.valueOf(last_time));
 		params.put("group_id", String.valueOf(groupID));
@@ -48,9 +48,9 @@ public class EventApi extends BaseApi{
 		
 		if (events != null && events.size() > 0) {
 			Logger.logInfo("---> sync group events:" + groupID + "-->" + events.size());
-			if(application.getCoreClient().getEventStore().saveEvents(groupID,events)){
+			if(application.getCoreClient().getEventDao().replaceGroupEvents(groupID,events)){
 				if( version != null){
-					application.getCoreClient().getSyncStore().saveSyncVersion(groupID,version,103);
+					application.getCoreClient().getVersionDao().saveTypedVersion(groupID,version,103);
 				}
 			}
 		}

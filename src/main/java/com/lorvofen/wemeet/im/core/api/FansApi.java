@@ -2,9 +2,8 @@ package com.lorvofen.wemeet.im.core.api;
 
 import android.content.Context;
 
-import com.lorvofen.wemeet.im.core.entity.Entity;
+import com.lorvofen.wemeet.core.entity.Entity;
 import com.lorvofen.wemeet.im.core.entity.meet.Fans;
-import com.lorvofen.wemeet.im.core.entity.meet.FansNumber;
 import com.lorvofen.wemeet.im.util.EntityParser;
 import com.lorvofen.wemeet.im.util.Logger;
 
@@ -48,8 +47,8 @@ public class FansApi extends BaseApi {
 	 * The request is signed with only the standard fields. As with getFollowers, the server code
 	 * is neither checked nor handed to handleLoginError.
 	 */
-	public FansNumber getFollowersNumber() {
-		FansNumber result = null;
+	public Fans getFollowersNumber() {
+		Fans result = null;
 		
 		String methodUrl = "/v1/followers/number";
 		methodUrl = this.buildUrl(methodUrl, this.buildDefaultQuery());
@@ -59,9 +58,9 @@ public class FansApi extends BaseApi {
 		
 		if (data != null && !data.equals("")) {
 			Entity rs = null;
-			rs = EntityParser.parseEntity(data, FansNumber.class);
+			rs = EntityParser.parseEntity(data, Fans.class);
 			if (rs != null) {
-				result = (FansNumber) rs.getData();
+				result = (Fans) rs.getData();
 			}
 		}
 		return result;

@@ -2,8 +2,8 @@ package com.lorvofen.wemeet.im.core.api;
 
 import android.content.Context;
 
-import com.lorvofen.wemeet.im.core.entity.Entity;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Entity;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.entity.meet.RecommendGroup;
 import com.lorvofen.wemeet.im.util.EntityParser;

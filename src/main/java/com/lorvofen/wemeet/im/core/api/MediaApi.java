@@ -2,12 +2,12 @@ package com.lorvofen.wemeet.im.core.api;
 
 import android.content.Context;
 
-import com.lorvofen.wemeet.im.core.entity.Entity;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Entity;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.net.MeetFile;
 import com.lorvofen.wemeet.im.util.EntityParser;
 import com.lorvofen.wemeet.im.util.Logger;
-import com.lorvofen.wemeet.utils.UploadProgressListener;
+import com.lorvofen.wemeet.utils.HttpUtils.UploadProgressListener;
 
 import java.util.HashMap;
 import java.util.Map;

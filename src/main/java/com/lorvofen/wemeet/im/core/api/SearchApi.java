@@ -2,7 +2,7 @@ package com.lorvofen.wemeet.im.core.api;
 
 import android.content.Context;
 
-import com.lorvofen.wemeet.im.core.entity.Entity;
+import com.lorvofen.wemeet.core.entity.Entity;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.util.CommonUtils;

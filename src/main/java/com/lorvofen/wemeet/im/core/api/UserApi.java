@@ -2,8 +2,8 @@ package com.lorvofen.wemeet.im.core.api;
 
 import android.content.Context;
 
-import com.lorvofen.wemeet.im.core.entity.Entity;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Entity;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.account.VerifyCode;
 import com.lorvofen.wemeet.im.util.EntityParser;
@@ -202,7 +202,7 @@ public VerifyCode sendForgetCode(String telephone){
 		String urlString = "/v1/user/get_userinfo/";
 		Map<String,String> params = new HashMap<String,String>();
 		params.put("uid", uid+"");
-		Map<String,String> sinParams = buildSignedQuery(params);
+		String sinParams = buildSignedQuery(params);
 		urlString = this.buildUrl(urlString, sinParams);
 		String data = http.get(application, urlString, 20000);
 		if (!"".equals(data)) {
@@ -239,7 +239,7 @@ public VerifyCode sendForgetCode(String telephone){
 		String urlString = "/v1/user/set_account";
 		Map<String,String> params = new HashMap<String,String>();
 		params.put("username", accountName);
-		Map<String,String> sinParams = buildSignedQuery(params);
+		String sinParams = buildSignedQuery(params);
 		urlString = this.buildUrl(urlString, sinParams);
 		String data = http.get(application, urlString, 20000);
 		if (!"".equals(data)) {

@@ -112,7 +112,7 @@ public abstract class BaseService extends Service {
         // get user preference for ring sound and vibration.
         boolean isNotifyMessageSound = true;
         boolean isNotifyVibrate = true;
-        Map<String, String> pairs = app.getCoreClient().getSettingManager().getSettings(app.getLoginUser().getUid(), 0);
+        Map<String, String> pairs = app.getCoreClient().getNotifyStore().loadPrefsByType(app.getLoginUser().getUid(), 0);
         if (pairs != null) {
             if (pairs.get("set_sound_msg") != null) {
                 Integer value = Integer.valueOf(pairs.get("set_sound_msg"));
@@ -209,7 +209,7 @@ public abstract class BaseService extends Service {
         boolean isNotifyMessageSound = true;
         boolean isNotifyVibrate = true;
 
-        Map<String, String> pairs = app.getCoreClient().getSettingManager().getSettings(app.getLoginUser().getUid(), 0);
+        Map<String, String> pairs = app.getCoreClient().getNotifyStore().loadPrefsByType(app.getLoginUser().getUid(), 0);
         if (pairs != null) {
             if (pairs.get("set_sound_msg") != null) {
                 Integer value = Integer.valueOf(pairs.get("set_sound_msg"));
@@ -276,7 +276,7 @@ public abstract class BaseService extends Service {
         boolean isNotifyMessageSound = true;
         boolean isNotifyVibrate = true;
 
-        Map<String, String> pairs = app.getCoreClient().getSettingManager().getSettings(app.getLoginUser().getUid(), 0);
+        Map<String, String> pairs = app.getCoreClient().getNotifyStore().loadPrefsByType(app.getLoginUser().getUid(), 0);
         if (pairs != null) {
             if (pairs.get("set_sound_msg") != null) {
                 Integer value = Integer.valueOf(pairs.get("set_sound_msg"));
@@ -342,7 +342,7 @@ public abstract class BaseService extends Service {
         // get user preference for ring sound and vibration.
         boolean isNotifyMessageSound = true;
         boolean isNotifyVibrate = true;
-        Map<String, String> pairs = app.getCoreClient().getSettingManager().getSettings(app.getLoginUser().getUid(), 0);
+        Map<String, String> pairs = app.getCoreClient().getNotifyStore().loadPrefsByType(app.getLoginUser().getUid(), 0);
         if (pairs != null) {
             if (pairs.get("set_sound_msg") != null) {
                 Integer value = Integer.valueOf(pairs.get("set_sound_msg"));
@@ -409,7 +409,7 @@ public abstract class BaseService extends Service {
         // get user preference for ring sound and vibration.
         boolean isNotifyMessageSound = true;
         boolean isNotifyVibrate = true;
-        Map<String, String> pairs = app.getCoreClient().getSettingManager().getSettings(app.getLoginUser().getUid(), 0);
+        Map<String, String> pairs = app.getCoreClient().getNotifyStore().loadPrefsByType(app.getLoginUser().getUid(), 0);
         if (pairs != null) {
             if (pairs.get("set_sound_msg") != null) {
                 Integer value = Integer.valueOf(pairs.get("set_sound_msg"));

@@ -2,8 +2,8 @@ package com.lorvofen.wemeet.im.core.service;
 
 import com.lorvofen.wemeet.im.util.Logger;
 
-import org.xbill.DNS.q;
-import org.xbill.DNS.z;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.ResolverConfig;
 
 /**
  * Refreshes the DNS library's state; failures are only logged.
@@ -12,8 +12,8 @@ public class DnsRefreshThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			z.f();
-			q.a();
+			ResolverConfig.refresh();
+			Lookup.refreshDefault();
 		} catch (Exception e) {
 			Logger.logInfoTag("WeMeet.DNSRefresh", "DNS init failed: " + e.getMessage());
 		}

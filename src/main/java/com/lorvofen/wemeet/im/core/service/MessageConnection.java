@@ -13,16 +13,16 @@ import android.util.Log;
 import com.lorvofen.juweimi.ConnectionConfiguration;
 import com.lorvofen.juweimi.JvmException;
 import com.lorvofen.juweimi.Roster;
-import com.lorvofen.juweimi.j;
-import com.lorvofen.juweimi.n;
+import com.lorvofen.juweimi.JvmConfiguration;
+import com.lorvofen.juweimi.PacketListener;
 import com.lorvofen.juweimi.packet.Ack;
 import com.lorvofen.juweimi.packet.JvmError;
 import com.lorvofen.juweimi.packet.Message;
 import com.lorvofen.juweimi.packet.Notify;
 import com.lorvofen.juweimi.packet.Presence;
 import com.lorvofen.juweimi.packet.RosterPacket;
-import com.lorvofen.juweimi.packet.h;
-import com.lorvofen.juweimi.q;
+import com.lorvofen.juweimi.packet.StreamError;
+import com.lorvofen.juweimi.RosterListener;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.im.core.api.InviteApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
@@ -36,7 +36,6 @@ import com.lorvofen.wemeet.im.core.entity.meet.Member;
 import com.lorvofen.wemeet.im.core.service.notify.NotifyDispatcher;
 import com.lorvofen.wemeet.im.core.service.notify.PresenceHandler;
 import com.lorvofen.wemeet.im.core.service.notify.SyncManager;
-import com.lorvofen.wemeet.im.core.service.notify.connection.ChatConnection;
 import com.lorvofen.wemeet.im.core.store.MessageDao;
 import com.lorvofen.wemeet.im.exception.WeMeetException;
 import com.lorvofen.wemeet.im.proto.EmoticonMessage;
@@ -71,8 +70,8 @@ public class MessageConnection implements MeetController {
     private static final int SHUTDOWN_TIMEOUT = 10000;
 
     static {
-        com.lorvofen.juweimi.util.c.a(com.lorvofen.juweimi.util.a.a.a());
-        j.a(10000);
+        com.lorvofen.juweimi.util.DNSUtil.setDNSResolver(com.lorvofen.juweimi.util.dns.DNSJavaResolver.getInstance());
+        JvmConfiguration.setPacketReplyTimeout(10000);
     }
 
     private final WeMeetApplication app;
@@ -87,10 +86,10 @@ public class MessageConnection implements MeetController {
      * This connection listener detects when the connection has been closed or
      * lost.
      */
-    private com.lorvofen.juweimi.e connectionListener;
+    private com.lorvofen.juweimi.ConnectionListener connectionListener;
 
     private SyncManager connectionManager;
-    private ChatConnection connection;
+    private SyncManager.MessageConnection connection;
     private ChatEventListener callback;
 
 
@@ -132,19 +131,19 @@ public class MessageConnection implements MeetController {
     private PendingIntent pongTimeoutPendingIntent;
 
     // Handles incoming messages
-    private n messageListener;
+    private PacketListener messageListener;
 
     // Handles incoming presence
-    private n presenceListener;
+    private PacketListener presenceListener;
 
     // Handles incoming notifications
-    private n notifyListener;
-    private n storyNotifyListener;
+    private PacketListener notifyListener;
+    private PacketListener storyNotifyListener;
 
     // Handles ping replies
-    private n pingListener;
+    private PacketListener pingListener;
     // Handles roster changes
-    private q rosterListener;
+    private RosterListener rosterListener;
 
     // 1 or 2: the next notification honours the user's setting; 3: further ones are silent
     private int newMessageState = 1;
@@ -163,10 +162,10 @@ public class MessageConnection implements MeetController {
     private synchronized void createConnection() {
         connectionConfig = new ConnectionConfiguration(WeMeetApplication.serverHost, WeMeetApplication.serverPort,
                 WeMeetApplication.serverDomain);
-        connectionConfig.c(false);
-        connectionConfig.a(false);
-        connectionConfig.b(WeMeetApplication.connectionFlag);
-        connection = new ChatConnection(connectionConfig, app);
+        connectionConfig.setReconnectionAllowed(false);
+        connectionConfig.setSendPresence(false);
+        connectionConfig.setDebuggerEnabled(WeMeetApplication.connectionFlag);
+        connection = new SyncManager.MessageConnection(connectionConfig, app);
         connectionManager = new SyncManager(connection, app);
         connectionManager.start();
     }
@@ -181,9 +180,9 @@ public class MessageConnection implements MeetController {
                 if (message.getFromUser() != null) {
                     String userJID = User.getFormatJID(message.getFromUser().getUid(), true);
                     Message screenshotMessage = new Message(userJID, Message.Type.chat);
-                    screenshotMessage.d(message.getMessage());
-                    screenshotMessage.a(Message.Mode.screenshot);
-                    screenshotMessage.a(1);
+                    screenshotMessage.setBody(message.getMessage());
+                    screenshotMessage.setMode(Message.Mode.screenshot);
+                    screenshotMessage.setFlag(1);
                     if (isConnected()) {
                         connection.sendPacket(screenshotMessage);
                     }
@@ -200,10 +199,10 @@ public class MessageConnection implements MeetController {
                     Notify.Msg msg = new Notify.Msg();
                     msg.setMsgId(String.valueOf(message.getSyncID()));
                     Notify notify = new Notify();
-                    notify.i(userJID);
-                    notify.h(message.getPacketID());
-                    notify.a(msg);
-                    notify.a(Notify.Type.notify_read);
+                    notify.setTo(userJID);
+                    notify.setPacketId(message.getPacketID());
+                    notify.setMsg(msg);
+                    notify.setType(Notify.Type.notify_read);
                     if (isConnected()) {
                         connection.sendPacket(notify);
                     }
@@ -218,10 +217,10 @@ public class MessageConnection implements MeetController {
                     Notify.Msg msg = new Notify.Msg();
                     msg.setStamp(String.valueOf(message.getSyncID()));
                     Notify notify = new Notify();
-                    notify.i(userJID);
-                    notify.h(message.getPacketID());
-                    notify.a(msg);
-                    notify.a(Notify.Type.notify_read);
+                    notify.setTo(userJID);
+                    notify.setPacketId(message.getPacketID());
+                    notify.setMsg(msg);
+                    notify.setType(Notify.Type.notify_read);
                     if (isConnected()) {
                         connection.sendPacket(notify);
                     }
@@ -324,7 +323,7 @@ public class MessageConnection implements MeetController {
             String room = Group.getFormatBareJID(groupId);
             String roles = role == 0 ? "fam" : "org";
 
-            connection.syncRoom(room, roles);
+            connection.requestGroupMembers(room, roles);
         }
     }
 
@@ -528,8 +527,8 @@ public class MessageConnection implements MeetController {
         Presence presence = new Presence(presenceType);
         String jid = User.getFormatJID(groupId, true);
 
-        presence.i(jid);
-        connection.sendPacket((com.lorvofen.juweimi.packet.d) presence);
+        presence.setTo(jid);
+        connection.sendPacket((com.lorvofen.juweimi.packet.Packet) presence);
     }
 
     /**
@@ -547,17 +546,17 @@ public class MessageConnection implements MeetController {
 
     private void onClientError(JvmError error) {
         if (error != null) {
-            Logger.logDebug(error + ">>>>" + error.a());
-            Log.e(TAG, "onDisconnected client error: " + error.b());
+            Logger.logDebug(error + ">>>>" + error.getCode());
+            Log.e(TAG, "onDisconnected client error: " + error.getMessage());
 
-            handleDisconnect(error.b(), error.a());
+            handleDisconnect(error.getMessage(), error.getCode());
         }
     }
 
-    private void onStreamError(h error) {
+    private void onStreamError(StreamError error) {
         if (error != null) {
-            Logger.logErrorTag(TAG, "onDisconnected error stream : " + error.b());
-            handleDisconnect(error.b(), error.a());
+            Logger.logErrorTag(TAG, "onDisconnected error stream : " + error.getMessage());
+            handleDisconnect(error.getMessage(), error.getCode());
         }
     }
 
@@ -584,16 +583,16 @@ public class MessageConnection implements MeetController {
             // Listener errors map to disconnects. A plain exception uses code 10. A client error
             // uses its error code. A stream error is used when there is no client error. A normal
             // close only marks OFFLINE.
-            connectionListener = new com.lorvofen.juweimi.e() {
+            connectionListener = new com.lorvofen.juweimi.ConnectionListener() {
 
                 @Override
-                public void a(Exception e) {
+                public void connectionClosedOnError(Exception e) {
                     e.printStackTrace();
                     handleDisconnect(e.getMessage(), 10);
                 }
 
                 @Override
-                public void a(JvmException ex) {
+                public void connectionClosedOnServerError(JvmException ex) {
                     ex.printStackTrace();
                     if (ex.getXMPPError() != null) {
                         onClientError(ex.getXMPPError());
@@ -603,7 +602,7 @@ public class MessageConnection implements MeetController {
                 }
 
                 @Override
-                public void a() {
+                public void connectionClosed() {
                     updateConnectionState(ConnectionStateConstants.OFFLINE);
                 }
             };
@@ -632,7 +631,7 @@ public class MessageConnection implements MeetController {
             e.printStackTrace();
             if (e.getXMPPError() == null) {
                 throw new WeMeetException(e.getMessage(), 10);
-            } else if (e.getXMPPError().a() == 401) {
+            } else if (e.getXMPPError().getCode() == 401) {
                 connectionManager.stop();
             }
 
@@ -650,8 +649,8 @@ public class MessageConnection implements MeetController {
         }
 
         Presence presence = new Presence(Presence.Type.unsubscribed);
-        presence.i(userJID);
-        connection.sendPacket((com.lorvofen.juweimi.packet.d) presence);
+        presence.setTo(userJID);
+        connection.sendPacket((com.lorvofen.juweimi.packet.Packet) presence);
 
         app.getCoreClient().getFriendStore().removeFriend(app.getLoginUser().getUid(), User.getFormatUID(userJID));
     }
@@ -661,7 +660,7 @@ public class MessageConnection implements MeetController {
             throws WeMeetException {
         // 添加好友
         try {
-            roster.a(userJID, jid, name, new String[]{groups}, category);
+            roster.createEntry(userJID, jid, name, new String[]{groups}, category);
         } catch (JvmException e) {
             throw new WeMeetException(e.getXMPPError());
         } catch (Exception e) {
@@ -681,9 +680,9 @@ public class MessageConnection implements MeetController {
             Presence presence = new Presence(Presence.Type.available);
             // The mode name stored in preferences must match a Presence.Mode constant, or valueOf
             // throws. presencePending is cleared only after the presence is sent.
-            presence.a(Presence.Mode.valueOf(WeMeetApplication.getPreferences(app).presenceMode));
-            presence.a(WeMeetApplication.getPreferences(app).statusText);
-            connection.sendPacket((com.lorvofen.juweimi.packet.d) presence);
+            presence.setMode(Presence.Mode.valueOf(WeMeetApplication.getPreferences(app).presenceMode));
+            presence.setStatus(WeMeetApplication.getPreferences(app).statusText);
+            connection.sendPacket((com.lorvofen.juweimi.packet.Packet) presence);
             WeMeetApplication.getPreferences(app).presencePending = false;
         }
     }
@@ -693,14 +692,14 @@ public class MessageConnection implements MeetController {
 
         String userJID = User.getFormatJID(groupId, true);
         Message message = new Message(userJID, Message.Type.chat);
-        message.d(jid);
-        message.a(Message.Mode.invite);
+        message.setBody(jid);
+        message.setMode(Message.Mode.invite);
 
 
-        Message.e inviteData = new Message.e();
-        inviteData.a(jid);
+        Message.InviteContent inviteData = new Message.InviteContent();
+        inviteData.setContent(jid);
 
-        message.a(inviteData);
+        message.setInviteContent(inviteData);
 
         if (isConnected()) {
             connection.sendPacket(message);
@@ -712,17 +711,17 @@ public class MessageConnection implements MeetController {
     public void kickMember(long groupId) {
         String userJID = User.getFormatJID(groupId, true);
         Message message = new Message(userJID, Message.Type.chat);
-        message.a(Message.Mode.asktel);
+        message.setMode(Message.Mode.asktel);
 
 
-        Message.a ask = new Message.a();
+        Message.AskContent ask = new Message.AskContent();
 
-        message.a(ask);
+        message.setAskContent(ask);
 
         if (isConnected()) {
 
             boolean canSend = createRoom(app.getLoginUser().getUid(), 1, groupId, "", 0, app.getRunningTime(),
-                    message.s(), "", 0, 0, Message.Mode.asktel.ordinal());
+                    message.getPacketId(), "", 0, 0, Message.Mode.asktel.ordinal());
 
             if (canSend) {
                 connection.sendPacket(message);
@@ -760,12 +759,12 @@ public class MessageConnection implements MeetController {
     public void removeMember(long groupId, String jid) {
         String userJID = User.getFormatJID(groupId, true);
         Message message = new Message(userJID, Message.Type.chat);
-        message.d(jid);
-        message.a(Message.Mode.text);
+        message.setBody(jid);
+        message.setMode(Message.Mode.text);
         if (isConnected()) {
 
             boolean canSend = createRoom(app.getLoginUser().getUid(), 1, groupId, jid, 0, app.getRunningTime(),
-                    message.s(), "", 0, 0, Message.Mode.text.ordinal());
+                    message.getPacketId(), "", 0, 0, Message.Mode.text.ordinal());
             if (canSend) {
                 connection.sendPacket(message);
             }
@@ -783,11 +782,11 @@ public class MessageConnection implements MeetController {
                     msg.setStamp(latestMessage.getTimestamp());
 
                     Notify notify = new Notify();
-                    notify.i(userJID);
-                    notify.a(msg);
-                    notify.a(Notify.Type.notify_read);
+                    notify.setTo(userJID);
+                    notify.setMsg(msg);
+                    notify.setType(Notify.Type.notify_read);
                     SyncMessage syncMessage = new SyncMessage(2, Long.valueOf(latestMessage.getTimestamp()),
-                            app.getLoginUser().getUid(), latestMessage.getFromUser().getUid(), notify.s());
+                            app.getLoginUser().getUid(), latestMessage.getFromUser().getUid(), notify.getPacketId());
                     boolean can = app.getCoreClient().getMessageStore().addStampSyncMessage(app.getLoginUser().getUid(), syncMessage);
                     if (can && isConnected()) {
                         connection.sendPacket(notify);
@@ -809,11 +808,11 @@ public class MessageConnection implements MeetController {
                     msg.setMsgId(message.getPacketID());
 
                     Notify notify = new Notify();
-                    notify.i(userJID);
-                    notify.a(msg);
-                    notify.a(Notify.Type.notify_read);
+                    notify.setTo(userJID);
+                    notify.setMsg(msg);
+                    notify.setType(Notify.Type.notify_read);
                     SyncMessage syncMessage = new SyncMessage(1, id,
-                            app.getLoginUser().getUid(), message.getFromUser().getUid(), notify.s());
+                            app.getLoginUser().getUid(), message.getFromUser().getUid(), notify.getPacketId());
                     boolean can = app.getCoreClient().getMessageStore().addPacketSyncMessage(app.getLoginUser().getUid(), syncMessage);
                     if (can && isConnected()) {
                         connection.sendPacket(notify);
@@ -827,12 +826,12 @@ public class MessageConnection implements MeetController {
     public void addFriend(long groupId, String jid) {
         String userJID = User.getFormatJID(groupId, true);
         Message message = new Message(userJID, Message.Type.chat);
-        message.d(jid);
-        message.a(Message.Mode.text);
-        message.a(1);
+        message.setBody(jid);
+        message.setMode(Message.Mode.text);
+        message.setFlag(1);
         if (isConnected()) {
             boolean canSend = updateRoom(app.getLoginUser().getUid(), 1, groupId, jid, 0, app.getRunningTime(),
-                    message.s(), "", 0, 9, Message.Mode.text.ordinal());
+                    message.getPacketId(), "", 0, 9, Message.Mode.text.ordinal());
             if (canSend) {
                 connection.sendPacket(message);
             }
@@ -843,13 +842,13 @@ public class MessageConnection implements MeetController {
     public void kickFromRoom(long groupId, String jid) {
         String userJID = User.getFormatJID(groupId, true);
         Message message = new Message(userJID, Message.Type.chat);
-        message.d(jid);
-        message.a(Message.Mode.screenshot);
-        message.a(1);
+        message.setBody(jid);
+        message.setMode(Message.Mode.screenshot);
+        message.setFlag(1);
         if (isConnected()) {
 
             boolean canSend = updateRoom(app.getLoginUser().getUid(), 1, groupId, jid, 0, app.getRunningTime(),
-                    message.s(), "", 0, 9, Message.Mode.screenshot.ordinal());
+                    message.getPacketId(), "", 0, 9, Message.Mode.screenshot.ordinal());
             if (canSend) {
                 connection.sendPacket(message);
             }
@@ -867,9 +866,9 @@ public class MessageConnection implements MeetController {
                 if (can) {
                     String userJID = Group.getFormatJID(message.getGid(), true);
                     Message msg = new Message(userJID, Message.Type.groupchat);
-                    msg.d(message.getMessage());
-                    msg.a(Message.Mode.text);
-                    msg.h(message.getPacketID());
+                    msg.setBody(message.getMessage());
+                    msg.setMode(Message.Mode.text);
+                    msg.setPacketId(message.getPacketID());
                     connection.sendPacket(msg);
                 }
             } else if (message.getMode() == Message.Mode.audio.ordinal()) {
@@ -889,9 +888,9 @@ public class MessageConnection implements MeetController {
                 if (can) {
                     String userJID = User.getFormatJID(message.getFromUser().getUid(), true);
                     Message msg = new Message(userJID, Message.Type.chat);
-                    msg.d(message.getMessage());
-                    msg.a(Message.Mode.text);
-                    msg.h(message.getPacketID());
+                    msg.setBody(message.getMessage());
+                    msg.setMode(Message.Mode.text);
+                    msg.setPacketId(message.getPacketID());
                     connection.sendPacket(msg);
                 }
             } else if (message.getMode() == Message.Mode.audio.ordinal()) {
@@ -918,10 +917,10 @@ public class MessageConnection implements MeetController {
             if (can) {
                 String userJID = User.getFormatJID(message.getFromUser().getUid(), true);
                 Message msg = new Message(userJID, Message.Type.chat);
-                msg.d(message.getMessage());
-                msg.a(Message.Mode.text);
-                msg.a(1);
-                msg.h(message.getPacketID());
+                msg.setBody(message.getMessage());
+                msg.setMode(Message.Mode.text);
+                msg.setFlag(1);
+                msg.setPacketId(message.getPacketID());
                 connection.sendPacket(msg);
             }
         } else if (message.getMode() == Message.Mode.audio.ordinal()) {
@@ -953,21 +952,21 @@ public class MessageConnection implements MeetController {
         String roomJid = Group.getFormatBareJID(groupId);
         Message message = new Message(roomJid, Message.Type.groupchat);
         String content = LocationMessage.getLocationMessageBody(latitude, longitude, signature, address);
-        Message.f locationData = new Message.f();
-        locationData.c(signature);
-        locationData.a(String.valueOf(latitude));
-        locationData.b(String.valueOf(longitude));
-        message.a(locationData);
-        message.a(Message.Mode.location);
+        Message.LocationContent locationData = new Message.LocationContent();
+        locationData.setAddress(signature);
+        locationData.setLatitude(String.valueOf(latitude));
+        locationData.setLongitude(String.valueOf(longitude));
+        message.setLocationContent(locationData);
+        message.setMode(Message.Mode.location);
 
-        Message.j userInfo = new Message.j();
+        Message.MessageSender userInfo = new Message.MessageSender();
         if (app.getLoginUser() != null) {
-            userInfo.c(app.getLoginUser().getAvatar());
-            userInfo.d(app.getLoginUser().getNickname());
-            userInfo.b(String.valueOf(app.getLoginUser().getUid()));
-            message.a(userInfo);
+            userInfo.setAvatar(app.getLoginUser().getAvatar());
+            userInfo.setName(app.getLoginUser().getNickname());
+            userInfo.setUserId(String.valueOf(app.getLoginUser().getUid()));
+            message.setSender(userInfo);
             if (isConnected()) {
-                boolean canSend = joinRoom(1, null, groupId, app.getLoginUser().getUid(), content, 0, app.getRunningTime(), message.s(), "",
+                boolean canSend = joinRoom(1, null, groupId, app.getLoginUser().getUid(), content, 0, app.getRunningTime(), message.getPacketId(), "",
                         0,
                         Message.Mode.location.ordinal());
                 if (canSend) {
@@ -982,15 +981,15 @@ public class MessageConnection implements MeetController {
         String userJID = User.getFormatJID(groupId, true);
         String content = LocationMessage.getLocationMessageBody(latitude, longitude, remark, address);
         Message message = new Message(userJID, Message.Type.chat);
-        Message.f locationData = new Message.f();
+        Message.LocationContent locationData = new Message.LocationContent();
 
-        locationData.c(remark);
-        locationData.a(String.valueOf(latitude));
-        locationData.b(String.valueOf(longitude));
-        message.a(locationData);
-        message.a(Message.Mode.location);
+        locationData.setAddress(remark);
+        locationData.setLatitude(String.valueOf(latitude));
+        locationData.setLongitude(String.valueOf(longitude));
+        message.setLocationContent(locationData);
+        message.setMode(Message.Mode.location);
         if (isConnected()) {
-            boolean canSend = createRoom(app.getLoginUser().getUid(), 1, groupId, content, 0, app.getRunningTime(), message.s(), "",
+            boolean canSend = createRoom(app.getLoginUser().getUid(), 1, groupId, content, 0, app.getRunningTime(), message.getPacketId(), "",
                     0, 0, Message.Mode.location.ordinal());
             if (canSend) {
                 connection.sendPacket(message);
@@ -1004,15 +1003,15 @@ public class MessageConnection implements MeetController {
         String content = EmoticonMessage.getEmotcionMessageBody(latitude,
                 longitude, shortAddress);
         Message message = new Message(userJID, Message.Type.chat);
-        Message.d emotcioData = new Message.d();
-        emotcioData.c(shortAddress);
-        emotcioData.a(latitude);
-        emotcioData.b(longitude);
-        message.a(emotcioData);
-        message.a(Message.Mode.emoticon);
+        Message.EmoticonContent emotcioData = new Message.EmoticonContent();
+        emotcioData.setEmcId(shortAddress);
+        emotcioData.setWidth(latitude);
+        emotcioData.setHeight(longitude);
+        message.setEmoticonContent(emotcioData);
+        message.setMode(Message.Mode.emoticon);
         if (isConnected()) {
 
-            boolean canSend = createRoom(app.getLoginUser().getUid(), 1, groupId, content, 0, app.getRunningTime(), message.s(), "",
+            boolean canSend = createRoom(app.getLoginUser().getUid(), 1, groupId, content, 0, app.getRunningTime(), message.getPacketId(), "",
                     0, 0, Message.Mode.emoticon.ordinal());
             if (canSend) {
                 connection.sendPacket(message);
@@ -1025,16 +1024,16 @@ public class MessageConnection implements MeetController {
         String userJID = User.getFormatJID(groupId, true);
         String content = EmoticonMessage.getEmotcionMessageBody(latitude, longitude, shortAddress);
         Message message = new Message(userJID, Message.Type.chat);
-        Message.d emotcioData = new Message.d();
-        emotcioData.c(shortAddress);
-        emotcioData.a(latitude);
-        emotcioData.b(longitude);
-        message.a(emotcioData);
-        message.a(1);
-        message.a(Message.Mode.emoticon);
+        Message.EmoticonContent emotcioData = new Message.EmoticonContent();
+        emotcioData.setEmcId(shortAddress);
+        emotcioData.setWidth(latitude);
+        emotcioData.setHeight(longitude);
+        message.setEmoticonContent(emotcioData);
+        message.setFlag(1);
+        message.setMode(Message.Mode.emoticon);
         if (isConnected()) {
 
-            boolean canSend = updateRoom(app.getLoginUser().getUid(), 1, groupId, content, 0, app.getRunningTime(), message.s(),
+            boolean canSend = updateRoom(app.getLoginUser().getUid(), 1, groupId, content, 0, app.getRunningTime(), message.getPacketId(),
                     "", 0, 9, Message.Mode.emoticon.ordinal());
             if (canSend) {
                 connection.sendPacket(message);
@@ -1048,22 +1047,22 @@ public class MessageConnection implements MeetController {
         Message message = new Message(roomJid, Message.Type.groupchat);
         String content = EmoticonMessage.getEmotcionMessageBody(latitude,
                 longitude, emoticonId);
-        Message.d emotcioData = new Message.d();
-        emotcioData.c(emoticonId);
-        emotcioData.a(latitude);
-        emotcioData.b(longitude);
-        message.a(emotcioData);
-        message.a(1);
-        message.a(Message.Mode.emoticon);
-        Message.j userInfo = new Message.j();
+        Message.EmoticonContent emotcioData = new Message.EmoticonContent();
+        emotcioData.setEmcId(emoticonId);
+        emotcioData.setWidth(latitude);
+        emotcioData.setHeight(longitude);
+        message.setEmoticonContent(emotcioData);
+        message.setFlag(1);
+        message.setMode(Message.Mode.emoticon);
+        Message.MessageSender userInfo = new Message.MessageSender();
         if (app.getLoginUser() != null) {
-            userInfo.c(app.getLoginUser().getAvatar());
-            userInfo.d(app.getLoginUser().getNickname());
-            userInfo.b(String.valueOf(app.getLoginUser().getUid()));
-            message.a(userInfo);
+            userInfo.setAvatar(app.getLoginUser().getAvatar());
+            userInfo.setName(app.getLoginUser().getNickname());
+            userInfo.setUserId(String.valueOf(app.getLoginUser().getUid()));
+            message.setSender(userInfo);
             if (isConnected()) {
 
-                boolean canSend = joinRoom(1, null, groupId, app.getLoginUser().getUid(), content, 0, app.getRunningTime(), message.s(), "",
+                boolean canSend = joinRoom(1, null, groupId, app.getLoginUser().getUid(), content, 0, app.getRunningTime(), message.getPacketId(), "",
                         0, Message.Mode.emoticon.ordinal());
                 if (canSend) {
                     connection.sendPacket(message);
@@ -1077,17 +1076,17 @@ public class MessageConnection implements MeetController {
         // Current room id
         String roomJid = Group.getFormatBareJID(groupId);
         Message message = new Message(roomJid, Message.Type.groupchat);
-        message.d(content);
-        message.a(Message.Mode.text);
-        Message.j userInfo = new Message.j();
+        message.setBody(content);
+        message.setMode(Message.Mode.text);
+        Message.MessageSender userInfo = new Message.MessageSender();
         if (app.getLoginUser() != null) {
-            userInfo.c(app.getLoginUser().getAvatar());
-            userInfo.d(app.getLoginUser().getNickname());
-            userInfo.b(String.valueOf(app.getLoginUser().getUid()));
-            message.a(userInfo);
+            userInfo.setAvatar(app.getLoginUser().getAvatar());
+            userInfo.setName(app.getLoginUser().getNickname());
+            userInfo.setUserId(String.valueOf(app.getLoginUser().getUid()));
+            message.setSender(userInfo);
             if (isConnected()) {
 
-                boolean canSend = joinRoom(1, null, groupId, app.getLoginUser().getUid(), content, 0, app.getRunningTime(), message.s(), "",
+                boolean canSend = joinRoom(1, null, groupId, app.getLoginUser().getUid(), content, 0, app.getRunningTime(), message.getPacketId(), "",
                         0, Message.Mode.text.ordinal());
 
                 if (canSend) {
@@ -1103,18 +1102,18 @@ public class MessageConnection implements MeetController {
         // Current room id
         String roomJid = Group.getFormatBareJID(groupId);
         Message message = new Message(roomJid, Message.Type.groupchat);
-        message.d(content);
-        message.a(Message.Mode.text);
-        Message.j userInfo = new Message.j();
-        userInfo.a(slects);
+        message.setBody(content);
+        message.setMode(Message.Mode.text);
+        Message.MessageSender userInfo = new Message.MessageSender();
+        userInfo.setAt(slects);
         if (app.getLoginUser() != null) {
-            userInfo.c(app.getLoginUser().getAvatar());
-            userInfo.d(app.getLoginUser().getNickname());
-            userInfo.b(String.valueOf(app.getLoginUser().getUid()));
-            message.a(userInfo);
+            userInfo.setAvatar(app.getLoginUser().getAvatar());
+            userInfo.setName(app.getLoginUser().getNickname());
+            userInfo.setUserId(String.valueOf(app.getLoginUser().getUid()));
+            message.setSender(userInfo);
             if (isConnected()) {
 
-                boolean canSend = joinRoom(1, null, groupId, app.getLoginUser().getUid(), content, 0, app.getRunningTime(), message.s(), "",
+                boolean canSend = joinRoom(1, null, groupId, app.getLoginUser().getUid(), content, 0, app.getRunningTime(), message.getPacketId(), "",
                         0, Message.Mode.text.ordinal());
                 if (canSend) {
                     connection.sendPacket(message);
@@ -1168,7 +1167,7 @@ public class MessageConnection implements MeetController {
 
         try {
             if (roster != null) {
-                roster.b(rosterListener);
+                roster.removeRosterListener(rosterListener);
             }
             if (connection != null) {
                 if (notifyListener != null) {
@@ -1219,31 +1218,31 @@ public class MessageConnection implements MeetController {
         this.roster = connection.getRoster();
         // Manual mode leaves subscription requests to this code. The old roster listener is
         // removed first, so callbacks do not arrive twice.
-        this.roster.a(Roster.SubscriptionMode.manual);
+        this.roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
 
         if (this.rosterListener != null) {
-            this.roster.b(rosterListener);
+            this.roster.removeRosterListener(rosterListener);
         }
 
-        this.rosterListener = new q() {
+        this.rosterListener = new RosterListener() {
 
             @Override
-            public void a(Presence presence) {
-                Logger.logDebug("presenceChanged(" + presence.u() + "): " + presence);
+            public void presenceChanged(Presence presence) {
+                Logger.logDebug("presenceChanged(" + presence.getFrom() + "): " + presence);
                 updateFriendPresence(presence);
 
             }
 
             @Override
-            public void a(RosterPacket rosterPacket) {
+            public void rosterChanged(RosterPacket rosterPacket) {
                 // This roster packet type triggers the listener's release().
-                if (rosterPacket.e() == com.lorvofen.juweimi.packet.c.a.b) {
+                if (rosterPacket.getType() == com.lorvofen.juweimi.packet.Iq.Type.SET) {
                     callback.release();
                 }
             }
         };
 
-        this.roster.a(rosterListener);
+        this.roster.addRosterListener(rosterListener);
     }
 
     /**
@@ -1282,13 +1281,13 @@ public class MessageConnection implements MeetController {
             return;
         }
 
-        com.lorvofen.juweimi.packet.e ping = new com.lorvofen.juweimi.packet.e();
-        ping.a(com.lorvofen.juweimi.packet.c.a.a);
-        ping.i(WeMeetApplication.serverDomain);
+        com.lorvofen.juweimi.packet.Ping ping = new com.lorvofen.juweimi.packet.Ping();
+        ping.setType(com.lorvofen.juweimi.packet.Iq.Type.GET);
+        ping.setTo(WeMeetApplication.serverDomain);
 
         // The packet id is kept so the pong handler can tell an exact reply from an estimated one.
         // It also blocks further pings until a reply or a timeout.
-        this.pendingPingId = ping.s();
+        this.pendingPingId = ping.getPacketId();
         Logger.logDebug("Ping: sending ping " + this.pendingPingId);
 
         connection.sendPacket(ping);
@@ -1305,12 +1304,12 @@ public class MessageConnection implements MeetController {
      *
      * @param response The PONG response
      */
-    private void onPingResult(com.lorvofen.juweimi.packet.f response) {
+    private void onPingResult(com.lorvofen.juweimi.packet.Pong response) {
         long now = System.currentTimeMillis();
         // Latency in ms; divided by 1000 for the log. Example: 420 ms logs "0.420s".
         double duration = now - pingSentTime;
 
-        if ((response.s() != null) && response.s().equals(this.pendingPingId)) {
+        if ((response.getPacketId() != null) && response.getPacketId().equals(this.pendingPingId)) {
             Logger.logInfoTag(TAG, String.format("Ping: server latency %1.3fs", (duration / 1000.0)));
         } else {
             Logger.logInfoTag(TAG, String.format("Ping: server latency %1.3fs (estimated)", (duration / 1000.0)));
@@ -1318,10 +1317,10 @@ public class MessageConnection implements MeetController {
         }
 
         // Sync the server time
-        if (response.b() > 0) {
+        if (response.getStamp() > 0) {
             Logger.logInfoTag(TAG,
-                    "Sync Stamp: server -->" + response.b() + ", local -->" + System.currentTimeMillis() + ", sync -->" + app.getRunningTime());
-            app.setStartTime(response.b());
+                    "Sync Stamp: server -->" + response.getStamp() + ", local -->" + System.currentTimeMillis() + ", sync -->" + app.getRunningTime());
+            app.setStartTime(response.getStamp());
         }
 
         this.pendingPingId = null;
@@ -1364,18 +1363,18 @@ public class MessageConnection implements MeetController {
             this.connection.removePacketListener(this.pingListener);
         }
 
-        this.pingListener = new n() {
+        this.pingListener = new PacketListener() {
 
             @Override
-            public void a(com.lorvofen.juweimi.packet.d packet) {
+            public void processPacket(com.lorvofen.juweimi.packet.Packet packet) {
                 if (packet == null) {
                     return;
                 }
 
-                if (packet instanceof com.lorvofen.juweimi.packet.f) {
-                    onPingResult((com.lorvofen.juweimi.packet.f) packet);
+                if (packet instanceof com.lorvofen.juweimi.packet.Pong) {
+                    onPingResult((com.lorvofen.juweimi.packet.Pong) packet);
                 } else {
-                    onPingResponseTimeout(packet.s());
+                    onPingResponseTimeout(packet.getPacketId());
                 }
 
             }
@@ -1383,7 +1382,7 @@ public class MessageConnection implements MeetController {
         };
 
         connection.addPacketListener(pingListener,
-                new com.lorvofen.juweimi.b.c(com.lorvofen.juweimi.packet.c.class));
+                new com.lorvofen.juweimi.filter.PacketTypeFilter(com.lorvofen.juweimi.packet.Iq.class));
 
         // Both pending intents use request code 0 but different actions, so they stay distinct.
         // FLAG_UPDATE_CURRENT reuses them across reconnects.
@@ -1413,7 +1412,7 @@ public class MessageConnection implements MeetController {
             String from = User.getFormatBareJID(10000L);
 
             Ack ack = new Ack(from, type);
-            ack.h(ackID);
+            ack.setPacketId(ackID);
 
             connection.sendPacket(ack);
         }
@@ -1425,7 +1424,7 @@ public class MessageConnection implements MeetController {
             String from = User.getFormatBareJID(10000L);
 
             Ack ack = new Ack(from, type);
-            ack.h(ackID);
+            ack.setPacketId(ackID);
 
             connection.sendPacket(ack);
         }
@@ -1435,7 +1434,7 @@ public class MessageConnection implements MeetController {
         if (isConnected()) {
 
             Ack ack = new Ack(to, type);
-            ack.h(ackID);
+            ack.setPacketId(ackID);
 
             connection.sendPacket(ack);
         }
@@ -1457,7 +1456,7 @@ public class MessageConnection implements MeetController {
         }
 
         Map<String, String> blockMap = app.getCoreClient().getSettingStore()
-                .getSettings(app.getLoginUser().getUid(), Group.getFormatGID(message.u()), 1);
+                .getSettings(app.getLoginUser().getUid(), Group.getFormatGID(message.getFrom()), 1);
         boolean needNotify = true;
         // A stored value of "0" silences this group. A missing setting or a missing map keeps
         // notify on. A value that is not a number throws NumberFormatException.
@@ -1465,18 +1464,18 @@ public class MessageConnection implements MeetController {
             needNotify = Integer.valueOf(blockMap.get("group_set_new_msg")) != 0;
         }
 
-        String contents = message.m();
+        String contents = message.getBody();
         // When the sender's mention list holds the login user's uid, the alert text becomes the
         // "you were mentioned" string, naming the talk or the group by its type (type 2 is a
         // talk). If the group is not stored, the plain body is kept.
-        if (message.j() != null && message.j().a() != null
-                && message.j().a().contains(User.getFormatUID(message.t()))) {
+        if (message.getSender() != null && message.getSender().getAt() != null
+                && message.getSender().getAt().contains(User.getFormatUID(message.getTo()))) {
             Group toGroup = app.getCoreClient().getGroupStore()
-                    .getGroup(Group.getFormatGID(message.u()));
+                    .getGroup(Group.getFormatGID(message.getFrom()));
             if (toGroup != null) {
                 contents = app.getString(
                         R.string.meet_chat_at_group_member,
-                        message.j().c(),
+                        message.getSender().getName(),
                         app.getString(toGroup.getType() == 2 ? R.string.meet_chat_talk : R.string.meet_chat_group));
             }
         }
@@ -1484,11 +1483,11 @@ public class MessageConnection implements MeetController {
         if (callback != null) {
             if (this.newMessageState == 1
                     || this.newMessageState == 2) {
-                callback.onMessageEvent(message.i(), Group.getFormatGID(message.u()), contents,
+                callback.onMessageEvent(message.getMode(), Group.getFormatGID(message.getFrom()), contents,
                         user != null ? user.getNickname() : "", false, needNotify);
                 this.newMessageState = 3;
             } else if (this.newMessageState == 3) {
-                callback.onMessageEvent(message.i(), Group.getFormatGID(message.u()), contents,
+                callback.onMessageEvent(message.getMode(), Group.getFormatGID(message.getFrom()), contents,
                         user != null ? user.getNickname() : "", false, false);
             }
         }
@@ -1509,7 +1508,7 @@ public class MessageConnection implements MeetController {
         }
 
         Map<String, String> blockMap = app.getCoreClient().getSettingStore()
-                .getSettings(app.getLoginUser().getUid(), User.getFormatUID(message.u()), 2);
+                .getSettings(app.getLoginUser().getUid(), User.getFormatUID(message.getFrom()), 2);
         boolean needNotify = true;
         if (blockMap != null && blockMap.get("user_set_new_msg") != null) {
             needNotify = Integer.valueOf(blockMap.get("user_set_new_msg")) != 0;
@@ -1518,10 +1517,10 @@ public class MessageConnection implements MeetController {
         if (callback != null) {
             if (this.newMessageState == 1
                     || this.newMessageState == 2) {
-                callback.postMessage(message.d(), message.i(), message.u(), message.m(), false, 0, needNotify);
+                callback.postMessage(message.getFlag(), message.getMode(), message.getFrom(), message.getBody(), false, 0, needNotify);
                 this.newMessageState = 3;
             } else if (this.newMessageState == 3) {
-                callback.postMessage(message.d(), message.i(), message.u(), message.m(), false, 0, false);
+                callback.postMessage(message.getFlag(), message.getMode(), message.getFrom(), message.getBody(), false, 0, false);
             }
         }
 
@@ -1532,66 +1531,66 @@ public class MessageConnection implements MeetController {
             connection.removePacketListener(messageListener);
         }
 
-        com.lorvofen.juweimi.b.c filter = new com.lorvofen.juweimi.b.c(Message.class);
-        messageListener = new n() {
+        com.lorvofen.juweimi.filter.PacketTypeFilter filter = new com.lorvofen.juweimi.filter.PacketTypeFilter(Message.class);
+        messageListener = new PacketListener() {
 
             private void dispatchChat(Message message, int state, long timestamp, String messageContent, boolean isOffline) {
-                Logger.logDebug(">>>>>>>>>chat msg mode:" + message.i());
+                Logger.logDebug(">>>>>>>>>chat msg mode:" + message.getMode());
 
                 app.getCoreClient().getFriendStore().getFriendType(app.getLoginUser().getUid(),
-                        User.getFormatUID(message.u()));
+                        User.getFormatUID(message.getFrom()));
 
-                if (message.i() == Message.Mode.screenshot) {
+                if (message.getMode() == Message.Mode.screenshot) {
                     saveBurnScreenshotMessage(isOffline, message, state);
                 } else {
                     // d() == 1 selects the burn variants, which are stored with view value 9.
                     // Other modes with this flag are dropped without an ack.
-                    if (message.d() == 1) {
-                        if (message.i() == Message.Mode.text) {
+                    if (message.getFlag() == 1) {
+                        if (message.getMode() == Message.Mode.text) {
                             if (messageContent == null) {
                                 Logger.logDebugTag(TAG,
-                                        "user " + message.u() + " send a empty message.");
+                                        "user " + message.getFrom() + " send a empty message.");
                             } else {
                                 Logger.logInfo("msg---burn--->>>>>" + message);
                                 saveBurnTextMessage(isOffline, message, state);
                             }
-                        } else if (message.i() == Message.Mode.audio) {
+                        } else if (message.getMode() == Message.Mode.audio) {
                             downloadBurnAudio(isOffline, message, state);
 
-                        } else if (message.i() == Message.Mode.video) {
+                        } else if (message.getMode() == Message.Mode.video) {
                             downloadVideo(isOffline, message, state);
-                        } else if (message.i() == Message.Mode.photo) {
+                        } else if (message.getMode() == Message.Mode.photo) {
                             downloadOriginalPhoto(isOffline, message, state);
-                        } else if (message.i() == Message.Mode.emoticon) {
+                        } else if (message.getMode() == Message.Mode.emoticon) {
                             saveBurnEmoticonMessage(isOffline, message, state);
                         }
 
                     } else {
-                        if (message.i() == Message.Mode.text) {
+                        if (message.getMode() == Message.Mode.text) {
                             if (messageContent == null) {
                                 Logger.logDebugTag(TAG,
-                                        "user " + message.u() + " send a empty message.");
+                                        "user " + message.getFrom() + " send a empty message.");
                             } else {
                                 saveTextMessage(isOffline, message, state);
                             }
 
-                        } else if (message.i() == Message.Mode.audio) {
+                        } else if (message.getMode() == Message.Mode.audio) {
                             downloadAudio(isOffline, message, state);
 
-                        } else if (message.i() == Message.Mode.photo) {
+                        } else if (message.getMode() == Message.Mode.photo) {
                             downloadThumbPhoto(isOffline, message, state);
-                        } else if (message.i() == Message.Mode.invite) {
+                        } else if (message.getMode() == Message.Mode.invite) {
                             handleInvite(isOffline, message, state);
-                        } else if (message.i() == Message.Mode.location) {
+                        } else if (message.getMode() == Message.Mode.location) {
                             saveLocationMessage(isOffline, message, state);
-                        } else if (message.i() == Message.Mode.asktel) {
+                        } else if (message.getMode() == Message.Mode.asktel) {
                             saveAsktelMessage(isOffline, message, state);
-                        } else if (message.i() == Message.Mode.emoticon) {
+                        } else if (message.getMode() == Message.Mode.emoticon) {
                             saveEmoticonMessage(isOffline, message, state);
                         } else {
                             // Unknown modes are still acked with "ack_" plus the message type, so
                             // the server stops resending them.
-                            sendAckFrom(message.s(), "ack_" + message.k().toString());
+                            sendAckFrom(message.getPacketId(), "ack_" + message.getType().toString());
                         }
 
                     }
@@ -1600,55 +1599,55 @@ public class MessageConnection implements MeetController {
             }
 
             private void dispatchGroupChat(Message message, int state, long timestamp, String messageContent, boolean isOffline) {
-                Logger.logDebug(">>>>>>>>>group chat msg mode:" + message.i());
-                if (message.i() == Message.Mode.text) {
+                Logger.logDebug(">>>>>>>>>group chat msg mode:" + message.getMode());
+                if (message.getMode() == Message.Mode.text) {
                     saveGroupTextMessage(isOffline, message, state);
 
-                } else if (message.i() == Message.Mode.audio) {
+                } else if (message.getMode() == Message.Mode.audio) {
                     downloadGroupAudio(isOffline, message, state);
-                } else if (message.i() == Message.Mode.photo) {
+                } else if (message.getMode() == Message.Mode.photo) {
                     downloadGroupPhoto(isOffline, message, state);
-                } else if (message.i() == Message.Mode.location) {
+                } else if (message.getMode() == Message.Mode.location) {
                     saveGroupLocationMessage(isOffline, message, state);
-                } else if (message.i() == Message.Mode.emoticon) {
+                } else if (message.getMode() == Message.Mode.emoticon) {
                     saveGroupEmoticonMessage(isOffline, message, state);
                 } else {
-                    sendAckFrom(message.s(), "ack_" + message.k().toString());
+                    sendAckFrom(message.getPacketId(), "ack_" + message.getType().toString());
                 }
 
             }
 
             @Override
-            public void a(com.lorvofen.juweimi.packet.d packet) {
+            public void processPacket(com.lorvofen.juweimi.packet.Packet packet) {
                 try {
                     if (packet instanceof Message) {
                         Message message = (Message) packet;
-                        long timestamp = message.h();
+                        long timestamp = message.getStamp();
 
-                        boolean isOffline = message.q();
+                        boolean isOffline = message.isDelayed();
 
-                        String messageContent = message.m();
+                        String messageContent = message.getBody();
 
                         // Status 2 is the default. Audio, show, video and burn photos (d() == 1)
                         // start at 1, which marks media that is not yet viewed.
                         int state = 2;
 
                         // An error reply marks the matching stored message with status 3.
-                        if (message.k() == Message.Type.error) {
-                            app.getCoreClient().getMessageStore().updateMessageStatus(message.s(), timestamp, 3);
+                        if (message.getType() == Message.Type.error) {
+                            app.getCoreClient().getMessageStore().updateMessageStatus(message.getPacketId(), timestamp, 3);
 
                         } else {
-                            if (message.i() == Message.Mode.audio
-                                    || message.i() == Message.Mode.show) {
+                            if (message.getMode() == Message.Mode.audio
+                                    || message.getMode() == Message.Mode.show) {
                                 state = 1;
-                            } else if (message.d() == 1
-                                    && message.i() == Message.Mode.photo) {
+                            } else if (message.getFlag() == 1
+                                    && message.getMode() == Message.Mode.photo) {
                                 state = 1;
-                            } else if (message.i() == Message.Mode.video) {
+                            } else if (message.getMode() == Message.Mode.video) {
                                 state = 1;
                             }
 
-                            if (message.k() == Message.Type.groupchat) {
+                            if (message.getType() == Message.Type.groupchat) {
                                 dispatchGroupChat(message, state, timestamp, messageContent, isOffline);
                             } else {
                                 dispatchChat(message, state, timestamp, messageContent, isOffline);
@@ -1675,17 +1674,17 @@ public class MessageConnection implements MeetController {
             connection.removePacketListener(storyNotifyListener);
         }
 
-        new com.lorvofen.juweimi.b.c(Notify.class);
+        new com.lorvofen.juweimi.filter.PacketTypeFilter(Notify.class);
 
         // chat
-        notifyListener = new n() {
+        notifyListener = new PacketListener() {
 
             @Override
-            public void a(com.lorvofen.juweimi.packet.d packet) {
+            public void processPacket(com.lorvofen.juweimi.packet.Packet packet) {
                 try {
                     if (packet instanceof Notify) {
                         Notify ex = (Notify) packet;
-                        if (ex.l() != Notify.Type.error) {
+                        if (ex.getType() != Notify.Type.error) {
                             NotifyDispatcher dispatcher = new NotifyDispatcher(app, MessageConnection.this);
                             dispatcher.dispatch(ex);
                         }
@@ -1698,16 +1697,16 @@ public class MessageConnection implements MeetController {
             }
         };
 
-        com.lorvofen.juweimi.b.c filter = new com.lorvofen.juweimi.b.c(Notify.class);
+        com.lorvofen.juweimi.filter.PacketTypeFilter filter = new com.lorvofen.juweimi.filter.PacketTypeFilter(Notify.class);
         // story
-        storyNotifyListener = new n() {
+        storyNotifyListener = new PacketListener() {
 
             @Override
-            public void a(com.lorvofen.juweimi.packet.d packet) {
+            public void processPacket(com.lorvofen.juweimi.packet.Packet packet) {
                 try {
                     if (packet instanceof Notify) {
                         Notify ex = (Notify) packet;
-                        if (ex.l() != Notify.Type.error) {
+                        if (ex.getType() != Notify.Type.error) {
                             NotifyHandler handler = new NotifyHandler(app, MessageConnection.this);
                             handler.handleNotify(ex);
                         }
@@ -1729,16 +1728,16 @@ public class MessageConnection implements MeetController {
             connection.removePacketListener(presenceListener);
         }
 
-        presenceListener = new n() {
+        presenceListener = new PacketListener() {
 
             @Override
-            public void a(com.lorvofen.juweimi.packet.d packet) {
+            public void processPacket(com.lorvofen.juweimi.packet.Packet packet) {
                 PresenceHandler handler = new PresenceHandler(app, MessageConnection.this);
                 handler.dispatch(packet);
             }
         };
 
-        com.lorvofen.juweimi.b.c filter = new com.lorvofen.juweimi.b.c(Presence.class);
+        com.lorvofen.juweimi.filter.PacketTypeFilter filter = new com.lorvofen.juweimi.filter.PacketTypeFilter(Presence.class);
         connection.addPacketListener(presenceListener, filter);
 
     }
@@ -1813,17 +1812,17 @@ public class MessageConnection implements MeetController {
      */
     public void saveTextMessage(boolean isOffline, Message message, int state) {
 
-        UserMessage uMessage = new UserMessage(0, User.getFormatUID(message.t()), User
-                .getFormatUID(message.u()), message.m(), state,
-                message.h(), message.s(), message.o(),
-                0, 0, message.i().ordinal());
+        UserMessage uMessage = new UserMessage(0, User.getFormatUID(message.getTo()), User
+                .getFormatUID(message.getFrom()), message.getBody(), state,
+                message.getStamp(), message.getPacketId(), message.getThread(),
+                0, 0, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.t()), uMessage);
+        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.getTo()), uMessage);
 
         // The ack is sent and the alert raised only when the store accepted the message. A
         // rejected save, such as a duplicate, gets neither.
         if (can) {
-            sendAck(message.s(),
+            sendAck(message.getPacketId(),
                     (Ack.Type.ack_chat));
             notifyUserMessage(isOffline, message);
         }
@@ -1834,15 +1833,15 @@ public class MessageConnection implements MeetController {
      */
     public void saveBurnTextMessage(boolean isOffline, Message message, int state) {
 
-        UserMessage uMessage = new UserMessage(0, User.getFormatUID(message.t()), User
-                .getFormatUID(message.u()), message.m(), state,
-                message.h(), message.s(), message.o(),
-                0, 9, message.i().ordinal());
+        UserMessage uMessage = new UserMessage(0, User.getFormatUID(message.getTo()), User
+                .getFormatUID(message.getFrom()), message.getBody(), state,
+                message.getStamp(), message.getPacketId(), message.getThread(),
+                0, 9, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.t()), uMessage);
+        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.getTo()), uMessage);
 
         if (can) {
-            sendAck(message.s(),
+            sendAck(message.getPacketId(),
                     (Ack.Type.ack_chat));
             notifyUserMessage(isOffline, message);
         }
@@ -1853,15 +1852,15 @@ public class MessageConnection implements MeetController {
      * 阅后即焚截屏消息
      */
     public void saveBurnScreenshotMessage(boolean isOffline, Message message, int state) {
-        UserMessage uMessage = new UserMessage(0, User.getFormatUID(message.t()), User
-                .getFormatUID(message.u()), message.m(), state,
-                message.h(), message.s(), message.o(),
-                0, 9, message.i().ordinal());
+        UserMessage uMessage = new UserMessage(0, User.getFormatUID(message.getTo()), User
+                .getFormatUID(message.getFrom()), message.getBody(), state,
+                message.getStamp(), message.getPacketId(), message.getThread(),
+                0, 9, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.t()), uMessage);
+        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.getTo()), uMessage);
 
         if (can) {
-            sendAck(message.s(),
+            sendAck(message.getPacketId(),
                     (Ack.Type.ack_chat));
             notifyUserMessage(isOffline, message);
         }
@@ -1871,16 +1870,16 @@ public class MessageConnection implements MeetController {
      * 阅后即焚动态图消息
      */
     public void saveBurnEmoticonMessage(boolean isOffline, Message message, int state) {
-        String body = EmoticonMessage.getEmotcionMessageBody(message.g().a(), message.g().b(), message.g().c());
-        UserMessage uMessage = new UserMessage(0, User.getFormatUID(message.t()), User
-                .getFormatUID(message.u()), body, state,
-                message.h(), message.s(), message.o(),
-                0, 9, message.i().ordinal());
+        String body = EmoticonMessage.getEmotcionMessageBody(message.getEmoticonContent().getWidth(), message.getEmoticonContent().getHeight(), message.getEmoticonContent().getEmcId());
+        UserMessage uMessage = new UserMessage(0, User.getFormatUID(message.getTo()), User
+                .getFormatUID(message.getFrom()), body, state,
+                message.getStamp(), message.getPacketId(), message.getThread(),
+                0, 9, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.t()), uMessage);
+        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.getTo()), uMessage);
 
         if (can) {
-            sendAck(message.s(),
+            sendAck(message.getPacketId(),
                     (Ack.Type.ack_chat));
             notifyUserMessage(isOffline, message);
         }
@@ -1890,16 +1889,16 @@ public class MessageConnection implements MeetController {
      * 动态图消息
      */
     public void saveEmoticonMessage(boolean isOffline, Message message, int state) {
-        String body = EmoticonMessage.getEmotcionMessageBody(message.g().a(), message.g().b(), message.g().c());
-        UserMessage uMessage = new UserMessage(0, User.getFormatUID(message.t()), User
-                .getFormatUID(message.u()), body, state,
-                message.h(), message.s(), message.o(),
-                0, 0, message.i().ordinal());
+        String body = EmoticonMessage.getEmotcionMessageBody(message.getEmoticonContent().getWidth(), message.getEmoticonContent().getHeight(), message.getEmoticonContent().getEmcId());
+        UserMessage uMessage = new UserMessage(0, User.getFormatUID(message.getTo()), User
+                .getFormatUID(message.getFrom()), body, state,
+                message.getStamp(), message.getPacketId(), message.getThread(),
+                0, 0, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.t()), uMessage);
+        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.getTo()), uMessage);
 
         if (can) {
-            sendAck(message.s(),
+            sendAck(message.getPacketId(),
                     (Ack.Type.ack_chat));
             notifyUserMessage(isOffline, message);
         }
@@ -1910,30 +1909,30 @@ public class MessageConnection implements MeetController {
      */
     public void saveGroupEmoticonMessage(boolean isOffline, Message message, int state) {
 
-        Message.j sender = message.j();
+        Message.MessageSender sender = message.getSender();
         Member member =
                 app.getCoreClient().getGroupStore()
                         .getMember(
-                                sender.b(),
-                                Group.getFormatGID(message.u()));
+                                sender.getUid(),
+                                Group.getFormatGID(message.getFrom()));
 
         // A sender missing from the local group store is still shown, as a member with only its
         // uid.
         if (member == null) {
             member = new Member();
-            member.setUid(sender.b());
+            member.setUid(sender.getUid());
 
         }
 
-        String popupBody = EmoticonMessage.getEmotcionMessageBody(message.g().a(), message.g().b(), message.g().c());
-        GroupMessage groupMessage = new GroupMessage(0, User.getFormatUID(message.t()), member,
-                Group.getFormatGID(message.u()), popupBody, state, message.h(),
-                message.s(), message.o(), 2, 0, message.i().ordinal());
+        String popupBody = EmoticonMessage.getEmotcionMessageBody(message.getEmoticonContent().getWidth(), message.getEmoticonContent().getHeight(), message.getEmoticonContent().getEmcId());
+        GroupMessage groupMessage = new GroupMessage(0, User.getFormatUID(message.getTo()), member,
+                Group.getFormatGID(message.getFrom()), popupBody, state, message.getStamp(),
+                message.getPacketId(), message.getThread(), 2, 0, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveGroupMessage(User.getFormatUID(message.t()), groupMessage);
+        boolean can = app.getCoreClient().getMessageStore().saveGroupMessage(User.getFormatUID(message.getTo()), groupMessage);
         if (can) {
-            sendAckTo(message.s(), Group
-                            .getFormatBareJID(Group.getFormatGID(message.u())),
+            sendAckTo(message.getPacketId(), Group
+                            .getFormatBareJID(Group.getFormatGID(message.getFrom())),
                     (Ack.Type.ack_groupchat));
 
             notifyGroupMessage(isOffline, member, message);
@@ -1946,14 +1945,14 @@ public class MessageConnection implements MeetController {
      */
     public void saveAsktelMessage(boolean isOffline, Message message, int state) {
 
-        UserMessage uMessage = new UserMessage(0, User.getFormatUID(message.t()), User
-                .getFormatUID(message.u()), message.m(), state,
-                message.h(), message.s(), message.o(), 0, 0, message.i().ordinal());
+        UserMessage uMessage = new UserMessage(0, User.getFormatUID(message.getTo()), User
+                .getFormatUID(message.getFrom()), message.getBody(), state,
+                message.getStamp(), message.getPacketId(), message.getThread(), 0, 0, message.getMode().ordinal());
 
         boolean can = app.getCoreClient().getMessageStore().saveUserMessage(app.getLoginUser().getUid(), uMessage);
 
         if (can) {
-            sendAck(message.s(),
+            sendAck(message.getPacketId(),
                     (Ack.Type.ack_chat));
             notifyUserMessage(isOffline, message);
         }
@@ -1972,11 +1971,11 @@ public class MessageConnection implements MeetController {
             public void run() {
                 InviteApi api = new InviteApi(app);
 
-                Invite invite = api.getInvite(message.m());
+                Invite invite = api.getInvite(message.getBody());
 
                 if (invite != null) {
                     if (invite.getCode() == 0) {
-                        User user = app.getCoreClient().getUserStore().getUser(User.getFormatUID(message.u()));
+                        User user = app.getCoreClient().getUserStore().getUser(User.getFormatUID(message.getFrom()));
                         if (invite.getInviteCode() != null) {
                             invite.getInviteCode().setType(0);
                         }
@@ -1984,28 +1983,28 @@ public class MessageConnection implements MeetController {
                         invite.setStatus(0);
                         long unique = app.getCoreClient()
                                 .getInviteStore()
-                                .saveInvite(User.getFormatUID(message.t()), invite);
-                        SystemGroupMessage uMessage = MessageDao.newSystemGroupInviteMessage(message.h(), app.getString(R.string.meet_chat_msg_group_invite_you, invite.getGroup().getName(), invite.getInviteCode().getInviteCode()),
+                                .saveInvite(User.getFormatUID(message.getTo()), invite);
+                        SystemGroupMessage uMessage = MessageDao.newSystemGroupInviteMessage(message.getStamp(), app.getString(R.string.meet_chat_msg_group_invite_you, invite.getGroup().getName(), invite.getInviteCode().getInviteCode()),
                                 invite.getGroup().getGid(), unique, user, 1);
 
-                        uMessage.setPacketID(message.s());
-                        uMessage.setThreadID(message.o());
-                        uMessage.setMode(message.i().ordinal());
+                        uMessage.setPacketID(message.getPacketId());
+                        uMessage.setThreadID(message.getThread());
+                        uMessage.setMode(message.getMode().ordinal());
                         boolean can = app.getCoreClient()
                                 .getMessageStore()
                                 .saveGroupMessage(User.getFormatUID(
-                                        message.t()), uMessage);
+                                        message.getTo()), uMessage);
 
                         if (can) {
                             // "TA" in the stored text is replaced by the sender's nickname for the
                             // alert.
-                            callback.onGroupEvent(invite.getGroup().getGid(), uMessage.getMessage()
+                            callback.notifyBoard(invite.getGroup().getGid(), uMessage.getMessage()
                                             .replace("TA",
                                                     uMessage.getFromUser()
                                                             .getNickname()),
                                     false, 140, true);
 
-                            sendAck(message.s(),
+                            sendAck(message.getPacketId(),
                                     (Ack.Type.ack_chat));
                         }
 
@@ -2021,18 +2020,18 @@ public class MessageConnection implements MeetController {
      * 地理位置消息消息保存 LocationMessage
      */
     public void saveLocationMessage(boolean isOffline, Message message, int state) {
-        String body = LocationMessage.getLocationMessageBody(message.f()
-                .a(), message.f().b(), message.f().c(), "");
+        String body = LocationMessage.getLocationMessageBody(message.getLocationContent()
+                .getLatitude(), message.getLocationContent().getLongitude(), message.getLocationContent().getAddress(), "");
 
-        UserMessage uMessage = new UserMessage(0, User.getFormatUID(message.t()), User
-                .getFormatUID(message.u()), body, state,
-                message.h(), message.s(), message.o(),
-                0, 0, message.i().ordinal());
+        UserMessage uMessage = new UserMessage(0, User.getFormatUID(message.getTo()), User
+                .getFormatUID(message.getFrom()), body, state,
+                message.getStamp(), message.getPacketId(), message.getThread(),
+                0, 0, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.t()), uMessage);
+        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.getTo()), uMessage);
 
         if (can) {
-            sendAck(message.s(),
+            sendAck(message.getPacketId(),
                     (Ack.Type.ack_chat));
             notifyUserMessage(isOffline, message);
         }
@@ -2043,29 +2042,29 @@ public class MessageConnection implements MeetController {
      * 群地理位置消息保存
      */
     public void saveGroupLocationMessage(boolean isOffline, Message message, int state) {
-        Message.j sender = message.j();
+        Message.MessageSender sender = message.getSender();
         Member member =
                 app.getCoreClient().getGroupStore()
                         .getMember(
-                                sender.b(),
-                                Group.getFormatGID(message.u()));
+                                sender.getUid(),
+                                Group.getFormatGID(message.getFrom()));
 
         if (member == null) {
             member = new Member();
-            member.setUid(sender.b());
+            member.setUid(sender.getUid());
 
         }
 
-        String popupBody = LocationMessage.getLocationMessageBody(message.f()
-                .a(), message.f().b(), message.f().c(), "");
-        GroupMessage groupMessage = new GroupMessage(0, User.getFormatUID(message.t()), member,
-                Group.getFormatGID(message.u()), popupBody, state, message.h(),
-                message.s(), message.o(), 2, 0, message.i().ordinal());
+        String popupBody = LocationMessage.getLocationMessageBody(message.getLocationContent()
+                .getLatitude(), message.getLocationContent().getLongitude(), message.getLocationContent().getAddress(), "");
+        GroupMessage groupMessage = new GroupMessage(0, User.getFormatUID(message.getTo()), member,
+                Group.getFormatGID(message.getFrom()), popupBody, state, message.getStamp(),
+                message.getPacketId(), message.getThread(), 2, 0, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveGroupMessage(User.getFormatUID(message.t()), groupMessage);
+        boolean can = app.getCoreClient().getMessageStore().saveGroupMessage(User.getFormatUID(message.getTo()), groupMessage);
         if (can) {
-            sendAckTo(message.s(), Group
-                            .getFormatBareJID(Group.getFormatGID(message.u())),
+            sendAckTo(message.getPacketId(), Group
+                            .getFormatBareJID(Group.getFormatGID(message.getFrom())),
                     (Ack.Type.ack_groupchat));
 
             notifyGroupMessage(isOffline, member, message);
@@ -2079,15 +2078,15 @@ public class MessageConnection implements MeetController {
                                     final int state) {
         // Rejects file keys with a folder part. The key becomes part of the local file name.
         if (app.getLoginUser() != null) {
-            if (!isPlainFileName(message.e().c())) {
-                Logger.logErrorTag(TAG, "invalid photo fkey: " + message.e().c());
+            if (!isPlainFileName(message.getPhotoContent().getContent())) {
+                Logger.logErrorTag(TAG, "invalid photo fkey: " + message.getPhotoContent().getContent());
                 return;
             }
-            final long fromId = User.getFormatUID(message.t());
-            final long toId = User.getFormatUID(message.u());
+            final long fromId = User.getFormatUID(message.getTo());
+            final long toId = User.getFormatUID(message.getFrom());
             final String filePath = FileUtils.getFilePath(
-                    2, fromId, toId, "T" + message.e()
-                            .c());
+                    2, fromId, toId, "T" + message.getPhotoContent()
+                            .getContent());
             final StringBuilder url = new StringBuilder();
             url.append(WeMeetApplication.cdnHost)
                     .append("/v1/get_media/photo?")
@@ -2096,7 +2095,7 @@ public class MessageConnection implements MeetController {
                     .append(app.getUuid());
             final StringBuilder viewUrl = new StringBuilder(url);
             viewUrl.append("&fkey=").append(
-                    message.e().c());
+                    message.getPhotoContent().getContent());
 
             new Thread(new Runnable() {
 
@@ -2107,18 +2106,18 @@ public class MessageConnection implements MeetController {
                         @Override
                         public void onFinished() {
                             String msg = MediaMessage.getPhotoMessageBody(filePath,
-                                    message.e().c(), String.valueOf(message.e().d()),
-                                    String.valueOf(message.e().d()), viewUrl.toString(),
-                                    message.e().b());
+                                    message.getPhotoContent().getContent(), String.valueOf(message.getPhotoContent().getFileSize()),
+                                    String.valueOf(message.getPhotoContent().getFileSize()), viewUrl.toString(),
+                                    message.getPhotoContent().getMd5());
 
                             UserMessage uMessage = new UserMessage(0, fromId, toId, msg, state,
-                                    message.h(), message.s(), message.o(),
-                                    0, 0, message.i().ordinal());
+                                    message.getStamp(), message.getPacketId(), message.getThread(),
+                                    0, 0, message.getMode().ordinal());
 
                             boolean can = app.getCoreClient().getMessageStore().saveUserMessage(fromId, uMessage);
 
                             if (can) {
-                                sendAck(message.s(), Ack.Type.ack_chat);
+                                sendAck(message.getPacketId(), Ack.Type.ack_chat);
                                 notifyUserMessage(isOffline, message);
                             }
                         }
@@ -2126,8 +2125,8 @@ public class MessageConnection implements MeetController {
 
                     // The key is appended on the download thread. viewUrl was copied earlier, so
                     // it does not get the "T" key.
-                    url.append("&fkey=T").append(message.e().c());
-                    Logger.logInfo("--> download thumb photo: fkey=T" + message.e().c());
+                    url.append("&fkey=T").append(message.getPhotoContent().getContent());
+                    Logger.logInfo("--> download thumb photo: fkey=T" + message.getPhotoContent().getContent());
                     HttpUtils.downloadFile(url.toString(), filePath, callback);
                 }
             }).start();
@@ -2140,14 +2139,14 @@ public class MessageConnection implements MeetController {
     private void downloadOriginalPhoto(final boolean isOffline, final Message message,
                                        final int state) {
         if (app.getLoginUser() != null) {
-            if (!isPlainFileName(message.e().c())) {
-                Logger.logErrorTag(TAG, "invalid photo fkey: " + message.e().c());
+            if (!isPlainFileName(message.getPhotoContent().getContent())) {
+                Logger.logErrorTag(TAG, "invalid photo fkey: " + message.getPhotoContent().getContent());
                 return;
             }
-            final long fromId = User.getFormatUID(message.t());
-            final long toId = User.getFormatUID(message.u());
+            final long fromId = User.getFormatUID(message.getTo());
+            final long toId = User.getFormatUID(message.getFrom());
             final String filePath = FileUtils.getFilePath(
-                    2, fromId, toId, message.e().c());
+                    2, fromId, toId, message.getPhotoContent().getContent());
 
             final StringBuilder url = new StringBuilder();
             url.append(WeMeetApplication.cdnHost)
@@ -2157,7 +2156,7 @@ public class MessageConnection implements MeetController {
                     .append(app.getUuid());
             final StringBuilder viewUrl = new StringBuilder(url);
             viewUrl.append("&fkey=").append(
-                    message.e().c());
+                    message.getPhotoContent().getContent());
 
             new Thread(new Runnable() {
 
@@ -2168,28 +2167,28 @@ public class MessageConnection implements MeetController {
                         @Override
                         public void onFinished() {
                             String msg = MediaMessage.getPhotoMessageBody(
-                                    filePath, message.e().c(),
-                                    String.valueOf(message.e().d()),
-                                    String.valueOf(message.e().d()),
-                                    viewUrl.toString(), message.e().b(),
-                                    message.e().a());
+                                    filePath, message.getPhotoContent().getContent(),
+                                    String.valueOf(message.getPhotoContent().getFileSize()),
+                                    String.valueOf(message.getPhotoContent().getFileSize()),
+                                    viewUrl.toString(), message.getPhotoContent().getMd5(),
+                                    message.getPhotoContent().getTtl());
 
                             UserMessage uMessage = new UserMessage(0, fromId, toId, msg, state,
-                                    message.h(), message.s(), message.o(),
-                                    0, 9, message.i().ordinal());
+                                    message.getStamp(), message.getPacketId(), message.getThread(),
+                                    0, 9, message.getMode().ordinal());
 
                             boolean can = app.getCoreClient().getMessageStore().saveUserMessage(fromId, uMessage);
 
                             if (can) {
-                                sendAck(message.s(), Ack.Type.ack_chat);
+                                sendAck(message.getPacketId(), Ack.Type.ack_chat);
                                 notifyUserMessage(isOffline, message);
                             }
 
                         }
                     };
 
-                    url.append("&fkey=").append(message.e().c());
-                    Logger.logInfo("--> download origin photo: fkey=" + message.e().c());
+                    url.append("&fkey=").append(message.getPhotoContent().getContent());
+                    Logger.logInfo("--> download origin photo: fkey=" + message.getPhotoContent().getContent());
                     HttpUtils.downloadFile(url.toString(), filePath, callback);
 
                 }
@@ -2204,14 +2203,14 @@ public class MessageConnection implements MeetController {
     private void downloadGroupPhoto(final boolean isOffline, final Message message,
                                     final int state) {
         if (app.getLoginUser() != null) {
-            if (!isPlainFileName(message.e().c())) {
-                Logger.logErrorTag(TAG, "invalid photo fkey: " + message.e().c());
+            if (!isPlainFileName(message.getPhotoContent().getContent())) {
+                Logger.logErrorTag(TAG, "invalid photo fkey: " + message.getPhotoContent().getContent());
                 return;
             }
-            final long fromId = User.getFormatUID(message.t());
+            final long fromId = User.getFormatUID(message.getTo());
             String filePath = FileUtils.getFilePath(
-                    1, fromId, Group.getFormatGID(message.u()),
-                    "T" + message.e().c());
+                    1, fromId, Group.getFormatGID(message.getFrom()),
+                    "T" + message.getPhotoContent().getContent());
             final StringBuilder url = new StringBuilder();
             url.append(WeMeetApplication.cdnHost)
                     .append("/v1/get_media/photo?")
@@ -2223,8 +2222,8 @@ public class MessageConnection implements MeetController {
             url.append("&app_uuid=").append(app.getUuid());
             final StringBuilder viewUrl = new StringBuilder(url);
             viewUrl.append("&fkey=").append(
-                    message.e().c());
-            Logger.logInfo("--> download photo : fkey=" + message.e().c());
+                    message.getPhotoContent().getContent());
+            Logger.logInfo("--> download photo : fkey=" + message.getPhotoContent().getContent());
 
             final String finalFilePath = filePath;
             final Message cmsMessage = message;
@@ -2237,37 +2236,37 @@ public class MessageConnection implements MeetController {
                         @Override
                         public void onFinished() {
                             if (app.getLoginUser() != null) {
-                                Message.j sender = cmsMessage
-                                        .j();
+                                Message.MessageSender sender = cmsMessage
+                                        .getSender();
                                 Member member =
                                         app.getCoreClient()
                                                 .getGroupStore()
                                                 .getMember(
-                                                        sender.b(),
+                                                        sender.getUid(),
                                                         Group.getFormatGID(cmsMessage
-                                                                .u()));
+                                                                .getFrom()));
 
                                 if (member == null) {
                                     member = new Member();
-                                    member.setUid(sender.b());
+                                    member.setUid(sender.getUid());
 
                                 }
                                 String msg = MediaMessage.getPhotoMessageBody(
-                                        finalFilePath, message.e().c(),
-                                        String.valueOf(message.e().d()),
-                                        String.valueOf(message.e().d()),
+                                        finalFilePath, message.getPhotoContent().getContent(),
+                                        String.valueOf(message.getPhotoContent().getFileSize()),
+                                        String.valueOf(message.getPhotoContent().getFileSize()),
                                         viewUrl.toString(),
-                                        message.e().b());
+                                        message.getPhotoContent().getMd5());
 
                                 GroupMessage groupMessage = new GroupMessage(0, fromId, member,
-                                        Group.getFormatGID(cmsMessage.u()), msg, state,
-                                        message.h(), message.s(), message.o(),
+                                        Group.getFormatGID(cmsMessage.getFrom()), msg, state,
+                                        message.getStamp(), message.getPacketId(), message.getThread(),
                                         2, 0, Message.Mode.photo.ordinal());
 
                                 boolean can = app.getCoreClient().getMessageStore().saveGroupMessage(fromId, groupMessage);
 
                                 if (can) {
-                                    sendAck(message.s(),
+                                    sendAck(message.getPacketId(),
                                             Ack.Type.ack_groupchat);
                                     notifyGroupMessage(isOffline, member, cmsMessage);
                                 }
@@ -2275,8 +2274,8 @@ public class MessageConnection implements MeetController {
                         }
                     };
 
-                    url.append("&fkey=T").append(message.e().c());
-                    Logger.logInfo("--> download photo : fkey=T" + message.e().c());
+                    url.append("&fkey=T").append(message.getPhotoContent().getContent());
+                    Logger.logInfo("--> download photo : fkey=T" + message.getPhotoContent().getContent());
                     HttpUtils.downloadFile(url.toString(), finalFilePath, callback);
                 }
             }).start();
@@ -2297,8 +2296,8 @@ public class MessageConnection implements MeetController {
     private void downloadAudio(final boolean isOffline, final Message message,
                                final int state) {
         if (app.getLoginUser() != null) {
-            final long fromId = User.getFormatUID(message.t());
-            final long toId = User.getFormatUID(message.u());
+            final long fromId = User.getFormatUID(message.getTo());
+            final long toId = User.getFormatUID(message.getFrom());
             String filePath = FileUtils.getFilePath(
                     2, fromId, toId);
 
@@ -2313,7 +2312,7 @@ public class MessageConnection implements MeetController {
             url.append("&app_uuid=").append(app.getUuid());
             final StringBuilder viewUrl = new StringBuilder(url);
             viewUrl.append("&fkey=").append(
-                    message.b().c());
+                    message.getAudioContent().getContent());
 
             final String finalFilePath = filePath;
 
@@ -2329,19 +2328,19 @@ public class MessageConnection implements MeetController {
                             if (app.getLoginUser() != null) {
                                 String msg = MediaMessage.getAudioMessageBody(
                                         finalFilePath,
-                                        message.b().c(), ""
-                                                + message.b().a(),
+                                        message.getAudioContent().getContent(), ""
+                                                + message.getAudioContent().getLength(),
                                         viewUrl.toString(),
-                                        message.b().b());
+                                        message.getAudioContent().getMd5());
 
                                 UserMessage uMessage = new UserMessage(0, fromId, toId, msg,
                                         state,
-                                        message.h(), message.s(), message.o(),
-                                        0, 0, message.i().ordinal());
+                                        message.getStamp(), message.getPacketId(), message.getThread(),
+                                        0, 0, message.getMode().ordinal());
                                 boolean can = app.getCoreClient().getMessageStore().saveUserMessage(fromId, uMessage);
 
                                 if (can) {
-                                    sendAck(message.s(),
+                                    sendAck(message.getPacketId(),
                                             Ack.Type.ack_chat);
 
                                     notifyUserMessage(isOffline, message);
@@ -2350,8 +2349,8 @@ public class MessageConnection implements MeetController {
                         }
                     };
 
-                    url.append("&fkey=").append(message.b().c());
-                    Logger.logDebug("get audio: fkey=" + message.b().c());
+                    url.append("&fkey=").append(message.getAudioContent().getContent());
+                    Logger.logDebug("get audio: fkey=" + message.getAudioContent().getContent());
                     HttpUtils.downloadFile(url.toString(), finalFilePath, callback);
 
                 }
@@ -2367,8 +2366,8 @@ public class MessageConnection implements MeetController {
                                final int state) {
         Logger.logInfo("---> add incoming burn video message");
         if (app.getLoginUser() != null) {
-            final long fromId = User.getFormatUID(message.t());
-            final long toId = User.getFormatUID(message.u());
+            final long fromId = User.getFormatUID(message.getTo());
+            final long toId = User.getFormatUID(message.getFrom());
             final String filePath = FileUtils.getFilePath(
                     2, fromId, toId);
 
@@ -2382,13 +2381,13 @@ public class MessageConnection implements MeetController {
             url.append("&app_uuid=").append(app.getUuid());
             final StringBuilder viewUrl = new StringBuilder(url);
             viewUrl.append("&fkey=").append(
-                    message.c().c());
+                    message.getVideoContent().getContent());
 
             final String finalFilePath = filePath;
 
             // Video is acked before the download starts, so a failed download does not cause a
             // resend. The save after the download sends no further ack.
-            sendAck(message.s(),
+            sendAck(message.getPacketId(),
                     Ack.Type.ack_chat);
 
             new Thread(new Runnable() {
@@ -2403,15 +2402,15 @@ public class MessageConnection implements MeetController {
                             if (app.getLoginUser() != null) {
                                 String msg = MediaMessage.getVideoMessageBody(
                                         finalFilePath,
-                                        message.c().c(), ""
-                                                + message.c().a(),
+                                        message.getVideoContent().getContent(), ""
+                                                + message.getVideoContent().getTtl(),
                                         viewUrl.toString(),
-                                        message.c().b());
+                                        message.getVideoContent().getMd5());
 
                                 UserMessage uMessage = new UserMessage(0, fromId, toId, msg,
                                         state,
-                                        message.h(), message.s(), message.o(),
-                                        0, 9, message.i().ordinal());
+                                        message.getStamp(), message.getPacketId(), message.getThread(),
+                                        0, 9, message.getMode().ordinal());
                                 boolean can = app.getCoreClient().getMessageStore().saveUserMessage(fromId, uMessage);
 
                                 if (can) {
@@ -2423,8 +2422,8 @@ public class MessageConnection implements MeetController {
                         }
 
                     };
-                    url.append("&fkey=").append(message.c().c());
-                    Logger.logDebug("get video thumb: fkey=" + message.c().c());
+                    url.append("&fkey=").append(message.getVideoContent().getContent());
+                    Logger.logDebug("get video thumb: fkey=" + message.getVideoContent().getContent());
                     HttpUtils.downloadFile(url.toString(), finalFilePath, callback);
 
                 }
@@ -2440,8 +2439,8 @@ public class MessageConnection implements MeetController {
                                    final int state) {
         Logger.logInfo("---> add incoming burn audio message");
         if (app.getLoginUser() != null) {
-            final long fromId = User.getFormatUID(message.t());
-            final long toId = User.getFormatUID(message.u());
+            final long fromId = User.getFormatUID(message.getTo());
+            final long toId = User.getFormatUID(message.getFrom());
             final String finalFilePath = FileUtils.getFilePath(
                     2, fromId, toId);
 
@@ -2456,7 +2455,7 @@ public class MessageConnection implements MeetController {
             url.append("&app_uuid=").append(app.getUuid());
             final StringBuilder viewUrl = new StringBuilder(url);
             viewUrl.append("&fkey=").append(
-                    message.b().c());
+                    message.getAudioContent().getContent());
 
             new Thread(new Runnable() {
 
@@ -2470,19 +2469,19 @@ public class MessageConnection implements MeetController {
                             if (app.getLoginUser() != null) {
                                 String msg = MediaMessage.getAudioMessageBody(
                                         finalFilePath,
-                                        message.b().c(), ""
-                                                + message.b().a(),
+                                        message.getAudioContent().getContent(), ""
+                                                + message.getAudioContent().getLength(),
                                         viewUrl.toString(),
-                                        message.b().b());
+                                        message.getAudioContent().getMd5());
 
                                 UserMessage uMessage = new UserMessage(0, fromId, toId, msg,
                                         state,
-                                        message.h(), message.s(), message.o(),
-                                        0, 9, message.i().ordinal());
+                                        message.getStamp(), message.getPacketId(), message.getThread(),
+                                        0, 9, message.getMode().ordinal());
                                 boolean can = app.getCoreClient().getMessageStore().saveUserMessage(fromId, uMessage);
 
                                 if (can) {
-                                    sendAck(message.s(),
+                                    sendAck(message.getPacketId(),
                                             Ack.Type.ack_chat);
 
                                     notifyUserMessage(isOffline, message);
@@ -2491,8 +2490,8 @@ public class MessageConnection implements MeetController {
                         }
                     };
 
-                    url.append("&fkey=").append(message.b().c());
-                    Logger.logDebug("get audio: fkey=" + message.b().c());
+                    url.append("&fkey=").append(message.getAudioContent().getContent());
+                    Logger.logDebug("get audio: fkey=" + message.getAudioContent().getContent());
                     HttpUtils.downloadFile(url.toString(), finalFilePath, callback);
 
                 }
@@ -2506,9 +2505,9 @@ public class MessageConnection implements MeetController {
     private void downloadGroupAudio(final boolean isOffline, final Message message,
                                     final int state) {
         if (app.getLoginUser() != null) {
-            final long fromId = User.getFormatUID(message.t());
+            final long fromId = User.getFormatUID(message.getTo());
             String filePath = FileUtils.getFilePath(
-                    1, fromId, Group.getFormatGID(message.u()));
+                    1, fromId, Group.getFormatGID(message.getFrom()));
 
             final StringBuilder url = new StringBuilder();
             url.append(WeMeetApplication.cdnHost)
@@ -2520,7 +2519,7 @@ public class MessageConnection implements MeetController {
             url.append("&app_uuid=").append(app.getUuid());
             final StringBuilder viewUrl = new StringBuilder(url);
             viewUrl.append("&fkey=").append(
-                    message.b().c());
+                    message.getAudioContent().getContent());
             final String finalFilePath = filePath;
 
             new Thread(new Runnable() {
@@ -2531,38 +2530,38 @@ public class MessageConnection implements MeetController {
 
                         @Override
                         public void onFinished() {
-                            Message.j sender = message
-                                    .j();
+                            Message.MessageSender sender = message
+                                    .getSender();
                             Member member =
                                     app.getCoreClient()
                                             .getGroupStore()
                                             .getMember(
-                                                    sender.b(),
+                                                    sender.getUid(),
                                                     Group.getFormatGID(message
-                                                            .u()));
+                                                            .getFrom()));
 
                             if (member == null) {
                                 member = new Member();
-                                member.setUid(sender.b());
+                                member.setUid(sender.getUid());
 
                             }
 
                             String msg = MediaMessage.getAudioMessageBody(
                                     finalFilePath,
-                                    message.b().c(), ""
-                                            + message.b().a(),
+                                    message.getAudioContent().getContent(), ""
+                                            + message.getAudioContent().getLength(),
                                     viewUrl.toString(),
-                                    message.b().b());
+                                    message.getAudioContent().getMd5());
 
                             GroupMessage groupMessage = new GroupMessage(0, fromId, member,
-                                    Group.getFormatGID(message.u()), msg, state,
-                                    message.h(), message.s(), message.o(),
+                                    Group.getFormatGID(message.getFrom()), msg, state,
+                                    message.getStamp(), message.getPacketId(), message.getThread(),
                                     2, 0, Message.Mode.audio.ordinal());
 
                             boolean can = app.getCoreClient().getMessageStore().saveGroupMessage(fromId, groupMessage);
 
                             if (can) {
-                                sendAck(message.s(),
+                                sendAck(message.getPacketId(),
                                         Ack.Type.ack_groupchat);
 
                                 notifyGroupMessage(isOffline, member, message);
@@ -2571,8 +2570,8 @@ public class MessageConnection implements MeetController {
                         }
                     };
 
-                    url.append("&fkey=").append(message.b().c());
-                    Logger.logInfo("---> down audio message: fkey=" + message.b().c());
+                    url.append("&fkey=").append(message.getAudioContent().getContent());
+                    Logger.logInfo("---> down audio message: fkey=" + message.getAudioContent().getContent());
                     HttpUtils.downloadFile(url.toString(), finalFilePath, callback);
                 }
             }).start();
@@ -2613,26 +2612,26 @@ public class MessageConnection implements MeetController {
      * 普通群文本消息
      */
     public void saveGroupTextMessage(boolean isOffline, Message message, int state) {
-        Message.j sender = message.j();
+        Message.MessageSender sender = message.getSender();
         Member member = new Member();
-        member.setUid(sender.b());
-        member.setAvatar(sender.d());
-        member.setNickname(sender.c());
+        member.setUid(sender.getUid());
+        member.setAvatar(sender.getAvatar());
+        member.setNickname(sender.getName());
 
-        boolean isMe = message.j() != null && message.j().a() != null
-                && message.j().a().contains(User.getFormatUID(message.t()));
+        boolean isMe = message.getSender() != null && message.getSender().getAt() != null
+                && message.getSender().getAt().contains(User.getFormatUID(message.getTo()));
 
-        GroupMessage groupMessage = new GroupMessage(0, User.getFormatUID(message.t()), member,
-                isMe, Group.getFormatGID(message.u()), message.m(),
-                state, message.h(), message.s(), message.o(),
-                2, 0, message.i().ordinal());
+        GroupMessage groupMessage = new GroupMessage(0, User.getFormatUID(message.getTo()), member,
+                isMe, Group.getFormatGID(message.getFrom()), message.getBody(),
+                state, message.getStamp(), message.getPacketId(), message.getThread(),
+                2, 0, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveGroupMessage(User.getFormatUID(message.t()), groupMessage);
+        boolean can = app.getCoreClient().getMessageStore().saveGroupMessage(User.getFormatUID(message.getTo()), groupMessage);
 
         if (can) {
             // Group acks go to the room's bare jid, using the id stored on the group message.
             sendAckTo(groupMessage.getPacketID(), Group
-                            .getFormatBareJID(Group.getFormatGID(message.u())),
+                            .getFormatBareJID(Group.getFormatGID(message.getFrom())),
                     (Ack.Type.ack_groupchat));
             notifyGroupMessage(isOffline, member, message);
 
@@ -2642,7 +2641,7 @@ public class MessageConnection implements MeetController {
     private void updateFriendPresence(Presence presence) {
         User user = User.getFriendPresence(presence);
         if (app.getLoginUser() != null) {
-            app.getCoreClient().getFriendStore().updatePresence(User.getFormatUID(presence.t()), user);
+            app.getCoreClient().getFriendStore().updatePresence(User.getFormatUID(presence.getTo()), user);
         }
     }
 

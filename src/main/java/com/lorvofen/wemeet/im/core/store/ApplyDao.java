@@ -209,7 +209,7 @@ public class ApplyDao {
 		    		
 		    		// 新插入且方向为 1 的申请需要额外通知
 			    	if(apllyDirection == 1){
-						application.getCoreClient().getApplyManager().onNewApply(myUid);
+						application.getCoreClient().getNotifyStore().resetNavNotify(myUid);
 			    	}
 		    	}
 				cursor2.close();
@@ -271,7 +271,7 @@ public class ApplyDao {
 				    	if(direction == 1){
 				    		// Called once per newly inserted user, so a batch of 5 new users gives
 				    		// 5 calls with the same uid.
-				    		application.getCoreClient().getApplyManager().onNewApply(myUid);
+				    		application.getCoreClient().getNotifyStore().resetNavNotify(myUid);
 				    	}
 					}
 					cursor2.close();

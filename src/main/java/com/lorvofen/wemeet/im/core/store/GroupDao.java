@@ -173,7 +173,7 @@ public class GroupDao {
                         doc.setType(group.getType() == 2 ? 8196 : 8195);
                         doc.setChannel(group.getType() == 2 ? 8196 : 8195);
                         doc.setContent(group.getName());
-                        application.getSearchCore().getIndexManager().indexDoc(application.getLoginUser().getUid(), doc);
+                        application.getSearchCore().newIndexer().indexDoc(application.getLoginUser().getUid(), doc);
                     }
                 }
                 Uri uri = Uri.parse(groupUri + "/" + gid);

@@ -9,7 +9,7 @@ import android.net.Uri;
 import com.lorvofen.wemeet.im.core.DatabaseHelper;
 import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.im.core.SqliteWrapper;
-import com.lorvofen.wemeet.im.core.entity.Notify;
+import com.lorvofen.wemeet.story.core.entity.message.Notify;
 import com.lorvofen.wemeet.im.util.CommonUtils;
 import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
@@ -169,11 +169,8 @@ public class NotifyStore {
                 // row. Friend chats of types 1, 0 and 5 are matched by friend_uid.
                 if (key.equals("user_set_top")) {
                     values =
-                            new ContentValues() {
-                                {
-                                    put("weight", value);
-                                }
-                            };
+                            new ContentValues();
+                    values.put("weight", value);
                     // The update runs only if a matching recents row exists; otherwise no recents
                     // row is created.
                     Cursor c =
@@ -207,11 +204,8 @@ public class NotifyStore {
                 } else if (key.equals("group_set_top")) {
 
                     values =
-                            new ContentValues() {
-                                {
-                                    put("weight", value);
-                                }
-                            };
+                            new ContentValues();
+                    values.put("weight", value);
                     Cursor c =
                             db.getDatabase()
                                     .query(
@@ -374,10 +368,6 @@ public class NotifyStore {
 
         n.setNum(cursor.getInt(cursor.getColumnIndex("num")));
 
-        column = cursor.getColumnIndex("extra");
-        if (column > -1) {
-            n.setExtra(cursor.getString(column));
-        }
         return n;
     }
 

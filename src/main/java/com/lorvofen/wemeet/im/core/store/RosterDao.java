@@ -57,7 +57,7 @@ public class RosterDao {
 
             // This runs before the roster update and outside any transaction, so the story store
             // keeps the new remark even if the roster update below throws.
-            application.getStoryCore().getStoryDao().updateRemarkName(my_uid, friend_uid, remarkName);
+            application.getStoryCore().getUserDao().updateRemarkName(my_uid, friend_uid, remarkName);
 
             writableDb.getDatabase().update("wowo_rosters", username, "friend_uid=" + friend_uid + " AND my_uid=" + my_uid, null);
             // The roster _id is read back after the update because it serves as the search
@@ -74,7 +74,7 @@ public class RosterDao {
                     doc.setChannel(4098);
                     doc.setContent(remarkName);
                     //update doc
-                    application.getSearchCore().getSearchDao().updateDoc(application.getLoginUser().getUid(), doc);
+                    application.getSearchCore().newIndexer().indexDoc(application.getLoginUser().getUid(), doc);
                 }
             }
             cursor.close();
@@ -169,7 +169,7 @@ public class RosterDao {
 
             // The story store is written inside the open transaction, but a rollback here does not
             // undo whatever that call stored.
-            application.getStoryCore().getStoryDao().updateUser(user);
+            application.getStoryCore().getUserDao().updateUserInfo(user);
 
             if (my_uid > 0) {
                 String nameColumn = "roster_remark_name";
@@ -198,7 +198,7 @@ public class RosterDao {
                     doc.setChannel(4097);
                     doc.setContent(user.getNickname());
                     //update doc
-                    application.getSearchCore().getSearchDao().updateDoc(application.getLoginUser().getUid(), doc);
+                    application.getSearchCore().newIndexer().indexDoc(application.getLoginUser().getUid(), doc);
                 }
             }
             // Change notifications go out only after the transaction is marked successful, so

@@ -258,7 +258,7 @@ public class RosterStore {
 					}
 					cursor.close();
 					// story core
-					app.getStoryCore().getUserStore().saveUser(uid,f);
+					app.getStoryCore().getUserDao().saveRelation(uid,f);
 
 					/*--------------------- Same statements for the user's profile table --------------------------*/
 
@@ -443,7 +443,7 @@ public class RosterStore {
                 }
                 // story core
                 if(user.getAvatar() != null && user.getNickname() != null){
-                    app.getStoryCore().getUserStore().saveUser(uid,user);
+                    app.getStoryCore().getUserDao().saveRelation(uid,user);
                 }
 
                 if (users.size() > 0) {

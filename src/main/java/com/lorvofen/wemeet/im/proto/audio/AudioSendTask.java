@@ -2,7 +2,7 @@ package com.lorvofen.wemeet.im.proto.audio;
 
 import com.lorvofen.juweimi.packet.Message;
 import com.lorvofen.wemeet.im.core.api.MediaApi;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.service.MessageConnection;
 import com.lorvofen.wemeet.im.proto.MediaMessage;
@@ -82,20 +82,20 @@ public class AudioSendTask extends Thread {
 			String body = MediaMessage.getAudioMessageBody(filePath, filePath.substring(filePath.lastIndexOf(".")+1,filePath.length()), ""+this.duration, "", "");
 
 
-			if (app.getCurrentUser() != null) {
+			if (app.getLoginUser() != null) {
 				if (sender.isConnected()) {
 					boolean result = false;
 					// Only "chat" takes the one-to-one branch; any other chatType is sent as a
 					// group message.
 					if (chatType.equals("chat")) {
 						if(burnFlag == 0){
-							result = sender.createRoom(app.getCurrentUser().getUid(), 1, toUserId, body, 0, app.getClientInfo(), packetId, "", 0, 0, Message.Mode.audio.ordinal());
+							result = sender.createRoom(app.getLoginUser().getUid(), 1, toUserId, body, 0, app.getRunningTime(), packetId, "", 0, 0, Message.Mode.audio.ordinal());
 						}else{
-							result = sender.updateRoom(app.getCurrentUser().getUid(), 1, toUserId, body, 0, app.getClientInfo(), packetId, "", 0, 9, Message.Mode.audio.ordinal());
+							result = sender.updateRoom(app.getLoginUser().getUid(), 1, toUserId, body, 0, app.getRunningTime(), packetId, "", 0, 9, Message.Mode.audio.ordinal());
 						}
 
 					} else {
-						result = sender.joinRoom(1, null, toUserId, app.getCurrentUser().getUid(), body, 0, app.getClientInfo(), packetId, "", 0, Message.Mode.audio.ordinal());
+						result = sender.joinRoom(1, null, toUserId, app.getLoginUser().getUid(), body, 0, app.getRunningTime(), packetId, "", 0, Message.Mode.audio.ordinal());
 					}
 					// A failed announce ends the task with no upload and no status change; when
 					// offline or without a current user the upload still goes ahead.
@@ -107,9 +107,9 @@ public class AudioSendTask extends Thread {
 		} else {
 			// 设置发送状态为传送中不管
 			if (chatType.equals("chat")) {
-				app.getDataCenter().getMessageDao().updateChatStatusById(msgId, 0);
+				app.getCoreClient().getMessageDao().updateChatStatusById(msgId, 0);
 			} else {
-				app.getDataCenter().getMessageDao().updateGroupStatusById(msgId, 0);
+				app.getCoreClient().getMessageDao().updateGroupStatusById(msgId, 0);
 			}
 		}
 
@@ -132,16 +132,16 @@ public class AudioSendTask extends Thread {
 		if (result != null && result.getCode() == 0) { // 传送成功
 			// 设置发送状态为传送OK
 			if (chatType.equals("chat")) {
-				app.getDataCenter().getMessageDao().updateChatStatus(packetId, 2);
+				app.getCoreClient().getMessageDao().updateChatStatus(packetId, 2);
 			} else {
-				app.getDataCenter().getMessageDao().updateGroupStatus(packetId, 2);
+				app.getCoreClient().getMessageDao().updateGroupStatus(packetId, 2);
 			}
 		} else {
 			// 设置发送状态为传送ERROR
 			if (chatType.equals("chat")) {
-				app.getDataCenter().getMessageDao().updateChatStatus(packetId, 3);
+				app.getCoreClient().getMessageDao().updateChatStatus(packetId, 3);
 			} else {
-				app.getDataCenter().getMessageDao().updateGroupStatus(packetId, 3);
+				app.getCoreClient().getMessageDao().updateGroupStatus(packetId, 3);
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import android.os.PowerManager;
 import com.alibaba.fastjson.JSON;
 import com.lorvofen.juweimi.packet.Message;
 import com.lorvofen.wemeet.im.core.api.MediaApi;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.proto.MediaMessage;
 import com.lorvofen.wemeet.im.util.ImageUtils;
 import com.lorvofen.wemeet.im.util.Logger;

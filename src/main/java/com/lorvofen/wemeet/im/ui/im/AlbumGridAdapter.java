@@ -39,7 +39,7 @@ public class AlbumGridAdapter extends BaseAdapter {
      * A single listener is shared across all grids, so the fade-in record below covers every
      * album.
      */
-    private static com.nostra13.universalimageloader.core.d.a loadListener = new ImageLoadListener();
+    private static com.nostra13.universalimageloader.core.listener.ImageLoadingListener loadListener = new ImageLoadListener();
 
     public AlbumGridAdapter(Context context, long chatId, ArrayList<GroupMessage> messages) {
 
@@ -50,12 +50,12 @@ public class AlbumGridAdapter extends BaseAdapter {
     }
 
     private void initDisplayOptions() {
-        displayOptions = new DisplayImageOptions.Builder().a(false)
-                .a(R.drawable.imgdefault).b(R.drawable.imgdefault)
-                .c(R.drawable.imgdefault).b(false)
+        displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false)
+                .showImageOnLoading(R.drawable.imgdefault).showImageForEmptyUri(R.drawable.imgdefault)
+                .showImageOnFail(R.drawable.imgdefault).cacheInMemory(false)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565))
-                .c(false).build();
+                .cacheOnDisk(false).build();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class AlbumGridAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private static class ImageLoadListener extends com.nostra13.universalimageloader.core.d.c {
+    private static class ImageLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
         /**
          * Synchronized because load callbacks can arrive from different threads; it grows with
@@ -122,7 +122,7 @@ public class AlbumGridAdapter extends BaseAdapter {
         static final List<String> loadedUris = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 // The fade runs only the first time a URI is shown, so scrolling back does not
@@ -130,7 +130,7 @@ public class AlbumGridAdapter extends BaseAdapter {
                 boolean firstDisplay = !loadedUris.contains(imageUri);
                 if (firstDisplay) {
                     // 500 is the fade-in duration in milliseconds.
-                    com.nostra13.universalimageloader.core.b.b.a(imageView, 500);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
                     loadedUris.add(imageUri);
                 }
             }

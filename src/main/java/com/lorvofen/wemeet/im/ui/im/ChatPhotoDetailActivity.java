@@ -129,10 +129,10 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 
 	private void loadPhotos() {
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-				.b(R.drawable.dark_default)
-				.c(R.drawable.dark_default_loading_fail).b(false)
-				.c(true);
-		builder.a(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565));
+				.showImageForEmptyUri(R.drawable.dark_default)
+				.showImageOnFail(R.drawable.dark_default_loading_fail).cacheInMemory(false)
+				.cacheOnDisk(true);
+		builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565));
 
 		displayOptions = builder.build();
 
@@ -425,35 +425,35 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 							path.length()));
 				} else {
 					// 网络消息，图片在缓存中
-					mPhotoFile = imageLoader.c().a(path);
+					mPhotoFile = imageLoader.getDiskCache().get(path);
 					// 判断图片是否加载成功
 					if (mPhotoFile == null || !mPhotoFile.exists()) {
 						// If the image is not in the cache, a synchronous load fills the disk
 						// cache, so the second lookup below can find the file. This runs inside
 						// the task's sendRequest.
 						DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-								.b(false)
+								.cacheInMemory(false)
 								.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
-						builder.a(ImageUtils
-								.toSafeConfig(Bitmap.Config.RGB_565)).c(true);
+						builder.bitmapConfig(ImageUtils
+								.toSafeConfig(Bitmap.Config.RGB_565)).cacheOnDisk(true);
 						imageLoader.loadImageSync(path, builder.build());
 					}
-					photoFile = imageLoader.c().a(path);
+					photoFile = imageLoader.getDiskCache().get(path);
 				}
 			} else {
 				boolean isNet = request.getBooleanParam("repost");
 				// 是否是网络图片
 				if (isNet) {
-					photoFile = imageLoader.c().a(path);
+					photoFile = imageLoader.getDiskCache().get(path);
 					if (photoFile == null || !photoFile.exists()) {
 						DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-								.b(false)
+								.cacheInMemory(false)
 								.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-								.a(ImageUtils
+								.bitmapConfig(ImageUtils
 										.toSafeConfig(Bitmap.Config.RGB_565))
-								.c(true);
+								.cacheOnDisk(true);
 						imageLoader.loadImageSync(path, builder.build());
-						photoFile = imageLoader.c().a(path);
+						photoFile = imageLoader.getDiskCache().get(path);
 					}
 				} else {
 					// 判读是否为本地图片
@@ -560,9 +560,9 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 			Logger.logInfo("-->show item: "+photoItem.localPath+"-->"+photoItem.originUri);
 			final PhotoView iv = new PhotoView(ChatPhotoDetailActivity.this);
 			// 点击图片关闭页面
-			iv.a(new uk.co.senab.photoview.d.e() {
+			iv.setOnViewTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void a(View view, float v, float v1) {
+                public void onViewTap(View view, float v, float v1) {
                     finish();
                 }
             });
@@ -584,8 +584,8 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 
             // If the original is already in the disk cache, it is shown full size at once, with no
             // progress bar and no zoom animation.
-            if (ImageLoader.getInstance().c().a(
-					photoItem.originUri) != null && ImageLoader.getInstance().c().a(
+            if (ImageLoader.getInstance().getDiskCache().get(
+					photoItem.originUri) != null && ImageLoader.getInstance().getDiskCache().get(
 					photoItem.originUri).exists()) {
 				RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

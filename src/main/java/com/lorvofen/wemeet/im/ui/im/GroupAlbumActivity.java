@@ -46,7 +46,7 @@ public class GroupAlbumActivity extends AbstractMyActivity {
 	protected void onStart() {
 		super.onStart();
 		// Re-read on each start. If the group no longer exists, the activity closes.
-		group = application.getDaoManager().getGroupDao().getGroupById(groupId);
+		group = application.getCoreClient().getGroupDao().getGroupById(groupId);
 		if (group == null) {
 			finish();
 		}
@@ -102,8 +102,8 @@ public class GroupAlbumActivity extends AbstractMyActivity {
 		setBackTextSelector(R.drawable.text_back_selector_green);
 		setBackIconSelector(R.drawable.back_selector_green);
 
-		List<AbstractMessage> messages = application.getDaoManager().getMessageDao()
-				.getGroupAlbumMessages(application.getCurrentUser().getUid(), groupId);
+		List<AbstractMessage> messages = application.getCoreClient().getMessageDao()
+				.getGroupAlbumMessages(application.getLoginUser().getUid(), groupId);
 		albumItems = new ArrayList<HashMap<String, Object>>();
 		HashMap<String, ArrayList<AbstractMessage>> dateImageGroup = new HashMap<String, ArrayList<AbstractMessage>>();
 		// group the messages by month

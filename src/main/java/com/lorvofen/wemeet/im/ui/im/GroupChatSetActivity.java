@@ -20,7 +20,7 @@ import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.base.ui.MainActivity;
 import com.lorvofen.wemeet.im.core.api.GroupApi2;
 import com.lorvofen.wemeet.im.core.api.MemberApi;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.entity.meet.Member;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
@@ -87,7 +87,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
 
         // The trailing 1 is passed back as the same setting scope in onToggled's saveSetting
         // calls. Both must match, or the saved switches will not be read back.
-        groupSettings = app.getDbManager().getSettingDao().getSettings(app.getCurrentUser().getUid(), groupId, 1);
+        groupSettings = app.getCoreClient().getSettingDao().getSettings(app.getLoginUser().getUid(), groupId, 1);
         bindSwitches();
     }
 
@@ -96,8 +96,8 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
         super.onStart();
         // Group and membership are reloaded on every start, so changes made elsewhere show up when
         // the user returns. If either is gone, the screen closes.
-        group=app.getDbManager().getGroupDao().getGroup(groupId);
-        member=app.getDbManager().getGroupDao().getMember(app.getCurrentUser().getUid(), groupId);
+        group=app.getCoreClient().getGroupDao().getGroup(groupId);
+        member=app.getCoreClient().getGroupDao().getMember(app.getLoginUser().getUid(), groupId);
         if(group==null){
             finish();
         }
@@ -273,7 +273,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                     // QuitGroupTask.
                     quitTask.execute(new Request().addParam("group_type", group.getType())
                             .addParam("group_id", groupId)
-                            .addParam("uid",app.getCurrentUser().getUid()));
+                            .addParam("uid",app.getLoginUser().getUid()));
                 } else {
                     CachedToast.makeText(GroupChatSetActivity.this, R.string.meet_net_error, 0).show();
                 }
@@ -304,7 +304,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                         clearTask.cancel(true);
                     }
                     clearTask = new ClearChatHistoryTask(GroupChatSetActivity.this);
-                    clearTask.execute(new Request().addParam("my_uid", app.getCurrentUser().getUid())
+                    clearTask.execute(new Request().addParam("my_uid", app.getLoginUser().getUid())
                             .addParam("gid", groupId));
                 } else {
                     CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_net_error), 0).show();
@@ -374,10 +374,10 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
         if (on) {
             switch (toggleId) {
                 case 1:
-                    app.getDbManager().getSettingDao().saveSetting(app.getCurrentUser().getUid(), groupId, "group_set_new_msg", "1", 1);
+                    app.getCoreClient().getSettingDao().saveSetting(app.getLoginUser().getUid(), groupId, "group_set_new_msg", "1", 1);
                     break;
                 case 2:
-                    app.getDbManager().getSettingDao().saveSetting(app.getCurrentUser().getUid(), groupId, "group_set_top", "1", 1);
+                    app.getCoreClient().getSettingDao().saveSetting(app.getLoginUser().getUid(), groupId, "group_set_top", "1", 1);
                     break;
                 default:
                     break;
@@ -385,10 +385,10 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
         } else {
             switch (toggleId) {
                 case 1:
-                    app.getDbManager().getSettingDao().saveSetting(app.getCurrentUser().getUid(), groupId, "group_set_new_msg", "0", 1);
+                    app.getCoreClient().getSettingDao().saveSetting(app.getLoginUser().getUid(), groupId, "group_set_new_msg", "0", 1);
                     break;
                 case 2:
-                    app.getDbManager().getSettingDao().saveSetting(app.getCurrentUser().getUid(), groupId, "group_set_top", "0", 1);
+                    app.getCoreClient().getSettingDao().saveSetting(app.getLoginUser().getUid(), groupId, "group_set_top", "0", 1);
                     break;
                 default:
                     break;
@@ -416,7 +416,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
 
         @Override
         protected Response sendRequest(Request request) {
-            app.getDbManager().getMessageDao().clearGroupMessages(request.getLongParam("my_uid"),request.getLongParam("gid"));
+            app.getCoreClient().getMessageDao().clearGroupMessages(request.getLongParam("my_uid"),request.getLongParam("gid"));
             // The group id is echoed back so onResponse2 can confirm with a toast. It checks gid >
             // 0, so id 0 gives no toast.
             return new Response.Builder().getResponse().addParam("gid", request.getLongParam("gid") );
@@ -456,7 +456,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
             // If the local database no longer lists the user as a member, the server call is
             // skipped and only the local cleanup runs. The result then stays a fresh Result, whose
             // code comes from Result's own default.
-            if (app.getDbManager().getGroupDao().hasMember(uid, gid)) {
+            if (app.getCoreClient().getGroupDao().hasMember(uid, gid)) {
                 MemberApi memberApi = new MemberApi(GroupChatSetActivity.this);
                 if (type == 0) {
                     result = memberApi.exitFamily(gid);
@@ -469,13 +469,13 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                 // unknown-error toast for it.
                 if (result != null) {
                     if (result.getCode() == 0) {
-                        if (!app.getDbManager().getGroupDao().removeMember(gid, uid, true, true)) {
+                        if (!app.getCoreClient().getGroupDao().removeMember(gid, uid, true, true)) {
                             result.setCode(-9999);
                         }
                     }
                 }
             } else {
-                if (!app.getDbManager().getGroupDao().removeMember(gid, uid, true, true)) {
+                if (!app.getCoreClient().getGroupDao().removeMember(gid, uid, true, true)) {
                     result.setCode(-9999);
                 }
             }
@@ -537,7 +537,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                 // Codes -4001, -3001, -3002 and -4002 are handled like success here, so the local
                 // group is deleted as well. Only 0 and -4001 count as success in onResponse2.
                 if (result.getCode() == 0||result.getCode()==-4001||result.getCode()==-3001||result.getCode()==-3002||result.getCode()==-4002) {
-                    if (!app.getDbManager().getGroupDao().deleteGroup(gid)) {
+                    if (!app.getCoreClient().getGroupDao().deleteGroup(gid)) {
                         result.setCode(-9999);
                     }
                 }

@@ -33,8 +33,8 @@ public class MessageCursorLoader extends AbstractCursorLoader {
     public Cursor loadInBackground() {
         Cursor cursor = null;
         // Returns null while no user is signed in.
-        if (app.getCurrentUser() != null) {
-            cursor = app.getDbManager().getRecentChatDao().queryRecentChats(app.getCurrentUser().getUid());
+        if (app.getLoginUser() != null) {
+            cursor = app.getCoreClient().getRecentChatDao().queryRecentChats(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount forces the query to run on this background thread, so the UI thread
                 // does not run it later.

@@ -220,7 +220,7 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
                         groupForwardTask = new ForwardRecentTask(MessageForwardRecentActivity.this);
                         groupForwardTask.execute(new Request().addParam("mChatWith", groupId)
                                 .addParam("msgId", msgId)
-                                .addParam("my_uid", app.getCurrentUser().getUid())
+                                .addParam("my_uid", app.getLoginUser().getUid())
                                 .addParam("from_type", fromType));
 
                     }
@@ -313,7 +313,7 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
             int msgId = request.getIntParam("msgId");
             String fromType = request.getStringParam("from_type");
 
-            boolean isMember = app.getDbHolder().getFriendDao()
+            boolean isMember = app.getCoreClient().getFriendDao()
                     .isFriend(request.getLongParam("my_uid"), mChatWith);
             if (isMember) {
                 // A zero id or zero msgId means there is nothing to forward. The call is skipped,
@@ -388,7 +388,7 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new RecentFriendCursorLoader(id, app.getCurrentUser().getUid(),
+        return new RecentFriendCursorLoader(id, app.getLoginUser().getUid(),
                 MessageForwardRecentActivity.this);
     }
 
@@ -451,8 +451,8 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
             Cursor cursor = null;
             // Returns null when no user is signed in. onCursorLoaded ignores a null cursor, so the
             // list keeps its previous contents.
-            if (app.getCurrentUser() != null) {
-                cursor = app.getDbHolder().getRecentDao().queryRecentFriends(userUid);
+            if (app.getLoginUser() != null) {
+                cursor = app.getCoreClient().getRecentDao().queryRecentFriends(userUid);
                 if (cursor != null) {
                     // fills the cursor window before the observer is attached
                     cursor.getCount();

@@ -273,7 +273,7 @@ public class MessageForwardToFamily extends AbstractMyFragmentActivity implement
             finish();
             // Also closes the other forward-picker screens, so the user returns to where the
             // forward started.
-            app.getActivityManager().finishActivities(MessageForwardActivity.class, MessageForwardRecentActivity.class);
+            app.getActivityStack().finishActivities(MessageForwardActivity.class, MessageForwardRecentActivity.class);
         }
     }
 

@@ -22,8 +22,8 @@ public class MyFollowContactsCursorLoader extends AbstractCursorLoader {
     public Cursor loadInBackground() {
         Cursor cursor = null;
         // With no signed-in user, null is returned and no observer is registered.
-        if (app.getCurrentUser() != null) {
-            cursor = app.getImService().getContactManager().getFollowContacts(app.getCurrentUser().getUid());
+        if (app.getLoginUser() != null) {
+            cursor = app.getCoreClient().getContactManager().getFollowContacts(app.getLoginUser().getUid());
             // 获得contactCursor保持更新
             if (cursor != null) {
                 // Forces the query to run here on the background thread, so the returned cursor is

@@ -52,7 +52,7 @@ public class TalkAlbumActivity extends AbstractMyActivity {
     protected void onStart() {
         super.onStart();
         // Runs on every start, so a group that has been removed meanwhile closes the screen.
-        group = application.getImService().getGroupManager().getGroup(groupId);
+        group = application.getCoreClient().getGroupManager().getGroup(groupId);
         if (group == null) {
             finish();
         }
@@ -87,7 +87,7 @@ public class TalkAlbumActivity extends AbstractMyActivity {
         this.setBackTextResource(R.drawable.text_back_selector_green);
         this.setBackButtonIcon(R.drawable.back_selector_green);
 
-        List<AbstractMessage> messages = application.getImService().getMessageManager().getGroupMessages(application.getCurrentUser().getUid(), groupId);
+        List<AbstractMessage> messages = application.getCoreClient().getMessageManager().getGroupMessages(application.getLoginUser().getUid(), groupId);
         //查出消息以后开始分组
         albumGroups = new ArrayList<HashMap<String, Object>>();
         // Messages are bucketed by the formatted year and month string; messages from the same

@@ -34,7 +34,7 @@ import com.lorvofen.wemeet.base.ui.account.PersonalInfoActivity;
 import com.lorvofen.wemeet.base.ui.account.SearchFriendAddActivity;
 import com.lorvofen.wemeet.base.ui.account.UserInfoActivity;
 import com.lorvofen.wemeet.im.core.api.GroupApi2;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.store.RosterDao;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.chat.AbstractMessage;
@@ -48,7 +48,7 @@ import com.lorvofen.wemeet.im.ui.im.chat.AddNewTalkMemberActivity;
 import com.lorvofen.wemeet.im.ui.im.chat.ModifyTalkNameActivity;
 import com.lorvofen.wemeet.im.ui.im.chat.TalkChatActivity;
 import com.lorvofen.wemeet.im.util.ImageDisplayHelper;
-import com.lorvofen.wemeet.im.widget.CustomGridView;
+import com.lorvofen.wemeet.widget.CustomGridView;
 import com.lorvofen.wemeet.im.widget.SlipButton;
 import com.lorvofen.wemeet.im.widget.SquareImageView;
 import com.lorvofen.wemeet.im.widget.ToggleListener;
@@ -117,7 +117,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         groupId = getIntent().getLongExtra("com.lorvofen.wemeet.extra.groupchat", 0L);
         // The trailing 1 selects the group scope of the setting store; onToggled writes with the
         // same scope so the two stay in sync.
-        groupSettings = app.getDataManager().getSettingStore().getSettings(app.getCurrentUser().getUid(), groupId, 1);
+        groupSettings = app.getCoreClient().getSettingStore().getSettings(app.getLoginUser().getUid(), groupId, 1);
 
         initViews();
         bindListeners();
@@ -135,8 +135,8 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         // Group and own membership are re-read on every resume because renaming and adding members
         // happen in other activities and change them.
         if (groupId > 0)
-            group = app.getDataManager().getGroupStore().getGroup(groupId);
-        selfMember = app.getDataManager().getGroupStore().getMember(app.getCurrentUser().getUid(), groupId);
+            group = app.getCoreClient().getGroupStore().getGroup(groupId);
+        selfMember = app.getCoreClient().getGroupStore().getMember(app.getLoginUser().getUid(), groupId);
         // Edit mode is dropped when returning to the screen, and the grid is redrawn so the remove
         // buttons disappear.
         if (editMode) {
@@ -275,10 +275,10 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                             // getItemId returns 0 for non-member cells, so this check keeps action
                             // cells from opening a profile.
                             if (identify > 0) {
-                                int status = app.getDataManager().getRosterStore().getFriendType(app.getCurrentUser().getUid(), identify);
+                                int status = app.getCoreClient().getRosterStore().getFriendType(app.getLoginUser().getUid(), identify);
                                 // Tapping yourself opens your own profile rather than a friend
                                 // screen.
-                                if (app.getCurrentUser().getUid() == identify) {
+                                if (app.getLoginUser().getUid() == identify) {
                                     Intent pintent = new Intent(TalkChatInfoActivity.this, PersonalInfoActivity.class);
                                     startActivity(pintent);
                                 } else if (status != RosterPacket.ItemType.both.ordinal()) {
@@ -310,8 +310,8 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                         int uid = (int) identify;
                         if (!editMode) {//非编辑状态
                             if (uid > 0) {
-                                int status = app.getDataManager().getRosterStore().getFriendType(app.getCurrentUser().getUid(), uid);
-                                if (app.getCurrentUser().getUid() == uid) {
+                                int status = app.getCoreClient().getRosterStore().getFriendType(app.getLoginUser().getUid(), uid);
+                                if (app.getLoginUser().getUid() == uid) {
                                     Intent pintent = new Intent(TalkChatInfoActivity.this, PersonalInfoActivity.class);
                                     startActivity(pintent);
                                 } else if (status != RosterPacket.ItemType.both.ordinal()) {
@@ -410,7 +410,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         super.onStart();
         // Media messages (type 3) are reloaded on every start. The album strip only uses them
         // while it is still empty.
-        mediaMessages = app.getDataManager().getMessageStore().getMessages(app.getCurrentUser().getUid(), groupId, 3);
+        mediaMessages = app.getCoreClient().getMessageStore().getMessages(app.getLoginUser().getUid(), groupId, 3);
     }
 
 
@@ -530,7 +530,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                 if (NetUtils.isNetworkAvailable(TalkChatInfoActivity.this)) {
                     // The group type, group id and own uid are sent; QuitGroupTask reads "uid" and
                     // "group_id" from this request.
-                    new QuitGroupTask(TalkChatInfoActivity.this).execute(new Request().addParam("group_type", group.getType()).addParam("group_id", Long.valueOf(groupId)).addParam("uid", app.getCurrentUser().getUid()));
+                    new QuitGroupTask(TalkChatInfoActivity.this).execute(new Request().addParam("group_type", group.getType()).addParam("group_id", Long.valueOf(groupId)).addParam("uid", app.getLoginUser().getUid()));
                 } else {
                     CachedToast.showToastResId(TalkChatInfoActivity.this, R.string.meet_net_error, 0).show();
                 }
@@ -555,7 +555,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                 if (NetUtils.isNetworkAvailable(TalkChatInfoActivity.this)) {
                     // Clearing history is local only. The network check gates it all the same, and
                     // "gid" is echoed back to trigger the success toast.
-                    new ClearHistoryTask(TalkChatInfoActivity.this).execute(new Request().addParam("my_uid", app.getCurrentUser().getUid()).addParam("gid", groupId));
+                    new ClearHistoryTask(TalkChatInfoActivity.this).execute(new Request().addParam("my_uid", app.getLoginUser().getUid()).addParam("gid", groupId));
                 } else {
                     CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_net_error), 0).show();
                 }
@@ -602,11 +602,11 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         if (on) {
             switch (id) {
                 case 1: {
-                    app.getDataManager().getSettingStore().saveSetting(app.getCurrentUser().getUid(), groupId, "group_set_new_msg", "1", 1);
+                    app.getCoreClient().getSettingStore().saveSetting(app.getLoginUser().getUid(), groupId, "group_set_new_msg", "1", 1);
                     break;
                 }
                 case 2: {
-                    app.getDataManager().getSettingStore().saveSetting(app.getCurrentUser().getUid(), groupId, "group_set_top", "1", 1);
+                    app.getCoreClient().getSettingStore().saveSetting(app.getLoginUser().getUid(), groupId, "group_set_top", "1", 1);
                     break;
                 }
             }
@@ -615,11 +615,11 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
 
             switch (id) {
                 case 1: {
-                    app.getDataManager().getSettingStore().saveSetting(app.getCurrentUser().getUid(), groupId, "group_set_new_msg", "0", 1);
+                    app.getCoreClient().getSettingStore().saveSetting(app.getLoginUser().getUid(), groupId, "group_set_new_msg", "0", 1);
                     break;
                 }
                 case 2: {
-                    app.getDataManager().getSettingStore().saveSetting(app.getCurrentUser().getUid(), groupId, "group_set_top", "0", 1);
+                    app.getCoreClient().getSettingStore().saveSetting(app.getLoginUser().getUid(), groupId, "group_set_top", "0", 1);
                     break;
                 }
             }
@@ -666,7 +666,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = application.getCurrentUser() != null ? application.getDataManager().getGroupStore().queryMembers(application.getCurrentUser().getUid(), groupId, 1) : null;
+            Cursor cursor = application.getLoginUser() != null ? application.getCoreClient().getGroupStore().queryMembers(application.getLoginUser().getUid(), groupId, 1) : null;
             if (cursor != null) {
                 // Calling getCount forces the cursor to fill on the background thread instead of
                 // on the UI thread at first access.
@@ -699,15 +699,15 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
             long uid = request.getLongParam("uid");
             long groupId = request.getLongParam("group_id");
             Result result = new Result();
-            if (app.getDataManager().getGroupStore().containsMember(uid, groupId)) {
+            if (app.getCoreClient().getGroupStore().containsMember(uid, groupId)) {
                 result = new GroupApi2(TalkChatInfoActivity.this).removeMchatUser(String.valueOf(groupId), String.valueOf(uid));
                 if (result != null && result.getCode() == 0) {
-                    if (!app.getDataManager().getGroupStore().removeMember(groupId, uid, true, false)) {
+                    if (!app.getCoreClient().getGroupStore().removeMember(groupId, uid, true, false)) {
                         result.setCode(-9999);
                     }
                 }
             } else {
-                if (!app.getDataManager().getGroupStore().removeMember(groupId, uid, true, false)) {
+                if (!app.getCoreClient().getGroupStore().removeMember(groupId, uid, true, false)) {
                     result.setCode(-9999);
                 }
             }
@@ -747,7 +747,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         @Override
         protected Response sendRequest(Request request) {
             // Only local messages for this user and group are deleted; no server call is made.
-            app.getDataManager().getMessageStore().clearMessages(request.getLongParam("my_uid"), request.getLongParam("gid"));
+            app.getCoreClient().getMessageStore().clearMessages(request.getLongParam("my_uid"), request.getLongParam("gid"));
             return new Response.Builder().getResponse().addParam("gid", request.getLongParam("gid"));
         }
 
@@ -783,7 +783,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
 
             Result result = new GroupApi2(TalkChatInfoActivity.this).quitMchat(String.valueOf(groupId));
             if (result != null && result.getCode() == 0) {
-                if (!app.getDataManager().getGroupStore().removeMember(groupId, uid, true, true)) {
+                if (!app.getCoreClient().getGroupStore().removeMember(groupId, uid, true, true)) {
                     result.setCode(-9999);
                 }
             }
@@ -836,7 +836,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
             Result result = new GroupApi2(TalkChatInfoActivity.this).deleteMchat(String.valueOf(groupId));
             if (result != null) {
                 if (result.getCode() == 0 || result.getCode() == -4001 || result.getCode() == -3001 || result.getCode() == -3002 || result.getCode() == -4002) {
-                    if (!app.getDataManager().getGroupStore().deleteGroup(groupId)) {
+                    if (!app.getCoreClient().getGroupStore().deleteGroup(groupId)) {
                         result.setCode(-9999);
                     }
                 }

@@ -34,7 +34,7 @@ import com.lorvofen.wemeet.base.ui.account.SearchFriendAddActivity;
 import com.lorvofen.wemeet.base.ui.account.UserInfoActivity;
 import com.lorvofen.wemeet.im.core.api.ChildApi;
 import com.lorvofen.wemeet.im.core.api.MemberApi;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.meet.Child;
 import com.lorvofen.wemeet.im.core.entity.meet.Member;
@@ -174,8 +174,8 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
                         // The relation is compared with the ordinal of RosterPacket.ItemType.both.
                         // Only mutual contacts open UserInfoActivity; anyone else opens the
                         // add-friend page, and the user's own uid opens the personal page.
-                        int relationType = app.j().b().b(app.s().getUid(), selectedUserId);
-                        if (app.s().getUid() == selectedUserId) {
+                        int relationType = app.getCoreClient().b().b(app.getLoginUser().getUid(), selectedUserId);
+                        if (app.getLoginUser().getUid() == selectedUserId) {
                             Intent intent = new Intent(FamilyMemberActivity.this, PersonalInfoActivity.class);
                             FamilyMemberActivity.this.startActivity(intent);
                         } else if (relationType != RosterPacket.ItemType.both.ordinal()) {
@@ -240,10 +240,10 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
 
         // The member record of the signed-in user in this group. Role checks elsewhere depend on
         // it, so the page closes if it is missing.
-        this.currentMember = app.j().d().e(app.s().getUid(), groupId);
+        this.currentMember = app.getCoreClient().d().e(app.getLoginUser().getUid(), groupId);
         if(currentMember == null) this.finish();
 
-        creator = app.j().d().d(app.s().getUid(), groupId);
+        creator = app.getCoreClient().d().d(app.getLoginUser().getUid(), groupId);
         if (creator != null) {
             Logger.logInfo("-->creator sex:" + creator.getSex());
             // A sex of 1 shows the male icon and any other positive value the female icon. With 0
@@ -266,8 +266,8 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
             creatorAvatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int relationType = app.j().b().b(app.s().getUid(), creator.getUid());
-                    if (app.s().getUid() == creator.getUid()) {
+                    int relationType = app.getCoreClient().b().b(app.getLoginUser().getUid(), creator.getUid());
+                    if (app.getLoginUser().getUid() == creator.getUid()) {
                         Intent intent = new Intent(FamilyMemberActivity.this, PersonalInfoActivity.class);
                         FamilyMemberActivity.this.startActivity(intent);
                     } else if (relationType != RosterPacket.ItemType.both.ordinal()) {
@@ -912,8 +912,8 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
         @Override
         public Cursor loadInBackground() {
             Cursor cursor = null;
-            if (app.s() != null) {
-                cursor = app.j().d().a(app.s().getUid(), groupId, Member.Role.MEMBER_ROLE_ADMIN);
+            if (app.getLoginUser() != null) {
+                cursor = app.getCoreClient().d().a(app.getLoginUser().getUid(), groupId, Member.Role.MEMBER_ROLE_ADMIN);
                 if (cursor != null) {
                     // getCount forces the query to run here on the loader thread rather than later
                     // on the UI thread.
@@ -956,8 +956,8 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
         public Cursor loadInBackground() {
 
             Cursor cursor = null;
-            if (app.s() != null) {
-                cursor = app.j().i().a(groupId);
+            if (app.getLoginUser() != null) {
+                cursor = app.getCoreClient().i().a(groupId);
                 if (cursor != null) {
                     // getCount again forces the query to run here on the loader thread.
                     cursor.getCount();
@@ -1006,7 +1006,7 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
             // The local row is deleted only after the server reports code 0. A failed local delete
             // is reported as code -9999, while any other server result passes through unchanged.
             if(ret!=null&&ret.getCode() == 0)
-            if (!app.j().i().a(child_id, group_id)) {
+            if (!app.getCoreClient().i().a(child_id, group_id)) {
                 ret.setCode(-9999);
             }
             return new Response.Builder().getResponse().addParam("result", ret);
@@ -1035,7 +1035,7 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
             // The local membership is removed only after the server reports code 0. A failed local
             // delete becomes code -9999.
             if(ret!=null&&ret.getCode() == 0)
-            if (!app.j().d().a(group_id, member_id, true, false)) //从本地删除
+            if (!app.getCoreClient().d().a(group_id, member_id, true, false)) //从本地删除
             {//删除失败
                 ret.setCode(-9999);
             }

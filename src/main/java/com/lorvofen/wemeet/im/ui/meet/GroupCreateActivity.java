@@ -108,7 +108,7 @@ public class GroupCreateActivity extends AbstractMyActivity {
             CachedToast.showToastText(this, getString(R.string.meet_chat_create_group_error_name_format), Toast.LENGTH_SHORT).show();
             return nameValid;
         }
-        if (application.getDataManager().getNameChecker().isInvalid(nameInput.getText().toString().trim())) {
+        if (application.getCoreClient().getNameChecker().isInvalid(nameInput.getText().toString().trim())) {
             nameValid = false;
             CachedToast.showToastText(this, getString(R.string.meet_chat_create_group_error_invalid), Toast.LENGTH_SHORT).show();
         } else {
@@ -140,9 +140,9 @@ public class GroupCreateActivity extends AbstractMyActivity {
             // Code 0 means success; only then is the creator added, the member count set to 1 and
             // the group saved locally, so the next screen can read it.
             if(group != null && group.getCode() == 0){
-                group.addCreator(application.getCurrentUser());
+                group.addCreator(application.getLoginUser());
                 group.setMemberNum(1);
-                application.getDataManager().getGroupDao().saveGroup(group);
+                application.getCoreClient().getGroupDao().saveGroup(group);
             }
 
             // A null group is passed through and shown as an unknown error in onResponse.

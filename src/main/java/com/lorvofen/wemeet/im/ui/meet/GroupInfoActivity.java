@@ -99,15 +99,15 @@ public class GroupInfoActivity extends AbstractGroupActivity {
 
         // Both branches build the same per-user name, e.g. uid 42 gives "temp_group_avater42.png".
         if (savedInstanceState != null && savedInstanceState.getString("tmp_photo_path") != null) {
-            avatarTempName = "temp_group_avater" + application.getCurrentUser().getUid() + ".png";
+            avatarTempName = "temp_group_avater" + application.getLoginUser().getUid() + ".png";
         } else {
-            avatarTempName = "temp_group_avater" + application.getCurrentUser().getUid() + ".png";
+            avatarTempName = "temp_group_avater" + application.getLoginUser().getUid() + ".png";
         }
 
         // The temp file lives in the user's cache directory when external storage is mounted,
         // otherwise in internal files.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            tempAvatarFile = new File(FileUtils.getCacheDir(application.getCurrentUser().getUid()), avatarTempName);
+            tempAvatarFile = new File(FileUtils.getCacheDir(application.getLoginUser().getUid()), avatarTempName);
         } else {
             tempAvatarFile = new File(getFilesDir(), avatarTempName);
         }
@@ -118,12 +118,12 @@ public class GroupInfoActivity extends AbstractGroupActivity {
         super.onStart();
         // Group and membership are reloaded on every start, so edits made in child screens show up
         // when the user returns.
-        group = application.getDataManager().getGroupDao().getGroup(groupId);
+        group = application.getCoreClient().getGroupDao().getGroup(groupId);
         if (group == null) {
             finish();
         }
 
-        member = application.getDataManager().getGroupDao().getMember(application.getCurrentUser().getUid(), groupId);
+        member = application.getCoreClient().getGroupDao().getMember(application.getLoginUser().getUid(), groupId);
         if (member == null) {
             finish();
         }
@@ -371,7 +371,7 @@ public class GroupInfoActivity extends AbstractGroupActivity {
             if (meetFile != null && meetFile.getCode() == 0) {
                 // The local store is updated only when code 0 is returned; the group id is read
                 // back from its string form.
-                application.getDataManager().getGroupDao().updateAvatar(Integer.valueOf(req.getStringParam("group_id")), meetFile.getFileKey());
+                application.getCoreClient().getGroupDao().updateAvatar(Integer.valueOf(req.getStringParam("group_id")), meetFile.getFileKey());
             }
 
             return new Response.Builder().getResponse().addParam("result", meetFile);

@@ -31,8 +31,8 @@ public class GroupListCursorLoader extends AbstractCursorLoader {
     public Cursor loadInBackground() {
         Cursor cursor = null;
         // With no current user, a null cursor is returned.
-        if (app.getCurrentUser() != null) {
-            cursor = app.getDbManager().getGroupDao().queryGroupsByType(app.getCurrentUser().getUid(), groupType);
+        if (app.getLoginUser() != null) {
+            cursor = app.getCoreClient().getGroupDao().queryGroupsByType(app.getLoginUser().getUid(), groupType);
             if (cursor != null) {
                 // Calling getCount fills the cursor window here on the background thread, rather
                 // than later on the UI thread.

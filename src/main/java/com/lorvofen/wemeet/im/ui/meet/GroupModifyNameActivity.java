@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.im.core.api.GroupApi2;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.core.entity.net.Response;
@@ -44,7 +44,7 @@ public class GroupModifyNameActivity extends AbstractGroupActivity {
             setTitleText(getString(R.string.meet_chat_group_modify_name));
         }
 
-        group = application.getDbManager().getGroupDao().getGroup(groupId);
+        group = application.getCoreClient().getGroupDao().getGroup(groupId);
         nameInput.setText(group.getName());
         nameInput.setSelection(nameInput.getText().length());
 
@@ -106,7 +106,7 @@ public class GroupModifyNameActivity extends AbstractGroupActivity {
             // rename leaves the stored name unchanged.
             if (result != null && result.getCode() == 0) {
                 //修改本地数据
-                application.getDbManager().getGroupDao().updateGroup(group);
+                application.getCoreClient().getGroupDao().updateGroup(group);
             }
             return new Response.Builder().getResponse().addParam("group", group).addParam("type", type).addParam("result", result);
         }

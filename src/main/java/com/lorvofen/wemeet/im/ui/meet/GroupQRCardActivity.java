@@ -32,8 +32,8 @@ import com.lorvofen.wemeet.support.QRScanActivityCapture;
 import com.lorvofen.wemeet.utils.FileUtils;
 import com.lorvofen.wemeet.widget.CachedToast;
 import com.google.zxing.WriterException;
-import com.nostra13.universalimageloader.b.e;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,11 +77,11 @@ public class GroupQRCardActivity extends AbstractActivity {
         loadingText = (TextView) findViewById(R.id.wowo_qrcard_loading);
         tipText = (TextView) findViewById(R.id.meet_group_qr_card_tip);
         if(groupId > 0){
-            group = application.getImManager().getGroupManager().findGroupById(groupId);
+            group = application.getCoreClient().getGroupManager().findGroupById(groupId);
         }
         // The cached card is keyed by group id and avatar, so a new avatar gives a new file name
         // and forces a fresh card; for group 42 with avatar "abc" the path ends in "/g42/abc.png".
-        qrFile = new File(e.a(this) + "/g" + groupId + "/" + group.getAvatar() + ".png");
+        qrFile = new File(StorageUtils.getCacheDirectory(this) + "/g" + groupId + "/" + group.getAvatar() + ".png");
     }
 
     /**
@@ -247,7 +247,7 @@ public class GroupQRCardActivity extends AbstractActivity {
             try {
                 // The QR centre image is the avatar file from the image loader's disk cache, so
                 // the avatar must already be cached.
-                String avaterPath = d_2.a().c().a(group.getAvatarUrl(application)).getAbsolutePath();
+                String avaterPath = ImageLoader.getInstance().getDiskCache().get(group.getAvatarUrl(application)).getAbsolutePath();
                 if(avaterPath != null && !avaterPath.equals("")){
                     Param param = new Param();
                     // The payload holds the group id, type 2 and the group type, in the text form
@@ -301,7 +301,7 @@ public class GroupQRCardActivity extends AbstractActivity {
             if (!qrFile.exists()) {
                 Group group = (Group) request.getObjectParam("group");
                 try {
-                    String avaterPath = d_2.a().c().a(group.getAvatarUrl(application)).getAbsolutePath();
+                    String avaterPath = ImageLoader.getInstance().getDiskCache().get(group.getAvatarUrl(application)).getAbsolutePath();
                     if(avaterPath != null && !avaterPath.equals("")){
                         Param param = new Param();
                         param.setResult(String.valueOf(groupId));
@@ -315,7 +315,7 @@ public class GroupQRCardActivity extends AbstractActivity {
                 qrBitmap = bitmap;
                 // The path is built again from the group taken from the request, with the same
                 // rule as in onCreate.
-                qrFile = new File(e.a(GroupQRCardActivity.this) + "/g" + groupId + "/" + group.getAvatar() + ".png");
+                qrFile = new File(StorageUtils.getCacheDirectory(GroupQRCardActivity.this) + "/g" + groupId + "/" + group.getAvatar() + ".png");
                 if (bitmap != null){
                     ImageUtils.saveAsPng(qrFile,bitmap);
                 }

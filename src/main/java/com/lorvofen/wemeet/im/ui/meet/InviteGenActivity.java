@@ -145,15 +145,15 @@ public class InviteGenActivity extends AbstractGroupFragmentActivity {
 		// Runs on every start so the member and group are read fresh from the local store after
 		// returning from another screen. finish() does not stop the method, so group and
 		// inviteCode are still read.
-		member = app.getDataCenter().getGroupDao().getMember(app.getCurrentUser().getUid(), groupId);
+		member = app.getCoreClient().getGroupDao().getMember(app.getLoginUser().getUid(), groupId);
 		if (member == null)
 			finish();
 
-		group = app.getDataCenter().getGroupDao().getGroup(groupId);
+		group = app.getCoreClient().getGroupDao().getGroup(groupId);
 		if (group == null)
 			finish();
 
-		inviteCode = app.getDataCenter().getInviteDao().getInviteCode(groupId, inviteType);
+		inviteCode = app.getCoreClient().getInviteDao().getInviteCode(groupId, inviteType);
 	}
 
 	@Override
@@ -359,7 +359,7 @@ public class InviteGenActivity extends AbstractGroupFragmentActivity {
 			// reports it as a generic failure, and the screen never shows a code the local store
 			// does not have.
 			if (code != null && code.getCode() == 0) {
-				if (!app.getDataCenter().getInviteDao().saveInviteCode(code))
+				if (!app.getCoreClient().getInviteDao().saveInviteCode(code))
 					code.setCode(-9999);
 			}
 
@@ -415,7 +415,7 @@ public class InviteGenActivity extends AbstractGroupFragmentActivity {
 			if (codes != null && codes.getCode() == 0) {
 				// A failed local save turns the result into -9999, so it shows the sync-error
 				// toast and codesLoaded stays false.
-				if (!app.getDataCenter().getInviteDao().saveInviteCode(codes.getInviteCode()))
+				if (!app.getCoreClient().getInviteDao().saveInviteCode(codes.getInviteCode()))
 					codes.setCode(-9999);
 			}
 

@@ -95,7 +95,7 @@ public class InviteInfoActivity extends AbstractMyActivity {
 					joinTask = new JoinTask(InviteInfoActivity.this);
 					joinTask.execute(new Request()
 							.addParam("invite", invite)
-							.addParam("my", application.getCurrentUser()));
+							.addParam("my", application.getLoginUser()));
 				}
 			}
 		});
@@ -116,9 +116,9 @@ public class InviteInfoActivity extends AbstractMyActivity {
 
 		// The member lookup runs only for an invite with a positive group id. When the invite is
 		// missing the screen closes, and showInviteInfo skips all rendering.
-		invite = application.getDataCenter().getInviteDao().getInvite(application.getCurrentUser().getUid(), inviteId);
+		invite = application.getCoreClient().getInviteDao().getInvite(application.getLoginUser().getUid(), inviteId);
 		if (invite != null && invite.getGroup().getGid() > 0)
-			member = application.getDataCenter().getGroupDao().getMember(application.getCurrentUser().getUid(), invite.getGroup().getGid());
+			member = application.getCoreClient().getGroupDao().getMember(application.getLoginUser().getUid(), invite.getGroup().getGid());
 		if (invite == null)
 			finish();
 	}
@@ -190,7 +190,7 @@ public class InviteInfoActivity extends AbstractMyActivity {
 			if (null != join && join.getCode() == 0) {
 				// A failed local save becomes -9999, which shows the unknown-error toast. The
 				// member reload is started only after the join has been saved.
-				if (!application.getDataCenter().getInviteDao().saveJoin(my, join, invite))
+				if (!application.getCoreClient().getInviteDao().saveJoin(my, join, invite))
 					join.setCode(-9999);
 				else
 					reloadMembers();

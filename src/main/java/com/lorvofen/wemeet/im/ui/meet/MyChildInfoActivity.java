@@ -28,7 +28,7 @@ import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.im.core.api.ChildApi;
 import com.lorvofen.wemeet.im.core.api.MediaApi;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.meet.Child;
 import com.lorvofen.wemeet.im.core.entity.net.MeetFile;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
@@ -164,7 +164,7 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
         // otherwise in app-private storage; onResume repeats this so the path follows the storage
         // state.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            tempAvatarFile = new File(FileUtils.getCacheDir(application.getCurrentUser().getUid()),
+            tempAvatarFile = new File(FileUtils.getCacheDir(application.getLoginUser().getUid()),
                     avatarFileName);
         } else {
             tempAvatarFile = new File(getFilesDir(), avatarFileName);
@@ -205,7 +205,7 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
         // been changed by another instance.
         avatarFileName = "temp_child_avater" + childId + ".png";
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            tempAvatarFile = new File(FileUtils.getCacheDir(application.getCurrentUser().getUid()),
+            tempAvatarFile = new File(FileUtils.getCacheDir(application.getLoginUser().getUid()),
                     avatarFileName);
         } else {
             tempAvatarFile = new File(getFilesDir(), avatarFileName);
@@ -230,7 +230,7 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
     private void refreshChildView() {
         // The database copy replaces the field, so any unsaved in-memory edits are dropped on
         // every refresh.
-        child = application.getDbManager().getChildDao().getChild(childId);
+        child = application.getCoreClient().getChildDao().getChild(childId);
         if (child != null) {
             nameView.setText(child.getName());
             idView.setText(String.valueOf(childId));
@@ -518,7 +518,7 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
             Child child = new ChildApi(MyChildInfoActivity.this)
                     .getChild(childId,gid);
             if (child != null && child.getCode() == 0) {
-                if (!application.getDbManager().getChildDao().saveChild(child)) {
+                if (!application.getCoreClient().getChildDao().saveChild(child)) {
                     // -9999 marks a failed local save, so a child fetched but not stored is
                     // reported as a failure.
                     child.setCode(-9999);
@@ -554,8 +554,8 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
             // The success check reads the child's code, not the result's, and the child is saved
             // twice; the second save decides whether -9999 is set.
             if (child != null && child.getCode() == 0) {
-                application.getDbManager().getChildDao().saveChild(child);
-                if (!application.getDbManager().getChildDao().saveChild(child)) {
+                application.getCoreClient().getChildDao().saveChild(child);
+                if (!application.getCoreClient().getChildDao().saveChild(child)) {
                     child.setCode(-9999);
                 }
             }
@@ -588,8 +588,8 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
             Result result = new ChildApi(MyChildInfoActivity.this).editChild(
                     child, 3);
             if (child != null && child.getCode() == 0) {
-                application.getDbManager().getChildDao().saveChild(child);
-                if (!application.getDbManager().getChildDao().saveChild(child)) {
+                application.getCoreClient().getChildDao().saveChild(child);
+                if (!application.getCoreClient().getChildDao().saveChild(child)) {
                     child.setCode(-9999);
                 }
             }
@@ -626,7 +626,7 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
                     .changeAvatar(request.getStringParam("avatar"), params);
             if (result != null && result.getCode() == 0) {
                 application
-                        .getDbManager()
+                        .getCoreClient()
                         .getChildDao()
                         .updateAvatar(
                                 Integer.valueOf(request.getStringParam("owner"))

@@ -32,7 +32,7 @@ import com.lorvofen.wemeet.base.ui.account.PersonalInfoActivity;
 import com.lorvofen.wemeet.base.ui.account.SearchFriendAddActivity;
 import com.lorvofen.wemeet.base.ui.account.UserInfoActivity;
 import com.lorvofen.wemeet.im.core.api.MemberApi;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.store.RosterDao;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.meet.Member;
@@ -138,8 +138,8 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
                     // Only the mutual "both" roster relation opens the user page with the chat
                     // extra set to 2. Any other relation, including none, opens the add-friend
                     // search page. Tapping your own entry opens your personal page.
-                    int relationship = app.getDataManager().getRosterDao().queryItemType(app.getCurrentUser().getUid(), uid);
-                    if (app.getCurrentUser().getUid() == uid) {
+                    int relationship = app.getCoreClient().getRosterDao().queryItemType(app.getLoginUser().getUid(), uid);
+                    if (app.getLoginUser().getUid() == uid) {
                         Intent intent = new Intent(OrganizeMemberActivity.this, PersonalInfoActivity.class);
                         OrganizeMemberActivity.this.startActivity(intent);
                     } else {
@@ -173,8 +173,8 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
                 }
                 final int uid = (int) id;
                 if (uid > 0) {
-                    int relationship = app.getDataManager().getRosterDao().queryItemType(app.getCurrentUser().getUid(), uid);
-                    if (app.getCurrentUser().getUid() == uid) {
+                    int relationship = app.getCoreClient().getRosterDao().queryItemType(app.getLoginUser().getUid(), uid);
+                    if (app.getLoginUser().getUid() == uid) {
                         Intent intent = new Intent(OrganizeMemberActivity.this, PersonalInfoActivity.class);
                         OrganizeMemberActivity.this.startActivity(intent);
                     } else {
@@ -227,11 +227,11 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
 
         // selfMember can be null here. In that case updateSettingsVisibility leaves the settings
         // icon as the layout defines it.
-        selfMember = app.getDataManager().getMemberDao().findSelfMember(app.getCurrentUser().getUid(), groupId);
+        selfMember = app.getCoreClient().getMemberDao().findSelfMember(app.getLoginUser().getUid(), groupId);
         if (selfMember == null) {
         }
         // Without a creator record the page cannot render its header, so it closes.
-        creatorMember = app.getDataManager().getMemberDao().findCreatorMember(app.getCurrentUser().getUid(), groupId);
+        creatorMember = app.getCoreClient().getMemberDao().findCreatorMember(app.getLoginUser().getUid(), groupId);
         if (creatorMember == null) {
             this.finish();
         } else if (creatorMember != null) {
@@ -260,8 +260,8 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
                 public void onClick(View view) {
                     // The roster relation is read on every tap, so a friendship change made
                     // elsewhere applies without reloading this page.
-                    int relationship = app.getDataManager().getRosterDao().queryItemType(app.getCurrentUser().getUid(), creatorMember.getUid());
-                    if (app.getCurrentUser().getUid() == creatorMember.getUid()) {
+                    int relationship = app.getCoreClient().getRosterDao().queryItemType(app.getLoginUser().getUid(), creatorMember.getUid());
+                    if (app.getLoginUser().getUid() == creatorMember.getUid()) {
                         Intent intent = new Intent(OrganizeMemberActivity.this, PersonalInfoActivity.class);
                         OrganizeMemberActivity.this.startActivity(intent);
                     } else {
@@ -500,10 +500,10 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
         @Override
         public Cursor loadInBackground() {
             Cursor cursor = null;
-            if (this.app.getCurrentUser() != null) {
+            if (this.app.getLoginUser() != null) {
                 // The admin grid shows only MEMBER_ROLE_ADMIN. The creator appears in the header
                 // instead.
-                cursor = this.app.getDataManager().getMemberDao().queryMembersByRole(this.app.getCurrentUser().getUid(), groupId, Member.Role.MEMBER_ROLE_ADMIN);
+                cursor = this.app.getCoreClient().getMemberDao().queryMembersByRole(this.app.getLoginUser().getUid(), groupId, Member.Role.MEMBER_ROLE_ADMIN);
                 if (cursor != null) {
                     // Ensure the cursor window is filled
                     cursor.getCount();
@@ -543,10 +543,10 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
         @Override
         public Cursor loadInBackground() {
             Cursor cursor = null;
-            if (this.app.getCurrentUser() != null) {
+            if (this.app.getLoginUser() != null) {
                 // MEMBER_ROLE_NONE is the role that RemoveAdminTask stores, so a demoted admin
                 // moves to this grid.
-                cursor = this.app.getDataManager().getMemberDao().queryMembersByRole(this.app.getCurrentUser().getUid(), groupId, Member.Role.MEMBER_ROLE_NONE);
+                cursor = this.app.getCoreClient().getMemberDao().queryMembersByRole(this.app.getLoginUser().getUid(), groupId, Member.Role.MEMBER_ROLE_NONE);
                 if (cursor != null) {
                     // Ensure the cursor window is filled
                     cursor.getCount();
@@ -1099,7 +1099,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
             Result result = memberApi.deleteOrgMember(memberId, groupId);
             if (result != null) {
                 if (result.getCode() == 0) {
-                    boolean updated = app.getDataManager().getMemberDao()
+                    boolean updated = app.getCoreClient().getMemberDao()
                             .updateMember(groupId, memberId, true, false);
                     // -9999 marks a server success that could not be stored locally. The toast
                     // treats any non-zero code as a system error.
@@ -1161,7 +1161,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
             Result result = groupApi.removeOrgAdmin(groupId, memberId);
             if (result != null) {
                 if (result.getCode() == 0) {
-                    boolean updated = app.getDataManager().getMemberDao()
+                    boolean updated = app.getCoreClient().getMemberDao()
                             .updateMemberRole(groupId, memberId, Member.Role.MEMBER_ROLE_NONE);
                     if (!updated) {
                         result.setCode(-9999);
@@ -1204,7 +1204,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
             Result result = groupApi.addOrgAdmin(groupId, memberId);
             if (result != null) {
                 if (result.getCode() == 0) {
-                    boolean updated = app.getDataManager().getMemberDao()
+                    boolean updated = app.getCoreClient().getMemberDao()
                             .updateMemberRole(groupId, memberId, Member.Role.MEMBER_ROLE_ADMIN);
                     if (!updated) {
                         result.setCode(-9999);

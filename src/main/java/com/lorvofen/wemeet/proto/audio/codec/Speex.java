@@ -1,6 +1,6 @@
 package com.lorvofen.wemeet.proto.audio.codec;
 
-import com.lorvofen.wemeet.utils.Logger;
+import com.lorvofen.wemeet.im.util.Logger;
 
 public class Speex {
     private final String tag = Speex.class.getSimpleName();

@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.im.util.PinyinUtils;
-import com.lorvofen.wemeet.im.core.entity.AbstractEntity;
+import com.lorvofen.wemeet.core.entity.AbstractEntity;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.search.core.DbHandle;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lorvofen.wemeet.im.core.api.BaseApi;
 import com.lorvofen.wemeet.im.core.api.HttpClient;
-import com.lorvofen.wemeet.im.core.entity.Entity;
+import com.lorvofen.wemeet.core.entity.Entity;
 import com.lorvofen.wemeet.im.util.EntityParser;
 import com.lorvofen.wemeet.story.core.entity.qiniu.Certificate;
 

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.lorvofen.wemeet.im.core.api.BaseApi;
 import com.lorvofen.wemeet.im.core.api.HttpClient;
-import com.lorvofen.wemeet.im.core.entity.Entity;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Entity;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.util.EntityParser;
 import com.lorvofen.wemeet.story.core.entity.story.Comment;
 

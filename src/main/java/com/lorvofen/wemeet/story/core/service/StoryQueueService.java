@@ -8,7 +8,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.util.EntityParser;
 import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
@@ -548,7 +548,7 @@ public class StoryQueueService extends Service {
                       String commentId = comment.getCommentId();
                       Logger.logDebug("---> sync remove server comment :" + item.getSyncId() + "-->" + item.getSyncType() + "--->" + commentId);
                       CommentApi api = new CommentApi(StoryQueueService.this);
-                      com.lorvofen.wemeet.im.core.entity.Result result = api.deleteComment(commentId);
+                      com.lorvofen.wemeet.core.entity.Result result = api.deleteComment(commentId);
                       if (result != null) {
                           // Code 0 and -30007 both close the removal as done.
                           if (result.getCode() == 0 || result.getCode() == -30007){

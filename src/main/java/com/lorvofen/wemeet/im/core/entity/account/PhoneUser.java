@@ -1,6 +1,6 @@
 package com.lorvofen.wemeet.im.core.entity.account;
 
-import com.lorvofen.wemeet.im.core.entity.AbstractEntity;
+import com.lorvofen.wemeet.core.entity.AbstractEntity;
 
 /**
  * Telephone-book contact, optionally linked to the ApplyUser of a pending application.

@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.lorvofen.juweimi.packet.Presence;
 import com.lorvofen.juweimi.packet.RosterPacket;
-import com.lorvofen.wemeet.im.core.entity.AbstractEntity;
+import com.lorvofen.wemeet.core.entity.AbstractEntity;
 import com.lorvofen.wemeet.im.core.entity.facehub.FacehubAuth;
 import com.lorvofen.wemeet.im.util.CommonUtils;
 import com.lorvofen.wemeet.preference.WeMeetApplication;

@@ -1,6 +1,6 @@
 package com.lorvofen.wemeet.im.core.entity.event;
 
-import com.lorvofen.wemeet.im.core.entity.AbstractEntity;
+import com.lorvofen.wemeet.core.entity.AbstractEntity;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 
 import java.io.Serializable;

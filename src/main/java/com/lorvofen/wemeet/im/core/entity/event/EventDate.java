@@ -1,6 +1,6 @@
 package com.lorvofen.wemeet.im.core.entity.event;
 
-import com.lorvofen.wemeet.im.core.entity.AbstractEntity;
+import com.lorvofen.wemeet.core.entity.AbstractEntity;
 
 /**
  * Number of events on one date, held as separate month ("yyyy-MM") and day strings.

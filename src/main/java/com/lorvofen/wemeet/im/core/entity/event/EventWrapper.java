@@ -1,6 +1,6 @@
 package com.lorvofen.wemeet.im.core.entity.event;
 
-import com.lorvofen.wemeet.im.core.entity.AbstractEntity;
+import com.lorvofen.wemeet.core.entity.AbstractEntity;
 
 /**
  * Holds one batch of events. setEvents and setActivity both set the same array.

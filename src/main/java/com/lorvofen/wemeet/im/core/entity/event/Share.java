@@ -1,6 +1,6 @@
 package com.lorvofen.wemeet.im.core.entity.event;
 
-import com.lorvofen.wemeet.im.core.entity.AbstractEntity;
+import com.lorvofen.wemeet.core.entity.AbstractEntity;
 
 /**
  * Share data for an event. Each setter is named after its incoming field but stores into a renamed

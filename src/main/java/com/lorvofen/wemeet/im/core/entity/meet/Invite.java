@@ -1,6 +1,6 @@
 package com.lorvofen.wemeet.im.core.entity.meet;
 
-import com.lorvofen.wemeet.im.core.entity.AbstractEntity;
+import com.lorvofen.wemeet.core.entity.AbstractEntity;
 
 /**
  * Invite setters spread server fields across the nested Group and InviteCode, so those objects

@@ -1,6 +1,6 @@
 package com.lorvofen.wemeet.im.core.entity.meet;
 
-import com.lorvofen.wemeet.im.core.entity.AbstractEntity;
+import com.lorvofen.wemeet.core.entity.AbstractEntity;
 
 /**
  * One invite code with its creator, whose role is fixed to creator by the constructor.

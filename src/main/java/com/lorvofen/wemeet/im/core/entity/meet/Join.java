@@ -1,6 +1,6 @@
 package com.lorvofen.wemeet.im.core.entity.meet;
 
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 
 import java.lang.reflect.Field;
 

@@ -1,7 +1,7 @@
 package com.lorvofen.wemeet.im.core.entity.net;
 
-import com.lorvofen.wemeet.im.core.entity.AbstractEntity;
-import com.lorvofen.wemeet.im.core.entity.Entity;
+import com.lorvofen.wemeet.core.entity.AbstractEntity;
+import com.lorvofen.wemeet.core.entity.Entity;
 
 import java.lang.reflect.Field;
 

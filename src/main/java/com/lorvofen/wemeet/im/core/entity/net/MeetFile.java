@@ -1,6 +1,6 @@
 package com.lorvofen.wemeet.im.core.entity.net;
 
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 
 /**
  * The avatar type constants are strings, not ints.

@@ -1,6 +1,6 @@
 package com.lorvofen.wemeet.im.core.entity.net;
 
-import com.lorvofen.wemeet.im.core.entity.Param;
+import com.lorvofen.wemeet.core.entity.Param;
 import com.lorvofen.wemeet.im.core.entity.meet.Child;
 import com.lorvofen.wemeet.im.core.entity.meet.Member;
 

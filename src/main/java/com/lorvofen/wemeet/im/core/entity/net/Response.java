@@ -1,7 +1,7 @@
 package com.lorvofen.wemeet.im.core.entity.net;
 
-import com.lorvofen.wemeet.im.core.entity.AbstractEntity;
-import com.lorvofen.wemeet.im.core.entity.Param;
+import com.lorvofen.wemeet.core.entity.AbstractEntity;
+import com.lorvofen.wemeet.core.entity.Param;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.lorvofen.wemeet.im.core.entity.net;
 
-import com.lorvofen.wemeet.im.core.entity.AbstractEntity;
+import com.lorvofen.wemeet.core.entity.AbstractEntity;
 
 /**
  * The port defaults to 0 and the host to null until they are set.

@@ -44,7 +44,7 @@ public class NotifyDispatcher {
 		Child child = new Child();
 		child.setChild_id(notify.getChildInfo().getChildId());
 		child.setName(notify.getChildInfo().getChildName());
-		application.getDataManager().getChildDao().saveChild(child);
+		application.getCoreClient().getChildDao().saveChild(child);
 		this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_g_createchild);
 	}
 	
@@ -53,19 +53,19 @@ public class NotifyDispatcher {
 	 * Without either, the method returns with no ack.
 	 */
 	private void handleDelChild(final Notify notify) {
-		Group current = application.getDataManager().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
+		Group current = application.getCoreClient().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
 		if (current == null || current.getStatus() != 1) {
 			return;
 		}
-		Member member = application.getDataManager().getGroupDao().getMember(User.getFormatUID(notify.getTo()), Group.getFormatGID(notify.getFrom()));
+		Member member = application.getCoreClient().getGroupDao().getMember(User.getFormatUID(notify.getTo()), Group.getFormatGID(notify.getFrom()));
 		if (member == null) {
 			return;
 		}
 		// Everything below, including the ack, happens only if a child row was actually deleted. A
 		// repeated notify for the same child therefore produces no second message.
-		boolean deleted = application.getDataManager().getChildDao().deleteChild(notify.getChildInfo().getChildId(), Group.getFormatGID(notify.getFrom()));
+		boolean deleted = application.getCoreClient().getChildDao().deleteChild(notify.getChildInfo().getChildId(), Group.getFormatGID(notify.getFrom()));
 		if (deleted) {
-			application.getDataManager().getChatDao().removeBoard(User.getFormatUID(notify.getTo()), Group.getFormatGID(notify.getFrom()));
+			application.getCoreClient().getChatDao().removeBoard(User.getFormatUID(notify.getTo()), Group.getFormatGID(notify.getFrom()));
 			User cUser = new User();
 			cUser.setUid(User.getFormatUID(notify.getFrom()));
 			cUser.setNickname(notify.getUserInfo().getNickname());
@@ -77,18 +77,18 @@ public class NotifyDispatcher {
 					Group.getFormatGID(notify.getFrom()), 
 					cUser, 
 					notify.getPacketId());
-			boolean add = application.getDataManager().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+			boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
 			//notify board
-			this.service.getNotifier().notifyGroupChat(current.getGid(), msg.getMessage(), cUser.getNickname(), false, false);
+			this.service.getCallback().notifyGroupChat(current.getGid(), msg.getMessage(), cUser.getNickname(), false, false);
 			// The board alert only fires for the logged-in recipient (login status 1) and only if
 			// the message was newly saved. "TA" in the text is replaced by the sender's nickname
 			// before display.
-			User sUser = application.getCurrentUser();
+			User sUser = application.getLoginUser();
 			if (sUser != null && sUser.getLoginStatus() == 1) {
 				if (sUser.getUid() == User.getFormatUID(notify.getTo())) {
-					application.refreshUser(sUser);
+					application.login(sUser);
 					if (add)
-						this.service.getNotifier().notifyBoard(current.getGid(), msg.getMessage().replace("TA", notify.getUserInfo().getNickname())
+						this.service.getCallback().notifyBoard(current.getGid(), msg.getMessage().replace("TA", notify.getUserInfo().getNickname())
 							, false, 140, true);
 				}
 			}
@@ -101,17 +101,17 @@ public class NotifyDispatcher {
 	 * Both must pass before anything is deleted.
 	 */
 	private void handleDissolve(final Notify notify) {
-		Member member = application.getDataManager().getGroupDao().getMember(User.getFormatUID(notify.getTo()), Group.getFormatGID(notify.getFrom()));
+		Member member = application.getCoreClient().getGroupDao().getMember(User.getFormatUID(notify.getTo()), Group.getFormatGID(notify.getFrom()));
 		if (member == null) {
 			return;
 		}
-		Group current = application.getDataManager().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
+		Group current = application.getCoreClient().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
 		if (current == null || current.getStatus() != 1) {
 			return;
 		}
 		// Deleting the recipient's own membership drives all the follow-up work. If it deletes
 		// nothing, no messages are written and no ack is sent.
-		boolean delete = application.getDataManager().getGroupDao().deleteMember(Group.getFormatGID(notify.getFrom()), User.getFormatUID(notify.getTo()), true, true);
+		boolean delete = application.getCoreClient().getGroupDao().deleteMember(Group.getFormatGID(notify.getFrom()), User.getFormatUID(notify.getTo()), true, true);
 		if (delete) {
 			// Type 2 groups get a single dismiss message. Other groups also get a category message
 			// (category 2) that can raise a board alert.
@@ -122,7 +122,7 @@ public class NotifyDispatcher {
 						member, 
 						Group.getFormatGID(notify.getFrom()), 
 						2);
-				boolean add = application.getDataManager().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), groupMessage);
+				boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), groupMessage);
 				//notification board
 				SystemChatGroupMessage msg = MessageDao.newSystemChatGroupMessage(
 						notify.getTime(), 
@@ -130,11 +130,11 @@ public class NotifyDispatcher {
 						Group.getFormatGID(notify.getFrom()), 
 						null, 
 						notify.getPacketId());
-				application.getDataManager().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+				application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
 				// This calls getCurrentUser without a null check, unlike most other handlers.
-				if (application.getCurrentUser().getUid() == User.getFormatUID(notify.getTo())) {
+				if (application.getLoginUser().getUid() == User.getFormatUID(notify.getTo())) {
 					if (add)
-						this.service.getNotifier().notifyBoard(current.getGid(), groupMessage.getMessage(), false, 140, true);
+						this.service.getCallback().notifyBoard(current.getGid(), groupMessage.getMessage(), false, 140, true);
 				}
 			} else {
 				SystemChatGroupMessage msg = MessageDao.newSystemChatGroupMessage(
@@ -143,7 +143,7 @@ public class NotifyDispatcher {
 						Group.getFormatGID(notify.getFrom()), 
 						null, 
 						notify.getPacketId());
-				application.getDataManager().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+				application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
 			}
 			this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_g_dissolve);
 		}
@@ -155,7 +155,7 @@ public class NotifyDispatcher {
 	 * Either way the ack is sent.
 	 */
 	private void handleGroupUpdate(final Notify notify) {
-		Group group = application.getDataManager().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
+		Group group = application.getCoreClient().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
 		if (group == null) {
 			group = new Group();
 			//fill
@@ -163,7 +163,7 @@ public class NotifyDispatcher {
 				group.setAvatar(notify.getGroupInfo().getGroupAvatar());
 				group.setName(notify.getGroupInfo().getGroupName());
 				group.setGroup_type(2);
-				application.getDataManager().getGroupDao().saveGroup(group);
+				application.getCoreClient().getGroupDao().saveGroup(group);
 			}
 			this.service.stop();
 		} else {
@@ -178,7 +178,7 @@ public class NotifyDispatcher {
 	 * is refreshed even when that save fails and nothing is acked.
 	 */
 	private void handleJoin(final Notify notify) {
-		Group current = application.getDataManager().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
+		Group current = application.getCoreClient().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
 		if (current == null || current.getStatus() != 1) {
 			return;
 		}
@@ -186,7 +186,7 @@ public class NotifyDispatcher {
 		cUser.setUid(Long.valueOf(notify.getUserInfo().getUserId()));
 		cUser.setNickname(notify.getUserInfo().getNickname());
 		cUser.setAvatar(notify.getUserInfo().getAvatar());
-		boolean add = application.getDataManager().getUserDao().saveUser(cUser);
+		boolean add = application.getCoreClient().getUserDao().saveUser(cUser);
 		if (add) {
 			SystemChatGroupMessage msg = MessageDao.newSystemChatGroupMessage(
 					notify.getTime(), 
@@ -194,11 +194,11 @@ public class NotifyDispatcher {
 					Group.getFormatGID(notify.getFrom()), 
 					cUser, 
 					notify.getPacketId());
-			boolean add2 = application.getDataManager().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+			boolean add2 = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
 			if (add2) {
 				// The group chat alert is raised only for a newly saved message, so a message that
 				// was already stored does not alert again.
-				this.service.getNotifier().notifyGroupChat(current.getGid(), msg.getMessage(), cUser.getNickname(), false, false);
+				this.service.getCallback().notifyGroupChat(current.getGid(), msg.getMessage(), cUser.getNickname(), false, false);
 			}
 			this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_g_join);
 		}
@@ -212,12 +212,12 @@ public class NotifyDispatcher {
 	private void handleRead(final Notify notify) {
 		if (notify.getReadInfo() != null) {
 			if (notify.getReadInfo().getMsgId() != null && !notify.getReadInfo().getMsgId().equals("")) {
-				boolean update = application.getDataManager().getChatDao().updateStatusByMsgId(notify.getReadInfo().getMsgId(), 4);
+				boolean update = application.getCoreClient().getChatDao().updateStatusByMsgId(notify.getReadInfo().getMsgId(), 4);
 				if (update)
 					this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_read);
 			}
 			if (notify.getReadInfo().getStamp() != null && !notify.getReadInfo().getStamp().equals("")) {
-				boolean update = application.getDataManager().getChatDao().updateStatusByStamp(notify.getReadInfo().getStamp(), 4);
+				boolean update = application.getCoreClient().getChatDao().updateStatusByStamp(notify.getReadInfo().getStamp(), 4);
 				if (update)
 					this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_read);
 			}
@@ -229,15 +229,15 @@ public class NotifyDispatcher {
 	 * membership is checked first only to confirm the group is still theirs.
 	 */
 	private void handleExit(final Notify notify) {
-		Group current = application.getDataManager().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
+		Group current = application.getCoreClient().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
 		if (current == null || current.getStatus() != 1) {
 			return;
 		}
-		Member member = application.getDataManager().getGroupDao().getMember(User.getFormatUID(notify.getTo()), Group.getFormatGID(notify.getFrom()));
+		Member member = application.getCoreClient().getGroupDao().getMember(User.getFormatUID(notify.getTo()), Group.getFormatGID(notify.getFrom()));
 		if (member == null) {
 			return;
 		}
-		boolean delete = application.getDataManager().getGroupDao().deleteMember(Group.getFormatGID(notify.getFrom()), Integer.valueOf(notify.getUserInfo().getUserId()), true, false);
+		boolean delete = application.getCoreClient().getGroupDao().deleteMember(Group.getFormatGID(notify.getFrom()), Integer.valueOf(notify.getUserInfo().getUserId()), true, false);
 		if (delete) {
 			User cUser = new User();
 			cUser.setUid(Long.valueOf(notify.getUserInfo().getUserId()));
@@ -250,9 +250,9 @@ public class NotifyDispatcher {
 						Group.getFormatGID(notify.getFrom()), 
 						cUser, 
 						notify.getPacketId());
-				boolean add = application.getDataManager().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+				boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
 				if (add) {
-					this.service.getNotifier().notifyGroupChat(current.getGid(), msg.getMessage(), member.getNickname(), false, false);
+					this.service.getCallback().notifyGroupChat(current.getGid(), msg.getMessage(), member.getNickname(), false, false);
 				}
 			}
 			this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_g_exit);
@@ -267,21 +267,21 @@ public class NotifyDispatcher {
 	 * of type 2.
 	 */
 	private void handleKick(final Notify notify) {
-		Group current = application.getDataManager().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
+		Group current = application.getCoreClient().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
 		if (current == null || current.getStatus() != 1) {
 			return;
 		}
-		Member member = application.getDataManager().getGroupDao().getMember(User.getFormatUID(notify.getTo()), Group.getFormatGID(notify.getFrom()));
+		Member member = application.getCoreClient().getGroupDao().getMember(User.getFormatUID(notify.getTo()), Group.getFormatGID(notify.getFrom()));
 		if (member == null) {
 			return;
 		}
 		Logger.logInfo("-->group type:" + current.getType());
-		boolean delete = application.getDataManager().getGroupDao().deleteMember(Group.getFormatGID(notify.getFrom()), Integer.valueOf(notify.getUserInfo().getUserId()), true, false);
+		boolean delete = application.getCoreClient().getGroupDao().deleteMember(Group.getFormatGID(notify.getFrom()), Integer.valueOf(notify.getUserInfo().getUserId()), true, false);
 		if (delete) {
 			// This compares the boxed Integer with the long uid. That unboxes to a numeric
 			// comparison, not a reference one.
-			if (application.getCurrentUser() != null && application.getCurrentUser().getLoginStatus() == 1
-					&& Integer.valueOf(notify.getUserInfo().getUserId()) == application.getCurrentUser().getUid()) {
+			if (application.getLoginUser() != null && application.getLoginUser().getLoginStatus() == 1
+					&& Integer.valueOf(notify.getUserInfo().getUserId()) == application.getLoginUser().getUid()) {
 				//kick me
 				User cUser = new User();
 				cUser.setUid(Long.valueOf(notify.getUserInfo().getUserId()));
@@ -291,7 +291,7 @@ public class NotifyDispatcher {
 						Group.getFormatGID(notify.getFrom()), 
 						cUser, 
 						notify.getPacketId());
-				application.getDataManager().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+				application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
 				if (current.getType() != 2) {
 					Member kickMember = new Member();
 					kickMember.setUid(Integer.valueOf(notify.getUserInfo().getUserId()));
@@ -301,12 +301,12 @@ public class NotifyDispatcher {
 							kickMember, 
 							Group.getFormatGID(notify.getFrom()), 
 							5);
-					boolean add = application.getDataManager().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), groupMessage);
+					boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), groupMessage);
 					if (add) {
-						this.service.getNotifier().notifyBoard(current.getGid(), groupMessage.getMessage(), false, 140, true);
+						this.service.getCallback().notifyBoard(current.getGid(), groupMessage.getMessage(), false, 140, true);
 					}
 				}
-			} else if (application.getCurrentUser() != null && application.getCurrentUser().getUid() == User.getFormatUID(notify.getTo())) {
+			} else if (application.getLoginUser() != null && application.getLoginUser().getUid() == User.getFormatUID(notify.getTo())) {
 				//kick board & other
 				if (current.getType() != 2) {
 					User cUser = new User();
@@ -317,9 +317,9 @@ public class NotifyDispatcher {
 							Group.getFormatGID(notify.getFrom()), 
 							cUser, 
 							notify.getPacketId());
-					boolean add = application.getDataManager().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+					boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
 					if (add) {
-						this.service.getNotifier().notifyGroupChat(current.getGid(), msg.getMessage(), member.getNickname(), false, false);
+						this.service.getCallback().notifyGroupChat(current.getGid(), msg.getMessage(), member.getNickname(), false, false);
 					}
 				}
 			}
@@ -347,7 +347,7 @@ public class NotifyDispatcher {
 						User user = new User();
 						// The creator is only known if the synced event was found. Otherwise the
 						// message carries a User with no uid set.
-						Event an = application.getDataManager().getEventDao().getEvent(notify.getEventInfo().getEventId(), User.getFormatUID(notify.getTo()));
+						Event an = application.getCoreClient().getEventDao().getEvent(notify.getEventInfo().getEventId(), User.getFormatUID(notify.getTo()));
 						if (an != null && an.getCreateUser() != null) {
 							user.setUid(an.getCreateUser().getUid());
 						}
@@ -358,12 +358,12 @@ public class NotifyDispatcher {
 								user, 
 								notify.getEventInfo().getEventId(), 
 								notify.getPacketId());
-						boolean add = application.getDataManager().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+						boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
 						if (add) {
-							if (application.getCurrentUser() != null && application.getCurrentUser().getUid() == User.getFormatUID(notify.getTo())) {
+							if (application.getLoginUser() != null && application.getLoginUser().getUid() == User.getFormatUID(notify.getTo())) {
 								boolean filter;
 								//message config
-								Map<String, String> msgConfig = application.getDataManager().getSettingDao().getSettings(application.getCurrentUser().getUid(), Group.getFormatGID(notify.getFrom()), 1);
+								Map<String, String> msgConfig = application.getCoreClient().getSettingDao().getSettings(application.getLoginUser().getUid(), Group.getFormatGID(notify.getFrom()), 1);
 								// A missing setting counts as filter=true. A stored "0" turns the
 								// filter off, and any other number keeps it on.
 								if (msgConfig != null && msgConfig.get("group_set_new_msg") != null) {
@@ -374,7 +374,7 @@ public class NotifyDispatcher {
 								// This reads the creator's nickname from an, which the check above
 								// does not guard. If the event or its creator is missing, the
 								// exception is caught above and no ack is sent.
-								service.getNotifier().notifyEvent(Message.Mode.event, Group.getFormatGID(notify.getFrom()), 
+								service.getCallback().onMessageEvent(Message.Mode.event, Group.getFormatGID(notify.getFrom()), 
 										application.getString(R.string.meet_chat_msg_event_invite_group), 
 										an.getCreateUser().getNickname(), 
 										false, 
@@ -401,11 +401,11 @@ public class NotifyDispatcher {
 				sender, 
 				1, 
 				Message.Mode.asktel.ordinal(), notify.getTime());
-		boolean add = application.getDataManager().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+		boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
 		//permission
-		application.getDataManager().getPermissionDao().updatePermission(User.getFormatUID(notify.getTo()), User.getFormatUID(notify.getFrom()), 1);
-		if (application.getCurrentUser() != null && application.getCurrentUser().getUid() == User.getFormatUID(notify.getTo()) && add) {
-			this.service.getNotifier().notifyUser(sender.getUserJID(), msg.getMessage(), false, 1, true);
+		application.getCoreClient().getPermissionDao().updatePermission(User.getFormatUID(notify.getTo()), User.getFormatUID(notify.getFrom()), 1);
+		if (application.getLoginUser() != null && application.getLoginUser().getUid() == User.getFormatUID(notify.getTo()) && add) {
+			this.service.getCallback().notifyUser(sender.getUserJID(), msg.getMessage(), false, 1, true);
 		}
 		this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_asktel);
 	}
@@ -415,20 +415,20 @@ public class NotifyDispatcher {
 	 * nothing and is not acked. The ack also needs saveApply to return a positive id.
 	 */
 	private void handleApply(final Notify notify) {
-		Group group = application.getDataManager().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
+		Group group = application.getCoreClient().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
 		if (group == null || group.getStatus() != 1) {
 			return;
 		}
-		boolean exist = application.getDataManager().getChatDao().hasApplyMessage(group.getGid(), Integer.valueOf(notify.getUserInfo().getUserId()));
+		boolean exist = application.getCoreClient().getChatDao().hasApplyMessage(group.getGid(), Integer.valueOf(notify.getUserInfo().getUserId()));
 		if (!exist) {
-			long id = application.getDataManager().getApplyDao().saveApply(User.getFormatUID(notify.getTo()), Integer.valueOf(notify.getUserInfo().getUserId()), 
+			long id = application.getCoreClient().getApplyDao().saveApply(User.getFormatUID(notify.getTo()), Integer.valueOf(notify.getUserInfo().getUserId()), 
 					notify.getApplyInfo().getApplyMsg(), 
 					notify.getUserInfo().getNickname(), 
 					notify.getUserInfo().getAvatar(), 3);
 			if (id > 0) {
 				// This assumes the applicant already exists in the user store. The uid is set
 				// again on the loaded object before it is attached to the message.
-				User user = application.getDataManager().getUserDao().getUser(Long.valueOf(notify.getUserInfo().getUserId()));
+				User user = application.getCoreClient().getUserDao().getUser(Long.valueOf(notify.getUserInfo().getUserId()));
 				user.setUid(Long.valueOf(notify.getUserInfo().getUserId()));
 				SystemGroupMessage groupMessage = MessageDao.newSystemGroupApplyMessage(
 						Long.valueOf(notify.getTimestamp()), 
@@ -436,9 +436,9 @@ public class NotifyDispatcher {
 						user, 
 						Group.getFormatGID(notify.getFrom()), 
 						6, id, notify.getPacketId());
-				boolean add = application.getDataManager().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), groupMessage);
-				if (application.getCurrentUser() != null && application.getCurrentUser().getUid() == User.getFormatUID(notify.getTo()) && add) {
-					this.service.getNotifier().notifyBoard(group.getGid(), groupMessage.getMessage(), false, 140, true);
+				boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), groupMessage);
+				if (application.getLoginUser() != null && application.getLoginUser().getUid() == User.getFormatUID(notify.getTo()) && add) {
+					this.service.getCallback().notifyBoard(group.getGid(), groupMessage.getMessage(), false, 140, true);
 				}
 				this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_g_apply);
 			}
@@ -465,10 +465,10 @@ public class NotifyDispatcher {
 				sender, 
 				0, 
 				notify.getPacketId());
-		boolean add = application.getDataManager().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
-		if (application.getCurrentUser() != null && application.getCurrentUser().getUid() == User.getFormatUID(notify.getTo()) && add) {
+		boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+		if (application.getLoginUser() != null && application.getLoginUser().getUid() == User.getFormatUID(notify.getTo()) && add) {
 			// The sound alert flag is passed for both of the last two notifier arguments.
-			this.service.getNotifier().notifySystem(notify.getSystemInfo().getMessage(), notify.getSystemInfo().getSoundAlert(), notify.getSystemInfo().getSoundAlert());
+			this.service.getCallback().notifySystem(notify.getSystemInfo().getMessage(), notify.getSystemInfo().getSoundAlert(), notify.getSystemInfo().getSoundAlert());
 		}
 		this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_system);
 	}
@@ -487,15 +487,15 @@ public class NotifyDispatcher {
 		data.setAlert_msg(notify.getSystemInfo().getMessage());
 		data.setRedirect_uri(notify.getSystemInfo().getRedirectUri());
 		data.setIcon_url(notify.getSystemInfo().getIconUrl());
-		data.setEventType(notify.getSystemInfo().getEventType());
+		data.setEventType(String.valueOf(notify.getSystemInfo().getEventType()));
 		data.setGrain_income(notify.getSystemInfo().getGrainIncome());
 		data.setMy_income(notify.getSystemInfo().getMyIncome());
 		data.setInvite_num(notify.getSystemInfo().getInviteNum());
 		data.setFinish_send(notify.getSystemInfo().getFinishSend());
 		data.setInvite_code(notify.getSystemInfo().getInviteCode());
 		
-		if (application.getCurrentUser() != null && application.getCurrentUser().getUid() == User.getFormatUID(notify.getTo())) {
-			this.service.getNotifier().notifySystemEvent(notify.getSystemInfo().getMessage(), notify.getSystemInfo().getSoundAlert(), notify.getSystemInfo().getSoundAlert(), data);
+		if (application.getLoginUser() != null && application.getLoginUser().getUid() == User.getFormatUID(notify.getTo())) {
+			this.service.getCallback().notifySystemEvent(notify.getSystemInfo().getMessage(), notify.getSystemInfo().getSoundAlert(), notify.getSystemInfo().getSoundAlert(), data);
 		}
 		this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_system);
 	}
@@ -506,13 +506,13 @@ public class NotifyDispatcher {
 	 */
 	private void handleChildRename(Notify notify) {
 		Logger.logDebug("--> notify modify child name:" + notify.getGroupInfo().getGroupName());
-		application.getDataManager().getGroupDao().updateName(Group.getFormatGID(notify.getFrom()), notify.getGroupInfo().getGroupName());
+		application.getCoreClient().getGroupDao().updateName(Group.getFormatGID(notify.getFrom()), notify.getGroupInfo().getGroupName());
 		this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_g_rename);
 	}
 	
 	private void handleChildAvatar(Notify notify) {
 		Logger.logDebug("--> notify modify group avatar version:" + notify.getGroupInfo().getGroupAvatar());
-		application.getDataManager().getGroupDao().updateAvatar(Group.getFormatGID(notify.getFrom()), notify.getGroupInfo().getGroupAvatar());
+		application.getCoreClient().getGroupDao().updateAvatar(Group.getFormatGID(notify.getFrom()), notify.getGroupInfo().getGroupAvatar());
 		this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_g_newavatar);
 	}
 	
@@ -520,22 +520,22 @@ public class NotifyDispatcher {
 	 * Group renames and avatar changes on an unknown or inactive group are dropped with no ack.
 	 */
 	private void handleGroupRename(Notify notify) {
-		Group current = application.getDataManager().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
+		Group current = application.getCoreClient().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
 		if (current == null || current.getStatus() != 1) {
 			return;
 		}
 		Logger.logDebug("--> notify modify group name:" + notify.getGroupInfo().getGroupName());
-		application.getDataManager().getGroupDao().updateName(Group.getFormatGID(notify.getFrom()), notify.getGroupInfo().getGroupName());
+		application.getCoreClient().getGroupDao().updateName(Group.getFormatGID(notify.getFrom()), notify.getGroupInfo().getGroupName());
 		this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_g_rename);
 	}
 	
 	private void handleGroupAvatar(Notify notify) {
-		Group current = application.getDataManager().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
+		Group current = application.getCoreClient().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
 		if (current == null || current.getStatus() != 1) {
 			return;
 		}
 		Logger.logDebug("--> notify modify group avatar version:" + notify.getGroupInfo().getGroupAvatar());
-		application.getDataManager().getGroupDao().updateAvatar(Group.getFormatGID(notify.getFrom()), notify.getGroupInfo().getGroupAvatar());
+		application.getCoreClient().getGroupDao().updateAvatar(Group.getFormatGID(notify.getFrom()), notify.getGroupInfo().getGroupAvatar());
 		this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_g_newavatar);
 	}
 	
@@ -544,15 +544,15 @@ public class NotifyDispatcher {
 	 * must be a member. If no role row changes, no message is written and no ack is sent.
 	 */
 	private void handleAuthAdmin(final Notify notify) {
-		Group current = application.getDataManager().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
+		Group current = application.getCoreClient().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
 		if (current == null || current.getStatus() != 1) {
 			return;
 		}
-		Member member = application.getDataManager().getGroupDao().getMember(User.getFormatUID(notify.getTo()), Group.getFormatGID(notify.getFrom()));
+		Member member = application.getCoreClient().getGroupDao().getMember(User.getFormatUID(notify.getTo()), Group.getFormatGID(notify.getFrom()));
 		if (member == null) {
 			return;
 		}
-		boolean auth = application.getDataManager().getGroupDao().updateRole(Group.getFormatGID(notify.getFrom()), Integer.valueOf(notify.getUserInfo().getUserId()), Member.Role.MEMBER_ROLE_ADMIN);
+		boolean auth = application.getCoreClient().getGroupDao().updateRole(Group.getFormatGID(notify.getFrom()), Integer.valueOf(notify.getUserInfo().getUserId()), Member.Role.MEMBER_ROLE_ADMIN);
 		if (auth) {
 			User cUser = new User();
 			cUser.setUid(Long.valueOf(notify.getUserInfo().getUserId()));
@@ -562,22 +562,22 @@ public class NotifyDispatcher {
 					Group.getFormatGID(notify.getFrom()), 
 					cUser, 
 					notify.getPacketId());
-			boolean add2 = application.getDataManager().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+			boolean add2 = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
 			if (add2) {
-				this.service.getNotifier().notifyGroupChat(current.getGid(), msg.getMessage(), member.getNickname(), false, false);
+				this.service.getCallback().notifyGroupChat(current.getGid(), msg.getMessage(), member.getNickname(), false, false);
 			}
 			//me
-			if (application.getCurrentUser() != null && application.getCurrentUser().getLoginStatus() == 1) {
-				if (application.getCurrentUser().getUid() == Long.valueOf(notify.getUserInfo().getUserId())) {
+			if (application.getLoginUser() != null && application.getLoginUser().getLoginStatus() == 1) {
+				if (application.getLoginUser().getUid() == Long.valueOf(notify.getUserInfo().getUserId())) {
 					SystemGroupMessage groupMessage = MessageDao.newSystemGroupCategoryMessage(
 							notify.getTime(), 
 							application.getString(R.string.meet_chat_msg_notify_system_auth_admin, current.getName()), 
 							cUser, 
 							Group.getFormatGID(notify.getFrom()), 
 							3);
-					boolean add = application.getDataManager().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), groupMessage);
+					boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), groupMessage);
 					if (add) {
-						this.service.getNotifier().notifyBoard(current.getGid(), groupMessage.getMessage(), false, 140, true);
+						this.service.getCallback().notifyBoard(current.getGid(), groupMessage.getMessage(), false, 140, true);
 					}
 				}
 			}
@@ -586,15 +586,15 @@ public class NotifyDispatcher {
 	}
 	
 	private void handleCancelAdmin(final Notify notify) {
-		Group current = application.getDataManager().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
+		Group current = application.getCoreClient().getGroupDao().getGroup(Group.getFormatGID(notify.getFrom()));
 		if (current == null || current.getStatus() != 1) {
 			return;
 		}
-		Member member = application.getDataManager().getGroupDao().getMember(User.getFormatUID(notify.getTo()), Group.getFormatGID(notify.getFrom()));
+		Member member = application.getCoreClient().getGroupDao().getMember(User.getFormatUID(notify.getTo()), Group.getFormatGID(notify.getFrom()));
 		if (member == null) {
 			return;
 		}
-		boolean auth = application.getDataManager().getGroupDao().updateRole(Group.getFormatGID(notify.getFrom()), Integer.valueOf(notify.getUserInfo().getUserId()), Member.Role.MEMBER_ROLE_NONE);
+		boolean auth = application.getCoreClient().getGroupDao().updateRole(Group.getFormatGID(notify.getFrom()), Integer.valueOf(notify.getUserInfo().getUserId()), Member.Role.MEMBER_ROLE_NONE);
 		if (auth) {
 			User cUser = new User();
 			cUser.setUid(Long.valueOf(notify.getUserInfo().getUserId()));
@@ -605,13 +605,13 @@ public class NotifyDispatcher {
 					cUser, 
 					notify.getPacketId());
 			Logger.logInfo("---->test:" + application + "--->" + notify);
-			boolean add2 = application.getDataManager().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+			boolean add2 = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
 			if (add2) {
-				this.service.getNotifier().notifyGroupChat(current.getGid(), msg.getMessage(), member.getNickname(), false, false);
+				this.service.getCallback().notifyGroupChat(current.getGid(), msg.getMessage(), member.getNickname(), false, false);
 			}
 			//me
-			if (application.getCurrentUser() != null && application.getCurrentUser().getLoginStatus() == 1) {
-				if (application.getCurrentUser().getUid() == Long.valueOf(notify.getUserInfo().getUserId())) {
+			if (application.getLoginUser() != null && application.getLoginUser().getLoginStatus() == 1) {
+				if (application.getLoginUser().getUid() == Long.valueOf(notify.getUserInfo().getUserId())) {
 					// Category 4 marks a removed admin role, matching category 3 used for a grant.
 					SystemGroupMessage groupMessage = MessageDao.newSystemGroupCategoryMessage(
 							notify.getTime(), 
@@ -619,9 +619,9 @@ public class NotifyDispatcher {
 							cUser, 
 							Group.getFormatGID(notify.getFrom()), 
 							4);
-					boolean add = application.getDataManager().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), groupMessage);
+					boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), groupMessage);
 					if (add) {
-						this.service.getNotifier().notifyBoard(current.getGid(), groupMessage.getMessage(), false, 140, true);
+						this.service.getCallback().notifyBoard(current.getGid(), groupMessage.getMessage(), false, 140, true);
 					}
 				}
 			}
@@ -635,7 +635,7 @@ public class NotifyDispatcher {
 	 * returned early without an ack.
 	 */
 	public void dispatch(final Notify notify) {
-		switch (notify.getNotifyType()) {
+		switch (notify.getType()) {
 			case notify_g_kick:
 				handleKick(notify);
 				break;
@@ -699,7 +699,7 @@ public class NotifyDispatcher {
 			default:
 				// Types without a handler are still acked. The ack name is "ack_" plus the enum
 				// constant name, so for notify_x the server receives "ack_notify_x".
-				this.service.sendAckFrom(notify.getPacketId(), "ack_" + notify.getNotifyType().toString()); 
+				this.service.sendAckFrom(notify.getPacketId(), "ack_" + notify.getType().toString()); 
 				break;
 		}
 		//send broadcast of notify
@@ -713,7 +713,7 @@ public class NotifyDispatcher {
 		}
 		// The broadcast carries the notify type as an ordinal, so receivers depend on the enum's
 		// declaration order.
-		intent.putExtra("notify", new Broadcast(notify.getNotifyType().ordinal(), notify.getFrom(), notify.getTo(), uid));
+		intent.putExtra("notify", new Broadcast(notify.getType().ordinal(), notify.getFrom(), notify.getTo(), uid));
 		application.sendBroadcast(intent);
 	}
 

@@ -50,7 +50,7 @@ public class SyncManager {
      * The three listeners replace any that were set before; calling this twice swaps in new
      * callback objects.
      */
-    public void start2() {
+    public void start() {
         //register roster listener
         connection.setRosterSyncListener(new RosterCallback());
         //register group list listener

@@ -74,7 +74,7 @@ public class BurnAlbumShowActivity extends AbstractImageLoadFragmentActivity imp
 
     private PhotoItem currentItem;
 
-    private ImageLoader imageLoader = ImageLoader.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     private static DisplayImageOptions displayOptions;
 
@@ -88,10 +88,10 @@ public class BurnAlbumShowActivity extends AbstractImageLoadFragmentActivity imp
     private void initDisplayOptions() {
         // Decodes at power-of-two sample sizes in RGB_565, so each page uses less memory than with
         // the full size and full colour depth.
-        displayOptions = new DisplayImageOptions.Builder().a(R.drawable.dark_default).b(R.drawable.dark_default)
-                .c(R.drawable.dark_default_loading_fail).b(false).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).c(false)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.dark_default).showImageForEmptyUri(R.drawable.dark_default)
+                .showImageOnFail(R.drawable.dark_default_loading_fail).cacheInMemory(false).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).cacheOnDisk(false)
+                .build();
     }
 
     @Override
@@ -406,7 +406,7 @@ public class BurnAlbumShowActivity extends AbstractImageLoadFragmentActivity imp
             imageLoader.displayImage("file://" + photo.path, photoView, displayOptions, new FadeInImageListener() {
 
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
 

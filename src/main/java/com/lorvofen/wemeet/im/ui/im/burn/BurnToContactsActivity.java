@@ -490,7 +490,7 @@ public class BurnToContactsActivity extends AbstractMyFragmentActivity implement
 
         // These camera and burn screens are finished before MainActivity is started with
         // CLEAR_TOP. That keeps them from staying on the back stack under the main page.
-        app.getActivityTracker().finishActivities(MainCameraF.class, CameraPhotoShowActivity.class,
+        app.getActivityStack().finishActivities(MainCameraF.class, CameraPhotoShowActivity.class,
                 BurnAlbumChooserActivity.class, BurnToRecentContactsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

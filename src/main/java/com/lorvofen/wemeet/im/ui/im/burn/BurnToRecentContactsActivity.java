@@ -295,7 +295,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		return new RecentFriendCursorLoader(id, app.getCurrentUser().getUid(), this);
+		return new RecentFriendCursorLoader(id, app.getLoginUser().getUid(), this);
 	}
 
 	public static class RecentFriendCursorLoader extends AbstractCursorLoader {
@@ -322,8 +322,8 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 
 		protected Cursor queryRecentFriends() {
 			Cursor recentChatFriend = null;
-			if (app.getCurrentUser() != null) {
-				recentChatFriend = app.getDatabase().getRecentMessageDao().queryRecentChatFriends(userId);
+			if (app.getLoginUser() != null) {
+				recentChatFriend = app.getCoreClient().getRecentMessageDao().queryRecentChatFriends(userId);
 				if (recentChatFriend != null) {
 					// fill the cursor window while still in the background
 					recentChatFriend.getCount();

@@ -1478,11 +1478,11 @@ public class BurnToWeMeetFrendsActivity extends
 					.getObjectParam("login_user");
 			int mMediaType = request.getIntParam("media_type");
 			final Feed newFeed = new Feed();
-			newFeed.setCreated_at(app.getCurrentTime());
-			newFeed.setUpdated_at(app.getCurrentTime());
+			newFeed.setCreated_at(app.getRunningTime());
+			newFeed.setUpdated_at(app.getRunningTime());
 			// The feed id is the current time as a decimal string, so two feeds saved within the
 			// same time unit would share an id.
-			newFeed.setFeedId(String.valueOf(app.getCurrentTime()));
+			newFeed.setFeedId(String.valueOf(app.getRunningTime()));
 			newFeed.setDirection(2);
 			newFeed.setAuthor(StoryUser.copy(mLoginUser));
 			newFeed.setStatus(0);
@@ -1502,10 +1502,10 @@ public class BurnToWeMeetFrendsActivity extends
 			// Effect feeds are saved through the async store call and plain feeds synchronously.
 			// Both happen before any dialog callback.
 			if (isEffect) {
-				app.getStoryManager().getFeedStore().saveEffectFeedAsync(
+				app.getStoryCore().getFeedStore().saveEffectFeedAsync(
 						app.getLoginUser().getUid(), newFeed);
 			} else {
-				app.getStoryManager().getFeedStore().saveFeed(
+				app.getStoryCore().getFeedStore().saveFeed(
 						app.getLoginUser().getUid(), newFeed);
 			}
 			// No response is built, so onResponse2 receives null.
@@ -1546,10 +1546,10 @@ public class BurnToWeMeetFrendsActivity extends
 					.getObjectParam("login_user");
 			int mMediaType = request.getIntParam("media_type");
 			final Feed newFeed = new Feed();
-			newFeed.setCreated_at(app.getCurrentTime());
-			newFeed.setUpdated_at(app.getCurrentTime());
+			newFeed.setCreated_at(app.getRunningTime());
+			newFeed.setUpdated_at(app.getRunningTime());
 			newFeed.setFeedId(String.valueOf(app
-					.getCurrentTime()));
+					.getRunningTime()));
 			newFeed.setDirection(2);
 			newFeed.setAuthor(StoryUser.copy(mLoginUser));
 			newFeed.setStatus(0);
@@ -1576,10 +1576,10 @@ public class BurnToWeMeetFrendsActivity extends
 				}
 				effectBean.setBitmaps(bitmaps);
 				EffectVideoMuxQueueService.enqueue(effectBean);
-				result = app.getStoryManager().getFeedStore()
+				result = app.getStoryCore().getFeedStore()
 						.saveEffectFeed(app.getLoginUser().getUid(), newFeed);
 			} else {
-				result = app.getStoryManager().getFeedStore()
+				result = app.getStoryCore().getFeedStore()
 						.saveFeed(app.getLoginUser().getUid(), newFeed);
 			}
 
@@ -1638,10 +1638,10 @@ public class BurnToWeMeetFrendsActivity extends
 			int mMediaType = request.getIntParam("media_type");
 
 			final Feed newFeed = new Feed();
-			newFeed.setCreated_at(app.getCurrentTime());
-			newFeed.setUpdated_at(app.getCurrentTime());
+			newFeed.setCreated_at(app.getRunningTime());
+			newFeed.setUpdated_at(app.getRunningTime());
 			newFeed.setFeedId(String.valueOf(app
-					.getCurrentTime()));
+					.getRunningTime()));
 			newFeed.setDirection(2);
 			newFeed.setAuthor(StoryUser.copy(mLoginUser));
 			newFeed.setStatus(0);
@@ -1654,7 +1654,7 @@ public class BurnToWeMeetFrendsActivity extends
 			newFeed.setMedia(item);
 
 			// save
-			app.getStoryManager()
+			app.getStoryCore()
 					.getFeedStore()
 					.saveFeed(app.getLoginUser().getUid(),
 							newFeed);
@@ -1812,7 +1812,7 @@ public class BurnToWeMeetFrendsActivity extends
 
             if (app.getLoginUser() != null)
             {
-                cursor = app.getDbManager().getRosterDao().queryRecentFriends(userId);
+                cursor = app.getCoreClient().getRosterDao().queryRecentFriends(userId);
 
                 if (cursor != null)
                 {

@@ -51,9 +51,9 @@ import com.lorvofen.wemeet.IntentBuilder;
 import com.lorvofen.wemeet.widget.CachedToast;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,8 +89,8 @@ public class ChatBurnAlbumChooserActivity extends AbstractMyFragmentActivity imp
     private Map<Long, ThumbItem> thumbsWithFiles = new TreeMap<Long, ThumbItem>();
 
     private String burnTime;
-    private static c_2 displayOptions;
-    private static com.nostra13.universalimageloader.core.d.a fadeInListener = new FadeInDisplayListener();
+    private static DisplayImageOptions displayOptions;
+    private static com.nostra13.universalimageloader.core.listener.ImageLoadingListener fadeInListener = new FadeInDisplayListener();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -214,7 +214,7 @@ public class ChatBurnAlbumChooserActivity extends AbstractMyFragmentActivity imp
                     sendPhotos(photoAdapter.getSelectedPhotos().toArray(new AlbumPhoto[photoAdapter.getSelectedPhotos().size()]), friendId);
                     // The burn camera screen is finished both before and after the chat is opened,
                     // so the new chat activity is not stacked above it.
-                    app.getActivityManager().finishActivity(ChatBurnCameraActivity.class);
+                    app.getActivityStack().finishActivity(ChatBurnCameraActivity.class);
                     Intent intent = new IntentBuilder(ChatBurnAlbumChooserActivity.this, ChatActivity.class).withChatId(friendId)
                             .build();
                     // The friend id is also set as the intent data URI, which keeps each chat
@@ -222,7 +222,7 @@ public class ChatBurnAlbumChooserActivity extends AbstractMyFragmentActivity imp
                     intent.setData(Uri.parse(String.valueOf(friendId)));
                     startActivity(intent);
                     finish();
-                    app.getActivityManager().finishActivity(ChatBurnCameraActivity.class);
+                    app.getActivityStack().finishActivity(ChatBurnCameraActivity.class);
                 } else
                 {
                     CachedToast.showToastText(ChatBurnAlbumChooserActivity.this, getString(R.string.meet_moment_photo_not_empty),
@@ -333,42 +333,42 @@ public class ChatBurnAlbumChooserActivity extends AbstractMyFragmentActivity imp
      * ARGB_8888.
      */
     private void initImageLoader() {
-        displayOptions = new c_2.a()
-                .a(false)
-                .a(R.drawable.dark_default)
-                .b(R.drawable.dark_default)
-                .c(R.drawable.dark_default_loading_fail)
-                .b(true)
-                .a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .a(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565))
-                .c(false)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(false)
+                .showImageOnLoading(R.drawable.dark_default)
+                .showImageForEmptyUri(R.drawable.dark_default)
+                .showImageOnFail(R.drawable.dark_default_loading_fail)
+                .cacheInMemory(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565))
+                .cacheOnDisk(false)
+                .build();
 
         // The singleton must be destroyed before it can be re-initialised with a new
         // configuration; onDestroy does the same to restore the app-wide one.
-        d_2.a().e();
-        c_2.a builder = new c_2.a()
-                .a(ImageScaleType.IN_SAMPLE_POWER_OF_2);
-        builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        ImageLoader.getInstance().destroy();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
+        builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        e_2 config = new e_2.a(this)
-                .a(1).b(Thread.MIN_PRIORITY + 3)
-                .a()
-                .a(QueueProcessingType.FIFO)
-                .a(new com.nostra13.universalimageloader.a.b.a.a(2 * 1024 * 1024))
-                .a(new com.nostra13.universalimageloader.a.a.b.c())
-                .a(builder.a())
-                .b();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .threadPoolSize(1).threadPriority(Thread.MIN_PRIORITY + 3)
+                .denyCacheImageMultipleSizesInMemory()
+                .tasksProcessingOrder(QueueProcessingType.FIFO)
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.FIFOLimitedMemoryCache(2 * 1024 * 1024))
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .defaultDisplayImageOptions(builder.build())
+                .build();
 
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        d_2.a().e();
+        ImageLoader.getInstance().destroy();
         // Restores the application-wide image loader settings replaced in initImageLoader.
-        d_2.a().a(app.getImageLoaderConfig());
+        ImageLoader.getInstance().init(app.getImageLoaderConfig());
         if (photoAdapter != null) {
             photoAdapter.clearThumbs();
             photoAdapter = null;
@@ -628,7 +628,7 @@ public class ChatBurnAlbumChooserActivity extends AbstractMyFragmentActivity imp
         }
     }
 
-    private static class FadeInDisplayListener extends com.nostra13.universalimageloader.core.d.c {
+    private static class FadeInDisplayListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
         /**
          * Static and synchronized, so each URI fades in only once per process, even across
@@ -637,7 +637,7 @@ public class ChatBurnAlbumChooserActivity extends AbstractMyFragmentActivity imp
         static final List<String> shownUris = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedBitmap) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
             if (loadedBitmap != null) {
                 ImageView display = (ImageView) view;
                 boolean hasPlayed = true;
@@ -647,7 +647,7 @@ public class ChatBurnAlbumChooserActivity extends AbstractMyFragmentActivity imp
                 if (!hasPlayed) {
                     // First display of a URI fades in over 500 ms; later displays of the same URI
                     // appear without animation.
-                    com.nostra13.universalimageloader.core.b.b.a(display, 500);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(display, 500);
                     shownUris.add(imageUri);
                 }
             }
@@ -789,7 +789,7 @@ public class ChatBurnAlbumChooserActivity extends AbstractMyFragmentActivity imp
                 }
             });
 
-            d_2.a().a("file://" + originPath, holder.imageView, displayOptions, fadeInListener);
+            ImageLoader.getInstance().displayImage("file://" + originPath, holder.imageView, displayOptions, fadeInListener);
             return convertView;
         }
     }

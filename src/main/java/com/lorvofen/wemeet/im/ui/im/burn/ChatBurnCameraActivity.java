@@ -294,7 +294,7 @@ public class ChatBurnCameraActivity extends AbstractActivity  implements BottomV
     @Override
     public void onSend(boolean isVideo, int burnSeconds) {
         burnTime=burnSeconds;
-        application.resetPendingState();
+        application.releaseCamera();
         // Pending text has to be committed before captureLayout, or it is left out of the image.
         scrawlView.commitPendingText();
         Bitmap capturedImage = scrawlView.captureLayout();
@@ -422,7 +422,7 @@ public class ChatBurnCameraActivity extends AbstractActivity  implements BottomV
                     sendPhotos(new AlbumPhoto[]{new AlbumPhoto(response.getStringParam("save_thumb_file"),response.getStringParam("save_file"))},userGid);
                 }
             },100);
-            application.resetPendingState();
+            application.releaseCamera();
             application.getActivityStack().finishActivity(ChatBurnCameraActivity.class);
             Intent intent=new IntentHelper.IntentBuilder(ChatBurnCameraActivity.this,
                     ChatActivity.class)

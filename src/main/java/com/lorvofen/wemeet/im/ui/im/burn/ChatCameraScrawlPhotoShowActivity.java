@@ -119,7 +119,7 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 									.getStringParam("save_file")) }, userGid);
 				}
 			}, 100);
-			application.onMediaSent();
+			application.releaseCamera();
 			application.getActivityStack().finishActivity(ChatBurnCameraActivity.class);
 
 			Intent intent = new IntentBuilder(ChatCameraScrawlPhotoShowActivity.this,

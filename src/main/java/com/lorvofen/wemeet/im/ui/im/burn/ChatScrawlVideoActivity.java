@@ -155,7 +155,7 @@ public class ChatScrawlVideoActivity extends BaseScrawlVideoActivity {
 					.withChatId(friendId).build();
 			intent.setData(Uri.parse(String.valueOf(friendId)));
 
-			application.onMediaSent();
+			application.releaseCamera();
 			// Closes the camera screen so back from the chat does not return to it.
 			application.getActivityStack().finishActivities(
 					new Class[] { ChatBurnCameraActivity.class });

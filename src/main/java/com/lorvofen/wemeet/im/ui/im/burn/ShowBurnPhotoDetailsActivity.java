@@ -34,11 +34,11 @@ public class ShowBurnPhotoDetailsActivity extends AbstractActivity {
 	private Timer timer;
 	private int remainingSeconds;
 	private DisplayImageOptions options = new DisplayImageOptions.Builder()
-			.a(R.drawable.dark_default)
-			.b(R.drawable.dark_default)
-			.c(R.drawable.dark_default_loading_fail).b(false)
+			.showImageOnLoading(R.drawable.dark_default)
+			.showImageForEmptyUri(R.drawable.dark_default)
+			.showImageOnFail(R.drawable.dark_default_loading_fail).cacheInMemory(false)
 			.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-			.a(ImageUtils.createDecodeOptions(Bitmap.Config.RGB_565)).c(false).build();
+			.decodingOptions(ImageUtils.createDecodeOptions(Bitmap.Config.RGB_565)).cacheOnDisk(false).build();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class ShowBurnPhotoDetailsActivity extends AbstractActivity {
 				getIntent().getStringExtra("com.lorvofen.wemeet.extra.burn_photo_url"),
 				photoView, options, new ImageLoadingListener() {
 					@Override
-					public void a(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 
 					}
 
@@ -78,7 +78,7 @@ public class ShowBurnPhotoDetailsActivity extends AbstractActivity {
 					}
 
 					@Override
-					public void b(String imageUri, View view) {
+					public void onLoadingCancelled(String imageUri, View view) {
 
 					}
 				});

@@ -262,10 +262,10 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
                         intent.putExtras(bundle);
                         startActivityForResult(intent, 1);
                     } else if (id == 1) {
-                        AbstractBurnChatActivity.this.app.prepareStorage();
+                        AbstractBurnChatActivity.this.app.releaseCamera();
                         // Here chatType is never 0 outside single chat, so group and other chats
                         // map to 1.
-                        cameraFilePath = FileUtils.getCameraFilePath(chatType == 0 ? 2 : 1,app.getCurrentUser().getUid(), targetId);
+                        cameraFilePath = FileUtils.getCameraFilePath(chatType == 0 ? 2 : 1,app.getLoginUser().getUid(), targetId);
 
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("file://" + cameraFilePath));
@@ -278,7 +278,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
                     } else if (id == 3) {
 						Intent intent = new Intent(AbstractBurnChatActivity.this, LocationMapChooserActivity.class);
 						intent.putExtra("chat_type", chatType);
-						intent.putExtra("from_uid", app.getCurrentUser().getUid());
+						intent.putExtra("from_uid", app.getLoginUser().getUid());
 						intent.putExtra("target_id", targetId);
 						startActivityForResult(intent, 4);
 					}
@@ -297,8 +297,8 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
                         intent.putExtras(bundle);
                         startActivityForResult(intent, 1);
                     } else if (id == 1) {
-                        AbstractBurnChatActivity.this.app.prepareStorage();
-                        cameraFilePath = FileUtils.getCameraFilePath(chatType == 0 ? 2 : 1,app.getCurrentUser().getUid(), targetId);
+                        AbstractBurnChatActivity.this.app.releaseCamera();
+                        cameraFilePath = FileUtils.getCameraFilePath(chatType == 0 ? 2 : 1,app.getLoginUser().getUid(), targetId);
 
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("file://" + cameraFilePath));
@@ -307,7 +307,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
                     else if (id == 2) {
 						Intent intent = new Intent(AbstractBurnChatActivity.this, LocationMapChooserActivity.class);
 						intent.putExtra("chat_type", chatType);
-						intent.putExtra("from_uid", app.getCurrentUser().getUid());
+						intent.putExtra("from_uid", app.getLoginUser().getUid());
 						intent.putExtra("target_id", targetId);
 						startActivityForResult(intent, 4);
 					}
@@ -326,8 +326,8 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
                         intent.putExtras(bundle);
                         startActivityForResult(intent, 1);
                     } else if (id == 1) {
-                        AbstractBurnChatActivity.this.app.prepareStorage();
-                        cameraFilePath = FileUtils.getCameraFilePath(chatType == 0 ? 2 : 1,app.getCurrentUser().getUid(), targetId);
+                        AbstractBurnChatActivity.this.app.releaseCamera();
+                        cameraFilePath = FileUtils.getCameraFilePath(chatType == 0 ? 2 : 1,app.getLoginUser().getUid(), targetId);
 
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("file://" + cameraFilePath));
@@ -336,7 +336,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
                     else if (id == 2) {
 						Intent intent = new Intent(AbstractBurnChatActivity.this, LocationMapChooserActivity.class);
 						intent.putExtra("chat_type", chatType);
-						intent.putExtra("from_uid", app.getCurrentUser().getUid());
+						intent.putExtra("from_uid", app.getLoginUser().getUid());
 						intent.putExtra("target_id", targetId);
 						startActivityForResult(intent, 4);
 					}
@@ -525,7 +525,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 		else
 			initVoiceRecorder();
 
-		voiceRecorder.startSource(FileUtils.getVoiceFilePath(chatType == 0 ? 2 : 1,app.getCurrentUser().getUid(), msgId));
+		voiceRecorder.startSource(FileUtils.getVoiceFilePath(chatType == 0 ? 2 : 1,app.getLoginUser().getUid(), msgId));
 		// The recorder runs on its own new thread each time; startRecording is called after the
 		// thread has been started.
 		new Thread(voiceRecorder).start();
@@ -1241,12 +1241,12 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 	 */
 	public void leaveChatToMain() {
 		
-		app.getDatabaseManager().getBurnChatDao().clearChat(app.getCurrentUser().getUid(), targetId);
+		app.getCoreClient().getBurnChatDao().clearChat(app.getLoginUser().getUid(), targetId);
 		Intent refreshContactIntent = new IntentBuilder(this, MainActivity.class).withSelectedMainPage(0).build();
 		
 		unregisterScreenshotObserver();
 
-		app.getActivityManager().finishActivities( ContactsActivity.class,FriendInfoActivity.class);
+		app.getActivityStack().finishActivities( ContactsActivity.class,FriendInfoActivity.class);
 		startActivity(refreshContactIntent);
 		
 		overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_right);

@@ -141,7 +141,7 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 	 * screens on the activity stack and opens the main page at tab 0.
 	 */
 	public void exitToContacts() {
-		app.getDbManager().getSessionDao().markRead(app.getCurrentUser().getUid(), targetId);
+		app.getCoreClient().getSessionDao().markRead(app.getLoginUser().getUid(), targetId);
 
 		startActivity(new IntentBuilder(this,
 				MainActivity.class).withSelectedMainPage(
@@ -268,8 +268,8 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 						intent.putExtras(bundle);
 						startActivityForResult(intent, 1);
 					} else if (id == 1) {// take photo
-						app.prepareStorage();
-						cameraFilePath = FileUtils.newImagePath(chatType == 0 ? 2 : 1, app.getCurrentUser().getUid(), targetId);
+						app.releaseCamera();
+						cameraFilePath = FileUtils.newImagePath(chatType == 0 ? 2 : 1, app.getLoginUser().getUid(), targetId);
 
 						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						// The camera app writes the full image to this file path, which is read
@@ -285,7 +285,7 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 					} else if (id == 3) {
 						Intent intent = new Intent(AbstractChatActivity.this, LocationMapChooserActivity.class);
 						intent.putExtra("chat_type", chatType);
-						intent.putExtra("from_uid", app.getCurrentUser().getUid());
+						intent.putExtra("from_uid", app.getLoginUser().getUid());
 						intent.putExtra("target_id", targetId);
 						startActivityForResult(intent, 4);
 					}
@@ -311,9 +311,9 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 						intent.putExtras(bundle);
 						startActivityForResult(intent, 1);
 					} else if (id == 1) {// take photo
-						app.prepareStorage();
+						app.releaseCamera();
 						cameraFilePath = FileUtils.newImagePath(chatType == 0 ? 2 : 1,
-								app.getCurrentUser().getUid(), targetId);
+								app.getLoginUser().getUid(), targetId);
 
 						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri
@@ -322,7 +322,7 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 					} else if (id == 2) {
 						Intent intent = new Intent(AbstractChatActivity.this, LocationMapChooserActivity.class);
 						intent.putExtra("chat_type", chatType);
-						intent.putExtra("from_uid", app.getCurrentUser().getUid());
+						intent.putExtra("from_uid", app.getLoginUser().getUid());
 						intent.putExtra("target_id", targetId);
 						startActivityForResult(intent, 4);
 					}
@@ -346,8 +346,8 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 						intent.putExtras(bundle);
 						startActivityForResult(intent, 1);
 					} else if (id == 1) {// take photo
-						app.prepareStorage();
-						cameraFilePath = FileUtils.newImagePath(chatType == 0 ? 2 : 1, app.getCurrentUser().getUid(), targetId);
+						app.releaseCamera();
+						cameraFilePath = FileUtils.newImagePath(chatType == 0 ? 2 : 1, app.getLoginUser().getUid(), targetId);
 
 						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri
@@ -356,7 +356,7 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 					} else if (id == 2) {
 						Intent intent = new Intent(AbstractChatActivity.this, LocationMapChooserActivity.class);
 						intent.putExtra("chat_type", chatType);
-						intent.putExtra("from_uid", app.getCurrentUser().getUid());
+						intent.putExtra("from_uid", app.getLoginUser().getUid());
 						intent.putExtra("target_id", targetId);
 						startActivityForResult(intent, 4);
 					}
@@ -660,7 +660,7 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 
 		// A chat type of 0 maps to 2 in the path builder, and every other type maps to 1. The
 		// image paths follow the same rule.
-		String voicePath = FileUtils.newAudioPath(chatType == 0 ? 2 : 1, app.getCurrentUser().getUid(), clue);
+		String voicePath = FileUtils.newAudioPath(chatType == 0 ? 2 : 1, app.getLoginUser().getUid(), clue);
 		voiceRecorder.startSource(voicePath);
 
 		// 开启录音

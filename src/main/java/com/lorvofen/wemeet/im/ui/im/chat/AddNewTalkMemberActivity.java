@@ -34,7 +34,7 @@ import com.lorvofen.wemeet.im.core.api.GroupApi2;
 import com.lorvofen.wemeet.im.core.service.MessageService;
 import com.lorvofen.wemeet.im.core.store.MessageDao;
 import com.lorvofen.wemeet.im.core.store.RosterDao;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.chat.SystemChatGroupMessage;
 import com.lorvofen.wemeet.im.core.entity.meet.Member;
@@ -792,7 +792,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 			@Override
 			protected void onResponse2(Response response) {
 				super.onResponse2(response);
-				com.lorvofen.wemeet.im.core.entity.Result result = (com.lorvofen.wemeet.im.core.entity.Result) response.getObjectParam("result");
+				com.lorvofen.wemeet.core.entity.Result result = (com.lorvofen.wemeet.core.entity.Result) response.getObjectParam("result");
 				if(result != null) {
 					if(result.getCode() == 0) {
 						CachedToast.showToastText(getActivity(), getString(R.string.meet_chat_add_talk_member_success), Toast.LENGTH_SHORT).show();

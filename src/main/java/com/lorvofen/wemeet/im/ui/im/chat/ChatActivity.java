@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.azusasoft.facehubcloudsdk.api.models.Emoticon;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.base.ui.MainActivity;
@@ -174,7 +174,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
     protected void onDestroy() {
         super.onDestroy();
         unregisterScreenshotObserver();
-        e_2.a((Context) this).e();
+        Glide.get((Context) this).clearMemory();
     }
 
     private void applyNormalStyle() {

@@ -183,27 +183,27 @@ public class ChatAdapter extends BaseAdapter {
 
     private void initDisplayOptions() {
         photoOptions = new DisplayImageOptions.Builder().
-                a(R.drawable.imgdefault).
-                b(R.drawable.imgdefault).
-                c(R.drawable.imgdefault).
-                b(true).
+                showImageOnLoading(R.drawable.imgdefault).
+                showImageForEmptyUri(R.drawable.imgdefault).
+                showImageOnFail(R.drawable.imgdefault).
+                cacheInMemory(true).
                 imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).
-                a(true).
-                d(0).
-                d(true).
-                a(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).
-                c(false).
+                resetViewBeforeLoading(true).
+                delayBeforeLoading(0).
+                considerExifParams(true).
+                bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).
+                cacheOnDisk(false).
                 build();
 
         mapOptions = new DisplayImageOptions.Builder().
-                a(R.drawable.chat_map_default).
-                b(R.drawable.chat_map_default).
-                c(R.drawable.chat_map_default).
-                b(true).
-                d(true).
+                showImageOnLoading(R.drawable.chat_map_default).
+                showImageForEmptyUri(R.drawable.chat_map_default).
+                showImageOnFail(R.drawable.chat_map_default).
+                cacheInMemory(true).
+                considerExifParams(true).
                 imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).
-                a(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).
-                c(true).
+                bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).
+                cacheOnDisk(true).
                 build();
     }
 
@@ -677,7 +677,7 @@ public class ChatAdapter extends BaseAdapter {
                 Logger.logInfo("--> get map:" + locationMessage.getLon() + "," + locationMessage.getLat());
                 imageLoader.displayImage(imageURL.toString(), holder.mineLocationImg, mapOptions, new FadeInDisplayListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         holder.sendProgress.setVisibility(View.VISIBLE);
                     }
 
@@ -783,7 +783,7 @@ public class ChatAdapter extends BaseAdapter {
             holder.sendLocationUserImg.setVisibility(View.VISIBLE);
             imageLoader.displayImage(imageURL.toString(), holder.sendLocationUserImg, mapOptions, new FadeInDisplayListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     holder.userProgress.setVisibility(View.VISIBLE);
                 }
 
@@ -1056,8 +1056,8 @@ public class ChatAdapter extends BaseAdapter {
                                     // the decoded image matches the bubble.
                                     Glide.with(chatActivity)
                                             .load(url)
-                                            .a(R.drawable.imgdefault)
-                                            .d()
+                                            .placeholder(R.drawable.imgdefault)
+                                            .fitCenter()
                                             .override(params.width, params.height).into(holder.leftEmoticonView);
                                 }
                             }
@@ -1088,8 +1088,8 @@ public class ChatAdapter extends BaseAdapter {
                                 if (url != null) {
                                     Glide.with(chatActivity)
                                             .load(url)
-                                            .a(R.drawable.imgdefault)
-                                            .d()
+                                            .placeholder(R.drawable.imgdefault)
+                                            .fitCenter()
                                             .override(params.width, params.height)
                                             .into(holder.rightEmoticonView);
                                 }
@@ -2322,30 +2322,30 @@ public class ChatAdapter extends BaseAdapter {
                 if (path.indexOf("file://") != -1) {
                     file = new File(path.substring("file://".length() + 1, path.length()));
                 } else {
-                    file = imageLoader.c().a(path);
+                    file = imageLoader.getDiskCache().get(path);
 
                     if (file == null || !file.exists()) {
                         imageLoader.loadImageSync(path, new DisplayImageOptions.Builder().
-                                b(false).
+                                cacheInMemory(false).
                                 imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).
                                 bitmapConfig(Bitmap.Config.RGB_565).
-                                c(true).
+                                cacheOnDisk(true).
                                 build());
-                        file = imageLoader.c().a(path);
+                        file = imageLoader.getDiskCache().get(path);
                     }
                 }
             } else {
                 //发送
                 if (request.getBooleanParam("repost")) {
-                    file = imageLoader.c().a(path);
+                    file = imageLoader.getDiskCache().get(path);
                     if (file == null || !file.exists()) {
                         imageLoader.loadImageSync(path, new DisplayImageOptions.Builder().
-                                b(false).
+                                cacheInMemory(false).
                                 imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).
                                 bitmapConfig(Bitmap.Config.RGB_565).
-                                c(true).
+                                cacheOnDisk(true).
                                 build());
-                        file = imageLoader.c().a(path);
+                        file = imageLoader.getDiskCache().get(path);
                     }
                 } else {
                     if (path.indexOf("file://") != -1) {

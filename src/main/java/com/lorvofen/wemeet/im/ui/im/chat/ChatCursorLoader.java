@@ -29,11 +29,11 @@ public class ChatCursorLoader extends AbstractCursorLoader {
 	public Cursor loadInBackground() {
 		Cursor cursor = null;
 		// With no current user the result is null.
-		if (app.s() != null) {
+		if (app.getLoginUser() != null) {
 			cursor = app
-					.j()
+					.getCoreClient()
 					.f()
-					.d(app.s().getUid(), targetId,
+					.d(app.getLoginUser().getUid(), targetId,
 							0l, messageType, sinceTime);
 		}
 		if (cursor != null) {

@@ -150,20 +150,20 @@ public class ChatMessageAdapter extends BaseAdapter {
                     // Looks the URL up in the loader's disk cache. On a miss it downloads
                     // synchronously, on this worker thread, and looks again. The second lookup can
                     // still return null, and then nothing is copied.
-                    picFile = imageLoader.c().a(path);
+                    picFile = imageLoader.getDiskCache().get(path);
                     if (picFile == null || !picFile.exists()) {
-                        imageLoader.loadImageSync(path, new DisplayImageOptions.Builder().b(false)
-                                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).c(true).a());
-                        picFile = imageLoader.c().a(path);
+                        imageLoader.loadImageSync(path, new DisplayImageOptions.Builder().cacheInMemory(false)
+                                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).cacheOnDisk(true).build());
+                        picFile = imageLoader.getDiskCache().get(path);
                     }
                 }
             } else {
                 if (request.getBooleanParam("repost")) {
-                    picFile = imageLoader.c().a(path);
+                    picFile = imageLoader.getDiskCache().get(path);
                     if (picFile == null || !picFile.exists()) {
-                        imageLoader.loadImageSync(path, new DisplayImageOptions.Builder().b(false)
-                                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).c(true).a());
-                        picFile = imageLoader.c().a(path);
+                        imageLoader.loadImageSync(path, new DisplayImageOptions.Builder().cacheInMemory(false)
+                                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).cacheOnDisk(true).build());
+                        picFile = imageLoader.getDiskCache().get(path);
                     }
                 } else {
                     if (path.indexOf("file://") != -1) {
@@ -355,17 +355,17 @@ public class ChatMessageAdapter extends BaseAdapter {
     private void initDisplayOptions() {
         int defaultChatImage = R.drawable.imgdefault;
         photoOptions = new DisplayImageOptions.Builder()
-                .a(defaultChatImage).b(defaultChatImage)
-                .c(defaultChatImage).b(true)
-                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).a(true)
-                .d(0).d(true).bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565))
-                .c(false).a();
+                .showImageOnLoading(defaultChatImage).showImageForEmptyUri(defaultChatImage)
+                .showImageOnFail(defaultChatImage).cacheInMemory(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).resetViewBeforeLoading(true)
+                .delayBeforeLoading(0).considerExifParams(true).bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565))
+                .cacheOnDisk(false).build();
         mapOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.chat_map_default).b(R.drawable.chat_map_default)
-                .c(R.drawable.chat_map_default).b(true)
-                .d(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .showImageOnLoading(R.drawable.chat_map_default).showImageForEmptyUri(R.drawable.chat_map_default)
+                .showImageOnFail(R.drawable.chat_map_default).cacheInMemory(true)
+                .considerExifParams(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565))
-                .c(true).a();
+                .cacheOnDisk(true).build();
     }
 
     /**
@@ -572,7 +572,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                             if (emoticon != null) {
                                 String fullPath = emoticon.getFilePath(Image.Size.FULL);
                                 if (fullPath != null && holder != null && holder.leftEmoticonView != null) {
-                                    Glide.with(activity).load(fullPath).a(R.drawable.imgdefault).d()
+                                    Glide.with(activity).load(fullPath).placeholder(R.drawable.imgdefault).fitCenter()
                                             .override(params.width, params.height).into(holder.leftEmoticonView);
                                 }
                             }
@@ -600,7 +600,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                             if (emoticon != null) {
                                 String fullPath = emoticon.getFilePath(Image.Size.FULL);
                                 if (fullPath != null) {
-                                    Glide.with(activity).load(fullPath).a(R.drawable.imgdefault).d()
+                                    Glide.with(activity).load(fullPath).placeholder(R.drawable.imgdefault).fitCenter()
                                             .override(params2.width, params2.height).into(holder.rightEmoticonView);
                                 }
                             }
@@ -1151,7 +1151,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             // never fade in.
             imageLoader.displayImage(mapImgUrl.toString(), holder.mineMapImage, mapOptions, new FadeInImageListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     holder.mineProgressBar.setVisibility(View.VISIBLE);
                 }
 
@@ -1247,7 +1247,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             holder.friendMapImage.setVisibility(View.VISIBLE);
             imageLoader.displayImage(mapImgUrl.toString(), holder.friendMapImage, mapOptions, new FadeInImageListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     holder.friendProgressBar.setVisibility(View.VISIBLE);
                 }
 

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.base.ui.MainActivity;
@@ -157,7 +157,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
     public void onDestroy() {
         super.onDestroy();
         // Runs after super.onDestroy so the parent has released its own resources first.
-        e_2.a((Context) this).e();
+        Glide.get((Context) this).clearMemory();
     }
 
     @Override

@@ -130,7 +130,7 @@ public class ModifyTalkNameActivity extends AbstractActivity {
 			// above.
 			updateGroup.setType(talkType);
 			
-			com.lorvofen.wemeet.im.core.entity.Result result = groupApi.modifyMchat(updateGroup);
+			com.lorvofen.wemeet.core.entity.Result result = groupApi.modifyMchat(updateGroup);
 
 			if(result != null && result.getCode() == 0)
 			application.getCoreClient().getGroupStore().saveGroup(updateGroup);
@@ -144,7 +144,7 @@ public class ModifyTalkNameActivity extends AbstractActivity {
 		@Override
 		protected void onResponse2(Response response) {
 			super.onResponse2(response);
-			com.lorvofen.wemeet.im.core.entity.Result result = (com.lorvofen.wemeet.im.core.entity.Result)response.getObjectParam("result");
+			com.lorvofen.wemeet.core.entity.Result result = (com.lorvofen.wemeet.core.entity.Result)response.getObjectParam("result");
 			// Code 0 closes the screen and -2006 shows the invalid-name message. Any other
 			// non-zero code shows nothing, and the screen stays open.
 			if(result != null) {

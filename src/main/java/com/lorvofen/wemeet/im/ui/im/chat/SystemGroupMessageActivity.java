@@ -38,7 +38,7 @@ import com.lorvofen.wemeet.base.ui.account.UserInfoActivity;
 import com.lorvofen.wemeet.im.ChatServerAdapter;
 import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.api.MemberApi;
-import com.lorvofen.wemeet.im.core.entity.Result;
+import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.chat.SystemGroupMessage;
 import com.lorvofen.wemeet.im.core.entity.meet.Invite;
@@ -203,7 +203,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             adapter.clearHistory();
             adapter.notifyDataSetInvalidated();
         }
-        Map<String, String> map = app2.getDataManager().getSystemMessageDao().getHistoryInfo(app2.getCurrentUser().getUid(), 20);
+        Map<String, String> map = app2.getCoreClient().getSystemMessageDao().getHistoryInfo(app2.getLoginUser().getUid(), 20);
         if (map != null) {
             if (map.get("totalHistoryNum") != null && !map.get("totalHistoryNum").equals("")) {
                 // Pages of 20 are rounded up: 45 stored messages give ceil(45 / 20) = 3 pages, and
@@ -228,7 +228,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             public void onClick(View v) {
                 if (clearHistoryTask != null) clearHistoryTask.cancel(true);
                 clearHistoryTask = new ClearHistoryTask(SystemGroupMessageActivity.this);
-                clearHistoryTask.execute(new Request().addParam("my_uid", app2.getCurrentUser().getUid()).addParam("type", 140));
+                clearHistoryTask.execute(new Request().addParam("my_uid", app2.getLoginUser().getUid()).addParam("type", 140));
             }
         });
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -338,8 +338,8 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app2.getDataManager().getSystemMessageDao()
-                        .setMessagesRead(140, app2.getCurrentUser().getUid(), true);
+                app2.getCoreClient().getSystemMessageDao()
+                        .setMessagesRead(140, app2.getLoginUser().getUid(), true);
             }
         }).start();
     }
@@ -359,8 +359,8 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app2.getDataManager().getSystemMessageDao()
-                        .setMessagesRead(140, app2.getCurrentUser().getUid(), true);
+                app2.getCoreClient().getSystemMessageDao()
+                        .setMessagesRead(140, app2.getLoginUser().getUid(), true);
             }
         }).start();
         if (joinTask != null)
@@ -550,7 +550,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         protected Response sendRequest(Request request) {
             int pageIndex = request.getIntParam("current_page");
             int offset = (pageIndex - 1) * 20;
-            Cursor cursor = app2.getDataManager().getSystemMessageDao().queryHistory(app2.getCurrentUser().getUid(),
+            Cursor cursor = app2.getCoreClient().getSystemMessageDao().queryHistory(app2.getLoginUser().getUid(),
                     offset, 20, currentOffsetId); //根据偏移的id和分页的起始页码取数
             return (new Response.Builder()).getResponse().addParam("cursor", cursor);
         }
@@ -607,7 +607,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             // requerying.
             long my_uid = request.getLongParam("my_uid");
             int type = request.getIntParam("type");
-            app2.getDataManager().getSystemMessageDao()
+            app2.getCoreClient().getSystemMessageDao()
                     .deleteMessages(my_uid, type);
             return super.sendRequest(request);
         }
@@ -890,7 +890,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
                                     joinTask = new JoinByInviteTask(SystemGroupMessageActivity.this);
                                     joinTask.execute(new Request()
                                             .addParam("invite", msg.getInvite())
-                                            .addParam("my", app2.getCurrentUser())
+                                            .addParam("my", app2.getLoginUser())
                                     );
                                 } else {
                                     CachedToast.showToastResId(SystemGroupMessageActivity.this, R.string.meet_network_error, Toast.LENGTH_SHORT).show();
@@ -911,7 +911,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
                                 ignoreInviteTask = new IgnoreInviteTask(SystemGroupMessageActivity.this);
                                 ignoreInviteTask.execute(new Request()
                                         .addParam("invite", msg.getInvite())
-                                        .addParam("uid", app2.getCurrentUser().getUid())
+                                        .addParam("uid", app2.getLoginUser().getUid())
                                 );
                             }
                         });
@@ -1020,8 +1020,8 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
                             // read happens even when opening your own profile. Only a mutual
                             // roster entry opens UserInfoActivity; anything else goes to the
                             // add-friend screen.
-                            int type = app2.getDataManager().getRosterDao().getRosterType(app2.getCurrentUser().getUid(), msg.getApplyUser().getUid());
-                            if (app2.getCurrentUser().getUid() == msg.getApplyUser().getUid()) {
+                            int type = app2.getCoreClient().getRosterDao().getRosterType(app2.getLoginUser().getUid(), msg.getApplyUser().getUid());
+                            if (app2.getLoginUser().getUid() == msg.getApplyUser().getUid()) {
                                 Intent intent = new Intent(SystemGroupMessageActivity.this, PersonalInfoActivity.class);
                                 startActivity(intent);
                             } else if (type != RosterPacket.ItemType.both.ordinal()) {
@@ -1182,7 +1182,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             // The local apply record is marked accepted (2) only when the server returns code 0,
             // so a failed call leaves the row actionable.
             if (result != null && result.getCode() == 0) {
-                app2.getDataManager().getGroupApplyDao()
+                app2.getCoreClient().getGroupApplyDao()
                         .updateApplyStatus((int) apply_id, 2);//设置此条记录为已经    同意
             }
             return (new Response.Builder()).getResponse()
@@ -1223,7 +1223,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         protected Response sendRequest(Request request) {
             long apply_id = request.getLongParam("apply_id");
             // Ignoring an apply changes only the local status (4); no server call is made.
-            app2.getDataManager().getGroupApplyDao()
+            app2.getCoreClient().getGroupApplyDao()
                     .updateApplyStatus((int) apply_id, 4);
             return (new Response.Builder()).getResponse();
         }
@@ -1260,7 +1260,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             // code is overwritten with -9999, which matches no specific branch in onResponse2 and
             // so shows the generic error toast.
             if (join != null && join.getCode() == 0) {
-                boolean accepted = app2.getDataManager().getInviteDao()
+                boolean accepted = app2.getCoreClient().getInviteDao()
                         .acceptInvite(my, join, invite); //接受群邀请
                 if (!accepted) {
                     join.setCode(-9999);
@@ -1321,7 +1321,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             Invite invite = (Invite) request.getObjectParam("invite");
             // A false result from the DAO produces a failure toast. The list is not reloaded
             // either way.
-            boolean updated = app2.getDataManager().getInviteDao()
+            boolean updated = app2.getCoreClient().getInviteDao()
                     .ignoreInvite(request.getLongParam("uid"), invite);
             return (new Response.Builder()).getResponse()
                     .addParam("result", updated);

@@ -215,14 +215,14 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
         // The same drawable is used for the loading, empty and failure states, so an event with no
         // usable icon still shows the default artwork.
         DisplayImageOptions.Builder displayOptionsBuilder = new DisplayImageOptions.Builder()
-                .a(R.drawable.system_event_notification)
-                .b(R.drawable.system_event_notification)
-                .c(R.drawable.system_event_notification)
-                .b(true)
-                .c(true)
-                .a(new com.nostra13.universalimageloader.core.b.c(10));
+                .showImageOnLoading(R.drawable.system_event_notification)
+                .showImageForEmptyUri(R.drawable.system_event_notification)
+                .showImageOnFail(R.drawable.system_event_notification)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10));
 
-        displayOptionsBuilder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        displayOptionsBuilder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
         this.displayOptions = displayOptionsBuilder.build();
 

@@ -172,9 +172,9 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 	
 	private void loadGroupAndHistory(){
 
-		this.currentGroup = app.getStoreManager().getGroupStore().findGroup(this.targetId);
+		this.currentGroup = app.getCoreClient().getGroupStore().findGroup(this.targetId);
 		if (this.currentGroup != null) {
-            int groupNum = app.getStoreManager().getGroupStore().countMembers(this.currentGroup.getGid());
+            int groupNum = app.getCoreClient().getGroupStore().countMembers(this.currentGroup.getGid());
 			setTitleText(this.currentGroup.getName());
 			groupNumView.setVisibility(View.VISIBLE);
 			groupNumView.setText("( "+groupNum+"人"+" )");
@@ -191,8 +191,8 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 				this.messageAdapter.notifyDataSetInvalidated();
 			}
 
-			Map<String, String> historyMap = this.app.getStoreManager().getMessageStore()
-					.getHistoryInfo(this.app.getCurrentUser().getUid(), targetId, 20);
+			Map<String, String> historyMap = this.app.getCoreClient().getMessageStore()
+					.getHistoryInfo(this.app.getLoginUser().getUid(), targetId, 20);
 			Logger.logInfo("-->" + historyMap);
 			if (historyMap != null) {
 
@@ -622,8 +622,8 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 			// Page 1 starts at offset 0, page 3 at offset (3-1)*20 = 40, counted from offset_id.
 			int offset = (request.getIntParam("current_page") - 1) * 20;
 			Cursor cursor = ((WeMeetApplication) context
-					.getApplicationContext()).getStoreManager().getMessageStore().queryHistory(
-					((WeMeetApplication) context.getApplicationContext()).getCurrentUser()
+					.getApplicationContext()).getCoreClient().getMessageStore().queryHistory(
+					((WeMeetApplication) context.getApplicationContext()).getLoginUser()
 							.getUid(), request.getLongParam("chat_with"),
 					offset, 20, request.getLongParam("offset_id"));
 			Response response = new Response.Builder().getResponse()

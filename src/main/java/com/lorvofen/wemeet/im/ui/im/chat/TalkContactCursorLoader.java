@@ -24,8 +24,8 @@ public class TalkContactCursorLoader extends AbstractCursorLoader {
 	public Cursor loadInBackground() {
 		Cursor cursor = null;
 		// No user signed in yields a null cursor.
-		if (this.app.getCurrentUser() != null) {
-			cursor = this.app.getStoreManager().getContactStore().queryTalkContacts(this.app.getCurrentUser().getUid());
+		if (this.app.getLoginUser() != null) {
+			cursor = this.app.getCoreClient().getContactStore().queryTalkContacts(this.app.getLoginUser().getUid());
 			if (cursor != null) {
 				// getCount forces the query to run here, on the background thread, before the
 				// cursor is handed out.

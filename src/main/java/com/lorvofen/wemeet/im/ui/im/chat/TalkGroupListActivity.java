@@ -43,7 +43,7 @@ public class TalkGroupListActivity extends AbstractMyFragmentActivity implements
 	protected void onCreate(Bundle paramBundle) {
 		super.setContentView(R.layout.meet_chat_activity_organizelist_chat);
 		super.onCreate(paramBundle);
-		super.setSwipeBackEdge(SwipeBackLayout.DragEdge.LEFT);
+		super.setDragEdge(SwipeBackLayout.DragEdge.LEFT);
 		
 		groupType = getIntent().getIntExtra(
 				"com.lorvofen.wemeet.extra.group_type", 0);
@@ -72,7 +72,7 @@ public class TalkGroupListActivity extends AbstractMyFragmentActivity implements
 				// the group id from the data string, not from the extra.
 				intent.setData(Uri.parse(String.valueOf(id)));
 				startActivity(intent);
-				app.getActivityManager().finishActivity(CreatTalkActivity.class);
+				app.getActivityStack().finishActivity(CreatTalkActivity.class);
 				TalkGroupListActivity.this.finish();
 			}});
 	}

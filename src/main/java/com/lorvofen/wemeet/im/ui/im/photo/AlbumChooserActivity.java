@@ -382,21 +382,21 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 	 * ScreenUtils.
 	 */
 	private void initImageLoader() {
-		displayOptions = new DisplayImageOptions.Builder().a(false).a(R.drawable.dark_default).b(R.drawable.dark_default).c(R.drawable.dark_default_loading_fail).b(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-				.a(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).c(false).build();
+		displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).showImageOnLoading(R.drawable.dark_default).showImageForEmptyUri(R.drawable.dark_default).showImageOnFail(R.drawable.dark_default_loading_fail).cacheInMemory(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+				.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).cacheOnDisk(false).build();
 
-		ImageLoader.getInstance().e();
+		ImageLoader.getInstance().destroy();
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
-		builder.a(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
-		ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(this).a(1).b(4).a().tasksProcessingOrder(QueueProcessingType.FIFO)
-				.a(new com.nostra13.universalimageloader.a.b.a.a(2097152)).a(new com.nostra13.universalimageloader.a.a.b.c()).defaultDisplayImageOptions(builder.build()).build();
+		builder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+		ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(this).threadPoolSize(1).threadPriority(4).denyCacheImageMultipleSizesInMemory().tasksProcessingOrder(QueueProcessingType.FIFO)
+				.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.FIFOLimitedMemoryCache(2097152)).diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator()).defaultDisplayImageOptions(builder.build()).build();
 		ImageLoader.getInstance().init(configuration);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ImageLoader.getInstance().e();
+		ImageLoader.getInstance().destroy();
 		// This restores the configuration used elsewhere, since initImageLoader replaced the
 		// global singleton's one.
 		ImageLoader.getInstance().init(ScreenUtils.getImageLoaderConfiguration());

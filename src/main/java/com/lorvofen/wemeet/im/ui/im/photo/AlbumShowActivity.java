@@ -52,7 +52,7 @@ public class AlbumShowActivity extends AbstractImageLoadFragmentActivity impleme
     private long currentPhotoId;
     private static DisplayImageOptions displayOptions;
     private PhotoAdapter photoAdapter;
-    private ImageLoader imageLoader = ImageLoader.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private ViewPager pager;
     private Cursor cursor;
     private long initialPhotoId;
@@ -77,12 +77,12 @@ public class AlbumShowActivity extends AbstractImageLoadFragmentActivity impleme
 
     private void initDisplayOptions() {
         displayOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.dark_default)
-                .b(R.drawable.dark_default)
-                .c(R.drawable.dark_default_loading_fail)
-                .b(false)
+                .showImageOnLoading(R.drawable.dark_default)
+                .showImageForEmptyUri(R.drawable.dark_default)
+                .showImageOnFail(R.drawable.dark_default_loading_fail)
+                .cacheInMemory(false)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).c(false).a();
+                .bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.RGB_565)).cacheOnDisk(false).build();
     }
 
     @Override
@@ -360,9 +360,9 @@ public class AlbumShowActivity extends AbstractImageLoadFragmentActivity impleme
             final PhotoView photoView = new PhotoView(
                     AlbumShowActivity.this);
             // Tapping the photo closes the screen.
-            photoView.a(new PhotoViewAttacher.e() {
+            photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void a(View view, float x, float y) {
+                public void onViewTap(View view, float x, float y) {
                     finish();
                 }
             });
@@ -389,7 +389,7 @@ public class AlbumShowActivity extends AbstractImageLoadFragmentActivity impleme
             //设置圖片
             imageLoader.displayImage("file://" + item.path, photoView, displayOptions, new FadeInListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
 

@@ -90,7 +90,7 @@ public class BucketAdapter extends BaseAdapter {
                 holder.selectedIcon.setVisibility(View.GONE);
             }
 
-            ImageLoader.a().displayImage("file://" + bucket.getImageUri(), holder.cover);
+            ImageLoader.getInstance().displayImage("file://" + bucket.getImageUri(), holder.cover);
         }
         // Readers of this tag get the bucket for this row, or null.
         view.setTag(R.id.tag_photo_bucket_selector, bucket);

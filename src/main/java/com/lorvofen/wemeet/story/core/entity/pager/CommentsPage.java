@@ -1,6 +1,6 @@
 package com.lorvofen.wemeet.story.core.entity.pager;
 
-import com.lorvofen.wemeet.im.core.entity.AbstractEntity;
+import com.lorvofen.wemeet.core.entity.AbstractEntity;
 import com.lorvofen.wemeet.story.core.entity.story.Comment;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.lorvofen.wemeet.story.core.entity.story;
 
-import com.lorvofen.wemeet.im.core.entity.AbstractEntity;
+import com.lorvofen.wemeet.core.entity.AbstractEntity;
 import com.lorvofen.wemeet.story.core.entity.item.SyncItem;
 import com.lorvofen.wemeet.story.core.entity.user.StoryUser;
 
