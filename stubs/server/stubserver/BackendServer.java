@@ -49,7 +49,7 @@ public final class BackendServer {
     private static final int SMS_INTERVAL_MS = 60000;
     static final int FAMILY = 0, ORG = 1, TALK = 2;
 
-    private static BackendServer current;
+    private static volatile BackendServer current;
 
     final int httpPort;
     final int streamPort;
@@ -206,7 +206,7 @@ public final class BackendServer {
         if (current != null) {
             return current;
         }
-        BackendServer server = new BackendServer(settingsPath);
+        final BackendServer server = new BackendServer(settingsPath);
         InetAddress local = InetAddress.getByName("127.0.0.1");
         server.http = HttpServer.create(new InetSocketAddress(local, server.httpPort), 50);
         server.httpPool = Executors.newCachedThreadPool();
@@ -214,17 +214,19 @@ public final class BackendServer {
         server.http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
-                current().serve(ex);
+                server.serve(ex);
             }
         });
-        server.stream = new StreamServer(server, local);
+        try {
+            server.stream = new StreamServer(server, local);
+        } catch (IOException e) {
+            server.http.stop(0);
+            server.httpPool.shutdownNow();
+            throw e;
+        }
         server.http.start();
         current = server;
         return server;
-    }
-
-    static BackendServer current() {
-        return current;
     }
 
     /** Stops both listeners and drops all state. */

@@ -303,12 +303,15 @@ final class StreamServer {
         }
     }
 
+    /** The owner's item for uid; a removed friend comes back as a fresh "none" item. */
     private RosterItem item(Account owner, long uid) {
         RosterItem ri = owner.roster.get(uid);
         if (ri == null) {
             ri = new RosterItem();
             ri.uid = uid;
             owner.roster.put(uid, ri);
+        } else if (ri.subscription.equals("remove")) {
+            ri.subscription = "none";
         }
         return ri;
     }
@@ -539,15 +542,7 @@ final class StreamServer {
             s.status = x.childText("status");
             broadcastPresence(me, null, s.show, s.status);
             for (long f : StoryRoutes.friendsOf(server, me)) {
-                Session fs = online.get(f);
-                if (fs != null && fs.show != null) {
-                    Xml p = new Xml("presence").attr("from", fullJid(f)).attr("to", fullJid(me.uid));
-                    p.add(new Xml("show").text(fs.show));
-                    if (fs.status != null) {
-                        p.add(new Xml("status").text(fs.status));
-                    }
-                    s.send(p.toString());
-                }
+                sendPresenceOf(server.accounts.get(f), s);
             }
             timer.schedule(new Runnable() {
                 @Override
@@ -596,6 +591,11 @@ final class StreamServer {
             }
             pushRoster(me, mine);
             pushRoster(target, theirs);
+            sendPresenceOf(target, s);
+            Session ts = online.get(target.uid);
+            if (ts != null) {
+                sendPresenceOf(me, ts);
+            }
         } else if (type.equals("unsubscribed") || type.equals("unsubscribe")) {
             theirs = item(target, me.uid);
             for (RosterItem ri : new RosterItem[]{mine, theirs}) {
@@ -616,6 +616,19 @@ final class StreamServer {
             fwd.add(BackendServer.copy(c));
         }
         deliver(target.uid, fwd);
+    }
+
+    /** Tells the session the current presence of the account, if it is online and announced. */
+    private void sendPresenceOf(Account a, Session to) {
+        Session as = online.get(a.uid);
+        if (as != null && as.show != null && to.account != null) {
+            Xml p = new Xml("presence").attr("from", fullJid(a.uid)).attr("to", fullJid(to.account.uid));
+            p.add(new Xml("show").text(as.show));
+            if (as.status != null) {
+                p.add(new Xml("status").text(as.status));
+            }
+            to.send(p.toString());
+        }
     }
 
     private void broadcastPresence(Account a, String type, String show, String status) {

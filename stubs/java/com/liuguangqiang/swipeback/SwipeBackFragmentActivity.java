@@ -1,6 +1,6 @@
 /*
- * Stand-in for the swipeback library's SwipeBackFragmentActivity (com.liuguangqiang.swipeback), which
- * is not served: a fragment activity whose content sits in a SwipeBackLayout, so that after
+ * Stand-in for the swipeback library's SwipeBackFragmentActivity (com.liuguangqiang.swipeback),
+ * which is not served: a fragment activity whose content sits in a SwipeBackLayout, so that after
  * setDragEdge the user can drag the screen away from that edge to close it.
  */
 package com.liuguangqiang.swipeback;

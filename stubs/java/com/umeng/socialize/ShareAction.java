@@ -102,7 +102,8 @@ public class ShareAction {
 
     private void reportNotDone(SHARE_MEDIA to) {
         Log.i(TAG, "share to " + to + " not done (no share service): " + title + " / " + text
-                + " / " + targetUrl + " / " + media + " from " + activity.getClass().getSimpleName());
+                + " / " + targetUrl + " / " + media + " from "
+                + activity.getClass().getSimpleName());
         Exception notDone = new UnsupportedOperationException("share service not available");
         for (UMShareListener listener : listeners) {
             listener.onError(to, notDone);

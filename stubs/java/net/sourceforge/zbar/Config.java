@@ -1,7 +1,7 @@
 /*
- * Stand-in for zbar's Config (net.sourceforge.zbar): the setting names ImageScanner.setConfig takes.
- * zbar's Android build decodes in native code that cannot load here, so this stand-in hands decoding
- * on to zxing (see ImageScanner).
+ * Stand-in for zbar's Config (net.sourceforge.zbar): the setting names ImageScanner.setConfig
+ * takes. zbar's Android build decodes in native code that cannot load here, so this stand-in hands
+ * decoding on to zxing (see ImageScanner).
  */
 package net.sourceforge.zbar;
 

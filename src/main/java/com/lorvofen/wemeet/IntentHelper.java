@@ -52,6 +52,10 @@ public class IntentHelper {
             return putSerializable("com.lorvofen.wemeet.extra.view.my_info", myInfoId);
         }
 
+        public IntentBuilder withInviteType(int type) {
+            return putInt("com.lorvofen.wemeet.extra.invite_type", type);
+        }
+
         public IntentBuilder withInviteCode(String code) {
             return putString("com.lorvofen.wemeet.extra.invite_code", code);
         }

@@ -127,9 +127,11 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (refreshing) {
-            return false;
-        }
+        return !refreshing && startsPull(ev);
+    }
+
+    /** Watches a gesture's start; returns true once it is a pull at an end that may be pulled. */
+    private boolean startsPull(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = ev.getX();
@@ -138,7 +140,8 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dy = ev.getY() - downY;
-                if (Math.abs(dy) > touchSlop && Math.abs(dy) > Math.abs(ev.getX() - downX)) {
+                if (pulling == null && Math.abs(dy) > touchSlop
+                        && Math.abs(dy) > Math.abs(ev.getX() - downX)) {
                     if (dy > 0 && isReadyForPullStart()) {
                         pulling = header;
                     } else if (dy < 0 && mode == Mode.BOTH && isReadyForPullEnd()) {
@@ -157,8 +160,12 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (pulling == null || refreshing) {
+        if (refreshing) {
             return false;
+        }
+        if (pulling == null) {
+            // No child took this gesture, so it is watched here.
+            return startsPull(event) || event.getActionMasked() == MotionEvent.ACTION_DOWN;
         }
         int threshold = pulling.getHeight();
         switch (event.getActionMasked()) {

@@ -3,7 +3,6 @@ package com.lorvofen.wemeet.preference;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -14,7 +13,6 @@ import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.im.core.DaoManager;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.net.Upgrade;
-import com.lorvofen.wemeet.im.core.service.WeMeetCoreService;
 import com.lorvofen.wemeet.search.core.SearchManager;
 import com.lorvofen.wemeet.story.core.StoryRepositories;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -194,10 +192,9 @@ public class WeMeetApplication extends Application {
 		return result;
 	}
 
-	/** Closes every screen and stops the message service. */
+	/** Closes every screen. */
 	public void exitApp() {
 		activityStack.finishAll();
-		stopService(new Intent(this, WeMeetCoreService.class));
 	}
 
 	// ---- data

@@ -299,7 +299,7 @@ public class ContactsChooserActivity extends AbstractMyFragmentActivity {
 
                     if (id > 0) {
                         Intent userInfoIntent = new IntentHelper.IntentBuilder(getActivity(),
-                                FriendInfoActivity.class).withUid(id).build();
+                                FriendInfoActivity.class).withFriendInfoId(id).build();
                         startActivity(userInfoIntent);
 
                     }
@@ -426,7 +426,7 @@ public class ContactsChooserActivity extends AbstractMyFragmentActivity {
                     User buddy = (User) listItems.get(position);
                     if (buddy != null) {
                         Intent intent = new IntentHelper.IntentBuilder(getActivity(), ModifyRemarkActivity.class)
-                                .withUid(buddy.getUid()).build();
+                                .withFriendInfoId(buddy.getUid()).build();
                         startActivity(intent);
 
                     }

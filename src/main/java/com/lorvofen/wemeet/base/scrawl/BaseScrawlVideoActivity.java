@@ -32,7 +32,7 @@ import com.lorvofen.wemeet.im.core.entity.net.Response;
 import com.lorvofen.wemeet.im.ui.AbstractActivity;
 import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.im.util.PreferenceUtils;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.story.core.entity.story.Feed;
 import com.lorvofen.wemeet.story.core.entity.story.MediaItem;
 import com.lorvofen.wemeet.story.core.entity.user.StoryUser;

@@ -3,7 +3,7 @@ package com.lorvofen.wemeet.base.scrawl;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.ui.im.burn.BurnToWeMeetFrendsActivity;
 
@@ -48,13 +48,13 @@ public class ScrawlPicActivity extends BaseScrawlPicActivity implements ScrawlVi
 			if(isForward){
 				mediaItem.setTimeLength(time);
 				intent = new IntentBuilder(this, BurnToWeMeetFrendsActivity.class)
-						.setPath(imagePath)
-						.setMediaItem(mediaItem).setForward(isForward)
-						.setFeedId(feedId).setMediaType(0).build();
+						.withTakePhotosPath(imagePath)
+						.withTakePhotos(mediaItem).withForward(isForward)
+						.withFeedId(feedId).withMediaType(0).build();
 				intent.putExtra("burn_time", ""+time);
 			}else{
 				intent = new IntentBuilder(this, BurnToWeMeetFrendsActivity.class)
-						.setPath(imagePath).setForward(isForward).setFeedId(feedId).setMediaType(0).build();
+						.withTakePhotosPath(imagePath).withForward(isForward).withFeedId(feedId).withMediaType(0).build();
 				intent.putExtra("burn_time", ""+time);
 			}
 			startActivity(intent);

@@ -3,7 +3,7 @@ package com.lorvofen.wemeet.base.scrawl;
 import android.content.Intent;
 import android.media.AudioManager;
 
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.im.ui.im.burn.BurnToWeMeetFrendsActivity;
 
 import java.io.File;
@@ -30,8 +30,8 @@ public class ScrawlVideoActivity extends BaseScrawlVideoActivity
 			public void run() {
 				compoundTask.stopTask();
 				Intent intent = new IntentBuilder(ScrawlVideoActivity.this, BurnToWeMeetFrendsActivity.class)
-						.setPath(file.getAbsolutePath()).setMediaItem(mediaItem)
-						.setMediaType(1).setForward(forwarded).setFeedId(feedId).build();
+						.withTakePhotosPath(file.getAbsolutePath()).withTakePhotos(mediaItem)
+						.withMediaType(1).withForward(forwarded).withFeedId(feedId).build();
 				// Video burn time is the clip length in whole seconds, e.g. 15500 ms gives "15";
 				// the bar's picker value is not used.
 				intent.putExtra("burn_time", String.valueOf(videoView.getDuration()/1000));

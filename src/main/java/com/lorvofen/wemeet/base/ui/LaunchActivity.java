@@ -164,7 +164,7 @@ public class LaunchActivity extends Activity {
                         @Override
                         public void run() {
                             // 检测登录信息
-                            if (app.getCoreClient().getAccountManager().getSavedAccount() != null) {
+                            if (app.getCoreClient().getAccountDao().findLatestAccount() != null) {
                                 openLogin();
                             } else {
                                 openFirstInstall();

@@ -368,7 +368,7 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
         @Override
         protected Response sendRequest(Request request) {
             FacehubAuthProvider provider = new FacehubAuthProvider(app);
-            FacehubAuth auth = provider.requestAuth(app.getLoginUser().getUid(), app.getLoginUser().getToken());
+            FacehubAuth auth = provider.fetchAuth(app.getLoginUser().getUid(), app.getLoginUser().getToken());
             // The auth object, possibly null, is passed to onResponse under the key "facehubAuth".
             return new Response.Builder().getResponse().addParam("facehubAuth",auth);
         }
@@ -396,7 +396,7 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
                 @Override
                 public void onError(Exception e) {
                     // On error the dialog is not dismissed here.
-                    CachedToast.showToastResId(MainActivity.this, getString(R.string.main_facehub_login_failed),
+                    CachedToast.showToastText(MainActivity.this, getString(R.string.main_facehub_login_failed),
                             Toast.LENGTH_SHORT).show();
                 }
             }, new ProgressInterface() {

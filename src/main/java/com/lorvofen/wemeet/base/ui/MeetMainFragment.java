@@ -24,7 +24,7 @@ import com.lorvofen.wemeet.im.core.entity.net.Response;
 import com.lorvofen.wemeet.im.ui.AbstractFragment;
 import com.lorvofen.wemeet.im.util.ImageUtils;
 import com.lorvofen.wemeet.im.widget.CircularImage;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.story.core.api.ChannelApi;
 import com.lorvofen.wemeet.story.core.comment.StoryFeedStore;
@@ -90,7 +90,7 @@ implements LoaderManager.LoaderCallbacks{
 
 		syncItems = application.getStoryCore().c().b(application.getLoginUser().getUid());
 
-		outSideModes = application.getCoreClient().e().a(application.getLoginUser().getUid(),
+		outSideModes = application.getCoreClient().getNotifyStore().loadPref(application.getLoginUser().getUid(),
 				"out_side_mode", 0);
 
 		networkType = NetUtils.b(application);

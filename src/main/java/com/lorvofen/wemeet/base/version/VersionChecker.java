@@ -21,7 +21,7 @@ public class VersionChecker extends BaseApi {
      */
     public Connect checkVersion() {
         String url = buildUrl("/v1/check_version/", buildDefaultQuery());
-        String responseString = HttpUtil.get(application, url, 10000);
+        String responseString = http.get(application, url, 10000);
 
         // Only the empty string is tested, so a null reply would reach the parser.
         if (!"".equals(responseString)) {
@@ -51,7 +51,7 @@ public class VersionChecker extends BaseApi {
      */
     public Upgrade fetchUpgrade() {
         String url = buildUrl("/v1/check_version/", buildDefaultQuery());
-        String responseString = HttpUtil.get(application, url, 20000);
+        String responseString = http.get(application, url, 20000);
 
         if (!"".equals(responseString)) {
             Entity<Upgrade> entity = EntityParser.parseEntity(responseString, Upgrade.class);

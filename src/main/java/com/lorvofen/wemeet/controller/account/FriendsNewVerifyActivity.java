@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.lorvofen.juweimi.packet.RosterPacket;
 import com.lorvofen.wemeet.ForwardHelper;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.controller.AbstractMyActivity;
 import com.lorvofen.wemeet.controller.im.MessageCallback;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.ForwardHelper;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.controller.AbstractMyActivity;
 import com.lorvofen.wemeet.controller.MainActivity;

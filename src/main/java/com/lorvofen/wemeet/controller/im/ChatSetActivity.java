@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.controller.AbstractMyActivity;
 import com.lorvofen.wemeet.controller.MainActivity;

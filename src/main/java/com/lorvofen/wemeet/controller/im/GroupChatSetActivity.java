@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.controller.MainActivity;
 import com.lorvofen.wemeet.controller.im.chat.GroupChatActivity;

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.ForwardHelper;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.controller.AbstractMyFragmentActivity;
 import com.lorvofen.wemeet.controller.account.ModifyRemarkActivity;

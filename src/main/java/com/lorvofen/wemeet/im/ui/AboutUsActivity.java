@@ -122,12 +122,12 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
                 // Level 0 means current, 1 an optional upgrade and 2 a forced upgrade; both 1 and
                 // 2 open the upgrade dialog.
                 if (upgrade.getUpgradeLevel() >= 1) {// 不是最新版本 0 :最新， 1: 需要升级 ，2：强制升级
-                    resultHandler.sendEmptyMessage(3);
+                    handler.sendEmptyMessage(3);
                 } else {
-                    resultHandler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(1);
                 }
             } else {
-                resultHandler.sendEmptyMessage(2);
+                handler.sendEmptyMessage(2);
             }
         }
     }

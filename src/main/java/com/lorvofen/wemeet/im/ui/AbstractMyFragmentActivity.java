@@ -151,12 +151,12 @@ public class AbstractMyFragmentActivity extends AbstractFragmentActivity {
 		}
 		// Status 2 shows the conflict dialog, 0 and 3 show the relogin dialog with that status;
 		// with no current user, status 0 is used.
-		if(application.getLoginUser()!=null){
-			if (application.getLoginUser().getLoginStatus() == 2) {
+		if(app.getLoginUser()!=null){
+			if (app.getLoginUser().getLoginStatus() == 2) {
 				showConflictDialog();
-			}else if (application.getLoginUser().getLoginStatus() == 0) {
+			}else if (app.getLoginUser().getLoginStatus() == 0) {
 				showLoginErrorDialog(0);
-			}else if (application.getLoginUser().getLoginStatus() == 3) {
+			}else if (app.getLoginUser().getLoginStatus() == 3) {
 				showLoginErrorDialog(3);
 			}
 		}else{
@@ -170,12 +170,12 @@ public class AbstractMyFragmentActivity extends AbstractFragmentActivity {
 	}
 
 	protected void showConflictDialog() {
-		if(application.getLoginUser()!=null){
-			User myself = application.getLoginUser();
+		if(app.getLoginUser()!=null){
+			User myself = app.getLoginUser();
 			// Stores status 2 so that onResume shows this dialog again after the activity comes
 			// back.
 			myself.setLogin_status(2);
-			application.login(myself);
+			app.login(myself);
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.meet_login_out_notice));
@@ -223,12 +223,12 @@ public class AbstractMyFragmentActivity extends AbstractFragmentActivity {
 	}
 	
 	protected void showLoginErrorDialog(int loginStatus) {
-		if(application.getLoginUser()!=null){
-			User myself = application.getLoginUser();
+		if(app.getLoginUser()!=null){
+			User myself = app.getLoginUser();
 			// Stores the status that was passed in, so onResume later reopens the dialog for a
 			// user left in status 0 or 3.
 			myself.setLogin_status(loginStatus);
-			application.login(myself);
+			app.login(myself);
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.meet_login_out_notice));
@@ -286,8 +286,8 @@ public class AbstractMyFragmentActivity extends AbstractFragmentActivity {
 			// Stays false when there is no current user, so the UI shows the "not logged out"
 			// toast.
 			boolean result = false;
-			if (application.getLoginUser() != null) {
-				result = application.markLoggedOut();
+			if (app.getLoginUser() != null) {
+				result = app.markLoggedOut();
 				if (result) {
 					Intent intent = new Intent(AbstractMyFragmentActivity.this,WeMeetCoreService.class);
 					intent.setAction("com.lorvofen.wemeet.service.msg");
@@ -313,7 +313,7 @@ public class AbstractMyFragmentActivity extends AbstractFragmentActivity {
 					FacehubApi.getApi().exitViews();
 					FacehubApi.getApi().logout();
 				}
-				application.getActivityStack().finishAll();
+				app.getActivityStack().finishAll();
 				Intent logoutIntent = new Intent(AbstractMyFragmentActivity.this,UserLoginActivity.class);
 				// CLEAR_TOP removes activities above an existing login activity in the task.
 				logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -17,7 +17,7 @@ public class AccountCursorLoader extends AbstractCursorLoader{
 		Cursor cursor = null;
 		// Without a current user no query runs and null is returned.
 		if(app.getLoginUser()!=null){
-			cursor = app.getCoreClient().getAccountDao().queryAccounts();
+			cursor = app.getCoreClient().getAccountDao().queryRecentAccounts();
 		}
 		// Calling getCount fills the cursor window on this background thread instead of on first
 		// access in the UI.

@@ -88,7 +88,7 @@ public class AddToGroupActivity extends AbstractActivity {
 
 			@Override
 			public void onClick(View v) {
-				if(NetUtils.a(AddToGroupActivity.this)){
+				if(NetUtils.isNetworkAvailable(AddToGroupActivity.this)){
 					if(applyInfoInput.getText().toString().trim().length()>0){
 						if(joinTask!=null)
 							joinTask.cancel(true);
@@ -158,7 +158,7 @@ public class AddToGroupActivity extends AbstractActivity {
 					CachedToast.showToastText(AddToGroupActivity.this,getString(R.string.meet_chat_add_group_apply_success),Toast.LENGTH_SHORT).show();
 					// The group is saved locally only when the server accepts the request (code
 					// 0).
-					application.getCoreClient().getGroupDao().saveGroup(group);
+					application.getCoreClient().getGroupDao().saveGroupWithMembers(group);
 					finish();
 				}else if(result.getCode() == -3010){
 					CachedToast.showToastText(AddToGroupActivity.this,getString(R.string.meet_chat_already_join_in_group),Toast.LENGTH_SHORT).show();

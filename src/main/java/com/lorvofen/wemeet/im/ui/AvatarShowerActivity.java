@@ -85,7 +85,7 @@ public class AvatarShowerActivity extends AbstractActivity {
 			plainBuilder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 			plainOptions = plainBuilder.build();
 			friendId = intent.getLongExtra("com.lorvofen.wemeet.extra.view.friend_info", 0);
-			friendUser = application.getCoreClient().getFriendDao().getFriend(friendId);
+			friendUser = application.getCoreClient().getRosterDao().findUser(friendId);
 			if (friendUser != null) {
 				originUrl = friendUser.getOriginAvatarUrl(application);
 				thumbUrl = friendUser.getAvatarUrl(application);

@@ -165,7 +165,7 @@ public class FindGroupActivity extends AbstractMyActivity {
 			loadTask = new GroupListTask(FindGroupActivity.this);
 			// The uid is sent as a parameter and read back as a long in sendRequest.
 			loadTask.execute(new Request()
-					.addParam("uid", app.getLoginUser().getUid()));
+					.addParam("uid", application.getLoginUser().getUid()));
 			}else{
 				CachedToast.showToastResId(FindGroupActivity.this, R.string.meet_network_error, 0).show();	
 			}	
@@ -284,7 +284,7 @@ protected void onResponse2(Response response) {
 			}
 			holder.nameView.setText(groupItem.getGroup_name());
 			
-			AvatarDisplayHelper.displaySampledUserHead(context, groupItem.getAvatarUrl(app),
+			AvatarDisplayHelper.displaySampledUserHead(context, groupItem.getAvatarUrl(application),
 					holder.avatarView);
 			return view;
 		}
@@ -310,7 +310,7 @@ protected void onResponse2(Response response) {
 					loadTask.cancel(true);
 				}
 				loadTask = new GroupListTask(FindGroupActivity.this);
-				loadTask.execute(new Request().addParam("uid", app.getLoginUser().getUid()));
+				loadTask.execute(new Request().addParam("uid", application.getLoginUser().getUid()));
 			}  		
 		};
 	private PullUpListener pullUpListener = new PullUpListener() {
@@ -325,7 +325,7 @@ protected void onResponse2(Response response) {
 					loadTask.cancel(true);
 				}
 				loadTask = new GroupListTask(FindGroupActivity.this);
-				loadTask.execute(new Request().addParam("uid", app.getLoginUser().getUid()));
+				loadTask.execute(new Request().addParam("uid", application.getLoginUser().getUid()));
 					
 			}  		
 		};

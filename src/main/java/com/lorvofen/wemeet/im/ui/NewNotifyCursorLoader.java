@@ -34,7 +34,7 @@ public class NewNotifyCursorLoader extends AbstractCursorLoader {
 		Cursor cursor = null;
 		// Without a signed-in user this returns null and no observer is registered.
 		if (app.getLoginUser() != null) {
-			cursor = app.getCoreClient().getNotifyDao().queryNewNotifyCursor(app.getLoginUser().getUid());
+			cursor = app.getCoreClient().getNotifyStore().queryNotifies(app.getLoginUser().getUid());
 			if (cursor != null) {
 				// fill the cursor window in the background
 				cursor.getCount();

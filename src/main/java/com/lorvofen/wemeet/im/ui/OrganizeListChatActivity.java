@@ -56,9 +56,9 @@ public class OrganizeListChatActivity extends AbstractMyFragmentActivity
 		if (groupType == 1){
 			setTitleRes(R.string.meet_chat_group_organize_chat);
 		}else{
-			setTitleText(getString(R.string.meet_chat_choose_more_talk_member));
+			setMessage2(getString(R.string.meet_chat_choose_more_talk_member));
 		}
-		setBackTextDrawable(R.drawable.text_back_selector_talk);
+		setTitleTextColor(R.drawable.text_back_selector_talk);
 		setTitleIcon(R.drawable.back_selector_talk);
 		listView = (ListView) findViewById(R.id.meet_organizelist_chat_list);
 		setupListView();

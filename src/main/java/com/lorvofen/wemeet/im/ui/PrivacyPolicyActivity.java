@@ -20,7 +20,7 @@ public class PrivacyPolicyActivity extends AbstractActivity {
 		
 		super.setDragEdge(SwipeBackLayout.DragEdge.LEFT);
 		
-		setBackTextDrawable(R.drawable.text_back_selector_green);
+		setTitleColor(R.drawable.text_back_selector_green);
 		setBackButtonIcon(R.drawable.back_selector_green);
 		
 		webView = (WebView) findViewById(R.id.wowo_privacyweb);

@@ -126,8 +126,8 @@ public class ReSetPasswordActivity extends AbstractActivity{
         }
 
         @Override
-        protected void onResponse(Response response) {
-            super.onResponse(response);
+        protected void onResponse2(Response response) {
+            super.onResponse2(response);
             User user=(User)response.getObjectParam("user");
             if(user!=null){
                 if(user.getCode()==0){//成功

@@ -203,7 +203,7 @@ public class RegisterCodeActivity extends AbstractActivity {
 
         public VerifyCodeTask(Context context) {
             super(context);
-            setLoadingMessage(getString(R.string.meet_verifycode_loading));
+            setMessage2(getString(R.string.meet_verifycode_loading));
             setShowOnStart(true);
         }
 
@@ -215,8 +215,8 @@ public class RegisterCodeActivity extends AbstractActivity {
         }
 
         @Override
-        protected void onResponse(Response response) {
-            super.onResponse(response);
+        protected void onResponse2(Response response) {
+            super.onResponse2(response);
             VerifyCode result = (VerifyCode) response.getObjectParam("result");
             if (result != null) {
                 if (result.getCode() == 0) {
@@ -289,8 +289,8 @@ public class RegisterCodeActivity extends AbstractActivity {
         }
 
         @Override
-        protected void onResponse(Response response) {
-            super.onResponse(response);
+        protected void onResponse2(Response response) {
+            super.onResponse2(response);
             String telephone = response.getStringParam("telephone");
             String vcode = response.getStringParam("vcode");
             String password = response.getStringParam("password");

@@ -449,8 +449,8 @@ public class RegisterTelephoneAvtivity extends AbstractActivity {
         }
 
         @Override
-        protected void onResponse(Response response) {
-            super.onResponse(response);
+        protected void onResponse2(Response response) {
+            super.onResponse2(response);
             String password = response.getStringParam("password");
             String telephone = response.getStringParam("telephone");
             VerifyCode verifyCode = (VerifyCode) response.getObjectParam("result");

@@ -177,7 +177,7 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 									genderCode));
 					}
 				} else {
-					CachedToast.showToastResId(RegisterUserInfoActivity.this, getString(R.string.meet_net_error),
+					CachedToast.showToastText(RegisterUserInfoActivity.this, getString(R.string.meet_net_error),
 							Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -186,7 +186,7 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 
 	private boolean validateNickname() {
 		if (nicknameInput.getText().toString().trim().length() == 0) {
-			CachedToast.showToastResId(this, getString(R.string.meet_reg_nickname_null),
+			CachedToast.showToastText(this, getString(R.string.meet_reg_nickname_null),
 					Toast.LENGTH_SHORT).show();
 			return false;
 		}
@@ -455,16 +455,16 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 							R.anim.zoomout);
 					finish();
 				}else if (user.getCode() == -2001) {
-					CachedToast.showToastResId(RegisterUserInfoActivity.this,
+					CachedToast.showToastText(RegisterUserInfoActivity.this,
 							getString(R.string.meet_verify_error),
 							Toast.LENGTH_SHORT).show();
 				}  else {
-					CachedToast.showToastResId(RegisterUserInfoActivity.this,
+					CachedToast.showToastText(RegisterUserInfoActivity.this,
 							getString(R.string.meet_reg_error),
 							Toast.LENGTH_SHORT).show();
 				}
 		}  else {
-				CachedToast.showToastResId(
+				CachedToast.showToastText(
 						RegisterUserInfoActivity.this,
 						getString(R.string.meet_system_error_tip),
 						Toast.LENGTH_SHORT).show();

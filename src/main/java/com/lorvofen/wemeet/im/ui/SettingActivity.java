@@ -193,7 +193,7 @@ public class SettingActivity extends AbstractMyActivity {
 			boolean result = response.getBooleanParam("result");
 			
 			if (result == false){
-				CachedToast.showToastResId(SettingActivity.this, getString(R.string.meet_not_longout), Toast.LENGTH_SHORT).show();
+				CachedToast.showToastText(SettingActivity.this, getString(R.string.meet_not_longout), Toast.LENGTH_SHORT).show();
 			} else {
 				
 				String userId = FacehubApi.getApi().getUser().getUserId();
@@ -233,7 +233,7 @@ public class SettingActivity extends AbstractMyActivity {
 		@Override
 		protected void onResponse2(Response response) {
 			super.onResponse2(response);
-			CachedToast.showToastResId(SettingActivity.this, getString(R.string.meet_clear_cache_success),
+			CachedToast.showToastText(SettingActivity.this, getString(R.string.meet_clear_cache_success),
 					Toast.LENGTH_SHORT).show();
 		}
 	}

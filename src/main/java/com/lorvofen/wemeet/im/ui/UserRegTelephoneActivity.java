@@ -25,7 +25,7 @@ import com.lorvofen.wemeet.im.core.entity.account.VerifyCode;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.core.entity.net.Response;
 import com.lorvofen.wemeet.im.util.Logger;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.utils.NetUtils;
 import com.lorvofen.wemeet.widget.CachedToast;
@@ -436,8 +436,8 @@ public class UserRegTelephoneActivity extends AbstractActivity {
         }
 
         @Override
-        protected void onResponse(Response response) {
-            super.onResponse(response);
+        protected void onResponse2(Response response) {
+            super.onResponse2(response);
 
             VerifyCode verifyCode = (VerifyCode) response.getObjectParam("result");
             // Only a result code of 0 counts as a valid code; a null result or any other code
@@ -460,7 +460,7 @@ public class UserRegTelephoneActivity extends AbstractActivity {
 
         public SendCodeTask(Context context) {
             super(context);
-            setMessage(getString(R.string.meet_verifycode_loading));
+            setMessage2(getString(R.string.meet_verifycode_loading));
             setShowOnStart(true);
         }
 
@@ -482,8 +482,8 @@ public class UserRegTelephoneActivity extends AbstractActivity {
         }
 
         @Override
-        protected void onResponse(Response response) {
-            super.onResponse(response);
+        protected void onResponse2(Response response) {
+            super.onResponse2(response);
 
             VerifyCode verifyCode = (VerifyCode) response.getObjectParam("result");
             // A null result is treated as a system failure and shows its own message.

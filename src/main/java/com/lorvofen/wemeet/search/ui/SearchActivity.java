@@ -34,7 +34,7 @@ import com.lorvofen.wemeet.im.ui.im.chat.TalkChatActivity;
 import com.lorvofen.wemeet.im.util.AvatarDisplayHelper;
 import com.lorvofen.wemeet.im.util.ImageDisplayHelper;
 import com.lorvofen.wemeet.search.core.entity.SearchResult;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
 
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class SearchActivity extends AbstractMyFragmentActivity {
 				if (view.getTag(R.id.tag_selector) instanceof User) {
 					User searchUser = ((User) (view.getTag(R.id.tag_selector)));
 					Intent intent = new IntentBuilder(SearchActivity.this, ChatActivity.class)
-							.withUid(searchUser.getUid()).build();
+							.withChatId(searchUser.getUid()).build();
 					intent.setData(Uri.parse(String.valueOf(searchUser.getUid())));
 					startActivity(intent);
 					finish();
@@ -94,13 +94,13 @@ public class SearchActivity extends AbstractMyFragmentActivity {
 					// type 2.
 					if(meetGroup.getType() == 2){
 						Intent intent = new IntentBuilder(SearchActivity.this, TalkChatActivity.class)
-								.withGid(meetGroup.getGid()).build();
+								.withGroupChatId(meetGroup.getGid()).build();
 						intent.setData(Uri.parse(String.valueOf(meetGroup.getGid())));
 						startActivity(intent);
 						finish();
 					}else {
 						Intent intent = new IntentBuilder(SearchActivity.this, GroupChatActivity.class)
-								.withGid(meetGroup.getGid()).withChatType(2).build();
+								.withGroupChatId(meetGroup.getGid()).withGroupType(2).build();
 						intent.setData(Uri.parse(String.valueOf(meetGroup.getGid())));
 						startActivity(intent);
 						finish();

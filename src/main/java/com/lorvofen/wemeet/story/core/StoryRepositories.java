@@ -31,25 +31,24 @@ public class StoryRepositories {
 
 
     /**
-     * Getter names here do not match the types they return; go by the return type when choosing
-     * one.
+     * Each getter is named after the store type it returns.
      */
-    public RelationshipStore getUserDao()
+    public RelationshipStore getRelationshipStore()
     {
         return new RelationshipStore(database);
     }
 
-    public StoryFeedStore getMessageDao()
+    public StoryFeedStore getStoryFeedStore()
     {
         return new StoryFeedStore(database);
     }
 
-    public SyncDao getFeedDao()
+    public SyncDao getSyncDao()
     {
         return new SyncDao(database);
     }
 
-    public ViewStore getSyncDao()
+    public ViewStore getViewStore()
     {
         return new ViewStore(database);
     }
@@ -61,17 +60,17 @@ public class StoryRepositories {
     }
 
 
-    public RecentMessageStore getViewDao() {
+    public RecentMessageStore getRecentMessageStore() {
         return new RecentMessageStore(database);
     }
 
-    public SystemAccountDao getRelationshipDao()
+    public SystemAccountDao getSystemAccountDao()
     {
         return new SystemAccountDao(database);
     }
 
 
-    public PromoteRankStore getNotifyDao()
+    public PromoteRankStore getPromoteRankStore()
     {
         return new PromoteRankStore(database);
     }

@@ -43,7 +43,7 @@ import com.lorvofen.juweimi.packet.RosterPacket;
 import com.lorvofen.wemeet.AbstractCursorLoader;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.base.ui.account.FriendInfoActivity;
 import com.lorvofen.wemeet.base.ui.account.PersonalInfoActivity;
 import com.lorvofen.wemeet.base.ui.account.PhoneUserApplyInfoActivity;

@@ -176,7 +176,7 @@ public class WeMeetSyncService extends BaseService {
 						app.login(user);
 
 					} else if (type.equals("4")) {
-						app.getCoreClient().getFamilyStore().updateAvatar(Integer.valueOf(owner), response.getFileKey());
+						app.getCoreClient().getChildDao().updateAvatar(Integer.valueOf(owner), response.getFileKey());
 					}
 
 				}
@@ -199,10 +199,10 @@ public class WeMeetSyncService extends BaseService {
 
 			if (contactSyncThread.getId() == this.getId()) {
 				try {
-					app.getCoreClient().getPhoneContactStore().loadPhoneContacts();
+					app.getCoreClient().getLocalUserDao().syncPhoneContacts();
 					// The sync version is kept per device, keyed by a checksum of the app uuid.
 					long syncId = CommonUtils.checksum(app.getUuid());
-					String syncTag = app.getCoreClient().getSyncVersionStore().getVersion(syncId);
+					String syncTag = app.getCoreClient().getVersionDao().querySyncVersion(syncId);
 					// A missing or empty stored version starts the sync from 0.
 					if (syncTag == null || syncTag.equals("")) {
 						syncTag = "0";
@@ -212,8 +212,8 @@ public class WeMeetSyncService extends BaseService {
 					ContactApi contactApi = new ContactApi(app);
 
 					List<PhoneUser> contacts = app.getCoreClient()
-							.getPhoneContactStore()
-							.getContacts(
+							.getLocalUserDao()
+							.loadLocalUsersPage(
 									uid,
 									Long.parseLong(syncTag),
 									NetUtils.getNetworkType(app) == NetUtils.NetworkType.NETWORK_WIFI ? 200
@@ -271,9 +271,9 @@ public class WeMeetSyncService extends BaseService {
 			Logger.logInfo("--> start index contact docs");
 			if (app.getLoginUser() != null) {
 				try {
-					long lastDocId = app.getSearchCore().getIndexer().getLastContactDocId(app.getLoginUser().getUid());
+					long lastDocId = app.getSearchCore().newIndexer().getOffsetDocId(app.getLoginUser().getUid());
 					Logger.logInfo("--> last contact doc id:" + lastDocId);
-					List<Friend> friends = app.getCoreClient().getFriendStore().getFriendsAfter(uid, lastDocId);
+					List<Friend> friends = app.getCoreClient().getRosterStore().queryFriendsPage(uid, lastDocId);
 					List<Doc> docs = new ArrayList<Doc>();
 					// Each friend yields two docs with the same id and type, one for the nickname
 					// on channel 4097 and one for the remark name on channel 4098.
@@ -297,7 +297,7 @@ public class WeMeetSyncService extends BaseService {
 					// The login is checked again because the user may have logged out while the
 					// docs were built.
 					if (app.getLoginUser() != null) {
-						app.getSearchCore().getIndexer().addDocs(app.getLoginUser().getUid(), docs);
+						app.getSearchCore().newIndexer().indexDocs(app.getLoginUser().getUid(), docs);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -322,10 +322,10 @@ public class WeMeetSyncService extends BaseService {
 			if (app.getLoginUser() != null) {
 				try {
 					List<Doc> docs = new ArrayList<Doc>();
-					long lastDocId = app.getSearchCore().getIndexer().getLastGroupDocId(app.getLoginUser().getUid());
+					long lastDocId = app.getSearchCore().newIndexer().getGroupOffsetDocId(app.getLoginUser().getUid());
 					Logger.logInfo("--> last group doc id:" + lastDocId);
 
-					List<Group> groups = app.getCoreClient().getGroupStore().getGroupsAfter(uid, lastDocId);
+					List<Group> groups = app.getCoreClient().getGroupDao().listGroupsAfter(uid, lastDocId);
 					for (Group group : groups) {
 						// 处理搜索的文档
 						Doc doc = new Doc();
@@ -341,7 +341,7 @@ public class WeMeetSyncService extends BaseService {
 					}
 
 					if (app.getLoginUser() != null) {
-						app.getSearchCore().getIndexer().addDocs(app.getLoginUser().getUid(), docs);
+						app.getSearchCore().newIndexer().indexDocs(app.getLoginUser().getUid(), docs);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

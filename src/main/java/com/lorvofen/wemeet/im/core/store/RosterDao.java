@@ -57,7 +57,7 @@ public class RosterDao {
 
             // This runs before the roster update and outside any transaction, so the story store
             // keeps the new remark even if the roster update below throws.
-            application.getStoryCore().getUserDao().updateRemarkName(my_uid, friend_uid, remarkName);
+            application.getStoryCore().getRelationshipStore().updateRemarkName(my_uid, friend_uid, remarkName);
 
             writableDb.getDatabase().update("wowo_rosters", username, "friend_uid=" + friend_uid + " AND my_uid=" + my_uid, null);
             // The roster _id is read back after the update because it serves as the search
@@ -169,7 +169,7 @@ public class RosterDao {
 
             // The story store is written inside the open transaction, but a rollback here does not
             // undo whatever that call stored.
-            application.getStoryCore().getUserDao().updateUserInfo(user);
+            application.getStoryCore().getRelationshipStore().updateUserInfo(user);
 
             if (my_uid > 0) {
                 String nameColumn = "roster_remark_name";

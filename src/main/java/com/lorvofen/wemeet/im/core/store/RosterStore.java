@@ -258,7 +258,7 @@ public class RosterStore {
 					}
 					cursor.close();
 					// story core
-					app.getStoryCore().getUserDao().saveRelation(uid,f);
+					app.getStoryCore().getRelationshipStore().saveRelation(uid,f);
 
 					/*--------------------- Same statements for the user's profile table --------------------------*/
 
@@ -443,7 +443,7 @@ public class RosterStore {
                 }
                 // story core
                 if(user.getAvatar() != null && user.getNickname() != null){
-                    app.getStoryCore().getUserDao().saveRelation(uid,user);
+                    app.getStoryCore().getRelationshipStore().saveRelation(uid,user);
                 }
 
                 if (users.size() > 0) {

@@ -107,9 +107,9 @@ public class AudioSendTask extends Thread {
 		} else {
 			// 设置发送状态为传送中不管
 			if (chatType.equals("chat")) {
-				app.getCoreClient().getMessageDao().updateChatStatusById(msgId, 0);
+				app.getCoreClient().getMessageDao().updateMessageStatusById(msgId, 0);
 			} else {
-				app.getCoreClient().getMessageDao().updateGroupStatusById(msgId, 0);
+				app.getCoreClient().getMessageDao().updateGroupMessageStatusById(msgId, 0);
 			}
 		}
 
@@ -132,16 +132,16 @@ public class AudioSendTask extends Thread {
 		if (result != null && result.getCode() == 0) { // 传送成功
 			// 设置发送状态为传送OK
 			if (chatType.equals("chat")) {
-				app.getCoreClient().getMessageDao().updateChatStatus(packetId, 2);
+				app.getCoreClient().getMessageDao().updateMessageStatusByPacketId(packetId, 2);
 			} else {
-				app.getCoreClient().getMessageDao().updateGroupStatus(packetId, 2);
+				app.getCoreClient().getMessageDao().updateGroupMessageStatusByPacketId(packetId, 2);
 			}
 		} else {
 			// 设置发送状态为传送ERROR
 			if (chatType.equals("chat")) {
-				app.getCoreClient().getMessageDao().updateChatStatus(packetId, 3);
+				app.getCoreClient().getMessageDao().updateMessageStatusByPacketId(packetId, 3);
 			} else {
-				app.getCoreClient().getMessageDao().updateGroupStatus(packetId, 3);
+				app.getCoreClient().getMessageDao().updateGroupMessageStatusByPacketId(packetId, 3);
 			}
 		}
 	}

@@ -97,7 +97,7 @@ public class MediaSender {
                 return;
             }
         } else {
-            app.getCoreClient().getMessageStore().updateChatStatusById(id,
+            app.getCoreClient().getMessageDao().updateMessageStatusById(id,
                     0);
         }
         UploadTask task = new UploadTask();
@@ -137,7 +137,7 @@ public class MediaSender {
                 return;
             }
         } else {
-            app.getCoreClient().getMessageStore().updateChatStatusById(id,
+            app.getCoreClient().getMessageDao().updateMessageStatusById(id,
                     0);
         }
         UploadTask task = new UploadTask();
@@ -190,7 +190,7 @@ public class MediaSender {
                     continue;
                 }
             } else {
-                app.getCoreClient().getMessageStore().updateChatStatusById(id,
+                app.getCoreClient().getMessageDao().updateMessageStatusById(id,
                         0);
             }
             UploadTask task = new UploadTask();
@@ -240,7 +240,7 @@ public class MediaSender {
                 return;
             }
         } else {
-            app.getCoreClient().getMessageStore().updateChatStatusById(id,
+            app.getCoreClient().getMessageDao().updateMessageStatusById(id,
                     0);
         }
         UploadTask task = new UploadTask();
@@ -283,9 +283,9 @@ public class MediaSender {
 
         AbstractMessage am;
         if (type.equals("chat")) {
-            am = app.getCoreClient().getMessageStore().getChatMessage(id);
+            am = app.getCoreClient().getMessageDao().getUserMessageById(id);
         } else {
-            am = app.getCoreClient().getMessageStore().getGroupMessage(id);
+            am = app.getCoreClient().getMessageDao().getGroupMessageById(id);
         }
         Logger.logInfo("-->" + id + "-->" + type + "-->" + am);
         if (am != null) {
@@ -293,9 +293,9 @@ public class MediaSender {
             // read from the store is still used afterwards.
             if (isClear) {
                 if (type.equals("chat")) {
-                    app.getCoreClient().getMessageStore().deleteChatMessage(id);
+                    app.getCoreClient().getMessageDao().deleteMessageById(id);
                 } else {
-                    app.getCoreClient().getMessageStore().deleteGroupMessage(id);
+                    app.getCoreClient().getMessageDao().deleteGroupMessageById(id);
                 }
 
             }
@@ -407,10 +407,10 @@ public class MediaSender {
                 }
             } else {
                 if(chatType.equals("chat")) {
-                    app.getCoreClient().getMessageStore().updateChatStatusById(id,
+                    app.getCoreClient().getMessageDao().updateMessageStatusById(id,
                             0);
                 } else {
-                    app.getCoreClient().getMessageStore().updateGroupStatusById(id,
+                    app.getCoreClient().getMessageDao().updateGroupMessageStatusById(id,
                             0);
                 }
 

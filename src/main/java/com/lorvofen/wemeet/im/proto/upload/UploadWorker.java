@@ -108,18 +108,18 @@ public class UploadWorker implements Runnable {
             MediaMessage msg = null;
             try {
                 if (type.equals("chat")) {
-                    msg = MediaMessage.getMessage(app.getCoreClient().getMessageStore().getChatMessageBody(packetid));
+                    msg = MediaMessage.getMessage(app.getCoreClient().getMessageDao().getMessageContentByPacketId(packetid));
                 } else {
-                    msg = MediaMessage.getMessage(app.getCoreClient().getMessageStore().getGroupMessageBody(packetid));
+                    msg = MediaMessage.getMessage(app.getCoreClient().getMessageDao().getGroupMessageContentByPacketId(packetid));
                 }
                 Logger.logInfo("--->" + totalBytes + "--->" + processBytes);
                 if (msg != null) {
                     msg.setProcessBytes(processBytes);
                     msg.setTotalBytes(totalBytes);
                     if (type.equals("chat")) {
-                        app.getCoreClient().getMessageStore().updateChatMessageBody(JSON.toJSONString(msg), packetid);
+                        app.getCoreClient().getMessageDao().updateMessageContentByPacketId(JSON.toJSONString(msg), packetid);
                     } else {
-                        app.getCoreClient().getMessageStore().updateGroupMessageBody(JSON.toJSONString(msg), packetid);
+                        app.getCoreClient().getMessageDao().updateGroupMessageContentByPacketId(JSON.toJSONString(msg), packetid);
                     }
                 }
             } catch (Exception e) {
@@ -197,20 +197,20 @@ public class UploadWorker implements Runnable {
         // code sets status 3.
         if (result != null && result.getCode() == 0) {
             if (task.chatType.equals("chat")) {
-                app.getCoreClient().getMessageStore().updateChatStatusByPacketId(task.packetId,
+                app.getCoreClient().getMessageDao().updateMessageStatusByPacketId(task.packetId,
                         2);
             } else {
-                app.getCoreClient().getMessageStore().updateGroupStatusByPacketId(task.packetId,
+                app.getCoreClient().getMessageDao().updateGroupMessageStatusByPacketId(task.packetId,
                         2);
             }
 
 
         } else {
             if (task.chatType.equals("chat")) {
-                app.getCoreClient().getMessageStore().updateChatStatusByPacketId(task.packetId,
+                app.getCoreClient().getMessageDao().updateMessageStatusByPacketId(task.packetId,
                         3);
             } else {
-                app.getCoreClient().getMessageStore().updateGroupStatusByPacketId(task.packetId,
+                app.getCoreClient().getMessageDao().updateGroupMessageStatusByPacketId(task.packetId,
                         3);
             }
         }

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.chat.AbstractMessage;
 import com.lorvofen.wemeet.im.core.entity.net.Request;

@@ -19,7 +19,7 @@ import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.core.entity.net.Response;
 import com.lorvofen.wemeet.im.ui.AbstractMyActivity;
 import com.lorvofen.wemeet.im.util.ImageDisplayHelper;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 
 import java.util.HashMap;
 import java.util.Map;

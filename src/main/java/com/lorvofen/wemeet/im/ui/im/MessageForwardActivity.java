@@ -38,7 +38,7 @@ import com.lorvofen.wemeet.im.core.store.RosterDao;
 import com.lorvofen.wemeet.im.ui.AbstractMyFragmentActivity;
 import com.lorvofen.wemeet.im.util.ImageDisplayHelper;
 import com.lorvofen.wemeet.im.util.Logger;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.utils.NetUtils;
 import com.lorvofen.wemeet.widget.CachedToast;
 

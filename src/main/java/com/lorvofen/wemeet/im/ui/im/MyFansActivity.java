@@ -29,7 +29,7 @@ import com.lorvofen.wemeet.im.core.entity.net.Response;
 import com.lorvofen.wemeet.im.ui.AbstractMyActivity;
 import com.lorvofen.wemeet.im.util.CommonUtils;
 import com.lorvofen.wemeet.im.util.ImageDisplayHelper;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.utils.NetUtils;
 import com.lorvofen.wemeet.widget.CachedToast;
 import com.lorvofen.wemeet.widget.xlistview.PullDownListener;

@@ -42,7 +42,7 @@ import com.lorvofen.wemeet.im.core.store.RosterDao;
 import com.lorvofen.wemeet.im.ui.AbstractFragment;
 import com.lorvofen.wemeet.im.util.ImageDisplayHelper;
 import com.lorvofen.wemeet.im.util.Logger;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 
 import java.util.ArrayList;

@@ -93,7 +93,7 @@ public class ChildModifyActivity extends AbstractMyActivity {
 			updateTask.cancel(true);
 	}
 	
-	private class UpdateChildTask extends com.lorvofen.wemeet.RequestTask {
+	private class UpdateChildTask extends com.lorvofen.wemeet.RequestDialogTask {
 		public UpdateChildTask(Context context, Handler handler) {
 			super(context, handler);
 			setShowOnStart(true);

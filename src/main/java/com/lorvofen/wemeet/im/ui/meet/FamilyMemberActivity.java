@@ -174,7 +174,7 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
                         // The relation is compared with the ordinal of RosterPacket.ItemType.both.
                         // Only mutual contacts open UserInfoActivity; anyone else opens the
                         // add-friend page, and the user's own uid opens the personal page.
-                        int relationType = app.getCoreClient().b().b(app.getLoginUser().getUid(), selectedUserId);
+                        int relationType = app.getCoreClient().getRosterStore().getRosterStatus(app.getLoginUser().getUid(), selectedUserId);
                         if (app.getLoginUser().getUid() == selectedUserId) {
                             Intent intent = new Intent(FamilyMemberActivity.this, PersonalInfoActivity.class);
                             FamilyMemberActivity.this.startActivity(intent);
@@ -240,10 +240,10 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
 
         // The member record of the signed-in user in this group. Role checks elsewhere depend on
         // it, so the page closes if it is missing.
-        this.currentMember = app.getCoreClient().d().e(app.getLoginUser().getUid(), groupId);
+        this.currentMember = app.getCoreClient().getGroupDao().getMember(app.getLoginUser().getUid(), groupId);
         if(currentMember == null) this.finish();
 
-        creator = app.getCoreClient().d().d(app.getLoginUser().getUid(), groupId);
+        creator = app.getCoreClient().getGroupDao().getOwner(app.getLoginUser().getUid(), groupId);
         if (creator != null) {
             Logger.logInfo("-->creator sex:" + creator.getSex());
             // A sex of 1 shows the male icon and any other positive value the female icon. With 0
@@ -266,7 +266,7 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
             creatorAvatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int relationType = app.getCoreClient().b().b(app.getLoginUser().getUid(), creator.getUid());
+                    int relationType = app.getCoreClient().getRosterStore().getRosterStatus(app.getLoginUser().getUid(), creator.getUid());
                     if (app.getLoginUser().getUid() == creator.getUid()) {
                         Intent intent = new Intent(FamilyMemberActivity.this, PersonalInfoActivity.class);
                         FamilyMemberActivity.this.startActivity(intent);
@@ -913,7 +913,7 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
         public Cursor loadInBackground() {
             Cursor cursor = null;
             if (app.getLoginUser() != null) {
-                cursor = app.getCoreClient().d().a(app.getLoginUser().getUid(), groupId, Member.Role.MEMBER_ROLE_ADMIN);
+                cursor = app.getCoreClient().getGroupDao().queryMembers(app.getLoginUser().getUid(), groupId, Member.Role.MEMBER_ROLE_ADMIN);
                 if (cursor != null) {
                     // getCount forces the query to run here on the loader thread rather than later
                     // on the UI thread.
@@ -957,7 +957,7 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
 
             Cursor cursor = null;
             if (app.getLoginUser() != null) {
-                cursor = app.getCoreClient().i().a(groupId);
+                cursor = app.getCoreClient().getChildDao().queryGroupChildren(groupId);
                 if (cursor != null) {
                     // getCount again forces the query to run here on the loader thread.
                     cursor.getCount();
@@ -1006,7 +1006,7 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
             // The local row is deleted only after the server reports code 0. A failed local delete
             // is reported as code -9999, while any other server result passes through unchanged.
             if(ret!=null&&ret.getCode() == 0)
-            if (!app.getCoreClient().i().a(child_id, group_id)) {
+            if (!app.getCoreClient().getChildDao().removeChildFromGroup(child_id, group_id)) {
                 ret.setCode(-9999);
             }
             return new Response.Builder().getResponse().addParam("result", ret);
@@ -1035,7 +1035,7 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
             // The local membership is removed only after the server reports code 0. A failed local
             // delete becomes code -9999.
             if(ret!=null&&ret.getCode() == 0)
-            if (!app.getCoreClient().d().a(group_id, member_id, true, false)) //从本地删除
+            if (!app.getCoreClient().getGroupDao().removeMember(group_id, member_id, true, false)) //从本地删除
             {//删除失败
                 ret.setCode(-9999);
             }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.im.ui.AbstractMyFragmentActivity;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
 
 import java.util.ArrayList;

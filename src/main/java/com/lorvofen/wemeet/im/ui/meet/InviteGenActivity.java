@@ -316,10 +316,10 @@ public class InviteGenActivity extends AbstractGroupFragmentActivity {
 
 	private void shareToFriendList() {
 		Intent i = new IntentHelper.IntentBuilder(this, PhoneContactsActivity.class)
-				.putInviteCode(inviteCode.getInviteCode())
-				.putExpireTime(CommonUtils.formatDate(inviteCode.getExpireTime()))
-				.putGroupId(groupId)
-				.putGroupType(groupType)
+				.withInviteCode(inviteCode.getInviteCode())
+				.withInviteExpireTime(CommonUtils.formatDate(inviteCode.getExpireTime()))
+				.withGroupId(groupId)
+				.withGroupType(groupType)
 				.build();
 
 		startActivity(i);
@@ -327,8 +327,8 @@ public class InviteGenActivity extends AbstractGroupFragmentActivity {
 
 	private void shareToWemeetFriends() {
 		Intent i = new IntentHelper.IntentBuilder(this, WeMeetContactsActivity.class)
-				.putGroupId(groupId)
-				.putInviteCode(inviteCode.getInviteCode())
+				.withGroupId(groupId)
+				.withInviteCode(inviteCode.getInviteCode())
 				.build();
 
 		startActivity(i);

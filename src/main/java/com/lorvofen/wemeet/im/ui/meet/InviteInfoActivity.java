@@ -85,7 +85,7 @@ public class InviteInfoActivity extends AbstractMyActivity {
 				// group. In that case the button opens the group instead of joining again.
 				if (member != null) {
 					Intent intent = new IntentHelper.IntentBuilder(InviteInfoActivity.this, GroupActivity.class)
-							.putGroupId(invite.getGroup().getGid())
+							.withGroupId(invite.getGroup().getGid())
 							.build();
 
 					startActivity(intent);
@@ -207,7 +207,7 @@ public class InviteInfoActivity extends AbstractMyActivity {
 			if (null != join) {
 				if (join.getCode() == 0) {
 					Intent intent = new IntentHelper.IntentBuilder(InviteInfoActivity.this, GroupActivity.class)
-							.putGroupId(join.getGroupId())
+							.withGroupId(join.getGroupId())
 							.build();
 
 					startActivity(intent);

@@ -39,7 +39,7 @@ import com.lorvofen.wemeet.im.core.entity.meet.Member;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.core.entity.net.Response;
 import com.lorvofen.wemeet.im.util.ImageDisplayHelper;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.utils.NetUtils;
 import com.lorvofen.wemeet.widget.CachedToast;
 
@@ -145,12 +145,12 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
                     } else {
                         if (relationship != RosterPacket.ItemType.both.ordinal()) {
                             Intent intent = new IntentBuilder(OrganizeMemberActivity.this, SearchFriendAddActivity.class)
-                                    .setUid(uid)
+                                    .withFriendInfoId(uid)
                                     .build();
                             OrganizeMemberActivity.this.startActivity(intent);
                         } else {
                             Intent intent = new IntentBuilder(OrganizeMemberActivity.this, UserInfoActivity.class)
-                                    .setUid(uid)
+                                    .withFriendInfoId(uid)
                                     .build();
                             intent.putExtra("com.lorvofen.wemeet.extra.chat", 2);
                             OrganizeMemberActivity.this.startActivity(intent);
@@ -180,12 +180,12 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
                     } else {
                         if (relationship != RosterPacket.ItemType.both.ordinal()) {
                             Intent intent = new IntentBuilder(OrganizeMemberActivity.this, SearchFriendAddActivity.class)
-                                    .setUid(uid)
+                                    .withFriendInfoId(uid)
                                     .build();
                             OrganizeMemberActivity.this.startActivity(intent);
                         } else {
                             Intent intent = new IntentBuilder(OrganizeMemberActivity.this, UserInfoActivity.class)
-                                    .setUid(uid)
+                                    .withFriendInfoId(uid)
                                     .build();
                             intent.putExtra("com.lorvofen.wemeet.extra.chat", 2);
                             OrganizeMemberActivity.this.startActivity(intent);
@@ -267,12 +267,12 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
                     } else {
                         if (relationship != RosterPacket.ItemType.both.ordinal()) {
                             Intent intent = new IntentBuilder(OrganizeMemberActivity.this, SearchFriendAddActivity.class)
-                                    .setUid(creatorMember.getUid())
+                                    .withFriendInfoId(creatorMember.getUid())
                                     .build();
                             OrganizeMemberActivity.this.startActivity(intent);
                         } else {
                             Intent intent = new IntentBuilder(OrganizeMemberActivity.this, UserInfoActivity.class)
-                                    .setUid(creatorMember.getUid())
+                                    .withFriendInfoId(creatorMember.getUid())
                                     .build();
                             intent.putExtra("com.lorvofen.wemeet.extra.chat", 2);
                             OrganizeMemberActivity.this.startActivity(intent);
@@ -853,8 +853,8 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
                 // Opens the invite page for this group with type 1. The management bar is hidden
                 // first.
                 Intent intent = new IntentBuilder(OrganizeMemberActivity.this, InviteGenActivity.class)
-                        .setGroupId(groupId)
-                        .setType(1)
+                        .withGroupId(groupId)
+                        .withInviteType(1)
                         .build();
                 OrganizeMemberActivity.this.startActivity(intent);
                 managementBar.setVisibility(View.INVISIBLE);

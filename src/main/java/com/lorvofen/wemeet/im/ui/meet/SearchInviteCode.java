@@ -104,7 +104,7 @@ public class SearchInviteCode extends AbstractActivity {
             Invite invite = new InviteApi(SearchInviteCode.this).getInvite(inviteCode);
             long result = 0;
             if (invite != null && invite.getCode() == 0) {
-                result = SearchInviteCode.this.application.getCoreClient().getInviteManager().saveInvite(request.getLongParam("my_uid"), invite);
+                result = SearchInviteCode.this.application.getCoreClient().getInviteDao().saveInvite(request.getLongParam("my_uid"), invite);
                 if (-1L == result) {
                     invite.setCode(-9999);
                 }

@@ -41,7 +41,7 @@ public class CommentDao {
         // Returns 0 when the local target has no comments, so callers get 0 rather than a missing
         // value.
         long createdAt = 0;
-        DbHandle handle = dbManager.getReadHandle();
+        DbHandle handle = dbManager.getReadableDb();
         String sql = "SELECT " + "a.updated_at"
                 + " FROM story_comment as a "
                 + "  WHERE  a.comment_local_to =  ?"
@@ -66,7 +66,7 @@ public class CommentDao {
     public long getLatestUpdatedAtByTo(String commentTo) {
 
         long createdAt = 0;
-        DbHandle handle = dbManager.getReadHandle();
+        DbHandle handle = dbManager.getReadableDb();
         String sql = "SELECT " + "a.updated_at"
                 + " FROM story_comment as a "
                 + "  WHERE  a.comment_to =  ?"
@@ -87,7 +87,7 @@ public class CommentDao {
     /*** 查询某条本地动态下的评论游标 ***/
     public Cursor queryCommentsByLocalTo(long uid, long commentLocalTo) {
 
-        DbHandle handle = dbManager.getReadHandle();
+        DbHandle handle = dbManager.getReadableDb();
         // The inner join on story_relationship keeps only comments whose author has a relationship
         // row for this uid, and the WHERE clause narrows that to mutual friends or the viewer's
         // own row; a missing relationship row hides the comment entirely.
@@ -122,7 +122,7 @@ public class CommentDao {
 
     /*** 查询评论列表根据comment_to ***/
     public List<Comment> listCommentsByTo(long uid, String commentTo) {
-        DbHandle handle = dbManager.getReadHandle();
+        DbHandle handle = dbManager.getReadableDb();
 
         String sql = "SELECT " + "a.*, c.u_nickname as reply_nickname" +
                 " ,c.u_avatar, a._comment_id as _id, " +
@@ -160,7 +160,7 @@ public class CommentDao {
     /*** 隐藏评论，并把对应动态的评论数减一 **/
     public synchronized boolean hideComment(String feedId, String commentId, String storyAuthorUid) {
 
-        DbHandle handle = dbManager.getWriteHandle();
+        DbHandle handle = dbManager.getWritableDb();
 
         if (handle.getDatabase().isReadOnly()) {
             return false;
@@ -197,7 +197,7 @@ public class CommentDao {
 
             handle.getDatabase().setTransactionSuccessful();
             //发大事件，同步刷新列表
-            context.getContentResolver().notifyChange(StoryDao.CONTENT_URI, null);
+            context.getContentResolver().notifyChange(CommentDao.CONTENT_URI, null);
         }
         catch (SQLException sqle) {
             sqle.printStackTrace();
@@ -260,7 +260,7 @@ public class CommentDao {
 
     /*** 根据localId单独提前该包含fkey的Comment ***/
     public Comment getCommentByLocalId(String commentLocalId) {
-        DbHandle handle = dbManager.getReadHandle();
+        DbHandle handle = dbManager.getReadableDb();
 
         String sql = "SELECT " + "a.*,b.*, c.u_nickname as reply_nickname, a._comment_id"
                 + " FROM story_comment as a INNER JOIN story_users as b ON "
@@ -290,7 +290,7 @@ public class CommentDao {
 
         long row = 0;
 
-        DbHandle handle = dbManager.getWriteHandle();
+        DbHandle handle = dbManager.getWritableDb();
 
         if (handle.getDatabase().isReadOnly()) {
             return row;
@@ -471,7 +471,7 @@ public class CommentDao {
 
         boolean isSuccess = false;
 
-        DbHandle handle = dbManager.getWriteHandle();
+        DbHandle handle = dbManager.getWritableDb();
 
         if (handle.getDatabase().isReadOnly()) {
             return isSuccess;
@@ -490,7 +490,7 @@ public class CommentDao {
             handle.getDatabase().setTransactionSuccessful();
 
             //发大事件，同步刷新列表
-            context.getContentResolver().notifyChange(StoryDao.CONTENT_URI, null);
+            context.getContentResolver().notifyChange(CommentDao.CONTENT_URI, null);
             //且广播通知游标查询变化
             context.getContentResolver().notifyChange(Uri.parse(CONTENT_URI + "/" + commentLocalTo), null);
 
@@ -519,7 +519,7 @@ public class CommentDao {
 
         boolean isSuccess = false;
 
-        DbHandle handle = dbManager.getWriteHandle();
+        DbHandle handle = dbManager.getWritableDb();
 
         if (handle.getDatabase().isReadOnly()) {
             return isSuccess;
@@ -559,7 +559,7 @@ public class CommentDao {
             handle.getDatabase().setTransactionSuccessful();
 
             //发大事件，同步刷新列表
-            context.getContentResolver().notifyChange(StoryDao.CONTENT_URI, null);
+            context.getContentResolver().notifyChange(CommentDao.CONTENT_URI, null);
         }
         catch (SQLException sqle) {
             sqle.printStackTrace();
@@ -582,7 +582,7 @@ public class CommentDao {
 
         boolean isSuccess = false;
 
-        DbHandle handle = dbManager.getWriteHandle();
+        DbHandle handle = dbManager.getWritableDb();
 
         if (handle.getDatabase().isReadOnly()) {
             return isSuccess;
@@ -647,7 +647,7 @@ public class CommentDao {
             handle.getDatabase().setTransactionSuccessful();
 
             //发大事件，同步刷新列表
-            context.getContentResolver().notifyChange(StoryDao.CONTENT_URI, null);
+            context.getContentResolver().notifyChange(CommentDao.CONTENT_URI, null);
             //且广播通知游标查询变化
             context.getContentResolver().notifyChange(Uri.parse(CONTENT_URI + "/" + myFeedId), null);
 

@@ -36,7 +36,7 @@ public class RelationshipStore {
      * unchanged while the remark itself is still cleared.
      */
     public void updateRemarkName(long myUid, long fridendUid, String remarkName) {
-        DbHandle helper = storyProvider.getWritableHandle();
+        DbHandle helper = storyProvider.getWritableDb();
         if (!helper.getDatabase().isReadOnly()) {
             try {
                 ContentValues cv = new ContentValues();
@@ -44,7 +44,7 @@ public class RelationshipStore {
                 if(remarkName != null && !remarkName.equals("")){
                     cv.put("roster_letter", CommonUtils.getLetterIndex(remarkName));
                 }else{
-                    User userInfo = app.getCoreClient().getUserStore().getUser(myUid, fridendUid);
+                    User userInfo = app.getCoreClient().getRosterDao().findRosterUser(myUid, fridendUid);
                     if(userInfo != null){
                         cv.put("roster_letter", CommonUtils.getLetterIndex(userInfo.getNickname()));
 
@@ -63,7 +63,7 @@ public class RelationshipStore {
      */
     public void saveRelation(long myUid, User user) {
 
-        DbHandle helper = storyProvider.getWritableHandle();
+        DbHandle helper = storyProvider.getWritableDb();
         if (!helper.getDatabase().isReadOnly()) {
             try {
                 helper.getDatabase().beginTransaction();
@@ -138,7 +138,7 @@ public class RelationshipStore {
 
     public void updateUserInfo(User user) {
         Logger.logInfo("---> update user info-->" + user);
-        DbHandle helper = storyProvider.getWritableHandle();
+        DbHandle helper = storyProvider.getWritableDb();
         if (!helper.getDatabase().isReadOnly()) {
             try {
                 helper.getDatabase().beginTransaction();
@@ -181,7 +181,7 @@ public class RelationshipStore {
      * Reordering that enum would change which stored rows match.
      */
     public boolean isMutualFriend(long fromUid, long myUid) {
-        Cursor fCursor = storyProvider.getReadableHandle().getDatabase().query("story_relationship", new String[]{"_roster_id"}, "friend_uid = " + fromUid + " AND my_uid=" + myUid + " AND roster_status=" + RosterPacket.ItemType.both.ordinal(), null, null,
+        Cursor fCursor = storyProvider.getReadableDb().getDatabase().query("story_relationship", new String[]{"_roster_id"}, "friend_uid = " + fromUid + " AND my_uid=" + myUid + " AND roster_status=" + RosterPacket.ItemType.both.ordinal(), null, null,
                 null, null);
         boolean result = false;
         if (fCursor.moveToNext()) {
@@ -197,7 +197,7 @@ public class RelationshipStore {
     public boolean isMutualOrIncoming(long fromUid, long myUid) {
         // This matches the ordinals of both or from. It depends on the enum order in the same way
         // as isMutualFriend.
-        Cursor fCursor = storyProvider.getReadableHandle().getDatabase().query("story_relationship", new String[]{"_roster_id"}, "friend_uid = " + fromUid + " AND my_uid=" + myUid + " AND roster_status IN (" + RosterPacket.ItemType.both.ordinal() + "," + RosterPacket.ItemType.from.ordinal() + ")", null, null,
+        Cursor fCursor = storyProvider.getReadableDb().getDatabase().query("story_relationship", new String[]{"_roster_id"}, "friend_uid = " + fromUid + " AND my_uid=" + myUid + " AND roster_status IN (" + RosterPacket.ItemType.both.ordinal() + "," + RosterPacket.ItemType.from.ordinal() + ")", null, null,
                 null, null);
         boolean result = false;
         if (fCursor.moveToNext()) {

@@ -37,7 +37,7 @@ public class SpecialEffectDao {
 	 * updateLocalUri's notifyChange makes it requery.
 	 */
 	public Cursor querySpecialEffects(long selfUid){
-		DbHandle db = storyManager.getReadDbHandle();
+		DbHandle db = storyManager.getReadableDb();
 		
 		// selfUid is concatenated as a long, so it cannot carry quotes; only rows with status 1
 		// and a positive rank are listed, highest rank first.
@@ -49,7 +49,7 @@ public class SpecialEffectDao {
 	}
 	
 	public int countPendingEffects(long selfUid){
-		DbHandle db = storyManager.getReadDbHandle();
+		DbHandle db = storyManager.getReadableDb();
 		
 		// Same filter as getPendingEffects plus a null local uri, i.e. effects whose data has not
 		// been stored locally yet; a null cursor counts as 0.
@@ -64,7 +64,7 @@ public class SpecialEffectDao {
 	 * null.
 	 */
 	public List<SpecialEffect> getPendingEffects(long selfUid){
-		DbHandle db = storyManager.getReadDbHandle();
+		DbHandle db = storyManager.getReadableDb();
 		
 		String sql = "SELECT  *  FROM specail_effect WHERE se_my_uid = "+selfUid +" AND se_status = 1 AND p_photo_original_local_uri IS NULL AND se_rank > 0 ORDER BY se_rank DESC ";
 		Cursor cursor = db.getDatabase().rawQuery(sql, null);
@@ -98,7 +98,7 @@ public class SpecialEffectDao {
 	}
 	
 	public boolean updateLocalUri(long selfUid, String dataKey, String localUri){
-		DbHandle db = storyManager.getWriteDbHandle();
+		DbHandle db = storyManager.getWritableDb();
 		// A read-only handle cannot update, so the method reports failure without touching the
 		// table.
 		if(db.getDatabase().isReadOnly()){

@@ -350,12 +350,12 @@ public class StoryFeedStore {
 		int viewedStatus = cursor.getInt(cursor.getColumnIndex("fd_viewed"));
 		feed.setViewed(viewedStatus == 1);
 		if (comments) {
-			feed.setComments(application.getStoryCore().getCommentStore()
-					.getComments(application.getLoginUser().getUid(), feed.getFeedId()));
+			feed.setComments(application.getStoryCore().getCommentDao()
+					.listCommentsByTo(application.getLoginUser().getUid(), feed.getFeedId()));
 		}
 		if (viewed) {
 			feed.setViews(application.getStoryCore()
-					.getViewStore().getViews(application.getLoginUser().getUid(), feed.getFeedId()));
+					.getViewStore().getViewsList(application.getLoginUser().getUid(), feed.getFeedId()));
 		}
 		return feed;
 	}
@@ -552,12 +552,12 @@ public class StoryFeedStore {
 		int viewedStatus = cursor.getInt(cursor.getColumnIndex("fd_viewed"));
 		feed.setViewed(viewedStatus == 1);
 		if (comments) {
-			feed.setComments(application.getStoryCore().getCommentStore()
-					.getComments(application.getLoginUser().getUid(), feed.getFeedId()));
+			feed.setComments(application.getStoryCore().getCommentDao()
+					.listCommentsByTo(application.getLoginUser().getUid(), feed.getFeedId()));
 		}
 		if (viewed) {
 			feed.setViews(application.getStoryCore()
-					.getViewStore().getViews(application.getLoginUser().getUid(), feed.getFeedId()));
+					.getViewStore().getViewsList(application.getLoginUser().getUid(), feed.getFeedId()));
 		}
 		return feed;
 	}
@@ -1681,5 +1681,12 @@ public class StoryFeedStore {
 		}
 		cursor.close();
 		return feedLocalId;
+	}
+
+	/**
+	 * Tells the observers of allUri that the stored feeds changed.
+	 */
+	public void notifyChanged() {
+		context.getContentResolver().notifyChange(allUri, null);
 	}
 }

@@ -43,7 +43,7 @@ public class SyncDao {
 	 * detect success.
 	 */
 	public boolean updateSyncStatus(long syncId, int status, int counter){
-		DbHandle db = storyManager.getWriteDbHandle();
+		DbHandle db = storyManager.getWritableDb();
 		if(db.getDatabase().isReadOnly()){
 			return false;
 		}
@@ -91,7 +91,7 @@ public class SyncDao {
 	}
 	
 	public boolean insertViewSync(long myUid, Views view){
-		DbHandle db = storyManager.getWriteDbHandle();
+		DbHandle db = storyManager.getWritableDb();
 		if(db.getDatabase().isReadOnly()){
 			return false;
 		}
@@ -104,7 +104,7 @@ public class SyncDao {
 
 			// The view insert runs inside this transaction, so if it throws, the endTransaction in
 			// finally rolls it back together with the sync row.
-			long id = this.application.getStoryCore().getViewDao().insertView(view);
+			long id = this.application.getStoryCore().getViewStore().saveView(view);
 			if (id > 0L) {
 				// Type 3 marks a view sync; the type numbers used here are 1 feed, 2 comment, 3
 				// view, 4 feed status, 5 comment status, 6 delete task.
@@ -130,7 +130,7 @@ public class SyncDao {
 	}
 	
 	public boolean insertCommentSync(long myUid, Comment comment){
-		DbHandle db = storyManager.getWriteDbHandle();
+		DbHandle db = storyManager.getWritableDb();
 		if(db.getDatabase().isReadOnly()){
 			return false;
 		}
@@ -161,7 +161,7 @@ public class SyncDao {
 	}
 	
 	public boolean markSyncCompleted(long myUid, long id){
-		DbHandle db = storyManager.getWriteDbHandle();
+		DbHandle db = storyManager.getWritableDb();
 		if(db.getDatabase().isReadOnly()){
 			return false;
 		}
@@ -194,7 +194,7 @@ public class SyncDao {
 	}
 	
 	public boolean insertSyncRecord(long myUid, String accountUid, long id){
-		DbHandle db = storyManager.getWriteDbHandle();
+		DbHandle db = storyManager.getWritableDb();
 		if(db.getDatabase().isReadOnly()){
 			return false;
 		}
@@ -205,7 +205,7 @@ public class SyncDao {
 			
 			// The feed status update uses the logged-in user's uid rather than myUid, while the
 			// sync row below is stored under myUid.
-			this.application.getStoryCore().getFeedStore().updateFeedStatus(1, application.getLoginUser().getUid(), accountUid, String.valueOf(id));
+			this.application.getStoryCore().getStoryFeedStore().updateFeedStatus(1, application.getLoginUser().getUid(), accountUid, String.valueOf(id));
 			
 			if (id > 0L) {
 				upsertSync(myUid, db, id, 4);
@@ -254,7 +254,7 @@ public class SyncDao {
 	}
 	
 	public boolean addSyncTask(long myUid, long syncId){
-		DbHandle db = storyManager.getWriteDbHandle();
+		DbHandle db = storyManager.getWritableDb();
 		if(db.getDatabase().isReadOnly()){
 			return false;
 		}
@@ -281,7 +281,7 @@ public class SyncDao {
 	}
 	
 	public boolean insertFeedSync(long myUid, Feed feed){
-		DbHandle db = storyManager.getWriteDbHandle();
+		DbHandle db = storyManager.getWritableDb();
 		if(db.getDatabase().isReadOnly()){
 			return false;
 		}
@@ -289,7 +289,7 @@ public class SyncDao {
 		boolean res = false;
 		try {
 			db.getDatabase().beginTransaction();
-			long id = this.application.getStoryCore().getFeedStore().upsertFeed(myUid, feed);
+			long id = this.application.getStoryCore().getStoryFeedStore().upsertFeed(myUid, feed);
 			if (id > 0L) {
 				upsertSync(myUid, db, id, 1);
 				res = true;
@@ -314,7 +314,7 @@ public class SyncDao {
 	 * Same as insertFeedSync, but it starts the effect video mux queue instead of the story queue.
 	 */
 	public boolean insertFeedSyncForVideo(long myUid, Feed feed){
-		DbHandle db = storyManager.getWriteDbHandle();
+		DbHandle db = storyManager.getWritableDb();
 		if(db.getDatabase().isReadOnly()){
 			return false;
 		}
@@ -322,7 +322,7 @@ public class SyncDao {
 		boolean res = false;
 		try {
 			db.getDatabase().beginTransaction();
-			long id = this.application.getStoryCore().getFeedStore().upsertFeed(myUid, feed);
+			long id = this.application.getStoryCore().getStoryFeedStore().upsertFeed(myUid, feed);
 			if (id > 0L) {
 				upsertSync(myUid, db, id, 1);
 				res = true;
@@ -348,7 +348,7 @@ public class SyncDao {
 	 * later.
 	 */
 	public boolean insertFeedSyncOnly(long myUid, Feed feed){
-		DbHandle db = storyManager.getWriteDbHandle();
+		DbHandle db = storyManager.getWritableDb();
 		if(db.getDatabase().isReadOnly()){
 			return false;
 		}
@@ -356,7 +356,7 @@ public class SyncDao {
 		boolean res = false;
 		try {
 			db.getDatabase().beginTransaction();
-			long id = this.application.getStoryCore().getFeedStore().upsertFeed(myUid, feed);
+			long id = this.application.getStoryCore().getStoryFeedStore().upsertFeed(myUid, feed);
 			if (id > 0L) {
 				upsertSync(myUid, db, id, 1);
 				res = true;
@@ -376,7 +376,7 @@ public class SyncDao {
 	
 	public List<SyncItem> getPendingSyncItems(long selfUid){
 		List<SyncItem> medias = new ArrayList<SyncItem>();
-		DbHandle handle = storyManager.getReadDbHandle();
+		DbHandle handle = storyManager.getReadableDb();
 		
 		// Feed rows (type 1) are excluded here and served by getPendingMediaSyncItems; at most 5
 		// are returned, lowest type first, then oldest first.
@@ -395,7 +395,7 @@ public class SyncDao {
 	
 	public List<SyncItem> getDeleteSyncItems(long selfUid){
 		List<SyncItem> medias = new ArrayList<SyncItem>();
-		DbHandle handle = storyManager.getReadDbHandle();
+		DbHandle handle = storyManager.getReadableDb();
 		
 		// Any delete task whose status is not 2 counts, not only pending ones, and there is no
 		// limit.
@@ -415,7 +415,7 @@ public class SyncDao {
 	
 	public List<SyncItem> getPendingMediaSyncItems(long selfUid){
 		List<SyncItem> medias = new ArrayList<SyncItem>();
-		DbHandle handle = storyManager.getReadDbHandle();
+		DbHandle handle = storyManager.getReadableDb();
 		
 		String sql = "SELECT a.* FROM  story_sync as a  WHERE a.status = 1 AND my_uid = "+ selfUid+
 				" AND  sync_type IN( 1) ORDER BY  a.created_at ASC LIMIT 10";
@@ -432,7 +432,7 @@ public class SyncDao {
 	 * are notified after success.
 	 */
 	public boolean deleteSync(long selfUid, int syncType,  String syncId){
-		DbHandle db = storyManager.getWriteDbHandle();
+		DbHandle db = storyManager.getWritableDb();
 		if(db.getDatabase().isReadOnly()){
 			return false;
 		}
@@ -459,7 +459,7 @@ public class SyncDao {
 	 * returns false.
 	 */
 	public boolean deleteSyncById(long selfUid, String syncId){
-		DbHandle db = storyManager.getWriteDbHandle();
+		DbHandle db = storyManager.getWritableDb();
 		if(db.getDatabase().isReadOnly()){
 			return false;
 		}
@@ -485,7 +485,7 @@ public class SyncDao {
 	}
 	
 	public boolean clearDeleteSyncs(long selfUid){
-		DbHandle db = storyManager.getWriteDbHandle();
+		DbHandle db = storyManager.getWritableDb();
 		if(db.getDatabase().isReadOnly()){
 			return false;
 		}
@@ -510,7 +510,7 @@ public class SyncDao {
 	 * Returns -1 when no row matches, which callers can tell apart from any stored status.
 	 */
 	public int getSyncStatus(long myUid, int syncType, String syncId){
-		DbHandle db = storyManager.getReadDbHandle();
+		DbHandle db = storyManager.getReadableDb();
 		
 		String sql = "SELECT a.status FROM  story_sync as a  WHERE a.my_uid = "+ myUid +
 					" AND a.sync_type = ? AND a.sync_id = ?";

@@ -53,7 +53,7 @@ public class SystemAccountDao {
 	
 	public long getLatestTimestamp(long uid){
 		
-		DbHandle db = storyManager.getReadDbHandle();
+		DbHandle db = storyManager.getReadableDb();
 
 		// Returns 0 when the owner has no rows, so callers start from zero.
 		String sql = "SELECT sys_timestamp FROM system_account WHERE sys_myuid = " + uid+" ORDER BY sys_timestamp DESC LIMIT  1";
@@ -72,7 +72,7 @@ public class SystemAccountDao {
 	 * returned cursor.
 	 */
 	public Cursor querySystemAccounts(long selfUid){
-		DbHandle db = storyManager.getReadDbHandle();
+		DbHandle db = storyManager.getReadableDb();
 		
 		String sql = "SELECT * FROM system_account WHERE sys_myuid = "+selfUid+" AND sys_type = 1 AND sys_state = 0 ORDER BY sys_letter ASC";
 		Cursor cursor = db.getDatabase().rawQuery(sql, null);

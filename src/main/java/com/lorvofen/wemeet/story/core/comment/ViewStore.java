@@ -35,7 +35,7 @@ public class ViewStore {
      * Returns 0 when the feed has no views. Callers can pass this directly as a "since" value.
      */
     public long getLatestViewCreatedAt(String feedId) {
-        DbHandle handle = storyProvider.getReadableHandle();
+        DbHandle handle = storyProvider.getReadableDb();
         String sql = "SELECT a.view_created_at FROM story_views as a   WHERE  a.view_to =  ? ORDER BY a.view_created_at DESC LIMIT 1";
         Cursor cursor = handle.getDatabase().rawQuery(sql, new String[]{feedId});
         long createAt = 0;
@@ -51,7 +51,7 @@ public class ViewStore {
      */
     public long saveView(Views views) {
         long insertId = 0;
-        DbHandle helper = storyProvider.getWritableHandle();
+        DbHandle helper = storyProvider.getWritableDb();
         if (!helper.getDatabase().isReadOnly()) {
             try {
                 helper.getDatabase().beginTransaction();
@@ -184,7 +184,7 @@ public class ViewStore {
     }
 
     public List<Views> getViewsList(long loginUid, String fid) {
-        DbHandle handle = storyProvider.getReadableHandle();
+        DbHandle handle = storyProvider.getReadableDb();
         // A LEFT JOIN keeps views from non-friends, whose remark comes back null. The INNER JOIN
         // drops any view whose author has no story_users row. Results run oldest first.
         String sql = "SELECT a.*,b.*, c.roster_remark_name, a._view_id as _id FROM story_views as a   INNER JOIN story_users as b ON a.author_uid = b.uid  LEFT JOIN story_relationship as  c ON a.author_uid = c.friend_uid AND c.my_uid = "
@@ -199,7 +199,7 @@ public class ViewStore {
 
     }
     public Views getViewById(String localId){
-        DbHandle handle = storyProvider.getReadableHandle();
+        DbHandle handle = storyProvider.getReadableDb();
         String sql = "SELECT a.*,b.* FROM story_views as a INNER JOIN story_users as b ON a.author_uid = b.uid  WHERE a._view_id =  ?";
         Cursor cursor = handle.getDatabase().rawQuery(sql, new String[]{String.valueOf(localId)});
         Views views = null;
@@ -239,7 +239,7 @@ public class ViewStore {
      */
     synchronized public boolean saveViews(List<Views> viewsList) {
         boolean result = false;
-        DbHandle helper = storyProvider.getWritableHandle();
+        DbHandle helper = storyProvider.getWritableDb();
         if (!helper.getDatabase().isReadOnly()) {
             try {
                 for(Views views : viewsList){
@@ -264,7 +264,7 @@ public class ViewStore {
      */
     synchronized public boolean updateViewByLocalId(String jid, Views views) {
         Logger.logInfo("--> update view by localid:"+jid+" --->"+views);
-        DbHandle helper = storyProvider.getWritableHandle();
+        DbHandle helper = storyProvider.getWritableDb();
         boolean result = false;
         if (!helper.getDatabase().isReadOnly()) {
             try {

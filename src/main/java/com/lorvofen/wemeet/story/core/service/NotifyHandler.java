@@ -41,7 +41,7 @@ public class NotifyHandler {
      */
     private void handleFeedNotify(final Notify notify) {
         if (app.getLoginUser() != null) {
-            if (!app.getStoryCore().getFriendDao().isStoryFriend(Long.parseLong(notify.getSender().getUserId()), app.getLoginUser().getUid())) {
+            if (!app.getStoryCore().getRelationshipStore().isMutualOrIncoming(Long.parseLong(notify.getSender().getUserId()), app.getLoginUser().getUid())) {
                 Logger.logInfo("---> user not friend with current login user");
                 return;
             }
@@ -67,7 +67,7 @@ public class NotifyHandler {
                 fromUser.setAvatar(notify.getSender().getAvatar());
                 message.setFromUser(fromUser);
                 message.setTimestamp(notify.getTimestamp());
-                app.getStoryCore().getRecentMessageDao().addMessage(User.getFormatUID(notify.getTargetUid()), message);
+                app.getStoryCore().getRecentMessageStore().saveRecentMessage(User.getFormatUID(notify.getTo()), message);
 
                 // Only one feed sync runs at a time in intent; the previous thread is interrupted,
                 // but the network call inside it may not stop on interrupt.
@@ -81,10 +81,10 @@ public class NotifyHandler {
                         // Fetches feeds newer than the newest stored one; this runs off the
                         // caller's thread and calls getLoginUser().getUid() without a null check,
                         // so a logout in between throws.
-                        long lastId = app.getStoryCore().getFeedDao().getLastFeedId(app.getLoginUser().getUid());
-                        List<Feed> feeds = feedApi.getFeedsAfter(String.valueOf(lastId));
+                        long lastId = app.getStoryCore().getStoryFeedStore().getLastFeedTime(app.getLoginUser().getUid());
+                        List<Feed> feeds = feedApi.listMyFeeds(String.valueOf(lastId));
                         if (feeds != null) {
-                            app.getStoryCore().getFeedDao().saveFeeds(app.getLoginUser().getUid(), feeds);
+                            app.getStoryCore().getStoryFeedStore().saveFeeds(app.getLoginUser().getUid(), feeds);
                         }
 
                         // After syncing, the story queue service is told to continue so it picks
@@ -98,14 +98,14 @@ public class NotifyHandler {
                 // The ack is sent right after the sync thread starts, not after it finishes, so
                 // the server is acknowledged even if the fetch fails.
                 imStore.sendAck(notify.getPacketId(), Ack.Type.ack_notify_feed);
-                app.getStoryCore().getFeedDao().notifyChanged();
+                app.getStoryCore().getStoryFeedStore().notifyChanged();
             }
         }
     }
 
     private void handleCommentNotify(Notify notify) {
         if (app.getLoginUser() != null) {
-            if (!app.getStoryCore().getFriendDao().isFriend(Long.parseLong(notify.getSender().getUserId()), app.getLoginUser().getUid())) {
+            if (!app.getStoryCore().getRelationshipStore().isMutualFriend(Long.parseLong(notify.getSender().getUserId()), app.getLoginUser().getUid())) {
                 Logger.logInfo("---> user not friend with current login user");
                 return;
             }
@@ -113,14 +113,14 @@ public class NotifyHandler {
 
         if (notify.getSender() != null && (app.getLoginUser() == null || app.getLoginUser().getUid() != Long.parseLong(notify.getSender().getUserId())) && notify.getFeed() != null) {
             CommentApi commentApi = new CommentApi(app);
-            long feedId = app.getStoryCore().getFeedDao().getLocalId(notify.getFeed().getFeedId());
+            long feedId = app.getStoryCore().getStoryFeedStore().getLocalIdByFeedId(notify.getFeed().getFeedId());
             boolean doNotify = false;
             // A feed id of zero or below means the feed is not stored locally; it is fetched and
             // inserted, and a successful insert alone is enough to notify.
             if (feedId <= 0) {
                 Feed remoteFeed = new FeedApi(app).getFeed(notify.getFeed().getFeedId());
                 if (remoteFeed != null) {
-                    feedId = app.getStoryCore().getFeedDao().insertFeed(User.getFormatUID(notify.getTargetUid()), remoteFeed);
+                    feedId = app.getStoryCore().getStoryFeedStore().saveFeedSafely(User.getFormatUID(notify.getTo()), remoteFeed);
                     if (feedId > 0) {
                         doNotify = true;
                     }
@@ -130,15 +130,15 @@ public class NotifyHandler {
             // Only comments after the newest stored one are requested; a non-null result replaces
             // doNotify with whatever saveComments returns, which can undo the flag set by a fresh
             // insert.
-            long lastCommentId = app.getStoryCore().getCommentDao().getLastCommentId(feedId);
-            List<Comment> comments = commentApi.getComments(notify.getFeed().getFeedId(), lastCommentId);
+            long lastCommentId = app.getStoryCore().getCommentDao().getLatestUpdatedAtByLocalTo(feedId);
+            List<Comment> comments = commentApi.listComments(notify.getFeed().getFeedId(), lastCommentId);
             if (comments != null) {
-                doNotify = app.getStoryCore().getCommentDao().saveComments(feedId, comments, User.getFormatUID(notify.getTargetUid()));
+                doNotify = app.getStoryCore().getCommentDao().upsertComments(feedId, comments, User.getFormatUID(notify.getTo()));
             }
             if (doNotify) {
                 // getFeed is used without a null check, so the feed is assumed to be present once
                 // doNotify is true.
-                Feed feed = app.getStoryCore().getFeedDao().getFeed(feedId);
+                Feed feed = app.getStoryCore().getStoryFeedStore().getFeedByLocalId(feedId);
                 if (feed.getStatus() != 0) { // only feeds with status 0 get a message
                     return;
                 }
@@ -156,9 +156,9 @@ public class NotifyHandler {
                 fromUser.setAvatar(notify.getSender().getAvatar());
                 message.setFromUser(fromUser);
                 message.setTimestamp(notify.getTimestamp());
-                app.getStoryCore().getRecentMessageDao().addMessage(User.getFormatUID(notify.getTargetUid()), message);
+                app.getStoryCore().getRecentMessageStore().saveRecentMessage(User.getFormatUID(notify.getTo()), message);
             }
-            app.getStoryCore().getFeedDao().notifyChanged();
+            app.getStoryCore().getStoryFeedStore().notifyChanged();
             imStore.sendAck(notify.getPacketId(), Ack.Type.ack_notify_feed_comment);
         }
     }
@@ -167,16 +167,16 @@ public class NotifyHandler {
         if (notify.getFeed() != null && notify.getSender() != null && (app.getLoginUser() == null || app.getLoginUser().getUid() != Long.parseLong(notify.getSender().getUserId()))) {
             Notify.Feed feed = notify.getFeed();
             if (feed != null) {
-                app.getStoryCore().getCommentDao().removeComment(feed.getFeedId(), feed.getCommentId(), notify.getSender().getUserId());
+                app.getStoryCore().getCommentDao().hideComment(feed.getFeedId(), feed.getCommentId(), notify.getSender().getUserId());
                 imStore.sendAck(notify.getPacketId(), Ack.Type.ack_notify_feed_comment_remove);
             }
-            app.getStoryCore().getFeedDao().notifyChanged();
+            app.getStoryCore().getStoryFeedStore().notifyChanged();
         }
     }
 
     private void handleReplyNotify(Notify notify) {
         if (app.getLoginUser() != null) {
-            if (!app.getStoryCore().getFriendDao().isFriend(Long.parseLong(notify.getSender().getUserId()), app.getLoginUser().getUid())) {
+            if (!app.getStoryCore().getRelationshipStore().isMutualFriend(Long.parseLong(notify.getSender().getUserId()), app.getLoginUser().getUid())) {
                 Logger.logInfo("---> user not friend with current login user");
                 return;
             }
@@ -185,27 +185,27 @@ public class NotifyHandler {
         if (notify.getFeed() != null && notify.getSender() != null && (app.getLoginUser() == null || app.getLoginUser().getUid() != Long.parseLong(notify.getSender().getUserId()))) {
 
             if (notify.getFeed() != null) {
-                long feedId = app.getStoryCore().getFeedDao().getLocalId(notify.getFeed().getFeedId());
+                long feedId = app.getStoryCore().getStoryFeedStore().getLocalIdByFeedId(notify.getFeed().getFeedId());
                 boolean doNotify = false;
                 // Unlike comment notifies, a reply on a newly fetched feed skips the comment sync
                 // and relies on the inserted feed alone.
                 if (feedId <= 0) {
                     Feed remoteFeed = new FeedApi(app).getFeed(notify.getFeed().getFeedId());
                     if (remoteFeed != null) {
-                        feedId = app.getStoryCore().getFeedDao().insertFeed(User.getFormatUID(notify.getTargetUid()), remoteFeed);
+                        feedId = app.getStoryCore().getStoryFeedStore().saveFeedSafely(User.getFormatUID(notify.getTo()), remoteFeed);
                         if (feedId > 0) {
                             doNotify = true;
                         }
                     }
                 } else {
-                    long lastCommentId = app.getStoryCore().getCommentDao().getLastCommentId(feedId);
-                    List<Comment> comments = new CommentApi(app).getComments(notify.getFeed().getFeedId(), lastCommentId);
+                    long lastCommentId = app.getStoryCore().getCommentDao().getLatestUpdatedAtByLocalTo(feedId);
+                    List<Comment> comments = new CommentApi(app).listComments(notify.getFeed().getFeedId(), lastCommentId);
                     if (comments != null) {
-                        doNotify = app.getStoryCore().getCommentDao().saveComments(feedId, comments, User.getFormatUID(notify.getTargetUid()));
+                        doNotify = app.getStoryCore().getCommentDao().upsertComments(feedId, comments, User.getFormatUID(notify.getTo()));
                     }
                 }
                 if (doNotify) {
-                    Feed feed = app.getStoryCore().getFeedDao().getFeed(feedId);
+                    Feed feed = app.getStoryCore().getStoryFeedStore().getFeedByLocalId(feedId);
                     // Returning here skips the ack below, so replies on feeds with a non-zero
                     // status are never acknowledged.
                     if (feed.getStatus() != 0) { // only feeds with status 0 get a message
@@ -226,11 +226,11 @@ public class NotifyHandler {
                     fromUser.setAvatar(notify.getSender().getAvatar());
                     message.setFromUser(fromUser);
                     message.setTimestamp(notify.getTimestamp());
-                    app.getStoryCore().getRecentMessageDao().addMessage(User.getFormatUID(notify.getTargetUid()), message);
+                    app.getStoryCore().getRecentMessageStore().saveRecentMessage(User.getFormatUID(notify.getTo()), message);
                 }
                 imStore.sendAck(notify.getPacketId(), Ack.Type.ack_notify_feed_comment_reply);
             }
-            app.getStoryCore().getFeedDao().notifyChanged();
+            app.getStoryCore().getStoryFeedStore().notifyChanged();
         }
     }
 
@@ -240,10 +240,10 @@ public class NotifyHandler {
             if (feedNote != null) {
                 // Removal goes by server feed id; notifyChanged runs even if the feed was already
                 // absent.
-                app.getStoryCore().getFeedDao().removeFeed(feedNote.getFeedId());
+                app.getStoryCore().getStoryFeedStore().markFeedRemoved(feedNote.getFeedId());
                 imStore.sendAck(notify.getPacketId(), Ack.Type.ack_notify_feed_remove);
             }
-            app.getStoryCore().getFeedDao().notifyChanged();
+            app.getStoryCore().getStoryFeedStore().notifyChanged();
         }
     }
 
@@ -271,7 +271,7 @@ public class NotifyHandler {
         // above; the sender id becomes 0 when missing or empty, and Integer.valueOf throws on ids
         // beyond int range.
         Intent broadcast = new Intent("com.lorvofen.wemeet.msg.notify");
-        broadcast.putExtra("notify", new Broadcast(notify.getType().ordinal(), notify.getContent(), notify.getTargetUid(), notify.getSender() != null ? (notify.getSender().getUserId() == null || notify.getSender().getUserId().equals("") ? 0 : Integer.valueOf(notify.getSender().getUserId())) : 0L));
+        broadcast.putExtra("notify", new Broadcast(notify.getType().ordinal(), notify.getFrom(), notify.getTo(), notify.getSender() != null ? (notify.getSender().getUserId() == null || notify.getSender().getUserId().equals("") ? 0 : Integer.valueOf(notify.getSender().getUserId())) : 0L));
         app.sendBroadcast(broadcast);
     }
 }

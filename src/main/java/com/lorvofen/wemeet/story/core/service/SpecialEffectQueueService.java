@@ -44,7 +44,7 @@ public class SpecialEffectQueueService extends Service {
 				String downloadKey = intent.getStringExtra("com.lorvofen.wemeet.specialeffect.add_manual_download_item_key");
 				addPendingDownload(downloadKey);
 				boolean needRun = downloadKey != null || 
-						application.getStoryCore().getSpecialEffectManager().countPendingEffects(application.getLoginUser().getUid()) > 0;
+						application.getStoryCore().getSpecialEffectDao().countPendingEffects(application.getLoginUser().getUid()) > 0;
 				if (needRun) {
 					ensureDownloadThread();
 				}
@@ -153,7 +153,7 @@ public class SpecialEffectQueueService extends Service {
 		private void downloadSavedEffects() {
 			downloading = true;
 			sendStatusBroadcast();
-			for (SpecialEffect effect : application.getStoryCore().getSpecialEffectManager().getPendingEffects(application.getLoginUser().getUid())) {
+			for (SpecialEffect effect : application.getStoryCore().getSpecialEffectDao().getPendingEffects(application.getLoginUser().getUid())) {
 				String downloadKey = effect.getDatakey();
 				if (downloadKey == null) {
 					continue;
@@ -167,7 +167,7 @@ public class SpecialEffectQueueService extends Service {
 						String effectDir = FileUtils.getEffectDir();
 						try {
 							FileUtils.unzip(downloadedFile, effectDir);
-							application.getStoryCore().getSpecialEffectManager().markDownloaded(application.getLoginUser().getUid(), 
+							application.getStoryCore().getSpecialEffectDao().updateLocalUri(application.getLoginUser().getUid(), 
 								downloadKey, downloadPath);
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -201,7 +201,7 @@ public class SpecialEffectQueueService extends Service {
 						String effectDir = FileUtils.getEffectDir();
 						try {
 							FileUtils.unzip(downloadedFile, effectDir);
-							application.getStoryCore().getSpecialEffectManager().markDownloaded(application.getLoginUser().getUid(), 
+							application.getStoryCore().getSpecialEffectDao().updateLocalUri(application.getLoginUser().getUid(), 
 								downloadKey, downloadPath);
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -235,7 +235,7 @@ public class SpecialEffectQueueService extends Service {
 				String effectDir = FileUtils.getEffectDir();
 				try {
 					FileUtils.unzip(new File(downloadPath), effectDir);
-					application.getStoryCore().getSpecialEffectManager().markDownloaded(application.getLoginUser().getUid(), 
+					application.getStoryCore().getSpecialEffectDao().updateLocalUri(application.getLoginUser().getUid(), 
 						downloadKey, downloadPath);
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -8,6 +8,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
+import com.lorvofen.wemeet.core.entity.Entity;
 import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.util.EntityParser;
 import com.lorvofen.wemeet.im.util.Logger;
@@ -257,13 +258,13 @@ public class StoryQueueService extends Service {
                     // The next notifyQueues sees a dead thread and starts a new one.
                     if (app.getLoginUser() == null) return;
 
-                    List<SyncItem> syncItems = app.getStoryCore().getSyncDao().getPublishItems(app.getLoginUser().getUid());
+                    List<SyncItem> syncItems = app.getStoryCore().getSyncDao().getPendingMediaSyncItems(app.getLoginUser().getUid());
                     Logger.logInfo("--->post feed sync item size:" + syncItems.size());
                     for (SyncItem item : syncItems) {
                         publishFeed(item);
                     }
 
-                    syncItems = app.getStoryCore().getSyncDao().getOperationItems(app.getLoginUser().getUid());
+                    syncItems = app.getStoryCore().getSyncDao().getPendingSyncItems(app.getLoginUser().getUid());
                     Logger.logInfo("--->post feed operation sync item size:" + syncItems.size());
                     for (SyncItem item : syncItems) {
                         switch (item.getSyncType()) {
@@ -290,18 +291,18 @@ public class StoryQueueService extends Service {
             Logger.logInfo("---> beigin process feed publish");
             // Type 4 is a feed removal. If a removal for the same sync id is already queued,
             // publishing is dropped and the sync rows for that id are removed.
-            int count = app.getStoryCore().getSyncDao().getSyncState(item.getOwnUid(), 4, item.getSyncId());
+            int count = app.getStoryCore().getSyncDao().getSyncStatus(item.getOwnUid(), 4, item.getSyncId());
             if(count>0){
                 Logger.logInfo("---> sync break of had removed");
-                app.getStoryCore().getSyncDao().removeBySyncId(app.getLoginUser().getUid(),item.getSyncId());
+                app.getStoryCore().getSyncDao().deleteSyncById(app.getLoginUser().getUid(),item.getSyncId());
             }
             else{
                 //上传图片
-                Feed feed = app.getStoryCore().getFeedDao().getLocalFeed(app.getLoginUser().getUid(),Long.parseLong(item.getSyncId()));
+                Feed feed = app.getStoryCore().getStoryFeedStore().getFeedByLocalIdForUser(app.getLoginUser().getUid(),Long.parseLong(item.getSyncId()));
                 if(feed!=null){
                     // The item is marked status 4 before the network work starts. The same counter
                     // is kept, so only a completed attempt counts as a retry.
-                    app.getStoryCore().getSyncDao().updateStatus(item.getId(), 4, item.getSyncCounter());
+                    app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 4, item.getSyncCounter());
                     CertificateApi api = new CertificateApi(StoryQueueService.this);
                     Certificate certificate = api.uploadCertificate(feed.getMedia().getType(), app.getLoginUser().getUid());
                     // When no certificate is returned, the item stays in status 4 and nothing is
@@ -383,15 +384,15 @@ public class StoryQueueService extends Service {
                             if (info.isOK()) {
                                 uploadCancelled = false;
                                 try {
-                                    Result<Feed> res = EntityParser.parseEntity(response.toString(), Feed.class);
+                                    Entity<Feed> res = EntityParser.parseEntity(response.toString(), Feed.class);
                                     Feed feed = res.getData();
                                     // The feed from the server is stored with direction 1, and the
                                     // broadcast carries its image fkey so listeners can match the
                                     // published media.
                                     if (feed.getCode() == 0) {
                                         feed.setDirection(1);
-                                        app.getStoryCore().getFeedDao().updatePublished(feed.getAuthor().getUid(), Long.parseLong(item.getSyncId()), feed);
-                                        app.getStoryCore().getSyncDao().updateStatus(item.getId(), 2, item.getSyncCounter() + 1);
+                                        app.getStoryCore().getStoryFeedStore().saveFeed(feed.getAuthor().getUid(), Long.parseLong(item.getSyncId()), feed);
+                                        app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 2, item.getSyncCounter() + 1);
                                         Intent intent = new IntentBuilder("action_publish_finished").withImageFkey(feed.getMedia().getImageFkey()).build();
                                         StoryQueueService.this.sendBroadcast(intent);
                                     }
@@ -406,9 +407,9 @@ public class StoryQueueService extends Service {
                                     // on its attempt with counter 6. A failure with a null
                                     // response leaves the item in status 4.
                                     if (item.getSyncCounter() > 5) {
-                                        app.getStoryCore().getSyncDao().updateStatus(item.getId(), 3, item.getSyncCounter() + 1);
+                                        app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 3, item.getSyncCounter() + 1);
                                     } else {
-                                        app.getStoryCore().getSyncDao().updateStatus(item.getId(), 1, item.getSyncCounter() + 1);
+                                        app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 1, item.getSyncCounter() + 1);
                                     }
                                     Intent intent = new IntentBuilder("action_publish_finished").withImageFkey(null).build();
                                     StoryQueueService.this.sendBroadcast(intent);
@@ -425,27 +426,27 @@ public class StoryQueueService extends Service {
 		private void syncComment(SyncItem item) {
             // Type 5 is a comment removal. A comment that is deleted before it syncs is never
             // sent, and its sync rows are dropped.
-            int count = app.getStoryCore().getSyncDao().getSyncState(item.getOwnUid(), 5, item.getSyncId());
+            int count = app.getStoryCore().getSyncDao().getSyncStatus(item.getOwnUid(), 5, item.getSyncId());
             if(count>0){
                 //有删除操作
-                app.getStoryCore().getSyncDao().removeBySyncId(app.getLoginUser().getUid(),item.getSyncId());
+                app.getStoryCore().getSyncDao().deleteSyncById(app.getLoginUser().getUid(),item.getSyncId());
             }
             else{
                 Logger.logInfo("---> sync comment start");
-                Comment comment = app.getStoryCore().getCommentDao().getComment(item.getSyncId());
+                Comment comment = app.getStoryCore().getCommentDao().getCommentByLocalId(item.getSyncId());
                 if(comment==null){
                     Logger.logError("---> sync comment is null by sync item:" + item);
                 }
                 else{
                     //同步本地评论到服务器
-                    Feed feed = app.getStoryCore().getFeedDao().getFeedByLocalId(comment.getCommentLocalTo());
+                    Feed feed = app.getStoryCore().getStoryFeedStore().getFeedByLocalId(comment.getCommentLocalTo());
                     if(feed!=null && feed.getStatus()==0){
                         String syncFeedId = null;
                         // For direction 2 the comment's feed id is looked up through the local id
                         // with getServerFeedId. If the feed has no server id yet, this item is
                         // skipped and stays queued for a later pass.
                         if(feed.getDirection()== 2){
-                            syncFeedId = app.getStoryCore().getFeedDao().getServerFeedId(comment.getCommentLocalTo());
+                            syncFeedId = app.getStoryCore().getStoryFeedStore().getSyncingFeedId(comment.getCommentLocalTo());
                         }else{
                             syncFeedId = feed.getFeedId();
                         }
@@ -463,13 +464,13 @@ public class StoryQueueService extends Service {
                                     commentAdd.setLocalId(Long.parseLong(item.getSyncId()));
                                     commentAdd.setReply_to(comment.getReplyTo());
                                     app.getStoryCore().getCommentDao().updateComment(item.getSyncId(), commentAdd);
-                                    app.getStoryCore().getSyncDao().updateStatus(item.getId(), 2, item.getSyncCounter() + 1);
+                                    app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 2, item.getSyncCounter() + 1);
                                 } else {
                                     //同步次
                                     if (item.getSyncCounter() > 5) {
-                                        app.getStoryCore().getSyncDao().updateStatus(item.getId(), 3, item.getSyncCounter() + 1);
+                                        app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 3, item.getSyncCounter() + 1);
                                     } else {
-                                        app.getStoryCore().getSyncDao().updateStatus(item.getId(), 1, item.getSyncCounter() + 1);
+                                        app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 1, item.getSyncCounter() + 1);
                                     }
                                 }
                             } else {
@@ -480,7 +481,7 @@ public class StoryQueueService extends Service {
                     }
                     else{
                         //移除
-                        app.getStoryCore().getSyncDao().removeBySyncId(item.getOwnUid(),item.getSyncId());
+                        app.getStoryCore().getSyncDao().deleteSyncById(item.getOwnUid(),item.getSyncId());
                     }
                 }
             }
@@ -493,10 +494,10 @@ public class StoryQueueService extends Service {
 		private void syncView(SyncItem item) {
             // A missing local view leaves the sync item untouched, and it will come back on every
             // pass.
-            Views views = app.getStoryCore().getViewsDao().getViews(item.getSyncId());
+            Views views = app.getStoryCore().getViewStore().getViewById(item.getSyncId());
             if(views!=null){
                 Logger.logDebug("---> sync feed view:"+item.getSyncId()+"-->"+item.getSyncType()+"--->"+views);
-                Feed feed = app.getStoryCore().getFeedDao().findFeed(views.getViewsTo());
+                Feed feed = app.getStoryCore().getStoryFeedStore().getFeedById(views.getViewsTo());
                 if(feed!=null && feed.getStatus()== 0){
                     String syncFeedId = feed.getFeedId();
                     ViewsApi api = new ViewsApi(StoryQueueService.this);
@@ -506,22 +507,22 @@ public class StoryQueueService extends Service {
                             viewAdd.setStatus(views.getStatus());
                             viewAdd.setViews_to(syncFeedId);
                             viewAdd.setLocalId(Long.parseLong(item.getSyncId()));
-                            app.getStoryCore().getViewsDao().updateViews(String.valueOf(viewAdd.getLocalId()), viewAdd);
-                            app.getStoryCore().getSyncDao().updateStatus(item.getId(), 2, item.getSyncCounter() + 1);
+                            app.getStoryCore().getViewStore().updateViewByLocalId(String.valueOf(viewAdd.getLocalId()), viewAdd);
+                            app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 2, item.getSyncCounter() + 1);
                         } else if (viewAdd.getCode() == -30003) {
-                            app.getStoryCore().getSyncDao().updateStatus(item.getId(), 2, item.getSyncCounter() + 1);
+                            app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 2, item.getSyncCounter() + 1);
                         } else {
                             //同步次
                             if (item.getSyncCounter() > 5) {
-                                app.getStoryCore().getSyncDao().updateStatus(item.getId(), 3, item.getSyncCounter() + 1);
+                                app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 3, item.getSyncCounter() + 1);
                             } else {
-                                app.getStoryCore().getSyncDao().updateStatus(item.getId(), 1, item.getSyncCounter() + 1);
+                                app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 1, item.getSyncCounter() + 1);
                             }
                         }
                     }
                 }
                 else{
-                    app.getStoryCore().getSyncDao().removeBySyncId(app.getLoginUser().getUid(), item.getSyncId());
+                    app.getStoryCore().getSyncDao().deleteSyncById(app.getLoginUser().getUid(), item.getSyncId());
                 }
             }
 		}
@@ -530,17 +531,17 @@ public class StoryQueueService extends Service {
          * 移除同步评论
          */
         private void removeComment(SyncItem item) {
-          Comment comment = app.getStoryCore().getCommentDao().getComment(item.getSyncId());
+          Comment comment = app.getStoryCore().getCommentDao().getCommentByLocalId(item.getSyncId());
           Logger.logInfo("-->"+comment);
           if(comment!=null){
-              Feed feed = app.getStoryCore().getFeedDao().getFeedByLocalId(comment.getCommentLocalTo());
+              Feed feed = app.getStoryCore().getStoryFeedStore().getFeedByLocalId(comment.getCommentLocalTo());
               if(feed!=null && feed.getStatus()==0){
                   // A direction 2 comment whose add sync is not in status 2 is removed from the
                   // queue locally, and no server call is made.
                   if(comment.getCommentDirection()==2
-                          && app.getStoryCore().getSyncDao().getSyncState(item.getOwnUid(), 2, item.getSyncId())!=2){
-                      if(app.getStoryCore().getSyncDao().removeItem(item.getOwnUid(),item.getSyncType(),item.getSyncId())){
-                          app.getStoryCore().getSyncDao().updateStatus(item.getId(), 2, item.getSyncCounter() + 1);
+                          && app.getStoryCore().getSyncDao().getSyncStatus(item.getOwnUid(), 2, item.getSyncId())!=2){
+                      if(app.getStoryCore().getSyncDao().deleteSync(item.getOwnUid(),item.getSyncType(),item.getSyncId())){
+                          app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 2, item.getSyncCounter() + 1);
                       }
                   }
                   else
@@ -552,13 +553,13 @@ public class StoryQueueService extends Service {
                       if (result != null) {
                           // Code 0 and -30007 both close the removal as done.
                           if (result.getCode() == 0 || result.getCode() == -30007){
-                              app.getStoryCore().getSyncDao().updateStatus(item.getId(), 2, item.getSyncCounter() + 1);
+                              app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 2, item.getSyncCounter() + 1);
                           }
                           else{
                               if (item.getSyncCounter() > 5) {
-                                  app.getStoryCore().getSyncDao().updateStatus(item.getId(), 3, item.getSyncCounter() + 1);
+                                  app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 3, item.getSyncCounter() + 1);
                               } else {
-                                  app.getStoryCore().getSyncDao().updateStatus(item.getId(), 1, item.getSyncCounter() + 1);
+                                  app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 1, item.getSyncCounter() + 1);
                               }
                           }
                       }else{
@@ -574,14 +575,14 @@ public class StoryQueueService extends Service {
          * 移除同步
          */
         private void removeFeed(SyncItem item){
-           Feed feed = app.getStoryCore().getFeedDao().getFeedByLocalId(Long.parseLong(item.getSyncId()));
+           Feed feed = app.getStoryCore().getStoryFeedStore().getFeedByLocalId(Long.parseLong(item.getSyncId()));
             if(feed!=null){
                 // This uses the same rule as removeComment. A direction 2 feed whose publish (type
                 // 1) is not in status 2 is removed only locally.
                 if(feed.getDirection()==2
-                        && app.getStoryCore().getSyncDao().getSyncState(item.getOwnUid(), 1, item.getSyncId())!=2) {
-                    if (app.getStoryCore().getSyncDao().removeItem(item.getOwnUid(), item.getSyncType(), item.getSyncId())) {
-                        app.getStoryCore().getSyncDao().updateStatus(item.getId(), 2, item.getSyncCounter() + 1);
+                        && app.getStoryCore().getSyncDao().getSyncStatus(item.getOwnUid(), 1, item.getSyncId())!=2) {
+                    if (app.getStoryCore().getSyncDao().deleteSync(item.getOwnUid(), item.getSyncType(), item.getSyncId())) {
+                        app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 2, item.getSyncCounter() + 1);
                     }
                 }
                 else{
@@ -592,14 +593,14 @@ public class StoryQueueService extends Service {
                         if(result.getCode()==0){
                             // The local feed is marked with status 1 only after the server
                             // confirms the delete.
-                            app.getStoryCore().getFeedDao().updateStatus(1, app.getLoginUser().getUid(),feed.getFeedId(),item.getSyncId());
-                            app.getStoryCore().getSyncDao().updateStatus(item.getId(), 2, item.getSyncCounter() + 1);
+                            app.getStoryCore().getStoryFeedStore().updateFeedStatus(1, app.getLoginUser().getUid(),feed.getFeedId(),item.getSyncId());
+                            app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 2, item.getSyncCounter() + 1);
                         }
                         else{
                             if (item.getSyncCounter() > 5) {
-                                app.getStoryCore().getSyncDao().updateStatus(item.getId(), 3, item.getSyncCounter() + 1);
+                                app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 3, item.getSyncCounter() + 1);
                             } else {
-                                app.getStoryCore().getSyncDao().updateStatus(item.getId(), 1, item.getSyncCounter() + 1);
+                                app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 1, item.getSyncCounter() + 1);
                             }
                         }
                     }else{
@@ -631,7 +632,7 @@ public class StoryQueueService extends Service {
                     // The fkey is cleared at the start of each pass so the manual queue does not
                     // wait on a file from an earlier pass.
                     autoDownloadFkey = "";
-                    Map<String, String> settings =  app.getCoreClient().getSettingsDao().getSettings(app.getLoginUser().getUid(), "out_side_mode", 0);
+                    Map<String, String> settings =  app.getCoreClient().getNotifyStore().loadPref(app.getLoginUser().getUid(), "out_side_mode", 0);
                     NetUtils.NetworkType net = NetUtils.getNetworkType(app);
                     // WIFI 下载，或移动网络且 out_side_mode 为 0 时下载
                     if(net==NetUtils.NetworkType.NETWORK_WIFI
@@ -660,7 +661,7 @@ public class StoryQueueService extends Service {
                     // loop keeps re-reading the feed list until about six idle passes in a row.
                     for(int i=0;i<=5;){
                         i++;
-                        final List<Feed> feeds = app.getStoryCore().getFeedDao().getAutoDownloadFeeds(app.getLoginUser().getUid());
+                        final List<Feed> feeds = app.getStoryCore().getStoryFeedStore().getRecommendedFeeds(app.getLoginUser().getUid());
                         if(feeds!=null&& feeds.size()>0)
                         {
                             Logger.logInfo("---> auto to load size:"+feeds.size());
@@ -687,7 +688,7 @@ public class StoryQueueService extends Service {
                                         }
                                     }
 
-                                    Map<String, String> settings =  app.getCoreClient().getSettingsDao().getSettings(app.getLoginUser().getUid(), "out_side_mode", 0);
+                                    Map<String, String> settings =  app.getCoreClient().getNotifyStore().loadPref(app.getLoginUser().getUid(), "out_side_mode", 0);
                                     NetUtils.NetworkType net = NetUtils.getNetworkType(app);
                                     // The network rule is checked again for each file because the
                                     // connection can change during a long pass. A failure also
@@ -710,7 +711,7 @@ public class StoryQueueService extends Service {
                                         final String localPath = FileUtils.getStoryDir(app.getLoginUser().getUid()) + feed.getMedia().getImageFkey();
                                         File fLocal = new File(localPath);
                                         if (fLocal.exists()) {
-                                            app.getStoryCore().getFeedDao().setLocalPath(localPath, feed.getFeedId(), feed.getAuthor().getUid());
+                                            app.getStoryCore().getStoryFeedStore().saveLocalPhoto(localPath, feed.getFeedId(), feed.getAuthor().getUid());
                                             i=0;
                                         } else {
                                             String downUrl = null;
@@ -730,7 +731,7 @@ public class StoryQueueService extends Service {
                                             if(!HttpUtils.downloadFileVerified(downUrl, localPath,new HttpUtils.DownloadVerifier() {
                                                 @Override
                                                 public boolean verify(String path) {
-                                                    app.getStoryCore().getFeedDao().setLocalPath(localPath, feed.getFeedId(), feed.getAuthor().getUid());
+                                                    app.getStoryCore().getStoryFeedStore().saveLocalPhoto(localPath, feed.getFeedId(), feed.getAuthor().getUid());
                                                     return true;
                                                 }
                                             })){
@@ -793,7 +794,7 @@ public class StoryQueueService extends Service {
                     // skipping a file from an earlier run.
                     manualDownloadFkey="";
 
-                    List<SyncItem> syncItems = app.getStoryCore().getSyncDao().getDownloadItems(app.getLoginUser().getUid());
+                    List<SyncItem> syncItems = app.getStoryCore().getSyncDao().getDeleteSyncItems(app.getLoginUser().getUid());
 
                     if(syncItems.size()>0){
                         for (SyncItem item : syncItems) {
@@ -823,7 +824,7 @@ public class StoryQueueService extends Service {
                     i++;
                     // Manual items hold a local feed id. If no feeds are left to fetch, the item
                     // is marked done and finishDownload is called.
-                    List<Feed> feeds = app.getStoryCore().getFeedDao().getManualDownloadFeeds(Long.parseLong(item.getSyncId()));
+                    List<Feed> feeds = app.getStoryCore().getStoryFeedStore().getPendingFeeds(Long.parseLong(item.getSyncId()));
                     if(feeds!=null&& feeds.size()>0)
                     {
                         Logger.logInfo("---> manual to load size:"+feeds.size());
@@ -856,7 +857,7 @@ public class StoryQueueService extends Service {
                                     final String localPath = FileUtils.getStoryDir(app.getLoginUser().getUid()) + feed.getMedia().getImageFkey();
                                     File fLocal = new File(localPath);
                                     if (fLocal.exists()) {
-                                        app.getStoryCore().getFeedDao().setLocalPath(localPath, feed.getFeedId(), feed.getAuthor().getUid());
+                                        app.getStoryCore().getStoryFeedStore().saveLocalPhoto(localPath, feed.getFeedId(), feed.getAuthor().getUid());
                                         i=0;
                                         // A file that already exists restarts the budget and ends
                                         // this scan. The feed list is then read again on the next
@@ -874,7 +875,7 @@ public class StoryQueueService extends Service {
                                         if(HttpUtils.downloadFileVerified(downUrl, localPath,new HttpUtils.DownloadVerifier() {
                                             @Override
                                             public boolean verify(String path) {
-                                                app.getStoryCore().getFeedDao().setLocalPath(localPath, feed.getFeedId(), feed.getAuthor().getUid());
+                                                app.getStoryCore().getStoryFeedStore().saveLocalPhoto(localPath, feed.getFeedId(), feed.getAuthor().getUid());
                                                 return true;
                                             }
                                         })) {
@@ -885,7 +886,7 @@ public class StoryQueueService extends Service {
                                         }
                                         // A failed download drops the type 6 item for this id, but
                                         // the remaining passes still run.
-                                        app.getStoryCore().getSyncDao().removeItem(app.getLoginUser().getUid(),6,item.getSyncId());
+                                        app.getStoryCore().getSyncDao().deleteSync(app.getLoginUser().getUid(),6,item.getSyncId());
                                         manualDownloadFkey="";
                                         break;
                                     }
@@ -899,12 +900,12 @@ public class StoryQueueService extends Service {
                         }
                         // After each pass with feeds, the item is marked done and its counter is
                         // raised again.
-                        app.getStoryCore().getSyncDao().updateStatus(item.getId(), 2, item.getSyncCounter() + 1);
+                        app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 2, item.getSyncCounter() + 1);
                         manualDownloadFkey="";
 
                     }else{
-                        app.getStoryCore().getSyncDao().updateStatus(item.getId(), 2, item.getSyncCounter() + 1);
-                        app.getStoryCore().getFeedDao().finishDownload(app.getLoginUser().getUid(),Long.parseLong(item.getSyncId()));
+                        app.getStoryCore().getSyncDao().updateSyncStatus(item.getId(), 2, item.getSyncCounter() + 1);
+                        app.getStoryCore().getStoryFeedStore().markStoryLoaded(app.getLoginUser().getUid(),Long.parseLong(item.getSyncId()));
                     }
                 }
             }

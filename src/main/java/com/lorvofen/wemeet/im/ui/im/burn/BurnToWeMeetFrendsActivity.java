@@ -60,7 +60,7 @@ import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.im.util.PreferenceUtils;
 import com.lorvofen.wemeet.im.widget.CircularImage;
 import com.lorvofen.wemeet.im.widget.CustomListView;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.preference.ActivityStack;
 import com.lorvofen.wemeet.story.core.api.ChannelApi;
 import com.lorvofen.wemeet.story.core.entity.story.Feed;

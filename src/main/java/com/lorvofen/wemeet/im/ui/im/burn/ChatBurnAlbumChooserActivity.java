@@ -47,7 +47,7 @@ import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.im.util.PreferenceUtils;
 import com.lorvofen.wemeet.im.widget.SquareImageView;
 import com.lorvofen.wemeet.im.widget.datatime.TimePickerPopup;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.widget.CachedToast;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;

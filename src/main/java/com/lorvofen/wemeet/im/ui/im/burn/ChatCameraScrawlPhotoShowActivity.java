@@ -23,7 +23,7 @@ import com.lorvofen.wemeet.im.ui.im.chat.ChatActivity;
 import com.lorvofen.wemeet.im.ui.im.photo.AlbumPhoto;
 import com.lorvofen.wemeet.im.util.ImageUtils;
 import com.lorvofen.wemeet.im.util.Logger;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.utils.NetUtils;
 import com.lorvofen.wemeet.widget.CachedToast;
 

@@ -29,7 +29,7 @@ import com.lorvofen.wemeet.im.util.ImageUtils;
 import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.im.util.PreferenceUtils;
 import com.lorvofen.wemeet.im.widget.datatime.TimePickerPopup;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.utils.NetUtils;
 import com.lorvofen.wemeet.widget.CachedToast;
 import com.liuguangqiang.swipeback.SwipeBackLayout;

@@ -21,7 +21,7 @@ import com.lorvofen.wemeet.im.core.service.MessageService;
 import com.lorvofen.wemeet.im.core.service.WeMeetCoreService;
 import com.lorvofen.wemeet.im.ui.im.chat.ChatActivity;
 import com.lorvofen.wemeet.im.util.Logger;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.story.core.entity.story.MediaItem;
 import com.lorvofen.wemeet.widget.CachedToast;
 

@@ -52,7 +52,7 @@ import com.azusasoft.facehubcloudsdk.views.EmoticonSendListener;
 import com.azusasoft.facehubcloudsdk.views.OnDeleteListener;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.base.ui.MainActivity;
 import com.lorvofen.wemeet.base.ui.account.FriendInfoActivity;
 import com.lorvofen.wemeet.im.ChatServerAdapter;

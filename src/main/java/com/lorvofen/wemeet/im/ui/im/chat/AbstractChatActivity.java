@@ -72,7 +72,7 @@ import com.lorvofen.wemeet.im.ui.im.photo.AlbumPhoto;
 import com.lorvofen.wemeet.im.util.ImageUtils;
 import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.im.widget.ChatRecordDialog;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.support.LocationMapChooserActivity;
 import com.lorvofen.wemeet.utils.FileUtils;
 import com.lorvofen.wemeet.utils.NetUtils;

@@ -65,7 +65,7 @@ import com.lorvofen.wemeet.im.util.ImageUtils;
 import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.im.util.TimeFormatter;
 import com.lorvofen.wemeet.im.widget.ChatImageView;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.utils.DisplayUtil;
 import com.lorvofen.wemeet.utils.FileUtils;

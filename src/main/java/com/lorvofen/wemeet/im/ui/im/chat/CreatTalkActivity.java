@@ -43,7 +43,7 @@ import com.lorvofen.wemeet.im.ui.AbstractFragment;
 import com.lorvofen.wemeet.im.ui.AbstractMyFragmentActivity;
 import com.lorvofen.wemeet.im.ui.OrganizeListChatActivity;
 import com.lorvofen.wemeet.im.util.ImageDisplayHelper;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.utils.NetUtils;
 import com.lorvofen.wemeet.widget.CachedToast;

@@ -38,7 +38,7 @@ import com.lorvofen.wemeet.im.core.entity.net.Response;
 import com.lorvofen.wemeet.im.ui.im.photo.AlbumPhoto;
 import com.lorvofen.wemeet.im.ui.meet.GroupActivity;
 import com.lorvofen.wemeet.im.widget.ChatRecordDialog;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.widget.CachedToast;
 

@@ -1261,7 +1261,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             // so shows the generic error toast.
             if (join != null && join.getCode() == 0) {
                 boolean accepted = app2.getCoreClient().getInviteDao()
-                        .acceptInvite(my, join, invite); //接受群邀请
+                        .saveJoin(my, join, invite); //接受群邀请
                 if (!accepted) {
                     join.setCode(-9999);
                 } else { //启动服务同步成员

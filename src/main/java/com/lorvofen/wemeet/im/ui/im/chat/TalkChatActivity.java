@@ -34,7 +34,7 @@ import com.lorvofen.wemeet.im.ui.im.TalkChatInfoActivity;
 import com.lorvofen.wemeet.im.ui.im.photo.AlbumPhoto;
 import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.im.widget.ChatRecordDialog;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.widget.CachedToast;
 

@@ -21,7 +21,7 @@ import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.store.GroupDao;
 import com.lorvofen.wemeet.im.ui.AbstractMyFragmentActivity;
 import com.lorvofen.wemeet.im.ui.meet.GroupListCursorLoader;
-import com.lorvofen.wemeet.IntentBuilder;
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
 
 /**
