@@ -15,11 +15,15 @@ import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.net.Upgrade;
 import com.lorvofen.wemeet.search.core.SearchManager;
 import com.lorvofen.wemeet.story.core.StoryRepositories;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -304,6 +308,18 @@ public class WeMeetApplication extends Application {
 
 	public ImageLoaderConfiguration getImageLoaderConfig() {
 		return imageLoaderConfig;
+	}
+
+	/**
+	 * Encoding hints of the app's QR cards: UTF-8 text and the highest error correction, so the
+	 * code still reads with the avatar drawn over its middle.
+	 */
+	public Map<EncodeHintType, Object> getQrCodeOption() {
+		Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
+		hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+		hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
+		hints.put(EncodeHintType.MARGIN, 1);
+		return hints;
 	}
 
 	// ---- facehub and cookies

@@ -53,7 +53,7 @@ public class JuWeiMiWebView extends WebView {
 		this.pageLoadError = pageLoadError;
 	}
 	
-	public void setPageListener(PageLoadListener pageListener) {
+	public void setPageLoadListener(PageLoadListener pageListener) {
 		this.pageListener = pageListener;
 	}
 	

@@ -85,7 +85,7 @@ public abstract class WebBridgeBase {
 		}
 		if (friendId > 0) {
 			// Users who are not mutual friends get the add-friend screen instead of the profile
-			int relation = app.getCoreClient().getRosterManager().getItemType(app.getLoginUser().getUid(), friendId);
+			int relation = app.getCoreClient().getRosterStore().getRosterStatus(app.getLoginUser().getUid(), friendId);
 			// Any relation other than both, including none or one-way, gets the add screen.
 			if (relation != RosterPacket.ItemType.both.ordinal()) {
 				Intent friendIntent = new IntentBuilder(context, SearchFriendAddActivity.class).withFriendInfoId(friendId).build();

@@ -79,9 +79,9 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
 
         // Settings of type 0 for the login user. If there are none, out_side_mode is seeded as "1"
         // so that the delayed read in startStoryQueue finds the key.
-        sideModeSettings = app.getCoreClient().getSettingManager().getSettings(app.getLoginUser().getUid(), 0);
+        sideModeSettings = app.getCoreClient().getNotifyStore().loadPrefsByType(app.getLoginUser().getUid(), 0);
         if(sideModeSettings.size() == 0) {
-            app.getCoreClient().getSettingManager().putSetting(app.getLoginUser().getUid(), "out_side_mode", "1", 0);
+            app.getCoreClient().getNotifyStore().saveGlobalPref(app.getLoginUser().getUid(), "out_side_mode", "1", 0);
         }
         startStoryQueue();
         resetDefaultPage();
@@ -133,16 +133,16 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
                 viewPager.setCurrentItem(2, true);
             }
         });
-        messageFragment.setListener(new MessageFragment.Listener() {
+        messageFragment.setListener(new MessageFragment.PreviousListener() {
             @Override
-            public void onBackToCamera() {
+            public void onPrevious() {
                 viewPager.setCurrentItem(1, true);
                 if(cameraFragment.bottomView.isShown()) {
                     cameraFragment.resetScrawlView();
                 }
             }
         });
-        storyFragment.setActionListener(new MainStoryFragment.ActionListener() {
+        storyFragment.setActionListener(new MainStoryFragment.StoryActionListener() {
             @Override
             public void onCameraClick() {// click camera, switch to camera page
                 viewPager.setCurrentItem(1,true);
@@ -156,7 +156,7 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
                 viewPager.setCurrentItem(3, true);
             }
         });
-        meetFragment.setCallback(new MeetMainFragment.Callback() {
+        meetFragment.setCallback(new MeetMainFragment.MeetCallback() {
 
         });
 
@@ -173,7 +173,7 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
         handler2.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Map<String, String> sideModeSettings = app.getCoreClient().getSettingManager().getSetting(app.getLoginUser().getUid(), "out_side_mode", 0);
+                Map<String, String> sideModeSettings = app.getCoreClient().getNotifyStore().loadPref(app.getLoginUser().getUid(), "out_side_mode", 0);
                 NetUtils.NetworkType networkType = NetUtils.getNetworkType(app);
                 boolean outSideMode = false;
                 boolean etNetworkType = false;
@@ -191,7 +191,7 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
                 // service is started in every case.
                 if(outSideMode && etNetworkType) {
                     //update queue when outside mode and mobile
-                    app.getStoryCore().getQueueManager().refreshQueue(app.getLoginUser().getUid());
+                    app.getStoryCore().getSyncDao().clearDeleteSyncs(app.getLoginUser().getUid());
                 }
                 Intent intent=new Intent(MainActivity.this, StoryQueueService.class);
                 intent.setAction("com.lorvofen.wemeet.story.action.queue.start");
@@ -282,7 +282,7 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
     private void saveSideMode() {
         // mode starts at 1 and is never changed here, so every pause calls updateMode with 2.
         if (mode == 1) {
-            app.getCoreClient().getSettingManager().updateMode(app.getLoginUser().getUid(), 2, true);
+            app.getCoreClient().getNotifyStore().updateNotify(app.getLoginUser().getUid(), 2, true);
         }
     }
 
@@ -362,24 +362,24 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse((Response) o);
+            onResponse2((Response) o);
         }
 
         @Override
         protected Response sendRequest(Request request) {
             FacehubAuthProvider provider = new FacehubAuthProvider(app);
             FacehubAuth auth = provider.fetchAuth(app.getLoginUser().getUid(), app.getLoginUser().getToken());
-            // The auth object, possibly null, is passed to onResponse under the key "facehubAuth".
+            // The auth object, possibly null, is passed to onResponse2 under the key "facehubAuth".
             return new Response.Builder().getResponse().addParam("facehubAuth",auth);
         }
 
         @Override
-        protected void onResponse(Response response) {
+        protected void onResponse2(Response response) {
             final FacehubAuth auth = (FacehubAuth) response.getObjectParam("facehubAuth");
             // If no auth was obtained, the base class handles the response and no Facehub login is
             // tried.
             if (auth == null){
-                super.onResponse(response);
+                super.onResponse2(response);
                 return;
             }
 
@@ -415,7 +415,7 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse((Response) o);
+            onResponse2((Response) o);
         }
 
         @Override
@@ -428,8 +428,8 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
         }
 
         @Override
-        protected void onResponse(Response response) {
-            super.onResponse(response);
+        protected void onResponse2(Response response) {
+            super.onResponse2(response);
             RedPacketShare share = (RedPacketShare) response.getObjectParam("share");
             // The checks pass only for a share whose code is 0 and whose type is 1. A null share,
             // or any other code or type, returns.

@@ -193,8 +193,8 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         getActivity().getSupportLoaderManager().restartLoader(147814, null, this);
         getActivity().getSupportLoaderManager().restartLoader(147830, null, this);
 
-        syncItems = application.getStoryCore().getSyncStore().listSyncItems(application.getLoginUser().getUid());
-        outSideModeSettings = application.getCoreClient().getSettingStore().getSettings(application.getLoginUser().getUid(), "out_side_mode", 0);
+        syncItems = application.getStoryCore().getSyncDao().getDeleteSyncItems(application.getLoginUser().getUid());
+        outSideModeSettings = application.getCoreClient().getNotifyStore().loadPref(application.getLoginUser().getUid(), "out_side_mode", 0);
         networkType = NetUtils.getNetworkType(application);
 
 
@@ -317,8 +317,8 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
      */
     private void refreshEmptyState() {
 
-        int allStory = application.getStoryCore().getFeedStore().countStories(application.getLoginUser().getUid());
-        int hotStory = application.getStoryCore().getSystemAccountStore().listAccounts(application.getLoginUser().getUid()).size();
+        int allStory = application.getStoryCore().getStoryFeedStore().getUnreadCount(application.getLoginUser().getUid());
+        int hotStory = application.getStoryCore().getSystemAccountDao().getSystemAccounts(application.getLoginUser().getUid()).size();
 
 
         if (allStory == 0 && hotStory == 0) {
@@ -337,7 +337,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
             @Override
             public void run() {
                 // This sets every notify row for the current user to status 1.
-                application.getStoryCore().getNotifyStore().updateStatus(application.getLoginUser().getUid(), 1);
+                application.getStoryCore().getRecentMessageStore().markReadByCategory(application.getLoginUser().getUid(), 1);
             }
         }).start();
     }
@@ -406,11 +406,11 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
             FeedApi feedApi = new FeedApi(application);
             // The stored timestamp makes the fetch incremental: only feeds newer than it are
             // requested.
-            long storyTimeStamp = application.getStoryCore().getFeedStore().getMyFeedTimestamp(application.getLoginUser().getUid());
+            long storyTimeStamp = application.getStoryCore().getStoryFeedStore().getLastFeedTime(application.getLoginUser().getUid());
             List<Feed> feeds = feedApi.listMyFeeds(String.valueOf(storyTimeStamp));
             // A null result from the API leaves the store untouched.
             if (feeds != null) {
-                application.getStoryCore().getFeedStore().saveFeeds(application.getLoginUser().getUid(), feeds);
+                application.getStoryCore().getStoryFeedStore().saveFeeds(application.getLoginUser().getUid(), feeds);
             }
             QiniuConfigHolder.getInstance().refreshConfig(application);
             return super.createEmptyResponse();
@@ -464,7 +464,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
             long uid = request.getLongParam("uid");
             List<Feed> feeds = feedApi.listUserFeeds(uid);
             if (feeds != null) {
-                application.getStoryCore().getFeedStore().updateFeeds(feeds);
+                application.getStoryCore().getStoryFeedStore().updateFeedCounts(feeds);
             }
             return super.createEmptyResponse();
         }
@@ -580,7 +580,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                         } else {
                             // The current user is passed twice because the sync is for the user's
                             // own story.
-                            application.getStoryCore().getSyncStore().requestSync(application.getLoginUser().getUid(), application.getLoginUser().getUid());
+                            application.getStoryCore().getSyncDao().addSyncTask(application.getLoginUser().getUid(), application.getLoginUser().getUid());
                         }
 
                     }
@@ -696,7 +696,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                     startActivity(intent);
                     getActivity().overridePendingTransition(0, 0);
                 } else {
-                    application.getStoryCore().getSyncStore().requestSync(application.getLoginUser().getUid(), feed.getAuthor().getUid());
+                    application.getStoryCore().getSyncDao().addSyncTask(application.getLoginUser().getUid(), feed.getAuthor().getUid());
                     mineStoryAdapter.notifyDataSetChanged();
                 }
             }
@@ -729,7 +729,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                         startActivity(intent);
                         getActivity().overridePendingTransition(0, 0);
                     } else {
-                        application.getStoryCore().getSyncStore().requestSync(application.getLoginUser().getUid(), story.getAuthor().getUid());
+                        application.getStoryCore().getSyncDao().addSyncTask(application.getLoginUser().getUid(), story.getAuthor().getUid());
                         recentUpdateAdapter.notifyDataSetChanged();
                     }
 
@@ -754,7 +754,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                         startActivity(intent);
                         getActivity().overridePendingTransition(0, 0);
                     } else {
-                        application.getStoryCore().getSyncStore().requestSync(application.getLoginUser().getUid(), story.getAuthor().getUid());
+                        application.getStoryCore().getSyncDao().addSyncTask(application.getLoginUser().getUid(), story.getAuthor().getUid());
                         allStoryAdapter.notifyDataSetChanged();
                     }
                 }
@@ -791,7 +791,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                         startActivity(intent);
                         getActivity().overridePendingTransition(0, 0);
                     } else {
-                        application.getStoryCore().getSyncStore().requestSync(application.getLoginUser().getUid(), story.getAuthor().getUid());
+                        application.getStoryCore().getSyncDao().addSyncTask(application.getLoginUser().getUid(), story.getAuthor().getUid());
                         hotChannelAdapter.notifyDataSetChanged();
                     }
                 }
@@ -836,7 +836,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                                 // loaded and no sync item for it already has status 1. This keeps
                                 // repeated taps from queueing duplicates.
                                 if (updateId > loadedId && (story.getSyncItem() == null || story.getSyncItem().getStatus() != 1)) {
-                                    application.getStoryCore().getSyncStore().requestSync(application.getLoginUser().getUid(), userId);
+                                    application.getStoryCore().getSyncDao().addSyncTask(application.getLoginUser().getUid(), userId);
                                     recommendAdapter.notifyDataSetChanged();
                                 }
                             }
@@ -974,7 +974,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                     }
                 }
                 imageLoader.displayImage(imageUrl, holder.progressView, imageOptions);
-                holder.progressView.setPercent(TimeRatio.calculatePercent(story.getViewedFeed().getCreateAt(), application.getRunningTime()));
+                holder.progressView.setPercent(TimeRatio.toPercent(story.getViewedFeed().getCreateAt(), application.getRunningTime()));
             }
             view.setTag(R.id.story_story_id, story);
             return view;
@@ -1097,7 +1097,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                 String imageUrl = story.getUpdateFeed().getMedia().getType() == 1 ? MediaItem.getVideoThumbImageUrl(story.getUpdateFeed().getMedia().getImageFkey(), 100, 100)
                         : MediaItem.getThumbImageUrl(story.getUpdateFeed().getMedia().getImageFkey(), 100, 100);
                 imageLoader.displayImage(imageUrl, holder.progressView, imageOptions);
-                holder.progressView.setPercent(TimeRatio.calculatePercent(story.getUpdateFeed().getCreateAt(), application.getRunningTime()));
+                holder.progressView.setPercent(TimeRatio.toPercent(story.getUpdateFeed().getCreateAt(), application.getRunningTime()));
             }
             view.setTag(R.id.story_story_id, story);
             return view;
@@ -1188,7 +1188,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                             : MediaItem.getThumbImageUrl(feed.getMedia().getImageFkey(), 100, 100);
                 }
                 imageLoader.displayImage(imageUrl, holder.progressView, imageOptions);
-                holder.progressView.setPercent(TimeRatio.calculatePercent(feed.getCreateAt(), application.getRunningTime()));
+                holder.progressView.setPercent(TimeRatio.toPercent(feed.getCreateAt(), application.getRunningTime()));
             }
             // The listeners are replaced on every bind so a recycled row opens the feed it shows
             // now, not the one it showed before.
@@ -1402,7 +1402,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         protected Response createEmptyResponse() {
             boolean result = false;
             ChannelApi channelApi = new ChannelApi(getActivity());
-            long storyTimeStamp = application.getStoryCore().getFeedStore().getChannelTimestamp(application.getLoginUser().getUid());
+            long storyTimeStamp = application.getStoryCore().getStoryFeedStore().getLastSystemFeedTime(application.getLoginUser().getUid());
             List<HotChannal> channels = channelApi.getHotChannels(String.valueOf(storyTimeStamp));
             List<Feed> feeds = new ArrayList<Feed>();
             if (channels != null) {
@@ -1416,12 +1416,12 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                     }
                 }
                 if (channels1.size() > 0) {
-                    application.getStoryCore().getFeedStore().saveHotChannels(channels1);
+                    application.getStoryCore().getStoryFeedStore().saveHotChannels(channels1);
                     result = true;
                 }
 
                 if (feeds != null && feeds.size() > 0) {
-                    application.getStoryCore().getFeedStore().saveFeeds(application.getLoginUser().getUid(), feeds);
+                    application.getStoryCore().getStoryFeedStore().saveFeeds(application.getLoginUser().getUid(), feeds);
                     result = true;
                 }
             }
@@ -1458,12 +1458,12 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         protected Response createEmptyResponse() {
             boolean result = false;
             ChannelApi channelApi = new ChannelApi(getActivity());
-            long ts = application.getStoryCore().getSystemAccountStore().getLastUpdateTime(application.getLoginUser().getUid());
+            long ts = application.getStoryCore().getSystemAccountDao().getLatestTimestamp(application.getLoginUser().getUid());
             List<SystemAccount> accounts = channelApi.getSystemAccounts(String.valueOf(ts));
             if (accounts != null && accounts.size() > 0) {
                 // result reflects only the story-database save.
-                result = application.getStoryCore().getFeedStore().saveSystemAccounts(application.getLoginUser().getUid(), accounts);
-                application.getCoreClient().getAccountStore().saveAccounts(application.getLoginUser().getUid(), accounts);
+                result = application.getStoryCore().getStoryFeedStore().saveSystemAccounts(application.getLoginUser().getUid(), accounts);
+                application.getCoreClient().getRosterStore().syncSystemAccounts(application.getLoginUser().getUid(), accounts);
             }
             return new Response.Builder().getResponse()
                     .addParam("result", result);
@@ -1642,15 +1642,15 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         protected Response createEmptyResponse() {
             boolean result = false;
             PromoteApi promoteApi = new PromoteApi(getActivity());
-            long updateTime = application.getStoryCore().getPromoteRankStore().getLastUpdateTime(application.getLoginUser().getUid());
+            long updateTime = application.getStoryCore().getPromoteRankStore().getPromoteRankUpdatedAt(application.getLoginUser().getUid());
             List<PromoteRank> ranks = promoteApi.getPromoteRank(String.valueOf(updateTime));
             // The outcome of saving the ranks is the starting value of result. The story batches
             // below may overwrite it.
-            result = application.getStoryCore().getPromoteRankStore().saveRanks(application.getLoginUser().getUid(), ranks);
+            result = application.getStoryCore().getPromoteRankStore().savePromoteRanks(application.getLoginUser().getUid(), ranks);
             // Batch size for the per-user story requests. For example, 23 ranked users give three
             // requests of 10, 10 and 3 users.
             long count = 10;
-            Cursor rankCursor = application.getStoryCore().getPromoteRankStore().queryRankTimes(application.getLoginUser().getUid());
+            Cursor rankCursor = application.getStoryCore().getPromoteRankStore().queryPromoteRankCandidates(application.getLoginUser().getUid());
             // request the stories of the ranked users in batches of ten
             for (int i = rankCursor.getCount(); i > 0; i = i - 10) {
                 // The cursor is not rewound between batches, so each batch carries on from the row
@@ -1679,13 +1679,13 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                     // result is reassigned by each batch that returns feeds, so after the loop it
                     // holds the outcome of the last such batch. A batch with no feeds leaves it
                     // unchanged.
-                    result = application.getStoryCore().getFeedStore().saveFeeds(application.getLoginUser().getUid(), stories);
+                    result = application.getStoryCore().getStoryFeedStore().saveFeeds(application.getLoginUser().getUid(), stories);
 
                 }
             }
             // Listeners are notified only when result ended up true.
             if (result) {
-                application.getStoryCore().getPromoteRankStore().notifyChanged();
+                application.getStoryCore().getPromoteRankStore().notifyPromoteRankChanged();
             }
             return new Response.Builder().getResponse()
                     .addParam("result", result);
@@ -1976,7 +1976,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
             }
             // This needs a non-null update feed on the story. The sector shows how far the
             // update's age has moved through the period TimeRatio measures.
-            mineStoryProgress.setPercent(TimeRatio.calculatePercent(story.getUpdateFeed().getCreateAt(), application.getRunningTime()));
+            mineStoryProgress.setPercent(TimeRatio.toPercent(story.getUpdateFeed().getCreateAt(), application.getRunningTime()));
         }
     }
 
@@ -2025,7 +2025,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         final List<SystemAccount> accounts = new ArrayList<SystemAccount>();
         // The accounts come from the store, not from the cursor, and the cursor's row count only
         // decides whether the section is visible.
-        accounts.addAll(application.getStoryCore().getSystemAccountStore().listAccounts(application.getLoginUser().getUid()));
+        accounts.addAll(application.getStoryCore().getSystemAccountDao().getSystemAccounts(application.getLoginUser().getUid()));
 
         if (hotChannelAdapter != null) {
             hotChannelAdapter.setAccounts(accounts);
@@ -2042,7 +2042,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         final List<PromoteRank> ranks = new ArrayList<PromoteRank>();
         // The ranks come from the store, and the cursor only decides whether the section is
         // visible.
-        ranks.addAll(application.getStoryCore().getPromoteRankStore().listRanks(application.getLoginUser().getUid()));
+        ranks.addAll(application.getStoryCore().getPromoteRankStore().loadPromoteRanks(application.getLoginUser().getUid()));
 
         if (recommendAdapter != null) {
             recommendAdapter.setRanks(ranks);
@@ -2097,7 +2097,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryCore().getSystemAccountStore().queryAccounts(app.getLoginUser().getUid());
+            Cursor cursor = app.getStoryCore().getSystemAccountDao().querySystemAccounts(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount forces the query to run here on the loader's background thread, not
                 // later on the UI thread. The observer is registered after that, so a change to
@@ -2119,7 +2119,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryCore().getFeedStore().queryHotChannelStories(app.getLoginUser().getUid());
+            Cursor cursor = app.getStoryCore().getStoryFeedStore().getFriendStoryCursor(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount runs the query on the background thread before the observer is
                 // attached.
@@ -2140,7 +2140,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryCore().getPromoteRankStore().queryRanks(app.getLoginUser().getUid());
+            Cursor cursor = app.getStoryCore().getPromoteRankStore().queryPromoteRanksWithUser(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount runs the query on the background thread before the observer is
                 // attached.
@@ -2161,7 +2161,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryCore().getFeedStore().queryRecommendStories(app.getLoginUser().getUid());
+            Cursor cursor = app.getStoryCore().getStoryFeedStore().getPromoteRankCursor(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount runs the query on the background thread before the observer is
                 // attached.
@@ -2182,7 +2182,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryCore().getFeedStore().queryMyFeeds(app.getLoginUser().getUid());
+            Cursor cursor = app.getStoryCore().getStoryFeedStore().getMyStoryCursor(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount runs the query on the background thread before the observer is
                 // attached.
@@ -2203,7 +2203,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryCore().getFeedStore().queryRecentStories(app.getLoginUser().getUid());
+            Cursor cursor = app.getStoryCore().getStoryFeedStore().getUpdatedStoryCursor(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount runs the query on the background thread before the observer is
                 // attached.
@@ -2224,7 +2224,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryCore().getFeedStore().queryAllStories(app.getLoginUser().getUid());
+            Cursor cursor = app.getStoryCore().getStoryFeedStore().getViewedStoryCursor(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount runs the query on the background thread before the observer is
                 // attached.
@@ -2245,7 +2245,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryCore().getNotifyStore().queryNotifies(app.getLoginUser().getUid());
+            Cursor cursor = app.getStoryCore().getRecentMessageStore().queryUnreadCategoryCounts(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount runs the query on the background thread before the observer is
                 // attached.
@@ -2266,7 +2266,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = app.getStoryCore().getFeedStore().queryMyStory(app.getLoginUser().getUid());
+            Cursor cursor = app.getStoryCore().getStoryFeedStore().getStoryFlowCursor(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount runs the query on the background thread before the observer is
                 // attached.

@@ -88,12 +88,12 @@ implements LoaderManager.LoaderCallbacks{
 		backButton = (ImageView) contentView.findViewById(R.id.meet_back_to_feed);
 		channelGrid = (GridView) contentView.findViewById(R.id.wemeet_hot_channel_gridview);
 
-		syncItems = application.getStoryCore().c().b(application.getLoginUser().getUid());
+		syncItems = application.getStoryCore().getSyncDao().getDeleteSyncItems(application.getLoginUser().getUid());
 
 		outSideModes = application.getCoreClient().getNotifyStore().loadPref(application.getLoginUser().getUid(),
 				"out_side_mode", 0);
 
-		networkType = NetUtils.b(application);
+		networkType = NetUtils.getNetworkType(application);
 
 		// Loader 166274 is the account cursor and 143958 the story cursor. These ids must match
 		// the ones tested in onCreateLoader and onCursorLoaded, or the results are dropped.
@@ -212,8 +212,8 @@ implements LoaderManager.LoaderCallbacks{
 												if (loadedId <= viewedId && updateId > viewedId) {
 
 													application.getStoryCore()
-													.c()
-													.b(application.getLoginUser().getUid(),
+													.getSyncDao()
+													.addSyncTask(application.getLoginUser().getUid(),
 															story.getAuthor().getUid());
 													adapter.notifyDataSetChanged();
 												} else {
@@ -244,8 +244,8 @@ implements LoaderManager.LoaderCallbacks{
 
 			@Override
 			public void run() {
-				application.getStoryCore().f()
-				.c(application.getLoginUser().getUid(), 1);
+				application.getStoryCore().getRecentMessageStore()
+				.markReadByCategory(application.getLoginUser().getUid(), 1);
 			}
 		}).start();
 	}
@@ -260,7 +260,7 @@ implements LoaderManager.LoaderCallbacks{
 
 		@Override
 		public Cursor loadInBackground() {
-			Cursor cursor = app.getStoryCore().b()
+			Cursor cursor = app.getStoryCore().getStoryFeedStore()
 					.getFriendStoryCursor(app.getLoginUser().getUid());
 			if (cursor != null) {
 
@@ -284,8 +284,8 @@ implements LoaderManager.LoaderCallbacks{
 
 		@Override
 		public Cursor loadInBackground() {
-			Cursor cursor = app.getStoryCore().g()
-					.c(app.getLoginUser().getUid());
+			Cursor cursor = app.getStoryCore().getSystemAccountDao()
+					.querySystemAccounts(app.getLoginUser().getUid());
 			if (cursor != null) {
 
 				cursor.getCount();
@@ -351,8 +351,8 @@ implements LoaderManager.LoaderCallbacks{
 			channelGrid.setVisibility(View.VISIBLE);
 		}
 		List<SystemAccount> accounts = new ArrayList<SystemAccount>();
-		accounts = application.getStoryCore().g()
-				.a(application.getLoginUser().getUid());
+		accounts = application.getStoryCore().getSystemAccountDao()
+				.getSystemAccounts(application.getLoginUser().getUid());
 		if (adapter != null) {
 			adapter.setAccounts(accounts);
 			adapter.notifyDataSetChanged();
@@ -403,7 +403,7 @@ implements LoaderManager.LoaderCallbacks{
 			// stories are not saved, but every feed from every channel is.
 			long lastFeedTime = application
 					.getStoryCore()
-					.b()
+					.getStoryFeedStore()
 					.getLastSystemFeedTime(
 							application
 							.getLoginUser()
@@ -424,11 +424,11 @@ implements LoaderManager.LoaderCallbacks{
 					}
 				}
 				if (haveStoryChannels.size() > 0) {
-					application.getStoryCore().b()
+					application.getStoryCore().getStoryFeedStore()
 					.saveHotChannels(haveStoryChannels);
 				}
 				if (creatingFeeds != null && creatingFeeds.size() > 0) {
-					application.getStoryCore().b()
+					application.getStoryCore().getStoryFeedStore()
 					.saveFeeds(
 							application.getLoginUser()
 							.getUid(),
@@ -488,16 +488,16 @@ implements LoaderManager.LoaderCallbacks{
 			List<SystemAccount> creatingAccounts = new ChannelApi(
 					getActivity())
 			.getSystemAccounts(String.valueOf(application.getStoryCore()
-					.g().b(application.getLoginUser().getUid())));
+					.getSystemAccountDao().getLatestTimestamp(application.getLoginUser().getUid())));
 			boolean allSuccess = application
-					.getStoryCore().b()
+					.getStoryCore().getStoryFeedStore()
 					.saveSystemAccounts(application.getLoginUser().getUid(),
 							creatingAccounts);
 
 			application
 			.getCoreClient()
-			.b()
-			.a(application.getLoginUser().getUid(),
+			.getRosterStore()
+			.syncSystemAccounts(application.getLoginUser().getUid(),
 					creatingAccounts);
 			return new Response.Builder().getResponse()
 					.addParam("result", allSuccess);

@@ -151,9 +151,9 @@ public class MessageFragment extends AbstractFragment implements LoaderManager.L
         });
         connectStatusText = (TextView) v.findViewById(R.id.wowo_connect_status);
         noMessageLayout = (LinearLayout) v.findViewById(R.id.wowo_no_message);
-        // The app field is inherited and must be set before initAdapter. Row binding uses it as
+        // The application field is inherited and must be set before initAdapter. Row binding uses it as
         // soon as a cursor arrives.
-        app = (WeMeetApplication) getActivity().getApplication();
+        application = (WeMeetApplication) getActivity().getApplication();
         initServiceConnection();
         initMessageListener();
         initAdapter();
@@ -233,22 +233,21 @@ public class MessageFragment extends AbstractFragment implements LoaderManager.L
      */
     private void clearUserMessages(long uid) {
         if (uid > 0) {
-            app.getCoreClient().getMessageManager().deleteUserMessages(app.getLoginUser().getUid(), uid);
+            application.getCoreClient().getMessageDao().clearChatMessages(application.getLoginUser().getUid(), uid);
         }
     }
 
     private void clearGroupSystemMessages() {
-        // The same deleteMessages call takes either a category code such as 140 or a group id, as
-        // in clearGroupMessages, as its second argument.
-        app.getCoreClient().getMessageManager().deleteMessages(app.getLoginUser().getUid(), 140);
+        // System messages are cleared by their category code (140 here, 170 and 150 below).
+        application.getCoreClient().getMessageDao().clearSystemMessages(application.getLoginUser().getUid(), 140);
     }
 
     private void clearOfficialEventMessages() {
-        app.getCoreClient().getMessageManager().deleteMessages(app.getLoginUser().getUid(), 170);
+        application.getCoreClient().getMessageDao().clearSystemMessages(application.getLoginUser().getUid(), 170);
     }
 
     private void clearSystemMessages() {
-        app.getCoreClient().getMessageManager().deleteMessages(app.getLoginUser().getUid(), 150);
+        application.getCoreClient().getMessageDao().clearSystemMessages(application.getLoginUser().getUid(), 150);
     }
 
     /**
@@ -257,18 +256,18 @@ public class MessageFragment extends AbstractFragment implements LoaderManager.L
      */
     private void clearGroupMessages(long gid) {
         if (gid > 0) {
-            app.getCoreClient().getMessageManager().deleteMessages(app.getLoginUser().getUid(), gid);
+            application.getCoreClient().getMessageDao().clearGroupMessages(application.getLoginUser().getUid(), gid);
         }
     }
 
     private void openChat(RecentMessage message) {
-        app.releaseCamera();
+        application.releaseCamera();
         Intent intent = new IntentHelper
                 .IntentBuilder(getActivity(), ChatActivity.class)
                 .withChatId(message.getFromUser().getUid())
                 .build();
         intent.putExtra("hotname", message.getFromUser().getNickname());
-        intent.putExtra("hotavatar", message.getFromUser().getAvatarUrl(app));
+        intent.putExtra("hotavatar", message.getFromUser().getAvatarUrl(application));
         // Setting the id as the intent data makes intents for different conversations differ under
         // Intent equality, which does not compare extras.
         intent.setData(Uri.parse(String.valueOf(message.getFromUser().getUid())));
@@ -345,7 +344,7 @@ public class MessageFragment extends AbstractFragment implements LoaderManager.L
             case OFFLINE:
                 // A null or empty error string means a plain offline state. Any other text means
                 // the connection failed with an error.
-                if (coreService.getConnectionError() == null || coreService.getConnectionError().equals("")) {
+                if (coreService.getStatusText() == null || coreService.getStatusText().equals("")) {
                     connectStatusText.setText(R.string.meet_conn_offline);
                 } else {
                     connectStatusText.setText(R.string.meet_conn_error);
@@ -418,7 +417,7 @@ public class MessageFragment extends AbstractFragment implements LoaderManager.L
     private void initMessageListener() {
         messageListener = new MessageServiceCallback.Stub() {
             @Override
-            public void onConnectionStateChanged(final int stateCode) throws RemoteException {
+            public void onCountChanged(final int stateCode) throws RemoteException {
                 // The binder callback runs on a binder thread. Posting to the main-thread handler
                 // is what makes it legal to touch the banner views in updateConnectionState.
                 handler.post(new Runnable() {
@@ -434,7 +433,7 @@ public class MessageFragment extends AbstractFragment implements LoaderManager.L
             }
 
             @Override
-            public void onNotify() throws RemoteException {
+            public void onRefresh() throws RemoteException {
             }
         };
     }
@@ -618,7 +617,7 @@ public class MessageFragment extends AbstractFragment implements LoaderManager.L
                     avatarUrl = "drawable://2130838475";
                 } else {
                     if (item.getGroup() != null) {
-                        avatarUrl = item.getGroup().getAvatarUrl(app);
+                        avatarUrl = item.getGroup().getAvatarUrl(application);
                     }
                     // A group with no avatar URL, or an empty one, falls back to a fixed
                     // placeholder drawable.
@@ -628,7 +627,7 @@ public class MessageFragment extends AbstractFragment implements LoaderManager.L
                 }
             } else {
                 if (item.getFromUser() != null) {
-                    avatarUrl = item.getFromUser().getAvatarUrl(app);
+                    avatarUrl = item.getFromUser().getAvatarUrl(application);
                 }
             }
 
@@ -677,7 +676,7 @@ public class MessageFragment extends AbstractFragment implements LoaderManager.L
                     holder.groupNumText.setVisibility(View.VISIBLE);
                     // The member count is fetched from the group manager on every bind, not read
                     // from the cursor.
-                    holder.groupNumText.setText("( " + app.getCoreClient().getGroupManager().getMemberCount(item.getGroup().getGid()) + " )");
+                    holder.groupNumText.setText("( " + application.getCoreClient().getGroupDao().countMembers(item.getGroup().getGid()) + " )");
                 } else {
                     holder.groupNumText.setVisibility(View.GONE);
                 }
@@ -713,41 +712,41 @@ public class MessageFragment extends AbstractFragment implements LoaderManager.L
                     if (item.getDirection() == 0) {
                         lastMessage = User.getDisplayName(item.getFromUser()) + " : " + getString(R.string.meet_chat_msg_audio_label);
                     } else {
-                        lastMessage = User.getDisplayName(app.getLoginUser()) + " : " + getString(R.string.meet_chat_msg_audio_label);
+                        lastMessage = User.getDisplayName(application.getLoginUser()) + " : " + getString(R.string.meet_chat_msg_audio_label);
                     }
 
                 } else if (item.getMode() == Message.Mode.photo.ordinal()) {
                     if (item.getDirection() == 0) {
                         lastMessage = User.getDisplayName(item.getFromUser()) + " : " + getString(R.string.meet_chat_msg_photo_label);
                     } else {
-                        lastMessage = User.getDisplayName(app.getLoginUser()) + " : " + getString(R.string.meet_chat_msg_photo_label);
+                        lastMessage = User.getDisplayName(application.getLoginUser()) + " : " + getString(R.string.meet_chat_msg_photo_label);
                     }
                 } else if (item.getMode() == Message.Mode.emoticon.ordinal()) {
                     if (item.getDirection() == 0) {
                         lastMessage = User.getDisplayName(item.getFromUser()) + " : " + getString(R.string.meet_chat_msg_emoticon_label);
                     } else {
-                        lastMessage = User.getDisplayName(app.getLoginUser()) + " : " + getString(R.string.meet_chat_msg_emoticon_label);
+                        lastMessage = User.getDisplayName(application.getLoginUser()) + " : " + getString(R.string.meet_chat_msg_emoticon_label);
                     }
                 } else if (item.getMode() == Message.Mode.location.ordinal()) {
 
                     if (item.getDirection() == 0) {
                         lastMessage = User.getDisplayName(item.getFromUser()) + " : " + getString(R.string.meet_chat_msg_location_label);
                     } else {
-                        lastMessage = User.getDisplayName(app.getLoginUser()) + " : " + getString(R.string.meet_chat_msg_location_label);
+                        lastMessage = User.getDisplayName(application.getLoginUser()) + " : " + getString(R.string.meet_chat_msg_location_label);
                     }
                 } else if (item.getMode() == Message.Mode.invite.ordinal()) {
                     if (item.getFromUser() != null && lastMessage != null) {
                         if (item.getDirection() == 0) {
                             lastMessage = User.getDisplayName(item.getFromUser()) + " : " + lastMessage.replace("TA", User.getDisplayName(item.getFromUser()));
                         } else {
-                            lastMessage = User.getDisplayName(app.getLoginUser()) + " : " + lastMessage.replace("TA", User.getDisplayName(item.getFromUser()));
+                            lastMessage = User.getDisplayName(application.getLoginUser()) + " : " + lastMessage.replace("TA", User.getDisplayName(item.getFromUser()));
                         }
                     }
                 } else if (item.getMode() == Message.Mode.asktel.ordinal()) {
                     if (item.getDirection() == 0) {
                         lastMessage = User.getDisplayName(item.getFromUser()) + " : " + getString(R.string.meet_chat_msg_askphone_label);
                     } else {
-                        lastMessage = User.getDisplayName(app.getLoginUser()) + " : " + getString(R.string.meet_chat_msg_askphone_label);
+                        lastMessage = User.getDisplayName(application.getLoginUser()) + " : " + getString(R.string.meet_chat_msg_askphone_label);
                     }
                 } else if (item.getMode() == Message.Mode.show.ordinal()) {
                     // Show-mode previews use the fixed label with no name prefix.
@@ -870,7 +869,7 @@ public class MessageFragment extends AbstractFragment implements LoaderManager.L
             if (item.getType() == 0 || item.getType() == 1 || item.getType() == 5) {//单聊
                 // The last argument selects the settings kind: 2 for a user chat here and 1 for a
                 // group chat below. The id passed must match that kind.
-                userSettings = app.getCoreClient().getSettingsManager().getChatSettings(app.getLoginUser().getUid(), item.getFromUser().getUid(), 2);
+                userSettings = application.getCoreClient().getNotifyStore().loadPrefsByUuid(application.getLoginUser().getUid(), item.getFromUser().getUid(), 2);
                 if (userSettings != null && userSettings.get("user_set_top") != null) {
                     // Any non-zero value pins the row. The value must be an integer string,
                     // because Integer.valueOf throws on other text.
@@ -892,7 +891,7 @@ public class MessageFragment extends AbstractFragment implements LoaderManager.L
                     }
                 }
             } else if (item.getType() == 2 || item.getType() == 4 || item.getType() == 3) {//群聊
-                groupSettings = app.getCoreClient().getSettingsManager().getChatSettings(app.getLoginUser().getUid(), item.getGroup().getGid(), 1);
+                groupSettings = application.getCoreClient().getNotifyStore().loadPrefsByUuid(application.getLoginUser().getUid(), item.getGroup().getGid(), 1);
                 if (groupSettings != null && groupSettings.get("group_set_top") != null) {
                     int setTopState = Integer.valueOf(groupSettings.get("group_set_top"));
                     if (setTopState == 0) {

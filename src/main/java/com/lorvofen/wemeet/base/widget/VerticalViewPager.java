@@ -257,7 +257,7 @@ public class VerticalViewPager extends ViewGroup {
             child.layout(getPaddingLeft(), top, getPaddingLeft() + child.getMeasuredWidth(),
                     top + child.getMeasuredHeight());
         }
-        if (scroller.isFinished()) {
+        if (scroller.isFinished() && !dragging) {
             scrollTo(0, currentItem * height);
         }
     }

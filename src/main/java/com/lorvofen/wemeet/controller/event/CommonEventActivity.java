@@ -239,7 +239,7 @@ public class CommonEventActivity extends AbstractMyActivity {
                         } else {
                             event.setMax_members(Integer.valueOf(maxMembersEdit.getText().toString()));
                             personsValid = true;
-                            User user = application.getCurrentUser();
+                            User user = application.getLoginUser();
                             event.setCreateUser(user);
                             valid = true;
                         }

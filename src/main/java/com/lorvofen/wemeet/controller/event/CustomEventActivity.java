@@ -90,7 +90,7 @@ public class CustomEventActivity extends AbstractMyActivity {
 	public void createTempImageFile() {
 		tempFileName = "temp_user_reg_info_avatar_" + System.currentTimeMillis() + ".png";
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			photoFile = new File(StorageUtils.getUserDir(application.getCurrentUser().getUid()), tempFileName);
+			photoFile = new File(StorageUtils.getUserDir(application.getLoginUser().getUid()), tempFileName);
 		} else {
 			photoFile = new File(getFilesDir(), tempFileName);
 		}
@@ -148,7 +148,7 @@ public class CustomEventActivity extends AbstractMyActivity {
 							} else if (!"00".equals(numbersEdit.getText().toString()) && !"000".equals(numbersEdit.getText().toString())) {
 								newEvent.setMax_members(Integer.valueOf(numbersEdit.getText().toString()));
 								maxMembersSet = true;
-								User user = application.getCurrentUser();
+								User user = application.getLoginUser();
 								newEvent.setCreateUser(user);
 								valid = true;
 							} else {

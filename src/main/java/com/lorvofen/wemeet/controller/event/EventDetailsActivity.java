@@ -134,8 +134,8 @@ public class EventDetailsActivity extends AbstractMyActivity {
 		super.onStart();
 		// Fetches up to 10 participants for this user. bindEventData in onResume reads this list,
 		// so it must be filled here first.
-		participants = application.getDataService().getEventManager()
-				.getParticipants(eventId, application.getUserInfo().getUid(), 10, false);
+		participants = application.getCoreClient().getEventManager()
+				.getParticipants(eventId, application.getLoginUser().getUid(), 10, false);
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class EventDetailsActivity extends AbstractMyActivity {
 				TASK1.cancel(true);
 			TASK1 = new EventRefreshTask(this, this);
 			TASK1.execute(new Request().addParam("refresh", refresh)
-					.addParam("uid", application.getUserInfo().getUid())
+					.addParam("uid", application.getLoginUser().getUid())
 					.addParam("event_id", event.getEventId()));
 		}
 	}
@@ -253,8 +253,8 @@ public class EventDetailsActivity extends AbstractMyActivity {
 	 * with no covers, asks the cover task for covers of its category.
 	 */
 	private void loadEvent() {
-		event = application.getDataService().getEventManager()
-				.getEventById(eventId, application.getUserInfo().getUid());
+		event = application.getCoreClient().getEventManager()
+				.getEventById(eventId, application.getLoginUser().getUid());
 		if (event == null)
 			finish();
 		else {
@@ -284,7 +284,7 @@ public class EventDetailsActivity extends AbstractMyActivity {
 
 	final void bindEventData() {
 		// The event is read again on each resume, so changes made on other screens appear here.
-		event = application.getDataService().getEventManager().getEventById(eventId,  application.getUserInfo().getUid());
+		event = application.getCoreClient().getEventManager().getEventById(eventId,  application.getLoginUser().getUid());
 		if (event == null)
 			finish();
 
@@ -312,7 +312,7 @@ public class EventDetailsActivity extends AbstractMyActivity {
 			
 			// Creator view: status 2 or 3 hides every action. Status 1 offers finish. Any other
 			// status offers cancel.
-			if (event.getCreateUser().getUid() == application.getUserInfo().getUid()) {
+			if (event.getCreateUser().getUid() == application.getLoginUser().getUid()) {
 				if (event.getStatus()==2 ) {
 					cancel.setVisibility(View.GONE);
 					sign_up.setVisibility(View.GONE);
@@ -340,9 +340,9 @@ public class EventDetailsActivity extends AbstractMyActivity {
 				// Other users: status 1 to 4 hides sign-up; otherwise the button depends on
 				// whether the user is already signed up.
 				boolean isSignedUp = application
-						.getDataService().getEventManager()
+						.getCoreClient().getEventManager()
 						.isSignedUp(eventId,
-								application.getUserInfo().getUid());
+								application.getLoginUser().getUid());
 				if (event.getStatus()==2
 						|| event.getStatus()==3
 						|| event.getStatus() ==1

@@ -113,7 +113,7 @@ public class EventLocationChooserActivity extends AbstractMyFragmentActivity
 			// event is still given to the superclass.
 			String id = (String) menuInfo.targetView
 					.getTag(R.id.location_choose_id);
-			application.getDataService().getEventManager().deleteLocation(id);
+			application.getCoreClient().getEventManager().deleteLocation(id);
 		}
 		return super.onContextItemSelected(item);
 	}

@@ -87,7 +87,7 @@ private View headerView;
 			refreshTask.cancel(true);
 		refreshTask = new MemberListTask(this, this);
 		refreshTask.execute(new Request()
-				.addParam("my_uid", application.getUserInfo().getUid())
+				.addParam("my_uid", application.getLoginUser().getUid())
 				.addParam("refresh", Boolean.valueOf(refresh))
 				.addParam("limit", 20).addParam("offset", Long.valueOf(0L))
 				.addParam("event_id", eventId));
@@ -109,8 +109,8 @@ private View headerView;
 	}
 
 	private void bindCreator() {
-		event = application.getDataService().getEventManager()
-				.getEventById(eventId, application.getUserInfo().getUid());
+		event = application.getCoreClient().getEventManager()
+				.getEventById(eventId, application.getLoginUser().getUid());
 		// An unknown event closes the screen and the header is left unfilled.
 		if (event == null)
 			finish();
@@ -187,7 +187,7 @@ private View headerView;
 		loadMoreTask = new MoreMembersTask(this, this);
 		// Pages on from lastId. Unlike loadMembers, this request sends no event_id.
 		loadMoreTask.execute(new Request().addParam("my_uid",
-				application.getUserInfo().getUid())
+				application.getLoginUser().getUid())
 				.addParam("offset", Long.valueOf(lastId))
 				.addParam("limit", 20));
 	}

@@ -57,7 +57,7 @@ public class EventNotificationDetailsActivity extends AbstractMyActivity {
 	 */
 	final void bindEventInfo() {
 		// refresh event entity
-		event = application.getDataManager().getEventDao().findEvent(eventId, application.getCurrentUser().getUid());
+		event = application.getCoreClient().getEventDao().findEvent(eventId, application.getLoginUser().getUid());
 		// A missing event closes the screen, but finish() does not return, so the null check below
 		// still has to stop the view updates.
 		if (event == null) { finish(); }
@@ -85,7 +85,7 @@ public class EventNotificationDetailsActivity extends AbstractMyActivity {
 	 */
 	private void updateCalendarButtons() {
 		// refresh event entity
-		event = application.getDataManager().getEventDao().findEvent(eventId, application.getCurrentUser().getUid());
+		event = application.getCoreClient().getEventDao().findEvent(eventId, application.getLoginUser().getUid());
 		if (event == null){finish(); return;}
 		// Only category 2 shows a cover here. The first stored cover is used if there is one;
 		// otherwise a cover is requested by category.
@@ -104,8 +104,8 @@ public class EventNotificationDetailsActivity extends AbstractMyActivity {
 		// A creator always sees the "added" icon. For others, status 0 with no join offers the add
 		// button; statuses 1 to 4 never offer it, and show the "added" icon only once joined. Any
 		// other status leaves both buttons as the layout set them.
-		boolean hadJoined = application.getDataManager().getEventDao().isJoined(eventId, application.getCurrentUser().getUid());
-		if (event.getCreateUser().getUid() == application.getCurrentUser().getUid()) {
+		boolean hadJoined = application.getCoreClient().getEventDao().isJoined(eventId, application.getLoginUser().getUid());
+		if (event.getCreateUser().getUid() == application.getLoginUser().getUid()) {
 			addCalendarButton.setVisibility(View.GONE);
 			addedCalendarButton.setVisibility(View.VISIBLE);
 		} else if (event.getStatus() == 0) {

@@ -48,7 +48,7 @@ public class GroupEventActivity extends AbstractMyActivity implements
 			refreshTask.cancel(true);
 		}
 		refreshTask = new RefreshTask(this, this);
-		refreshTask.execute(new Request().addParam("my_uid", application.getCurrentUser().getUid())
+		refreshTask.execute(new Request().addParam("my_uid", application.getLoginUser().getUid())
 				.addParam("refresh", refresh)
 				.addParam("limit", 20)
 				.addParam("group_id", groupId)
@@ -105,7 +105,7 @@ public class GroupEventActivity extends AbstractMyActivity implements
 			loadMoreTask.cancel(true);
 		}
 		loadMoreTask = new LoadMoreTask(this, this);
-		loadMoreTask.execute(new Request().addParam("my_uid", application.getCurrentUser().getUid())
+		loadMoreTask.execute(new Request().addParam("my_uid", application.getLoginUser().getUid())
 				.addParam("group_id", groupId)
 				.addParam("offset", offset)
 				.addParam("limit", 20));

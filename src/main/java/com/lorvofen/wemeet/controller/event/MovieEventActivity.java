@@ -238,7 +238,7 @@ public class MovieEventActivity extends AbstractMyActivity {
 						event.setMax_members(Integer.valueOf(numbersEdit
 								.getText().toString()));
 						personsValid = true;
-						User user = application.getCurrentUser();
+						User user = application.getLoginUser();
 						event.setCreateUser(user);
 						ready = true;
 					}

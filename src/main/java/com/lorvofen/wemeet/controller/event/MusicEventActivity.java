@@ -240,7 +240,7 @@ public class MusicEventActivity extends AbstractMyActivity {
 							event.setMax_members(Integer.valueOf(numbersInput
 									.getText().toString()));
 							numbersSet = true;
-							User u = application.getCurrentUser();
+							User u = application.getLoginUser();
 							event.setCreateUser(u);
 							flag = true;
 						}

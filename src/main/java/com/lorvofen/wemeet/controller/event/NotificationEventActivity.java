@@ -151,7 +151,7 @@ public class NotificationEventActivity extends AbstractMyActivity {
 					event.setBegin_time(DateUtils.parseMillis(startTime, "yyyy-MM-dd HH:mm") / 1000);
 					event.setEnd_time(DateUtils.parseMillis(endTime, "yyyy-MM-dd HH:mm") / 1000);
 					event.setAddress("");
-					User u = application.getCurrentUser();
+					User u = application.getLoginUser();
 					event.setCreateUser(u);
 					flag = true;
 				}
@@ -226,7 +226,7 @@ public class NotificationEventActivity extends AbstractMyActivity {
 		NotificationEventActivity.tempFileName = ("temp_user_reg_info_avatar_" + name);
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			photoFile = new File(StorageUtils.getUserDirectory((long) application
-					.getCurrentUser().getUid()),
+					.getLoginUser().getUid()),
 					NotificationEventActivity.tempFileName);
 		} else {
 			photoFile = new File(getFilesDir(),

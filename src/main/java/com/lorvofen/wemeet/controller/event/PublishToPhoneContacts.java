@@ -232,7 +232,7 @@ public class PublishToPhoneContacts extends AbstractMyFragmentActivity implement
 					.addParam("finishTime", event.getFinishTime())
 					.addParam("maxPersonNum", event.getMaxPersonNum())
 					.addParam("content", event.getContent())
-					.addParam("creator", application.getCurrentUid())//发布人员
+					.addParam("creator", application.getLoginUser().getUid())//发布人员
 					.addParam("covers", event.getCovers()));
 					
 				}

@@ -222,7 +222,7 @@ public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity i
 		removeDuplicates(groupIds);
 		groups.clear();
 		for (int i = 0; i < groupIds.size(); i++) {
-			Group g = application.getCore().getGroupManager().getGroup((Integer) groupIds.get(i));
+			Group g = application.getCoreClient().getGroupManager().getGroup((Integer) groupIds.get(i));
 			if (!groups.contains(g))
 				groups.add(g);
 		}
@@ -255,7 +255,7 @@ public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity i
 			}
 			groups.clear();
 			for (int i = 0; i < groupIds.size(); i++) {
-				Group g = application.getCore().getGroupManager()
+				Group g = application.getCoreClient().getGroupManager()
 						.getGroup((Integer) groupIds.get(i));
 				// Two ids can lead to equal groups, so groups are also checked for duplicates.
 				if (!groups.contains(g))

@@ -424,7 +424,7 @@ public class RegisterTelephoneAvtivity extends AbstractActivity {
          */
         @Override
         protected void onPostExecute(Object result) {
-            onResponse((Response) result);
+            onResponse2((Response) result);
         }
 
         public SendCodeTask(Context context) {

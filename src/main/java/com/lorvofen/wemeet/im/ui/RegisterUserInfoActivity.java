@@ -317,7 +317,7 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 			case 3: {
 				if (resultCode == 0)
 					return;
-				ImageDisplayHelper.displayLocalFileUserHead(tempAvatarFile.getPath(), avatarImage);
+				ImageDisplayHelper.displayLocalUserHead(tempAvatarFile.getPath(), avatarImage);
 				edit_flag = true;
 				break;
 			}

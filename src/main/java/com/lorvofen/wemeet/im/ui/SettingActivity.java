@@ -220,7 +220,7 @@ public class SettingActivity extends AbstractMyActivity {
 
 		@Override
 		protected Response sendRequest(Request request) {
-			application.getCoreClient().getCacheManager().clearUserCache(
+			application.getCoreClient().getNotifyStore().clearUserData(
 					request.getLongParam("my_uid"));
 			return new Response.Builder().getResponse();
 		}

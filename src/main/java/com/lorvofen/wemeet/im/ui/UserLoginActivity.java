@@ -119,7 +119,7 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
 
         accountAdapter = new AccountCursorAdapter(this);
         app = (WeMeetApplication) this.getApplication();
-        currentUser = app.getCoreClient().getAccountDao().getCurrentUser();
+        currentUser = app.getCoreClient().getAccountDao().findLatestAccount();
         //如果 intent 传入了手机号，则填入帐号并清空密码
         telephoneExtra = this.getIntent().getStringExtra("com.lorvofen.wemeet.extra.telephone");
         if (telephoneExtra != null) {
@@ -358,7 +358,7 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
             return false;
         }
 
-        if (savedPassword != null && savedPassword.length() == 32) {
+        if (savedPassword == null || savedPassword.length() != 32) {
             if (passwordInput.getText().toString().trim().equals("")) {
                 CachedToast.showToastText(UserLoginActivity.this, getString(R.string.meet_password_empty), Toast.LENGTH_SHORT).show();
                 passwordInput.requestFocus();
@@ -456,14 +456,14 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
                     user.setPassword(request.getStringParam("password"));
                     //拉取省市区信息
                     if (user.getDistrictId() > 0) {
-                        Map<String, String> pair = app.getCoreClient().getDistrictDao().getProvinceCity(user.getDistrictId());
+                        Map<String, String> pair = app.getCoreClient().getDistrictDao().getProvinceAndCity(user.getDistrictId());
                         if (pair != null) {
                             user.setProvince(pair.get("province"));
                             user.setCity(pair.get("city"));
                         }
                     }
                     if (app.login(user)) {
-                        app.getCoreClient().getUserDataManager().switchUser(user.getUid());
+                        app.getCoreClient().getMessageDao().markPendingMessagesFailed(user.getUid());
                         bindImService();
                         while (!imOnline && !serviceLost) {
                             try {
@@ -632,7 +632,7 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 Logger.logInfoTag("WeMeetUserLoginActivity", "called UserLoginActivity onServiceConnected()");
                 imClient = new RosterAdapter(MessageService.Stub.asInterface(binder));
-                imClient.registerStatusListener(imStatusListener);
+                imClient.registerCallback(imStatusListener);
                 // 已登录上
                 if (imClient.getConnectionState() == ConnectionStateConstants.ONLINE) {
                     imClient.refreshRoster();
@@ -780,7 +780,7 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {     //KEYCODE_BACK      返回键
-            User user = app.getCoreClient().getAccountDao().getCurrentUser();
+            User user = app.getCoreClient().getAccountDao().findLatestAccount();
             if (user == null) {
                 finish();
             } else {

@@ -357,7 +357,7 @@ public class UserRegInfoActivity extends AbstractActivity {
                 break;
             case 3:
                 if (resultCode != 0) {
-                    ImageDisplayHelper.displayLocalFileUserHead(tempAvatarFile.getPath(), avatarView);
+                    ImageDisplayHelper.displayLocalUserHead(tempAvatarFile.getPath(), avatarView);
                     avatarChanged = true;
                 }
                 break;

@@ -418,7 +418,7 @@ public class UserRegTelephoneActivity extends AbstractActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse((Response) result);
+            onResponse2((Response) result);
         }
 
         @Override
@@ -466,7 +466,7 @@ public class UserRegTelephoneActivity extends AbstractActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse((Response) result);
+            onResponse2((Response) result);
         }
 
         @Override

@@ -283,6 +283,10 @@ public class ImageDisplayHelper {
     }
 
 
+    public static void displaySampledUserHeadAlt(Context context, String uri, ImageView imageView) {
+        ImageLoader.getInstance().displayImage(uri, imageView, userHeadPlainAltOptions);
+    }
+
     public static void displaySampledUserHeadRound(Context context, String uri, ImageView imageView) {
         ImageLoader.getInstance().displayImage(uri, imageView, sampledUserHeadRoundOptions);
     }

@@ -210,8 +210,8 @@ public class ImageUtils {
 
     /**
      * Re-writes the image file in place, upright and at most 1280 pixels on its longest side,
-     * before it is cropped or shown again. A "file://" uri is taken as its path; anything that is
-     * no readable local image is left alone.
+     * before it is cropped or shown again. A "file://" uri is taken as its path; an image that is
+     * upright and small enough already, or no readable local image, is left alone.
      */
     public static void recompressInPlace(String path) {
         if (path == null) {
@@ -221,6 +221,13 @@ public class ImageUtils {
             path = path.substring("file://".length());
         }
         if (!new File(path).isFile()) {
+            return;
+        }
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        // an upright image within the size is left as it is
+        if (bounds.outWidth <= MAX_SIDE && bounds.outHeight <= MAX_SIDE && exifDegrees(path) == 0) {
             return;
         }
         compressFile(path, path);

@@ -50,7 +50,7 @@ public class AllStoryDetailsActivity extends AbstractImageLoadFragmentActivity i
         viewPager.setNoScroll(true);
 
         friendId = getIntent().getLongExtra("com.lorvofen.wemeet.extra.view.friend_info", 0);
-        feeds = app.getCoreClient().getFeedStore().getFriendFeeds(friendId);
+        feeds = app.getStoryCore().getStoryFeedStore().getViewedFeeds(friendId);
 
         // finish() does not return, so with an empty list onCreate goes on, builds no fragments,
         // and onResume's fragments.get(0) and feeds.get(0) would throw.

@@ -19,9 +19,9 @@ public class FeedMsgCursorLoader extends AbstractCursorLoader{
 	@Override
 	public Cursor loadInBackground() {
 		Cursor cursor = null;
-		if(appCore.getCurrentUser()!=null){
+		if(app.getLoginUser()!=null){
 			// The 0L argument is passed as the same fixed value on every query.
-			cursor = appCore.getDataManager().getFeedMsgStore().queryFeedMsgs(appCore.getCurrentUser().getUid(), 0L, mediaType, timestamp);
+			cursor = app.getStoryCore().getRecentMessageStore().queryNewerMessages(app.getLoginUser().getUid(), 0L, mediaType, timestamp);
 			if (cursor != null) {
 				// getCount forces the cursor to fill on this background thread rather than on
 				// first use in the UI.

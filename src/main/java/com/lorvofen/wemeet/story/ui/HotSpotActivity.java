@@ -57,7 +57,7 @@ public class HotSpotActivity extends AbstractFragmentActivity implements HotSpot
 
         friendId = getIntent().getLongExtra("com.lorvofen.wemeet.extra.view.friend_info", 0);
         // Requires a signed-in user; a null current user throws here.
-        feeds = app.getCoreClient().getFeedStore().getHotSpotFeeds(friendId, app.getLoginUser().getUid());
+        feeds = app.getStoryCore().getStoryFeedStore().getSystemFeeds(friendId, app.getLoginUser().getUid());
 
         // finish() does not return, so an empty list reaches onResume, where fragments.get(0)
         // throws.

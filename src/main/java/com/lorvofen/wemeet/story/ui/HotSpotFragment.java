@@ -99,8 +99,8 @@ public class HotSpotFragment extends LazyFragment {
 		feedId = arguments.getString("feed_id");
 		totalTime = arguments.getInt("total_time");
 		startTime = arguments.getInt("cur_time");
-		feed = application.getStoryCore().getFeedStore()
-				.findFeed(application.getLoginUser().getUid(), feedId);
+		feed = application.getStoryCore().getStoryFeedStore()
+				.getFeedByIdForUser(application.getLoginUser().getUid(), feedId);
 
 		if (feed == null) {
 			this.getActivity().finish();

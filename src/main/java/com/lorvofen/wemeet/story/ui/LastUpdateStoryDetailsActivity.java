@@ -47,8 +47,8 @@ public class LastUpdateStoryDetailsActivity extends
 
 		friendId = getIntent().getLongExtra(
 				"com.lorvofen.wemeet.extra.view.friend_info", 0);
-		feeds = app.getStoryCore().getFeedStore()
-				.findFeeds(friendId, false);
+		feeds = app.getStoryCore().getStoryFeedStore()
+				.getFeedsByAuthor(friendId, false);
 
 		if (feeds.size() <= 0) {
 			this.finish();

@@ -45,7 +45,7 @@ public class MyStoryDetailsActivity extends AbstractImageLoadFragmentActivity im
 		// story.
 		int time = 0, all_time = 0;
 
-		feeds = app.getStoryCore().getFeedStore().getUserFeeds(app.getLoginUser().getUid());
+		feeds = app.getStoryCore().getStoryFeedStore().getOwnRecentFeeds(app.getLoginUser().getUid());
 
 		// The total must be known before any fragment is built, because every fragment receives
 		// the same total_time.

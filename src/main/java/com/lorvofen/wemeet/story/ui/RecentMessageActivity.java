@@ -132,7 +132,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 		}
 		final Cursor cursor = this.cursor;
 		while (cursor.moveToNext()) {
-			this.messages.add(RecentMessageStore.fromCursor(this.app5.getLoginUser().getUid(),cursor));
+			this.messages.add(RecentMessageStore.buildRecentMessage(this.app5.getLoginUser().getUid(),cursor));
 		}
 		this.adapter.setMessages(this.messages);
 		this.adapter.notifyDataSetChanged();
@@ -146,7 +146,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 		RecentMessage[] array = new RecentMessage[cursor.getCount()];
 		int n = 0;
 		while (cursor.moveToNext()) {
-			array[n] = RecentMessageStore.fromCursor(this.app5.getLoginUser().getUid(), cursor);
+			array[n] = RecentMessageStore.buildRecentMessage(this.app5.getLoginUser().getUid(), cursor);
 			++n;
 		}
 
@@ -175,7 +175,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 	private void loadFirstPage() {
 		this.loading = false;
 		this.page = 1;
-		Map<String, String> store = this.app5.getStoryCore().getMessageStore().getHistoryInfo(this.app5.getLoginUser().getUid(), 20);
+		Map<String, String> store = this.app5.getStoryCore().getRecentMessageStore().getHistoryOffsets(this.app5.getLoginUser().getUid(), 20);
 		if(store != null){
 			if(store.get("totalHistoryNum") != null && !store.get("totalHistoryNum").equals(""))
 				totalPages = (int) Math.ceil((Float.valueOf(store.get("totalHistoryNum"))/10));
@@ -263,7 +263,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 	private void markMessagesRead() {
 		new Thread(new Runnable() {
 			public void run() {
-				RecentMessageActivity.this.app5.getStoryCore().getMessageStore().updateMessageStatus(RecentMessageActivity.this.app5.getLoginUser().getUid(), 2);
+				RecentMessageActivity.this.app5.getStoryCore().getRecentMessageStore().markReadByCategory(RecentMessageActivity.this.app5.getLoginUser().getUid(), 2);
 			}
 		}).start();
 	}
@@ -366,7 +366,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 			// Deletes every message for the uid given in the request, which is the logged-in
 			// user's uid.
 			final long longParam = request.getLongParam("uid");
-			final boolean deleted = RecentMessageActivity.this.app5.getStoryCore().getMessageStore().deleteMessages(longParam);
+			final boolean deleted = RecentMessageActivity.this.app5.getStoryCore().getRecentMessageStore().clearRecentMessages(longParam);
 			return new Response.Builder().getResponse().addParam("result", deleted);
 		}
 
@@ -398,7 +398,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 			// Pages are 1-based with 10 rows each: page 3 skips 20 rows. Rows are counted from
 			// offsetId.
 			final int offset = (request.getIntParam("current_page") - 1) * 10;
-			final Cursor cursor = RecentMessageActivity.this.app5.getStoryCore().getMessageStore().queryMessages(RecentMessageActivity.this.app5.getLoginUser().getUid(),offset, 10,RecentMessageActivity.this.offsetId);
+			final Cursor cursor = RecentMessageActivity.this.app5.getStoryCore().getRecentMessageStore().queryMessagePage(RecentMessageActivity.this.app5.getLoginUser().getUid(),offset, 10,RecentMessageActivity.this.offsetId);
 			return new Response.Builder().getResponse().addParam("cursor", cursor);
 		}
 
@@ -565,7 +565,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 			if (itemViewType == 1) {
 				ImageDisplayHelper.displaySampledUserHeadRound(this.context, mHelpUser.getAvatarUrl(RecentMessageActivity.this.app5),tag.avatarView);
 				tag.nameView.setText((CharSequence) User.getDisplayName(mHelpUser));
-				tag.infoView.setText((CharSequence)emojiHelper.parseEmoji(this.context, comment.getContent()));
+				tag.infoView.setText((CharSequence)emojiHelper.replaceFaces(this.context, comment.getContent()));
 				tag.timeView.setText((CharSequence)TimeFormatter.formatChatTime(CommonUtils.formatDateTimeFromString(message.getTimestamp())));
 				if (feed != null && feed.getMedia() != null) {
 					tag.photoView.setVisibility(View.VISIBLE);
@@ -592,7 +592,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 			else if (itemViewType == 2) {
 				ImageDisplayHelper.displaySampledUserHeadRound(this.context, mHelpUser.getAvatarUrl(RecentMessageActivity.this.app5),tag.avatarView);
 				tag.nameView.setText((CharSequence) User.getDisplayName(mHelpUser));
-				tag.infoView.setText((CharSequence)emojiHelper.parseEmoji(this.context, comment.getContent()));
+				tag.infoView.setText((CharSequence)emojiHelper.replaceFaces(this.context, comment.getContent()));
 				tag.timeView.setText((CharSequence)TimeFormatter.formatChatTime(CommonUtils.formatDateTimeFromString(message.getTimestamp())));
 				if (comment != null && comment.getPhotoFkey() != null) {
 					tag.photoView.setVisibility(View.VISIBLE);

@@ -83,10 +83,10 @@ public class RecommendActivity extends AbstractFragmentActivity implements
 
 		// Falls back to queryFallbackFeeds when there are no regular feeds. If both are empty,
 		// finish() is called but onCreate still runs on, building an adapter with zero pages.
-		feeds = app.getStoryCore().getFeedDao().queryFeeds(friendId, false);
+		feeds = app.getStoryCore().getStoryFeedStore().getFeedsByAuthor(friendId, false);
 		Logger.logInfoTag(TAG, "---mRecommend-----" + feeds);
 		if (feeds.size() <= 0) {
-			feeds = app.getStoryCore().getFeedDao().queryFallbackFeeds(friendId);
+			feeds = app.getStoryCore().getStoryFeedStore().getAuthorFeeds(friendId);
 			if (feeds.size() <= 0) {
 				finish();
 			}
@@ -129,8 +129,8 @@ public class RecommendActivity extends AbstractFragmentActivity implements
 		// sent.
 		int contact = app
 				.getCoreClient()
-				.getRosterDao()
-				.getRosterItemType(app.getLoginUser().getUid(), friendId);
+				.getRosterStore()
+				.getRosterStatus(app.getLoginUser().getUid(), friendId);
 		// 如果已在好友列表中，则取消本次处理
 		if (contact == RosterPacket.ItemType.both.ordinal()
 				|| contact == RosterPacket.ItemType.from.ordinal()) {
@@ -266,7 +266,7 @@ public class RecommendActivity extends AbstractFragmentActivity implements
 		}
 	}
 
-	private class AddFriendTask extends MapDialogTask {
+	private class AddFriendTask extends MapDialogTask<Object> {
 
 		private boolean responded = false;
 
@@ -287,7 +287,7 @@ public class RecommendActivity extends AbstractFragmentActivity implements
 		}
 
 		@Override
-		protected Map<String, Object> sendAddRequest(String... params) {
+		protected Map<String, Object> request(String... params) {
 
 			coreService.updateContact(Long.valueOf(friendId), app.getLoginUser()
 					.getNickname(), app.getLoginUser().getAvatar(), "", "");
@@ -348,7 +348,7 @@ public class RecommendActivity extends AbstractFragmentActivity implements
 						MessageService.Stub.asInterface(service));
 				if (coreService != null) {
 					// 注册Callback监听
-					coreService.registerListener(serviceCallback);
+					coreService.registerCallback(serviceCallback);
 				}
 
 			}
@@ -357,7 +357,7 @@ public class RecommendActivity extends AbstractFragmentActivity implements
 			public void onServiceDisconnected(ComponentName className) {
 				// This is called only when the service process dies unexpectedly, not on
 				// unbindService.
-				coreService.unregisterListener(serviceCallback);
+				coreService.unregisterCallback(serviceCallback);
 			}
 		};
 

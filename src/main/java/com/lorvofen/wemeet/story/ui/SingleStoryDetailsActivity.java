@@ -159,7 +159,7 @@ public class SingleStoryDetailsActivity
 
         faceManager	=	FaceManager.getInstance();
         feedId = getIntent().getStringExtra("com.lorvofen.wemeet.extra.view.feed_id");
-        feed = app.getStoryCore().getFeedStore().getFeed(app.getLoginUser().getUid(), feedId);
+        feed = app.getStoryCore().getStoryFeedStore().getFeedByIdForUser(app.getLoginUser().getUid(), feedId);
         if (feed == null) {
             finish();
         }
@@ -209,7 +209,7 @@ public class SingleStoryDetailsActivity
     private void ensureFeedLoaded() {
         if (feed == null) {
             feedId = getIntent().getStringExtra("com.lorvofen.wemeet.extra.view.feed_id");
-            feed = app.getStoryCore().getFeedStore().getFeed(app.getLoginUser().getUid(), feedId);
+            feed = app.getStoryCore().getStoryFeedStore().getFeedByIdForUser(app.getLoginUser().getUid(), feedId);
             if (feed == null) {
                 finish();
             }
@@ -324,7 +324,7 @@ public class SingleStoryDetailsActivity
     }
 
     public void reloadFeed() {
-        feed = app.getStoryCore().getFeedStore().getFeed(app.getLoginUser().getUid(), feedId);
+        feed = app.getStoryCore().getStoryFeedStore().getFeedByIdForUser(app.getLoginUser().getUid(), feedId);
         if (feed != null) {
             bindActions();
             bindAuthor();
@@ -332,7 +332,7 @@ public class SingleStoryDetailsActivity
     }
 
     public void reloadViews() {
-        feed = app.getStoryCore().getFeedStore().getFeed(app.getLoginUser().getUid(), feedId);
+        feed = app.getStoryCore().getStoryFeedStore().getFeedByIdForUser(app.getLoginUser().getUid(), feedId);
         if (feed != null) {
             viewsAdapter.replaceViews(feed.getViews());
             viewsAdapter.notifyDataSetChanged();
@@ -417,7 +417,7 @@ public class SingleStoryDetailsActivity
             public void onClick(DialogInterface dialog, int which) {
                 // The delete call is given both the server feed id and the local id, and the
                 // screen closes right away.
-                app.getStoryCore().getStoryActions().deleteFeed(app.getLoginUser().getUid(), feed.getFeedId(), feed.getLocalId());
+                app.getStoryCore().getSyncDao().insertSyncRecord(app.getLoginUser().getUid(), feed.getFeedId(), feed.getLocalId());
                 finish();
             }
         });
@@ -527,7 +527,7 @@ public class SingleStoryDetailsActivity
                                 .setPositiveButton(getString(R.string.meet_dialog_sure), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        app.getStoryCore().getStoryActions().deleteFeed(app.getLoginUser().getUid(), feed.getFeedId(), feed.getLocalId());
+                                        app.getStoryCore().getSyncDao().insertSyncRecord(app.getLoginUser().getUid(), feed.getFeedId(), feed.getLocalId());
                                         finish();
                                     }
                                 })
@@ -634,7 +634,7 @@ public class SingleStoryDetailsActivity
                 views.setViewsId("local_view_" + String.valueOf(app.getRunningTime()));
                 views.setViews_to(feed.getFeedId());
                 views.setStatus(0);
-                app.getStoryCore().getStoryActions().sendViews(app.getLoginUser().getUid(), views);
+                app.getStoryCore().getSyncDao().insertViewSync(app.getLoginUser().getUid(), views);
             }
         }
     }
@@ -663,7 +663,7 @@ public class SingleStoryDetailsActivity
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Views views = (Views) viewsAdapter.getItem(position);
                 final long MY_UID = app.getLoginUser().getUid();
-                int type = app.getCoreClient().getRosterStore().getItemType(MY_UID, views.getAuthor().getUid());
+                int type = app.getCoreClient().getRosterStore().getRosterStatus(MY_UID, views.getAuthor().getUid());
 
                 Intent intent = null;
                 if (app.getLoginUser().getUid() == views.getAuthor().getUid()) {
@@ -745,7 +745,7 @@ public class SingleStoryDetailsActivity
                     // to that user.
                     comment.setReply_to(replyToUid2);
 
-                    boolean flag2 = app.getStoryCore().getStoryActions().sendComment(app.getLoginUser().getUid(), comment);
+                    boolean flag2 = app.getStoryCore().getSyncDao().insertCommentSync(app.getLoginUser().getUid(), comment);
                     // The draft, hint and reply target are cleared only when sending succeeds, so
                     // a failed send keeps the text for a retry.
                     if (flag2) {
@@ -1085,10 +1085,10 @@ public class SingleStoryDetailsActivity
 						// When the cursor is at the end (cursor == length) or there is no
 						// selection (-1), the face is appended instead of inserted.
 						if (cursor >= 0 && cursor < ed.length()) {
-							ed.insert(cursor, faceManager.parseFaceText(SingleStoryDetailsActivity.this, face.getName()));
+							ed.insert(cursor, faceManager.replaceFaces(SingleStoryDetailsActivity.this, face.getName()));
 						}
 						else {
-							ed.append(faceManager.parseFaceText(SingleStoryDetailsActivity.this, face.getName()));
+							ed.append(faceManager.replaceFaces(SingleStoryDetailsActivity.this, face.getName()));
 						}
 					} else if (cursor > 0) {
                         // In mention mode 1, a backspace right after a space removes everything
@@ -1114,7 +1114,7 @@ public class SingleStoryDetailsActivity
                         if(start != -1){
                             if(cursor - 1 == end){
                                 CharSequence s = msg.subSequence(start, cursor);
-                                if(FaceManager.isFaceCode(""+s)){
+                                if(FaceManager.containsFace(""+s)){
                                     ed.delete(start, cursor);
                                 } else {
                                     ed.delete(cursor-1, cursor);
@@ -1211,7 +1211,7 @@ public class SingleStoryDetailsActivity
                     public void onClick(View v) {
 
                         final long MY_UID = app.getLoginUser().getUid();
-                        int type = app.getCoreClient().getRosterStore().getItemType(MY_UID, comment.getAuthor().getUid());
+                        int type = app.getCoreClient().getRosterStore().getRosterStatus(MY_UID, comment.getAuthor().getUid());
 
 
                         Intent intent = null;
@@ -1248,7 +1248,7 @@ public class SingleStoryDetailsActivity
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             long localId = comment.getLocalId();
-                                            app.getStoryCore().getStoryActions().deleteComment(app.getLoginUser().getUid(), localId);
+                                            app.getStoryCore().getSyncDao().markSyncCompleted(app.getLoginUser().getUid(), localId);
                                         }
                                     })
                                     .setNegativeButton(getString(R.string.meet_cancel), new DialogInterface.OnClickListener() {
@@ -1272,7 +1272,7 @@ public class SingleStoryDetailsActivity
                             replyToUid = comment.getAuthor().getUidStr();
                             // The reply target is kept as a uid string, and it is parsed back to a
                             // long to look up the name shown in the hint.
-                            User user = app.getCoreClient().getUserStore().getUser(Long.parseLong(replyToUid));
+                            User user = app.getCoreClient().getRosterDao().findUser(Long.parseLong(replyToUid));
                             commentEditText.setHint("回复 "+User.getDisplayName(user));
                         }
                     }
@@ -1285,7 +1285,7 @@ public class SingleStoryDetailsActivity
 
                     SpannableStringBuilder builder = new SpannableStringBuilder("回复 " +
                             User.getDisplayName(user) + ": ");
-                    CharSequence text = faceManager.parseFaceText(mContext, comment.getContent());
+                    CharSequence text = faceManager.replaceFaces(mContext, comment.getContent());
                     builder.append(text);
 
                     ClickableSpan clickableSpan = new ClickableSpan() {
@@ -1304,7 +1304,7 @@ public class SingleStoryDetailsActivity
                             if (uid > 0) {
 
                                 final long MY_UID = app.getLoginUser().getUid();
-                                int type = app.getCoreClient().getRosterStore().getItemType(MY_UID, uid);
+                                int type = app.getCoreClient().getRosterStore().getRosterStatus(MY_UID, uid);
 
                                 if (app.getLoginUser().getUid() == uid) {
                                     Intent intent = new Intent(SingleStoryDetailsActivity.this, PersonalInfoActivity.class);
@@ -1334,7 +1334,7 @@ public class SingleStoryDetailsActivity
                     holder.replyInfoView.setText(builder);
                     holder.replyInfoView.setMovementMethod(LinkMovementMethod.getInstance());
                 } else {
-                    holder.replyInfoView.setText(faceManager.parseFaceText(mContext, comment.getContent()));
+                    holder.replyInfoView.setText(faceManager.replaceFaces(mContext, comment.getContent()));
                 }
             }
             // The comment is stored even when it is null, so a stale comment from a recycled view
@@ -1381,7 +1381,7 @@ public class SingleStoryDetailsActivity
             FeedApi feedApi = new FeedApi(app);
             Feed feed = feedApi.getFeed(request.getStringParam("feed_id"));
             if (feed != null) {
-                app.getStoryCore().getFeedStore().saveFeed(feed);
+                app.getStoryCore().getStoryFeedStore().updateFeedCount(feed);
             }
             return new Response.Builder().getResponse().addParam("feed", feed);
         }
@@ -1415,10 +1415,10 @@ public class SingleStoryDetailsActivity
             ViewsApi viewsApi = new ViewsApi(app);
             // Only entries newer than the latest stored update time are requested, which makes
             // this an incremental sync into the local store.
-            long latestUpdatedAt = app.getStoryCore().getViewsStore().getLatestUpdatedAt(request.getStringParam("feed_id"));
+            long latestUpdatedAt = app.getStoryCore().getViewStore().getLatestViewCreatedAt(request.getStringParam("feed_id"));
             List<Views> views = viewsApi.listViews(request.getStringParam("feed_id"), latestUpdatedAt);
             if (views != null) {
-                app.getStoryCore().getViewsStore().saveViews(views);
+                app.getStoryCore().getViewStore().saveViews(views);
             }
             return new Response.Builder().getResponse().addParam("result", true);
         }
@@ -1449,12 +1449,12 @@ public class SingleStoryDetailsActivity
             // This is the same incremental fetch as for views. Comments are stored under the
             // feed's local id, and the stored data reaches the screen through the cursor loader's
             // observer.
-            long latestUpdatedAt = app.getStoryCore().getCommentStore().getLatestUpdatedAt(request.getStringParam("feed_id"));
+            long latestUpdatedAt = app.getStoryCore().getCommentDao().getLatestUpdatedAtByTo(request.getStringParam("feed_id"));
             List<Comment> comments = commentApi.listComments(request.getStringParam("feed_id"), latestUpdatedAt);
             if (comments != null) {
                 // The current user's uid is passed along with the comments, and the store uses it
                 // when upserting them.
-                app.getStoryCore().getCommentStore().upsertComments(request.getLongParam("feed_local_id"), comments, request.getLongParam("my_uid"));
+                app.getStoryCore().getCommentDao().upsertComments(request.getLongParam("feed_local_id"), comments, request.getLongParam("my_uid"));
             }
             return new Response.Builder().getResponse().addParam("result", true);
         }
@@ -1563,7 +1563,7 @@ public class SingleStoryDetailsActivity
             // results, so the comment list then stays as it was.
             if (feedLocalId > 0) {
                 final long MY_UID = app.getLoginUser().getUid();
-                comments = app.getStoryCore().getCommentStore().queryCommentsByLocalTo(MY_UID, feedLocalId);
+                comments = app.getStoryCore().getCommentDao().queryCommentsByLocalTo(MY_UID, feedLocalId);
 
                 if (comments != null) {
                     // Calling getCount() fills the cursor window here on the loader's background

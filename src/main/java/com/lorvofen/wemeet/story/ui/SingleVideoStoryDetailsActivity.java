@@ -189,7 +189,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 		feedId = getIntent().getStringExtra("com.lorvofen.wemeet.extra.view.feed_id");
 		// The feed is read from the local store for the current user. Without it there is nothing
 		// to show, so the activity finishes at once.
-		feed = app.getStoryCore().getFeedDao().getFeed(app.getLoginUser().getUid(), feedId);
+		feed = app.getStoryCore().getStoryFeedStore().getFeedByIdForUser(app.getLoginUser().getUid(), feedId);
 		if (feed == null) {
 			finish();
 			return;
@@ -218,7 +218,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 	private void reloadFeed() {
 		if (feed == null) {
 			feedId = getIntent().getStringExtra("com.lorvofen.wemeet.extra.view.feed_id");
-			feed = app.getStoryCore().getFeedDao().getFeed(app.getLoginUser().getUid(), feedId);
+			feed = app.getStoryCore().getStoryFeedStore().getFeedByIdForUser(app.getLoginUser().getUid(), feedId);
 			if (feed == null) {
 				finish();
 			}
@@ -306,7 +306,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 	}
 
 	public void refreshFeed() {
-		feed = app.getStoryCore().getFeedDao().getFeed(app.getLoginUser().getUid(), feedId);
+		feed = app.getStoryCore().getStoryFeedStore().getFeedByIdForUser(app.getLoginUser().getUid(), feedId);
 
 		if (feed != null) {
 			setupCountsAndClicks();
@@ -315,7 +315,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 	}
 
 	public void refreshViewsList() {
-		feed = app.getStoryCore().getFeedDao().getFeed(app.getLoginUser().getUid(), feedId);
+		feed = app.getStoryCore().getStoryFeedStore().getFeedByIdForUser(app.getLoginUser().getUid(), feedId);
 
 		if (feed != null) {
 			// views
@@ -442,8 +442,8 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 		builder.setPositiveButton(getString(R.string.meet_dialog_sure), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int i) {
-				app.getStoryCore().getStoryService()
-						.deleteFeed(app.getLoginUser().getUid(), shouldDeleteFeed.getFeedId(), shouldDeleteFeed.getLocalId());
+				app.getStoryCore().getSyncDao()
+						.insertSyncRecord(app.getLoginUser().getUid(), shouldDeleteFeed.getFeedId(), shouldDeleteFeed.getLocalId());
 				finish();
 			}
 		});
@@ -464,7 +464,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 
 	public void bindAuthorAndMedia() {
 		if (feed != null) {
-			ImageDisplayHelper.showAvatar(this, feed.getAuthor().getAvatarUrl(app), avatarImage);
+			ImageDisplayHelper.displaySampledUserHeadRound(this, feed.getAuthor().getAvatarUrl(app), avatarImage);
 			String authorNameString = "";
 			// The name shown is the first non-empty value of remark name, then nickname, then
 			// display username. If none is set, the name is empty.
@@ -531,8 +531,8 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 								.setPositiveButton(getString(R.string.meet_dialog_sure), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int whichButton) {
-										app.getStoryCore().getStoryService()
-												.deleteFeed(app.getLoginUser().getUid(), feed.getFeedId(), feed.getLocalId());
+										app.getStoryCore().getSyncDao()
+												.insertSyncRecord(app.getLoginUser().getUid(), feed.getFeedId(), feed.getLocalId());
 										finish();
 									}
 								}).setNegativeButton(getString(R.string.meet_cancel), new DialogInterface.OnClickListener() {
@@ -632,7 +632,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 					views.setViewsId("local_view_" + String.valueOf(app.getRunningTime()));
 					views.setViews_to(feed.getFeedId());
 					views.setStatus(0);
-					app.getStoryCore().getStoryService().addViews(app.getLoginUser().getUid(), views);
+					app.getStoryCore().getSyncDao().insertViewSync(app.getLoginUser().getUid(), views);
 				}
 			}
 		}
@@ -663,8 +663,8 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Views v = (Views) viewsAdapter.getItem(position);
 				IntentHelper.IntentBuilder builder;
-				int relationShip = app.getCoreClient().getRosterDao()
-						.getRelationship(app.getLoginUser().getUid(),
+				int relationShip = app.getCoreClient().getRosterStore()
+						.getRosterStatus(app.getLoginUser().getUid(),
 								v.getAuthor().getUid());
 				Intent intent;
 				if (app.getLoginUser().getUid() == v.getAuthor().getUid()) {
@@ -735,8 +735,8 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 					comment.setId("local_comment_" + app.getRunningTime());
 					comment.setReply_to(reply_to);
 
-					boolean success = app.getStoryCore().getStoryService()
-							.addComment(app.getLoginUser().getUid(), comment);
+					boolean success = app.getStoryCore().getSyncDao()
+							.insertCommentSync(app.getLoginUser().getUid(), comment);
 					if (success) {
 						replyTo = "";
 						inputEdit.setHint(getString(R.string.meet_moment_comment));
@@ -963,9 +963,9 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 						// cursor at the end, or a missing selection (-1), appends instead.
 						if (startPos >= 0 && startPos < editable.length()) {
 							editable.insert(startPos,
-									faceManager.toSpannable(SingleVideoStoryDetailsActivity.this, face.getName()));
+									faceManager.replaceFaces(SingleVideoStoryDetailsActivity.this, face.getName()));
 						} else {
-							editable.append(faceManager.toSpannable(SingleVideoStoryDetailsActivity.this,
+							editable.append(faceManager.replaceFaces(SingleVideoStoryDetailsActivity.this,
 									face.getName()));
 						}
 					} else {
@@ -996,7 +996,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 								editable.delete(startPos - 1, startPos);
 							} else {
 								String expression = content.subSequence(lastPos1, startPos).toString();
-								if (FaceManager.isFaceTag(expression)) {
+								if (FaceManager.containsFace(expression)) {
 									editable.delete(lastPos1, startPos);
 								} else {
 									editable.delete(startPos - 1, startPos);
@@ -1157,7 +1157,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 			if (feedLocalId <= 0) {
 				return null;
 			}
-			Cursor cursor = app.getStoryCore().getCommentDao().queryComments(app.getLoginUser().getUid(), feedLocalId);
+			Cursor cursor = app.getStoryCore().getCommentDao().queryCommentsByLocalTo(app.getLoginUser().getUid(), feedLocalId);
 			if (cursor != null) {
 				// getCount forces the query to run on the loader thread, not later on the UI
 				// thread.
@@ -1195,7 +1195,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 			final Comment comment = CommentDao.readComment(cursor);
 			if (comment != null) {
 				String avatarUrl = comment.getAuthor() != null ? comment.getAuthor().getAvatarUrl(app) : "";
-				ImageDisplayHelper.showCommentAvatar(SingleVideoStoryDetailsActivity.this, avatarUrl, holder.avatarImage);
+				ImageDisplayHelper.displayUserHead(SingleVideoStoryDetailsActivity.this, avatarUrl, holder.avatarImage);
 				holder.authorText.setText(User.getDisplayName(comment.getAuthor()));
 				if (comment.getCreatedAt() > 0) {
 					holder.timeText.setText(TimeFormatter.formatChatTime(CommonUtils.formatDateTime(comment
@@ -1204,8 +1204,8 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 				holder.avatarImage.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int relationShip = app.getCoreClient().getRosterDao()
-								.getRelationship(app.getLoginUser().getUid(), comment.getAuthor().getUid());
+						int relationShip = app.getCoreClient().getRosterStore()
+								.getRosterStatus(app.getLoginUser().getUid(), comment.getAuthor().getUid());
 						Intent intent;
 						if (app.getLoginUser().getUid() == comment.getAuthor().getUid()) {
 							intent = new Intent(SingleVideoStoryDetailsActivity.this, PersonalInfoActivity.class);
@@ -1235,8 +1235,8 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 										@Override
 										public void onClick(DialogInterface dialog, int whichButton) {
 											long localId = comment.getLocalId();
-											app.getStoryCore().getStoryService()
-													.deleteComment(app.getLoginUser().getUid(), localId);
+											app.getStoryCore().getSyncDao()
+													.markSyncCompleted(app.getLoginUser().getUid(), localId);
 										}
 									}).setNegativeButton(getString(R.string.meet_cancel), new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
@@ -1254,8 +1254,8 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 							showKeyboard(inputEdit);
 							hideMorePanel();
 							replyTo = comment.getAuthor().getUidStr();
-							User friend = app.getCoreClient().getUserDao()
-									.getUser(Long.parseLong(replyTo));
+							User friend = app.getCoreClient().getRosterDao()
+									.findUser(Long.parseLong(replyTo));
 							inputEdit.setHint("回复 " + User.getDisplayName(friend));
 						}
 					}
@@ -1265,14 +1265,14 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 					final StoryUser replyToUser = comment.getReplyToUser();
 					SpannableStringBuilder Span = new SpannableStringBuilder("回复 "
 							+ User.getDisplayName(replyToUser) + ": ");
-					Span.append(faceManager.toSpannable(mContext, comment.getContent()));
+					Span.append(faceManager.replaceFaces(mContext, comment.getContent()));
 					Span.setSpan(new ClickableSpan() {
 						@Override
 						public void onClick(View view) {
 							long uid = replyToUser.getUid();
 							if (uid > 0) {
-								int relationShip = app.getCoreClient().getRosterDao()
-										.getRelationship(app.getLoginUser().getUid(), uid);
+								int relationShip = app.getCoreClient().getRosterStore()
+										.getRosterStatus(app.getLoginUser().getUid(), uid);
 								Intent intent;
 								if (app.getLoginUser().getUid() == uid) {
 									intent = new Intent(SingleVideoStoryDetailsActivity.this, PersonalInfoActivity.class);
@@ -1306,7 +1306,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 					holder.replyInfoText.setText(Span);
 					holder.replyInfoText.setMovementMethod(LinkMovementMethod.getInstance());
 				} else {
-					holder.replyInfoText.setText(faceManager.toSpannable(mContext, comment.getContent()));
+					holder.replyInfoText.setText(faceManager.replaceFaces(mContext, comment.getContent()));
 				}
 			}
 			view.setTag(R.id.juweimi_circle_comment_user_id, comment);
@@ -1374,7 +1374,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 
 			Views views = viewsList.get(position);
 			String avatarUrl = views.getAuthor().getAvatarUrl(app);
-			ImageDisplayHelper.showAvatar(SingleVideoStoryDetailsActivity.this, avatarUrl, viewHolder.avatarImage);
+			ImageDisplayHelper.displaySampledUserHeadRound(SingleVideoStoryDetailsActivity.this, avatarUrl, viewHolder.avatarImage);
 
 			return convertView;
 		}
@@ -1385,22 +1385,22 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 		}
 
 		@Override
-		public int getCount() {
+		public int getCount2() {
 			return pages.size();
 		}
 
 		@Override
-		public boolean isViewFromObject(View view, Object object) {
+		public boolean isViewFromObject2(View view, Object object) {
 			return view == object;
 		}
 
 		@Override
-		public void destroyItem(ViewGroup container, int position, Object object) {
+		public void destroyItem2(ViewGroup container, int position, Object object) {
 			container.removeView(pages.get(position));
 		}
 
 		@Override
-		public Object instantiateItem(View container, int position) {
+		public Object instantiateView(View container, int position) {
 			((ViewGroup) container).addView(pages.get(position), 0);
 			return pages.get(position);
 		}
@@ -1419,7 +1419,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 			Logger.logInfo("feed---->>>>" + feed);
 
 			if (feed != null) {
-				app.getStoryCore().getFeedDao().saveFeed(feed);
+				app.getStoryCore().getStoryFeedStore().updateFeedCount(feed);
 			}
 
 			// The response is built even when the fetch returns null. refreshFeed then re-reads
@@ -1429,12 +1429,12 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((Response) result);
+			onResponse2((Response) result);
 		}
 
 		@Override
-		protected void handleResponse(Response res) {
-			super.handleResponse(res);
+		protected void onResponse2(Response res) {
+			super.onResponse2(res);
 			refreshFeed();
 		}
 	}
@@ -1448,13 +1448,13 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 		@Override
 		protected Response sendRequest(Request request) {
 			ViewsApi viewsApi = new ViewsApi(app);
-			long updatedAt = app.getStoryCore().getViewsDao()
-					.getLatestUpdatedAt(request.getStringParam("feed_id"));
+			long updatedAt = app.getStoryCore().getViewStore()
+					.getLatestViewCreatedAt(request.getStringParam("feed_id"));
 			// Only views updated since the latest stored timestamp are fetched, and they are
 			// merged into the local store.
 			List<Views> viewsList = viewsApi.listViews(request.getStringParam("feed_id"), updatedAt);
 			if (viewsList != null) {
-				app.getStoryCore().getViewsDao().saveViews(viewsList);
+				app.getStoryCore().getViewStore().saveViews(viewsList);
 			}
 
 			return new Response.Builder().getResponse().addParam("result", true);
@@ -1462,12 +1462,12 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((Response) result);
+			onResponse2((Response) result);
 		}
 
 		@Override
-		protected void handleResponse(Response res) {
-			super.handleResponse(res);
+		protected void onResponse2(Response res) {
+			super.onResponse2(res);
 			refreshViewsList();
 		}
 	}
@@ -1495,12 +1495,12 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((Response) result);
+			onResponse2((Response) result);
 		}
 
 		@Override
-		protected void handleResponse(Response res) {
-			super.handleResponse(res);
+		protected void onResponse2(Response res) {
+			super.onResponse2(res);
 		}
 	}
 
@@ -1547,12 +1547,12 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((Response) result);
+			onResponse2((Response) result);
 		}
 
 		@Override
-		protected void handleResponse(Response res) {
-			super.handleResponse(res);
+		protected void onResponse2(Response res) {
+			super.onResponse2(res);
 			boolean isSave = res.getBooleanParam("isSave");
 			File videoFile = (File) res.getObjectParam("file");
 			if (isSave == true) {

@@ -132,7 +132,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
         faceManager = FaceManager.getInstance();
 
         feedId = this.getIntent().getStringExtra("com.lorvofen.wemeet.extra.view.feed_id");
-        feed = app.getStoryCore().getFeedStore().getFeed(app.getLoginUser().getUid(), feedId);
+        feed = app.getStoryCore().getStoryFeedStore().getFeedByIdForUser(app.getLoginUser().getUid(), feedId);
         // finish only schedules closing and does not stop this method. The null check after
         // ensureFeed is what keeps the code below from touching a missing feed.
         if (feed == null) {
@@ -168,7 +168,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
             if (feedId == null || feedId.equals("")) {
                 StoryBelowDetailActivity.this.finish();
             } else {
-                feed = app.getStoryCore().getFeedStore().getFeed(app.getLoginUser().getUid(), feedId);
+                feed = app.getStoryCore().getStoryFeedStore().getFeedByIdForUser(app.getLoginUser().getUid(), feedId);
                 if (feed == null) {
                     StoryBelowDetailActivity.this.finish();
                 }
@@ -242,7 +242,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
      * comment sections and the divider line follow those counts.
      */
     public void refreshViewsAndComments() {
-        feed = app.getStoryCore().getFeedStore().getFeed(app.getLoginUser().getUid(), feedId);
+        feed = app.getStoryCore().getStoryFeedStore().getFeedByIdForUser(app.getLoginUser().getUid(), feedId);
         if (feed.getViewsCount() <= 0) {
             Logger.logInfo(feed.getViewsCount() + "ViewAndCommenttttttttt" + feed.getCommentCount());
             likeContainer.setVisibility(View.GONE);
@@ -260,7 +260,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
      * what the grid shows until the next refresh.
      */
     public void refreshPraises() {
-        feed = app.getStoryCore().getFeedStore().getFeed(app.getLoginUser().getUid(), feedId);
+        feed = app.getStoryCore().getStoryFeedStore().getFeedByIdForUser(app.getLoginUser().getUid(), feedId);
         praiseAdapter.setViews(feed.getViews());
         praiseAdapter.notifyDataSetChanged();
     }
@@ -329,7 +329,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The activity closes right after the delete request, since
                                     // the feed it shows is gone.
-                                    app.getStoryCore().getFeedActionManager().deleteFeed(app.getLoginUser().getUid(), feed.getFeedId(), feed.getLocalId());
+                                    app.getStoryCore().getSyncDao().insertSyncRecord(app.getLoginUser().getUid(), feed.getFeedId(), feed.getLocalId());
                                     StoryBelowDetailActivity.this.finish();
                                 }
                             })
@@ -414,7 +414,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
                 views.setViewsId("local_view_" + String.valueOf(app.getRunningTime()));
                 views.setViews_to(feed.getFeedId());
                 views.setStatus(0);
-                app.getStoryCore().getFeedActionManager().addViews(app.getLoginUser().getUid(), views);
+                app.getStoryCore().getSyncDao().insertViewSync(app.getLoginUser().getUid(), views);
             }
         }
     }
@@ -430,14 +430,14 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
             FeedApi api = new FeedApi(app);
             Feed feed = api.getFeed(request.getStringParam("feed_id"));
             if (feed != null) {
-                app.getStoryCore().getFeedStore().saveFeed(feed);
+                app.getStoryCore().getStoryFeedStore().updateFeedCount(feed);
             }
             return new Response.Builder().getResponse().addParam("feed", feed);
         }
 
         @Override
-        protected void onResponse(Response response) {
-            super.onResponse(response);
+        protected void onResponse2(Response response) {
+            super.onResponse2(response);
             // Visibility and details are refreshed from the store after the fetched feed is saved,
             // even when the fetch returned null.
             refreshViewsAndComments();
@@ -454,19 +454,19 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
         protected Response sendRequest(Request request) {
             ViewsApi api = new ViewsApi(app);
             // Only views newer than the store's last update time are fetched for this feed.
-            long lastViewUpdatedAt = app.getStoryCore().getViewsStore().getLastUpdatedAt(request.getStringParam("feed_id"));
+            long lastViewUpdatedAt = app.getStoryCore().getViewStore().getLatestViewCreatedAt(request.getStringParam("feed_id"));
             List<Views> viewsList = api.listViews(request.getStringParam("feed_id"), lastViewUpdatedAt);
             // A null list, which covers a failed request, leaves the store unchanged.
             if (viewsList != null) {
-                app.getStoryCore().getViewsStore().saveViews(viewsList);
+                app.getStoryCore().getViewStore().saveViews(viewsList);
             }
             return new Response.Builder().getResponse()
                     .addParam("result", true);
         }
 
         @Override
-        protected void onResponse(Response response) {
-            super.onResponse(response);
+        protected void onResponse2(Response response) {
+            super.onResponse2(response);
             refreshPraises();
         }
     }
@@ -481,18 +481,18 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
             CommentApi api = new CommentApi(app);
             // This is an incremental fetch like the views sync. Saved comments reach the list
             // through the cursor loader.
-            long lastCommentUpdatedAt = app.getStoryCore().getCommentStore().getLastUpdatedAt(request.getStringParam("feed_id"));
+            long lastCommentUpdatedAt = app.getStoryCore().getCommentDao().getLatestUpdatedAtByTo(request.getStringParam("feed_id"));
             List<Comment> commentList = api.listComments(request.getStringParam("feed_id"), lastCommentUpdatedAt);
             if (commentList != null) {
-                app.getStoryCore().getCommentStore().saveComments(request.getLongParam("feed_local_id"), commentList, request.getLongParam("my_uid"));
+                app.getStoryCore().getCommentDao().upsertComments(request.getLongParam("feed_local_id"), commentList, request.getLongParam("my_uid"));
             }
             return new Response.Builder().getResponse()
                     .addParam("result", true);
         }
 
         @Override
-        protected void onResponse(Response response) {
-            super.onResponse(response);
+        protected void onResponse2(Response response) {
+            super.onResponse2(response);
         }
     }
 
@@ -515,7 +515,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Views views = (Views) praiseAdapter.getItem(position);
-                int relationship = app.getCoreClient().getRosterStore().getItemType(app.getLoginUser().getUid(), views.getAuthor().getUid());
+                int relationship = app.getCoreClient().getRosterStore().getRosterStatus(app.getLoginUser().getUid(), views.getAuthor().getUid());
                 Intent intent = null;
 
                 if (app.getLoginUser().getUid() == views.getAuthor().getUid()) {
@@ -574,7 +574,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
                     object.setReply_to(replyTo);
                     // Input is cleared only when the comment was stored. On failure the text stays
                     // so it can be retried.
-                    boolean ok = app.getStoryCore().getFeedActionManager().addComment(app.getLoginUser().getUid(), object);
+                    boolean ok = app.getStoryCore().getSyncDao().insertCommentSync(app.getLoginUser().getUid(), object);
                     if (ok) {
                         replyToUid = "";
                         inputEditText.setHint(getString(R.string.meet_moment_comment));
@@ -631,7 +631,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
             // A local id of zero or less gives a null cursor, which onCursorLoaded skips.
             if (feedLocalId <= 0)
                 return null;
-            Cursor cursor = app.getStoryCore().getCommentStore().queryComments(app.getLoginUser().getUid(), feedLocalId);
+            Cursor cursor = app.getStoryCore().getCommentDao().queryCommentsByLocalTo(app.getLoginUser().getUid(), feedLocalId);
             if (cursor != null) {
                 // fill the cursor window on the loader thread
                 cursor.getCount();
@@ -712,7 +712,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             long localId = comment.getLocalId();
-                                            app.getStoryCore().getFeedActionManager().deleteComment(app.getLoginUser().getUid(), localId);
+                                            app.getStoryCore().getSyncDao().markSyncCompleted(app.getLoginUser().getUid(), localId);
                                         }
                                     })
                                     .setNegativeButton(getString(R.string.meet_cancel), new DialogInterface.OnClickListener() {
@@ -735,7 +735,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
                             // The reply target is kept as a uid string and parsed back to a long
                             // to look up the display name.
                             replyToUid = comment.getAuthor().getUidStr();
-                            User replyToUser = app.getCoreClient().getUserStore().getUser(Long.parseLong(replyToUid));
+                            User replyToUser = app.getCoreClient().getRosterDao().findUser(Long.parseLong(replyToUid));
                             String replyToUserName = User.getDisplayName(replyToUser);
                             inputEditText.setHint("回复 " + replyToUserName);
                         }
@@ -748,14 +748,14 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
                     final StoryUser replyToUser = comment.getReplyToUser();
                     String replyToUserName = User.getDisplayName(replyToUser);
                     SpannableStringBuilder s = new SpannableStringBuilder("回复 " + replyToUserName + ": ");
-                    CharSequence emotionCs = faceManager.parseEmotion(mContext, comment.getContent());
+                    CharSequence emotionCs = faceManager.replaceFaces(mContext, comment.getContent());
                     s.append(emotionCs);
                     s.setSpan(new ClickableSpan() {
                         @Override
                         public void onClick(View v) {
                             long userId = replyToUser.getUid();
                             if (userId > 0) {
-                                int relationship = app.getCoreClient().getRosterStore().getItemType(app.getLoginUser().getUid(), userId);
+                                int relationship = app.getCoreClient().getRosterStore().getRosterStatus(app.getLoginUser().getUid(), userId);
                                 if (app.getLoginUser().getUid() == userId) {
                                     Intent intent = new Intent(StoryBelowDetailActivity.this, PersonalInfoActivity.class);
                                     StoryBelowDetailActivity.this.startActivity(intent);
@@ -781,7 +781,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
                     viewHolder.replyInfoText.setText(s);
                     viewHolder.replyInfoText.setMovementMethod(LinkMovementMethod.getInstance());
                 } else {
-                    viewHolder.replyInfoText.setText(faceManager.parseEmotion(mContext, comment.getContent()));
+                    viewHolder.replyInfoText.setText(faceManager.replaceFaces(mContext, comment.getContent()));
                 }
             }
             // The comment is stored under a separate tag key, so the ViewHolder in the plain tag
@@ -1007,9 +1007,9 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
                         // A face goes in at the cursor, or at the end when there is no cursor or
                         // it already sits at the end.
                         if (selectionStart >= 0 && selectionStart < text.length()) {
-                            text.insert(selectionStart, faceManager.parseEmotion(StoryBelowDetailActivity.this, face.getName()));
+                            text.insert(selectionStart, faceManager.replaceFaces(StoryBelowDetailActivity.this, face.getName()));
                         } else {
-                            text.append(faceManager.parseEmotion(StoryBelowDetailActivity.this, face.getName()));
+                            text.append(faceManager.replaceFaces(StoryBelowDetailActivity.this, face.getName()));
                         }
                     } else {
                         EditText inputtext = inputEditText;

@@ -296,8 +296,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         totalTime = (float) args.getInt("total_time");
         curTime = (float) args.getInt("cur_time");
         isRecommend = args.getBoolean("is_recommend");
-        feed = application.getCoreClient().getFeedDao()
-                .getFeed(application.getLoginUser().getUid(), feedId);
+        feed = application.getStoryCore().getStoryFeedStore()
+                .getFeedByIdForUser(application.getLoginUser().getUid(), feedId);
         // A story that is not in the local database cannot be shown, so the activity is closed.
         if (feed == null) {
             getActivity().finish();
@@ -348,8 +348,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         likeContainer = (RelativeLayout) detailPage.findViewById(R.id.juweimi_cricle_details_gridview_rel);
         commentContainer = (RelativeLayout) detailPage.findViewById(R.id.juweimi_cricle_details_listview_rel);
         dividerLine = (View) detailPage.findViewById(R.id.juweimi_circle_gridview_listview_line);
-        relationType = application.getCoreClient().getRelationDao()
-                .getRelation(application.getLoginUser().getUid(), feed.getAuthor().getUid());
+        relationType = application.getCoreClient().getRosterStore()
+                .getRosterStatus(application.getLoginUser().getUid(), feed.getAuthor().getUid());
         initImageOptions();
         bindActionCounts();
         // The media page is only filled from a file on the device. Without a local path the photo
@@ -426,7 +426,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                 view.setViewsId("local_view_" + String.valueOf(application.getRunningTime()));
                 view.setViews_to(feed.getFeedId());
                 view.setStatus(0);
-                application.getCoreClient().getActionDao().insertView(application.getLoginUser().getUid(), view);
+                application.getStoryCore().getSyncDao().insertViewSync(application.getLoginUser().getUid(), view);
             }
         }
         // The ring starts here only if the guide was already seen, the story is the viewer's own,
@@ -506,7 +506,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                     view.setViewsId("local_view_" + String.valueOf(application.getRunningTime()));
                     view.setViews_to(feed.getFeedId());
                     view.setStatus(0);
-                    application.getCoreClient().getActionDao().insertView(application.getLoginUser().getUid(), view);
+                    application.getStoryCore().getSyncDao().insertViewSync(application.getLoginUser().getUid(), view);
                 }
             }
 
@@ -621,8 +621,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             Bundle args = getArguments();
             feedId = args.getString("feed_id");
             //perform db query
-            feed = application.getCoreClient().getFeedDao()
-                    .getFeed(application.getLoginUser().getUid(), feedId);
+            feed = application.getStoryCore().getStoryFeedStore()
+                    .getFeedByIdForUser(application.getLoginUser().getUid(), feedId);
             if (feed == null) {
                 getActivity().finish();
             }
@@ -696,8 +696,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
      * Called after FeedLoadTask has stored fresh data from the server.
      */
     public void refreshFeed() {
-        feed = application.getCoreClient().getFeedDao()
-                .getFeed(application.getLoginUser().getUid(), feedId);
+        feed = application.getStoryCore().getStoryFeedStore()
+                .getFeedByIdForUser(application.getLoginUser().getUid(), feedId);
         if (feed != null) {
             bindActionCounts();
             bindFeedDetails();
@@ -705,8 +705,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
     }
 
     public void refreshViews() {
-        feed = application.getCoreClient().getFeedDao()
-                .getFeed(application.getLoginUser().getUid(), feedId);
+        feed = application.getStoryCore().getStoryFeedStore()
+                .getFeedByIdForUser(application.getLoginUser().getUid(), feedId);
         if (feed != null) {
             bindViewsList();
         }
@@ -911,8 +911,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
      */
     public void bindFeedDetails() {
         if (feed != null) {
-            Friend friend = application.getCoreClient().getFriendDao()
-                    .getFriend(application.getLoginUser().getUid(), feed.getAuthor().getUid());
+            Friend friend = application.getCoreClient().getRosterDao()
+                    .findFriend(application.getLoginUser().getUid(), feed.getAuthor().getUid());
             ImageDisplayHelper.displaySampledUserHeadRound(getActivity(), feed.getAuthor().getAvatarUrl(application),
                     authorAvatar);
             authorName.setText(User.getDisplayName(friend));
@@ -969,8 +969,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
 
                                         // The delete goes through ActionDao with both the server
                                         // id and the local id, and the activity then closes.
-                                        application.getCoreClient().getActionDao()
-                                                .deleteFeed(application.getLoginUser().getUid(), feed.getFeedId(), feed.getLocalId());
+                                        application.getStoryCore().getSyncDao()
+                                                .insertSyncRecord(application.getLoginUser().getUid(), feed.getFeedId(), feed.getLocalId());
                                         getActivity().finish();
                                     }
                                 }).setNegativeButton(getString(R.string.meet_cancel), new DialogInterface.OnClickListener() {
@@ -1073,8 +1073,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             public void onClick(DialogInterface dialog, int which) {
 
 
-                application.getCoreClient().getActionDao()
-                        .deleteFeed(application.getLoginUser().getUid(), StoryDetailFragment.this.feed.getFeedId(),
+                application.getStoryCore().getSyncDao()
+                        .insertSyncRecord(application.getLoginUser().getUid(), StoryDetailFragment.this.feed.getFeedId(),
                                 StoryDetailFragment.this.feed.getLocalId());
                 photoView.setImageDrawable(null);
                 stopProgressTimer();
@@ -1159,8 +1159,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                 // profile, a mutual friend opens the friend info, and anyone else opens the
                 // add-friend screen.
                 Views views = (Views) viewsAdapter.getItem(position);
-                int relationType = application.getCoreClient().getRelationDao()
-                        .getRelation(application.getLoginUser().getUid(), views.getAuthor().getUid());
+                int relationType = application.getCoreClient().getRosterStore()
+                        .getRosterStatus(application.getLoginUser().getUid(), views.getAuthor().getUid());
                 Intent intent = null;
                 if (application.getLoginUser().getUid() == views.getAuthor().getUid()) {
                     intent = new Intent(getActivity(), PersonalInfoActivity.class);
@@ -1396,8 +1396,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                     comment.setCreated_at(application.getRunningTime());
                     comment.setId("local_comment_" + application.getRunningTime());
                     comment.setReply_to(replyToId);
-                    boolean success = application.getCoreClient().getActionDao()
-                            .insertComment(application.getLoginUser().getUid(), comment);
+                    boolean success = application.getStoryCore().getSyncDao()
+                            .insertCommentSync(application.getLoginUser().getUid(), comment);
                     if (success) {
                         // Input and reply target are cleared only on success, so a failed insert
                         // keeps the text for a retry.
@@ -1783,8 +1783,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
     }
 
     public void updateFollowButtons() {
-        int relation = application.getCoreClient().getRelationDao()
-                .getRelation(application.getLoginUser().getUid(), feed.getAuthor().getUid());
+        int relation = application.getCoreClient().getRosterStore()
+                .getRosterStatus(application.getLoginUser().getUid(), feed.getAuthor().getUid());
         // Both a mutual relation and a from relation count as already added.
         if (relation == ItemType.both.ordinal() || relation == ItemType.from.ordinal()) {
             addButton.setVisibility(View.GONE);
@@ -1839,7 +1839,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             if (feedLocalId <= 0) {
                 cursor = null;
             } else {
-                cursor = app.getCoreClient().getCommentDao().queryCommentsByLocalTo(app.getLoginUser().getUid(), feedLocalId);
+                cursor = app.getStoryCore().getCommentDao().queryCommentsByLocalTo(app.getLoginUser().getUid(), feedLocalId);
                 if (cursor != null) {
                     // getCount forces the query to run here, off the main thread, and not later
                     // when the adapter first touches the cursor.
@@ -1889,7 +1889,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             FeedApi feedApi = new FeedApi(application);
             Feed feed = feedApi.getFeed(request.getStringParam("feed_id"));
             if (feed != null) {
-                application.getCoreClient().getFeedDao().saveFeed(feed);
+                application.getStoryCore().getStoryFeedStore().updateFeedCount(feed);
             }
             return new Response.Builder().getResponse().addParam("feed", feed);
         }
@@ -1917,11 +1917,11 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         protected Response sendRequest(Request request) {
             CommentApi commentApi = new CommentApi(application);
             // Incremental: only comments newer than the latest stored update time are requested.
-            long latestupdateAt = application.getCoreClient().getCommentDao()
+            long latestupdateAt = application.getStoryCore().getCommentDao()
                     .getLatestUpdatedAtByTo(request.getStringParam("feed_id"));
             List<Comment> comments = commentApi.listComments(request.getStringParam("feed_id"), latestupdateAt);
             if (comments != null) {
-                application.getCoreClient().getCommentDao().upsertComments(request.getLongParam("feed_local_id")
+                application.getStoryCore().getCommentDao().upsertComments(request.getLongParam("feed_local_id")
                         , comments, request.getLongParam("my_uid"));
             }
             // The result is always true. The new rows reach the screen through the loader's
@@ -1953,11 +1953,11 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             ViewsApi viewsApi = new ViewsApi(application);
             // Incremental like the comments. Only views newer than the latest stored view time are
             // fetched.
-            long latestViewTime = application.getCoreClient().getViewsDao()
-                    .getLatestViewTime(request.getStringParam("feed_id"));
+            long latestViewTime = application.getStoryCore().getViewStore()
+                    .getLatestViewCreatedAt(request.getStringParam("feed_id"));
             List<Views> views = viewsApi.listViews(request.getStringParam("feed_id"), latestViewTime);
             if (views != null) {
-                application.getCoreClient().getViewsDao().saveViews(views);
+                application.getStoryCore().getViewStore().saveViews(views);
             }
             return new Response.Builder().getResponse().addParam("result", true);
         }
@@ -2013,8 +2013,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                     @Override
                     public void onClick(View v) {
                         Intent intent = null;
-                        int relationType = application.getCoreClient().getRelationDao()
-                                .getRelation(application.getLoginUser().getUid(), comment.getAuthor().getUid());
+                        int relationType = application.getCoreClient().getRosterStore()
+                                .getRosterStatus(application.getLoginUser().getUid(), comment.getAuthor().getUid());
                         // The viewer's own avatar opens their profile, a mutual friend opens the
                         // friend info, and anyone else opens the add-friend screen.
                         if (application.getLoginUser().getUid() == comment.getAuthor().getUid()) {
@@ -2048,8 +2048,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             long localId = comment.getLocalId();
-                                            application.getCoreClient().getActionDao()
-                                                    .deleteComment(application.getLoginUser().getUid(), localId);
+                                            application.getStoryCore().getSyncDao()
+                                                    .markSyncCompleted(application.getLoginUser().getUid(), localId);
                                         }
                                     }).setNegativeButton(getString(R.string.meet_cancel), new DialogInterface.OnClickListener() {
 
@@ -2072,20 +2072,20 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                             hideFacePanel();
                             replyTo = comment.getAuthor().getUidStr();
                             // replyTo holds a uid string, so it must parse as a long.
-                            User user = application.getCoreClient().getFriendDao().getUser(Long.parseLong(replyTo));
+                            User user = application.getCoreClient().getRosterDao().findUser(Long.parseLong(replyTo));
                             commentInput.setHint("回复 " +User.getDisplayName(user));
                         }
                     }
                 });
 
                 if (comment.getReplyToUser() == null) {
-                    viewHolder.contentText.setText(faceManager.buildFaceText(mContext, comment.getContent()));
+                    viewHolder.contentText.setText(faceManager.replaceFaces(mContext, comment.getContent()));
                 } else {
 
                     final StoryUser replyToUser = comment.getReplyToUser();
                     SpannableStringBuilder ssb = new SpannableStringBuilder(
                             "回复 " + User.getDisplayName(replyToUser) + ": ");
-                    ssb.append(faceManager.buildFaceText(mContext, comment.getContent()));
+                    ssb.append(faceManager.replaceFaces(mContext, comment.getContent()));
                     // The span starts at index 2 of the prefix "回复 " and reaches 4 + the name
                     // length. For the name "Ann" that is 2 to 7, which covers " Ann:". Tapping it
                     // opens the profile, the friend info or the apply screen, depending on the
@@ -2098,8 +2098,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                             // Only a positive uid opens anything.
                             if (userId > 0) {
                                 Intent intent = null;
-                                int relationType = application.getCoreClient().getRelationDao()
-                                        .getRelation(application.getLoginUser().getUid(), userId);
+                                int relationType = application.getCoreClient().getRosterStore()
+                                        .getRosterStatus(application.getLoginUser().getUid(), userId);
                                 if (application.getLoginUser().getUid() == userId) {
                                     intent = new Intent(getActivity(), PersonalInfoActivity.class);
                                     startActivity(intent);
@@ -2543,9 +2543,9 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                             "emoji_delete")) {
                         if (index < 0 || index >= editable.length()) {
 
-                            editable.append(faceManager.buildFaceText(getActivity(), face.getName()));
+                            editable.append(faceManager.replaceFaces(getActivity(), face.getName()));
                         } else {
-                            editable.insert(index, faceManager.buildFaceText(getActivity(), face.getName()));
+                            editable.insert(index, faceManager.replaceFaces(getActivity(), face.getName()));
 
                         }
                     } else {
@@ -2577,7 +2577,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                                 editable.delete(index - 1, index);
 
                             } else {
-                                if (FaceManager.isValidFaceCode(text.subSequence(start, index).toString())) {
+                                if (FaceManager.containsFace(text.subSequence(start, index).toString())) {
                                     editable.delete(start, index);
 
 

@@ -364,15 +364,6 @@ public class FaceManager {
 		return text;
 	}
 
-	/** replaceFaces under the name the chat adapters call. */
-	public CharSequence format(Context context, CharSequence text) {
-		return replaceFaces(context, text);
-	}
-
-	public CharSequence toSpannable(Context context, CharSequence text) {
-		return replaceFaces(context, text);
-	}
-
 	/**
 	 * Includes placeholders and delete entries. With the list above this is 98.
 	 */

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 /**
  * The IM database brings an older file forward step by step (upgradeVerN found by name) and keeps
@@ -25,7 +26,11 @@ import java.io.File;
 public class ImDatabaseHelperTest {
 
 	@Test
-	public void fileOfVersion5IsUpgradedStepByStepAndKeepsItsRows() {
+	public void fileOfVersion5IsUpgradedStepByStepAndKeepsItsRows() throws Exception {
+		// the helper is a process-wide singleton: drop one an earlier test may have opened
+		Field instance = ImDatabaseHelper.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		Context context = RuntimeEnvironment.getApplication();
 		File file = context.getDatabasePath("juweimi_base.db");
 		file.getParentFile().mkdirs();

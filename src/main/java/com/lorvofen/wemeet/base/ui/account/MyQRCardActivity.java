@@ -240,7 +240,7 @@ public class MyQRCardActivity extends AbstractActivity {
                     // application's QR style.
                     param.setResult(String.valueOf(params[0].getUid()));
                     param.setType(1);
-                    bitmap = ImageUtils.createQrCode(param.toString(), avatarPath, 200, 200, application.getQrCodeStyle());
+                    bitmap = ImageUtils.createQrCode(param.toString(), avatarPath, 200, 200, application.getQrCodeOption());
                 }
             } catch (WriterException e) {
                 e.printStackTrace();
@@ -313,7 +313,7 @@ public class MyQRCardActivity extends AbstractActivity {
                         Param param = new Param();
                         param.setResult(String.valueOf(user.getUid()));
                         param.setType(1);
-                        bitmap = ImageUtils.createQrCode(param.toString(), avatarPath, 200, 200, MyQRCardActivity.this.application.getQrCodeStyle());
+                        bitmap = ImageUtils.createQrCode(param.toString(), avatarPath, 200, 200, MyQRCardActivity.this.application.getQrCodeOption());
                     }
                 } catch (WriterException e) {
                     e.printStackTrace();

@@ -175,8 +175,8 @@ public class MessageConnection implements MeetController {
      */
     private void sendOfflineMessages() {
         if (app.getLoginUser() != null) {
-            for (UserMessage message : app.getCoreClient().getMessageStore()
-                    .getPendingScreenshotMessages(app.getLoginUser().getUid())) {
+            for (UserMessage message : app.getCoreClient().getMessageDao()
+                    .getScreenshotMessages(app.getLoginUser().getUid())) {
                 if (message.getFromUser() != null) {
                     String userJID = User.getFormatJID(message.getFromUser().getUid(), true);
                     Message screenshotMessage = new Message(userJID, Message.Type.chat);
@@ -191,7 +191,7 @@ public class MessageConnection implements MeetController {
 
             // The raw List is cast to SyncMessage in the loop; the store must return only
             // SyncMessage items.
-            List mediaSyncMessages = app.getCoreClient().getMessageStore().getSyncMessages(app.getLoginUser().getUid(), 1);
+            List mediaSyncMessages = app.getCoreClient().getMessageDao().getPendingSyncMessages(app.getLoginUser().getUid(), 1);
             Logger.logInfo("---> send offline media msg:" + mediaSyncMessages);
             for (SyncMessage message : (List<SyncMessage>) mediaSyncMessages) {
                 if (message.getFromUser() != null) {
@@ -209,7 +209,7 @@ public class MessageConnection implements MeetController {
                 }
             }
 
-            List textSyncMessages = app.getCoreClient().getMessageStore().getSyncMessages(app.getLoginUser().getUid(), 2);
+            List textSyncMessages = app.getCoreClient().getMessageDao().getPendingSyncMessages(app.getLoginUser().getUid(), 2);
             Logger.logInfo("---> send offline text msg:" + textSyncMessages);
             for (SyncMessage message : (List<SyncMessage>) textSyncMessages) {
                 if (message.getFromUser() != null) {
@@ -652,7 +652,7 @@ public class MessageConnection implements MeetController {
         presence.setTo(userJID);
         connection.sendPacket((com.lorvofen.juweimi.packet.Packet) presence);
 
-        app.getCoreClient().getFriendStore().removeFriend(app.getLoginUser().getUid(), User.getFormatUID(userJID));
+        app.getCoreClient().getRosterStore().deleteFriend(app.getLoginUser().getUid(), User.getFormatUID(userJID));
     }
 
     private void addRosterEntry(String userJID, String jid,
@@ -732,17 +732,17 @@ public class MessageConnection implements MeetController {
 
     public boolean isFriend(long groupId) {
         // Only a two-way subscription counts as a friend.
-        int itemType = app.getCoreClient().getFriendStore().getFriendType(app.getLoginUser().getUid(), groupId);
+        int itemType = app.getCoreClient().getRosterStore().getRosterStatus(app.getLoginUser().getUid(), groupId);
         return itemType == (RosterPacket.ItemType.both).ordinal();
     }
 
     public void sendReapplyFriend(long uid) {
         if (uid > 0) {
-            if (!app.getCoreClient().getBlacklistStore().isBlocked(uid)) {
+            if (!app.getCoreClient().getSystemAccountDao().hasSystemAccount(uid)) {
                 UserMessage message = new UserMessage(1, app.getLoginUser().getUid(), uid,
                     app.getString(R.string.meet_chat_reapply_friend_msg), 2, app.getRunningTime(),
                     "", "", 5, 0, Message.Mode.text.ordinal());
-                app.getCoreClient().getMessageStore().saveUserMessage(app.getLoginUser().getUid(), message);
+                app.getCoreClient().getMessageDao().addChatMessage(app.getLoginUser().getUid(), message);
             }
 
         }
@@ -752,7 +752,7 @@ public class MessageConnection implements MeetController {
         GroupMessage message = new GroupMessage(1, app.getLoginUser().getUid(), null, gid, app
                 .getString(R.string.meet_chat_user_not_in_group), 2, app.getRunningTime(),
                 "", "", 3, 0, Message.Mode.text.ordinal());
-        app.getCoreClient().getMessageStore().saveGroupMessage(app.getLoginUser().getUid(), message);
+        app.getCoreClient().getMessageDao().addGroupMessage(app.getLoginUser().getUid(), message);
     }
 
     @Override
@@ -773,7 +773,7 @@ public class MessageConnection implements MeetController {
 
     @Override
     public void pause() {
-        UserMessage latestMessage = app.getCoreClient().getMessageStore().getLatestMessage();
+        UserMessage latestMessage = app.getCoreClient().getMessageDao().getLatestMessage();
         if (latestMessage != null) {
             if (latestMessage.getFromUser() != null) {
                 if (app.getLoginUser() != null) {
@@ -787,7 +787,7 @@ public class MessageConnection implements MeetController {
                     notify.setType(Notify.Type.notify_read);
                     SyncMessage syncMessage = new SyncMessage(2, Long.valueOf(latestMessage.getTimestamp()),
                             app.getLoginUser().getUid(), latestMessage.getFromUser().getUid(), notify.getPacketId());
-                    boolean can = app.getCoreClient().getMessageStore().addStampSyncMessage(app.getLoginUser().getUid(), syncMessage);
+                    boolean can = app.getCoreClient().getMessageDao().addSyncMessage(app.getLoginUser().getUid(), syncMessage);
                     if (can && isConnected()) {
                         connection.sendPacket(notify);
                     }
@@ -799,7 +799,7 @@ public class MessageConnection implements MeetController {
 
     @Override
     public void resume(long id) {
-        UserMessage message = app.getCoreClient().getMessageStore().getUserMessage(id);
+        UserMessage message = app.getCoreClient().getMessageDao().getUserMessageById(id);
         if (message != null) {
             if (message.getFromUser() != null) {
                 if (app.getLoginUser() != null) {
@@ -813,7 +813,7 @@ public class MessageConnection implements MeetController {
                     notify.setType(Notify.Type.notify_read);
                     SyncMessage syncMessage = new SyncMessage(1, id,
                             app.getLoginUser().getUid(), message.getFromUser().getUid(), notify.getPacketId());
-                    boolean can = app.getCoreClient().getMessageStore().addPacketSyncMessage(app.getLoginUser().getUid(), syncMessage);
+                    boolean can = app.getCoreClient().getMessageDao().insertSyncMessage(app.getLoginUser().getUid(), syncMessage);
                     if (can && isConnected()) {
                         connection.sendPacket(notify);
                     }
@@ -860,9 +860,9 @@ public class MessageConnection implements MeetController {
     public void setLimits(int id, int kind) {
         Logger.logDebug(">>>>>>>> reSend message :" + id + ">>>" + kind);
         if (kind == Message.Type.groupchat.ordinal()) {
-            GroupMessage message = app.getCoreClient().getMessageStore().getGroupMessageById(id);
+            GroupMessage message = app.getCoreClient().getMessageDao().getGroupMessageById(id);
             if (message.getMode() == Message.Mode.text.ordinal()) {
-                boolean can = app.getCoreClient().getMessageStore().updateGroupMessageStatus(id, 0);
+                boolean can = app.getCoreClient().getMessageDao().updateGroupMessageStatus(id, 0);
                 if (can) {
                     String userJID = Group.getFormatJID(message.getGid(), true);
                     Message msg = new Message(userJID, Message.Type.groupchat);
@@ -882,9 +882,9 @@ public class MessageConnection implements MeetController {
                 }
             }
         } else {
-            UserMessage message = app.getCoreClient().getMessageStore().getUserMessage(id);
+            UserMessage message = app.getCoreClient().getMessageDao().getUserMessageById(id);
             if (message.getMode() == Message.Mode.text.ordinal()) {
-                boolean can = app.getCoreClient().getMessageStore().updateUserMessageStatus(id, 0);
+                boolean can = app.getCoreClient().getMessageDao().updateMessageStatusById(id, 0);
                 if (can) {
                     String userJID = User.getFormatJID(message.getFromUser().getUid(), true);
                     Message msg = new Message(userJID, Message.Type.chat);
@@ -911,9 +911,9 @@ public class MessageConnection implements MeetController {
     @Override
     public void setNetworkType(int id) {
         Logger.logDebug(">>>>>>>> reSend Burn message :" + id);
-        UserMessage message = app.getCoreClient().getMessageStore().getUserMessage(id);
+        UserMessage message = app.getCoreClient().getMessageDao().getUserMessageById(id);
         if (message.getMode() == Message.Mode.text.ordinal()) {
-            boolean can = app.getCoreClient().getMessageStore().updateUserMessageStatus(id, 0);
+            boolean can = app.getCoreClient().getMessageDao().updateMessageStatusById(id, 0);
             if (can) {
                 String userJID = User.getFormatJID(message.getFromUser().getUid(), true);
                 Message msg = new Message(userJID, Message.Type.chat);
@@ -1211,7 +1211,7 @@ public class MessageConnection implements MeetController {
      * Marks every stored friend with the value one above the xa mode ordinal.
      */
     private void setOfflineStatus() {
-        app.getCoreClient().getFriendStore().resetPresence(Presence.Mode.xa.ordinal() + 1);
+        app.getCoreClient().getRosterStore().setAllRosterMode(Presence.Mode.xa.ordinal() + 1);
     }
 
     private void setupRoster() {
@@ -1455,8 +1455,8 @@ public class MessageConnection implements MeetController {
             this.newMessageState = 1;
         }
 
-        Map<String, String> blockMap = app.getCoreClient().getSettingStore()
-                .getSettings(app.getLoginUser().getUid(), Group.getFormatGID(message.getFrom()), 1);
+        Map<String, String> blockMap = app.getCoreClient().getNotifyStore()
+                .loadPrefsByUuid(app.getLoginUser().getUid(), Group.getFormatGID(message.getFrom()), 1);
         boolean needNotify = true;
         // A stored value of "0" silences this group. A missing setting or a missing map keeps
         // notify on. A value that is not a number throws NumberFormatException.
@@ -1470,7 +1470,7 @@ public class MessageConnection implements MeetController {
         // talk). If the group is not stored, the plain body is kept.
         if (message.getSender() != null && message.getSender().getAt() != null
                 && message.getSender().getAt().contains(User.getFormatUID(message.getTo()))) {
-            Group toGroup = app.getCoreClient().getGroupStore()
+            Group toGroup = app.getCoreClient().getGroupDao()
                     .getGroup(Group.getFormatGID(message.getFrom()));
             if (toGroup != null) {
                 contents = app.getString(
@@ -1507,8 +1507,8 @@ public class MessageConnection implements MeetController {
             this.newMessageState = 1;
         }
 
-        Map<String, String> blockMap = app.getCoreClient().getSettingStore()
-                .getSettings(app.getLoginUser().getUid(), User.getFormatUID(message.getFrom()), 2);
+        Map<String, String> blockMap = app.getCoreClient().getNotifyStore()
+                .loadPrefsByUuid(app.getLoginUser().getUid(), User.getFormatUID(message.getFrom()), 2);
         boolean needNotify = true;
         if (blockMap != null && blockMap.get("user_set_new_msg") != null) {
             needNotify = Integer.valueOf(blockMap.get("user_set_new_msg")) != 0;
@@ -1537,7 +1537,7 @@ public class MessageConnection implements MeetController {
             private void dispatchChat(Message message, int state, long timestamp, String messageContent, boolean isOffline) {
                 Logger.logDebug(">>>>>>>>>chat msg mode:" + message.getMode());
 
-                app.getCoreClient().getFriendStore().getFriendType(app.getLoginUser().getUid(),
+                app.getCoreClient().getRosterStore().getRosterStatus(app.getLoginUser().getUid(),
                         User.getFormatUID(message.getFrom()));
 
                 if (message.getMode() == Message.Mode.screenshot) {
@@ -1634,7 +1634,7 @@ public class MessageConnection implements MeetController {
 
                         // An error reply marks the matching stored message with status 3.
                         if (message.getType() == Message.Type.error) {
-                            app.getCoreClient().getMessageStore().updateMessageStatus(message.getPacketId(), timestamp, 3);
+                            app.getCoreClient().getMessageDao().updateMessageAckByPacketId(message.getPacketId(), timestamp, 3);
 
                         } else {
                             if (message.getMode() == Message.Mode.audio
@@ -1772,13 +1772,13 @@ public class MessageConnection implements MeetController {
         boolean canSend = true;
         if (!isFriend(timestamp)) {
             UserMessage uMessage = new UserMessage(type, uid, timestamp, body, 3, time, packetId, replySerial, burnType, burnView, mode);
-            app.getCoreClient().getMessageStore().saveUserMessage(app.getLoginUser().getUid(),
+            app.getCoreClient().getMessageDao().addChatMessage(app.getLoginUser().getUid(),
                     uMessage);
             sendReapplyFriend(timestamp);
             canSend = false;
         } else {
             UserMessage uMessage = new UserMessage(type, uid, timestamp, body, isOffline, time, packetId, replySerial, burnType, burnView, mode);
-            app.getCoreClient().getMessageStore().saveUserMessage(app.getLoginUser().getUid(), uMessage);
+            app.getCoreClient().getMessageDao().addChatMessage(app.getLoginUser().getUid(), uMessage);
         }
         return canSend;
 
@@ -1793,13 +1793,13 @@ public class MessageConnection implements MeetController {
         boolean canSend = true;
         if (!isFriend(timestamp)) {
             UserMessage uMessage = new UserMessage(type, uid, timestamp, body, 3, time, packetId, replySerial, burnType, burnView, mode);
-            app.getCoreClient().getMessageStore().saveUserMessage(app.getLoginUser().getUid(), uMessage);
+            app.getCoreClient().getMessageDao().addChatMessage(app.getLoginUser().getUid(), uMessage);
             sendReapplyFriend(timestamp);
             canSend = false;
         } else {
             UserMessage uMessage = new UserMessage(type, uid, timestamp, body, isOffline, time, packetId, replySerial, burnType, burnView, mode);
 
-            app.getCoreClient().getMessageStore().saveUserMessage(app.getLoginUser().getUid(),
+            app.getCoreClient().getMessageDao().addChatMessage(app.getLoginUser().getUid(),
                     uMessage);
 
         }
@@ -1817,7 +1817,7 @@ public class MessageConnection implements MeetController {
                 message.getStamp(), message.getPacketId(), message.getThread(),
                 0, 0, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.getTo()), uMessage);
+        boolean can = app.getCoreClient().getMessageDao().addChatMessage(User.getFormatUID(message.getTo()), uMessage);
 
         // The ack is sent and the alert raised only when the store accepted the message. A
         // rejected save, such as a duplicate, gets neither.
@@ -1838,7 +1838,7 @@ public class MessageConnection implements MeetController {
                 message.getStamp(), message.getPacketId(), message.getThread(),
                 0, 9, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.getTo()), uMessage);
+        boolean can = app.getCoreClient().getMessageDao().addChatMessage(User.getFormatUID(message.getTo()), uMessage);
 
         if (can) {
             sendAck(message.getPacketId(),
@@ -1857,7 +1857,7 @@ public class MessageConnection implements MeetController {
                 message.getStamp(), message.getPacketId(), message.getThread(),
                 0, 9, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.getTo()), uMessage);
+        boolean can = app.getCoreClient().getMessageDao().addChatMessage(User.getFormatUID(message.getTo()), uMessage);
 
         if (can) {
             sendAck(message.getPacketId(),
@@ -1876,7 +1876,7 @@ public class MessageConnection implements MeetController {
                 message.getStamp(), message.getPacketId(), message.getThread(),
                 0, 9, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.getTo()), uMessage);
+        boolean can = app.getCoreClient().getMessageDao().addChatMessage(User.getFormatUID(message.getTo()), uMessage);
 
         if (can) {
             sendAck(message.getPacketId(),
@@ -1895,7 +1895,7 @@ public class MessageConnection implements MeetController {
                 message.getStamp(), message.getPacketId(), message.getThread(),
                 0, 0, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.getTo()), uMessage);
+        boolean can = app.getCoreClient().getMessageDao().addChatMessage(User.getFormatUID(message.getTo()), uMessage);
 
         if (can) {
             sendAck(message.getPacketId(),
@@ -1911,7 +1911,7 @@ public class MessageConnection implements MeetController {
 
         Message.MessageSender sender = message.getSender();
         Member member =
-                app.getCoreClient().getGroupStore()
+                app.getCoreClient().getGroupDao()
                         .getMember(
                                 sender.getUid(),
                                 Group.getFormatGID(message.getFrom()));
@@ -1929,7 +1929,7 @@ public class MessageConnection implements MeetController {
                 Group.getFormatGID(message.getFrom()), popupBody, state, message.getStamp(),
                 message.getPacketId(), message.getThread(), 2, 0, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveGroupMessage(User.getFormatUID(message.getTo()), groupMessage);
+        boolean can = app.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(message.getTo()), groupMessage);
         if (can) {
             sendAckTo(message.getPacketId(), Group
                             .getFormatBareJID(Group.getFormatGID(message.getFrom())),
@@ -1949,7 +1949,7 @@ public class MessageConnection implements MeetController {
                 .getFormatUID(message.getFrom()), message.getBody(), state,
                 message.getStamp(), message.getPacketId(), message.getThread(), 0, 0, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(app.getLoginUser().getUid(), uMessage);
+        boolean can = app.getCoreClient().getMessageDao().addChatMessage(app.getLoginUser().getUid(), uMessage);
 
         if (can) {
             sendAck(message.getPacketId(),
@@ -1975,14 +1975,14 @@ public class MessageConnection implements MeetController {
 
                 if (invite != null) {
                     if (invite.getCode() == 0) {
-                        User user = app.getCoreClient().getUserStore().getUser(User.getFormatUID(message.getFrom()));
+                        User user = app.getCoreClient().getRosterDao().findUser(User.getFormatUID(message.getFrom()));
                         if (invite.getInviteCode() != null) {
                             invite.getInviteCode().setType(0);
                         }
                         invite.setInviteDirection(1);
                         invite.setStatus(0);
                         long unique = app.getCoreClient()
-                                .getInviteStore()
+                                .getInviteDao()
                                 .saveInvite(User.getFormatUID(message.getTo()), invite);
                         SystemGroupMessage uMessage = MessageDao.newSystemGroupInviteMessage(message.getStamp(), app.getString(R.string.meet_chat_msg_group_invite_you, invite.getGroup().getName(), invite.getInviteCode().getInviteCode()),
                                 invite.getGroup().getGid(), unique, user, 1);
@@ -1991,8 +1991,8 @@ public class MessageConnection implements MeetController {
                         uMessage.setThreadID(message.getThread());
                         uMessage.setMode(message.getMode().ordinal());
                         boolean can = app.getCoreClient()
-                                .getMessageStore()
-                                .saveGroupMessage(User.getFormatUID(
+                                .getMessageDao()
+                                .addSystemGroupMessage(User.getFormatUID(
                                         message.getTo()), uMessage);
 
                         if (can) {
@@ -2028,7 +2028,7 @@ public class MessageConnection implements MeetController {
                 message.getStamp(), message.getPacketId(), message.getThread(),
                 0, 0, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveUserMessage(User.getFormatUID(message.getTo()), uMessage);
+        boolean can = app.getCoreClient().getMessageDao().addChatMessage(User.getFormatUID(message.getTo()), uMessage);
 
         if (can) {
             sendAck(message.getPacketId(),
@@ -2044,7 +2044,7 @@ public class MessageConnection implements MeetController {
     public void saveGroupLocationMessage(boolean isOffline, Message message, int state) {
         Message.MessageSender sender = message.getSender();
         Member member =
-                app.getCoreClient().getGroupStore()
+                app.getCoreClient().getGroupDao()
                         .getMember(
                                 sender.getUid(),
                                 Group.getFormatGID(message.getFrom()));
@@ -2061,7 +2061,7 @@ public class MessageConnection implements MeetController {
                 Group.getFormatGID(message.getFrom()), popupBody, state, message.getStamp(),
                 message.getPacketId(), message.getThread(), 2, 0, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveGroupMessage(User.getFormatUID(message.getTo()), groupMessage);
+        boolean can = app.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(message.getTo()), groupMessage);
         if (can) {
             sendAckTo(message.getPacketId(), Group
                             .getFormatBareJID(Group.getFormatGID(message.getFrom())),
@@ -2114,7 +2114,7 @@ public class MessageConnection implements MeetController {
                                     message.getStamp(), message.getPacketId(), message.getThread(),
                                     0, 0, message.getMode().ordinal());
 
-                            boolean can = app.getCoreClient().getMessageStore().saveUserMessage(fromId, uMessage);
+                            boolean can = app.getCoreClient().getMessageDao().addChatMessage(fromId, uMessage);
 
                             if (can) {
                                 sendAck(message.getPacketId(), Ack.Type.ack_chat);
@@ -2177,7 +2177,7 @@ public class MessageConnection implements MeetController {
                                     message.getStamp(), message.getPacketId(), message.getThread(),
                                     0, 9, message.getMode().ordinal());
 
-                            boolean can = app.getCoreClient().getMessageStore().saveUserMessage(fromId, uMessage);
+                            boolean can = app.getCoreClient().getMessageDao().addChatMessage(fromId, uMessage);
 
                             if (can) {
                                 sendAck(message.getPacketId(), Ack.Type.ack_chat);
@@ -2240,7 +2240,7 @@ public class MessageConnection implements MeetController {
                                         .getSender();
                                 Member member =
                                         app.getCoreClient()
-                                                .getGroupStore()
+                                                .getGroupDao()
                                                 .getMember(
                                                         sender.getUid(),
                                                         Group.getFormatGID(cmsMessage
@@ -2263,7 +2263,7 @@ public class MessageConnection implements MeetController {
                                         message.getStamp(), message.getPacketId(), message.getThread(),
                                         2, 0, Message.Mode.photo.ordinal());
 
-                                boolean can = app.getCoreClient().getMessageStore().saveGroupMessage(fromId, groupMessage);
+                                boolean can = app.getCoreClient().getMessageDao().addGroupMessage(fromId, groupMessage);
 
                                 if (can) {
                                     sendAck(message.getPacketId(),
@@ -2337,7 +2337,7 @@ public class MessageConnection implements MeetController {
                                         state,
                                         message.getStamp(), message.getPacketId(), message.getThread(),
                                         0, 0, message.getMode().ordinal());
-                                boolean can = app.getCoreClient().getMessageStore().saveUserMessage(fromId, uMessage);
+                                boolean can = app.getCoreClient().getMessageDao().addChatMessage(fromId, uMessage);
 
                                 if (can) {
                                     sendAck(message.getPacketId(),
@@ -2411,7 +2411,7 @@ public class MessageConnection implements MeetController {
                                         state,
                                         message.getStamp(), message.getPacketId(), message.getThread(),
                                         0, 9, message.getMode().ordinal());
-                                boolean can = app.getCoreClient().getMessageStore().saveUserMessage(fromId, uMessage);
+                                boolean can = app.getCoreClient().getMessageDao().addChatMessage(fromId, uMessage);
 
                                 if (can) {
                                     notifyUserMessage(isOffline, message);
@@ -2478,7 +2478,7 @@ public class MessageConnection implements MeetController {
                                         state,
                                         message.getStamp(), message.getPacketId(), message.getThread(),
                                         0, 9, message.getMode().ordinal());
-                                boolean can = app.getCoreClient().getMessageStore().saveUserMessage(fromId, uMessage);
+                                boolean can = app.getCoreClient().getMessageDao().addChatMessage(fromId, uMessage);
 
                                 if (can) {
                                     sendAck(message.getPacketId(),
@@ -2534,7 +2534,7 @@ public class MessageConnection implements MeetController {
                                     .getSender();
                             Member member =
                                     app.getCoreClient()
-                                            .getGroupStore()
+                                            .getGroupDao()
                                             .getMember(
                                                     sender.getUid(),
                                                     Group.getFormatGID(message
@@ -2558,7 +2558,7 @@ public class MessageConnection implements MeetController {
                                     message.getStamp(), message.getPacketId(), message.getThread(),
                                     2, 0, Message.Mode.audio.ordinal());
 
-                            boolean can = app.getCoreClient().getMessageStore().saveGroupMessage(fromId, groupMessage);
+                            boolean can = app.getCoreClient().getMessageDao().addGroupMessage(fromId, groupMessage);
 
                             if (can) {
                                 sendAck(message.getPacketId(),
@@ -2588,17 +2588,17 @@ public class MessageConnection implements MeetController {
                             String packetId, String replySerial, int burnType, int burnView) {
         boolean canSend = true;
 
-        if (app.getCoreClient().getGroupStore()
-                .isGroupMember(timestamp, uid)) {
+        if (app.getCoreClient().getGroupDao()
+                .isMember(timestamp, uid)) {
 
             GroupMessage uMessage = new GroupMessage(type, timestamp, member, uid, body, isOffline, time,
                     packetId, replySerial, 2, burnType, burnView);
-            app.getCoreClient().getMessageStore().saveGroupMessage(timestamp, uMessage);
+            app.getCoreClient().getMessageDao().addGroupMessage(timestamp, uMessage);
         } else {
 
             GroupMessage uMessage = new GroupMessage(type, timestamp, member, uid, body, 3, time,
                     packetId, replySerial, 2, burnType, burnView);
-            app.getCoreClient().getMessageStore().saveGroupMessage(timestamp, uMessage);
+            app.getCoreClient().getMessageDao().addGroupMessage(timestamp, uMessage);
 
             sendNotInGroupMessage(uid);
             canSend = false;
@@ -2626,7 +2626,7 @@ public class MessageConnection implements MeetController {
                 state, message.getStamp(), message.getPacketId(), message.getThread(),
                 2, 0, message.getMode().ordinal());
 
-        boolean can = app.getCoreClient().getMessageStore().saveGroupMessage(User.getFormatUID(message.getTo()), groupMessage);
+        boolean can = app.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(message.getTo()), groupMessage);
 
         if (can) {
             // Group acks go to the room's bare jid, using the id stored on the group message.
@@ -2641,7 +2641,7 @@ public class MessageConnection implements MeetController {
     private void updateFriendPresence(Presence presence) {
         User user = User.getFriendPresence(presence);
         if (app.getLoginUser() != null) {
-            app.getCoreClient().getFriendStore().updatePresence(User.getFormatUID(presence.getTo()), user);
+            app.getCoreClient().getRosterStore().updateFriendInfo(User.getFormatUID(presence.getTo()), user);
         }
     }
 

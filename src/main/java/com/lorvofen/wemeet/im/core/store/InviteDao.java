@@ -147,7 +147,7 @@ public class InviteDao {
 	}
 
 	/** The invite of row id inviteId stored for my_uid, with its group, or null. */
-	public Invite getInvite(long myUid, int inviteId) {
+	public Invite getInvite(long myUid, long inviteId) {
 		SqliteWrapper db = dbProvider.getReadableDb();
 		Cursor cursor = db.getDatabase().rawQuery(
 				"SELECT a._id, a.friend_uid, a.group_id, a.invitecode, a.invite_type, a.direction, a.invite_status,"

@@ -134,6 +134,14 @@ public class VoiceRecorder implements EncodedAudioSink, Runnable {
 		private int length;
 	}
 
+	/**
+	 * Whether releasing the record button sends (true) or cancels (false) the recording; finish()
+	 * settles it on release.
+	 */
+	public void setSendOnRelease(boolean send) {
+		this.enabled = !send;
+	}
+
 	public void setListener(AudioRecorder.RecorderListener listener) {
 		this.listener = listener;
 	}
@@ -173,6 +181,9 @@ public class VoiceRecorder implements EncodedAudioSink, Runnable {
 			Thread sourcethread = new Thread(fileSource);
 			fileSource.setRunning(true);
 			sourcethread.start();
+			// running from here on, so run() started before start4() waits for ready instead of
+			// ending at once (which reported an empty recording, error 8)
+			setRunning(true);
 		}
 	}
 

@@ -178,7 +178,7 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 			messages = this.application
 					.getCoreClient()
 					.getMessageDao()
-					.getGroupPhotoMessages(this.application.getLoginUser().getUid(),
+					.getChatMessagesAsc(this.application.getLoginUser().getUid(),
 							chatId);
 
 			for (int i = 0; i < messages.size(); i++) {

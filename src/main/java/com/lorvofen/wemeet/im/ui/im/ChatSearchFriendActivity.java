@@ -89,7 +89,7 @@ public class ChatSearchFriendActivity extends AbstractMyActivity{
 	 * their layout defaults.
 	 */
 	private void showFriendInfo(){
-		user = this.application.getCoreClient().getUserDao().getUser(friendId);
+		user = this.application.getCoreClient().getRosterDao().findUser(friendId);
 		
 		if (user != null) {
 			String avatarUrl = user.getAvatarUrl(application);
@@ -189,13 +189,13 @@ public class ChatSearchFriendActivity extends AbstractMyActivity{
 				// showFriendInfo can display the location.
 				if (user.getDistrictId() > 0) {
 					Map<String, String> map = application.getCoreClient()
-							.getDistrictDao().getDistrict(user.getDistrictId());
+							.getDistrictDao().getProvinceAndCity(user.getDistrictId());
 					if (map != null) {
 						user.setProvince(map.get("province"));
 						user.setCity(map.get("city"));
 					}
 				}
-				application.getCoreClient().getUserDao().saveUser(user);
+				application.getCoreClient().getRosterDao().saveUser(user);
 				
 				// The user is still saved when the activity is finishing; only the view refresh is
 				// skipped.

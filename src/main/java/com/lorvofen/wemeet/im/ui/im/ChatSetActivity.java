@@ -75,7 +75,7 @@ public class ChatSetActivity extends AbstractMyActivity implements ToggleListene
         // The trailing 2 is the settings scope, and it must match the value passed to
         // updateContactSetting in onToggled, or toggles would write to a different entry than the
         // one read here.
-        chatSettings = app.getCoreClient().getContactManager().getContactSettings(app.getLoginUser().getUid(), friendId, 2);
+        chatSettings = app.getCoreClient().getNotifyStore().loadPrefsByUuid(app.getLoginUser().getUid(), friendId, 2);
 
         // Toggle ids 0 and 1 select the setting key in onToggled, so they must stay paired with
         // these two switches.
@@ -161,7 +161,7 @@ public class ChatSetActivity extends AbstractMyActivity implements ToggleListene
 
         // The avatar and name are read from the result without a null check, so the user must be
         // resolvable for this friend id.
-        friendUser = app.getCoreClient().getUserManager().getUser(app.getLoginUser().getUid(),friendId);
+        friendUser = app.getCoreClient().getRosterDao().findRosterUser(app.getLoginUser().getUid(),friendId);
         ImageDisplayHelper.displaySampledUserHead(this,friendUser.getAvatarUrl(app), userIconView);
 
         friendInfoView.setText(User.getDisplayName(friendUser));
@@ -174,19 +174,19 @@ public class ChatSetActivity extends AbstractMyActivity implements ToggleListene
          if (b) {
              switch (id) {
                  case 0:
-                     app.getCoreClient().getContactManager().updateContactSetting(app.getLoginUser().getUid(), friendId, "user_set_top", "1", 2);
+                     app.getCoreClient().getNotifyStore().savePref(app.getLoginUser().getUid(), friendId, "user_set_top", "1", 2);
                      break;
                  case 1:
-                     app.getCoreClient().getContactManager().updateContactSetting(app.getLoginUser().getUid(), friendId, "user_set_new_msg", "1", 2);
+                     app.getCoreClient().getNotifyStore().savePref(app.getLoginUser().getUid(), friendId, "user_set_new_msg", "1", 2);
                      break;
              }
          }  else {
              switch (id) {
                  case 0:
-                     app.getCoreClient().getContactManager().updateContactSetting(app.getLoginUser().getUid(), friendId, "user_set_top", "0", 2);
+                     app.getCoreClient().getNotifyStore().savePref(app.getLoginUser().getUid(), friendId, "user_set_top", "0", 2);
                      break;
                  case 1:
-                     app.getCoreClient().getContactManager().updateContactSetting(app.getLoginUser().getUid(), friendId, "user_set_new_msg", "0", 2);
+                     app.getCoreClient().getNotifyStore().savePref(app.getLoginUser().getUid(), friendId, "user_set_new_msg", "0", 2);
                      break;
              }
          }
@@ -233,7 +233,7 @@ public class ChatSetActivity extends AbstractMyActivity implements ToggleListene
             clearTask.cancel(true);
     }
 
-    private class ClearChatTask extends MapDialogTask {
+    private class ClearChatTask extends MapDialogTask<Object> {
 
         public ClearChatTask(Context context) {
             super(context);
@@ -242,7 +242,7 @@ public class ChatSetActivity extends AbstractMyActivity implements ToggleListene
 
         @Override
         protected Map<String, Object> request(String... strings) {
-            app.getCoreClient().getMessageManager().clearMessages(Long.valueOf(strings[0]), Long.valueOf(strings[1]));
+            app.getCoreClient().getMessageDao().clearChatMessages(Long.valueOf(strings[0]), Long.valueOf(strings[1]));
             Map<String, Object> map = new HashMap<>();
             // The friend id is stored under the key "uid"; onComplete reads it back as the chat id
             // to reopen.

@@ -27,7 +27,7 @@ public class ContactCursorLoader extends AbstractCursorLoader {
         Cursor cursor = null;
         // With no logged-in user this returns a null cursor.
         if (app.getLoginUser() != null) {
-            cursor = app.getCoreClient().getConversationManager().queryConversations(app.getLoginUser().getUid());
+            cursor = app.getCoreClient().getRosterStore().queryContactsSorted(app.getLoginUser().getUid());
             if (cursor != null) {
                 // Ensure cursor content is populated.
                 cursor.getCount();

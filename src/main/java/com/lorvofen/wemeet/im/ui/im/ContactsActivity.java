@@ -473,7 +473,7 @@ public class ContactsActivity extends AbstractMyFragmentActivity {
             // serviceClient is null until the first connection callback, so the listener is
             // unregistered only if one arrived.
             if (serviceClient != null) {
-                serviceClient.unregisterListener(messageListener);
+                serviceClient.unregisterCallback(messageListener);
             }
             unbindCoreService();
             Logger.logInfo("---> contactsactivity-->onPause");

@@ -46,7 +46,7 @@ public class GroupAlbumActivity extends AbstractMyActivity {
 	protected void onStart() {
 		super.onStart();
 		// Re-read on each start. If the group no longer exists, the activity closes.
-		group = application.getCoreClient().getGroupDao().getGroupById(groupId);
+		group = application.getCoreClient().getGroupDao().getGroup(groupId);
 		if (group == null) {
 			finish();
 		}
@@ -98,12 +98,12 @@ public class GroupAlbumActivity extends AbstractMyActivity {
 	 */
 	private void loadAlbumItems() {
 		// Type 0 uses the family photo title; every other type uses the organization title.
-		setTitleRes(group.getType() == 0 ? R.string.meet_chat_family_photo : R.string.meet_chat_organize_photo);
-		setBackTextSelector(R.drawable.text_back_selector_green);
-		setBackIconSelector(R.drawable.back_selector_green);
+		setTitleResource(group.getType() == 0 ? R.string.meet_chat_family_photo : R.string.meet_chat_organize_photo);
+		setTitleColor(R.drawable.text_back_selector_green);
+		setBackButtonIcon(R.drawable.back_selector_green);
 
 		List<AbstractMessage> messages = application.getCoreClient().getMessageDao()
-				.getGroupAlbumMessages(application.getLoginUser().getUid(), groupId);
+				.getChatMessagesAsc(application.getLoginUser().getUid(), groupId);
 		albumItems = new ArrayList<HashMap<String, Object>>();
 		HashMap<String, ArrayList<AbstractMessage>> dateImageGroup = new HashMap<String, ArrayList<AbstractMessage>>();
 		// group the messages by month

@@ -87,7 +87,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
 
         // The trailing 1 is passed back as the same setting scope in onToggled's saveSetting
         // calls. Both must match, or the saved switches will not be read back.
-        groupSettings = app.getCoreClient().getSettingDao().getSettings(app.getLoginUser().getUid(), groupId, 1);
+        groupSettings = application.getCoreClient().getNotifyStore().loadPrefsByUuid(application.getLoginUser().getUid(), groupId, 1);
         bindSwitches();
     }
 
@@ -96,8 +96,8 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
         super.onStart();
         // Group and membership are reloaded on every start, so changes made elsewhere show up when
         // the user returns. If either is gone, the screen closes.
-        group=app.getCoreClient().getGroupDao().getGroup(groupId);
-        member=app.getCoreClient().getGroupDao().getMember(app.getLoginUser().getUid(), groupId);
+        group=application.getCoreClient().getGroupDao().getGroup(groupId);
+        member=application.getCoreClient().getGroupDao().getMember(application.getLoginUser().getUid(), groupId);
         if(group==null){
             finish();
         }
@@ -136,7 +136,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
             // Type 0 uses the family wording and any other type uses the organisation wording. The
             // same split decides which API the tasks call.
             setTitleResource(group.getType()==0?R.string.meet_chat_group_family_setting:R.string.meet_chat_group_org_setting);
-            setBackTextDrawable(R.drawable.text_back_selector_green);
+            setTitleColor(R.drawable.text_back_selector_green);
             setBackButtonIcon(R.drawable.back_selector_green);
             exitView.setText(group.getType()==0?R.string.meet_chat_group_family_exit:R.string.meet_chat_group_org_exit);
             dismissView.setText(group.getType()==0?R.string.meet_chat_group_family_dismiss:R.string.meet_chat_group_org_dismiss);
@@ -273,7 +273,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                     // QuitGroupTask.
                     quitTask.execute(new Request().addParam("group_type", group.getType())
                             .addParam("group_id", groupId)
-                            .addParam("uid",app.getLoginUser().getUid()));
+                            .addParam("uid",application.getLoginUser().getUid()));
                 } else {
                     CachedToast.makeText(GroupChatSetActivity.this, R.string.meet_net_error, 0).show();
                 }
@@ -304,7 +304,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                         clearTask.cancel(true);
                     }
                     clearTask = new ClearChatHistoryTask(GroupChatSetActivity.this);
-                    clearTask.execute(new Request().addParam("my_uid", app.getLoginUser().getUid())
+                    clearTask.execute(new Request().addParam("my_uid", application.getLoginUser().getUid())
                             .addParam("gid", groupId));
                 } else {
                     CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_net_error), 0).show();
@@ -374,10 +374,10 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
         if (on) {
             switch (toggleId) {
                 case 1:
-                    app.getCoreClient().getSettingDao().saveSetting(app.getLoginUser().getUid(), groupId, "group_set_new_msg", "1", 1);
+                    application.getCoreClient().getNotifyStore().savePref(application.getLoginUser().getUid(), groupId, "group_set_new_msg", "1", 1);
                     break;
                 case 2:
-                    app.getCoreClient().getSettingDao().saveSetting(app.getLoginUser().getUid(), groupId, "group_set_top", "1", 1);
+                    application.getCoreClient().getNotifyStore().savePref(application.getLoginUser().getUid(), groupId, "group_set_top", "1", 1);
                     break;
                 default:
                     break;
@@ -385,10 +385,10 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
         } else {
             switch (toggleId) {
                 case 1:
-                    app.getCoreClient().getSettingDao().saveSetting(app.getLoginUser().getUid(), groupId, "group_set_new_msg", "0", 1);
+                    application.getCoreClient().getNotifyStore().savePref(application.getLoginUser().getUid(), groupId, "group_set_new_msg", "0", 1);
                     break;
                 case 2:
-                    app.getCoreClient().getSettingDao().saveSetting(app.getLoginUser().getUid(), groupId, "group_set_top", "0", 1);
+                    application.getCoreClient().getNotifyStore().savePref(application.getLoginUser().getUid(), groupId, "group_set_top", "0", 1);
                     break;
                 default:
                     break;
@@ -416,7 +416,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
 
         @Override
         protected Response sendRequest(Request request) {
-            app.getCoreClient().getMessageDao().clearGroupMessages(request.getLongParam("my_uid"),request.getLongParam("gid"));
+            application.getCoreClient().getMessageDao().clearGroupMessages(request.getLongParam("my_uid"),request.getLongParam("gid"));
             // The group id is echoed back so onResponse2 can confirm with a toast. It checks gid >
             // 0, so id 0 gives no toast.
             return new Response.Builder().getResponse().addParam("gid", request.getLongParam("gid") );
@@ -456,7 +456,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
             // If the local database no longer lists the user as a member, the server call is
             // skipped and only the local cleanup runs. The result then stays a fresh Result, whose
             // code comes from Result's own default.
-            if (app.getCoreClient().getGroupDao().hasMember(uid, gid)) {
+            if (application.getCoreClient().getGroupDao().isMember(uid, gid)) {
                 MemberApi memberApi = new MemberApi(GroupChatSetActivity.this);
                 if (type == 0) {
                     result = memberApi.exitFamily(gid);
@@ -469,13 +469,13 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                 // unknown-error toast for it.
                 if (result != null) {
                     if (result.getCode() == 0) {
-                        if (!app.getCoreClient().getGroupDao().removeMember(gid, uid, true, true)) {
+                        if (!application.getCoreClient().getGroupDao().removeMember(gid, uid, true, true)) {
                             result.setCode(-9999);
                         }
                     }
                 }
             } else {
-                if (!app.getCoreClient().getGroupDao().removeMember(gid, uid, true, true)) {
+                if (!application.getCoreClient().getGroupDao().removeMember(gid, uid, true, true)) {
                     result.setCode(-9999);
                 }
             }
@@ -537,7 +537,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                 // Codes -4001, -3001, -3002 and -4002 are handled like success here, so the local
                 // group is deleted as well. Only 0 and -4001 count as success in onResponse2.
                 if (result.getCode() == 0||result.getCode()==-4001||result.getCode()==-3001||result.getCode()==-3002||result.getCode()==-4002) {
-                    if (!app.getCoreClient().getGroupDao().deleteGroup(gid)) {
+                    if (!application.getCoreClient().getGroupDao().deleteGroup(gid)) {
                         result.setCode(-9999);
                     }
                 }
@@ -557,7 +557,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                     startActivity(intent);
                     // Any open GroupChatActivity is closed too, because it would still show the
                     // deleted group. The main screen opens on page 1.
-                    app.getActivityStack().finishActivities(new Class[]{GroupChatActivity.class});
+                    application.getActivityStack().finishActivities(new Class[]{GroupChatActivity.class});
                     finish();
                 }else if(result.getCode()==-3003){
                     CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_invite_error_no_id), 0).show();

@@ -34,7 +34,7 @@ public class MessageCursorLoader extends AbstractCursorLoader {
         Cursor cursor = null;
         // Returns null while no user is signed in.
         if (app.getLoginUser() != null) {
-            cursor = app.getCoreClient().getRecentChatDao().queryRecentChats(app.getLoginUser().getUid());
+            cursor = app.getCoreClient().getRosterStore().queryRecentsDetailed(app.getLoginUser().getUid());
             if (cursor != null) {
                 // getCount forces the query to run on this background thread, so the UI thread
                 // does not run it later.

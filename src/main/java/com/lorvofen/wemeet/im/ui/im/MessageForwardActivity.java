@@ -469,7 +469,7 @@ public class MessageForwardActivity extends AbstractMyFragmentActivity implement
 
         @Override
         protected void onPostExecute(Object result) {
-            handleResponse((Response) result);
+            onResponse2((Response) result);
         }
 
         @Override
@@ -487,9 +487,9 @@ public class MessageForwardActivity extends AbstractMyFragmentActivity implement
         }
 
         @Override
-        protected void handleResponse(Response response) {
+        protected void onResponse2(Response response) {
             // On completion this page is closed, along with any open MessageForwardRecentActivity.
-            super.handleResponse(response);
+            super.onResponse2(response);
             CachedToast.showToastResId(context,R.string.meet_chat_repost_photo_success,Toast.LENGTH_SHORT).show();
             MessageForwardActivity.this.finish();//转发成功，本页面finish
             MessageForwardActivity.this.app.getActivityStack().finishActivities(new Class[]{MessageForwardRecentActivity.class});//"最近"页面finish

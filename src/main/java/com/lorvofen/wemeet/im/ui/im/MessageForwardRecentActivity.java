@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvofen.wemeet.AbstractCursorLoader;
+import com.lorvofen.juweimi.packet.RosterPacket;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.im.RosterAdapter;
@@ -313,8 +314,8 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
             int msgId = request.getIntParam("msgId");
             String fromType = request.getStringParam("from_type");
 
-            boolean isMember = app.getCoreClient().getFriendDao()
-                    .isFriend(request.getLongParam("my_uid"), mChatWith);
+            boolean isMember = app.getCoreClient().getRosterStore()
+                    .getRosterStatus(request.getLongParam("my_uid"), mChatWith) == RosterPacket.ItemType.both.ordinal();
             if (isMember) {
                 // A zero id or zero msgId means there is nothing to forward. The call is skipped,
                 // but the result still reflects only the membership check.
@@ -431,7 +432,7 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
         private final Loader.ForceLoadContentObserver contentObserver;
 
         @Override
-        protected Object onLoadInBackground() {
+        protected Cursor onLoadInBackground() {
             return loadCursor();
         }
 
@@ -452,7 +453,7 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
             // Returns null when no user is signed in. onCursorLoaded ignores a null cursor, so the
             // list keeps its previous contents.
             if (app.getLoginUser() != null) {
-                cursor = app.getCoreClient().getRecentDao().queryRecentFriends(userUid);
+                cursor = app.getCoreClient().getRosterStore().queryRecentsWithGroups(userUid);
                 if (cursor != null) {
                     // fills the cursor window before the observer is attached
                     cursor.getCount();

@@ -52,7 +52,7 @@ public class TalkAlbumActivity extends AbstractMyActivity {
     protected void onStart() {
         super.onStart();
         // Runs on every start, so a group that has been removed meanwhile closes the screen.
-        group = application.getCoreClient().getGroupManager().getGroup(groupId);
+        group = application.getCoreClient().getGroupDao().getGroup(groupId);
         if (group == null) {
             finish();
         }
@@ -84,10 +84,10 @@ public class TalkAlbumActivity extends AbstractMyActivity {
         // 查数据库
         setTitleResource(R.string.meet_chat_talk_photo);
 
-        this.setBackTextResource(R.drawable.text_back_selector_green);
+        this.setTitleColor(R.drawable.text_back_selector_green);
         this.setBackButtonIcon(R.drawable.back_selector_green);
 
-        List<AbstractMessage> messages = application.getCoreClient().getMessageManager().getGroupMessages(application.getLoginUser().getUid(), groupId);
+        List<AbstractMessage> messages = application.getCoreClient().getMessageDao().getChatMessagesAsc(application.getLoginUser().getUid(), groupId);
         //查出消息以后开始分组
         albumGroups = new ArrayList<HashMap<String, Object>>();
         // Messages are bucketed by the formatted year and month string; messages from the same

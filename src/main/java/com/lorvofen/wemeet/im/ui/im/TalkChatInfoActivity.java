@@ -111,13 +111,13 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         instance = this;
         screenWidth = app.getScreenWidth();
         setMessage2(getString(R.string.meet_chat_talk_set));
-        setBackTextBackground(R.drawable.text_back_selector_green);
+        setTitleTextColor(R.drawable.text_back_selector_green);
         setTitleIcon(R.drawable.back_selector_green);
         // A missing extra yields 0, which every later group lookup and request then carries.
         groupId = getIntent().getLongExtra("com.lorvofen.wemeet.extra.groupchat", 0L);
         // The trailing 1 selects the group scope of the setting store; onToggled writes with the
         // same scope so the two stay in sync.
-        groupSettings = app.getCoreClient().getSettingStore().getSettings(app.getLoginUser().getUid(), groupId, 1);
+        groupSettings = app.getCoreClient().getNotifyStore().loadPrefsByUuid(app.getLoginUser().getUid(), groupId, 1);
 
         initViews();
         bindListeners();
@@ -135,8 +135,8 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         // Group and own membership are re-read on every resume because renaming and adding members
         // happen in other activities and change them.
         if (groupId > 0)
-            group = app.getCoreClient().getGroupStore().getGroup(groupId);
-        selfMember = app.getCoreClient().getGroupStore().getMember(app.getLoginUser().getUid(), groupId);
+            group = app.getCoreClient().getGroupDao().getGroup(groupId);
+        selfMember = app.getCoreClient().getGroupDao().getMember(app.getLoginUser().getUid(), groupId);
         // Edit mode is dropped when returning to the screen, and the grid is redrawn so the remove
         // buttons disappear.
         if (editMode) {
@@ -186,7 +186,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                 groupNumText.setVisibility(View.GONE);
                 talkNameText.setText(getString(R.string.meet_chat_talk_no_set_name));
                 setMessage2(getString(R.string.meet_chat_talk_set));
-                setBackTextBackground(R.drawable.text_back_selector_green);
+                setTitleTextColor(R.drawable.text_back_selector_green);
                 setTitleIcon(R.drawable.back_selector_green);
             }
 
@@ -275,7 +275,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                             // getItemId returns 0 for non-member cells, so this check keeps action
                             // cells from opening a profile.
                             if (identify > 0) {
-                                int status = app.getCoreClient().getRosterStore().getFriendType(app.getLoginUser().getUid(), identify);
+                                int status = app.getCoreClient().getRosterStore().getRosterStatus(app.getLoginUser().getUid(), identify);
                                 // Tapping yourself opens your own profile rather than a friend
                                 // screen.
                                 if (app.getLoginUser().getUid() == identify) {
@@ -310,7 +310,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                         int uid = (int) identify;
                         if (!editMode) {//非编辑状态
                             if (uid > 0) {
-                                int status = app.getCoreClient().getRosterStore().getFriendType(app.getLoginUser().getUid(), uid);
+                                int status = app.getCoreClient().getRosterStore().getRosterStatus(app.getLoginUser().getUid(), uid);
                                 if (app.getLoginUser().getUid() == uid) {
                                     Intent pintent = new Intent(TalkChatInfoActivity.this, PersonalInfoActivity.class);
                                     startActivity(pintent);
@@ -410,7 +410,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         super.onStart();
         // Media messages (type 3) are reloaded on every start. The album strip only uses them
         // while it is still empty.
-        mediaMessages = app.getCoreClient().getMessageStore().getMessages(app.getLoginUser().getUid(), groupId, 3);
+        mediaMessages = app.getCoreClient().getMessageDao().getChatMessagesDesc(app.getLoginUser().getUid(), groupId, 3);
     }
 
 
@@ -602,11 +602,11 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         if (on) {
             switch (id) {
                 case 1: {
-                    app.getCoreClient().getSettingStore().saveSetting(app.getLoginUser().getUid(), groupId, "group_set_new_msg", "1", 1);
+                    app.getCoreClient().getNotifyStore().savePref(app.getLoginUser().getUid(), groupId, "group_set_new_msg", "1", 1);
                     break;
                 }
                 case 2: {
-                    app.getCoreClient().getSettingStore().saveSetting(app.getLoginUser().getUid(), groupId, "group_set_top", "1", 1);
+                    app.getCoreClient().getNotifyStore().savePref(app.getLoginUser().getUid(), groupId, "group_set_top", "1", 1);
                     break;
                 }
             }
@@ -615,11 +615,11 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
 
             switch (id) {
                 case 1: {
-                    app.getCoreClient().getSettingStore().saveSetting(app.getLoginUser().getUid(), groupId, "group_set_new_msg", "0", 1);
+                    app.getCoreClient().getNotifyStore().savePref(app.getLoginUser().getUid(), groupId, "group_set_new_msg", "0", 1);
                     break;
                 }
                 case 2: {
-                    app.getCoreClient().getSettingStore().saveSetting(app.getLoginUser().getUid(), groupId, "group_set_top", "0", 1);
+                    app.getCoreClient().getNotifyStore().savePref(app.getLoginUser().getUid(), groupId, "group_set_top", "0", 1);
                     break;
                 }
             }
@@ -666,7 +666,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = application.getLoginUser() != null ? application.getCoreClient().getGroupStore().queryMembers(application.getLoginUser().getUid(), groupId, 1) : null;
+            Cursor cursor = app.getLoginUser() != null ? app.getCoreClient().getGroupDao().queryMembersOrdered(app.getLoginUser().getUid(), groupId, 1) : null;
             if (cursor != null) {
                 // Calling getCount forces the cursor to fill on the background thread instead of
                 // on the UI thread at first access.
@@ -699,15 +699,15 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
             long uid = request.getLongParam("uid");
             long groupId = request.getLongParam("group_id");
             Result result = new Result();
-            if (app.getCoreClient().getGroupStore().containsMember(uid, groupId)) {
+            if (app.getCoreClient().getGroupDao().isMember(uid, groupId)) {
                 result = new GroupApi2(TalkChatInfoActivity.this).removeMchatUser(String.valueOf(groupId), String.valueOf(uid));
                 if (result != null && result.getCode() == 0) {
-                    if (!app.getCoreClient().getGroupStore().removeMember(groupId, uid, true, false)) {
+                    if (!app.getCoreClient().getGroupDao().removeMember(groupId, uid, true, false)) {
                         result.setCode(-9999);
                     }
                 }
             } else {
-                if (!app.getCoreClient().getGroupStore().removeMember(groupId, uid, true, false)) {
+                if (!app.getCoreClient().getGroupDao().removeMember(groupId, uid, true, false)) {
                     result.setCode(-9999);
                 }
             }
@@ -747,7 +747,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         @Override
         protected Response sendRequest(Request request) {
             // Only local messages for this user and group are deleted; no server call is made.
-            app.getCoreClient().getMessageStore().clearMessages(request.getLongParam("my_uid"), request.getLongParam("gid"));
+            app.getCoreClient().getMessageDao().clearGroupMessages(request.getLongParam("my_uid"), request.getLongParam("gid"));
             return new Response.Builder().getResponse().addParam("gid", request.getLongParam("gid"));
         }
 
@@ -783,7 +783,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
 
             Result result = new GroupApi2(TalkChatInfoActivity.this).quitMchat(String.valueOf(groupId));
             if (result != null && result.getCode() == 0) {
-                if (!app.getCoreClient().getGroupStore().removeMember(groupId, uid, true, true)) {
+                if (!app.getCoreClient().getGroupDao().removeMember(groupId, uid, true, true)) {
                     result.setCode(-9999);
                 }
             }
@@ -836,7 +836,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
             Result result = new GroupApi2(TalkChatInfoActivity.this).deleteMchat(String.valueOf(groupId));
             if (result != null) {
                 if (result.getCode() == 0 || result.getCode() == -4001 || result.getCode() == -3001 || result.getCode() == -3002 || result.getCode() == -4002) {
-                    if (!app.getCoreClient().getGroupStore().deleteGroup(groupId)) {
+                    if (!app.getCoreClient().getGroupDao().deleteGroup(groupId)) {
                         result.setCode(-9999);
                     }
                 }

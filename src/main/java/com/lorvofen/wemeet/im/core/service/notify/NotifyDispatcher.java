@@ -63,9 +63,9 @@ public class NotifyDispatcher {
 		}
 		// Everything below, including the ack, happens only if a child row was actually deleted. A
 		// repeated notify for the same child therefore produces no second message.
-		boolean deleted = application.getCoreClient().getChildDao().deleteChild(notify.getChildInfo().getChildId(), Group.getFormatGID(notify.getFrom()));
+		boolean deleted = application.getCoreClient().getChildDao().removeChildFromGroup(notify.getChildInfo().getChildId(), Group.getFormatGID(notify.getFrom()));
 		if (deleted) {
-			application.getCoreClient().getChatDao().removeBoard(User.getFormatUID(notify.getTo()), Group.getFormatGID(notify.getFrom()));
+			application.getCoreClient().getMessageDao().clearGroupMessages(User.getFormatUID(notify.getTo()), Group.getFormatGID(notify.getFrom()));
 			User cUser = new User();
 			cUser.setUid(User.getFormatUID(notify.getFrom()));
 			cUser.setNickname(notify.getUserInfo().getNickname());
@@ -77,7 +77,7 @@ public class NotifyDispatcher {
 					Group.getFormatGID(notify.getFrom()), 
 					cUser, 
 					notify.getPacketId());
-			boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+			boolean add = application.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(notify.getTo()), msg);
 			//notify board
 			this.service.getCallback().notifyGroupChat(current.getGid(), msg.getMessage(), cUser.getNickname(), false, false);
 			// The board alert only fires for the logged-in recipient (login status 1) and only if
@@ -111,7 +111,7 @@ public class NotifyDispatcher {
 		}
 		// Deleting the recipient's own membership drives all the follow-up work. If it deletes
 		// nothing, no messages are written and no ack is sent.
-		boolean delete = application.getCoreClient().getGroupDao().deleteMember(Group.getFormatGID(notify.getFrom()), User.getFormatUID(notify.getTo()), true, true);
+		boolean delete = application.getCoreClient().getGroupDao().removeMember(Group.getFormatGID(notify.getFrom()), User.getFormatUID(notify.getTo()), true, true);
 		if (delete) {
 			// Type 2 groups get a single dismiss message. Other groups also get a category message
 			// (category 2) that can raise a board alert.
@@ -122,7 +122,7 @@ public class NotifyDispatcher {
 						member, 
 						Group.getFormatGID(notify.getFrom()), 
 						2);
-				boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), groupMessage);
+				boolean add = application.getCoreClient().getMessageDao().addSystemGroupMessage(User.getFormatUID(notify.getTo()), groupMessage);
 				//notification board
 				SystemChatGroupMessage msg = MessageDao.newSystemChatGroupMessage(
 						notify.getTime(), 
@@ -130,7 +130,7 @@ public class NotifyDispatcher {
 						Group.getFormatGID(notify.getFrom()), 
 						null, 
 						notify.getPacketId());
-				application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+				application.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(notify.getTo()), msg);
 				// This calls getCurrentUser without a null check, unlike most other handlers.
 				if (application.getLoginUser().getUid() == User.getFormatUID(notify.getTo())) {
 					if (add)
@@ -143,7 +143,7 @@ public class NotifyDispatcher {
 						Group.getFormatGID(notify.getFrom()), 
 						null, 
 						notify.getPacketId());
-				application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+				application.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(notify.getTo()), msg);
 			}
 			this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_g_dissolve);
 		}
@@ -163,7 +163,7 @@ public class NotifyDispatcher {
 				group.setAvatar(notify.getGroupInfo().getGroupAvatar());
 				group.setName(notify.getGroupInfo().getGroupName());
 				group.setGroup_type(2);
-				application.getCoreClient().getGroupDao().saveGroup(group);
+				application.getCoreClient().getGroupDao().updateGroup(group);
 			}
 			this.service.stop();
 		} else {
@@ -186,7 +186,7 @@ public class NotifyDispatcher {
 		cUser.setUid(Long.valueOf(notify.getUserInfo().getUserId()));
 		cUser.setNickname(notify.getUserInfo().getNickname());
 		cUser.setAvatar(notify.getUserInfo().getAvatar());
-		boolean add = application.getCoreClient().getUserDao().saveUser(cUser);
+		boolean add = application.getCoreClient().getRosterDao().saveUser(cUser);
 		if (add) {
 			SystemChatGroupMessage msg = MessageDao.newSystemChatGroupMessage(
 					notify.getTime(), 
@@ -194,7 +194,7 @@ public class NotifyDispatcher {
 					Group.getFormatGID(notify.getFrom()), 
 					cUser, 
 					notify.getPacketId());
-			boolean add2 = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+			boolean add2 = application.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(notify.getTo()), msg);
 			if (add2) {
 				// The group chat alert is raised only for a newly saved message, so a message that
 				// was already stored does not alert again.
@@ -212,12 +212,12 @@ public class NotifyDispatcher {
 	private void handleRead(final Notify notify) {
 		if (notify.getReadInfo() != null) {
 			if (notify.getReadInfo().getMsgId() != null && !notify.getReadInfo().getMsgId().equals("")) {
-				boolean update = application.getCoreClient().getChatDao().updateStatusByMsgId(notify.getReadInfo().getMsgId(), 4);
+				boolean update = application.getCoreClient().getMessageDao().updateMessageStatusByPacketId(notify.getReadInfo().getMsgId(), 4);
 				if (update)
 					this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_read);
 			}
 			if (notify.getReadInfo().getStamp() != null && !notify.getReadInfo().getStamp().equals("")) {
-				boolean update = application.getCoreClient().getChatDao().updateStatusByStamp(notify.getReadInfo().getStamp(), 4);
+				boolean update = application.getCoreClient().getMessageDao().updateMessageStatusBeforeStamp(notify.getReadInfo().getStamp(), 4);
 				if (update)
 					this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_read);
 			}
@@ -237,7 +237,7 @@ public class NotifyDispatcher {
 		if (member == null) {
 			return;
 		}
-		boolean delete = application.getCoreClient().getGroupDao().deleteMember(Group.getFormatGID(notify.getFrom()), Integer.valueOf(notify.getUserInfo().getUserId()), true, false);
+		boolean delete = application.getCoreClient().getGroupDao().removeMember(Group.getFormatGID(notify.getFrom()), Integer.valueOf(notify.getUserInfo().getUserId()), true, false);
 		if (delete) {
 			User cUser = new User();
 			cUser.setUid(Long.valueOf(notify.getUserInfo().getUserId()));
@@ -250,7 +250,7 @@ public class NotifyDispatcher {
 						Group.getFormatGID(notify.getFrom()), 
 						cUser, 
 						notify.getPacketId());
-				boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+				boolean add = application.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(notify.getTo()), msg);
 				if (add) {
 					this.service.getCallback().notifyGroupChat(current.getGid(), msg.getMessage(), member.getNickname(), false, false);
 				}
@@ -276,7 +276,7 @@ public class NotifyDispatcher {
 			return;
 		}
 		Logger.logInfo("-->group type:" + current.getType());
-		boolean delete = application.getCoreClient().getGroupDao().deleteMember(Group.getFormatGID(notify.getFrom()), Integer.valueOf(notify.getUserInfo().getUserId()), true, false);
+		boolean delete = application.getCoreClient().getGroupDao().removeMember(Group.getFormatGID(notify.getFrom()), Integer.valueOf(notify.getUserInfo().getUserId()), true, false);
 		if (delete) {
 			// This compares the boxed Integer with the long uid. That unboxes to a numeric
 			// comparison, not a reference one.
@@ -291,7 +291,7 @@ public class NotifyDispatcher {
 						Group.getFormatGID(notify.getFrom()), 
 						cUser, 
 						notify.getPacketId());
-				application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+				application.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(notify.getTo()), msg);
 				if (current.getType() != 2) {
 					Member kickMember = new Member();
 					kickMember.setUid(Integer.valueOf(notify.getUserInfo().getUserId()));
@@ -301,7 +301,7 @@ public class NotifyDispatcher {
 							kickMember, 
 							Group.getFormatGID(notify.getFrom()), 
 							5);
-					boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), groupMessage);
+					boolean add = application.getCoreClient().getMessageDao().addSystemGroupMessage(User.getFormatUID(notify.getTo()), groupMessage);
 					if (add) {
 						this.service.getCallback().notifyBoard(current.getGid(), groupMessage.getMessage(), false, 140, true);
 					}
@@ -317,7 +317,7 @@ public class NotifyDispatcher {
 							Group.getFormatGID(notify.getFrom()), 
 							cUser, 
 							notify.getPacketId());
-					boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+					boolean add = application.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(notify.getTo()), msg);
 					if (add) {
 						this.service.getCallback().notifyGroupChat(current.getGid(), msg.getMessage(), member.getNickname(), false, false);
 					}
@@ -347,7 +347,7 @@ public class NotifyDispatcher {
 						User user = new User();
 						// The creator is only known if the synced event was found. Otherwise the
 						// message carries a User with no uid set.
-						Event an = application.getCoreClient().getEventDao().getEvent(notify.getEventInfo().getEventId(), User.getFormatUID(notify.getTo()));
+						Event an = application.getCoreClient().getEventDao().findEvent(notify.getEventInfo().getEventId(), User.getFormatUID(notify.getTo()));
 						if (an != null && an.getCreateUser() != null) {
 							user.setUid(an.getCreateUser().getUid());
 						}
@@ -358,12 +358,12 @@ public class NotifyDispatcher {
 								user, 
 								notify.getEventInfo().getEventId(), 
 								notify.getPacketId());
-						boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+						boolean add = application.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(notify.getTo()), msg);
 						if (add) {
 							if (application.getLoginUser() != null && application.getLoginUser().getUid() == User.getFormatUID(notify.getTo())) {
 								boolean filter;
 								//message config
-								Map<String, String> msgConfig = application.getCoreClient().getSettingDao().getSettings(application.getLoginUser().getUid(), Group.getFormatGID(notify.getFrom()), 1);
+								Map<String, String> msgConfig = application.getCoreClient().getNotifyStore().loadPrefsByUuid(application.getLoginUser().getUid(), Group.getFormatGID(notify.getFrom()), 1);
 								// A missing setting counts as filter=true. A stored "0" turns the
 								// filter off, and any other number keeps it on.
 								if (msgConfig != null && msgConfig.get("group_set_new_msg") != null) {
@@ -401,9 +401,9 @@ public class NotifyDispatcher {
 				sender, 
 				1, 
 				Message.Mode.asktel.ordinal(), notify.getTime());
-		boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+		boolean add = application.getCoreClient().getMessageDao().addMessage(User.getFormatUID(notify.getTo()), msg);
 		//permission
-		application.getCoreClient().getPermissionDao().updatePermission(User.getFormatUID(notify.getTo()), User.getFormatUID(notify.getFrom()), 1);
+		application.getCoreClient().getRosterStore().setFriendPermission(User.getFormatUID(notify.getTo()), User.getFormatUID(notify.getFrom()), 1);
 		if (application.getLoginUser() != null && application.getLoginUser().getUid() == User.getFormatUID(notify.getTo()) && add) {
 			this.service.getCallback().notifyUser(sender.getUserJID(), msg.getMessage(), false, 1, true);
 		}
@@ -419,16 +419,16 @@ public class NotifyDispatcher {
 		if (group == null || group.getStatus() != 1) {
 			return;
 		}
-		boolean exist = application.getCoreClient().getChatDao().hasApplyMessage(group.getGid(), Integer.valueOf(notify.getUserInfo().getUserId()));
+		boolean exist = application.getCoreClient().getMessageDao().hasPendingGroupApply(group.getGid(), Integer.valueOf(notify.getUserInfo().getUserId()));
 		if (!exist) {
-			long id = application.getCoreClient().getApplyDao().saveApply(User.getFormatUID(notify.getTo()), Integer.valueOf(notify.getUserInfo().getUserId()), 
+			long id = application.getCoreClient().getApplyDao().insertApply(User.getFormatUID(notify.getTo()), Integer.valueOf(notify.getUserInfo().getUserId()), 
 					notify.getApplyInfo().getApplyMsg(), 
 					notify.getUserInfo().getNickname(), 
 					notify.getUserInfo().getAvatar(), 3);
 			if (id > 0) {
 				// This assumes the applicant already exists in the user store. The uid is set
 				// again on the loaded object before it is attached to the message.
-				User user = application.getCoreClient().getUserDao().getUser(Long.valueOf(notify.getUserInfo().getUserId()));
+				User user = application.getCoreClient().getRosterDao().findUser(Long.valueOf(notify.getUserInfo().getUserId()));
 				user.setUid(Long.valueOf(notify.getUserInfo().getUserId()));
 				SystemGroupMessage groupMessage = MessageDao.newSystemGroupApplyMessage(
 						Long.valueOf(notify.getTimestamp()), 
@@ -436,7 +436,7 @@ public class NotifyDispatcher {
 						user, 
 						Group.getFormatGID(notify.getFrom()), 
 						6, id, notify.getPacketId());
-				boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), groupMessage);
+				boolean add = application.getCoreClient().getMessageDao().addSystemGroupMessage(User.getFormatUID(notify.getTo()), groupMessage);
 				if (application.getLoginUser() != null && application.getLoginUser().getUid() == User.getFormatUID(notify.getTo()) && add) {
 					this.service.getCallback().notifyBoard(group.getGid(), groupMessage.getMessage(), false, 140, true);
 				}
@@ -465,7 +465,7 @@ public class NotifyDispatcher {
 				sender, 
 				0, 
 				notify.getPacketId());
-		boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+		boolean add = application.getCoreClient().getMessageDao().addSystemMessage(User.getFormatUID(notify.getTo()), msg);
 		if (application.getLoginUser() != null && application.getLoginUser().getUid() == User.getFormatUID(notify.getTo()) && add) {
 			// The sound alert flag is passed for both of the last two notifier arguments.
 			this.service.getCallback().notifySystem(notify.getSystemInfo().getMessage(), notify.getSystemInfo().getSoundAlert(), notify.getSystemInfo().getSoundAlert());
@@ -506,7 +506,7 @@ public class NotifyDispatcher {
 	 */
 	private void handleChildRename(Notify notify) {
 		Logger.logDebug("--> notify modify child name:" + notify.getGroupInfo().getGroupName());
-		application.getCoreClient().getGroupDao().updateName(Group.getFormatGID(notify.getFrom()), notify.getGroupInfo().getGroupName());
+		application.getCoreClient().getGroupDao().updateGroupName(Group.getFormatGID(notify.getFrom()), notify.getGroupInfo().getGroupName());
 		this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_g_rename);
 	}
 	
@@ -525,7 +525,7 @@ public class NotifyDispatcher {
 			return;
 		}
 		Logger.logDebug("--> notify modify group name:" + notify.getGroupInfo().getGroupName());
-		application.getCoreClient().getGroupDao().updateName(Group.getFormatGID(notify.getFrom()), notify.getGroupInfo().getGroupName());
+		application.getCoreClient().getGroupDao().updateGroupName(Group.getFormatGID(notify.getFrom()), notify.getGroupInfo().getGroupName());
 		this.service.sendAck(notify.getPacketId(), Ack.Type.ack_notify_g_rename);
 	}
 	
@@ -552,7 +552,7 @@ public class NotifyDispatcher {
 		if (member == null) {
 			return;
 		}
-		boolean auth = application.getCoreClient().getGroupDao().updateRole(Group.getFormatGID(notify.getFrom()), Integer.valueOf(notify.getUserInfo().getUserId()), Member.Role.MEMBER_ROLE_ADMIN);
+		boolean auth = application.getCoreClient().getGroupDao().updateMemberRole(Group.getFormatGID(notify.getFrom()), Integer.valueOf(notify.getUserInfo().getUserId()), Member.Role.MEMBER_ROLE_ADMIN);
 		if (auth) {
 			User cUser = new User();
 			cUser.setUid(Long.valueOf(notify.getUserInfo().getUserId()));
@@ -562,7 +562,7 @@ public class NotifyDispatcher {
 					Group.getFormatGID(notify.getFrom()), 
 					cUser, 
 					notify.getPacketId());
-			boolean add2 = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+			boolean add2 = application.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(notify.getTo()), msg);
 			if (add2) {
 				this.service.getCallback().notifyGroupChat(current.getGid(), msg.getMessage(), member.getNickname(), false, false);
 			}
@@ -575,7 +575,7 @@ public class NotifyDispatcher {
 							cUser, 
 							Group.getFormatGID(notify.getFrom()), 
 							3);
-					boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), groupMessage);
+					boolean add = application.getCoreClient().getMessageDao().addSystemGroupMessage(User.getFormatUID(notify.getTo()), groupMessage);
 					if (add) {
 						this.service.getCallback().notifyBoard(current.getGid(), groupMessage.getMessage(), false, 140, true);
 					}
@@ -594,7 +594,7 @@ public class NotifyDispatcher {
 		if (member == null) {
 			return;
 		}
-		boolean auth = application.getCoreClient().getGroupDao().updateRole(Group.getFormatGID(notify.getFrom()), Integer.valueOf(notify.getUserInfo().getUserId()), Member.Role.MEMBER_ROLE_NONE);
+		boolean auth = application.getCoreClient().getGroupDao().updateMemberRole(Group.getFormatGID(notify.getFrom()), Integer.valueOf(notify.getUserInfo().getUserId()), Member.Role.MEMBER_ROLE_NONE);
 		if (auth) {
 			User cUser = new User();
 			cUser.setUid(Long.valueOf(notify.getUserInfo().getUserId()));
@@ -605,7 +605,7 @@ public class NotifyDispatcher {
 					cUser, 
 					notify.getPacketId());
 			Logger.logInfo("---->test:" + application + "--->" + notify);
-			boolean add2 = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), msg);
+			boolean add2 = application.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(notify.getTo()), msg);
 			if (add2) {
 				this.service.getCallback().notifyGroupChat(current.getGid(), msg.getMessage(), member.getNickname(), false, false);
 			}
@@ -619,7 +619,7 @@ public class NotifyDispatcher {
 							cUser, 
 							Group.getFormatGID(notify.getFrom()), 
 							4);
-					boolean add = application.getCoreClient().getChatDao().saveMessage(User.getFormatUID(notify.getTo()), groupMessage);
+					boolean add = application.getCoreClient().getMessageDao().addSystemGroupMessage(User.getFormatUID(notify.getTo()), groupMessage);
 					if (add) {
 						this.service.getCallback().notifyBoard(current.getGid(), groupMessage.getMessage(), false, 140, true);
 					}

@@ -31,7 +31,7 @@ public class PresenceHandler {
 	 */
 	private void handleSubscribe(Presence packet){
 		
-		application.getCoreClient().getFriendDao().saveFriendRequest(application.getLoginUser().getUid(), User.getFormatUID(packet.getFrom()), packet.getNickname(), packet.getAvatar(),  packet.getStatus(), 1);
+		application.getCoreClient().getApplyDao().addApplyOnce(application.getLoginUser().getUid(), User.getFormatUID(packet.getFrom()), packet.getStatus(), packet.getNickname(), packet.getAvatar(), 1);
 		chatService.sendAck(packet.getPacketId(), Ack.Type.ack_subscribe);
 	}
 	
@@ -40,7 +40,7 @@ public class PresenceHandler {
 	 */
 	private void handleUnsubscribed(Presence packet){
 		
-		application.getCoreClient().getFriendDao().updateFriendState(application.getLoginUser().getUid(), User.getFormatUID(packet.getFrom()), 1);
+		application.getCoreClient().getApplyDao().deleteApply(application.getLoginUser().getUid(), User.getFormatUID(packet.getFrom()), 1);
 	}
 	
 	/**
@@ -49,21 +49,21 @@ public class PresenceHandler {
 	 */
 	private void handleSubscribed(Presence packet){
 		
-		int chatCount = application.getCoreClient().getChatDao().getChatCount(application.getLoginUser().getUid(), User.getFormatUID(packet.getFrom()));
+		int chatCount = application.getCoreClient().getMessageDao().countChatMessages(application.getLoginUser().getUid(), User.getFormatUID(packet.getFrom()));
 		
 		Logger.logInfo("--->chat num:" + chatCount);
 		
 		// only greet the new friend when there is no chat with them yet
 		if(chatCount<=0){
 			User toUser = new User();
-			toUser = application.getCoreClient().getUserDao().getUser(User.getFormatUID(packet.getFrom()));
+			toUser = application.getCoreClient().getRosterDao().findUser(User.getFormatUID(packet.getFrom()));
 			
 			String I_am_greet = application.getString(R.string.meet_approve_friend_outgoing, User.getDisplayName(toUser));
 			// An empty or missing packet timestamp falls back to server time; a non-numeric one
 			// throws and the whole greeting is dropped.
 			SystemChatUserMessage mes = MessageDao.newSystemChatUserMessage(I_am_greet, toUser, packet.getTimestamp() != null && !packet.getTimestamp().equals("")?Long.parseLong(packet.getTimestamp()):application.getRunningTime());
 			
-			application.getCoreClient().getChatDao().addMessage(application.getLoginUser().getUid(), mes);
+			application.getCoreClient().getMessageDao().addMessage(application.getLoginUser().getUid(), mes);
 			
 			// The message is stored locally before sending, so a send failure still leaves it in
 			// the chat.

@@ -17,6 +17,7 @@ import com.lorvofen.juweimi.packet.Packet;
 import com.lorvofen.juweimi.packet.Presence;
 import com.lorvofen.juweimi.packet.RosterPacket;
 import com.lorvofen.wemeet.im.util.Logger;
+import com.lorvofen.wemeet.im.core.entity.account.Friend;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.entity.meet.Member;
@@ -100,11 +101,11 @@ public class SyncManager {
                             if(ack.getMessageId() != null && !ack.getMessageId().equals("")) {
                                 // status 2: acknowledged by the server
                                 if(ack.getType() == Ack.Type.ack_chat){
-                                    application.getCoreClient().getMessageManager().updateChatMessageStatus(ack.getMessageId(), ack.getTimestamp(), 2);
+                                    application.getCoreClient().getMessageDao().updateMessageAckByPacketId(ack.getMessageId(), ack.getTimestamp(), 2);
                                 } else if(ack.getType() == Ack.Type.ack_groupchat) {
-                                    application.getCoreClient().getMessageManager().updateGroupChatMessageStatus(ack.getMessageId(), ack.getTimestamp(), 2);
+                                    application.getCoreClient().getMessageDao().updateGroupMessageAckByPacketId(ack.getMessageId(), ack.getTimestamp(), 2);
                                 } else if(ack.getType() == Ack.Type.ack_notify_read) {
-                                    application.getCoreClient().getMessageManager().updateReadNotifyStatus(ack.getMessageId(), ack.getTimestamp(), 2);
+                                    application.getCoreClient().getMessageDao().updateSyncMessageAckByPacketId(ack.getMessageId(), ack.getTimestamp(), 2);
                                 }
                             }
                         }
@@ -133,7 +134,7 @@ public class SyncManager {
     private class RosterCallback implements RosterSyncListener {
         @Override
         public String getFriendMetadata(String uid) {
-            String metadataStr = application.getCoreClient().getMetadataManager().getMetadata(User.getFormatUID(uid), 1);
+            String metadataStr = application.getCoreClient().getVersionDao().queryVersion(User.getFormatUID(uid), 1);
 
             if(metadataStr == null || metadataStr.equals(""))
             {
@@ -146,7 +147,7 @@ public class SyncManager {
 
         @Override
         public String getContactMetadata(String uid) {
-            String metadataStr = application.getCoreClient().getMetadataManager().getMetadata(User.getFormatUID(uid), 2);
+            String metadataStr = application.getCoreClient().getVersionDao().queryVersion(User.getFormatUID(uid), 2);
 
             if(metadataStr == null || metadataStr.equals(""))
             {
@@ -170,7 +171,7 @@ public class SyncManager {
             new Thread() {
                 @Override
                 public void run() {
-                    List<User> changeUsers = new ArrayList<>();
+                    List<Friend> changeUsers = new ArrayList<>();
 
                     // Removed items are left out of the list passed to syncFriends, so removal
                     // depends only on what that manager does with the missing entries.
@@ -181,13 +182,13 @@ public class SyncManager {
                     }
 
                     Logger.logInfo("--->" + changeUsers);
-                    if(application.getCoreClient().getFriendManager().syncFriends(User.getFormatUID(uid), changeUsers)) {
+                    if(application.getCoreClient().getRosterStore().syncRoster(User.getFormatUID(uid), changeUsers)) {
                         //sync index
                         Intent syncIntent = new Intent(application, WeMeetSyncService.class);
                         syncIntent.setAction("com.lorvofen.wemeet.service.sync.sync.index.contact.document");
                         application.startService(syncIntent);
                          // our change finish insert or update contact, update metadata
-                        application.getCoreClient().getMetadataManager().updateMetadata(User.getFormatUID(uid), metadata, metadataType);
+                        application.getCoreClient().getVersionDao().saveTypedVersion(User.getFormatUID(uid), metadata, metadataType);
                     }
                 }
             }.start();
@@ -198,7 +199,7 @@ public class SyncManager {
     private class GroupMemberCallback implements GroupMemberSyncListener {
         @Override
         public String getMemberMetadata(String suid) {
-            String groupMetadata = application.getCoreClient().getMetadataManager().getGroupMemberMetadata(Group.getFormatGID((suid)));
+            String groupMetadata = application.getCoreClient().getVersionDao().querySyncVersion(Group.getFormatGID((suid)));
             if(groupMetadata == null || groupMetadata.equals(""))
             {
                 return "0";
@@ -230,11 +231,11 @@ public class SyncManager {
                     // Member metadata is advanced only when the sync succeeds and a user is still
                     // logged in, so a logout mid-sync does not record a version for data that was
                     // never stored.
-                    if(application.getCoreClient().getGroupManager().syncGroupMembers(Group.getFormatGID(gid), members, removeMembers)) {
+                    if(application.getCoreClient().getGroupDao().syncMembers(Group.getFormatGID(gid), members, removeMembers)) {
                         // This check covers only the metadata write; syncGroupMembers has already
                         // run by this point.
                         if(application.getLoginUser() != null) {
-                            application.getCoreClient().getMetadataManager().updateGroupMemberMetadata(Group.getFormatGID(gid), metadata);
+                            application.getCoreClient().getVersionDao().saveSyncVersion(Group.getFormatGID(gid), metadata);
                         }
                     }
                 }
@@ -245,7 +246,7 @@ public class SyncManager {
     private class GroupListCallback implements GroupSyncListener {
         @Override
         public String getGroupMetadata(long gid) {
-            String groupMetadata = application.getCoreClient().getMetadataManager().getGroupListMetadata(gid);
+            String groupMetadata = application.getCoreClient().getVersionDao().queryType5Version(gid);
             // Here only null falls back to "0"; an empty stored string is returned as it is,
             // unlike the other metadata getters.
             if(groupMetadata == null) {
@@ -287,7 +288,7 @@ public class SyncManager {
                 groups.add(group);
 
                 //if change we can test group change version in our db group.
-                String localMetadata = application.getCoreClient().getMetadataManager().getGroupMemberMetadata(g.getGid());
+                String localMetadata = application.getCoreClient().getVersionDao().querySyncVersion(g.getGid());
 
                 // Version strings are compared lexically, not numerically, so "9" sorts after
                 // "10"; a missing local value would throw here because only this path skips the
@@ -307,7 +308,7 @@ public class SyncManager {
             }
 
             Logger.logInfo("--->group change:" + groups + "--> delete" + deleteGroups);
-            if(application.getCoreClient().getGroupManager().syncGroups(User.getFormatUID(uid), groups, deleteGroups)) {
+            if(application.getCoreClient().getGroupDao().updateUserGroups(User.getFormatUID(uid), groups, deleteGroups)) {
                 //sync index
                 Intent syncIntent = new Intent(application, WeMeetSyncService.class);
                 syncIntent.setAction("com.lorvofen.wemeet.service.sync.sync.index.group.document");
@@ -315,13 +316,13 @@ public class SyncManager {
 
                  // Group-list metadata is stored only after syncGroups succeeds and the index
                  // refresh has been started.
-                 application.getCoreClient().getMetadataManager().updateGroupListMetadata(User.getFormatUID(uid), metadata);
+                 application.getCoreClient().getVersionDao().saveType5Version(User.getFormatUID(uid), metadata);
             }
         }
 
     }
 
     private boolean isFriendRelation(long uid, long targetUid) {
-        return application.getCoreClient().getFriendManager().checkFriendRelation(uid, targetUid);
+        return application.getCoreClient().getRosterStore().getRosterStatus(uid, targetUid) == RosterPacket.ItemType.both.ordinal();
     }
 }

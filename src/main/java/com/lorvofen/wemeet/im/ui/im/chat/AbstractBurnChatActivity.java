@@ -481,7 +481,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 				// Content is hidden and the window background removed only while a voice message
 				// is playing at the ear, so it does not stay hidden while the phone is merely held
 				// close.
-				if (chatAdapter != null && chatAdapter.getAudioPlayer() != null && chatAdapter.getAudioPlayer().isPlaying()) {
+				if (chatAdapter != null && chatAdapter.getAudioPlayer() != null && chatAdapter.getAudioPlayer().isRunning()) {
 					window.setBackgroundDrawable(null);
 					view.setVisibility(View.GONE);
 				}
@@ -517,7 +517,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 	protected void startVoiceRecording(long msgId) {
 		// 若正在播放语音则中断
 		if (chatAdapter != null && chatAdapter.getAudioPlayer() != null) {
-			chatAdapter.getAudioPlayer().stop();
+			chatAdapter.getAudioPlayer().stopPlayback();
 		}
 
 		if (voiceRecorder != null)
@@ -529,7 +529,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 		// The recorder runs on its own new thread each time; startRecording is called after the
 		// thread has been started.
 		new Thread(voiceRecorder).start();
-		voiceRecorder.startRecording();
+		voiceRecorder.start4();
 		addRecordingFlags();
 	}
 
@@ -549,7 +549,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 
 		// 停止正在播放的语音
 		if (chatAdapter != null && chatAdapter.getAudioPlayer() != null) {
-			chatAdapter.getAudioPlayer().stop();
+			chatAdapter.getAudioPlayer().stopPlayback();
 		}
 		sensorManager.unregisterListener(this);
 	}
@@ -702,7 +702,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 					{
 						String tmp = input.subSequence(lastAStart, index).toString();
 						// 判断是否是自定义emoticon
-						if (FaceManager.isEmoticon(tmp))
+						if (FaceManager.containsFace(tmp))
 							text.delete(lastAStart, index);
 						else
 							text.delete(index - 1, index);
@@ -726,9 +726,9 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 					// If there is no selection or the cursor is at the end, the code is appended;
 					// otherwise it is inserted at the cursor.
 					if (index < 0 || index >= editable.length())
-						editable.append(emoticonManager.getEmoticonText(AbstractBurnChatActivity.this, name));
+						editable.append(emoticonManager.replaceFaces(AbstractBurnChatActivity.this, name));
 					else
-						editable.insert(index, emoticonManager.getEmoticonText(AbstractBurnChatActivity.this, name));
+						editable.insert(index, emoticonManager.replaceFaces(AbstractBurnChatActivity.this, name));
 				} else {
 					// Remote emoticons are sent only when their full-size file exists locally.
 					if (emoticon.getFilePath(Image.Size.FULL) != null) {
@@ -901,7 +901,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 				} else {
 					chatService.deleteMessage(AbstractBurnChatActivity.this.targetId);
 				}
-				chatService.markMessagesRead();
+				chatService.sendTextMsgRead2();
 				if (AbstractBurnChatActivity.this.chatAdapter != null)
 					AbstractBurnChatActivity.this.chatAdapter.setMessageSender(chatService);
 
@@ -1127,7 +1127,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 
 		public SavePhotoTask(Context context) {
 			super(context);
-			setProgressMessage(AbstractBurnChatActivity.this.getString(R.string.meet_send_photo_msg));
+			setMessage2(AbstractBurnChatActivity.this.getString(R.string.meet_send_photo_msg));
 			setShowOnStart(AbstractBurnChatActivity.this.getWindow().isActive());
 		}
 
@@ -1148,12 +1148,12 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse((Response) result);
+			onResponse2((Response) result);
 		}
 
 		@Override
-		protected void onResponse(final Response response) {
-			super.onResponse(response);
+		protected void onResponse2(final Response response) {
+			super.onResponse2(response);
 			// sendPhotos is posted with a 100 ms delay instead of called inline, so it runs after
 			// super.onResponse has finished with the dialog.
 			mainHandler.postDelayed(new Runnable() {
@@ -1241,7 +1241,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 	 */
 	public void leaveChatToMain() {
 		
-		app.getCoreClient().getBurnChatDao().clearChat(app.getLoginUser().getUid(), targetId);
+		app.getCoreClient().getMessageDao().cleanupChatMessages(app.getLoginUser().getUid(), targetId);
 		Intent refreshContactIntent = new IntentBuilder(this, MainActivity.class).withSelectedMainPage(0).build();
 		
 		unregisterScreenshotObserver();

@@ -141,7 +141,7 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 	 * screens on the activity stack and opens the main page at tab 0.
 	 */
 	public void exitToContacts() {
-		app.getCoreClient().getSessionDao().markRead(app.getLoginUser().getUid(), targetId);
+		app.getCoreClient().getMessageDao().updateGroupRecentUnreadCount(app.getLoginUser().getUid(), targetId, true);
 
 		startActivity(new IntentBuilder(this,
 				MainActivity.class).withSelectedMainPage(
@@ -507,8 +507,8 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 				int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 				audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, max, 0);
 
-				if (messageAdapter != null && messageAdapter.getVoicePlayer() != null
-						        && messageAdapter.getVoicePlayer().isPlaying()) {
+				if (messageAdapter != null && messageAdapter.getAudioPlayer() != null
+						        && messageAdapter.getAudioPlayer().isRunning()) {
 					window.setBackgroundDrawable(null);
 					decodeContentView.setVisibility(View.GONE);
 				}
@@ -647,8 +647,8 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 	 */
 	protected void startVoiceRecording(long clue) {
 		if (messageAdapter != null) {
-			if (messageAdapter.getVoicePlayer() != null) {
-				messageAdapter.getVoicePlayer().stop();
+			if (messageAdapter.getAudioPlayer() != null) {
+				messageAdapter.getAudioPlayer().stopPlayback();
 			}
 		}
 
@@ -683,8 +683,8 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 
 		unbindChatService();
 		if (messageAdapter != null) {
-			if (messageAdapter.getVoicePlayer() != null) {
-				messageAdapter.getVoicePlayer().stop();
+			if (messageAdapter.getAudioPlayer() != null) {
+				messageAdapter.getAudioPlayer().stopPlayback();
 			}
 		}
 
@@ -857,7 +857,7 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 
 					if (indexPlus != -1 && start - 1 == indexSlash) { //-1--代表相对的《[]》在之前已经被删除，[是第一次找到，前提是[[xxx]]这种情况匹配不到缩略图就说明处理对了
 						String target = currentContent.subSequence(indexPlus, start).toString();
-						if (FaceManager.isEmoticonCode(target)) {
+						if (FaceManager.containsFace(target)) {
 							edit.delete(indexPlus, start);
 						} else {
 							edit.delete(start - 1, start);
@@ -880,10 +880,10 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 					// A cursor at the very end, or no selection (negative), appends the span. Any
 					// other position inserts it at the cursor.
 					if (index < 0 || index >= edit.length()) {
-						edit.append(emoticonManager.getEmoticonSpan(AbstractChatActivity.this, emoCode));
+						edit.append(emoticonManager.replaceFaces(AbstractChatActivity.this, emoCode));
 
 					} else {
-						edit.insert(index, emoticonManager.getEmoticonSpan(AbstractChatActivity.this, emoCode));//光标所在位置插入文字
+						edit.insert(index, emoticonManager.replaceFaces(AbstractChatActivity.this, emoCode));//光标所在位置插入文字
 					}
 				} else {
 					// Non-local emoticons are passed on only when their full-size file path is

@@ -72,12 +72,12 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
         try {
             if (chatMessenger != null) {
                 // When b() is false the text stays in the box and nothing is sent.
-                if (!chatMessenger.b()) {
+                if (!chatMessenger.isConnected()) {
                     CachedToast.showToastResId(this, R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 inputEditText.setText("");
-                chatMessenger.d(targetId, message);
+                chatMessenger.sendGroupMessage2(targetId, message);
             }
         } catch (Exception e) {
 
@@ -86,11 +86,11 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
 
     @Override
     public void onKeyboardToggle() {
-        if (NetUtils.a(this)) {
+        if (NetUtils.isNetworkAvailable(this)) {
             String message = inputEditText.getText().toString().trim();
             if (message.length() >= 1) {
                 // A true result from a() rejects the message and shows the illegal-message toast.
-                if (!AppContainer.j().h().a(message)) {
+                if (!app.getCoreClient().getDistrictDao().containsKeyword(message)) {
                     // Any pending mention routes through sendWithMentions even if the text no
                     // longer holds the "@".
                     if (pendingUploads.size() > 0) {
@@ -113,10 +113,10 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
     public void onFilePathSelected(String path) {
 
         // Same checks as onKeyboardToggle, with the trimmed path sent as the message text.
-        if (NetUtils.a(this)) {
+        if (NetUtils.isNetworkAvailable(this)) {
             String message = path.trim();
             if (message.length() >= 1) {
-                if (!AppContainer.j().h().a(message)) {
+                if (!app.getCoreClient().getDistrictDao().containsKeyword(message)) {
                     if (pendingUploads.size() > 0) {
                         sendWithMentions(message);
                     } else {
@@ -138,7 +138,7 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
             // Scrolls to the bottom before the send.
             listView.setSelectionFromTop(messageAdapter.getCount(), 0);
             // 检查网络是否正常
-            if (!chatMessenger.b()) {
+            if (!chatMessenger.isConnected()) {
                 Editable editable = inputEditText.getEditableText();
                 CachedToast.showToastResId(this, R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT).show();
             } else {
@@ -159,7 +159,7 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
                 // Pending mentions are cleared after each send, so they never carry over to the
                 // next message.
                 pendingUploads.clear();
-                chatMessenger.a(targetId, _uids, message);
+                chatMessenger.sendGroupAtMessage2(targetId, _uids, message);
             }
         }
     }
@@ -167,22 +167,22 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
     @Override
     protected void onEmoticonSent(Emoticon emoticon) {
         if (chatMessenger != null) {
-            if (!chatMessenger.b()) {
+            if (!chatMessenger.isConnected()) {
                 CachedToast.showToastResId(this, R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT).show();
                 return;
             }
-            chatMessenger.a(targetId, emoticon.getId(), emoticon.getWidth(), emoticon.getHeight());
+            chatMessenger.sendGroupEmoticonMessage(targetId, emoticon.getId(), emoticon.getWidth(), emoticon.getHeight());
         }
     }
 
     @Override
     protected void onEmoticonMessageReceived(EmoticonMessage emoticonMessage) {
         if (chatMessenger != null) {
-            if (!chatMessenger.b()) {
+            if (!chatMessenger.isConnected()) {
                 CachedToast.showToastResId(this, R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT).show();
                 return;
             }
-            chatMessenger.a(targetId, emoticonMessage.getEmoticonId(), emoticonMessage.getWidth(), emoticonMessage.getHeight());
+            chatMessenger.sendGroupEmoticonMessage(targetId, emoticonMessage.getEmoticonId(), emoticonMessage.getWidth(), emoticonMessage.getHeight());
         }
     }
 
@@ -192,14 +192,14 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
 
         if (targetId > 0) {
             // Same two calls run in onStop, so state is set again when the screen stops.
-            AppContainer.j().f()
-                    .b(AppContainer.s().getUid(), targetId, true);
-            AppContainer.j().b()
-                    .a(AppContainer.s().getUid(), targetId, 0);
+            app.getCoreClient().getMessageDao()
+                    .updateGroupRecentUnreadCount(app.getLoginUser().getUid(), targetId, true);
+            app.getCoreClient().getRosterStore()
+                    .setRecentAtFlag(app.getLoginUser().getUid(), targetId, 0);
 
             // The icon is only made visible here; it is hidden only by the kick and dissolve
             // handlers.
-            if (AppContainer.j().d().a(AppContainer.s().getUid(), targetId)) {
+            if (app.getCoreClient().getGroupDao().isMember(app.getLoginUser().getUid(), targetId)) {
                 noticeIcon.setVisibility(View.VISIBLE);
             }
         }
@@ -209,20 +209,20 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
     @Override
     protected void onStop() {
         super.onStop();
-        // Guards against AppContainer.s() being null, which onStart does not check.
-        if (targetId > 0 && AppContainer.s() != null) {
-            AppContainer.j().f()
-                    .b(AppContainer.s().getUid(), targetId, true);
-            AppContainer.j().b()
-                    .a(AppContainer.s().getUid(), targetId, 0);
+        // Guards against a null login user, which onStart does not check.
+        if (targetId > 0 && app.getLoginUser() != null) {
+            app.getCoreClient().getMessageDao()
+                    .updateGroupRecentUnreadCount(app.getLoginUser().getUid(), targetId, true);
+            app.getCoreClient().getRosterStore()
+                    .setRecentAtFlag(app.getLoginUser().getUid(), targetId, 0);
         }
     }
 
     protected void hideNoticeOnDissolve(long gid) {
         // Notifications for other groups are ignored.
         if (gid == this.targetId) {
-            if (AppContainer.j().d()
-                    .a(AppContainer.s().getUid(), this.targetId)) {
+            if (app.getCoreClient().getGroupDao()
+                    .isMember(app.getLoginUser().getUid(), this.targetId)) {
             } else {
                 noticeIcon.setVisibility(View.GONE);
             }
@@ -231,8 +231,8 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
 
     protected void hideNoticeOnKick(long gid) {
         if (gid == this.targetId) {
-            if (AppContainer.j().d()
-                    .a(AppContainer.s().getUid(), this.targetId)) {
+            if (app.getCoreClient().getGroupDao()
+                    .isMember(app.getLoginUser().getUid(), this.targetId)) {
 
             } else {
                 noticeIcon.setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
 
     protected void showNoticeOnJoin(long gid) {
         if (gid == this.targetId) {
-            if (AppContainer.j().d().a(AppContainer.s().getUid(), this.targetId)) {
+            if (app.getCoreClient().getGroupDao().isMember(app.getLoginUser().getUid(), this.targetId)) {
 
             } else {
                 noticeIcon.setVisibility(View.VISIBLE);
@@ -258,19 +258,19 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
             // getNotifyFrom is turned into a group id by Group.getFormatGID before it is compared
             // with targetId.
             if (broadcast.getNotifyType() == Notify.Type.notify_g_kick.ordinal()) {//你被剔除
-                long aa = broadcast.getNotifyFrom();
+                String aa = broadcast.getNotifyFrom();
                 long gid = Group.getFormatGID(aa);
                 hideNoticeOnKick(gid);
             }
             if (broadcast.getNotifyType() == Notify.Type.notify_g_dissolve.ordinal()) {//你的群被解散
-                long aa = broadcast.getNotifyFrom();
+                String aa = broadcast.getNotifyFrom();
                 long gid = Group.getFormatGID(aa);
                 hideNoticeOnDissolve(gid);
             }
             // Update and join both take the join path.
             if (broadcast.getNotifyType() == Notify.Type.notify_g_update.ordinal() ||
                     broadcast.getNotifyType() == Notify.Type.notify_g_join.ordinal()) {
-                long aa = broadcast.getNotifyFrom();
+                String aa = broadcast.getNotifyFrom();
                 long gid = Group.getFormatGID(aa);
                 showNoticeOnJoin(gid);
             }

@@ -280,7 +280,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 		
 		public boolean isFriend(Long uid){
 			// Only a roster type of both counts as a friend; one-way relations do not.
-			int rosterType = application.getCoreClient().getRosterManager().getRosterType(application.getLoginUser().getUid(), uid);
+			int rosterType = application.getCoreClient().getRosterStore().getRosterStatus(application.getLoginUser().getUid(), uid);
 			if(rosterType == RosterPacket.ItemType.both.ordinal()) {
 				return true;
 			} else {
@@ -306,10 +306,10 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 					// index.
 					if(selectedUids.contains(user.getUid())){
 						selectedUids.remove(user.getUid());
-						application.getCoreClient().getUserManager().getUser(user.getUid());
+						application.getCoreClient().getRosterDao().findUser(user.getUid());
 					} else {
 						selectedUids.add(user.getUid());
-						application.getCoreClient().getUserManager().getUser(user.getUid());
+						application.getCoreClient().getRosterDao().findUser(user.getUid());
 					}
 					adapter.setSelectedUids(selectedUids);
 					adapter.notifyDataSetChanged();
@@ -426,7 +426,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 		public void onPause() {
 			super.onPause();
 			if(imService != null)
-				imService.removeRosterListener(rosterListener);
+				imService.unregisterCallback(rosterListener);
 			unbindService2();
 		}
 		public static class ContactViewHolder{
@@ -616,7 +616,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 			public Cursor loadInBackground() {
 				Cursor cursor = null;
 				if(app.getLoginUser() != null) {
-					cursor = app.getCoreClient().getGroupManager().queryMembers(app.getLoginUser().getUid(), groupId, 1);
+					cursor = app.getCoreClient().getGroupDao().queryMembersOrdered(app.getLoginUser().getUid(), groupId, 1);
 					if(cursor != null) {
 						// getCount() makes the cursor fill its window here on the loader thread,
 						// not later on the UI thread.
@@ -698,7 +698,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 			private void sendSystemMessage (long msgid, long to, String message) {
 				Long ts = application.getRunningTime();
 				SystemChatGroupMessage sysMessage = MessageDao.newSystemChatGroupMessage(ts, message, to, null, "");
-				application.getCoreClient().getMessageManager().addMessage(msgid, sysMessage);
+				application.getCoreClient().getMessageDao().addGroupMessage(msgid, sysMessage);
 			}
 		
 			@Override
@@ -720,7 +720,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 				if(!"".equals(uids) && uids.length() > 0){
 					for(int i = 0; i < split.length; i++){
 						long uid = Long.parseLong(split[i]);
-						User contact = application.getCoreClient().getUserManager().getUser(uid);
+						User contact = application.getCoreClient().getRosterDao().findUser(uid);
 						// Only the first four names go into the message, each followed by a comma.
 						// The trailing comma is cut off later with substring(0, length - 1).
 						if(i < 4){
@@ -741,7 +741,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 				if(hasNotFriend == true){
 					for(int i = 0; i < notuids.length; i++){
 						long uid = Long.parseLong(notuids[i]);
-						User contact = application.getCoreClient().getUserManager().getUser(uid);
+						User contact = application.getCoreClient().getRosterDao().findUser(uid);
 						if(i < 4){
 							notFriendNames.append(User.getDisplayName(contact)).append(",");
 						}
@@ -758,7 +758,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 						if(result.getCode() == 0) {
 							// Members are stored locally only after the server reports code 0.
 							// They are stored with no role.
-							application.getCoreClient().getGroupManager().addMembers(groupId, members);
+							application.getCoreClient().getGroupDao().addMembers(groupId, members);
 							// More than three invitees selects the "two" message text. Three or
 							// fewer selects the "one" text. Both texts carry at most four names.
 							if(split.length > 3){

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.azusasoft.facehubcloudsdk.api.models.Emoticon;
 import com.bumptech.glide.Glide;
+import com.lorvofen.juweimi.packet.RosterPacket;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.base.ui.MainActivity;
@@ -56,6 +57,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
     private HistoryTask historyTask;
     private User chatUser;
     private ImageView userIcon;
+    private RelativeLayout moreContainer;
     private Map<String, String> chatConfig;
     final int burnModeValue = 0;
 
@@ -132,8 +134,8 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
         readIntentExtras();
 
-        chatConfig = app.getCoreClient().getChatSettingDao()
-                .getSettings(app.getLoginUser().getUid(), targetId, 2);
+        chatConfig = app.getCoreClient().getNotifyStore()
+                .loadPrefsByUuid(app.getLoginUser().getUid(), targetId, 2);
 
         if (chatConfig != null) {
 
@@ -232,8 +234,8 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                 // Stores "1" under "burn_msg" with scope 2, the same key and scope that onCreate
                 // reads back, so the mode survives a restart.
                 app.getCoreClient()
-                        .getChatSettingDao()
-                        .putSetting(app.getLoginUser().getUid(), targetId,
+                        .getNotifyStore()
+                        .savePref(app.getLoginUser().getUid(), targetId,
                                 "burn_msg", "1", 2);
 
                 applyBurnStyle();
@@ -247,8 +249,8 @@ public class ChatActivity extends AbstractBurnChatActivity implements
             case normalModeValue:
 
                 app.getCoreClient()
-                        .getChatSettingDao()
-                        .putSetting(app.getLoginUser().getUid(), targetId,
+                        .getNotifyStore()
+                        .savePref(app.getLoginUser().getUid(), targetId,
                                 "burn_msg", "0", 2);
 
                 applyNormalStyle();
@@ -272,8 +274,8 @@ public class ChatActivity extends AbstractBurnChatActivity implements
         hotName = getIntent().getStringExtra("hotname");
         hotAvatar = getIntent().getStringExtra("hotavatar");
 
-        chatUser = app.getCoreClient().getUserDao()
-                .getUser(app.getLoginUser().getUid(), targetId);
+        chatUser = app.getCoreClient().getRosterDao()
+                .findFriend(app.getLoginUser().getUid(), targetId);
 
         if (targetId <= 0) {
             CachedToast.showToastText(ChatActivity.this, this.getString(R.string.meet_chat_negative), Toast.LENGTH_SHORT).show();
@@ -326,9 +328,9 @@ public class ChatActivity extends AbstractBurnChatActivity implements
         // Falls back to the name passed in the intent when there is no local user record for a
         // valid target.
         if (targetId > 0 && chatUser == null) {
-            this.setTittle(hotName);
+            this.setMessage2(hotName);
         } else {
-            this.setTittle(User.getDisplayName(chatUser));
+            this.setMessage2(User.getDisplayName(chatUser));
         }
 
         setupAdapter();
@@ -345,7 +347,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
         }
 
         Map<String, String> paras = app.getCoreClient().getMessageDao()
-                .getHistoryInfo(app.getLoginUser().getUid(), targetId, 20);
+                .getChatOffsetInfo(app.getLoginUser().getUid(), targetId, 20);
 
         if (paras != null) {
 
@@ -433,7 +435,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                         downX = event.getX();
                         downY = event.getY();
                         startVoiceRecording(targetId);
-                        onVoiceRecordStarted(recording);
+                        setVoiceButtonPressed(recording);
                         resetTranscriptMode();
                         break;
 
@@ -463,7 +465,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
                     case MotionEvent.ACTION_UP:
                         recording = false;
-                        onVoiceRecordStarted(recording);
+                        setVoiceButtonPressed(recording);
 
                         // Uses the same test as ACTION_MOVE so that the final outcome matches the
                         // state last shown in the dialog. finishVoiceRecording receives false on
@@ -634,7 +636,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
         });
 
         // The chat-settings icon is hidden only for a valid target who is already a friend.
-        boolean isFriend = app.getCoreClient().getFriendDao().isFriend(targetId);
+        boolean isFriend = app.getCoreClient().getRosterStore().getRosterStatus(app.getLoginUser().getUid(), targetId) == RosterPacket.ItemType.both.ordinal();
 
         if (targetId > 0 && isFriend) {
 
@@ -899,7 +901,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
         // Messages are marked read both when the chat becomes visible and when it is left,
         // covering messages that arrived while it was open.
         app.getCoreClient().getMessageDao()
-                .markRead(app.getLoginUser().getUid(), targetId, true);
+                .updateRecentUnreadCount(app.getLoginUser().getUid(), targetId, true);
     }
 
     @Override
@@ -910,7 +912,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
         if (targetId > 0 && app.getLoginUser() != null) {
 
             app.getCoreClient().getMessageDao()
-                    .markRead(app.getLoginUser().getUid(), targetId, true);
+                    .updateRecentUnreadCount(app.getLoginUser().getUid(), targetId, true);
         }
     }
 
@@ -922,8 +924,8 @@ public class ChatActivity extends AbstractBurnChatActivity implements
             // checked before both.
             if (messageText.length() >= 1) {
 
-                if (!app.getCoreClient().getWordFilter()
-                        .isIllegal(messageText.toString())) {
+                if (!app.getCoreClient().getDistrictDao()
+                        .containsKeyword(messageText.toString())) {
 
                     sendNormalText(messageText.toString());
                 } else {
@@ -945,8 +947,8 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             if (s.length() >= 1) {
 
-                if (!app.getCoreClient().getWordFilter()
-                        .isIllegal(s.toString())) {
+                if (!app.getCoreClient().getDistrictDao()
+                        .containsKeyword(s.toString())) {
 
                     sendBurnText(s.toString());
                 } else {
@@ -973,8 +975,8 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             if (s.length() >= 1) {
 
-                if (!app.getCoreClient().getWordFilter()
-                        .isIllegal(s)) {
+                if (!app.getCoreClient().getDistrictDao()
+                        .containsKeyword(s)) {
 
                     sendNormalText(s);
                 } else {
@@ -999,8 +1001,8 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             if (s.length() >= 1) {
 
-                if (!app.getCoreClient().getWordFilter()
-                        .isIllegal(s)) {
+                if (!app.getCoreClient().getDistrictDao()
+                        .containsKeyword(s)) {
 
                     sendBurnText(s);
                 } else {
@@ -1049,7 +1051,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             Cursor cursor = ((WeMeetApplication) context.getApplicationContext()).getCoreClient()
                     .getMessageDao()
-                    .queryHistory(((WeMeetApplication) context.getApplicationContext()).getLoginUser().getUid(),
+                    .queryChatMessagesPage(((WeMeetApplication) context.getApplicationContext()).getLoginUser().getUid(),
                             request.getLongParam("chat_with"), offset, 20,
                             request.getLongParam("offset_id"));
 
@@ -1134,10 +1136,10 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                 // chatUser must be non-null here, because its uid is the recipient of the
                 // emoticon.
                 if (isGif) {
-                    chatService.sendGifEmoticon(chatUser.getUid(), emoticon.getId(),
+                    chatService.sendBurnEmoticonMessage(chatUser.getUid(), emoticon.getId(),
                             emoticon.getWidth(), emoticon.getHeight());
                 } else {
-                    chatService.sendStaticEmoticon(chatUser.getUid(), emoticon.getId(),
+                    chatService.sendEmoticonMessage2(chatUser.getUid(), emoticon.getId(),
                             emoticon.getWidth(), emoticon.getHeight());
                 }
             }
@@ -1157,11 +1159,11 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
                 if (isGif) {
 
-                    chatService.sendGifEmoticon(chatUser.getUid(),
+                    chatService.sendBurnEmoticonMessage(chatUser.getUid(),
                             msg.getEmoticonId(), msg.getWidth(),
                             msg.getHeight());
                 } else {
-                    chatService.sendStaticEmoticon(chatUser.getUid(),
+                    chatService.sendEmoticonMessage2(chatUser.getUid(),
                             msg.getEmoticonId(), msg.getWidth(),
                             msg.getHeight());
                 }
@@ -1184,7 +1186,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             } else {
 
-                chatService.sendCard(targetId, nick, gender, mailurl, avatar);
+                chatService.sendBurnVideoWithCaption(targetId, nick, gender, mailurl, avatar);
             }
 
         }
@@ -1204,14 +1206,14 @@ public class ChatActivity extends AbstractBurnChatActivity implements
     protected void sendBurnFileMessage(String name, String path, int duration) {
 
         if (chatService != null) {
-            chatService.sendBurnFile(name, path, duration);
+            chatService.rejectFriendRequest(name, path, duration);
         }
     }
 
     @Override
     protected void sendFileMessage(String name, String path, int duration) {
         if (chatService != null) {
-            chatService.sendFile(name, path, duration);
+            chatService.acceptFriendRequest(name, path, duration);
         }
     }
 
@@ -1226,7 +1228,6 @@ public class ChatActivity extends AbstractBurnChatActivity implements
         requestContact();
     }
 
-    @Override
     protected void setupMoreMenuDummy(int selection) {
         if (chatService != null) {
 
@@ -1235,7 +1236,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             } else {
 
-                chatService.sendPresetMessage(selection);
+                chatService.markAllRead(selection);
             }
         }
     }
@@ -1255,7 +1256,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
                 } else {
 
-                    chatService.sendCustomImages(targetId, new String[]{meta}, w,
+                    chatService.sendPhotoWithCaption(targetId, new String[]{meta}, w,
                             h, path);
                 }
             }
@@ -1274,7 +1275,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             } else {
 
-                chatService.sendVoice(targetId, voicePath, duration);
+                chatService.sendAudioMessage2(targetId, voicePath, duration);
             }
 
         }
@@ -1288,7 +1289,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             } else {
 
-                chatService.sendBurnVoice(targetId, voicePath, duration);
+                chatService.sendBurnAudioMessage2(targetId, voicePath, duration);
             }
 
         }
@@ -1313,7 +1314,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                     i++;
                 }
 
-                chatService.sendImages(targetId, results);
+                chatService.sendPhotoMessage2(targetId, results);
             }
 
         }
@@ -1323,8 +1324,8 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
         // The user is reloaded so the permission check sees the current friend data. The cast
         // requires the stored user to be a Friend.
-        chatUser = app.getCoreClient().getUserDao()
-                .getUser(app.getLoginUser().getUid(), targetId);
+        chatUser = app.getCoreClient().getRosterDao()
+                .findFriend(app.getLoginUser().getUid(), targetId);
 
         if (chatService != null && chatAdapter != null) {
 
@@ -1336,7 +1337,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                 // The phone number is requested only when permission 1 is not yet granted;
                 // otherwise the user is told the number is already available.
                 if (!Friend.hasFriendPermission((Friend) chatUser, 1)) {
-                    chatService.requestPhone(targetId);
+                    chatService.leaveChatRoom(targetId);
                 } else {
 
                     Toast.makeText(this, R.string.meet_chat_has_tel,
@@ -1357,7 +1358,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             } else {
 
-                chatService.sendLocation(targetId, lat, lng, address, file);
+                chatService.sendLocationMessage2(targetId, lat, lng, address, file);
             }
 
         }
@@ -1375,16 +1376,15 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                 // The input is cleared only on the connected path, so an offline user keeps the
                 // typed text.
                 messageInput.setText("");
-                chatService.sendText(targetId, messageText);
+                chatService.sendMessage2(targetId, messageText);
             }
         }
     }
 
-    @Override
     protected void refreshMessagesFromCursorDummy() {
         if (chatService != null) {
 
-            chatService.release();
+            chatService.sendTextMsgRead2();
         }
     }
 
@@ -1400,7 +1400,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                 // handed to the service.
                 messageInput.setText("");
 
-                chatService.sendBurnText(targetId, messageText);
+                chatService.sendBurnMessage2(targetId, messageText);
             }
         }
     }
@@ -1413,7 +1413,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             } else {
 
-                chatService.sendNotice(targetId, messageText);
+                chatService.sendBurnScreenshotMessage2(targetId, messageText);
             }
         }
     }

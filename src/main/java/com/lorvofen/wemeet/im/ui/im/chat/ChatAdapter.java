@@ -424,7 +424,7 @@ public class ChatAdapter extends BaseAdapter {
 
                 final AudioPlayer.PlaybackListener listener = new AudioPlayer.PlaybackListener() {
                     @Override
-                    public void onPlaybackStop(long id, long messageId) {
+                    public void onFinish(long id, long messageId) {
                         // The player calls back from its own thread. View changes and restoring
                         // the volume stream are posted to the UI handler, and playingMessageId is
                         // changed under LOCK.
@@ -454,11 +454,11 @@ public class ChatAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onPlaybackProgress(long id, long messageId, int duration) {
+                    public void onProgress(long id, long messageId, int duration) {
                     }
 
                     @Override
-                    public void onPlaybackStart(final long id, final long messageId) {
+                    public void onStart(final long id, final long messageId) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -493,7 +493,7 @@ public class ChatAdapter extends BaseAdapter {
                                     @Override
                                     public void run() {
                                         message.setDeliveryStatus(2);
-                                        app.getCoreClient().getMessageStore().updateChatDeliveryStatus(message.getId(), 2);
+                                        app.getCoreClient().getMessageDao().updateMessageStatusById(message.getId(), 2);
 
                                         handler.post(new Runnable() {
                                             @Override
@@ -511,7 +511,7 @@ public class ChatAdapter extends BaseAdapter {
                                     @Override
                                     public void run() {
                                         message.setDeliveryStatus(2);
-                                        app.getCoreClient().getMessageStore().updateGroupDeliveryStatus(message.getId(), 2);
+                                        app.getCoreClient().getMessageDao().updateGroupMessageStatusById(message.getId(), 2);
 
                                         handler.post(new Runnable() {
                                             @Override
@@ -570,7 +570,7 @@ public class ChatAdapter extends BaseAdapter {
 
                 final AudioPlayer.PlaybackListener listener = new AudioPlayer.PlaybackListener() {
                     @Override
-                    public void onPlaybackStop(long id, long messageId) {
+                    public void onFinish(long id, long messageId) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -591,11 +591,11 @@ public class ChatAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onPlaybackProgress(long id, long messageId, int duration) {
+                    public void onProgress(long id, long messageId, int duration) {
                     }
 
                     @Override
-                    public void onPlaybackStart(long id, long messageId) {
+                    public void onStart(long id, long messageId) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -620,7 +620,7 @@ public class ChatAdapter extends BaseAdapter {
                                 @Override
                                 public void run() {
                                     message.setDeliveryStatus(2);
-                                    app.getCoreClient().getMessageStore().updateChatDeliveryStatus(message.getId(), 2);
+                                    app.getCoreClient().getMessageDao().updateMessageStatusById(message.getId(), 2);
 
                                     handler.post(new Runnable() {
                                         @Override
@@ -819,7 +819,7 @@ public class ChatAdapter extends BaseAdapter {
                     // A uid of 0 or less opens nothing. Someone who is not a mutual friend (roster
                     // type other than both) is sent to the add-friend screen.
                     if (message.getFromUser().getUid() > 0) {
-                        int itembType = app.getCoreClient().getRosterStore().getItemType(
+                        int itembType = app.getCoreClient().getRosterStore().getRosterStatus(
                                 app.getLoginUser().getUid(), message.getFromUser().getUid());
                         if (itembType != RosterPacket.ItemType.both.ordinal()) {
                             //进入添加好友的界面
@@ -977,7 +977,7 @@ public class ChatAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (message.getFromUser().getUid() > 0) {
-                        int itembType = app.getCoreClient().getRosterStore().getItemType(
+                        int itembType = app.getCoreClient().getRosterStore().getRosterStatus(
                                 app.getLoginUser().getUid(), message.getFromUser().getUid());
                         if (itembType != RosterPacket.ItemType.both.ordinal()) {
                             //进入添加好友的界面
@@ -1488,7 +1488,7 @@ public class ChatAdapter extends BaseAdapter {
                                                 // message table. Any other mode uses the one-to-one
                                                 // table.
                                                 if (mode != 1 && mode != 2) {
-                                                    if (app.getCoreClient().getMessageStore().deleteChatMessage(message.getId())) {
+                                                    if (app.getCoreClient().getMessageDao().deleteMessageById(message.getId())) {
                                                         removeMessageAt(position);
 
                                                         if (message.getMode() == Message.Mode.location.ordinal()) {
@@ -1497,7 +1497,7 @@ public class ChatAdapter extends BaseAdapter {
                                                         }
                                                     }
                                                 } else {
-                                                    if (app.getCoreClient().getMessageStore().deleteGroupMessage(message.getId())) {
+                                                    if (app.getCoreClient().getMessageDao().deleteGroupMessageById(message.getId())) {
                                                         removeMessageAt(position);
                                                         if (message.getMode() == Message.Mode.location.ordinal()) {
                                                             LocationMessage locationMessage = LocationMessage.getMessage(message.getMessage());
@@ -1614,7 +1614,7 @@ public class ChatAdapter extends BaseAdapter {
                         holder.rightContent.setVisibility(View.VISIBLE);
                         holder.rightContent.setBackgroundResource(R.drawable.voice_right_selector);//按压时改变背景样式
                         holder.rightMessageView.setVisibility(View.VISIBLE);
-                        holder.rightMessageView.setText(textFormatter.format(chatActivity, emoticonHelper.withColor(Color.parseColor("#FFFFFF")).convert(chatActivity, message.getMessage())));
+                        holder.rightMessageView.setText(textFormatter.replaceFaces(chatActivity, emoticonHelper.withColor(Color.parseColor("#FFFFFF")).convert(chatActivity, message.getMessage())));
                         holder.rightContent.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                         holder.rightMessageView.setMovementMethod(LinkMovementMethod.getInstance());
                     } else if (message.getMode() == Message.Mode.audio.ordinal()) {
@@ -1686,7 +1686,7 @@ public class ChatAdapter extends BaseAdapter {
                         holder.leftContent.setBackgroundResource(R.drawable.voice_left_selector);//按压时改变背景样式
                         holder.leftMessageView.setVisibility(View.VISIBLE);
                         holder.leftMessageView.setMaxWidth(screenWidth * 3 / 5);
-                        holder.leftMessageView.setText(textFormatter.format(chatActivity, emoticonHelper.withColor(Color.parseColor("#14d8a8")).convert(chatActivity, message.getMessage())));
+                        holder.leftMessageView.setText(textFormatter.replaceFaces(chatActivity, emoticonHelper.withColor(Color.parseColor("#14d8a8")).convert(chatActivity, message.getMessage())));
                         holder.leftContent.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                         holder.leftMessageView.setMovementMethod(LinkMovementMethod.getInstance());
                     } else if (message.getMode() == Message.Mode.audio.ordinal()) {
@@ -1736,7 +1736,7 @@ public class ChatAdapter extends BaseAdapter {
                                                         }
                                                     } else {
                                                         if (mode != 1 && mode != 2) {
-                                                            if (app.getCoreClient().getMessageStore().deleteChatMessage(message.getId())) {
+                                                            if (app.getCoreClient().getMessageDao().deleteMessageById(message.getId())) {
                                                                 removeMessageAt(position);
                                                                 if (message.getMode() == Message.Mode.photo.ordinal()) {
                                                                     MediaMessage photoMessage = MediaMessage.getMessage(message.getMessage());
@@ -1756,7 +1756,7 @@ public class ChatAdapter extends BaseAdapter {
                                                                 }
                                                             }
                                                         } else {
-                                                            if (app.getCoreClient().getMessageStore().deleteGroupMessage(message.getId())) {
+                                                            if (app.getCoreClient().getMessageDao().deleteGroupMessageById(message.getId())) {
                                                                 removeMessageAt(position);
                                                                 if (message.getMode() == Message.Mode.photo.ordinal()) {
                                                                     MediaMessage photoMessage = MediaMessage.getMessage(message.getMessage());
@@ -1837,7 +1837,7 @@ public class ChatAdapter extends BaseAdapter {
                                                             chatActivity.onMessageAction(app.getLoginUser().getUid(), chatId, photoMessage.getFileName());
                                                         } else {
                                                             if (mode == 2 || mode == 1) {
-                                                                if (app.getCoreClient().getMessageStore().deleteGroupMessage(message.getId())) {
+                                                                if (app.getCoreClient().getMessageDao().deleteGroupMessageById(message.getId())) {
                                                                     removeMessageAt(position);
 
                                                                     if (message.getMode() == Message.Mode.photo.ordinal()) {
@@ -1859,7 +1859,7 @@ public class ChatAdapter extends BaseAdapter {
                                                                     }
                                                                 }
                                                             } else {
-                                                                if (app.getCoreClient().getMessageStore().deleteChatMessage(message.getId())) {
+                                                                if (app.getCoreClient().getMessageDao().deleteMessageById(message.getId())) {
                                                                     removeMessageAt(position);
                                                                     if (message.getMode() == Message.Mode.photo.ordinal()) {
                                                                         MediaMessage photoMessage = MediaMessage.getMessage(message.getMessage());
@@ -1918,7 +1918,7 @@ public class ChatAdapter extends BaseAdapter {
                             chatActivity.startActivity(intent);
                         } else {
                             if (message.getFromUser().getUid() > 0) {
-                                int itembType = app.getCoreClient().getRosterStore().getItemType(
+                                int itembType = app.getCoreClient().getRosterStore().getRosterStatus(
                                         app.getLoginUser().getUid(), message.getFromUser().getUid());
                                 if (itembType != RosterPacket.ItemType.both.ordinal()) {
                                     //进入添加好友的界面
@@ -2264,7 +2264,7 @@ public class ChatAdapter extends BaseAdapter {
             User user = new AskTelephoneApi(context).replyAskTelephone(uid);
             if (user != null && user.getCode() == 0) {
                 //更新reply状态在本地
-                app.getCoreClient().getMessageStore().updateAskTelAccept(msgId, uid, app.getLoginUser().getUid(), 1);
+                app.getCoreClient().getMessageDao().updateMessageCategoryAndRoster(msgId, uid, app.getLoginUser().getUid(), 1);
             }
             return new Response.Builder().getResponse().addParam("user", user);
         }
@@ -2295,7 +2295,7 @@ public class ChatAdapter extends BaseAdapter {
         protected Response sendRequest(Request request) {
             int msgId = request.getIntParam("msgId");
             if (msgId != 0) {
-                app.getCoreClient().getMessageStore().updateAskTelReply(msgId, request.getLongParam("chat_with"), 2);
+                app.getCoreClient().getMessageDao().updateMessageCategory(msgId, request.getLongParam("chat_with"), 2);
             }
 
             return super.sendRequest(request);

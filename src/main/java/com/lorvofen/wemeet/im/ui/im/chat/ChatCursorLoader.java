@@ -32,8 +32,8 @@ public class ChatCursorLoader extends AbstractCursorLoader {
 		if (app.getLoginUser() != null) {
 			cursor = app
 					.getCoreClient()
-					.f()
-					.d(app.getLoginUser().getUid(), targetId,
+					.getMessageDao()
+					.queryChatMessagesSince(app.getLoginUser().getUid(), targetId,
 							0l, messageType, sinceTime);
 		}
 		if (cursor != null) {

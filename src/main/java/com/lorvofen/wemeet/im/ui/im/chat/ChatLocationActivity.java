@@ -176,7 +176,7 @@ public class ChatLocationActivity extends Activity implements
         locationManager = LocationManagerProxy.getInstance(this);
         // Uses the "lbs" network provider when online, otherwise GPS, at 2000 ms and 10 m
         // intervals.
-        if (NetUtils.a(this)) {
+        if (NetUtils.isNetworkAvailable(this)) {
             locationManager.requestLocationUpdates(
                     "lbs", 2000, 10, this);
         } else {

@@ -112,8 +112,8 @@ public class ChatMessageAdapter extends BaseAdapter {
             // and the base request still runs in either case.
             int id = request.getIntParam("msgId");
             if (id != 0) {
-                application.getCoreClient().getMessageStore()
-                        .updateStatusForChat(id, request.getLongParam("chat_with"), 2);
+                application.getCoreClient().getMessageDao()
+                        .updateMessageCategory(id, request.getLongParam("chat_with"), 2);
             }
             return super.sendRequest(request);
         }
@@ -123,7 +123,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse((Response) result);
+            onResponse2((Response) result);
         }
 
         public SavePictureTask(Context context) {
@@ -197,8 +197,8 @@ public class ChatMessageAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void onResponse(Response response) {
-            super.onResponse(response);
+        protected void onResponse2(Response response) {
+            super.onResponse2(response);
             boolean result = response.getBooleanParam("result");
             if (result) {
                 String path = response.getStringParam("save_path");
@@ -213,7 +213,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse((Response) result);
+            onResponse2((Response) result);
         }
 
         public AskPhoneTask(Context activity) {
@@ -230,15 +230,15 @@ public class ChatMessageAdapter extends BaseAdapter {
             // null user, leaves the stored request as it was and shows the error toast.
             if (user != null && user.getCode() == 0) {
                 // update request status
-                application.getCoreClient().getMessageStore()
-                        .updateFriendRequestStatus(msgId, friendId, application.getLoginUser().getUid(), 1);
+                application.getCoreClient().getMessageDao()
+                        .updateMessageCategoryAndRoster(msgId, friendId, application.getLoginUser().getUid(), 1);
             }
             return new Response.Builder().getResponse().addParam("user", user);
         }
 
         @Override
-        protected void onResponse(Response response) {
-            super.onResponse(response);
+        protected void onResponse2(Response response) {
+            super.onResponse2(response);
             User user = (User) response.getObjectParam("user");
             if (user == null) {
                 CachedToast.showToastResId(context, R.string.meet_network_or_system_error, Toast.LENGTH_SHORT).show();
@@ -665,7 +665,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 // arrive off the UI thread, so all view work inside is posted through handler.
                 AudioPlayer.PlaybackListener playbackListener = new AudioPlayer.PlaybackListener() {
                     @Override
-                    public void onPlaybackStarted(long sessionId, long requestCode) {
+                    public void onStart(long sessionId, long requestCode) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -690,11 +690,11 @@ public class ChatMessageAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onPlaybackProgress(long sessionId, long requestCode, int progress) {
+                    public void onProgress(long sessionId, long requestCode, int progress) {
                     }
 
                     @Override
-                    public void onPlaybackStopped(long sessionId, long requestCode) {
+                    public void onFinish(long sessionId, long requestCode) {
                         AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
                         audioManager.abandonAudioFocus(null);
                         handler.post(new Runnable() {
@@ -732,7 +732,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                     @Override
                                     public void run() {
                                         msg.setDeliveryStatus(2);
-                                        application.getCoreClient().getMessageStore().updateDeliveryStatus(msg.getId(), 2);
+                                        application.getCoreClient().getMessageDao().updateMessageStatusById(msg.getId(), 2);
                                         handler.post(new Runnable() {
 
                                             @Override
@@ -750,7 +750,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                     @Override
                                     public void run() {
                                         msg.setDeliveryStatus(2);
-                                        application.getCoreClient().getMessageStore().updateGroupDeliveryStatus(msg.getId(), 2);
+                                        application.getCoreClient().getMessageDao().updateGroupMessageStatusById(msg.getId(), 2);
                                         handler.post(new Runnable() {
 
                                             @Override
@@ -806,7 +806,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 // stream but never touches audio focus.
                 AudioPlayer.PlaybackListener playbackListener = new AudioPlayer.PlaybackListener() {
                     @Override
-                    public void onPlaybackStarted(long sessionId, long requestCode) {
+                    public void onStart(long sessionId, long requestCode) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -821,11 +821,11 @@ public class ChatMessageAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onPlaybackProgress(long sessionId, long requestCode, int progress) {
+                    public void onProgress(long sessionId, long requestCode, int progress) {
                     }
 
                     @Override
-                    public void onPlaybackStopped(long sessionId, long requestCode) {
+                    public void onFinish(long sessionId, long requestCode) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -856,7 +856,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                 @Override
                                 public void run() {
                                     msg.setDeliveryStatus(2);
-                                    application.getCoreClient().getMessageStore().updateDeliveryStatus(msg.getId(), 2);
+                                    application.getCoreClient().getMessageDao().updateMessageStatusById(msg.getId(), 2);
                                     handler.post(new Runnable() {
 
                                         @Override
@@ -923,7 +923,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 }
                 AudioPlayer.PlaybackListener playbackListener = new AudioPlayer.PlaybackListener() {
                     @Override
-                    public void onPlaybackStarted(long sessionId, long requestCode) {
+                    public void onStart(long sessionId, long requestCode) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -942,11 +942,11 @@ public class ChatMessageAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onPlaybackProgress(long sessionId, long requestCode, int progress) {
+                    public void onProgress(long sessionId, long requestCode, int progress) {
                     }
 
                     @Override
-                    public void onPlaybackStopped(long sessionId, long requestCode) {
+                    public void onFinish(long sessionId, long requestCode) {
                         AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
                         audioManager.abandonAudioFocus(null);
                         handler.post(new Runnable() {
@@ -982,7 +982,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                 @Override
                                 public void run() {
                                     msg.setDeliveryStatus(4);
-                                    application.getCoreClient().getMessageStore().updateDeliveryStatus(msg.getId(), 4);
+                                    application.getCoreClient().getMessageDao().updateMessageStatusById(msg.getId(), 4);
 
                                     handler.post(new Runnable() {
 
@@ -1031,7 +1031,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 }
                 AudioPlayer.PlaybackListener playbackListener = new AudioPlayer.PlaybackListener() {
                     @Override
-                    public void onPlaybackStarted(long sessionId, long requestCode) {
+                    public void onStart(long sessionId, long requestCode) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1046,11 +1046,11 @@ public class ChatMessageAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onPlaybackProgress(long sessionId, long requestCode, int progress) {
+                    public void onProgress(long sessionId, long requestCode, int progress) {
                     }
 
                     @Override
-                    public void onPlaybackStopped(long sessionId, long requestCode) {
+                    public void onFinish(long sessionId, long requestCode) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1082,7 +1082,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                 @Override
                                 public void run() {
                                     msg.setDeliveryStatus(4);
-                                    application.getCoreClient().getMessageStore().updateDeliveryStatus(msg.getId(), 4);
+                                    application.getCoreClient().getMessageDao().updateMessageStatusById(msg.getId(), 4);
                                     handler.post(new Runnable() {
 
                                         @Override
@@ -1284,7 +1284,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     // profile with chat extra 2.
                     if (msg.getFromUser().getUid() > 0) {
                         if (application.getCoreClient().getRosterStore()
-                                .getItemType(application.getLoginUser().getUid(), msg.getFromUser().getUid()) != RosterPacket.ItemType.both.ordinal()) {
+                                .getRosterStatus(application.getLoginUser().getUid(), msg.getFromUser().getUid()) != RosterPacket.ItemType.both.ordinal()) {
                             Intent intent = new IntentBuilder(activity, SearchFriendAddActivity.class)
                                     .withFriendInfoId(msg.getFromUser().getUid())
                                     .build();
@@ -1430,7 +1430,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     if (message.getFromUser().getUid() > 0) {
                         if (application.getCoreClient().getRosterStore()
-                                .getItemType(application.getLoginUser().getUid(), message.getFromUser().getUid()) != RosterPacket.ItemType.both.ordinal()) {
+                                .getRosterStatus(application.getLoginUser().getUid(), message.getFromUser().getUid()) != RosterPacket.ItemType.both.ordinal()) {
                             Intent intent = new IntentBuilder(activity, SearchFriendAddActivity.class)
                                     .withFriendInfoId(message.getFromUser().getUid())
                                     .build();
@@ -1945,7 +1945,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     holder.burnRightContent.setBackgroundResource(R.drawable.voice_right_selector);
                     holder.burnRightText.setVisibility(View.VISIBLE);
                     holder.burnRightText.setBackground(null);
-                    holder.burnRightText.setText(faceManager.toSpannable(activity, emoticonCache.textColor(Color.parseColor("#FFFFFF")).format(activity, msg.getMessage())));
+                    holder.burnRightText.setText(faceManager.replaceFaces(activity, emoticonCache.textColor(Color.parseColor("#FFFFFF")).format(activity, msg.getMessage())));
                     holder.burnRightContent.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                     holder.burnRightText.setMovementMethod(LinkMovementMethod.getInstance());
                 } else if (msg.getMode() == Message.Mode.audio.ordinal()) {
@@ -2038,7 +2038,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     holder.burnLeftText.setVisibility(View.VISIBLE);
                     holder.burnLeftText.setBackground(null);
                     holder.burnLeftText.setMaxWidth(screenWidth * 3 / 5);
-                    holder.burnLeftText.setText(faceManager.toSpannable(activity, emoticonCache.textColor(Color.parseColor("#14d8a8")).format(activity, msg.getMessage())));
+                    holder.burnLeftText.setText(faceManager.replaceFaces(activity, emoticonCache.textColor(Color.parseColor("#14d8a8")).format(activity, msg.getMessage())));
                     holder.burnLeftContent.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                     holder.burnLeftText.setMovementMethod(LinkMovementMethod.getInstance());
                 } else if (msg.getMode() == Message.Mode.audio.ordinal()) {
@@ -2083,7 +2083,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                 @Override
                                 public void run() {
                                     msg.setDeliveryStatus(4);
-                                    application.getCoreClient().getMessageStore().updateDeliveryStatus(msg.getId(), 4);
+                                    application.getCoreClient().getMessageDao().updateMessageStatusById(msg.getId(), 4);
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -2129,7 +2129,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                 @Override
                                 public void run() {
                                     msg.setDeliveryStatus(4);
-                                    application.getCoreClient().getMessageStore().updateDeliveryStatus(msg.getId(), 4);
+                                    application.getCoreClient().getMessageDao().updateMessageStatusById(msg.getId(), 4);
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -2155,7 +2155,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 }
                 // A system account shown as the chat partner uses its own avatar in place of the
                 // sender's.
-                SystemAccount sys = application.getCoreClient().getAccountStore().getSystemAccount(chatWithId);
+                SystemAccount sys = application.getCoreClient().getRosterDao().findSystemAccount(chatWithId);
                 String thumbnailUrl;
                 if (chatWithId > 0 && sys != null) {
                     thumbnailUrl = SystemAccount.getThumbPhotoUrl(sys.getAvatar1(), application);
@@ -2176,7 +2176,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             });
             // Blocked senders with a positive uid get no click handler. Because the row may be
             // recycled, a handler set earlier for another sender can still remain.
-            boolean isBlocked = application.getCoreClient().getBlockStore().isBlocked(msg.getFromUser().getUid());
+            boolean isBlocked = application.getCoreClient().getSystemAccountDao().hasSystemAccount(msg.getFromUser().getUid());
             if (msg.getFromUser().getUid() > 0 && isBlocked) {
                 holder.burnLeftUserHead.setFocusable(false);
             } else {
@@ -2206,7 +2206,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                         // fails, the list just refreshes and nothing is removed or
                                         // resent. The position used is the one captured at bind
                                         // time.
-                                        if (application.getCoreClient().getMessageStore().canResend(msg.getId())) {
+                                        if (application.getCoreClient().getMessageDao().deleteMessageById(msg.getId())) {
                                             removeMessageAt(position);
                                             if (msg.getMode() == Message.Mode.photo.ordinal()) {
                                                 MediaMessage mediaMsg = MediaMessage.getMessage(msg.getMessage());
@@ -2261,7 +2261,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (application.getCoreClient().getMessageStore().canResend(msg.getId())) {
+                                        if (application.getCoreClient().getMessageDao().deleteMessageById(msg.getId())) {
                                             removeMessageAt(position);
                                             if (msg.getMode() == Message.Mode.photo.ordinal()) {
                                                 MediaMessage mediaMsg = MediaMessage.getMessage(msg.getMessage());
@@ -2331,8 +2331,8 @@ public class ChatMessageAdapter extends BaseAdapter {
                                         // canResend. Only location messages are resent from this
                                         // row.
                                         if ((chatType == 1 || chatType == 2)
-                                                ? application.getCoreClient().getMessageStore().canResendGroup(msg.getId())
-                                                : application.getCoreClient().getMessageStore().canResend(msg.getId())) {
+                                                ? application.getCoreClient().getMessageDao().deleteGroupMessageById(msg.getId())
+                                                : application.getCoreClient().getMessageDao().deleteMessageById(msg.getId())) {
                                             removeMessageAt(position);
                                             if (Message.Mode.location.ordinal() == msg.getMode()) {
                                                 LocationMessage locationMsg = LocationMessage.getMessage(msg.getMessage());
@@ -2441,7 +2441,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                         holder.rightMessageContent.setVisibility(View.VISIBLE);
                         holder.rightMessageContent.setBackgroundResource(R.drawable.voice_right_selector);
                         holder.rightMessageText.setVisibility(View.VISIBLE);
-                        holder.rightMessageText.setText(faceManager.toSpannable(activity, emoticonCache.textColor(Color.parseColor("#FFFFFF")).format(activity, msg.getMessage())));
+                        holder.rightMessageText.setText(faceManager.replaceFaces(activity, emoticonCache.textColor(Color.parseColor("#FFFFFF")).format(activity, msg.getMessage())));
                         holder.rightMessageContent.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                         holder.rightMessageText.setMovementMethod(LinkMovementMethod.getInstance());
                     } else if (msg.getMode() == Message.Mode.audio.ordinal()) {
@@ -2510,7 +2510,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                         holder.leftMessageContent.setBackgroundResource(R.drawable.voice_left_selector);
                         holder.leftMessageText.setVisibility(View.VISIBLE);
                         holder.leftMessageText.setMaxWidth(screenWidth * 3 / 5);
-                        holder.leftMessageText.setText(faceManager.toSpannable(activity, emoticonCache.textColor(Color.parseColor("#14d8a8")).format(activity, msg.getMessage())));
+                        holder.leftMessageText.setText(faceManager.replaceFaces(activity, emoticonCache.textColor(Color.parseColor("#14d8a8")).format(activity, msg.getMessage())));
                         holder.leftMessageContent.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
                         holder.leftMessageText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -2553,8 +2553,8 @@ public class ChatMessageAdapter extends BaseAdapter {
                                                 }
                                             } else {
                                                 if ((chatType == 1 || chatType == 2)
-                                                        ? application.getCoreClient().getMessageStore().canResendGroup(msg.getId())
-                                                        : application.getCoreClient().getMessageStore().canResend(msg.getId())) {
+                                                        ? application.getCoreClient().getMessageDao().deleteGroupMessageById(msg.getId())
+                                                        : application.getCoreClient().getMessageDao().deleteMessageById(msg.getId())) {
                                                     removeMessageAt(position);
                                                     if (Message.Mode.photo.ordinal() == msg.getMode()) {
                                                         MediaMessage mediaMsg = MediaMessage.getMessage(msg.getMessage());
@@ -2615,8 +2615,8 @@ public class ChatMessageAdapter extends BaseAdapter {
                                                 activity.onTimedMessageAcked(application.getLoginUser().getUid(), chatWithId, mim.getFileName());
                                             } else {
                                                 if ((chatType == 1 || chatType == 2)
-                                                        ? application.getCoreClient().getMessageStore().canResendGroup(msg.getId())
-                                                        : application.getCoreClient().getMessageStore().canResend(msg.getId())) {
+                                                        ? application.getCoreClient().getMessageDao().deleteGroupMessageById(msg.getId())
+                                                        : application.getCoreClient().getMessageDao().deleteMessageById(msg.getId())) {
                                                     removeMessageAt(position);
                                                     if (Message.Mode.photo.ordinal() == msg.getMode()) {
                                                         MediaMessage mim = MediaMessage.getMessage(msg.getMessage());
@@ -2663,7 +2663,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         if ((chatType == 1 || chatType == 2)) {
                             if (msg.getFromUser().getUid() > 0) {
-                                if (application.getCoreClient().getRosterStore().getItemType(application.getLoginUser().getUid(), msg.getFromUser().getUid())
+                                if (application.getCoreClient().getRosterStore().getRosterStatus(application.getLoginUser().getUid(), msg.getFromUser().getUid())
                                         != RosterPacket.ItemType.both.ordinal()) {
                                     Intent intent = new IntentBuilder(activity, SearchFriendAddActivity.class)
                                             .withFriendInfoId(msg.getFromUser().getUid())

@@ -356,8 +356,8 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 		 * Only a roster item type of "both" (a mutual relation) counts as a friend.
 		 */
 		public boolean isFriend(Long uid){
-			int type = application.getCoreClient().getFriendQueries()
-					.getItemType(application.getLoginUser().getUid(), uid.longValue());
+			int type = application.getCoreClient().getRosterStore()
+					.getRosterStatus(application.getLoginUser().getUid(), uid.longValue());
 			boolean isFriend = type == RosterPacket.ItemType.both.ordinal();
 			return isFriend;
 		}
@@ -591,7 +591,7 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 						.newSystemChatGroupMessage(
 								application.getRunningTime(), message, toGid,
 								null, "");
-				application.getCoreClient().getGroupMessageManager().sendMessage(from, gm);
+				application.getCoreClient().getMessageDao().addGroupMessage(from, gm);
 			}
 
 			@SuppressWarnings("null")
@@ -615,7 +615,7 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 				if(!"".equals(uids)){
 					for (int i = 0; i < splits.length; i++) {
 						long uid = Long.parseLong(splits[i]);
-						User friend = application.getCoreClient().getUserManager().getUser(uid);
+						User friend = application.getCoreClient().getRosterDao().findUser(uid);
 						user.add(friend) ;
 						
 						// Only the first four names go into displayNames, each followed by a comma
@@ -642,7 +642,7 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 						// As with displayNames, only the first four non-friend names are collected
 						// for the notice text.
 						long unFriend = Long.parseLong(splitNotFriend[i]);
-						User unfriend = application.getCoreClient().getUserManager().getUser(unFriend);
+						User unfriend = application.getCoreClient().getRosterDao().findUser(unFriend);
 						
 						if (i < 4) {
 							notFriendNames.append(User.getDisplayName(unfriend))
@@ -668,7 +668,7 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 						// locally and the intro messages sent.
 						if(group.getCode() == 0){
 							group.setMembers(group_member);
-							application.getCoreClient().getGroupManager().saveGroup(group);
+							application.getCoreClient().getGroupDao().saveGroupWithMembers(group);
 							// Four or more selected uids use the "two" message string; fewer use
 							// the "one" string.
 							if(splits.length > 3){

@@ -271,7 +271,7 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 		 * the stored item type must use the same ordering.
 		 */
 		public boolean isFriend(long uid) {
-			return application.getCoreClient().getRosterManager().getItemType(
+			return application.getCoreClient().getRosterStore().getRosterStatus(
 					application.getLoginUser().getUid(), uid) == RosterPacket.ItemType.both.ordinal();
 		}
 		
@@ -454,7 +454,7 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 			private void sendSystemMessage(long uid, long gid, String content) {
 				SystemChatGroupMessage message = MessageDao.newSystemChatGroupMessage(application.getRunningTime(),
 						content, gid, null, "");
-				application.getCoreClient().getMessageManager().addMessage(uid, message);
+				application.getCoreClient().getMessageDao().addGroupMessage(uid, message);
 			}
 
 			@Override
@@ -475,7 +475,7 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 				users.add(application.getLoginUser());
 				if(stringUids.length() > 0){
 					for(int i=0; i<uids.length; i++){
-						User user = application.getCoreClient().getUserManager().getUser(Long.parseLong(uids[i]));
+						User user = application.getCoreClient().getRosterDao().findUser(Long.parseLong(uids[i]));
 						// Only the first two selected names go into displayNames, and each is
 						// followed by a comma.
 						if(i < 2){
@@ -486,7 +486,7 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 				}
 				if(hasNotFriend){
 					for(int i=0; i<notFriendUids.length; i++){
-							User user = application.getCoreClient().getUserManager().getUser(Long.parseLong(notFriendUids[i]));
+							User user = application.getCoreClient().getRosterDao().findUser(Long.parseLong(notFriendUids[i]));
 							// Up to three non-friend names are collected for the notice text, each
 							// followed by a comma.
 							if(i < 3){
@@ -521,7 +521,7 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 					// locally.
 					if (group != null && group.getCode() == 0) {
 						group.setMembers(members);
-						application.getCoreClient().getDiscussionGroupManager().saveGroup(group);
+						application.getCoreClient().getGroupDao().saveGroupWithMembers(group);
 						if(hasNotFriend){
 							sendSystemMessage(application.getLoginUser().getUid(), group.getGid(), getString(R.string.meet_chat_not_friend_to_talk, 
 									notFriendNames.toString().substring(0, notFriendNames.length() - 1)));

@@ -192,7 +192,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
             }
         } else if (requestCode == 6 && data != null) {
             String key = data.getStringExtra("fkey");
-            sendFileKey(app.getLoginUser().getUid(), targetId, key);
+            onMessageAction(app.getLoginUser().getUid(), targetId, key);
         }
     }
 
@@ -225,7 +225,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
     @Override
     protected void onMessageUpdated(String oldMessageId, String newMessageId, int newStatus) {
         if (chatMessenger != null) {
-            chatMessenger.updateMessageId(oldMessageId, newMessageId, newStatus);
+            chatMessenger.rejectFriendRequest(oldMessageId, newMessageId, newStatus);
         }
     }
 
@@ -240,7 +240,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
     private void reloadMessages() {
         // 根据targetId加载聊天目标相关信息
         currentGroup = app.getCoreClient().getGroupDao()
-                .findGroup(targetId);
+                .getGroup(targetId);
         // An unknown group ends the screen, since the adapter and title both need it.
         if (currentGroup == null) {
             finish();
@@ -248,7 +248,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
         }
 
         //标题
-        setChatTitle(currentGroup.getName());
+        setMessage2(currentGroup.getName());
         //Adapter
         initAdapter();
 
@@ -263,7 +263,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
         }
 
         //获取聊天记录信息（每页20条）
-        Map<String, String> systemInfo = app.getCoreClient().getChatDao().getHistoryInfo(app.getLoginUser()
+        Map<String, String> systemInfo = app.getCoreClient().getMessageDao().getGroupOffsetInfo(app.getLoginUser()
                 .getUid(), targetId, 20);
 
         //计算聊天记录的总页数
@@ -317,11 +317,11 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
                         if ((moveX == 0 && moveY == 0) || (moveX == downX && moveY == downY) || (moveY > 0) || (Math.abs(moveY) - downY < 50)) {
                             recordDialog.showRecordingState();
                             if (voiceRecorder != null) {
-                                voiceRecorder.setInSendArea(true);
+                                voiceRecorder.setSendOnRelease(true);
                             }
                         } else {
                             if (voiceRecorder != null) {
-                                voiceRecorder.setInSendArea(false);
+                                voiceRecorder.setSendOnRelease(false);
                             }
                             recordDialog.showCancelState();
                         }
@@ -589,7 +589,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
             if (!chatMessenger.isConnected()) {
                 CachedToast.showToastResId(this, R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT).show();
             } else {
-                chatMessenger.sendVoiceMessage(targetId, message, duration);
+                chatMessenger.sendBurnGroupMessage(targetId, message, duration);
             }
         }
     }
@@ -607,7 +607,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
                     filePaths[i] = photo.getThumbPath() + ":" + photo.getOriginPath();
                     i++;
                 }
-                chatMessenger.sendImageMessages(targetId, filePaths);
+                chatMessenger.sendGroupPhotoMessage(targetId, filePaths);
             }
         }
     }
@@ -617,7 +617,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
             if (!chatMessenger.isConnected()) {
                 CachedToast.showToastResId(this, R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT).show();
             } else {
-                chatMessenger.sendLocationMessage(targetId, lat, lng, addrName, addrDetail);
+                chatMessenger.sendGroupLocationMessage2(targetId, lat, lng, addrName, addrDetail);
             }
         }
     }
@@ -689,8 +689,8 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
             // 按页码计算偏移量，每页20条
             int offset = (request.getIntParam("current_page") - 1) * 20;
             Cursor cursor = ((WeMeetApplication) context.getApplicationContext())
-                    .getCoreClient().getChatDao()
-                    .queryHistory(((WeMeetApplication) context.getApplicationContext()).getLoginUser().getUid(),
+                    .getCoreClient().getMessageDao()
+                    .queryGroupEventMessages(((WeMeetApplication) context.getApplicationContext()).getLoginUser().getUid(),
                             request.getLongParam("chat_with"),
                             offset, 20,
                             request.getLongParam("offset_id"));

@@ -28,8 +28,8 @@ public class GroupChatCursorLoader extends AbstractCursorLoader {
     public Cursor loadInBackground() {
         Cursor cur = null;
         if (app.getLoginUser() != null) {
-            cur = app.getCoreClient().getChatDao()
-                    .queryMessages(app.getLoginUser().getUid(), chatWith, 0L, limit, offsetId);
+            cur = app.getCoreClient().getMessageDao()
+                    .queryGroupEventMessagesSince(app.getLoginUser().getUid(), chatWith, 0L, limit, offsetId);
         }
 
         if (cur != null) {

@@ -47,7 +47,7 @@ public class ModifyTalkNameActivity extends AbstractActivity {
 	    nameInput = (EditText) findViewById(R.id.change_talk_name);
 	    confirmButton = (TextView) findViewById(R.id.change_name_sure);
 	    
-	    group = application.getCoreClient().getGroupStore().getGroup(groupId);
+	    group = application.getCoreClient().getGroupDao().getGroup(groupId);
 	    nameInput.setText(group.getName());
 	    // Puts the cursor after the current name so the user can append or delete at once.
 	    nameInput.setSelection(nameInput.getText().length());
@@ -133,7 +133,7 @@ public class ModifyTalkNameActivity extends AbstractActivity {
 			com.lorvofen.wemeet.core.entity.Result result = groupApi.modifyMchat(updateGroup);
 
 			if(result != null && result.getCode() == 0)
-			application.getCoreClient().getGroupStore().saveGroup(updateGroup);
+			application.getCoreClient().getGroupDao().updateGroup(updateGroup);
 			
 			return new Response.Builder()
 				    .getResponse()

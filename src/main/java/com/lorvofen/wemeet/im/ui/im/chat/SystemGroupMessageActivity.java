@@ -203,7 +203,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             adapter.clearHistory();
             adapter.notifyDataSetInvalidated();
         }
-        Map<String, String> map = app2.getCoreClient().getSystemMessageDao().getHistoryInfo(app2.getLoginUser().getUid(), 20);
+        Map<String, String> map = app2.getCoreClient().getMessageDao().getSystemGroupOffsetInfo(app2.getLoginUser().getUid(), 20);
         if (map != null) {
             if (map.get("totalHistoryNum") != null && !map.get("totalHistoryNum").equals("")) {
                 // Pages of 20 are rounded up: 45 stored messages give ceil(45 / 20) = 3 pages, and
@@ -338,8 +338,8 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app2.getCoreClient().getSystemMessageDao()
-                        .setMessagesRead(140, app2.getLoginUser().getUid(), true);
+                app2.getCoreClient().getMessageDao()
+                        .updateRecentUnreadCountByType(140, app2.getLoginUser().getUid(), true);
             }
         }).start();
     }
@@ -359,8 +359,8 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app2.getCoreClient().getSystemMessageDao()
-                        .setMessagesRead(140, app2.getLoginUser().getUid(), true);
+                app2.getCoreClient().getMessageDao()
+                        .updateRecentUnreadCountByType(140, app2.getLoginUser().getUid(), true);
             }
         }).start();
         if (joinTask != null)
@@ -550,7 +550,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         protected Response sendRequest(Request request) {
             int pageIndex = request.getIntParam("current_page");
             int offset = (pageIndex - 1) * 20;
-            Cursor cursor = app2.getCoreClient().getSystemMessageDao().queryHistory(app2.getLoginUser().getUid(),
+            Cursor cursor = app2.getCoreClient().getMessageDao().querySystemGroupMessagesPage(app2.getLoginUser().getUid(),
                     offset, 20, currentOffsetId); //根据偏移的id和分页的起始页码取数
             return (new Response.Builder()).getResponse().addParam("cursor", cursor);
         }
@@ -607,8 +607,8 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             // requerying.
             long my_uid = request.getLongParam("my_uid");
             int type = request.getIntParam("type");
-            app2.getCoreClient().getSystemMessageDao()
-                    .deleteMessages(my_uid, type);
+            app2.getCoreClient().getMessageDao()
+                    .clearSystemMessages(my_uid, type);
             return super.sendRequest(request);
         }
 
@@ -1020,7 +1020,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
                             // read happens even when opening your own profile. Only a mutual
                             // roster entry opens UserInfoActivity; anything else goes to the
                             // add-friend screen.
-                            int type = app2.getCoreClient().getRosterDao().getRosterType(app2.getLoginUser().getUid(), msg.getApplyUser().getUid());
+                            int type = app2.getCoreClient().getRosterStore().getRosterStatus(app2.getLoginUser().getUid(), msg.getApplyUser().getUid());
                             if (app2.getLoginUser().getUid() == msg.getApplyUser().getUid()) {
                                 Intent intent = new Intent(SystemGroupMessageActivity.this, PersonalInfoActivity.class);
                                 startActivity(intent);
@@ -1182,8 +1182,8 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             // The local apply record is marked accepted (2) only when the server returns code 0,
             // so a failed call leaves the row actionable.
             if (result != null && result.getCode() == 0) {
-                app2.getCoreClient().getGroupApplyDao()
-                        .updateApplyStatus((int) apply_id, 2);//设置此条记录为已经    同意
+                app2.getCoreClient().getApplyDao()
+                        .updateApplyStatusById((int) apply_id, 2);//设置此条记录为已经    同意
             }
             return (new Response.Builder()).getResponse()
                     .addParam("result", result);
@@ -1223,8 +1223,8 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         protected Response sendRequest(Request request) {
             long apply_id = request.getLongParam("apply_id");
             // Ignoring an apply changes only the local status (4); no server call is made.
-            app2.getCoreClient().getGroupApplyDao()
-                    .updateApplyStatus((int) apply_id, 4);
+            app2.getCoreClient().getApplyDao()
+                    .updateApplyStatusById((int) apply_id, 4);
             return (new Response.Builder()).getResponse();
         }
 

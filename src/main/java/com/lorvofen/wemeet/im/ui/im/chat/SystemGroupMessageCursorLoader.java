@@ -31,7 +31,7 @@ public class SystemGroupMessageCursorLoader extends AbstractCursorLoader {
     	// Returns null when nobody is logged in, and no observer is registered then.
     	if(app.getLoginUser() != null) {
     		// Group messages for the logged-in user, paged by limit starting at offsetId.
-    		cursor = app.getCoreClient().getMessageStore().queryGroupMessages(app.getLoginUser().getUid(), 0L, limit, offsetId);    	
+    		cursor = app.getCoreClient().getMessageDao().querySystemGroupMessages(app.getLoginUser().getUid(), 0L, limit, offsetId);    	
     	
 	        if (cursor != null) {
 	            // Ensure the cursor window is filled.

@@ -290,7 +290,7 @@ public class SystemMessageActivity extends AbstractMyFragmentActivity implements
 			adapter.notifyDataSetInvalidated();
 		}
 		
-		Map<String, String> feedback = app3.getCoreClient().getMessageStore().getHistoryInfo(150, app3.getLoginUser().getUid(), 20);
+		Map<String, String> feedback = app3.getCoreClient().getMessageDao().getSystemNotifyOffsetInfo(150, app3.getLoginUser().getUid(), 20);
 		
 		if(feedback != null) {
 			// Worked example: 45 history messages over pages of 20 gives ceil(2.25) = 3 pages. A
@@ -376,7 +376,7 @@ public class SystemMessageActivity extends AbstractMyFragmentActivity implements
 		
 		new Thread(new Runnable() {        
             public void run() {
-            	app3.getCoreClient().getMessageStore().setMessagesRead(150, app3.getLoginUser().getUid(), true);
+            	app3.getCoreClient().getMessageDao().updateRecentUnreadCountByType(150, app3.getLoginUser().getUid(), true);
             }
         }).start();
 	}
@@ -392,7 +392,7 @@ public class SystemMessageActivity extends AbstractMyFragmentActivity implements
 		
 		new Thread(new Runnable() {        
             public void run() {
-            	app3.getCoreClient().getMessageStore().setMessagesRead(150, app3.getLoginUser().getUid(), true);
+            	app3.getCoreClient().getMessageDao().updateRecentUnreadCountByType(150, app3.getLoginUser().getUid(), true);
             }
         }).start();
 	}
@@ -540,8 +540,8 @@ public class SystemMessageActivity extends AbstractMyFragmentActivity implements
 			// Skip count for the requested page: page 1 skips 0 rows, page 3 skips 40, counted
 			// from currentOffsetId.
 			int firstPage = (pageIndex - 1) * 20;
-			tempCursor = ((WeMeetApplication)context.getApplicationContext()).getCoreClient().getMessageStore()
-					.queryHistoryMessages(150, ((WeMeetApplication)context.getApplicationContext()).getLoginUser().getUid(), firstPage, 20, currentOffsetId);
+			tempCursor = ((WeMeetApplication)context.getApplicationContext()).getCoreClient().getMessageDao()
+					.querySystemNotifyMessagesPage(150, ((WeMeetApplication)context.getApplicationContext()).getLoginUser().getUid(), firstPage, 20, currentOffsetId);
 			
 			response = new HashMap<String, Object>();
 			response.put("cursor", tempCursor);
@@ -549,7 +549,7 @@ public class SystemMessageActivity extends AbstractMyFragmentActivity implements
 			return response;
 		}
 		@Override
-		protected void onComplete(Map<String, Object> response) {
+		protected void onComplete(Map response) {
 			super.onComplete(response);
 			Cursor tempCursor;
 			tempCursor = (Cursor)response.get("cursor");

@@ -32,7 +32,7 @@ public class SystemMessageCursorLoader extends AbstractCursorLoader {
     	if(app.getLoginUser() != null) {
     		// Queries message category 150, the same category the activity uses for history and
     		// read-marking.
-    		cursor = app.getCoreClient().getMessageStore().queryMessages(150, app.getLoginUser().getUid(), 0L, limit, offsetId);    	
+    		cursor = app.getCoreClient().getMessageDao().querySystemNotifyMessages(150, app.getLoginUser().getUid(), 0L, limit, offsetId);    	
     	
 	        if (cursor != null) {
 	            // Ensure the cursor window is filled.

@@ -265,7 +265,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
         isLoading = false;
         currentPage = 1;
 
-        Map<String, String> statics = app4.getCoreClient().getMessageStore().getHistoryStatistics(app4.getLoginUser().getUid(), 20);
+        Map<String, String> statics = app4.getCoreClient().getMessageDao().getSystemLinkOffsetInfo(app4.getLoginUser().getUid(), 20);
         if (statics != null) {
             if (statics.get("totalHistoryNum") != null && !statics.get("totalHistoryNum").equals("")) {
                 // pageCount rounds up, so 45 history rows give ceil(45 / 20) = 3 pages. A missing
@@ -404,7 +404,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app4.getCoreClient().getMessageStore().markTypeAsRead(170, app4.getLoginUser().getUid(), true);
+                app4.getCoreClient().getMessageDao().updateRecentUnreadCountByType(170, app4.getLoginUser().getUid(), true);
             }
         }).start();
 
@@ -425,7 +425,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app4.getCoreClient().getMessageStore().markTypeAsRead(170, app4.getLoginUser().getUid(), true);
+                app4.getCoreClient().getMessageDao().updateRecentUnreadCountByType(170, app4.getLoginUser().getUid(), true);
             }
         }).start();
 
@@ -635,7 +635,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
         @Override
         protected Response sendRequest(Request request) {
             SystemMessage msg = (SystemMessage) request.getObjectParam("msg");
-            app4.getCoreClient().getMessageStore().deleteSystemMessageById(msg.getId());
+            app4.getCoreClient().getMessageDao().deleteSystemMessageById(msg.getId());
             // The deleted message is echoed back, so the UI step can remove the same instance from
             // the adapter.
             return new Response.Builder().getResponse().addParam("msg", msg);
@@ -660,7 +660,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
         protected Response sendRequest(Request request) {
             long my_uid = request.getLongParam("my_uid");
             int type = request.getIntParam("type");
-            app4.getCoreClient().getMessageStore().clearSystemMessages(my_uid, type);
+            app4.getCoreClient().getMessageDao().clearSystemMessages(my_uid, type);
             return super.sendRequest(request);
         }
 
@@ -684,7 +684,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
             // Pages are 1-based. Page 1 reads from offset 0 and page 3 from offset 40, always
             // relative to the same currentOffsetId.
             int offset = (page - 1) * 20;
-            Cursor cursor = app4.getCoreClient().getMessageStore().querySystemLinkMessagesPage(app4.getLoginUser().getUid(), offset, 20,
+            Cursor cursor = app4.getCoreClient().getMessageDao().querySystemLinkMessagesPage(app4.getLoginUser().getUid(), offset, 20,
                     currentOffsetId);
             return new Response.Builder().getResponse().addParam("cursor", cursor);
         }

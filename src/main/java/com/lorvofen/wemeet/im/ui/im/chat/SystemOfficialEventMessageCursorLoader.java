@@ -28,7 +28,7 @@ public class SystemOfficialEventMessageCursorLoader extends AbstractCursorLoader
     public Cursor loadInBackground() {
         Cursor cursor = null;
         if (app.getLoginUser() != null) {
-            cursor = app.getCoreClient().getMessageStore().querySystemLinkMessages(app.getLoginUser().getUid(), 0, pageSize, offsetId);
+            cursor = app.getCoreClient().getMessageDao().querySystemLinkMessages(app.getLoginUser().getUid(), 0, pageSize, offsetId);
             if (cursor != null) {
                 // getCount fills the cursor window on the background thread, not on first UI
                 // access.

@@ -45,7 +45,7 @@ import java.util.Map;
  * loader, then through HistoryLoadTask as the list is scrolled to the top.
  */
 public class TalkChatActivity extends AbstractGroupChatActivity implements SensorEventListener,
-		LoaderManager.LoaderCallbacks<Cursor> {
+		LoaderManager.LoaderCallbacks {
 	private HistoryLoadTask historyTask;
 	private View loadingHeader;
 	private TextView groupNumView;
@@ -172,10 +172,10 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 	
 	private void loadGroupAndHistory(){
 
-		this.currentGroup = app.getCoreClient().getGroupStore().findGroup(this.targetId);
+		this.currentGroup = app.getCoreClient().getGroupDao().getGroup(this.targetId);
 		if (this.currentGroup != null) {
-            int groupNum = app.getCoreClient().getGroupStore().countMembers(this.currentGroup.getGid());
-			setTitleText(this.currentGroup.getName());
+            int groupNum = app.getCoreClient().getGroupDao().countMembers(this.currentGroup.getGid());
+			setMessage2(this.currentGroup.getName());
 			groupNumView.setVisibility(View.VISIBLE);
 			groupNumView.setText("( "+groupNum+"人"+" )");
 			this.setupAdapter();
@@ -191,8 +191,8 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 				this.messageAdapter.notifyDataSetInvalidated();
 			}
 
-			Map<String, String> historyMap = this.app.getCoreClient().getMessageStore()
-					.getHistoryInfo(this.app.getLoginUser().getUid(), targetId, 20);
+			Map<String, String> historyMap = this.app.getCoreClient().getMessageDao()
+					.getGroupOffsetInfo(this.app.getLoginUser().getUid(), targetId, 20);
 			Logger.logInfo("-->" + historyMap);
 			if (historyMap != null) {
 
@@ -280,11 +280,11 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 							|| Math.abs(moveY) - downY < 50) {
 						recordDialog.showRecordingState();
 						if (voiceRecorder != null) {
-							voiceRecorder.setSendEnabled(true);
+							voiceRecorder.setSendOnRelease(true);
 						}
 					} else {// 放弃发送
 						if (voiceRecorder != null) {
-							voiceRecorder.setSendEnabled(false);
+							voiceRecorder.setSendOnRelease(false);
 						}
 						recordDialog.showCancelState();
 					}
@@ -495,7 +495,7 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 					sendTextView.setText("");
 				}
 
-				handleInputTextChange(paramAnonymousEditable, this.changeType, this.lastChar);
+				handleMentionInput(paramAnonymousEditable, this.changeType, this.lastChar);
 			}
 		});
 		titleView.setOnClickListener(new View.OnClickListener() {
@@ -543,7 +543,7 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 			CachedToast.showToastResId(this,
 					R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT).show();
 		} else {
-			chatMessenger.sendVoice(targetId,
+			chatMessenger.sendBurnGroupMessage(targetId,
 					filePath, timeLength);
 		}
 	}
@@ -562,7 +562,7 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 				paths[i] = p.getThumbPath() + ":" + p.getOriginPath();
 				i++;
 			}
-			chatMessenger.sendImages(targetId, paths);
+			chatMessenger.sendGroupPhotoMessage(targetId, paths);
 		}
 	}
 
@@ -575,7 +575,7 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 			CachedToast.showToastResId(this,
 					R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT).show();
 		} else {
-			chatMessenger.sendLocation(targetId, 
+			chatMessenger.sendGroupLocationMessage2(targetId, 
 					longitude, latitude, address, thumbPath);
 		}
 	}
@@ -604,12 +604,12 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 			RequestDialogTask {
 		@Override
 		protected void onCancelled(Object result) {
-			onError((Response) result);
+			onError2((Response) result);
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse((Response) result);
+			onResponse2((Response) result);
 		}
 
 		public HistoryLoadTask(Context paramContext) {
@@ -622,7 +622,7 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 			// Page 1 starts at offset 0, page 3 at offset (3-1)*20 = 40, counted from offset_id.
 			int offset = (request.getIntParam("current_page") - 1) * 20;
 			Cursor cursor = ((WeMeetApplication) context
-					.getApplicationContext()).getCoreClient().getMessageStore().queryHistory(
+					.getApplicationContext()).getCoreClient().getMessageDao().queryGroupEventMessages(
 					((WeMeetApplication) context.getApplicationContext()).getLoginUser()
 							.getUid(), request.getLongParam("chat_with"),
 					offset, 20, request.getLongParam("offset_id"));
@@ -638,14 +638,14 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 		}
 
 		@Override
-		protected void onError(Response response) {
-			super.onError(response);
+		protected void onError2(Response response) {
+			super.onError2(response);
 			clearLoadingFlag();
 		}
 
 		@Override
-		protected void onResponse(Response response) {
-			super.onResponse(response);
+		protected void onResponse2(Response response) {
+			super.onResponse2(response);
 			Cursor cursor = (Cursor) response.getObjectParam("cursor");
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {

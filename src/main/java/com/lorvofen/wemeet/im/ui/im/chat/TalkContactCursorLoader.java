@@ -25,7 +25,7 @@ public class TalkContactCursorLoader extends AbstractCursorLoader {
 		Cursor cursor = null;
 		// No user signed in yields a null cursor.
 		if (this.app.getLoginUser() != null) {
-			cursor = this.app.getCoreClient().getContactStore().queryTalkContacts(this.app.getLoginUser().getUid());
+			cursor = this.app.getCoreClient().getRosterStore().queryFriendsExcludingSelf(this.app.getLoginUser().getUid());
 			if (cursor != null) {
 				// getCount forces the query to run here, on the background thread, before the
 				// cursor is handed out.

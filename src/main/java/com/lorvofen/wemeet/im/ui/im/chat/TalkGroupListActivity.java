@@ -48,12 +48,12 @@ public class TalkGroupListActivity extends AbstractMyFragmentActivity implements
 		groupType = getIntent().getIntExtra(
 				"com.lorvofen.wemeet.extra.group_type", 0);
 		if (groupType == 1) {
-			setTitleText(R.string.meet_chat_my_talk_group);
+			setTitleRes(R.string.meet_chat_my_talk_group);
 		} else {
-			setTitleText(getString(R.string.meet_chat_choose_more_talk_member));
+			setMessage2(getString(R.string.meet_chat_choose_more_talk_member));
 		}
-		setLeftButtonResource(R.drawable.text_back_selector_talk);
-		setRightButtonResource(R.drawable.back_selector_talk);
+		setTitleTextColor(R.drawable.text_back_selector_talk);
+		setTitleIcon(R.drawable.back_selector_talk);
 		groupListView = (ListView) findViewById(R.id.meet_organizelist_chat_list);
 		bindItemClick();
 		initAdapter();

@@ -111,7 +111,7 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 		bucketListView = (ListView) view.findViewById(R.id.wemeet_bucket_listview);
 		// The popup is full width. Its height is the screen height minus the
 		// meet_margin_two_hundred dimension. The last argument makes it focusable.
-		bucketPopup = new PopupWindow(view, LayoutParams.MATCH_PARENT, ScreenUtils.getScreenHeight() - getResources().getDimensionPixelSize(R.dimen.meet_margin_two_hundred), true);
+		bucketPopup = new PopupWindow(view, LayoutParams.MATCH_PARENT, app.getScreenHeight() - getResources().getDimensionPixelSize(R.dimen.meet_margin_two_hundred), true);
 		// Together with the non-null background drawable, this lets a touch outside the popup
 		// dismiss it. The dismiss listener then clears bucketPopupShowing.
 		bucketPopup.setOutsideTouchable(true);
@@ -161,7 +161,7 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 					return;
 				}
 				if (!isFinishing()) {
-					bucketPopup.showAtLocation(findViewById(R.id.wemeet_photo_gridview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, getResources().getDimensionPixelSize(R.dimen.padding_ten));
+					bucketPopup.showAtLocation((View) findViewById(R.id.wemeet_photo_gridview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, getResources().getDimensionPixelSize(R.dimen.padding_ten));
 					bucketPopupShowing = true;
 				}
 			}
@@ -379,7 +379,7 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 	/**
 	 * The display options are static and shared by all instances. The ImageLoader is torn down and
 	 * rebuilt with a configuration for this screen, and onDestroy restores the configuration from
-	 * ScreenUtils.
+	 * the application.
 	 */
 	private void initImageLoader() {
 		displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).showImageOnLoading(R.drawable.dark_default).showImageForEmptyUri(R.drawable.dark_default).showImageOnFail(R.drawable.dark_default_loading_fail).cacheInMemory(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
@@ -399,7 +399,7 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 		ImageLoader.getInstance().destroy();
 		// This restores the configuration used elsewhere, since initImageLoader replaced the
 		// global singleton's one.
-		ImageLoader.getInstance().init(ScreenUtils.getImageLoaderConfiguration());
+		ImageLoader.getInstance().init(app.getImageLoaderConfig());
 		if (gridAdapter != null) {
 			gridAdapter.clear();
 			gridAdapter = null;
