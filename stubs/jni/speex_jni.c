@@ -2,8 +2,8 @@
  * Stand-in for the native library "speex" that com.lorvofen.wemeet.proto.audio.codec.Speex loads
  * with System.loadLibrary("speex"): a small JNI glue, written here, that does the real narrowband
  * Speex encoding and decoding through Debian's libspeex (package libspeex-dev, linked as
- * libspeex.so.1). Built from source on the machine into libspeex.so (see stubs/README or
- * want-proto.txt for the gcc line).
+ * libspeex.so.1). The build compiles it on the machine into target/native/libspeex.so, which the
+ * tests find through java.library.path.
  *
  * Each Speex object gets its own encoder and decoder state, looked up by the Java object, so an
  * encoder and a decoder (or two players) can work at the same time on their own threads.

@@ -22,17 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import stubserver.BackendServer;
 
@@ -44,12 +36,10 @@ import stubserver.BackendServer;
 @Config(application = Application.class)
 public class ConnectionTest {
 
-    // the settings the app and the server read point everything at the local machine
-    private static final String HOST = "127.0.0.1";
+    private static final String HOST = StubAccounts.HOST;
     private static final String DOMAIN = "127.0.0.1";
 
     private static BackendServer server;
-    private static long telephone = 13900000000L + System.nanoTime() % 10000000;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -61,33 +51,8 @@ public class ConnectionTest {
         BackendServer.stop();
     }
 
-    /** Registers a new account over HTTP; returns {uid, token}. */
     private static String[] register() throws Exception {
-        String tel = String.valueOf(telephone++);
-        post("/v1/sms/send_reg_code", "telephone=" + tel);
-        String reply = post("/v1/user/register_user", "telephone=" + tel + "&vcode="
-                + BackendServer.smsCode(tel) + "&password=secret&nickname=" + URLEncoder.encode("用户 " + tel, "UTF-8"));
-        Matcher uid = Pattern.compile("\"uid\":(\\d+)").matcher(reply);
-        Matcher token = Pattern.compile("\"token\":\"([^\"]+)\"").matcher(reply);
-        assertTrue(reply, uid.find() && token.find());
-        return new String[]{uid.group(1), token.group(1)};
-    }
-
-    private static String post(String path, String form) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://" + HOST + ":" + server.getHttpPort() + path).openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        OutputStream out = http.getOutputStream();
-        out.write(form.getBytes("UTF-8"));
-        out.close();
-        InputStream in = http.getInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            bytes.write(buf, 0, n);
-        }
-        in.close();
-        return bytes.toString("UTF-8");
+        return StubAccounts.register(server);
     }
 
     private static Connection connection() {

@@ -40,7 +40,7 @@ public class DistrictChooserActivity extends AbstractMyActivity {
         super.onCreate(savedInstanceState);
         super.setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         setTitleText(getString(R.string.meet_title_district_list));
-        setBackTextSelector(R.drawable.text_back_selector_green);
+        setTitleColor(R.drawable.text_back_selector_green);
         setBackButtonIcon(R.drawable.back_selector_green);
         backButton = (TextView) findViewById(R.id.wowo_about_back);
         districtList = (ListView) findViewById(R.id.district_list);
@@ -103,7 +103,7 @@ public class DistrictChooserActivity extends AbstractMyActivity {
     private void loadDistricts() {
         // Loads children of selectedId at the current level. Level 1 uses parent 0. A new adapter
         // is set each time, which resets the scroll position.
-        districts = AppHolder.getInstance().getDistrictDao().getDistricts(selectedId, level);
+        districts = application.getCoreClient().getDistrictDao().getDistricts(selectedId, level);
         districtList.setAdapter(new DistrictAdapter(this, R.layout.meet_support_layout_district_item,
                 R.id.district_name, districts));
     }

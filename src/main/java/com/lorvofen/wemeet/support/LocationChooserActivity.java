@@ -550,8 +550,6 @@ public class LocationChooserActivity extends Activity implements
                             : "010");// 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域（空字符串代表全国）
             query1.setPageSize(20);// 设置每页最多返回多少条poiitem
             query1.setPageNum(1);// 设置查询页码
-            query1.setLimitDiscount(false);// 设置是否只返回打折信息
-            query1.setLimitGroupbuy(false);// 设置是否只返回团购
             poiSearch.setQuery(query1);
             poiSearch.setBound(new PoiSearch.SearchBound(query.getPoint(), 500));
             PoiResult result = null;
@@ -818,8 +816,6 @@ public class LocationChooserActivity extends Activity implements
                                 : "010");// 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域（空字符串代表全国）
                 query1.setPageSize(20);// 设置每页最多返回多少条poiitem
                 query1.setPageNum(1);// 设置查询页码
-                query1.setLimitDiscount(false);// 设置是否只返回打折信息
-                query1.setLimitGroupbuy(false);// 设置是否只返回团购
                 poiSearch.setQuery(query1);
                 PoiResult result = null;
                 try {

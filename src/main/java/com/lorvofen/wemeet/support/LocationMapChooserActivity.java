@@ -409,7 +409,7 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
         locationListener = listener;
         locationReceived = false;
         locationManager = LocationManagerProxy.getInstance(this);
-        if (NetUtils.a(this)) {
+        if (NetUtils.isNetworkAvailable(this)) {
             locationManager.requestLocationUpdates("lbs", 2000, 10, this);
         } else {
             CachedToast.showToastResId(this, R.string.meet_net_error, Toast.LENGTH_SHORT).show();
@@ -760,8 +760,6 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
             PoiSearch.Query query2 = new PoiSearch.Query("", "", lastLocation != null ? lastLocation.getCityCode() : "010");
             query2.setPageSize(20);
             query2.setPageNum(1);
-            query2.setLimitDiscount(false);
-            query2.setLimitGroupbuy(false);
 
             poiSearch.setQuery(query2);
             poiSearch.setBound(new PoiSearch.SearchBound(query.getPoint(), 500));
@@ -958,8 +956,6 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
                         lastLocation != null ? lastLocation.getCityCode() : "010");
                 query2.setPageSize(20);
                 query2.setPageNum(1);
-                query2.setLimitDiscount(false);
-                query2.setLimitGroupbuy(false);
                 poiSearch.setQuery(query2);
                 PoiResult result;
                 try {

@@ -316,7 +316,7 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 				long gid = Long.parseLong(param.getResult().trim());
 				int t = param.getGtype();
 				boolean isGroupFound = application.getCoreClient().getGroupDao()
-						.hasGroup(application.getLoginUser().getUid(), gid);
+						.isMember(application.getLoginUser().getUid(), gid);
 				if (groupTask != null) {
 					groupTask.cancel(true);
 				}
@@ -712,8 +712,8 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 
 		@Override
 		protected Response sendRequest(Request request) {
-			User user = application.getCoreClient().getFriendDao()
-					.getFriend(request.getLongParam("my_uid"), request.getLongParam("friend_uid"));
+			User user = application.getCoreClient().getRosterDao()
+					.findFriend(request.getLongParam("my_uid"), request.getLongParam("friend_uid"));
 			boolean isFriend = false;
 			if (user != null) {
 				isFriend = true;
@@ -725,13 +725,13 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 					// user is cached.
 					if (user.getDistrictId() > 0) {
 						Map<String, String> map = application.getCoreClient().getDistrictDao()
-								.getDistrict(user.getDistrictId());
+								.getProvinceAndCity(user.getDistrictId());
 						if (map != null) {
 							user.setProvince(map.get("province"));
 							user.setCity(map.get("city"));
 						}
 					}
-					application.getCoreClient().getFriendDao().saveUser(user);
+					application.getCoreClient().getRosterDao().saveUser(user);
 				}
 			}
 			return new Response.Builder().getResponse().addParam("user", user).addParam("exists", isFriend);

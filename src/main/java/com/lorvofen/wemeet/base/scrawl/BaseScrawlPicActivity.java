@@ -388,13 +388,13 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 		@Override
 		protected void onPostExecute(Object result)
 		{
-			onResponse((Response) result);
+			onResponse2((Response) result);
 		}
 
 		public SaveCanvasTask(Context context)
 		{
 			super(context);
-			setMessage(BaseScrawlPicActivity.this.getString(R.string.meet_chat_canvas_ing));
+			setMessage2(BaseScrawlPicActivity.this.getString(R.string.meet_chat_canvas_ing));
 
 			setShowOnStart(BaseScrawlPicActivity.this.getWindow().isActive());
 		}
@@ -418,9 +418,9 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 		}
 
 		@Override
-		protected void onResponse(Response result)
+		protected void onResponse2(Response result)
 		{
-			super.onResponse(result);
+			super.onResponse2(result);
 
 			String fileName = result.getStringParam("path");
 			if (fileName != null && !fileName.equals(""))
@@ -477,13 +477,13 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 		@Override
 		protected void onPostExecute(Object result)
 		{
-			onResponse((Response) result);
+			onResponse2((Response) result);
 		}
 
 		public SendStoryTask(Context context)
 		{
 			super(context);
-			setMessage(BaseScrawlPicActivity.this.getString(R.string.meet_chat_sendstory_ing));
+			setMessage2(BaseScrawlPicActivity.this.getString(R.string.meet_chat_sendstory_ing));
 			setShowOnStart(BaseScrawlPicActivity.this.getWindow().isActive());
 		}
 
@@ -523,8 +523,8 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 			mediaItem.setOriginLocalUri(fileName);
 			mediaItem.setTimeLength(appearSeconds);
 			feed.setMedia(mediaItem);
-			boolean result = application.getStoryCore().getFeedManager()
-					.saveFeed(
+			boolean result = application.getStoryCore().getSyncDao()
+					.insertFeedSync(
 							application.getLoginUser().getUid(),
 							feed);
 			Response response = new Response.Builder().getResponse()
@@ -538,9 +538,9 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 		 * case.
 		 */
 		@Override
-		protected void onResponse(Response result)
+		protected void onResponse2(Response result)
 		{
-			super.onResponse(result);
+			super.onResponse2(result);
 
 			result.getBooleanParam("result");
 			goToMain();

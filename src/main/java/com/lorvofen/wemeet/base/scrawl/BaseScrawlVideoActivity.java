@@ -412,7 +412,7 @@ public class BaseScrawlVideoActivity extends AbstractActivity
 
             // The feed was built in CompoundTask.sendRequest. Navigation happens only when the
             // cache accepts it.
-            if (application.getStoryCore().getFeedCache().saveFeed(application.getLoginUser().getUid(), feed)) {
+            if (application.getStoryCore().getSyncDao().insertFeedSyncForVideo(application.getLoginUser().getUid(), feed)) {
                 openMainActivity();
             }
             return;
@@ -482,8 +482,8 @@ public class BaseScrawlVideoActivity extends AbstractActivity
 
     @Override
     public void onSlide(int s1, int s2) {
-        videoFilter.setAlpha(s1);
-        videoFilter.setOffset(s2);
+        videoFilter.setSlideLevel(s1);
+        videoFilter.setSlideLR(s2);
     }
 
     private Handler handler;
@@ -498,28 +498,28 @@ public class BaseScrawlVideoActivity extends AbstractActivity
     Runnable fadeRunnable = new Runnable() {
         @Override
         public void run() {
-            fadeLevel = videoFilter.getAlpha();
+            fadeLevel = videoFilter.getSlideLevel();
 
             if (fadeLevel > 127) {
                 if (fadeLevel < 255) {
                     fadeLevel = fadeLevel + 2;
                     // The clamp matters because 254 + 2 would overshoot to 256.
-                    videoFilter.setAlpha(fadeLevel > 255 ? 255 : fadeLevel);
+                    videoFilter.setSlideLevel(fadeLevel > 255 ? 255 : fadeLevel);
                     handler.postDelayed(fadeRunnable, 5);
                 } else {
-                    videoFilter.setOffset(0);
-                    videoFilter.setFilterIndex(savedLevel);
-                    videoFilter.setAlpha(0);
+                    videoFilter.setSlideLR(0);
+                    videoFilter.setFilterNum(savedLevel);
+                    videoFilter.setSlideLevel(0);
                     handler.removeCallbacks(fadeRunnable);
                 }
             } else if (fadeLevel > 0) {
                 fadeLevel = fadeLevel - 2;
-                videoFilter.setAlpha(fadeLevel < 0 ? 0 : fadeLevel);
+                videoFilter.setSlideLevel(fadeLevel < 0 ? 0 : fadeLevel);
                 handler.postDelayed(fadeRunnable, 5);
             } else {
-                videoFilter.setOffset(0);
-                videoFilter.setFilterIndex(savedLevel);
-                videoFilter.setAlpha(0);
+                videoFilter.setSlideLR(0);
+                videoFilter.setFilterNum(savedLevel);
+                videoFilter.setSlideLevel(0);
                 handler.removeCallbacks(fadeRunnable);
             }
         }
@@ -532,16 +532,16 @@ public class BaseScrawlVideoActivity extends AbstractActivity
     Runnable fadeOutRunnable = new Runnable() {
         @Override
         public void run() {
-            fadeLevel = videoFilter.getAlpha();
+            fadeLevel = videoFilter.getSlideLevel();
 
             if (fadeLevel > 0) {
                 fadeLevel = fadeLevel - 2;
-                videoFilter.setAlpha(fadeLevel);
+                videoFilter.setSlideLevel(fadeLevel);
                 handler.postDelayed(fadeOutRunnable, 2);
             } else {
-                videoFilter.setOffset(0);
-                videoFilter.setFilterIndex(savedLevel);
-                videoFilter.setAlpha(0);
+                videoFilter.setSlideLR(0);
+                videoFilter.setFilterNum(savedLevel);
+                videoFilter.setSlideLevel(0);
                 handler.removeCallbacks(fadeOutRunnable);
             }
         }
@@ -553,16 +553,16 @@ public class BaseScrawlVideoActivity extends AbstractActivity
     Runnable fadeInRunnable = new Runnable() {
         @Override
         public void run() {
-            fadeLevel = videoFilter.getAlpha();
+            fadeLevel = videoFilter.getSlideLevel();
 
             if (fadeLevel < 255) {
                 fadeLevel = fadeLevel + 2;
-                videoFilter.setAlpha(fadeLevel);
+                videoFilter.setSlideLevel(fadeLevel);
                 handler.postDelayed(fadeInRunnable, 2);
             } else {
-                videoFilter.setOffset(0);
-                videoFilter.setFilterIndex(savedLevel);
-                videoFilter.setAlpha(0);
+                videoFilter.setSlideLR(0);
+                videoFilter.setFilterNum(savedLevel);
+                videoFilter.setSlideLevel(0);
                 handler.removeCallbacks(fadeInRunnable);
             }
         }

@@ -157,7 +157,7 @@ public class BottomView extends LinearLayout {
                     }
 
                     @Override
-                    public int onConfirm() {
+                    public int getTimeValue() {
                         // Only confirming stores the value, so the shown time and the stored one
                         // can differ until then.
                         timeValue = timeText.getText().toString().trim();

@@ -27,7 +27,7 @@ public class ScrawlPicActivity extends BaseScrawlPicActivity implements ScrawlVi
 	@Override
 	public void onSend(boolean isVideo, int time) {
 		super.onSend(isVideo, time);
-		AppHolder.reset();
+		application.releaseCamera();
 		
 		// Pending text is committed first so hasContent counts it.
 		scrawlView.commitPendingText();

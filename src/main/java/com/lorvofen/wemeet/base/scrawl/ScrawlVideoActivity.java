@@ -28,7 +28,7 @@ public class ScrawlVideoActivity extends BaseScrawlVideoActivity
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				compoundTask.stopTask();
+				compoundTask.hideDialog();
 				Intent intent = new IntentBuilder(ScrawlVideoActivity.this, BurnToWeMeetFrendsActivity.class)
 						.withTakePhotosPath(file.getAbsolutePath()).withTakePhotos(mediaItem)
 						.withMediaType(1).withForward(forwarded).withFeedId(feedId).build();

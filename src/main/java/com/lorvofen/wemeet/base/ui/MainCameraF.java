@@ -222,7 +222,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
         handler = new Handler();
         // Following count comes from the local database. This needs a logged-in user at view
         // creation.
-        concernCount = application.getCoreClient().getFollowStore().countFollowing(application.getLoginUser().getUid());
+        concernCount = application.getCoreClient().getRosterStore().countMutualFriends(application.getLoginUser().getUid());
         viewPager = (VerticalSlideViewPager) rootView.findViewById(R.id.main_camera_viewpager);
 
         // two pages
@@ -917,7 +917,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
         fansCount = prefs.getString("fanscounts", "0");
         fansText.setText(fansCount);
 
-        concernCount = application.getCoreClient().getFollowStore().countFollowing(application.getLoginUser().getUid());
+        concernCount = application.getCoreClient().getRosterStore().countMutualFriends(application.getLoginUser().getUid());
         concernText.setText("" + concernCount);
 
         refreshUserInfo();
@@ -1255,7 +1255,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
 
             feed.setMedia(mediaItem);
 
-            boolean result = application.getStoryCore().getFeedStore().insertFeed(application.getLoginUser().getUid(),
+            boolean result = application.getStoryCore().getSyncDao().insertFeedSync(application.getLoginUser().getUid(),
                     feed);
 
             return new Response.Builder().getResponse().addParam("result", result);
@@ -1396,7 +1396,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
             Cursor cursor = null;
             // With no logged-in user the loader delivers null, and onCursorLoaded ignores it.
             if (app.getLoginUser() != null) {
-                cursor = app.getCoreClient().getNotifyStore().queryUnread(app.getLoginUser().getUid());
+                cursor = app.getCoreClient().getMessageDao().queryUnreadCount(app.getLoginUser().getUid());
                 if (cursor != null) {
                     // getCount() forces the query to run here on the background thread, rather
                     // than lazily on the UI thread when it is first read.
@@ -1434,7 +1434,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
         public Cursor loadInBackground() {
             Cursor cursor = null;
             if (app.getLoginUser() != null) {
-                cursor = app.getCoreClient().getFriendRequestStore().queryNotifies(app.getLoginUser().getUid());
+                cursor = app.getCoreClient().getNotifyStore().queryNotifies(app.getLoginUser().getUid());
 
                 if (cursor != null) {
                     cursor.getCount();
@@ -1468,7 +1468,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
         public Cursor loadInBackground() {
             Cursor cursor = null;
             if (app.getLoginUser() != null) {
-                cursor = app.getStoryCore().getMessageStore().queryRecent(app.getLoginUser().getUid());
+                cursor = app.getStoryCore().getRecentMessageStore().queryUnreadCategoryCounts(app.getLoginUser().getUid());
                 if (cursor != null) {
                     cursor.getCount();
                     cursor.registerContentObserver(observer);
@@ -1502,7 +1502,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
         public Cursor loadInBackground() {
             Cursor cursor = null;
             if (app.getLoginUser() != null) {
-                cursor = app.getStoryCore().getInboxStore().queryInbox(app.getLoginUser().getUid());
+                cursor = app.getStoryCore().getRecentMessageStore().queryUnreadCountForCategory(app.getLoginUser().getUid());
                 System.out.println("---cursor-->>>" + cursor);
 
                 if (cursor != null) {

@@ -214,8 +214,8 @@ public class SearchActivity extends AbstractMyFragmentActivity {
 		@Override
 		protected Response sendRequest(Request params) {
 
-			List<SearchResult> resultList = app.getSearchCore().getSearchEngine()
-					.search(app.getLoginUser().getUid(), params.getStringParam("keyword"));
+			List<SearchResult> resultList = app.getSearchCore().newIndexer()
+					.searchAll(app.getLoginUser().getUid(), params.getStringParam("keyword"));
 			List newResuList = new ArrayList();
 			Map<Integer, Boolean> utilResult = new HashMap<Integer, Boolean>();
 			// 每种结果类型前插入一个分类标题

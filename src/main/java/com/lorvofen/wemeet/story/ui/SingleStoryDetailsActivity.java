@@ -71,6 +71,7 @@ import com.lorvofen.wemeet.story.core.api.ViewsApi;
 import com.lorvofen.wemeet.story.core.comment.CommentDao;
 import com.lorvofen.wemeet.story.core.entity.story.Comment;
 import com.lorvofen.wemeet.story.core.entity.story.Feed;
+import com.lorvofen.wemeet.story.core.entity.story.MediaItem;
 import com.lorvofen.wemeet.story.core.entity.story.Views;
 import com.lorvofen.wemeet.story.core.entity.user.StoryUser;
 import com.lorvofen.wemeet.story.widget.ColorfulRingProgressView;
@@ -504,11 +505,7 @@ public class SingleStoryDetailsActivity
                 Logger.logInfo("------mFeed------>>>" + feed.getMedia().getImageFkey());
                 // The computed width and height are passed as query parameters so the server
                 // returns an image already sized for this slot.
-                String imageUrl = "http://story-images.example/"
-                        + feed.getMedia().getImageFkey()
-                        + "?imageView2/2/w/" + fixedWidth
-                        + "/h/" + fixedHeight
-                        + "/interlace/1/q/100";
+                String imageUrl = MediaItem.getThumbImageUrl(feed.getMedia().getImageFkey(), fixedWidth, fixedHeight);
                 Logger.logInfo("----->>>" + imageUrl);
 
                 ImageLoader.getInstance().displayImage(imageUrl, storyImageView, feedImageOptions);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class StoryDatabaseTest {
+
+	@Before
+	public void openOwnDatabase() {
+		ProcessSingletons.forget(StoryDatabase.class);
+	}
 
 	@Test
 	public void fileOfVersion3IsUpgradedStepByStepAndKeepsItsFeeds() {

@@ -551,9 +551,9 @@ public class MeetCameraController implements VideoRecorder.CaptureListener, Came
     }
 
     public void onResume() {
-        // Both the application-wide camera and this view's camera are released on resume.
-        WeMeetApplication.from(activity).releaseCamera();
-        cameraView.releaseCamera();
+        // Reopens the camera that onPause released (start releases any camera still held first);
+        // onCameraOpened shows the view again.
+        cameraView.start();
     }
 
     public void onPause() {

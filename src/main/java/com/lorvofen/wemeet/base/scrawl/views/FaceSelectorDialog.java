@@ -11,8 +11,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.base.scrawl.entity.Face;
-import com.lorvofen.wemeet.base.scrawl.manager.FaceManager;
+import com.lorvofen.wemeet.base.scrawl.model.ItemComparator;
+import com.lorvofen.wemeet.base.scrawl.emoji.EmojiManager;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class FaceSelectorDialog extends BaseDialog implements View.OnClickListen
     @Override
     protected void initViews() {
         faceGrid = (GridView) findViewById(R.id.faceShow);
-        List<Face> faces = FaceManager.getInstance().getEmojis();
+        List<ItemComparator> faces = EmojiManager.getInstance().getEmojis();
         adapter = new FaceAdapter(getContext(), faces);
         faceGrid.setAdapter(adapter);
         faceGrid.setOnItemClickListener(this);
@@ -52,10 +52,10 @@ public class FaceSelectorDialog extends BaseDialog implements View.OnClickListen
      */
     class FaceAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        private List<Face> faces;
+        private List<ItemComparator> faces;
         private Context context;
 
-        public FaceAdapter(Context context, List<Face> faces) {
+        public FaceAdapter(Context context, List<ItemComparator> faces) {
             this.context = context;
             this.faces = faces;
             inflater = LayoutInflater.from(context);
@@ -71,7 +71,7 @@ public class FaceSelectorDialog extends BaseDialog implements View.OnClickListen
             return getFace(position);
         }
 
-        public Face getFace(int position) {
+        public ItemComparator getFace(int position) {
             return faces.get(position);
         }
 
@@ -110,7 +110,7 @@ public class FaceSelectorDialog extends BaseDialog implements View.OnClickListen
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Reads the list stored by getView under tag_selector; position indexes into that same
         // list.
-        List<Face> faces = (List<Face>) view.getTag(R.id.tag_selector);
+        List<ItemComparator> faces = (List<ItemComparator>) view.getTag(R.id.tag_selector);
         // Closes the dialog before notifying, so the listener runs with the selector already
         // cancelled.
         cancel();

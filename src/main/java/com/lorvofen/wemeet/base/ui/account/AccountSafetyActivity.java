@@ -33,7 +33,7 @@ public class AccountSafetyActivity extends AbstractMyActivity{
 		super.onCreate(savedInstanceState);
 		super.setDragEdge(SwipeBackLayout.DragEdge.LEFT);
 		setTitleText(getString(R.string.meet_account_number_safety));
-		setBackTextSelector(R.drawable.text_back_selector_green);
+		setTitleColor(R.drawable.text_back_selector_green);
 		setBackButtonIcon(R.drawable.back_selector_green);
 		accountLabelView = (TextView) findViewById(R.id.wowo_account);
 		accountValueView = (TextView) findViewById(R.id.wowo_user_account);

@@ -48,7 +48,7 @@ public class FriendAddActivity extends AbstractMyActivity {
         super.onCreate(savedInstanceState);
         super.setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         setTitleText(getString(R.string.meet_add_friend));
-        setBackTextSelector(R.drawable.text_back_selector_purple);
+        setTitleColor(R.drawable.text_back_selector_purple);
         setBackButtonIcon(R.drawable.back_selector_purple);
         keywordInput = (EditText) findViewById(R.id.search_keyword);
         searchButton = (ImageView) findViewById(R.id.search_button);
@@ -156,7 +156,7 @@ public class FriendAddActivity extends AbstractMyActivity {
         protected Response sendRequest(Request request) {
             long loginUid = request.getLongParam("login_uid");
             String userName = request.getStringParam("user_name");
-            User entity = application.getCoreClient().getUserDao().getUser(loginUid,userName);
+            User entity = application.getCoreClient().getRosterDao().findUserByAccount(loginUid,userName);
             Response response;
 			if(entity != null) {
 				response = new Response.Builder().getResponse().addParam("user",entity).addParam("exists",true);
@@ -165,21 +165,21 @@ public class FriendAddActivity extends AbstractMyActivity {
 	            User user = searchApi.searchUser(request.getStringParam("user_name"));
 	            if(user != null) {
 	            	if(user.getDistrictId() > 0){
-						Map<String,String> districtMap = application.getCoreClient().getDistrictDao().getDistrictInfo(user.getDistrictId());
+						Map<String,String> districtMap = application.getCoreClient().getDistrictDao().getProvinceAndCity(user.getDistrictId());
 						if(districtMap != null) {
 							user.setProvince(districtMap.get("province"));
 							user.setCity(districtMap.get("city"));
 						}
 					}
-	            	application.getCoreClient().getUserDao().saveUser(user);
+	            	application.getCoreClient().getRosterDao().saveUser(user);
 				}
 	            response = new Response.Builder().getResponse().addParam("user",user).addParam("exists",false);
 			}
 			return response;
         }
 
-        protected void onResponse(Response response) {
-            super.onResponse(response);
+        protected void onResponse2(Response response) {
+            super.onResponse2(response);
             boolean exists = response.getBooleanParam("exists");
             User user = (User) response.getObjectParam("user");
             if(exists && (user.getStatusType() == RosterPacket.ItemType.both.ordinal())) {//如果已经是好友，直接进入信息界面

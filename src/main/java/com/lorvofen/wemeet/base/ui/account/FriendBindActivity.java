@@ -79,7 +79,7 @@ public class FriendBindActivity extends AbstractMyActivity {
     }
 
     private void loadFriendInfo(){
-        friend = application.getCoreClient().getUserDao().getUser(friendUid);
+        friend = application.getCoreClient().getRosterDao().findUser(friendUid);
         if(friend != null){
 			String url = friend.getAvatarUrl(application);
             if(url != null && !url.equals("")){
@@ -115,7 +115,7 @@ public class FriendBindActivity extends AbstractMyActivity {
     }
 
     public void setupAddButton(){
-        if(application.getCoreClient().getRosterDao().getRelation(application.getLoginUser().getUid(),friend.getUid()) != RosterPacket.ItemType.both.ordinal()){
+        if(application.getCoreClient().getRosterStore().getRosterStatus(application.getLoginUser().getUid(),friend.getUid()) != RosterPacket.ItemType.both.ordinal()){
             addFriendButton.setVisibility(View.VISIBLE);
             addFriendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -180,7 +180,7 @@ public class FriendBindActivity extends AbstractMyActivity {
 		startActivity(intent);
     }
 
-    private class LoadFriendTask extends MapDialogTask{
+    private class LoadFriendTask extends MapDialogTask<Object>{
         public LoadFriendTask(Context context, Handler handler) {
             super(context, handler);
             setShowOnStart(false);
@@ -202,13 +202,13 @@ public class FriendBindActivity extends AbstractMyActivity {
             User itemEntity = (User)result.get("user");
             if(itemEntity != null) {
                 if(itemEntity.getDistrictId() > 0){
-					Map<String,String> districtMap = application.getCoreClient().getDistrictDao().getDistrictInfo(itemEntity.getDistrictId());
+					Map<String,String> districtMap = application.getCoreClient().getDistrictDao().getProvinceAndCity(itemEntity.getDistrictId());
 					if(districtMap != null) {
 						itemEntity.setProvince(districtMap.get("province"));
 						itemEntity.setCity(districtMap.get("city"));
 					}
 				}
-				application.getCoreClient().getUserDao().updateUser(itemEntity);
+				application.getCoreClient().getRosterDao().saveUser(itemEntity);
                 if(!isFinishing()) {
                     loadFriendInfo();
                 }
@@ -226,7 +226,7 @@ public class FriendBindActivity extends AbstractMyActivity {
         protected Response sendRequest(Request request) {
             long myId = request.getLongParam("my_uid");
             long friendId = request.getLongParam("friend_uid");
-			boolean needNotify = application.getCoreClient().getFriendshipDao().requestFriend(myId,friendId, 1,
+			boolean needNotify = application.getCoreClient().getApplyDao().updateApplyStatusAndDirection(myId,friendId, 1,
 					2,2,true);
             if(needNotify){
 				coreServiceClient.updateContact(request.getLongParam("friend_uid"), application.getLoginUser().getNickname(),
@@ -236,8 +236,8 @@ public class FriendBindActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse(Response response) {
-            super.onResponse(response);
+        protected void onResponse2(Response response) {
+            super.onResponse2(response);
             boolean result = response.getBooleanParam("result");
             if(result) {
                 CachedToast.showToastText(FriendBindActivity.this,getString(R.string.meet_send_verify_success),Toast.LENGTH_SHORT).show();

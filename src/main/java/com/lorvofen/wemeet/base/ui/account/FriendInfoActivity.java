@@ -107,7 +107,7 @@ public class FriendInfoActivity extends AbstractMyActivity {
         }
         // The roster item type controls the phone row. Only a two-way ("both") relationship shows
         // the phone section and its divider.
-        int friendTyep = application.getCoreClient().getRosterDao().getItemType(application.getLoginUser().getUid(), friendUid);
+        int friendTyep = application.getCoreClient().getRosterStore().getRosterStatus(application.getLoginUser().getUid(), friendUid);
 
         settingsButton = (ImageView) findViewById(R.id.wowo_friend_info_set);
         avatarView = (ImageView) findViewById(R.id.wowo_friend_icon);
@@ -124,7 +124,7 @@ public class FriendInfoActivity extends AbstractMyActivity {
 
         // This is the first cached read. onResume reads again in showFriendInfo, because another
         // screen may have changed the row.
-        friend = application.getCoreClient().getFriendDao().getFriend(application.getLoginUser().getUid(), friendUid);
+        friend = application.getCoreClient().getRosterDao().findFriend(application.getLoginUser().getUid(), friendUid);
         if(friendTyep == RosterPacket.ItemType.both.ordinal()) {
             phoneRow.setVisibility(View.VISIBLE);
             divider.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class FriendInfoActivity extends AbstractMyActivity {
      */
     private void showFriendInfo() {
         titleView.setText(getString(R.string.meet_friend_info));
-        friend = application.getCoreClient().getFriendDao().getFriend(application.getLoginUser().getUid(), friendUid);
+        friend = application.getCoreClient().getRosterDao().findFriend(application.getLoginUser().getUid(), friendUid);
         Logger.logInfo("mUser--ABS-->>>"+friend);
         if(friend!=null){
 
@@ -459,7 +459,7 @@ public class FriendInfoActivity extends AbstractMyActivity {
             if(user!=null &&user.getCode() == 0) {
                 // A district id of zero or below means no district is set, so no lookup is made.
                 if (user.getDistrictId() > 0) {
-                    Map<String, String> map = application.getCoreClient().getDistrictDao().getDistrict(user.getDistrictId());
+                    Map<String, String> map = application.getCoreClient().getDistrictDao().getProvinceAndCity(user.getDistrictId());
                     if (map != null) {
                         user.setProvince(map.get("province"));
                         user.setCity(map.get("city"));
@@ -470,7 +470,7 @@ public class FriendInfoActivity extends AbstractMyActivity {
                 user.setLetter(CommonUtils.getLetterIndex(user.getNickname()));
                 // Saves under the logged-in uid passed as "my_uid", which keeps friend rows scoped
                 // per account.
-                application.getCoreClient().getFriendDao().saveFriend(params.getLongParam("my_uid"), user);
+                application.getCoreClient().getRosterDao().saveUserWithRoster(params.getLongParam("my_uid"), user);
             }
             Map<String, User> userMap = new HashMap<String, User>();
             userMap.put("user", user);
@@ -479,8 +479,8 @@ public class FriendInfoActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse(Response response) {
-            super.onResponse(response);
+        protected void onResponse2(Response response) {
+            super.onResponse2(response);
             User result = (User) response.getObjectParam("result");
             // Reloads from the database rather than using the result, so the screen always shows
             // what was just saved.
@@ -513,8 +513,8 @@ public class FriendInfoActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse(Response response) {
-            super.onResponse(response);
+        protected void onResponse2(Response response) {
+            super.onResponse2(response);
             // The chat is started before finish(), so the user lands in the chat instead of
             // returning here.
             openChat();

@@ -139,7 +139,7 @@ public class FriendInfoSetActivity extends AbstractMyActivity {
     }
 
     private void refreshRemark(){
-        friend = application.getCoreClient().getFriendDao().getFriend(application.getLoginUser().getUid(), friendUid);
+        friend = application.getCoreClient().getRosterDao().findFriend(application.getLoginUser().getUid(), friendUid);
         if(friend!=null&&friend.getRemarkName()!=null&&!friend.getRemarkName().equals("")){
             remarkText.setText(friend.getRemarkName());
         }else{
@@ -201,7 +201,7 @@ public class FriendInfoSetActivity extends AbstractMyActivity {
         });
     }
 
-    private class DeleteFriendTask extends MapDialogTask {
+    private class DeleteFriendTask extends MapDialogTask<Object> {
 
         public DeleteFriendTask(Context context, Handler handler) {
             super(context, handler);

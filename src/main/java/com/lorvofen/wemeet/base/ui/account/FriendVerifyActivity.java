@@ -53,7 +53,7 @@ public class FriendVerifyActivity extends AbstractMyActivity {
       super.onCreate(savedInstanceState);
       setDragEdge(SwipeBackLayout.DragEdge.LEFT);
       setTitleText(getString(R.string.meet_add_friend_verify));
-      setBackTextSelector(R.drawable.text_back_selector_green);
+      setTitleColor(R.drawable.text_back_selector_green);
       setBackButtonIcon(R.drawable.back_selector_green);
 
       // A missing extra yields 0, which isFriendIdValid rejects, so a request is never sent
@@ -190,7 +190,7 @@ public class FriendVerifyActivity extends AbstractMyActivity {
       protected Map<String, Object> request(String... params) {
          // Only when the local save succeeds is the contact update sent to the service; otherwise
          // the map is still returned and onComplete still reports success.
-         boolean success = application.getCoreClient().getApplyUserDao().saveApply(
+         boolean success = application.getCoreClient().getApplyDao().updateApplyStatusAndDirection(
                  application.getLoginUser().getUid(), friendId, 1, 1, 2, true);
          if (success) {
             // Reads the EditText from the background thread.
@@ -213,7 +213,7 @@ public class FriendVerifyActivity extends AbstractMyActivity {
       }
 
       @Override
-      protected void onComplete(Map<String, Object> data) {
+      protected void onComplete(Map data) {
          super.onComplete(data);
          CachedToast.showToastText(FriendVerifyActivity.this, getString(R.string.meet_send_verify_success),
                  0).show();

@@ -73,7 +73,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
       super.onCreate(savedInstanceState);
 
       super.setDragEdge(SwipeBackLayout.DragEdge.LEFT);
-      setBackTextSelector(R.drawable.text_back_selector_purple);
+      setTitleTextColor(R.drawable.text_back_selector_purple);
       setTitleIcon(R.drawable.back_selector_purple);
 
       friendsListView = (ListView) findViewById(R.id.wowo_listViewnewfrieds);
@@ -142,8 +142,8 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
       handler.postDelayed(new Runnable() {
          @Override
          public void run() {
-            app.getCoreClient().getConversationDao().updateReadState(app.getLoginUser().getUid(),
-                    5, true);
+            app.getCoreClient().getMessageDao().updateRecentUnreadCountByType(5, app.getLoginUser().getUid(),
+                    true);
          }
       }, 100);
    }
@@ -161,8 +161,8 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
          public void run() {
             // Same read-state update as in onPause, so entries counted while the screen was
             // visible are cleared on both entry and exit.
-            app.getCoreClient().getConversationDao().updateReadState(app.getLoginUser().getUid(),
-                    5, true);
+            app.getCoreClient().getMessageDao().updateRecentUnreadCountByType(5, app.getLoginUser().getUid(),
+                    true);
          }
       }, 100);
    }
@@ -184,7 +184,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
             // Always true right after the constructor; registration gives responseCallback access
             // to onRefresh, which releases a waiting approval.
             if (coreServiceClient != null) {
-               coreServiceClient.registerListener(responseCallback);
+               coreServiceClient.registerCallback(responseCallback);
             }
 
          }
@@ -194,7 +194,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
             Logger.logInfoTag("WeMeet.account.newFriendsActivity", "called onServiceDisconnected()");
             // Unregistering through a binder whose process has died may itself fail; the callback
             // is registered again on the next connect.
-            coreServiceClient.unregisterListener(responseCallback);
+            coreServiceClient.unregisterCallback(responseCallback);
          }
       };
    }
@@ -336,7 +336,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
                   holder.addButton.setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View v) {
-                        if (NetUtils.a(adapterContext)) {
+                        if (NetUtils.isNetworkAvailable(adapterContext)) {
                            if (approveTask != null) {
                               approveTask.cancel(true);
                            }
@@ -470,7 +470,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
 
       @Override
       protected void onPostExecute(Object o) {
-         onResponse((Response) o);
+         onResponse2((Response) o);
       }
 
       public ApproveFriendTask(Context context) {
@@ -510,13 +510,13 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
          }
          if (approved) {
             // Marks the application as type 2, status 1 for this pair of users.
-            result = app.getCoreClient().getApplyUserDao().updateApply(app.getLoginUser().getUid(),
+            result = app.getCoreClient().getApplyDao().updateApplyStatus(app.getLoginUser().getUid(),
                     request.getLongParam("friend_uid"), 2, 1);
 
             if (result) {
                // A greeting message is inserted only when the pair has no messages yet, so
                // re-approving does not add duplicates.
-               if (app.getCoreClient().getMessageDao().countMessages(app.getLoginUser().getUid(),
+               if (app.getCoreClient().getMessageDao().countChatMessages(app.getLoginUser().getUid(),
                        request.getLongParam("friend_uid")) <= 0) {
                   UserMessage message = new UserMessage();
                   message.setMessage(app.getString(R.string.meet_approve_friend_incoming));
@@ -528,10 +528,10 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
                   message.setFromUser(user);
                   message.setThreadID("");
                   message.setTimestamp(app.getRunningTime());
-                  app.getCoreClient().getMessageDao().insertMessage(app.getLoginUser().getUid(), message);
+                  app.getCoreClient().getMessageDao().addMessage(app.getLoginUser().getUid(), message);
                }
 
-               app.getCoreClient().getMessageDao().updateThreadState(app.getLoginUser().getUid(),
+               app.getCoreClient().getMessageDao().updateRecentUnreadCount(app.getLoginUser().getUid(),
                        request.getLongParam("friend_uid"), false);
             }
          }
@@ -543,8 +543,8 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
       }
 
       @Override
-      protected void onResponse(Response response) {
-         super.onResponse(response);
+      protected void onResponse2(Response response) {
+         super.onResponse2(response);
          if (!response.getBooleanParam("result")) {
             CachedToast.showToastText(FriendsNewActivity.this,
                             getString(R.string.meet_not_accept_request), 0).show();
@@ -558,7 +558,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
 
       @Override
       protected void onPostExecute(Object o) {
-         onResponse((Response) o);
+         onResponse2((Response) o);
       }
 
       public SendVerifyTask(Context context) {
@@ -570,7 +570,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
       protected Response sendRequest(Request request) {
          // Stores an apply record (1, 2, 2) for the current user; the contact update is sent only
          // when that save succeeds.
-         boolean result = app.getCoreClient().getApplyUserDao().saveApply(request.getLongParam("my_uid"),
+         boolean result = app.getCoreClient().getApplyDao().updateApplyStatusAndDirection(request.getLongParam("my_uid"),
                  request.getLongParam("friend_uid"), 1, 2, 2, true);
          if (result) {
             coreServiceClient.updateContact(request.getLongParam("friend_uid"), app.getLoginUser().getNickname(),
@@ -581,8 +581,8 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
       }
 
       @Override
-      protected void onResponse(Response response) {
-         super.onResponse(response);
+      protected void onResponse2(Response response) {
+         super.onResponse2(response);
 
          if (response.getBooleanParam("result")) {
             CachedToast.showToastText(FriendsNewActivity.this,
@@ -607,7 +607,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
       builder.setPositiveButton(getString(R.string.meet_dialog_sure), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
-            if (NetUtils.a(FriendsNewActivity.this)) {
+            if (NetUtils.isNetworkAvailable(FriendsNewActivity.this)) {
                if (sendVerifyTask != null) {
                   sendVerifyTask.cancel(true);
                }

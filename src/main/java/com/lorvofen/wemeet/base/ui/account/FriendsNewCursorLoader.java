@@ -25,7 +25,7 @@ public class FriendsNewCursorLoader extends AbstractCursorLoader {
         Cursor cursor = null;
         // With no signed-in user nothing is queried and the loader delivers null.
         if (app.getLoginUser() != null) {
-            cursor = app.getCoreClient().getFriendRequestDao().queryFriendRequests(app.getLoginUser().getUid());
+            cursor = app.getCoreClient().getApplyDao().getApplyList(app.getLoginUser().getUid());
             if (cursor != null) {
                 // fill the cursor on the background thread
                 cursor.getCount();

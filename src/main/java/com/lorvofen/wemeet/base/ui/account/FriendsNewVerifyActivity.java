@@ -97,7 +97,7 @@ public class FriendsNewVerifyActivity  extends AbstractMyActivity{
 
     private void showUser() {
         // When no local row exists, user stays null and every view keeps its layout default.
-        user = application.getCoreClient().getUserDao().findUser(friendUid);
+        user = application.getCoreClient().getRosterDao().findUser(friendUid);
         if (user != null) {
             String showUrl = user.getAvatarUrl(application);
             if (showUrl != null && !showUrl.equals("")) {
@@ -156,7 +156,7 @@ public class FriendsNewVerifyActivity  extends AbstractMyActivity{
     public void setupActionButtons(){
         //如果没有添加，显示验证按钮，否则显示发信息按钮
 
-        if(application.getCoreClient().getRosterDao().getSubscriptionType(application.getLoginUser().getUid(), user.getUid())!= RosterPacket.ItemType.both.ordinal()){
+        if(application.getCoreClient().getRosterStore().getRosterStatus(application.getLoginUser().getUid(), user.getUid())!= RosterPacket.ItemType.both.ordinal()){
             validateButton.setVisibility(View.VISIBLE);
             validateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -324,7 +324,7 @@ public class FriendsNewVerifyActivity  extends AbstractMyActivity{
         }
 
         @Override
-        protected void onComplete(Map<String, Object> resultMap) {
+        protected void onComplete(Map resultMap) {
             super.onComplete(resultMap);
             User obj = (User) resultMap.get("user");
             if (obj != null) {
@@ -332,14 +332,14 @@ public class FriendsNewVerifyActivity  extends AbstractMyActivity{
                 if (obj.getDistrictId() > 0) {
                     // Province and city come from the local district dictionary, because the
                     // server user carries only the district id.
-                    Map<String, String> dis = application.getCoreClient().getDictionaryDao().findDistrict(obj.getDistrictId());
+                    Map<String, String> dis = application.getCoreClient().getDistrictDao().getProvinceAndCity(obj.getDistrictId());
                     if (dis != null) {
                         obj.setProvince(dis.get("province"));
                         obj.setCity(dis.get("city"));
                     }
                 }
                 //更新本地用户
-                application.getCoreClient().getUserDao().updateUser(obj);
+                application.getCoreClient().getRosterDao().saveUser(obj);
 
                 // Checked after the database write, so the refreshed user is stored even when the
                 // screen is closing.
@@ -398,11 +398,11 @@ public class FriendsNewVerifyActivity  extends AbstractMyActivity{
 
             if (approved) {
                 //1、更新rosterItem，表示已经同意对方
-                success = application.getCoreClient().getFriendRequestDao().updateFriendRequest(application.getLoginUser().getUid(), roster_id,
+                success = application.getCoreClient().getApplyDao().updateApplyStatus(application.getLoginUser().getUid(), roster_id,
                         2, 1);
                 if (success) {
                     //2、添加一条对方已经同意的消息
-                    long msgid = application.getCoreClient().getMessageDao().countMessages(application.getLoginUser().getUid(), roster_id);
+                    long msgid = application.getCoreClient().getMessageDao().countChatMessages(application.getLoginUser().getUid(), roster_id);
                     // The incoming "approved" message is added only when no messages exist yet
                     // with this friend, so there is no duplicate greeting.
                     if (msgid <= 0) {
@@ -416,11 +416,11 @@ public class FriendsNewVerifyActivity  extends AbstractMyActivity{
                         msg.setFromUser(buddy);
                         msg.setThreadID("");
                         msg.setTimestamp(System.currentTimeMillis());
-                        application.getCoreClient().getMessageDao().insertMessage(application.getLoginUser().getUid(), msg);
+                        application.getCoreClient().getMessageDao().addMessage(application.getLoginUser().getUid(), msg);
                     }
                     // Clears the pending-apply flag for this friend whether or not the greeting
                     // was inserted.
-                    application.getCoreClient().getMessageDao().updateApplyState(application.getLoginUser().getUid(), roster_id, false);
+                    application.getCoreClient().getMessageDao().updateRecentUnreadCount(application.getLoginUser().getUid(), roster_id, false);
                 }
             }
 
@@ -430,7 +430,7 @@ public class FriendsNewVerifyActivity  extends AbstractMyActivity{
         }
 
         @Override
-        protected void onComplete(Map<String, Object> resultMap) {
+        protected void onComplete(Map resultMap) {
             super.onComplete(resultMap);
             String result = (String) resultMap.get("result");
             // A missing result is handled the same as "error".

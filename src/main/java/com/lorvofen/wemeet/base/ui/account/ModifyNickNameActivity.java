@@ -72,7 +72,7 @@ public class ModifyNickNameActivity extends AbstractMyActivity {
         // equals("") test.
         if (nickNameEdit.getText().toString().trim().equals("") || nickNameEdit.getText().toString().trim().length() <= 0) {
             CachedToast.showToastText(ModifyNickNameActivity.this, getString(R.string.meet_name_not_empty), Toast.LENGTH_SHORT).show();
-        } else if (application.getCoreClient().getDictionaryDao().isNameBlocked(nickNameEdit.getText().toString().trim())) {
+        } else if (application.getCoreClient().getDistrictDao().containsKeyword(nickNameEdit.getText().toString().trim())) {
             CachedToast.showToastText(ModifyNickNameActivity.this, getString(R.string.meet_name_invalid), Toast.LENGTH_SHORT).show();
         } else {
             validated = true;
@@ -113,7 +113,7 @@ public class ModifyNickNameActivity extends AbstractMyActivity {
                 user.setNickname(request.getStringParam("nickname"));
                 application.login(user);
                 //更新数据库
-                application.getCoreClient().getAccountDao().saveAccount(application.getLoginUser());
+                application.getCoreClient().getAccountDao().saveUser(application.getLoginUser());
             }
             // result may be null here; onResponse2 treats null as a failure.
             return new Response.Builder().getResponse().addParam("result", result);

@@ -57,7 +57,7 @@ public class ModifyPasswordActivity extends AbstractMyActivity {
 
         setTitleText(getString(R.string.meet_set_new_password));
 
-        currentPassword = appHolder.getCurrentUser().getPassword();
+        currentPassword = application.getLoginUser().getPassword();
 
         firstPassword = (EditText) findViewById(R.id.first_password);
         secondPassword = (EditText) findViewById(R.id.second_repassword);
@@ -223,11 +223,11 @@ public class ModifyPasswordActivity extends AbstractMyActivity {
             User u = userApi.changePassword(currentPassword, newPassword);
 
             if (u != null && u.getCode() == 0) {
-                User su = appHolder.getCurrentUser();
+                User su = application.getLoginUser();
                 if (su != null) {
                     su.setPassword(newPassword);
 
-                    appHolder.saveCurrentUser(su);
+                    application.login(su);
                 }
             }
 

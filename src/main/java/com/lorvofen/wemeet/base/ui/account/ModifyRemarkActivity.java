@@ -63,7 +63,7 @@ public class ModifyRemarkActivity extends AbstractMyActivity {
     }
 
     private void loadFriend() {
-        friend = appHolder.getDataManager().getFriendManager().getFriend(appHolder.getCurrentUser().getUid(), friendUid);
+        friend = application.getCoreClient().getRosterDao().findFriend(application.getLoginUser().getUid(), friendUid);
 
         if (friend != null) {
             if (friend.getRemarkName() != null && !friend.getRemarkName().equals("")) {
@@ -85,7 +85,7 @@ public class ModifyRemarkActivity extends AbstractMyActivity {
                 updateTask = new RemarkUpdateTask(ModifyRemarkActivity.this);
 
                 updateTask.execute(new Request()
-                        .addParam("my_uid", appHolder.getCurrentUser().getUid())
+                        .addParam("my_uid", application.getLoginUser().getUid())
                         .addParam("remark", remarkEdit.getText().toString().trim())
                         .addParam("uid", friendUid));
             }
@@ -107,7 +107,7 @@ public class ModifyRemarkActivity extends AbstractMyActivity {
 
         @Override
         protected Response sendRequest(Request request) {
-            appHolder.getDataManager().getFriendManager().updateRemarkName(request.getLongParam("my_uid"),
+            application.getCoreClient().getRosterDao().updateRosterRemark(request.getLongParam("my_uid"),
                     request.getLongParam("uid"),
                     remarkEdit.getText().toString().trim());
 

@@ -60,10 +60,10 @@ public class ModifyUserAddressActivity extends AbstractMyActivity {
     }
 
     private void fillCurrentAddress() {
-        if (appHolder != null) {
-            if(appHolder.getCurrentUser().getAddress()!=null && !appHolder.getCurrentUser().getAddress().equals("")){
-                addressEdit.setText(appHolder.getCurrentUser().getAddress());
-                addressEdit.setSelection(appHolder.getCurrentUser().getAddress().length());
+        if (application != null) {
+            if(application.getLoginUser().getAddress()!=null && !application.getLoginUser().getAddress().equals("")){
+                addressEdit.setText(application.getLoginUser().getAddress());
+                addressEdit.setSelection(application.getLoginUser().getAddress().length());
             }
         }
     }
@@ -109,9 +109,9 @@ public class ModifyUserAddressActivity extends AbstractMyActivity {
             String address = response.getStringParam("address");
             if (result != null) {
                 if (result.getCode() == 0) {
-                    User user = appHolder.getCurrentUser();
+                    User user = application.getLoginUser();
                     user.setAddress(address);
-                    appHolder.saveCurrentUser(user);
+                    application.login(user);
                     ModifyUserAddressActivity.this.finish();
                 } else {
                     CachedToast.showToastText(ModifyUserAddressActivity.this, getString(R.string.meet_set_address_error), Toast.LENGTH_SHORT).show();

@@ -71,7 +71,7 @@ public class ModifyUserSignActivity extends AbstractMyActivity {
     private boolean validateSign() {
         boolean b = false;
 
-        if (appHolder.getDataManager().getWordFilter().containsBannedWord(signEdit.getText().toString().trim())) {
+        if (application.getCoreClient().getDistrictDao().containsKeyword(signEdit.getText().toString().trim())) {
             CachedToast.showToastText(this, getString(R.string.meet_sign_invalid), Toast.LENGTH_SHORT).show();
         } else {
             b = true;
@@ -83,8 +83,8 @@ public class ModifyUserSignActivity extends AbstractMyActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (appHolder.getCurrentUser().getStatusMessage() != null) {
-            signEdit.setText(appHolder.getCurrentUser().getStatusMessage());
+        if (application.getLoginUser().getStatusMessage() != null) {
+            signEdit.setText(application.getLoginUser().getStatusMessage());
         }
     }
 
@@ -117,9 +117,9 @@ public class ModifyUserSignActivity extends AbstractMyActivity {
 
             if (rs != null && rs.getCode() == 0) {
                 //设置个人签名
-                User u = appHolder.getCurrentUser();
+                User u = application.getLoginUser();
                 u.setStatusMessage(request.getStringParam("sign"));
-                appHolder.saveCurrentUser(u);
+                application.login(u);
             }
 
             return new Response.Builder().getResponse().addParam("result", rs);

@@ -34,7 +34,7 @@ public class OutSideModeActivity extends AbstractMyActivity implements ToggleLis
 
         slipButton =(SlipButton)findViewById(R.id.meet_set_out_side);
 
-        settings = application.getCoreClient().getSettingsStore().getSettings(application.getLoginUser().getUid(), 0);
+        settings = application.getCoreClient().getNotifyStore().loadPrefsByType(application.getLoginUser().getUid(), 0);
         // A missing settings map or a missing key counts as off; any value other than 1 is off
         // too.
         boolean isOpen = settings!=null && settings.get("out_side_mode") != null ? (Integer.valueOf(settings.get("out_side_mode")))==1:false;
@@ -55,11 +55,11 @@ public class OutSideModeActivity extends AbstractMyActivity implements ToggleLis
                         Intent intent = new Intent(application, StoryQueueService.class);
                         intent.setAction("com.lorvofen.wemeet.story.download.action.queue.end");
                         application.startService(intent);
-                        application.getStoryCore().getQueueManager().endQueue(application.getLoginUser().getUid());
+                        application.getStoryCore().getSyncDao().clearDeleteSyncs(application.getLoginUser().getUid());
                     }
-                    application.getCoreClient().getSettingsStore().putSetting(application.getLoginUser().getUid(), "out_side_mode", "1",0);
+                    application.getCoreClient().getNotifyStore().saveGlobalPref(application.getLoginUser().getUid(), "out_side_mode", "1",0);
                     // Only turning on is synced; turning off is stored locally only.
-                    application.getCoreClient().getSettingsStore().syncSetting(application.getLoginUser().getUid(), "out_side_mode", 0);
+                    application.getCoreClient().getNotifyStore().loadPref(application.getLoginUser().getUid(), "out_side_mode", 0);
                     slipButton.setChecked(true);
                     break;
                 }
@@ -69,7 +69,7 @@ public class OutSideModeActivity extends AbstractMyActivity implements ToggleLis
         }else{
             switch (objectId){
                 case 0:{
-                    application.getCoreClient().getSettingsStore().putSetting(application.getLoginUser().getUid(), "out_side_mode", "0",0);
+                    application.getCoreClient().getNotifyStore().saveGlobalPref(application.getLoginUser().getUid(), "out_side_mode", "0",0);
                     slipButton.setChecked(false);
                     //continue the story queue
                     Intent intent = new Intent(application, StoryQueueService.class);

@@ -288,7 +288,7 @@ public class PersonalInfoActivity extends AbstractMyActivity {
                 sexGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override public void onCheckedChanged(RadioGroup radioGroup, int i) {
                         int checkedId = radioGroup.getCheckedRadioButtonId();
-                        if (NetUtils.a(PersonalInfoActivity.this)) {
+                        if (NetUtils.isNetworkAvailable(PersonalInfoActivity.this)) {
                             // A pending sex request is cancelled so that quick re-selection leaves
                             // only the last choice in flight.
                             if (sexTask != null) {
@@ -344,7 +344,7 @@ public class PersonalInfoActivity extends AbstractMyActivity {
 
     }
 
-    private class UploadAvatarTask extends RequestDialogTask<Request, Void, Response> {
+    private class UploadAvatarTask extends RequestDialogTask {
 
         @Override protected void onPostExecute(Response response) {
             onResponse2(response);
@@ -371,7 +371,7 @@ public class PersonalInfoActivity extends AbstractMyActivity {
                 User p = application.getLoginUser();
                 p.setAvatar(result.getFileKey());
                 application.login(p);
-                application.getCoreClient().getUserManager().updateUser(application.getLoginUser());
+                application.getCoreClient().getRosterDao().saveUser(application.getLoginUser());
             }
             return (new Response.Builder()).getResponse()
                            .addParam("result", result);
@@ -398,7 +398,7 @@ public class PersonalInfoActivity extends AbstractMyActivity {
         }
     }
 
-    private class ModifyDistrictTask extends RequestDialogTask<Request, Void, Response> {
+    private class ModifyDistrictTask extends RequestDialogTask {
 
         @Override protected void onPostExecute(Response response) {
             onResponse2(response);
@@ -441,7 +441,7 @@ public class PersonalInfoActivity extends AbstractMyActivity {
         }
     }
 
-    private class ModifySexTask extends RequestDialogTask<Request, Void, Response> {
+    private class ModifySexTask extends RequestDialogTask {
 
         @Override protected void onPostExecute(Response response) {
             onResponse2(response);
@@ -605,7 +605,7 @@ public class PersonalInfoActivity extends AbstractMyActivity {
                 // so that only the newest upload posts its outcome.
                 case 3:
                     // 裁剪完成，上传头像
-                    if (NetUtils.a(this)) {
+                    if (NetUtils.isNetworkAvailable(this)) {
                         if (avatarUploadTask != null) {
                             avatarUploadTask.cancel(true);
                         }
@@ -625,7 +625,7 @@ public class PersonalInfoActivity extends AbstractMyActivity {
                     if (districtId != 0) {
                         province = data.getStringExtra("province");
                         city = data.getStringExtra("city");
-                        if (NetUtils.a(this)) {
+                        if (NetUtils.isNetworkAvailable(this)) {
                             if (districtTask != null) {
                                 districtTask.cancel(true);
                             }

@@ -69,7 +69,7 @@ public class PhoneUserApplyInfoActivity extends AbstractMyActivity {
 
     private void setupActions() {
         // 获取关系
-        int rs = application.getCoreClient().getRosterDao().getRelationType(application.getLoginUser().getUid(), friendId);
+        int rs = application.getCoreClient().getRosterStore().getRosterStatus(application.getLoginUser().getUid(), friendId);
         // Only a mutual ("both") relation opens chat; any other relation, including one-way,
         // offers the add-friend flow.
         if (rs != RosterPacket.ItemType.both.ordinal()) {
@@ -130,7 +130,7 @@ public class PhoneUserApplyInfoActivity extends AbstractMyActivity {
      * It is called once from onCreate, then again after a successful fetch has saved the user.
      */
     private void showUserInfo() {
-        user = this.application.getCoreClient().getUserDao().getUser(friendId);
+        user = this.application.getCoreClient().getRosterDao().findUser(friendId);
         if (user != null) {
             String url = user.getAvatarUrl(application);
             if (url != null && !url.equals("")) {
@@ -203,13 +203,13 @@ public class PhoneUserApplyInfoActivity extends AbstractMyActivity {
             // local district table before saving, so showUserInfo reads them from the cache.
             if (user != null && user.getCode() == 0) {
                 if (user.getDistrictId() > 0) {
-                    Map<String, String> map = application.getCoreClient().getDistrictDao().getDistrict(user.getDistrictId());
+                    Map<String, String> map = application.getCoreClient().getDistrictDao().getProvinceAndCity(user.getDistrictId());
                     if (map != null) {
                         user.setProvince(map.get("province"));
                         user.setCity(map.get("city"));
                     }
                 }
-                application.getCoreClient().getUserDao().saveUser(user);
+                application.getCoreClient().getRosterDao().saveUser(user);
             }
             Map<String, Object> userMap = new HashMap<String, Object>();
             userMap.put("user", user);

@@ -34,7 +34,7 @@ public class PushNotificationSettingActivity extends AbstractMyActivity implemen
         vibrateSwitch = (SlipButton) findViewById(R.id.set_shake);
 
         // Reads this user's push settings; a missing key leaves its switch on by default.
-        settings = application.getCoreClient().getConfigDao().getConfigs(application.getLoginUser().getUid(), 0);
+        settings = application.getCoreClient().getNotifyStore().loadPrefsByType(application.getLoginUser().getUid(), 0);
         boolean messageFlag = true;
         boolean soundFlag = true;
         boolean vibrateFlag = true;
@@ -85,20 +85,20 @@ public class PushNotificationSettingActivity extends AbstractMyActivity implemen
         if (isOn) {
             switch (position) {
                 case 0:
-                    application.getCoreClient().getConfigDao().setConfig(application.getLoginUser().getUid(), "set_new_msg", "1", 0);
-                    application.getCoreClient().getConfigDao().setConfig(application.getLoginUser().getUid(), "set_sound_msg", "1", 0);
-                    application.getCoreClient().getConfigDao().setConfig(application.getLoginUser().getUid(), "set_vibrator_msg", "1", 0);
+                    application.getCoreClient().getNotifyStore().saveGlobalPref(application.getLoginUser().getUid(), "set_new_msg", "1", 0);
+                    application.getCoreClient().getNotifyStore().saveGlobalPref(application.getLoginUser().getUid(), "set_sound_msg", "1", 0);
+                    application.getCoreClient().getNotifyStore().saveGlobalPref(application.getLoginUser().getUid(), "set_vibrator_msg", "1", 0);
                     soundSwitch.setChecked(true);
                     vibrateSwitch.setChecked(true);
                     break;
                 case 1:
-                    application.getCoreClient().getConfigDao().setConfig(application.getLoginUser().getUid(), "set_new_msg", "1", 0);
-                    application.getCoreClient().getConfigDao().setConfig(application.getLoginUser().getUid(), "set_sound_msg", "1", 0);
+                    application.getCoreClient().getNotifyStore().saveGlobalPref(application.getLoginUser().getUid(), "set_new_msg", "1", 0);
+                    application.getCoreClient().getNotifyStore().saveGlobalPref(application.getLoginUser().getUid(), "set_sound_msg", "1", 0);
                     messageSwitch.setChecked(true);
                     break;
                 case 2:
-                    application.getCoreClient().getConfigDao().setConfig(application.getLoginUser().getUid(), "set_new_msg", "1", 0);
-                    application.getCoreClient().getConfigDao().setConfig(application.getLoginUser().getUid(), "set_vibrator_msg", "1", 0);
+                    application.getCoreClient().getNotifyStore().saveGlobalPref(application.getLoginUser().getUid(), "set_new_msg", "1", 0);
+                    application.getCoreClient().getNotifyStore().saveGlobalPref(application.getLoginUser().getUid(), "set_vibrator_msg", "1", 0);
                     messageSwitch.setChecked(true);
                     break;
             }
@@ -106,19 +106,19 @@ public class PushNotificationSettingActivity extends AbstractMyActivity implemen
         } else {
             switch (position) {
                 case 0:
-                    application.getCoreClient().getConfigDao().setConfig(application.getLoginUser().getUid(), "set_new_msg", "0", 0);
-                    application.getCoreClient().getConfigDao().setConfig(application.getLoginUser().getUid(), "set_sound_msg", "0", 0);
-                    application.getCoreClient().getConfigDao().setConfig(application.getLoginUser().getUid(), "set_vibrator_msg", "0", 0);
+                    application.getCoreClient().getNotifyStore().saveGlobalPref(application.getLoginUser().getUid(), "set_new_msg", "0", 0);
+                    application.getCoreClient().getNotifyStore().saveGlobalPref(application.getLoginUser().getUid(), "set_sound_msg", "0", 0);
+                    application.getCoreClient().getNotifyStore().saveGlobalPref(application.getLoginUser().getUid(), "set_vibrator_msg", "0", 0);
                     soundSwitch.setChecked(false);
                     vibrateSwitch.setChecked(false);
                     break;
                 // Turning off sound or vibration alone leaves the master and the other switch
                 // untouched.
                 case 1:
-                    application.getCoreClient().getConfigDao().setConfig(application.getLoginUser().getUid(), "set_sound_msg", "0", 0);
+                    application.getCoreClient().getNotifyStore().saveGlobalPref(application.getLoginUser().getUid(), "set_sound_msg", "0", 0);
                     break;
                 case 2:
-                    application.getCoreClient().getConfigDao().setConfig(application.getLoginUser().getUid(), "set_vibrator_msg", "0", 0);
+                    application.getCoreClient().getNotifyStore().saveGlobalPref(application.getLoginUser().getUid(), "set_vibrator_msg", "0", 0);
                     break;
             }
         }

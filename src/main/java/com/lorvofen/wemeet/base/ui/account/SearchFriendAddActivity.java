@@ -93,7 +93,7 @@ public class SearchFriendAddActivity extends AbstractMyActivity {
 
     private void setupActions() {
         // 获取关系
-        int rs = application.getCoreClient().getRosterDao().getRelationType(application.getLoginUser().getUid(), friendId);
+        int rs = application.getCoreClient().getRosterStore().getRosterStatus(application.getLoginUser().getUid(), friendId);
         Logger.logInfoTag(LOG_TAG, "status" + rs + "to:" + RosterPacket.ItemType.to.ordinal() + "from:"
                 + RosterPacket.ItemType.from.ordinal());
         // Unlike the plain profile screen, a "from" relation also counts as a friend here, so the
@@ -202,7 +202,7 @@ public class SearchFriendAddActivity extends AbstractMyActivity {
     }
 
     private void showUserInfo() {
-        user = this.application.getCoreClient().getUserDao().getUser(friendId);
+        user = this.application.getCoreClient().getRosterDao().findUser(friendId);
         if (user != null) {
             // Unlike the other profile screen, this one passes the avatar URL without checking for
             // null or empty.
@@ -268,13 +268,13 @@ public class SearchFriendAddActivity extends AbstractMyActivity {
             User user = api.getUserInfo(request.getLongParam("uid"));
             if (user != null && user.getCode() == 0) {
                 if (user.getDistrictId() > 0) {
-                    Map<String, String> map = application.getCoreClient().getDistrictDao().getDistrict(user.getDistrictId());
+                    Map<String, String> map = application.getCoreClient().getDistrictDao().getProvinceAndCity(user.getDistrictId());
                     if (map != null) {
                         user.setProvince(map.get("province"));
                         user.setCity(map.get("city"));
                     }
                 }
-                application.getCoreClient().getUserDao().saveUser(user);
+                application.getCoreClient().getRosterDao().saveUser(user);
             }
             Map<String, Object> userMap = new HashMap<String, Object>();
             userMap.put("user", user);
@@ -305,13 +305,13 @@ public class SearchFriendAddActivity extends AbstractMyActivity {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 imService = new RosterAdapter(MessageService.Stub.asInterface(service));
                 if (imService != null) {
-                    imService.registerListener(approvalCallback);
+                    imService.registerCallback(approvalCallback);
                 }
             }
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                imService.unregisterListener(approvalCallback);
+                imService.unregisterCallback(approvalCallback);
             }
         };
     }
@@ -389,7 +389,7 @@ public class SearchFriendAddActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onComplete(Map<String, Object> result) {
+        protected void onComplete(Map result) {
             super.onComplete(result);
             // After a timeout approved stays false, which shows the add-failed toast.
             boolean approved = (Boolean) result.get("result");

@@ -208,7 +208,7 @@ public class SearchGroupActivity extends AbstractMyActivity {
             if (result != null && result.getCode() == 0) {
                 // Runs on the worker thread after the server accepts the request. It saves the
                 // group loaded by GroupLoadTask, not anything taken from the request.
-                application.getCoreClient().getGroupDao().saveGroup(group);
+                application.getCoreClient().getGroupDao().saveGroupWithMembers(group);
             }
             return new Response.Builder().getResponse().addParam("result", result);
         }

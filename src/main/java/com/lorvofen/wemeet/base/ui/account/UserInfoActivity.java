@@ -101,8 +101,8 @@ public class UserInfoActivity extends AbstractMyActivity {
         // The friend is read from the local store here, and showFriendInfo reads it again, so the
         // cached copy shown first is whatever was saved last.
         friend = application.getCoreClient()
-                .getFriendDao()
-                .getFriend(application.getLoginUser().getUid(),
+                .getRosterDao()
+                .findFriend(application.getLoginUser().getUid(),
                         friendUid);
         showFriendInfo();
 
@@ -284,8 +284,8 @@ public class UserInfoActivity extends AbstractMyActivity {
     private void showFriendInfo() {
         titleView.setText(getString(R.string.meet_friend_info));
         friend = application.getCoreClient()
-                .getFriendDao()
-                .getFriend(application.getLoginUser().getUid(),
+                .getRosterDao()
+                .findFriend(application.getLoginUser().getUid(),
                         friendUid);
         if (friend != null) {
             ImageDisplayHelper.displaySampledUserHead(this, friend.getAvatarUrl(application), avatarView);
@@ -438,7 +438,7 @@ public class UserInfoActivity extends AbstractMyActivity {
                     // The letter index is taken from the nickname and is computed only when the
                     // user is saved.
                     user.setLetter(CommonUtils.getLetterIndex(user.getNickname()));
-                    application.getCoreClient().getFriendDao().saveUser(request.getLongParam("my_uid"), user);
+                    application.getCoreClient().getRosterDao().saveUserWithRoster(request.getLongParam("my_uid"), user);
                 }
             }
             Map<String, Object> data = new HashMap<String, Object>();

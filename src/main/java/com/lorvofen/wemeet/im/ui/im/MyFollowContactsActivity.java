@@ -356,7 +356,7 @@ public class MyFollowContactsActivity extends AbstractMainFragmentActivity {
 		public void onPause() {
 			super.onPause();
 			if (imService != null) {
-				imService.unregisterListener(imMessageListener);
+				imService.unregisterCallback(imMessageListener);
 			}
 			unbindIm();
 			Logger.logInfo("---> contactsactivity-->onPause");
@@ -554,8 +554,8 @@ public class MyFollowContactsActivity extends AbstractMainFragmentActivity {
 					// 互相关注时显示双向关注的图标，否则隐藏
 					int concern = application
 							.getCoreClient()
-							.getRoster()
-							.findRosterUser(
+							.getRosterStore()
+							.getRosterStatus(
 									application.getLoginUser().getUid(),
 									user.getUid());
 					if(concern == RosterPacket.ItemType.both.ordinal()){

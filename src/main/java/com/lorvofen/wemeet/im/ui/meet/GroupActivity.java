@@ -178,24 +178,24 @@ public class GroupActivity extends AbstractGroupFragmentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		selfMember = app.getCoreClient().getGroupStore().findMember(app.getLoginUser().getUid(), groupId);
+		selfMember = app.getCoreClient().getGroupDao().getMember(app.getLoginUser().getUid(), groupId);
 		if (selfMember == null) {
 			finish();
 		}
 
-		group = app.getCoreClient().getGroupStore().findGroup(groupId);
+		group = app.getCoreClient().getGroupDao().getGroup(groupId);
 		if (group == null) {
 			finish();
 		}
 
-		messages = app.getCoreClient().getMessageStore().findMediaMessages(app.getLoginUser().getUid(), groupId, 3);
+		messages = app.getCoreClient().getMessageDao().getChatMessagesDesc(app.getLoginUser().getUid(), groupId, 3);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		adminList = app.getCoreClient().getGroupStore().findMembersByRole(app.getLoginUser().getUid(), groupId, Member.Role.MEMBER_ROLE_ADMIN, 4);
+		adminList = app.getCoreClient().getGroupDao().getMembers(app.getLoginUser().getUid(), groupId, Member.Role.MEMBER_ROLE_ADMIN, 4);
 
 		refreshViews();
 	}

@@ -231,11 +231,11 @@ public class SearchIndexer {
                     case 4097:
                         // Only type 4097 (users) and 8195/8196 (groups) resolve; rows of other
                         // types are skipped because entity stays null.
-                        entity = app.getCoreClient().getRosterDao().findRosterUser(app.getLoginUser().getUid(), docId);
+                        entity = app.getCoreClient().getRosterStore().findFriend(app.getLoginUser().getUid(), docId);
                         break;
                     case 8195:
                     case 8196:
-                        entity = app.getCoreClient().getGroupDao().getGroup(docId);
+                        entity = app.getCoreClient().getGroupDao().getGroupByLocalId(docId);
                         break;
                 }
                 if (entity != null) {
@@ -285,7 +285,7 @@ public class SearchIndexer {
 
                 switch (type) {
                     case 4097:
-                        user = app.getCoreClient().getRosterDao().findRosterUser(app.getLoginUser().getUid(), docId);
+                        user = app.getCoreClient().getRosterStore().findFriend(app.getLoginUser().getUid(), docId);
                         break;
                 }
                 if (user != null) {

@@ -12,6 +12,7 @@ import android.os.Process;
 import android.widget.Toast;
 
 import com.lorvofen.wemeet.R;
+import com.lorvofen.wemeet.base.camera.gpuimage.VideoRecorder;
 import com.lorvofen.wemeet.base.camera.view.EffectBean;
 import com.lorvofen.wemeet.im.RosterAdapter;
 import com.lorvofen.wemeet.im.core.service.MessageService;
@@ -153,7 +154,7 @@ public class EffectVideoMuxQueueService extends Service {
 			EffectBean next = iterator.next();
 			try {
 				//生成媒体视频
-				org.opencv.a.a.a.a(next.getTotalCount(), next.getTimes(), this, next.getBitmaps(), next.getVideo());
+				VideoRecorder.encodeBitmaps(next.getTotalCount(), next.getTimes(), next.getBitmaps(), next.getVideo());
 				
 				//混合音频视频
 				//有音频才做混合，否则结束队列处理

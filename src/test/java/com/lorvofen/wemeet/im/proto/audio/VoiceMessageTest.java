@@ -13,6 +13,7 @@ import com.lorvofen.wemeet.im.proto.audio.sink.DecodedAudioSink;
 import com.lorvofen.wemeet.im.proto.audio.sink.EncodedAudioSink;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,39 +40,49 @@ public class VoiceMessageTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	private String path;
+
+	@Before
+	public void setUp() {
+		path = new File(folder.getRoot(), "voice.spx").getPath();
+	}
+
 	@After
 	public void clearMicrophone() {
 		ShadowAudioRecord.clearSource();
 	}
 
-	/** A 440 Hz tone (amplitude 8000) from sample index start on. */
-	private static void tone(short[] data, int offset, int size, long start) {
-		for (int i = 0; i < size; i++) {
-			data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (start + i) / 8000));
-		}
-	}
-
-	@Test
-	public void recordedToneIsSavedAndReadBackAsTheSameTone() throws Exception {
-		// the microphone: a tone, paced like the real one (20 ms per 160 samples)
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+	/** A microphone giving a 440 Hz tone (amplitude 8000), paced like a real one when asked. */
+	private static ShadowAudioRecord.AudioRecordSource toneMicrophone(final boolean paced) {
+		return new ShadowAudioRecord.AudioRecordSource() {
 			private long samples = 0;
 
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
 				tone(data, offset, size, samples);
 				samples += size;
-				try {
-					Thread.sleep(size / 8);
-				} catch (InterruptedException e) {
-					return 0;
+				if (paced) {
+					try {
+						Thread.sleep(size / 8); // 20 ms per 160 samples
+					} catch (InterruptedException e) {
+						return 0;
+					}
 				}
 				return size;
 			}
-		});
+		};
+	}
+
+	private static void tone(short[] data, int offset, int size, long start) {
+		for (int i = 0; i < size; i++) {
+			data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (start + i) / 8000));
+		}
+	}
+
+	/** Records as the chat screen does, releases the button after millis; returns the seconds reported. */
+	private int record(long millis) throws Exception {
 		final int[] seconds = {-1};
 		final CountDownLatch recorded = new CountDownLatch(1);
-		String path = new File(folder.getRoot(), "voice.spx").getPath();
 		VoiceRecorder voiceRecorder = new VoiceRecorder();
 		voiceRecorder.setListener(new AudioRecorder.RecorderListener() {
 			@Override
@@ -99,18 +110,21 @@ public class VoiceMessageTest {
 			}
 		});
 		voiceRecorder.startSource(path);
-		// as the chat screen does: the thread first, then start4(), which may come late
+		// the thread first, then start4(), which may come late
 		new Thread(voiceRecorder).start();
 		Thread.sleep(100);
 		voiceRecorder.start4();
-		Thread.sleep(1500);
+		Thread.sleep(millis);
 		voiceRecorder.finish(false);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(recorded.await(10, TimeUnit.SECONDS));
-		assertEquals(1, seconds[0]);
 		Thread.sleep(500); // the file writer closes the file on its own thread
+		return seconds[0];
+	}
 
-		final short[] decoded = new short[8000 * 3];
+	/** Reads the file back through OggFileReader; returns the decoded samples. */
+	private short[] readBack() throws Exception {
+		final short[] decoded = new short[8000 * 61];
 		final int[] count = {0};
 		final CountDownLatch done = new CountDownLatch(1);
 		OggFileReader reader = new OggFileReader(new DecodedAudioSink() {
@@ -128,10 +142,20 @@ public class VoiceMessageTest {
 		reader.setRunning(true);
 		reader.run();
 		assertTrue(done.await(10, TimeUnit.SECONDS));
+		short[] samples = new short[count[0]];
+		System.arraycopy(decoded, 0, samples, 0, count[0]);
+		return samples;
+	}
 
-		// about 1.5 s recorded, in whole 160-sample frames
-		assertEquals(0, count[0] % 160);
-		assertTrue("samples " + count[0], count[0] >= 8000 && count[0] < 16000);
+	@Test
+	public void recordedToneIsSavedAndReadBackAsTheSameTone() throws Exception {
+		ShadowAudioRecord.setSource(toneMicrophone(true));
+		assertEquals(1, record(1500));
+
+		short[] decoded = readBack();
+		// about 1.5 s, in whole 160-sample frames
+		assertEquals(0, decoded.length % 160);
+		assertTrue("samples " + decoded.length, decoded.length >= 8000 && decoded.length < 16000);
 		// the pitch survives: 440 Hz crosses zero 880 times a second
 		int crossings = 0;
 		for (int i = 1001; i < 8001; i++) {
@@ -143,9 +167,17 @@ public class VoiceMessageTest {
 	}
 
 	@Test
+	public void recordingStopsAtSixtySeconds() throws Exception {
+		// a microphone faster than real time reaches the limit before the button is released
+		ShadowAudioRecord.setSource(toneMicrophone(false));
+		assertEquals(60, record(4000));
+
+		assertEquals(60 * 8000, readBack().length);
+	}
+
+	@Test
 	public void savedVoiceIsPlayedToTheEnd() throws Exception {
 		// one second of tone, saved as the recorder saves it
-		String path = new File(folder.getRoot(), "voice.spx").getPath();
 		final OggFileWriter writer = new OggFileWriter(path);
 		writer.setRunning(true);
 		Thread writerThread = new Thread(writer);

@@ -1004,7 +1004,7 @@ public class BurnToWeMeetFrendsActivity extends
 						mediaItem.getTimeLength(), feedId,mediaItem.getImageFkey());
 			}
 		}
-		ScrawlVideoActivity.sendingVideo = false;
+		ScrawlVideoActivity.muted = false;
 		
         saveShareSelection();
        
@@ -1261,7 +1261,7 @@ public class BurnToWeMeetFrendsActivity extends
 		@Override
 		protected void onResponse2(Response response) {
 			super.onResponse2(response);
-			ScrawlVideoActivity.sendingVideo = false;
+			ScrawlVideoActivity.muted = false;
 		}
 
 		@Override
@@ -1293,7 +1293,7 @@ public class BurnToWeMeetFrendsActivity extends
 			// Share selection is saved, and the share screen is opened, before deciding whether to
 			// close. For Weibo or Qzone the close waits for code 18.
 			saveShareSelection();
-			ScrawlVideoActivity.sendingVideo = false;
+			ScrawlVideoActivity.muted = false;
 			if (qzoneCheckBox.isChecked()||weiboCheckBox.isChecked()) {
 				nextAction = 18;
 			}else{
@@ -1437,7 +1437,7 @@ public class BurnToWeMeetFrendsActivity extends
 				}
 			}, 1000);
 
-			ScrawlVideoActivity.sendingVideo = false;
+			ScrawlVideoActivity.muted = false;
 			 
 			// With a share selected, going to the camera page waits for the publish broadcast
 			// (code 17). Otherwise it happens right away.
@@ -1502,10 +1502,10 @@ public class BurnToWeMeetFrendsActivity extends
 			// Effect feeds are saved through the async store call and plain feeds synchronously.
 			// Both happen before any dialog callback.
 			if (isEffect) {
-				app.getStoryCore().getFeedStore().saveEffectFeedAsync(
+				app.getStoryCore().getSyncDao().insertFeedSyncOnly(
 						app.getLoginUser().getUid(), newFeed);
 			} else {
-				app.getStoryCore().getFeedStore().saveFeed(
+				app.getStoryCore().getSyncDao().insertFeedSync(
 						app.getLoginUser().getUid(), newFeed);
 			}
 			// No response is built, so onResponse2 receives null.
@@ -1576,11 +1576,11 @@ public class BurnToWeMeetFrendsActivity extends
 				}
 				effectBean.setBitmaps(bitmaps);
 				EffectVideoMuxQueueService.enqueue(effectBean);
-				result = app.getStoryCore().getFeedStore()
-						.saveEffectFeed(app.getLoginUser().getUid(), newFeed);
+				result = app.getStoryCore().getSyncDao()
+						.insertFeedSyncForVideo(app.getLoginUser().getUid(), newFeed);
 			} else {
-				result = app.getStoryCore().getFeedStore()
-						.saveFeed(app.getLoginUser().getUid(), newFeed);
+				result = app.getStoryCore().getSyncDao()
+						.insertFeedSync(app.getLoginUser().getUid(), newFeed);
 			}
 
 			return new Response.Builder().getResponse()
@@ -1606,7 +1606,7 @@ public class BurnToWeMeetFrendsActivity extends
 				}
 
 			}
-			ScrawlVideoActivity.sendingVideo = false;
+			ScrawlVideoActivity.muted = false;
 		}
 
 		@Override
@@ -1655,8 +1655,8 @@ public class BurnToWeMeetFrendsActivity extends
 
 			// save
 			app.getStoryCore()
-					.getFeedStore()
-					.saveFeed(app.getLoginUser().getUid(),
+					.getSyncDao()
+					.insertFeedSync(app.getLoginUser().getUid(),
 							newFeed);
 
 			return new Response.Builder().getResponse().addParam("isShow",
@@ -1755,7 +1755,7 @@ public class BurnToWeMeetFrendsActivity extends
 					getString(R.string.video_send_succeed),
 					Toast.LENGTH_SHORT).show();
 
-			ScrawlVideoActivity.sendingVideo = false;
+			ScrawlVideoActivity.muted = false;
 			// With a share chosen, navigation waits for the publish broadcast (code 5). Otherwise
 			// the flow returns to the camera page now.
 			if(isShareSelected){
@@ -1801,7 +1801,7 @@ public class BurnToWeMeetFrendsActivity extends
         }
 
         @Override
-        protected Object onLoadInBackground()
+        protected Cursor onLoadInBackground()
         {
             return loadCursor();
         }
@@ -1812,7 +1812,7 @@ public class BurnToWeMeetFrendsActivity extends
 
             if (app.getLoginUser() != null)
             {
-                cursor = app.getCoreClient().getRosterDao().queryRecentFriends(userId);
+                cursor = app.getCoreClient().getRosterStore().queryRecentContacts(userId);
 
                 if (cursor != null)
                 {
