@@ -10,7 +10,11 @@ import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.core.entity.net.Response;
 import com.lorvofen.wemeet.widget.LoadingDialog;
 
-public abstract class RequestDialogTask<T> extends AsyncTask<Request, Integer, Response> {
+/**
+ * Subclasses extend and run this task as a raw type, so execute hands the requests over as an
+ * Object[]: the task takes Object parameters and reads each as a Request.
+ */
+public abstract class RequestDialogTask<T> extends AsyncTask<Object, Integer, Response> {
 
     protected Context context;
     protected Handler handler;
@@ -66,15 +70,15 @@ public abstract class RequestDialogTask<T> extends AsyncTask<Request, Integer, R
     }
 
     @Override
-    protected Response doInBackground(Request... params) {
+    protected Response doInBackground(Object... params) {
         return doRequest(params);
     }
 
-    protected Response doRequest(Request... params) {
+    protected Response doRequest(Object... params) {
         Response response;
         // Only the first request is sent; extra ones are ignored.
         if (params != null && params.length > 0) {
-            response = sendRequest(params[0]);
+            response = sendRequest((Request) params[0]);
         } else {
             // With no request, a default response from Response.Builder is returned instead of
             // null.

@@ -113,7 +113,11 @@ public class ConnectionTest {
         Presence accept = new Presence(Presence.Type.subscribed);
         accept.setTo(tomJid);
         annConnection.sendPacket(accept);
-        assertEquals(Presence.Type.subscribed, ((Presence) next(tomPresences)).getType());
+        Presence accepted;
+        do {
+            accepted = next(tomPresences);
+        } while (accepted.getType() != Presence.Type.subscribed);
+        assertEquals(annJid, accepted.getFrom());
         RosterPacket push;
         do {
             push = next(tomRoster);

@@ -448,7 +448,7 @@ public class ContactsChooserActivity extends AbstractMyFragmentActivity {
             // coreClient is only set after onServiceConnected. Pausing before the connection
             // arrives skips unregistering.
             if (coreClient != null) {
-                coreClient.unregisterListener(messageListener);
+                coreClient.unregisterCallback(messageListener);
             }
             unbindCoreService();
         }

@@ -152,8 +152,8 @@ public class GroupMemberChooserActivity extends AbstractMyFragmentActivity imple
         public Cursor loadInBackground() {
 
             Cursor cursor = null;
-            if (getUser() != null) {
-                cursor = getApp().getDataStore().queryMembers(getUser().getUid(), groupId, 2);
+            if (app.getLoginUser() != null) {
+                cursor = app.getCoreClient().getGroupDao().queryMembersExcludingUser(app.getLoginUser().getUid(), groupId, 2);
                 if (cursor != null) {
                     // getCount forces the query to run here on the background thread instead of on
                     // first access from the UI thread.

@@ -154,7 +154,7 @@ public class BurnAlbumChooseOneActivity extends AbstractMyFragmentActivity
                 R.layout.meet_chat_activity_album_bucket, null);
         bucketListView = (ListView) bucketView.findViewById(R.id.wemeet_bucket_listview);
         int width = ViewGroup.LayoutParams.MATCH_PARENT;
-        int height = ScreenUtils.getScreenHeight()
+        int height = app.getScreenHeight()
                 - getResources().getDimensionPixelSize(R.dimen.meet_margin_two_hundred);
         bucketPopup = new PopupWindow(bucketView, width, height, true);
         bucketPopup.setOutsideTouchable(true);
@@ -205,7 +205,7 @@ public class BurnAlbumChooseOneActivity extends AbstractMyFragmentActivity
                     }
                 } else {
                     if (!isFinishing()) {
-                        bucketPopup.showAtLocation(findViewById(R.id.wemeet_photo_gridview),
+                        bucketPopup.showAtLocation((View) findViewById(R.id.wemeet_photo_gridview),
                                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
                                 getResources().getDimensionPixelSize(R.dimen.padding_ten));
                         bucketPopupShowing = true;

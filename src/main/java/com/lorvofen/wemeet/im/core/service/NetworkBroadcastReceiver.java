@@ -126,7 +126,7 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver
 
 						isMsgQueue.setAction("com.lorvofen.wemeet.story.download.action.queue.end");
 
-						app.getStoryCore().getQueueManager().endDownloadQueue(app.getLoginUser().getUid());
+						app.getStoryCore().getSyncDao().clearDeleteSyncs(app.getLoginUser().getUid());
 					} else {
 						isMsgQueue.setAction("com.lorvofen.wemeet.story.action.queue.continue");
 					}

@@ -134,8 +134,8 @@ public class WeMeetCoreService extends BaseService {
 
 		@Override
 		public void release() {
-			Intent conflict = new Intent("com.lorvofen.wemeet.login.conflict");
-			sendBroadcast(conflict);
+			// a roster push (friend request, accept): the screens reload their lists
+			broadcastRefresh();
 		}
 
 		@Override

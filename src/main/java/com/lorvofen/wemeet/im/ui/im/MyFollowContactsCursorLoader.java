@@ -23,7 +23,7 @@ public class MyFollowContactsCursorLoader extends AbstractCursorLoader {
         Cursor cursor = null;
         // With no signed-in user, null is returned and no observer is registered.
         if (app.getLoginUser() != null) {
-            cursor = app.getCoreClient().getContactManager().getFollowContacts(app.getLoginUser().getUid());
+            cursor = app.getCoreClient().getRosterStore().queryContactsSorted(app.getLoginUser().getUid());
             // 获得contactCursor保持更新
             if (cursor != null) {
                 // Forces the query to run here on the background thread, so the returned cursor is

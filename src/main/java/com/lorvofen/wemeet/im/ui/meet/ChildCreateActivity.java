@@ -388,7 +388,7 @@ public class ChildCreateActivity extends AbstractGroupActivity {
             case 3: // display the image
                 String imagePath = data.getStringExtra("image-path");
                 if (imagePath != null) {
-                    ImageDisplayHelper.displayLocalFileUserHead(imagePath, avatarView);
+                    ImageDisplayHelper.displayLocalUserHead(imagePath, avatarView);
                 } else{
                     // With no cropped path, return early and skip super.
                     return;
@@ -443,7 +443,7 @@ public class ChildCreateActivity extends AbstractGroupActivity {
 		protected Response sendRequest(Request request) {
 			Child child = request.getChildParam("child");
 			child = new ChildApi(ChildCreateActivity.this).createChild(child);
-			if (child!=null && child.getCode()==0 && !application.getCoreClient().getChildManager().saveChild(child)) {
+			if (child!=null && child.getCode()==0 && !application.getCoreClient().getChildDao().saveChild(child)) {
 				child.setCode(-9999);
 			}
 			return new Response.Builder().getResponse().addParam("child", child);

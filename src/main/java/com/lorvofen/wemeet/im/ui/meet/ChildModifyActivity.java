@@ -40,7 +40,7 @@ public class ChildModifyActivity extends AbstractMyActivity {
 		confirmButton = (Button) findViewById(R.id.change_name_sure);
 
 		childId = getIntent().getIntExtra("com.lorvofen.wemeet.extra.child_id", 0);
-		child = application.getCoreClient().getChildStore().findChild(childId);
+		child = application.getCoreClient().getChildDao().findChild(childId);
 		if (child.getName() != null && !child.getName().equals("")) {
 			nameInput.setText(child.getName());
 			nameInput.setSelection(nameInput.getText().length());
@@ -106,8 +106,8 @@ public class ChildModifyActivity extends AbstractMyActivity {
 			Result result = childApi.editChild(child, 1);
 			if (child != null) {
 				if (child.getCode() == 0) {
-					application.getCoreClient().getChildStore().updateChild(child);
-					boolean ret = application.getCoreClient().getChildStore().updateChild(child);
+					application.getCoreClient().getChildDao().saveChild(child);
+					boolean ret = application.getCoreClient().getChildDao().saveChild(child);
 					if (!ret) {
 						child.setCode(-9999);
 					}

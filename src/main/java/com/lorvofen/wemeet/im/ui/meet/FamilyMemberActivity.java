@@ -86,7 +86,7 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
         // activity's own setup runs. Keep this order.
         super.setContentView(R.layout.meet_activity_family_member);
         super.onCreate(savedInstanceState);
-        super.setTitleText(this.getString(R.string.meet_chat_page_family_member));
+        super.setMessage2(this.getString(R.string.meet_chat_page_family_member));
 
         creatorSexView = (ImageView) findViewById(R.id.meet_group_creator_sex);
         creatorNameView = (TextView) findViewById(R.id.meet_group_creator_name);

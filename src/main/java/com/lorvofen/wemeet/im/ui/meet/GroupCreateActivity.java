@@ -108,7 +108,7 @@ public class GroupCreateActivity extends AbstractMyActivity {
             CachedToast.showToastText(this, getString(R.string.meet_chat_create_group_error_name_format), Toast.LENGTH_SHORT).show();
             return nameValid;
         }
-        if (application.getCoreClient().getNameChecker().isInvalid(nameInput.getText().toString().trim())) {
+        if (application.getCoreClient().getDistrictDao().containsKeyword(nameInput.getText().toString().trim())) {
             nameValid = false;
             CachedToast.showToastText(this, getString(R.string.meet_chat_create_group_error_invalid), Toast.LENGTH_SHORT).show();
         } else {
@@ -142,16 +142,16 @@ public class GroupCreateActivity extends AbstractMyActivity {
             if(group != null && group.getCode() == 0){
                 group.addCreator(application.getLoginUser());
                 group.setMemberNum(1);
-                application.getCoreClient().getGroupDao().saveGroup(group);
+                application.getCoreClient().getGroupDao().saveGroupWithMembers(group);
             }
 
-            // A null group is passed through and shown as an unknown error in onResponse.
+            // A null group is passed through and shown as an unknown error in onResponse2.
             return new Response.Builder().getResponse().addParam("group",group);
         }
 
         @Override
-        protected void onResponse(Response resp) {
-            super.onResponse(resp);
+        protected void onResponse2(Response resp) {
+            super.onResponse2(resp);
             Group group = (Group) resp.getObjectParam("group");
             if(group!=null){
                 if(group.getCode()==0){

@@ -77,7 +77,7 @@ public class GroupQRCardActivity extends AbstractActivity {
         loadingText = (TextView) findViewById(R.id.wowo_qrcard_loading);
         tipText = (TextView) findViewById(R.id.meet_group_qr_card_tip);
         if(groupId > 0){
-            group = application.getCoreClient().getGroupManager().findGroupById(groupId);
+            group = application.getCoreClient().getGroupDao().getGroup(groupId);
         }
         // The cached card is keyed by group id and avatar, so a new avatar gives a new file name
         // and forces a fresh card; for group 42 with avatar "abc" the path ends in "/g42/abc.png".

@@ -76,7 +76,7 @@ public class InviteGenActivity extends AbstractGroupFragmentActivity {
 		super.setContentView(R.layout.meet_activity_invite_generate);
 		super.onCreate(savedInstanceState);
 
-		setHeaderTitle(getString(R.string.meet_chat_page_invite_admin));
+		setMessage2(getString(R.string.meet_chat_page_invite_admin));
 
 		// The group id defaults to 0 when the extra is missing, and the check below closes the
 		// screen for that case. finish() does not return, so the rest of onCreate still runs.

@@ -230,7 +230,7 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
     private void refreshChildView() {
         // The database copy replaces the field, so any unsaved in-memory edits are dropped on
         // every refresh.
-        child = application.getCoreClient().getChildDao().getChild(childId);
+        child = application.getCoreClient().getChildDao().findChild(childId);
         if (child != null) {
             nameView.setText(child.getName());
             idView.setText(String.valueOf(childId));
@@ -647,14 +647,14 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
                     child.setAvatar(result.getFileKey());
                     refreshChildView();
                 } else {
-                    CachedToast.showToast(
+                    CachedToast.showToastText(
                             MyChildInfoActivity.this,
                             MyChildInfoActivity.this
                                     .getString(R.string.meet_upload_avater_error),
                             Toast.LENGTH_SHORT).show();
                 }
             } else {
-                CachedToast.showToast(MyChildInfoActivity.this, MyChildInfoActivity.this
+                CachedToast.showToastText(MyChildInfoActivity.this, MyChildInfoActivity.this
                                 .getString(R.string.meet_upload_avater_error),
                         Toast.LENGTH_SHORT).show();
             }

@@ -87,7 +87,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
         this.setContentView(R.layout.meet_activity_organize_member);
         super.onCreate(savedInstanceState);
 
-        this.setTitleText(this.getString(R.string.meet_chat_page_organize_member));
+        this.setMessage2(this.getString(R.string.meet_chat_page_organize_member));
 
         creatorSexView = (ImageView) this.findViewById(R.id.meet_group_creator_sex);
         creatorNameView = (TextView) this.findViewById(R.id.meet_group_creator_name);
@@ -138,7 +138,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
                     // Only the mutual "both" roster relation opens the user page with the chat
                     // extra set to 2. Any other relation, including none, opens the add-friend
                     // search page. Tapping your own entry opens your personal page.
-                    int relationship = app.getCoreClient().getRosterDao().queryItemType(app.getLoginUser().getUid(), uid);
+                    int relationship = app.getCoreClient().getRosterStore().getRosterStatus(app.getLoginUser().getUid(), uid);
                     if (app.getLoginUser().getUid() == uid) {
                         Intent intent = new Intent(OrganizeMemberActivity.this, PersonalInfoActivity.class);
                         OrganizeMemberActivity.this.startActivity(intent);
@@ -173,7 +173,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
                 }
                 final int uid = (int) id;
                 if (uid > 0) {
-                    int relationship = app.getCoreClient().getRosterDao().queryItemType(app.getLoginUser().getUid(), uid);
+                    int relationship = app.getCoreClient().getRosterStore().getRosterStatus(app.getLoginUser().getUid(), uid);
                     if (app.getLoginUser().getUid() == uid) {
                         Intent intent = new Intent(OrganizeMemberActivity.this, PersonalInfoActivity.class);
                         OrganizeMemberActivity.this.startActivity(intent);
@@ -227,11 +227,11 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
 
         // selfMember can be null here. In that case updateSettingsVisibility leaves the settings
         // icon as the layout defines it.
-        selfMember = app.getCoreClient().getMemberDao().findSelfMember(app.getLoginUser().getUid(), groupId);
+        selfMember = app.getCoreClient().getGroupDao().getMember(app.getLoginUser().getUid(), groupId);
         if (selfMember == null) {
         }
         // Without a creator record the page cannot render its header, so it closes.
-        creatorMember = app.getCoreClient().getMemberDao().findCreatorMember(app.getLoginUser().getUid(), groupId);
+        creatorMember = app.getCoreClient().getGroupDao().getOwner(app.getLoginUser().getUid(), groupId);
         if (creatorMember == null) {
             this.finish();
         } else if (creatorMember != null) {
@@ -260,7 +260,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
                 public void onClick(View view) {
                     // The roster relation is read on every tap, so a friendship change made
                     // elsewhere applies without reloading this page.
-                    int relationship = app.getCoreClient().getRosterDao().queryItemType(app.getLoginUser().getUid(), creatorMember.getUid());
+                    int relationship = app.getCoreClient().getRosterStore().getRosterStatus(app.getLoginUser().getUid(), creatorMember.getUid());
                     if (app.getLoginUser().getUid() == creatorMember.getUid()) {
                         Intent intent = new Intent(OrganizeMemberActivity.this, PersonalInfoActivity.class);
                         OrganizeMemberActivity.this.startActivity(intent);
@@ -503,7 +503,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
             if (this.app.getLoginUser() != null) {
                 // The admin grid shows only MEMBER_ROLE_ADMIN. The creator appears in the header
                 // instead.
-                cursor = this.app.getCoreClient().getMemberDao().queryMembersByRole(this.app.getLoginUser().getUid(), groupId, Member.Role.MEMBER_ROLE_ADMIN);
+                cursor = this.app.getCoreClient().getGroupDao().queryMembers(this.app.getLoginUser().getUid(), groupId, Member.Role.MEMBER_ROLE_ADMIN);
                 if (cursor != null) {
                     // Ensure the cursor window is filled
                     cursor.getCount();
@@ -546,7 +546,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
             if (this.app.getLoginUser() != null) {
                 // MEMBER_ROLE_NONE is the role that RemoveAdminTask stores, so a demoted admin
                 // moves to this grid.
-                cursor = this.app.getCoreClient().getMemberDao().queryMembersByRole(this.app.getLoginUser().getUid(), groupId, Member.Role.MEMBER_ROLE_NONE);
+                cursor = this.app.getCoreClient().getGroupDao().queryMembers(this.app.getLoginUser().getUid(), groupId, Member.Role.MEMBER_ROLE_NONE);
                 if (cursor != null) {
                     // Ensure the cursor window is filled
                     cursor.getCount();
@@ -1099,8 +1099,8 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
             Result result = memberApi.deleteOrgMember(memberId, groupId);
             if (result != null) {
                 if (result.getCode() == 0) {
-                    boolean updated = app.getCoreClient().getMemberDao()
-                            .updateMember(groupId, memberId, true, false);
+                    boolean updated = app.getCoreClient().getGroupDao()
+                            .removeMember(groupId, memberId, true, false);
                     // -9999 marks a server success that could not be stored locally. The toast
                     // treats any non-zero code as a system error.
                     if (!updated) {
@@ -1161,7 +1161,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
             Result result = groupApi.removeOrgAdmin(groupId, memberId);
             if (result != null) {
                 if (result.getCode() == 0) {
-                    boolean updated = app.getCoreClient().getMemberDao()
+                    boolean updated = app.getCoreClient().getGroupDao()
                             .updateMemberRole(groupId, memberId, Member.Role.MEMBER_ROLE_NONE);
                     if (!updated) {
                         result.setCode(-9999);
@@ -1204,7 +1204,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
             Result result = groupApi.addOrgAdmin(groupId, memberId);
             if (result != null) {
                 if (result.getCode() == 0) {
-                    boolean updated = app.getCoreClient().getMemberDao()
+                    boolean updated = app.getCoreClient().getGroupDao()
                             .updateMemberRole(groupId, memberId, Member.Role.MEMBER_ROLE_ADMIN);
                     if (!updated) {
                         result.setCode(-9999);

@@ -33,7 +33,7 @@ public class PhoneContactCursorLoader extends AbstractCursorLoader {
         Cursor cursor = null;
         // With no logged-in user this returns null, and the activity ignores null results.
         if (app.getLoginUser() != null) {
-            cursor = app.getCoreClient().getPhoneContactManager().queryGroupPhoneContacts(groupId);
+            cursor = app.getCoreClient().getLocalUserDao().queryUngroupedUsers(groupId);
             if (cursor != null) {
                 // Ensure the cursor window is filled
                 cursor.getCount();

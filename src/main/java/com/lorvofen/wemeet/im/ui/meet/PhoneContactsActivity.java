@@ -122,7 +122,7 @@ public class PhoneContactsActivity extends AbstractGroupFragmentActivity impleme
         syncThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                application.getCoreClient().getPhoneContactManager().syncPhoneContacts();
+                app.getCoreClient().getLocalUserDao().syncPhoneContacts();
             }
         });
         syncThread.start();

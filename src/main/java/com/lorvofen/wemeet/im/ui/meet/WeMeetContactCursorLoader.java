@@ -29,7 +29,7 @@ public class WeMeetContactCursorLoader extends AbstractCursorLoader {
         if (app.getLoginUser() != null) {
             // Only loader id 1 runs a query; any other id returns null.
             if(loaderId == 1) {
-                cursor = app.getCoreClient().getFriendManager().queryGroupInviteFriends(app.getLoginUser().getUid(),groupId);
+                cursor = app.getCoreClient().getRosterStore().queryContactsExcludingGroup(app.getLoginUser().getUid(),groupId);
             }
             if (cursor != null) {
                 // Ensure the cursor window is filled

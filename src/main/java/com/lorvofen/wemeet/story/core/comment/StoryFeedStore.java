@@ -1356,13 +1356,16 @@ public class StoryFeedStore {
 				}
 				result = true;
 				dbHandle.getDatabase().setTransactionSuccessful();
-				this.context.getContentResolver().notifyChange(StoryFeedStore.allUri, null);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
 				dbHandle.getDatabase().endTransaction();
+			}
+			// observers re-query at once, so they are told only after the commit
+			if (result) {
+				this.context.getContentResolver().notifyChange(StoryFeedStore.allUri, null);
 			}
 			return result;
 		}

@@ -104,7 +104,7 @@ public class BurnAlbumChooserActivity extends AbstractMyFragmentActivity impleme
         bucketListView = (ListView) view.findViewById(R.id.wemeet_bucket_listview);
         // The popup fills the screen width (-1) and is as tall as the screen minus a fixed margin.
         // It is focusable so it can be dismissed from outside.
-        bucketPopup = new PopupWindow(view, -1, ScreenUtils.getScreenHeight() - getResources().getDimensionPixelSize(R.dimen.meet_margin_two_hundred), true);
+        bucketPopup = new PopupWindow(view, -1, app.getScreenHeight() - getResources().getDimensionPixelSize(R.dimen.meet_margin_two_hundred), true);
         bucketPopup.setOutsideTouchable(true);
         // A background drawable is set so that outside touches can dismiss the popup.
         bucketPopup.setBackgroundDrawable(new BitmapDrawable());
@@ -162,7 +162,7 @@ public class BurnAlbumChooserActivity extends AbstractMyFragmentActivity impleme
             }
 
             @Override
-            public int getInitialIndex() {
+            public int getTimeValue() {
                 burnTime = burnTimeView.getText().toString().trim();
                 PreferenceUtils.saveBurnTimeValue(BurnAlbumChooserActivity.this,"BurnTimer",burnTime);
                 // Opening the picker saves the shown value as the new default. The value is
@@ -198,7 +198,7 @@ public class BurnAlbumChooserActivity extends AbstractMyFragmentActivity impleme
                     }
                 } else {
                     if (!isFinishing()) {
-                        bucketPopup.showAtLocation(BurnAlbumChooserActivity.this.findViewById(R.id.wemeet_photo_gridview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
+                        bucketPopup.showAtLocation((View) BurnAlbumChooserActivity.this.findViewById(R.id.wemeet_photo_gridview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
                                 BurnAlbumChooserActivity.this.getResources().getDimensionPixelSize(R.dimen.padding_ten));
                         bucketListShowing = true;
                     }
@@ -336,7 +336,7 @@ public class BurnAlbumChooserActivity extends AbstractMyFragmentActivity impleme
         ImageLoader.getInstance().clearMemoryCache();
         // The shared ImageLoader is set back to the app default configuration, because
         // initImageLoader replaced it for this screen.
-        ImageLoader.getInstance().init(ScreenUtils.getDefaultImageLoaderConfig());
+        ImageLoader.getInstance().init(app.getImageLoaderConfig());
         if (gridAdapter != null) {
             gridAdapter.clear();
             gridAdapter = null;

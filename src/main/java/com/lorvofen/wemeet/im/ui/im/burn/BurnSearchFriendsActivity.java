@@ -200,8 +200,8 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 
 		@Override
 		protected Response sendRequest(Request r) {
-			List<SearchResult> results = app.getSearchCore().getContactSearcher()
-					.searchContacts(app.getLoginUser().getUid(), r.getStringParam("keyword"));
+			List<SearchResult> results = app.getSearchCore().newIndexer()
+					.searchUsers(app.getLoginUser().getUid(), r.getStringParam("keyword"));
 			// 分类结果
 			List<Object> categoryResults = new ArrayList<>();
 			// Records which result types already have a header, so each type gets exactly one

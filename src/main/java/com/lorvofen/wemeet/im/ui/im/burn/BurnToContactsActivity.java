@@ -327,7 +327,7 @@ public class BurnToContactsActivity extends AbstractMyFragmentActivity implement
                     }
 
                 } else {
-                    CachedToast.showToast(
+                    CachedToast.showToastText(
                             BurnToContactsActivity.this,
                             getString(R.string.meet_net_error), Toast.LENGTH_SHORT)
                             .show();

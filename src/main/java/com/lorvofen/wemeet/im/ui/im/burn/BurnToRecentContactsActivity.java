@@ -226,7 +226,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 								.getFromUser().getUid()));
 					}
 				} else {
-					CachedToast.showToast(
+					CachedToast.showToastText(
 							BurnToRecentContactsActivity.this,
 							getString(R.string.meet_net_error),
 							Toast.LENGTH_SHORT).show();
@@ -304,7 +304,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 		private long userId;
 
 		@Override
-		protected Object onLoadInBackground() {
+		protected Cursor onLoadInBackground() {
 			return queryRecentFriends();
 		}
 
@@ -323,7 +323,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 		protected Cursor queryRecentFriends() {
 			Cursor recentChatFriend = null;
 			if (app.getLoginUser() != null) {
-				recentChatFriend = app.getCoreClient().getRecentMessageDao().queryRecentChatFriends(userId);
+				recentChatFriend = app.getCoreClient().getRosterStore().queryRecentContacts(userId);
 				if (recentChatFriend != null) {
 					// fill the cursor window while still in the background
 					recentChatFriend.getCount();

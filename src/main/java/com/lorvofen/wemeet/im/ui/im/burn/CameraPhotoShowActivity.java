@@ -111,7 +111,7 @@ public class CameraPhotoShowActivity extends AbstractActivity {
 		// With no photo URL extra, the preview stays empty but sending is still possible with a
 		// null path.
 		if (photoUrl != null) {
-			ImageDisplayHelper.displayLocalFileRgb(photoUrl, photoView);
+			ImageDisplayHelper.displayLocalImage(photoUrl, photoView);
 		}
 	}
 }

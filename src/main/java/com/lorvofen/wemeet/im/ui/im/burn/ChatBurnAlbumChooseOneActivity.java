@@ -235,7 +235,7 @@ public class ChatBurnAlbumChooseOneActivity extends AbstractMyFragmentActivity i
         friendId = getIntent().getLongExtra("com.lorvofen.wemeet.extra.view.friend_info", 0);
         // The popup's height is the screen height minus a fixed margin. The final true makes it
         // focusable, so touches outside and the back key can dismiss it.
-        bucketPopup = new PopupWindow(popLayout, LayoutParams.FILL_PARENT, ScreenUtils.getScreenHeight()
+        bucketPopup = new PopupWindow(popLayout, LayoutParams.FILL_PARENT, app.getScreenHeight()
                 -  getResources().getDimensionPixelSize(R.dimen.meet_margin_two_hundred),
                 true);
         bucketPopup.setOutsideTouchable(true);
@@ -278,7 +278,7 @@ public class ChatBurnAlbumChooseOneActivity extends AbstractMyFragmentActivity i
                     }
                 } else {
                     if (!isFinishing()) {
-                        bucketPopup.showAtLocation(findViewById(R.id.wemeet_photo_gridview),
+                        bucketPopup.showAtLocation((View) findViewById(R.id.wemeet_photo_gridview),
                                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
                                 getResources().getDimensionPixelSize(R.dimen.padding_ten));
                         bucketPopupShowing = true;

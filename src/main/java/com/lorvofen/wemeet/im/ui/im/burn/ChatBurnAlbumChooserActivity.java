@@ -155,11 +155,11 @@ public class ChatBurnAlbumChooserActivity extends AbstractMyFragmentActivity imp
         });
         timePicker.setTimePickerListener(new TimePickerPopup.TimePickerListener() {
             @Override
-            public void onTimeSelected(int time) {
+            public void onTimeChanged(int time) {
                 burnTimePicker.setText(String.valueOf(time));
             }
             @Override
-            public int getTimeIndex() {
+            public int getTimeValue() {
                 // Reading the index also persists the current label as the burn time preference,
                 // so opening the picker saves whatever value is shown.
                 burnTime = burnTimePicker.getText().toString().trim();
@@ -188,7 +188,7 @@ public class ChatBurnAlbumChooserActivity extends AbstractMyFragmentActivity imp
                     }
                 } else {
                     if (!ChatBurnAlbumChooserActivity.this.isFinishing()) {
-                        bucketPopup.showAtLocation(findViewById(R.id.wemeet_photo_gridview),
+                        bucketPopup.showAtLocation((View) findViewById(R.id.wemeet_photo_gridview),
                                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
                                 getResources().getDimensionPixelSize(
                                         R.dimen.padding_ten));

@@ -74,7 +74,7 @@ public class ChatCameraPhotoShowActivity extends AbstractActivity {
         timePicker.setListener(new TimePickerPopup.TimePickerListener() {
 
             @Override
-            public void onTimeSelected(int time) {
+            public void onTimeChanged(int time) {
                 timeView.setText(String.valueOf(time));
             }
             @Override
@@ -159,7 +159,7 @@ public class ChatCameraPhotoShowActivity extends AbstractActivity {
         bindCoreService();
         // The image is reloaded on every resume; it is skipped when the intent had no path.
         if(photoPath!=null){
-            ImageDisplayHelper.displayLocalFileRgb(photoPath,photoView);
+            ImageDisplayHelper.displayLocalImage(photoPath,photoView);
         }
     }
     public void sendPhotos(AlbumPhoto[] albumPhotos, long to) {

@@ -46,7 +46,7 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 		super.onCreate(savedInstanceState);
 		// A missing extra leaves the friend id at 0.
 		friendId = getIntent().getLongExtra("com.lorvofen.wemeet.extra.view.friend_info", 0);
-		bottomBar.setBurnMode(true);
+		bottomBar.hideButtons(true);
 		initService();
 	}
 
@@ -55,7 +55,7 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 		super.onSend(isText, burnTime);
 		this.burnTime = burnTime;
 		// Ends the current stroke so the bitmap taken in sendRequest already holds it.
-		scrawlView.finishDrawing();
+		scrawlView.commitPendingText();
 		if (NetUtils.isNetworkAvailable(this)) {
 			// Any send still running is cancelled so only one task works on the drawing at a time.
 			if (sendTask2 != null)
@@ -83,7 +83,7 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 		protected Response sendRequest(Request request) {
 			final long mChatWith = request.getLongParam("mChatWith");
 			// The scrawled drawing, not the plain camera file, is what gets saved and sent.
-			Bitmap bitmap = scrawlView.getDrawingBitmap();
+			Bitmap bitmap = scrawlView.captureLayout();
 			String path = null;
 			try {
 				// If saving throws, path stays null and both file params below are null.
@@ -130,7 +130,7 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 			application.getActivityStack().finishActivities(
 					new Class[] { ChatCameraScrawlPhotoShowActivity.class });
 			startActivity(intent);
-			scrawlView.release();
+			scrawlView.releaseBackground();
 			finish();
 		}
 
@@ -203,7 +203,7 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 			return;
 		}
 
-		if (!imService.isConnected()) {
+		if (!imService.isOnline()) {
 			CachedToast.showToastResId(this, R.string.meet_toast_stored_offline,
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -216,7 +216,7 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 			// Each entry is "thumb:origin", e.g. "/a/t.jpg" and "/a/o.jpg" give
 			// "/a/t.jpg:/a/o.jpg".
 			imgPath[index] = photo.getThumbPath() + ":" + photo.getOriginPath();
-			imService.sendImages(to, imgPath, burnTime);
+			imService.sendBurnPhotoMessage3(to, imgPath, burnTime);
 			index++;
 		}
 

@@ -78,12 +78,12 @@ public class ChatLongCameraPhotoShowActivity extends AbstractActivity {
 		});
 		timerPopup.setTimePickerListener(new TimePickerPopup.TimePickerListener() {
 			@Override
-			public void onTimeSelected(int time) {
+			public void onTimeChanged(int time) {
 				timeView.setText(String.valueOf(time));
 			}
 
 			@Override
-			public int saveAndGetIndex() {
+			public int getTimeValue() {
 				// Selecting a time stores it, so the next visit to this screen starts from it.
 				burnTime = timeView.getText().toString().trim();
 				PreferenceUtils.saveBurnTimeValue(
@@ -260,7 +260,7 @@ public class ChatLongCameraPhotoShowActivity extends AbstractActivity {
 			return;
 		}
 
-		if (!imService.isConnected()) {
+		if (!imService.isOnline()) {
 			CachedToast.showToastResId(this, R.string.meet_toast_stored_offline,
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -271,7 +271,7 @@ public class ChatLongCameraPhotoShowActivity extends AbstractActivity {
 		for (AlbumPhoto photo : photos) {
 			// Each entry is "thumb:origin", joined with a colon.
 			imgPath[index] = photo.getThumbPath() + ":" + photo.getOriginPath();
-			imService.sendImages(to, imgPath, Integer.valueOf(burnTime));
+			imService.sendBurnPhotoMessage3(to, imgPath, Integer.valueOf(burnTime));
 			index++;
 		}
 

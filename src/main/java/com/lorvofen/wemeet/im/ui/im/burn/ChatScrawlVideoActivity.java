@@ -169,13 +169,13 @@ public class ChatScrawlVideoActivity extends BaseScrawlVideoActivity {
 	public void sendVideoToIm(String path, long to) {
 		// A null path or a service not yet connected drops the send without notice.
 		if (path != null && imService != null) {
-			if (!imService.isConnected()) {
+			if (!imService.isOnline()) {
 				CachedToast.showToastResId(this, R.string.meet_toast_stored_offline,
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// duration comes from the base video activity.
-			imService.sendVideo(to, path, duration);
+			imService.sendBurnVideoMessage3(to, path, duration);
 		}
 	}
 

@@ -1,5 +1,9 @@
 package com.lorvofen.wemeet.story.core.entity.qiniu;
 
+import android.net.Uri;
+
+import com.lorvofen.wemeet.preference.WeMeetApplication;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.Client;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.KeyGenerator;
@@ -22,11 +26,22 @@ public class QiniuUploader {
         if(uploadManager == null){
             synchronized (QiniuUploader.class){
                 if(uploadManager == null){
-                    uploadManager = new UploadManager();
+                    uploadManager = new UploadManager(configure().build());
                 }
             }
         }
         return uploadManager;
+    }
+
+    /**
+     * The SDK uploads to the host of the hdHost setting (scheme, host and port), the host that hands
+     * out the upload tokens, instead of asking the zone service for one.
+     */
+    private static Configuration.Builder configure() {
+        Uri host = Uri.parse(WeMeetApplication.hdHost);
+        return new Configuration.Builder()
+                .zone(new FixedZone(new String[]{host.getAuthority()}))
+                .useHttps("https".equals(host.getScheme()));
     }
 
     public QiniuUploader() {
@@ -39,7 +54,7 @@ public class QiniuUploader {
      */
     public QiniuUploader(Recorder recorder, KeyGenerator keyGen) {
         if(uploadManager == null){
-            uploadManager = new UploadManager(new Configuration.Builder().recorder(recorder, keyGen).build());
+            uploadManager = new UploadManager(configure().recorder(recorder, keyGen).build());
         }
     }
 
