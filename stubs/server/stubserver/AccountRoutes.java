@@ -177,6 +177,13 @@ final class AccountRoutes {
             return Json.obj();
         });
         s.route("/push/register", r -> Json.obj());
+        // Red packets: no call of the app offers a share, so the check-in finds none (type 0).
+        s.route("/v1/share/check_in", r -> {
+            r.me();
+            return Json.obj("type", 0);
+        });
+        s.route("/v1/packet", r -> ("<html><body><p>" + Xml.escape(r.me().nickname)
+                + ": no red packet on offer</p></body></html>").getBytes(BackendServer.UTF8));
         s.route("/v1/tool/upload_contacts", r -> {
             Account me = r.me();
             List<Object> found = new ArrayList<Object>();

@@ -334,7 +334,7 @@ public final class BackendServer {
                 data = Json.obj();
             }
             if (data instanceof byte[]) {
-                send(ex, 200, "application/json", (byte[]) data);
+                send(ex, 200, path.equals("/v1/packet") ? "text/html; charset=utf-8" : "application/json", (byte[]) data);
                 return;
             }
             String json = Json.write(Json.obj("code", code, "msg", msg, "data", data));
@@ -488,7 +488,7 @@ public final class BackendServer {
         if (old != null && now - Long.parseLong(old[1]) < SMS_INTERVAL_MS) {
             throw new Fail(-2005, "sms sent too often");
         }
-        String code = String.valueOf(100000 + random.nextInt(900000));
+        String code = String.valueOf(1000 + random.nextInt(9000));
         smsCodes.put(telephone, new String[]{code, String.valueOf(now)});
         return code;
     }
@@ -718,7 +718,7 @@ public final class BackendServer {
     Invite newInvite(Group g, Account creator, int level, long validSeconds) {
         Invite i = new Invite();
         do {
-            i.code = String.valueOf(10000000 + random.nextInt(90000000));
+            i.code = String.valueOf(100000 + random.nextInt(900000));
         } while (invites.containsKey(i.code));
         i.gid = g.gid;
         i.creator = creator.uid;

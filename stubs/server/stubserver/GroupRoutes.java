@@ -158,7 +158,7 @@ final class GroupRoutes {
             Account me = r.me();
             Group g = s.group(r.num("group_id"));
             int level = Integer.parseInt(r.opt("level", "1"));
-            if (level < 1 || level > 2) {
+            if (level < 0 || level > 2) {
                 throw new Fail(-5002, "bad invite level");
             }
             if (s.role(g, me.uid) == 0 || (level == 2 && s.role(g, me.uid) < 2)) {
@@ -172,6 +172,9 @@ final class GroupRoutes {
             Group g = s.group(r.num("group_id"));
             member(s, g, me);
             List<Object> codes = new ArrayList<Object>();
+            if (s.invitesOf(g.gid).isEmpty()) {
+                s.newInvite(g, me, 0, 864000); // the app expects every group to have a code
+            }
             for (Invite i : s.invitesOf(g.gid)) {
                 codes.add(inviteCodeJson(s, i));
             }
@@ -407,7 +410,7 @@ final class GroupRoutes {
         Account c = s.accounts.get(i.creator);
         Group g = s.groups.get(i.gid);
         return Json.obj("invite_code", i.code, "group_id", i.gid, "level", i.level, "type", g.type, "status", 0,
-                "expire", i.expire, "creator_uid", i.creator, "creator_nickname", c.nickname,
+                "expire", i.expire / 1000, "creator_uid", i.creator, "creator_nickname", c.nickname,
                 "creator_avatar", c.avatar == null ? "" : c.avatar);
     }
 

@@ -199,7 +199,7 @@ final class StoryRoutes {
             for (long uid : rankedAuthors(s)) {
                 Account a = s.accounts.get(uid);
                 out.add(Json.obj("uid", uid, "nickname", a.nickname, "avatar", a.avatar == null ? "" : a.avatar,
-                        "rank", ++rank, "status", 0, "time", String.valueOf(System.currentTimeMillis())));
+                        "rank", ++rank, "status", 1, "time", String.valueOf(System.currentTimeMillis())));
             }
             return out;
         });

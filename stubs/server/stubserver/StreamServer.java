@@ -380,7 +380,7 @@ final class StreamServer {
                 mver = Math.max(mver, m[1]);
             }
             Xml item = new Xml("item").attr("gid", g.gid).attr("n", BackendServer.enc(g.name)).attr("avatar", g.avatar)
-                    .attr("cnt", server.memberIds(g).size()).attr("curcnt", g.capacity).attr("ct", g.created)
+                    .attr("cnt", g.capacity).attr("curcnt", server.memberIds(g).size()).attr("ct", g.created)
                     .attr("mver", mver).attr("s", gone ? "remove" : "valid");
             if (g.type == BackendServer.FAMILY) {
                 priv.add(item);
@@ -569,6 +569,9 @@ final class StreamServer {
         }
         RosterItem mine = item(me, target.uid);
         RosterItem theirs = target.roster.get(me.uid);
+        if (type.equals("subscribe") && theirs != null && "subscribe".equals(theirs.ask)) {
+            type = "subscribed"; // the app accepts a pending request with a subscribe of its own
+        }
         if (type.equals("subscribe")) {
             if (!mine.subscription.equals("both") && !"subscribe".equals(mine.ask)) {
                 mine.ask = "subscribe";

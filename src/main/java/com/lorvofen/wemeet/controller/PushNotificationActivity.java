@@ -3,6 +3,7 @@ package com.lorvofen.wemeet.controller;
 import android.os.Bundle;
 
 import com.lorvofen.wemeet.R;
+import com.lorvofen.wemeet.im.ui.AbstractMyActivity;
 import com.lorvofen.wemeet.widget.SlipButton;
 import com.lorvofen.wemeet.widget.SlipListener;
 
@@ -29,39 +30,39 @@ public class PushNotificationActivity extends AbstractMyActivity implements
 	    if (checked)
 	      switch (id) {
 	      case 0:
-	    	this.application.getServiceManager().getDataService().saveSetting(this.application.getUser().getUid(), "set_new_msg","1", 0);
-	        this.application.getServiceManager().getDataService().saveSetting(this.application.getUser().getUid(), "set_sound_msg", "1", 0);
-	        this.application.getServiceManager().getDataService().saveSetting(this.application.getUser().getUid(), "set_vibrator_msg", "1", 0);
+	    	this.application.getCoreClient().getNotifyStore().saveGlobalPref(this.application.getLoginUser().getUid(), "set_new_msg","1", 0);
+	        this.application.getCoreClient().getNotifyStore().saveGlobalPref(this.application.getLoginUser().getUid(), "set_sound_msg", "1", 0);
+	        this.application.getCoreClient().getNotifyStore().saveGlobalPref(this.application.getLoginUser().getUid(), "set_vibrator_msg", "1", 0);
 	        this.soundSwitch.setChecked(true);
 	        this.shakeSwitch.setChecked(true);
 	        break;
 	      case 1:
-	    	  this.application.getServiceManager().getDataService().saveSetting(this.application.getUser().getUid(), "set_new_msg","1", 0);
-	    	  this.application.getServiceManager().getDataService().saveSetting(this.application.getUser().getUid(), "set_sound_msg", "1", 0);
+	    	  this.application.getCoreClient().getNotifyStore().saveGlobalPref(this.application.getLoginUser().getUid(), "set_new_msg","1", 0);
+	    	  this.application.getCoreClient().getNotifyStore().saveGlobalPref(this.application.getLoginUser().getUid(), "set_sound_msg", "1", 0);
 	          this.messageSwitch.setChecked(true);
 	          break;
 	      case 2:
-	    	  this.application.getServiceManager().getDataService().saveSetting(this.application.getUser().getUid(), "set_new_msg","1", 0);
-	    	  this.application.getServiceManager().getDataService().saveSetting(this.application.getUser().getUid(), "set_vibrator_msg", "1", 0);
+	    	  this.application.getCoreClient().getNotifyStore().saveGlobalPref(this.application.getLoginUser().getUid(), "set_new_msg","1", 0);
+	    	  this.application.getCoreClient().getNotifyStore().saveGlobalPref(this.application.getLoginUser().getUid(), "set_vibrator_msg", "1", 0);
 	        this.messageSwitch.setChecked(true);
 	        break;
 	      }
 	    else
 	      switch (id) {
 	      case 0:
-	    	this.application.getServiceManager().getDataService().saveSetting(this.application.getUser().getUid(), "set_new_msg","0", 0);
-	    	this.application.getServiceManager().getDataService().saveSetting(this.application.getUser().getUid(), "set_sound_msg","0", 0);
-		  	this.application.getServiceManager().getDataService().saveSetting(this.application.getUser().getUid(), "set_vibrator_msg", "0", 0);
+	    	this.application.getCoreClient().getNotifyStore().saveGlobalPref(this.application.getLoginUser().getUid(), "set_new_msg","0", 0);
+	    	this.application.getCoreClient().getNotifyStore().saveGlobalPref(this.application.getLoginUser().getUid(), "set_sound_msg","0", 0);
+		  	this.application.getCoreClient().getNotifyStore().saveGlobalPref(this.application.getLoginUser().getUid(), "set_vibrator_msg", "0", 0);
 	        this.soundSwitch.setChecked(false);
 	        this.shakeSwitch.setChecked(false);
 	        break;
 	      // Turning off sound or vibration alone leaves the master and the other switch as they
 	      // are.
 	      case 1:
-	    	  this.application.getServiceManager().getDataService().saveSetting(this.application.getUser().getUid(), "set_sound_msg", "0", 0);
+	    	  this.application.getCoreClient().getNotifyStore().saveGlobalPref(this.application.getLoginUser().getUid(), "set_sound_msg", "0", 0);
 	        break;
 	      case 2:
-	    	  this.application.getServiceManager().getDataService().saveSetting(this.application.getUser().getUid(), "set_vibrator_msg", "0", 0);
+	    	  this.application.getCoreClient().getNotifyStore().saveGlobalPref(this.application.getLoginUser().getUid(), "set_vibrator_msg", "0", 0);
 	        break;
 	      }
 	  }
@@ -77,7 +78,7 @@ public class PushNotificationActivity extends AbstractMyActivity implements
 	    boolean msgIsOpen=true;
 	    boolean soundIsOpen=true;
 	    boolean shakeIsOpen=true;
-	    this.userSettings = this.application.getServiceManager().getDataService().getSettings(this.application.getUser().getUid(), 0);
+	    this.userSettings = this.application.getCoreClient().getNotifyStore().loadPrefsByType(this.application.getLoginUser().getUid(), 0);
 	    if(this.userSettings != null && this.userSettings.get("set_new_msg")!=null){
 	    	// Stored values are numeric strings; any nonzero value means on, and a non-number
 	    	// throws.

@@ -18,9 +18,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.controller.AbstractMyActivity;
-import com.lorvofen.wemeet.core.entity.account.User;
-import com.lorvofen.wemeet.core.entity.net.Request;
+import com.lorvofen.wemeet.im.ui.AbstractMyActivity;
+import com.lorvofen.wemeet.im.core.entity.account.User;
+import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.utils.FileHelper;
 import com.lorvofen.wemeet.im.util.ImageUtils;
 import com.lorvofen.wemeet.utils.NetUtils;

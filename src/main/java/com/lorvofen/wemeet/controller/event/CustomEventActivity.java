@@ -20,11 +20,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.controller.AbstractMyActivity;
-import com.lorvofen.wemeet.core.entity.account.User;
-import com.lorvofen.wemeet.core.entity.event.Cover;
-import com.lorvofen.wemeet.core.entity.event.Event;
-import com.lorvofen.wemeet.core.entity.net.Request;
+import com.lorvofen.wemeet.im.ui.AbstractMyActivity;
+import com.lorvofen.wemeet.im.core.entity.account.User;
+import com.lorvofen.wemeet.im.core.entity.event.Cover;
+import com.lorvofen.wemeet.im.core.entity.event.Event;
+import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.utils.DateUtils;
 import com.lorvofen.wemeet.utils.FileHelper;
 import com.lorvofen.wemeet.utils.ImageLoader;

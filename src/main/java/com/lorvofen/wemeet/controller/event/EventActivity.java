@@ -15,7 +15,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.controller.AbstractMyFragmentActivity;
+import com.lorvofen.wemeet.im.ui.AbstractMyFragmentActivity;
 
 import java.util.ArrayList;
 

@@ -12,9 +12,9 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.controller.AbstractMyActivity;
-import com.lorvofen.wemeet.core.entity.event.Cover;
-import com.lorvofen.wemeet.core.entity.net.Request;
+import com.lorvofen.wemeet.im.ui.AbstractMyActivity;
+import com.lorvofen.wemeet.im.core.entity.event.Cover;
+import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.utils.NetUtils;
 import com.lorvofen.wemeet.widget.FixedViewPager;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;

@@ -7,10 +7,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.controller.AbstractMyActivity;
-import com.lorvofen.wemeet.core.entity.event.Cover;
-import com.lorvofen.wemeet.core.entity.event.Event;
-import com.lorvofen.wemeet.core.entity.net.Request;
+import com.lorvofen.wemeet.im.ui.AbstractMyActivity;
+import com.lorvofen.wemeet.im.core.entity.event.Cover;
+import com.lorvofen.wemeet.im.core.entity.event.Event;
+import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.utils.DateUtils;
 import com.lorvofen.wemeet.utils.ImageLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.controller.AbstractMyActivity;
-import com.lorvofen.wemeet.core.entity.net.Request;
+import com.lorvofen.wemeet.im.ui.AbstractMyActivity;
+import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.util.Logger;
 import com.lorvofen.wemeet.widget.xlistview.XListView;
 import com.lorvofen.wemeet.widget.xlistview.XListViewListener;

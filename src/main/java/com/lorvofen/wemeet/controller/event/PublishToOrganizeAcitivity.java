@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.controller.AbstractMyFragmentActivity;
+import com.lorvofen.wemeet.im.ui.AbstractMyFragmentActivity;
 import com.lorvofen.wemeet.controller.meet.ChatMemberLoader;
 
 import java.util.ArrayList;

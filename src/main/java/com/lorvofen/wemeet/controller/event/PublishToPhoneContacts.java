@@ -16,11 +16,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.controller.AbstractMyFragmentActivity;
+import com.lorvofen.wemeet.im.ui.AbstractMyFragmentActivity;
 import com.lorvofen.wemeet.core.mapper.UserCursorMapper;
-import com.lorvofen.wemeet.core.entity.account.User;
-import com.lorvofen.wemeet.core.entity.event.Event;
-import com.lorvofen.wemeet.core.entity.net.Request;
+import com.lorvofen.wemeet.im.core.entity.account.User;
+import com.lorvofen.wemeet.im.core.entity.event.Event;
+import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.utils.DateUtils;
 import com.lorvofen.wemeet.utils.NetUtils;
 import com.lorvofen.wemeet.widget.ToastUtils;

@@ -13,7 +13,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.controller.AbstractImageLoadFragmentActivity;
+import com.lorvofen.wemeet.im.ui.AbstractImageLoadFragmentActivity;
 import com.lorvofen.wemeet.core.cache.CoverCategoryCache;
 
 import java.util.ArrayList;

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.controller.AbstractImageLoadActivity;
-import com.lorvofen.wemeet.core.entity.account.User;
-import com.lorvofen.wemeet.core.entity.chat.AbstractMessage;
+import com.lorvofen.wemeet.im.ui.AbstractImageLoadActivity;
+import com.lorvofen.wemeet.im.core.entity.account.User;
+import com.lorvofen.wemeet.im.core.entity.chat.AbstractMessage;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.utils.DateUtils;
 import com.lorvofen.wemeet.utils.FileHelper;

@@ -4,7 +4,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-import com.lorvofen.wemeet.controller.AbstractMyFragmentActivity;
+import com.lorvofen.wemeet.base.ui.MessageFragment;
+import com.lorvofen.wemeet.im.ui.AbstractMyFragmentActivity;
 
 public class MessageActivity extends AbstractMyFragmentActivity {
 

@@ -3,10 +3,11 @@ package com.lorvofen.wemeet.controller.meet;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
-import com.lorvofen.wemeet.controller.AbstractMyFragmentActivity;
+import com.lorvofen.wemeet.base.ui.MeetMainFragment;
+import com.lorvofen.wemeet.im.ui.AbstractMyFragmentActivity;
 
 public class MeetActivity extends AbstractMyFragmentActivity {
-    private MeetFragment meetFragment;
+    private MeetMainFragment meetFragment;
 
     @Override
     public void onCreate(Bundle paramBundle) {
@@ -15,7 +16,7 @@ public class MeetActivity extends AbstractMyFragmentActivity {
         // Adds the fragment only on first creation; after a restore, the fragment manager has
         // already re-added it, and adding again would stack a duplicate.
         if (localFragmentManager.findFragmentById(android.R.id.content) == null) {
-            this.meetFragment = new MeetFragment();
+            this.meetFragment = new MeetMainFragment();
             localFragmentManager.beginTransaction().add(android.R.id.content, this.meetFragment).commit();
         }
     }

@@ -14,6 +14,7 @@ import com.amap.api.maps2d.LocationSource;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.UiSettings;
 import com.amap.api.maps2d.model.BitmapDescriptorFactory;
+import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.LatLngBounds;
 import com.amap.api.maps2d.model.Marker;
@@ -21,7 +22,7 @@ import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.MyLocationStyle;
 import com.amap.api.services.core.LatLonPoint;
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.controller.AbstractMyFragmentActivity;
+import com.lorvofen.wemeet.im.ui.AbstractMyFragmentActivity;
 import com.lorvofen.wemeet.utils.NetUtils;
 
 /**
@@ -175,5 +176,56 @@ public class LocationActivity extends AbstractMyFragmentActivity implements
     }
     @Override
     public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+    }
+
+    /**
+     * The title's back text closes the screen.
+     */
+    static class LocateClickListener implements View.OnClickListener {
+        private final LocationActivity activity;
+
+        LocateClickListener(LocationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
+
+    /**
+     * Moves the map back to the target point.
+     */
+    static class TargetClickListener implements View.OnClickListener {
+        private final LocationActivity activity;
+
+        TargetClickListener(LocationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.showTargetMarker();
+        }
+    }
+
+    /**
+     * Camera moves need no handling on this screen.
+     */
+    static class MapCameraChangeListener implements AMap.OnCameraChangeListener {
+        private final LocationActivity activity;
+
+        MapCameraChangeListener(LocationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCameraChange(CameraPosition position) {
+        }
+
+        @Override
+        public void onCameraChangeFinish(CameraPosition position) {
+        }
     }
 }

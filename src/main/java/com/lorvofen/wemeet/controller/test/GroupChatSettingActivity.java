@@ -3,7 +3,7 @@ package com.lorvofen.wemeet.controller.test;
 import android.os.Bundle;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.controller.AbstractActivity;
+import com.lorvofen.wemeet.im.ui.AbstractActivity;
 
 public class GroupChatSettingActivity extends AbstractActivity {
 	

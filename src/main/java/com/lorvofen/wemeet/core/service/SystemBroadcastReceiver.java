@@ -6,11 +6,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.lorvofen.wemeet.im.core.service.WeMeetCoreService;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.im.util.Logger;
 
 /**
- * Turns shutdown and connectivity broadcasts into stop or action intents for WeMeetMsgService, and
+ * Turns shutdown and connectivity broadcasts into stop or action intents for WeMeetCoreService, and
  * only for a logged-in user.
  */
 public class SystemBroadcastReceiver extends BroadcastReceiver {
@@ -61,7 +62,7 @@ public class SystemBroadcastReceiver extends BroadcastReceiver {
 	// stop the service if we receive a shudown broadcast
 	if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
 	    Logger.info(LOGTAG, "System shutdown, stopping IMService");
-	    context.stopService(new Intent(context, WeMeetMsgService.class));
+	    context.stopService(new Intent(context, WeMeetCoreService.class));
 	} else if (intent.getAction().equals(
 		ConnectivityManager.CONNECTIVITY_ACTION)) {
 	    // re-establish our DNS configuration
@@ -73,7 +74,7 @@ public class SystemBroadcastReceiver extends BroadcastReceiver {
 		Logger.debug(LOGTAG, "DNS init failed: " + e.getMessage());
 	    }
 	    
-	    Intent newIntent = new Intent(context, WeMeetMsgService.class);
+	    Intent newIntent = new Intent(context, WeMeetCoreService.class);
     	    	
 	    // determine current state
 	    ConnectivityManager cm = (ConnectivityManager) context

@@ -28,8 +28,8 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.controller.AbstractMyFragmentActivity;
-import com.lorvofen.wemeet.core.entity.event.EventDate;
+import com.lorvofen.wemeet.im.ui.AbstractMyFragmentActivity;
+import com.lorvofen.wemeet.im.core.entity.event.EventDate;
 import com.lorvofen.wemeet.widget.CalendarListView;
 
 import java.text.DateFormat;

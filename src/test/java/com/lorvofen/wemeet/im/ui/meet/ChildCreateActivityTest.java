@@ -1,0 +1,80 @@
+package com.lorvofen.wemeet.im.ui.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.lorvofen.wemeet.R;
+import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.entity.meet.Child;
+import com.lorvofen.wemeet.im.core.entity.meet.Group;
+import com.lorvofen.wemeet.preference.WeMeetApplication;
+import com.lorvofen.wemeet.support.Users;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.BackendServer;
+
+/** A child created in a family is kept locally and its page opens; a one-letter name is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class ChildCreateActivityTest {
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		BackendServer.start();
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		BackendServer.stop();
+	}
+
+	private static Activity openFor(WeMeetApplication app, String telephone) {
+		Users.logIn(app, telephone, "Eve");
+		Group family = new GroupApi2(app).createFamily("Nest");
+		family.addCreator(app.getLoginUser());
+		app.getCoreClient().getGroupDao().saveGroupWithMembers(family);
+		return Robolectric.buildActivity(ChildCreateActivity.class,
+				new Intent().putExtra("com.lorvofen.wemeet.extra.group_id", family.getGid())).setup().get();
+	}
+
+	@Test
+	public void createdChildOpensItsPage() throws Exception {
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		Activity create = openFor(app, "13800000331");
+		((EditText) create.findViewById(R.id.meet_child_nickname)).setText("Tom");
+		create.findViewById(R.id.meet_set_submit).performClick();
+
+		Intent opened = Users.nextStarted(create);
+		assertNotNull(opened);
+		assertEquals(MyChildInfoActivity.class.getName(), opened.getComponent().getClassName());
+		Child child = app.getCoreClient().getChildDao().findChild(opened.getIntExtra("com.lorvofen.wemeet.extra.child_id", 0));
+		assertNotNull(child);
+		assertEquals("Tom", child.getName());
+	}
+
+	@Test
+	public void oneLetterNameIsNotSent() throws Exception {
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		Activity create = openFor(app, "13800000332");
+		((EditText) create.findViewById(R.id.meet_child_nickname)).setText("T");
+		create.findViewById(R.id.meet_set_submit).performClick();
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertNull(Shadows.shadowOf(create).getNextStartedActivity());
+		assertEquals(create.getString(R.string.meet_chat_child_name_lesstwo), ShadowToast.getTextOfLatestToast());
+	}
+}

@@ -1,0 +1,107 @@
+package com.lorvofen.wemeet.support;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.lorvofen.juweimi.packet.RosterPacket;
+import com.lorvofen.wemeet.im.RosterAdapter;
+import com.lorvofen.wemeet.im.core.service.MessageService;
+import com.lorvofen.wemeet.im.core.service.WeMeetCoreService;
+
+import com.lorvofen.wemeet.im.core.api.UserApi;
+import com.lorvofen.wemeet.im.core.entity.account.Friend;
+import com.lorvofen.wemeet.im.core.entity.account.User;
+import com.lorvofen.wemeet.im.util.CommonUtils;
+import com.lorvofen.wemeet.preference.WeMeetApplication;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+
+import stubserver.BackendServer;
+
+/** Test support: accounts on the backend replacement, and waiting on the screens' background tasks. */
+public final class Users {
+
+	private Users() {
+	}
+
+	/** Registers the telephone once (no-op when it exists) and returns the account as logged in. */
+	public static User register(WeMeetApplication app, String telephone, String nickname) {
+		String password = CommonUtils.md5("secret1");
+		UserApi api = new UserApi(app);
+		if (api.sendRegCode(telephone).getCode() == 0) {
+			api.register(telephone, password, BackendServer.smsCode(telephone), nickname, 1);
+		}
+		User user = api.login(telephone, password);
+		user.setTelephone(telephone);
+		user.setPassword(password);
+		user.setLogin_status(1);
+		return user;
+	}
+
+	public static User logIn(WeMeetApplication app, String telephone, String nickname) {
+		User user = register(app, telephone, nickname);
+		app.login(user);
+		return user;
+	}
+
+	/** Keeps the other user in my roster as a mutual friend, as a synced roster does. */
+	public static void befriend(WeMeetApplication app, User me, User other) {
+		Friend friend = new Friend();
+		friend.setUid(other.getUid());
+		friend.setNickname(other.getNickname());
+		friend.setStatusType(RosterPacket.ItemType.both.ordinal());
+		app.getCoreClient().getRosterStore().syncRoster(me.getUid(), Collections.singletonList(friend));
+	}
+
+	private static final String ACTION = "com.lorvofen.wemeet.service.msg";
+
+	/** Starts the core service as the app does after login, binds it for the screens and waits until it is online. */
+	public static ServiceController<WeMeetCoreService> online(WeMeetApplication app) throws Exception {
+		ServiceController<WeMeetCoreService> core = Robolectric.buildService(WeMeetCoreService.class,
+				new Intent(app, WeMeetCoreService.class).setAction(ACTION + ".reconnect")).create().startCommand(0, 1);
+		Intent bind = new Intent(app, WeMeetCoreService.class).setAction(ACTION);
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(app, WeMeetCoreService.class), core.get().onBind(bind));
+		waitOnline(app, core);
+		return core;
+	}
+
+	/** The same service, logged out and in again as another account. */
+	public static void switchTo(WeMeetApplication app, ServiceController<WeMeetCoreService> core, User user) throws Exception {
+		core.withIntent(new Intent(app, WeMeetCoreService.class).setAction(ACTION + ".disconnect")).startCommand(0, 2);
+		app.login(user);
+		core.withIntent(new Intent(app, WeMeetCoreService.class).setAction(ACTION + ".reconnect")).startCommand(0, 3);
+		waitOnline(app, core);
+	}
+
+	private static void waitOnline(WeMeetApplication app, ServiceController<WeMeetCoreService> core) throws Exception {
+		RosterAdapter roster = new RosterAdapter(MessageService.Stub.asInterface(core.get().onBind(new Intent(app, WeMeetCoreService.class).setAction(ACTION))));
+		for (long end = System.currentTimeMillis() + 10000; !roster.isOnline() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** Runs the main looper until the activity starts another one (10 s at most); null if none. */
+	public static Intent nextStarted(Activity activity) throws InterruptedException {
+		Intent started = null;
+		for (long end = System.currentTimeMillis() + 10000; started == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
+			started = Shadows.shadowOf(activity).getNextStartedActivity();
+		}
+		return started;
+	}
+
+	/** Runs the main looper until the activity finishes (10 s at most). */
+	public static boolean awaitFinish(Activity activity) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !activity.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
+		}
+		return activity.isFinishing();
+	}
+}
