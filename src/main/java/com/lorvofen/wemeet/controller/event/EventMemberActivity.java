@@ -1,12 +1,29 @@
 package com.lorvofen.wemeet.controller.event;
 
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lorvofen.juweimi.packet.RosterPacket;
+import com.lorvofen.wemeet.IntentHelper;
 import com.lorvofen.wemeet.R;
+import com.lorvofen.wemeet.base.ui.account.PersonalInfoActivity;
+import com.lorvofen.wemeet.base.ui.account.SearchFriendAddActivity;
+import com.lorvofen.wemeet.base.ui.account.UserInfoActivity;
+import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
+import com.lorvofen.wemeet.im.core.entity.account.User;
+import com.lorvofen.wemeet.im.core.store.RosterDao;
 import com.lorvofen.wemeet.im.ui.AbstractMyActivity;
 import com.lorvofen.wemeet.im.core.entity.event.Event;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
@@ -109,8 +126,8 @@ private View headerView;
 	}
 
 	private void bindCreator() {
-		event = application.getCoreClient().getEventManager()
-				.getEventById(eventId, application.getLoginUser().getUid());
+		event = application.getCoreClient().getEventDao()
+				.findEvent(eventId, application.getLoginUser().getUid());
 		// An unknown event closes the screen and the header is left unfilled.
 		if (event == null)
 			finish();
@@ -192,4 +209,163 @@ private View headerView;
 				.addParam("limit", 20));
 	}
 
+	/**
+	 * Reads one page of the event's members (the users the store links to it), earliest joiner
+	 * first.
+	 */
+	static List<User> queryMembers(Context context, int eventId, long offset, int limit) {
+		List<User> page = new ArrayList<User>();
+		Cursor cursor = ImDatabaseHelper.getInstance(context).getReadableDb().getDatabase().rawQuery(
+				"SELECT c.* FROM wowo_event_rel AS b INNER JOIN wowo_users AS c ON b.uid = c.uid"
+						+ " WHERE b.event_id = ? ORDER BY b.dateline, b.uid LIMIT ? OFFSET ?",
+				new String[] { String.valueOf(eventId), String.valueOf(limit), String.valueOf(offset) });
+		while (cursor.moveToNext()) {
+			page.add(RosterDao.readFriend(cursor));
+		}
+		cursor.close();
+		return page;
+	}
+
+	/**
+	 * Opens a member's profile as the group member screens do: my own page, a friend's profile,
+	 * or the add-friend page for anyone else.
+	 */
+	final void openProfile(long uid) {
+		long me = application.getLoginUser().getUid();
+		Intent intent;
+		if (uid == me) {
+			intent = new Intent(this, PersonalInfoActivity.class);
+		} else if (application.getCoreClient().getRosterStore().getRosterStatus(me, uid) != RosterPacket.ItemType.both.ordinal()) {
+			intent = new IntentHelper.IntentBuilder(this, SearchFriendAddActivity.class).withFriendInfoId(uid).build();
+		} else {
+			intent = new IntentHelper.IntentBuilder(this, UserInfoActivity.class).withFriendInfoId(uid).build();
+		}
+		startActivity(intent);
+	}
+
+	/**
+	 * Reads the first page of members again.
+	 */
+	private static class MemberListTask extends AsyncTask<Request, Void, List<User>> {
+		private final Context context;
+		private final EventMemberActivity activity;
+
+		MemberListTask(Context context, EventMemberActivity activity) {
+			this.context = context.getApplicationContext();
+			this.activity = activity;
+		}
+
+		@Override
+		protected List<User> doInBackground(Request... params) {
+			Request request = params[0];
+			return queryMembers(context, request.getIntParam("event_id"), request.getLongParam("offset"),
+					request.getIntParam("limit"));
+		}
+
+		@Override
+		protected void onPostExecute(List<User> result) {
+			activity.members.clear();
+			activity.members.addAll(result);
+			activity.lastId = activity.members.size();
+			activity.memberAdapter.notifyDataSetChanged();
+			access$1000(activity, activity.members.isEmpty());
+			activity.onMembersLoaded();
+		}
+	}
+
+	/**
+	 * Reads the next page of the screen's event members.
+	 */
+	private static class MoreMembersTask extends AsyncTask<Request, Void, List<User>> {
+		private final Context context;
+		private final EventMemberActivity activity;
+
+		MoreMembersTask(Context context, EventMemberActivity activity) {
+			this.context = context.getApplicationContext();
+			this.activity = activity;
+		}
+
+		@Override
+		protected List<User> doInBackground(Request... params) {
+			Request request = params[0];
+			return queryMembers(context, activity.eventId, request.getLongParam("offset"), request.getIntParam("limit"));
+		}
+
+		@Override
+		protected void onPostExecute(List<User> result) {
+			activity.members.addAll(result);
+			activity.lastId = activity.members.size();
+			activity.memberAdapter.notifyDataSetChanged();
+			activity.onMembersLoaded();
+		}
+	}
+
+	/**
+	 * One row per member: avatar and nickname.
+	 */
+	private static class MemberListAdapter extends BaseAdapter {
+		private final LayoutInflater inflater;
+		private final EventMemberActivity activity;
+
+		MemberListAdapter(Context context, EventMemberActivity activity) {
+			this.inflater = LayoutInflater.from(context);
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return activity.members.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return activity.members.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return ((User) activity.members.get(position)).getUid();
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.meet_chat_layout_group_member_item, parent, false);
+			}
+			User member = (User) getItem(position);
+			ImageLoader.displayAvatar(activity, member.getAvatarUrl(activity.application),
+					(android.widget.ImageView) convertView.findViewById(R.id.ab_friend_background));
+			((TextView) convertView.findViewById(R.id.wowo_nickname)).setText(member.getNickname());
+			return convertView;
+		}
+	}
+
+	private static class CreatorClickListener implements OnClickListener {
+		private final EventMemberActivity activity;
+
+		CreatorClickListener(EventMemberActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.openProfile(activity.event.getCreateUser().getUid());
+		}
+	}
+
+	private static class MemberItemClickListener implements OnItemClickListener {
+		private final EventMemberActivity activity;
+
+		MemberItemClickListener(EventMemberActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Object item = parent.getItemAtPosition(position);
+			if (item instanceof User) {
+				activity.openProfile(((User) item).getUid());
+			}
+		}
+	}
 }

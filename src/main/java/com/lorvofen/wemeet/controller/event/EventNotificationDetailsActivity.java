@@ -1,12 +1,20 @@
 package com.lorvofen.wemeet.controller.event;
 
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
+import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
+import com.lorvofen.wemeet.im.core.api.EventApi;
 import com.lorvofen.wemeet.im.ui.AbstractMyActivity;
 import com.lorvofen.wemeet.im.core.entity.event.Cover;
 import com.lorvofen.wemeet.im.core.entity.event.Event;
@@ -104,7 +112,7 @@ public class EventNotificationDetailsActivity extends AbstractMyActivity {
 		// A creator always sees the "added" icon. For others, status 0 with no join offers the add
 		// button; statuses 1 to 4 never offer it, and show the "added" icon only once joined. Any
 		// other status leaves both buttons as the layout set them.
-		boolean hadJoined = application.getCoreClient().getEventDao().isJoined(eventId, application.getLoginUser().getUid());
+		boolean hadJoined = isJoined(eventId, application.getLoginUser().getUid());
 		if (event.getCreateUser().getUid() == application.getLoginUser().getUid()) {
 			addCalendarButton.setVisibility(View.GONE);
 			addedCalendarButton.setVisibility(View.VISIBLE);
@@ -221,5 +229,138 @@ public class EventNotificationDetailsActivity extends AbstractMyActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+	}
+
+	/**
+	 * A user has joined an event when the store links the two (wowo_event_rel).
+	 */
+	private boolean isJoined(int eventId, long uid) {
+		Cursor cursor = ImDatabaseHelper.getInstance(this).getReadableDb().getDatabase().rawQuery(
+				"SELECT event_id FROM wowo_event_rel WHERE event_id = ? AND uid = ?",
+				new String[] { String.valueOf(eventId), String.valueOf(uid) });
+		boolean joined = cursor.moveToNext();
+		cursor.close();
+		return joined;
+	}
+
+	/**
+	 * A background task bound to this screen; its result is dropped once the screen is finishing.
+	 */
+	abstract static class PlaceholderTask<T> extends AsyncTask<Request, Void, T> {
+		final Context context;
+		final EventNotificationDetailsActivity activity;
+
+		PlaceholderTask(Context context, EventNotificationDetailsActivity activity) {
+			this.context = context.getApplicationContext();
+			this.activity = activity;
+		}
+
+		@Override
+		protected final void onPostExecute(T result) {
+			if (!activity.isFinishing()) {
+				onResult(result);
+			}
+		}
+
+		abstract void onResult(T result);
+	}
+
+	/**
+	 * The only event source is the group event list, so the event is fetched again through the
+	 * groups it is stored under; the screen then rebinds from the store.
+	 */
+	private static class DetailsTask extends PlaceholderTask<Boolean> {
+
+		DetailsTask(Context context, EventNotificationDetailsActivity activity) {
+			super(context, activity);
+		}
+
+		@Override
+		protected Boolean doInBackground(Request... params) {
+			int eventId = params[0].getIntParam("eventId");
+			Cursor cursor = ImDatabaseHelper.getInstance(context).getReadableDb().getDatabase().rawQuery(
+					"SELECT DISTINCT gid FROM wowo_event_group_rel WHERE event_id = ?",
+					new String[] { String.valueOf(eventId) });
+			java.util.List<Long> groups = new java.util.ArrayList<Long>();
+			while (cursor.moveToNext()) {
+				groups.add(cursor.getLong(0));
+			}
+			cursor.close();
+			boolean synced = false;
+			EventApi api = new EventApi(context);
+			for (Long gid : groups) {
+				synced |= api.syncGroupEvents(gid);
+			}
+			return synced;
+		}
+
+		@Override
+		void onResult(Boolean synced) {
+			activity.scrollView.onRefreshComplete();
+			activity.bindEventInfo();
+			if (!activity.isFinishing()) {
+				activity.updateCalendarButtons();
+			}
+		}
+	}
+
+	/**
+	 * Shows a stored cover of the event's category when the event has none of its own.
+	 */
+	private static class CoverTask extends PlaceholderTask<String> {
+
+		CoverTask(Context context, EventNotificationDetailsActivity activity) {
+			super(context, activity);
+		}
+
+		@Override
+		protected String doInBackground(Request... params) {
+			Cursor cursor = ImDatabaseHelper.getInstance(context).getReadableDb().getDatabase().rawQuery(
+					"SELECT cover_id, cover_local_uri, cover_category FROM wowo_event_cover WHERE cover_category = ?"
+							+ " ORDER BY cover_dateline DESC LIMIT 1",
+					new String[] { String.valueOf(params[0].getIntParam("category")) });
+			Cover cover = null;
+			if (cursor.moveToNext()) {
+				cover = new Cover();
+				cover.setImageId(cursor.getString(0));
+				cover.setLocalUri(cursor.getString(1));
+				cover.setCategory(cursor.getInt(2));
+			}
+			cursor.close();
+			return cover == null ? null : Event.getDisplayEventCover(activity.application, cover);
+		}
+
+		@Override
+		void onResult(String coverUrl) {
+			if (coverUrl != null && coverUrl.length() > 0) {
+				ImageLoader.display(coverUrl, activity.coverImage);
+			}
+		}
+	}
+
+	/**
+	 * Hands the event (title, times, place, text) to the device calendar.
+	 */
+	private static class CalendarAddClickListener implements OnClickListener {
+		private final EventNotificationDetailsActivity activity;
+
+		CalendarAddClickListener(EventNotificationDetailsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Event event = activity.event;
+			if (event == null) {
+				return;
+			}
+			Intent intent = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI)
+					.putExtra(CalendarContract.Events.TITLE, event.getTitle())
+					.putExtra(CalendarContract.Events.DESCRIPTION, event.getContent())
+					.putExtra(CalendarContract.Events.EVENT_LOCATION, event.getAddress())
+					.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, event.getStartTime())
+					.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, event.getFinishTime());
+			activity.startActivity(intent);
+		}
 	}
 }

@@ -1,10 +1,23 @@
 package com.lorvofen.wemeet.controller.event;
 
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
+import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
+import com.lorvofen.wemeet.im.core.api.EventApi;
+import com.lorvofen.wemeet.im.core.entity.event.Event;
+import com.lorvofen.wemeet.im.core.store.EventDao;
 import com.lorvofen.wemeet.im.ui.AbstractMyActivity;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.util.Logger;
@@ -180,5 +193,147 @@ public class GroupEventActivity extends AbstractMyActivity implements
 			listView.showNoMoreData();
 		}
 
+	}
+
+	/**
+	 * Reads one page of the group's stored events, newest link first.
+	 */
+	static List<Event> queryGroupEvents(Context context, int groupId, long offset, int limit) {
+		List<Event> page = new ArrayList<Event>();
+		Cursor cursor = ImDatabaseHelper.getInstance(context).getReadableDb().getDatabase().rawQuery(
+				"SELECT a.* FROM wowo_event AS a INNER JOIN wowo_event_group_rel AS b ON a.event_id = b.event_id"
+						+ " WHERE b.gid = ? ORDER BY b.dateline DESC, a.event_id DESC LIMIT ? OFFSET ?",
+				new String[] { String.valueOf(groupId), String.valueOf(limit), String.valueOf(offset) });
+		while (cursor.moveToNext()) {
+			page.add(EventDao.cursorToEvent(cursor, false));
+		}
+		cursor.close();
+		return page;
+	}
+
+	/**
+	 * Fetches the group's events from the server into the event store, then reads the first page.
+	 */
+	private static class RefreshTask extends AsyncTask<Request, Void, List<Event>> {
+		private final Context context;
+		private final GroupEventActivity activity;
+
+		RefreshTask(Context context, GroupEventActivity activity) {
+			this.context = context.getApplicationContext();
+			this.activity = activity;
+		}
+
+		@Override
+		protected List<Event> doInBackground(Request... params) {
+			Request request = params[0];
+			int groupId = request.getIntParam("group_id");
+			new EventApi(activity.application).syncGroupEvents(groupId);
+			return queryGroupEvents(context, groupId, request.getLongParam("offset"),
+					request.getIntParam("limit"));
+		}
+
+		@Override
+		protected void onPostExecute(List<Event> result) {
+			activity.events.clear();
+			activity.events.addAll(result);
+			activity.offset = activity.events.size();
+			activity.adapter.notifyDataSetChanged();
+			activity.updateEmptyView(activity.events.isEmpty());
+			activity.finishLoad();
+		}
+	}
+
+	/**
+	 * Reads the next page of stored events after the ones shown.
+	 */
+	private static class LoadMoreTask extends AsyncTask<Request, Void, List<Event>> {
+		private final Context context;
+		private final GroupEventActivity activity;
+
+		LoadMoreTask(Context context, GroupEventActivity activity) {
+			this.context = context.getApplicationContext();
+			this.activity = activity;
+		}
+
+		@Override
+		protected List<Event> doInBackground(Request... params) {
+			Request request = params[0];
+			return queryGroupEvents(context, request.getIntParam("group_id"), request.getLongParam("offset"),
+					request.getIntParam("limit"));
+		}
+
+		@Override
+		protected void onPostExecute(List<Event> result) {
+			activity.events.addAll(result);
+			activity.offset = activity.events.size();
+			activity.adapter.notifyDataSetChanged();
+			activity.finishLoad();
+		}
+	}
+
+	/**
+	 * One row per event: its title, and its start date and place.
+	 */
+	private static class EventListAdapter extends BaseAdapter {
+		private final LayoutInflater inflater;
+		private final GroupEventActivity activity;
+
+		EventListAdapter(Context context, GroupEventActivity activity) {
+			this.inflater = LayoutInflater.from(context);
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return activity.events.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return activity.events.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return ((Event) activity.events.get(position)).getEventId();
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
+			}
+			Event event = (Event) getItem(position);
+			((TextView) convertView.findViewById(android.R.id.text1)).setText(event.getTitle());
+			String when = event.getStartDate() == null ? "" : event.getStartDate();
+			if (event.getAddress() != null && event.getAddress().length() > 0) {
+				when = when.length() > 0 ? when + "  " + event.getAddress() : event.getAddress();
+			}
+			((TextView) convertView.findViewById(android.R.id.text2)).setText(when);
+			return convertView;
+		}
+	}
+
+	/**
+	 * Opens the tapped event's details. The list has a pull-to-refresh header, so positions are
+	 * taken through the adapter view.
+	 */
+	private static class ItemClickListener implements OnItemClickListener {
+		private final GroupEventActivity activity;
+
+		ItemClickListener(GroupEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Object item = parent.getItemAtPosition(position);
+			if (!(item instanceof Event)) {
+				return;
+			}
+			Intent intent = new Intent(activity, EventNotificationDetailsActivity.class);
+			intent.putExtra("com.lorvofen.wemeet.extra.event_id", ((Event) item).getEventId());
+			activity.startActivity(intent);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.lorvofen.wemeet.story.ui;
 
 import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.lorvofen.wemeet.R;
@@ -22,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.BackendServer;
 
-/** The story page: my story published on the backend is pulled by the page's sync into the "mine" list. */
+/** The story page: my story published on the backend is pulled by the page's sync into the "mine" list, and the promoted row is filled. */
 @RunWith(RobolectricTestRunner.class)
 public class MainStoryFragmentTest {
 
@@ -53,6 +54,8 @@ public class MainStoryFragmentTest {
 		final MainStoryFragment page = open(host);
 		final ListView mine = (ListView) page.getView().findViewById(R.id.meet_mine_story);
 		StoryBackend.waitFor(() -> mine.getAdapter().getCount() == 1);
+		final ViewGroup recommend = (ViewGroup) ((ViewGroup) page.getView().findViewById(R.id.meet_recommend_listview)).getChildAt(0);
+		StoryBackend.waitFor(() -> recommend.getChildCount() == 1);
 	}
 
 	private static MainStoryFragment open(FragmentActivity host) {
