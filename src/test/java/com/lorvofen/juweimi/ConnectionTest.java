@@ -6,21 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
-
 import com.lorvofen.juweimi.filter.PacketTypeFilter;
 import com.lorvofen.juweimi.packet.Ack;
 import com.lorvofen.juweimi.packet.Message;
 import com.lorvofen.juweimi.packet.Packet;
 import com.lorvofen.juweimi.packet.Presence;
 import com.lorvofen.juweimi.packet.RosterPacket;
+import com.lorvofen.wemeet.im.core.entity.account.User;
+import com.lorvofen.wemeet.preference.WeMeetApplication;
+import com.lorvofen.wemeet.support.Users;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -33,10 +34,9 @@ import stubserver.BackendServer;
  * backend replacement's stream server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConnectionTest {
 
-    private static final String HOST = StubAccounts.HOST;
+    private static final String HOST = "127.0.0.1";
     private static final String DOMAIN = "127.0.0.1";
 
     private static BackendServer server;
@@ -51,8 +51,12 @@ public class ConnectionTest {
         BackendServer.stop();
     }
 
+    private static long telephone = 13900000000L;
+
+    /** Registers a new account; returns {uid, token}. */
     private static String[] register() throws Exception {
-        return StubAccounts.register(server);
+        User user = Users.register((WeMeetApplication) RuntimeEnvironment.getApplication(), String.valueOf(++telephone), "用户 " + telephone);
+        return new String[]{String.valueOf(user.getUid()), user.getToken()};
     }
 
     private static Connection connection() {

@@ -19,6 +19,7 @@ import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.im.core.service.MeetController;
 import com.lorvofen.wemeet.im.core.service.MessageConnection;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
+import com.lorvofen.wemeet.support.Users;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,15 +88,15 @@ public class MessageConnectionTest {
     public void logsInAndExchangesMessagesPresencesAndAcksWithAFriend() throws Exception {
         BackendServer server = BackendServer.start();
         final WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
-        String[] tom = StubAccounts.register(server);
-        String[] annAccount = StubAccounts.register(server);
-        final long tomUid = Long.parseLong(tom[0]);
-        final long annUid = Long.parseLong(annAccount[0]);
+        User tom = Users.register(app, "13900000001", "Tom");
+        User annAccount = Users.register(app, "13900000002", "Ann");
+        final long tomUid = tom.getUid();
+        final long annUid = annAccount.getUid();
         String domain = WeMeetApplication.serverDomain;
 
         User me = new User(tomUid);
         me.setUid(tomUid);
-        me.setToken(tom[1]);
+        me.setToken(tom.getToken());
         me.setLogin_status(1);
         assertTrue(app.login(me));
 
@@ -118,7 +119,7 @@ public class MessageConnectionTest {
                 annPackets.add(packet);
             }
         }, new PacketTypeFilter(Packet.class));
-        ann.login(domain, annAccount[0], annAccount[1], "android");
+        ann.login(domain, String.valueOf(annUid), annAccount.getToken(), "android");
         ann.getRoster().createEntry(User.getFormatJID(tomUid, true), "hello Tom", "Tom", null, null);
         waitFor("the friend request", () -> {
             Cursor applies = app.getCoreClient().getApplyDao().getApplyList(tomUid);

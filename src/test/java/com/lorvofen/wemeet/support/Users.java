@@ -27,12 +27,14 @@ import stubserver.BackendServer;
 /** Test support: accounts on the backend replacement, and waiting on the screens' background tasks. */
 public final class Users {
 
+	public static final String PASSWORD = CommonUtils.md5("secret1");
+
 	private Users() {
 	}
 
 	/** Registers the telephone once (no-op when it exists) and returns the account as logged in. */
 	public static User register(WeMeetApplication app, String telephone, String nickname) {
-		String password = CommonUtils.md5("secret1");
+		String password = PASSWORD;
 		UserApi api = new UserApi(app);
 		if (api.sendRegCode(telephone).getCode() == 0) {
 			api.register(telephone, password, BackendServer.smsCode(telephone), nickname, 1);

@@ -12,6 +12,7 @@ import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.story.core.ProcessSingletons;
+import com.lorvofen.wemeet.support.Users;
 import com.lorvofen.wemeet.story.core.StoryDatabase;
 import com.lorvofen.wemeet.story.core.entity.story.Feed;
 import com.lorvofen.wemeet.story.widget.NoScrollViewPager;
@@ -50,8 +51,8 @@ public class FriendStoryDetailsActivityTest {
 	@Test
 	public void unseenStoriesAreRecentAndSeenOnesAreInAll() throws Exception {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
-		User me = StoryBackend.register("me");
-		User friend = StoryBackend.register("friend");
+		User me = Users.register(app, "13900000202", "me");
+		User friend = Users.register(app, "13900000203", "friend");
 		app.login(me);
 		String first = StoryBackend.publish(friend);
 		String second = StoryBackend.publish(friend);

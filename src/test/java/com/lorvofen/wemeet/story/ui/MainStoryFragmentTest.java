@@ -10,6 +10,7 @@ import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.story.core.ProcessSingletons;
+import com.lorvofen.wemeet.support.Users;
 import com.lorvofen.wemeet.story.core.StoryDatabase;
 
 import org.junit.AfterClass;
@@ -46,7 +47,7 @@ public class MainStoryFragmentTest {
 	@Test
 	public void myPublishedStoryIsPulledIntoTheMineList() throws Exception {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
-		User me = StoryBackend.register("teller");
+		User me = Users.register(app, "13900000206", "teller");
 		app.login(me);
 		StoryBackend.publish(me);
 

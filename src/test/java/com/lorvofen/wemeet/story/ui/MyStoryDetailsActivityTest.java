@@ -8,6 +8,7 @@ import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.story.core.ProcessSingletons;
+import com.lorvofen.wemeet.support.Users;
 import com.lorvofen.wemeet.story.core.StoryDatabase;
 import com.lorvofen.wemeet.story.widget.NoScrollViewPager;
 
@@ -45,7 +46,7 @@ public class MyStoryDetailsActivityTest {
 	@Test
 	public void ownStoriesOfTheLastDayAreThePages() throws Exception {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
-		User me = StoryBackend.register("me");
+		User me = Users.register(app, "13900000204", "me");
 		app.login(me);
 		String today = StoryBackend.publish(me);
 		String old = StoryBackend.publish(me);

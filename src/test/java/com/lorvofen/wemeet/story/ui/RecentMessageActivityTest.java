@@ -14,6 +14,7 @@ import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.story.core.ProcessSingletons;
+import com.lorvofen.wemeet.support.Users;
 import com.lorvofen.wemeet.story.core.StoryDatabase;
 import com.lorvofen.wemeet.story.core.api.CommentApi;
 import com.lorvofen.wemeet.story.core.entity.message.RecentMessage;
@@ -57,7 +58,7 @@ public class RecentMessageActivityTest {
 	@Test
 	public void commentOnMyStoryIsListedAndClearEmptiesTheInbox() throws Exception {
 		final WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
-		final User me = StoryBackend.register("author");
+		final User me = Users.register(app, "13900000205", "author");
 		app.login(me);
 		String storyId = StoryBackend.publish(me);
 		StoryBackend.post("/v1/story/comment", "token=" + me.getToken() + "&story_id=" + storyId + "&content=nice");

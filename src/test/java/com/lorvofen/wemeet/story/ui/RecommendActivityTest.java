@@ -11,6 +11,7 @@ import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.story.core.ProcessSingletons;
+import com.lorvofen.wemeet.support.Users;
 import com.lorvofen.wemeet.story.core.StoryDatabase;
 import com.lorvofen.wemeet.story.core.entity.story.Feed;
 import com.lorvofen.wemeet.story.widget.NoScrollViewPager;
@@ -49,8 +50,8 @@ public class RecommendActivityTest {
 	@Test
 	public void seenPromotedStoryStillPlays() throws Exception {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
-		User me = StoryBackend.register("me");
-		User star = StoryBackend.register("star");
+		User me = Users.register(app, "13900000207", "me");
+		User star = Users.register(app, "13900000208", "star");
 		app.login(me);
 		Feed seen = StoryBackend.localStory(app, star, StoryBackend.publish(star), app.getRunningTime() - 1000);
 		seen.setViewed(true);

@@ -17,6 +17,7 @@ import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.story.core.ProcessSingletons;
+import com.lorvofen.wemeet.support.Users;
 import com.lorvofen.wemeet.story.core.StoryDatabase;
 import com.lorvofen.wemeet.story.core.entity.item.SyncItem;
 
@@ -60,7 +61,7 @@ public class SingleStoryDetailsActivityTest {
 	@Test
 	public void commentsAreFetchedAndNewCommentAndDeleteAreQueued() throws Exception {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
-		User me = StoryBackend.register("author");
+		User me = Users.register(app, "13900000201", "author");
 		app.login(me);
 		String storyId = StoryBackend.publish(me);
 		StoryBackend.post("/v1/story/comment", "token=" + me.getToken() + "&story_id=" + storyId + "&content=first");

@@ -26,25 +26,12 @@ import java.util.regex.Pattern;
 
 import stubserver.BackendServer;
 
-/** Test helper: accounts and stories on the backend replacement, and waiting on the main looper. */
+/** Test helper: stories on the backend replacement, and waiting on the main looper. */
 public final class StoryBackend {
 
 	public static final byte[] JPEG = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9};
 
 	private StoryBackend() {
-	}
-
-	/** Registers a new account on the backend replacement; returns it with uid and token. */
-	public static User register(String nickname) throws Exception {
-		String tel = String.valueOf(13900000000L + System.nanoTime() % 10000000);
-		post("/v1/sms/send_reg_code", "telephone=" + tel);
-		String reply = post("/v1/user/register_user", "telephone=" + tel + "&vcode=" + BackendServer.smsCode(tel)
-				+ "&password=secret&nickname=" + nickname);
-		User user = new User();
-		user.setUid(Long.parseLong(field(reply, "uid")));
-		user.setToken(field(reply, "token"));
-		user.setNickname(nickname);
-		return user;
 	}
 
 	/** Publishes a photo story of the user on the backend (form upload); returns its story id. */

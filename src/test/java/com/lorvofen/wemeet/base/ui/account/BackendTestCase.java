@@ -1,6 +1,11 @@
 package com.lorvofen.wemeet.base.ui.account;
 
+import com.lorvofen.wemeet.im.core.AssetDatabaseHelper;
+import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
+import com.lorvofen.wemeet.search.core.SearchDatabase;
+import com.lorvofen.wemeet.story.core.ProcessSingletons;
+import com.lorvofen.wemeet.story.core.StoryDatabase;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -28,5 +33,7 @@ public abstract class BackendTestCase {
 	@Before
 	public void takeApplication() {
 		app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		// each test has its own application and data folder: open its own databases
+		ProcessSingletons.forget(ImDatabaseHelper.class, AssetDatabaseHelper.class, StoryDatabase.class, SearchDatabase.class);
 	}
 }

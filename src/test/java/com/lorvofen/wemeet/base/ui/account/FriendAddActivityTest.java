@@ -14,6 +14,7 @@ import com.lorvofen.wemeet.im.core.api.FansApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.meet.FansUser;
 import com.lorvofen.wemeet.im.ui.im.MyFansActivity;
+import com.lorvofen.wemeet.support.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +32,9 @@ public class FriendAddActivityTest extends BackendTestCase {
 
 	@Test
 	public void searchedUserGetsMyRequestAndSeesMeAmongFans() throws Exception {
-		User moon = Accounts.register(app, "13800000105", "Moon");
-		User sun = Accounts.logIn(app, "13800000104", "Sun");
-		Accounts.online(app);
+		User moon = Users.register(app, "13800000105", "Moon");
+		User sun = Users.logIn(app, "13800000104", "Sun");
+		Users.online(app);
 
 		Activity add = Robolectric.buildActivity(FriendAddActivity.class).setup().get();
 		((EditText) add.findViewById(R.id.search_keyword)).setText("13800000105");

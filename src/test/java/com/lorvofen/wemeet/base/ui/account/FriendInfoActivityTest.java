@@ -15,6 +15,7 @@ import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.Start;
 import com.lorvofen.wemeet.im.core.entity.account.Friend;
 import com.lorvofen.wemeet.im.core.entity.account.User;
+import com.lorvofen.wemeet.support.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +31,8 @@ public class FriendInfoActivityTest extends BackendTestCase {
 
 	@Test
 	public void remarkSetInTheSettingsBecomesTheFriendsName() throws Exception {
-		User moon = Accounts.register(app, "13800000107", "Moon");
-		User sun = Accounts.logIn(app, "13800000106", "Sun");
+		User moon = Users.register(app, "13800000107", "Moon");
+		User sun = Users.logIn(app, "13800000106", "Sun");
 		Friend roster = new Friend();
 		roster.setUid(moon.getUid());
 		roster.setStatusType(RosterPacket.ItemType.both.ordinal());

@@ -14,6 +14,7 @@ import com.lorvofen.wemeet.im.core.api.FansApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.meet.FansUser;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
+import com.lorvofen.wemeet.support.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +42,9 @@ public class FriendsNewActivityTest extends BackendTestCase {
 
 	@Test
 	public void incomingRequestIsAcceptedAndBothAreFriends() throws Exception {
-		User moon = Accounts.register(app, "13800000109", "Moon");
-		User sun = Accounts.logIn(app, "13800000108", "Sun");
-		Accounts.online(app);
+		User moon = Users.register(app, "13800000109", "Moon");
+		User sun = Users.logIn(app, "13800000108", "Sun");
+		Users.online(app);
 
 		// Moon, on another phone, asks Sun to be friends
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", server.getStreamPort(), "127.0.0.1");

@@ -11,6 +11,7 @@ import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.Start;
 import com.lorvofen.wemeet.im.core.api.UserApi;
 import com.lorvofen.wemeet.im.util.CommonUtils;
+import com.lorvofen.wemeet.support.Users;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class ModifyPasswordActivityTest extends BackendTestCase {
 	@Before
 	public void logIn() {
 		telephone = String.valueOf(13810000000L + System.nanoTime() % 1000000);
-		Accounts.logIn(app, telephone, "Sun");
+		Users.logIn(app, telephone, "Sun");
 	}
 
 	private Activity typeAndSubmit(String first, String second) throws Exception {
@@ -63,6 +64,6 @@ public class ModifyPasswordActivityTest extends BackendTestCase {
 		assertEquals(password.getString(R.string.meet_passwor_set_tip), ShadowToast.getTextOfLatestToast());
 		Start.follow(password);
 		assertFalse(password.isFinishing());
-		assertEquals(Accounts.PASSWORD, app.getLoginUser().getPassword());
+		assertEquals(Users.PASSWORD, app.getLoginUser().getPassword());
 	}
 }

@@ -12,6 +12,7 @@ import com.lorvofen.wemeet.Start;
 import com.lorvofen.wemeet.im.core.entity.account.Friend;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.ui.im.MyFollowContactsActivity;
+import com.lorvofen.wemeet.support.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,7 @@ public class MyFollowContactsActivityTest extends BackendTestCase {
 
 	@Test
 	public void followedUsersAreListedByLetterAndFriendsAreMarked() throws Exception {
-		User sun = Accounts.logIn(app, "13800000113", "Sun");
+		User sun = Users.logIn(app, "13800000113", "Sun");
 		app.getCoreClient().getRosterStore().syncRoster(sun.getUid(), Arrays.asList(
 				entry(900001, "Moon", "M", RosterPacket.ItemType.both),
 				entry(900002, "Mars", "M", RosterPacket.ItemType.from),

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.Start;
+import com.lorvofen.wemeet.support.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,7 @@ public class MyQRCardActivityTest extends BackendTestCase {
 
 	@Test
 	public void cardIsDrawnForMe() throws Exception {
-		Accounts.logIn(app, "13800000114", "Sun");
+		Users.logIn(app, "13800000114", "Sun");
 		MyQRCardActivity card = Robolectric.buildActivity(MyQRCardActivity.class).setup().get();
 		Start.follow(card);
 		assertEquals("Sun", ((android.widget.TextView) card.findViewById(R.id.meet_qr_name)).getText().toString());

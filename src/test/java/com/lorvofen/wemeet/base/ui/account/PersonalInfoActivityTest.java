@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.Start;
 import com.lorvofen.wemeet.im.core.api.UserApi;
+import com.lorvofen.wemeet.support.Users;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class PersonalInfoActivityTest extends BackendTestCase {
 
 	@Before
 	public void logIn() {
-		Accounts.logIn(app, TELEPHONE, "Sun");
+		Users.logIn(app, TELEPHONE, "Sun");
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.Start;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.service.WeMeetSyncService;
+import com.lorvofen.wemeet.support.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,8 +79,8 @@ public class PhoneContactListActivityTest extends BackendTestCase {
 	@Test
 	public void appUserCanBeAddedOthersAreInvited() throws Exception {
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-		User moon = Accounts.register(app, "13800000111", "Moon");
-		Accounts.logIn(app, "13800000110", "Sun");
+		User moon = Users.register(app, "13800000111", "Moon");
+		Users.logIn(app, "13800000110", "Sun");
 
 		PhoneContactListActivity contacts = Robolectric.buildActivity(PhoneContactListActivity.class).setup().get();
 		Start.follow(contacts);

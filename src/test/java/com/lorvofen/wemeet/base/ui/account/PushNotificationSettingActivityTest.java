@@ -10,6 +10,7 @@ import android.view.View;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.Start;
 import com.lorvofen.wemeet.im.ui.SettingActivity;
+import com.lorvofen.wemeet.support.Users;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +26,7 @@ public class PushNotificationSettingActivityTest extends BackendTestCase {
 
 	@Before
 	public void logIn() {
-		Accounts.logIn(app, "13800000103", "Sun");
+		Users.logIn(app, "13800000103", "Sun");
 	}
 
 	/** A tap released on the left half of a switch turns it off, on the right half on. */

@@ -60,8 +60,8 @@ public class AutoDownloadTest {
 	@Test
 	public void friendsNewStoryIsDownloaded() throws Exception {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
-		User me = StoryBackend.register("me");
-		User friend = StoryBackend.register("friend");
+		User me = Users.register(app, "13900000209", "me");
+		User friend = Users.register(app, "13900000210", "friend");
 		// each asks the other on the message stream: the server makes them friends
 		Connection mine = connect(me, friend);
 		Connection theirs = connect(friend, me);
