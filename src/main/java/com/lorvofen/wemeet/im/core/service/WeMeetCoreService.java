@@ -130,6 +130,12 @@ public class WeMeetCoreService extends BaseService {
 		@Override
 		public void reset() {
 			broadcastState(connection.getConnectionState().ordinal());
+			// the server closed the stream: a rejected login (401) or this account logged in elsewhere (409)
+			int code = connection.getVersion();
+			if (connection.getConnectionState() == ConnectionStateConstants.DISCONNECTED && (code == 401 || code == 409)) {
+				stopSelf();
+				sendBroadcast(new Intent(code == 409 ? "com.lorvofen.wemeet.login.conflict" : "com.lorvofen.wemeet.login.error"));
+			}
 		}
 
 		@Override

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.lorvofen.juweimi.Connection;
+import com.lorvofen.juweimi.ConnectionConfiguration;
 import com.lorvofen.wemeet.im.core.entity.account.User;
+import com.lorvofen.wemeet.im.ui.AboutUsActivity;
 import com.lorvofen.wemeet.preference.ConnectionStateConstants;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
+import com.lorvofen.wemeet.support.Users;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,23 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import stubserver.BackendServer;
 
 /**
  * Started with msg.reconnect for a logged-in user, the core service brings its message connection
  * online against the backend (the settings point it at the local replacement), and reports the
- * state through its binder.
+ * state through its binder; when the server closes the stream because the account logged in
+ * elsewhere, it stops and tells the open screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WeMeetApplication.class)
@@ -54,19 +54,7 @@ public class WeMeetCoreServiceTest {
 	@Test
 	public void reconnectBringsTheConnectionOnline() throws Exception {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
-		String tel = String.valueOf(13800000000L + System.nanoTime() % 10000000);
-		post("/v1/sms/send_reg_code", "telephone=" + tel);
-		String reply = post("/v1/user/register_user", "telephone=" + tel + "&vcode=" + BackendServer.smsCode(tel)
-				+ "&password=secret&nickname=core");
-		Matcher uid = Pattern.compile("\"uid\":(\\d+)").matcher(reply);
-		Matcher token = Pattern.compile("\"token\":\"([^\"]+)\"").matcher(reply);
-		assertTrue(reply, uid.find() && token.find());
-		User user = new User();
-		user.setUid(Long.parseLong(uid.group(1)));
-		user.setToken(token.group(1));
-		user.setTelephone(tel);
-		user.setLogin_status(1);
-		assertTrue(app.login(user));
+		Users.logIn(app, "13800000301", "core");
 
 		Intent start = new Intent(app, WeMeetCoreService.class);
 		start.setAction("com.lorvofen.wemeet.service.msg.reconnect");
@@ -85,20 +73,21 @@ public class WeMeetCoreServiceTest {
 		assertTrue(IChatService.Stub.asInterface(chat).isConnected());
 	}
 
-	private static String post(String path, String form) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort() + path).openConnection();
-		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		OutputStream out = http.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		InputStream in = http.getInputStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0; ) {
-			bytes.write(buf, 0, n);
+	@Test
+	public void aLoginElsewhereEndsTheSessionAndTheOpenScreenSaysSo() throws Exception {
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		User me = Users.logIn(app, "13800000302", "core");
+		ServiceController<WeMeetCoreService> core = Users.online(app);
+		Robolectric.buildActivity(AboutUsActivity.class).setup();
+
+		Connection elsewhere = new Connection(new ConnectionConfiguration("127.0.0.1", server.getStreamPort(), WeMeetApplication.serverDomain));
+		elsewhere.login(WeMeetApplication.serverDomain, String.valueOf(me.getUid()), me.getToken(), "android");
+		for (long end = System.currentTimeMillis() + 10000; app.getLoginUser().getLoginStatus() != 2 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
 		}
-		in.close();
-		return bytes.toString("UTF-8");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, app.getLoginUser().getLoginStatus());
+		assertTrue(Shadows.shadowOf(core.get()).isStoppedBySelf());
+		elsewhere.disconnect();
 	}
 }
