@@ -230,14 +230,16 @@ final class AccountRoutes {
         s.route("/v1/send_media", r -> sendMedia(s, r));
         s.route("/v1/share_media/photo", r -> {
             Account me = r.me();
-            if (me.lastPhoto == null) {
+            // the photo named by its file key (a forward of a received photo), else the last one sent
+            String key = r.opt("fkey", me.lastPhoto);
+            if (key == null || !s.files.containsKey(key)) {
                 throw new Fail(-1002, "no photo to share");
             }
             Map<String, String> p = r.params;
-            p.put("packetid", "s-" + s.nextSeq());
+            p.put("packetid", r.opt("packetid", "s-" + s.nextSeq()));
             p.put("type", "1".equals(r.get("type")) ? "chat" : "groupchat");
-            deliverMedia(s, me, "photo", me.lastPhoto, s.files.get(me.lastPhoto), r);
-            return Json.obj("fkey", me.lastPhoto);
+            deliverMedia(s, me, "photo", key, s.files.get(key), r);
+            return Json.obj("fkey", key);
         });
         s.route("/v1/change_avatar", r -> {
             Account me = r.me();
@@ -247,14 +249,24 @@ final class AccountRoutes {
             }
             String type = r.opt("type", "1");
             String key = s.storeFile(data);
-            if (type.equals("4")) {
-                Group g = s.group(r.num("family_id"));
+            // type 1 the user, 2 a family, 3 an organisation (owner = group id), 4 a child (owner = child id)
+            if (type.equals("2") || type.equals("3")) {
+                Group g = s.group(r.num("owner"));
                 if (s.role(g, me.uid) < 2) {
-                    throw new Fail(-4003, "not a family admin");
+                    throw new Fail(type.equals("2") ? -4003 : -3003, "not an admin");
                 }
                 g.avatar = key;
                 s.touchGroup(g);
                 s.notifyGroup(g, "notify_g_newavatar", me, 0);
+            } else if (type.equals("4")) {
+                BackendServer.Child c = s.children.get((int) r.num("owner"));
+                if (c == null) {
+                    throw new Fail(-3005, "no such child");
+                }
+                if (s.role(s.group(c.familyId), me.uid) < 2) {
+                    throw new Fail(-4003, "not a family admin");
+                }
+                c.avatar = key;
             } else {
                 me.avatar = key;
                 s.stream.rosterChanged(me);

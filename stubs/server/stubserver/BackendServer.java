@@ -74,6 +74,7 @@ public final class BackendServer {
     final Map<String, String> uploadKeys = new HashMap<String, String>(); // key -> uid:type
     final List<Map<String, Object>> feedbacks = new ArrayList<Map<String, Object>>();
     final Map<String, List<Map<String, Object>>> chunks = new HashMap<String, List<Map<String, Object>>>();
+    final Map<Long, Long> systemAccounts = new LinkedHashMap<Long, Long>(); // uid -> made a system account at
 
     static final class Account {
         long uid;
@@ -248,6 +249,17 @@ public final class BackendServer {
         synchronized (s) {
             String[] c = s.smsCodes.get(telephone);
             return c == null ? null : c[0];
+        }
+    }
+
+    /**
+     * Makes a registered account a system account (a hot channel of the story page): the backend's
+     * operators do this, no call of the app does.
+     */
+    public static void makeSystemAccount(long uid) {
+        BackendServer s = current;
+        synchronized (s) {
+            s.systemAccounts.put(uid, System.currentTimeMillis());
         }
     }
 

@@ -179,7 +179,8 @@ final class StoryRoutes {
             r.me();
             long since = Long.parseLong(r.opt("timestamp", "0"));
             List<Object> out = new ArrayList<Object>();
-            for (long uid : rankedAuthors(s)) {
+            // hot channels are the system accounts' stories
+            for (long uid : s.systemAccounts.keySet()) {
                 List<Object> list = feedList(s, Collections.singleton(uid), since);
                 if (!list.isEmpty()) {
                     out.add(Json.obj("uid", uid, "story_list", list));
@@ -189,8 +190,18 @@ final class StoryRoutes {
         });
         s.route("/v1/user/get_system_user_list", r -> {
             r.me();
-            // The backend holds no system accounts (no call of the app creates one).
-            return new ArrayList<Object>();
+            long since = Long.parseLong(r.opt("timestamp", "0"));
+            List<Object> out = new ArrayList<Object>();
+            for (Map.Entry<Long, Long> e : s.systemAccounts.entrySet()) {
+                if (e.getValue() > since) {
+                    Account a = s.accounts.get(e.getKey());
+                    String avatar = a.avatar == null ? "" : a.avatar;
+                    // type 1 / state 0: a channel shown on the story page
+                    out.add(Json.obj("uid", String.valueOf(a.uid), "type", "1", "state", 0, "nickname", a.nickname,
+                            "avatar1", avatar, "avatar2", avatar, "timestamp", String.valueOf(e.getValue())));
+                }
+            }
+            return out;
         });
         s.route("/v1/story/promote_rank", r -> {
             r.me();
@@ -205,13 +216,17 @@ final class StoryRoutes {
         });
         s.route("/v1/story/promote_story", r -> {
             r.me();
-            Set<Long> users = new HashSet<Long>();
-            for (String u : r.get("users").split("[,;\\s]+")) {
-                if (!u.isEmpty()) {
-                    users.add(Long.parseLong(u));
+            // users and timestamp are parallel lists ("5,9," and "t5,t9,"): each user's stories after its time
+            String[] users = r.get("users").split("[,;\\s]+");
+            String[] times = r.opt("timestamp", "").split("[,;\\s]+");
+            List<Object> out = new ArrayList<Object>();
+            for (int i = 0; i < users.length; i++) {
+                if (!users[i].isEmpty()) {
+                    long since = i < times.length && !times[i].isEmpty() ? Long.parseLong(times[i]) : 0;
+                    out.addAll(feedList(s, Collections.singleton(Long.parseLong(users[i])), since));
                 }
             }
-            return feedList(s, users, Long.parseLong(r.opt("timestamp", "0")));
+            return out;
         });
     }
 

@@ -148,6 +148,8 @@ public class WeMeetCoreService extends BaseService {
 		public void onMessageEvent(Message.Mode mode, long groupId, String body, String nickname, boolean offline,
 				boolean notify) {
 			if (app.getLoginUser() != null) {
+				// one more unread message on the group's row of the conversation list
+				app.getCoreClient().getMessageDao().updateGroupRecentUnreadCount(app.getLoginUser().getUid(), groupId, false);
 				notifyGroupMessage(mode, findGroup(groupId), nickname, body, notify, !offline);
 			}
 			broadcastRefresh();
@@ -157,6 +159,7 @@ public class WeMeetCoreService extends BaseService {
 		public void postMessage(int flag, Message.Mode mode, String from, String body, boolean offline, int type,
 				boolean notify) {
 			if (app.getLoginUser() != null) {
+				app.getCoreClient().getMessageDao().updateRecentUnreadCount(app.getLoginUser().getUid(), User.getFormatUID(from), false);
 				notifyMessage(type, flag, mode, findUser(User.getFormatUID(from)), body, notify, !offline);
 			}
 			broadcastRefresh();

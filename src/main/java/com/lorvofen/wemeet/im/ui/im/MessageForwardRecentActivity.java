@@ -22,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvofen.wemeet.AbstractCursorLoader;
-import com.lorvofen.juweimi.packet.RosterPacket;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.im.RosterAdapter;
@@ -297,9 +296,9 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
     }
 
     /**
-     * Forwards to a group. The service call is made only when the current user passes the
-     * friend-table check against the group id. The result flag tells onResponse2 whether to report
-     * success or "group not exists".
+     * Forwards to a group. The service call is made only when the current user is still a member
+     * of the group. The result flag tells onResponse2 whether to report success or "group not
+     * exists".
      */
     public class ForwardRecentTask extends RequestDialogTask {
 
@@ -314,8 +313,7 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
             int msgId = request.getIntParam("msgId");
             String fromType = request.getStringParam("from_type");
 
-            boolean isMember = app.getCoreClient().getRosterStore()
-                    .getRosterStatus(request.getLongParam("my_uid"), mChatWith) == RosterPacket.ItemType.both.ordinal();
+            boolean isMember = app.getCoreClient().getGroupDao().isMember(request.getLongParam("my_uid"), mChatWith);
             if (isMember) {
                 // A zero id or zero msgId means there is nothing to forward. The call is skipped,
                 // but the result still reflects only the membership check.

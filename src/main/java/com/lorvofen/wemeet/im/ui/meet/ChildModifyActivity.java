@@ -104,12 +104,12 @@ public class ChildModifyActivity extends AbstractMyActivity {
 			Child child = r.getChildParam("child");
 			ChildApi childApi = new ChildApi(ChildModifyActivity.this);
 			Result result = childApi.editChild(child, 1);
-			if (child != null) {
-				if (child.getCode() == 0) {
+			if (result != null) {
+				if (result.getCode() == 0) {
 					application.getCoreClient().getChildDao().saveChild(child);
 					boolean ret = application.getCoreClient().getChildDao().saveChild(child);
 					if (!ret) {
-						child.setCode(-9999);
+						result.setCode(-9999);
 					}
 					finish();
 				}

@@ -551,12 +551,11 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
             Child child = request.getChildParam("child");
             Result result = new ChildApi(MyChildInfoActivity.this).editChild(
                     child, 2);
-            // The success check reads the child's code, not the result's, and the child is saved
-            // twice; the second save decides whether -9999 is set.
-            if (child != null && child.getCode() == 0) {
+            // The child is saved twice; the second save decides whether -9999 is set.
+            if (result != null && result.getCode() == 0) {
                 application.getCoreClient().getChildDao().saveChild(child);
                 if (!application.getCoreClient().getChildDao().saveChild(child)) {
-                    child.setCode(-9999);
+                    result.setCode(-9999);
                 }
             }
             return new Response.Builder().getResponse()
@@ -587,10 +586,10 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
             Child child = request.getChildParam("child");
             Result result = new ChildApi(MyChildInfoActivity.this).editChild(
                     child, 3);
-            if (child != null && child.getCode() == 0) {
+            if (result != null && result.getCode() == 0) {
                 application.getCoreClient().getChildDao().saveChild(child);
                 if (!application.getCoreClient().getChildDao().saveChild(child)) {
-                    child.setCode(-9999);
+                    result.setCode(-9999);
                 }
             }
             return new Response.Builder().getResponse()

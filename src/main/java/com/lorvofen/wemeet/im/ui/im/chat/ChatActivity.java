@@ -596,9 +596,9 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
                     } else {
 
-                        // The more menu is built before toggling, so showMorePanel always has
-                        // content.
-                        setupMoreMenu();
+                        // The more panel is inflated and its menu built before toggling, so
+                        // showMorePanel always has content.
+                        initMoreViews();
                         if (morePanelVisible) {
                             hideMorePanel();
                         } else {
@@ -620,7 +620,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
             @Override
             public void onClick(View v) {
 
-                setupMoreMenu();
+                initMoreViews();
                 if (facePanelVisible) {
                     hideFacePanel();
                 } else {

@@ -1,0 +1,112 @@
+package com.lorvofen.wemeet.im.ui.im.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.lorvofen.wemeet.R;
+import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.InviteApi;
+import com.lorvofen.wemeet.im.core.api.MemberApi;
+import com.lorvofen.wemeet.im.core.entity.account.User;
+import com.lorvofen.wemeet.im.core.entity.meet.Group;
+import com.lorvofen.wemeet.im.core.entity.meet.Member;
+import com.lorvofen.wemeet.im.core.service.WeMeetCoreService;
+import com.lorvofen.wemeet.preference.WeMeetApplication;
+import com.lorvofen.wemeet.support.GroupMemberChooserActivity;
+import com.lorvofen.wemeet.support.Users;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.BackendServer;
+
+/** Typing "@" in a family chat picks a member; the message sent mentions them and their conversation row is flagged. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatMentionTest {
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		BackendServer.start();
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		BackendServer.stop();
+	}
+
+	@Test
+	public void mentionedMemberGetsTheMention() throws Exception {
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		User moon = Users.register(app, "13800001142", "Moon");
+		User sun = Users.logIn(app, "13800001141", "Sun");
+		Group family = new GroupApi2(app).createFamily("Home");
+		String code = new InviteApi(app).createInvite(family.getGid(), 0, 1, 3600).getInviteCode();
+		app.login(moon);
+		assertEquals(0, new MemberApi(app).joinFamily(code, family.getGid()).getCode());
+		family.addCreator(sun);
+		family.addMember(moon);
+		app.getCoreClient().getGroupDao().saveGroupWithMembers(family);
+		app.login(sun);
+
+		ServiceController<WeMeetCoreService> core = Users.online(app);
+		Intent bind = new Intent(app, WeMeetCoreService.class).setAction("com.lorvofen.wemeet.service.msg")
+				.setData(Uri.parse(String.valueOf(family.getGid())));
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(app, WeMeetCoreService.class), core.get().onBind(bind));
+		GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class,
+				new Intent().putExtra("com.lorvofen.wemeet.extra.groupchat", family.getGid())).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		EditText input = (EditText) chat.findViewById(R.id.wowo_im_input);
+		// an "@" right after a letter or digit is part of a word (a mail address), not a mention
+		input.setText("sun@");
+		assertNull(Shadows.shadowOf(chat).getNextStartedActivityForResult());
+		input.setText("");
+		input.setText("@");
+		Intent choose = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(GroupMemberChooserActivity.class.getName(), choose.getComponent().getClassName());
+		assertEquals(family.getGid(), choose.getLongExtra("group_id", 0));
+		Member picked = app.getCoreClient().getGroupDao().getMember(moon.getUid(), family.getGid());
+		Shadows.shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("member", picked));
+		assertEquals("@Moon ", input.getText().toString());
+		input.append("dinner is ready");
+		chat.findViewById(R.id.wowo_imchat_send).performClick();
+		assertEquals("", input.getText().toString());
+		Thread.sleep(1500);
+		ShadowLooper.idleMainLooper();
+
+		core.destroy();
+		app.login(moon);
+		Users.online(app);
+		boolean flagged = false;
+		for (long end = System.currentTimeMillis() + 15000; !flagged && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
+			Cursor recents = app.getCoreClient().getRosterStore().queryRecentsDetailed(moon.getUid());
+			while (recents.moveToNext()) {
+				if (recents.getLong(recents.getColumnIndex("group_id")) == family.getGid()
+						&& recents.getString(recents.getColumnIndex("message")).contains("dinner is ready")) {
+					flagged = recents.getInt(recents.getColumnIndex("is_at")) == 1;
+				}
+			}
+			recents.close();
+		}
+		assertTrue(flagged);
+	}
+}
