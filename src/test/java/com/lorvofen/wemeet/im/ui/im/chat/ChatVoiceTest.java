@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.lorvofen.juweimi.packet.Message;
 import com.lorvofen.wemeet.R;
@@ -87,10 +88,11 @@ public class ChatVoiceTest {
 		ChatActivity chat = ChatPhotoMediaTest.openChat(app, core, moon);
 		ChatPhotoMediaTest.swipeToNormal(chat);
 		chat.findViewById(R.id.wowo_chat_voice).performClick();
-		android.view.View speak = chat.findViewById(R.id.wowo_press_chat_voice);
+		View speak = chat.findViewById(R.id.wowo_press_chat_voice);
 		long down = SystemClock.uptimeMillis();
 		speak.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		Thread.sleep(2500);
+		// held for 2.8 s: two whole seconds of voice
+		Thread.sleep(2800);
 		speak.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
 		// the recorder stops half a second after the release
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
