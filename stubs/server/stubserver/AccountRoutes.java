@@ -12,6 +12,7 @@ import java.util.Map;
 import javax.crypto.Cipher;
 
 import stubserver.BackendServer.Account;
+import stubserver.BackendServer.Child;
 import stubserver.BackendServer.Fail;
 import stubserver.BackendServer.Group;
 import stubserver.BackendServer.Req;
@@ -259,7 +260,7 @@ final class AccountRoutes {
                 s.touchGroup(g);
                 s.notifyGroup(g, "notify_g_newavatar", me, 0);
             } else if (type.equals("4")) {
-                BackendServer.Child c = s.children.get((int) r.num("owner"));
+                Child c = s.children.get((int) r.num("owner"));
                 if (c == null) {
                     throw new Fail(-3005, "no such child");
                 }

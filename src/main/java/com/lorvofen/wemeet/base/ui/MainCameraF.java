@@ -723,6 +723,8 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
                         }
                         scrawlView.setSourceBitmap(bitmap);
                         scrawlView.loadBackground();
+                        // Default name for saved captures; saveBitmapToFile may replace it later.
+                        photoName = "temp_camera_" + System.currentTimeMillis() + ".jpg";
                         viewPager.setVisibility(View.GONE);
                         scrawlView.setVisibility(View.VISIBLE);
                         bottomView.setVisibility(View.VISIBLE);

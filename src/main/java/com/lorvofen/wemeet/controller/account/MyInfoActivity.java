@@ -3,14 +3,18 @@ package com.lorvofen.wemeet.controller.account;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.RadioGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -18,7 +22,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvofen.wemeet.R;
+import com.lorvofen.wemeet.base.ui.account.ModifyNickNameActivity;
+import com.lorvofen.wemeet.base.ui.account.ModifyUserSignActivity;
+import com.lorvofen.wemeet.base.ui.account.MyQRCardActivity;
+import com.lorvofen.wemeet.core.entity.Result;
+import com.lorvofen.wemeet.im.core.api.MediaApi;
+import com.lorvofen.wemeet.im.core.api.UserApi;
+import com.lorvofen.wemeet.im.core.entity.net.MeetFile;
 import com.lorvofen.wemeet.im.ui.AbstractMyActivity;
+import com.lorvofen.wemeet.im.ui.UserSetAccountActivity;
+import com.lorvofen.wemeet.support.DistrictChooserActivity;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.utils.FileHelper;
@@ -34,6 +47,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 个人信息
@@ -80,37 +95,37 @@ public class MyInfoActivity extends AbstractMyActivity {
 	// 刷新用户信息
 	final void refreshUserInfo() {
 		// 头像
-		ImageUtils.displayAvatar(this, AppSession.getCurrentUser().getAvatarUrl(AppSession), headImage);
-		if (!(AppSession.getCurrentUser().getNickname() == null || AppSession
-				.getCurrentUser().getNickname().equals(""))) {
-			headerNameText.setText(AppSession.getCurrentUser().getNickname());
-			userNameText.setText(AppSession.getCurrentUser().getNickname());
+		ImageUtils.displayAvatar(this, application.getLoginUser().getAvatarUrl(application), headImage);
+		if (!(application.getLoginUser().getNickname() == null || application
+				.getLoginUser().getNickname().equals(""))) {
+			headerNameText.setText(application.getLoginUser().getNickname());
+			userNameText.setText(application.getLoginUser().getNickname());
 		} else {
-			headerNameText.setText(AppSession.getCurrentUser().getTelephone());
+			headerNameText.setText(application.getLoginUser().getTelephone());
 		}
 		// 性别
-		if (AppSession.getCurrentUser().getSex() > 0) {
+		if (application.getLoginUser().getSex() > 0) {
 			// Sex 1 shows man and any other positive value shows woman; zero or below also shows
 			// man.
-			sexText.setText(AppSession.getCurrentUser().getSex() == 1 ? getString(R.string.wowo_man)
+			sexText.setText(application.getLoginUser().getSex() == 1 ? getString(R.string.wowo_man)
 					: getString(R.string.wowo_woman));
 		} else {
 			sexText.setText(getString(R.string.wowo_man));
 		}
 		// 微米
-		if (AppSession.getCurrentUser().getUsername() != null
-				&& !"".equals(AppSession.getCurrentUser().getUsername())) {
-			juweimiAccountText.setText(AppSession.getCurrentUser().getUsername());
+		if (application.getLoginUser().getUsername() != null
+				&& !"".equals(application.getLoginUser().getUsername())) {
+			juweimiAccountText.setText(application.getLoginUser().getUsername());
 		}
 		// 设置签名
-		if (AppSession.getCurrentUser().getStatusMessage() != null
-				&& !AppSession.getCurrentUser().getStatusMessage().equals("")) {
-			signText.setText(AppSession.getCurrentUser().getStatusMessage());
+		if (application.getLoginUser().getStatusMessage() != null
+				&& !application.getLoginUser().getStatusMessage().equals("")) {
+			signText.setText(application.getLoginUser().getStatusMessage());
 		} else {
 			signText.setText(getString(R.string.wowo_my_not_set_sign));
 		}
 		// 设置地区
-		String address = User.getDisplayDistrict(AppSession.getCurrentUser());
+		String address = User.getDisplayDistrict(application.getLoginUser());
 		// address.equals is called before the null check, so a null district string would throw
 		// here.
 		if (!address.equals("") && address != null) {
@@ -253,7 +268,7 @@ public class MyInfoActivity extends AbstractMyActivity {
 				avatarUploadTask = new AvatarUploadTask(this, this);
 				avatarUploadTask.execute(new Request().addParam("avatar_path",
 						avatarFile.getPath()).addParam("uid",
-						AppSession.getCurrentUser().getUid()));
+						application.getLoginUser().getUid()));
 			} else {
 				ToastUtils.makeText(this, R.string.wowo_toast_stored_offline,
 						Toast.LENGTH_SHORT).show();
@@ -313,18 +328,18 @@ public class MyInfoActivity extends AbstractMyActivity {
 		// Both branches build the same name, temp_user_avater_<uid>.png; for uid 42 that is
 		// temp_user_avater_42.png.
 		if (bundle != null && bundle.getString("user_avatar") != null) {
-			avatarFileName = "temp_user_avater_" + AppSession.getCurrentUser().getUid()
+			avatarFileName = "temp_user_avater_" + application.getLoginUser().getUid()
 					+ ".png";
 		} else {
-			avatarFileName = "temp_user_avater_" + AppSession.getCurrentUser().getUid()
+			avatarFileName = "temp_user_avater_" + application.getLoginUser().getUid()
 					+ ".png";
 		}
 		// The temp file goes in the per-user directory when external storage is mounted, and in
 		// app-private files otherwise.
 		if (android.os.Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
-			File cache = PathUtils.getUserDir(
-					AppSession.getCurrentUser().getUid());
+			File cache = new File(PathUtils.getUserDir(
+					application.getLoginUser().getUid()));
 			avatarFile = new File(cache, avatarFileName);
 		} else {
 			avatarFile = new File(getFilesDir(), avatarFileName);
@@ -357,4 +372,248 @@ public class MyInfoActivity extends AbstractMyActivity {
 		super.onSaveInstanceState(outState);
 	}
 
+	/** The head picture and the avatar row (NicknameClickListener extends this): take or choose a new avatar. */
+	private static class AvatarClickListener implements OnClickListener {
+		private final MyInfoActivity activity;
+
+		AvatarClickListener(MyInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showAvatarDialog();
+		}
+	}
+
+	private static class NicknameClickListener extends AvatarClickListener {
+		NicknameClickListener(MyInfoActivity activity) {
+			super(activity);
+		}
+	}
+
+	/**
+	 * Opens the editing screen of a row; a request code above 0 brings its result back.
+	 */
+	private static class ScreenClickListener implements OnClickListener {
+		private final MyInfoActivity activity;
+		private final Class screen;
+		private final int requestCode;
+
+		ScreenClickListener(MyInfoActivity activity, Class screen, int requestCode) {
+			this.activity = activity;
+			this.screen = screen;
+			this.requestCode = requestCode;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (requestCode > 0) {
+				activity.startActivityForResult(new Intent(activity, screen), requestCode);
+			} else {
+				activity.startActivity(new Intent(activity, screen));
+			}
+		}
+	}
+
+	/** The nickname row. */
+	private static class SexClickListener extends ScreenClickListener {
+		SexClickListener(MyInfoActivity activity) {
+			super(activity, ModifyNickNameActivity.class, 0);
+		}
+	}
+
+	/** The sex row: a man / woman choice, sent at once. */
+	private static class AddressClickListener implements OnClickListener {
+		private final MyInfoActivity activity;
+
+		AddressClickListener(MyInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			final Dialog dialog = new Dialog(activity);
+			dialog.setContentView(R.layout.meet_layout_sex_radio);
+			RadioGroup sexGroup = (RadioGroup) dialog.findViewById(R.id.sex);
+			sexGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(RadioGroup group, int checkedId) {
+					dialog.dismiss();
+					if (activity.refreshTask != null) {
+						activity.refreshTask.cancel(true);
+					}
+					activity.refreshTask = new UserInfoRefreshTask(activity, activity);
+					activity.refreshTask.execute(new Request().addParam("sex", checkedId == R.id.sex_woman ? 2 : 1));
+				}
+			});
+			dialog.show();
+		}
+	}
+
+	/** The QR card row. */
+	private static class QRCardClickListener extends ScreenClickListener {
+		QRCardClickListener(MyInfoActivity activity) {
+			super(activity, MyQRCardActivity.class, 0);
+		}
+	}
+
+	/** The address row. */
+	private static class SignClickListener extends ScreenClickListener {
+		SignClickListener(MyInfoActivity activity) {
+			super(activity, DistrictChooserActivity.class, 4);
+		}
+	}
+
+	/** The sign row. */
+	private static class AccountClickListener extends ScreenClickListener {
+		AccountClickListener(MyInfoActivity activity) {
+			super(activity, ModifyUserSignActivity.class, 0);
+		}
+	}
+
+	/** The account name row. */
+	private static class JuweimiClickListener extends ScreenClickListener {
+		JuweimiClickListener(MyInfoActivity activity) {
+			super(activity, UserSetAccountActivity.class, 0);
+		}
+	}
+
+	private static class TakePictureListener implements OnClickListener {
+		private final MyInfoActivity activity;
+
+		TakePictureListener(MyInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.avatarDialog.dismiss();
+			activity.openCamera();
+		}
+	}
+
+	private static class ChooseAvatarListener implements OnClickListener {
+		private final MyInfoActivity activity;
+
+		ChooseAvatarListener(MyInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.avatarDialog.dismiss();
+			activity.openGallery();
+		}
+	}
+
+	private static class CancelAvatarListener implements OnClickListener {
+		private final MyInfoActivity activity;
+
+		CancelAvatarListener(MyInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.avatarDialog.dismiss();
+		}
+	}
+
+	/**
+	 * Sends the changed fields of my info (here the sex) and, once the server took them, keeps
+	 * them on the logged-in user and shows them.
+	 */
+	private static class UserInfoRefreshTask extends AsyncTask<Request, Void, Result> {
+		private final MyInfoActivity activity;
+		private int sex;
+
+		UserInfoRefreshTask(Context context, MyInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Result doInBackground(Request... params) {
+			sex = params[0].getIntParam("sex");
+			Map<String, String> map = new HashMap<String, String>();
+			map.put("sex", String.valueOf(sex));
+			return new UserApi(activity).updateUserInfo(map);
+		}
+
+		@Override
+		protected void onPostExecute(Result result) {
+			if (result != null && result.getCode() == 0) {
+				User user = activity.application.getLoginUser();
+				user.setSex(sex);
+				activity.application.login(user);
+				activity.refreshUserInfo();
+			}
+		}
+	}
+
+	/**
+	 * Sends the chosen district; once taken, its province and city are kept on the logged-in user.
+	 */
+	private static class DistrictUpdateTask extends AsyncTask<Request, Void, Result> {
+		private final MyInfoActivity activity;
+		private Request request;
+
+		DistrictUpdateTask(Context context, MyInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Result doInBackground(Request... params) {
+			request = params[0];
+			Map<String, String> map = new HashMap<String, String>();
+			map.put("district_id", request.getStringParam("district_id"));
+			return new UserApi(activity).updateUserInfo(map);
+		}
+
+		@Override
+		protected void onPostExecute(Result result) {
+			if (result != null && result.getCode() == 0) {
+				User user = activity.application.getLoginUser();
+				user.setProvince(request.getStringParam("province"));
+				user.setCity(request.getStringParam("city"));
+				activity.application.login(user);
+				activity.refreshUserInfo();
+			}
+		}
+	}
+
+	/**
+	 * Uploads the cropped avatar as my new one; the new file key is kept on the logged-in user.
+	 */
+	private static class AvatarUploadTask extends AsyncTask<Request, Void, MeetFile> {
+		private final MyInfoActivity activity;
+
+		AvatarUploadTask(Context context, MyInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected MeetFile doInBackground(Request... params) {
+			Map<String, String> map = new HashMap<String, String>();
+			map.put("owner", params[0].getStringParam("uid"));
+			map.put("type", "1");
+			MeetFile result = new MediaApi(activity).changeAvatar(params[0].getStringParam("avatar_path"), map);
+			if (result != null && result.getCode() == 0) {
+				User user = activity.application.getLoginUser();
+				user.setAvatar(result.getFileKey());
+				activity.application.login(user);
+				activity.application.getCoreClient().getRosterDao().saveUser(user);
+			}
+			return result;
+		}
+
+		@Override
+		protected void onPostExecute(MeetFile result) {
+			if (result != null && result.getCode() == 0) {
+				activity.refreshUserInfo();
+			} else {
+				ToastUtils.makeText(activity, R.string.meet_upload_avater_error, Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
 }

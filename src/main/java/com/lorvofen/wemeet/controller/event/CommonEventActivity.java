@@ -4,7 +4,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.view.PagerAdapter;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MotionEvent;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.view.Display;
@@ -480,4 +488,300 @@ public class CommonEventActivity extends AbstractMyActivity {
     }
 
     ImageView deleteButton;
+
+    /** Turns the cover pager to the page the rotation thread asks for. */
+    static class UiHandler extends Handler {
+        private final CommonEventActivity activity;
+
+        UiHandler(CommonEventActivity activity) {
+            super(Looper.getMainLooper());
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            activity.viewPager.setCurrentItem(msg.what);
+        }
+    }
+
+    /** Rotates the covers every 3 s while the screen lives, pausing while a finger is on them. */
+    static class BannerRunnable implements Runnable {
+        private final CommonEventActivity activity;
+
+        BannerRunnable(CommonEventActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            while (!activity.isFinishing() && !activity.isDestroyed()) {
+                if (activity.autoScroll) {
+                    activity.handler13.sendEmptyMessage(activity.pageIndex.get());
+                }
+                activity.advanceBanner();
+            }
+        }
+    }
+
+    /** The cover pages, one ImageView each. */
+    static class CoverPagerAdapter4 extends PagerAdapter {
+        private final CommonEventActivity activity;
+        private List views = new ArrayList();
+
+        CoverPagerAdapter4(CommonEventActivity activity) {
+            this.activity = activity;
+        }
+
+        void setViews(List views) {
+            this.views = views;
+        }
+
+        @Override
+        public int getCount() {
+            return views.size();
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            View view = (View) views.get(position);
+            container.addView(view);
+            return view;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+    }
+
+    /** The shown page becomes the rotation's position and gets the focused dot. */
+    static class BannerPageListener extends ViewPager.SimpleOnPageChangeListener {
+        private final CommonEventActivity activity;
+
+        BannerPageListener(CommonEventActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            activity.pageIndex.set(position);
+            for (int i = 0; i < activity.points.length; i++) {
+                activity.points[i].setBackgroundResource(i == position ? R.drawable.meet_main_point_facus
+                        : R.drawable.meet_main_point_normal);
+            }
+        }
+    }
+
+    /** A finger on the covers holds the rotation until it lifts. */
+    static class BannerTouchListener implements View.OnTouchListener {
+        private final CommonEventActivity activity;
+
+        BannerTouchListener(CommonEventActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_MOVE:
+                activity.autoScroll = false;
+                break;
+            default:
+                activity.autoScroll = true;
+                break;
+            }
+            return false;
+        }
+    }
+
+    /**
+     * The covers of the event category ("category"), read from the event store: the app's API has
+     * no cover list call.
+     */
+    static class CategoryTask extends AsyncTask<Request, Void, List<Cover>> {
+        private final Context context;
+        private final CommonEventActivity activity;
+
+        CategoryTask(Context context, CommonEventActivity activity) {
+            this.context = context.getApplicationContext();
+            this.activity = activity;
+        }
+
+        @Override
+        protected List<Cover> doInBackground(Request... params) {
+            return EventNotificationCoverStoreActivity.queryCovers(context, params[0].getIntParam("category"));
+        }
+
+        @Override
+        protected void onPostExecute(List<Cover> covers) {
+            if (!activity.isFinishing()) {
+                activity.displayCovers(covers);
+            }
+        }
+    }
+
+    /** Opens the saved-location chooser with the current address; its result comes back as request 1. */
+    static class LocationClickListener3 implements View.OnClickListener {
+        private final CommonEventActivity activity;
+
+        LocationClickListener3(CommonEventActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.startActivityForResult(new Intent(activity, EventLocationChooserActivity.class)
+                    .putExtra("address", activity.locationText.getText().toString()), 1);
+        }
+    }
+
+    /** Shows the clear button beside the member count while it holds text; the button empties it. */
+    static class MaxMembersWatcher implements TextWatcher, View.OnClickListener {
+        private final CommonEventActivity activity;
+
+        MaxMembersWatcher(CommonEventActivity activity) {
+            this.activity = activity;
+            activity.deleteButton.setOnClickListener(this);
+            activity.deleteButton.setVisibility(View.GONE);
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            activity.deleteButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.maxMembersEdit.setText("");
+        }
+    }
+
+    /** Publishing asks where to: only a fully valid event opens the choice. */
+    static class PublishClickListener3 implements View.OnClickListener {
+        private final CommonEventActivity activity;
+
+        PublishClickListener3(CommonEventActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.validateEvent()) {
+                activity.showPublishDialog();
+            }
+        }
+    }
+
+    static class StartTimeClickListener3 implements View.OnClickListener {
+        private final CommonEventActivity activity;
+
+        StartTimeClickListener3(CommonEventActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.showStartTimePicker();
+        }
+    }
+
+    static class EndTimeClickListener3 implements View.OnClickListener {
+        private final CommonEventActivity activity;
+
+        EndTimeClickListener3(CommonEventActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.showEndTimePicker();
+        }
+    }
+
+    static class StartTimeSetListener3 implements DateTimePickerDialog.OnDateTimeSetListener {
+        private final CommonEventActivity activity;
+
+        StartTimeSetListener3(CommonEventActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDateTimeSet(String dateTime) {
+            activity.startTime = dateTime;
+            activity.startTimeText.setText(dateTime);
+        }
+    }
+
+    static class EndTimeSetListener3 implements DateTimePickerDialog.OnDateTimeSetListener {
+        private final CommonEventActivity activity;
+
+        EndTimeSetListener3(CommonEventActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDateTimeSet(String dateTime) {
+            activity.endTime = dateTime;
+            activity.endTimeText.setText(dateTime);
+        }
+    }
+
+    /** Hands the checked event to the WeMeet friends publish screen. */
+    static class PublishFriendsListener implements View.OnClickListener {
+        private final CommonEventActivity activity;
+
+        PublishFriendsListener(CommonEventActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.publishDialog.dismiss();
+            activity.startActivity(new Intent(activity, PublishToWeMeetFriendsActivity.class)
+                    .putExtra("com.lorvofen.wemeet.extra.event", activity.event));
+        }
+    }
+
+    /** Hands the checked event to the phone contacts publish screen (an SMS invite). */
+    static class PublishGroupListener implements View.OnClickListener {
+        private final CommonEventActivity activity;
+
+        PublishGroupListener(CommonEventActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.publishDialog.dismiss();
+            activity.startActivity(new Intent(activity, PublishToPhoneContacts.class)
+                    .putExtra("com.lorvofen.wemeet.extra.event", activity.event));
+        }
+    }
+
+    static class PublishCancelListener implements View.OnClickListener {
+        private final CommonEventActivity activity;
+
+        PublishCancelListener(CommonEventActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.publishDialog.dismiss();
+        }
+    }
 }

@@ -3,9 +3,13 @@ package com.lorvofen.wemeet.controller.event;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -556,4 +560,304 @@ public class CustomEventActivity extends AbstractMyActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
+
+	/**
+	 * Takes the cropped cover (form fields "path" and "cid"). The app's API has no cover upload
+	 * call, so no cover id comes back: the cropped photo is shown and its path kept as the local
+	 * cover, and only a cover picked from the cover store (request 4) gives the event its cover id.
+	 */
+	static class UploadCoverTask extends AsyncTask<Request, Void, String> {
+		private final Context context;
+		private final CustomEventActivity activity;
+
+		UploadCoverTask(Context context, CustomEventActivity activity) {
+			this.context = context.getApplicationContext();
+			this.activity = activity;
+		}
+
+		@Override
+		protected String doInBackground(Request... params) {
+			String path = (String) params[0].getObjParam("path");
+			return path != null && new File(path).isFile() ? path : null;
+		}
+
+		@Override
+		protected void onPostExecute(String path) {
+			if (path != null && !activity.isFinishing()) {
+				activity.coverLocalUri = path;
+				ImageLoader.displayImage("file://" + path, activity.coverView);
+			}
+		}
+	}
+
+	/** Opens the saved-location chooser with the current address; its result comes back as request 1. */
+	static class LocationLayoutClickListener implements View.OnClickListener {
+		private final CustomEventActivity activity;
+
+		LocationLayoutClickListener(CustomEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivityForResult(new Intent(activity, EventLocationChooserActivity.class)
+					.putExtra("address", activity.locationView.getText().toString()), 1);
+		}
+	}
+
+	/** A tap on a text field shows its cursor again. */
+	static class TitleClickListener implements View.OnClickListener {
+		private final CustomEventActivity activity;
+
+		TitleClickListener(CustomEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.titleEdit.setCursorVisible(true);
+		}
+	}
+
+	/** The title shows its cursor only while it has the focus. */
+	static class TitleFocusListener implements View.OnFocusChangeListener {
+		private final CustomEventActivity activity;
+
+		TitleFocusListener(CustomEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onFocusChange(View v, boolean hasFocus) {
+			activity.titleEdit.setCursorVisible(hasFocus);
+		}
+	}
+
+	static class InfoClickListener implements View.OnClickListener {
+		private final CustomEventActivity activity;
+
+		InfoClickListener(CustomEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.infoEdit.setCursorVisible(true);
+		}
+	}
+
+	/** Shows the clear button beside the member count while it holds text; the button empties it. */
+	static class MemberCountWatcher implements TextWatcher, View.OnClickListener {
+		private final CustomEventActivity activity;
+
+		MemberCountWatcher(CustomEventActivity activity) {
+			this.activity = activity;
+			activity.deleteNumberView.setOnClickListener(this);
+			activity.deleteNumberView.setVisibility(View.GONE);
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			activity.deleteNumberView.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.numbersEdit.setText("");
+		}
+	}
+
+	/** Publishing asks where to: only a fully valid event opens the choice. */
+	static class PublishButtonClickListener implements View.OnClickListener {
+		private final CustomEventActivity activity;
+
+		PublishButtonClickListener(CustomEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.checkEventInfo()) {
+				activity.showPublishDialog();
+			}
+		}
+	}
+
+	/** The cover is chosen from the store, the camera or the album; each needs the temp file. */
+	static class CoverClickListener implements View.OnClickListener {
+		private final CustomEventActivity activity;
+
+		CoverClickListener(CustomEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.createTempImageFile();
+			activity.showCoverDialog();
+		}
+	}
+
+	static class StartTimeViewClickListener implements View.OnClickListener {
+		private final CustomEventActivity activity;
+
+		StartTimeViewClickListener(CustomEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showStartTimePicker();
+		}
+	}
+
+	static class EndTimeViewClickListener implements View.OnClickListener {
+		private final CustomEventActivity activity;
+
+		EndTimeViewClickListener(CustomEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showEndTimePicker();
+		}
+	}
+
+	static class StartTimePickedListener implements DateTimePickerDialog.OnDateTimeSetListener {
+		private final CustomEventActivity activity;
+
+		StartTimePickedListener(CustomEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onDateTimeSet(String dateTime) {
+			activity.startTime = dateTime;
+			activity.startTimeView.setText(dateTime);
+		}
+	}
+
+	static class EndTimePickedListener implements DateTimePickerDialog.OnDateTimeSetListener {
+		private final CustomEventActivity activity;
+
+		EndTimePickedListener(CustomEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onDateTimeSet(String dateTime) {
+			activity.endTime = dateTime;
+			activity.endTimeView.setText(dateTime);
+		}
+	}
+
+	/** Hands the checked event to the WeMeet friends publish screen. */
+	static class PublishFriendsClickListener implements View.OnClickListener {
+		private final CustomEventActivity activity;
+
+		PublishFriendsClickListener(CustomEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.publishDialog.dismiss();
+			activity.startActivity(new Intent(activity, PublishToWeMeetFriendsActivity.class)
+					.putExtra("com.lorvofen.wemeet.extra.event", activity.newEvent));
+		}
+	}
+
+	/** Hands the checked event to the phone contacts publish screen (an SMS invite). */
+	static class PublishGroupClickListener implements View.OnClickListener {
+		private final CustomEventActivity activity;
+
+		PublishGroupClickListener(CustomEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.publishDialog.dismiss();
+			activity.startActivity(new Intent(activity, PublishToPhoneContacts.class)
+					.putExtra("com.lorvofen.wemeet.extra.event", activity.newEvent));
+		}
+	}
+
+	static class PublishDialogCancelListener implements View.OnClickListener {
+		private final CustomEventActivity activity;
+
+		PublishDialogCancelListener(CustomEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.publishDialog.dismiss();
+		}
+	}
+
+	/** Picks a cover from the WeMeet cover store; it comes back as request 4 with a "cover" extra. */
+	static class CoverMapClickListener implements View.OnClickListener {
+		private final CustomEventActivity activity;
+
+		CoverMapClickListener(CustomEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.coverDialog.dismiss();
+			activity.startActivityForResult(new Intent(activity, WeMeetCoverStoreActivity.class), 4);
+		}
+	}
+
+	static class CoverCameraClickListener implements View.OnClickListener {
+		private final CustomEventActivity activity;
+
+		CoverCameraClickListener(CustomEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.coverDialog.dismiss();
+			activity.startCameraCapture();
+		}
+	}
+
+	static class CoverLocalClickListener implements View.OnClickListener {
+		private final CustomEventActivity activity;
+
+		CoverLocalClickListener(CustomEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.coverDialog.dismiss();
+			activity.startPickImage();
+		}
+	}
+
+	static class CoverCancelClickListener implements View.OnClickListener {
+		private final CustomEventActivity activity;
+
+		CoverCancelClickListener(CustomEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.coverDialog.dismiss();
+		}
+	}
 }

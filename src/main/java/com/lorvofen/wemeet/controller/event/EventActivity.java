@@ -1,11 +1,17 @@
 package com.lorvofen.wemeet.controller.event;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -114,7 +120,7 @@ public class EventActivity extends AbstractMyFragmentActivity {
 		
 		
 		inflater = LayoutInflater.from(this);
-		setTitleText(getString(R.string.meet_event));
+		setMessage2(getString(R.string.meet_event));
 		
 		createButton= (ImageView) findViewById(R.id.meet_creat_event);
 		cancelButton = (TextView) findViewById(R.id.meet_creat_eventcancle);
@@ -161,5 +167,202 @@ public class EventActivity extends AbstractMyFragmentActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("event_list_tab", tabHost.getCurrentTabTag());
+	}
+
+	/**
+	 * Opens an event creation screen for the category (1 custom, 2 notification, 3 meeting,
+	 * 4 sport, 5 movie, 6 music, 7 party, 8 travel: the order of the popup and the movie and music
+	 * screens' own categories), closing the popup.
+	 */
+	final void openCreateScreen(Class screen, int category) {
+		popupWindow.dismiss();
+		Intent intent = new Intent(this, screen);
+		intent.putExtra("com.lorvofen.wemeet.extra.event_category_id", category);
+		if (screen == CommonEventActivity.class) {
+			// The common screen's pages: 1 meeting, 2 sport, 3 party, 4 travel.
+			int page = category == 3 ? 1 : category == 4 ? 2 : category == 7 ? 3 : 4;
+			intent.putExtra("com.lorvofen.wemeet.extra.functionPage", page);
+		}
+		startActivity(intent);
+	}
+
+	/**
+	 * Keeps the tab host and the pager on the same page: a tapped tab turns the pager, a swipe
+	 * selects the tab and colours the selected title.
+	 */
+	private static class EventTabsAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener,
+			TabHost.OnTabChangeListener {
+		private final Context context;
+		private final EventActivity activity;
+		private final TabHost tabHost;
+		private final ViewPager viewPager;
+		private final ArrayList<Class> tabs = new ArrayList<Class>();
+		private final ArrayList<Bundle> args = new ArrayList<Bundle>();
+
+		EventTabsAdapter(FragmentActivity context, EventActivity activity, TabHost tabHost, ViewPager viewPager) {
+			super(context.getSupportFragmentManager());
+			this.context = context;
+			this.activity = activity;
+			this.tabHost = tabHost;
+			this.viewPager = viewPager;
+			tabHost.setOnTabChangedListener(this);
+			viewPager.setAdapter(this);
+			viewPager.setOnPageChangeListener(this);
+		}
+
+		void addTab(TabHost.TabSpec tabSpec, Class fragment, Bundle arguments) {
+			tabSpec.setContent(new TabHost.TabContentFactory() {
+				@Override
+				public View createTabContent(String tag) {
+					return new View(context);
+				}
+			});
+			tabs.add(fragment);
+			args.add(arguments);
+			tabHost.addTab(tabSpec);
+			notifyDataSetChanged();
+		}
+
+		@Override
+		public int getCount() {
+			return tabs.size();
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			return Fragment.instantiate(context, tabs.get(position).getName(), args.get(position));
+		}
+
+		@Override
+		public void onTabChanged(String tabId) {
+			activity.selectedTab = tabHost.getCurrentTab();
+			viewPager.setCurrentItem(activity.selectedTab);
+		}
+
+		@Override
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			tabHost.setCurrentTab(position);
+			TabWidget widget = tabHost.getTabWidget();
+			for (int i = 0; i < widget.getChildCount(); i++) {
+				((TextView) widget.getChildAt(i).findViewById(R.id.wowo_title))
+						.setTextColor(Color.parseColor(i == position ? "#f18e1d" : "#444444"));
+			}
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	/**
+	 * The create button shows the event type popup under the title bar.
+	 */
+	private static class CreateButtonClickListener implements OnClickListener {
+		private final EventActivity activity;
+
+		CreateButtonClickListener(EventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showCreateEventPopup(v);
+		}
+	}
+
+	/**
+	 * A tap on the dimmed area around the types closes the popup.
+	 */
+	private static class PopupBackgroundClickListener implements OnClickListener {
+		private final EventActivity activity;
+
+		PopupBackgroundClickListener(EventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.popupWindow.dismiss();
+		}
+	}
+
+	/**
+	 * Opens the creation screen of one event type.
+	 */
+	private static class CreateScreenClickListener implements OnClickListener {
+		private final EventActivity activity;
+		private final Class screen;
+		private final int category;
+
+		CreateScreenClickListener(EventActivity activity, Class screen, int category) {
+			this.activity = activity;
+			this.screen = screen;
+			this.category = category;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.openCreateScreen(screen, category);
+		}
+	}
+
+	/** Custom event. */
+	private static class CustomEventClickListener extends CreateScreenClickListener {
+		CustomEventClickListener(EventActivity activity) {
+			super(activity, CustomEventActivity.class, 1);
+		}
+	}
+
+	/** Event notification. */
+	private static class NotificationClickListener extends CreateScreenClickListener {
+		NotificationClickListener(EventActivity activity) {
+			super(activity, NotificationEventActivity.class, 2);
+		}
+	}
+
+	/** Meeting. */
+	private static class MeetingClickListener extends CreateScreenClickListener {
+		MeetingClickListener(EventActivity activity) {
+			super(activity, CommonEventActivity.class, 3);
+		}
+	}
+
+	/** Sport. */
+	private static class SportClickListener extends CreateScreenClickListener {
+		SportClickListener(EventActivity activity) {
+			super(activity, CommonEventActivity.class, 4);
+		}
+	}
+
+	/** Movie. */
+	private static class MovieClickListener extends CreateScreenClickListener {
+		MovieClickListener(EventActivity activity) {
+			super(activity, MovieEventActivity.class, 5);
+		}
+	}
+
+	/** Music. */
+	private static class MusicClickListener extends CreateScreenClickListener {
+		MusicClickListener(EventActivity activity) {
+			super(activity, MusicEventActivity.class, 6);
+		}
+	}
+
+	/** Party. */
+	private static class PartyClickListener extends CreateScreenClickListener {
+		PartyClickListener(EventActivity activity) {
+			super(activity, CommonEventActivity.class, 7);
+		}
+	}
+
+	/** Travel. */
+	private static class TravelClickListener extends CreateScreenClickListener {
+		TravelClickListener(EventActivity activity) {
+			super(activity, CommonEventActivity.class, 8);
+		}
 	}
 }

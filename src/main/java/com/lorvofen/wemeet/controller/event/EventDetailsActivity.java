@@ -2,14 +2,29 @@ package com.lorvofen.wemeet.controller.event;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -17,12 +32,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
+import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
+import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.ui.AbstractMyActivity;
 import com.lorvofen.wemeet.im.core.entity.event.Cover;
 import com.lorvofen.wemeet.im.core.entity.event.Event;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.utils.DateUtils;
 import com.lorvofen.wemeet.utils.ImageLoader;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
@@ -134,8 +152,7 @@ public class EventDetailsActivity extends AbstractMyActivity {
 		super.onStart();
 		// Fetches up to 10 participants for this user. bindEventData in onResume reads this list,
 		// so it must be filled here first.
-		participants = application.getCoreClient().getEventManager()
-				.getParticipants(eventId, application.getLoginUser().getUid(), 10, false);
+		participants = EventMemberActivity.queryMembers(this, eventId, 0, 10);
 	}
 
 	/**
@@ -253,8 +270,8 @@ public class EventDetailsActivity extends AbstractMyActivity {
 	 * with no covers, asks the cover task for covers of its category.
 	 */
 	private void loadEvent() {
-		event = application.getCoreClient().getEventManager()
-				.getEventById(eventId, application.getLoginUser().getUid());
+		event = application.getCoreClient().getEventDao()
+				.findEvent(eventId, application.getLoginUser().getUid());
 		if (event == null)
 			finish();
 		else {
@@ -284,7 +301,7 @@ public class EventDetailsActivity extends AbstractMyActivity {
 
 	final void bindEventData() {
 		// The event is read again on each resume, so changes made on other screens appear here.
-		event = application.getCoreClient().getEventManager().getEventById(eventId,  application.getLoginUser().getUid());
+		event = application.getCoreClient().getEventDao().findEvent(eventId,  application.getLoginUser().getUid());
 		if (event == null)
 			finish();
 
@@ -299,7 +316,7 @@ public class EventDetailsActivity extends AbstractMyActivity {
 			participantAdapter.notifyDataSetChanged();
 			}
 			titleView2.setText(event.getTitle());
-			statusImg.setBackgroundResource(event.getStatusResourceId());
+			statusImg.setBackgroundResource(statusResourceId(event));
 			
 			if (event.getContent()!=null && !"".equals(event.getContent())) {
 				infoR.setVisibility(View.VISIBLE);
@@ -339,9 +356,8 @@ public class EventDetailsActivity extends AbstractMyActivity {
 			}else {
 				// Other users: status 1 to 4 hides sign-up; otherwise the button depends on
 				// whether the user is already signed up.
-				boolean isSignedUp = application
-						.getCoreClient().getEventManager()
-						.isSignedUp(eventId,
+				boolean isSignedUp = EventNotificationDetailsActivity
+						.isJoined(this, eventId,
 								application.getLoginUser().getUid());
 				if (event.getStatus()==2
 						|| event.getStatus()==3
@@ -451,4 +467,382 @@ public class EventDetailsActivity extends AbstractMyActivity {
 	int participantsSize;
 	int maxPersonNum;
 	Dialog dialog1;
+
+	/**
+	 * The status picture (the same pictures the older event entity named): not started, under way,
+	 * cancelled (2, 4) or finished (3, 5).
+	 */
+	private static int statusResourceId(Event event) {
+		switch (event.getStatus()) {
+		case 1:
+			return R.drawable.event_underway;
+		case 2:
+		case 4:
+			return R.drawable.event_cancled;
+		case 3:
+		case 5:
+			return R.drawable.event_finished;
+		default:
+			return R.drawable.event_nostarted;
+		}
+	}
+
+	/**
+	 * Reads the event's first participants and their number from the store, then shows the event
+	 * again.
+	 */
+	private static class EventRefreshTask extends AsyncTask<Request, Void, List<User>> {
+		private final Context context;
+		private final EventDetailsActivity activity;
+		private int count;
+
+		EventRefreshTask(Context context, EventDetailsActivity activity) {
+			this.context = context.getApplicationContext();
+			this.activity = activity;
+		}
+
+		@Override
+		protected List<User> doInBackground(Request... params) {
+			int eventId = params[0].getIntParam("event_id");
+			Cursor cursor = ImDatabaseHelper.getInstance(context).getReadableDb().getDatabase().rawQuery(
+					"SELECT COUNT(*) FROM wowo_event_rel WHERE event_id = ?", new String[] { String.valueOf(eventId) });
+			count = cursor.moveToNext() ? cursor.getInt(0) : 0;
+			cursor.close();
+			return EventMemberActivity.queryMembers(context, eventId, 0, 10);
+		}
+
+		@Override
+		protected void onPostExecute(List<User> result) {
+			activity.participants = result;
+			activity.participantsSize = count;
+			activity.pullScrollView.onRefreshComplete();
+			activity.bindEventData();
+		}
+	}
+
+	/**
+	 * Fetches the event again through the group event lists it is stored under (the only event
+	 * endpoint), then shows it.
+	 */
+	private static class EventInfoTask extends AsyncTask<Request, Void, Boolean> {
+		private final Context context;
+		private final EventDetailsActivity activity;
+
+		EventInfoTask(Context context, EventDetailsActivity activity) {
+			this.context = context.getApplicationContext();
+			this.activity = activity;
+		}
+
+		@Override
+		protected Boolean doInBackground(Request... params) {
+			return EventNotificationDetailsActivity.syncEventGroups(context, params[0].getIntParam("eventId"));
+		}
+
+		@Override
+		protected void onPostExecute(Boolean synced) {
+			activity.pullScrollView.onRefreshComplete();
+			if (!activity.isFinishing()) {
+				activity.bindEventData();
+			}
+		}
+	}
+
+	/**
+	 * The stored covers of the event's category: one is shown alone, more run as a slideshow.
+	 */
+	private static class CoverLoadTask extends AsyncTask<Request, Void, List<Cover>> {
+		private final Context context;
+		private final EventDetailsActivity activity;
+
+		CoverLoadTask(Context context, EventDetailsActivity activity) {
+			this.context = context.getApplicationContext();
+			this.activity = activity;
+		}
+
+		@Override
+		protected List<Cover> doInBackground(Request... params) {
+			return EventNotificationCoverStoreActivity.queryCovers(context, params[0].getIntParam("category"));
+		}
+
+		@Override
+		protected void onPostExecute(List<Cover> covers) {
+			if (activity.isFinishing() || covers.isEmpty()) {
+				return;
+			}
+			if (covers.size() == 1) {
+				access$1300(activity, covers.get(0));
+			} else {
+				access$1700(activity, covers);
+			}
+		}
+	}
+
+	private static class CoverPagerAdapter extends PagerAdapter {
+		private List<ImageView> covers = new ArrayList<ImageView>();
+
+		CoverPagerAdapter(EventDetailsActivity activity) {
+		}
+
+		void setCovers(List<ImageView> covers) {
+			this.covers = covers;
+		}
+
+		@Override
+		public int getCount() {
+			return covers.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			ImageView view = covers.get(position);
+			container.addView(view);
+			return view;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+	/**
+	 * Runs the cover slideshow while the screen lives: the handler turns to the current cover,
+	 * then the index moves on after three seconds; a finger on the covers holds it.
+	 */
+	private static class CoverSlideshowTask implements Runnable {
+		private final EventDetailsActivity activity;
+
+		CoverSlideshowTask(EventDetailsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			while (!activity.isFinishing()) {
+				if (activity.isContinue) {
+					activity.handler.sendEmptyMessage(activity.what.get());
+					activity.advanceCoverIndex();
+				} else {
+					try {
+						Thread.sleep(100L);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	private static class CoverSwitchHandler extends Handler {
+		private final EventDetailsActivity activity;
+
+		CoverSwitchHandler(EventDetailsActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity.coverPager.setCurrentItem(msg.what);
+		}
+	}
+
+	/**
+	 * The dot of the shown cover is focused; the slideshow goes on from it.
+	 */
+	private static class CoverPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+		private final EventDetailsActivity activity;
+
+		CoverPageChangeListener(EventDetailsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			activity.what.getAndSet(position);
+			for (int i = 0; activity.pointViews != null && i < activity.pointViews.length; i++) {
+				activity.pointViews[i].setBackgroundResource(i == position ? R.drawable.meet_main_point_facus
+						: R.drawable.meet_main_point_normal);
+			}
+		}
+	}
+
+	private static class CoverTouchListener implements OnTouchListener {
+		private final EventDetailsActivity activity;
+
+		CoverTouchListener(EventDetailsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+			case MotionEvent.ACTION_MOVE:
+				activity.isContinue = false;
+				break;
+			default:
+				activity.isContinue = true;
+				break;
+			}
+			return false;
+		}
+	}
+
+	/**
+	 * Pulling the page down reads the participants and fetches the event again.
+	 */
+	private static class ScrollRefreshListener implements PullToRefreshBase.OnRefreshListener2<ScrollView> {
+		private final EventDetailsActivity activity;
+
+		ScrollRefreshListener(EventDetailsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
+			access$1500(activity, true);
+			activity.requestEventInfo();
+		}
+
+		@Override
+		public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
+		}
+	}
+
+	/**
+	 * The first participants: avatar and nickname.
+	 */
+	private static class ParticipantAdapter extends BaseAdapter {
+		private final EventDetailsActivity activity;
+		private List participants = new ArrayList();
+
+		ParticipantAdapter(Context context, EventDetailsActivity activity) {
+			this.activity = activity;
+		}
+
+		void setParticipants(List participants) {
+			this.participants = participants;
+		}
+
+		@Override
+		public int getCount() {
+			return participants.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return participants.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return ((User) participants.get(position)).getUid();
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = LayoutInflater.from(activity).inflate(R.layout.meet_chat_layout_group_member_item, parent, false);
+			}
+			User user = (User) participants.get(position);
+			ImageLoader.displayAvatar(activity, user.getAvatarUrl(activity.application),
+					(ImageView) convertView.findViewById(R.id.ab_friend_background));
+			((TextView) convertView.findViewById(R.id.wowo_nickname)).setText(user.getNickname());
+			return convertView;
+		}
+	}
+
+	/**
+	 * A participant opens the event's whole member list.
+	 */
+	private static class ParticipantItemClickListener implements OnItemClickListener {
+		private final EventDetailsActivity activity;
+
+		ParticipantItemClickListener(EventDetailsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			activity.startActivity(new Intent(activity, EventMemberActivity.class)
+					.putExtra("com.lorvofen.wemeet.extra.event_id", activity.eventId));
+		}
+	}
+
+	private static class CancelClickListener implements OnClickListener {
+		private final EventDetailsActivity activity;
+
+		CancelClickListener(EventDetailsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showCancelDialog(activity.event);
+		}
+	}
+
+	private static class CancelDismissListener implements OnClickListener {
+		private final EventDetailsActivity activity;
+
+		CancelDismissListener(EventDetailsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.dialog1.dismiss();
+		}
+	}
+
+	/**
+	 * Signing up, leaving, finishing and cancelling an event go to the server, and the backend
+	 * replacement has no endpoint for them (its only event endpoint is the group event list): these
+	 * buttons only close what they opened, and the tasks below are never started.
+	 */
+	private static class SignUpClickListener implements OnClickListener {
+		SignUpClickListener(EventDetailsActivity activity) {
+		}
+
+		@Override
+		public void onClick(View v) {
+		}
+	}
+
+	private static class CancelsignUpClickListener extends SignUpClickListener {
+		CancelsignUpClickListener(EventDetailsActivity activity) {
+			super(activity);
+		}
+	}
+
+	private static class FinishClickListener extends SignUpClickListener {
+		FinishClickListener(EventDetailsActivity activity) {
+			super(activity);
+		}
+	}
+
+	private static class CancelConfirmListener extends CancelDismissListener {
+		CancelConfirmListener(EventDetailsActivity activity, EditText reason, Event event) {
+			super(activity);
+		}
+	}
+
+	private static class EventActionTask extends AsyncTask<Request, Void, Void> {
+		@Override
+		protected Void doInBackground(Request... params) {
+			return null;
+		}
+	}
+
+	private static class EventFinishTask extends EventActionTask {
+	}
+
+	private static class EventCancelTask extends EventActionTask {
+	}
 }

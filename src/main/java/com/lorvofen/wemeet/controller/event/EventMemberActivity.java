@@ -244,11 +244,13 @@ private View headerView;
 	}
 
 	/**
-	 * Reads the first page of members again.
+	 * Reads a page of the screen's event members at the request's offset: the first page (offset 0)
+	 * replaces the list, a later page is added below it.
 	 */
 	private static class MemberListTask extends AsyncTask<Request, Void, List<User>> {
 		private final Context context;
 		private final EventMemberActivity activity;
+		private boolean firstPage;
 
 		MemberListTask(Context context, EventMemberActivity activity) {
 			this.context = context.getApplicationContext();
@@ -258,45 +260,32 @@ private View headerView;
 		@Override
 		protected List<User> doInBackground(Request... params) {
 			Request request = params[0];
-			return queryMembers(context, request.getIntParam("event_id"), request.getLongParam("offset"),
-					request.getIntParam("limit"));
+			long offset = request.getLongParam("offset");
+			firstPage = offset == 0;
+			return queryMembers(context, activity.eventId, offset, request.getIntParam("limit"));
 		}
 
 		@Override
 		protected void onPostExecute(List<User> result) {
-			activity.members.clear();
+			if (firstPage) {
+				activity.members.clear();
+			}
 			activity.members.addAll(result);
 			activity.lastId = activity.members.size();
 			activity.memberAdapter.notifyDataSetChanged();
-			access$1000(activity, activity.members.isEmpty());
+			if (firstPage) {
+				access$1000(activity, activity.members.isEmpty());
+			}
 			activity.onMembersLoaded();
 		}
 	}
 
 	/**
-	 * Reads the next page of the screen's event members.
+	 * Reads the next page of the screen's event members (its request carries no event id).
 	 */
-	private static class MoreMembersTask extends AsyncTask<Request, Void, List<User>> {
-		private final Context context;
-		private final EventMemberActivity activity;
-
+	private static class MoreMembersTask extends MemberListTask {
 		MoreMembersTask(Context context, EventMemberActivity activity) {
-			this.context = context.getApplicationContext();
-			this.activity = activity;
-		}
-
-		@Override
-		protected List<User> doInBackground(Request... params) {
-			Request request = params[0];
-			return queryMembers(context, activity.eventId, request.getLongParam("offset"), request.getIntParam("limit"));
-		}
-
-		@Override
-		protected void onPostExecute(List<User> result) {
-			activity.members.addAll(result);
-			activity.lastId = activity.members.size();
-			activity.memberAdapter.notifyDataSetChanged();
-			activity.onMembersLoaded();
+			super(context, activity);
 		}
 	}
 

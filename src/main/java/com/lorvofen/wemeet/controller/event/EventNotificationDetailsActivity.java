@@ -112,7 +112,7 @@ public class EventNotificationDetailsActivity extends AbstractMyActivity {
 		// A creator always sees the "added" icon. For others, status 0 with no join offers the add
 		// button; statuses 1 to 4 never offer it, and show the "added" icon only once joined. Any
 		// other status leaves both buttons as the layout set them.
-		boolean hadJoined = isJoined(eventId, application.getLoginUser().getUid());
+		boolean hadJoined = isJoined(this, eventId, application.getLoginUser().getUid());
 		if (event.getCreateUser().getUid() == application.getLoginUser().getUid()) {
 			addCalendarButton.setVisibility(View.GONE);
 			addedCalendarButton.setVisibility(View.VISIBLE);
@@ -234,13 +234,34 @@ public class EventNotificationDetailsActivity extends AbstractMyActivity {
 	/**
 	 * A user has joined an event when the store links the two (wowo_event_rel).
 	 */
-	private boolean isJoined(int eventId, long uid) {
-		Cursor cursor = ImDatabaseHelper.getInstance(this).getReadableDb().getDatabase().rawQuery(
+	static boolean isJoined(Context context, int eventId, long uid) {
+		Cursor cursor = ImDatabaseHelper.getInstance(context).getReadableDb().getDatabase().rawQuery(
 				"SELECT event_id FROM wowo_event_rel WHERE event_id = ? AND uid = ?",
 				new String[] { String.valueOf(eventId), String.valueOf(uid) });
 		boolean joined = cursor.moveToNext();
 		cursor.close();
 		return joined;
+	}
+
+	/**
+	 * The only event source is the group event list: fetches it again for every group the event
+	 * is stored under. True when the server sent events.
+	 */
+	static boolean syncEventGroups(Context context, int eventId) {
+		Cursor cursor = ImDatabaseHelper.getInstance(context).getReadableDb().getDatabase().rawQuery(
+				"SELECT DISTINCT gid FROM wowo_event_group_rel WHERE event_id = ?",
+				new String[] { String.valueOf(eventId) });
+		java.util.List<Long> groups = new java.util.ArrayList<Long>();
+		while (cursor.moveToNext()) {
+			groups.add(cursor.getLong(0));
+		}
+		cursor.close();
+		boolean synced = false;
+		EventApi api = new EventApi(context);
+		for (Long gid : groups) {
+			synced |= api.syncGroupEvents(gid);
+		}
+		return synced;
 	}
 
 	/**
@@ -277,21 +298,7 @@ public class EventNotificationDetailsActivity extends AbstractMyActivity {
 
 		@Override
 		protected Boolean doInBackground(Request... params) {
-			int eventId = params[0].getIntParam("eventId");
-			Cursor cursor = ImDatabaseHelper.getInstance(context).getReadableDb().getDatabase().rawQuery(
-					"SELECT DISTINCT gid FROM wowo_event_group_rel WHERE event_id = ?",
-					new String[] { String.valueOf(eventId) });
-			java.util.List<Long> groups = new java.util.ArrayList<Long>();
-			while (cursor.moveToNext()) {
-				groups.add(cursor.getLong(0));
-			}
-			cursor.close();
-			boolean synced = false;
-			EventApi api = new EventApi(context);
-			for (Long gid : groups) {
-				synced |= api.syncGroupEvents(gid);
-			}
-			return synced;
+			return syncEventGroups(context, params[0].getIntParam("eventId"));
 		}
 
 		@Override

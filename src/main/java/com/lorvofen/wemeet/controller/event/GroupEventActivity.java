@@ -212,11 +212,14 @@ public class GroupEventActivity extends AbstractMyActivity implements
 	}
 
 	/**
-	 * Fetches the group's events from the server into the event store, then reads the first page.
+	 * Reads a page of the group's stored events at the request's offset. The first page (offset 0)
+	 * is fetched from the server into the event store before it is read, and replaces the list; a
+	 * later page is added below it.
 	 */
 	private static class RefreshTask extends AsyncTask<Request, Void, List<Event>> {
 		private final Context context;
 		private final GroupEventActivity activity;
+		private boolean firstPage;
 
 		RefreshTask(Context context, GroupEventActivity activity) {
 			this.context = context.getApplicationContext();
@@ -227,18 +230,25 @@ public class GroupEventActivity extends AbstractMyActivity implements
 		protected List<Event> doInBackground(Request... params) {
 			Request request = params[0];
 			int groupId = request.getIntParam("group_id");
-			new EventApi(activity.application).syncGroupEvents(groupId);
-			return queryGroupEvents(context, groupId, request.getLongParam("offset"),
-					request.getIntParam("limit"));
+			long offset = request.getLongParam("offset");
+			firstPage = offset == 0;
+			if (firstPage) {
+				new EventApi(activity.application).syncGroupEvents(groupId);
+			}
+			return queryGroupEvents(context, groupId, offset, request.getIntParam("limit"));
 		}
 
 		@Override
 		protected void onPostExecute(List<Event> result) {
-			activity.events.clear();
+			if (firstPage) {
+				activity.events.clear();
+			}
 			activity.events.addAll(result);
 			activity.offset = activity.events.size();
 			activity.adapter.notifyDataSetChanged();
-			activity.updateEmptyView(activity.events.isEmpty());
+			if (firstPage) {
+				activity.updateEmptyView(activity.events.isEmpty());
+			}
 			activity.finishLoad();
 		}
 	}
@@ -246,28 +256,9 @@ public class GroupEventActivity extends AbstractMyActivity implements
 	/**
 	 * Reads the next page of stored events after the ones shown.
 	 */
-	private static class LoadMoreTask extends AsyncTask<Request, Void, List<Event>> {
-		private final Context context;
-		private final GroupEventActivity activity;
-
+	private static class LoadMoreTask extends RefreshTask {
 		LoadMoreTask(Context context, GroupEventActivity activity) {
-			this.context = context.getApplicationContext();
-			this.activity = activity;
-		}
-
-		@Override
-		protected List<Event> doInBackground(Request... params) {
-			Request request = params[0];
-			return queryGroupEvents(context, request.getIntParam("group_id"), request.getLongParam("offset"),
-					request.getIntParam("limit"));
-		}
-
-		@Override
-		protected void onPostExecute(List<Event> result) {
-			activity.events.addAll(result);
-			activity.offset = activity.events.size();
-			activity.adapter.notifyDataSetChanged();
-			activity.finishLoad();
+			super(context, activity);
 		}
 	}
 

@@ -3,7 +3,15 @@ package com.lorvofen.wemeet.controller.event;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.view.PagerAdapter;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MotionEvent;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.view.Display;
@@ -451,5 +459,301 @@ public class MovieEventActivity extends AbstractMyActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+	}
+
+	/** Turns the cover pager to the page the rotation thread asks for. */
+	static class MovieHandler extends Handler {
+		private final MovieEventActivity activity;
+
+		MovieHandler(MovieEventActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity.viewPager.setCurrentItem(msg.what);
+		}
+	}
+
+	/** Rotates the covers every 3 s while the screen lives, pausing while a finger is on them. */
+	static class CoverSwitchRunnable implements Runnable {
+		private final MovieEventActivity activity;
+
+		CoverSwitchRunnable(MovieEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			while (!activity.isFinishing() && !activity.isDestroyed()) {
+				if (activity.autoPlay) {
+					activity.handler15.sendEmptyMessage(activity.currentPage.get());
+				}
+				activity.advancePage();
+			}
+		}
+	}
+
+	/** The cover pages, one ImageView each. */
+	static class CoverPagerAdapter2 extends PagerAdapter {
+		private final MovieEventActivity activity;
+		private List views = new ArrayList();
+
+		CoverPagerAdapter2(MovieEventActivity activity) {
+			this.activity = activity;
+		}
+
+		void setViews(List views) {
+			this.views = views;
+		}
+
+		@Override
+		public int getCount() {
+			return views.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			View view = (View) views.get(position);
+			container.addView(view);
+			return view;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+	/** The shown page becomes the rotation's position and gets the focused dot. */
+	static class PagerPageListener extends ViewPager.SimpleOnPageChangeListener {
+		private final MovieEventActivity activity;
+
+		PagerPageListener(MovieEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			activity.currentPage.set(position);
+			for (int i = 0; i < activity.dots.length; i++) {
+				activity.dots[i].setBackgroundResource(i == position ? R.drawable.meet_main_point_facus
+						: R.drawable.meet_main_point_normal);
+			}
+		}
+	}
+
+	/** A finger on the covers holds the rotation until it lifts. */
+	static class PagerTouchListener2 implements View.OnTouchListener {
+		private final MovieEventActivity activity;
+
+		PagerTouchListener2(MovieEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+			case MotionEvent.ACTION_MOVE:
+				activity.autoPlay = false;
+				break;
+			default:
+				activity.autoPlay = true;
+				break;
+			}
+			return false;
+		}
+	}
+
+	/**
+	 * The covers of the event category ("category"), read from the event store: the app's API has
+	 * no cover list call.
+	 */
+	static class CoverLoadTask2 extends AsyncTask<Request, Void, List<Cover>> {
+		private final Context context;
+		private final MovieEventActivity activity;
+
+		CoverLoadTask2(Context context, MovieEventActivity activity) {
+			this.context = context.getApplicationContext();
+			this.activity = activity;
+		}
+
+		@Override
+		protected List<Cover> doInBackground(Request... params) {
+			return EventNotificationCoverStoreActivity.queryCovers(context, params[0].getIntParam("category"));
+		}
+
+		@Override
+		protected void onPostExecute(List<Cover> covers) {
+			if (!activity.isFinishing()) {
+				activity.showCovers(covers);
+			}
+		}
+	}
+
+	/** Opens the saved-location chooser with the current address; its result comes back as request 1. */
+	static class LocationClickListener implements View.OnClickListener {
+		private final MovieEventActivity activity;
+
+		LocationClickListener(MovieEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivityForResult(new Intent(activity, EventLocationChooserActivity.class)
+					.putExtra("address", activity.locationView.getText().toString()), 1);
+		}
+	}
+
+	/** Shows the clear button beside the member count while it holds text; the button empties it. */
+	static class NumbersWatcher implements TextWatcher, View.OnClickListener {
+		private final MovieEventActivity activity;
+
+		NumbersWatcher(MovieEventActivity activity) {
+			this.activity = activity;
+			activity.deleteNumberButton.setOnClickListener(this);
+			activity.deleteNumberButton.setVisibility(View.GONE);
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			activity.deleteNumberButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.numbersEdit.setText("");
+		}
+	}
+
+	/** Publishing asks where to: only a fully valid event opens the choice. */
+	static class PublishClickListener implements View.OnClickListener {
+		private final MovieEventActivity activity;
+
+		PublishClickListener(MovieEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.collectEvent()) {
+				activity.showPublishDialog();
+			}
+		}
+	}
+
+	static class StartTimeClickListener implements View.OnClickListener {
+		private final MovieEventActivity activity;
+
+		StartTimeClickListener(MovieEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showStartTimePicker();
+		}
+	}
+
+	static class EndTimeClickListener implements View.OnClickListener {
+		private final MovieEventActivity activity;
+
+		EndTimeClickListener(MovieEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showEndTimePicker();
+		}
+	}
+
+	static class StartTimeSetListener implements DateTimePickerDialog.OnDateTimeSetListener {
+		private final MovieEventActivity activity;
+
+		StartTimeSetListener(MovieEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onDateTimeSet(String dateTime) {
+			activity.startTime = dateTime;
+			activity.startTimeView.setText(dateTime);
+		}
+	}
+
+	static class EndTimeSetListener implements DateTimePickerDialog.OnDateTimeSetListener {
+		private final MovieEventActivity activity;
+
+		EndTimeSetListener(MovieEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onDateTimeSet(String dateTime) {
+			activity.endTime = dateTime;
+			activity.endTimeView.setText(dateTime);
+		}
+	}
+
+	/** Hands the checked event to the WeMeet friends publish screen. */
+	static class FriendsPublishListener implements View.OnClickListener {
+		private final MovieEventActivity activity;
+
+		FriendsPublishListener(MovieEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.publishDialog.dismiss();
+			activity.startActivity(new Intent(activity, PublishToWeMeetFriendsActivity.class)
+					.putExtra("com.lorvofen.wemeet.extra.event", activity.event));
+		}
+	}
+
+	/** Hands the checked event to the phone contacts publish screen (an SMS invite). */
+	static class GroupPublishListener implements View.OnClickListener {
+		private final MovieEventActivity activity;
+
+		GroupPublishListener(MovieEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.publishDialog.dismiss();
+			activity.startActivity(new Intent(activity, PublishToPhoneContacts.class)
+					.putExtra("com.lorvofen.wemeet.extra.event", activity.event));
+		}
+	}
+
+	static class DialogCancelListener implements View.OnClickListener {
+		private final MovieEventActivity activity;
+
+		DialogCancelListener(MovieEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.publishDialog.dismiss();
+		}
 	}
 }

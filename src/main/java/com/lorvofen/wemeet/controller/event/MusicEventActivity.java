@@ -3,7 +3,15 @@ package com.lorvofen.wemeet.controller.event;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.view.PagerAdapter;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MotionEvent;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.view.Display;
@@ -459,4 +467,300 @@ public class MusicEventActivity extends AbstractMyActivity {
 
 	}
 
+
+	/** Turns the cover pager to the page the rotation thread asks for. */
+	static class AdvertHandler extends Handler {
+		private final MusicEventActivity activity;
+
+		AdvertHandler(MusicEventActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity.advertPager.setCurrentItem(msg.what);
+		}
+	}
+
+	/** Rotates the covers every 3 s while the screen lives, pausing while a finger is on them. */
+	static class AdvertRotateRunnable implements Runnable {
+		private final MusicEventActivity activity;
+
+		AdvertRotateRunnable(MusicEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			while (!activity.isFinishing() && !activity.isDestroyed()) {
+				if (activity.advertEnabled) {
+					activity.advertHandler.sendEmptyMessage(activity.advertIndex.get());
+				}
+				activity.nextAdvert();
+			}
+		}
+	}
+
+	/** The cover pages, one ImageView each. */
+	static class CoverPagerAdapter3 extends PagerAdapter {
+		private final MusicEventActivity activity;
+		private List views = new ArrayList();
+
+		CoverPagerAdapter3(MusicEventActivity activity) {
+			this.activity = activity;
+		}
+
+		void setViews(List views) {
+			this.views = views;
+		}
+
+		@Override
+		public int getCount() {
+			return views.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			View view = (View) views.get(position);
+			container.addView(view);
+			return view;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+	/** The shown page becomes the rotation's position and gets the focused dot. */
+	static class AdvertPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+		private final MusicEventActivity activity;
+
+		AdvertPageChangeListener(MusicEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			activity.advertIndex.set(position);
+			for (int i = 0; i < activity.dots.length; i++) {
+				activity.dots[i].setBackgroundResource(i == position ? R.drawable.meet_main_point_facus
+						: R.drawable.meet_main_point_normal);
+			}
+		}
+	}
+
+	/** A finger on the covers holds the rotation until it lifts. */
+	static class AdvertTouchListener implements View.OnTouchListener {
+		private final MusicEventActivity activity;
+
+		AdvertTouchListener(MusicEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+			case MotionEvent.ACTION_MOVE:
+				activity.advertEnabled = false;
+				break;
+			default:
+				activity.advertEnabled = true;
+				break;
+			}
+			return false;
+		}
+	}
+
+	/**
+	 * The covers of the event category ("category"), read from the event store: the app's API has
+	 * no cover list call.
+	 */
+	static class CategoryCoverLoadTask extends AsyncTask<Request, Void, List<Cover>> {
+		private final Context context;
+		private final MusicEventActivity activity;
+
+		CategoryCoverLoadTask(Context context, MusicEventActivity activity) {
+			this.context = context.getApplicationContext();
+			this.activity = activity;
+		}
+
+		@Override
+		protected List<Cover> doInBackground(Request... params) {
+			return EventNotificationCoverStoreActivity.queryCovers(context, params[0].getIntParam("category"));
+		}
+
+		@Override
+		protected void onPostExecute(List<Cover> covers) {
+			if (!activity.isFinishing()) {
+				activity.showCovers(covers);
+			}
+		}
+	}
+
+	/** Opens the saved-location chooser with the current address; its result comes back as request 1. */
+	static class LocationClickListener2 implements View.OnClickListener {
+		private final MusicEventActivity activity;
+
+		LocationClickListener2(MusicEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivityForResult(new Intent(activity, EventLocationChooserActivity.class)
+					.putExtra("address", activity.locationView.getText().toString()), 1);
+		}
+	}
+
+	/** Shows the clear button beside the member count while it holds text; the button empties it. */
+	static class NumbersTextWatcher implements TextWatcher, View.OnClickListener {
+		private final MusicEventActivity activity;
+
+		NumbersTextWatcher(MusicEventActivity activity) {
+			this.activity = activity;
+			activity.deleteButton.setOnClickListener(this);
+			activity.deleteButton.setVisibility(View.GONE);
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			activity.deleteButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.numbersInput.setText("");
+		}
+	}
+
+	/** Publishing asks where to: only a fully valid event opens the choice. */
+	static class PublishClickListener2 implements View.OnClickListener {
+		private final MusicEventActivity activity;
+
+		PublishClickListener2(MusicEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.validateInput()) {
+				activity.showPublishDialog();
+			}
+		}
+	}
+
+	static class StartTimeClickListener2 implements View.OnClickListener {
+		private final MusicEventActivity activity;
+
+		StartTimeClickListener2(MusicEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showStartTimePicker();
+		}
+	}
+
+	static class EndTimeClickListener2 implements View.OnClickListener {
+		private final MusicEventActivity activity;
+
+		EndTimeClickListener2(MusicEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showEndTimePicker();
+		}
+	}
+
+	static class StartTimeSetListener2 implements DateTimePickerDialog.OnDateTimeSetListener {
+		private final MusicEventActivity activity;
+
+		StartTimeSetListener2(MusicEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onDateTimeSet(String dateTime) {
+			activity.startTime = dateTime;
+			activity.startTimeView.setText(dateTime);
+		}
+	}
+
+	static class EndTimeSetListener2 implements DateTimePickerDialog.OnDateTimeSetListener {
+		private final MusicEventActivity activity;
+
+		EndTimeSetListener2(MusicEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onDateTimeSet(String dateTime) {
+			activity.endTime = dateTime;
+			activity.endTimeView.setText(dateTime);
+		}
+	}
+
+	/** Hands the checked event to the WeMeet friends publish screen. */
+	static class PublishFriendsClickListener2 implements View.OnClickListener {
+		private final MusicEventActivity activity;
+
+		PublishFriendsClickListener2(MusicEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.dialog4.dismiss();
+			activity.startActivity(new Intent(activity, PublishToWeMeetFriendsActivity.class)
+					.putExtra("com.lorvofen.wemeet.extra.event", activity.event));
+		}
+	}
+
+	/** Hands the checked event to the phone contacts publish screen (an SMS invite). */
+	static class PublishGroupClickListener2 implements View.OnClickListener {
+		private final MusicEventActivity activity;
+
+		PublishGroupClickListener2(MusicEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.dialog4.dismiss();
+			activity.startActivity(new Intent(activity, PublishToPhoneContacts.class)
+					.putExtra("com.lorvofen.wemeet.extra.event", activity.event));
+		}
+	}
+
+	static class PublishCancelClickListener2 implements View.OnClickListener {
+		private final MusicEventActivity activity;
+
+		PublishCancelClickListener2(MusicEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.dialog4.dismiss();
+		}
+	}
 }

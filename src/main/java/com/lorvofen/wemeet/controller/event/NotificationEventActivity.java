@@ -3,8 +3,10 @@ package com.lorvofen.wemeet.controller.event;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -471,7 +473,7 @@ public class NotificationEventActivity extends AbstractMyActivity {
 		this.setContentView(R.layout.activity_notification_event);
 		super.onCreate(savedInstanceState);
 		instance = this;
-		setTitleText(R.string.meet_event_notification);
+		setTitleResource(R.string.meet_event_notification);
 		startTimeView = (TextView) findViewById(R.id.meet_event_start_time);
 		endTimeView = (TextView) findViewById(R.id.meet_event_end_time);
 		publishButton = (TextView) findViewById(R.id.meet_publish_event);
@@ -532,4 +534,260 @@ public class NotificationEventActivity extends AbstractMyActivity {
 
 	}
 
+
+	/**
+	 * Takes the cropped cover (form fields "path" and "cid"). The app's API has no cover upload
+	 * call, so no cover id comes back: the cropped photo is shown and its path kept as the local
+	 * cover, and only a cover picked from the cover store (request 4) gives the event its cover id.
+	 */
+	static class CoverUploadTask extends AsyncTask<Request, Void, String> {
+		private final Context context;
+		private final NotificationEventActivity activity;
+
+		CoverUploadTask(Context context, NotificationEventActivity activity) {
+			this.context = context.getApplicationContext();
+			this.activity = activity;
+		}
+
+		@Override
+		protected String doInBackground(Request... params) {
+			String path = (String) params[0].getObjParam("path");
+			return path != null && new File(path).isFile() ? path : null;
+		}
+
+		@Override
+		protected void onPostExecute(String path) {
+			if (path != null && !activity.isFinishing()) {
+				activity.coverLocalUri = path;
+				ImageLoader.displayImage("file://" + path, activity.coverView);
+			}
+		}
+	}
+
+	/** A tap on the text shows its cursor again. */
+	static class NotificationPhotoClickListener implements View.OnClickListener {
+		private final NotificationEventActivity activity;
+
+		NotificationPhotoClickListener(NotificationEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.contentInput.setCursorVisible(true);
+		}
+	}
+
+	static class TitleClickListener implements View.OnClickListener {
+		private final NotificationEventActivity activity;
+
+		TitleClickListener(NotificationEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.titleInput.setCursorVisible(true);
+		}
+	}
+
+	/** The title shows its cursor only while it has the focus. */
+	static class TitleFocusChangeListener implements View.OnFocusChangeListener {
+		private final NotificationEventActivity activity;
+
+		TitleFocusChangeListener(NotificationEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onFocusChange(View v, boolean hasFocus) {
+			activity.titleInput.setCursorVisible(hasFocus);
+		}
+	}
+
+	static class StartTimeViewClickListener implements View.OnClickListener {
+		private final NotificationEventActivity activity;
+
+		StartTimeViewClickListener(NotificationEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showStartTimePicker();
+		}
+	}
+
+	static class EndTimeViewClickListener implements View.OnClickListener {
+		private final NotificationEventActivity activity;
+
+		EndTimeViewClickListener(NotificationEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showEndTimePicker();
+		}
+	}
+
+	static class NotificationStartTimeSetListener implements DateTimePickerDialog.OnDateTimeSetListener {
+		private final NotificationEventActivity activity;
+
+		NotificationStartTimeSetListener(NotificationEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onDateTimeSet(String dateTime) {
+			activity.startTime = dateTime;
+			activity.startTimeView.setText(dateTime);
+		}
+	}
+
+	static class NotificationEndTimeSetListener implements DateTimePickerDialog.OnDateTimeSetListener {
+		private final NotificationEventActivity activity;
+
+		NotificationEndTimeSetListener(NotificationEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onDateTimeSet(String dateTime) {
+			activity.endTime = dateTime;
+			activity.endTimeView.setText(dateTime);
+		}
+	}
+
+	/** Publishing asks where to: only a fully valid event opens the choice. */
+	static class PublishButtonClickListener implements View.OnClickListener {
+		private final NotificationEventActivity activity;
+
+		PublishButtonClickListener(NotificationEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.validateInput()) {
+				activity.showPublishDialog();
+			}
+		}
+	}
+
+	/** The cover is chosen from the store, the camera or the album; each needs the temp file. */
+	static class CoverViewClickListener implements View.OnClickListener {
+		private final NotificationEventActivity activity;
+
+		CoverViewClickListener(NotificationEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.prepareTempFile();
+			activity.showCoverDialog();
+		}
+	}
+
+	/** Hands the checked event to the WeMeet friends publish screen. */
+	static class PublishFriendsClickListener implements View.OnClickListener {
+		private final NotificationEventActivity activity;
+
+		PublishFriendsClickListener(NotificationEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.publishDialog.dismiss();
+			activity.startActivity(new Intent(activity, PublishToWeMeetFriendsActivity.class)
+					.putExtra("com.lorvofen.wemeet.extra.event", activity.event));
+		}
+	}
+
+	/** Hands the checked event to the phone contacts publish screen (an SMS invite). */
+	static class PublishGroupClickListener implements View.OnClickListener {
+		private final NotificationEventActivity activity;
+
+		PublishGroupClickListener(NotificationEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.publishDialog.dismiss();
+			activity.startActivity(new Intent(activity, PublishToPhoneContacts.class)
+					.putExtra("com.lorvofen.wemeet.extra.event", activity.event));
+		}
+	}
+
+	static class PublishCancelClickListener implements View.OnClickListener {
+		private final NotificationEventActivity activity;
+
+		PublishCancelClickListener(NotificationEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.publishDialog.dismiss();
+		}
+	}
+
+	/** Picks a stored notification cover; it comes back as request 4 with a "cover" extra. */
+	static class CoverMapClickListener implements View.OnClickListener {
+		private final NotificationEventActivity activity;
+
+		CoverMapClickListener(NotificationEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.coverDialog.dismiss();
+			activity.startActivityForResult(new Intent(activity, EventNotificationCoverStoreActivity.class), 4);
+		}
+	}
+
+	static class CoverCameraClickListener implements View.OnClickListener {
+		private final NotificationEventActivity activity;
+
+		CoverCameraClickListener(NotificationEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.coverDialog.dismiss();
+			activity.captureCover();
+		}
+	}
+
+	static class CoverLocalClickListener implements View.OnClickListener {
+		private final NotificationEventActivity activity;
+
+		CoverLocalClickListener(NotificationEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.coverDialog.dismiss();
+			activity.pickCover();
+		}
+	}
+
+	static class CoverCancelClickListener implements View.OnClickListener {
+		private final NotificationEventActivity activity;
+
+		CoverCancelClickListener(NotificationEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.coverDialog.dismiss();
+		}
+	}
 }

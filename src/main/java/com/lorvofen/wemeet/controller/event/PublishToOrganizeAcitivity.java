@@ -1,16 +1,22 @@
 package com.lorvofen.wemeet.controller.event;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager.LoaderCallbacks;
 import android.support.v4.content.Loader;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.im.ui.AbstractMyFragmentActivity;
-import com.lorvofen.wemeet.controller.meet.ChatMemberLoader;
+import com.lorvofen.wemeet.im.ui.meet.GroupListCursorLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +28,7 @@ import java.util.List;
 public class PublishToOrganizeAcitivity extends AbstractMyFragmentActivity implements LoaderCallbacks {
 
 	private TextView okButton;
-	private ListView groupList;
+	ListView groupList;
 	ArrayList pendingItems = new ArrayList();
 	List groupIds = new ArrayList();
 
@@ -49,7 +55,7 @@ public class PublishToOrganizeAcitivity extends AbstractMyFragmentActivity imple
 		setContentView(R.layout.activity_publisto_familyororganize);
 		super.onCreate(savedInstanceState);
 		
-		setTitleText(getString(R.string.meet_event_organize_select));
+		setMessage2(getString(R.string.meet_event_organize_select));
 		
 		okButton = (TextView) this.findViewById(R.id.wemeet_group_select_ok);
 		groupList = (ListView) this.findViewById(R.id.meet_publis_togroup_list);
@@ -64,7 +70,7 @@ public class PublishToOrganizeAcitivity extends AbstractMyFragmentActivity imple
 
 	@Override
 	public Loader onCreateLoader(int id, Bundle args) {
-		return new ChatMemberLoader(this, id, 1);
+		return new GroupListCursorLoader(this, id, 1);
 	}
 
 	@Override
@@ -103,5 +109,46 @@ public class PublishToOrganizeAcitivity extends AbstractMyFragmentActivity imple
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	private static class OrganizeGroupAdapter extends PublishGroupAdapter {
+		OrganizeGroupAdapter(Context context, PublishToOrganizeAcitivity activity, Cursor cursor) {
+			super(context, activity.groupIds, cursor);
+		}
+	}
+
+	/**
+	 * A tap chooses the group, or drops it when it was chosen.
+	 */
+	private static class OrganizeItemClickListener implements OnItemClickListener {
+		private final PublishToOrganizeAcitivity activity;
+
+		OrganizeItemClickListener(PublishToOrganizeAcitivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			activity.groupAdapter.toggle(position - activity.groupList.getHeaderViewsCount());
+		}
+	}
+
+	/**
+	 * Hands the chosen group ids back to the invite screen under "org_group" (its request code 2).
+	 */
+	private static class OrganizeOkClickListener implements OnClickListener {
+		private final PublishToOrganizeAcitivity activity;
+
+		OrganizeOkClickListener(PublishToOrganizeAcitivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent();
+			intent.putIntegerArrayListExtra("org_group", (ArrayList) activity.groupIds);
+			activity.setResult(2, intent);
+			activity.finish();
+		}
 	}
 }

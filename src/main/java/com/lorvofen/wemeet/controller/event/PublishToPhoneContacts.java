@@ -1,14 +1,19 @@
 package com.lorvofen.wemeet.controller.event;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager.LoaderCallbacks;
 import android.support.v4.content.Loader;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.ListView;
@@ -17,7 +22,9 @@ import android.widget.Toast;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.im.ui.AbstractMyFragmentActivity;
-import com.lorvofen.wemeet.core.mapper.UserCursorMapper;
+import com.lorvofen.wemeet.AbstractCursorLoader;
+import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
+import com.lorvofen.wemeet.im.core.store.LocalUserDao;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.event.Event;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
@@ -134,7 +141,7 @@ public class PublishToPhoneContacts extends AbstractMyFragmentActivity implement
 				do {
 					position += 1;
 
-					User user = UserCursorMapper.fromCursor(contactsCursor);
+					User user = LocalUserDao.readUser(contactsCursor);
 
 					if (!letterIndex.containsKey(user.getLetter())){
 						letterPositions.put(user.getLetter(), position + curpos);
@@ -232,7 +239,7 @@ public class PublishToPhoneContacts extends AbstractMyFragmentActivity implement
 					.addParam("finishTime", event.getFinishTime())
 					.addParam("maxPersonNum", event.getMaxPersonNum())
 					.addParam("content", event.getContent())
-					.addParam("creator", application.getLoginUser().getUid())//发布人员
+					.addParam("creator", app.getLoginUser().getUid())//发布人员
 					.addParam("covers", event.getCovers()));
 					
 				}
@@ -253,7 +260,7 @@ public class PublishToPhoneContacts extends AbstractMyFragmentActivity implement
 		super.setContentView(R.layout.activity_phone_contacts);
 		super.onCreate(savedInstanceState);
 		
-		setTitleText(getString(R.string.group_invite_phonecontacts));
+		setMessage2(getString(R.string.group_invite_phonecontacts));
 		
 		letterLayout = (LinearLayout) this.findViewById(R.id.wowo_letter_layout);
 		letterLayout.setBackgroundColor(Color.parseColor("#00ffffff"));
@@ -308,5 +315,132 @@ public class PublishToPhoneContacts extends AbstractMyFragmentActivity implement
 		// over.
 		if (contactsCursor != null && !contactsCursor.isClosed())
 			contactsCursor.close();
+	}
+
+	/**
+	 * Every phone contact the app has read from the device, by letter.
+	 */
+	private static class ContactsCursorLoader extends AbstractCursorLoader {
+		private final int loaderId;
+		private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
+
+		ContactsCursorLoader(int loaderId, Context context) {
+			super(context);
+			this.loaderId = loaderId;
+		}
+
+		@Override
+		public int getId() {
+			return loaderId;
+		}
+
+		@Override
+		public Cursor loadInBackground() {
+			Cursor cursor = ImDatabaseHelper.getInstance(getContext()).getReadableDb().getDatabase().rawQuery(
+					"SELECT _id, local_nickname, local_letter, local_telephone FROM wowo_local_user ORDER BY local_letter ASC", null);
+			cursor.getCount();
+			cursor.setNotificationUri(getContext().getContentResolver(), LocalUserDao.PHONE_URI);
+			cursor.registerContentObserver(observer);
+			return cursor;
+		}
+	}
+
+	/**
+	 * Reads the device's contacts into the app's phone contact store; the loader reloads when it
+	 * changes.
+	 */
+	private static class ContactsSyncTask implements Runnable {
+		private final PublishToPhoneContacts activity;
+
+		ContactsSyncTask(PublishToPhoneContacts activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.app.getCoreClient().getLocalUserDao().syncPhoneContacts();
+		}
+	}
+
+	/**
+	 * Contact rows with a mark on the numbers chosen for the invitation.
+	 */
+	private static class ContactsAdapter extends LetterListAdapter {
+		private final PublishToPhoneContacts activity;
+
+		ContactsAdapter(Context context, PublishToPhoneContacts activity) {
+			super(context);
+			this.activity = activity;
+		}
+
+		@Override
+		boolean isChosen(User user) {
+			return activity.selectedPhones.containsKey(user.getTelephone());
+		}
+	}
+
+	/**
+	 * A tap on a contact chooses their number, or drops it when chosen.
+	 */
+	private static class ContactItemClickListener implements OnItemClickListener {
+		private final PublishToPhoneContacts activity;
+
+		ContactItemClickListener(PublishToPhoneContacts activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Object item = parent.getItemAtPosition(position);
+			if (item instanceof User) {
+				User user = (User) item;
+				if (activity.selectedPhones.remove(user.getTelephone()) == null) {
+					activity.selectedPhones.put(user.getTelephone(), user.getNickname());
+				}
+				activity.contactsAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	private static class InviteSureClickListener implements OnClickListener {
+		private final PublishToPhoneContacts activity;
+
+		InviteSureClickListener(PublishToPhoneContacts activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.sendInvites();
+		}
+	}
+
+	private static class LetterBarTouchListener extends LetterIndexTouchListener {
+		LetterBarTouchListener(PublishToPhoneContacts activity) {
+			super(activity.friendsList, activity.letterLayout, activity.letterShow, activity.letterPositions);
+		}
+	}
+
+	/**
+	 * Sends the invitation to the chosen numbers. The request carries the event for the server,
+	 * but the backend replacement has no event endpoint (its only one is the group event list), so
+	 * the invitation goes out as the SMS only.
+	 */
+	private static class InviteSendTask extends AsyncTask<Request, Void, Void> {
+		private final PublishToPhoneContacts activity;
+
+		InviteSendTask(Context context, PublishToPhoneContacts activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Request... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			activity.sendInviteSms();
+		}
 	}
 }

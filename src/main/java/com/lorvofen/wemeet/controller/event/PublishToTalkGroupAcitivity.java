@@ -1,18 +1,23 @@
 package com.lorvofen.wemeet.controller.event;
 
 import android.content.Intent;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager.LoaderCallbacks;
 import android.support.v4.content.Loader;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.im.ui.AbstractMyFragmentActivity;
-import com.lorvofen.wemeet.controller.meet.ChatMemberLoader;
+import com.lorvofen.wemeet.im.ui.meet.GroupListCursorLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +29,7 @@ import java.util.List;
 public class PublishToTalkGroupAcitivity extends AbstractMyFragmentActivity implements LoaderCallbacks {
 
 	private TextView okButton;
-	private ListView groupList;
+	ListView groupList;
 	ArrayList pendingItems = new ArrayList();
 	List groupIds = new ArrayList();
 
@@ -51,7 +56,7 @@ public class PublishToTalkGroupAcitivity extends AbstractMyFragmentActivity impl
 		setContentView(R.layout.activity_publisto_familyororganize);
 		super.onCreate(savedInstanceState);
 		
-		setTitleText(getString(R.string.meet_event_organize_select));
+		setMessage2(getString(R.string.meet_event_organize_select));
 		
 		okButton = (TextView) this.findViewById(R.id.wemeet_group_select_ok);
 		groupList = (ListView) this.findViewById(R.id.meet_publis_togroup_list);
@@ -66,7 +71,7 @@ public class PublishToTalkGroupAcitivity extends AbstractMyFragmentActivity impl
 
 	@Override
 	public Loader onCreateLoader(int id, Bundle args) {
-		return new ChatMemberLoader(this, id, 2);
+		return new GroupListCursorLoader(this, id, 2);
 	}
 
 	@Override
@@ -124,5 +129,46 @@ public class PublishToTalkGroupAcitivity extends AbstractMyFragmentActivity impl
 		}
 		// After finish(), the key event is still passed to the superclass.
 		return super.onKeyDown(keyCode, event);
+	}
+
+	private static class TalkGroupAdapter extends PublishGroupAdapter {
+		TalkGroupAdapter(Context context, PublishToTalkGroupAcitivity activity, Cursor cursor) {
+			super(context, activity.groupIds, cursor);
+		}
+	}
+
+	/**
+	 * A tap chooses the group, or drops it when it was chosen.
+	 */
+	private static class TalkGroupItemClickListener implements OnItemClickListener {
+		private final PublishToTalkGroupAcitivity activity;
+
+		TalkGroupItemClickListener(PublishToTalkGroupAcitivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			activity.groupAdapter.toggle(position - activity.groupList.getHeaderViewsCount());
+		}
+	}
+
+	/**
+	 * Hands the chosen group ids back to the invite screen under "talk_group" (its request code 3).
+	 */
+	private static class TalkGroupOkClickListener implements OnClickListener {
+		private final PublishToTalkGroupAcitivity activity;
+
+		TalkGroupOkClickListener(PublishToTalkGroupAcitivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent();
+			intent.putIntegerArrayListExtra("talk_group", (ArrayList) activity.groupIds);
+			activity.setResult(3, intent);
+			activity.finish();
+		}
 	}
 }

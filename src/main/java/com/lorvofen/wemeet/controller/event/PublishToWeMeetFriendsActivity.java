@@ -1,17 +1,27 @@
 package com.lorvofen.wemeet.controller.event;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.app.LoaderManager.LoaderCallbacks;
 import android.support.v4.content.Loader;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.Toast;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
@@ -19,19 +29,22 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lorvofen.wemeet.ForwardHelper;
 import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.im.ui.AbstractMyFragmentActivity;
-import com.lorvofen.wemeet.controller.account.ModifyRemarkActivity;
-import com.lorvofen.wemeet.controller.im.ContactsLoader;
-import com.lorvofen.wemeet.controller.im.MessageCallback;
-import com.lorvofen.wemeet.core.mapper.AdminCursorMapper;
+import com.lorvofen.wemeet.base.ui.account.ModifyRemarkActivity;
+import com.lorvofen.wemeet.im.RosterAdapter;
+import com.lorvofen.wemeet.im.ui.im.ContactCursorLoader;
+import com.lorvofen.wemeet.im.core.service.MessageService;
+import com.lorvofen.wemeet.im.ui.im.MessageServiceCallback;
+import com.lorvofen.wemeet.im.core.store.RosterDao;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.event.Event;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
-import com.lorvofen.wemeet.core.service.WeMeetMsgService;
+import com.lorvofen.wemeet.im.core.service.WeMeetCoreService;
+import com.lorvofen.wemeet.im.util.AvatarDisplayHelper;
 import com.lorvofen.wemeet.im.util.Logger;
+import com.lorvofen.wemeet.widget.ToastUtils;
 import com.lorvofen.wemeet.widget.CustomGridView;
 
 import java.util.ArrayList;
@@ -47,7 +60,7 @@ import java.util.Map;
 public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity implements LoaderCallbacks {
 
 	FriendsAdapter friendsAdapter;
-	ForwardHelper messageManager;
+	RosterAdapter messageManager;
 	private Intent serviceIntent;
 	private ServiceConnection serviceConnection;
 	ListView friendsList;
@@ -64,7 +77,7 @@ public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity i
 	private RelativeLayout familyLayout, organizeLayout, talkGroupLayout;
 	private View headerView;
 	private CustomGridView groupGrid;
-	private MessageCallback messageCallback;
+	private MessageServiceCallback messageCallback;
 	List groups = new ArrayList();
 	List groupIds = new ArrayList();
 
@@ -110,7 +123,7 @@ public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity i
 				do {
 					position += 1;
 
-					User user = AdminCursorMapper.fromCursor(contactsCursor);
+					User user = RosterDao.readFriend(contactsCursor);
 
 					// The first friend with a new letter adds a header map keyed "group" before
 					// that friend.
@@ -168,8 +181,8 @@ public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity i
 
 	private void setupService() {
 
-		this.serviceIntent = new Intent(this, WeMeetMsgService.class);
-		serviceIntent.setAction("com.lorvofen.wemeet.messageservice");
+		this.serviceIntent = new Intent(this, WeMeetCoreService.class);
+		serviceIntent.setAction("com.lorvofen.wemeet.service.msg");
 		this.serviceConnection = new MessageServiceConnection(this);
 
 	}
@@ -222,7 +235,7 @@ public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity i
 		removeDuplicates(groupIds);
 		groups.clear();
 		for (int i = 0; i < groupIds.size(); i++) {
-			Group g = application.getCoreClient().getGroupManager().getGroup((Integer) groupIds.get(i));
+			Group g = app.getCoreClient().getGroupDao().getGroup((Integer) groupIds.get(i));
 			if (!groups.contains(g))
 				groups.add(g);
 		}
@@ -255,7 +268,7 @@ public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity i
 			}
 			groups.clear();
 			for (int i = 0; i < groupIds.size(); i++) {
-				Group g = application.getCoreClient().getGroupManager()
+				Group g = app.getCoreClient().getGroupDao()
 						.getGroup((Integer) groupIds.get(i));
 				// Two ids can lead to equal groups, so groups are also checked for duplicates.
 				if (!groups.contains(g))
@@ -283,7 +296,7 @@ public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity i
 			User u = (User) friends.get(position);
 			if (u != null) {
 				startActivity(new IntentBuilder(PublishToWeMeetFriendsActivity.this,
-						ModifyRemarkActivity.class).withUid(u.getUid())
+						ModifyRemarkActivity.class).withFriendInfoId(u.getUid())
 						.build());
 			}
 			break;
@@ -337,7 +350,7 @@ public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity i
 	public void onPause() {
 		super.onPause();
 		if (this.messageManager != null) {
-			this.messageManager.removeCallback(this.messageCallback);
+			this.messageManager.unregisterCallback(this.messageCallback);
 		}
 		// Called on every pause, and it copes with a service that never bound.
 		unbindMsgService();
@@ -354,7 +367,7 @@ public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity i
 
 	@Override
 	public Loader onCreateLoader(int id, Bundle args) {
-		return new ContactsLoader(id, this);
+		return new ContactCursorLoader(id, this);
 	}
 
 	@Override
@@ -371,4 +384,190 @@ public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity i
 			groupCursor.close();
 	}
 
+	/**
+	 * Friend rows with a mark on the friends chosen for the invitation.
+	 */
+	private static class FriendsAdapter extends LetterListAdapter {
+		private final PublishToWeMeetFriendsActivity activity;
+
+		FriendsAdapter(Context context, PublishToWeMeetFriendsActivity activity) {
+			super(context);
+			this.activity = activity;
+		}
+
+		@Override
+		boolean isChosen(User user) {
+			return activity.selectedIds.contains(Long.valueOf(user.getUid()));
+		}
+
+		@Override
+		void showAvatar(User user, ImageView avatarView) {
+			AvatarDisplayHelper.displayUserHead(context, user.getAvatarUrl(activity.app), avatarView);
+		}
+	}
+
+	/**
+	 * A tap on a friend chooses them, or drops them when chosen.
+	 */
+	private static class FriendItemClickListener implements OnItemClickListener {
+		private final PublishToWeMeetFriendsActivity activity;
+
+		FriendItemClickListener(PublishToWeMeetFriendsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Object item = parent.getItemAtPosition(position);
+			if (item instanceof User) {
+				Long uid = Long.valueOf(((User) item).getUid());
+				if (!activity.selectedIds.remove(uid)) {
+					activity.selectedIds.add(uid);
+				}
+				activity.friendsAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Opens a group picker with the groups chosen so far; its result comes back under the request
+	 * code onActivityResult reads for that kind.
+	 */
+	private static class GroupPickerClickListener implements OnClickListener {
+		private final PublishToWeMeetFriendsActivity activity;
+		private final Class picker;
+		private final int requestCode;
+
+		GroupPickerClickListener(PublishToWeMeetFriendsActivity activity, Class picker, int requestCode) {
+			this.activity = activity;
+			this.picker = picker;
+			this.requestCode = requestCode;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(activity, picker);
+			intent.putIntegerArrayListExtra("group", new ArrayList(activity.groupIds));
+			activity.startActivityForResult(intent, requestCode);
+		}
+	}
+
+	private static class FamilyLayoutClickListener extends GroupPickerClickListener {
+		FamilyLayoutClickListener(PublishToWeMeetFriendsActivity activity) {
+			super(activity, PublishToFamilyActivity.class, 1);
+		}
+	}
+
+	private static class OrganizeLayoutClickListener extends GroupPickerClickListener {
+		OrganizeLayoutClickListener(PublishToWeMeetFriendsActivity activity) {
+			super(activity, PublishToOrganizeAcitivity.class, 2);
+		}
+	}
+
+	private static class TalkLayoutClickListener extends GroupPickerClickListener {
+		TalkLayoutClickListener(PublishToWeMeetFriendsActivity activity) {
+			super(activity, PublishToTalkGroupAcitivity.class, 3);
+		}
+	}
+
+	/**
+	 * The invitation needs at least one friend or group. Sending it needs an event endpoint, which
+	 * the backend replacement does not have (its only event endpoint is the group event list), so
+	 * nothing is sent from here.
+	 */
+	private static class FriendsInviteClickListener implements OnClickListener {
+		private final PublishToWeMeetFriendsActivity activity;
+
+		FriendsInviteClickListener(PublishToWeMeetFriendsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.selectedIds.isEmpty() && activity.groupIds.isEmpty()) {
+				ToastUtils.makeText(activity, R.string.meet_event_person_empty, Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	private static class FriendsLetterTouchListener extends LetterIndexTouchListener {
+		FriendsLetterTouchListener(PublishToWeMeetFriendsActivity activity) {
+			super(activity.friendsList, activity.letterLayout, activity.letterShow, activity.letterPositions);
+		}
+	}
+
+	/**
+	 * The chosen groups under the header: icon and name.
+	 */
+	private static class GroupGridAdapter extends BaseAdapter {
+		private final PublishToWeMeetFriendsActivity activity;
+		private List groups = new ArrayList();
+
+		GroupGridAdapter(Context context, PublishToWeMeetFriendsActivity activity) {
+			this.activity = activity;
+		}
+
+		void setData(List groups) {
+			this.groups = groups;
+		}
+
+		@Override
+		public int getCount() {
+			return groups.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return groups.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = LayoutInflater.from(activity).inflate(R.layout.meet_chat_layout_msg_to_family_item, parent, false);
+			}
+			Group group = (Group) groups.get(position);
+			((TextView) convertView.findViewById(R.id.juweimi_circle_friend_name)).setText(group.getName());
+			AvatarDisplayHelper.displayOrgIcon(activity, group.getAvatarUrl(activity.app),
+					(ImageView) convertView.findViewById(R.id.juweimi_circle_friend_avater));
+			return convertView;
+		}
+	}
+
+	/**
+	 * Keeps the message service's roster side while the screen is shown.
+	 */
+	private static class MessageServiceConnection implements ServiceConnection {
+		private final PublishToWeMeetFriendsActivity activity;
+
+		MessageServiceConnection(PublishToWeMeetFriendsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.messageManager = new RosterAdapter(MessageService.Stub.asInterface(service));
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.messageManager = null;
+		}
+	}
+
+	/**
+	 * The invitation task the screen cancels when it leaves the foreground; the backend replacement
+	 * has no event endpoint to send it to, so nothing starts it.
+	 */
+	private static class FriendsLoadTask extends AsyncTask<Object, Void, Object> {
+		@Override
+		protected Object doInBackground(Object... params) {
+			return null;
+		}
+	}
 }

@@ -1,11 +1,24 @@
 package com.lorvofen.wemeet.controller.event;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.HorizontalScrollView;
@@ -13,11 +26,16 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.lorvofen.wemeet.R;
+import com.lorvofen.wemeet.im.core.entity.event.Cover;
+import com.lorvofen.wemeet.im.core.entity.event.Event;
+import com.lorvofen.wemeet.preference.WeMeetApplication;
+import com.lorvofen.wemeet.utils.ImageLoader;
 import com.lorvofen.wemeet.im.ui.AbstractImageLoadFragmentActivity;
 import com.lorvofen.wemeet.core.cache.CoverCategoryCache;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -74,10 +92,10 @@ public class WeMeetCoverStoreActivity extends AbstractImageLoadFragmentActivity 
 		// the title, during its own onCreate.
 		setContentView(R.layout.activity_wemeet_map_storage);
 		super.onCreate(savedInstanceState);
-		setTitleText(getString(R.string.meet_photo_album));
+		setMessage2(getString(R.string.meet_photo_album));
 		scrollView = (HorizontalScrollView) findViewById(R.id.scrollview);
 		tabsRadioGroup = (RadioGroup) findViewById(R.id.tabs_radio_group);
-		Map<Integer, Object> tabTopCommentsTypes = CoverCategoryCache.getCategories();
+		Map<Integer, Object> tabTopCommentsTypes = CoverCategoryCache.getCategories(this);
 		Iterator<Entry<Integer, Object>> it = tabTopCommentsTypes.entrySet().iterator();
 		int i = 0;
 		while (it.hasNext()) {
@@ -134,4 +152,92 @@ public class WeMeetCoverStoreActivity extends AbstractImageLoadFragmentActivity 
 		});
 	}
 
+
+	/** One tab of the store: a cover category as stored (cate_id, cate_name, ...). */
+	static class CoverCategoryPage {
+		final Map<String, Object> category;
+
+		CoverCategoryPage(Map<String, Object> category) {
+			this.category = category;
+		}
+
+		int getCategoryId() {
+			return (Integer) category.get("cate_id");
+		}
+	}
+
+	/** One page of covers a category, in the order of the tabs. */
+	static class CoverPagerAdapter extends FragmentPagerAdapter {
+		private final List<CoverCategoryPage> pages;
+
+		@SuppressWarnings("unchecked")
+		CoverPagerAdapter(Context context, FragmentManager fm, ArrayList pages) {
+			super(fm);
+			this.pages = pages;
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			return CoverPageFragment.newInstance(pages.get(position).getCategoryId());
+		}
+
+		@Override
+		public int getCount() {
+			return pages.size();
+		}
+	}
+
+	/** The stored covers of one category in a grid; a tapped cover goes back as the "cover" extra. */
+	public static class CoverPageFragment extends Fragment {
+
+		static CoverPageFragment newInstance(int category) {
+			CoverPageFragment fragment = new CoverPageFragment();
+			Bundle args = new Bundle();
+			args.putInt("category", category);
+			fragment.setArguments(args);
+			return fragment;
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			final FragmentActivity activity = getActivity();
+			final List<Cover> covers = EventNotificationCoverStoreActivity.queryCovers(activity,
+					getArguments().getInt("category"));
+			GridView grid = new GridView(activity);
+			grid.setNumColumns(3);
+			grid.setAdapter(new BaseAdapter() {
+				@Override
+				public int getCount() {
+					return covers.size();
+				}
+
+				@Override
+				public Object getItem(int position) {
+					return covers.get(position);
+				}
+
+				@Override
+				public long getItemId(int position) {
+					return position;
+				}
+
+				@Override
+				public View getView(int position, View convertView, ViewGroup parent) {
+					ImageView view = convertView != null ? (ImageView) convertView : new ImageView(activity);
+					view.setScaleType(ImageView.ScaleType.CENTER_CROP);
+					ImageLoader.display(Event.getDisplayEventCover(WeMeetApplication.from(activity),
+							covers.get(position)), view);
+					return view;
+				}
+			});
+			grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					activity.setResult(Activity.RESULT_OK, new Intent().putExtra("cover", covers.get(position)));
+					activity.finish();
+				}
+			});
+			return grid;
+		}
+	}
 }

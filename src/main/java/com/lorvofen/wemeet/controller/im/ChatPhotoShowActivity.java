@@ -2,27 +2,45 @@ package com.lorvofen.wemeet.controller.im;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.os.AsyncTask;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnLongClickListener;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.im.ui.AbstractImageLoadActivity;
+import com.lorvofen.wemeet.im.ui.im.GroupAlbumActivity;
+import com.lorvofen.wemeet.im.ui.im.MessageForwardRecentActivity;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.chat.AbstractMessage;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.utils.DateUtils;
 import com.lorvofen.wemeet.utils.FileHelper;
+import com.lorvofen.wemeet.utils.FileUtils;
+import com.lorvofen.wemeet.widget.CachedToast;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * 大图查看器
@@ -127,7 +145,7 @@ public class ChatPhotoShowActivity extends AbstractImageLoadActivity {
 
             pictureListIcon.setVisibility(View.GONE);
 
-            messages = application.getDataManager().getMessageDao().getChatPhotos(application.getCurrentUser().getUid(), chatId);
+            messages = application.getCoreClient().getMessageDao().getChatPhotoMessages(application.getLoginUser().getUid(), chatId);
 
             for(int i=0;i<messages.size();i++){
                 AbstractMessage message = (AbstractMessage)messages.get(i);
@@ -148,7 +166,7 @@ public class ChatPhotoShowActivity extends AbstractImageLoadActivity {
 
             pictureListIcon.setVisibility(View.VISIBLE);
 
-            messages = application.getDataManager().getMessageDao().getGroupPhotos(application.getCurrentUser().getUid(), chatId);
+            messages = application.getCoreClient().getMessageDao().getChatMessagesAsc(application.getLoginUser().getUid(), chatId);
 
             for(int i=0;i<messages.size();i++){
                 AbstractMessage message = (AbstractMessage)messages.get(i);
@@ -223,5 +241,170 @@ public class ChatPhotoShowActivity extends AbstractImageLoadActivity {
 
         // Stops any pending photo load so it does not run after the screen leaves the foreground.
         if(loadTask!=null)loadTask.cancel(true);
+    }
+
+    /**
+     * The album of the group whose photos are shown; this viewer closes.
+     */
+    private static class PhotoClickListener implements OnClickListener {
+        private final ChatPhotoShowActivity activity;
+
+        PhotoClickListener(ChatPhotoShowActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.startActivity(new IntentBuilder(activity, GroupAlbumActivity.class).withGroupId(activity.chatId).build());
+            activity.finish();
+        }
+    }
+
+    /**
+     * One zoomable page per photo: a tap closes the viewer, a long press offers save and forward.
+     */
+    private static class PhotoPagerAdapter extends PagerAdapter {
+        private final ChatPhotoShowActivity activity;
+
+        PhotoPagerAdapter(ChatPhotoShowActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public int getCount() {
+            return activity.photoUris.size();
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            PhotoView photoView = new PhotoView(activity);
+            photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
+                @Override
+                public void onViewTap(View view, float x, float y) {
+                    activity.finish();
+                }
+            });
+            photoView.setOnLongClickListener(new OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    activity.showShareDialog();
+                    return true;
+                }
+            });
+            activity.imageLoader.displayImage((String) activity.photoUris.get(position), photoView, displayOptions);
+            container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            return photoView;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+    }
+
+    private static class PhotoPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+        private final ChatPhotoShowActivity activity;
+
+        PhotoPageChangeListener(ChatPhotoShowActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            activity.currentIndex = position;
+            activity.updateHeader(position);
+        }
+    }
+
+    private static class SavePictureClickListener implements OnClickListener {
+        private final ChatPhotoShowActivity activity;
+
+        SavePictureClickListener(ChatPhotoShowActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.shareDialog.dismiss();
+            if (activity.loadTask != null) {
+                activity.loadTask.cancel(true);
+            }
+            activity.loadTask = new PhotoLoadTask(activity);
+            activity.loadTask.execute((String) activity.photoUris.get(activity.currentIndex));
+        }
+    }
+
+    /**
+     * Hands the shown photo's message to the forward screen, with the chat type.
+     */
+    private static class ForwardPictureClickListener implements OnClickListener {
+        private final ChatPhotoShowActivity activity;
+
+        ForwardPictureClickListener(ChatPhotoShowActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.shareDialog.dismiss();
+            Bundle bundle = new Bundle();
+            bundle.putInt("msgId", ((AbstractMessage) activity.messages.get(activity.currentIndex)).getId());
+            bundle.putString("fromType", activity.chatType);
+            activity.startActivity(new Intent(activity, MessageForwardRecentActivity.class).putExtra("photoMessage", bundle));
+        }
+    }
+
+    /**
+     * Loads the photo (a local file, or the original through the image cache) and copies it into
+     * the message folder, where the gallery finds it.
+     */
+    private static class PhotoLoadTask extends AsyncTask<String, Void, File> {
+        private final ChatPhotoShowActivity activity;
+
+        PhotoLoadTask(ChatPhotoShowActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected File doInBackground(String... params) {
+            String uri = params[0];
+            File photo;
+            if (uri.startsWith("file://")) {
+                photo = new File(uri.substring("file://".length()));
+            } else {
+                photo = activity.imageLoader.getDiskCache().get(uri);
+                if (photo == null || !photo.exists()) {
+                    activity.imageLoader.loadImageSync(uri, displayOptions);
+                    photo = activity.imageLoader.getDiskCache().get(uri);
+                }
+            }
+            if (photo == null || !photo.exists()) {
+                return null;
+            }
+            File saved = new File(FileUtils.getMsgDir() + System.currentTimeMillis() + ".png");
+            try {
+                FileUtils.copyFile(photo, saved);
+            } catch (Exception e) {
+                return null;
+            }
+            MediaScannerConnection.scanFile(activity, new String[] { saved.getAbsolutePath() }, null, null);
+            return saved;
+        }
+
+        @Override
+        protected void onPostExecute(File saved) {
+            if (saved != null) {
+                CachedToast.showToastText(activity, activity.getString(R.string.meet_chat_group_imgshow_savesucceed,
+                        saved.getParent()), Toast.LENGTH_SHORT).show();
+            } else {
+                CachedToast.showToastText(activity, activity.getString(R.string.meet_chat_group_imgshow_savefail),
+                        Toast.LENGTH_SHORT).show();
+            }
+        }
     }
 }

@@ -1,11 +1,17 @@
 package com.lorvofen.wemeet.controller.event.calendar;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.content.res.Resources;
 import android.os.Bundle;
+import android.provider.CalendarContract;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.app.LoaderManager.LoaderCallbacks;
 import android.support.v4.content.Loader;
 import android.view.GestureDetector;
@@ -16,10 +22,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
+import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -27,15 +35,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.lorvofen.wemeet.AbstractCursorLoader;
 import com.lorvofen.wemeet.R;
+import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.im.ui.AbstractMyFragmentActivity;
 import com.lorvofen.wemeet.im.core.entity.event.EventDate;
+import com.lorvofen.wemeet.utils.DateUtils;
+import com.lorvofen.wemeet.utils.NumberFormatter;
 import com.lorvofen.wemeet.widget.CalendarListView;
 
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -423,7 +436,7 @@ public class CalendarEventActivity extends AbstractMyFragmentActivity implements
 		// The content view is set before super.onCreate, as in the other activities.
 		super.setContentView(R.layout.activity_calendar);
 		super.onCreate(savedInstanceState);
-		setTitleText(getString(R.string.meet_calendar));
+		setMessage2(getString(R.string.meet_calendar));
 		currentMonthText = (TextView) findViewById(R.id.wemeet_current_month);
 		todayButton = (TextView) findViewById(R.id.wemeet_today);
 		backButton = (TextView) findViewById(R.id.wowo_about_back);
@@ -508,6 +521,223 @@ public class CalendarEventActivity extends AbstractMyFragmentActivity implements
 			if (eventAdapter != null) {
 				eventAdapter.replaceCursor(null);
 			}
+		}
+	}
+
+	/**
+	 * The day cells of one month, weeks starting on Sunday: blank cells before the 1st and after the
+	 * last day, then the day numbers (two digits, as the store's start_day and the "yyyy-MM-dd"
+	 * dates are written). The shown month is the given one moved by pageOffset months and
+	 * yearOffset years; in the given month itself the given day starts selected.
+	 */
+	static class CalendarGridAdapter extends BaseAdapter {
+		private final Context context;
+		private final int showYear;
+		private final int showMonth;
+		private final int leadingBlanks;
+		private final int daysInMonth;
+		private final int cells;
+		private int selectedPosition = -1;
+		private int selectedResId = R.drawable.item_calendar_selected_date;
+		private int normalResId = R.drawable.item_calendar;
+		private List<EventDate> eventDates = new ArrayList<EventDate>();
+
+		CalendarGridAdapter(Context context, Resources resources, int pageOffset, int yearOffset, int year,
+				int month, int day) {
+			this.context = context;
+			Calendar calendar = Calendar.getInstance();
+			calendar.clear();
+			calendar.set(year + yearOffset, month - 1, 1);
+			calendar.add(Calendar.MONTH, pageOffset);
+			showYear = calendar.get(Calendar.YEAR);
+			showMonth = calendar.get(Calendar.MONTH) + 1;
+			leadingBlanks = calendar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
+			daysInMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+			cells = (leadingBlanks + daysInMonth + 6) / 7 * 7;
+			if (pageOffset == 0 && yearOffset == 0 && day >= 1 && day <= daysInMonth) {
+				selectedPosition = leadingBlanks + day - 1;
+			}
+		}
+
+		String getShowYear() {
+			return String.valueOf(showYear);
+		}
+
+		String getShowMonth() {
+			return NumberFormatter.twoDigits(showMonth);
+		}
+
+		private String getDay(int position) {
+			int day = position - leadingBlanks + 1;
+			return day >= 1 && day <= daysInMonth ? NumberFormatter.twoDigits(day) : "";
+		}
+
+		/** The selected day, "" when no day of this month is selected. */
+		String getSelectedDay() {
+			return selectedPosition < 0 ? "" : getDay(selectedPosition);
+		}
+
+		/** The weekday of the selected day (of the 1st when none is). */
+		String getWeekText() {
+			Calendar calendar = Calendar.getInstance();
+			calendar.clear();
+			calendar.set(showYear, showMonth - 1, selectedPosition < 0 ? 1 : selectedPosition - leadingBlanks + 1);
+			return new SimpleDateFormat("EEEE", Locale.CHINA).format(calendar.getTime());
+		}
+
+		void setSelectedBackgroundResourceId(int selectedResId, int normalResId) {
+			this.selectedResId = selectedResId;
+			this.normalResId = normalResId;
+		}
+
+		void setSelectedPosition(int position) {
+			selectedPosition = position;
+			notifyDataSetChanged();
+		}
+
+		void setEventDates(List<EventDate> eventDates) {
+			this.eventDates = eventDates;
+		}
+
+		@Override
+		public int getCount() {
+			return cells;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return getDay(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = convertView != null ? convertView
+					: LayoutInflater.from(context).inflate(R.layout.layout_calendar_grid_item, parent, false);
+			String day = getDay(position);
+			((TextView) view.findViewById(R.id.gridview_item_day)).setText(day);
+			String events = "";
+			for (EventDate eventDate : eventDates) {
+				if (day.length() > 0 && day.equals(eventDate.getEventDay())
+						&& (getShowYear() + "-" + getShowMonth()).equals(eventDate.getEventDate())) {
+					events = String.valueOf(eventDate.getEventNum());
+				}
+			}
+			((TextView) view.findViewById(R.id.gridview_item_events)).setText(events);
+			view.setBackgroundResource(position == selectedPosition && day.length() > 0 ? selectedResId : normalResId);
+			return view;
+		}
+	}
+
+	/**
+	 * The stored events of the selected day: title and start time (the store keeps it in
+	 * milliseconds), on a framework two-line row.
+	 */
+	static class EventListAdapter extends CursorAdapter {
+
+		EventListAdapter(Context context, CalendarEventActivity activity, Cursor cursor) {
+			super(context, cursor, false);
+		}
+
+		void updateCursor(Cursor cursor) {
+			swapCursor(cursor);
+		}
+
+		void replaceCursor(Cursor cursor) {
+			swapCursor(cursor);
+		}
+
+		@Override
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
+			return LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false);
+		}
+
+		@Override
+		public void bindView(View view, Context context, Cursor cursor) {
+			((TextView) view.findViewById(android.R.id.text1)).setText(cursor.getString(cursor.getColumnIndex("title")));
+			((TextView) view.findViewById(android.R.id.text2)).setText(DateUtils.format(
+					cursor.getLong(cursor.getColumnIndex("start_time")), "yyyy-MM-dd HH:mm"));
+		}
+	}
+
+	/** How many stored events start on each day of a month ("yyyy-MM"): start_date, start_day, num. */
+	static class MonthEventsLoader extends AbstractCursorLoader {
+		private final int loaderId;
+		private final String month;
+
+		MonthEventsLoader(int id, String month, Context context) {
+			super(context);
+			this.loaderId = id;
+			this.month = month;
+		}
+
+		@Override
+		public int getId() {
+			return loaderId;
+		}
+
+		@Override
+		protected Cursor onLoadInBackground() {
+			Cursor cursor = ImDatabaseHelper.getInstance(context).getReadableDb().getDatabase().rawQuery(
+					"SELECT start_date, start_day, COUNT(*) AS num FROM wowo_event WHERE start_date = ?"
+							+ " GROUP BY start_date, start_day", new String[] { month });
+			cursor.getCount();
+			return cursor;
+		}
+	}
+
+	/** The stored events that start on one day, earliest first. */
+	static class DayEventsLoader extends AbstractCursorLoader {
+		private final int loaderId;
+		private final String month;
+		private final String day;
+
+		DayEventsLoader(int id, String month, String day, Context context) {
+			super(context);
+			this.loaderId = id;
+			this.month = month;
+			this.day = day;
+		}
+
+		@Override
+		public int getId() {
+			return loaderId;
+		}
+
+		@Override
+		protected Cursor onLoadInBackground() {
+			Cursor cursor = ImDatabaseHelper.getInstance(context).getReadableDb().getDatabase().rawQuery(
+					"SELECT _id, title, start_time FROM wowo_event WHERE start_date = ? AND start_day = ?"
+							+ " ORDER BY start_time", new String[] { month, day });
+			cursor.getCount();
+			return cursor;
+		}
+	}
+
+	/**
+	 * Adds an entry on the chosen day ("date", yyyy-MM-dd) to the device calendar, as the event
+	 * details screen does for an event: the calendar's insert screen opens at that day.
+	 */
+	public static class AddCalendarActivity extends Activity {
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			long begin = DateUtils.parse(getIntent().getStringExtra("date"), "yyyy-MM-dd");
+			Intent intent = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI)
+					.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, begin)
+					.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, true);
+			try {
+				startActivity(intent);
+				setResult(RESULT_OK);
+			} catch (ActivityNotFoundException e) {
+				setResult(RESULT_CANCELED);
+			}
+			finish();
 		}
 	}
 }

@@ -32,6 +32,8 @@ public class MediaApi extends BaseApi {
         } else {
             sendParams.put("type", "2");
         }
+        sendParams.put("packetid", aid);
+        sendParams.put("fkey", fileUrl);
         Logger.logInfo("-->" + group);
         String opt = "/v1/share_media/photo";
         // The same params are signed into the query and also posted as form fields.

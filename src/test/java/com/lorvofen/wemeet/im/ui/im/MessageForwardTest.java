@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,10 +20,11 @@ import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.Start;
 import com.lorvofen.wemeet.im.ChatServerAdapter;
 import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.InviteApi;
+import com.lorvofen.wemeet.im.core.api.MemberApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.chat.AbstractMessage;
 import com.lorvofen.wemeet.im.core.entity.chat.GroupMessage;
-import com.lorvofen.wemeet.im.core.entity.chat.RecentMessage;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.entity.meet.Member;
 import com.lorvofen.wemeet.im.core.service.IChatService;
@@ -100,9 +102,9 @@ public class MessageForwardTest {
 		photoMessage.putString("fromType", "chat");
 		MessageForwardRecentActivity recent = Robolectric.buildActivity(MessageForwardRecentActivity.class,
 				new Intent().putExtra("photoMessage", photoMessage)).setup().get();
-		View talkRow = rowOf(recent, talk);
-		assertNotNull(talkRow);
 		ListView list = (ListView) recent.findViewById(R.id.wemeet_recent_chat_friend);
+		View talkRow = Users.row(list, talk.getName());
+		assertNotNull(talkRow);
 		int position = list.getPositionForView(talkRow);
 		list.performItemClick(talkRow, position, list.getItemIdAtPosition(position));
 		Dialog confirm = ShadowDialog.getLatestDialog();
@@ -132,6 +134,84 @@ public class MessageForwardTest {
 	}
 
 	@Test
+	public void receivedPhotoForwardedToAFamilyReachesItsMember() throws Exception {
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		User star = Users.register(app, "13800001243", "Star");
+		User sun = Users.register(app, "13800001241", "Sun");
+		User moon = Users.logIn(app, "13800001242", "Moon");
+		Users.befriend(app, moon, sun);
+		Users.befriend(app, sun, moon);
+		ServiceController<WeMeetCoreService> core = Users.online(app);
+		File photo = new File(app.getCacheDir(), "garden.jpg");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		new ChatServerAdapter(IChatService.Stub.asInterface(core.get().onBind(
+				new Intent(app, WeMeetCoreService.class).setData(Uri.parse(String.valueOf(sun.getUid()))))), sun.getUid())
+				.sendPhotoMessage2(sun.getUid(), new String[]{photo.getAbsolutePath() + ":" + photo.getAbsolutePath()});
+		List<AbstractMessage> sent = null;
+		for (long end = System.currentTimeMillis() + 15000; (sent == null || sent.isEmpty() || sent.get(0).getDeliveryStatus() < 2)
+				&& System.currentTimeMillis() < end; Thread.sleep(100)) {
+			ShadowLooper.idleMainLooper();
+			sent = app.getCoreClient().getMessageDao().getChatPhotoMessages(moon.getUid(), sun.getUid());
+		}
+		assertEquals(2, sent.get(0).getDeliveryStatus());
+		core.destroy();
+
+		app.login(sun);
+		Group family = new GroupApi2(app).createFamily("Home");
+		String code = new InviteApi(app).createInvite(family.getGid(), 0, 1, 3600).getInviteCode();
+		app.login(star);
+		assertEquals(0, new MemberApi(app).joinFamily(code, family.getGid()).getCode());
+		family.addCreator(sun);
+		family.addMember(star);
+		app.getCoreClient().getGroupDao().saveGroupWithMembers(family);
+		app.login(sun);
+		core = Users.online(app);
+		List<AbstractMessage> received = null;
+		for (long end = System.currentTimeMillis() + 15000; (received == null || received.isEmpty()) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+			ShadowLooper.idleMainLooper();
+			received = app.getCoreClient().getMessageDao().getChatPhotoMessages(sun.getUid(), moon.getUid());
+		}
+		assertEquals(1, received.size());
+
+		Bundle photoMessage = new Bundle();
+		photoMessage.putInt("msgId", received.get(0).getId());
+		photoMessage.putString("fromType", "chat");
+		MessageForwardRecentActivity recent = Robolectric.buildActivity(MessageForwardRecentActivity.class,
+				new Intent().putExtra("photoMessage", photoMessage)).setup().get();
+		recent.findViewById(R.id.wemeet_create_new_chat).performClick();
+		Activity pick = Robolectric.buildActivity(MessageForwardActivity.class, Users.nextStarted(recent)).setup().get();
+		pick.findViewById(R.id.meet_publish_to_family).performClick();
+		Activity families = Robolectric.buildActivity(MessageForwardToFamily.class, Users.nextStarted(pick)).setup().get();
+		ListView list = (ListView) families.findViewById(R.id.meet_publis_togroup_list);
+		View row = Users.row(list, family.getName());
+		assertNotNull(row);
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		ShadowDialog.getLatestDialog().findViewById(R.id.wemeet_msg_send).performClick();
+		assertTrue(Users.awaitFinish(families));
+
+		// shared by its file key on the server: acked, and the family member gets it
+		GroupMessage forwarded = null;
+		for (long end = System.currentTimeMillis() + 15000; (forwarded == null || forwarded.getDeliveryStatus() < 2)
+				&& System.currentTimeMillis() < end; Thread.sleep(100)) {
+			ShadowLooper.idleMainLooper();
+			forwarded = photoIn(app, sun, family);
+		}
+		assertEquals(2, forwarded.getDeliveryStatus());
+		core.destroy();
+		app.login(star);
+		Users.online(app);
+		GroupMessage got = null;
+		for (long end = System.currentTimeMillis() + 20000; got == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
+			got = photoIn(app, star, family);
+		}
+		assertNotNull(got);
+	}
+
+	@Test
 	public void forwardToATalkIAmNoLongerInIsRefused() throws Exception {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		User moon = Users.register(app, "13800001242", "Moon");
@@ -150,9 +230,9 @@ public class MessageForwardTest {
 		photoMessage.putString("fromType", "chat");
 		MessageForwardRecentActivity recent = Robolectric.buildActivity(MessageForwardRecentActivity.class,
 				new Intent().putExtra("photoMessage", photoMessage)).setup().get();
-		View talkRow = rowOf(recent, talk);
-		assertNotNull(talkRow);
 		ListView list = (ListView) recent.findViewById(R.id.wemeet_recent_chat_friend);
+		View talkRow = Users.row(list, talk.getName());
+		assertNotNull(talkRow);
 		int position = list.getPositionForView(talkRow);
 		list.performItemClick(talkRow, position, list.getItemIdAtPosition(position));
 		ShadowDialog.getLatestDialog().findViewById(R.id.wemeet_msg_send).performClick();
@@ -163,25 +243,6 @@ public class MessageForwardTest {
 		}
 		assertEquals(refused, ShadowToast.getTextOfLatestToast());
 		assertFalse(recent.isFinishing());
-	}
-
-	/** Waits for the recent-chat picker to list the group and returns its row. */
-	private static View rowOf(MessageForwardRecentActivity recent, Group group) throws InterruptedException {
-		ListView list = (ListView) recent.findViewById(R.id.wemeet_recent_chat_friend);
-		View found = null;
-		for (long end = System.currentTimeMillis() + 10000; found == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-			ShadowLooper.idleMainLooper();
-			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 480, 2000);
-			for (int i = 0; i < list.getChildCount(); i++) {
-				RecentMessage row = (RecentMessage) list.getChildAt(i).getTag(R.id.msg_recent_friend);
-				if (row != null && row.getGroup().getGid() == group.getGid()) {
-					found = list.getChildAt(i);
-				}
-			}
-		}
-		return found;
 	}
 
 	/** The newest photo message among the talk's messages as the user's store holds them, or null. */
