@@ -41,6 +41,8 @@ public class ConnectionTest {
 
     private static BackendServer server;
 
+    private static long telephone = 13900000000L;
+
     @BeforeClass
     public static void startServer() throws Exception {
         server = BackendServer.start();
@@ -50,8 +52,6 @@ public class ConnectionTest {
     public static void stopServer() {
         BackendServer.stop();
     }
-
-    private static long telephone = 13900000000L;
 
     /** Registers a new account; returns {uid, token}. */
     private static String[] register() throws Exception {

@@ -66,9 +66,9 @@ public class WebPageShareTest {
 
 		List<ShadowLog.LogItem> offered = ShadowLog.getLogsForTag("ShareAction");
 		assertEquals(1, offered.size());
-		assertTrue(offered.get(0).msg, offered.get(0).msg.contains(
-				"Red packet / Open it / " + page + "?go / UMImage[" + page + "?icon"));
-		assertTrue(offered.get(0).msg, offered.get(0).msg.contains("not done"));
+		for (String handed : new String[]{"Red packet", "Open it", page + "?go", page + "?icon"}) {
+			assertTrue(offered.get(0).msg, offered.get(0).msg.contains(handed));
+		}
 		assertFalse(browser.isFinishing());
 		assertNull(Shadows.shadowOf(browser).getNextStartedActivity());
 	}

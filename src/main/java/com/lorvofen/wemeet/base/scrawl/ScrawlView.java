@@ -574,6 +574,8 @@ public class ScrawlView extends RelativeLayout implements GestureDetector.OnGest
         imageView.setScaleType(ImageView.ScaleType.MATRIX);
         imageView.setImageBitmap(bitmap);
         contentRoot.addView(imageView);
+        // laid out at once: send and publish capture the layer right after committing the text
+        imageView.layout(0, 0, viewWidth, viewHeight);
 
         Matrix imageMatrix = new Matrix(imageView.getImageMatrix());
         // The sticker starts where the EditText sits, so the text appears not to move when it

@@ -79,19 +79,7 @@ public class ChatSettingsTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
 				.putExtra("com.lorvofen.wemeet.extra.selectedMainPage", 0)).setup().get();
 		ListView list = ((PullToRefreshListView) main.findViewById(R.id.message_list)).getRefreshableView();
-		View row = null;
-		for (long end = System.currentTimeMillis() + 10000; row == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-			ShadowLooper.idleMainLooper();
-			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 480, 2000);
-			for (int i = 0; i < list.getChildCount(); i++) {
-				TextView name = (TextView) list.getChildAt(i).findViewById(R.id.wowo_nickname);
-				if (name != null && "Moon".equals(name.getText().toString())) {
-					row = list.getChildAt(i);
-				}
-			}
-		}
+		View row = Users.row(list, "Moon");
 		assertNotNull(row);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.wowo_stick).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.wowo_silence).getVisibility());

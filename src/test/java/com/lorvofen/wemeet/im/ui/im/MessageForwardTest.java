@@ -30,6 +30,7 @@ import com.lorvofen.wemeet.im.core.entity.meet.Member;
 import com.lorvofen.wemeet.im.core.service.IChatService;
 import com.lorvofen.wemeet.im.core.service.WeMeetCoreService;
 import com.lorvofen.wemeet.im.core.store.MessageDao;
+import com.lorvofen.wemeet.im.proto.MediaMessage;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.support.Users;
 
@@ -89,16 +90,18 @@ public class MessageForwardTest {
 		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		chat.sendPhotoMessage2(moon.getUid(), new String[]{photo.getAbsolutePath() + ":" + photo.getAbsolutePath()});
-		List<AbstractMessage> sent = null;
-		for (long end = System.currentTimeMillis() + 15000; (sent == null || sent.isEmpty() || sent.get(0).getDeliveryStatus() < 2)
+		// the newest photo of the chat is the one just sent (the store may hold an earlier test's)
+		AbstractMessage sent = null;
+		for (long end = System.currentTimeMillis() + 15000; (sent == null || sent.getDeliveryStatus() < 2)
 				&& System.currentTimeMillis() < end; Thread.sleep(100)) {
 			ShadowLooper.idleMainLooper();
-			sent = app.getCoreClient().getMessageDao().getChatPhotoMessages(sun.getUid(), moon.getUid());
+			List<AbstractMessage> photos = app.getCoreClient().getMessageDao().getChatPhotoMessages(sun.getUid(), moon.getUid());
+			sent = photos.isEmpty() ? null : photos.get(photos.size() - 1);
 		}
-		assertEquals(2, sent.get(0).getDeliveryStatus());
+		assertEquals(2, sent.getDeliveryStatus());
 
 		Bundle photoMessage = new Bundle();
-		photoMessage.putInt("msgId", sent.get(0).getId());
+		photoMessage.putInt("msgId", sent.getId());
 		photoMessage.putString("fromType", "chat");
 		MessageForwardRecentActivity recent = Robolectric.buildActivity(MessageForwardRecentActivity.class,
 				new Intent().putExtra("photoMessage", photoMessage)).setup().get();
@@ -130,7 +133,10 @@ public class MessageForwardTest {
 			received = photoIn(app, moon, talk);
 		}
 		assertNotNull(received);
-		assertFalse(received.getDirection() == 1);
+		// the picture Moon got in the chat (an own photo is uploaded again, so it is known by its content, not its file key)
+		List<AbstractMessage> inChat = app.getCoreClient().getMessageDao().getChatPhotoMessages(moon.getUid(), sun.getUid());
+		assertEquals(MediaMessage.getMessage(inChat.get(inChat.size() - 1).getMessage()).getFileMd5(),
+				MediaMessage.getMessage(received.getMessage()).getFileMd5());
 	}
 
 	@Test
@@ -209,6 +215,7 @@ public class MessageForwardTest {
 			got = photoIn(app, star, family);
 		}
 		assertNotNull(got);
+		assertEquals(MediaMessage.getMessage(received.get(0).getMessage()).getFileName(), MediaMessage.getMessage(got.getMessage()).getFileName());
 	}
 
 	@Test

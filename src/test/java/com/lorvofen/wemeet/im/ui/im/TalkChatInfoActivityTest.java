@@ -39,7 +39,7 @@ import java.util.Arrays;
 
 import stubserver.BackendServer;
 
-/** The talk group's info screen: rename, add and remove members (creator), quit (member), each on the server; added and removed members are told. */
+/** The talk group's info screen: rename, add and remove members (creator), quit (member), each on the server; the other members' devices are told. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkChatInfoActivityTest {
 
@@ -98,6 +98,16 @@ public class TalkChatInfoActivityTest {
 		assertTrue(Users.awaitFinish(modify));
 		assertEquals("Picnic", app.getCoreClient().getGroupDao().getGroup(talk.getGid()).getName());
 		assertEquals("Picnic", new SearchApi(app).getGroupInfo(talk.getGid(), 2).getName());
+
+		// Moon's own device still has the old name until the rename notice arrives
+		app.getCoreClient().getGroupDao().updateGroupName(talk.getGid(), "Trip");
+		app.login(moon);
+		Users.online(app);
+		for (long end = System.currentTimeMillis() + 15000; !"Picnic".equals(app.getCoreClient().getGroupDao().getGroup(talk.getGid()).getName())
+				&& System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("Picnic", app.getCoreClient().getGroupDao().getGroup(talk.getGid()).getName());
 	}
 
 	@Test
@@ -113,22 +123,10 @@ public class TalkChatInfoActivityTest {
 
 		AddNewTalkMemberActivity add = Robolectric.buildActivity(AddNewTalkMemberActivity.class, next).setup().get();
 		ListView friends = (ListView) add.findViewById(R.id.wowo_friends_list);
-		boolean picked = false;
-		for (long end = System.currentTimeMillis() + 10000; !picked && System.currentTimeMillis() < end; Thread.sleep(50)) {
-			ShadowLooper.idleMainLooper();
-			friends.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-			friends.layout(0, 0, 480, 4000);
-			for (int i = 0; i < friends.getChildCount() && !picked; i++) {
-				View row = friends.getChildAt(i);
-				if (row.getTag(R.id.phone_contact_id) instanceof User && ((User) row.getTag(R.id.phone_contact_id)).getUid() == star.getUid()) {
-					int position = friends.getFirstVisiblePosition() + i;
-					friends.performItemClick(row, position, friends.getItemIdAtPosition(position));
-					picked = true;
-				}
-			}
-		}
-		assertTrue(picked);
+		View row = Users.row(friends, "Star");
+		assertNotNull(row);
+		int position = friends.getPositionForView(row);
+		friends.performItemClick(row, position, friends.getItemIdAtPosition(position));
 		add.findViewById(R.id.wowo_sure).performClick();
 		assertTrue(Users.awaitFinish(add));
 		assertTrue(app.getCoreClient().getGroupDao().isMember(star.getUid(), talk.getGid()));
@@ -206,5 +204,16 @@ public class TalkChatInfoActivityTest {
 		assertFalse(app.getCoreClient().getGroupDao().isMember(moon.getUid(), talk.getGid()));
 		app.login(sun);
 		assertEquals(1, new SearchApi(app).getGroupInfo(talk.getGid(), 2).getMemberNum());
+
+		// the creator's device still lists Moon until the exit notice arrives
+		Member stillThere = new Member(moon);
+		stillThere.setRole(Member.Role.MEMBER_ROLE_NONE);
+		app.getCoreClient().getGroupDao().addMembers(talk.getGid(), Arrays.asList(stillThere));
+		Users.online(app);
+		for (long end = System.currentTimeMillis() + 15000; app.getCoreClient().getGroupDao().isMember(moon.getUid(), talk.getGid())
+				&& System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
+		}
+		assertFalse(app.getCoreClient().getGroupDao().isMember(moon.getUid(), talk.getGid()));
 	}
 }

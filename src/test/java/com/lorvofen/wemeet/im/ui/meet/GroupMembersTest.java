@@ -1,7 +1,6 @@
 package com.lorvofen.wemeet.im.ui.meet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
@@ -62,8 +61,11 @@ public class GroupMembersTest {
 
 		pick(screen, R.id.meet_set_editor, (AbsListView) screen.findViewById(R.id.meet_group_member));
 		awaitRole(app, bob, org, Member.Role.MEMBER_ROLE_ADMIN);
+		// on the server too: only an admin may make an admin's invite code (else -5004)
+		assertEquals(0, adminInvite(app, bob, org));
 		pick(screen, R.id.meet_cancle_editor, (AbsListView) screen.findViewById(R.id.meet_group_adminstrator));
 		awaitRole(app, bob, org, Member.Role.MEMBER_ROLE_NONE);
+		assertEquals(-5004, adminInvite(app, bob, org));
 	}
 
 	@Test
@@ -82,7 +84,7 @@ public class GroupMembersTest {
 		assertNull(app.getCoreClient().getGroupDao().getMember(bob.getUid(), family.getGid()));
 		app.login(bob);
 		// no longer a member on the server either
-		assertNotEquals(0, new InviteApi(app).getInviteCodesByGroup(family.getGid(), 0).getCode());
+		assertEquals(-4004, new InviteApi(app).getInviteCodesByGroup(family.getGid(), 0).getCode());
 	}
 
 	@Test
@@ -99,7 +101,7 @@ public class GroupMembersTest {
 		Intent main = Users.nextStarted(set);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertNull(app.getCoreClient().getGroupDao().getMember(bob.getUid(), org.getGid()));
-		assertNotEquals(0, new InviteApi(app).getInviteCodesByGroup(org.getGid(), 1).getCode());
+		assertEquals(-3003, new InviteApi(app).getInviteCodesByGroup(org.getGid(), 1).getCode());
 	}
 
 	@Test
@@ -122,7 +124,16 @@ public class GroupMembersTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertEquals(0, children(app, family));
-		assertNotEquals(0, new ChildApi(app).getChild(child.getChildId(), family.getGid()).getCode());
+		assertEquals(-3005, new ChildApi(app).getChild(child.getChildId(), family.getGid()).getCode());
+	}
+
+	/** The server's answer when the user asks it for an admin's (level 2) invite code of the group; the creator is logged in again after. */
+	private static int adminInvite(WeMeetApplication app, User user, Group group) {
+		User creator = app.getLoginUser();
+		app.login(user);
+		int code = new InviteApi(app).createInvite(group.getGid(), 1, 2, 3600).getCode();
+		app.login(creator);
+		return code;
 	}
 
 	private static int children(WeMeetApplication app, Group family) {

@@ -97,7 +97,6 @@ public class InviteSendTest {
 			started = Shadows.shadowOf(app).getNextStartedService();
 		}
 		core.withIntent(started).startCommand(0, 2);
-		Thread.sleep(500);
 
 		core.destroy();
 		app.login(jon);
@@ -127,6 +126,7 @@ public class InviteSendTest {
 		for (long end = System.currentTimeMillis() + 10000; codeView.getText().length() == 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
 			ShadowLooper.idleMainLooper();
 		}
+		assertTrue(codeView.getText().length() > 0);
 		return gen;
 	}
 

@@ -35,6 +35,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+
 import stubserver.BackendServer;
 
 /**
@@ -164,7 +166,7 @@ public class ChatMoreMediaTest {
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.face_keyboard).getVisibility());
 		// the emoticon keyboard (facehub's cloud SDK, a stand-in here) sends a picked cloud emoticon
 		// whose picture it holds, in the chat's mode
-		java.io.File picture = new java.io.File(app.getCacheDir(), "emo.gif");
+		File picture = new File(app.getCacheDir(), "emo.gif");
 		picture.createNewFile();
 		chat.sendEmoticon(new Emoticon("emo-42", 120, 90, "wave", false, picture.getPath()), chat.burnModeEnabled);
 		UserMessage sent = ChatVoiceTest.await(app, sun, moon, 2, 0);

@@ -1,6 +1,7 @@
 package com.lorvofen.wemeet.im.ui.im.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -76,11 +79,11 @@ public class ChatPhotoMediaTest {
 
 	/** A fast swipe to the left over the messages: the chat leaves burn mode. */
 	static void swipeToNormal(ChatActivity chat) {
-		long t = android.os.SystemClock.uptimeMillis();
-		chat.listView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 300, 200, 0));
-		chat.listView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 200, 200, 0));
-		chat.listView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 100, 200, 0));
-		assertTrue(!chat.burnModeEnabled);
+		long t = SystemClock.uptimeMillis();
+		chat.listView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+		chat.listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 200, 0));
+		chat.listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 200, 0));
+		assertFalse(chat.burnModeEnabled);
 	}
 
 	/** Picks the normal mode's more panel row (0 album, 1 camera, 2 phone, 3 location); the screen it starts. */
@@ -174,13 +177,7 @@ public class ChatPhotoMediaTest {
 
 		// the sent photo in the list opens the photo viewer on it
 		ShadowLooper.idleMainLooper();
-		View row = null;
-		for (int i = 0; i < chat.chatAdapter.getCount() && row == null; i++) {
-			View view = chat.chatAdapter.getView(i, null, chat.listView).findViewById(R.id.wowo_photo_message_right);
-			if (view != null && view.getVisibility() == View.VISIBLE) {
-				row = view;
-			}
-		}
+		View row = ChatMoreMediaTest.rowView(chat, R.id.wowo_photo_message_right);
 		assertNotNull(row);
 		row.performClick();
 		Intent view = Shadows.shadowOf(chat).getNextStartedActivity();

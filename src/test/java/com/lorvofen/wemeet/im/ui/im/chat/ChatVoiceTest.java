@@ -1,6 +1,7 @@
 package com.lorvofen.wemeet.im.ui.im.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import stubserver.BackendServer;
 
@@ -61,16 +63,16 @@ public class ChatVoiceTest {
 
 	@Test
 	public void recordedVoiceReachesTheFriendAndDecodes() throws Exception {
-		// the microphone gives a 440 Hz tone at its own pace (20 ms per 160 samples)
+		// the microphone gives a 440 Hz tone at its own pace (20 ms per 160 samples), counting what it gave
+		final AtomicLong fed = new AtomicLong();
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			private long samples = 0;
-
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				long samples = fed.get();
 				for (int i = 0; i < size; i++) {
 					data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (samples + i) / 8000));
 				}
-				samples += size;
+				fed.addAndGet(size);
 				try {
 					Thread.sleep(size / 8);
 				} catch (InterruptedException e) {
@@ -91,15 +93,21 @@ public class ChatVoiceTest {
 		View speak = chat.findViewById(R.id.wowo_press_chat_voice);
 		long down = SystemClock.uptimeMillis();
 		speak.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		// held for 2.8 s: two whole seconds of voice
-		Thread.sleep(2800);
+		// held until the microphone has given 2.2 s of voice (two whole seconds and some)
+		long held = System.currentTimeMillis() + 20000;
+		while (fed.get() < 17600 && System.currentTimeMillis() < held) {
+			Thread.sleep(20);
+		}
+		assertTrue("samples fed " + fed.get(), fed.get() >= 17600);
 		speak.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
 		// the recorder stops half a second after the release
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 
 		UserMessage sent = await(app, sun, moon, 2, 0);
 		assertEquals(Message.Mode.audio.ordinal(), sent.getMode());
-		assertEquals(2, MediaMessage.getMessage(sent.getMessage()).getRecordLength());
+		// whole seconds of what the microphone gave until the recorder stopped
+		int seconds = (int) (fed.get() / 8000);
+		assertEquals(seconds, MediaMessage.getMessage(sent.getMessage()).getRecordLength());
 
 		core.destroy();
 		app.login(moon);
@@ -107,9 +115,9 @@ public class ChatVoiceTest {
 		UserMessage received = await(app, moon, sun, -1, 0);
 		assertEquals(Message.Mode.audio.ordinal(), received.getMode());
 		MediaMessage voice = MediaMessage.getMessage(received.getMessage());
-		assertEquals(2, voice.getRecordLength());
+		assertEquals(seconds, voice.getRecordLength());
 
-		// the friend's copy decodes to about 2 s of the tone
+		// the friend's copy decodes to the tone as fed, less at most the frames still in the encoder at the stop
 		final int[] samples = {0};
 		final CountDownLatch done = new CountDownLatch(1);
 		OggFileReader reader = new OggFileReader(new DecodedAudioSink() {
@@ -126,7 +134,7 @@ public class ChatVoiceTest {
 		reader.setRunning(true);
 		reader.run();
 		assertTrue(done.await(10, TimeUnit.SECONDS));
-		assertTrue("samples " + samples[0], samples[0] >= 2 * 8000 && samples[0] < 3 * 8000);
+		assertTrue("samples " + samples[0] + " of " + fed.get(), samples[0] >= 2 * 8000 && samples[0] <= fed.get());
 
 		// unheard (red dot) in the friend's chat until a tap plays it to its end
 		ChatActivity friendChat = ChatPhotoMediaTest.openChat(app, core, sun);
@@ -138,14 +146,14 @@ public class ChatVoiceTest {
 				&& System.currentTimeMillis() < end; Thread.sleep(50)) {
 			ShadowLooper.idleMainLooper();
 		}
-		assertTrue(!friendChat.chatAdapter.getAudioPlayer().isRunning());
+		assertFalse(friendChat.chatAdapter.getAudioPlayer().isRunning());
 	}
 
 	/**
 	 * The newest message of the 1:1 chat once it has the given delivery status (any when -1),
 	 * moving the main looper's clock on by tick ms a round.
 	 */
-	static UserMessage await(WeMeetApplication app, User me, User friend, int status, long tick) throws InterruptedException {
+	public static UserMessage await(WeMeetApplication app, User me, User friend, int status, long tick) throws InterruptedException {
 		UserMessage message = null;
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			ShadowLooper.idleMainLooper(tick, TimeUnit.MILLISECONDS);

@@ -5,21 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.im.core.api.GroupApi2;
 import com.lorvofen.wemeet.im.core.api.InviteApi;
 import com.lorvofen.wemeet.im.core.api.MemberApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
+import com.lorvofen.wemeet.im.core.entity.chat.GroupMessage;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
-import com.lorvofen.wemeet.im.core.entity.meet.Member;
 import com.lorvofen.wemeet.im.core.service.WeMeetCoreService;
+import com.lorvofen.wemeet.im.core.store.MessageDao;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.support.GroupMemberChooserActivity;
 import com.lorvofen.wemeet.support.Users;
@@ -83,14 +85,33 @@ public class GroupChatMentionTest {
 		Intent choose = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
 		assertEquals(GroupMemberChooserActivity.class.getName(), choose.getComponent().getClassName());
 		assertEquals(family.getGid(), choose.getLongExtra("group_id", 0));
-		Member picked = app.getCoreClient().getGroupDao().getMember(moon.getUid(), family.getGid());
-		Shadows.shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("member", picked));
+		GroupMemberChooserActivity chooser = Robolectric.buildActivity(GroupMemberChooserActivity.class, choose).setup().get();
+		ListView members = (ListView) chooser.findViewById(R.id.wemeet_group_member);
+		View row = Users.row(members, "Moon");
+		assertNotNull(row);
+		int position = members.getPositionForView(row);
+		members.performItemClick(row, position, members.getItemIdAtPosition(position));
+		assertTrue(Users.awaitFinish(chooser));
+		Shadows.shadowOf(chat).receiveResult(choose, Shadows.shadowOf(chooser).getResultCode(), Shadows.shadowOf(chooser).getResultIntent());
 		assertEquals("@Moon ", input.getText().toString());
 		input.append("dinner is ready");
 		chat.findViewById(R.id.wowo_imchat_send).performClick();
 		assertEquals("", input.getText().toString());
-		Thread.sleep(1500);
-		ShadowLooper.idleMainLooper();
+		GroupMessage sent = null;
+		for (long end = System.currentTimeMillis() + 15000; (sent == null || sent.getDeliveryStatus() < 2)
+				&& System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
+			Cursor messages = app.getCoreClient().getMessageDao().queryGroupEventMessages(sun.getUid(), family.getGid(), 0, 20, Long.MAX_VALUE);
+			sent = null;
+			while (sent == null && messages.moveToNext()) {
+				GroupMessage message = MessageDao.toGroupMessage(messages);
+				if (String.valueOf(message.getMessage()).contains("dinner is ready")) {
+					sent = message;
+				}
+			}
+			messages.close();
+		}
+		assertEquals(2, sent.getDeliveryStatus());
 
 		core.destroy();
 		app.login(moon);
