@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.lorvofen.juweimi.packet.RosterPacket;
 import com.lorvofen.wemeet.im.RosterAdapter;
+import com.lorvofen.wemeet.im.core.AssetDatabaseHelper;
+import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.im.core.service.MessageService;
 import com.lorvofen.wemeet.im.core.service.WeMeetCoreService;
 
@@ -18,6 +20,9 @@ import com.lorvofen.wemeet.im.core.entity.account.Friend;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.util.CommonUtils;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
+import com.lorvofen.wemeet.search.core.SearchDatabase;
+import com.lorvofen.wemeet.story.core.ProcessSingletons;
+import com.lorvofen.wemeet.story.core.StoryDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -34,6 +39,11 @@ public final class Users {
 	public static final String PASSWORD = CommonUtils.md5("secret1");
 
 	private Users() {
+	}
+
+	/** Each test has its own application and data folder: forgets the databases an earlier test of the class opened. */
+	public static void freshStores() {
+		ProcessSingletons.forget(ImDatabaseHelper.class, AssetDatabaseHelper.class, StoryDatabase.class, SearchDatabase.class);
 	}
 
 	/** Registers the telephone once (no-op when it exists) and returns the account as logged in. */

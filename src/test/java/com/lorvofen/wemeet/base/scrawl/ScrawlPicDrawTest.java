@@ -62,6 +62,7 @@ public class ScrawlPicDrawTest {
 
     @Before
     public void setUp() throws Exception {
+        Users.freshStores();
         WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
         Users.logIn(app, "13800000741", "Ink");
         Users.online(app);

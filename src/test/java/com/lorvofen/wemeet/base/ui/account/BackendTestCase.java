@@ -1,11 +1,7 @@
 package com.lorvofen.wemeet.base.ui.account;
 
-import com.lorvofen.wemeet.im.core.AssetDatabaseHelper;
-import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
-import com.lorvofen.wemeet.search.core.SearchDatabase;
-import com.lorvofen.wemeet.story.core.ProcessSingletons;
-import com.lorvofen.wemeet.story.core.StoryDatabase;
+import com.lorvofen.wemeet.support.Users;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -33,7 +29,6 @@ public abstract class BackendTestCase {
 	@Before
 	public void takeApplication() {
 		app = (WeMeetApplication) RuntimeEnvironment.getApplication();
-		// each test has its own application and data folder: open its own databases
-		ProcessSingletons.forget(ImDatabaseHelper.class, AssetDatabaseHelper.class, StoryDatabase.class, SearchDatabase.class);
+		Users.freshStores();
 	}
 }

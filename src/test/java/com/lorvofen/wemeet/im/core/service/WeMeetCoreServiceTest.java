@@ -15,6 +15,7 @@ import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.support.Users;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ import stubserver.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WeMeetApplication.class)
 public class WeMeetCoreServiceTest {
+
+	@Before
+	public void openFreshStores() {
+		Users.freshStores();
+	}
 
 	private static BackendServer server;
 

@@ -27,6 +27,7 @@ import com.lorvofen.wemeet.support.Users;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ import stubserver.BackendServer;
 /** Chat settings: a friend's chat pinned and muted shows so in the conversation list, then cleared; a family chat pinned and its history cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSettingsTest {
+
+	@Before
+	public void openFreshStores() {
+		Users.freshStores();
+	}
 
 	@BeforeClass
 	public static void startBackend() throws Exception {

@@ -26,6 +26,7 @@ import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.support.Users;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ import stubserver.BackendServer;
 /** The talk group's info screen: rename, add and remove members (creator), quit (member), each on the server; the other members' devices are told. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkChatInfoActivityTest {
+
+	@Before
+	public void openFreshStores() {
+		Users.freshStores();
+	}
 
 	@BeforeClass
 	public static void startBackend() throws Exception {

@@ -16,6 +16,7 @@ import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.support.Users;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ import stubserver.BackendServer;
 /** A child created in a family is kept locally and its page opens; a one-letter name is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildCreateActivityTest {
+
+	@Before
+	public void openFreshStores() {
+		Users.freshStores();
+	}
 
 	@BeforeClass
 	public static void startBackend() throws Exception {

@@ -17,6 +17,7 @@ import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.support.Users;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ import stubserver.BackendServer;
 /** Renaming a family's child: kept on the backend and locally; a rename the backend refuses is not kept. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildModifyActivityTest {
+
+	@Before
+	public void openFreshStores() {
+		Users.freshStores();
+	}
 
 	@BeforeClass
 	public static void startBackend() throws Exception {

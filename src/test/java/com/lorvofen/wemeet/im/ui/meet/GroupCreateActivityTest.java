@@ -15,6 +15,7 @@ import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.support.Users;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ import stubserver.BackendServer;
 /** Creating and renaming a family on the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCreateActivityTest {
+
+	@Before
+	public void openFreshStores() {
+		Users.freshStores();
+	}
 
 	@BeforeClass
 	public static void startBackend() throws Exception {

@@ -23,6 +23,7 @@ import com.lorvofen.wemeet.support.Users;
 import com.lorvofen.wemeet.utils.FileUtils;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ import stubserver.BackendServer;
 /** The family's QR card: generated in the background, it reads back as the family's group card; saving copies it to the pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupQRCardActivityTest {
+
+	@Before
+	public void openFreshStores() {
+		Users.freshStores();
+	}
 
 	@BeforeClass
 	public static void startBackend() throws Exception {

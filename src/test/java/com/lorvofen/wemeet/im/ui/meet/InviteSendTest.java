@@ -22,6 +22,7 @@ import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.support.Users;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ import stubserver.BackendServer;
 /** The family's invite code sent from its invite screen: by SMS to a phone contact, or to a friend in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteSendTest {
+
+	@Before
+	public void openFreshStores() {
+		Users.freshStores();
+	}
 
 	@BeforeClass
 	public static void startBackend() throws Exception {

@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
+import com.lorvofen.wemeet.support.Users;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,11 @@ import java.io.FileOutputStream;
 /** A received burn photo is shown with its countdown and the screen closes when the countdown ends. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowBurnPhotoDetailsActivityTest {
+
+	@Before
+	public void openFreshStores() {
+		Users.freshStores();
+	}
 
 	@Test
 	public void photoIsGoneWhenItsCountdownEnds() throws Exception {

@@ -25,6 +25,7 @@ import com.lorvofen.wemeet.support.LocationMapChooserActivity;
 import com.lorvofen.wemeet.support.Users;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ import stubserver.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMoreMediaTest {
+
+	@Before
+	public void openFreshStores() {
+		Users.freshStores();
+	}
 
 	@BeforeClass
 	public static void startBackend() throws Exception {

@@ -36,6 +36,7 @@ import com.lorvofen.wemeet.support.Users;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ import stubserver.BackendServer;
 /** Photos in the 1:1 chat's more panel: taken with the camera or picked from the album; viewed by either side. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPhotoMediaTest {
+
+	@Before
+	public void openFreshStores() {
+		Users.freshStores();
+	}
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
