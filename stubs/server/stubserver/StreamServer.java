@@ -502,7 +502,7 @@ final class StreamServer {
         }
     }
 
-    /** Queues the stanza for the user until acked, and sends it now when the user is online. */
+    /** Queues the stanza for the user until acked, and sends it now when the user is online and available. */
     void deliver(long uid, Xml stanza) {
         LinkedHashMap<String, Xml> q = queues.get(uid);
         if (q == null) {
@@ -511,7 +511,7 @@ final class StreamServer {
         }
         q.put(stanza.attr("id"), stanza);
         Session s = online.get(uid);
-        if (s != null) {
+        if (s != null && s.show != null) {
             s.sent.add(stanza.attr("id"));
             s.send(stanza.toString());
         }

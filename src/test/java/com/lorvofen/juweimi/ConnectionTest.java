@@ -99,6 +99,8 @@ public class ConnectionTest {
         tomConnection.login(DOMAIN, tom[0], tom[1], "android");
         assertTrue(tomConnection.isAuthenticated());
         assertEquals(tomJid + "/android", tomConnection.getUser());
+        // like the app, available right after login: only an available session gets stanzas at once
+        tomConnection.sendPacket(new Presence(Presence.Type.available));
 
         Connection annConnection = connection();
         BlockingQueue<Packet> annPresences = collect(annConnection, Presence.class);
@@ -136,9 +138,8 @@ public class ConnectionTest {
         Presence seen;
         do {
             seen = next(annPresences);
-        } while (seen.getType() != Presence.Type.available);
+        } while (seen.getType() != Presence.Type.available || seen.getMode() != Presence.Mode.away);
         assertEquals(tomJid + "/android", seen.getFrom());
-        assertEquals(Presence.Mode.away, seen.getMode());
         assertEquals("at work", seen.getStatus());
 
         Message message = new Message(annJid, Message.Type.chat);

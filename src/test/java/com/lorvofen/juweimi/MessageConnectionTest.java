@@ -120,6 +120,7 @@ public class MessageConnectionTest {
             }
         }, new PacketTypeFilter(Packet.class));
         ann.login(domain, String.valueOf(annUid), annAccount.getToken(), "android");
+        ann.sendPacket(new Presence(Presence.Type.available));
         ann.getRoster().createEntry(User.getFormatJID(tomUid, true), "hello Tom", "Tom", null, null);
         waitFor("the friend request", () -> {
             Cursor applies = app.getCoreClient().getApplyDao().getApplyList(tomUid);

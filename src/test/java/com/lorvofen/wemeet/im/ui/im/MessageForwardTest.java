@@ -35,6 +35,7 @@ import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.support.Users;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ import stubserver.BackendServer;
 /** A photo sent to a friend is forwarded from the recent-chat picker to a talk group; the other member gets it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageForwardTest {
+
+	@Before
+	public void openFreshStores() {
+		Users.freshStores();
+	}
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
