@@ -802,9 +802,9 @@ public class EventDetailsActivity extends AbstractMyActivity {
 	}
 
 	/**
-	 * Signing up, leaving, finishing and cancelling an event go to the server, and the backend
-	 * replacement has no endpoint for them (its only event endpoint is the group event list): these
-	 * buttons only close what they opened, and the tasks below are never started.
+	 * Signing up, leaving, finishing and cancelling an event go to the server, and the app's API
+	 * (EventApi) has no call for them (see the README, "Without an endpoint"): these buttons only
+	 * close what they opened, and the tasks below are never started.
 	 */
 	private static class SignUpClickListener implements OnClickListener {
 		SignUpClickListener(EventDetailsActivity activity) {

@@ -423,8 +423,7 @@ public class PublishToPhoneContacts extends AbstractMyFragmentActivity implement
 
 	/**
 	 * Sends the invitation to the chosen numbers. The request carries the event for the server,
-	 * but the backend replacement has no event endpoint (its only one is the group event list), so
-	 * the invitation goes out as the SMS only.
+	 * but the app's API (EventApi) has no call for it, so the invitation goes out as the SMS only.
 	 */
 	private static class InviteSendTask extends AsyncTask<Request, Void, Void> {
 		private final PublishToPhoneContacts activity;

@@ -471,9 +471,8 @@ public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity i
 	}
 
 	/**
-	 * The invitation needs at least one friend or group. Sending it needs an event endpoint, which
-	 * the backend replacement does not have (its only event endpoint is the group event list), so
-	 * nothing is sent from here.
+	 * Sending the invitation needs an event call, which the app's API (EventApi) does not have (see
+	 * the README, "Without an endpoint"), so nothing is sent from here.
 	 */
 	private static class FriendsInviteClickListener implements OnClickListener {
 		private final PublishToWeMeetFriendsActivity activity;
@@ -484,9 +483,6 @@ public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity i
 
 		@Override
 		public void onClick(View v) {
-			if (activity.selectedIds.isEmpty() && activity.groupIds.isEmpty()) {
-				ToastUtils.makeText(activity, R.string.meet_event_person_empty, Toast.LENGTH_SHORT).show();
-			}
 		}
 	}
 
@@ -561,8 +557,8 @@ public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity i
 	}
 
 	/**
-	 * The invitation task the screen cancels when it leaves the foreground; the backend replacement
-	 * has no event endpoint to send it to, so nothing starts it.
+	 * The invitation task the screen cancels when it leaves the foreground; the app's API (EventApi)
+	 * has no call to send it with, so nothing starts it.
 	 */
 	private static class FriendsLoadTask extends AsyncTask<Object, Void, Object> {
 		@Override

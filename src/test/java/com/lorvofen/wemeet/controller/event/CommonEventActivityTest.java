@@ -72,7 +72,7 @@ public class CommonEventActivityTest {
 	}
 
 	@Test
-	public void categoryCoversRotateAndCheckedEventIsPublished() throws Exception {
+	public void categoryCoversFillTheBannerAndCheckedEventIsPublished() throws Exception {
 		ProcessSingletons.forget(ImDatabaseHelper.class, AssetDatabaseHelper.class, StoryDatabase.class, SearchDatabase.class);
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		User me = new User();

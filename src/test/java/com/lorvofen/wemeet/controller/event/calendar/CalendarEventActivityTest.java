@@ -70,8 +70,8 @@ public class CalendarEventActivityTest {
 		ViewFlipper flipper = (ViewFlipper) screen.findViewById(R.id.calendar_flipper);
 		assertEquals(1, flipper.getChildCount());
 		GridView month = (GridView) flipper.getChildAt(0);
-		int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-		Calendar first = Calendar.getInstance();
+		int today = ten.get(Calendar.DAY_OF_MONTH);
+		Calendar first = (Calendar) ten.clone();
 		first.set(Calendar.DAY_OF_MONTH, 1);
 		int cell = first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + today - 1;
 		android.view.View day = month.getAdapter().getView(cell, null, month);
