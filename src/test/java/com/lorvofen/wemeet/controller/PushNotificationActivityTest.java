@@ -8,13 +8,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.im.core.AssetDatabaseHelper;
-import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
-import com.lorvofen.wemeet.search.core.SearchDatabase;
-import com.lorvofen.wemeet.story.core.ProcessSingletons;
-import com.lorvofen.wemeet.story.core.StoryDatabase;
+import com.lorvofen.wemeet.support.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +35,7 @@ public class PushNotificationActivityTest {
 	@Test
 	public void switchesAreStoredForTheNotifier() {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
-		ProcessSingletons.forget(ImDatabaseHelper.class, AssetDatabaseHelper.class, StoryDatabase.class, SearchDatabase.class);
+		Users.freshStores();
 		User user = new User();
 		user.setUid(20001);
 		user.setLogin_status(1);

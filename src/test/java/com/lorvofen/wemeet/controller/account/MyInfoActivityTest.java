@@ -6,12 +6,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.im.core.AssetDatabaseHelper;
-import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
-import com.lorvofen.wemeet.search.core.SearchDatabase;
-import com.lorvofen.wemeet.story.core.ProcessSingletons;
-import com.lorvofen.wemeet.story.core.StoryDatabase;
 import com.lorvofen.wemeet.support.Users;
 
 import org.junit.AfterClass;
@@ -42,7 +37,7 @@ public class MyInfoActivityTest {
 
 	@Test
 	public void sexChangeIsSentAndShown() throws Exception {
-		ProcessSingletons.forget(ImDatabaseHelper.class, AssetDatabaseHelper.class, StoryDatabase.class, SearchDatabase.class);
+		Users.freshStores();
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		Users.logIn(app, "13800000631", "Eve");
 

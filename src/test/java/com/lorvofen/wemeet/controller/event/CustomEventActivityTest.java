@@ -11,15 +11,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.im.core.AssetDatabaseHelper;
-import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.event.Cover;
 import com.lorvofen.wemeet.im.core.entity.event.Event;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
-import com.lorvofen.wemeet.search.core.SearchDatabase;
-import com.lorvofen.wemeet.story.core.ProcessSingletons;
-import com.lorvofen.wemeet.story.core.StoryDatabase;
+import com.lorvofen.wemeet.support.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +38,7 @@ public class CustomEventActivityTest {
 
 	@Test
 	public void checkedEventIsHandedToPublishing() {
-		ProcessSingletons.forget(ImDatabaseHelper.class, AssetDatabaseHelper.class, StoryDatabase.class, SearchDatabase.class);
+		Users.freshStores();
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		User me = new User();
 		me.setUid(40101);

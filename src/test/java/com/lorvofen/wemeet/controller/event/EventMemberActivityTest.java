@@ -12,15 +12,11 @@ import android.widget.TextView;
 import com.lorvofen.juweimi.packet.RosterPacket;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.base.ui.account.UserInfoActivity;
-import com.lorvofen.wemeet.im.core.AssetDatabaseHelper;
 import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.im.core.entity.account.Friend;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.event.Event;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
-import com.lorvofen.wemeet.search.core.SearchDatabase;
-import com.lorvofen.wemeet.story.core.ProcessSingletons;
-import com.lorvofen.wemeet.story.core.StoryDatabase;
 import com.lorvofen.wemeet.support.Users;
 
 import org.junit.Test;
@@ -47,7 +43,7 @@ public class EventMemberActivityTest {
 
 	@Test
 	public void membersAreListedAndTheCreatorOpens() throws Exception {
-		ProcessSingletons.forget(ImDatabaseHelper.class, AssetDatabaseHelper.class, StoryDatabase.class, SearchDatabase.class);
+		Users.freshStores();
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		User me = new User();
 		me.setUid(30001);

@@ -10,16 +10,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.im.core.AssetDatabaseHelper;
-import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.im.core.api.GroupApi2;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.event.Event;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
-import com.lorvofen.wemeet.search.core.SearchDatabase;
-import com.lorvofen.wemeet.story.core.ProcessSingletons;
-import com.lorvofen.wemeet.story.core.StoryDatabase;
 import com.lorvofen.wemeet.support.Users;
 
 import org.junit.AfterClass;
@@ -59,7 +54,7 @@ public class GroupEventActivityTest {
 
 	@Test
 	public void groupEventsAreListedAndOpen() throws Exception {
-		ProcessSingletons.forget(ImDatabaseHelper.class, AssetDatabaseHelper.class, StoryDatabase.class, SearchDatabase.class);
+		Users.freshStores();
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		User me = Users.logIn(app, "13800000611", "Eve");
 		Group family = new GroupApi2(app).createFamily("Home");

@@ -8,15 +8,11 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.im.core.AssetDatabaseHelper;
-import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.entity.meet.Member;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
-import com.lorvofen.wemeet.search.core.SearchDatabase;
-import com.lorvofen.wemeet.story.core.ProcessSingletons;
-import com.lorvofen.wemeet.story.core.StoryDatabase;
+import com.lorvofen.wemeet.support.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +46,7 @@ public class PublishToGroupPickersTest {
 	/** Stores one group of each kind, opens the picker with an earlier choice, picks its one row. */
 	private static void picksItsKind(Class<? extends Activity> picker, int type, String key, int resultCode)
 			throws Exception {
-		ProcessSingletons.forget(ImDatabaseHelper.class, AssetDatabaseHelper.class, StoryDatabase.class, SearchDatabase.class);
+		Users.freshStores();
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		User me = new User();
 		me.setUid(50001);

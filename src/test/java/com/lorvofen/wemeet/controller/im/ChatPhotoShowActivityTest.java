@@ -9,17 +9,13 @@ import android.widget.TextView;
 import com.lorvofen.juweimi.packet.Message;
 import com.lorvofen.juweimi.packet.RosterPacket;
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.im.core.AssetDatabaseHelper;
-import com.lorvofen.wemeet.im.core.ImDatabaseHelper;
 import com.lorvofen.wemeet.im.core.entity.account.Friend;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.chat.AbstractMessage;
 import com.lorvofen.wemeet.im.core.entity.chat.UserMessage;
 import com.lorvofen.wemeet.im.proto.MediaMessage;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
-import com.lorvofen.wemeet.search.core.SearchDatabase;
-import com.lorvofen.wemeet.story.core.ProcessSingletons;
-import com.lorvofen.wemeet.story.core.StoryDatabase;
+import com.lorvofen.wemeet.support.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +33,7 @@ public class ChatPhotoShowActivityTest {
 
 	@Test
 	public void opensAtTheTappedPhotoAndPages() {
-		ProcessSingletons.forget(ImDatabaseHelper.class, AssetDatabaseHelper.class, StoryDatabase.class, SearchDatabase.class);
+		Users.freshStores();
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		User me = new User();
 		me.setUid(54001);
