@@ -32,7 +32,7 @@ import stubserver.BackendServer;
  * The program's start, outside JUnit: runs the backend replacement (stubs/server) on 127.0.0.1,
  * boots base.ui.LaunchActivity in its host (Robolectric), follows the activities that it and its
  * successors start, and prints the screen reached and its visible texts.
- * mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.lorvofen.wemeet.Start
+ * MAVEN_OPTS="-Drobolectric.usePreinstrumentedJars=false -Xmx3g --add-opens java.base/java.io=ALL-UNNAMED -Djava.library.path=target/native" mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.lorvofen.wemeet.Start
  */
 public class Start {
 
