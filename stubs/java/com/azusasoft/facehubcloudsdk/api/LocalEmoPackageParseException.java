@@ -6,7 +6,7 @@ package com.azusasoft.facehubcloudsdk.api;
 
 public class LocalEmoPackageParseException extends Exception {
 
-    public LocalEmoPackageParseException(String message) {
-        super(message);
+    public LocalEmoPackageParseException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

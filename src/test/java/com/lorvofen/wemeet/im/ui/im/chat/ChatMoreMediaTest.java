@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import com.azusasoft.facehubcloudsdk.api.models.Emoticon;
 import com.amap.api.maps2d.MapView;
@@ -37,12 +40,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import stubserver.BackendServer;
 
 /**
  * The 1:1 chat's more and face panels: a place sent and shown on the friend's map; the phone
- * number asked and granted; an emoticon sent and shown.
+ * number asked and granted; an emoticon sent and shown; faces of the face keyboard sent in a text
+ * and shown as pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMoreMediaTest {
@@ -186,5 +191,35 @@ public class ChatMoreMediaTest {
 		EmoticonMessage emoticon = EmoticonMessage.getMessage(received.getMessage());
 		assertEquals("emo-42", emoticon.getEmoticonId());
 		assertEquals(120, emoticon.getWidth(), 0);
+	}
+
+	@Test
+	public void keyboardFacesAreSentAndShownAsPictures() throws Exception {
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		User moon = Users.register(app, "13800000512", "Moon");
+		User sun = Users.logIn(app, "13800000511", "Sun");
+		Users.befriend(app, sun, moon);
+		Users.befriend(app, moon, sun);
+		ServiceController<WeMeetCoreService> core = Users.online(app);
+		ChatActivity chat = ChatPhotoMediaTest.openChat(app, core, moon);
+
+		chat.findViewById(R.id.wowo_imchat_chat_face).performClick();
+		// the keys of the app's local emoticon package, found by the face each shows
+		ArrayList<View> keys = new ArrayList<View>();
+		chat.findViewById(R.id.face_keyboard).findViewsWithText(keys, "[微笑]", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		chat.findViewById(R.id.face_keyboard).findViewsWithText(keys, "[点赞]", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		assertEquals(2, keys.size());
+		keys.get(0).performClick();
+		keys.get(1).performClick();
+		chat.findViewById(R.id.wowo_imchat_chat_camera_tip).performClick();
+		UserMessage sent = ChatVoiceTest.await(app, sun, moon, 2, 0);
+		assertTrue(sent.getMessage(), sent.getMessage().contains("[微笑][点赞]"));
+
+		for (long end = System.currentTimeMillis() + 10000; rowView(chat, R.id.chat_right_message) == null
+				&& System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
+		}
+		Spanned shown = (Spanned) ((TextView) rowView(chat, R.id.chat_right_message)).getText();
+		assertEquals(2, shown.getSpans(0, shown.length(), ImageSpan.class).length);
 	}
 }
