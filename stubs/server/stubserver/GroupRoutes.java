@@ -386,7 +386,8 @@ final class GroupRoutes {
             throw new Fail(g.type == FAMILY ? -4010 : -3010, "already a member");
         }
         checkRoom(s, g);
-        s.setMember(g, me.uid, i.level == 2 ? 2 : 1);
+        // Every adult of a family is an admin in the app's model; an organisation keeps the code's level.
+        s.setMember(g, me.uid, g.type == FAMILY || i.level == 2 ? 2 : 1);
         s.notifyGroup(g, "notify_g_join", me, me.uid);
         return Json.obj(idKey, g.gid, "time", System.currentTimeMillis());
     }

@@ -17,6 +17,7 @@ import com.lorvofen.wemeet.story.core.comment.SyncDao;
 import com.lorvofen.wemeet.story.core.entity.item.SyncItem;
 import com.lorvofen.wemeet.story.core.entity.story.Feed;
 import com.lorvofen.wemeet.story.core.service.StoryQueueService;
+import com.lorvofen.wemeet.story.ui.StoryBackend;
 import com.lorvofen.wemeet.support.Users;
 
 import org.junit.AfterClass;
@@ -27,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -87,13 +87,8 @@ public class CameraStoryPublishTest {
 		Feed story = app.getStoryCore().getStoryFeedStore().getFeedByLocalId(Long.parseLong(localId));
 		assertTrue(new File(story.getMedia().getOriginalLocalUri()).length() > 0);
 
-		ServiceController<StoryQueueService> service = Robolectric.buildService(StoryQueueService.class).create();
-		long end = System.currentTimeMillis() + 20000;
-		for (int i = 0; queue.getSyncStatus(me.getUid(), 1, localId) != 2 && System.currentTimeMillis() < end; i++, Thread.sleep(50)) {
-			// a start that comes while the worker is not yet waiting is lost, as in the app: send it again
-			if (i % 10 == 0) {
-				service.withIntent(start).startCommand(0, i + 1);
-			}
+		StoryBackend.startQueue(start);
+		for (long end = System.currentTimeMillis() + 20000; queue.getSyncStatus(me.getUid(), 1, localId) != 2 && System.currentTimeMillis() < end; Thread.sleep(50)) {
 			ShadowLooper.idleMainLooper();
 		}
 		assertEquals(2, queue.getSyncStatus(me.getUid(), 1, localId));

@@ -74,13 +74,9 @@ public class HotSpotActivityTest {
 		row.getChildAt(0).performClick();
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(StoryQueueService.class.getName(), start.getComponent().getClassName());
-		ServiceController<StoryQueueService> queue = Robolectric.buildService(StoryQueueService.class).create();
+		ServiceController<StoryQueueService> queue = StoryBackend.startQueue(start);
 		for (int i = 0; !story.equals(((Story) row.getChildAt(0).getTag(R.id.story_story_id)).getFeedLoadedID()); i++) {
 			assertTrue("not fetched", i < 200);
-			// a start that comes while the worker is not yet waiting is lost, as in the app: send it again
-			if (i % 10 == 0) {
-				queue.withIntent(start).startCommand(0, i + 1);
-			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

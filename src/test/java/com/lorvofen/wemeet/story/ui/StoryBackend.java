@@ -2,6 +2,7 @@ package com.lorvofen.wemeet.story.ui;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.lorvofen.wemeet.im.core.entity.account.User;
@@ -9,8 +10,12 @@ import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.story.core.entity.story.Feed;
 import com.lorvofen.wemeet.story.core.entity.story.MediaItem;
 import com.lorvofen.wemeet.story.core.entity.user.StoryUser;
+import com.lorvofen.wemeet.story.core.service.StoryQueueService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,7 +31,7 @@ import java.util.regex.Pattern;
 
 import stubserver.BackendServer;
 
-/** Test helper: stories on the backend replacement, and waiting on the main looper. */
+/** Test helper: stories on the backend replacement, the story queue's first start, and waiting on the main looper. */
 public final class StoryBackend {
 
 	public static final byte[] JPEG = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9};
@@ -62,6 +67,21 @@ public final class StoryBackend {
 		media.setTimeLength(3);
 		feed.setMedia(media);
 		return feed;
+	}
+
+	/**
+	 * Creates the story queue and hands it the start once, as the app does on its first start. Its
+	 * new workers are held at their queues' monitors until the start is sent, so none is waiting
+	 * yet when it comes: the start must not be lost then.
+	 */
+	public static ServiceController<StoryQueueService> startQueue(Intent start) {
+		synchronized (ReflectionHelpers.getStaticField(StoryQueueService.class, "uploadMonitor")) {
+			synchronized (ReflectionHelpers.getStaticField(StoryQueueService.class, "autoDownloadMonitor")) {
+				synchronized (ReflectionHelpers.getStaticField(StoryQueueService.class, "manualDownloadMonitor")) {
+					return Robolectric.buildService(StoryQueueService.class).create().withIntent(start).startCommand(0, 1);
+				}
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results there). */

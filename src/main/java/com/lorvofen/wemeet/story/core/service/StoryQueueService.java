@@ -61,6 +61,8 @@ public class StoryQueueService extends Service {
 	private static final Object uploadMonitor = new Object();
 	private static final Object autoDownloadMonitor = new Object();
 	private static final Object manualDownloadMonitor = new Object();
+	/** A start not yet taken by its queue's worker; read and written only under that queue's monitor. */
+	private static boolean uploadPending, autoDownloadPending, manualDownloadPending;
     private String autoDownloadFkey = "";
     private String manualDownloadFkey = "";
     private TaskLock pendingLock ;
@@ -79,15 +81,17 @@ public class StoryQueueService extends Service {
      * 通知队列更新数据
      */
 	private void notifyQueues() {
-		// Each queue has its own static monitor. notify() must be called while holding it, and
-		// wakes at most one waiting worker.
+		// Each queue has its own static monitor. The start is marked pending and notify() called
+		// while holding it. notify() wakes at most one waiting worker; a worker that is busy or not
+		// yet waiting finds the start pending when it next comes to wait, so no start is lost.
 		synchronized (uploadMonitor) {
 			if (uploadThread == null || !uploadThread.isAlive()) {
 				// A thread that has exited or never started is replaced before notify. Otherwise
-				// the notify would wake nobody.
+				// no worker would take the start.
 				startUploadThread();
 			}
             Logger.logInfo("---> notify upload change sync");
+			uploadPending = true;
 			uploadMonitor.notify();
 		}
 		synchronized (autoDownloadMonitor) {
@@ -95,6 +99,7 @@ public class StoryQueueService extends Service {
                 startAutoDownloadThread();
 			}
             Logger.logInfo("---> notify download change sync");
+            autoDownloadPending = true;
             autoDownloadMonitor.notify();
 		}
         synchronized (manualDownloadMonitor) {
@@ -102,6 +107,7 @@ public class StoryQueueService extends Service {
                 startManualDownloadThread();
             }
             Logger.logInfo("---> notify manual download change sync");
+            manualDownloadPending = true;
             manualDownloadMonitor.notify();
         }
 	}
@@ -186,7 +192,7 @@ public class StoryQueueService extends Service {
 		super.onCreate();
 		this.app = (WeMeetApplication) getApplication();
 
-        // All three workers are started at once. Each then waits for its first notify before doing
+        // All three workers are started at once. Each then waits for its first start before doing
         // any work.
         startUploadThread();
         startAutoDownloadThread();
@@ -196,7 +202,7 @@ public class StoryQueueService extends Service {
 
     /**
      * The old thread is interrupted and not joined. It exits on its own, either from the interrupt
-     * or at the identity check after its wait.
+     * or at the identity check after its wait, where it leaves a pending start to the new thread.
      */
     private void startUploadThread(){
         if (uploadThread != null) {
@@ -233,22 +239,25 @@ public class StoryQueueService extends Service {
 		public void run() {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			try {
-				// The loop blocks in wait() until notifyQueues calls notify(). There is no flag,
-				// so a notify sent while the worker is busy and not yet waiting is lost. That
-				// batch is only picked up on the next start or continue action.
+				// The loop waits only while no start is pending, then takes the start. A start
+				// sent while the worker is busy or not yet waiting stays pending, so the worker
+				// runs one more pass for it instead of waiting.
 				while (!Thread.interrupted()) {
 					synchronized (uploadMonitor) {
-						uploadMonitor.wait();
+						while (!uploadPending) uploadMonitor.wait();
+						// Before taking the start, the thread field is re-read: startUploadThread may
+						// have replaced this thread, or the end action may have cleared it. A
+						// superseded thread leaves the start pending, wakes the next waiter for it
+						// and exits, so only one upload worker acts on the queue.
+						if (uploadThread != this) {
+							uploadMonitor.notify();
+							return;
+						}
+						uploadPending = false;
 					}
-                    // Each wake-up re-reads the thread field after waiting: startUploadThread may
-                    // have replaced this thread, or the end action may have cleared it. A
-                    // superseded thread exits here, so only one upload worker acts on the queue.
-                    if (uploadThread != this) {
-                        return;
-                    }
 
                     // With no network, the pass is skipped and the thread waits again. Pending
-                    // items stay queued until the next notify.
+                    // items stay queued until the next start.
                     if (!NetUtils.isNetworkAvailable(app)) {
                         Logger.logInfo("---> network is down");
                         continue;
@@ -623,11 +632,13 @@ public class StoryQueueService extends Service {
 			try {
 				while (!Thread.interrupted()) {
 					synchronized (autoDownloadMonitor) {
-                        autoDownloadMonitor.wait();
+                        while (!autoDownloadPending) autoDownloadMonitor.wait();
+                        if (autoDownloadThread != this) {
+                            autoDownloadMonitor.notify();
+                            return;
+                        }
+                        autoDownloadPending = false;
 					}
-                    if (autoDownloadThread != this) {
-                        return;
-                    }
 
                     // The fkey is cleared at the start of each pass so the manual queue does not
                     // wait on a file from an earlier pass.
@@ -784,10 +795,12 @@ public class StoryQueueService extends Service {
             try {
                 while (!Thread.interrupted()) {
                     synchronized (manualDownloadMonitor) {
-                        manualDownloadMonitor.wait();
-                    }
-                    if (manualDownloadThread != this) {
-                        return;
+                        while (!manualDownloadPending) manualDownloadMonitor.wait();
+                        if (manualDownloadThread != this) {
+                            manualDownloadMonitor.notify();
+                            return;
+                        }
+                        manualDownloadPending = false;
                     }
 
                     // The shared fkey is cleared before each batch so the auto queue stops

@@ -19,6 +19,7 @@ import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.meet.Child;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.entity.meet.Member;
+import com.lorvofen.wemeet.im.core.service.WeMeetCoreService;
 import com.lorvofen.wemeet.im.ui.im.GroupChatSetActivity;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.support.Users;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -78,16 +80,21 @@ public class GroupMembersTest {
 	public void creatorRemovesAFamilyMember() throws Exception {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		User bob = Users.register(app, "13800000364", "Bob");
-		Group family = groupWith(app, Users.logIn(app, "13800000363", "Ann"), bob, 0, 2);
+		// Bob joins with the family's own code (level 0, as InviteGenActivity makes it)
+		Group family = groupWith(app, Users.logIn(app, "13800000363", "Ann"), bob, 0, 0);
+		// Ann's store takes Bob and his role from the server's member list once she is online
+		ServiceController<WeMeetCoreService> core = Users.online(app);
 		Activity screen = Robolectric.buildActivity(FamilyMemberActivity.class,
 				new Intent().putExtra("com.lorvofen.wemeet.extra.group_id", family.getGid())).setup().get();
 
+		// the adults' grid shows Bob; the creator removes him
 		pick(screen, R.id.meet_cancle_group, (AbsListView) screen.findViewById(R.id.meet_group_adminstrator));
 		for (long end = System.currentTimeMillis() + 10000; app.getCoreClient().getGroupDao().getMember(bob.getUid(), family.getGid()) != null
 				&& System.currentTimeMillis() < end; Thread.sleep(50)) {
 			ShadowLooper.idleMainLooper();
 		}
 		assertNull(app.getCoreClient().getGroupDao().getMember(bob.getUid(), family.getGid()));
+		core.destroy();
 		app.login(bob);
 		// no longer a member on the server either
 		assertEquals(-4004, new InviteApi(app).getInviteCodesByGroup(family.getGid(), 0).getCode());
@@ -151,8 +158,9 @@ public class GroupMembersTest {
 
 	/**
 	 * The creator's family (type 0) or organisation (type 1) that the other user joined by an
-	 * invite code of the level given, kept in the store as the member list sync keeps it; the
-	 * creator is logged in at the end.
+	 * invite code of the level given; an organisation is kept in the store as the member list sync
+	 * keeps it, a family with its creator only (the sync brings the joiner). The creator is logged
+	 * in at the end.
 	 */
 	private static Group groupWith(WeMeetApplication app, User creator, User joiner, int type, int level) {
 		app.login(creator);
@@ -168,7 +176,7 @@ public class GroupMembersTest {
 		group.addCreator(creator);
 		if (level == 2) {
 			group.addAdministrator(joiner);
-		} else {
+		} else if (type == 1) {
 			group.addMember(joiner);
 		}
 		app.getCoreClient().getGroupDao().saveGroupWithMembers(group);

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -78,14 +77,9 @@ public class AutoDownloadTest {
 		app.getStoryCore().getStoryFeedStore().saveFeeds(me.getUid(), feeds);
 		QiniuConfigHolder.getInstance().refreshConfig(app);
 
-		ServiceController<StoryQueueService> service = Robolectric.buildService(StoryQueueService.class).create();
-		Intent start = new Intent("com.lorvofen.wemeet.story.action.queue.start");
+		ServiceController<StoryQueueService> service = StoryBackend.startQueue(new Intent("com.lorvofen.wemeet.story.action.queue.start"));
 		List<Feed> ready = app.getStoryCore().getStoryFeedStore().getFeedsByAuthor(friend.getUid(), false);
 		for (int i = 0; ready.isEmpty() && i < 200; i++) {
-			// a start that comes while the worker is not yet waiting is lost, as in the app: send it again
-			if (i % 10 == 0) {
-				service.withIntent(start).startCommand(0, i + 1);
-			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 			ready = app.getStoryCore().getStoryFeedStore().getFeedsByAuthor(friend.getUid(), false);

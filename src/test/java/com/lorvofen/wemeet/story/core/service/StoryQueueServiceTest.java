@@ -164,16 +164,13 @@ public class StoryQueueServiceTest {
 		return localId;
 	}
 
-	/** Hands the queue's start intent to the service until the item is done (status 2). */
+	/** Hands the queue's start intent to the service once, as the app does, and waits until the item is done (status 2). */
 	private static void runQueue(ServiceController<StoryQueueService> service, Intent start, SyncDao queue,
 			long uid, int type, String syncId) throws Exception {
 		assertEquals("com.lorvofen.wemeet.story.action.queue.start", start.getAction());
+		service.withIntent(start).startCommand(0, 1);
 		long deadline = System.currentTimeMillis() + 20000;
-		for (int i = 0; queue.getSyncStatus(uid, type, syncId) != 2 && System.currentTimeMillis() < deadline; i++) {
-			// a start that comes while a worker is not yet waiting is lost, as in the app: send it again
-			if (i % 10 == 0) {
-				service.withIntent(start).startCommand(0, i + 1);
-			}
+		while (queue.getSyncStatus(uid, type, syncId) != 2 && System.currentTimeMillis() < deadline) {
 			// the SDK reports the upload's completion on the main looper
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
