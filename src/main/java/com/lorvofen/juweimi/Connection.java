@@ -243,7 +243,7 @@ public class Connection implements PacketSink {
             return;
         }
         try {
-            sendPacket(new Presence(Presence.Type.unavailable));
+            write(new Presence(Presence.Type.unavailable).toXML());
             write("</stream:stream>");
         } catch (Exception e) {
             // the link is going away anyway
