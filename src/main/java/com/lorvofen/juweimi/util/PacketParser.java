@@ -20,7 +20,9 @@ import com.lorvofen.wemeet.im.util.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -844,7 +846,22 @@ public class PacketParser {
                         byte[] bytes = StringUtils.decodeBytes(valueText);
 
                         ObjectInputStream in = new ObjectInputStream(
-                                new ByteArrayInputStream(bytes));
+                                new ByteArrayInputStream(bytes)) {
+                            @Override
+                            protected Class<?> resolveClass(ObjectStreamClass desc)
+                                    throws IOException, ClassNotFoundException {
+                                if (!isAllowedClass(desc.getName())) {
+                                    throw new InvalidClassException(desc.getName(), "Class not allowed");
+                                }
+                                return super.resolveClass(desc);
+                            }
+
+                            @Override
+                            protected Class<?> resolveProxyClass(String[] interfaces)
+                                    throws IOException, ClassNotFoundException {
+                                throw new InvalidClassException("Proxy classes not allowed");
+                            }
+                        };
                         value = in.readObject();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -860,6 +877,24 @@ public class PacketParser {
             }
         }
         return properties;
+    }
+
+    private static boolean isAllowedClass(String name) {
+        int i = 0;
+        while (i < name.length() && name.charAt(i) == '[') {
+            i++;
+        }
+        if (i > 0) {
+            if (i >= name.length() || name.charAt(i) != 'L') {
+                return true;
+            }
+            name = name.substring(i + 1);
+        }
+        if (name.startsWith("java.lang.invoke.") || name.startsWith("java.lang.reflect.")) {
+            return false;
+        }
+        return name.startsWith("java.lang.") || name.startsWith("java.util.")
+                || name.startsWith("java.math.");
     }
 
     public static SaslFailure parseSaslFailure(XmlPullParser parser) throws Exception {
