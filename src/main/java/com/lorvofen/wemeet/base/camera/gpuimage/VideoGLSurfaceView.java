@@ -312,6 +312,7 @@ public class VideoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
                     startMs = System.currentTimeMillis();
                 }
             }
+            finishRecording(false);
         } catch (Exception e) {
             Log.e(TAG, "decode failed", e);
             finishRecording(false);
