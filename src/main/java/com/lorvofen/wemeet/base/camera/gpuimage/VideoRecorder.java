@@ -449,6 +449,19 @@ public class VideoRecorder {
                 }
             } catch (RuntimeException e) {
                 Log.e(TAG, "audio failed", e);
+                synchronized (muxerLock) {
+                    if (track < 0 && !muxerStarted) {
+                        tracksExpected--;
+                        if (tracksAdded == tracksExpected) {
+                            muxer.start();
+                            muxerStarted = true;
+                            for (PendingSample sample : pendingSamples) {
+                                muxer.writeSampleData(sample.track, sample.data, sample.info);
+                            }
+                            pendingSamples.clear();
+                        }
+                    }
+                }
             } finally {
                 audioRecord.stop();
                 audioRecord.release();
