@@ -24,7 +24,9 @@ public abstract class GPUFilter extends GPUImageFilter {
         super.onInit();
         attribTextureCoordinate2 = GLES20.glGetAttribLocation(getProgram(), "inputTextureCoordinate2");
         uniformTexture2 = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture2");
-        // A bitmap given before the program existed is uploaded now.
+        // A bitmap given before the program existed is uploaded now; a context made anew has
+        // none of the old textures.
+        texture2 = -1;
         if (bitmap != null && !bitmap.isRecycled()) {
             setBitmap(bitmap);
         }
@@ -41,8 +43,11 @@ public abstract class GPUFilter extends GPUImageFilter {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
-                if (texture2 != -1 || bitmap.isRecycled()) {
+                if (bitmap.isRecycled()) {
                     return;
+                }
+                if (texture2 != -1) {
+                    GLES20.glDeleteTextures(1, new int[]{texture2}, 0);
                 }
                 texture2 = loadTexture(bitmap);
             }
