@@ -53,7 +53,10 @@ public class TextureFilter extends GPUImageFilter {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
-                if (lookupTexture == -1 && !bitmap.isRecycled()) {
+                if (!bitmap.isRecycled()) {
+                    if (lookupTexture != -1) {
+                        GLES20.glDeleteTextures(1, new int[]{lookupTexture}, 0);
+                    }
                     lookupTexture = GPUFilter.loadTexture(bitmap);
                 }
             }
