@@ -334,6 +334,11 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
                     GPUImageRenderer.this.recordFilter.destroyFramebuffers();
                     GPUImageRenderer.this.recordFilter = recordFilter;
                     recordFilter.init();
+                    if (recordingOwner) {
+                        boolean rotated = rotation == Rotation.ROTATION_90 || rotation == Rotation.ROTATION_270;
+                        recordFilter.onOutputSizeChanged((rotated ? imageHeight : imageWidth) & ~1,
+                                (rotated ? imageWidth : imageHeight) & ~1);
+                    }
                 }
             }
         });
