@@ -92,7 +92,7 @@ public class CameraController {
 
     /**
      * Only 4:3 sizes (height/width == 0.75) are considered. An exact height match wins at once;
-     * otherwise the largest height reached while still below the target is kept. A null list
+     * otherwise the smallest height above the target is kept, or the largest one if all lie below. A null list
      * returns null, and an empty list throws; both are caught by the caller.
      */
     private Camera.Size findBestSize(List<Camera.Size> pPreviewSizeList, int width) {
@@ -119,6 +119,11 @@ public class CameraController {
                 }
                 //当前size的高度小于目标值且iSize更大时，选用iSize
                 if (size.height < width && iSize.height > size.height) {
+                    size = iSize;
+                    continue;
+                }
+                //当前size的高度大于目标值且iSize仍高于目标但更小时，选用iSize
+                if (size.height > width && iSize.height > width && iSize.height < size.height) {
                     size = iSize;
                     continue;
                 }
