@@ -371,14 +371,23 @@ public class CameraView extends RelativeLayout implements GPUImageRenderer.Bitma
                 //开始预览需要在onCameraPreviewReady回调中进行
             } catch (Exception e) {
                 e.printStackTrace();
+                state = CameraState.STOPPED;
+                started = false;
+                if (listener != null) {
+                    listener.onCameraOpened(false);
+                }
             }
-        } else if (listener != null) {
-            listener.onCameraOpened(false);
+        } else {
+            started = false;
+            if (listener != null) {
+                listener.onCameraOpened(false);
+            }
         }
     }
 
     public void releaseCamera() {
         cameraController.release(camera);
+        camera = null;
         destroyDrawingCache();
         removeCallbacks(null);
     }
