@@ -529,6 +529,7 @@ public class MeetCameraController implements VideoRecorder.CaptureListener, Came
             fos = new FileOutputStream(photoFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         if (bitmap != null)
             if (!bitmap.isRecycled()) {
@@ -566,6 +567,8 @@ public class MeetCameraController implements VideoRecorder.CaptureListener, Came
 
     public void onDestroy() {
         resetCameraView();
+        WeMeetApplication.from(activity).releaseCamera();
+        cameraView.releaseCamera();
         captureQueued = false;
         pressHeld = false;
         handler.removeCallbacks(progressRunnable);
