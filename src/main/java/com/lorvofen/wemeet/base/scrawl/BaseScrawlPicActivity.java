@@ -59,6 +59,8 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 	private RelativeLayout animatedLayout;
 	private ImageView guideTextTip;
 	private Runnable hideTipTask;
+	private AnimatorSet tipSet;
+	private AnimatorSet tipSet1;
 	private int ttl;
 	public String fileName;
     Bitmap bitmap = null;
@@ -200,7 +202,23 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 				set.start();
 			}
 		});
+		tipSet = set;
+		tipSet1 = set1;
 		set.start();
+	}
+
+	private void stopTipAnimation()
+	{
+		if (tipSet != null)
+		{
+			tipSet.removeAllListeners();
+			tipSet.cancel();
+		}
+		if (tipSet1 != null)
+		{
+			tipSet1.removeAllListeners();
+			tipSet1.cancel();
+		}
 	}
 
 
@@ -254,6 +272,7 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 			guideTextTip.setVisibility(View.GONE);
 			animatedLayout.setVisibility(View.GONE);
 			animatedLayout.clearAnimation();
+			stopTipAnimation();
 			guideTimeTip.setVisibility(View.GONE);
 			PreferenceUtils.saveBurnTimeValue(BaseScrawlPicActivity.this,
 					"picture_time_tip", false);
@@ -342,6 +361,7 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 			guideTextTip.setVisibility(View.GONE);
 			animatedLayout.setVisibility(View.GONE);
 			animatedLayout.clearAnimation();
+			stopTipAnimation();
 			PreferenceUtils.saveBurnTimeValue(BaseScrawlPicActivity.this,
 					"picture_time_tip", false);
 		}
