@@ -229,8 +229,8 @@ public class BaseScrawlVideoActivity extends AbstractActivity
         Logger.logInfo("----onResume----");
         paused = false;
         playVideo();
-        // The system mute is re-applied on each resume because the static flag may have changed
-        // while the stream state persisted.
+        // The system mute is re-applied on each resume because onPause releases it and the static
+        // flag may have changed.
         if (muted) {
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
         } else {
@@ -412,11 +412,12 @@ public class BaseScrawlVideoActivity extends AbstractActivity
 
             // The feed was built in CompoundTask.sendRequest. Navigation happens only when the
             // cache accepts it.
-            if (application.getStoryCore().getSyncDao().insertFeedSyncForVideo(application.getLoginUser().getUid(), feed)) {
+            if (success && application.getStoryCore().getSyncDao().insertFeedSyncForVideo(application.getLoginUser().getUid(), feed)) {
                 openMainActivity();
             }
             return;
         } else if (exportRequested) {
+            exportRequested = false;
             onExported(newFile);
             return;
         }
@@ -466,6 +467,7 @@ public class BaseScrawlVideoActivity extends AbstractActivity
     protected void onDestroy() {
         // The GL filter resources are released before super.onDestroy. surfaceView is nulled here,
         // so pausePlayback below only stops the VideoView.
+        handler.removeCallbacksAndMessages(null);
         scrawlView.recycleAll();
         surfaceView.destroyDrawingCache();
         videoFilter.destroy();
@@ -747,6 +749,9 @@ public class BaseScrawlVideoActivity extends AbstractActivity
         startActivity(new IntentBuilder(this, MainActivity.class)
                 .withSelectedMainPage(2).build());
         // Resets the static mute so the next scrawl screen starts with sound.
+        if (muted) {
+            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+        }
         muted = false;
         scrawlView.releaseBackground();
         finish();
@@ -759,6 +764,9 @@ public class BaseScrawlVideoActivity extends AbstractActivity
         // ends.
         paused = true;
         pausePlayback();
+        if (muted) {
+            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+        }
     }
 
     @Override
