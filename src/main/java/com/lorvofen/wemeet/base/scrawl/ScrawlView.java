@@ -907,15 +907,15 @@ public class ScrawlView extends RelativeLayout implements GestureDetector.OnGest
                 float minY = Math.min(y4, Math.min(y3, Math.min(y1, y2)));
                 float maxY = Math.max(y4, Math.max(y3, Math.max(y1, y2)));
 
-                stickers.get(selectedIndex).getRect().setLeft(minX);
-                stickers.get(selectedIndex).getRect().setTop(minY);
-                stickers.get(selectedIndex).getRect().setRight(maxX);
-                stickers.get(selectedIndex).getRect().setBottom(maxY);
-
                 //贴纸超出边界时不更新矩阵
                 if (minX < -width || maxX > viewWidth + width || minY < -height || maxY > viewHeight + height) {
                     return true;
                 }
+
+                stickers.get(selectedIndex).getRect().setLeft(minX);
+                stickers.get(selectedIndex).getRect().setTop(minY);
+                stickers.get(selectedIndex).getRect().setRight(maxX);
+                stickers.get(selectedIndex).getRect().setBottom(maxY);
 
                 stickers.get(selectedIndex).getImageView().setImageMatrix(touchMatrix);
             }
@@ -982,6 +982,7 @@ public class ScrawlView extends RelativeLayout implements GestureDetector.OnGest
 
         // Walks from the end of the list so later-added stickers win over earlier ones where they
         // overlap. The touch point is shifted 20 px up and left before the containment test.
+        selectedIndex = -1;
         for (int i = stickers.size() - 1; i >= 0; i--) {
             ImageState imageState = stickers.get(i);
             Rect rectF = new Rect((int) imageState.getRect().getLeft(), (int) imageState.getRect().getTop(),
@@ -996,7 +997,7 @@ public class ScrawlView extends RelativeLayout implements GestureDetector.OnGest
             }
 
             // Each non-matching sticker clears the selection. A hit breaks out first, so only a
-            // hit leaves selectedIndex set, and an empty list leaves it unchanged.
+            // hit leaves selectedIndex set, and an empty list leaves it cleared.
             selectedIndex = -1;
         }
     }
