@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 /**
@@ -88,13 +89,16 @@ public class MoveEditText extends EditText {
                     top = getTop() + dy;
                     right = getRight() + dx;
                     bottom = getBottom() + dy;
-                    // keep the view inside a fixed 1080x1960 area
+                    // keep the view inside its parent's area
+                    View parent = (View) getParent();
+                    int parentWidth = parent.getWidth();
+                    int parentHeight = parent.getHeight();
                     if (left < 0) {
                         left = 0;
                         right = left + getWidth();
                     }
-                    if (right > 1080) {
-                        right = 1080;
+                    if (right > parentWidth) {
+                        right = parentWidth;
                         left = right - getWidth();
                     }
 
@@ -102,8 +106,8 @@ public class MoveEditText extends EditText {
                         top = 0;
                         bottom = top + getHeight();
                     }
-                    if (bottom > 1960) {
-                        bottom = 1960;
+                    if (bottom > parentHeight) {
+                        bottom = parentHeight;
                         top = bottom - getHeight();
                     }
                     layout(left, top, right, bottom);
