@@ -253,6 +253,7 @@ public class BurnAlbumChooseOneActivity extends AbstractMyFragmentActivity
         bucketListView.setAdapter(bucketAdapter);
 
         // 开始加载
+        getSupportLoaderManager().initLoader(0x2002, null, this);
         getSupportLoaderManager().initLoader(0x2001, null, this);
     }
 
@@ -353,15 +354,20 @@ public class BurnAlbumChooseOneActivity extends AbstractMyFragmentActivity
             } while (thumbCursor.moveToNext());
         }
 
-        // The thumbnail loader is started from here, after this cursor has been read. Because
-        // initLoader with an id that already exists reuses that loader, this call does not start a
-        // new query each time it runs.
+        // The thumbnail loader is started in initAdapters. Because initLoader with an id that
+        // already exists reuses that loader, this call does not start a new query each time it runs.
         getSupportLoaderManager().initLoader(0x2002, null, this);
+        gridAdapter.notifyDataSetChanged();
     }
 
     @SuppressWarnings("deprecation")
     private void loadBuckets(Cursor bucketCursor) {
         if (bucketCursor.moveToFirst()) {
+            PhotoBucket allBucket = buckets.get("0");
+            buckets.clear();
+            allBucket.setImageId(0L);
+            allBucket.setImageUri("");
+            buckets.put("0", allBucket);
             int columnIndexID = bucketCursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
             int columnIndexData = bucketCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             int columnIndexBucketDisplayName = bucketCursor
@@ -406,8 +412,11 @@ public class BurnAlbumChooseOneActivity extends AbstractMyFragmentActivity
 
             // 处理默认分组
             PhotoBucket defaultBucket = buckets.remove("0");
+            bucketAdapter = new BucketAdapter(this);
+            bucketListView.setAdapter(bucketAdapter);
             bucketAdapter.addBucket(defaultBucket);
-            bucketAdapter.addBuckets(buckets.values());
+            bucketAdapter.addBuckets(new ArrayList<PhotoBucket>(buckets.values()));
+            buckets.put("0", defaultBucket);
             bucketAdapter.notifyDataSetChanged();
         }
     }
