@@ -135,8 +135,8 @@ public class BurnAlbumChooseOneShowActivity extends AbstractImageLoadFragmentAct
                 PhotoItem photoItem = adapter.getItem(position);
                 // originUri and thumbUri follow the page shown, so the send button passes the
                 // currently visible photo, not the one first opened.
-                originUri = photoItem.imageUri;
-                thumbUri = photoItem.filePath;
+                originUri = photoItem.filePath;
+                thumbUri = photoItem.imageUri;
             }
         });
         // Up to 3 pages on each side stay attached, so up to 7 PhotoViews with decoded bitmaps can
@@ -210,8 +210,8 @@ public class BurnAlbumChooseOneShowActivity extends AbstractImageLoadFragmentAct
                 }
                 index ++;
             } while (cursor.moveToNext());
-            // setItems appends rather than replaces, so a second delivery of the image cursor
-            // would add every photo again after the first set.
+            // setItems replaces the previous list, so a second delivery of the image cursor
+            // shows each photo once.
             adapter.setItems(images);
             adapter.notifyDataSetChanged();
             currentPosition = originIndex;
@@ -389,6 +389,7 @@ public class BurnAlbumChooseOneShowActivity extends AbstractImageLoadFragmentAct
         }
 
         public void setItems(List<PhotoItem> items) {
+            this.items.clear();
             this.items.addAll(items);
         }
 
