@@ -314,8 +314,8 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
             }
 
         }
-        // Returns true for every key, so no key event reaches the default handling, not only Back.
-        return true;
+        // Back is consumed here; every other key goes to the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public int getCurrentPage() {
@@ -395,7 +395,8 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
                 }
                 @Override
                 public void onError(Exception e) {
-                    // On error the dialog is not dismissed here.
+                    // On error the dialog is dismissed and a toast is shown.
+                    dismissDialog();
                     CachedToast.showToastText(MainActivity.this, getString(R.string.main_facehub_login_failed),
                             Toast.LENGTH_SHORT).show();
                 }
