@@ -1040,12 +1040,12 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
             if (loader.getId() == 2117940) {
                 // Swap in the new cursor before closing the old one, so the field never points at
                 // a closed cursor. When the loader hands back the same instance, old equals cursor
-                // and is not replaced; the close below then skips it only if it is already closed.
+                // and is neither replaced nor closed.
                 Cursor old = messageCursor;
                 if (old != cursor) {
                     messageCursor = cursor;
                 }
-                if (old != null && !old.isClosed()) {
+                if (old != null && old != cursor && !old.isClosed()) {
                     old.close();
                 }
                 updateMessageBadge();
@@ -1054,7 +1054,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
                 if (old != cursor) {
                     momentCursor = cursor;
                 }
-                if (old != null && !old.isClosed()) {
+                if (old != null && old != cursor && !old.isClosed()) {
                     old.close();
                 }
                 updateMomentBadge();
@@ -1063,7 +1063,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
                 if (old != cursor) {
                     friendCursor = cursor;
                 }
-                if (old != null && !old.isClosed()) {
+                if (old != null && old != cursor && !old.isClosed()) {
                     old.close();
                 }
                 updateNewFriendIcon();
@@ -1073,7 +1073,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
                 if (old != cursor) {
                     inboxCursor = cursor;
                 }
-                if (old != null && !old.isClosed()) {
+                if (old != null && old != cursor && !old.isClosed()) {
                     old.close();
                 }
             }
@@ -1114,7 +1114,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
      */
     private void updateMomentBadge() {
         hideMomentBar();
-        if (momentCursor != null && momentCursor.moveToFirst() && !momentCursor.isClosed()) {
+        if (momentCursor != null && !momentCursor.isClosed() && momentCursor.moveToFirst()) {
             do {
                 com.lorvofen.wemeet.story.core.entity.message.Notify notify = RecentMessageStore.buildNotify(application
                         .getLoginUser().getUid(), momentCursor);
@@ -1313,7 +1313,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
             // A null or empty path means the save failed, so nothing is started.
             if (null != path && !path.equals("")) {
                 Intent intent = new IntentHelper.IntentBuilder(getActivity(), BurnToWeMeetFrendsActivity.class)
-                        .withTakePhotosPath(path).withForward(false).withEdited(pendingBurn).build();
+                        .withTakePhotosPath(path).withForward(false).withFeedId(feedId).withEdited(pendingBurn).build();
                 intent.putExtra("burn_time", "" + burnTime);
                 startActivity(intent);
             }
