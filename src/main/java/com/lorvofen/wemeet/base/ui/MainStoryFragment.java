@@ -1076,10 +1076,10 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                     drawable.stop();
                 } else {
                     // A row shows as downloading when its sync item has status 1, or when the
-                    // receiver's current author id matches this author. That id must be numeric
-                    // whenever it is non-empty.
+                    // receiver's current author id matches this author. The ids are compared as
+                    // strings.
                     if ((story.getSyncItem() != null && story.getSyncItem().getStatus() == 1)
-                            || (downloadingAuthorId != null && !downloadingAuthorId.equals("") && Long.parseLong(downloadingAuthorId) == story.getAuthor().getUid())) {
+                            || (downloadingAuthorId != null && !downloadingAuthorId.equals("") && downloadingAuthorId.equals(String.valueOf(story.getAuthor().getUid())))) {
                         holder.loadingShade.setVisibility(View.VISIBLE);
                         holder.loadingImage.setVisibility(View.VISIBLE);
                         holder.nameText.setTextColor(getResources().getColor(R.color.meet_gray_color));
@@ -1581,7 +1581,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                     drawable.stop();
                 } else {
                     // An in-progress download comes from the broadcast author id or from a sync
-                    // item with status 1. Unlike the other adapters, this compares strings, so the
+                    // item with status 1. Like the other adapters, this compares strings, so the
                     // author id does not need to be numeric.
                     if ((downloadingAuthorId != null && downloadingAuthorId.equals(String.valueOf(story.getAuthor().getUid())))
                             || (story.getSyncItem() != null && story.getSyncItem().getStatus() == 1)) {
@@ -1948,7 +1948,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                 drawable.stop();
             } else {
                 if ((story.getSyncItem() != null && story.getSyncItem().getStatus() == 1)
-                        || (downloadingAuthorId != null && !downloadingAuthorId.equals("") && Long.parseLong(downloadingAuthorId) == story.getAuthor().getUid())) {
+                        || (downloadingAuthorId != null && !downloadingAuthorId.equals("") && downloadingAuthorId.equals(String.valueOf(story.getAuthor().getUid())))) {
                     loadImage.setVisibility(View.VISIBLE);
                     drawable.start();
                 } else {
@@ -1959,7 +1959,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
             String imageUrl = "";
             // With no image key, neither the image nor the placeholder is set, so whatever image
             // was shown before stays.
-            if (story.getUpdateFeed().getMedia().getImageFkey() != null && !story.getUpdateFeed().getMedia().getImageFkey().equals("")) {
+            if (story.getUpdateFeed() != null && story.getUpdateFeed().getMedia().getImageFkey() != null && !story.getUpdateFeed().getMedia().getImageFkey().equals("")) {
                 if (story.getUpdateFeed().getMedia().getOriginalLocalUri() != null && !story.getUpdateFeed().getMedia().getOriginalLocalUri().equals("")) {
                     if (story.getUpdateFeed().getMedia().getType() == 0) {
                         imageUrl = MediaItem.getThumbImageUrl(story.getUpdateFeed().getMedia().getImageFkey(), 100, 100);
@@ -1974,9 +1974,11 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
                     mineStoryProgress.setBackground(R.drawable.meet_story_info_loading);
                 }
             }
-            // This needs a non-null update feed on the story. The sector shows how far the
+            // This is skipped when the story has no update feed. The sector shows how far the
             // update's age has moved through the period TimeRatio measures.
-            mineStoryProgress.setPercent(TimeRatio.toPercent(story.getUpdateFeed().getCreateAt(), application.getRunningTime()));
+            if (story.getUpdateFeed() != null) {
+                mineStoryProgress.setPercent(TimeRatio.toPercent(story.getUpdateFeed().getCreateAt(), application.getRunningTime()));
+            }
         }
     }
 
