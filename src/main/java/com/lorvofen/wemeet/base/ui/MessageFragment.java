@@ -143,7 +143,7 @@ public class MessageFragment extends AbstractFragment implements LoaderManager.L
                         ((AnimationDrawable) loadingIcon.getDrawable()).stop();
                         // After 2100 ms the animation stops and the static first frame is
                         // restored, so the next pull starts from the same image.
-                        loadingIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.loadmore_footericon_football_0001));
+                        loadingIcon.setImageDrawable(loadingIcon.getResources().getDrawable(R.drawable.loadmore_footericon_football_0001));
                         listView.onRefreshComplete();
                     }
                 }, 2100);
@@ -857,9 +857,9 @@ public class MessageFragment extends AbstractFragment implements LoaderManager.L
                 @Override
                 public boolean onLongClick(View view) {
                     showMessageMenu(item);
-                    // Returning false leaves the long click unconsumed, so other long-click
-                    // handling on the row can still run after the menu dialog opens.
-                    return false;
+                    // Returning true consumes the long click, so the row's click listener
+                    // does not also fire on release.
+                    return true;
                 }
             });
 
