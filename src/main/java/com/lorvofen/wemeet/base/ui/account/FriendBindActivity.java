@@ -115,7 +115,7 @@ public class FriendBindActivity extends AbstractMyActivity {
     }
 
     public void setupAddButton(){
-        if(application.getCoreClient().getRosterStore().getRosterStatus(application.getLoginUser().getUid(),friend.getUid()) != RosterPacket.ItemType.both.ordinal()){
+        if(application.getCoreClient().getRosterStore().getRosterStatus(application.getLoginUser().getUid(),friendUid) != RosterPacket.ItemType.both.ordinal()){
             addFriendButton.setVisibility(View.VISIBLE);
             addFriendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -127,8 +127,8 @@ public class FriendBindActivity extends AbstractMyActivity {
 						applyFriendTask = new ApplyFriendTask(FriendBindActivity.this);
 						applyFriendTask.execute(new Request().addParam("my_uid", Long.valueOf(application.getLoginUser().getUid()))
 								.addParam("friend_uid", Long.valueOf(friendUid))
-								.addParam("nickname", friend.getNickname())
-								.addParam("VerifyMsg", getString(R.string.meet_apply_friend_msg, friend.getNickname())));
+								.addParam("nickname", friend != null ? friend.getNickname() : "")
+								.addParam("VerifyMsg", getString(R.string.meet_apply_friend_msg, friend != null ? friend.getNickname() : "")));
                     }else {
                 		CachedToast.showToastText(FriendBindActivity.this,getString(R.string.meet_toast_stored_offline),Toast.LENGTH_SHORT).show();
 					}
