@@ -172,7 +172,7 @@ public class FriendInfoSetActivity extends AbstractMyActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // imClient is null until the service connects. When offline, only
                                 // a toast is shown and nothing is sent.
-                                if (imClient.isOnline()) {
+                                if (imClient != null && imClient.isOnline()) {
                                     if (deleteTask != null) {
                                         deleteTask.cancel(true);
                                     }
