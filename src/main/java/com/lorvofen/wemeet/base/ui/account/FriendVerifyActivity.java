@@ -77,8 +77,8 @@ public class FriendVerifyActivity extends AbstractMyActivity {
             }
 
             // coreServiceClient is set only in onServiceConnected, so a tap before the bind
-            // completes after onResume throws a NullPointerException here.
-            if (coreServiceClient.isOnline()) {
+            // completes after onResume is treated as offline.
+            if (coreServiceClient != null && coreServiceClient.isOnline()) {
                // Cancelling first keeps at most one request task in flight when the button is
                // tapped repeatedly.
                if (addTask != null) {
@@ -188,8 +188,8 @@ public class FriendVerifyActivity extends AbstractMyActivity {
 
       @Override
       protected Map<String, Object> request(String... params) {
-         // Only when the local save succeeds is the contact update sent to the service; otherwise
-         // the map is still returned and onComplete still reports success.
+         // Only when the local save succeeds is the contact update sent to the service; the
+         // outcome is returned in the map so onComplete reports success only then.
          boolean success = application.getCoreClient().getApplyDao().updateApplyStatusAndDirection(
                  application.getLoginUser().getUid(), friendId, 1, 1, 2, true);
          if (success) {
@@ -209,16 +209,19 @@ public class FriendVerifyActivity extends AbstractMyActivity {
          }
          Map<String, Object> data = new HashMap<String, Object>();
          data.put("friend_uid", friendId);
+         data.put("success", success);
          return data;
       }
 
       @Override
       protected void onComplete(Map data) {
          super.onComplete(data);
+         if (data == null || !Boolean.TRUE.equals(data.get("success"))) {
+            return;
+         }
          CachedToast.showToastText(FriendVerifyActivity.this, getString(R.string.meet_send_verify_success),
                  0).show();
-         // Finishing after any completion returns the user to the previous screen whether or not
-         // the save succeeded.
+         // Finishing after a successful save returns the user to the previous screen.
          FriendVerifyActivity.this.finish();
 
       }
