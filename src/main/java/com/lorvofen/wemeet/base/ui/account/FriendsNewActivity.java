@@ -372,6 +372,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
             }
 
             holder.incomingMessageView.setVisibility(View.GONE);
+            holder.messageView.setVisibility(View.VISIBLE);
             // applyRemark comes from the localName column in buildApplyUser.
             holder.messageView.setText(getString(R.string.meet_local_contact, applyUser.getApplyRemark()));
 
@@ -497,10 +498,15 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
          try {
             // Block until the service callback reports the approval
             synchronized (lock) {
-               // The 20000 ms timeout only wakes the thread to test again; the loop ends only when
-               // approved is true or the thread is interrupted.
+               // The loop ends when approved is true, the thread is interrupted, or 20000 ms have
+               // passed in total.
+               long deadline = System.currentTimeMillis() + 20000;
                while (!approved) {
-                  lock.wait(20000);
+                  long remaining = deadline - System.currentTimeMillis();
+                  if (remaining <= 0) {
+                     break;
+                  }
+                  lock.wait(remaining);
                }
             }
          } catch (InterruptedException e) {
