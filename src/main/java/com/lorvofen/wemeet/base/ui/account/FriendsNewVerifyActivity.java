@@ -156,7 +156,7 @@ public class FriendsNewVerifyActivity  extends AbstractMyActivity{
     public void setupActionButtons(){
         //如果没有添加，显示验证按钮，否则显示发信息按钮
 
-        if(application.getCoreClient().getRosterStore().getRosterStatus(application.getLoginUser().getUid(), user.getUid())!= RosterPacket.ItemType.both.ordinal()){
+        if(application.getCoreClient().getRosterStore().getRosterStatus(application.getLoginUser().getUid(), friendUid)!= RosterPacket.ItemType.both.ordinal()){
             validateButton.setVisibility(View.VISIBLE);
             validateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -171,7 +171,7 @@ public class FriendsNewVerifyActivity  extends AbstractMyActivity{
                         approveTask = new ApproveTask(FriendsNewVerifyActivity.this, handler);
                         // The task takes two parameters, uid as a decimal string and nickname,
                         // which request() reads as params[0] and params[1].
-                        approveTask.execute(new String[]{"" + user.getUid(), user.getNickname()});
+                        approveTask.execute(new String[]{"" + friendUid, user != null ? user.getNickname() : null});
                     } else {
                         CachedToast.showToastText(FriendsNewVerifyActivity.this, getString(R.string.meet_toast_stored_offline), Toast.LENGTH_SHORT).show();
                     }
@@ -265,6 +265,9 @@ public class FriendsNewVerifyActivity  extends AbstractMyActivity{
 
 
     private void unbindCoreService() {
+        if (coreService != null) {
+            coreService.unregisterCallback(approveCallback);
+        }
         try {
             // unbindService throws IllegalArgumentException when the connection is not bound, for
             // example if binding failed, and that case is ignored here.
@@ -385,10 +388,9 @@ public class FriendsNewVerifyActivity  extends AbstractMyActivity{
 
             try {
                 synchronized (lock) {
-                    // The loop exits only once approved is true; each 20 s timeout (20 * 1000 ms)
-                    // just waits again, so without a callback this ends only on interrupt, for
-                    // example cancel(true).
-                    while (!approved) {
+                    // Waits at most 20 s (20 * 1000 ms) for the callback; without it, approved
+                    // stays false and an error is reported.
+                    if (!approved) {
                         lock.wait(20 * 1000);
                     }
                 }
