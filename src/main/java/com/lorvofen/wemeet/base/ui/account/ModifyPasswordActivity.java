@@ -143,7 +143,7 @@ public class ModifyPasswordActivity extends AbstractMyActivity {
                         updateTask.execute(new Request()
                                 .addParam("password", secondPassword.getText().toString().trim()));
                     } else {
-                        CachedToast.showToastText(ModifyPasswordActivity.this, getString(R.string.meet_toast_stored_offline), Toast.LENGTH_SHORT).show();
+                        CachedToast.showToastResId(ModifyPasswordActivity.this, R.string.meet_network_error, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
