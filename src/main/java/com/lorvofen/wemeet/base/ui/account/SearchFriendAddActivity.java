@@ -103,9 +103,9 @@ public class SearchFriendAddActivity extends AbstractMyActivity {
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (checkFriendId()) {
+                    if (checkFriendId() && SearchFriendAddActivity.this.imService != null) {
                         // imService is only set once the service connects after bindCoreService in
-                        // onResume, so a click before that point would dereference null.
+                        // onResume, so a click before that point is ignored.
                         boolean isOnline = SearchFriendAddActivity.this.imService.isOnline();
                         if (isOnline) {
                             // A pending wait is cancelled so that only one request is outstanding
@@ -160,10 +160,12 @@ public class SearchFriendAddActivity extends AbstractMyActivity {
 
             @Override
             public void onRefresh() throws RemoteException {
-                // Any roster refresh from the service is treated as approval of the pending
-                // request.
+                // A roster refresh counts as approval only once the relation to this friend is
+                // "both" or "from".
                 Logger.logInfo("called responseApproveSuccess()");
-                if (approvalWaiter != null) {
+                int rs = application.getCoreClient().getRosterStore().getRosterStatus(application.getLoginUser().getUid(), friendId);
+                if (approvalWaiter != null && (rs == RosterPacket.ItemType.both.ordinal()
+                        || rs == RosterPacket.ItemType.from.ordinal())) {
                     approvalWaiter.setApproved(true);
                 }
             }
