@@ -427,19 +427,19 @@ public class UserInfoActivity extends AbstractMyActivity {
             UserApi repository = new UserApi(UserInfoActivity.this);
             User user = repository.getUserInfo(request.getLongParam("uid"));
             if (user != null && user.getCode() == 0) {
-                // Only users with a district id above 0 are enriched and saved; others are
-                // returned without being stored.
+                // Only users with a district id above 0 are enriched with province and city; all
+                // successful users are saved.
                 if (user.getDistrictId() > 0) {
                     Map<String, String> map = application.getCoreClient().getDistrictDao().getProvinceAndCity(user.getDistrictId());
                     if (map != null) {
                         user.setProvince(map.get("province"));
                         user.setCity(map.get("city"));
                     }
-                    // The letter index is taken from the nickname and is computed only when the
-                    // user is saved.
-                    user.setLetter(CommonUtils.getLetterIndex(user.getNickname()));
-                    application.getCoreClient().getRosterDao().saveUserWithRoster(request.getLongParam("my_uid"), user);
                 }
+                // The letter index is taken from the nickname and is computed only when the
+                // user is saved.
+                user.setLetter(CommonUtils.getLetterIndex(user.getNickname()));
+                application.getCoreClient().getRosterDao().saveUserWithRoster(request.getLongParam("my_uid"), user);
             }
             Map<String, Object> data = new HashMap<String, Object>();
             data.put("user", user);
@@ -453,7 +453,7 @@ public class UserInfoActivity extends AbstractMyActivity {
             if (user != null) {
                 if (user.getCode() == 0) {
                     // A successful load only refreshes the screen from the store, which
-                    // sendRequest has updated when a district was present.
+                    // sendRequest has updated.
                     showFriendInfo();
                 }
             }
@@ -474,7 +474,7 @@ public class UserInfoActivity extends AbstractMyActivity {
 
         @Override
         protected Response sendRequest(Request request) {
-            if (request.getLongParam("mChatWith") != 0) {
+            if (request.getLongParam("mChatWith") != 0 && coreService != null) {
                 // This uses coreService, which is set only once the service connection has
                 // completed.
                 coreService.removeContact(friendUid);
