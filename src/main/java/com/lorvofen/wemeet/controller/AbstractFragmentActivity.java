@@ -36,12 +36,14 @@ public class AbstractFragmentActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Throws if the dialog has no view named android:id/titleDivider.
+	 * Does nothing if the dialog has no view named android:id/titleDivider.
 	 */
 	protected void setDividerColor(Dialog dialog, int color) {
 		View divider = dialog.findViewById(dialog.getContext().getResources()
 				.getIdentifier("android:id/titleDivider", null, null));
-		divider.setBackgroundColor(color);
+		if (divider != null) {
+			divider.setBackgroundColor(color);
+		}
 	}
 
 	public void setTitleText(String value) {
