@@ -2,8 +2,10 @@ package com.lorvofen.wemeet.controller;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -43,6 +45,9 @@ public class AbstractMyActivity extends AbstractActivity {
 		builder.setMessage(getString(R.string.wowo_repeat_login_tip));
 		builder.setNegativeButton(getString(R.string.wowo_again_login),
 				new RepeatLoginListener(this));
+		if (loginDialog != null && loginDialog.isShowing()) {
+			loginDialog.dismiss();
+		}
 		loginDialog = builder.create();
 
 		// Without cancel on back or outside touch, the user can only leave through the re-login
@@ -92,6 +97,9 @@ public class AbstractMyActivity extends AbstractActivity {
 		builder.setMessage(getString(R.string.wowo_relogin_tip));
 		builder.setNegativeButton(getString(R.string.wowo_again_login),
 				new ReloginListener(this));
+		if (loginDialog != null && loginDialog.isShowing()) {
+			loginDialog.dismiss();
+		}
 		loginDialog = builder.create();
 		loginDialog.setCanceledOnTouchOutside(false);
 		loginDialog.setCancelable(false);
@@ -147,7 +155,11 @@ public class AbstractMyActivity extends AbstractActivity {
 		filter.addAction("com.lorvofen.wemeet.login.error");
 		filter.addAction("com.lorvofen.wemeet.msg.notify");
 
-		registerReceiver(loginReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(loginReceiver, filter);
+		}
 		// Status 2 means a repeat login, 0 or 3 means re-login, and no user at all is treated as
 		// 0; any other status shows no dialog.
 		if (application.getCurrentUser() != null) {
