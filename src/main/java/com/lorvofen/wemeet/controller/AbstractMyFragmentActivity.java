@@ -2,8 +2,10 @@ package com.lorvofen.wemeet.controller;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -37,6 +39,9 @@ public class AbstractMyFragmentActivity extends AbstractFragmentActivity {
 		builder.setMessage(getString(R.string.wowo_repeat_login_tip));
 		builder.setNegativeButton(getString(R.string.wowo_again_login),
 				new FragmentRepeatLoginListener(this));
+		if (loginDialog != null && loginDialog.isShowing()) {
+			loginDialog.dismiss();
+		}
 		loginDialog = builder.create();
 
 		// The dialog cannot be cancelled, so the button is the only way out.
@@ -88,6 +93,9 @@ public class AbstractMyFragmentActivity extends AbstractFragmentActivity {
 		builder.setMessage(getString(R.string.wowo_relogin_tip));
 		builder.setNegativeButton(getString(R.string.wowo_again_login),
 				new FragmentReloginListener(this));
+		if (loginDialog != null && loginDialog.isShowing()) {
+			loginDialog.dismiss();
+		}
 		loginDialog = builder.create();
 		loginDialog.setCanceledOnTouchOutside(false);
 		loginDialog.setCancelable(false);
@@ -140,7 +148,11 @@ public class AbstractMyFragmentActivity extends AbstractFragmentActivity {
 		filter.addAction("com.lorvofen.wemeet.login.conflict");
 		filter.addAction("com.lorvofen.wemeet.login.error");
 		filter.addAction("com.lorvofen.wemeet.msg.notify");
-		registerReceiver(loginReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(loginReceiver, filter);
+		}
 		// A missing user is treated like status 0; statuses other than 0, 2 and 3 show no dialog.
 		if (application.getCurrentUser() != null) {
 			if (application.getCurrentUser().getLoginStatus() == 2) {
