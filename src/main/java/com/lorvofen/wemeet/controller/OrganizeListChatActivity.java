@@ -32,8 +32,8 @@ public class OrganizeListChatActivity extends AbstractMyFragmentActivity impleme
     }
     
     public void onLoaderResult(Loader loader, Cursor cursor) {
-    	// Reads cursor.getCount() before the null check, so a null cursor throws here.
-    	Logger.debug("load id:" + loader.getId()+ " result:"+ cursor.getCount());
+    	// Logs the row count, or "null" when the loader delivered no cursor.
+    	Logger.debug("load id:" + loader.getId()+ " result:"+ (cursor == null ? "null" : String.valueOf(cursor.getCount())));
         if ((loader.getId() == 9437200) && (cursor != null))
           this.memberAdapter.changeCursor(cursor);
       }
