@@ -100,12 +100,11 @@ public class ReSetPasswordActivity extends AbstractActivity
 		{
 		case KeyEvent.KEYCODE_BACK: 
 			showBackDialog();
-			break;
+			return true;
 		default:
 			break;
 		}
-		// The back key still reaches the default handling after the dialog is shown, so the dialog
-		// does not block it on its own.
+		// The back key is consumed once the dialog is shown; other keys reach the default handling.
 		return super.onKeyDown(keyCode, event);
 	}
 
