@@ -289,12 +289,12 @@ public class UserRegInfoActivity extends AbstractActivity {
 		case KeyEvent.KEYCODE_BACK: 
 		{
 			showExitDialog();
-			break;
+			return true;
 		}
 		default:
 			break;
 		}
-		// The key still goes to the default handling after the exit dialog is shown.
+		// Other keys still go to the default handling; Back is consumed once the exit dialog is shown.
 		return super.onKeyDown(keyCode, event);
 	}
 
