@@ -136,10 +136,10 @@ public class FriendsNewVerifyActivity extends AbstractMyActivity {
 
     /** 更新底部按钮，判断是否是好友*/
     public void updateActionButtons() {
-        // user may be null here if loadFriendInfo found no record, and then this throws a
-        // NullPointerException. Only a roster item type of both counts as already being friends.
+        // user may be null here if loadFriendInfo found no record, so the friend id is used for
+        // the lookup. Only a roster item type of both counts as already being friends.
         if (application.getDataManager().getRosterDao().getItemType(
-                application.getAccount().getUid(), user.getUid()) != RosterPacket.ItemType.both
+                application.getAccount().getUid(), friendId) != RosterPacket.ItemType.both
                 .ordinal()) {
 
             validatedButton.setVisibility(View.VISIBLE);
