@@ -30,7 +30,6 @@ import com.lorvofen.wemeet.im.core.entity.event.Cover;
 import com.lorvofen.wemeet.im.core.entity.event.Event;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.utils.DateUtils;
-import com.lorvofen.wemeet.utils.FileHelper;
 import com.lorvofen.wemeet.utils.ImageLoader;
 import com.lorvofen.wemeet.utils.NetUtils;
 import com.lorvofen.wemeet.utils.NumberFormatter;
@@ -210,9 +209,8 @@ public class CustomEventActivity extends AbstractMyActivity {
 		// Nothing happens without a temp file, so createTempImageFile must run before picking or
 		// capturing.
 		if (photoFile != null) {
-			// Deletes the file at the path handed to the cropper, so it starts from an empty
-			// target. Request code 3 returns here once cropping finishes.
-			FileHelper.deleteFile(photoFile.getPath());
+			// The cropper reads the image at this path. Request code 3 returns here once cropping
+			// finishes.
 
 			Intent intent = new Intent(this, CropImage.class);
 			intent.putExtra(CropImage.IMAGE_PATH, photoFile.getPath());
