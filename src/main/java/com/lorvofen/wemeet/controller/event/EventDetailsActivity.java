@@ -623,7 +623,7 @@ public class EventDetailsActivity extends AbstractMyActivity {
 
 		@Override
 		public void run() {
-			while (!activity.isFinishing()) {
+			while (!activity.isFinishing() && !activity.isDestroyed()) {
 				if (activity.isContinue) {
 					activity.handler.sendEmptyMessage(activity.what.get());
 					activity.advanceCoverIndex();
