@@ -139,6 +139,13 @@ public class EventNotificationCoverStoreActivity extends AbstractMyActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		if (!coverLoaded && storeTask != null && storeTask.isCancelled())
+			loadCovers();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		if (storeTask != null)
