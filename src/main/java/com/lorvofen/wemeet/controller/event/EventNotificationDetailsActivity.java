@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
@@ -21,7 +22,9 @@ import com.lorvofen.wemeet.im.core.entity.event.Event;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.utils.DateUtils;
 import com.lorvofen.wemeet.utils.ImageLoader;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 /**
@@ -46,6 +49,8 @@ public class EventNotificationDetailsActivity extends AbstractMyActivity {
 	private CoverTask coverTask;
 	private DetailsTask detailsTask;
 	PlaceholderTask placeholderTask;
+	private boolean detailsPending;
+	private boolean coverPending;
 
 	/**
 	 * Any running details request is cancelled first, so only the newest request is live at a
@@ -188,6 +193,16 @@ public class EventNotificationDetailsActivity extends AbstractMyActivity {
 		scrollView.getLoadingLayoutProxy().setRefreshingLabel("正在加载中...");
 		scrollView.getLoadingLayoutProxy().setReleaseLabel("释放刷新");
 		scrollView.setMode(Mode.PULL_FROM_START);
+		scrollView.setOnRefreshListener(new OnRefreshListener2<ScrollView>() {
+			@Override
+			public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
+				loadDetails();
+			}
+
+			@Override
+			public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
+			}
+		});
 
 		addCalendarButton = (ImageView) findViewById(R.id.meet_event_notification_details_addcalendar);
 		addedCalendarButton = (ImageView) findViewById(R.id.meet_event_notification_details_already_addcalendar);
@@ -212,6 +227,8 @@ public class EventNotificationDetailsActivity extends AbstractMyActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		detailsPending = detailsTask != null && detailsTask.getStatus() != AsyncTask.Status.FINISHED;
+		coverPending = coverTask != null && coverTask.getStatus() != AsyncTask.Status.FINISHED;
 		if (coverTask != null) {
 			coverTask.cancel(true);
 		}
@@ -224,6 +241,14 @@ public class EventNotificationDetailsActivity extends AbstractMyActivity {
 	protected void onResume() {
 		super.onResume();
 		bindEventInfo();
+		if (detailsPending) {
+			detailsPending = false;
+			loadDetails();
+		}
+		if (coverPending) {
+			coverPending = false;
+			updateCalendarButtons();
+		}
 	}
 
 	@Override
