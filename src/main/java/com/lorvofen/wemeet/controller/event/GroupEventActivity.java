@@ -47,6 +47,7 @@ public class GroupEventActivity extends AbstractMyActivity implements
 	 */
 	public static int navType = 0;
 	private boolean reachedEnd = false;
+	private int lastPageSize;
 	long offset;
 
 	private RefreshTask refreshTask;
@@ -93,13 +94,12 @@ public class GroupEventActivity extends AbstractMyActivity implements
 	}
 
 	/**
-	 * The end is judged on the whole list size, not on the size of the last page: 20 or more items
-	 * keeps paging enabled. A load-more that returns fewer than 20 rows leaves this check
-	 * unchanged once the list already holds 20.
+	 * The end is judged on the size of the last page: a page of 20 items keeps paging enabled,
+	 * and a page of fewer than 20 rows marks the end.
 	 */
 	final void finishLoad() {
 		synchronized (this) {
-			if (this.events.size() >= 20) {
+			if (this.lastPageSize >= 20) {
 				reachedEnd = false;
 			} else {
 				reachedEnd = true;
@@ -244,6 +244,7 @@ public class GroupEventActivity extends AbstractMyActivity implements
 				activity.events.clear();
 			}
 			activity.events.addAll(result);
+			activity.lastPageSize = result.size();
 			activity.offset = activity.events.size();
 			activity.adapter.notifyDataSetChanged();
 			if (firstPage) {
