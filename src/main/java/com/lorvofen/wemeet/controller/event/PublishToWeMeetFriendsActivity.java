@@ -262,10 +262,11 @@ public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity i
 				groupIds = data.getExtras().getIntegerArrayList("talk_group");
 				break;
 			}
-			// A missing key makes groupIds null, which fails in the loop below.
-			if(groupIds != null){
-				removeDuplicates(groupIds);
+			// A missing key makes groupIds null, so it is treated as no groups chosen.
+			if(groupIds == null){
+				groupIds = new ArrayList();
 			}
+			removeDuplicates(groupIds);
 			groups.clear();
 			for (int i = 0; i < groupIds.size(); i++) {
 				Group g = app.getCoreClient().getGroupDao()
