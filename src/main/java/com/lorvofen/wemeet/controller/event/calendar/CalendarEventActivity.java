@@ -286,6 +286,7 @@ public class CalendarEventActivity extends AbstractMyFragmentActivity implements
 						showAddLayout();
 					}
 					adapter.setSelectedPosition(position);
+					showSelectedDate();
 				}
 			}
 		});
