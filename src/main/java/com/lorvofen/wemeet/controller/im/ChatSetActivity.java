@@ -50,9 +50,11 @@ public class ChatSetActivity extends AbstractMyActivity implements SlipListener 
     }
 
     public void loadFriendInfo(){
-        // findFriend may return null for an unknown id; the next line uses friend without
-        // checking.
+        // findFriend may return null for an unknown id; nothing is shown in that case.
         friend = application.getDataManager().getUserDao().findFriend(application.getCurrentUser().getUid(), friendId);
+        if (friend == null) {
+            return;
+        }
         ImageLoader.displayImage(this, friend.getAvatarUrl(application), userIconView);
         friendInfoView.setText(User.getDisplayName(friend));
     }
@@ -104,10 +106,11 @@ public class ChatSetActivity extends AbstractMyActivity implements SlipListener 
 
 
         friendId = this.getIntent().getIntExtra("com.lorvofen.wemeet.extra.view.friend_info", 0);
-        // A missing or invalid friend id opens the main screen, but this activity is not finished
-        // and goes on with id 0.
+        // A missing or invalid friend id opens the main screen and closes this activity.
         if(friendId <= 0) {
             startActivity(new Intent(this, MainActivity.class));
+            finish();
+            return;
         }
 
 
