@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Shows a group's photo messages, grouped by month, and finishes when the group id is missing or
@@ -78,7 +79,7 @@ public class TalkAlbumActivity extends AbstractMyActivity {
 		List<AbstractMessage> messages = application.getDaoManager().getMessageDao().getPhotoMessages(application.getUser().getUid(), groupId);
 		albumGroups = new ArrayList();
 		Map<String, Object> chatMessage;
-		Map<String, ArrayList<AbstractMessage>> messageMap = new HashMap<String, ArrayList<AbstractMessage>>();
+		Map<String, ArrayList<AbstractMessage>> messageMap = new TreeMap<String, ArrayList<AbstractMessage>>();
 	
 		// group the photos by month
 		for (AbstractMessage message : messages) {
@@ -101,7 +102,7 @@ public class TalkAlbumActivity extends AbstractMyActivity {
 
 		new ArrayList<String>();
 		DateUtils.formatNow("yyy年MM月");
-		// HashMap iteration has no defined order, so the months can appear in any sequence.
+		// TreeMap iterates its year-month keys in sorted order, so the months appear chronologically.
 		Iterator iterator = messageMap.keySet().iterator();
 		String.valueOf(DateUtils.currentTime());
 		
