@@ -313,14 +313,14 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
 	public void onCursorLoaded(Loader<Cursor> cursorLoader, Cursor cursor) {
 		if (cursor != null) {
 			// The old cursor is closed only after the new one is stored, so the field never points
-			// at a closed cursor, unless the same cursor is delivered again.
+			// at a closed cursor.
 			Cursor tempCursor = this.cursor;
 			
 			if (tempCursor != cursor) {
 				this.cursor = cursor;
 			}
 			
-			if (tempCursor != null) {
+			if (tempCursor != null && tempCursor != cursor) {
 				tempCursor.close();
 			}
 			
