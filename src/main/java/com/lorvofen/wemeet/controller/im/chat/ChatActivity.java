@@ -329,9 +329,11 @@ public class ChatActivity extends AbstractChatActivity
     @Override
     protected void onNewIntent(Intent intent) {
         Logger.log("wemeet.ChatActivity", "chat---> onNewIntent--->" + intent.getDataString());
-        // Here the chat id comes from the intent data string, not from the extra read in onCreate;
-        // non-numeric data throws.
-        chatId = Integer.valueOf(intent.getDataString());
+        // Here the chat id comes from the intent data string, or from the extra read in onCreate
+        // when there is no data string; non-numeric data throws.
+        String dataString = intent.getDataString();
+        chatId = dataString != null ? Integer.valueOf(dataString)
+                : intent.getIntExtra("com.lorvofen.wemeet.extra.chat", 0);
         notifyFlag = intent.getBooleanExtra("notify", false);
 
         if (chatId <= 0) {
