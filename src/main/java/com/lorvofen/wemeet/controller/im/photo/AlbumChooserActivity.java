@@ -98,6 +98,8 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 	 * the thumbnail path when there is one, else the full image path.
 	 */
 	private void loadBuckets(Cursor cursor){
+		bucketMap.clear();
+		initDefaultBucket();
 		if (cursor.moveToFirst()){
 			int imgIdCol = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
 			int pathCol = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
@@ -134,6 +136,8 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 			// The default bucket "0" is taken out of the map so it is added first and stays at the
 			// top, ahead of the real buckets.
 			PhotoBucket bucket = (PhotoBucket) bucketMap.remove("0");
+			bucketAdapter = new BucketAdapter(this);
+			bucketListView.setAdapter(bucketAdapter);
 			bucketAdapter.addBucket(bucket);
 			bucketAdapter.addBuckets(bucketMap.values());
 			bucketAdapter.notifyDataSetChanged();
@@ -217,13 +221,13 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 			// at first.
 			if (loader.getId() == LOADER_BUCKET_ID){
 				loadBuckets(cursor);
-				photoAdapter.changeCursor(cursor);
+				photoAdapter.swapCursor(cursor);
 			}
 			else if (loader.getId() == LOADER_THUMB_ID){
 				loadThumbs(cursor);
 			}
 			else if (loader.getId() == LOADER_PHOTO_ID){
-				photoAdapter.changeCursor(cursor);
+				photoAdapter.swapCursor(cursor);
 			}
 		}
 	}
