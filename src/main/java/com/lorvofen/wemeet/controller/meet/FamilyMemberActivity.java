@@ -168,9 +168,9 @@ implements LoaderManager.LoaderCallbacks {
 				if (cursor != data) {
 					adminCursor = data;
 				}
-				// The old cursor is closed even when it equals data, which would close the cursor
-				// just bound.
-				if(cursor != null){
+				// The old cursor is closed only when it differs from data, so the cursor just bound
+				// stays open.
+				if(cursor != null && cursor != data){
 					cursor.close();
 				}
 				this.bindAdminCursor();
@@ -179,7 +179,7 @@ implements LoaderManager.LoaderCallbacks {
 				if (cursor != data) {
 					memberCursor = data;
 				}
-				if(cursor != null){
+				if(cursor != null && cursor != data){
 					cursor.close();
 				}
 				this.bindMemberCursor();
