@@ -100,8 +100,8 @@ public class QRScanActivityCapture extends AbstractMyActivity implements
 		if (param != null) {
 			switch (param.getType()) {
 			// Type 1 holds a uid. Any request still running is cancelled, and a new lookup starts
-			// only when the network is up and the text does not contain "null"; parseInt throws on
-			// text that is not a number.
+			// only when the network is up and the text does not contain "null"; text that is not a
+			// number is shown as a plain result.
 			case 1:
 				if (friendLookupTask != null) {
 					friendLookupTask.cancel(true);
@@ -113,10 +113,17 @@ public class QRScanActivityCapture extends AbstractMyActivity implements
 					break;
 				}
 				if (param != null && !param.getResult().contains("null")) {
+					int friendUid;
+					try {
+						friendUid = Integer.parseInt(param.getResult().trim());
+					} catch (NumberFormatException e) {
+						showResultDialog(result);
+						break;
+					}
 					friendLookupTask = new FriendLookupTask(this, this);
 					friendLookupTask.execute(new Request()
 						.addParam("my_uid", DistrictRepository.h().getUid())
-						.addParam("friend_uid", Integer.parseInt(param.getResult().trim())));
+						.addParam("friend_uid", friendUid));
 				}
 				break;
 
