@@ -84,11 +84,11 @@ public class User extends AbstractEntity implements Serializable {
 	public User() {}
 	
 	/**
-	 * The uid argument is stored in mId, not mUid, so getUid still returns 0 afterwards.
+	 * The uid argument is stored in mUid, so getUid returns it afterwards.
 	 */
 	public User(int uid) {
 		super();
-		setId(uid);
+		setUid(uid);
 	}
 	
 	public User(String telephone, String password) {
@@ -494,11 +494,17 @@ public class User extends AbstractEntity implements Serializable {
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		// Throws ClassCastException for a non-User argument and NullPointerException for null.
-		// hashCode is not overridden, so hash-based collections may not treat equal users as
-		// equal.
+		// Returns false for null or a non-User argument. hashCode is based on uid as well.
+		if (!(obj instanceof User)) {
+			return false;
+		}
 		User user = (User) obj;
 		return user.getUid() == this.mUid;
+	}
+
+	@Override
+	public int hashCode() {
+		return mUid;
 	}
 	
 	public static boolean hasFriendPermission(Friend friend, int permission) {
