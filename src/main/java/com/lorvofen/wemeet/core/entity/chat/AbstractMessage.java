@@ -52,25 +52,24 @@ public class AbstractMessage {
 
 	}
 	/**
-	 * threadId is not stored here, so mThreadID stays "" unless setThreadID is called. packetId is
+	 * threadId is stored in mThreadID. packetId is
 	 * already set by init.
 	 */
 	public AbstractMessage(int direction, int toId, int fromId, String message, int deliveryStatus, long timestamp, String packetId, String threadId) {
 		
 		init(direction, toId, fromId, message, deliveryStatus, timestamp, packetId);
 		mPacketID = packetId;
+		mThreadID = threadId;
 
 	}
 
-	/**
-	 * threadId is ignored here too.
-	 */
 	public AbstractMessage(int direction, int toId, int fromId, String message, int deliveryStatus, long timestamp, String packetId,
 			String threadId, int type, int category) {
 
 		init(direction, toId, fromId, message, deliveryStatus, timestamp, packetId);
 		mType = type;
 		mCategory = category;
+		mThreadID = threadId;
 
 	}
 
@@ -81,6 +80,7 @@ public class AbstractMessage {
 		mType = type;
 		mCategory = category;
 		mMode = mode;
+		mThreadID = threadId;
 
 	}
 
