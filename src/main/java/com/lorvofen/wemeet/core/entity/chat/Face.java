@@ -3,8 +3,7 @@ package com.lorvofen.wemeet.core.entity.chat;
 import java.util.Comparator;
 
 /**
- * The comparator returns the smaller id rather than a sign. With ids 3 and 5 it returns 3, which
- * reads as "greater", so it cannot give a consistent sort order.
+ * The comparator orders faces by ascending id.
  */
 public class Face implements Comparator<Face> {
 
@@ -28,7 +27,7 @@ public class Face implements Comparator<Face> {
 
 	@Override
 	public int compare(Face face1, Face face2) {
-		return face1.getId() > face2.getId() ? face2.getId() : face1.getId();
+		return Integer.compare(face1.getId(), face2.getId());
 	}
 
 	public int getId() {
