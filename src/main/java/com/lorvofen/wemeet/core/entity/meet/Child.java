@@ -152,7 +152,7 @@ public class Child extends AbstractEntity {
 	 */
 	public void setName(String name) {
 		mName = name;
-		mLetter = PinyinHelper.getLetters(mName);
+		mLetter = PinyinUtils.firstLetter(mName);
 	}
 
 	public void setSex(int sex) {
