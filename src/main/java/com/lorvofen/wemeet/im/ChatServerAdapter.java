@@ -260,9 +260,9 @@ public class ChatServerAdapter {
 
     public void sendPhotoWithCaption(long muid, String[] pathes, int durationS,
                                      String preview, String text) {
-        // With both preview and text set, the caption is not sent and the photos go through the
+        // Without both preview and text, the caption is not sent and the photos go through the
         // burn-photo path; otherwise only the first path is sent with the caption.
-        if (preview != null && text != null) {
+        if (preview == null || text == null) {
             sendBurnPhotoMessage2(muid, pathes, durationS);
         } else {
             // A null path array sends nothing; an empty one throws ArrayIndexOutOfBoundsException,
