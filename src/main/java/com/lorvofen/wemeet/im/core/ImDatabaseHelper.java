@@ -35,9 +35,9 @@ public class ImDatabaseHelper extends DatabaseHelper {
 			instance = new ImDatabaseHelper(context);
 		}
 		SqliteWrapper wrapper = instance.getReadableDb();
-		// busy-wait until no thread holds the database lock
-		while (wrapper.getDatabase().isDbLockedByCurrentThread()
-				|| wrapper.getDatabase().isDbLockedByOtherThreads());
+		// busy-wait until no other thread holds the database lock, unless this thread holds it
+		while (!wrapper.getDatabase().isDbLockedByCurrentThread()
+				&& wrapper.getDatabase().isDbLockedByOtherThreads());
 		// Callers that arrive while another thread holds the lock spin on the CPU until it is
 		// released.
 		return instance;
