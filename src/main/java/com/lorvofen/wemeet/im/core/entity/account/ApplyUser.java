@@ -83,11 +83,12 @@ public class ApplyUser extends User{
     }
 
     /**
-     * Equality is by uid alone. Any non-ApplyUser argument throws ClassCastException and null
-     * throws NullPointerException. hashCode is not overridden.
+     * Equality is by uid alone. Any non-ApplyUser argument, including null, is not equal.
+     * hashCode is User's, derived from the uid to match.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof ApplyUser)) return false;
         ApplyUser user =(ApplyUser)o;
         return  (user.getUid() == this.mUid);
     }
