@@ -77,8 +77,8 @@ public class User extends AbstractEntity implements Serializable {
 	protected String mCurrentLocInfo;//当前经纬度
 	private long mActiveTimestamp = 0;//最近活跃时间
 	protected FacehubAuth mFacehubAuthorization;// facehub 授权
-	protected Location mLocation;
-	protected Location mLastKnowLocation;
+	protected transient Location mLocation;
+	protected transient Location mLastKnowLocation;
 	protected MediaItem mMomentCover;//朋友圈封面
 
 	
@@ -377,14 +377,21 @@ public class User extends AbstractEntity implements Serializable {
 	}
 
 	/**
-	 * Equality is by uid alone. Any non-User argument throws ClassCastException and null throws
-	 * NullPointerException. hashCode is not overridden, so hash collections will not match equal
-	 * users.
+	 * Equality is by uid alone. Any non-User argument or null gives false. hashCode is also based
+	 * on uid alone.
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof User)) {
+			return false;
+		}
 		User user =(User)o;
 		return  (user.getUid() == this.mUid);
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (mUid ^ (mUid >>> 32));
 	}
 
 	@Override
