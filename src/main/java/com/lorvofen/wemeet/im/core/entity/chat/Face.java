@@ -55,7 +55,7 @@ public class Face implements Comparator<Face> {
 
 	@Override
 	public int compare(Face f1, Face f2) {
-		// Returns the smaller of the two ids.
-		return f1.getId() > f2.getId() ? f2.getId() : f1.getId();
+		// Orders faces by ascending id.
+		return f1.getId() < f2.getId() ? -1 : (f1.getId() == f2.getId() ? 0 : 1);
 	}
 }
