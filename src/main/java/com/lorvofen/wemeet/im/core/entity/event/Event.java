@@ -279,16 +279,24 @@ public class Event extends AbstractEntity implements Serializable {
     }
 
     /**
-     * Compares only mEventId. A non-Event argument throws ClassCastException and null throws
-     * NullPointerException. hashCode is not overridden.
+     * Compares only mEventId. A non-Event argument or null gives false. hashCode also uses
+     * only mEventId.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof Event)) {
+            return false;
+        }
         Event other = (Event) o;
         if (other.getEventId() == mEventId) {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return mEventId;
     }
 
     public int getCategory() {
