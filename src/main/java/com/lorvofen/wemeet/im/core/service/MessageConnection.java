@@ -197,7 +197,8 @@ public class MessageConnection implements MeetController {
                 if (message.getFromUser() != null) {
                     String userJID = User.getFormatJID(message.getFromUser().getUid(), true);
                     Notify.Msg msg = new Notify.Msg();
-                    msg.setMsgId(String.valueOf(message.getSyncID()));
+                    UserMessage readMessage = app.getCoreClient().getMessageDao().getUserMessageById(message.getSyncID());
+                    msg.setMsgId(readMessage != null ? readMessage.getPacketID() : String.valueOf(message.getSyncID()));
                     Notify notify = new Notify();
                     notify.setTo(userJID);
                     notify.setPacketId(message.getPacketID());
@@ -1984,7 +1985,8 @@ public class MessageConnection implements MeetController {
                         long unique = app.getCoreClient()
                                 .getInviteDao()
                                 .saveInvite(User.getFormatUID(message.getTo()), invite);
-                        SystemGroupMessage uMessage = MessageDao.newSystemGroupInviteMessage(message.getStamp(), app.getString(R.string.meet_chat_msg_group_invite_you, invite.getGroup().getName(), invite.getInviteCode().getInviteCode()),
+                        SystemGroupMessage uMessage = MessageDao.newSystemGroupInviteMessage(message.getStamp(), app.getString(R.string.meet_chat_msg_group_invite_you, invite.getGroup().getName(),
+                                        invite.getInviteCode() != null ? invite.getInviteCode().getInviteCode() : ""),
                                 invite.getGroup().getGid(), unique, user, 1);
 
                         uMessage.setPacketID(message.getPacketId());
@@ -1998,11 +2000,15 @@ public class MessageConnection implements MeetController {
                         if (can) {
                             // "TA" in the stored text is replaced by the sender's nickname for the
                             // alert.
-                            callback.notifyBoard(invite.getGroup().getGid(), uMessage.getMessage()
-                                            .replace("TA",
-                                                    uMessage.getFromUser()
-                                                            .getNickname()),
-                                    false, 140, true);
+                            ChatEventListener listener = callback;
+                            if (listener != null) {
+                                listener.notifyBoard(invite.getGroup().getGid(), uMessage.getMessage()
+                                                .replace("TA",
+                                                        uMessage.getFromUser() != null
+                                                                ? uMessage.getFromUser().getNickname()
+                                                                : "TA"),
+                                        false, 140, true);
+                            }
 
                             sendAck(message.getPacketId(),
                                     (Ack.Type.ack_chat));
@@ -2266,7 +2272,8 @@ public class MessageConnection implements MeetController {
                                 boolean can = app.getCoreClient().getMessageDao().addGroupMessage(fromId, groupMessage);
 
                                 if (can) {
-                                    sendAck(message.getPacketId(),
+                                    sendAckTo(message.getPacketId(), Group
+                                                    .getFormatBareJID(Group.getFormatGID(cmsMessage.getFrom())),
                                             Ack.Type.ack_groupchat);
                                     notifyGroupMessage(isOffline, member, cmsMessage);
                                 }
@@ -2561,7 +2568,8 @@ public class MessageConnection implements MeetController {
                             boolean can = app.getCoreClient().getMessageDao().addGroupMessage(fromId, groupMessage);
 
                             if (can) {
-                                sendAck(message.getPacketId(),
+                                sendAckTo(message.getPacketId(), Group
+                                                .getFormatBareJID(Group.getFormatGID(message.getFrom())),
                                         Ack.Type.ack_groupchat);
 
                                 notifyGroupMessage(isOffline, member, message);
