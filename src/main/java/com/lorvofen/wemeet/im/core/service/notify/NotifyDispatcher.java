@@ -131,8 +131,8 @@ public class NotifyDispatcher {
 						null, 
 						notify.getPacketId());
 				application.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(notify.getTo()), msg);
-				// This calls getCurrentUser without a null check, unlike most other handlers.
-				if (application.getLoginUser().getUid() == User.getFormatUID(notify.getTo())) {
+				// The logged-in user is checked for null first, like most other handlers.
+				if (application.getLoginUser() != null && application.getLoginUser().getUid() == User.getFormatUID(notify.getTo())) {
 					if (add)
 						this.service.getCallback().notifyBoard(current.getGid(), groupMessage.getMessage(), false, 140, true);
 				}
