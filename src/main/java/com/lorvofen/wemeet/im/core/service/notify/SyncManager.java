@@ -24,6 +24,7 @@ import com.lorvofen.wemeet.im.core.entity.meet.Member;
 import com.lorvofen.wemeet.im.core.service.WeMeetSyncService;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -289,11 +290,13 @@ public class SyncManager {
 
                 //if change we can test group change version in our db group.
                 String localMetadata = application.getCoreClient().getVersionDao().querySyncVersion(g.getGid());
+                if(localMetadata == null || localMetadata.equals("")) {
+                    localMetadata = "0";
+                }
 
-                // Version strings are compared lexically, not numerically, so "9" sorts after
-                // "10"; a missing local value would throw here because only this path skips the
-                // null check.
-                boolean flag = localMetadata.compareTo(g.getVersion()) < 0;
+                // Version strings of digits are compared numerically; other strings are
+                // compared lexically.
+                boolean flag = compareVersion(localMetadata, g.getVersion()) < 0;
                 if(flag) {
                    // Only family groups send "fam"; organize and talk groups both send "org".
                    connection.requestGroupMembers(Group.getFormatBareJID(g.getGid()), g.getType().equals(GroupItem.Type.family)? "fam" : "org");
@@ -320,6 +323,13 @@ public class SyncManager {
             }
         }
 
+    }
+
+    private int compareVersion(String local, String remote) {
+        if (local.matches("\\d+") && remote.matches("\\d+")) {
+            return new BigInteger(local).compareTo(new BigInteger(remote));
+        }
+        return local.compareTo(remote);
     }
 
     private boolean isFriendRelation(long uid, long targetUid) {
