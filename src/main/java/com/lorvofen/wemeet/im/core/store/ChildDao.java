@@ -49,6 +49,9 @@ public class ChildDao {
             if (avatar != null) {
                 values.put("child_avatar", avatar);
             }
+            if (values.size() == 0) {
+                break;
+            }
             try {
                 db.getDatabase().update("wowo_children", values, "child_id=" + child_id, null);
             } catch (SQLException e) {
@@ -142,9 +145,8 @@ public class ChildDao {
                         ContentValues ucgvalues = new ContentValues();
                         db.getDatabase().delete("wowo_children_group", "child_id=" + child.getChildId(), null);
                     }
-                    // This reads child.getGroup() even on the branch entered when the group is
-                    // null.
-                    context.getContentResolver().notifyChange(Uri.parse(CHILD_URI + "/" + child.getGroup().getGid()), null);
+                    // When the group is null the base child URI is notified instead.
+                    context.getContentResolver().notifyChange(child.getGroup() != null ? Uri.parse(CHILD_URI + "/" + child.getGroup().getGid()) : CHILD_URI, null);
                 } catch (SQLException e) {
                     flag = false;
                     e.printStackTrace();
