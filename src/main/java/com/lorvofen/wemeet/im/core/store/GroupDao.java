@@ -125,6 +125,7 @@ public class GroupDao {
                 db.getDatabase().update("wowo_group", values, "group_id=" + gid, null);
                 Uri uri = Uri.parse(groupUri + "/" + gid);
                 context.getContentResolver().notifyChange(uri, null);
+                return true;
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -151,10 +152,12 @@ public class GroupDao {
                 values.put("g_letter", letter);
 
                 long localId = 0;
-                String querySql = "SELECT _id FROM wowo_group as a WHERE a.group_id=" + gid;
+                int storedType = 0;
+                String querySql = "SELECT _id, g_type FROM wowo_group as a WHERE a.group_id=" + gid;
                 Cursor cursor = db.getDatabase().rawQuery(querySql, null);
                 if (cursor.moveToNext()) {
                     localId = cursor.getLong(cursor.getColumnIndex("_id"));
+                    storedType = cursor.getInt(cursor.getColumnIndex("g_type"));
                     db.getDatabase().update("wowo_group", values, "group_id=" + gid, null);
                 }
                 cursor.close();
@@ -162,14 +165,14 @@ public class GroupDao {
                 group.setName(groupName);
                 group.setGid(gid);
                 group.setLetter(letter);
+                group.setType(storedType);
                 // The search index is updated only when a stored row was found (localId > 0) and a
                 // user is logged in. Otherwise only the database row, if any, changes.
                 if (localId > 0) {
                     if (application.getLoginUser() != null) {
                         Doc doc = new Doc();
                         doc.setDocId(localId);
-                        // The type here comes from the freshly built Group, not from the stored
-                        // row. It therefore depends only on what new Group() starts with.
+                        // The type here comes from the stored row, read together with its _id.
                         doc.setType(group.getType() == 2 ? 8196 : 8195);
                         doc.setChannel(group.getType() == 2 ? 8196 : 8195);
                         doc.setContent(group.getName());
@@ -179,6 +182,7 @@ public class GroupDao {
                 Uri uri = Uri.parse(groupUri + "/" + gid);
                 context.getContentResolver().notifyChange(uri, null);
                 context.getContentResolver().notifyChange(RosterStore.ROSTER_STATE_URI, null);
+                return true;
             } catch (SQLException e) {
                 e.printStackTrace();
             }
