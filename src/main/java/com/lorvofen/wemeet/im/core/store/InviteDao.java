@@ -116,8 +116,10 @@ public class InviteDao {
 			values.put("systime", invite.getSystemTime());
 			values.put("bindtime", System.currentTimeMillis());
 			Cursor cursor = db.getDatabase().query("wowo_invite", new String[]{"_id"},
-					"my_uid = ? AND group_id = ? AND invitecode = ?",
-					new String[]{String.valueOf(myUid), String.valueOf(group.getGid()), String.valueOf(codeStr)},
+					"my_uid = ? AND group_id = ? AND " + (codeStr != null ? "invitecode = ?" : "invitecode IS NULL"),
+					codeStr != null
+							? new String[]{String.valueOf(myUid), String.valueOf(group.getGid()), codeStr}
+							: new String[]{String.valueOf(myUid), String.valueOf(group.getGid())},
 					null, null, null);
 			if (cursor.moveToNext()) {
 				rowId = cursor.getLong(0);
