@@ -135,8 +135,8 @@ public class NotifyStore {
                 values.put("value", value);
                 values.put("type", type);
 
-                // The lookup and the update below match on type, uuid and key only. my_uid does
-                // not narrow which row is found or changed.
+                // The lookup and the update below match on type, uuid, key and my_uid, so each
+                // user keeps its own row.
                 String query =
                         "SELECT _ID "
                                 + " FROM wowo_prefs as a "
@@ -144,6 +144,8 @@ public class NotifyStore {
                                 + type
                                 + " AND a.uuid="
                                 + uuid
+                                + " AND a.my_uid="
+                                + my_uid
                                 + " AND a.key = ?";
                 Cursor cur = db.getDatabase().rawQuery(query, new String[] {String.valueOf(key)});
                 if (cur.moveToNext()) {
@@ -158,6 +160,8 @@ public class NotifyStore {
                                             + type
                                             + " AND uuid="
                                             + uuid
+                                            + " AND my_uid="
+                                            + my_uid
                                             + " AND key = ?",
                                     new String[] {String.valueOf(key)});
                 } else {
@@ -249,7 +253,7 @@ public class NotifyStore {
             } finally {
                 db.getDatabase().endTransaction();
             }
-            return false;
+            return true;
         }
         return false;
     }
@@ -263,8 +267,8 @@ public class NotifyStore {
      */
     public boolean saveGlobalPref(long my_uid, String key, String value, int type) {
 
-        // Like savePref, but not scoped by uuid. The lookup and update match only type and key, so
-        // one row per type/key is shared whatever my_uid is.
+        // Like savePref, but not scoped by uuid. The lookup and update match type, key and my_uid,
+        // so each user keeps one row per type/key.
         SqliteWrapper db = helper.getWritableDb();
         if (!db.getDatabase().isReadOnly()) {
             try {
@@ -279,13 +283,16 @@ public class NotifyStore {
                                 + " FROM wowo_prefs as a "
                                 + " WHERE a.type = "
                                 + type
+                                + " AND a.my_uid="
+                                + my_uid
                                 + " AND a.key = ?";
 
                 Cursor cur = db.getDatabase().rawQuery(query, new String[] {String.valueOf(key)});
                 if (cur.moveToNext()) {
                     values.put("addtime", CommonUtils.getNowDateTime());
                     db.getDatabase()
-                            .update("wowo_prefs", values, "type = " + type + " AND key = ?",
+                            .update("wowo_prefs", values,
+                                    "type = " + type + " AND my_uid=" + my_uid + " AND key = ?",
                                     new String[] {String.valueOf(key)});
                 } else {
                     db.getDatabase().insert("wowo_prefs", null, values);
@@ -310,7 +317,7 @@ public class NotifyStore {
             } finally {
                 db.getDatabase().endTransaction();
             }
-            return false;
+            return true;
         }
         return false;
     }
