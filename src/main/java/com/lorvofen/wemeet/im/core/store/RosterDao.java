@@ -189,9 +189,8 @@ public class RosterDao {
                     }
                 }
                 remark.close();
-                // This also runs when no roster row was found, in which case the document id stays
-                // 0.
-                if (null != application.getLoginUser()) {
+                // This runs only when a roster row was found, so the document id is that row's _id.
+                if (roster_id > 0 && null != application.getLoginUser()) {
                     Doc doc = new Doc();
                     doc.setDocId(roster_id);
                     doc.setType(4097);
