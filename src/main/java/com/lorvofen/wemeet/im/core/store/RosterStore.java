@@ -806,8 +806,7 @@ public class RosterStore {
      * @return 好友列表
      */
 	public List<Friend> queryFriendsPage(long uid, long pageRosterId){
-		// The my_uid filter sits in the join condition, not in WHERE, so roster rows of other
-		// local users are still returned, just with a null nickname. The results are paged by _id,
+		// Only roster rows of this user are returned. The results are paged by _id,
 		// with no limit.
 		String sql="SELECT b.u_nickname"
 				+ ", a.roster_remark_name"
@@ -816,8 +815,8 @@ public class RosterStore {
 				+ " as a LEFT JOIN wowo_users"
 				+ " as b ON a.friend_uid"
 				+ " = b.uid"
-				+" AND a.my_uid = "+uid
-				+" WHERE "
+				+" WHERE a.my_uid = "+uid
+				+" AND "
 				+" a._id"
 				+" > "
 				+ pageRosterId;
