@@ -98,14 +98,13 @@ public class VersionDao {
         }
 
         try {
-            // The lookup is keyed by syncid, but the update below matches every type 4 row and the
-            // insert never stores syncid, so a row inserted here is not found again by this
-            // lookup.
+            // The lookup, the update and the insert are all keyed by syncid.
             if (queryType4Version(syncid) != null && !queryType4Version(syncid).equals("")) {
 
                 wdb.getDatabase().update("wowo_version", cv,
-                        "type=4", null);
+                        "type=4 AND syncid=" + syncid, null);
             } else {
+                cv.put("syncid", syncid);
                 cv.put("type", 4);
                 cv.put("bindtime", CommonUtils.getCompactTimestamp());
                 wdb.getDatabase().insert("wowo_version", null, cv);
@@ -249,14 +248,12 @@ public class VersionDao {
             ContentValues cv = new ContentValues();
             cv.put("ver", typedVersion);
             cv.put("uid", uid);
-            // The lookup uses dataType, but the update and insert below always use type 1, so with
-            // any other dataType an existing row is not found and each call inserts another type 1
-            // row.
+            // The lookup, the update and the insert all use dataType.
             if (queryVersion(uid, dataType) != null && !queryVersion(uid, dataType).equals("")) {
                 wdb.getDatabase().update("wowo_version", cv, "uid = " + uid +
-                        " AND type=1", null);
+                        " AND type=" + dataType, null);
             } else {
-                cv.put("type", 1);
+                cv.put("type", dataType);
                 cv.put("bindtime", CommonUtils.getCompactTimestamp());
                 wdb.getDatabase().insert("wowo_version", null, cv);
             }
