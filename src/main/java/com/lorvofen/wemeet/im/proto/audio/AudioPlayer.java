@@ -60,8 +60,8 @@ public class AudioPlayer implements DecodedAudioSink, Runnable {
 		initTrack();
 		while (!finished) {
 			// Waits until release() or setDataReady(true); the setters notify lock so this wakes.
-			while (!dataReady) {
-				synchronized (lock) {
+			synchronized (lock) {
+				while (!dataReady && !finished) {
 					try {
 						lock.wait();
 					} catch (InterruptedException e) {
@@ -106,6 +106,7 @@ public class AudioPlayer implements DecodedAudioSink, Runnable {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		audioManager.abandonAudioFocus(focusListener);
 	}
 
 	private void writeChunks() {
@@ -139,8 +140,7 @@ public class AudioPlayer implements DecodedAudioSink, Runnable {
 		if (fileName != null) {
 			this.fileReader = new OggFileReader(this, fileName);
 			new Thread(fileReader).start();
-			// Running is set after the reader thread starts; the reader's shown run loop never
-			// checks it.
+			// Running is set after the reader thread starts; the reader starts out running.
 			fileReader.setRunning(true);
 		}
 	}
