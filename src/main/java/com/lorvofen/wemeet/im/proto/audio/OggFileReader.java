@@ -17,7 +17,7 @@ public class OggFileReader implements Runnable {
 
 	private DecodedAudioSink sink;
 	private AudioDecoder decoder;
-	private boolean running = false;
+	private boolean running = true;
 	private String filePath;
 	private int frameSize = 160;
 	private final Object lock = new Object();
@@ -54,6 +54,11 @@ public class OggFileReader implements Runnable {
 
 			try {
 				while (true) {
+					synchronized (lock) {
+						if (!running) {
+							break;
+						}
+					}
 
 					// The fixed Ogg page header is 27 bytes; the CRC sits at bytes 22 to 25 and
 					// the segment count at byte 26.
