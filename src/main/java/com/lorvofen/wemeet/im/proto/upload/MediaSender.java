@@ -291,7 +291,7 @@ public class MediaSender {
         if (am != null) {
             // For a move, the source row is deleted before forwarding. The message object already
             // read from the store is still used afterwards.
-            if (isClear) {
+            if (isClear && MediaMessage.getMessage(am.getMessage()) != null) {
                 if (type.equals("chat")) {
                     app.getCoreClient().getMessageDao().deleteMessageById(id);
                 } else {
@@ -356,9 +356,8 @@ public class MediaSender {
                     // 本地原图重新上传
                     for (String receiver : rcs) {
                         // The local path and remote path are joined as "thumb:original" for
-                        // sendNewPhotos. Integer.valueOf limits receiver ids to the int range
-                        // before they are widened to long.
-                        sendNewPhotos(Integer.valueOf(receiver), new String[]{msg.getLocalPath() + ":" + msg.getRemotePath()}, targetType);
+                        // sendNewPhotos. Receiver ids are parsed as long.
+                        sendNewPhotos(Long.valueOf(receiver), new String[]{msg.getLocalPath() + ":" + msg.getRemotePath()}, targetType);
                     }
                 }
             }
