@@ -141,6 +141,7 @@ public class UploadWorker implements Runnable {
     private void processNext() {
 
         PowerManager.WakeLock cwl = null;
+        UploadTask task = null;
         try {
             // A partial wake lock keeps the CPU awake for the whole upload. It is released in
             // finally, even when the upload throws.
@@ -152,7 +153,7 @@ public class UploadWorker implements Runnable {
             lastProgressTime = 0L;
             lastProgressBytes = 0L;
             // 取出任务
-            UploadTask task = pending.poll();
+            task = pending.poll();
 
             if (task != null) {
                 // Only tasks with state 1 are processed. Any other task is dropped from the queue
@@ -167,6 +168,13 @@ public class UploadWorker implements Runnable {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (task != null) {
+                try {
+                    handleUploadResult(task, null);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         } finally {
             if (cwl != null) {
                 cwl.release();
@@ -221,7 +229,7 @@ public class UploadWorker implements Runnable {
 
         Result result;
         // Example: /a/b.jpg gives /a/b_compress.jpg. A path without '.' makes substring(0, -1)
-        // throw, which processNext catches, so no status is written.
+        // throw, which processNext catches and marks the message as failed.
         String imageZoom = task.localPath.substring(0, task.localPath.lastIndexOf(".")) + "_compress."
                 + task.localPath.substring(task.localPath.lastIndexOf(".") + 1, task.localPath.length());
         Map<String, String> params = task.toParams();
