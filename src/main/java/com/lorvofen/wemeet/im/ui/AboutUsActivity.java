@@ -2,6 +2,7 @@ package com.lorvofen.wemeet.im.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -223,6 +224,7 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
                                 });
                     } else {
                         cupdialog.setCancelable(false);
+                        cupdialog.setNegativeButton((CharSequence) null, null);
                     }
                     updateDialog = cupdialog.create();
                     if (!isFinishing()) {
@@ -305,7 +307,11 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
                 Uri uri = Uri.parse("market://details?id=" + getPackageName());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
             break;
 
