@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -86,7 +87,11 @@ public class AbstractMyActivity extends AbstractActivity {
 		filter.addAction("com.lorvofen.wemeet.login.conflict");
 		filter.addAction("com.lorvofen.wemeet.login.error");
 		filter.addAction("com.lorvofen.wemeet.msg.notify");
-		registerReceiver(eventReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(eventReceiver, filter);
+		}
 
 		if (application.getLoginUser() != null) {
 			if (application.getLoginUser().getLoginStatus() == 2) {
@@ -170,6 +175,9 @@ public class AbstractMyActivity extends AbstractActivity {
 			}
 		});
 
+		if (conflictDialog != null && conflictDialog.isShowing()) {
+			conflictDialog.dismiss();
+		}
 		conflictDialog = builder.create();
 		conflictDialog.setCanceledOnTouchOutside(false);
 		conflictDialog.setCancelable(false);
@@ -225,6 +233,9 @@ public class AbstractMyActivity extends AbstractActivity {
 			}
 		});
 
+		if (conflictDialog != null && conflictDialog.isShowing()) {
+			conflictDialog.dismiss();
+		}
 		conflictDialog = builder.create();
 		conflictDialog.setCanceledOnTouchOutside(false);
 		conflictDialog.setCancelable(false);
