@@ -190,6 +190,8 @@ public class AbstractMyFragmentActivity extends AbstractFragmentActivity {
 						new LogoutTask(AbstractMyFragmentActivity.this).execute();
 					}
 				});
+		if (loginDialog != null && loginDialog.isShowing())
+			loginDialog.dismiss();
 		loginDialog = builder.create();
 		loginDialog.setCanceledOnTouchOutside(false);
 		// Not cancelable, so the only way out is the relogin button.
@@ -246,6 +248,8 @@ public class AbstractMyFragmentActivity extends AbstractFragmentActivity {
 						logoutTask.execute();
 					}
 				});
+		if (loginDialog != null && loginDialog.isShowing())
+			loginDialog.dismiss();
 		loginDialog = builder.create();
 		loginDialog.setCanceledOnTouchOutside(false);
 		loginDialog.setCancelable(false);
