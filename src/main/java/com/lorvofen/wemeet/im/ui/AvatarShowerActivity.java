@@ -161,7 +161,9 @@ public class AvatarShowerActivity extends AbstractActivity {
 						}
 
 						@Override
-						public void onLoadingFailed(String imageUri,View view, FailReason failReason) {}
+						public void onLoadingFailed(String imageUri,View view, FailReason failReason) {
+							progressBar.setVisibility(View.GONE);
+						}
 
 						@Override
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
