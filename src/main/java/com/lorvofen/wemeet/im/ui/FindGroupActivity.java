@@ -64,6 +64,7 @@ public class FindGroupActivity extends AbstractMyActivity {
 		groupListView.setPullUpListener(pullUpListener);
 		groupListView.setXListViewCallback(footerListener);
 		groupListView.setOnItemClickListener(itemClickListener);
+		groupAdapter = new GroupAdapter(this);
 		loadGroups();
 		createGroupButton =(TextView)findViewById(R.id.wowo_creat_group);
 		setupCreateButton();
@@ -195,10 +196,12 @@ protected Response sendRequest(Request request) {
 protected void onResponse2(Response response) {
 	super.onResponse2(response);
 	List<Group> groups = (List<Group>) response.getObjectParam("groups");
-	// An empty or null list skips showGroups. The previous list stays, and no handler message is
-	// sent for that load.
+	// An empty or null list skips showGroups. The previous list stays, and the handler message
+	// for that load is still sent.
 	if(groups!=null&&groups.size()>0)
 		showGroups(groups);
+	else
+		handler.sendEmptyMessageDelayed(refreshType, 1000);
 
 		}
 	}
@@ -262,7 +265,7 @@ protected void onResponse2(Response response) {
 			}
 			// For example, 10025 gives 25, which is 10 or more, so the "more" text is used. 10007
 			// gives 7, so the "less" text shows 7.
-			if ((groupItem.getFriend_num()-10000)>0) {
+			if ((groupItem.getFriend_num()-10000)>=0) {
 				if (groupItem.getFriend_num()-10000 <10) {
 					holder.tipView.setText("("
 							+ getString(R.string.meet_chat_has_add_friend_less,
@@ -276,7 +279,7 @@ protected void onResponse2(Response response) {
 							+ getString(R.string.meet_chat_has_add_friend_more,temp) + ")");
 				}
 			}else {
-				// At or below 10000 the raw value is shown as it is, so 9999 shows 9999 with the
+				// Below 10000 the raw value is shown as it is, so 9999 shows 9999 with the
 				// no-creator icon.
 				holder.tipView.setText("("
 						+ getString(R.string.meet_chat_has_add_friend_less,
@@ -302,7 +305,7 @@ protected void onResponse2(Response response) {
 
 			@Override
 			public void onRefresh() {
-				// The next showGroups call sends message 1, which updates the refresh time.
+				// The next load sends message 1, which stops the refresh and updates its time.
 				refreshType=1;
 				Toast.makeText(FindGroupActivity.this, "下拉", 0).show();
 				
@@ -317,7 +320,7 @@ protected void onResponse2(Response response) {
 
 			@Override
 			public void onLoadMore() {
-				// The next showGroups call sends message 2, which stops the load-more footer.
+				// The next load sends message 2, which stops the load-more footer.
 				refreshType=2;
 				Toast.makeText(FindGroupActivity.this, "上拉", 0).show();
 				
@@ -346,13 +349,13 @@ protected void onResponse2(Response response) {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				// Every case uses groupAdapter, which is set by showGroups before any message is
+				// Every case uses groupAdapter, which is set in onCreate before any message is
 				// sent.
 				groupAdapter.notifyDataSetChanged();
 				break;
 			case 1:
 				groupAdapter.notifyDataSetChanged();
-				groupListView.setRefreshTime(formatNow());
+				groupListView.stopRefresh(formatNow());
 				// After a pull-down the pull-up listener is attached again and refreshFlag is set
 				// back to 1.
 				groupListView.setPullUpListener(pullUpListener);
