@@ -257,8 +257,11 @@ public class RegisterCodeActivity extends AbstractActivity {
                         if (content.indexOf("Yoko") != -1 && content.indexOf("验证码") != -1) {
                             Pattern p = Pattern.compile("([0-9A-Za-z]{4})");//用字符串的形式读取
                             Matcher matcher = p.matcher(content);
-                            if (matcher.find() && matcher.groupCount() >= 1) {
-                                code = matcher.group(1);
+                            while (matcher.find()) {
+                                if (!"Yoko".equals(matcher.group(1))) {
+                                    code = matcher.group(1);
+                                    break;
+                                }
                             }
                         }
 
