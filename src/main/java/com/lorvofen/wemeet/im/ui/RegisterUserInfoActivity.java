@@ -90,6 +90,18 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 		vcode = intent.getStringExtra("com.lorvofen.wemeet.extra.reg_vcode");
 		
 		bindListeners();
+		if (savedInstanceState != null && tempAvatarFile == null) {
+			String avatarPath = savedInstanceState.getString("temp_avatar_path");
+			if (avatarPath != null)
+				tempAvatarFile = new File(avatarPath);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tempAvatarFile != null)
+			outState.putString("temp_avatar_path", tempAvatarFile.getPath());
 	}
 
 	private void bindListeners() {
@@ -357,7 +369,7 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			confirmExit();
-			break;
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
