@@ -465,10 +465,15 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
                     if (app.login(user)) {
                         app.getCoreClient().getMessageDao().markPendingMessagesFailed(user.getUid());
                         bindImService();
+                        long loginDeadline = System.currentTimeMillis() + 30000;
                         while (!imOnline && !serviceLost) {
+                            long remaining = loginDeadline - System.currentTimeMillis();
+                            if (remaining <= 0) {
+                                break;
+                            }
                             try {
                                 synchronized (stateLock) {
-                                    stateLock.wait(30000);
+                                    stateLock.wait(remaining);
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
