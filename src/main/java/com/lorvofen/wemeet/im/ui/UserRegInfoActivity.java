@@ -84,6 +84,14 @@ public class UserRegInfoActivity extends AbstractActivity {
         this.telephone = getIntent().getStringExtra("com.lorvofen.wemeet.extra.reg_telephone");
         this.vcode = getIntent().getStringExtra("com.lorvofen.wemeet.extra.reg_vcode");
 
+        if (savedInstanceState != null && tempAvatarFile == null) {
+            String savedAvatarPath = savedInstanceState.getString("temp_avatar_path");
+            if (savedAvatarPath != null) {
+                tempAvatarFile = new File(savedAvatarPath);
+                tempAvatarName = tempAvatarFile.getName();
+            }
+        }
+
         bindListeners();
     }
 
@@ -241,6 +249,9 @@ public class UserRegInfoActivity extends AbstractActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (tempAvatarFile != null) {
+            outState.putString("temp_avatar_path", tempAvatarFile.getPath());
+        }
     }
 
     public void showAvatarDialog() {
@@ -399,7 +410,7 @@ public class UserRegInfoActivity extends AbstractActivity {
             case KeyEvent.KEYCODE_BACK:
                 confirmExit();
 
-                break;
+                return true;
 
             default:
                 break;
