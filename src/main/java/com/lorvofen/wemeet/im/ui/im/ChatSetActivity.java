@@ -67,10 +67,12 @@ public class ChatSetActivity extends AbstractMyActivity implements ToggleListene
         app = (WeMeetApplication) getApplication();
 
         friendId = getIntent().getLongExtra("com.lorvofen.wemeet.extra.view.friend_info", 0);
-        // A missing or non-positive friend id only starts MainActivity; this screen does not
-        // return here and goes on to load settings with that id.
+        // A missing or non-positive friend id starts MainActivity and closes this screen without
+        // loading settings.
         if (friendId <= 0) {
             startActivity(new Intent(this, MainActivity.class));
+            finish();
+            return;
         }
         // The trailing 2 is the settings scope, and it must match the value passed to
         // updateContactSetting in onToggled, or toggles would write to a different entry than the
@@ -159,9 +161,11 @@ public class ChatSetActivity extends AbstractMyActivity implements ToggleListene
 
     public void refreshFriendInfo() {
 
-        // The avatar and name are read from the result without a null check, so the user must be
-        // resolvable for this friend id.
+        // findRosterUser may return null for an unknown id; nothing is shown in that case.
         friendUser = app.getCoreClient().getRosterDao().findRosterUser(app.getLoginUser().getUid(),friendId);
+        if (friendUser == null) {
+            return;
+        }
         ImageDisplayHelper.displaySampledUserHead(this,friendUser.getAvatarUrl(app), userIconView);
 
         friendInfoView.setText(User.getDisplayName(friendUser));
