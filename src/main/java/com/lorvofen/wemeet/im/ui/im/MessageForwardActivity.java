@@ -344,7 +344,10 @@ public class MessageForwardActivity extends AbstractMyFragmentActivity implement
                 Logger.logInfoTag("WeMeet.PublishToWeMeetContacts","called ContactsActivity onServiceConnected()");
                 // coreClient stays null until the service connects. It is bound in onResume and
                 // unbound in onPause.
-                coreClient = new RosterAdapter(MessageService.Stub.asInterface(service));
+                synchronized (MessageForwardActivity.this) {
+                    coreClient = new RosterAdapter(MessageService.Stub.asInterface(service));
+                    MessageForwardActivity.this.notifyAll();
+                }
             }
 
             @Override
@@ -481,7 +484,19 @@ public class MessageForwardActivity extends AbstractMyFragmentActivity implement
 
             // The call goes through only with at least one uid and a positive message id.
             if (uid.length() > 0 && msgId > 0) {
-                coreClient.acceptFriendRequest(uid,from_type,msgId);
+                RosterAdapter client;
+                synchronized (MessageForwardActivity.this) {
+                    while (coreClient == null) {
+                        try {
+                            MessageForwardActivity.this.wait();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            return null;
+                        }
+                    }
+                    client = coreClient;
+                }
+                client.acceptFriendRequest(uid,from_type,msgId);
             }
             return super.sendRequest(request);
         }
