@@ -300,11 +300,10 @@ public class MyFansActivity extends AbstractMyActivity {
 		@Override
 		protected void onResponse2(Response response) {
 			super.onResponse2(response);
-			// Unlike RefreshFansTask, friends is not checked for null here, so a missing result
-			// makes getFollowers throw.
+			// A missing result is treated like an empty page.
 			Fans friends = (Fans) response.getObjectParam("users");
 			List<FansUser> lfu = new ArrayList<FansUser>();
-			lfu = friends.getFollowers();
+			lfu = friends != null ? friends.getFollowers() : null;
 			// An empty page marks the end of the list and shows the no-more-data footer; the count
 			// is only saved when rows came back.
 			if (lfu != null && lfu.size() > 0) {
@@ -348,15 +347,18 @@ public class MyFansActivity extends AbstractMyActivity {
 			super.onResponse2(response);
 			Fans friends = (Fans) response.getObjectParam("users");
 			List<FansUser> lfu = new ArrayList<FansUser>();
-			// A null result leaves the list and the saved count as they were; a non-null result
-			// with no followers still goes through appendFans, so a refresh clears the list.
+			// A null result leaves the list and the saved count as they were and only ends the
+			// refresh; a non-null result with no followers still goes through appendFans, so a
+			// refresh clears the list.
 			if (friends != null) {
 				// 保存粉丝数
 				prefsEditor.putString("fanscounts", friends.getNumber());
 				prefsEditor.commit();
 
 				lfu = friends.getFollowers();
-				appendFans(lfu);
+				appendFans(lfu != null ? lfu : new ArrayList<FansUser>());
+			} else {
+				handler.sendEmptyMessageDelayed(requestMode, 1000);
 			}
 		}
 	}
