@@ -332,9 +332,8 @@ public class MyFollowContactsActivity extends AbstractMainFragmentActivity {
 			}
 			if (item.getItemId() == R.id.friend_item_remark) {
 				AdapterView.AdapterContextMenuInfo menuinfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-				// Moves the position back by one before indexing contacts, so the menu position is
-				// treated as including one extra leading row.
-				int pos = menuinfo.position - 1;
+				// Moves the position back by the list's header view count before indexing contacts.
+				int pos = menuinfo.position - listView.getHeaderViewsCount();
 				// The cast fails with ClassCastException if the chosen row is a letter header.
 				User user = (User)contacts.get(pos);
 				if (user != null) {
