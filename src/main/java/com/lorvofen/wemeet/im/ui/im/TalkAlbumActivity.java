@@ -15,6 +15,7 @@ import com.lorvofen.wemeet.im.util.CommonUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -92,7 +93,7 @@ public class TalkAlbumActivity extends AbstractMyActivity {
         albumGroups = new ArrayList<HashMap<String, Object>>();
         // Messages are bucketed by the formatted year and month string; messages from the same
         // month share one list.
-        HashMap<String, ArrayList<AbstractMessage>> tmp = new HashMap<String, ArrayList<AbstractMessage>>();
+        HashMap<String, ArrayList<AbstractMessage>> tmp = new LinkedHashMap<String, ArrayList<AbstractMessage>>();
         for (AbstractMessage message : messages) {
             // Assumes every timestamp is a numeric millisecond string; anything else throws
             // NumberFormatException.
@@ -110,8 +111,8 @@ public class TalkAlbumActivity extends AbstractMyActivity {
         }
         ArrayList<String> dateStrings = new ArrayList<String>();
         String current = CommonUtils.formatNow("yyy年MM月");
-        // The map is a HashMap, so the month sections come out in no set order, not sorted by
-        // date.
+        // The map keeps insertion order and messages are read ascending, so the month sections
+        // come out sorted by date.
         Iterator<String> iterator = tmp.keySet().iterator();
         String currentWeek = String.valueOf(CommonUtils.getCurrentWeekOfYear());
         while (iterator.hasNext()) {
