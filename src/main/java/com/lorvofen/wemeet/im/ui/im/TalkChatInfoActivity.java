@@ -440,7 +440,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
             if (oldCursor != cursor) {
                 memberCursor = cursor;
             }
-            if (oldCursor != null) {
+            if (oldCursor != null && oldCursor != cursor) {
                 oldCursor.close();
             }
             loadMembers();
