@@ -683,6 +683,11 @@ public class BurnAlbumChooserActivity extends AbstractMyFragmentActivity impleme
     private void loadBuckets(Cursor cursor) {
         // An empty cursor adds no buckets at all, not even the default one.
         if (cursor.moveToFirst()) {
+            PhotoBucket defaultBucket = buckets.get("0");
+            buckets.clear();
+            defaultBucket.setImageId(0L);
+            defaultBucket.setImageUri("");
+            buckets.put("0", defaultBucket);
             int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
             int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             int bucketNameColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
@@ -720,11 +725,13 @@ public class BurnAlbumChooserActivity extends AbstractMyFragmentActivity impleme
                 }
             } while (cursor.moveToNext());
             // Bucket "0" is taken out of the map and added first, so it always heads the list.
-            // After this call the map no longer holds "0", so a second call of loadBuckets would
-            // fail at the buckets.get("0") check.
+            // It is put back afterwards so that a later call of loadBuckets still finds it.
             PhotoBucket bucket = buckets.remove("0");
+            bucketAdapter = new BucketAdapter(this);
+            bucketListView.setAdapter(bucketAdapter);
             bucketAdapter.addBucket(bucket);
-            bucketAdapter.addBuckets(buckets.values());
+            bucketAdapter.addBuckets(new ArrayList<PhotoBucket>(buckets.values()));
+            buckets.put("0", bucket);
             bucketAdapter.notifyDataSetChanged();
         }
     }
