@@ -263,21 +263,25 @@ public class BurnAlbumShowActivity extends AbstractImageLoadFragmentActivity imp
                 String path = cursor.getString(cursor.getColumnIndex(imageProjection[0]));
                 long photoId = cursor.getLong(cursor.getColumnIndex(imageProjection[1]));
                 PhotoItem item = new PhotoItem(photoId, path);
-                // If the initial id appears more than once, the last matching row wins; if it
+                // If the current id appears more than once, the last matching row wins; if it
                 // never appears, the first (newest) image is shown.
-                if (initialPhotoId == photoId) {
+                if (currentPhotoId == photoId) {
                     hitIndex = index;
                 }
                 items.add(item);
                 index++;
             } while (cursor.moveToNext());
-            // Rows are appended to what the adapter already holds, so a second delivery of the
-            // cursor adds its rows after the first set.
+            // The adapter's rows are replaced, so a second delivery of the cursor shows only its
+            // own rows.
+            adapter.clearPhotos();
             adapter.addPhotos(items);
             adapter.notifyDataSetChanged();
             currentIndex = hitIndex;
+            currentItem = adapter.getPhoto(currentIndex);
+            currentPhotoId = currentItem.photoId;
+            selectButton.setChecked(selectedPhotos.get(currentPhotoId) != null && selectedPhotos.get(currentPhotoId));
             // Jumps there without animation; setCurrentItem may not call onPageSelected for
-            // position 0, in which case the state seeded in onCreate is what the screen shows.
+            // position 0, so the state for that page is set above.
             pager.setCurrentItem(currentIndex, false);
         }
     }
