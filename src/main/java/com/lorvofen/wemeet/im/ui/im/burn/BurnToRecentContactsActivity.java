@@ -204,6 +204,13 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 			public void onClick(View v) {
 				dialog.dismiss();
 				if (NetUtils.isNetworkAvailable(BurnToRecentContactsActivity.this)) {
+					if (coreClient == null || !coreClient.isOnline()) {
+						CachedToast.showToastText(
+								BurnToRecentContactsActivity.this,
+								getString(R.string.meet_net_error),
+								Toast.LENGTH_SHORT).show();
+						return;
+					}
 					// Only one SendPhotoTask runs at a time, and a new send cancels any earlier
 					// one still running.
 					if (sendTask != null) {
@@ -215,8 +222,8 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 						forwardPhotos(
 								photos.toArray(new AlbumPhoto[photos.size()]),
 								message.getFromUser().getUid());
-						// sendPhotosToChat runs synchronously before leaving. If coreClient is not
-						// yet bound, nothing is sent, and the user still returns to main.
+						// sendPhotosToChat runs synchronously before leaving. The user stays here
+						// while coreClient is not yet bound or offline.
 						returnToMain();
 					} else {
 						sendTask = new SendPhotoTask(
@@ -433,7 +440,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 
 		// When offline, nothing is queued here. The user only sees a toast.
 		if (!coreClient.isOnline()) {
-			CachedToast.showToastResId(this, R.string.meet_toast_stored_offline,
+			CachedToast.showToastResId(this, R.string.meet_net_error,
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
