@@ -590,6 +590,10 @@ public class BurnToWeMeetFrendsActivity extends
                 // The tag is set in FriendListAdapter.getView. Each click toggles the uid in
                 // sendUsers, so sendUsers holds no duplicates.
                 User user = (User) view.getTag(R.id.phone_contact_id);
+                if (user == null)
+                {
+                    return;
+                }
 
                 // sendUsers is shared with the recent-contacts list. Both adapters are refreshed
                 // so a friend selected in one list shows as selected in the other.
@@ -1084,7 +1088,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		if (!coreServiceBinder.isOnline()) {
 			CachedToast.showToastResId(this,
-					R.string.meet_toast_stored_offline,
+					R.string.meet_net_error,
 					Toast.LENGTH_SHORT).show();
 		} else {
 			String[] strPhotos = new String[photos.length];
