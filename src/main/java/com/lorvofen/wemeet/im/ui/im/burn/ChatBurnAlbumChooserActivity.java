@@ -438,6 +438,15 @@ public class ChatBurnAlbumChooserActivity extends AbstractMyFragmentActivity imp
     }
 
     private void loadBuckets(Cursor cursor) {
+        if (!buckets.containsKey("0")) {
+            buckets.clear();
+            PhotoBucket allBucket = new PhotoBucket();
+            allBucket.setBucketId("0");
+            allBucket.setBucketName(getString(R.string.meet_chat_photo_choose_bucket_default));
+            allBucket.setImageId(0);
+            allBucket.setImageUri("");
+            buckets.put(allBucket.getBucketId(), allBucket);
+        }
         if (cursor.moveToFirst()) {
             int columnID = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
             int columnPath = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
@@ -479,8 +488,10 @@ public class ChatBurnAlbumChooserActivity extends AbstractMyFragmentActivity imp
 
             // The default bucket is taken out of the map so it is added to the adapter first and
             // not again with the rest. After this, buckets no longer holds "0", so a second pass
-            // here would fail on the lookup above.
+            // rebuilds the map with a fresh default bucket first.
             PhotoBucket defaultBucket = buckets.remove("0");
+            bucketAdapter = new BucketAdapter(this);
+            this.bucketListView.setAdapter(bucketAdapter);
             bucketAdapter.addBucket(defaultBucket);
             bucketAdapter.addBuckets(buckets.values());
             bucketAdapter.notifyDataSetChanged();
@@ -895,7 +906,7 @@ public class ChatBurnAlbumChooserActivity extends AbstractMyFragmentActivity imp
         if (photos != null && imService != null)
         {
             if (!imService.isOnline()) {
-                CachedToast.showToastResId(this, R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT).show();
+                CachedToast.showToastResId(this, R.string.meet_net_error, Toast.LENGTH_SHORT).show();
             } else {
                 String[] array = new String[photos.length];
                 int i = 0;
