@@ -61,19 +61,18 @@ public class ChatBurnVideoShowActivity extends AbstractActivity implements Textu
         this.surface=new Surface(surface);
         PlayerThread playerthread =new PlayerThread();
         playerthread.start();
-        // Ticks begin one second from now, possibly before remainingSeconds has been set from the
-        // duration.
-        startCountdown();
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         this.surface=null;
-        // Uses the player created on the worker thread; if that thread has not assigned it yet,
-        // this is a null dereference.
-        mediaPlayer.stop();
+        // Uses the player created on the worker thread; it is skipped if that thread has not
+        // assigned it yet.
+        if(mediaPlayer != null){
+            mediaPlayer.stop();
 
-        mediaPlayer.release();
+            mediaPlayer.release();
+        }
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
     }
@@ -104,6 +103,9 @@ public class ChatBurnVideoShowActivity extends AbstractActivity implements Textu
                         //视频的宽高比
                         int width=mediaPlayer.getVideoWidth();
                         int height=mediaPlayer.getVideoHeight();
+                        if (width == 0 || height == 0 || newWidth == 0 || newHeight == 0) {
+                            return;
+                        }
                         float widthHeight=(float)width/(float)height;
                         DisplayMetrics metrics=new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -142,9 +144,16 @@ public class ChatBurnVideoShowActivity extends AbstractActivity implements Textu
 
                 // Whole seconds, rounded down; a clip shorter than one second gives 0 and closes
                 // on the first tick.
-                remainingSeconds = mediaPlayer.getDuration()/1000;
-                // This text is set from the worker thread, not the UI thread.
-                countdownView.setText(String.valueOf(remainingSeconds));
+                final int durationSeconds = mediaPlayer.getDuration()/1000;
+                // The count, its text and the ticks are set on the UI thread once the duration is known.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        remainingSeconds = durationSeconds;
+                        countdownView.setText(String.valueOf(remainingSeconds));
+                        startCountdown();
+                    }
+                });
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -156,6 +165,14 @@ public class ChatBurnVideoShowActivity extends AbstractActivity implements Textu
     public void onStop() {
         stopCountdown();
         super.onStop();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        if(remainingSeconds > 0){
+            startCountdown();
+        }
     }
 
     private void startCountdown(){
