@@ -31,8 +31,9 @@ public class ScreenshotObserver extends ContentObserver {
             long currentTime = System.currentTimeMillis();
             String dirName = c.getString(c.getColumnIndex("bucket_display_name"));
             String dateTaken = c.getString(c.getColumnIndex("datetaken"));
-            // Returning here skips c.close(), so the cursor stays open when the date is missing.
+            // Close the cursor before returning when the date is missing.
             if (dateTaken == null || dateTaken.equals("")) {
+                c.close();
                 return;
             }
             // datetaken is epoch milliseconds, matching currentTimeMillis; a non-numeric value
@@ -46,6 +47,8 @@ public class ScreenshotObserver extends ContentObserver {
                 handler.obtainMessage(272).sendToTarget();
             }
 
+        } else if (c != null) {
+            c.close();
         }
     }
 
