@@ -100,6 +100,15 @@ public class ShowBurnPhotoDetailsActivity extends AbstractActivity {
 		super.onStop();
 	}
 
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		// A countdown that was running when the screen was hidden goes on from the remaining seconds.
+		if (timer != null) {
+			startCountdown();
+		}
+	}
+
 	private void startCountdown() {
 		// Cancels any earlier timer so two never tick at once.
 		if (timer != null) {
