@@ -429,7 +429,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 	 */
 	@Override
 	public void onSensorChanged(SensorEvent e) {
-		if (voiceRecorder.isRunning()) {
+		if (voiceRecorder != null && voiceRecorder.isRunning()) {
 			return;
 		}
 
@@ -439,7 +439,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 		float x = e.values[0];
 		int mode = e.sensor.getType();
 		Logger.logDebugTag("AbstractChatActivity", ">>>>>>>> mode >>" + e.sensor.getType() + "--->" + e.values[0] + "-->"
-				+ e.values[1] + "-->" + e.values[2] + "-->" + proximitySensor.getMaximumRange());
+				+ proximitySensor.getMaximumRange());
 		float value = proximitySensor.getMaximumRange();
 		if (mode == Sensor.TYPE_PROXIMITY) {
 			// 如果大于等于最大值的话，则不贴在耳朵上
