@@ -461,9 +461,8 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 
-		// voiceRecorder is created lazily in startVoiceRecording, so this requires that method to
-		// have run first.
-		if (voiceRecorder.isRunning()) {
+		// voiceRecorder is created lazily in startVoiceRecording, so it may still be null here.
+		if (voiceRecorder != null && voiceRecorder.isRunning()) {
 			return;// 录制过程中不切换
 		}
 		Window window = this.getWindow();
@@ -472,7 +471,7 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 
 		float range = event.values[0];
 		int type = event.sensor.getType();
-		Logger.logDebugTag(TAG, ">>>>>>>> mode >>" + event.sensor.getType() + "--->" + event.values[0] + "-->" + event.values[1] + "-->" + event.values[2] + "-->" + proximitySensor.getMaximumRange());
+		Logger.logDebugTag(TAG, ">>>>>>>> mode >>" + event.sensor.getType() + "--->" + event.values[0] + "-->" + proximitySensor.getMaximumRange());
 
 		float maxRange = proximitySensor.getMaximumRange();
 		if (type == Sensor.TYPE_PROXIMITY) {
