@@ -293,7 +293,8 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
                             int atInputIndex = inputMsgStr.toString().lastIndexOf("@");
                             // Deletes from the last "@" up to the cursor, taking the entire
                             // mention out in one step.
-                            if (atInputIndex != -1 && atInputIndex < index) {
+                            if (atInputIndex != -1 && atInputIndex < index
+                                    && pendingUploads.containsKey(inputMsgStr.substring(atInputIndex + 1, index))) {
                                 s.delete(atInputIndex, index);
                             }
                         }
