@@ -328,6 +328,8 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 				public void onClick(View v) {
 					// Drop duplicates, then move non-friends out of the selection
 					removeDuplicates(selectedUids);
+					hasNotFriend = false;
+					notFriendUids.clear();
 					for(int i = 0; i < selectedUids.size(); i++){
 						if(! isFriend(selectedUids.get(i))){
 							hasNotFriend = true;
@@ -346,6 +348,8 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 					if(notFriendUids != null){
 						friends = notFriendUids.toString().replace("[", "").replace("]", "").replace(" ", "");
 					}
+					// Non-friends stay selected, matching what the list shows.
+					selectedUids.addAll(notFriendUids);
 					
 					if(uids.length() > 0 || friends.length() > 0) {
 						if (NetUtils.isNetworkAvailable(getActivity())) {
@@ -736,8 +740,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 					members.add(member);
 				}
 				
-				// hasNotFriend is a field that is never reset, so it stays true for later confirms
-				// in the same screen.
+				// hasNotFriend is a field that is set again on each confirm in the same screen.
 				if(hasNotFriend == true){
 					for(int i = 0; i < notuids.length; i++){
 						long uid = Long.parseLong(notuids[i]);
