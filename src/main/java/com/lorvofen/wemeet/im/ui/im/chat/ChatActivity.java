@@ -300,10 +300,15 @@ public class ChatActivity extends AbstractBurnChatActivity implements
     @Override
     protected void onNewIntent(Intent intent) {
         Logger.logDebugTag(logTag, "chat---> onNewIntent--->" + intent.getDataString());
-        // On reuse, the chat target comes from the intent data string. Long.valueOf throws if the
-        // data is missing or not numeric.
-        targetId = Long.valueOf(intent.getDataString());
+        // On reuse, the chat target comes from the intent data string, or from the extra read in
+        // onCreate when there is no data string. Long.valueOf throws if the data is not numeric.
+        String dataString = intent.getDataString();
+        targetId = dataString != null ? Long.valueOf(dataString)
+                : intent.getLongExtra("com.lorvofen.wemeet.extra.chat", 0);
         returnToMainOnExit = intent.getBooleanExtra("notify", false);
+        hotName = intent.getStringExtra("hotname");
+        chatUser = app.getCoreClient().getRosterDao()
+                .findFriend(app.getLoginUser().getUid(), targetId);
         if (targetId <= 0) {
             CachedToast.showToastText(ChatActivity.this, this.getString(R.string.meet_chat_negative), Toast.LENGTH_SHORT).show();
             this.startActivity(new Intent(this, MainActivity.class));
@@ -446,8 +451,8 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                         // an upward slide of at least 50px switches to the cancel state
                         if ((moveX == 0 && moveY == 0)
                                 || (moveX == downX && moveY == downY)
-                                || moveY > 0
-                                || (Math.abs(moveY) - downY) < 50) {
+                                || moveY > downY
+                                || (downY - moveY) < 50) {
 
                             progressDialog.showRecordingState();
                             if (voiceRecorder != null) {
@@ -472,8 +477,8 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                         // the send path and true on the cancel path.
                         if ((moveX == 0 && moveY == 0)
                                 || (moveX == downX && moveY == downY)
-                                || moveY > 0
-                                || (Math.abs(moveY) - downY) < 50) {
+                                || moveY > downY
+                                || (downY - moveY) < 50) {
 
                             finishVoiceRecording(false);
                         } else {
@@ -1133,13 +1138,12 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             } else {
 
-                // chatUser must be non-null here, because its uid is the recipient of the
-                // emoticon.
+                // targetId is the recipient of the emoticon, so no local user record is needed.
                 if (isGif) {
-                    chatService.sendBurnEmoticonMessage(chatUser.getUid(), emoticon.getId(),
+                    chatService.sendBurnEmoticonMessage(targetId, emoticon.getId(),
                             emoticon.getWidth(), emoticon.getHeight());
                 } else {
-                    chatService.sendEmoticonMessage2(chatUser.getUid(), emoticon.getId(),
+                    chatService.sendEmoticonMessage2(targetId, emoticon.getId(),
                             emoticon.getWidth(), emoticon.getHeight());
                 }
             }
@@ -1159,11 +1163,11 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
                 if (isGif) {
 
-                    chatService.sendBurnEmoticonMessage(chatUser.getUid(),
+                    chatService.sendBurnEmoticonMessage(targetId,
                             msg.getEmoticonId(), msg.getWidth(),
                             msg.getHeight());
                 } else {
-                    chatService.sendEmoticonMessage2(chatUser.getUid(),
+                    chatService.sendEmoticonMessage2(targetId,
                             msg.getEmoticonId(), msg.getWidth(),
                             msg.getHeight());
                 }
