@@ -1189,11 +1189,10 @@ public class ChatAdapter extends BaseAdapter {
 
         // Each view type inflates a different layout and fills only the holder fields that exist
         // in it. The other fields stay null, which is why the binders test for null before using a
-        // field. Types 7 and 8 inflate nothing here, so convertView stays null for them and setTag
-        // throws.
+        // field. Types 7 and 8 use the same general layout as type 2.
         if (convertView == null) {
             holder = new ViewHolder();
-            if (type == 2) {
+            if (type == 2 || type == 7 || type == 8) {
                 convertView = LayoutInflater.from(chatActivity).inflate(R.layout.meet_chat_activity_chat_item, null);
                 holder.timestampView = (TextView) convertView.findViewById(R.id.chat_timestamp);//时间
 
