@@ -2425,7 +2425,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 holder.systemMessageText.setText(content);
 
             } else if ((chatType == 1 || chatType == 2)
-                    && group != null && msg.getType() == 3) {
+                    && msg.getType() == 3) {
                 String content = msg.getMessage();
                 if (content != null) {
                     content = content.replace("TA", User.getDisplayName(msg.getFromUser()));
