@@ -198,9 +198,11 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // The group id arrives here as the intent's data string, not as the extra that onCreate
-        // reads; a non-numeric string throws NumberFormatException.
-        targetId = Long.valueOf(intent.getDataString());
+        // The group id arrives here as the intent's data string, or as the extra that onCreate
+        // reads when there is no data string; a non-numeric string throws NumberFormatException.
+        String dataString = intent.getDataString();
+        targetId = dataString != null ? Long.valueOf(dataString)
+                : intent.getLongExtra("com.lorvofen.wemeet.extra.groupchat", 0L);
         pendingNoticeCount = intent.getIntExtra("com.lorvofen.wemeet.extra.nav", 0);
         inputLocked = intent.getBooleanExtra("notify", false);
 
@@ -311,10 +313,10 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
                     case MotionEvent.ACTION_MOVE:
                         moveX = event.getX();
                         moveY = event.getY();
-                        // The gesture counts as "send" when there was no movement, the finger is
-                        // below the top edge, or it has not gone up far enough; otherwise it is
-                        // "cancel". Coordinates are relative to the button.
-                        if ((moveX == 0 && moveY == 0) || (moveX == downX && moveY == downY) || (moveY > 0) || (Math.abs(moveY) - downY < 50)) {
+                        // The gesture counts as "send" when there was no movement, the finger has
+                        // moved down, or it has gone up less than 50 px from the press point;
+                        // otherwise it is "cancel". Coordinates are relative to the button.
+                        if ((moveX == 0 && moveY == 0) || (moveX == downX && moveY == downY) || (moveY > downY) || (downY - moveY < 50)) {
                             recordDialog.showRecordingState();
                             if (voiceRecorder != null) {
                                 voiceRecorder.setSendOnRelease(true);
@@ -331,7 +333,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
 
                         // Same test as ACTION_MOVE, so the final state matches what the dialog
                         // last showed.
-                        if ((moveX == 0 && moveY == 0) || (moveX == downX && moveY == downY) || (moveY > 0) || (Math.abs(moveY) - downY < 50)) {
+                        if ((moveX == 0 && moveY == 0) || (moveX == downX && moveY == downY) || (moveY > downY) || (downY - moveY < 50)) {
                             updateVoiceMode(false);
                         } else {
                             updateVoiceMode(true);
