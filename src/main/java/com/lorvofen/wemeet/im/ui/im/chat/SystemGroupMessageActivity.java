@@ -216,9 +216,9 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             Bundle bundle = new Bundle();
             bundle.putInt("limit", 20);
             bundle.putLong("offsetId", currentOffsetId);
-            // initLoader reuses an existing loader with the same id, so after the first start the
-            // bundle passed here is not applied again.
-            getSupportLoaderManager().initLoader(this.loaderId, bundle, this);
+            // restartLoader creates the loader again with this bundle, so every call rereads the
+            // rows from the current offset id.
+            getSupportLoaderManager().restartLoader(this.loaderId, bundle, this);
         }
     }
 
