@@ -278,8 +278,8 @@ public class SystemMessageActivity extends AbstractMyFragmentActivity implements
     } 
 		
 	/**
-	 * Resets paging and shows no history until the next fetch. initLoader reuses a loader that
-	 * already exists under the same id, so the new bundle does not apply to it.
+	 * Resets paging and shows no history until the next fetch. restartLoader creates the loader
+	 * again with the new bundle, so every call rereads the rows from the current offset id.
 	 */
 	private void startLoading() {
 		loadingMore = false;
@@ -302,7 +302,7 @@ public class SystemMessageActivity extends AbstractMyFragmentActivity implements
 			Bundle bundle = new Bundle();
 			bundle.putInt("limit", 20);
 			bundle.putLong("offsetId", currentOffsetId);
-			getSupportLoaderManager().initLoader(loaderId, bundle, this);
+			getSupportLoaderManager().restartLoader(loaderId, bundle, this);
 			
 		}
 	}
