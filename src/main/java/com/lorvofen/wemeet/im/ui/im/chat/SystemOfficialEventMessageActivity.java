@@ -249,10 +249,11 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
     @Override
     protected void onNewIntent(Intent intent) {
         fromNotification = intent.getBooleanExtra("notify", false);
+        // The existing loader is dropped, so the new adapter receives a freshly loaded cursor built
+        // with the fresh offset arguments.
+        getSupportLoaderManager().destroyLoader(loaderId);
         initServiceConnection();
         initAdapter();
-        // initLoader with an id that already exists reuses that loader. The fresh offset arguments
-        // take effect only for a new loader.
         initCursorLoader();
         markAsRead();
     }
