@@ -144,9 +144,12 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // The group id comes from the intent data string here, not from the extra read in
-        // initChat; a non-numeric data string throws NumberFormatException.
-        this.targetId = Long.valueOf(intent.getDataString());
+        // The group id comes from the intent data string here, or from the extra read in
+        // initChat when there is no data string; a non-numeric data string throws
+        // NumberFormatException.
+        String dataString = intent.getDataString();
+        this.targetId = dataString != null ? Long.valueOf(dataString)
+                : intent.getLongExtra("com.lorvofen.wemeet.extra.groupchat", 0L);
         this.pendingNoticeCount = intent.getIntExtra("com.lorvofen.wemeet.extra.nav", 0);
         this.inputLocked = intent.getBooleanExtra("notify", false);
 
@@ -252,13 +255,13 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 
 					setVoiceButtonPressed(false);
 					// Sending is kept unless the finger moved upward by at least 50 px from the
-					// press point; any downward move (moveY > 0) or no move at all also keeps it.
+					// press point; any downward move (moveY > downY) or no move at all also keeps it.
 					// The same test is repeated in ACTION_MOVE to switch the dialog between record
 					// and cancel states.
 					if (moveX == 0 && moveY == 0
 							|| moveX == downX && moveY == downY
-							|| moveY > 0
-							|| Math.abs(moveY) - downY < 50) {
+							|| moveY > downY
+							|| downY - moveY < 50) {
 						updateVoiceMode(false);
 					} else {
 						updateVoiceMode(true);
@@ -276,8 +279,8 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 					moveY = paramAnonymousMotionEvent.getY();
 					if (moveX == 0 && moveY == 0
 							|| moveX == downX && moveY == downY
-							|| moveY > 0
-							|| Math.abs(moveY) - downY < 50) {
+							|| moveY > downY
+							|| downY - moveY < 50) {
 						recordDialog.showRecordingState();
 						if (voiceRecorder != null) {
 							voiceRecorder.setSendOnRelease(true);
