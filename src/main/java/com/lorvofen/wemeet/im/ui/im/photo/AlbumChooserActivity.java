@@ -83,6 +83,7 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 	private AlbumGridAdapter gridAdapter;
 
 	private boolean bucketPopupShowing = false; // 相册选择列表是否正在显示
+	private String selectedBucketId;
 
 	private Map<String, PhotoBucket> buckets = new HashMap<>();
 	private Map<Long, ThumbItem> thumbItems = new TreeMap<Long, ThumbItem>();
@@ -119,8 +120,8 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 		// 设置弹出和退出的动画效果
 		bucketPopup.setAnimationStyle(R.style.BucketAnimBottom);
 
-		// The default bucket has to exist before any loader result arrives, because loadBuckets
-		// reads buckets.get("0") and never checks it for null.
+		// The default bucket is created here so its name shows before any loader result arrives;
+		// loadBuckets creates it again for every result it reads.
 		initDefaultBucket();
 		initImageLoader();
 		// This starts the load chain. Loader 8194 reads the mini thumbnails first, and only then
@@ -232,6 +233,7 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 				PhotoBucket bucket = (PhotoBucket) view.getTag(R.id.tag_photo_bucket_selector);
 				bucketNameView.setText(bucket.getBucketName());
 				bucketAdapter.setSelectedBucketId(bucket.getBucketId());
+				selectedBucketId = bucket.getBucketId();
 				bucketAdapter.notifyDataSetChanged();
 
 				Bundle b = new Bundle();
@@ -536,6 +538,14 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 			int dataIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			int bucketColIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 			int idBucketIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID);
+			// Each result rebuilds the bucket map, including the default bucket, from scratch.
+			buckets.clear();
+			PhotoBucket defaultBucket = new PhotoBucket();
+			defaultBucket.setBucketId("0");
+			defaultBucket.setBucketName(getString(R.string.meet_chat_photo_choose_bucket_default));
+			defaultBucket.setImageId(0);
+			defaultBucket.setImageUri("");
+			buckets.put(defaultBucket.getBucketId(), defaultBucket);
 			do {
 				long imageId = cursor.getLong(idIdx);
 
@@ -576,6 +586,11 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 			// The default bucket is taken out of the map so it is added first and appears only
 			// once in the list.
 			PhotoBucket pb = buckets.remove("0");
+			bucketAdapter = new BucketAdapter(this);
+			if (selectedBucketId != null) {
+				bucketAdapter.setSelectedBucketId(selectedBucketId);
+			}
+			bucketListView.setAdapter(bucketAdapter);
 			bucketAdapter.addBucket(pb);
 			bucketAdapter.addBuckets(buckets.values());
 			bucketAdapter.notifyDataSetChanged();
