@@ -61,7 +61,7 @@ public class ChildModifyActivity extends AbstractMyActivity {
 						updateTask = new UpdateChildTask(ChildModifyActivity.this, handler);
 						updateTask.execute(new Request().addChildParam("child", child));
 					} else {
-						CachedToast.showToastText(ChildModifyActivity.this, getString(R.string.meet_toast_stored_offline), Toast.LENGTH_SHORT).show();
+						CachedToast.showToastText(ChildModifyActivity.this, getString(R.string.meet_network_error), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
