@@ -336,7 +336,7 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
                 if (oldCursor != cursor) {
                     adminCursor = cursor;
                 }
-                if (oldCursor != null) {
+                if (oldCursor != null && oldCursor != cursor) {
                     oldCursor.close();
                 }
 
@@ -346,7 +346,7 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
                 if (oldCursor != cursor) {
                     childCursor = cursor;
                 }
-                if (oldCursor != null) {
+                if (oldCursor != null && oldCursor != cursor) {
                     oldCursor.close();
                 }
                 fillChildAdapter();
