@@ -179,7 +179,7 @@ public class InviteGenActivity extends AbstractGroupFragmentActivity {
 
 		// The server is asked only when no code is stored locally. A stored code is shown as it
 		// is, and codesLoaded stays false, so the reset button stays disabled.
-		if (inviteCode == null) {
+		if (inviteCode == null && group != null) {
 			loadCodesTask = new LoadCodesTask(this);
 			loadCodesTask.execute(new Request()
 					.addParam("group", group));
