@@ -265,6 +265,9 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
 
             @Override
             public void onClick(View v) {
+                if (child == null) {
+                    return;
+                }
                 Intent intent = new IntentHelper.IntentBuilder(
                         MyChildInfoActivity.this,
                         ChildModifyActivity.class).withChildId(childId)
@@ -276,6 +279,9 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
 
             @Override
             public void onClick(View v) {
+                if (child == null) {
+                    return;
+                }
                 final Dialog dialog = new Dialog(MyChildInfoActivity.this);
                 dialog.setTitle(getString(R.string.meet_chat_change_child_sex));
                 dialog.setContentView(R.layout.meet_layout_sex_radio);
@@ -331,6 +337,9 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
         birthdayRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (child == null) {
+                    return;
+                }
                 final Calendar calendar = Calendar.getInstance();
                 // The picker allows dates from January 1 nine years ago up to today, which is also
                 // the initial selection.
@@ -463,6 +472,12 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
 
                         break;
                     case CROP_FROM_CAMERA:
+                        if (child == null) {
+                            child = application.getCoreClient().getChildDao().findChild(childId);
+                        }
+                        if (child == null) {
+                            break;
+                        }
                         // The upload sends the cropped temp file with the child id as owner and
                         // type "4"; a newer crop cancels an older upload.
                         if (avatarTask != null) {
