@@ -370,7 +370,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
                 }
                 // The previous cursor is closed once it has been replaced, so the adapters never
                 // read from it afterwards.
-                if (oldCursor != null) {
+                if (oldCursor != null && oldCursor != cursor) {
                     oldCursor.close();
                 }
                 refreshAdminList();
@@ -379,7 +379,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
                 if (oldCursor != cursor) {
                     memberCursor = cursor;
                 }
-                if (oldCursor != null) {
+                if (oldCursor != null && oldCursor != cursor) {
                     oldCursor.close();
                 }
                 refreshMemberList();
@@ -647,7 +647,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
             }
             // Selection boxes are shown only to the creator, and only in remove or admin-select
             // mode.
-            if (selfMember.getRole() == Member.Role.MEMBER_ROLE_CREATOR && (removeMode || adminSelectMode)) {
+            if (selfMember != null && selfMember.getRole() == Member.Role.MEMBER_ROLE_CREATOR && (removeMode || adminSelectMode)) {
                 holder.editorView.setVisibility(View.VISIBLE);
             } else {
                 holder.editorView.setVisibility(View.INVISIBLE);
@@ -780,8 +780,8 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
             }
             // The creator sees boxes when removing or promoting. An admin sees them only when
             // removing.
-            if ((selfMember.getRole() == Member.Role.MEMBER_ROLE_CREATOR && (removeMode || memberSelectMode))
-                    || (selfMember.getRole() == Member.Role.MEMBER_ROLE_ADMIN && (removeMode))) {
+            if (selfMember != null && ((selfMember.getRole() == Member.Role.MEMBER_ROLE_CREATOR && (removeMode || memberSelectMode))
+                    || (selfMember.getRole() == Member.Role.MEMBER_ROLE_ADMIN && (removeMode)))) {
                 holder.editorView.setVisibility(View.VISIBLE);
             } else {
                 holder.editorView.setVisibility(View.INVISIBLE);
@@ -868,7 +868,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
                 OrganizeMemberActivity.this.dialog.dismiss();
                 // Promotion needs at least one plain member. Otherwise a hint toast is shown and
                 // no mode is entered.
-                if (memberCursor.getCount() > 0) {
+                if (cursorCount(memberCursor) > 0) {
                     memberSelectMode = true;
                     memberAdapter.notifyDataSetChanged();
                     managementBar.setVisibility(View.VISIBLE);
@@ -887,7 +887,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
                 OrganizeMemberActivity.this.dialog.dismiss();
                 selectedMembers.clear();
                 // Demotion needs at least one admin. Otherwise a hint toast is shown.
-                if (adminCursor.getCount() > 0) {
+                if (cursorCount(adminCursor) > 0) {
                     adminSelectMode = true;
                     adminAdapter.notifyDataSetChanged();
                     managementBar.setVisibility(View.VISIBLE);
@@ -908,23 +908,23 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
                 // Remove mode is set before checking counts. It enables whichever grids have rows,
                 // and when both are empty only a toast is shown.
                 removeMode = true;
-                if (adminCursor.getCount() > 0 && memberCursor.getCount() > 0) {
+                if (cursorCount(adminCursor) > 0 && cursorCount(memberCursor) > 0) {
                     showManagementBar();
                     adminSelectMode = true;
                     memberSelectMode = true;
                     adminAdapter.notifyDataSetChanged();
                     memberAdapter.notifyDataSetChanged();
-                } else if (adminCursor.getCount() > 0 && memberCursor.getCount() <= 0) {
+                } else if (cursorCount(adminCursor) > 0 && cursorCount(memberCursor) <= 0) {
                     showManagementBar();
                     adminSelectMode = true;
                     memberSelectMode = false;
                     adminAdapter.notifyDataSetChanged();
-                } else if (adminCursor.getCount() <= 0 && memberCursor.getCount() > 0) {
+                } else if (cursorCount(adminCursor) <= 0 && cursorCount(memberCursor) > 0) {
                     showManagementBar();
                     memberSelectMode = true;
                     adminSelectMode = false;
                     memberAdapter.notifyDataSetChanged();
-                } else if (adminCursor.getCount() <= 0 && memberCursor.getCount() <= 0) {
+                } else if (cursorCount(adminCursor) <= 0 && cursorCount(memberCursor) <= 0) {
                     managementBar.setVisibility(View.INVISIBLE);
                     resetFinishButtonStyle();
                     CachedToast.showToastText(OrganizeMemberActivity.this, getString(R.string.meet_chat_no_add_member), Toast.LENGTH_SHORT).show();
@@ -955,6 +955,10 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
         managementBar.setVisibility(View.VISIBLE);
         bindManagementButtons();
         resetFinishButtonStyle();
+    }
+
+    private static int cursorCount(Cursor cursor) {
+        return (cursor != null) ? cursor.getCount() : 0;
     }
 
     public void resetFinishButtonStyle() {
