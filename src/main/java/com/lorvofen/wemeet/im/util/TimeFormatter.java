@@ -56,7 +56,7 @@ public class TimeFormatter {
         long curDayOfMonth = getDayOfMonth(new Date());
         long dayOfMonth = getDayOfMonth(currTime);
 
-        long dayDiff = curDayOfMonth - dayOfMonth;
+        long dayDiff = getDayDiff(currTime, new Date());
 
         long hourOfDay = getHourOfDay(currTime);
         long minuteOfHour = getMinuteOfHour(currTime);
@@ -116,7 +116,7 @@ public class TimeFormatter {
         long curDayOfMonth = getDayOfMonth(new Date());
         long dayOfMonth = getDayOfMonth(currTime);
 
-        long dayDiff = curDayOfMonth - dayOfMonth;
+        long dayDiff = getDayDiff(currTime, new Date());
 
         long hourOfDay = getHourOfDay(currTime);
         long minuteOfHour = getMinuteOfHour(currTime);
@@ -231,6 +231,19 @@ public class TimeFormatter {
         return minute;
     }
 
+    private static long getDayDiff(Date date, Date now) {
+        Calendar[] cals = {Calendar.getInstance(), Calendar.getInstance()};
+        cals[0].setTime(date);
+        cals[1].setTime(now);
+        for (Calendar c : cals) {
+            c.set(Calendar.HOUR_OF_DAY, 0);
+            c.set(Calendar.MINUTE, 0);
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
+        }
+        return Math.round((cals[1].getTimeInMillis() - cals[0].getTimeInMillis()) / (24 * 3600 * 1000.0));
+    }
+
     public static String formatTodayOrYesterday(String dateString) {
         String timeForRowShow = null;
 
@@ -246,12 +259,12 @@ public class TimeFormatter {
         long curDayOfMonth = getDayOfMonth(new Date());
         long dayOfMonth = getDayOfMonth(currTime);
 
-        long dayDiff = curDayOfMonth - dayOfMonth;
+        long dayDiff = getDayDiff(currTime, new Date());
 
         long curMonthOfYear = getMonth(new Date());
         long monthOfYear = getMonth(currTime);
 
-        long monthDif = curMonthOfYear - monthOfYear;
+        long monthDif = yearDiff * 12 + curMonthOfYear - monthOfYear;
 
         long hourOfDay = getHourOfDay(currTime);
         long minuteOfHour = getMinuteOfHour(currTime);
@@ -297,7 +310,7 @@ public class TimeFormatter {
                     }
                 }
             }
-        } else if (monthDif == 1) {
+        } else if (monthDif == 1 && dayDiff == 1) {
             if (hourOfDay == 0) {
                 if (minuteOfHour < 10) {
                     timeForRowShow = "昨天  " + hourOfDay + "0 : 0" + minuteOfHour;
