@@ -28,6 +28,14 @@ public class BorderScrollView extends ScrollView {
         super(context, attrs, defStyle);
     }
 
+    public void setBorderListener(BorderListener listener) {
+        this.listener = listener;
+    }
+
+    public void setContentView(View contentView) {
+        this.contentView = contentView;
+    }
+
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         checkScrollEdges();
