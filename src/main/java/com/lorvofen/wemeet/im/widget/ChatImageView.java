@@ -83,9 +83,8 @@ public class ChatImageView extends ImageView {
         // Only BitmapDrawable content is drawn; other drawables leave the view blank.
         if (drawable != null && drawable instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-            if (bitmap != null) {
-                drawMaskedLayer(canvas, bitmap);
-            }
+            if (bitmap == null) return;
+            drawMaskedLayer(canvas, bitmap);
             Logger.logInfo(getTag() + "--->onDraw, width:" + bitmap.getWidth() + ", height:" + bitmap.getHeight() +
                     "---> is show loading:" + showLoading + "--->on loading percent:" + percent);
 
@@ -113,9 +112,9 @@ public class ChatImageView extends ImageView {
         maskPaint.setAlpha(150);
         canvas.drawRect(0, 0, getWidth(), getHeight(), maskPaint);
         bitmapPaint.setXfermode(dstOutXfermode);
-        // Example: a 200 px tall bitmap at percent 0.25 starts at y = 150.
-        int bitmapStart = (int) (bitmap.getHeight() * (1 - percent));
-        canvas.drawBitmap(bitmap, 0, bitmapStart, bitmapPaint);
+        // Example: a 200 px tall view at percent 0.25 starts at y = 150.
+        int bitmapStart = (int) (getHeight() * (1 - percent));
+        canvas.drawBitmap(Bitmap.createScaledBitmap(bitmap, getWidth(), getHeight(), true), 0, bitmapStart, bitmapPaint);
         canvas.restoreToCount(dstSaveLayer);
     }
 
