@@ -46,6 +46,10 @@ public class MoreListView extends ListView implements AbsListView.OnScrollListen
 				&& (firstVisibleItem + visibleItemCount == totalItemCount);
 	}
 
+	public void setLoadMoreListener(LoadMoreListener loadMoreListener) {
+		this.loadMoreListener = loadMoreListener;
+	}
+
 	private void notifyLoadMore() {
 		if (loadMoreListener != null) {
 			loadMoreListener.onLoadMore();
