@@ -88,6 +88,10 @@ public class PullListView extends ListView {
 		return super.onTouchEvent(ev);
 	}
 
+	public void setRefreshListener(RefreshListener refreshListener) {
+		this.refreshListener = refreshListener;
+	}
+
 	private boolean isAtTop() {
 		boolean ret = true;
 
