@@ -86,7 +86,8 @@ public class RangeDatePickerDialog extends DatePickerDialog {
 				if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 					// Saturdays alternate between moving forward to Sunday and back to Friday,
 					// from one change to the next.
-					if (forward == true) {
+					if (forward == true
+							&& !(year == maxYear && month == maxMonth && day == maxDay)) {
 						calendar.add(Calendar.DATE, 1);
 
 						this.year = calendar.get(Calendar.YEAR);
@@ -94,7 +95,7 @@ public class RangeDatePickerDialog extends DatePickerDialog {
 						this.day = calendar.get(Calendar.DATE);
 
 						forward = false;
-					} else if (forward == false) {
+					} else {
 						forward = true;
 
 						calendar.add(Calendar.DATE, -1);
