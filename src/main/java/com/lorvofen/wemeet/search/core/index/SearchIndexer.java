@@ -170,9 +170,9 @@ public class SearchIndexer {
     public long getOffsetDocId(long uid) {
         DbHandle dbHandle = db.openReadable();
         long offset = 0;
-        // The column is declared TEXT, so descending order can compare as strings, where "9" ranks
-        // above "10".
-        String sql = "SELECT s_doc_id FROM meet_search WHERE s_type = 4097 AND s_my_uid = " + uid + " ORDER BY s_doc_id DESC LIMIT 1";
+        // The column is declared TEXT, so ids are cast to integers for ordering; as strings "9" would
+        // rank above "10".
+        String sql = "SELECT s_doc_id FROM meet_search WHERE s_type = 4097 AND s_my_uid = " + uid + " ORDER BY CAST(s_doc_id AS INTEGER) DESC LIMIT 1";
         Cursor cursor = dbHandle.getDb().rawQuery(sql, null);
         if (cursor.moveToNext()) {
             offset = cursor.getLong(cursor.getColumnIndex("s_doc_id"));
@@ -188,7 +188,7 @@ public class SearchIndexer {
         // 8195 or 8196; the result is 0 when none exist.
         String sql = "SELECT s_doc_id FROM meet_search WHERE s_type " +
                 "IN(8196, 8195) " +
-                "  AND s_my_uid = " + uid + " ORDER BY s_doc_id DESC";
+                "  AND s_my_uid = " + uid + " ORDER BY CAST(s_doc_id AS INTEGER) DESC";
         Cursor cursor = dbHandle.getDb().rawQuery(sql, null);
         if (cursor.moveToNext()) {
             offset = cursor.getLong(cursor.getColumnIndex("s_doc_id"));
@@ -204,10 +204,12 @@ public class SearchIndexer {
             DbHandle dbHandle = db.openReadable();
             SearchResult result = null;
             AbstractEntity entity = null;
-            // Matches whole tokens and prefixes in both the original and pinyin columns; the query
-            // text goes straight into FTS syntax, so operators or quotes in it change the match.
-            String match = "s_content:" + query + " OR s_content:" + query + "* OR " +
-                    "s_content_en:" + query + " OR s_content_en:" + query + "*";
+            // Matches whole tokens and prefixes in both the original and pinyin columns; spaces
+            // and FTS syntax characters in the query text become '_', which the tokenizer treats
+            // as a separator, so they cannot change the match.
+            String term = query.trim().replaceAll("[\\s\"*():^-]", "_");
+            String match = "s_content:" + term + " OR s_content:" + term + "* OR " +
+                    "s_content_en:" + term + " OR s_content_en:" + term + "*";
             String sql = "SELECT s_doc_id, s_type, s_channel," +
                     "s_content,s_content_en FROM meet_search WHERE " +
                     " s_my_uid = " + uId +
@@ -249,6 +251,7 @@ public class SearchIndexer {
                     results.add(result);
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -261,8 +264,9 @@ public class SearchIndexer {
             DbHandle dbHandle = db.openReadable();
             SearchResult result = null;
             User user = null;
-            String match = "s_content:" + query + " OR s_content:" + query + "* OR " +
-                    "s_content_en:" + query + " OR s_content_en:" + query + "*";
+            String term = query.trim().replaceAll("[\\s\"*():^-]", "_");
+            String match = "s_content:" + term + " OR s_content:" + term + "* OR " +
+                    "s_content_en:" + term + " OR s_content_en:" + term + "*";
             // Same query as searchAll, restricted to type 4097.
             String sql = "SELECT s_doc_id, s_type, s_channel," +
                     "s_content,s_content_en FROM meet_search WHERE " +
@@ -299,6 +303,7 @@ public class SearchIndexer {
                     results.add(result);
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
