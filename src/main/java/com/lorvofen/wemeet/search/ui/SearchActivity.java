@@ -480,6 +480,7 @@ public class SearchActivity extends AbstractMyFragmentActivity {
 						// Empty text hides the header; a null title from an unmatched channel
 						// would throw here.
 						if(!item.getText().equals("")){
+							holder.categoryNameView.setVisibility(View.VISIBLE);
 							holder.categoryNameView.setText((item).getText());
 						}else {
 							holder.categoryNameView.setVisibility(View.GONE);
