@@ -30,9 +30,9 @@ public class StoryDatabase extends BaseStoryDbHelper {
         }
         // wait until the database is no longer locked
         DbHandle dbHandle = instance.getReadableDb();
-        // Spins with no pause until neither lock check reports the database locked, so this call
-        // can block its caller.
-        while (dbHandle.getDatabase().isDbLockedByCurrentThread() || dbHandle.getDatabase().isDbLockedByOtherThreads())
+        // Spins with no pause while another thread holds the lock, so this call can block its
+        // caller. A lock held by the calling thread is not waited on.
+        while (!dbHandle.getDatabase().isDbLockedByCurrentThread() && dbHandle.getDatabase().isDbLockedByOtherThreads())
         {
 
         }
