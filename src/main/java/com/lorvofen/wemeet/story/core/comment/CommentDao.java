@@ -211,7 +211,7 @@ public class CommentDao {
             handle.getDatabase().endTransaction();
         }
 
-        return false;
+        return true;
     }
 
     //通过游标解析Comment
