@@ -122,8 +122,8 @@ public class RecentMessageStore {
     public StoryUser getLatestSender(long uid, int type) {
         DbHandle dbHandle = dbProvider.getReadableDb();
         String sql = "SELECT b.uid, b.u_nickname, b.u_avatar, c.roster_remark_name FROM story_msg_recents as a INNER JOIN story_users as  b ON a.fm_friend_uid = b.uid  LEFT JOIN story_relationship as  c ON b.uid = c.friend_uid AND c.my_uid = "
-                + uid + "  WHERE fm_my_uid = ? AND fm_delivery_status = 1 ORDER BY fm_dateline DESC LIMIT 1";
-        Cursor cursor = dbHandle.getDatabase().rawQuery(sql, new String[]{String.valueOf(uid)});
+                + uid + "  WHERE fm_my_uid = ? AND fm_category = ? AND fm_delivery_status = 1 ORDER BY fm_dateline DESC LIMIT 1";
+        Cursor cursor = dbHandle.getDatabase().rawQuery(sql, new String[]{String.valueOf(uid), String.valueOf(type)});
         StoryUser friend = new StoryUser();
         if(cursor.moveToNext()) {
             friend.setUid(cursor.getLong(cursor.getColumnIndex("uid")));
@@ -153,10 +153,10 @@ public class RecentMessageStore {
 
     public Cursor queryMessagePage(long uid, long offset, int limit, long startId) {
         DbHandle dbHandle = dbProvider.getReadableDb();
-        String sql2 = "SELECT a.*, b.*, c.*, e.*, f.*, h.u_nickname as reply_nickname ,h.u_avatar, i.roster_remark_name as reply_remarkname, d.u_nickname, d.u_avatar, d.u_nickname, d.telephone, d.u_username FROM story_msg_recents as a  LEFT JOIN story_users as d ON a.fm_friend_uid = d.uid LEFT JOIN story_feed as c ON a.fm_feed_id = c.feed_id   LEFT JOIN story_relationship as b ON a.fm_friend_uid = b.friend_uid AND b.my_uid = "
+        String sql2 = "SELECT a.*, b.*, c.*, e.*, f.*, h.u_nickname as reply_nickname ,h.u_avatar, i.roster_remark_name as reply_remarkname, d.u_nickname, d.u_avatar, d.u_nickname, d.telephone, d.u_username FROM story_msg_recents as a  LEFT JOIN story_users as d ON a.fm_friend_uid = d.uid LEFT JOIN story_feed as c ON a.fm_feed_id = c.feed_id AND c.fd_login_uid = " + uid + "   LEFT JOIN story_relationship as b ON a.fm_friend_uid = b.friend_uid AND b.my_uid = "
                 + uid
                 + " LEFT JOIN story_views as  e ON a.fm_view_id = e.view_id LEFT JOIN story_comment as  f ON a.fm_comment_id = f.comment_id LEFT JOIN story_users as h ON f.reply_to = h.uid  LEFT JOIN story_relationship as i ON h.uid = i.friend_uid AND i.my_uid = "
-                + uid + "  WHERE  a.fm_my_uid=" + uid + " AND c.fd_login_uid = " + uid
+                + uid + "  WHERE  a.fm_my_uid=" + uid
                 + " AND a.fm_type < 5  AND a.fm_dateline < " + startId + "  ORDER BY  a.fm_dateline DESC LIMIT " + limit
                 + " OFFSET " + offset;
         Cursor cursor = dbHandle.getDatabase().rawQuery(sql2, null);
