@@ -121,6 +121,7 @@ public class SyncDao {
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		} catch (Exception ex){
+			res = false;
 			ex.printStackTrace();
 		}finally{
 			db.getDatabase().endTransaction();
@@ -153,6 +154,7 @@ public class SyncDao {
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		} catch (Exception ex){
+			res = false;
 			ex.printStackTrace();
 		}finally{
 			db.getDatabase().endTransaction();
@@ -185,6 +187,7 @@ public class SyncDao {
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		} catch (Exception ex){
+			res = false;
 			ex.printStackTrace();
 		}finally{
 			db.getDatabase().endTransaction();
@@ -219,6 +222,7 @@ public class SyncDao {
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		} catch (Exception ex){
+			res = false;
 			ex.printStackTrace();
 		}finally{
 			db.getDatabase().endTransaction();
@@ -273,6 +277,7 @@ public class SyncDao {
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		} catch (Exception ex){
+			res = false;
 			ex.printStackTrace();
 		}finally{
 			db.getDatabase().endTransaction();
@@ -302,6 +307,7 @@ public class SyncDao {
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		} catch (Exception ex){
+			res = false;
 			ex.printStackTrace();
 		}finally{
 			db.getDatabase().endTransaction();
@@ -335,6 +341,7 @@ public class SyncDao {
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		} catch (Exception ex){
+			res = false;
 			ex.printStackTrace();
 		}finally{
 			db.getDatabase().endTransaction();
