@@ -31,7 +31,7 @@ public class SystemAccountDao {
 	
 	/**
 	 * sys_state is read as a string and parsed, so a null or non-numeric value throws; the cursor
-	 * is not closed here.
+	 * is closed once the rows are read.
 	 */
 	public List<SystemAccount> getSystemAccounts(long uid){
 		List<SystemAccount> res = new ArrayList<SystemAccount>();
@@ -48,6 +48,7 @@ public class SystemAccountDao {
 			account.setLetter(cursor.getString(cursor.getColumnIndex("sys_letter")));		
 			res.add(account);
 		}
+		cursor.close();
 		return res;
 	}
 	
