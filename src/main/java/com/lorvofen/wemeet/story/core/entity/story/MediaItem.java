@@ -217,12 +217,26 @@ public class MediaItem implements Serializable {
     }
 
     /**
-     * Compares the argument to the local URI string, not to another MediaItem, so two MediaItems
-     * are never equal. Throws on null, and hashCode is not overridden to match.
+     * Two MediaItems are equal when they share a non-null local URI; the argument may also be
+     * compared to the local URI string. hashCode follows the local URI.
      */
     @Override
     public boolean equals(Object o) {
+        if (o == this) {
+            return true;
+        }
+        if (o == null) {
+            return false;
+        }
+        if (o instanceof MediaItem) {
+            return mOriginLocalUri != null && mOriginLocalUri.equals(((MediaItem) o).mOriginLocalUri);
+        }
         return o.equals(mOriginLocalUri) || o.equals(getOriginalLocalUri());
+    }
+
+    @Override
+    public int hashCode() {
+        return mOriginLocalUri == null ? 0 : mOriginLocalUri.hashCode();
     }
 
     @Override
