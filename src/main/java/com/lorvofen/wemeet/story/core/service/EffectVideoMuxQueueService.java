@@ -128,10 +128,10 @@ public class EffectVideoMuxQueueService extends Service {
 					
 					wake.acquire();
 										
-					processQueue();				
+					List<EffectBean> done = processQueue();				
 					
 					// 清理 queue 
-					clearQueue();
+					clearQueue(done);
 					
 					break;
 
@@ -148,8 +148,12 @@ public class EffectVideoMuxQueueService extends Service {
 		}
 	}
 
-	private void processQueue() {
-		Iterator<EffectBean> iterator = pendingBeans.iterator();
+	private List<EffectBean> processQueue() {
+		List<EffectBean> snapshot;
+		synchronized (pendingBeans) {
+			snapshot = new ArrayList<EffectBean>(pendingBeans);
+		}
+		Iterator<EffectBean> iterator = snapshot.iterator();
 		while (iterator.hasNext()) {
 			EffectBean next = iterator.next();
 			try {
@@ -157,7 +161,7 @@ public class EffectVideoMuxQueueService extends Service {
 				VideoRecorder.encodeBitmaps(next.getTotalCount(), next.getTimes(), next.getBitmaps(), next.getVideo());
 				
 				//混合音频视频
-				//有音频才做混合，否则结束队列处理
+				//有音频才做混合，否则跳过此项
 				if (!next.isQuite() && new File(next.getSound()).exists()) {
 					Movie video = MovieCreator.build(next.getVideo());
 		            Movie audio = MovieCreator.build(next.getSound());
@@ -179,12 +183,13 @@ public class EffectVideoMuxQueueService extends Service {
 						}
 					}
 				} else {
-					return;
+					continue;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
+		return snapshot;
 	}
 	
 	private void initCoreConnection() {
@@ -250,8 +255,8 @@ public class EffectVideoMuxQueueService extends Service {
 		}
 	}
 	
-	private static void clearQueue() {
-		for (EffectBean bean : pendingBeans) {
+	private static void clearQueue(List<EffectBean> done) {
+		for (EffectBean bean : done) {
 			for (Bitmap bitmap : bean.getBitmaps()) {
 				if (bitmap != null) {
 					bitmap.recycle();
@@ -262,8 +267,8 @@ public class EffectVideoMuxQueueService extends Service {
 			deleteLocalFile(bean.getVideo());
 		}
 		
-		if (pendingBeans != null && pendingBeans.size() > 0) {
-			pendingBeans.clear();
+		synchronized (pendingBeans) {
+			pendingBeans.removeAll(done);
 		}
 	}
 	
