@@ -1,6 +1,7 @@
 package com.lorvofen.wemeet.story.core.service;
 
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.lorvofen.juweimi.packet.Ack;
 import com.lorvofen.juweimi.packet.Notify;
@@ -36,12 +37,12 @@ public class NotifyHandler {
     }
 
     /**
-     * Long.parseLong on the sender id runs before the null check on the sender, so a notify
-     * without a sender or with a non-numeric id throws here when a user is logged in.
+     * A notify without a sender skips the friend check, and one with an empty sender id is
+     * dropped; a non-numeric id still throws here when a user is logged in.
      */
     private void handleFeedNotify(final Notify notify) {
-        if (app.getLoginUser() != null) {
-            if (!app.getStoryCore().getRelationshipStore().isMutualOrIncoming(Long.parseLong(notify.getSender().getUserId()), app.getLoginUser().getUid())) {
+        if (app.getLoginUser() != null && notify.getSender() != null) {
+            if (TextUtils.isEmpty(notify.getSender().getUserId()) || !app.getStoryCore().getRelationshipStore().isMutualOrIncoming(Long.parseLong(notify.getSender().getUserId()), app.getLoginUser().getUid())) {
                 Logger.logInfo("---> user not friend with current login user");
                 return;
             }
@@ -79,12 +80,15 @@ public class NotifyHandler {
                     public void run() {
                         FeedApi feedApi = new FeedApi(app);
                         // Fetches feeds newer than the newest stored one; this runs off the
-                        // caller's thread and calls getLoginUser().getUid() without a null check,
-                        // so a logout in between throws.
-                        long lastId = app.getStoryCore().getStoryFeedStore().getLastFeedTime(app.getLoginUser().getUid());
+                        // caller's thread and stops when no user is logged in.
+                        if (app.getLoginUser() == null) {
+                            return;
+                        }
+                        long uid = app.getLoginUser().getUid();
+                        long lastId = app.getStoryCore().getStoryFeedStore().getLastFeedTime(uid);
                         List<Feed> feeds = feedApi.listMyFeeds(String.valueOf(lastId));
                         if (feeds != null) {
-                            app.getStoryCore().getStoryFeedStore().saveFeeds(app.getLoginUser().getUid(), feeds);
+                            app.getStoryCore().getStoryFeedStore().saveFeeds(uid, feeds);
                         }
 
                         // After syncing, the story queue service is told to continue so it picks
@@ -104,7 +108,7 @@ public class NotifyHandler {
     }
 
     private void handleCommentNotify(Notify notify) {
-        if (app.getLoginUser() != null) {
+        if (app.getLoginUser() != null && notify.getSender() != null) {
             if (!app.getStoryCore().getRelationshipStore().isMutualFriend(Long.parseLong(notify.getSender().getUserId()), app.getLoginUser().getUid())) {
                 Logger.logInfo("---> user not friend with current login user");
                 return;
@@ -140,6 +144,8 @@ public class NotifyHandler {
                 // doNotify is true.
                 Feed feed = app.getStoryCore().getStoryFeedStore().getFeedByLocalId(feedId);
                 if (feed.getStatus() != 0) { // only feeds with status 0 get a message
+                    app.getStoryCore().getStoryFeedStore().notifyChanged();
+                    imStore.sendAck(notify.getPacketId(), Ack.Type.ack_notify_feed_comment);
                     return;
                 }
 
@@ -175,7 +181,7 @@ public class NotifyHandler {
     }
 
     private void handleReplyNotify(Notify notify) {
-        if (app.getLoginUser() != null) {
+        if (app.getLoginUser() != null && notify.getSender() != null) {
             if (!app.getStoryCore().getRelationshipStore().isMutualFriend(Long.parseLong(notify.getSender().getUserId()), app.getLoginUser().getUid())) {
                 Logger.logInfo("---> user not friend with current login user");
                 return;
@@ -206,9 +212,11 @@ public class NotifyHandler {
                 }
                 if (doNotify) {
                     Feed feed = app.getStoryCore().getStoryFeedStore().getFeedByLocalId(feedId);
-                    // Returning here skips the ack below, so replies on feeds with a non-zero
-                    // status are never acknowledged.
+                    // Replies on feeds with a non-zero status are acknowledged but get no
+                    // message.
                     if (feed.getStatus() != 0) { // only feeds with status 0 get a message
+                        imStore.sendAck(notify.getPacketId(), Ack.Type.ack_notify_feed_comment_reply);
+                        app.getStoryCore().getStoryFeedStore().notifyChanged();
                         return;
                     }
 
@@ -268,10 +276,9 @@ public class NotifyHandler {
                 break;
         }
         // Every notify is broadcast, including ones dropped by the throttle or friend checks
-        // above; the sender id becomes 0 when missing or empty, and Integer.valueOf throws on ids
-        // beyond int range.
+        // above; the sender id becomes 0 when missing or empty, and is parsed as a long.
         Intent broadcast = new Intent("com.lorvofen.wemeet.msg.notify");
-        broadcast.putExtra("notify", new Broadcast(notify.getType().ordinal(), notify.getFrom(), notify.getTo(), notify.getSender() != null ? (notify.getSender().getUserId() == null || notify.getSender().getUserId().equals("") ? 0 : Integer.valueOf(notify.getSender().getUserId())) : 0L));
+        broadcast.putExtra("notify", new Broadcast(notify.getType().ordinal(), notify.getFrom(), notify.getTo(), notify.getSender() != null ? (notify.getSender().getUserId() == null || notify.getSender().getUserId().equals("") ? 0 : Long.parseLong(notify.getSender().getUserId())) : 0L));
         app.sendBroadcast(broadcast);
     }
 }
