@@ -188,7 +188,14 @@ public class SpecialEffectQueueService extends Service {
 		private void downloadPendingKeys() {
 			sendStatusBroadcast();
 			List<String> doneDownloadKeys = new ArrayList<>();
-			for (String downloadKey : pendingDownloads) {
+			List<String> pendingSnapshot = new ArrayList<>();
+			List<String> pending = pendingDownloads;
+			if (pending != null) {
+				synchronized (pending) {
+					pendingSnapshot.addAll(pending);
+				}
+			}
+			for (String downloadKey : pendingSnapshot) {
 				if (downloadKey == null) {
 					continue;
 				}
@@ -228,7 +235,7 @@ public class SpecialEffectQueueService extends Service {
 			boolean success = HttpUtils.downloadFileVerified(downloadUrl, downloadPath, new HttpUtils.DownloadVerifier() {
 				@Override
 				public boolean verify(String url) {
-					return url.equals(downloadKey);
+					return url == null || url.equals(downloadUrl);
 				}
 			});
 			if (success) {
