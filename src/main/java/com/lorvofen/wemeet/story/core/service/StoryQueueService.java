@@ -131,8 +131,8 @@ public class StoryQueueService extends Service {
                 if (autoDownloadThread != null) {
                     autoDownloadThread.interrupt();
                     autoDownloadThread = null;
-                    // The pending lock is released when a worker is torn down, because an
-                    // interrupted worker may exit while holding it. Its fkey is cleared so the
+                    // This release has no effect unless called by the thread holding the pending
+                    // lock; a worker releases its locks in finally. Its fkey is cleared so the
                     // other queue no longer sees that file as in progress.
                     if (pendingLock!=null) pendingLock.release();
                     autoDownloadFkey="";
@@ -141,9 +141,9 @@ public class StoryQueueService extends Service {
                 if (manualDownloadThread != null) {
                     manualDownloadThread.interrupt();
                     manualDownloadThread = null;
-                    // This releases the shared download lock for the same reason. A release
-                    // without a matching acquire raises the semaphore count above 1, so two
-                    // downloads could then hold it at once.
+                    // The same holds for the shared download lock. A release from a thread that
+                    // does not hold it is ignored, so the semaphore count never rises above 1
+                    // and two downloads cannot hold it at once.
                     if(downloadLock!=null) downloadLock.release();
                     manualDownloadFkey="";
                 }
@@ -357,10 +357,12 @@ public class StoryQueueService extends Service {
             }
 
             uploadCancelled = false;
-            // uploadFilePath is a service field. When the media has no original URI, the path from
-            // the previous upload is reused.
+            // uploadFilePath is a service field. When the media has no original URI, nothing is
+            // uploaded.
             if (feed.getMedia().getOriginalLocalUri() != null && !"".equals(feed.getMedia().getOriginalLocalUri())) {
                 uploadFilePath = feed.getMedia().getOriginalLocalUri();
+            } else {
+                return;
             }
             final File file = new File(uploadFilePath);
             Map<String, String> params = new HashMap<String, String>();
@@ -643,6 +645,7 @@ public class StoryQueueService extends Service {
                     // The fkey is cleared at the start of each pass so the manual queue does not
                     // wait on a file from an earlier pass.
                     autoDownloadFkey = "";
+                    if (app.getLoginUser() == null) continue;
                     Map<String, String> settings =  app.getCoreClient().getNotifyStore().loadPref(app.getLoginUser().getUid(), "out_side_mode", 0);
                     NetUtils.NetworkType net = NetUtils.getNetworkType(app);
                     // WIFI 下载，或移动网络且 out_side_mode 为 0 时下载
@@ -806,6 +809,7 @@ public class StoryQueueService extends Service {
                     // The shared fkey is cleared before each batch so the auto queue stops
                     // skipping a file from an earlier run.
                     manualDownloadFkey="";
+                    if (app.getLoginUser() == null) continue;
 
                     List<SyncItem> syncItems = app.getStoryCore().getSyncDao().getDeleteSyncItems(app.getLoginUser().getUid());
 
@@ -947,17 +951,21 @@ public class StoryQueueService extends Service {
     }
 
     /**
-     * TaskLock is a one-permit semaphore. Release does not check ownership, so any thread can
-     * release it, and an extra release raises the permit count above one.
+     * TaskLock is a one-permit semaphore. Only the thread that acquired it can release it; a
+     * release from any other thread is ignored, so the permit count never rises above one.
      */
     public class TaskLock {
         private Semaphore semaphore = new Semaphore(1);
+        private volatile Thread owner;
 
         public void acquire() throws InterruptedException {
             semaphore.acquire();
+            owner = Thread.currentThread();
         }
 
         public void release() {
+            if (owner != Thread.currentThread()) return;
+            owner = null;
             semaphore.release();
         }
     }
