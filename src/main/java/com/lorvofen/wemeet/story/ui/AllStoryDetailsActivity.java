@@ -72,8 +72,12 @@ public class AllStoryDetailsActivity extends AbstractImageLoadFragmentActivity i
             bundle.putString("feed_id", feed.getFeedId());
             bundle.putInt("total_time", total);
             bundle.putInt("cur_time", current);
-            final StoryDetailFragment fr = new StoryDetailFragment();
-            fr.setArguments(bundle);
+            StoryDetailFragment fr = (StoryDetailFragment) getSupportFragmentManager().findFragmentByTag(
+                    "android:switcher:" + viewPager.getId() + ":" + fragments.size());
+            if (fr == null) {
+                fr = new StoryDetailFragment();
+                fr.setArguments(bundle);
+            }
             fragments.add(fr);
             current += feed.getMedia().getTimeLength();
         }
@@ -86,6 +90,7 @@ public class AllStoryDetailsActivity extends AbstractImageLoadFragmentActivity i
     @Override
     protected void onPause() {
         super.onPause();
+        releaseWakeLock();
     }
 
     @Override
@@ -157,8 +162,8 @@ public class AllStoryDetailsActivity extends AbstractImageLoadFragmentActivity i
     }
 
     /**
-     * Acquired once per instance in onResume and held until onDestroy, so the screen stays bright
-     * while stories play, including while paused.
+     * Acquired in onResume and held until onPause, so the screen stays bright while stories
+     * play.
      */
     public void acquireWakeLock(Context context) {
         if (wakeLock == null) {
