@@ -77,8 +77,12 @@ public class HotSpotActivity extends AbstractFragmentActivity implements HotSpot
             bundle.putString("feed_id", feed.getFeedId());
             bundle.putInt("total_time", total);
             bundle.putInt("cur_time", current);
-            final HotSpotFragment fr = new HotSpotFragment();
-            fr.setArguments(bundle);
+            HotSpotFragment fr = (HotSpotFragment) getSupportFragmentManager().findFragmentByTag(
+                    "android:switcher:" + viewPager.getId() + ":" + fragments.size());
+            if (fr == null) {
+                fr = new HotSpotFragment();
+                fr.setArguments(bundle);
+            }
             fragments.add(fr);
             current += feed.getMedia().getTimeLength();
         }
@@ -91,6 +95,7 @@ public class HotSpotActivity extends AbstractFragmentActivity implements HotSpot
     @Override
     protected void onPause() {
         super.onPause();
+        releaseWakeLock();
     }
 
     @Override
@@ -145,7 +150,8 @@ public class HotSpotActivity extends AbstractFragmentActivity implements HotSpot
     }
 
     /**
-     * Acquired on resume and held until onDestroy; a second resume does not acquire again.
+     * Acquired on resume and held until onPause; a second resume without a pause does not
+     * acquire again.
      */
     public void acquireWakeLock(Context context) {
         if (wakeLock == null) {
