@@ -104,6 +104,7 @@ public class HotSpotFragment extends LazyFragment {
 
 		if (feed == null) {
 			this.getActivity().finish();
+			return null;
 		}
 		rootView = inflater.inflate(R.layout.meet_mystory_photo_detail, null);
 		ringProgress = (ColorfulRingProgressView) rootView
@@ -150,6 +151,9 @@ public class HotSpotFragment extends LazyFragment {
 	@Override
 	public void onFirstVisible() {
 		super.onFirstVisible();
+		if (feed == null) {
+			return;
+		}
 		Logger.logInfoTag("HotSpot", "FirstVisible");
 		if(feed.getMedia().getOriginalLocalUri()!=null
 				&& !"".equals(feed.getMedia().getOriginalLocalUri())){
@@ -198,6 +202,7 @@ public class HotSpotFragment extends LazyFragment {
 	@Override
 	public void onUserInvisible() {
 		super.onUserInvisible();
+		stopProgressTimer();
 		// Saves the position before pausing so onUserVisible can seek back to it.
 		if (mediaPlayer != null) {
 			try{
@@ -294,6 +299,9 @@ public class HotSpotFragment extends LazyFragment {
 									int width, int height) {
 								int w = mediaPlayer.getVideoWidth();
 								int h = mediaPlayer.getVideoHeight();
+								if (w == 0 || h == 0 || width == 0 || height == 0) {
+									return;
+								}
 								DisplayMetrics metrics = new DisplayMetrics(); 
 								getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
