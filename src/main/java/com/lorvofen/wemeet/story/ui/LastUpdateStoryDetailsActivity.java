@@ -69,8 +69,12 @@ public class LastUpdateStoryDetailsActivity extends
 			bundle.putInt("total_time", totalTime);
 			bundle.putInt("cur_time", startTime);
 
-			StoryDetailFragment fragment = new StoryDetailFragment();
-			fragment.setArguments(bundle);
+			StoryDetailFragment fragment = (StoryDetailFragment) getSupportFragmentManager().findFragmentByTag(
+					"android:switcher:" + pager.getId() + ":" + storyFragments.size());
+			if (fragment == null) {
+				fragment = new StoryDetailFragment();
+				fragment.setArguments(bundle);
+			}
 			storyFragments.add(fragment);
 			startTime += feed.getMedia().getTimeLength();
 		}
@@ -85,6 +89,7 @@ public class LastUpdateStoryDetailsActivity extends
 	@Override
 	protected void onPause() {
 		super.onPause();
+		releaseWakeLock();
 	}
 
 	@Override
@@ -156,7 +161,7 @@ public class LastUpdateStoryDetailsActivity extends
 
 	public void acquireWakeLock(Context ctx) {
 		// Holds only one wake lock; it keeps the screen bright while stories play and is released
-		// in onDestroy.
+		// in onPause and onDestroy.
 		if (wakeLock == null) {
 			PowerManager pm = (PowerManager) ctx
 					.getSystemService(Context.POWER_SERVICE);
