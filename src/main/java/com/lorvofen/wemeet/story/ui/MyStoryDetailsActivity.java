@@ -61,8 +61,12 @@ public class MyStoryDetailsActivity extends AbstractImageLoadFragmentActivity im
 			bundle.putInt("total_time", all_time);
 			bundle.putInt("cur_time", time);
 
-			StoryDetailFragment detailFragment = new StoryDetailFragment();
-			detailFragment.setArguments(bundle);
+			StoryDetailFragment detailFragment = (StoryDetailFragment) getSupportFragmentManager().findFragmentByTag(
+					"android:switcher:" + viewPager.getId() + ":" + fragments.size());
+			if (detailFragment == null) {
+				detailFragment = new StoryDetailFragment();
+				detailFragment.setArguments(bundle);
+			}
 
 			fragments.add(detailFragment);
 
@@ -82,10 +86,16 @@ public class MyStoryDetailsActivity extends AbstractImageLoadFragmentActivity im
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		releaseWakeLock();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// Restarts the progress timer only when the current fragment is on its first page.
-		if (fragments.get(viewPager.getCurrentItem()) != null && fragments.get(viewPager.getCurrentItem()).getCurrentPage() == 0)
+		if (!fragments.isEmpty() && fragments.get(viewPager.getCurrentItem()) != null && fragments.get(viewPager.getCurrentItem()).getCurrentPage() == 0)
 			fragments.get(viewPager.getCurrentItem()).startProgressTimer();
 		acquireWakeLock(this);
 	}
