@@ -115,6 +115,12 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 	}
 
 	protected void onNewIntent(final Intent intent) {
+		if (this.loadTask != null) {
+			this.loadTask.cancel(true);
+		}
+		this.adapter.historyMessages.clear();
+		this.adapter.notifyDataSetChanged();
+		this.getSupportLoaderManager().destroyLoader(this.loaderId);
 		this.loadFirstPage();
 	}
 
