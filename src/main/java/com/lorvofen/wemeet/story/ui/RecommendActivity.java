@@ -111,8 +111,12 @@ public class RecommendActivity extends AbstractFragmentActivity implements
 			args.putInt("total_time", time);
 			args.putInt("cur_time", curtime);
 
-			StoryDetailFragment fragment = new StoryDetailFragment();
-			fragment.setArguments(args);
+			StoryDetailFragment fragment = (StoryDetailFragment) getSupportFragmentManager().findFragmentByTag(
+					"android:switcher:" + pager.getId() + ":" + fragments.size());
+			if (fragment == null) {
+				fragment = new StoryDetailFragment();
+				fragment.setArguments(args);
+			}
 			fragments.add(fragment);
 
 			curtime += feed.getMedia().getTimeLength();
@@ -194,6 +198,7 @@ public class RecommendActivity extends AbstractFragmentActivity implements
 		if (addFriendTask != null) {
 			addFriendTask.cancel(true);
 		}
+		releaseWakeLock();
 	}
 
 	@Override
@@ -206,8 +211,8 @@ public class RecommendActivity extends AbstractFragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 		bindCoreService();
-		// acquireWakeLock only creates a lock when none is held. The lock is released only in
-		// onDestroy, so it stays held across pause and resume.
+		// acquireWakeLock only creates a lock when none is held. The lock is released in
+		// onPause and taken again here on resume.
 		acquireWakeLock(this);
 	}
 
