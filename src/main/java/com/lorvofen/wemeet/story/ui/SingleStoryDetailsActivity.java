@@ -163,6 +163,7 @@ public class SingleStoryDetailsActivity
         feed = app.getStoryCore().getStoryFeedStore().getFeedByIdForUser(app.getLoginUser().getUid(), feedId);
         if (feed == null) {
             finish();
+            return;
         }
         ensureFeedLoaded();
 
@@ -944,7 +945,9 @@ public class SingleStoryDetailsActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        photoView.setImageDrawable(null);
+        if (photoView != null) {
+            photoView.setImageDrawable(null);
+        }
     }
 
 	/**
