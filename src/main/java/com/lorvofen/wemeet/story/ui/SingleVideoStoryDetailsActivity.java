@@ -108,7 +108,7 @@ import java.util.List;
 public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity implements LoaderManager.LoaderCallbacks,
         TextureView.SurfaceTextureListener {
 	private VerticalViewPager storyPager;
-	private MediaPlayer mediaPlayer;
+	private volatile MediaPlayer mediaPlayer;
 	private StoryPagerAdapter pagerAdapter;
 	private List<View> pages;
 	private View videoPage;
@@ -1076,9 +1076,18 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-		this.surface = null;
-		mediaPlayer.stop();
-		mediaPlayer.release();
+		synchronized (this) {
+			this.surface = null;
+			if (mediaPlayer != null) {
+				try {
+					mediaPlayer.stop();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
+		}
 		// Returning true lets the TextureView release the SurfaceTexture itself.
 		return true;
 	}
@@ -1087,7 +1096,14 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 		@Override
 		public void run() {
 			try {
-				mediaPlayer = new MediaPlayer();
+				MediaPlayer player = new MediaPlayer();
+				synchronized (SingleVideoStoryDetailsActivity.this) {
+					if (surface == null) {
+						player.release();
+						return;
+					}
+					mediaPlayer = player;
+				}
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mediaPlayer.setDataSource(feed.getMedia().getOriginalLocalUri());
 				mediaPlayer.setSurface(surface);
@@ -1096,8 +1112,11 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 					@Override
 					public void onVideoSizeChanged(MediaPlayer mp, int i, int i1) {
 						// get the real size of video
-						int videoWidth = mediaPlayer.getVideoWidth();
-						int videoHeight = mediaPlayer.getVideoHeight();
+						int videoWidth = mp.getVideoWidth();
+						int videoHeight = mp.getVideoHeight();
+						if (videoWidth == 0 || videoHeight == 0 || i == 0 || i1 == 0) {
+							return;
+						}
 
 						DisplayMetrics dm = new DisplayMetrics();
 						getWindowManager().getDefaultDisplay().getMetrics(dm);
