@@ -301,6 +301,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         // A story that is not in the local database cannot be shown, so the activity is closed.
         if (feed == null) {
             getActivity().finish();
+            return null;
         }
         pages = new ArrayList<View>();
         View container_view = inflater.inflate(R.layout.meet_mine_story_verical_item, null);
@@ -412,6 +413,9 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
     @Override
     public void onFirstVisible() {
         super.onFirstVisible();
+        if (feed == null) {
+            return;
+        }
         updateFollowButtons();
         ensureFeedLoaded();
         // A view is recorded only once per story, and never for the viewer's own story.
@@ -2176,6 +2180,9 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
                         int vWidth = mediaPlayer.getVideoWidth();
                         int vHeight = mediaPlayer.getVideoHeight();
+                        if (vWidth == 0 || vHeight == 0 || width == 0 || height == 0) {
+                            return;
+                        }
                         DisplayMetrics metrics = new DisplayMetrics();
                         getActivity().getWindowManager().getDefaultDisplay()
                                 .getMetrics(metrics);
@@ -2403,12 +2410,14 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             FileOutputStream out;
             boolean isSave = false;
             try {
-                out = new FileOutputStream(file);
                 // PNG is lossless, so the quality value 90 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                isSave = true;
-                out.flush();
-                out.close();
+                if (bitmap != null) {
+                    out = new FileOutputStream(file);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    isSave = true;
+                    out.flush();
+                    out.close();
+                }
             } catch (FileNotFoundException e) {
 
                 e.printStackTrace();
