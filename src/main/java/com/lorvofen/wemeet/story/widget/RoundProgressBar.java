@@ -227,14 +227,15 @@ public class RoundProgressBar extends ImageView {
 			throw new IllegalArgumentException("mCircleRadius not less than 0");
 		}
 		
-		// Radii at or above maxRadius are stored as maxRadius without a redraw. Only 0 or smaller
-		// radii trigger postInvalidate.
-		if(radius > maxRadius)
+		// Radii above maxRadius are stored as maxRadius once maxRadius is known. Every call
+		// triggers postInvalidate.
+		if(radius > maxRadius && maxRadius > 0)
 		{
 			this.circleRadius = maxRadius;
+			postInvalidate();
 		}
 
-		if (radius < maxRadius || radius == 0) {
+		if (radius <= maxRadius || maxRadius <= 0) {
 			this.circleRadius = radius;
 			postInvalidate();
 		}
