@@ -104,6 +104,7 @@ public class BrowserActivity extends AbstractMyActivity {
 			@Override
 			public boolean onJsAlert(WebView view, String url,  String message, JsResult result) {
 				Toast.makeText(BrowserActivity.this, message, Toast.LENGTH_SHORT).show();
+				result.confirm();
 				return true;
 			}
 		};
