@@ -453,6 +453,9 @@ public class LocationChooserActivity extends Activity implements
                 // Must be cleared before moveCamera below, or onCameraChangeFinish would run
                 // searchAt and rebuild the list under the user.
                 cameraFollow = false;
+                if (poiTask != null) {
+                    poiTask.cancel(true);
+                }
                 PoiEntry entry = (PoiEntry) arg1
                         .getTag(R.id.location_poi_id);
                 resultIntent = new Intent();
@@ -527,6 +530,7 @@ public class LocationChooserActivity extends Activity implements
                         regeocode.getProvince(), regeocode.getCity());
             }
 
+            Intent resultIntent = null;
             if (poi != null) {
                 // The nearby row is pre-selected, so its data becomes the default result returned
                 // by the OK button without a list tap.
@@ -541,7 +545,7 @@ public class LocationChooserActivity extends Activity implements
             // poiList is rebuilt on the worker thread and read in onResponse2; the nearby row,
             // when present, is always first, followed by up to 20 POIs within 500 metres of the
             // searched point.
-            poiList = new ArrayList<PoiEntry>();
+            List<PoiEntry> poiList = new ArrayList<PoiEntry>();
             if (poi != null) {
                 poiList.add(poi);
             }
@@ -573,7 +577,8 @@ public class LocationChooserActivity extends Activity implements
                 e.printStackTrace();
             }
             return new Response.Builder().getResponse()
-                    .addParam("result", result);
+                    .addParam("result", result).addParam("list", poiList)
+                    .addParam("intent", resultIntent);
         }
 
         @Override
@@ -589,6 +594,11 @@ public class LocationChooserActivity extends Activity implements
             poiListView.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
             PoiResult pois = (PoiResult) result.getObjectParam("result");
+            poiList = (List<PoiEntry>) result.getObjectParam("list");
+            Intent intent = (Intent) result.getObjectParam("intent");
+            if (intent != null) {
+                resultIntent = intent;
+            }
             // The list is replaced only when the POI search returned a result; a failed POI search
             // shows the error text even if the nearby address was found.
             if (pois != null) {
@@ -788,8 +798,10 @@ public class LocationChooserActivity extends Activity implements
         protected Response sendRequest(Request req) {
             Logger.logInfo("---> to search keyword:"
                     + req.getStringParam("keyword"));
-            GeocodeQuery query = new GeocodeQuery(req.getStringParam("keyword"), "010");
+            GeocodeQuery query = new GeocodeQuery(req.getStringParam("keyword"),
+                    req.getStringParam("adcode"));
             List<GeocodeAddress> geocodeAddressList;
+            geocodeAddress = null;
             try {
                 geocodeAddressList = geocodeSearch
                         .getFromLocationName(query);
@@ -805,9 +817,8 @@ public class LocationChooserActivity extends Activity implements
                     break;
                 }
             }
-            // geocodeAddress is a field and is never cleared here, so a hit from an earlier search
-            // also skips this POI fallback; a fresh search only replaces it when the geocoder
-            // returns something.
+            // geocodeAddress is cleared at the start of each search, so this POI fallback runs
+            // whenever the geocoder returns nothing.
             if (geocodeAddress == null) {
                 PoiSearch.Query query1 = new PoiSearch.Query(
                         req.getStringParam("keyword"),
@@ -846,6 +857,7 @@ public class LocationChooserActivity extends Activity implements
             // searchState 2 and shows the chosen address as the selected first row.
             if (geocodeAddress != null) {
                 searchState = 2;
+                cameraFollow = true;
                 exitSearchMode();
                 LatLngBounds bounds = new LatLngBounds.Builder()
                         .include(
