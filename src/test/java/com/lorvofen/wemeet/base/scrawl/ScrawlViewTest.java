@@ -2,14 +2,18 @@ package com.lorvofen.wemeet.base.scrawl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.lorvofen.wemeet.R;
@@ -115,6 +119,29 @@ public class ScrawlViewTest {
         // a short swipe only slides the preview and keeps the preset
         swipe(10, 10 + 100 * unit);
         assertEquals("index 7", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void touchAfterTheTextStickerIsReplacedSelectsNoSticker() {
+        View textButton = scrawlView.findViewById(R.id.img_text);
+        EditText edit = (EditText) scrawlView.findViewById(R.id.pic_edit);
+        textButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.setText("HI");
+        scrawlView.commitPendingText();
+        // a tap on the text sticker selects it
+        float x = edit.getLeft() + 30;
+        float y = edit.getTop() + 30;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        // the text button drops the text sticker for a new editor
+        textButton.performClick();
+        assertEquals(View.VISIBLE, edit.getVisibility());
+
+        // with no sticker left the tap reaches the editor, which centres the text
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        assertEquals(Gravity.CENTER, edit.getGravity());
     }
 
     private int layerPixel(int x, int y) {
