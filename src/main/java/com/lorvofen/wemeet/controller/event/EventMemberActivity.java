@@ -62,6 +62,7 @@ private View headerView;
 	private MoreMembersTask loadMoreTask;
 	public List members = new ArrayList();
 	private boolean reachedEnd = false;
+	private int lastPageSize;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -166,12 +167,11 @@ private View headerView;
 	}
 
 	/**
-	 * Fewer than 20 members means the last page was reached. This tests the size of the whole
-	 * list, not of the last page.
+	 * A last page of fewer than 20 members means the end was reached.
 	 */
 	final void onMembersLoaded() {
 		synchronized (this) {
-			if (members.size() >= 20)
+			if (lastPageSize >= 20)
 				reachedEnd = false;
 			else
 				reachedEnd = true;
@@ -271,6 +271,7 @@ private View headerView;
 				activity.members.clear();
 			}
 			activity.members.addAll(result);
+			activity.lastPageSize = result.size();
 			activity.lastId = activity.members.size();
 			activity.memberAdapter.notifyDataSetChanged();
 			if (firstPage) {
