@@ -14,6 +14,7 @@ import com.lorvofen.wemeet.im.util.CommonUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -105,7 +106,7 @@ public class GroupAlbumActivity extends AbstractMyActivity {
 		List<AbstractMessage> messages = application.getCoreClient().getMessageDao()
 				.getChatMessagesAsc(application.getLoginUser().getUid(), groupId);
 		albumItems = new ArrayList<HashMap<String, Object>>();
-		HashMap<String, ArrayList<AbstractMessage>> dateImageGroup = new HashMap<String, ArrayList<AbstractMessage>>();
+		HashMap<String, ArrayList<AbstractMessage>> dateImageGroup = new LinkedHashMap<String, ArrayList<AbstractMessage>>();
 		// group the messages by month
 		for (AbstractMessage message : messages) {
 			// Timestamps are parsed as epoch milliseconds and keyed by year and month, so every
@@ -127,8 +128,8 @@ public class GroupAlbumActivity extends AbstractMyActivity {
 		String nowDate = CommonUtils.formatNow("yyy年MM月");
 		Iterator<String> iterator = dateImageGroup.keySet().iterator();
 		String currentWeek = String.valueOf(CommonUtils.getCurrentWeekOfYear());
-		// Sections follow HashMap iteration order, not date order. Each section holds its title
-		// under "title" and its message list under "data".
+		// The map keeps insertion order and messages are read ascending, so the sections come out
+		// sorted by date. Each section holds its title under "title" and its message list under "data".
 		while (iterator.hasNext()) {
 			HashMap<String, Object> one = new HashMap<String, Object>();
 			String key = iterator.next();
