@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TreeMap;
 
 /**
  *
@@ -52,7 +53,7 @@ public class GroupAlbumActivity extends AbstractMyActivity {
 
         albumSections = new ArrayList();
 
-        HashMap datas = new HashMap();
+        TreeMap datas = new TreeMap();
 
         // group the photo messages by month
         for(int i=0;i<messages.size();i++) {
@@ -75,7 +76,7 @@ public class GroupAlbumActivity extends AbstractMyActivity {
         ArrayList photos = new ArrayList();
         DateUtils.formatNow("yyy年MM月");
 
-        // A HashMap keeps no order, so the month sections are not sorted by date.
+        // TreeMap iterates its year-month keys in sorted order, so the months appear chronologically.
         Iterator iterator = datas.keySet().iterator();
 
         String cd = String.valueOf(DateUtils.getCurrentTime());
