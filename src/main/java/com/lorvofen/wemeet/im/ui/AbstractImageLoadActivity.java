@@ -7,8 +7,8 @@ public class AbstractImageLoadActivity extends AbstractMyActivity {
 	
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		ImageLoader.getInstance().stop();
 	}
 }
