@@ -5,8 +5,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 public class AbstractImageLoadFragmentActivity extends AbstractMyFragmentActivity{
 	
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		ImageLoader.getInstance().stop();
 	}
 	
