@@ -3,10 +3,10 @@ package com.lorvofen.wemeet.controller;
 public class AbstractImageLoadActivity extends AbstractMyActivity {
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 
-		// Runs on every onStop through the image loader library's singleton.
+		// Runs on every onDestroy through the image loader library's singleton.
 		com.nostra13.universalimageloader.core.ImageLoader.getInstance().stop();
 
 	}
