@@ -503,11 +503,11 @@ public class FriendInfoActivity extends AbstractMyActivity {
 
         @Override
         protected Response sendRequest(Request params) {
-            // imClient is assigned only after the core service connects. A click before
-            // onServiceConnected reaches this call with imClient still null.
+            // imClient is assigned only after the core service connects; a click before
+            // onServiceConnected skips the roster call.
             long id = params.getLongParam("mChatWith");
             // An id of zero skips the roster call, but the chat still opens afterwards.
-            if(id != 0)
+            if(id != 0 && imClient != null)
                 imClient.removeContact(id);
             return super.sendRequest(params);
         }
