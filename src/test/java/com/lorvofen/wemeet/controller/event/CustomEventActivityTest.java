@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +17,8 @@ import com.lorvofen.wemeet.im.core.entity.event.Cover;
 import com.lorvofen.wemeet.im.core.entity.event.Event;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.support.Users;
+
+import eu.janmuller.android.simplecropimage.CropImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * The custom event form: it is checked field by field, the cover comes from the cover store and
@@ -97,5 +103,30 @@ public class CustomEventActivityTest {
 		assertEquals("Park gate", event.getAddress());
 		assertEquals(20, event.getMaxPersonNum());
 		assertEquals(40101, event.getCreateUser().getUid());
+	}
+
+	@Test
+	public void pickedAlbumImageReachesTheCropper() throws Exception {
+		Users.freshStores();
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		User me = new User();
+		me.setUid(40102);
+		me.setLogin_status(1);
+		app.login(me);
+		File picked = new File(app.getCacheDir(), "picked.png");
+		FileOutputStream out = new FileOutputStream(picked);
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+
+		CustomEventActivity screen = Robolectric.buildActivity(CustomEventActivity.class,
+				new Intent().putExtra("com.lorvofen.wemeet.extra.event_category_id", 1)).setup().get();
+		screen.findViewById(R.id.meet_custom_title_img).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.event_local_photo).performClick();
+		Intent pick = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+		Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+		// the cropper gets the picked image, not an emptied path
+		Intent crop = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(3, new File(crop.getStringExtra(CropImage.IMAGE_PATH)).length());
 	}
 }
