@@ -80,4 +80,24 @@ public class CalendarEventActivityTest {
 		assertEquals(CalendarEventActivity.AddCalendarActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date()), add.getStringExtra("date"));
 	}
+
+	@Test
+	public void tappedDayIsShownInTheDayHeader() {
+		Users.freshStores();
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		User me = new User();
+		me.setUid(40110);
+		me.setLogin_status(1);
+		app.login(me);
+
+		CalendarEventActivity screen = Robolectric.buildActivity(CalendarEventActivity.class, new Intent()).setup().get();
+		GridView month = (GridView) ((ViewFlipper) screen.findViewById(R.id.calendar_flipper)).getChildAt(0);
+		Calendar first = Calendar.getInstance();
+		int day = first.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		int cell = first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + day - 1;
+		month.performItemClick(month.getAdapter().getView(cell, null, month), cell, cell);
+		assertEquals(String.format(Locale.CHINA, "%02d", day),
+				((TextView) screen.findViewById(R.id.wemeet_today_day)).getText().toString());
+	}
 }
