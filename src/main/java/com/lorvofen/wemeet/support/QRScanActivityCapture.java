@@ -285,9 +285,14 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 		if (param != null) {
 			switch (param.getType()) {
 			case 1:
-				// Long.parseLong throws NumberFormatException on a non-numeric payload, and that
-				// exception is not caught here.
-				long friendId = Long.parseLong(param.getResult().trim());
+				// A non-numeric payload is shown as a plain result.
+				long friendId;
+				try {
+					friendId = Long.parseLong(param.getResult().trim());
+				} catch (NumberFormatException e) {
+					showResultDialog(qrResult);
+					break;
+				}
 				if (friendTask != null) {
 					friendTask.cancel(true);
 				}
