@@ -249,7 +249,7 @@ public class Group extends AbstractEntity implements Serializable {
 
 	public void setName(String name) {
 		mName = name;
-		mLetter = PinyinHelper.getLetters(mName);
+		mLetter = PinyinUtils.firstLetter(mName);
 	}
 
 	/**
