@@ -264,7 +264,7 @@ public class MessageDao {
             wrapper.getDatabase().beginTransaction();
             Logger.logInfo("---> add group system  msg:" + message);
             if (message.getCategory() == 1) {
-                long uid = message.getFromUser().getUid();
+                long uid = message.getFromUser() != null ? message.getFromUser().getUid() : 0;
                 Cursor rawQuery = wrapper.getDatabase().query("wowo_system_msgs", new String[]{"_id"}, "friend_uid = " + uid + " AND my_uid=" + myUid + " AND invite_id = " + message.getInviteId(), null, null, null, null);
                 boolean moveToNext = rawQuery.moveToNext();
                 if (rawQuery != null) {
@@ -275,7 +275,7 @@ public class MessageDao {
                 }
             }
             if (message.getPacketID() != null && !message.getPacketID().equals("")) {
-                long uid2 = message.getFromUser().getUid();
+                long uid2 = message.getFromUser() != null ? message.getFromUser().getUid() : 0;
                 Cursor rawQuery2 = wrapper.getDatabase().query("wowo_system_msgs", new String[]{"_id"}, "friend_uid = " + uid2 + " AND my_uid=" + myUid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
                 boolean moveToNext2 = rawQuery2.moveToNext();
                 if (rawQuery2 != null) {
