@@ -50,6 +50,28 @@ public class QRScanActivityCaptureTest {
 		card.setType(Param.TYPE_USER_CARD);
 		card.setResult(String.valueOf(moon.getUid()));
 
+		Intent opened = scan(card);
+		assertNotNull(opened);
+		assertEquals(SearchFriendAddActivity.class.getName(), opened.getComponent().getClassName());
+	}
+
+	@Test
+	public void userCardWithoutNumberOpensAsLink() throws Exception {
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		Users.logIn(app, "13800000323", "Star");
+		Param card = new Param();
+		card.setType(Param.TYPE_USER_CARD);
+		card.setResult("moon");
+
+		// the card's text is no uid, so it is handled as the plain link it is
+		Intent opened = scan(card);
+		assertNotNull(opened);
+		assertEquals(BrowserActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(card.toString(), opened.getDataString());
+	}
+
+	/** Shows the card to the scanner as a QR code in a preview frame; returns the screen it opens. */
+	private static Intent scan(Param card) throws Exception {
 		// a landscape 640x480 preview frame (its Y plane) with the card in the middle of the viewfinder
 		int width = 640, height = 480;
 		byte[] frame = new byte[width * height * 3 / 2];
@@ -72,8 +94,6 @@ public class QRScanActivityCaptureTest {
 		QRScanActivityCapture scan = Robolectric.buildActivity(QRScanActivityCapture.class).setup().get();
 		scan.previewCallback.onPreviewFrame(frame, camera);
 
-		Intent opened = Users.nextStarted(scan);
-		assertNotNull(opened);
-		assertEquals(SearchFriendAddActivity.class.getName(), opened.getComponent().getClassName());
+		return Users.nextStarted(scan);
 	}
 }
