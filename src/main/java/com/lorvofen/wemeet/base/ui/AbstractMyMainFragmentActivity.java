@@ -205,6 +205,9 @@ public class AbstractMyMainFragmentActivity extends AbstractMainFragmentActivity
 								.execute();
 					}
 				});
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(false);
 		// Dialog cannot be dismissed except through the relogin button, which starts the logout.
@@ -261,6 +264,9 @@ public class AbstractMyMainFragmentActivity extends AbstractMainFragmentActivity
 						logoutTask.execute();
 					}
 				});
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(false);
