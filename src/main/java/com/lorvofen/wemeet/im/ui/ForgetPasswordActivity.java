@@ -490,10 +490,13 @@ public class ForgetPasswordActivity extends AbstractActivity {
 						// fail the four-digit check in isCodeValid.
 						Pattern p = Pattern.compile("([0-9A-Za-z]{4})");
 						Matcher m = p.matcher(msgTxt);
-						if (m.find() && m.groupCount()>=1) {
-							// When several PDUs match, the last one's code wins, because content
-							// is overwritten on each loop.
-							content = m.group(1);
+						while (m.find()) {
+							if (!"Yoko".equals(m.group(1))) {
+								// When several PDUs match, the last one's code wins, because content
+								// is overwritten on each loop.
+								content = m.group(1);
+								break;
+							}
 						}
 					}
 				}
