@@ -608,13 +608,16 @@ public class UserRegTelephoneActivity extends AbstractActivity {
                         // never overwrite the code field.
                         if (body.indexOf("Yoko") != -1 && body.indexOf("验证码") != -1) {
 
-                            // Takes the first run of four letters or digits in the body; with
-                            // several PDUs the last matching piece wins, because each match
-                            // replaces the code.
+                            // Takes the first run of four letters or digits in the body other than
+                            // the brand name; with several PDUs the last matching piece wins,
+                            // because each match replaces the code.
                             Pattern pattern = Pattern.compile("([0-9A-Za-z]{4})");
                             Matcher matcher = pattern.matcher(body);
-                            if (matcher.find() && matcher.groupCount() >= 1) {
-                                code = matcher.group(1);
+                            while (matcher.find()) {
+                                if (!"Yoko".equals(matcher.group(1))) {
+                                    code = matcher.group(1);
+                                    break;
+                                }
                             }
                         }
                     }
