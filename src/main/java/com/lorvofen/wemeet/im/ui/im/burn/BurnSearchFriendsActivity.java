@@ -709,7 +709,7 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 		if (photoArray != null && chatManager != null) {
 			if (!chatManager.isOnline()) {
 				CachedToast.showToastResId(this,
-						R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT)
+						R.string.meet_net_error, Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				String[] photoPaths = new String[photoArray.length];
