@@ -261,7 +261,7 @@ public class ChatLongCameraPhotoShowActivity extends AbstractActivity {
 		}
 
 		if (!imService.isOnline()) {
-			CachedToast.showToastResId(this, R.string.meet_toast_stored_offline,
+			CachedToast.showToastResId(this, R.string.meet_net_error,
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
