@@ -172,7 +172,7 @@ public class ChatCameraPhotoShowActivity extends AbstractActivity {
         if (albumPhotos!=null&&coreClient!=null) {
             if(!coreClient.isOnline()){
                 CachedToast.showToastResId(this,
-                        R.string.meet_toast_stored_offline,
+                        R.string.meet_net_error,
                         Toast.LENGTH_SHORT).show();
                 return;
             }
