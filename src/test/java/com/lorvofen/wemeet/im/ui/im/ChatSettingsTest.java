@@ -2,6 +2,7 @@ package com.lorvofen.wemeet.im.ui.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -126,5 +128,15 @@ public class ChatSettingsTest {
 			messages.close();
 		}
 		assertEquals(0, left);
+	}
+
+	@Test
+	public void settingsWithoutAFriendCloseAndOpenMain() throws Exception {
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		Users.logIn(app, "13800001443", "Star");
+
+		ChatSetActivity set = Robolectric.buildActivity(ChatSetActivity.class, new Intent()).setup().get();
+		assertTrue(set.isFinishing());
+		assertEquals(MainActivity.class.getName(), Shadows.shadowOf(set).getNextStartedActivity().getComponent().getClassName());
 	}
 }
