@@ -114,4 +114,17 @@ public class BurnToWeMeetFrendsActivityTest {
 		}
 		assertEquals(1, received.size());
 	}
+
+	@Test
+	public void tapOnTheHeaderRowKeepsTheList() throws Exception {
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		Users.logIn(app, "13800000543", "Star");
+
+		BurnToWeMeetFrendsActivity friends = Robolectric.buildActivity(BurnToWeMeetFrendsActivity.class,
+				new Intent(app, BurnToWeMeetFrendsActivity.class).putExtra("com.lorvofen.wemeet.extra.take_photos_path",
+						new File(app.getCacheDir(), "taken.jpg").getAbsolutePath())).setup().get();
+		ListView list = (ListView) friends.findViewById(R.id.wowo_friends);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		assertFalse(friends.isFinishing());
+	}
 }
