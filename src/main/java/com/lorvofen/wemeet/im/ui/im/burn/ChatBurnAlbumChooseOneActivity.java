@@ -456,6 +456,11 @@ public class ChatBurnAlbumChooseOneActivity extends AbstractMyFragmentActivity i
      */
     private void readBuckets(Cursor cursor) {
         if (cursor.moveToFirst()) {
+            PhotoBucket defaultBucket = buckets.get("0");
+            buckets.clear();
+            defaultBucket.setImageId(0L);
+            defaultBucket.setImageUri("");
+            buckets.put("0", defaultBucket);
             int idColumn = cursor.getColumnIndexOrThrow(Media._ID);
             int dataColumn = cursor.getColumnIndexOrThrow(Media.DATA);
             int bucketName = cursor.getColumnIndexOrThrow(Media.BUCKET_DISPLAY_NAME);
@@ -490,11 +495,14 @@ public class ChatBurnAlbumChooseOneActivity extends AbstractMyFragmentActivity i
                 }
             } while (cursor.moveToNext());
             // The default bucket is taken out of the map before the others are added, so it goes
-            // into the adapter first and is not added twice. Any later call to buckets.get("0")
-            // returns null, so this method relies on running only once per default bucket.
+            // into the adapter first and is not added twice. It is put back afterwards so that a
+            // later call still finds it.
             PhotoBucket all = buckets.remove("0");
+            bucketAdapter = new BucketAdapter(this);
+            bucketListView.setAdapter(bucketAdapter);
             bucketAdapter.addBucket(all);
             bucketAdapter.addBuckets(buckets.values());
+            buckets.put("0", all);
             bucketAdapter.notifyDataSetChanged();
         }
     }
