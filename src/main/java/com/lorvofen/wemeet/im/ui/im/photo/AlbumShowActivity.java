@@ -235,9 +235,8 @@ public class AlbumShowActivity extends AbstractImageLoadFragmentActivity impleme
     }
 
     /**
-     * Appends every cursor row to the adapter and jumps to the row matching initialPhotoId, or to
-     * 0. An empty cursor leaves the adapter unchanged. A second load appends the rows again rather
-     * than replacing them.
+     * Replaces the adapter's rows with every cursor row and jumps to the row matching
+     * currentPhotoId, or to 0. An empty cursor leaves the adapter unchanged.
      */
     private void buildPhotoItems() {
         List<PhotoItem> photoItems = new ArrayList<PhotoItem>();
@@ -249,12 +248,13 @@ public class AlbumShowActivity extends AbstractImageLoadFragmentActivity impleme
                 long photoId = cursor
                         .getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                 PhotoItem item = new PhotoItem(photoId, photoUri);
-                if (initialPhotoId == photoId) {
+                if (currentPhotoId == photoId) {
                     currentPhotoPos = i;
                 }
                 photoItems.add(item);
                 i++;
             } while (cursor.moveToNext());
+            photoAdapter.clearItems();
             photoAdapter.addItems(photoItems);
             photoAdapter.notifyDataSetChanged();
             position = currentPhotoPos;
