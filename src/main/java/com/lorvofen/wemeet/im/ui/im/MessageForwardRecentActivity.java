@@ -245,7 +245,10 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 Logger.logInfoTag(TAG, "called ContactsActivity onServiceConnected()");
-                imService = new RosterAdapter(MessageService.Stub.asInterface(iBinder));
+                synchronized (MessageForwardRecentActivity.this) {
+                    imService = new RosterAdapter(MessageService.Stub.asInterface(iBinder));
+                    MessageForwardRecentActivity.this.notifyAll();
+                }
 
             }
 
@@ -273,6 +276,22 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
     private void bindRecentService() {
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
+    }
+
+    /**
+     * Called on a task's thread: waits until the service has connected. A cancelled task is
+     * interrupted and gets null.
+     */
+    private synchronized RosterAdapter awaitImService() {
+        while (imService == null) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+        }
+        return imService;
     }
 
     @Override
@@ -318,7 +337,10 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
                 // A zero id or zero msgId means there is nothing to forward. The call is skipped,
                 // but the result still reflects only the membership check.
                 if (mChatWith != 0 && msgId != 0) {
-                    imService.rejectFriendRequest(mChatWith + "", fromType, msgId);
+                    RosterAdapter client = awaitImService();
+                    if (client != null) {
+                        client.rejectFriendRequest(mChatWith + "", fromType, msgId);
+                    }
                 }
             }
             return new Response.Builder().getResponse().addParam("result", isMember);
@@ -361,7 +383,10 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
             int msgId = request.getIntParam("msgId");
             String fromType = request.getStringParam("from_type");
             if (mChatWith != 0 && msgId != 0) {
-                imService.acceptFriendRequest(mChatWith + "", fromType, msgId);
+                RosterAdapter client = awaitImService();
+                if (client != null) {
+                    client.acceptFriendRequest(mChatWith + "", fromType, msgId);
+                }
             }
 
             return super.sendRequest(request);
