@@ -566,6 +566,11 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 				// outcome.
 				dialog.dismiss();
 				if (NetUtils.isNetworkAvailable(BurnSearchFriendsActivity.this)) {
+					if (chatManager == null || !chatManager.isOnline()) {
+						CachedToast.showToastText(BurnSearchFriendsActivity.this,
+								getString(R.string.meet_net_error), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					if(sendPhotoTask != null) {
 						sendPhotoTask.cancel(true);
 					}
