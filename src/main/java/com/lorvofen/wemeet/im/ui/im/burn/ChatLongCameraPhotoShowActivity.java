@@ -121,6 +121,11 @@ public class ChatLongCameraPhotoShowActivity extends AbstractActivity {
 			public void onClick(View v) {
 				// Without a network the task is not started and only a toast is shown.
 				if (NetUtils.isNetworkAvailable(ChatLongCameraPhotoShowActivity.this)) {
+					if (imService == null || !imService.isOnline()) {
+						CachedToast.showToastText(ChatLongCameraPhotoShowActivity.this,
+								getString(R.string.meet_net_error), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					// Cancels an earlier send so only one task runs at a time.
 					if (sendTask != null)
 						sendTask.cancel(true);
