@@ -97,6 +97,10 @@ public class ChatCameraPhotoShowActivity extends AbstractActivity {
             @Override
             public void onClick(View v) {
                 if(NetUtils.isNetworkAvailable(ChatCameraPhotoShowActivity.this)){
+                    if(coreClient==null||!coreClient.isOnline()){
+                        CachedToast.showToastText(ChatCameraPhotoShowActivity.this, getString(R.string.meet_net_error), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     if(null != sendTask){
                         sendTask.cancel(true);
                     }
