@@ -204,7 +204,7 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 		}
 
 		if (!imService.isOnline()) {
-			CachedToast.showToastResId(this, R.string.meet_toast_stored_offline,
+			CachedToast.showToastResId(this, R.string.meet_net_error,
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
