@@ -462,7 +462,7 @@ public class BurnToContactsActivity extends AbstractMyFragmentActivity implement
         // imService.
         if (photos != null && imService != null) {
             if (!imService.isOnline()) {
-                CachedToast.showToastResId(this, R.string.meet_toast_stored_offline,
+                CachedToast.showToastResId(this, R.string.meet_net_error,
                         Toast.LENGTH_SHORT).show();
             } else {
                 String[] array = new String[photos.length];
