@@ -357,13 +357,13 @@ public class ChatBurnCameraActivity extends AbstractActivity  implements BottomV
         sendPhotosToChat(albumPhotos, to);
     }
     /**
-     * When offline, shows the "stored offline" toast and sends nothing.
+     * When offline, shows the network error toast and sends nothing.
      */
     private void sendPhotosToChat(AlbumPhoto[] albumPhotos, long toId) {
         if (albumPhotos!=null&&coreClient!=null) {
             if(!coreClient.isOnline()){
                 CachedToast.showToastResId(this,
-                        R.string.meet_toast_stored_offline,
+                        R.string.meet_net_error,
                         Toast.LENGTH_SHORT).show();
                 return;
             }
