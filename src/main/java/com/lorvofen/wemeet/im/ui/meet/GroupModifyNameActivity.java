@@ -62,7 +62,7 @@ public class GroupModifyNameActivity extends AbstractGroupActivity {
                         // The name is trimmed before sending, the same way validateName checks it.
                         modifyTask.execute(new Request().addParam("name", nameInput.getText().toString().trim()).addParam("type", groupType));
                     } else {
-                        CachedToast.showToastText(GroupModifyNameActivity.this, getString(R.string.meet_toast_stored_offline), Toast.LENGTH_SHORT).show();
+                        CachedToast.showToastText(GroupModifyNameActivity.this, getString(R.string.meet_network_error), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
