@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -52,6 +53,23 @@ public class GroupSystemMessagesTest {
 	@Test
 	public void storedDismissNoticeIsListed() throws Exception {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		Activity screen = openWithDismissNotice(app).get();
+		List<String> texts = waitForText(screen, app.getString(R.string.meet_chat_group_system_has_been_disbanded));
+		assertTrue(texts.toString(), texts.contains("Den"));
+	}
+
+	@Test
+	public void noticeStaysListedAfterANewIntent() throws Exception {
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		ActivityController<SystemGroupMessageActivity> controller = openWithDismissNotice(app);
+		String disbanded = app.getString(R.string.meet_chat_group_system_has_been_disbanded);
+		waitForText(controller.get(), disbanded);
+		// opened again from a notification while it is still shown
+		controller.newIntent(new Intent(app, SystemGroupMessageActivity.class).putExtra("notify", true));
+		waitForText(controller.get(), disbanded);
+	}
+
+	private static ActivityController<SystemGroupMessageActivity> openWithDismissNotice(WeMeetApplication app) throws Exception {
 		User me = Users.logIn(app, "13800000341", "Dora");
 		Group family = new GroupApi2(app).createFamily("Den");
 		family.addCreator(app.getLoginUser());
@@ -64,15 +82,17 @@ public class GroupSystemMessagesTest {
 		Intent bind = new Intent(app, WeMeetCoreService.class).setAction("com.lorvofen.wemeet.service.msg").setData(Uri.parse("10001"));
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, WeMeetCoreService.class),
 				Robolectric.buildService(WeMeetCoreService.class, bind).create().get().onBind(bind));
-		Activity screen = Robolectric.buildActivity(SystemGroupMessageActivity.class).setup().get();
-		String disbanded = app.getString(R.string.meet_chat_group_system_has_been_disbanded);
+		return Robolectric.buildActivity(SystemGroupMessageActivity.class).setup();
+	}
+
+	private static List<String> waitForText(Activity screen, String text) throws Exception {
 		List<String> texts = Start.visibleTexts(screen);
-		for (long end = System.currentTimeMillis() + 10000; !texts.contains(disbanded) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+		for (long end = System.currentTimeMillis() + 10000; !texts.contains(text) && System.currentTimeMillis() < end; Thread.sleep(50)) {
 			ShadowLooper.idleMainLooper();
 			screen.findViewById(R.id.group_system_message_list).layout(0, 0, 480, 800);
 			texts = Start.visibleTexts(screen);
 		}
-		assertTrue(texts.toString(), texts.contains(disbanded));
-		assertTrue(texts.toString(), texts.contains("Den"));
+		assertTrue(texts.toString(), texts.contains(text));
+		return texts;
 	}
 }
