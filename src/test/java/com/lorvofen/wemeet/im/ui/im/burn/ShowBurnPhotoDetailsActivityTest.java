@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -33,13 +34,8 @@ public class ShowBurnPhotoDetailsActivityTest {
 
 	@Test
 	public void photoIsGoneWhenItsCountdownEnds() throws Exception {
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "burn.png");
-		FileOutputStream out = new FileOutputStream(photo);
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-
 		ShowBurnPhotoDetailsActivity show = Robolectric.buildActivity(ShowBurnPhotoDetailsActivity.class, new Intent()
-				.putExtra("com.lorvofen.wemeet.extra.burn_photo_url", "file://" + photo.getAbsolutePath())
+				.putExtra("com.lorvofen.wemeet.extra.burn_photo_url", savedPhotoUrl())
 				.putExtra("com.lorvofen.wemeet.extra.burn_time", 2)).setup().get();
 		TextView time = (TextView) show.findViewById(R.id.meet_chat_burn_time_down);
 		assertEquals("2", time.getText().toString());
@@ -54,6 +50,25 @@ public class ShowBurnPhotoDetailsActivityTest {
 	}
 
 	@Test
+	public void countdownGoesOnAfterTheScreenComesBack() throws Exception {
+		ActivityController<ShowBurnPhotoDetailsActivity> controller = Robolectric.buildActivity(ShowBurnPhotoDetailsActivity.class, new Intent()
+				.putExtra("com.lorvofen.wemeet.extra.burn_photo_url", savedPhotoUrl())
+				.putExtra("com.lorvofen.wemeet.extra.burn_time", 3)).setup();
+		TextView time = (TextView) controller.get().findViewById(R.id.meet_chat_burn_time_down);
+		for (long end = System.currentTimeMillis() + 10000; !"2".equals(time.getText().toString()) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("2", time.getText().toString());
+
+		// the user leaves the screen during the countdown and comes back to it
+		controller.pause().stop().restart().start().resume();
+		for (long end = System.currentTimeMillis() + 10000; !controller.get().isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(controller.get().isFinishing());
+	}
+
+	@Test
 	public void photoThatFailsToLoadStaysUntilTapped() throws Exception {
 		ShowBurnPhotoDetailsActivity show = Robolectric.buildActivity(ShowBurnPhotoDetailsActivity.class, new Intent()
 				.putExtra("com.lorvofen.wemeet.extra.burn_photo_url", "file:///no/such/photo.png")
@@ -64,5 +79,13 @@ public class ShowBurnPhotoDetailsActivityTest {
 		assertFalse(show.isFinishing());
 		show.findViewById(R.id.wowo_show_burn_photo_details).performClick();
 		assertTrue(show.isFinishing());
+	}
+
+	private static String savedPhotoUrl() throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "burn.png");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return "file://" + photo.getAbsolutePath();
 	}
 }
