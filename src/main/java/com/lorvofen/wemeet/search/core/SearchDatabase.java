@@ -24,10 +24,11 @@ public class SearchDatabase extends SearchOpenHelper {
         if (instance == null) {
             instance = new SearchDatabase(context);
         }
-        // Spins without sleeping until neither this thread nor another holds the database lock.
+        // Spins without sleeping while another thread holds the database lock; a lock held by
+        // this thread is not waited on.
         DbHandle dbHandle = instance.openReadable();
         // 忙等直到数据库锁被释放
-        while (dbHandle.getDb().isDbLockedByCurrentThread() || dbHandle.getDb().isDbLockedByOtherThreads()) {
+        while (!dbHandle.getDb().isDbLockedByCurrentThread() && dbHandle.getDb().isDbLockedByOtherThreads()) {
             continue;
         }
         return instance;
