@@ -280,6 +280,9 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
                 // Blocks the reverse-geocode that the camera move below would otherwise trigger.
                 // Without this the list would reload and the selection would be lost.
                 regeocodeEnabled = false;
+                if (regeocodeTask != null) {
+                    regeocodeTask.cancel(true);
+                }
                 // The entry is read from the row's tag, which getView sets, rather than from the
                 // position.
                 PoiEntry poiEntry = (PoiEntry) view.getTag(R.id.location_poi_id);
@@ -694,7 +697,8 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
 
     /**
      * Runs on the background thread. It reverse-geocodes the map centre within 300 m and searches
-     * POIs within 500 m, and it fills nearbyList and resultIntent as side effects.
+     * POIs within 500 m; onResponse2 then fills nearbyList and resultIntent, so a cancelled
+     * lookup changes neither.
      */
     private class RegeocodeTask extends RequestDialogTask {
 
@@ -738,6 +742,7 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
                 nearbyEntry = new PoiEntry(true, true, query.getPoint(), regeocodeAddress.getFormatAddress(),
                         regeocodeAddress.getFormatAddress(), regeocodeAddress.getProvince(), regeocodeAddress.getCity());
             }
+            Intent resultIntent = null;
             if (nearbyEntry != null) {
                 // Every successful lookup replaces the result, so pressing OK returns the map
                 // centre unless a list item was tapped afterwards.
@@ -750,7 +755,7 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
                 resultIntent.putExtra("geo_lon", nearbyEntry.getPoint().getLongitude());
             }
 
-            nearbyList = new ArrayList<>();
+            List<PoiEntry> nearbyList = new ArrayList<>();
             if (nearbyEntry != null) {
                 nearbyList.add(nearbyEntry);
             }
@@ -782,7 +787,8 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
 
             // Only poiResult decides success. A null POI result shows the error text even when the
             // reverse-geocode found an address.
-            return new Response.Builder().getResponse().addParam("result", poiResult);
+            return new Response.Builder().getResponse().addParam("result", poiResult)
+                    .addParam("list", nearbyList).addParam("intent", resultIntent);
         }
 
         @Override
@@ -796,6 +802,11 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
         protected void onResponse2(Response response) {
             super.onResponse2(response);
             PoiResult result = (PoiResult) response.getObjectParam("result");
+            nearbyList = (List<PoiEntry>) response.getObjectParam("list");
+            Intent intent = (Intent) response.getObjectParam("intent");
+            if (intent != null) {
+                resultIntent = intent;
+            }
             poiListView.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
             if (result != null) {
@@ -931,10 +942,12 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
         @Override
         protected Response sendRequest(Request request) {
             Logger.logInfo("---> to search keyword:" + request.getStringParam("keyword"));
-            // The geocode always uses city code "010", whatever the last fix was, and the adcode
-            // sent with the request is not read.
-            GeocodeQuery query = new GeocodeQuery(request.getStringParam("keyword"), "010");
+            // The geocode is limited to the area code of the tapped tip, and the address of an
+            // earlier search is cleared so the POI fallback below runs when nothing is found.
+            GeocodeQuery query = new GeocodeQuery(request.getStringParam("keyword"),
+                    request.getStringParam("adcode"));
             List<GeocodeAddress> addressList;
+            foundAddress = null;
             try {
                 addressList = geocodeSearch.getFromLocationName(query);
             } catch (AMapException e) {
@@ -981,10 +994,10 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
         protected void onResponse2(Response response) {
             super.onResponse2(response);
             if (foundAddress != null) {
-                // Marks the hit for the reverse-geocode that follows the camera move.
-                // regeocodeEnabled is not changed here, so that lookup runs only if it is still
-                // true.
+                // Marks the hit for the reverse-geocode that follows the camera move, and turns
+                // that lookup back on.
                 searchState = 2;
+                regeocodeEnabled = true;
                 showMapMode();
                 LatLngBounds bounds = new LatLngBounds.Builder()
                         .include(new LatLng(foundAddress.getLatLonPoint().getLatitude(), foundAddress.getLatLonPoint().getLongitude()))
