@@ -59,4 +59,17 @@ public class MyStoryDetailsActivityTest {
 		assertEquals(1, pager.getAdapter().getCount());
 		assertFalse(screen.isFinishing());
 	}
+
+	@Test
+	public void withNoStoryOfTheLastDayTheScreenOpensEmpty() throws Exception {
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		User me = new User();
+		me.setUid(205L);
+		app.login(me);
+
+		MyStoryDetailsActivity screen = Robolectric.buildActivity(MyStoryDetailsActivity.class).setup().get();
+
+		NoScrollViewPager pager = (NoScrollViewPager) screen.findViewById(R.id.wemeet_map_stroage);
+		assertEquals(0, pager.getAdapter().getCount());
+	}
 }
