@@ -87,4 +87,17 @@ public class SingleStoryDetailsActivityTest {
 		assertEquals(2, queued.size());
 		assertEquals(4, queued.get(1).getSyncType());
 	}
+
+	@Test
+	public void aStoryThatIsNotStoredClosesTheScreen() throws Exception {
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		User me = new User();
+		me.setUid(202L);
+		app.login(me);
+
+		Intent intent = new IntentHelper.IntentBuilder(app, SingleStoryDetailsActivity.class).withFeedId("4040").build();
+		SingleStoryDetailsActivity screen = Robolectric.buildActivity(SingleStoryDetailsActivity.class, intent).create().get();
+
+		assertTrue(screen.isFinishing());
+	}
 }
