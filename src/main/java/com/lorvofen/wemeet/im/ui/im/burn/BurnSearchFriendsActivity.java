@@ -566,6 +566,11 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 				// outcome.
 				dialog.dismiss();
 				if (NetUtils.isNetworkAvailable(BurnSearchFriendsActivity.this)) {
+					if (chatManager == null || !chatManager.isOnline()) {
+						CachedToast.showToastText(BurnSearchFriendsActivity.this,
+								getString(R.string.meet_net_error), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					if(sendPhotoTask != null) {
 						sendPhotoTask.cancel(true);
 					}
@@ -709,7 +714,7 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 		if (photoArray != null && chatManager != null) {
 			if (!chatManager.isOnline()) {
 				CachedToast.showToastResId(this,
-						R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT)
+						R.string.meet_net_error, Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				String[] photoPaths = new String[photoArray.length];
