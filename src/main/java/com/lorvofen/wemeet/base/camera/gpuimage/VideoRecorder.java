@@ -321,14 +321,19 @@ public class VideoRecorder {
                 audioThread.track = track;
             }
             tracksAdded++;
-            if (tracksAdded == tracksExpected) {
-                muxer.start();
-                muxerStarted = true;
-                for (PendingSample sample : pendingSamples) {
-                    muxer.writeSampleData(sample.track, sample.data, sample.info);
-                }
-                pendingSamples.clear();
+            startMuxerWhenAllTracksAdded();
+        }
+    }
+
+    /** Called under muxerLock: starts the muxer once every expected track is added and writes the held samples. */
+    private void startMuxerWhenAllTracksAdded() {
+        if (tracksAdded == tracksExpected) {
+            muxer.start();
+            muxerStarted = true;
+            for (PendingSample sample : pendingSamples) {
+                muxer.writeSampleData(sample.track, sample.data, sample.info);
             }
+            pendingSamples.clear();
         }
     }
 
@@ -452,14 +457,7 @@ public class VideoRecorder {
                 synchronized (muxerLock) {
                     if (track < 0 && !muxerStarted) {
                         tracksExpected--;
-                        if (tracksAdded == tracksExpected) {
-                            muxer.start();
-                            muxerStarted = true;
-                            for (PendingSample sample : pendingSamples) {
-                                muxer.writeSampleData(sample.track, sample.data, sample.info);
-                            }
-                            pendingSamples.clear();
-                        }
+                        startMuxerWhenAllTracksAdded();
                     }
                 }
             } finally {
