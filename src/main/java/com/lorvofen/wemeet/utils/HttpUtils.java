@@ -85,6 +85,11 @@ public class HttpUtils {
             }
         });
         try {
+            if(params!=null&&!params.isEmpty()){
+                for (Map.Entry<String,String> e : params.entrySet()) {
+                    m1.addPart(e.getKey(), new StringBody(e.getValue(),Charset.forName("UTF-8")));
+                }
+            }
             if (file != null) {
                 File myFile = new File(file);
                 if(myFile.exists()) {
@@ -175,6 +180,7 @@ public class HttpUtils {
             timeout = 5000;
         }
         this.postRequest = new HttpPost(url);
+        response = null;
         Logger.logDebug("request-->"+url);
         String cookie = application.getCookie();
         if(cookie!=null&&cookie!=""){
@@ -252,6 +258,7 @@ public class HttpUtils {
 
     public String get(WeMeetApplication application,String path,int timeout){
         getRequest = new HttpGet(path);
+        response = null;
         String result="";
         Logger.logDebug("request url--->"+path);
         String cookie = application.getCookie();
@@ -381,7 +388,7 @@ public class HttpUtils {
                 fos.close();//关闭流
                 bis.close();
                 connection.disconnect();
-                if(total != size){
+                if(size >= 0 && total != size){
                     result = false;
                 }else{
                     result = true;
