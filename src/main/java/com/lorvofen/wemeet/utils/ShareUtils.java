@@ -64,6 +64,7 @@ public class ShareUtils {
         ShareContent wxfaveContent = new ShareContent();
         wxfaveContent.mText = textwx;
         wxfaveContent.mTitle = titlewx;
+        wxfaveContent.mTargetUrl = targeturlwx;
 
         ShareContent nofaveContent = new ShareContent();
         nofaveContent.mText = textnowx;
