@@ -63,9 +63,8 @@ public class CustomEditTextTwo extends EditText {
 				}
 			} 
 		}
-		// Always consumes the event, and the widget never delegates to EditText, so normal text
-		// touch handling never runs here.
-		return true;
+		// Delegates to EditText, so normal text touch handling runs here.
+		return super.onTouchEvent(event);
 	}
 	
 	@Override
