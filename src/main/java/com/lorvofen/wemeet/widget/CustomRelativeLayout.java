@@ -36,9 +36,9 @@ public class CustomRelativeLayout extends RelativeLayout {
 	
 	private boolean backTextEnabled = true;
 	
-	private boolean titleEnabled = false;
+	private boolean titleEnabled = true;
 	
-	private boolean rightEnabled = false;
+	private boolean rightEnabled = true;
 	
 	private boolean extraFlag = false;
 	
