@@ -1,5 +1,6 @@
 package com.lorvofen.wemeet.widget;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -104,6 +105,19 @@ public class JuWeiMiWebView extends WebView {
 		return this.pageLoadError;
 	}
 	
+	private boolean isTrustedHost(String currentUrl, String url) {
+		String host = Uri.parse(url).getHost();
+		//the current page's host or one of the app's own hosts
+		for (String known : new String[] {currentUrl, WeMeetApplication.apiHttpHost, WeMeetApplication.storyHost,
+				WeMeetApplication.hdHost, WeMeetApplication.jumpHost, WeMeetApplication.packetHost,
+				WeMeetApplication.packetApiHost, WeMeetApplication.shareVideoHost}) {
+			if (known != null && host != null && host.equalsIgnoreCase(Uri.parse(known).getHost())) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
 	private void syncCookies(String url) {
 		try {
 			String cookies = app.getCookie();
@@ -173,7 +187,16 @@ public class JuWeiMiWebView extends WebView {
 			boolean ret = false;
 			Logger.logInfo("-->webview load url:" + url);
 			if (url.startsWith("http") || url.startsWith("https")) {
-				JuWeiMiWebView.this.loadUrl(url);
+				if (isTrustedHost(view.getUrl(), url)) {
+					JuWeiMiWebView.this.loadUrl(url);
+				} else {
+					try {
+						context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
+					ret = true;
+				}
 			} else if (url.startsWith("tel:")) {
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 				context.startActivity(intent);
