@@ -235,6 +235,7 @@ public class PhotoImageView extends RelativeLayout implements com.nostra13.unive
 	public void setLoadingProgress(Object tag, double progress) {
 		this.loadingTag = tag;
 		this.progress = 1 - progress;
+		updateProgressLayout(imageView.getWidth(), imageView.getHeight());
 	}
 
 	public void setShowLoading(boolean showLoading) {
