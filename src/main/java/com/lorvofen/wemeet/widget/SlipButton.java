@@ -154,6 +154,9 @@ public class SlipButton extends View implements View.OnTouchListener {
 				listener.onSwitchChanged(listenerId, checked);
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			dragging = false;
+			break;
 		}
 		invalidate();
 		return true;
