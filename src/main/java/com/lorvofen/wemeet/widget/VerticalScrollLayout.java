@@ -14,7 +14,7 @@ import java.util.Vector;
 public class VerticalScrollLayout extends ViewGroup {
 
 	private Scroller scroller;
-	private Vector<OnScreenChangeListener> screenListeners;
+	private Vector<OnScreenChangeListener> screenListeners = new Vector<OnScreenChangeListener>();
 	
 	private int currentScreen;
 	private float lastTouchY;
