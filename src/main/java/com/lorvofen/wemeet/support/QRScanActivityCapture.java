@@ -298,8 +298,7 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 				}
 				// Scanning your own code shows an error instead of starting a lookup.
 				if (friendId == application.getLoginUser().getUid()) {
-					CachedToast.showToastResId(QRScanActivityCapture.this, R.string.meet_add_myself_error,
-							Toast.LENGTH_SHORT).show();
+					showQueryErrorDialog(R.string.meet_add_myself_error);
 				} else {
 					if (NetUtils.isNetworkAvailable(QRScanActivityCapture.this)) {
 						if (param != null) {
@@ -312,13 +311,18 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 							}
 						}
 					} else {
-						CachedToast.showToastResId(QRScanActivityCapture.this, R.string.meet_net_error,
-								Toast.LENGTH_SHORT).show();
+						showQueryErrorDialog(R.string.meet_net_error);
 					}
 				}
 				break;
 			case 2:
-				long gid = Long.parseLong(param.getResult().trim());
+				long gid;
+				try {
+					gid = Long.parseLong(param.getResult().trim());
+				} catch (NumberFormatException e) {
+					showResultDialog(qrResult);
+					break;
+				}
 				int t = param.getGtype();
 				boolean isGroupFound = application.getCoreClient().getGroupDao()
 						.isMember(application.getLoginUser().getUid(), gid);
@@ -341,12 +345,12 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 						}
 					}
 				} else {
-					CachedToast.showToastResId(QRScanActivityCapture.this, R.string.meet_net_error, Toast.LENGTH_SHORT)
-							.show();
+					showQueryErrorDialog(R.string.meet_net_error);
 				}
 				break;
 			case 3:
-				// Type 3 does nothing, so scanning stays paused while resultPending is still set.
+				// Type 3 has no dedicated handling, so its text is shown like any other result.
+				showResultDialog(qrResult);
 				break;
 			default:
 				showResultDialog(qrResult);
@@ -689,12 +693,10 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 					startActivity(intent);
 					finish();
 				} else {
-					CachedToast.showToastText(QRScanActivityCapture.this,
-							getString(R.string.meet_system_error), Toast.LENGTH_SHORT).show();
+					showQueryErrorDialog(R.string.meet_system_error);
 				}
 			} else {
-				CachedToast.showToastText(QRScanActivityCapture.this, getString(R.string.meet_chat_search_group),
-						Toast.LENGTH_SHORT).show();
+				showQueryErrorDialog(R.string.meet_chat_search_group);
 			}
 
 		}
