@@ -70,6 +70,20 @@ public class QRScanActivityCaptureTest {
 		assertEquals(card.toString(), opened.getDataString());
 	}
 
+	@Test
+	public void groupCardWithoutNumberOpensAsLink() throws Exception {
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		Users.logIn(app, "13800000324", "Comet");
+		Param card = new Param();
+		card.setType(Param.TYPE_GROUP_CARD);
+		card.setResult("moon");
+
+		// the group card's text is no group id, so it is handled as the plain link it is
+		Intent opened = scan(card);
+		assertNotNull(opened);
+		assertEquals(BrowserActivity.class.getName(), opened.getComponent().getClassName());
+	}
+
 	/** Shows the card to the scanner as a QR code in a preview frame; returns the screen it opens. */
 	private static Intent scan(Param card) throws Exception {
 		// a landscape 640x480 preview frame (its Y plane) with the card in the middle of the viewfinder
