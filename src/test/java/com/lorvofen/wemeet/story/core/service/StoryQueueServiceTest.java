@@ -22,6 +22,7 @@ import com.lorvofen.wemeet.story.core.entity.story.Comment;
 import com.lorvofen.wemeet.story.core.entity.story.Feed;
 import com.lorvofen.wemeet.story.core.entity.story.MediaItem;
 import com.lorvofen.wemeet.story.core.entity.user.StoryUser;
+import com.lorvofen.wemeet.utils.HttpUtils;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -36,12 +37,15 @@ import org.robolectric.annotation.Config;
 
 import stubserver.BackendServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -136,6 +140,26 @@ public class StoryQueueServiceTest {
 		// the server answers an error envelope for a story it no longer has
 		assertTrue(new FeedApi(app).getFeed(published.getFeedId()).getCode() != 0);
 		service.destroy();
+	}
+
+	@Test
+	public void storyFileSentWithoutContentLengthIsKept() throws Exception {
+		// a chunked answer, as a CDN gives, has no Content-Length
+		HttpServer cdn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		cdn.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(new byte[]{1, 2, 3});
+			ex.close();
+		});
+		cdn.start();
+		try {
+			File local = new File(RuntimeEnvironment.getApplication().getFilesDir(), "story.mp4");
+			assertTrue(HttpUtils.downloadFileVerified("http://127.0.0.1:" + cdn.getAddress().getPort() + "/v.mp4",
+					local.getPath(), null));
+			assertEquals(3, local.length());
+		} finally {
+			cdn.stop(0);
+		}
 	}
 
 	private static Feed newStory(WeMeetApplication app, User me) throws Exception {
