@@ -165,6 +165,10 @@ public class SlipButton extends View implements View.OnTouchListener {
 
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			dragging = false;
+			break;
+
 		default:
 			break;
 		}
