@@ -37,7 +37,7 @@ public abstract class RequestDialogTask<T> extends AsyncTask<Object, Integer, Re
     /**
      * When set, the dialog opens with this text instead of its default.
      */
-    public void setMessage2(String message) {
+    public void setMessage(String message) {
         this.message = message;
     }
 
@@ -94,7 +94,7 @@ public abstract class RequestDialogTask<T> extends AsyncTask<Object, Integer, Re
     }
 
     protected Response sendRequest(Request request) {
-        // Subclasses override this; the default null makes onResponse2 just close the dialog.
+        // Subclasses override this; the default null makes onResponse just close the dialog.
         return null;
     }
 
@@ -105,18 +105,18 @@ public abstract class RequestDialogTask<T> extends AsyncTask<Object, Integer, Re
 
     @Override
     protected void onCancelled(Response response) {
-        // A cancelled task that returns a result goes to onError2 rather than onResponse2.
-        onError2(response);
+        // A cancelled task that returns a result goes to onError rather than onResponse.
+        onError(response);
     }
 
-    protected void onError2(Response response) {
+    protected void onError(Response response) {
         dismissDialog();
     }
 
     /**
      * 请求完成后调用
      */
-    protected void onResponse2(Response response) {
+    protected void onResponse(Response response) {
         // A null response closes the dialog, and the null check below skips the rest.
         if (response == null) {
             dismissDialog();
@@ -185,7 +185,7 @@ public abstract class RequestDialogTask<T> extends AsyncTask<Object, Integer, Re
 
     @Override
     protected void onPostExecute(Response result) {
-        onResponse2(result);
+        onResponse(result);
     }
 
     @Override

@@ -542,7 +542,7 @@ public class LocationChooserActivity extends Activity implements
                 resultIntent.putExtra("geo_lat", poi.getPoint().getLatitude());
                 resultIntent.putExtra("geo_lon", poi.getPoint().getLongitude());
             }
-            // poiList is rebuilt on the worker thread and read in onResponse2; the nearby row,
+            // poiList is rebuilt on the worker thread and read in onResponse; the nearby row,
             // when present, is always first, followed by up to 20 POIs within 500 metres of the
             // searched point.
             List<PoiEntry> poiList = new ArrayList<PoiEntry>();
@@ -589,8 +589,8 @@ public class LocationChooserActivity extends Activity implements
         }
 
         @Override
-        protected void onResponse2(Response result) {
-            super.onResponse2(result);
+        protected void onResponse(Response result) {
+            super.onResponse(result);
             poiListView.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
             PoiResult pois = (PoiResult) result.getObjectParam("result");
@@ -615,9 +615,9 @@ public class LocationChooserActivity extends Activity implements
 
         @Override
         protected void onPostExecute(Object result) {
-            // Routes completion straight to onResponse2 so the list and loading views are updated
+            // Routes completion straight to onResponse so the list and loading views are updated
             // on the UI thread.
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
     }
@@ -846,13 +846,13 @@ public class LocationChooserActivity extends Activity implements
                 }
             }
             // The real result travels through the geocodeAddress field, not the response, which
-            // onResponse2 reads.
+            // onResponse reads.
             return super.sendRequest(req);
         }
 
         @Override
-        protected void onResponse2(Response object) {
-            super.onResponse2(object);
+        protected void onResponse(Response object) {
+            super.onResponse(object);
             // Moving the camera here ends in onCameraChangeFinish, which runs PoiTask with
             // searchState 2 and shows the chosen address as the selected first row.
             if (geocodeAddress != null) {
@@ -874,7 +874,7 @@ public class LocationChooserActivity extends Activity implements
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
     }

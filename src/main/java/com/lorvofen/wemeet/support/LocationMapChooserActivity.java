@@ -697,7 +697,7 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
 
     /**
      * Runs on the background thread. It reverse-geocodes the map centre within 300 m and searches
-     * POIs within 500 m; onResponse2 then fills nearbyList and resultIntent, so a cancelled
+     * POIs within 500 m; onResponse then fills nearbyList and resultIntent, so a cancelled
      * lookup changes neither.
      */
     private class RegeocodeTask extends RequestDialogTask {
@@ -799,8 +799,8 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             PoiResult result = (PoiResult) response.getObjectParam("result");
             nearbyList = (List<PoiEntry>) response.getObjectParam("list");
             Intent intent = (Intent) response.getObjectParam("intent");
@@ -822,11 +822,11 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
         }
 
         /**
-         * Hands the Response straight to onResponse2.
+         * Hands the Response straight to onResponse.
          */
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
     }
 
@@ -991,8 +991,8 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             if (foundAddress != null) {
                 // Marks the hit for the reverse-geocode that follows the camera move, and turns
                 // that lookup back on.
@@ -1010,7 +1010,7 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
     }
 }

@@ -663,7 +663,7 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 
 		@Override
 		protected void onPostExecute(Response result) {
-			onResponse2(result);
+			onResponse(result);
 		}
 
 		public GroupLookupTask(final Context context) {
@@ -682,8 +682,8 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 		}
 
 		@Override
-		protected void onResponse2(Response json) {
-			super.onResponse2(json);
+		protected void onResponse(Response json) {
+			super.onResponse(json);
 			Group group = (Group) json.getObjectParam("group");
 			if (group != null) {
 				if (group.getCode() == 0) {
@@ -709,7 +709,7 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 
 		@Override
 		protected void onPostExecute(Response result) {
-			onResponse2(result);
+			onResponse(result);
 		}
 
 		public FriendLookupTask(final Context context) {
@@ -745,8 +745,8 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 		}
 
 		@Override
-		protected void onResponse2(Response json) {
-			super.onResponse2(json);
+		protected void onResponse(Response json) {
+			super.onResponse(json);
 			boolean meetUser = json.getBooleanParam("exists");
 			User result = (User) json.getObjectParam("user");
 			// 判断是否已是好友

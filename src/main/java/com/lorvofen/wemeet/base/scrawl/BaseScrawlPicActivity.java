@@ -408,13 +408,13 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 		@Override
 		protected void onPostExecute(Object result)
 		{
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		public SaveCanvasTask(Context context)
 		{
 			super(context);
-			setMessage2(BaseScrawlPicActivity.this.getString(R.string.meet_chat_canvas_ing));
+			setMessage(BaseScrawlPicActivity.this.getString(R.string.meet_chat_canvas_ing));
 
 			setShowOnStart(BaseScrawlPicActivity.this.getWindow().isActive());
 		}
@@ -438,9 +438,9 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 		}
 
 		@Override
-		protected void onResponse2(Response result)
+		protected void onResponse(Response result)
 		{
-			super.onResponse2(result);
+			super.onResponse(result);
 
 			String fileName = result.getStringParam("path");
 			if (fileName != null && !fileName.equals(""))
@@ -497,13 +497,13 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 		@Override
 		protected void onPostExecute(Object result)
 		{
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		public SendStoryTask(Context context)
 		{
 			super(context);
-			setMessage2(BaseScrawlPicActivity.this.getString(R.string.meet_chat_sendstory_ing));
+			setMessage(BaseScrawlPicActivity.this.getString(R.string.meet_chat_sendstory_ing));
 			setShowOnStart(BaseScrawlPicActivity.this.getWindow().isActive());
 		}
 
@@ -558,9 +558,9 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 		 * case.
 		 */
 		@Override
-		protected void onResponse2(Response result)
+		protected void onResponse(Response result)
 		{
-			super.onResponse2(result);
+			super.onResponse(result);
 
 			result.getBooleanParam("result");
 			goToMain();

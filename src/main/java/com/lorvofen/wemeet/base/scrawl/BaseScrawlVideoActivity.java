@@ -645,12 +645,12 @@ public class BaseScrawlVideoActivity extends AbstractActivity
 
         @Override
         protected void onPostExecute(Object msg) {
-            onResponse2((Response) msg);
+            onResponse((Response) msg);
         }
 
         @Override
-        protected void onResponse2(Response result) {
-            super.onResponse2(result);
+        protected void onResponse(Response result) {
+            super.onResponse(result);
 
         }
     }
@@ -712,12 +712,12 @@ public class BaseScrawlVideoActivity extends AbstractActivity
 
         @Override
         protected void onPostExecute(Object msg) {
-            onResponse2((Response) msg);
+            onResponse((Response) msg);
         }
 
         @Override
-        protected void onResponse2(Response result) {
-            super.onResponse2(result);
+        protected void onResponse(Response result) {
+            super.onResponse(result);
         }
     }
 

@@ -298,12 +298,12 @@ public class AbstractMyMainFragmentActivity extends AbstractMainFragmentActivity
 	protected class LogoutTask extends RequestDialogTask {
 		@Override
 		protected void onPostExecute(Object o) {
-			onResponse2((Response) o);
+			onResponse((Response) o);
 		}
 
 		public LogoutTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_logout_loading));
+			setMessage(getString(R.string.meet_logout_loading));
 			setShowOnStart(true);
 		}
 
@@ -327,8 +327,8 @@ public class AbstractMyMainFragmentActivity extends AbstractMainFragmentActivity
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			// A false result leaves the dialog and this screen in place so the user can retry.
 			if (!response.getBooleanParam("result")) {
 				CachedToast.showToastText(AbstractMyMainFragmentActivity.this,

@@ -106,7 +106,7 @@ public class LaunchActivity extends Activity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         /**
@@ -141,9 +141,9 @@ public class LaunchActivity extends Activity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
+        protected void onResponse(Response response) {
             // 调用父方法
-            super.onResponse2(response);
+            super.onResponse(response);
 
             // 判断是否首次登录
             SharedPreferences sharedPreferences = getSharedPreferences("app_experience_2", MODE_PRIVATE);

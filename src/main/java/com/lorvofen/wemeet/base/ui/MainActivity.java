@@ -362,24 +362,24 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         @Override
         protected Response sendRequest(Request request) {
             FacehubAuthProvider provider = new FacehubAuthProvider(app);
             FacehubAuth auth = provider.fetchAuth(app.getLoginUser().getUid(), app.getLoginUser().getToken());
-            // The auth object, possibly null, is passed to onResponse2 under the key "facehubAuth".
+            // The auth object, possibly null, is passed to onResponse under the key "facehubAuth".
             return new Response.Builder().getResponse().addParam("facehubAuth",auth);
         }
 
         @Override
-        protected void onResponse2(Response response) {
+        protected void onResponse(Response response) {
             final FacehubAuth auth = (FacehubAuth) response.getObjectParam("facehubAuth");
             // If no auth was obtained, the base class handles the response and no Facehub login is
             // tried.
             if (auth == null){
-                super.onResponse2(response);
+                super.onResponse(response);
                 return;
             }
 
@@ -416,7 +416,7 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         @Override
@@ -429,8 +429,8 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             RedPacketShare share = (RedPacketShare) response.getObjectParam("share");
             // The checks pass only for a share whose code is 0 and whose type is 1. A null share,
             // or any other code or type, returns.

@@ -1216,7 +1216,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
     public class PublishStoryTask extends RequestDialogTask {
         public PublishStoryTask(Context context) {
             super(context);
-            setMessage2(getString(R.string.meet_chat_sendstory_ing));
+            setMessage(getString(R.string.meet_chat_sendstory_ing));
             setShowOnStart(getActivity().getWindow().isActive());
         }
 
@@ -1268,25 +1268,25 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
          * MainActivity.
          */
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             response.getBooleanParam("result");
             restartMainActivity();
         }
 
         /**
-         * Routes the background result to onResponse2 on the UI thread.
+         * Routes the background result to onResponse on the UI thread.
          */
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
     }
 
     public class SaveCanvasTask extends RequestDialogTask {
         public SaveCanvasTask(Context context) {
             super(context);
-            setMessage2(getString(R.string.meet_chat_canvas_ing));
+            setMessage(getString(R.string.meet_chat_canvas_ing));
             setShowOnStart(getActivity().getWindow().isActive());
         }
 
@@ -1307,8 +1307,8 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             String path = response.getStringParam("path");
             // A null or empty path means the save failed, so nothing is started.
             if (null != path && !path.equals("")) {
@@ -1321,7 +1321,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
     }
 
@@ -1356,8 +1356,8 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Fans fNumber = (Fans) response.getObjectParam("counts");
             if (null != fNumber) {
                 prefsEditor.putString("fanscounts", fNumber.getNumber());
@@ -1370,7 +1370,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
     }
 

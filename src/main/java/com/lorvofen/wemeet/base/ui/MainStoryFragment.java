@@ -358,7 +358,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
          */
         @Override
         protected void onCancelled(Object o) {
-            onError2((Response) o);
+            onError((Response) o);
         }
 
         @Override
@@ -369,12 +369,12 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             pullToRefreshScroll.onRefreshComplete();
             // Downloading starts again only after a successful sync, so queued items can use the
             // new feeds.
@@ -396,8 +396,8 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         }
 
         @Override
-        protected void onError2(Response response) {
-            super.onError2(response);
+        protected void onError(Response response) {
+            super.onError(response);
             pullToRefreshScroll.onRefreshComplete();
         }
 
@@ -437,12 +437,12 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
 
             if (mineStoryAdapter != null) {
                 mineStoryAdapter.notifyDataSetChanged();
@@ -1366,7 +1366,7 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         protected void onCancelled(Object o) {
-            onError2((Response) o);
+            onError((Response) o);
         }
 
         @Override
@@ -1377,12 +1377,12 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             pullToRefreshScroll.onRefreshComplete();
             refreshEmptyState();
 
@@ -1393,8 +1393,8 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
         }
 
         @Override
-        protected void onError2(Response response) {
-            super.onError2(response);
+        protected void onError(Response response) {
+            super.onError(response);
             pullToRefreshScroll.onRefreshComplete();
         }
 
@@ -1443,12 +1443,12 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             if (response.getBooleanParam("result")) {
                 hotChannelAdapter.notifyDataSetChanged();
             }
@@ -1627,12 +1627,12 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             if (response.getBooleanParam("result")) {
                 recommendAdapter.notifyDataSetChanged();
             }

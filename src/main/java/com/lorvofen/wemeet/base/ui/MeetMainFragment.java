@@ -442,12 +442,12 @@ implements LoaderManager.LoaderCallbacks{
 
 		@Override
 		protected void onPostExecute(Response resp) {
-			onResponse2(resp);
+			onResponse(resp);
 		}
 
 		@Override
 		protected void onCancelled(Response resp) {
-			onError2(resp);
+			onError(resp);
 		}
 
 		@Override
@@ -456,13 +456,13 @@ implements LoaderManager.LoaderCallbacks{
 		}
 
 		@Override
-		protected void onError2(Response resp) {
-			super.onError2(resp);
+		protected void onError(Response resp) {
+			super.onError(resp);
 		}
 
 		@Override
-		protected void onResponse2(Response resp) {
-			super.onResponse2(resp);
+		protected void onResponse(Response resp) {
+			super.onResponse(resp);
 			// After a sync the story queue service is told to continue, so new feeds get fetched.
 			Intent intent = new Intent(application,StoryQueueService.class);
 			intent.setAction("com.lorvofen.wemeet.story.action.queue.continue");
@@ -505,11 +505,11 @@ implements LoaderManager.LoaderCallbacks{
 
 		@Override
 		protected void onPostExecute(Response resp) {
-			onResponse2(resp);
+			onResponse(resp);
 		}
 		@Override
-		protected void onResponse2(Response resp) {
-			super.onResponse2(resp);
+		protected void onResponse(Response resp) {
+			super.onResponse(resp);
 			resp.getBooleanParam("result");
 		}
 	}

@@ -120,7 +120,7 @@ public class EventActivity extends AbstractMyFragmentActivity {
 		
 		
 		inflater = LayoutInflater.from(this);
-		setMessage2(getString(R.string.meet_event));
+		setTitleText(getString(R.string.meet_event));
 		
 		createButton= (ImageView) findViewById(R.id.meet_creat_event);
 		cancelButton = (TextView) findViewById(R.id.meet_creat_eventcancle);

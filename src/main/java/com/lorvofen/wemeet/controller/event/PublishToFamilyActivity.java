@@ -55,7 +55,7 @@ public class PublishToFamilyActivity extends AbstractMyFragmentActivity implemen
 		setContentView(R.layout.activity_publisto_familyororganize);
 		super.onCreate(savedInstanceState);
 		
-		setMessage2(getString(R.string.meet_event_family_select));
+		setTitleText(getString(R.string.meet_event_family_select));
 		
 		groupList = (ListView) this.findViewById(R.id.meet_publis_togroup_list);
 		okButton = (TextView) this.findViewById(R.id.wemeet_group_select_ok);

@@ -55,7 +55,7 @@ public class PublishToOrganizeAcitivity extends AbstractMyFragmentActivity imple
 		setContentView(R.layout.activity_publisto_familyororganize);
 		super.onCreate(savedInstanceState);
 		
-		setMessage2(getString(R.string.meet_event_organize_select));
+		setTitleText(getString(R.string.meet_event_organize_select));
 		
 		okButton = (TextView) this.findViewById(R.id.wemeet_group_select_ok);
 		groupList = (ListView) this.findViewById(R.id.meet_publis_togroup_list);

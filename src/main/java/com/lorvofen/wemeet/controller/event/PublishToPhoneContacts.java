@@ -260,7 +260,7 @@ public class PublishToPhoneContacts extends AbstractMyFragmentActivity implement
 		super.setContentView(R.layout.activity_phone_contacts);
 		super.onCreate(savedInstanceState);
 		
-		setMessage2(getString(R.string.group_invite_phonecontacts));
+		setTitleText(getString(R.string.group_invite_phonecontacts));
 		
 		letterLayout = (LinearLayout) this.findViewById(R.id.wowo_letter_layout);
 		letterLayout.setBackgroundColor(Color.parseColor("#00ffffff"));

@@ -92,7 +92,7 @@ public class WeMeetCoverStoreActivity extends AbstractImageLoadFragmentActivity 
 		// the title, during its own onCreate.
 		setContentView(R.layout.activity_wemeet_map_storage);
 		super.onCreate(savedInstanceState);
-		setMessage2(getString(R.string.meet_photo_album));
+		setTitleText(getString(R.string.meet_photo_album));
 		scrollView = (HorizontalScrollView) findViewById(R.id.scrollview);
 		tabsRadioGroup = (RadioGroup) findViewById(R.id.tabs_radio_group);
 		Map<Integer, Object> tabTopCommentsTypes = CoverCategoryCache.getCategories(this);

@@ -104,7 +104,7 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
         @Override
         protected Response createEmptyResponse() {
             // The upgrade fetch happens here so the whole network call runs inside the task; a
-            // null result is treated as a failed check in onResponse2.
+            // null result is treated as a failed check in onResponse.
             VersionChecker versionChecker = new VersionChecker(AboutUsActivity.this);
             Upgrade upgrade = versionChecker.fetchUpgrade();
             return new Response.Builder().getResponse()
@@ -113,8 +113,8 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Upgrade upgrade = (Upgrade) response.getObjectParam("upgrade");
             if (upgrade != null) {
                 // The result is cached on the application so the dialog in message 3, the badge

@@ -235,7 +235,7 @@ public class AbstractFragmentActivity extends SwipeBackFragmentActivity {
         }, 500);
 	}
 	
-	public void setMessage2(String msg) {
+	public void setTitleText(String msg) {
 		if (titleView != null) {
 			titleView.setText(msg);
 		}

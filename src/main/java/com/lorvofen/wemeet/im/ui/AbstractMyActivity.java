@@ -271,12 +271,12 @@ public class AbstractMyActivity extends AbstractActivity {
 
 		@Override
 		protected void onPostExecute(Object o) {
-			onResponse2((Response) o);
+			onResponse((Response) o);
 		}
 
 		public LogoutTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_logout_loading));
+			setMessage(getString(R.string.meet_logout_loading));
 			setShowOnStart(true);
 		}
 
@@ -295,8 +295,8 @@ public class AbstractMyActivity extends AbstractActivity {
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			boolean result = response.getBooleanParam("result");
 			if (!result) {
 				CachedToast.makeText(AbstractMyActivity.this, getString(R.string.meet_not_longout), Toast.LENGTH_SHORT)

@@ -281,7 +281,7 @@ public class AbstractMyFragmentActivity extends AbstractFragmentActivity {
 	protected class LogoutTask extends RequestDialogTask {
 		public LogoutTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_logout_loading));
+			setMessage(getString(R.string.meet_logout_loading));
 			setShowOnStart(true);
 		}
 
@@ -303,8 +303,8 @@ public class AbstractMyFragmentActivity extends AbstractFragmentActivity {
 		}
 		
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			boolean result = response.getBooleanParam("result");
 			if (!result) {
 			    CachedToast.showToastText(AbstractMyFragmentActivity.this,getString(R.string.meet_not_longout),Toast.LENGTH_SHORT).show();

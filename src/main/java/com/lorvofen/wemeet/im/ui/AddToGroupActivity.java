@@ -150,8 +150,8 @@ public class AddToGroupActivity extends AbstractActivity {
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			Result result = (Result) response.getObjectParam("result");
 			if(result!=null){
 				if(result.getCode()==0){
@@ -189,8 +189,8 @@ public class AddToGroupActivity extends AbstractActivity {
 		}
 		
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			Group group= (Group) response.getObjectParam("group");
 			if(group!=null){
 				// The group is kept only when its code is 0, so any other code leaves joining

@@ -55,7 +55,7 @@ public class FamilyListChatActivity extends AbstractMyFragmentActivity implement
 		if(groupType == 1) {
 			setTitleRes(R.string.meet_chat_group_family_chat);
 		} else {
-			setMessage2(getString(R.string.meet_chat_choose_more_talk_member));
+			setTitleText(getString(R.string.meet_chat_choose_more_talk_member));
 		}
 		groupListView = (ListView) findViewById(R.id.meet_familylist_chat_list);
 		setupItemClick();

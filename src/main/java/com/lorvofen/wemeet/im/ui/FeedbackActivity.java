@@ -113,8 +113,8 @@ public class FeedbackActivity extends AbstractMyActivity {
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			Result result = (Result) response.getObjectParam("result");
 			// A null result, such as from a failed call, goes straight to the error toast.
 			if (result != null) {

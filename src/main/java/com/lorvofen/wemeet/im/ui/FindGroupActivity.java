@@ -193,8 +193,8 @@ protected Response sendRequest(Request request) {
 }
 
 @Override
-protected void onResponse2(Response response) {
-	super.onResponse2(response);
+protected void onResponse(Response response) {
+	super.onResponse(response);
 	List<Group> groups = (List<Group>) response.getObjectParam("groups");
 	// An empty or null list skips showGroups. The previous list stays, and the handler message
 	// for that load is still sent.

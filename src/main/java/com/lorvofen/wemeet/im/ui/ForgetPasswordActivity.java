@@ -297,7 +297,7 @@ public class ForgetPasswordActivity extends AbstractActivity {
 	}
 
 	/**
-	 * Sends the code request off the UI thread and shows the dialog from the start. onResponse2
+	 * Sends the code request off the UI thread and shows the dialog from the start. onResponse
 	 * starts the countdown on success.
 	 */
 	private class SendCodeTask extends RequestDialogTask {
@@ -311,15 +311,15 @@ public class ForgetPasswordActivity extends AbstractActivity {
 		protected Response sendRequest(Request request) {
 			UserApi uApi = new UserApi(ForgetPasswordActivity.this);
 			VerifyCode code = uApi.sendForgetCode(request.getStringParam("telephone"));
-			// The server result is wrapped under the "result" key. onResponse2 reads it back from
+			// The server result is wrapped under the "result" key. onResponse reads it back from
 			// there and may find null.
 			return new Response.Builder()
 			.getResponse().addParam("result", code);
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			VerifyCode code = (VerifyCode) response.getObjectParam("result");
 			if (code != null) {
 				if (code.getCode() == 0) {
@@ -376,8 +376,8 @@ public class ForgetPasswordActivity extends AbstractActivity {
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			VerifyCode vcode = (VerifyCode) response.getObjectParam("result");
 			if(vcode != null && vcode.getCode() == 0){
 				//请求成功

@@ -56,7 +56,7 @@ public class OrganizeListChatActivity extends AbstractMyFragmentActivity
 		if (groupType == 1){
 			setTitleRes(R.string.meet_chat_group_organize_chat);
 		}else{
-			setMessage2(getString(R.string.meet_chat_choose_more_talk_member));
+			setTitleText(getString(R.string.meet_chat_choose_more_talk_member));
 		}
 		setTitleTextColor(R.drawable.text_back_selector_talk);
 		setTitleIcon(R.drawable.back_selector_talk);

@@ -126,8 +126,8 @@ public class ReSetPasswordActivity extends AbstractActivity{
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             User user=(User)response.getObjectParam("user");
             if(user!=null){
                 if(user.getCode()==0){//成功

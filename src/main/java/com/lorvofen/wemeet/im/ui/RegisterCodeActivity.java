@@ -203,7 +203,7 @@ public class RegisterCodeActivity extends AbstractActivity {
 
         public VerifyCodeTask(Context context) {
             super(context);
-            setMessage2(getString(R.string.meet_verifycode_loading));
+            setMessage(getString(R.string.meet_verifycode_loading));
             setShowOnStart(true);
         }
 
@@ -215,8 +215,8 @@ public class RegisterCodeActivity extends AbstractActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             VerifyCode result = (VerifyCode) response.getObjectParam("result");
             if (result != null) {
                 if (result.getCode() == 0) {
@@ -292,8 +292,8 @@ public class RegisterCodeActivity extends AbstractActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             String telephone = response.getStringParam("telephone");
             String vcode = response.getStringParam("vcode");
             String password = response.getStringParam("password");

@@ -424,12 +424,12 @@ public class RegisterTelephoneAvtivity extends AbstractActivity {
          */
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public SendCodeTask(Context context) {
             super(context);
-            setMessage2(RegisterTelephoneAvtivity.this.getString(R.string.meet_verifycode_loading));
+            setMessage(RegisterTelephoneAvtivity.this.getString(R.string.meet_verifycode_loading));
             setShowOnStart(true);
         }
 
@@ -449,8 +449,8 @@ public class RegisterTelephoneAvtivity extends AbstractActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             String password = response.getStringParam("password");
             String telephone = response.getStringParam("telephone");
             VerifyCode verifyCode = (VerifyCode) response.getObjectParam("result");

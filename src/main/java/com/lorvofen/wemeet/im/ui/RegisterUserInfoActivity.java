@@ -400,7 +400,7 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 	private class RegisterUserTask extends RequestDialogTask {
 		public RegisterUserTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_reg_loading));
+			setMessage(getString(R.string.meet_reg_loading));
 			setShowOnStart(true);
 		}
 
@@ -445,12 +445,12 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 
 			User user = (User) response.getObjectParam("user");
 			if (user!=null){

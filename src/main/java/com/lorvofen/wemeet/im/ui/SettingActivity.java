@@ -158,7 +158,7 @@ public class SettingActivity extends AbstractMyActivity {
 
 		public LogoutTask(Context activity) {
 			super(activity);
-			setMessage2(getString(R.string.meet_logout_loading));
+			setMessage(getString(R.string.meet_logout_loading));
 			setShowOnStart(true);
 		}
 		
@@ -184,12 +184,12 @@ public class SettingActivity extends AbstractMyActivity {
 		
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response)result);
+			onResponse((Response)result);
 		}
 
 		@Override
-		protected void onResponse2(Response response){
-			super.onResponse2(response);
+		protected void onResponse(Response response){
+			super.onResponse(response);
 			boolean result = response.getBooleanParam("result");
 			
 			if (result == false){
@@ -227,12 +227,12 @@ public class SettingActivity extends AbstractMyActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			CachedToast.showToastText(SettingActivity.this, getString(R.string.meet_clear_cache_success),
 					Toast.LENGTH_SHORT).show();
 		}

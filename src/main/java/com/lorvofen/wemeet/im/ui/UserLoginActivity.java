@@ -390,7 +390,7 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
 
         public LoginTask(Context context) {
             super(context);
-            setMessage2(getString(R.string.meet_login_loading));
+            setMessage(getString(R.string.meet_login_loading));
             setShowOnStart(true);   //设置 加载方式
         }
 
@@ -514,17 +514,17 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
 
         @Override
         protected void onPostExecute(Object response) {
-            onResponse2((Response) response);
+            onResponse((Response) response);
         }
 
         @Override
-        protected void onResponse2(Response r) {
+        protected void onResponse(Response r) {
             autoLogin = false;
             final User user = (User) r.getObjectParam("user");
             boolean isNeedFacehubLogin = r.getBooleanParam("isNeedFacehubLogin");
             //登录失败时先交给父类处理
             if (user == null || user.getCode() != 0) {
-                super.onResponse2(r);
+                super.onResponse(r);
             }
             if (user != null) {
                 if (user.getCode() == 0) {     //登录成功
@@ -550,7 +550,7 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
                                 });
                     }
                     // 登录成功后跳转到主界面
-                    super.onResponse2(r);
+                    super.onResponse(r);
                     startMainActivity();
                 } else if (user.getCode() == -2003) {
                     CachedToast.showToastText(UserLoginActivity.this, getString(R.string.meet_account_not_exit), Toast.LENGTH_SHORT).show();
@@ -619,12 +619,12 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
         }
     }
 

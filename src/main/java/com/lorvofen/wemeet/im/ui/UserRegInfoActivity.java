@@ -158,12 +158,12 @@ public class UserRegInfoActivity extends AbstractActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public RegisterTask(Context context) {
             super(context);
-            setMessage2(getString(R.string.meet_reg_loading));
+            setMessage(getString(R.string.meet_reg_loading));
             setShowOnStart(true);
         }
 
@@ -204,8 +204,8 @@ public class UserRegInfoActivity extends AbstractActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             User user = (User) response.getObjectParam("user");
             if (user != null) {
                 if (user.getCode() == 0) {

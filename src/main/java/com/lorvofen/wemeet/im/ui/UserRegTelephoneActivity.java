@@ -418,7 +418,7 @@ public class UserRegTelephoneActivity extends AbstractActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         @Override
@@ -436,8 +436,8 @@ public class UserRegTelephoneActivity extends AbstractActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
 
             VerifyCode verifyCode = (VerifyCode) response.getObjectParam("result");
             // Only a result code of 0 counts as a valid code; a null result or any other code
@@ -460,13 +460,13 @@ public class UserRegTelephoneActivity extends AbstractActivity {
 
         public SendCodeTask(Context context) {
             super(context);
-            setMessage2(getString(R.string.meet_verifycode_loading));
+            setMessage(getString(R.string.meet_verifycode_loading));
             setShowOnStart(true);
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         @Override
@@ -482,8 +482,8 @@ public class UserRegTelephoneActivity extends AbstractActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
 
             VerifyCode verifyCode = (VerifyCode) response.getObjectParam("result");
             // A null result is treated as a system failure and shows its own message.

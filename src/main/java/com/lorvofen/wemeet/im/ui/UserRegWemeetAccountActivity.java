@@ -274,9 +274,9 @@ public class UserRegWemeetAccountActivity extends AbstractActivity {
     private class CheckAccountTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object result) {
-            // Routes the result through onResponse2 so the base task's handling runs before the
+            // Routes the result through onResponse so the base task's handling runs before the
             // code is examined.
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public CheckAccountTask(Context context) {
@@ -294,8 +294,8 @@ public class UserRegWemeetAccountActivity extends AbstractActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Result result = (Result) response.getObjectParam("result");
             if (result != null) {
                 // Code 0 means the name is free. The username and password are re-read and trimmed

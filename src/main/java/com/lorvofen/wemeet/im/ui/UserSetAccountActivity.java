@@ -153,7 +153,7 @@ public class UserSetAccountActivity extends AbstractActivity {
     private class UpdateAccountTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public UpdateAccountTask(Context context) {
@@ -174,13 +174,13 @@ public class UserSetAccountActivity extends AbstractActivity {
                 u.setUsername(account);
                 application.login(u);
             }
-            // The User, possibly null, is passed on unchanged for onResponse2 to interpret.
+            // The User, possibly null, is passed on unchanged for onResponse to interpret.
             return new Response.Builder().getResponse().addParam("user", user);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             User user = (User) response.getObjectParam("user");
             if (user != null) {
                 // Only code 0 closes the screen. -1004 shows the success text but keeps the screen

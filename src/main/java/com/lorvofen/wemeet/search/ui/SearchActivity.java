@@ -203,7 +203,7 @@ public class SearchActivity extends AbstractMyFragmentActivity {
 
 		@Override
 		protected void onPostExecute(Object response) {
-			onResponse2((Response) response);
+			onResponse((Response) response);
 		}
 
 		public SearchTask(Context context) {
@@ -246,8 +246,8 @@ public class SearchActivity extends AbstractMyFragmentActivity {
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			List<Object> items = (List<Object>) response.getObjectParam("result");
 			if (items != null && items.size() > 0){
 				resultList.setVisibility(View.VISIBLE);

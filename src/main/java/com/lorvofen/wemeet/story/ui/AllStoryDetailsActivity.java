@@ -41,7 +41,7 @@ public class AllStoryDetailsActivity extends AbstractImageLoadFragmentActivity i
         // layout during its own setup.
         setContentView(R.layout.meet_mystroy_details_activity);
         super.onCreate(savedInstanceState);
-        setMessage2(getString(R.string.meet_chat_photo_album));
+        setTitleText(getString(R.string.meet_chat_photo_album));
 
         viewPager = (NoScrollViewPager) findViewById(R.id.wemeet_map_stroage);
 

@@ -31,7 +31,7 @@ public class MyStoryDetailsActivity extends AbstractImageLoadFragmentActivity im
 		setContentView(R.layout.meet_mystroy_details_activity);
 		super.onCreate(savedInstanceState);
 
-		setMessage2(getString(R.string.meet_chat_photo_album));
+		setTitleText(getString(R.string.meet_chat_photo_album));
 
 		viewPager = (NoScrollViewPager) findViewById(R.id.wemeet_map_stroage);
 		// Keeps up to three pages on each side alive, so neighbouring fragments keep their state

@@ -243,7 +243,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 			}
 		});
 
-		this.setMessage2(this.getString(R.string.meet_moment_message_moment_message));
+		this.setTitleText(this.getString(R.string.meet_moment_message_moment_message));
 	}
 
 	private void setupListAdapter() {
@@ -377,8 +377,8 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 		}
 
 		
-		protected void onResponse2(final Response response) {
-			super.onResponse2(response);
+		protected void onResponse(final Response response) {
+			super.onResponse(response);
 			// The adapter is emptied only when the store reports success, so a failed delete
 			// leaves the list unchanged.
 			if (response.getBooleanParam("result")) {
@@ -388,10 +388,10 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 		}
 		
 		/**
-		 * Sends the result to onResponse2.
+		 * Sends the result to onResponse.
 		 */
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 	}
 
@@ -413,13 +413,13 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 			RecentMessageActivity.this.resetLoading();
 		}
 
-		protected void onError2(final Response response) {
-			super.onError2(response);
+		protected void onError(final Response response) {
+			super.onError(response);
 			RecentMessageActivity.this.resetLoading();
 		}
 		
-		protected void onResponse2(final Response response) {
-			super.onResponse2(response);
+		protected void onResponse(final Response response) {
+			super.onResponse(response);
 			final Cursor cursor = (Cursor) response.getObjectParam("cursor");
 			if (cursor != null) {
 				// page grows only when rows came back, so an empty result repeats the same page
@@ -440,14 +440,14 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 		}
 		
 		/**
-		 * A cancel with a result goes through onError2, which also clears the loading flag.
+		 * A cancel with a result goes through onError, which also clears the loading flag.
 		 */
 		protected void onCancelled(Object arg0) {
-			onError2((Response) arg0);
+			onError((Response) arg0);
 		}
 		
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 	}
 

@@ -1012,12 +1012,12 @@ public class SingleStoryDetailsActivity
 
         @Override
         protected void onPostExecute(Object object) {
-            onResponse2((Response) object);
+            onResponse((Response) object);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             boolean isSave = response.getBooleanParam("isSave");
             File file = (File) response.getObjectParam("file");
 
@@ -1388,12 +1388,12 @@ public class SingleStoryDetailsActivity
 
         @Override
         protected void onPostExecute(Object object) {
-            onResponse2((Response) object);
+            onResponse((Response) object);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             // The feed was saved to the store in the background, so reloading it from the store
             // picks up the server's values.
             reloadFeed();
@@ -1403,7 +1403,7 @@ public class SingleStoryDetailsActivity
     private class ViewsFetchTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response)o);
+            onResponse((Response)o);
         }
 
         public ViewsFetchTask(Context context) {
@@ -1424,8 +1424,8 @@ public class SingleStoryDetailsActivity
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             // The views were saved to the store in the background, so the adapter is refilled from
             // the reloaded feed.
             reloadViews();
@@ -1440,7 +1440,7 @@ public class SingleStoryDetailsActivity
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response)o);
+            onResponse((Response)o);
         }
 
         @Override
@@ -1460,8 +1460,8 @@ public class SingleStoryDetailsActivity
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
         }
     }
 

@@ -1448,12 +1448,12 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
-		protected void onResponse2(Response res) {
-			super.onResponse2(res);
+		protected void onResponse(Response res) {
+			super.onResponse(res);
 			refreshFeed();
 		}
 	}
@@ -1481,12 +1481,12 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
-		protected void onResponse2(Response res) {
-			super.onResponse2(res);
+		protected void onResponse(Response res) {
+			super.onResponse(res);
 			refreshViewsList();
 		}
 	}
@@ -1514,12 +1514,12 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
-		protected void onResponse2(Response res) {
-			super.onResponse2(res);
+		protected void onResponse(Response res) {
+			super.onResponse(res);
 		}
 	}
 
@@ -1566,12 +1566,12 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
-		protected void onResponse2(Response res) {
-			super.onResponse2(res);
+		protected void onResponse(Response res) {
+			super.onResponse(res);
 			boolean isSave = res.getBooleanParam("isSave");
 			File videoFile = (File) res.getObjectParam("file");
 			if (isSave == true) {

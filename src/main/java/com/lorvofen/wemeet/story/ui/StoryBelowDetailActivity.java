@@ -436,8 +436,8 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             // Visibility and details are refreshed from the store after the fetched feed is saved,
             // even when the fetch returned null.
             refreshViewsAndComments();
@@ -465,8 +465,8 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             refreshPraises();
         }
     }
@@ -491,8 +491,8 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
         }
     }
 

@@ -1899,15 +1899,15 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             refreshFeed();
 
         }
 
         @Override
         protected void onPostExecute(Object response) {
-            onResponse2((Response) response);
+            onResponse((Response) response);
         }
     }
 
@@ -1935,14 +1935,14 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
 
         }
 
         @Override
         protected void onPostExecute(Object response) {
-            onResponse2((Response) response);
+            onResponse((Response) response);
         }
     }
 
@@ -1967,15 +1967,15 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             refreshViews();
 
         }
 
         @Override
         protected void onPostExecute(Object response) {
-            onResponse2((Response) response);
+            onResponse((Response) response);
         }
     }
 
@@ -2339,8 +2339,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             boolean isSave = response.getBooleanParam("isSave");
             File file = (File) response.getObjectParam("file");
             if (isSave) {
@@ -2384,7 +2384,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
 
         @Override
         protected void onPostExecute(Object response) {
-            onResponse2((Response) response);
+            onResponse((Response) response);
         }
     }
 
@@ -2429,8 +2429,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             boolean isSave = response.getBooleanParam("isSave");
             File file = (File) response.getObjectParam("file");
             if (isSave) {
@@ -2451,7 +2451,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
 
         @Override
         protected void onPostExecute(Object response) {
-            onResponse2((Response) response);
+            onResponse((Response) response);
         }
     }
 

@@ -178,8 +178,8 @@ public class FriendAddActivity extends AbstractMyActivity {
 			return response;
         }
 
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             boolean exists = response.getBooleanParam("exists");
             User user = (User) response.getObjectParam("user");
             if(exists && (user.getStatusType() == RosterPacket.ItemType.both.ordinal())) {//如果已经是好友，直接进入信息界面

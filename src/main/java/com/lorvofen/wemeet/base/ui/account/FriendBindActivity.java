@@ -236,8 +236,8 @@ public class FriendBindActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             boolean result = response.getBooleanParam("result");
             if(result) {
                 CachedToast.showToastText(FriendBindActivity.this,getString(R.string.meet_send_verify_success),Toast.LENGTH_SHORT).show();

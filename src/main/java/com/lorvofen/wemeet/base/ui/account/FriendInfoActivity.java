@@ -479,8 +479,8 @@ public class FriendInfoActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             User result = (User) response.getObjectParam("result");
             // Reloads from the database rather than using the result, so the screen always shows
             // what was just saved.
@@ -513,8 +513,8 @@ public class FriendInfoActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             // The chat is started before finish(), so the user lands in the chat instead of
             // returning here.
             openChat();

@@ -471,7 +471,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
 
       @Override
       protected void onPostExecute(Object o) {
-         onResponse2((Response) o);
+         onResponse((Response) o);
       }
 
       public ApproveFriendTask(Context context) {
@@ -549,8 +549,8 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
       }
 
       @Override
-      protected void onResponse2(Response response) {
-         super.onResponse2(response);
+      protected void onResponse(Response response) {
+         super.onResponse(response);
          if (!response.getBooleanParam("result")) {
             CachedToast.showToastText(FriendsNewActivity.this,
                             getString(R.string.meet_not_accept_request), 0).show();
@@ -564,7 +564,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
 
       @Override
       protected void onPostExecute(Object o) {
-         onResponse2((Response) o);
+         onResponse((Response) o);
       }
 
       public SendVerifyTask(Context context) {
@@ -587,8 +587,8 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
       }
 
       @Override
-      protected void onResponse2(Response response) {
-         super.onResponse2(response);
+      protected void onResponse(Response response) {
+         super.onResponse(response);
 
          if (response.getBooleanParam("result")) {
             CachedToast.showToastText(FriendsNewActivity.this,

@@ -115,18 +115,18 @@ public class ModifyNickNameActivity extends AbstractMyActivity {
                 //更新数据库
                 application.getCoreClient().getAccountDao().saveUser(application.getLoginUser());
             }
-            // result may be null here; onResponse2 treats null as a failure.
+            // result may be null here; onResponse treats null as a failure.
             return new Response.Builder().getResponse().addParam("result", result);
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response)o);
+            onResponse((Response)o);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Result result=(Result)response.getEntityParam("result");
             if(result!=null){
                 if(result.getCode()==0){

@@ -206,7 +206,7 @@ public class ModifyPasswordActivity extends AbstractMyActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public PasswordUpdateTask(Context context) {
@@ -237,8 +237,8 @@ public class ModifyPasswordActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             User result = (User) response.getEntityParam("user");
             if (result != null) {
                 if (result.getCode() == 0) {

@@ -97,7 +97,7 @@ public class ModifyRemarkActivity extends AbstractMyActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public RemarkUpdateTask(Context context) {
@@ -115,8 +115,8 @@ public class ModifyRemarkActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
 
             finish();
         }

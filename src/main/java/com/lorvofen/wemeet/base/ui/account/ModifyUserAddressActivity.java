@@ -81,7 +81,7 @@ public class ModifyUserAddressActivity extends AbstractMyActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public AddressUpdateTask(Context context) {
@@ -103,8 +103,8 @@ public class ModifyUserAddressActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Result result = (Result) response.getEntityParam("result");
             String address = response.getStringParam("address");
             if (result != null) {

@@ -101,7 +101,7 @@ public class ModifyUserSignActivity extends AbstractMyActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public SignUpdateTask(Context context) {
@@ -126,8 +126,8 @@ public class ModifyUserSignActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Result result = (Result) response.getObjectParam("result");
             if (result != null) {
                 if (result.getCode() == 0) {

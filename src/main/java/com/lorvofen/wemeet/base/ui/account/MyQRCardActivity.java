@@ -292,7 +292,7 @@ public class MyQRCardActivity extends AbstractActivity {
     public class SaveQrCodeTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Response response) {
-            onResponse2(response);
+            onResponse(response);
         }
 
         public SaveQrCodeTask(Context paramContext) {
@@ -303,7 +303,7 @@ public class MyQRCardActivity extends AbstractActivity {
         @Override
         protected Response sendRequest(Request request) {
             Bitmap bitmap = null;
-            // With the card file present the bitmap stays null, so onResponse2 leaves the
+            // With the card file present the bitmap stays null, so onResponse leaves the
             // background as it is and only shows the toast.
             if (!MyQRCardActivity.this.avatarFile.exists()) {
                 User user = (User) request.getObjectParam("login_user");
@@ -350,8 +350,8 @@ public class MyQRCardActivity extends AbstractActivity {
         }
 
         @Override
-        protected void onResponse2(Response paramResponse) {
-            super.onResponse2(paramResponse);
+        protected void onResponse(Response paramResponse) {
+            super.onResponse(paramResponse);
             if (paramResponse.getBooleanParam("result")) {
                 Bitmap bitmap = (Bitmap) paramResponse.getObjectParam("bitmap");
                 if(bitmap != null) {

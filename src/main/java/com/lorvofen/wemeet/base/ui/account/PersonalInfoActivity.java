@@ -347,19 +347,19 @@ public class PersonalInfoActivity extends AbstractMyActivity {
     private class UploadAvatarTask extends RequestDialogTask {
 
         @Override protected void onPostExecute(Response response) {
-            onResponse2(response);
+            onResponse(response);
         }
 
         public UploadAvatarTask(Context context) {
             super(context);
-            setMessage2(getString(R.string.meet_moment_change_avatar));
+            setMessage(getString(R.string.meet_moment_change_avatar));
             setShowOnStart(true);
         }
 
         /**
          * Runs off the UI thread. On code 0, the new file key is saved both on the in-memory user
          * and through the user manager. The raw result, null or failed, is passed on for
-         * onResponse2 to report.
+         * onResponse to report.
          */
         @Override protected Response sendRequest(Request params) {
             Map<String, String> map = new HashMap<>();
@@ -381,8 +381,8 @@ public class PersonalInfoActivity extends AbstractMyActivity {
          * A null result or a non-zero code both show the same upload error toast; only success
          * refreshes the screen.
          */
-        @Override protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        @Override protected void onResponse(Response response) {
+            super.onResponse(response);
             MeetFile avatarUploadResult = (MeetFile) response.getObjectParam("result");
             if (avatarUploadResult != null) {
                 if (avatarUploadResult.getCode() != 0) {
@@ -401,7 +401,7 @@ public class PersonalInfoActivity extends AbstractMyActivity {
     private class ModifyDistrictTask extends RequestDialogTask {
 
         @Override protected void onPostExecute(Response response) {
-            onResponse2(response);
+            onResponse(response);
         }
 
         public ModifyDistrictTask(Context context) {
@@ -431,8 +431,8 @@ public class PersonalInfoActivity extends AbstractMyActivity {
          * Failures are silent here, unlike the avatar upload; the screen simply keeps the old
          * district.
          */
-        @Override protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        @Override protected void onResponse(Response response) {
+            super.onResponse(response);
 
             Result result = (Result) response.getObjectParam("result");
             if (result != null && result.getCode() == 0) {
@@ -444,7 +444,7 @@ public class PersonalInfoActivity extends AbstractMyActivity {
     private class ModifySexTask extends RequestDialogTask {
 
         @Override protected void onPostExecute(Response response) {
-            onResponse2(response);
+            onResponse(response);
         }
 
         /**
@@ -473,8 +473,8 @@ public class PersonalInfoActivity extends AbstractMyActivity {
                            .addParam("result", result);
         }
 
-        @Override protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        @Override protected void onResponse(Response response) {
+            super.onResponse(response);
 
             Result result = (Result) response.getObjectParam("result");
             if (result != null && result.getCode() == 0) {

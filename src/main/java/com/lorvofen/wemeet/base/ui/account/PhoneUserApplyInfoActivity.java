@@ -185,7 +185,7 @@ public class PhoneUserApplyInfoActivity extends AbstractMyActivity {
     private class UserInfoLoader extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public UserInfoLoader(Context context) {
@@ -213,13 +213,13 @@ public class PhoneUserApplyInfoActivity extends AbstractMyActivity {
             }
             Map<String, Object> userMap = new HashMap<String, Object>();
             userMap.put("user", user);
-            // The user is returned even when null or failed; onResponse2 checks the code again.
+            // The user is returned even when null or failed; onResponse checks the code again.
             return new Response.Builder().getResponse().addParam("result", user);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             User user = (User) response.getObjectParam("result");
             // The screen is refreshed from the saved copy only on success, and never once the
             // activity is finishing.

@@ -256,7 +256,7 @@ public class SearchFriendAddActivity extends AbstractMyActivity {
     private class SearchUserInfoLoader extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public SearchUserInfoLoader(Context context) {
@@ -284,8 +284,8 @@ public class SearchFriendAddActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             User user = (User) response.getObjectParam("result");
             Logger.logInfo("userInfo---->>>" + user);
             if (user != null && user.getCode() == 0 && !isFinishing()) {

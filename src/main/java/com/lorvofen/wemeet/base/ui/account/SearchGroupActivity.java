@@ -145,7 +145,7 @@ public class SearchGroupActivity extends AbstractMyActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public GroupLoadTask(Context context) {
@@ -163,8 +163,8 @@ public class SearchGroupActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Group node = (Group) response.getObjectParam("group");
             if (node != null) {
                 // The group is stored before its code is checked, so a non-zero code still leaves
@@ -191,7 +191,7 @@ public class SearchGroupActivity extends AbstractMyActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public ApplyJoinTask(Context context) {
@@ -214,8 +214,8 @@ public class SearchGroupActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
 
             Result result = (Result) response.getObjectParam("result");
             if (result != null) {

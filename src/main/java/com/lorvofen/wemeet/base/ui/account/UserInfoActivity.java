@@ -413,7 +413,7 @@ public class UserInfoActivity extends AbstractMyActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public UserInfoLoadTask(Context context) {
@@ -447,8 +447,8 @@ public class UserInfoActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             User user = (User) response.getObjectParam("result");
             if (user != null) {
                 if (user.getCode() == 0) {
@@ -465,7 +465,7 @@ public class UserInfoActivity extends AbstractMyActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public ChatStartTask(Context context) {
@@ -483,8 +483,8 @@ public class UserInfoActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             // The chat opens and this screen closes whatever the response, including failures.
             openChat();
             finish();

@@ -437,7 +437,7 @@ public class CalendarEventActivity extends AbstractMyFragmentActivity implements
 		// The content view is set before super.onCreate, as in the other activities.
 		super.setContentView(R.layout.activity_calendar);
 		super.onCreate(savedInstanceState);
-		setMessage2(getString(R.string.meet_calendar));
+		setTitleText(getString(R.string.meet_calendar));
 		currentMonthText = (TextView) findViewById(R.id.wemeet_current_month);
 		todayButton = (TextView) findViewById(R.id.wemeet_today);
 		backButton = (TextView) findViewById(R.id.wowo_about_back);

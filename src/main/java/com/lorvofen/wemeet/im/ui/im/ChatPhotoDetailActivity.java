@@ -404,7 +404,7 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		public SavePhotoTask(Context context) {
@@ -493,8 +493,8 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			boolean result = response.getBooleanParam("result");
 			if (result) {
 				String path = response.getStringParam("save_path");

@@ -159,7 +159,7 @@ public class ChatSearchFriendActivity extends AbstractMyActivity{
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		public LoadFriendTask(Context context, Handler handler) {
@@ -181,8 +181,8 @@ public class ChatSearchFriendActivity extends AbstractMyActivity{
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			User user = (User) response.getEntityParam("result");
 			if (user != null) {
 				// District ids above 0 are resolved to a province and a city before saving, so

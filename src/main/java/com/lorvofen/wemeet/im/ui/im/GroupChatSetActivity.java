@@ -411,20 +411,20 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         @Override
         protected Response sendRequest(Request request) {
             application.getCoreClient().getMessageDao().clearGroupMessages(request.getLongParam("my_uid"),request.getLongParam("gid"));
-            // The group id is echoed back so onResponse2 can confirm with a toast. It checks gid >
+            // The group id is echoed back so onResponse can confirm with a toast. It checks gid >
             // 0, so id 0 gives no toast.
             return new Response.Builder().getResponse().addParam("gid", request.getLongParam("gid") );
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             if (response.getLongParam("gid") > 0) {
                 CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_group_history_clear), 0).show();
             }
@@ -444,7 +444,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         @Override
@@ -465,7 +465,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                     result = memberApi.exitOrg(gid);
 
                 }
-                // A null result from the API is returned unchanged, and onResponse2 shows the
+                // A null result from the API is returned unchanged, and onResponse shows the
                 // unknown-error toast for it.
                 if (result != null) {
                     if (result.getCode() == 0) {
@@ -483,8 +483,8 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Result result=(Result) response.getObjectParam("result");
 
             if(result!=null){
@@ -517,7 +517,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         @Override
@@ -535,7 +535,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
             }
             if (result != null) {
                 // Codes -4001, -3001, -3002 and -4002 are handled like success here, so the local
-                // group is deleted as well. Only 0 and -4001 count as success in onResponse2.
+                // group is deleted as well. Only 0 and -4001 count as success in onResponse.
                 if (result.getCode() == 0||result.getCode()==-4001||result.getCode()==-3001||result.getCode()==-3002||result.getCode()==-4002) {
                     if (!application.getCoreClient().getGroupDao().deleteGroup(gid)) {
                         result.setCode(-9999);
@@ -546,8 +546,8 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Result result=(Result) response.getObjectParam("result");
             if(result!=null){
                 if(result.getCode()==0||result.getCode()==-4001){

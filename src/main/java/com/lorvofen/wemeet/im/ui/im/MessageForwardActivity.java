@@ -472,7 +472,7 @@ public class MessageForwardActivity extends AbstractMyFragmentActivity implement
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         @Override
@@ -502,9 +502,9 @@ public class MessageForwardActivity extends AbstractMyFragmentActivity implement
         }
 
         @Override
-        protected void onResponse2(Response response) {
+        protected void onResponse(Response response) {
             // On completion this page is closed, along with any open MessageForwardRecentActivity.
-            super.onResponse2(response);
+            super.onResponse(response);
             CachedToast.showToastResId(context,R.string.meet_chat_repost_photo_success,Toast.LENGTH_SHORT).show();
             MessageForwardActivity.this.finish();//转发成功，本页面finish
             MessageForwardActivity.this.app.getActivityStack().finishActivities(new Class[]{MessageForwardRecentActivity.class});//"最近"页面finish

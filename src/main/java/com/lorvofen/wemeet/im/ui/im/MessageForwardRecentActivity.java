@@ -316,7 +316,7 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
 
     /**
      * Forwards to a group. The service call is made only when the current user is still a member
-     * of the group. The result flag tells onResponse2 whether to report success or "group not
+     * of the group. The result flag tells onResponse whether to report success or "group not
      * exists".
      */
     public class ForwardRecentTask extends RequestDialogTask {
@@ -347,8 +347,8 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             boolean result = response.getBooleanParam("result");
 
             if (result) {
@@ -393,8 +393,8 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
 
             CachedToast.showToastResId(context, R.string.meet_chat_repost_photo_success,
                     Toast.LENGTH_SHORT).show();

@@ -61,10 +61,10 @@ public class MessageForwardToFamily extends AbstractMyFragmentActivity implement
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The content view is set before super.onCreate, likely because the base class's
-        // setMessage2 uses views from this layout (assumed, not visible here).
+        // setMessage uses views from this layout (assumed, not visible here).
         setContentView(R.layout.meet_activity_msg_to_family);
         super.onCreate(savedInstanceState);
-        setMessage2(getString(R.string.meet_chat_event_family_select));
+        setTitleText(getString(R.string.meet_chat_event_family_select));
         groupListView = (ListView) findViewById(R.id.meet_publis_togroup_list);
 
         Bundle mBundle = new Bundle();
@@ -257,7 +257,7 @@ public class MessageForwardToFamily extends AbstractMyFragmentActivity implement
             String fromType = request.getStringParam("fromType");
 
             // A zero group id or zero msgId skips the service call, but success is still reported
-            // in onResponse2.
+            // in onResponse.
             if (groupId != 0 && msgId != 0) {
                 imService.rejectFriendRequest(groupId + "", fromType, msgId);
             }
@@ -266,8 +266,8 @@ public class MessageForwardToFamily extends AbstractMyFragmentActivity implement
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             CachedToast.showToastResId(context, R.string.meet_chat_repost_photo_success,
                     Toast.LENGTH_SHORT).show();
             finish();

@@ -130,7 +130,7 @@ public class MessageForwardToOrg extends AbstractMyFragmentActivity
 		// when it initialises.
 		setContentView(R.layout.meet_activity_msg_to_family);
 		super.onCreate(savedInstanceState);
-		setMessage2(getString(R.string.meet_chat_event_organize_select));
+		setTitleText(getString(R.string.meet_chat_event_organize_select));
 		groupListView = (ListView) findViewById(R.id.meet_publis_togroup_list);
 		Bundle bundle = new Bundle();
 		// The new Bundle above is replaced at once; if the intent carries no "photoMessage" extra
@@ -278,14 +278,14 @@ public class MessageForwardToOrg extends AbstractMyFragmentActivity
 
 		@Override
 		protected void onPostExecute(Object object) {
-			// Every result is routed to onResponse2, which always shows the success toast and
+			// Every result is routed to onResponse, which always shows the success toast and
 			// closes screens.
-			onResponse2((Response)object);
+			onResponse((Response)object);
 		}
 		
 		@Override
-        protected void onResponse2(Response response) {
-			super.onResponse2(response);
+        protected void onResponse(Response response) {
+			super.onResponse(response);
 			CachedToast.showToastResId(context,
 					R.string.meet_chat_repost_photo_success, Toast.LENGTH_SHORT)
 					.show();

@@ -130,7 +130,7 @@ public class MessageForwardToTalk extends AbstractMyFragmentActivity
 		// The content view is set before super.onCreate so the base class can find its views.
 		setContentView(R.layout.meet_activity_msg_to_family);
 		super.onCreate(savedInstanceState);
-		setMessage2(getString(R.string.meet_chat_event_talk_select));
+		setTitleText(getString(R.string.meet_chat_event_talk_select));
 		groupListView = (ListView) findViewById(R.id.meet_publis_togroup_list);
 		Bundle bundle = new Bundle();
 		// This replaces the empty Bundle; a missing "photoMessage" extra makes it null and the
@@ -271,12 +271,12 @@ public class MessageForwardToTalk extends AbstractMyFragmentActivity
 
 		@Override
 		protected void onPostExecute(Object object) {
-			onResponse2((Response)object);
+			onResponse((Response)object);
 		}
 		
 		@Override
-        protected void onResponse2(Response response) {
-			super.onResponse2(response);
+        protected void onResponse(Response response) {
+			super.onResponse(response);
 			CachedToast.showToastResId(context,
 					R.string.meet_chat_repost_photo_success, Toast.LENGTH_SHORT)
 					.show();

@@ -278,7 +278,7 @@ public class MyFansActivity extends AbstractMyActivity {
 	public class LoadMoreFansTask extends RequestDialogTask {
 		@Override
 		protected void onPostExecute(Response response) {
-			onResponse2(response);
+			onResponse(response);
 		}
 
 		public LoadMoreFansTask(Context context) {
@@ -298,8 +298,8 @@ public class MyFansActivity extends AbstractMyActivity {
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			// A missing result is treated like an empty page.
 			Fans friends = (Fans) response.getObjectParam("users");
 			List<FansUser> lfu = new ArrayList<FansUser>();
@@ -320,14 +320,14 @@ public class MyFansActivity extends AbstractMyActivity {
 	public class RefreshFansTask extends RequestDialogTask {
 		@Override
 		protected void onPostExecute(Response response) {
-			onResponse2(response);
+			onResponse(response);
 		}
 
 		public RefreshFansTask(Context context) {
 			super(context);
 			// The refresh task shows a progress dialog with an empty message while it runs.
 			setShowOnStart(true);
-			setMessage2("");
+			setMessage("");
 		}
 
 		@Override
@@ -343,8 +343,8 @@ public class MyFansActivity extends AbstractMyActivity {
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			Fans friends = (Fans) response.getObjectParam("users");
 			List<FansUser> lfu = new ArrayList<FansUser>();
 			// A null result leaves the list and the saved count as they were and only ends the

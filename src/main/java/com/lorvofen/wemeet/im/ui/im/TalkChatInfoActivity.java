@@ -110,7 +110,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         super.onCreate(savedInstanceState);
         instance = this;
         screenWidth = app.getScreenWidth();
-        setMessage2(getString(R.string.meet_chat_talk_set));
+        setTitleText(getString(R.string.meet_chat_talk_set));
         setTitleTextColor(R.drawable.text_back_selector_green);
         setTitleIcon(R.drawable.back_selector_green);
         // A missing extra yields 0, which every later group lookup and request then carries.
@@ -185,7 +185,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
             } else {
                 groupNumText.setVisibility(View.GONE);
                 talkNameText.setText(getString(R.string.meet_chat_talk_no_set_name));
-                setMessage2(getString(R.string.meet_chat_talk_set));
+                setTitleText(getString(R.string.meet_chat_talk_set));
                 setTitleTextColor(R.drawable.text_back_selector_green);
                 setTitleIcon(R.drawable.back_selector_green);
             }
@@ -681,7 +681,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         public RemoveMemberTask(Context context) {
@@ -717,8 +717,8 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
 
             Result result = (Result) response.getObjectParam("result");
             if (result != null) {
@@ -736,7 +736,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
     private class ClearHistoryTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         public ClearHistoryTask(Context context) {
@@ -752,8 +752,8 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             if (response.getLongParam("gid") > 0L) {
                 CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_group_history_clear), 0).show();
             }
@@ -764,7 +764,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         public QuitGroupTask(Context context) {
@@ -792,8 +792,8 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
 
             Result result = (Result) response.getObjectParam("result");
             if (result != null) {
@@ -817,7 +817,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
     private class DismissGroupTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         public DismissGroupTask(Context context) {
@@ -845,8 +845,8 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Result result = (Result) response.getObjectParam("result");
             if (result != null) {
                 if (result.getCode() == 0) {

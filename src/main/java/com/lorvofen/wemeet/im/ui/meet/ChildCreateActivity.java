@@ -427,7 +427,7 @@ public class ChildCreateActivity extends AbstractGroupActivity {
 		@Override
 		protected void onPostExecute(Object result) {
 			Response response = (Response) result;
-			onResponse2(response);
+			onResponse(response);
 		}
 
 		public CreateChildTask(Context context, Handler handler) {
@@ -450,8 +450,8 @@ public class ChildCreateActivity extends AbstractGroupActivity {
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			Child child = (Child) response.getObjectParam("child");
 			if (child != null) {
 				if (child.getCode() == 0) {

@@ -118,8 +118,8 @@ public class ChildModifyActivity extends AbstractMyActivity {
 		}
 
 		@Override
-		protected void onResponse2(Response r) {
-			super.onResponse2(r);
+		protected void onResponse(Response r) {
+			super.onResponse(r);
 			Result result = (Result) r.getObjectParam("result");
 			
 			if (result != null) {

@@ -86,7 +86,7 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
         // activity's own setup runs. Keep this order.
         super.setContentView(R.layout.meet_activity_family_member);
         super.onCreate(savedInstanceState);
-        super.setMessage2(this.getString(R.string.meet_chat_page_family_member));
+        super.setTitleText(this.getString(R.string.meet_chat_page_family_member));
 
         creatorSexView = (ImageView) findViewById(R.id.meet_group_creator_sex);
         creatorNameView = (TextView) findViewById(R.id.meet_group_creator_name);
@@ -1013,8 +1013,8 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
         }
 
     }
@@ -1044,8 +1044,8 @@ public class FamilyMemberActivity extends AbstractGroupFragmentActivity implemen
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Result ret = (Result) response.getObjectParam("result");
 
             // Only code 0 counts as success. A null result or any other code, including -9999,

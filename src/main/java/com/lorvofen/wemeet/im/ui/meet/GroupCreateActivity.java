@@ -145,13 +145,13 @@ public class GroupCreateActivity extends AbstractMyActivity {
                 application.getCoreClient().getGroupDao().saveGroupWithMembers(group);
             }
 
-            // A null group is passed through and shown as an unknown error in onResponse2.
+            // A null group is passed through and shown as an unknown error in onResponse.
             return new Response.Builder().getResponse().addParam("group",group);
         }
 
         @Override
-        protected void onResponse2(Response resp) {
-            super.onResponse2(resp);
+        protected void onResponse(Response resp) {
+            super.onResponse(resp);
             Group group = (Group) resp.getObjectParam("group");
             if(group!=null){
                 if(group.getCode()==0){

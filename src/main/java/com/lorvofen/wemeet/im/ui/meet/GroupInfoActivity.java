@@ -378,8 +378,8 @@ public class GroupInfoActivity extends AbstractGroupActivity {
         }
 
         @Override
-        protected void onResponse2(Response resp) {
-            super.onResponse2(resp);
+        protected void onResponse(Response resp) {
+            super.onResponse(resp);
 
             MeetFile meetFile = (MeetFile) resp.getObjectParam("result");
             if (meetFile != null) {

@@ -59,7 +59,7 @@ public class GroupListActivity extends AbstractMyFragmentActivity {
         super.onCreate(savedInstanceState);
         setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         inflater = LayoutInflater.from(this);
-        setMessage2("\u7fa4\u7ec4");
+        setTitleText("\u7fa4\u7ec4");
 
         tabHost = (TabHost) findViewById(android.R.id.tabhost);
         tabWidget = (TabWidget) findViewById(android.R.id.tabs);

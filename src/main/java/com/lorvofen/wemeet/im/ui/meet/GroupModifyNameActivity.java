@@ -76,7 +76,7 @@ public class GroupModifyNameActivity extends AbstractGroupActivity {
     private class ModifyNameTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         public ModifyNameTask(Context context) {
@@ -112,8 +112,8 @@ public class GroupModifyNameActivity extends AbstractGroupActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Group group = (Group) response.getObjectParam("group");
             Result result = (Result) response.getObjectParam("result");
             if (result != null) {

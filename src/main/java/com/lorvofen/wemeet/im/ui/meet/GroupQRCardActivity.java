@@ -341,12 +341,12 @@ public class GroupQRCardActivity extends AbstractActivity {
         }
         @Override
         protected void onPostExecute(Object bundle) {
-            onResponse2((Response) bundle);
+            onResponse((Response) bundle);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             if(response.getBooleanParam("result")){
                 Bitmap bitmap = (Bitmap) response.getObjectParam("bitmap");
                 if(bitmap != null){

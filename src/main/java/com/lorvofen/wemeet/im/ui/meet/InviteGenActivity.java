@@ -76,7 +76,7 @@ public class InviteGenActivity extends AbstractGroupFragmentActivity {
 		super.setContentView(R.layout.meet_activity_invite_generate);
 		super.onCreate(savedInstanceState);
 
-		setMessage2(getString(R.string.meet_chat_page_invite_admin));
+		setTitleText(getString(R.string.meet_chat_page_invite_admin));
 
 		// The group id defaults to 0 when the extra is missing, and the check below closes the
 		// screen for that case. finish() does not return, so the rest of onCreate still runs.
@@ -363,14 +363,14 @@ public class InviteGenActivity extends AbstractGroupFragmentActivity {
 					code.setCode(-9999);
 			}
 
-			// A null code from the API is passed through, and onResponse2 shows the unknown-error
+			// A null code from the API is passed through, and onResponse shows the unknown-error
 			// toast for it.
 			return new Response.Builder().getResponse().addParam("invite_code", code);
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 
 			InviteCode code = (InviteCode) response.getObjectParam("invite_code");
 			if (null != code) {
@@ -423,8 +423,8 @@ public class InviteGenActivity extends AbstractGroupFragmentActivity {
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 
 			InviteCodes codes = (InviteCodes) response.getObjectParam("invite_code");
 			if (null != codes) {

@@ -200,8 +200,8 @@ public class InviteInfoActivity extends AbstractMyActivity {
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 
 			final Join join = (Join) response.getObjectParam("join");
 			if (null != join) {

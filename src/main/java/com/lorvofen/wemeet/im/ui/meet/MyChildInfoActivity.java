@@ -546,11 +546,11 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
+        protected void onResponse(Response response) {
             if (response.getBooleanParam("result") && !isFinishing()) {
                 refreshChildView();
             }
-            super.onResponse2(response);
+            super.onResponse(response);
         }
     }
 
@@ -578,8 +578,8 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Result result = (Result) response.getObjectParam("result");
             // The view refreshes only when the server result code is 0; on failure the in-memory
             // child keeps the unsaved value until the next refresh.
@@ -612,8 +612,8 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Result result = (Result) response.getObjectParam("result");
             if (result != null && result.getCode() == 0) {
                 refreshChildView();
@@ -651,8 +651,8 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             MeetFile result = (MeetFile) response.getObjectParam("result");
             // A null result (no response) and a non-zero code both show the same upload error
             // toast.

@@ -87,7 +87,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
         this.setContentView(R.layout.meet_activity_organize_member);
         super.onCreate(savedInstanceState);
 
-        this.setMessage2(this.getString(R.string.meet_chat_page_organize_member));
+        this.setTitleText(this.getString(R.string.meet_chat_page_organize_member));
 
         creatorSexView = (ImageView) this.findViewById(R.id.meet_group_creator_sex);
         creatorNameView = (TextView) this.findViewById(R.id.meet_group_creator_name);
@@ -1089,7 +1089,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         @Override
@@ -1123,8 +1123,8 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Result result = (Result) response.getObjectParam("result");
             if (result != null) {
                 if (result.getCode() == 0) {
@@ -1153,7 +1153,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         @Override
@@ -1183,8 +1183,8 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
         }
     }
 
@@ -1196,7 +1196,7 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         @Override
@@ -1226,8 +1226,8 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
         }
     }
 }

@@ -85,7 +85,7 @@ public class PhoneContactsActivity extends AbstractGroupFragmentActivity impleme
         // The layout is set before super.onCreate, which may look up views in it.
         setContentView(R.layout.meet_chat_activity_phone_contacts);
         super.onCreate(savedInstanceState);
-        setMessage2(getString(R.string.meet_chat_group_invite_phonecontacts));
+        setTitleText(getString(R.string.meet_chat_group_invite_phonecontacts));
         letterLayout = (LinearLayout) findViewById(R.id.wowo_letter_layout);
         letterLayout.setBackgroundColor(Color.parseColor("#00ffffff"));
         friendsListView = (ListView) findViewById(R.id.wowo_friends);

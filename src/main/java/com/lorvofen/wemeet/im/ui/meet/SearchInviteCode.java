@@ -114,12 +114,12 @@ public class SearchInviteCode extends AbstractActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             long inviteId = response.getLongParam("inviteId");
             Invite invite = (Invite) response.getObjectParam("invite");
             if (invite != null) {

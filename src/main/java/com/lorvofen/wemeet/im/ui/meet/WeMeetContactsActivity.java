@@ -79,7 +79,7 @@ public class WeMeetContactsActivity extends AbstractGroupFragmentActivity implem
         super.setContentView(R.layout.meet_activity_wemeet_contacts);
 
         super.onCreate(savedInstanceState);
-        setMessage2(getString(R.string.meet_chat_group_invite_wemeetcontacts));
+        setTitleText(getString(R.string.meet_chat_group_invite_wemeetcontacts));
         letterLayout = (LinearLayout) findViewById(R.id.wowo_letter_layout);
         letterLayout.setBackgroundColor(Color.parseColor("#00ffffff"));
         friendsList = (ListView) findViewById(R.id.wowo_friends);

@@ -231,12 +231,12 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 
 		@Override
 		protected void onPostExecute(Object r) {
-			onResponse2((Response) r);
+			onResponse((Response) r);
 		}
 
 		@Override
-		protected void onResponse2(Response r) {
-			super.onResponse2(r);
+		protected void onResponse(Response r) {
+			super.onResponse(r);
 
 			// The list holds CategoryItem headers mixed with SearchResult rows; the adapter tells
 			// them apart by type, so callers must keep that mix.
@@ -603,7 +603,7 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 
 		public SendPhotoTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_photo_msg));
+			setMessage(getString(R.string.meet_send_photo_msg));
 			// Shows the progress dialog only when the window is active, because a dialog cannot be
 			// shown on an inactive window.
 			setShowOnStart(getWindow().isActive());
@@ -628,12 +628,12 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 
 		@Override
 		protected void onPostExecute(Object r) {
-			onResponse2((Response) r);
+			onResponse((Response) r);
 		}
 
 		@Override
-		protected void onResponse2(final Response r) {
-			super.onResponse2(r);
+		protected void onResponse(final Response r) {
+			super.onResponse(r);
 			final long user_gid = r.getLongParam("user_gid");
 			// 延迟发送图片
 			BurnToRecentContactsActivity.mainHandler.postDelayed(new Runnable() {

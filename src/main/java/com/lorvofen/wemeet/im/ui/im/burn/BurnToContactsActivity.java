@@ -504,12 +504,12 @@ public class BurnToContactsActivity extends AbstractMyFragmentActivity implement
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public SendPhotosTask(Context context) {
             super(context);
-            setMessage2(BurnToContactsActivity.this.getString(R.string.meet_send_photo_msg));
+            setMessage(BurnToContactsActivity.this.getString(R.string.meet_send_photo_msg));
             // The progress dialog is only shown at start while this window is active.
             setShowOnStart(BurnToContactsActivity.this.getWindow().isActive());
         }
@@ -531,8 +531,8 @@ public class BurnToContactsActivity extends AbstractMyFragmentActivity implement
         }
 
         @Override
-        protected void onResponse2(final Response response) {
-            super.onResponse2(response);
+        protected void onResponse(final Response response) {
+            super.onResponse(response);
             final long mChatWith = response.getLongParam("user_gid");
             // The send is posted to run about 100 ms later on another activity's handler, while
             // backToMain runs right away. So the send runs after this screen has begun to finish.

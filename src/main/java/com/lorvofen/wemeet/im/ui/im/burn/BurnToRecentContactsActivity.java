@@ -289,7 +289,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 		unbindCoreService();
 		if (sendTask != null) {
 			// Cancelling on pause stops thumbnail creation. The send itself happens later, in
-			// onResponse2.
+			// onResponse.
 			sendTask.cancel(true);
 		}
 	}
@@ -460,7 +460,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 
 		public SendPhotoTask(Context mContext) {
 			super(mContext);
-			setMessage2(getString(R.string.meet_send_photo_msg));
+			setMessage(getString(R.string.meet_send_photo_msg));
 			// The progress dialog is shown only while this window has focus.
 			setShowOnStart(getWindow().isActive());
 		}
@@ -483,8 +483,8 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 		}
 
 		@Override
-		protected void onResponse2(final Response response) {
-			super.onResponse2(response);
+		protected void onResponse(final Response response) {
+			super.onResponse(response);
 			final long userGid = response.getLongParam("user_gid");
 			// The 100 ms delay lets returnToMain start first. The runnable still calls
 			// forwardPhotos on this activity after it has finished, and coreClient may be unbound
@@ -503,8 +503,8 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 
 		@Override
 		protected void onPostExecute(Object result) {
-			// Overridden to route the result to onResponse2 with no other handling.
-			onResponse2((Response) result);
+			// Overridden to route the result to onResponse with no other handling.
+			onResponse((Response) result);
 		}
 	}
 

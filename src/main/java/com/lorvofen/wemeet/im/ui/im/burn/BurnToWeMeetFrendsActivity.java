@@ -1245,7 +1245,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		public MediaSaveTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_msg));
+			setMessage(getString(R.string.meet_send_msg));
 			// The progress dialog is shown at start only if the window currently has focus.
 			setShowOnStart(getWindow().isActive());
 		}
@@ -1263,15 +1263,15 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			ScrawlVideoActivity.muted = false;
 		}
 
 		@Override
 		protected void onPostExecute(Object obj) {
 			Response response = (Response) obj;
-			onResponse2(response);
+			onResponse(response);
 		}
 	}
 
@@ -1279,7 +1279,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		public StoryMediaSaveTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_msg));
+			setMessage(getString(R.string.meet_send_msg));
 			setShowOnStart(getWindow().isActive());
 		}
 
@@ -1292,8 +1292,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			// Share selection is saved, and the share screen is opened, before deciding whether to
 			// close. For Weibo or Qzone the close waits for code 18.
 			saveShareSelection();
@@ -1310,7 +1310,7 @@ public class BurnToWeMeetFrendsActivity extends
 		@Override
 		protected void onPostExecute(Object obj) {
 			Response response = (Response) obj;
-			onResponse2(response);
+			onResponse(response);
 		}
 	}
 
@@ -1318,7 +1318,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		public ImageSendTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_msg));
+			setMessage(getString(R.string.meet_send_msg));
 			setShowOnStart(getWindow().isActive());
 		}
 
@@ -1341,8 +1341,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onResponse2(final Response response) {
-			super.onResponse2(response);
+		protected void onResponse(final Response response) {
+			super.onResponse(response);
 			 
 
 			// Photos are posted to run one second later on the main handler. sendUsers is read
@@ -1392,7 +1392,7 @@ public class BurnToWeMeetFrendsActivity extends
 		@Override
 		protected void onPostExecute(Object obj) {
 			Response response = (Response) obj;
-			onResponse2(response);
+			onResponse(response);
 		}
 	}
 
@@ -1400,7 +1400,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		public SaveImageTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_msg));
+			setMessage(getString(R.string.meet_send_msg));
 			setShowOnStart(getWindow().isActive());
 		}
 
@@ -1422,8 +1422,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onResponse2(final Response response) {
-			super.onResponse2(response);
+		protected void onResponse(final Response response) {
+			super.onResponse(response);
 			 
 
 			BurnToRecentContactsActivity.mainHandler.postDelayed(new Runnable() {
@@ -1456,7 +1456,7 @@ public class BurnToWeMeetFrendsActivity extends
 		@Override
 		protected void onPostExecute(Object obj) {
 			Response response = (Response) obj;
-			onResponse2(response);
+			onResponse(response);
 		}
 	}
 
@@ -1464,7 +1464,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		public StoryFeedTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_msg));
+			setMessage(getString(R.string.meet_send_msg));
 			setShowOnStart(getWindow().isActive());
 		}
 
@@ -1512,21 +1512,21 @@ public class BurnToWeMeetFrendsActivity extends
 				app.getStoryCore().getSyncDao().insertFeedSync(
 						app.getLoginUser().getUid(), newFeed);
 			}
-			// No response is built, so onResponse2 receives null.
+			// No response is built, so onResponse receives null.
 			return null;
 
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			 
 		}
 
 		@Override
 		protected void onPostExecute(Object obj) {
 			Response response = (Response) obj;
-			onResponse2(response);
+			onResponse(response);
 		}
 	}
 	 
@@ -1534,7 +1534,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		public StoryPublishResultTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_msg));
+			setMessage(getString(R.string.meet_send_msg));
 			setShowOnStart(getWindow().isActive());
 		}
 
@@ -1593,8 +1593,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			
 			MediaItem item = (MediaItem) response.getObjectParam("media_item");
 			// Navigation happens only when the save succeeded. With a share chosen, videos defer
@@ -1616,7 +1616,7 @@ public class BurnToWeMeetFrendsActivity extends
 		@Override
 		protected void onPostExecute(Object obj) {
 			Response response = (Response) obj;
-			onResponse2(response);
+			onResponse(response);
 		}
 	}
 
@@ -1625,7 +1625,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		public StoryPublishTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_msg));
+			setMessage(getString(R.string.meet_send_msg));
 			setShowOnStart(getWindow().isActive());
 		}
 
@@ -1668,8 +1668,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onResponse2(Response response) { 
-			super.onResponse2(response);
+		protected void onResponse(Response response) { 
+			super.onResponse(response);
 			// This mirrors ImageSendTask's close logic. Sharing is opened first, Weibo and Qzone
 			// defer the close with code 18, and other outcomes close the scrawl editors at once.
 			if (isShareSelected) {
@@ -1696,7 +1696,7 @@ public class BurnToWeMeetFrendsActivity extends
 		@Override
 		protected void onPostExecute(Object obj) {
 			Response response = (Response) obj;
-			onResponse2(response);
+			onResponse(response);
 		}
 	}
 
@@ -1704,7 +1704,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		public SaveVideoTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_msg));
+			setMessage(getString(R.string.meet_send_msg));
 			setShowOnStart(getWindow().isActive());
 		}
 
@@ -1722,7 +1722,7 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onResponse2(final Response response) {
+		protected void onResponse(final Response response) {
 			if (isEffect) {
 				List<Bitmap> bitmaps = new ArrayList<Bitmap>();
 				for (Bitmap effectBitmap : app.getEffectBitmaps()) {
@@ -1772,7 +1772,7 @@ public class BurnToWeMeetFrendsActivity extends
 		@Override
 		protected void onPostExecute(Object obj) {
 			Response response = (Response) obj;
-			onResponse2(response);
+			onResponse(response);
 		}
 	}
 	 

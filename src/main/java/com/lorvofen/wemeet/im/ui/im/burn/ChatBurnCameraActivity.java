@@ -382,12 +382,12 @@ public class ChatBurnCameraActivity extends AbstractActivity  implements BottomV
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public SendPhotoTask(Context context) {
             super(context);
-            setMessage2(getString(R.string.meet_send_photo_msg));
+            setMessage(getString(R.string.meet_send_photo_msg));
             // The progress dialog is shown only when the window is active.
             setShowOnStart((getWindow().isActive()));
         }
@@ -410,8 +410,8 @@ public class ChatBurnCameraActivity extends AbstractActivity  implements BottomV
                     .addParam("user_gid",id);
         }
         @Override
-        protected void onResponse2(final Response response) {
-            super.onResponse2(response);
+        protected void onResponse(final Response response) {
+            super.onResponse(response);
             final long userGid=response.getLongParam("user_gid");
             // Posts to another activity's static main handler with a 100 ms delay, so the send
             // runs after this activity has finished and relies on coreClient still being set at

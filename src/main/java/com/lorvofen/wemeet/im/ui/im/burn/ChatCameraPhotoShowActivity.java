@@ -194,12 +194,12 @@ public class ChatCameraPhotoShowActivity extends AbstractActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public SendPhotoTask(Context context) {
             super(context);
-            setMessage2(getString(R.string.meet_send_photo_msg));
+            setMessage(getString(R.string.meet_send_photo_msg));
             setShowOnStart((getWindow().isActive()));
         }
         @Override
@@ -218,8 +218,8 @@ public class ChatCameraPhotoShowActivity extends AbstractActivity {
                     .addParam("user_gid",id);
         }
         @Override
-        protected void onResponse2(final Response response) {
-            super.onResponse2(response);
+        protected void onResponse(final Response response) {
+            super.onResponse(response);
             final long userGid=response.getLongParam("user_gid");
             // The send is delayed 100 ms on another activity's handler and runs after this screen
             // finishes. It needs coreClient to still be set by then, otherwise nothing is sent.

@@ -74,7 +74,7 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 
 		public SendCameraPhotoTask(Context context) {
 			super(context);
-			setMessage2(ChatCameraScrawlPhotoShowActivity.this
+			setMessage(ChatCameraScrawlPhotoShowActivity.this
 					.getString(R.string.meet_send_photo_msg));
 			setShowOnStart(ChatCameraScrawlPhotoShowActivity.this.getWindow().isActive());
 		}
@@ -101,12 +101,12 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
-		protected void onResponse2(final Response response) {
-			super.onResponse2(response);
+		protected void onResponse(final Response response) {
+			super.onResponse(response);
 			final long userGid = response.getLongParam("user_gid");
 			// The send runs 100 ms later on the shared main handler, after this activity has
 			// started finishing, and still reaches sendPhotos through this instance.

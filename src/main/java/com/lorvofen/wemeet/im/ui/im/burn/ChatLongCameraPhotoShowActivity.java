@@ -199,7 +199,7 @@ public class ChatLongCameraPhotoShowActivity extends AbstractActivity {
 
 		public SendLongPhotoTask(Context context) {
 			super(context);
-			setMessage2(ChatLongCameraPhotoShowActivity.this.getString(R.string.meet_send_photo_msg));
+			setMessage(ChatLongCameraPhotoShowActivity.this.getString(R.string.meet_send_photo_msg));
 			setShowOnStart(ChatLongCameraPhotoShowActivity.this.getWindow().isActive());
 		}
 
@@ -221,12 +221,12 @@ public class ChatLongCameraPhotoShowActivity extends AbstractActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
-		protected void onResponse2(final Response response) {
-			super.onResponse2(response);
+		protected void onResponse(final Response response) {
+			super.onResponse(response);
 			final long userGid = response.getLongParam("user_gid");
 			// The send runs 100 ms later on the shared main handler, after this activity has
 			// started finishing.

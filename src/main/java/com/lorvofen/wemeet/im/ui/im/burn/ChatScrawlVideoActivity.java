@@ -120,13 +120,13 @@ public class ChatScrawlVideoActivity extends BaseScrawlVideoActivity {
 	private class SendVideoTask extends RequestDialogTask {
 		public SendVideoTask(Context context) {
 			super(context);
-			setMessage2(ChatScrawlVideoActivity.this.getString(R.string.meet_send_video_msg));
+			setMessage(ChatScrawlVideoActivity.this.getString(R.string.meet_send_video_msg));
 			setShowOnStart(ChatScrawlVideoActivity.this.getWindow().isActive());
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
@@ -142,7 +142,7 @@ public class ChatScrawlVideoActivity extends BaseScrawlVideoActivity {
 		}
 
 		@Override
-		protected void onResponse2(final Response response) {
+		protected void onResponse(final Response response) {
 			// The video is sent 1000 ms later, after this activity has finished, through this
 			// instance.
 			handler3.postDelayed(new Runnable() {

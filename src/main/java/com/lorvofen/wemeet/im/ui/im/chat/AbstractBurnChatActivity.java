@@ -1127,7 +1127,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 
 		public SavePhotoTask(Context context) {
 			super(context);
-			setMessage2(AbstractBurnChatActivity.this.getString(R.string.meet_send_photo_msg));
+			setMessage(AbstractBurnChatActivity.this.getString(R.string.meet_send_photo_msg));
 			setShowOnStart(AbstractBurnChatActivity.this.getWindow().isActive());
 		}
 
@@ -1148,12 +1148,12 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
-		protected void onResponse2(final Response response) {
-			super.onResponse2(response);
+		protected void onResponse(final Response response) {
+			super.onResponse(response);
 			// sendPhotos is posted with a 100 ms delay instead of called inline, so it runs after
 			// super.onResponse has finished with the dialog.
 			mainHandler.postDelayed(new Runnable() {

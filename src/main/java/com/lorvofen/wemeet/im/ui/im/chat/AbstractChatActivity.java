@@ -967,12 +967,12 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 	private class SendPhotoTask extends RequestDialogTask {
 		@Override
 		protected void onPostExecute(final Object r) {
-			onResponse2((Response)r);
+			onResponse((Response)r);
 		}
 
 		public SendPhotoTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_photo_msg));
+			setMessage(getString(R.string.meet_send_photo_msg));
 			// The progress dialog shows at start only while the window is active.
 			setShowOnStart(getWindow().isActive());
 		}
@@ -991,8 +991,8 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 		}
 
 		@Override
-		protected void onResponse2(final Response r) {
-			super.onResponse2(r);
+		protected void onResponse(final Response r) {
+			super.onResponse(r);
 			// The photo hand-off runs 100 ms after the response is delivered, on the UI handler.
 			uiHandler.postDelayed(new Runnable()
 			{

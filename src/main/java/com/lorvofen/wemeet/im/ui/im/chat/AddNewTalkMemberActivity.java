@@ -783,18 +783,18 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 				}
 				
 				// result stays null when no friend uid was sent or the call returned nothing.
-				// onResponse2 tells these cases apart using hasNotFriend.
+				// onResponse tells these cases apart using hasNotFriend.
 				return new Response.Builder().getResponse().addParam("result", result);
 			}
 			
 			@Override
 			protected void onPostExecute(Object result) {
-				onResponse2((Response) result);
+				onResponse((Response) result);
 			}
 
 			@Override
-			protected void onResponse2(Response response) {
-				super.onResponse2(response);
+			protected void onResponse(Response response) {
+				super.onResponse(response);
 				com.lorvofen.wemeet.core.entity.Result result = (com.lorvofen.wemeet.core.entity.Result) response.getObjectParam("result");
 				if(result != null) {
 					if(result.getCode() == 0) {

@@ -333,9 +333,9 @@ public class ChatActivity extends AbstractBurnChatActivity implements
         // Falls back to the name passed in the intent when there is no local user record for a
         // valid target.
         if (targetId > 0 && chatUser == null) {
-            this.setMessage2(hotName);
+            this.setTitleText(hotName);
         } else {
-            this.setMessage2(User.getDisplayName(chatUser));
+            this.setTitleText(User.getDisplayName(chatUser));
         }
 
         setupAdapter();
@@ -1073,23 +1073,23 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
         @Override
         protected void onCancelled(Response response) {
-            onError2(response);
+            onError(response);
         }
 
         @Override
-        protected void onError2(Response response) {
-            super.onError2(response);
+        protected void onError(Response response) {
+            super.onError(response);
             clearLoadingFlag();
         }
 
         @Override
         protected void onPostExecute(Response response) {
-            onResponse2(response);
+            onResponse(response);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Cursor cursor = (Cursor) response.getObjectParam("cursor");
 
             if (cursor != null) {

@@ -2247,7 +2247,7 @@ public class ChatAdapter extends BaseAdapter {
     public class AcceptPhoneTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public AcceptPhoneTask(Context ctx) {
@@ -2269,8 +2269,8 @@ public class ChatAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
 
             // A null user and a non-zero code show the same error toast.
             User user = (User) response.getObjectParam("user");
@@ -2304,7 +2304,7 @@ public class ChatAdapter extends BaseAdapter {
     public class SavePhotoTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public SavePhotoTask(Context ctx) {
@@ -2377,8 +2377,8 @@ public class ChatAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             boolean result = response.getBooleanParam("result");
             if (result) {
                 String path = response.getStringParam("save_path");

@@ -123,7 +123,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public SavePictureTask(Context context) {
@@ -197,8 +197,8 @@ public class ChatMessageAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             boolean result = response.getBooleanParam("result");
             if (result) {
                 String path = response.getStringParam("save_path");
@@ -213,7 +213,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public AskPhoneTask(Context activity) {
@@ -237,8 +237,8 @@ public class ChatMessageAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             User user = (User) response.getObjectParam("user");
             if (user == null) {
                 CachedToast.showToastResId(context, R.string.meet_network_or_system_error, Toast.LENGTH_SHORT).show();

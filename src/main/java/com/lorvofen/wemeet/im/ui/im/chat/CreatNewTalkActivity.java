@@ -687,14 +687,14 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 					}
 				}
 				
-				// The group is passed on even when its code is an error; onResponse2 reads the
+				// The group is passed on even when its code is an error; onResponse reads the
 				// code.
 				return new Response.Builder().getResponse().addParam("group", group);
 			}
 
 			@Override
-			protected void onResponse2(Response response) {
-				super.onResponse2(response);
+			protected void onResponse(Response response) {
+				super.onResponse(response);
 				Group group = (Group) response.getObjectParam("group");
 				
 				if(group != null){

@@ -430,7 +430,7 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 
 		/**
 		 * Does the network and storage work in sendRequest, then handles the outcome in
-		 * onResponse2. The progress dialog is shown when the task starts.
+		 * onResponse. The progress dialog is shown when the task starts.
 		 */
 		public class CreateTalkTask extends RequestDialogTask {
 			
@@ -438,13 +438,13 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 			
 			@Override
 			protected void onPostExecute(Object result) {
-				onResponse2((com.lorvofen.wemeet.im.core.entity.net.Response) result);
+				onResponse((com.lorvofen.wemeet.im.core.entity.net.Response) result);
 			}
 			
 			public CreateTalkTask(Context context) {
 				super(context);
 				setShowOnStart(true);
-				setMessage2(getString(R.string.meet_chat_create_talk_loading_text));
+				setMessage(getString(R.string.meet_chat_create_talk_loading_text));
 			}
 			
 			/**
@@ -537,7 +537,7 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 						}
 					}
 				}
-				// The group is returned even when its code is non-zero, so onResponse2 can map the
+				// The group is returned even when its code is non-zero, so onResponse can map the
 				// code to a message. It is null when no friends were selected or creation returned
 				// nothing.
 				com.lorvofen.wemeet.im.core.entity.net.Response response = new com.lorvofen.wemeet.im.core.entity.net.Response.Builder()
@@ -547,9 +547,9 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 			}
 
 			@Override
-			protected void onResponse2(
+			protected void onResponse(
 					com.lorvofen.wemeet.im.core.entity.net.Response response) {
-				super.onResponse2(response);
+				super.onResponse(response);
 				Group group = (Group) response.getObjectParam("group");
 				// Each known non-zero code gets its own toast. Codes not listed here show nothing.
 				if(group != null){

@@ -250,7 +250,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
         }
 
         //标题
-        setMessage2(currentGroup.getName());
+        setTitleText(currentGroup.getName());
         //Adapter
         initAdapter();
 
@@ -673,12 +673,12 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
 
         @Override
         protected void onCancelled(Object result) {
-            onError2((Response) result);
+            onError((Response) result);
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public HistoryLoadTask(Context context) {
@@ -707,14 +707,14 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
         }
 
         @Override
-        protected void onError2(Response response) {
-            super.onError2(response);
+        protected void onError(Response response) {
+            super.onError(response);
             stopHistoryLoading();
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Cursor result = (Cursor) response.getObjectParam("cursor");
             if (result != null) {
                 // The page counter advances only when rows came back, so an empty page is not
@@ -753,7 +753,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
 
         public PhotoSendTask(Context context) {
             super(context);
-            this.setMessage2(getString(R.string.meet_send_photo_msg));
+            this.setMessage(getString(R.string.meet_send_photo_msg));
             // The progress dialog is shown only if the window currently has focus.
             this.setShowOnStart(GroupChatActivity.this.getWindow().isActive());
         }
@@ -773,12 +773,12 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         @Override
-        protected void onResponse2(final Response response) {
-            super.onResponse2(response);
+        protected void onResponse(final Response response) {
+            super.onResponse(response);
             // Sending is deferred by 100 ms on the UI handler rather than run immediately inside
             // the task callback.
             int delay = 100;

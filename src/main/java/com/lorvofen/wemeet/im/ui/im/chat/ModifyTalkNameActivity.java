@@ -109,7 +109,7 @@ public class ModifyTalkNameActivity extends AbstractActivity {
 	private class UpdateTalkNameTask extends RequestDialogTask {
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		public UpdateTalkNameTask(Context context) {
@@ -142,8 +142,8 @@ public class ModifyTalkNameActivity extends AbstractActivity {
 		}
 		
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			com.lorvofen.wemeet.core.entity.Result result = (com.lorvofen.wemeet.core.entity.Result)response.getObjectParam("result");
 			// Code 0 closes the screen and -2006 shows the invalid-name message. Any other
 			// non-zero code shows nothing, and the screen stays open.

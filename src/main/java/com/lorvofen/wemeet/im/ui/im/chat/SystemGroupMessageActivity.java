@@ -288,7 +288,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
                 exitActivity();
             }
         });
-        setMessage2(getString(R.string.meet_message_group_systemmessage));
+        setTitleText(getString(R.string.meet_message_group_systemmessage));
     }
 
 
@@ -529,12 +529,12 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
     private class LoadHistoryTask extends RequestDialogTask {
         @Override
         protected void onCancelled(Object o) {
-            onError2((Response) o);
+            onError((Response) o);
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         public LoadHistoryTask(Context context) {
@@ -562,14 +562,14 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         }
 
         @Override
-        protected void onError2(Response response) {
-            super.onError2(response);
+        protected void onError(Response response) {
+            super.onError(response);
             finishLoading();
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Cursor historyCursor = (Cursor) response.getObjectParam("cursor");
             // The history cursor is closed here in every non-null case, after its rows have been
             // copied.
@@ -592,7 +592,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
     private class ClearHistoryTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         public ClearHistoryTask(Context context) {
@@ -603,7 +603,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         @Override
         protected Response sendRequest(Request request) {
             // Deletes only messages of this user with the given type (140 from the clear button)
-            // before the base request runs. onResponse2 then empties both adapter lists without
+            // before the base request runs. onResponse then empties both adapter lists without
             // requerying.
             long my_uid = request.getLongParam("my_uid");
             int type = request.getIntParam("type");
@@ -613,8 +613,8 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             adapter.clearAll();
             adapter.notifyDataSetChanged();
         }
@@ -1162,7 +1162,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
     private class AcceptApplyTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         public AcceptApplyTask(Context context) {
@@ -1190,8 +1190,8 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Result result = (Result) response.getObjectParam("result");
             if (result != null) {
                 if (result.getCode() == 0) {
@@ -1211,7 +1211,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
     private class IgnoreApplyTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         public IgnoreApplyTask(Context context) {
@@ -1229,15 +1229,15 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
         }
     }
 
     private class JoinByInviteTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         public JoinByInviteTask(Context context) {
@@ -1257,7 +1257,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
                 join = api.joinOrgByCode(invite.getInviteCode().getInviteCode(), invite.getGroup().getGid());
             }
             // Code 0 means the server accepted the join. If the local invite store then fails, the
-            // code is overwritten with -9999, which matches no specific branch in onResponse2 and
+            // code is overwritten with -9999, which matches no specific branch in onResponse and
             // so shows the generic error toast.
             if (join != null && join.getCode() == 0) {
                 boolean accepted = app2.getCoreClient().getInviteDao()
@@ -1275,8 +1275,8 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Join join = (Join) response.getObjectParam("join");
             if (join != null) { //返回结果   0 加入成功
                 if (join.getCode() == 0) {
@@ -1308,7 +1308,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
     private class IgnoreInviteTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         public IgnoreInviteTask(Context context) {
@@ -1328,8 +1328,8 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             boolean result = response.getBooleanParam("result");
             if (!result) {
                 CachedToast.showToastText(SystemGroupMessageActivity.this, "操作失败，请重试！", Toast.LENGTH_SHORT).show();

@@ -363,7 +363,7 @@ public class SystemMessageActivity extends AbstractMyFragmentActivity implements
 			}
 		});
 		
-		setMessage2(this.getString(R.string.meet_message_systemmessage));
+		setTitleText(this.getString(R.string.meet_message_systemmessage));
 	}
 	
 	private void setupAdapter() {

@@ -356,7 +356,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
             }
         });
 
-        setMessage2(getString(R.string.meet_message_system_official_event_message));
+        setTitleText(getString(R.string.meet_message_system_official_event_message));
     }
 
     private void initAdapter() {
@@ -643,8 +643,8 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             adapter.removeMessage((SystemMessage) response.getObjectParam("msg"));
             adapter.notifyDataSetChanged();
         }
@@ -666,8 +666,8 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             adapter.clearMessages();
             adapter.notifyDataSetChanged();
         }
@@ -700,14 +700,14 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
         }
 
         @Override
-        protected void onError2(Response response) {
-            super.onError2(response);
+        protected void onError(Response response) {
+            super.onError(response);
             clearLoadingFlag();
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Cursor cursor = (Cursor) response.getObjectParam("cursor");
 
             if (cursor != null) { // 获取到分页

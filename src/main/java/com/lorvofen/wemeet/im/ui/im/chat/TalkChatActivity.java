@@ -178,7 +178,7 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 		this.currentGroup = app.getCoreClient().getGroupDao().getGroup(this.targetId);
 		if (this.currentGroup != null) {
             int groupNum = app.getCoreClient().getGroupDao().countMembers(this.currentGroup.getGid());
-			setMessage2(this.currentGroup.getName());
+			setTitleText(this.currentGroup.getName());
 			groupNumView.setVisibility(View.VISIBLE);
 			groupNumView.setText("( "+groupNum+"人"+" )");
 			this.setupAdapter();
@@ -607,12 +607,12 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 			RequestDialogTask {
 		@Override
 		protected void onCancelled(Object result) {
-			onError2((Response) result);
+			onError((Response) result);
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		public HistoryLoadTask(Context paramContext) {
@@ -641,14 +641,14 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 		}
 
 		@Override
-		protected void onError2(Response response) {
-			super.onError2(response);
+		protected void onError(Response response) {
+			super.onError(response);
 			clearLoadingFlag();
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			Cursor cursor = (Cursor) response.getObjectParam("cursor");
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {

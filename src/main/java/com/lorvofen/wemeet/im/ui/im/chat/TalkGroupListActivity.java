@@ -50,7 +50,7 @@ public class TalkGroupListActivity extends AbstractMyFragmentActivity implements
 		if (groupType == 1) {
 			setTitleRes(R.string.meet_chat_my_talk_group);
 		} else {
-			setMessage2(getString(R.string.meet_chat_choose_more_talk_member));
+			setTitleText(getString(R.string.meet_chat_choose_more_talk_member));
 		}
 		setTitleTextColor(R.drawable.text_back_selector_talk);
 		setTitleIcon(R.drawable.back_selector_talk);
