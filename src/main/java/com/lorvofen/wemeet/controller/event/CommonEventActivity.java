@@ -52,7 +52,7 @@ public class CommonEventActivity extends AbstractMyActivity {
     /**
      * Covers are shown in a ViewPager, with one indicator dot per page in pointContainer.
      */
-    private CoverPagerAdapter4 pagerAdapter;
+    private CoverPagerAdapter pagerAdapter;
 
     /**
      * A static reference to the last created instance; it is set in onCreate and never cleared
@@ -161,7 +161,7 @@ public class CommonEventActivity extends AbstractMyActivity {
      * 功能页面广告图片功能，添加roatte条幅代替
      */
     private void initBanner() {
-        pagerAdapter = new CoverPagerAdapter4(CommonEventActivity.this);
+        pagerAdapter = new CoverPagerAdapter(CommonEventActivity.this);
         viewPager.setAdapter(pagerAdapter);
 
         viewPager.setOnPageChangeListener(new BannerPageListener(this));
@@ -315,7 +315,7 @@ public class CommonEventActivity extends AbstractMyActivity {
      * 绑定发布活动时用户输入相关的Listener
      */
     public void bindInputListeners() {
-        locationLayout.setOnClickListener(new LocationClickListener3(this));
+        locationLayout.setOnClickListener(new LocationClickListener(this));
         maxMembersEdit.addTextChangedListener(new MaxMembersWatcher(this));
     }
 
@@ -323,7 +323,7 @@ public class CommonEventActivity extends AbstractMyActivity {
      * 绑定发布活动事件
      */
     public void bindPublishListener() {
-        publishButton.setOnClickListener(new PublishClickListener3(this));
+        publishButton.setOnClickListener(new PublishClickListener(this));
     }
 
     @Override
@@ -348,8 +348,8 @@ public class CommonEventActivity extends AbstractMyActivity {
      * 绑定活动开始和结束相关Listener
      */
     public void bindTimeListeners() {
-        startTimeText.setOnClickListener(new StartTimeClickListener3(this));
-        endTimeText.setOnClickListener(new EndTimeClickListener3(this));
+        startTimeText.setOnClickListener(new StartTimeClickListener(this));
+        endTimeText.setOnClickListener(new EndTimeClickListener(this));
     }
 
     public void showStartTimePicker() {
@@ -376,7 +376,7 @@ public class CommonEventActivity extends AbstractMyActivity {
 
         dateDialog.show();
 
-        dateDialog.setOnDateTimeSetListener(new StartTimeSetListener3(this));
+        dateDialog.setOnDateTimeSetListener(new StartTimeSetListener(this));
     }
 
     public void showEndTimePicker() {
@@ -397,7 +397,7 @@ public class CommonEventActivity extends AbstractMyActivity {
 
         dateDialog.show();
 
-        dateDialog.setOnDateTimeSetListener(new EndTimeSetListener3(this));
+        dateDialog.setOnDateTimeSetListener(new EndTimeSetListener(this));
     }
 
     /**
@@ -524,11 +524,11 @@ public class CommonEventActivity extends AbstractMyActivity {
     }
 
     /** The cover pages, one ImageView each. */
-    static class CoverPagerAdapter4 extends PagerAdapter {
+    static class CoverPagerAdapter extends PagerAdapter {
         private final CommonEventActivity activity;
         private List views = new ArrayList();
 
-        CoverPagerAdapter4(CommonEventActivity activity) {
+        CoverPagerAdapter(CommonEventActivity activity) {
             this.activity = activity;
         }
 
@@ -627,10 +627,10 @@ public class CommonEventActivity extends AbstractMyActivity {
     }
 
     /** Opens the saved-location chooser with the current address; its result comes back as request 1. */
-    static class LocationClickListener3 implements View.OnClickListener {
+    static class LocationClickListener implements View.OnClickListener {
         private final CommonEventActivity activity;
 
-        LocationClickListener3(CommonEventActivity activity) {
+        LocationClickListener(CommonEventActivity activity) {
             this.activity = activity;
         }
 
@@ -671,10 +671,10 @@ public class CommonEventActivity extends AbstractMyActivity {
     }
 
     /** Publishing asks where to: only a fully valid event opens the choice. */
-    static class PublishClickListener3 implements View.OnClickListener {
+    static class PublishClickListener implements View.OnClickListener {
         private final CommonEventActivity activity;
 
-        PublishClickListener3(CommonEventActivity activity) {
+        PublishClickListener(CommonEventActivity activity) {
             this.activity = activity;
         }
 
@@ -686,10 +686,10 @@ public class CommonEventActivity extends AbstractMyActivity {
         }
     }
 
-    static class StartTimeClickListener3 implements View.OnClickListener {
+    static class StartTimeClickListener implements View.OnClickListener {
         private final CommonEventActivity activity;
 
-        StartTimeClickListener3(CommonEventActivity activity) {
+        StartTimeClickListener(CommonEventActivity activity) {
             this.activity = activity;
         }
 
@@ -699,10 +699,10 @@ public class CommonEventActivity extends AbstractMyActivity {
         }
     }
 
-    static class EndTimeClickListener3 implements View.OnClickListener {
+    static class EndTimeClickListener implements View.OnClickListener {
         private final CommonEventActivity activity;
 
-        EndTimeClickListener3(CommonEventActivity activity) {
+        EndTimeClickListener(CommonEventActivity activity) {
             this.activity = activity;
         }
 
@@ -712,10 +712,10 @@ public class CommonEventActivity extends AbstractMyActivity {
         }
     }
 
-    static class StartTimeSetListener3 implements DateTimePickerDialog.OnDateTimeSetListener {
+    static class StartTimeSetListener implements DateTimePickerDialog.OnDateTimeSetListener {
         private final CommonEventActivity activity;
 
-        StartTimeSetListener3(CommonEventActivity activity) {
+        StartTimeSetListener(CommonEventActivity activity) {
             this.activity = activity;
         }
 
@@ -726,10 +726,10 @@ public class CommonEventActivity extends AbstractMyActivity {
         }
     }
 
-    static class EndTimeSetListener3 implements DateTimePickerDialog.OnDateTimeSetListener {
+    static class EndTimeSetListener implements DateTimePickerDialog.OnDateTimeSetListener {
         private final CommonEventActivity activity;
 
-        EndTimeSetListener3(CommonEventActivity activity) {
+        EndTimeSetListener(CommonEventActivity activity) {
             this.activity = activity;
         }
 

@@ -72,8 +72,8 @@ public class MovieEventActivity extends AbstractMyActivity {
 	boolean autoPlay = true;
 	AtomicInteger currentPage = new AtomicInteger(0);
 	ViewPager viewPager = null;
-	private CoverLoadTask2 coverLoadTask;
-	private CoverPagerAdapter2 pagerAdapter;
+	private CoverLoadTask coverLoadTask;
+	private CoverPagerAdapter pagerAdapter;
 
 	ImageView deleteNumberButton;
 
@@ -142,15 +142,15 @@ public class MovieEventActivity extends AbstractMyActivity {
 	}
 
 	private void initPager() {
-		pagerAdapter = new CoverPagerAdapter2(this);
+		pagerAdapter = new CoverPagerAdapter(this);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(new PagerPageListener(this));
-		viewPager.setOnTouchListener(new PagerTouchListener2(this));
+		viewPager.setOnTouchListener(new PagerTouchListener(this));
 
 		if (coverLoadTask != null) {
 			coverLoadTask.cancel(true);
 		}
-		coverLoadTask = new CoverLoadTask2(this, this);
+		coverLoadTask = new CoverLoadTask(this, this);
 		coverLoadTask.execute(new Request().addParam("category",
 				category));
 
@@ -496,11 +496,11 @@ public class MovieEventActivity extends AbstractMyActivity {
 	}
 
 	/** The cover pages, one ImageView each. */
-	static class CoverPagerAdapter2 extends PagerAdapter {
+	static class CoverPagerAdapter extends PagerAdapter {
 		private final MovieEventActivity activity;
 		private List views = new ArrayList();
 
-		CoverPagerAdapter2(MovieEventActivity activity) {
+		CoverPagerAdapter(MovieEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -550,10 +550,10 @@ public class MovieEventActivity extends AbstractMyActivity {
 	}
 
 	/** A finger on the covers holds the rotation until it lifts. */
-	static class PagerTouchListener2 implements View.OnTouchListener {
+	static class PagerTouchListener implements View.OnTouchListener {
 		private final MovieEventActivity activity;
 
-		PagerTouchListener2(MovieEventActivity activity) {
+		PagerTouchListener(MovieEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -576,11 +576,11 @@ public class MovieEventActivity extends AbstractMyActivity {
 	 * The covers of the event category ("category"), read from the event store: the app's API has
 	 * no cover list call.
 	 */
-	static class CoverLoadTask2 extends AsyncTask<Request, Void, List<Cover>> {
+	static class CoverLoadTask extends AsyncTask<Request, Void, List<Cover>> {
 		private final Context context;
 		private final MovieEventActivity activity;
 
-		CoverLoadTask2(Context context, MovieEventActivity activity) {
+		CoverLoadTask(Context context, MovieEventActivity activity) {
 			this.context = context.getApplicationContext();
 			this.activity = activity;
 		}

@@ -55,7 +55,7 @@ public class MusicEventActivity extends AbstractMyActivity {
 	Event event;
 	private CategoryCoverLoadTask coverTask;
 
-	private CoverPagerAdapter3 coverAdapter;
+	private CoverPagerAdapter coverAdapter;
 	private ViewGroup dotsContainer;
 	private RelativeLayout titleImageLayout;
 
@@ -138,7 +138,7 @@ public class MusicEventActivity extends AbstractMyActivity {
 
 	private void initAdvertPager() {
 		advertPager = ((ViewPager) findViewById(R.id.adv_pager));
-		coverAdapter = new CoverPagerAdapter3(this);
+		coverAdapter = new CoverPagerAdapter(this);
 		advertPager.setAdapter(coverAdapter);
 		advertPager.setOnPageChangeListener(new AdvertPageChangeListener(this));
 		advertPager.setOnTouchListener(new AdvertTouchListener(this));
@@ -277,19 +277,19 @@ public class MusicEventActivity extends AbstractMyActivity {
 	}
 
 	public void bindLocationAndNumberListeners() {
-		locationLayout.setOnClickListener(new LocationClickListener2(this));
+		locationLayout.setOnClickListener(new LocationClickListener(this));
 		numbersInput.addTextChangedListener(new NumbersTextWatcher(this));
 
 	}
 
 	public void bindPublishListener() {
-		publishButton.setOnClickListener(new PublishClickListener2(this));
+		publishButton.setOnClickListener(new PublishClickListener(this));
 
 	}
 
 	public void bindTimeListeners() {
-		startTimeView.setOnClickListener(new StartTimeClickListener2(this));
-		endTimeView.setOnClickListener(new EndTimeClickListener2(this));
+		startTimeView.setOnClickListener(new StartTimeClickListener(this));
+		endTimeView.setOnClickListener(new EndTimeClickListener(this));
 
 	}
 
@@ -338,7 +338,7 @@ public class MusicEventActivity extends AbstractMyActivity {
 		}
 
 		dateTimePickerDialog.show();
-		dateTimePickerDialog.setOnTimeSetListener(new StartTimeSetListener2(this));
+		dateTimePickerDialog.setOnTimeSetListener(new StartTimeSetListener(this));
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class MusicEventActivity extends AbstractMyActivity {
 		}
 
 		dateTimePickerDialog.show();
-		dateTimePickerDialog.setOnTimeSetListener(new EndTimeSetListener2(this));
+		dateTimePickerDialog.setOnTimeSetListener(new EndTimeSetListener(this));
 	}
 
 	@Override
@@ -403,11 +403,11 @@ public class MusicEventActivity extends AbstractMyActivity {
 		final TextView PublishCancleView = (TextView) dialogView
 				.findViewById(R.id.iv_userinfo_cancle);
 		PublishFriendsView
-				.setOnClickListener(new PublishFriendsClickListener2(this));
+				.setOnClickListener(new PublishFriendsClickListener(this));
 		PublishGroupView
-				.setOnClickListener(new PublishGroupClickListener2(this));
+				.setOnClickListener(new PublishGroupClickListener(this));
 		PublishCancleView
-				.setOnClickListener(new PublishCancelClickListener2(this));
+				.setOnClickListener(new PublishCancelClickListener(this));
 
 	}
 
@@ -503,11 +503,11 @@ public class MusicEventActivity extends AbstractMyActivity {
 	}
 
 	/** The cover pages, one ImageView each. */
-	static class CoverPagerAdapter3 extends PagerAdapter {
+	static class CoverPagerAdapter extends PagerAdapter {
 		private final MusicEventActivity activity;
 		private List views = new ArrayList();
 
-		CoverPagerAdapter3(MusicEventActivity activity) {
+		CoverPagerAdapter(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -606,10 +606,10 @@ public class MusicEventActivity extends AbstractMyActivity {
 	}
 
 	/** Opens the saved-location chooser with the current address; its result comes back as request 1. */
-	static class LocationClickListener2 implements View.OnClickListener {
+	static class LocationClickListener implements View.OnClickListener {
 		private final MusicEventActivity activity;
 
-		LocationClickListener2(MusicEventActivity activity) {
+		LocationClickListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -650,10 +650,10 @@ public class MusicEventActivity extends AbstractMyActivity {
 	}
 
 	/** Publishing asks where to: only a fully valid event opens the choice. */
-	static class PublishClickListener2 implements View.OnClickListener {
+	static class PublishClickListener implements View.OnClickListener {
 		private final MusicEventActivity activity;
 
-		PublishClickListener2(MusicEventActivity activity) {
+		PublishClickListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -665,10 +665,10 @@ public class MusicEventActivity extends AbstractMyActivity {
 		}
 	}
 
-	static class StartTimeClickListener2 implements View.OnClickListener {
+	static class StartTimeClickListener implements View.OnClickListener {
 		private final MusicEventActivity activity;
 
-		StartTimeClickListener2(MusicEventActivity activity) {
+		StartTimeClickListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -678,10 +678,10 @@ public class MusicEventActivity extends AbstractMyActivity {
 		}
 	}
 
-	static class EndTimeClickListener2 implements View.OnClickListener {
+	static class EndTimeClickListener implements View.OnClickListener {
 		private final MusicEventActivity activity;
 
-		EndTimeClickListener2(MusicEventActivity activity) {
+		EndTimeClickListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -691,10 +691,10 @@ public class MusicEventActivity extends AbstractMyActivity {
 		}
 	}
 
-	static class StartTimeSetListener2 implements DateTimePickerDialog.OnDateTimeSetListener {
+	static class StartTimeSetListener implements DateTimePickerDialog.OnDateTimeSetListener {
 		private final MusicEventActivity activity;
 
-		StartTimeSetListener2(MusicEventActivity activity) {
+		StartTimeSetListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -705,10 +705,10 @@ public class MusicEventActivity extends AbstractMyActivity {
 		}
 	}
 
-	static class EndTimeSetListener2 implements DateTimePickerDialog.OnDateTimeSetListener {
+	static class EndTimeSetListener implements DateTimePickerDialog.OnDateTimeSetListener {
 		private final MusicEventActivity activity;
 
-		EndTimeSetListener2(MusicEventActivity activity) {
+		EndTimeSetListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -720,10 +720,10 @@ public class MusicEventActivity extends AbstractMyActivity {
 	}
 
 	/** Hands the checked event to the WeMeet friends publish screen. */
-	static class PublishFriendsClickListener2 implements View.OnClickListener {
+	static class PublishFriendsClickListener implements View.OnClickListener {
 		private final MusicEventActivity activity;
 
-		PublishFriendsClickListener2(MusicEventActivity activity) {
+		PublishFriendsClickListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -736,10 +736,10 @@ public class MusicEventActivity extends AbstractMyActivity {
 	}
 
 	/** Hands the checked event to the phone contacts publish screen (an SMS invite). */
-	static class PublishGroupClickListener2 implements View.OnClickListener {
+	static class PublishGroupClickListener implements View.OnClickListener {
 		private final MusicEventActivity activity;
 
-		PublishGroupClickListener2(MusicEventActivity activity) {
+		PublishGroupClickListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -751,10 +751,10 @@ public class MusicEventActivity extends AbstractMyActivity {
 		}
 	}
 
-	static class PublishCancelClickListener2 implements View.OnClickListener {
+	static class PublishCancelClickListener implements View.OnClickListener {
 		private final MusicEventActivity activity;
 
-		PublishCancelClickListener2(MusicEventActivity activity) {
+		PublishCancelClickListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
