@@ -169,15 +169,15 @@ public class EventDetailsActivity extends AbstractMyActivity {
 	 * Static bridges that let the helper task and listener classes reach the private members of
 	 * this activity.
 	 */
-	static void access$1300(EventDetailsActivity activity, Cover cover) {
+	static void showCover(EventDetailsActivity activity, Cover cover) {
 		activity.showCover(cover);
 	}
 
-	static void access$1500(EventDetailsActivity activity, boolean refresh) {
+	static void loadParticipants(EventDetailsActivity activity, boolean refresh) {
 		activity.loadParticipants(refresh);
 	}
 
-	static void access$1700(EventDetailsActivity activity, List covers) {
+	static void showCovers(EventDetailsActivity activity, List covers) {
 		activity.showCovers(covers);
 	}
 
@@ -570,9 +570,9 @@ public class EventDetailsActivity extends AbstractMyActivity {
 				return;
 			}
 			if (covers.size() == 1) {
-				access$1300(activity, covers.get(0));
+				showCover(activity, covers.get(0));
 			} else {
-				access$1700(activity, covers);
+				showCovers(activity, covers);
 			}
 		}
 	}
@@ -706,7 +706,7 @@ public class EventDetailsActivity extends AbstractMyActivity {
 
 		@Override
 		public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
-			access$1500(activity, true);
+			loadParticipants(activity, true);
 			activity.requestEventInfo();
 		}
 

@@ -93,7 +93,7 @@ private View headerView;
 		bindCreator();
 	}
 
-	static void access$1000(EventMemberActivity activity, boolean visible) {
+	static void setEmptyVisible(EventMemberActivity activity, boolean visible) {
 		activity.setEmptyVisible(visible);
 	}
 
@@ -275,7 +275,7 @@ private View headerView;
 			activity.lastId = activity.members.size();
 			activity.memberAdapter.notifyDataSetChanged();
 			if (firstPage) {
-				access$1000(activity, activity.members.isEmpty());
+				setEmptyVisible(activity, activity.members.isEmpty());
 			}
 			activity.onMembersLoaded();
 		}
