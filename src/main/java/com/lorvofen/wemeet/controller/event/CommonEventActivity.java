@@ -184,7 +184,7 @@ public class CommonEventActivity extends AbstractMyActivity {
         }
     }
 
-    final Handler handler13 = new UiHandler(this);
+    final Handler handler = new UiHandler(this);
 
     /**
      * 检查事件是否合法，不合法则提示
@@ -516,7 +516,7 @@ public class CommonEventActivity extends AbstractMyActivity {
         public void run() {
             while (!activity.isFinishing() && !activity.isDestroyed()) {
                 if (activity.autoScroll) {
-                    activity.handler13.sendEmptyMessage(activity.pageIndex.get());
+                    activity.handler.sendEmptyMessage(activity.pageIndex.get());
                 }
                 activity.advanceBanner();
             }

@@ -70,8 +70,8 @@ public class EventActivity extends AbstractMyFragmentActivity {
 		alphaLayout = (LinearLayout) create_event.findViewById(R.id.event_popup_alpha);
 		
 		// The anchor's screen position is read here, but placement is left to showAsDropDown.
-		int[] loc1 = new int[2];
-		anchor.getLocationOnScreen(loc1);
+		int[] location = new int[2];
+		anchor.getLocationOnScreen(location);
 		popupWindow.showAsDropDown(anchor);
 		
 		//按键消失监听
@@ -133,10 +133,10 @@ public class EventActivity extends AbstractMyFragmentActivity {
 		// A limit of 2 keeps both tab fragments alive while swiping.
 		viewPager.setOffscreenPageLimit(2);
 		pagerAdapter = new EventTabsAdapter(this, this, tabHost, viewPager);
-		View tab0=createTabIndicator(getString(R.string.meet_event_mycreate));
-		pagerAdapter.addTab(tabHost.newTabSpec("start_event").setIndicator(tab0), CreateEventFragment.class, null);
-		View tab2=createTabIndicator(getString(R.string.meet_event_myjoin));
-		pagerAdapter.addTab(tabHost.newTabSpec("join_event").setIndicator(tab2), JoinEventFragment.class, null);
+		View myCreateTab=createTabIndicator(getString(R.string.meet_event_mycreate));
+		pagerAdapter.addTab(tabHost.newTabSpec("start_event").setIndicator(myCreateTab), CreateEventFragment.class, null);
+		View myJoinTab=createTabIndicator(getString(R.string.meet_event_myjoin));
+		pagerAdapter.addTab(tabHost.newTabSpec("join_event").setIndicator(myJoinTab), JoinEventFragment.class, null);
 		
 		
 		if (null != savedInstanceState) {

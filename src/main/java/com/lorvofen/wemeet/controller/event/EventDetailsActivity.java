@@ -56,13 +56,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class EventDetailsActivity extends AbstractMyActivity {
 
-	private EventRefreshTask TASK1;
+	private EventRefreshTask refreshTask;
 
-	private CoverLoadTask CoverloadTask;
+	private CoverLoadTask coverLoadTask;
 
 	private CoverPagerAdapter pageradapter;
 
-	private TextView titleView2;
+	private TextView titleView;
 
 	private TextView infoView;
 
@@ -72,7 +72,7 @@ public class EventDetailsActivity extends AbstractMyActivity {
 
 	private EventInfoTask eventInfoTask;
 
-	private GridView gridview2;
+	private GridView participantGridView;
 
 	private ImageView sign_up;
 
@@ -89,9 +89,9 @@ public class EventDetailsActivity extends AbstractMyActivity {
 		this.setContentView(R.layout.activity_event_details);
 		super.onCreate(savedInstanceState);
 		setTitleText(getString(R.string.meet_event_detail));
-		gridview2 = (GridView) findViewById(R.id.meet_event_participant_gridview);
+		participantGridView = (GridView) findViewById(R.id.meet_event_participant_gridview);
 		sign_up= (ImageView) findViewById(R.id.meet_event_details_sign_up);
-		titleView2=  (TextView) findViewById(R.id.meet_event_title);
+		titleView=  (TextView) findViewById(R.id.meet_event_title);
 		infoView=  (TextView) findViewById(R.id.meet_event_deatails_info);
 		addressView=  (TextView) findViewById(R.id.meet_event_details_address);
 		timeView=  (TextView) findViewById(R.id.meet_event_details_time);
@@ -132,17 +132,17 @@ public class EventDetailsActivity extends AbstractMyActivity {
 		// The refresh and info tasks are cancelled only when an event was loaded; the cover,
 		// cancel, finish and action tasks are always cancelled.
 		if (event != null) {
-			if (TASK1 != null)
-				TASK1.cancel(true);
+			if (refreshTask != null)
+				refreshTask.cancel(true);
 			if (eventInfoTask != null)
 				eventInfoTask.cancel(true);
 		}
-		if (CoverloadTask != null)
-			CoverloadTask.cancel(true);
+		if (coverLoadTask != null)
+			coverLoadTask.cancel(true);
 		if (task != null)
 			task.cancel(true);
-		if (task1 != null)
-			task1.cancel(true);
+		if (finishTask != null)
+			finishTask.cancel(true);
 		if (actionTask != null)
 			actionTask.cancel(true);
 	}
@@ -248,10 +248,10 @@ public class EventDetailsActivity extends AbstractMyActivity {
 		// Does nothing until the event is loaded; any earlier participant task is cancelled before
 		// a new one starts.
 		if (event != null) {
-			if (TASK1 != null)
-				TASK1.cancel(true);
-			TASK1 = new EventRefreshTask(this, this);
-			TASK1.execute(new Request().addParam("refresh", refresh)
+			if (refreshTask != null)
+				refreshTask.cancel(true);
+			refreshTask = new EventRefreshTask(this, this);
+			refreshTask.execute(new Request().addParam("refresh", refresh)
 					.addParam("uid", application.getLoginUser().getUid())
 					.addParam("event_id", event.getEventId()));
 		}
@@ -259,8 +259,8 @@ public class EventDetailsActivity extends AbstractMyActivity {
 
 	private void setupAdapters() {
 		participantAdapter = new ParticipantAdapter(this, this);
-		gridview2.setAdapter(participantAdapter);
-		gridview2.setOnItemClickListener(new ParticipantItemClickListener(this));
+		participantGridView.setAdapter(participantAdapter);
+		participantGridView.setOnItemClickListener(new ParticipantItemClickListener(this));
 		pageradapter = new CoverPagerAdapter(this);
 		coverPager.setAdapter(pageradapter);
 	}
@@ -282,18 +282,18 @@ public class EventDetailsActivity extends AbstractMyActivity {
 				if (event.getCovers() != null && event.getCovers().size() > 0)
 					showCover((Cover) event.getCovers().get(0));
 				else {
-					if (CoverloadTask != null)
-						CoverloadTask.cancel(true);
-					CoverloadTask = new CoverLoadTask(this, this);
-					CoverloadTask.execute(new Request().addParam("category",
+					if (coverLoadTask != null)
+						coverLoadTask.cancel(true);
+					coverLoadTask = new CoverLoadTask(this, this);
+					coverLoadTask.execute(new Request().addParam("category",
 							event.getCategory()));
 				}
 			} else {
 
-				if (CoverloadTask != null)
-					CoverloadTask.cancel(true);
-				CoverloadTask = new CoverLoadTask(this, this);
-				CoverloadTask.execute(new Request().addParam("category",
+				if (coverLoadTask != null)
+					coverLoadTask.cancel(true);
+				coverLoadTask = new CoverLoadTask(this, this);
+				coverLoadTask.execute(new Request().addParam("category",
 						event.getCategory()));
 			}
 		}
@@ -315,7 +315,7 @@ public class EventDetailsActivity extends AbstractMyActivity {
 					 +maxPersonNum+ ")");
 			participantAdapter.notifyDataSetChanged();
 			}
-			titleView2.setText(event.getTitle());
+			titleView.setText(event.getTitle());
 			statusImg.setBackgroundResource(statusResourceId(event));
 			
 			if (event.getContent()!=null && !"".equals(event.getContent())) {
@@ -409,18 +409,18 @@ public class EventDetailsActivity extends AbstractMyActivity {
 	 * window is ready; the flag is cleared so the soft keyboard can appear for the reason field.
 	 */
 	public void showCancelDialog(final Event event) {
-		 dialog1 = new AlertDialog.Builder(this).create();
-		 dialog1.show();
-		 dialog1.setCanceledOnTouchOutside(true);
+		 cancelDialog = new AlertDialog.Builder(this).create();
+		 cancelDialog.show();
+		 cancelDialog.setCanceledOnTouchOutside(true);
 		 
-		 Window window1 = dialog1.getWindow();
-		 window1.setContentView(R.layout.layout_event_list_dialog); 
-		 window1.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-		 dialog1.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-		 EditText reason=(EditText) window1.findViewById(R.id.event_cancel_reason_edittext);
-		 ImageView reason_face=(ImageView) window1.findViewById(R.id.event_cancel_reason_face);
-		 TextView sure = (TextView) window1.findViewById(R.id.sure);
-		 TextView cancel = (TextView) window1.findViewById(R.id.cancel);
+		 Window window = cancelDialog.getWindow();
+		 window.setContentView(R.layout.layout_event_list_dialog); 
+		 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+		 cancelDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+		 EditText reason=(EditText) window.findViewById(R.id.event_cancel_reason_edittext);
+		 ImageView reason_face=(ImageView) window.findViewById(R.id.event_cancel_reason_face);
+		 TextView sure = (TextView) window.findViewById(R.id.sure);
+		 TextView cancel = (TextView) window.findViewById(R.id.cancel);
 		 sure.setOnClickListener(new CancelConfirmListener(this, reason, event));
 		 cancel.setOnClickListener(new CancelDismissListener(this));
 	}
@@ -446,7 +446,7 @@ public class EventDetailsActivity extends AbstractMyActivity {
 
 	EventActionTask actionTask;
 
-	EventFinishTask task1;
+	EventFinishTask finishTask;
 
 	private ViewGroup pointsGroup;
 	ImageView[] pointViews = null;
@@ -466,7 +466,7 @@ public class EventDetailsActivity extends AbstractMyActivity {
 	int eventId;
 	int participantsSize;
 	int maxPersonNum;
-	Dialog dialog1;
+	Dialog cancelDialog;
 
 	/**
 	 * The status picture (the same pictures the older event entity named): not started, under way,
@@ -797,7 +797,7 @@ public class EventDetailsActivity extends AbstractMyActivity {
 
 		@Override
 		public void onClick(View v) {
-			activity.dialog1.dismiss();
+			activity.cancelDialog.dismiss();
 		}
 	}
 

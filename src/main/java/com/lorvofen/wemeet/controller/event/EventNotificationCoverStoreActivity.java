@@ -45,7 +45,7 @@ public class EventNotificationCoverStoreActivity extends AbstractMyActivity {
 	CoverGridAdapter gridAdapter;
 	private CoverStoreTask storeTask;
 	private CoverStoreTask refreshTask;
-	Dialog dialog3;
+	Dialog previewDialog;
 	private View dialogView;
 	CoverStorePagerAdapter pagerAdapter;
 	boolean coverLoaded = false;
@@ -93,17 +93,17 @@ public class EventNotificationCoverStoreActivity extends AbstractMyActivity {
 	 * position.
 	 */
 	public void showCoverDialog(int position, Cover cover) {
-		 dialog3 = new AlertDialog.Builder(this).create();
-		 dialog3.show();
+		 previewDialog = new AlertDialog.Builder(this).create();
+		 previewDialog.show();
 		 dialogView = View.inflate(getApplicationContext(),
 				 R.layout.layout_event_show_dialog, null);
-		 dialog3.getWindow().setContentView(dialogView);
+		 previewDialog.getWindow().setContentView(dialogView);
 			Display display = getWindowManager().getDefaultDisplay(); 
-			WindowManager.LayoutParams params =  dialog3.getWindow().getAttributes();   
+			WindowManager.LayoutParams params =  previewDialog.getWindow().getAttributes();   
 			// The width is applied after show(), once the dialog window exists.
 			params.width = display.getWidth() ;    
 
-			dialog3.getWindow().setAttributes(params);
+			previewDialog.getWindow().setAttributes(params);
 		TextView setok = (TextView) dialogView.findViewById(R.id.setok);
 		dialogPager=(FixedViewPager) dialogView.findViewById(R.id.meet_coverstore_show);
 		TextView cancle = (TextView) dialogView.findViewById(R.id.cancle);
@@ -294,7 +294,7 @@ public class EventNotificationCoverStoreActivity extends AbstractMyActivity {
 
 		@Override
 		public void onClick(View v) {
-			activity.dialog3.dismiss();
+			activity.previewDialog.dismiss();
 			activity.setResult(RESULT_OK, new Intent().putExtra("cover", activity.selectedCover));
 			activity.finish();
 		}
@@ -309,7 +309,7 @@ public class EventNotificationCoverStoreActivity extends AbstractMyActivity {
 
 		@Override
 		public void onClick(View v) {
-			activity.dialog3.dismiss();
+			activity.previewDialog.dismiss();
 		}
 	}
 

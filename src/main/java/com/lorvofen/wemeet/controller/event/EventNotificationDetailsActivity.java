@@ -37,7 +37,7 @@ public class EventNotificationDetailsActivity extends AbstractMyActivity {
 	private PullToRefreshScrollView scrollView;
 
 	private int eventId;
-	private TextView titleView3;
+	private TextView titleView;
 	private TextView contentView;
 	private TextView timeView;
 	private RelativeLayout infoLayout;
@@ -75,7 +75,7 @@ public class EventNotificationDetailsActivity extends AbstractMyActivity {
 		// still has to stop the view updates.
 		if (event == null) { finish(); }
 		if (event != null) {
-			titleView3.setText(event.getTitle());
+			titleView.setText(event.getTitle());
 			// Content is hidden only when it is exactly empty; null content leaves the view
 			// visible and sets null text.
 			if (event.getContent() != null && "".equals(event.getContent())) {
@@ -182,7 +182,7 @@ public class EventNotificationDetailsActivity extends AbstractMyActivity {
 		setTitleText(getString(R.string.meet_notification_detail));
 
 		coverImage = (ImageView) findViewById(R.id.meet_event_title_img);
-		titleView3 = (TextView) findViewById(R.id.meet_notification_title);
+		titleView = (TextView) findViewById(R.id.meet_notification_title);
 
 		infoLayout = (RelativeLayout) findViewById(R.id.meet_event_deatails_info_rela);
 		contentView = (TextView) findViewById(R.id.meet_event_deatails_info);

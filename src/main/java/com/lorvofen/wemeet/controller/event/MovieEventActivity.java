@@ -102,7 +102,7 @@ public class MovieEventActivity extends AbstractMyActivity {
 	private int category = 5;
 	Event event;
 
-	final Handler handler15 = new MovieHandler(this);
+	final Handler handler = new MovieHandler(this);
 
 	/**
 	 * One dot is made per cover, and the first dot starts focused. The switching thread starts
@@ -488,7 +488,7 @@ public class MovieEventActivity extends AbstractMyActivity {
 		public void run() {
 			while (!activity.isFinishing() && !activity.isDestroyed()) {
 				if (activity.autoPlay) {
-					activity.handler15.sendEmptyMessage(activity.currentPage.get());
+					activity.handler.sendEmptyMessage(activity.currentPage.get());
 				}
 				activity.advancePage();
 			}

@@ -86,7 +86,7 @@ public class MusicEventActivity extends AbstractMyActivity {
 	String startTime;
 	TextView endTimeView;
 	String endTime;
-	Dialog dialog4;
+	Dialog publishDialog;
 	private View dialogView;
 	private double latitude, longitude;
 	private static final int CLAZZ_LOCATION = 1;
@@ -271,7 +271,7 @@ public class MusicEventActivity extends AbstractMyActivity {
 
 		try {
 			Thread.sleep(3000);
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException e) {
 		}
 
 	}
@@ -382,15 +382,15 @@ public class MusicEventActivity extends AbstractMyActivity {
 	 * width is then stretched to the full display width.
 	 */
 	public void showPublishDialog() {
-		dialog4 = new AlertDialog.Builder(this).create();
-		dialog4.show();
+		publishDialog = new AlertDialog.Builder(this).create();
+		publishDialog.show();
 		dialogView = View.inflate(this.getApplicationContext(),
 				R.layout.layout_publish_dialog, null);
-		dialog4.getWindow().setContentView(dialogView);
+		publishDialog.getWindow().setContentView(dialogView);
 		Display d = getWindowManager().getDefaultDisplay(); // 为获取屏幕宽、高
-		WindowManager.LayoutParams p = dialog4.getWindow().getAttributes(); // 获取对话框当前的参数值
+		WindowManager.LayoutParams p = publishDialog.getWindow().getAttributes(); // 获取对话框当前的参数值
 		p.width = d.getWidth(); // 宽度设置为全屏
-		dialog4.getWindow().setAttributes(p); // 设置生效
+		publishDialog.getWindow().setAttributes(p); // 设置生效
 		bindPublishDialog();
 
 	}
@@ -729,7 +729,7 @@ public class MusicEventActivity extends AbstractMyActivity {
 
 		@Override
 		public void onClick(View v) {
-			activity.dialog4.dismiss();
+			activity.publishDialog.dismiss();
 			activity.startActivity(new Intent(activity, PublishToWeMeetFriendsActivity.class)
 					.putExtra("com.lorvofen.wemeet.extra.event", activity.event));
 		}
@@ -745,7 +745,7 @@ public class MusicEventActivity extends AbstractMyActivity {
 
 		@Override
 		public void onClick(View v) {
-			activity.dialog4.dismiss();
+			activity.publishDialog.dismiss();
 			activity.startActivity(new Intent(activity, PublishToPhoneContacts.class)
 					.putExtra("com.lorvofen.wemeet.extra.event", activity.event));
 		}
@@ -760,7 +760,7 @@ public class MusicEventActivity extends AbstractMyActivity {
 
 		@Override
 		public void onClick(View v) {
-			activity.dialog4.dismiss();
+			activity.publishDialog.dismiss();
 		}
 	}
 }

@@ -185,8 +185,8 @@ public class NotificationEventActivity extends AbstractMyActivity {
 			intent.putExtra("return-data", true);
 			startActivityForResult(intent, 2);
 
-		} catch (ActivityNotFoundException localActivityNotFoundException) {
-			localActivityNotFoundException.printStackTrace();
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
 		}
 
 	}

@@ -190,7 +190,7 @@ public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity i
 	private void unbindMsgService() {
 		try {
 			unbindService(this.serviceConnection);
-		} catch (IllegalArgumentException localIllegalArgumentException) {
+		} catch (IllegalArgumentException e) {
 			Logger.warn("WeMeet.PublishToWeMeetContacts", "Service wasn't bound!");
 		}
 	}

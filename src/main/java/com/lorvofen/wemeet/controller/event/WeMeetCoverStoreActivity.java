@@ -64,11 +64,11 @@ public class WeMeetCoverStoreActivity extends AbstractImageLoadFragmentActivity 
 	
 	
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// Both the unchecked and the checked button fire this callback; only the checked one moves
 		// the pager.
-		if (arg1) {
-			int position = (Integer) arg0.getTag();
+		if (isChecked) {
+			int position = (Integer) buttonView.getTag();
 			viewPager.setCurrentItem(position);
 			// 滚动选项卡栏，使选中的选项卡靠近屏幕中间
 			Display display = getWindowManager().getDefaultDisplay();
@@ -80,7 +80,7 @@ public class WeMeetCoverStoreActivity extends AbstractImageLoadFragmentActivity 
 			// Only half of the current scroll offset is subtracted, so the delta is not an exact
 			// centring.
 			int scroll = scrollView.getScrollX() / 2;
-			int left = arg0.getLeft() - scroll;
+			int left = buttonView.getLeft() - scroll;
 			scrollView.smoothScrollBy(left - screenWidth, 0);
 		}
 	}
@@ -131,13 +131,13 @@ public class WeMeetCoverStoreActivity extends AbstractImageLoadFragmentActivity 
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {   
 	        }  
 	  
-	        // 定义当 ViewPager 页面发生改变时的效果，参数 arg0 为新的页面的 position     
+	        // 定义当 ViewPager 页面发生改变时的效果，参数 position 为新的页面的 position     
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 			}  
 			// 当前所滚动的状态发生改变时，如从第一页滚动到第二页，会依次有这三个状态：1-->2-->0
 			@Override	
-			public void onPageScrollStateChanged(int arg0) { 
+			public void onPageScrollStateChanged(int state) { 
 				
 			}  
 		}); 

@@ -57,7 +57,7 @@ public class ChatPhotoShowActivity extends AbstractImageLoadActivity {
     private View dialogView;
     private ImageView pictureListIcon;
 
-    private static Handler handler17 = new Handler();
+    private static Handler handler = new Handler();
 
     static com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
@@ -213,11 +213,11 @@ public class ChatPhotoShowActivity extends AbstractImageLoadActivity {
 
     }
 
-    protected void onCreate(Bundle arg0){
+    protected void onCreate(Bundle savedInstanceState){
         // The layout is set before super.onCreate, so the base class can find its views during its
         // own setup.
         setContentView(R.layout.activity_bubble_picture_show);
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
         application = (WeMeetApplication) getApplication();
         viewPager = (ViewPager) findViewById(R.id.viewPager);

@@ -10,14 +10,14 @@ public class MeetActivity extends AbstractMyFragmentActivity {
     private MeetMainFragment meetFragment;
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
-        FragmentManager localFragmentManager = getSupportFragmentManager();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // Adds the fragment only on first creation; after a restore, the fragment manager has
         // already re-added it, and adding again would stack a duplicate.
-        if (localFragmentManager.findFragmentById(android.R.id.content) == null) {
+        if (fragmentManager.findFragmentById(android.R.id.content) == null) {
             this.meetFragment = new MeetMainFragment();
-            localFragmentManager.beginTransaction().add(android.R.id.content, this.meetFragment).commit();
+            fragmentManager.beginTransaction().add(android.R.id.content, this.meetFragment).commit();
         }
     }
 }

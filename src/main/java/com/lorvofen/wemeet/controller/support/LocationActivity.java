@@ -44,11 +44,11 @@ public class LocationActivity extends AbstractMyFragmentActivity implements
     private TextView backButton;
     private TextView locateButton;
     @Override
-    public View getInfoContents(Marker arg0) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
     @Override
-    public View getInfoWindow(Marker arg0) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
     final void showTargetMarker() {
@@ -159,10 +159,10 @@ public class LocationActivity extends AbstractMyFragmentActivity implements
         deactivate();
     }
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
     }
     @Override
-    public void onProviderEnabled(String arg0) {
+    public void onProviderEnabled(String provider) {
     }
     @Override
     protected void onResume() {
@@ -175,7 +175,7 @@ public class LocationActivity extends AbstractMyFragmentActivity implements
         mapView.onSaveInstanceState(outState);
     }
     @Override
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     /**

@@ -125,12 +125,12 @@ public class CalendarEventActivity extends AbstractMyFragmentActivity implements
 	}
 	
 	private void loadEvents(boolean isShow) {
-		Bundle arg1 = new Bundle();
+		Bundle args = new Bundle();
 		StringBuffer selectedStrBuffer = new StringBuffer();
 		selectedStrBuffer.append(adapter.getShowYear()).append("-").append(adapter.getShowMonth());
-		arg1.putString("current_date", selectedStrBuffer.toString());
+		args.putString("current_date", selectedStrBuffer.toString());
 		// The restart replaces any running month query with one for the month shown now.
-		getSupportLoaderManager().restartLoader(257, arg1, this);
+		getSupportLoaderManager().restartLoader(257, args, this);
 		if (isShow) {
 			showSelectedDate();
 		}
@@ -425,11 +425,11 @@ public class CalendarEventActivity extends AbstractMyFragmentActivity implements
        
         todayDayText.setText(day);
         todayWeekText.setText(selectDate + "\n" + adapter.getWeekText());
-        Bundle arg1 = new Bundle();
-        arg1.putString("current_date", selectDate.toString());
-        arg1.putString("current_day", day);
+        Bundle args = new Bundle();
+        args.putString("current_date", selectDate.toString());
+        args.putString("current_day", day);
         currentMonthText.setText(selectDateD);
-        getSupportLoaderManager().restartLoader(258, arg1, this);
+        getSupportLoaderManager().restartLoader(258, args, this);
 	}
 	
 	@Override
@@ -494,20 +494,20 @@ public class CalendarEventActivity extends AbstractMyFragmentActivity implements
 	}
 
 	@Override
-	public Loader onCreateLoader(int arg0, Bundle arg1) {
-		if (arg0 == 257) {
+	public Loader onCreateLoader(int id, Bundle args) {
+		if (id == 257) {
 			// Returns a loader only for ids 257 and 258; any other id returns null.
-			return new MonthEventsLoader(arg0, arg1.getString("current_date"), this);  
-		} else if (arg0 == 258) {
-			return new DayEventsLoader(arg0, arg1.getString("current_date"), arg1.getString("current_day"), this);
+			return new MonthEventsLoader(id, args.getString("current_date"), this);  
+		} else if (id == 258) {
+			return new DayEventsLoader(id, args.getString("current_date"), args.getString("current_day"), this);
 		} else {
 			return null;
 		}
 	}
 
 	@Override
-	public void onLoadFinished(Loader arg0, Object arg1) {
-		handleLoadResult(arg0, (Cursor) arg1);
+	public void onLoadFinished(Loader loader, Object data) {
+		handleLoadResult(loader, (Cursor) data);
 	}
 
 	@Override
