@@ -227,7 +227,7 @@ public class NotificationEventActivity extends AbstractMyActivity {
 		String name = System.currentTimeMillis() + ".png";
 		NotificationEventActivity.tempFileName = ("temp_user_reg_info_avatar_" + name);
 		if ("mounted".equals(Environment.getExternalStorageState())) {
-			photoFile = new File(StorageUtils.getUserDirectory((long) application
+			photoFile = new File(StorageUtils.getUserDirectory(application
 					.getLoginUser().getUid()),
 					NotificationEventActivity.tempFileName);
 		} else {

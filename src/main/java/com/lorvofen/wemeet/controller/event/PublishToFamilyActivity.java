@@ -75,7 +75,7 @@ public class PublishToFamilyActivity extends AbstractMyFragmentActivity implemen
 
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
-		handleLoadResult((Loader) loader, (Cursor) data);
+		handleLoadResult(loader, (Cursor) data);
 	}
 
 	public void handleLoadResult(Loader loader, Cursor cursor){

@@ -306,7 +306,7 @@ public class PublishToPhoneContacts extends AbstractMyFragmentActivity implement
 
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
-		handleLoadResult((Loader) loader, (Cursor) data);
+		handleLoadResult(loader, (Cursor) data);
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class PublishToTalkGroupAcitivity extends AbstractMyFragmentActivity impl
 
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
-		handleLoadResult((Loader) loader, (Cursor) data);
+		handleLoadResult(loader, (Cursor) data);
 	}
 
 	public void handleLoadResult(Loader loader, Cursor cursor){

@@ -373,7 +373,7 @@ public class PublishToWeMeetFriendsActivity extends AbstractMyFragmentActivity i
 
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
-		handleLoadResult((Loader) loader, (Cursor) data);
+		handleLoadResult(loader, (Cursor) data);
 	}
 
 	@Override
