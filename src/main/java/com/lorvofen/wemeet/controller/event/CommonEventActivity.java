@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.im.ui.AbstractMyActivity;
@@ -212,9 +213,9 @@ public class CommonEventActivity extends AbstractMyActivity {
             }
 
             if (startTime == null) {
-                ToastUtils.makeText(this, getString(R.string.meet_event_start_time_empty), 0).show();
+                ToastUtils.makeText(this, getString(R.string.meet_event_start_time_empty), Toast.LENGTH_SHORT).show();
             } else if (endTime == null) {
-                ToastUtils.makeText(this, getString(R.string.meet_event_end_time_empty), 0).show();
+                ToastUtils.makeText(this, getString(R.string.meet_event_end_time_empty), Toast.LENGTH_SHORT).show();
             } else {
 
                 // Times are parsed in "yyyy-MM-dd HH:mm" form and stored in seconds, e.g.

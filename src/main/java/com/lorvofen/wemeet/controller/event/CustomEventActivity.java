@@ -240,7 +240,7 @@ public class CustomEventActivity extends AbstractMyActivity {
 		// Request code 1 with RESULT_OK (-1) and an "address" extra is a location result. It
 		// resets the coordinates to 0 and stores the text. The same code also runs the image-pick
 		// branch below when the intent carries data.
-		if (requestCode == 1 && resultCode == -1 && data != null) {
+		if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
 			String loc = data.getStringExtra("address");
 			if (loc != null) {
 				latitude = 0d;
@@ -279,7 +279,7 @@ public class CustomEventActivity extends AbstractMyActivity {
 		case 3:
 			
 			// 返回值 0 表示取消
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				
 				if(NetUtils.isNetworkAvailable(CustomEventActivity.this)){
 		           
