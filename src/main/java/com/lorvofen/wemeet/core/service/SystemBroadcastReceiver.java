@@ -51,11 +51,11 @@ public class SystemBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 	Logger.info(LOGTAG, "onReceive " + intent);
 
-	WeMeetApplication ioc = (WeMeetApplication)context.getApplicationContext();
+	WeMeetApplication application = (WeMeetApplication)context.getApplicationContext();
 	
 	// Only a login status of 1 continues. While logged out, lastNetworkType is not updated.
-	if (ioc.getLoginUser() == null ||
-	    ioc.getLoginUser().getLoginStatus() != 1)
+	if (application.getLoginUser() == null ||
+	    application.getLoginUser().getLoginStatus() != 1)
 	    return; // nothing to do while the user is not logged in
 	
 	
