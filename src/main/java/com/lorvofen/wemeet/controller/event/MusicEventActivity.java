@@ -158,7 +158,7 @@ public class MusicEventActivity extends AbstractMyActivity {
 	 * a toast; later flags keep their previous values.
 	 */
 	final boolean validateInput() {
-		boolean flag = false;
+		boolean valid = false;
 		event = new Event();
 		event.setCategory(category);
 
@@ -250,13 +250,13 @@ public class MusicEventActivity extends AbstractMyActivity {
 							numbersSet = true;
 							User u = application.getLoginUser();
 							event.setCreateUser(u);
-							flag = true;
+							valid = true;
 						}
 					}
 				}
 			}
 		}
-		return flag;
+		return valid;
 
 	}
 

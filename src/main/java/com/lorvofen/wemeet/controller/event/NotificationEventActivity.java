@@ -100,7 +100,7 @@ public class NotificationEventActivity extends AbstractMyActivity {
 	 * shows a toast. The address is always empty and no member count is set.
 	 */
 	final boolean validateInput() {
-		boolean flag = false;
+		boolean valid = false;
 		event = new Event();
 		event.setCategory(category);
 		// coverImageId is set only after a map pick or a finished upload, so having a local photo
@@ -155,11 +155,11 @@ public class NotificationEventActivity extends AbstractMyActivity {
 					event.setAddress("");
 					User u = application.getLoginUser();
 					event.setCreateUser(u);
-					flag = true;
+					valid = true;
 				}
 			}
 		}
-		return flag;
+		return valid;
 
 	}
 
