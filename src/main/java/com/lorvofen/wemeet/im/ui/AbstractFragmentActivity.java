@@ -116,11 +116,11 @@ public class AbstractFragmentActivity extends SwipeBackFragmentActivity {
                                     if (!isFinishing()) {
                                         dialogInterface.dismiss();
                                     }
-                                    Intent intent2 = new Intent(
+                                    Intent intent = new Intent(
                                             Intent.ACTION_VIEW,
                                             Uri.parse(upgrade.getUpgradeUrl()));
-                                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    startActivity(intent2);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    startActivity(intent);
 
                                 }
                             });
@@ -206,8 +206,8 @@ public class AbstractFragmentActivity extends SwipeBackFragmentActivity {
     }
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		app = (WeMeetApplication) this.getApplicationContext();
         app.getActivityStack().addActivity(this);

@@ -31,8 +31,8 @@ public class AbstractMyActivity extends AbstractActivity {
 	protected AlertDialog conflictDialog;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		eventReceiver = new BroadcastReceiver() {
 			@Override
@@ -270,8 +270,8 @@ public class AbstractMyActivity extends AbstractActivity {
 	protected class LogoutTask extends RequestDialogTask {
 
 		@Override
-		protected void onPostExecute(Object o) {
-			onResponse((Response) o);
+		protected void onPostExecute(Object result) {
+			onResponse((Response) result);
 		}
 
 		public LogoutTask(Context context) {

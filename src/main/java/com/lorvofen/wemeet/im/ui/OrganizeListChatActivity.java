@@ -103,7 +103,7 @@ public class OrganizeListChatActivity extends AbstractMyFragmentActivity
 	}
 
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 		if (this.adapter != null) {
 			// Drops the cursor reference when the loader resets, so the adapter stops reading a
 			// cursor that is about to close.

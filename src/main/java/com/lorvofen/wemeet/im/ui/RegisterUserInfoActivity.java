@@ -59,7 +59,7 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 	private Button finishButton;
 	private RadioGroup sexGroup;
 
-	private Dialog dialog1;
+	private Dialog avatarDialog;
 	private View mview;
 	private String password;
 	private String telephone;
@@ -216,17 +216,17 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 
 	public void showAvatarDialog() {
 
-		dialog1 = new AlertDialog.Builder(this).create();
+		avatarDialog = new AlertDialog.Builder(this).create();
 
-		dialog1.show();
+		avatarDialog.show();
 		mview = View.inflate(getApplicationContext(),
 				R.layout.meet_layout_img_dialog, null);
-		dialog1.getWindow().setContentView(mview);
+		avatarDialog.getWindow().setContentView(mview);
 		Display display = getWindowManager().getDefaultDisplay();
-		WindowManager.LayoutParams lp = dialog1.getWindow().getAttributes();
+		WindowManager.LayoutParams lp = avatarDialog.getWindow().getAttributes();
 		lp.width = display.getWidth();
 		lp.gravity = Gravity.BOTTOM;
-		dialog1.getWindow().setAttributes(lp);
+		avatarDialog.getWindow().setAttributes(lp);
 		bindAvatarDialogItems();
 	}
 
@@ -242,7 +242,7 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 			public void onClick(View v) {
 				prepareTempAvatarFile();
 				takePhoto();
-				dialog1.dismiss();
+				avatarDialog.dismiss();
 
 			}
 		});
@@ -251,14 +251,14 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 			public void onClick(View v) {
 				prepareTempAvatarFile();
 				pickPhoto();
-				dialog1.dismiss();
+				avatarDialog.dismiss();
 			}
 		});
 		cancleBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!isFinishing()) {
-					dialog1.dismiss();
+					avatarDialog.dismiss();
 				}
 			}
 		});

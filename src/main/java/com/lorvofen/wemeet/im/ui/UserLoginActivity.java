@@ -533,7 +533,7 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
                                 user.getFacehubAuth().getFacehubToken(),
                                 new ResultHandlerInterface() {   //处理回调结果
                                     @Override
-                                    public void onResponse(Object o) {
+                                    public void onResponse(Object response) {
                                         app.saveFacehubUid(user.getFacehubAuth().getFacehubUid(), user.getUid());
                                         app.saveFacehubToken(user.getFacehubAuth().getFacehubToken(), user.getUid());
                                     }
@@ -618,8 +618,8 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onResponse((Response) o);
+        protected void onPostExecute(Object result) {
+            onResponse((Response) result);
         }
 
         @Override

@@ -280,7 +280,7 @@ public class UserRegInfoActivity extends AbstractActivity {
         takepicView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 prepareTempAvatarFile();
                 takePhoto();
                 dialog.dismiss();
@@ -289,7 +289,7 @@ public class UserRegInfoActivity extends AbstractActivity {
         choosepicView.setOnClickListener(new View.OnClickListener() {// 在相册中选取
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 prepareTempAvatarFile();
                 pickPhoto();
                 dialog.dismiss();
@@ -297,7 +297,7 @@ public class UserRegInfoActivity extends AbstractActivity {
         });
         cancleView.setOnClickListener(new View.OnClickListener() {// 退出按钮
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (!UserRegInfoActivity.this.isFinishing()) {
                     dialog.dismiss();
                 }

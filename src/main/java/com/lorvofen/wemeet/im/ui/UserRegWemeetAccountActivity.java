@@ -98,7 +98,7 @@ public class UserRegWemeetAccountActivity extends AbstractActivity {
 
         clearAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 accountInput.setText("");
             }
         });

@@ -89,7 +89,7 @@ public class UserSetAccountActivity extends AbstractActivity {
 
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // setText("") fires afterTextChanged, which also disables the button; setting it
                 // here as well keeps the state explicit.
                 accountInput.setText("");
