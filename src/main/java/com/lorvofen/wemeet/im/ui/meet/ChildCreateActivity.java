@@ -84,11 +84,11 @@ public class ChildCreateActivity extends AbstractGroupActivity {
     private File avatarFile;
    
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// The layout is set before super.onCreate, so the base class can already find the views in
 		// it.
 		setContentView(R.layout.meet_chat_activity_set_baby_info);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		birthdayCalendar = Calendar.getInstance();
 		setTitleText(getString(R.string.meet_chat_create_child_title));
 		application = (WeMeetApplication)getApplication();
@@ -209,16 +209,16 @@ public class ChildCreateActivity extends AbstractGroupActivity {
 		birthdayRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Calendar nowCalendar = Calendar.getInstance();
-				RangeDatePickerDialog dd;
+				RangeDatePickerDialog datePickerDialog;
 				int year = nowCalendar.get(Calendar.YEAR);
 				int month = nowCalendar.get(Calendar.MONTH);
 				int day = nowCalendar.get(Calendar.DAY_OF_MONTH);
 				// earliest selectable date is January 1st nine years ago, latest is today
-				dd = new RangeDatePickerDialog(ChildCreateActivity.this, dateSetListener,getString(R.string.meet_chat_child_choosebirth),(year-9),0,1,year,month,day);
-				dd.show();
-				dd.setCanceledOnTouchOutside(true);
+				datePickerDialog = new RangeDatePickerDialog(ChildCreateActivity.this, dateSetListener,getString(R.string.meet_chat_child_choosebirth),(year-9),0,1,year,month,day);
+				datePickerDialog.show();
+				datePickerDialog.setCanceledOnTouchOutside(true);
 			}
 		});
 		sexRow.setOnClickListener(new View.OnClickListener() {
@@ -236,8 +236,8 @@ public class ChildCreateActivity extends AbstractGroupActivity {
 				}
 				group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(RadioGroup arg0, int arg1) {
-						int id = arg0.getCheckedRadioButtonId();
+					public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+						int id = radioGroup.getCheckedRadioButtonId();
 						// The choice is applied only while the network is up; in either case the
 						// dialog then closes.
 						if(NetUtils.isNetworkAvailable(ChildCreateActivity.this)){
@@ -291,7 +291,7 @@ public class ChildCreateActivity extends AbstractGroupActivity {
         TextView cancle = (TextView) dialogView.findViewById(R.id.iv_userinfo_cancle);
         takePic.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 createAvatarFile();
                 takePhoto();
                 dialog.dismiss();
@@ -299,7 +299,7 @@ public class ChildCreateActivity extends AbstractGroupActivity {
         });
         choicePic.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (!ChildCreateActivity.this.isFinishing()) {
                     if ((null != dialog) && dialog.isShowing()) {
                         dialog.dismiss();
@@ -313,7 +313,7 @@ public class ChildCreateActivity extends AbstractGroupActivity {
         cancle.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (!ChildCreateActivity.this.isFinishing()) {
                     dialog.dismiss();
                 }

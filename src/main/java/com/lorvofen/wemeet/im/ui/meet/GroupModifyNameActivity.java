@@ -75,8 +75,8 @@ public class GroupModifyNameActivity extends AbstractGroupActivity {
      */
     private class ModifyNameTask extends RequestDialogTask {
         @Override
-        protected void onPostExecute(Object o) {
-            onResponse((Response) o);
+        protected void onPostExecute(Object result) {
+            onResponse((Response) result);
         }
 
         public ModifyNameTask(Context context) {

@@ -340,8 +340,8 @@ public class GroupQRCardActivity extends AbstractActivity {
             return new Response.Builder().getResponse().addParam("result", result).addParam("bitmap", bitmap).addParam("save_path",saveQrCardFile.getParent());
         }
         @Override
-        protected void onPostExecute(Object bundle) {
-            onResponse((Response) bundle);
+        protected void onPostExecute(Object result) {
+            onResponse((Response) result);
         }
 
         @Override

@@ -296,9 +296,9 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
                 group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
                     @Override
-                    public void onCheckedChanged(RadioGroup group2,
+                    public void onCheckedChanged(RadioGroup radioGroup,
                                                  int checkedId) {
-                        int radioId = group2.getCheckedRadioButtonId();
+                        int radioId = radioGroup.getCheckedRadioButtonId();
                         // Each change of selection sends an update right away and closes the
                         // dialog; without a network the dialog still closes and nothing changes.
                         if (NetUtils.isNetworkAvailable(MyChildInfoActivity.this)) {

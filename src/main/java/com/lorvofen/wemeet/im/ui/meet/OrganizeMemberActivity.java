@@ -53,8 +53,8 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
     private AdminListAdapter adminAdapter;
 
     @Override
-    public void onLoadFinished(Loader loader, Object o) {
-        bindCursor(loader, (Cursor) o);
+    public void onLoadFinished(Loader loader, Object data) {
+        bindCursor(loader, (Cursor) data);
     }
 
     View adminEmptyView, memberEmptyView;
@@ -1088,8 +1088,8 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
     private class RemoveMemberTask extends RequestDialogTask {
 
         @Override
-        protected void onPostExecute(Object o) {
-            onResponse((Response) o);
+        protected void onPostExecute(Object result) {
+            onResponse((Response) result);
         }
 
         @Override
@@ -1152,8 +1152,8 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
     public class RemoveAdminTask extends RequestDialogTask {
 
         @Override
-        protected void onPostExecute(Object o) {
-            onResponse((Response) o);
+        protected void onPostExecute(Object result) {
+            onResponse((Response) result);
         }
 
         @Override
@@ -1195,8 +1195,8 @@ public class OrganizeMemberActivity extends AbstractGroupFragmentActivity
     public class AddAdminTask extends RequestDialogTask {
 
         @Override
-        protected void onPostExecute(Object o) {
-            onResponse((Response) o);
+        protected void onPostExecute(Object result) {
+            onResponse((Response) result);
         }
 
         @Override

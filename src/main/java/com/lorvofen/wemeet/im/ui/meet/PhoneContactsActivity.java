@@ -71,8 +71,8 @@ public class PhoneContactsActivity extends AbstractGroupFragmentActivity impleme
 
 
     @Override
-    public void onLoadFinished(Loader arg0, Object arg1) {
-        onCursorLoaded((Loader<Cursor>) arg0, (Cursor) arg1);
+    public void onLoadFinished(Loader loader, Object data) {
+        onCursorLoaded((Loader<Cursor>) loader, (Cursor) data);
     }
 
     @Override

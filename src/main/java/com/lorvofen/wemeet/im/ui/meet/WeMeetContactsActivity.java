@@ -393,7 +393,7 @@ public class WeMeetContactsActivity extends AbstractGroupFragmentActivity implem
                 // currently shows.
                 holder.inviteView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View view2) {
+                    public void onClick(View v) {
                         if (NetUtils.isNetworkAvailable(context)) { //invite meet chat group member
                             inviteMember(user.getUid());
                         } else {
