@@ -231,7 +231,7 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
                         updateDialog.show();
                         // The divider is recoloured after show() because the dialog's views exist
                         // only once it has been displayed.
-                        setDialogDividerColor2(updateDialog, Color.parseColor("#f18e1d"));
+                        setTitleDividerColor(updateDialog, Color.parseColor("#f18e1d"));
                         // The title colour is set through private AlertDialog fields; if a
                         // platform build lacks those fields the exception is caught and the title
                         // keeps its default colour.
@@ -322,7 +322,7 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
      * Recolours the title divider if the platform provides one; when the id cannot be resolved the
      * lookup finds nothing and the call does nothing.
      */
-    public void setDialogDividerColor2(Dialog dialog, int color) {
+    public void setTitleDividerColor(Dialog dialog, int color) {
         Context context = dialog.getContext();
         int divierId = context.getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = dialog.findViewById(divierId);
