@@ -426,8 +426,7 @@ public class ChildCreateActivity extends AbstractGroupActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			Response response = (Response) result;
-			onResponse(response);
+			onResponse((Response) result);
 		}
 
 		public CreateChildTask(Context context, Handler handler) {

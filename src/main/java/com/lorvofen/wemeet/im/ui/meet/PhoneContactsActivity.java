@@ -463,7 +463,7 @@ public class PhoneContactsActivity extends AbstractGroupFragmentActivity impleme
             }
             if (type == 1) {
                 Map<String, String> group = (Map<String, String>) items.get(position);
-                holder.letterView.setText((String) group.get("group"));
+                holder.letterView.setText(group.get("group"));
             } else {
                 // The contact is read from the activity's list and not from the adapter's copy;
                 // the two stay equal only while buildList copies them together.
