@@ -277,7 +277,7 @@ public class AbstractFragmentActivity extends SwipeBackFragmentActivity {
         super.onPause();
         Bugtags.onPause(this);
         MobclickAgent.onPause(this);
-        SharedPreferences sp = getSharedPreferences("WeMeetPreferences", 0);
+        SharedPreferences sp = getSharedPreferences("WeMeetPreferences", MODE_PRIVATE);
         boolean hasInstalled = sp.getBoolean("juweimi_has_install_shortcut", false);
         if (!hasInstalled) {
             Logger.logInfo("---> to install shortcut");

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
@@ -63,7 +64,7 @@ public class FeedbackActivity extends AbstractMyActivity {
 						CachedToast.showToastText(
 								FeedbackActivity.this,
 								getString(R.string.meet_toast_stored_offline),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 
 				}
@@ -77,7 +78,7 @@ public class FeedbackActivity extends AbstractMyActivity {
 		// The text is trimmed first, so input that is only whitespace counts as empty.
 		if (myFeedback.getText().toString().trim().equals("")) {
 			CachedToast.showToastText(this,
-					getString(R.string.meet_feedback_empty), 0).show();
+					getString(R.string.meet_feedback_empty), Toast.LENGTH_SHORT).show();
 		} else {
 			result = true;
 		}
@@ -122,15 +123,15 @@ public class FeedbackActivity extends AbstractMyActivity {
 				if (result.getCode() == 0) {
 					myFeedback.setText("");
 					CachedToast.showToastText(FeedbackActivity.this,
-							getString(R.string.meet_feedback_commit), 0).show();
+							getString(R.string.meet_feedback_commit), Toast.LENGTH_SHORT).show();
 					return;
 				} else {
 					CachedToast.showToastText(FeedbackActivity.this,
-							getString(R.string.meet_feedback_error), 0).show();
+							getString(R.string.meet_feedback_error), Toast.LENGTH_SHORT).show();
 				}
 			}
 			CachedToast.showToastText(FeedbackActivity.this,
-					getString(R.string.meet_feedback_error), 0).show();
+					getString(R.string.meet_feedback_error), Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -168,7 +168,7 @@ public class FindGroupActivity extends AbstractMyActivity {
 			loadTask.execute(new Request()
 					.addParam("uid", application.getLoginUser().getUid()));
 			}else{
-				CachedToast.showToastResId(FindGroupActivity.this, R.string.meet_network_error, 0).show();	
+				CachedToast.showToastResId(FindGroupActivity.this, R.string.meet_network_error, Toast.LENGTH_SHORT).show();	
 			}	
 	}
 
@@ -307,7 +307,7 @@ protected void onResponse(Response response) {
 			public void onRefresh() {
 				// The next load sends message 1, which stops the refresh and updates its time.
 				refreshType=1;
-				Toast.makeText(FindGroupActivity.this, "下拉", 0).show();
+				Toast.makeText(FindGroupActivity.this, "下拉", Toast.LENGTH_SHORT).show();
 				
 				if (loadTask != null) {
 					loadTask.cancel(true);
@@ -322,7 +322,7 @@ protected void onResponse(Response response) {
 			public void onLoadMore() {
 				// The next load sends message 2, which stops the load-more footer.
 				refreshType=2;
-				Toast.makeText(FindGroupActivity.this, "上拉", 0).show();
+				Toast.makeText(FindGroupActivity.this, "上拉", Toast.LENGTH_SHORT).show();
 				
 				if (loadTask != null) {
 					loadTask.cancel(true);
@@ -392,7 +392,7 @@ protected void onResponse(Response response) {
 		
 		@Override
 		public void onTriggered() {
-			Toast.makeText(FindGroupActivity.this, ">>>>>>>", 0).show();
+			Toast.makeText(FindGroupActivity.this, ">>>>>>>", Toast.LENGTH_SHORT).show();
 		}
 	};
 }

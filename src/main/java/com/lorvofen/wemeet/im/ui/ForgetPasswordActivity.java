@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorvofen.wemeet.IntentHelper;
 import com.lorvofen.wemeet.R;
@@ -164,7 +165,7 @@ public class ForgetPasswordActivity extends AbstractActivity {
 						CachedToast
 								.showToastText(
 										ForgetPasswordActivity.this, getString(R.string.meet_toast_stored_offline),
-										0).show();
+										Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -184,7 +185,7 @@ public class ForgetPasswordActivity extends AbstractActivity {
 								.showToastText(
 										ForgetPasswordActivity.this,
 										getString(R.string.meet_toast_stored_offline),
-										0).show();
+										Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -220,7 +221,7 @@ public class ForgetPasswordActivity extends AbstractActivity {
 									.showToastText(
 											ForgetPasswordActivity.this,
 											getString(R.string.meet_toast_stored_offline),
-											0).show();
+											Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -237,13 +238,13 @@ public class ForgetPasswordActivity extends AbstractActivity {
 	private boolean isCodeValid() {
 		boolean valid = false;
 		if ((codeEdit.getText().toString()).equals("")) {
-			CachedToast.showToastText(this, getString(R.string.meet_system_pleasefour), 0).show();
+			CachedToast.showToastText(this, getString(R.string.meet_system_pleasefour), Toast.LENGTH_SHORT).show();
 		} else {
 			// 4位数字
 			Pattern p = Pattern.compile("^\\d{4}$");
 			Matcher m = p.matcher(codeEdit.getText().toString());
 			if (!m.matches()) {
-				CachedToast.showToastText(this, getString(R.string.meet_verify_error), 0).show();
+				CachedToast.showToastText(this, getString(R.string.meet_verify_error), Toast.LENGTH_SHORT).show();
 
 			} else {
 				valid = true;
@@ -259,16 +260,16 @@ public class ForgetPasswordActivity extends AbstractActivity {
 	private boolean isPhoneValid() {
 		boolean valid = false;
 		if ((phoneEdit.getText().toString()).equals("")) {
-			CachedToast.showToastText(this, getString(R.string.meet_telephone_null), 0).show();
+			CachedToast.showToastText(this, getString(R.string.meet_telephone_null), Toast.LENGTH_SHORT).show();
 		} else {
 			// 11位数字
 			Pattern p = Pattern.compile("^1\\d{10}");
 			Matcher m = p.matcher(phoneEdit.getText().toString());
 			if (phoneEdit.getText().toString().length() < 11) {
-				CachedToast.showToastText(this, getString(R.string.meet_reg_telephone_length), 0).show();
+				CachedToast.showToastText(this, getString(R.string.meet_reg_telephone_length), Toast.LENGTH_SHORT).show();
 			}
 			if (!m.matches()) {
-				CachedToast.showToastText(this, getString(R.string.meet_reg_telephone_error), 0).show();
+				CachedToast.showToastText(this, getString(R.string.meet_reg_telephone_error), Toast.LENGTH_SHORT).show();
 			} else {
 				valid = true;
 			}
@@ -286,10 +287,10 @@ public class ForgetPasswordActivity extends AbstractActivity {
 		Pattern p = Pattern.compile("^1\\d{10}");
 		Matcher m = p.matcher(phoneEdit.getText().toString());
 		if (!(phoneEdit.getText().toString().length() == 11)) {
-			CachedToast.showToastText(this, getString(R.string.meet_reg_telephone_length), 0).show();
+			CachedToast.showToastText(this, getString(R.string.meet_reg_telephone_length), Toast.LENGTH_SHORT).show();
 		}
 		if (!m.matches()) {
-			CachedToast.showToastText(this, getString(R.string.meet_reg_telephone_error), 0).show();
+			CachedToast.showToastText(this, getString(R.string.meet_reg_telephone_error), Toast.LENGTH_SHORT).show();
 		} else {
 			valid = true;
 		}
@@ -329,7 +330,7 @@ public class ForgetPasswordActivity extends AbstractActivity {
 
 					//调试信息
 					if (WeMeetApplication.debugMode) {
-						CachedToast.showToastText(ForgetPasswordActivity.this, "vcode:" + code.getVCode(), 1).show();
+						CachedToast.showToastText(ForgetPasswordActivity.this, "vcode:" + code.getVCode(), Toast.LENGTH_LONG).show();
 					}
 
 					timer = new Timer();
@@ -338,20 +339,20 @@ public class ForgetPasswordActivity extends AbstractActivity {
 					timer.schedule(new CountdownTask(), 0, 1000);
 				} else if (code.getCode() == -2003) {
 					CachedToast.showToastText(ForgetPasswordActivity.this,
-							getString(R.string.meet_telephone_not_exists), 0).show();
+							getString(R.string.meet_telephone_not_exists), Toast.LENGTH_SHORT).show();
 				} else if (code.getCode() == -2001) {
 					CachedToast.showToastText(ForgetPasswordActivity.this,
-							getString(R.string.meet_reg_verify_err), 0).show();
+							getString(R.string.meet_reg_verify_err), Toast.LENGTH_SHORT).show();
 				} else if (code.getCode() == -2005){
 					CachedToast.showToastText(ForgetPasswordActivity.this,
-							"当天发送短信数量使用完毕", 0).show();
+							"当天发送短信数量使用完毕", Toast.LENGTH_SHORT).show();
 				} else {
 					CachedToast.showToastText(ForgetPasswordActivity.this,
-							getString(R.string.meet_system_error_tip), 0).show();
+							getString(R.string.meet_system_error_tip), Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				CachedToast.showToastText(ForgetPasswordActivity.this,
-						getString(R.string.meet_system_error_tip), 0).show();
+						getString(R.string.meet_system_error_tip), Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -388,7 +389,7 @@ public class ForgetPasswordActivity extends AbstractActivity {
 			}else{
 				//失败
 				CachedToast.showToastText(	ForgetPasswordActivity.this,
-						getString(R.string.meet_verify_error), 0).show();
+						getString(R.string.meet_verify_error), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -327,7 +327,7 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 				break;
 			}
 			case 3: {
-				if (resultCode == 0)
+				if (resultCode == RESULT_CANCELED)
 					return;
 				ImageDisplayHelper.displayLocalUserHead(tempAvatarFile.getPath(), avatarImage);
 				edit_flag = true;

@@ -367,7 +367,7 @@ public class UserRegInfoActivity extends AbstractActivity {
                 cropAvatar();
                 break;
             case 3:
-                if (resultCode != 0) {
+                if (resultCode != RESULT_CANCELED) {
                     ImageDisplayHelper.displayLocalUserHead(tempAvatarFile.getPath(), avatarView);
                     avatarChanged = true;
                 }
