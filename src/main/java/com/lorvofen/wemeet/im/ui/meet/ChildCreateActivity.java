@@ -216,7 +216,7 @@ public class ChildCreateActivity extends AbstractGroupActivity {
 				int month = nowCalendar.get(Calendar.MONTH);
 				int day = nowCalendar.get(Calendar.DAY_OF_MONTH);
 				// earliest selectable date is January 1st nine years ago, latest is today
-				datePickerDialog = new RangeDatePickerDialog(ChildCreateActivity.this, dateSetListener,getString(R.string.meet_chat_child_choosebirth),(year-9),0,1,year,month,day);
+				datePickerDialog = new RangeDatePickerDialog(ChildCreateActivity.this, dateSetListener,getString(R.string.meet_chat_child_choosebirth),(year-9),Calendar.JANUARY,1,year,month,day);
 				datePickerDialog.show();
 				datePickerDialog.setCanceledOnTouchOutside(true);
 			}
