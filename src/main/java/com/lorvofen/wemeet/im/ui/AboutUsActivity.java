@@ -158,8 +158,8 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
                     // The negative button and cancelable flag set here are replaced further down,
                     // because the level-based block calls setNegativeButton and setCancelable
                     // again on the same builder.
-                    AlertDialog.Builder cupdialog = new AlertDialog.Builder(AboutUsActivity.this);
-                    cupdialog.setTitle(getString(R.string.meet_app_new_version))
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AboutUsActivity.this);
+                    builder.setTitle(getString(R.string.meet_app_new_version))
                             .setMessage(getString(R.string.meet_app_current_version)
                                     + "1.2.0 " + getString(R.string.meet_app_new_version_tip)
                                     + upgrade.getUpgradeVer() + "\n\n" + upgrade.getUpgradeMsg())
@@ -178,7 +178,7 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
                     if (upgrade != null && upgrade.getUpgradeType() == 1) {
                         // Type 1 downloads the file in place; the last argument is the URL tail
                         // from the final "/" onward, so ".../a/app.apk" gives "/app.apk".
-                        cupdialog.setPositiveButton(getString(R.string.meet_updata_version_sure),
+                        builder.setPositiveButton(getString(R.string.meet_updata_version_sure),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -195,7 +195,7 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
                     } else {
                         // For any other type, the URL is opened in a browser instead of being
                         // downloaded.
-                        cupdialog.setPositiveButton(getString(R.string.meet_updata_website),
+                        builder.setPositiveButton(getString(R.string.meet_updata_website),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -212,8 +212,8 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
 
                     // 根据是否为强制升级设置是否可以取消
                     if (upgrade != null && upgrade.getUpgradeLevel() < 2) {
-                        cupdialog.setCancelable(true);
-                        cupdialog.setNegativeButton(getString(R.string.meet_cancel),
+                        builder.setCancelable(true);
+                        builder.setNegativeButton(getString(R.string.meet_cancel),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -223,10 +223,10 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
                                     }
                                 });
                     } else {
-                        cupdialog.setCancelable(false);
-                        cupdialog.setNegativeButton((CharSequence) null, null);
+                        builder.setCancelable(false);
+                        builder.setNegativeButton((CharSequence) null, null);
                     }
-                    updateDialog = cupdialog.create();
+                    updateDialog = builder.create();
                     if (!isFinishing()) {
                         updateDialog.show();
                         // The divider is recoloured after show() because the dialog's views exist

@@ -195,10 +195,10 @@ public class AbstractActivity extends SwipeBackActivity {
                     if (upgradeDialog != null && upgradeDialog.isShowing() && !isFinishing()) {
                         upgradeDialog.dismiss();
                     }
-                    AlertDialog.Builder cupdialog = new AlertDialog.Builder(AbstractActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AbstractActivity.this);
                     // The exit button set here is replaced by the cancel button below when the
                     // level is below 2, so only forced upgrades keep the exit option.
-                    cupdialog.setTitle(getString(R.string.meet_app_new_version)).setMessage(getString(R.string.meet_app_current_version) + "1.2.0 " + getString(R.string.meet_app_new_version_tip) + upgrade.getUpgradeVer() + "\n\n" + upgrade.getUpgradeMsg()).setNegativeButton(R.string.meet_exit_application,
+                    builder.setTitle(getString(R.string.meet_app_new_version)).setMessage(getString(R.string.meet_app_current_version) + "1.2.0 " + getString(R.string.meet_app_new_version_tip) + upgrade.getUpgradeVer() + "\n\n" + upgrade.getUpgradeMsg()).setNegativeButton(R.string.meet_exit_application,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -210,7 +210,7 @@ public class AbstractActivity extends SwipeBackActivity {
                     // 设置确定按钮
 
                     if (upgrade != null && upgrade.getUpgradeType() == 1) {
-                        cupdialog.setPositiveButton(getString(R.string.meet_updata_version_sure), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(getString(R.string.meet_updata_version_sure), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (!isFinishing()) {
@@ -221,7 +221,7 @@ public class AbstractActivity extends SwipeBackActivity {
                             }
                         });
                     } else {
-                        cupdialog.setPositiveButton(getString(R.string.meet_updata_website), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(getString(R.string.meet_updata_website), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (!isFinishing()) {
@@ -237,8 +237,8 @@ public class AbstractActivity extends SwipeBackActivity {
 
                     // 根据是否为强制升级设置是否可以取消
                     if (upgrade != null && upgrade.getUpgradeLevel() < 2) {
-                        cupdialog.setCancelable(true);
-                        cupdialog.setNegativeButton(getString(R.string.meet_cancel), new DialogInterface.OnClickListener() {
+                        builder.setCancelable(true);
+                        builder.setNegativeButton(getString(R.string.meet_cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (!isFinishing()) {
@@ -247,9 +247,9 @@ public class AbstractActivity extends SwipeBackActivity {
                             }
                         });
                     } else {
-                        cupdialog.setCancelable(false);
+                        builder.setCancelable(false);
                     }
-                    upgradeDialog = cupdialog.create();
+                    upgradeDialog = builder.create();
                     // 取消退出处理
                     if (upgrade != null && upgrade.getUpgradeLevel() < 2) {
                         upgradeDialog.setCanceledOnTouchOutside(true);

@@ -169,14 +169,14 @@ public class AbstractFragmentActivity extends SwipeBackFragmentActivity {
                                 .getDeclaredField("mAlert");
                         mAlert.setAccessible(true);
                         // get AlertController object
-                        Object mAlertObject = mAlert
+                        Object mAlertController = mAlert
                                 .get(upgradeDialog);
-                        Field titleView = mAlertObject.getClass()
+                        Field mTitleViewField = mAlertController.getClass()
                                 .getDeclaredField("mTitleView");
-                        titleView.setAccessible(true);
-                        TextView tmpTxtView = (TextView) titleView
-                                .get(mAlertObject);
-                        tmpTxtView
+                        mTitleViewField.setAccessible(true);
+                        TextView mTitleView = (TextView) mTitleViewField
+                                .get(mAlertController);
+                        mTitleView
                                 .setTextColor(Color
                                         .parseColor("#414141"));
 

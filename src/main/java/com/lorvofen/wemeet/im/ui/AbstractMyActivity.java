@@ -192,11 +192,11 @@ public class AbstractMyActivity extends AbstractActivity {
 				mAlert = AlertDialog.class.getDeclaredField("mAlert");
 				mAlert.setAccessible(true);
 				// get AlertController object
-				Object mAlertObject = mAlert.get(conflictDialog);
-				Field titleView = mAlertObject.getClass().getDeclaredField("mTitleView");
-				titleView.setAccessible(true);
-				TextView tmpTxtView = (TextView) titleView.get(mAlertObject);
-				tmpTxtView.setTextColor(Color.parseColor("#f18e1d"));
+				Object mAlertController = mAlert.get(conflictDialog);
+				Field mTitleViewField = mAlertController.getClass().getDeclaredField("mTitleView");
+				mTitleViewField.setAccessible(true);
+				TextView mTitleView = (TextView) mTitleViewField.get(mAlertController);
+				mTitleView.setTextColor(Color.parseColor("#f18e1d"));
 
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
@@ -250,11 +250,11 @@ public class AbstractMyActivity extends AbstractActivity {
 				mAlert = AlertDialog.class.getDeclaredField("mAlert");
 				mAlert.setAccessible(true);
 				// get AlertController object
-				Object mAlertObject = mAlert.get(conflictDialog);
-				Field titleView = mAlertObject.getClass().getDeclaredField("mTitleView");
-				titleView.setAccessible(true);
-				TextView tmpTxtView = (TextView) titleView.get(mAlertObject);
-				tmpTxtView.setTextColor(Color.parseColor("#f18e1d"));
+				Object mAlertController = mAlert.get(conflictDialog);
+				Field mTitleViewField = mAlertController.getClass().getDeclaredField("mTitleView");
+				mTitleViewField.setAccessible(true);
+				TextView mTitleView = (TextView) mTitleViewField.get(mAlertController);
+				mTitleView.setTextColor(Color.parseColor("#f18e1d"));
 
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();

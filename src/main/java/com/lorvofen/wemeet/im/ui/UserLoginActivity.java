@@ -506,10 +506,10 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
                 }
             }
 
-            Response r = new Response.Builder().getResponse();
-            r.addParam("user", user);
-            r.addParam("isNeedFacehubLogin", isNeedFacehubLogin);
-            return r;
+            Response response = new Response.Builder().getResponse();
+            response.addParam("user", user);
+            response.addParam("isNeedFacehubLogin", isNeedFacehubLogin);
+            return response;
         }
 
         @Override
@@ -518,13 +518,13 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
         }
 
         @Override
-        protected void onResponse(Response r) {
+        protected void onResponse(Response response) {
             autoLogin = false;
-            final User user = (User) r.getObjectParam("user");
-            boolean isNeedFacehubLogin = r.getBooleanParam("isNeedFacehubLogin");
+            final User user = (User) response.getObjectParam("user");
+            boolean isNeedFacehubLogin = response.getBooleanParam("isNeedFacehubLogin");
             //登录失败时先交给父类处理
             if (user == null || user.getCode() != 0) {
-                super.onResponse(r);
+                super.onResponse(response);
             }
             if (user != null) {
                 if (user.getCode() == 0) {     //登录成功
@@ -533,7 +533,7 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
                                 user.getFacehubAuth().getFacehubToken(),
                                 new ResultHandlerInterface() {   //处理回调结果
                                     @Override
-                                    public void onResponse(Object response) {
+                                    public void onResponse(Object result) {
                                         app.saveFacehubUid(user.getFacehubAuth().getFacehubUid(), user.getUid());
                                         app.saveFacehubToken(user.getFacehubAuth().getFacehubToken(), user.getUid());
                                     }
@@ -550,7 +550,7 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
                                 });
                     }
                     // 登录成功后跳转到主界面
-                    super.onResponse(r);
+                    super.onResponse(response);
                     startMainActivity();
                 } else if (user.getCode() == -2003) {
                     CachedToast.showToastText(UserLoginActivity.this, getString(R.string.meet_account_not_exit), Toast.LENGTH_SHORT).show();
@@ -668,12 +668,12 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ConnectionStateConstants cst = ConnectionStateConstants.values()[index];
-                        Logger.logInfoTag("WeMeetUserLoginActivity", "IM Service Status-->" + cst + "-->" + imReady);
+                        ConnectionStateConstants connectionState = ConnectionStateConstants.values()[index];
+                        Logger.logInfoTag("WeMeetUserLoginActivity", "IM Service Status-->" + connectionState + "-->" + imReady);
                         if (imReady == false) {
-                            if (loginTask != null && cst == ConnectionStateConstants.ONLINE) {
+                            if (loginTask != null && connectionState == ConnectionStateConstants.ONLINE) {
                                 loginTask.setImOnline(true);
-                            } else if (cst == ConnectionStateConstants.DISCONNECTED || cst == ConnectionStateConstants.RECONNECT_DELAYED || cst == ConnectionStateConstants.RECONNECT_NETWORK) {
+                            } else if (connectionState == ConnectionStateConstants.DISCONNECTED || connectionState == ConnectionStateConstants.RECONNECT_DELAYED || connectionState == ConnectionStateConstants.RECONNECT_NETWORK) {
                                 try {
                                     UserLoginActivity.this.unbindService(imConnection);
                                     stopService(coreServiceIntent);
