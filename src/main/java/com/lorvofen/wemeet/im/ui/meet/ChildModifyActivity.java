@@ -100,15 +100,15 @@ public class ChildModifyActivity extends AbstractMyActivity {
 		}
 
 		@Override
-		protected Response sendRequest(Request r) {
-			Child child = r.getChildParam("child");
+		protected Response sendRequest(Request request) {
+			Child child = request.getChildParam("child");
 			ChildApi childApi = new ChildApi(ChildModifyActivity.this);
 			Result result = childApi.editChild(child, 1);
 			if (result != null) {
 				if (result.getCode() == 0) {
 					application.getCoreClient().getChildDao().saveChild(child);
-					boolean ret = application.getCoreClient().getChildDao().saveChild(child);
-					if (!ret) {
+					boolean saved = application.getCoreClient().getChildDao().saveChild(child);
+					if (!saved) {
 						result.setCode(-9999);
 					}
 					finish();
@@ -118,9 +118,9 @@ public class ChildModifyActivity extends AbstractMyActivity {
 		}
 
 		@Override
-		protected void onResponse(Response r) {
-			super.onResponse(r);
-			Result result = (Result) r.getObjectParam("result");
+		protected void onResponse(Response response) {
+			super.onResponse(response);
+			Result result = (Result) response.getObjectParam("result");
 			
 			if (result != null) {
 				if (result.getCode() == 0) {

@@ -161,11 +161,11 @@ public class WeMeetContactsActivity extends AbstractGroupFragmentActivity implem
     private void buildLetterBar() {
         letterLayout.removeAllViews();
         if (letterMap.size() > 0) {
-            String[] str = letterMap.keySet().toArray(new String[]{});
-            for (int i = 0; i < str.length; i++) {
-                String key = str[i];
-                TextView w = createLetterView(letterMap.get(key));
-                letterLayout.addView(w);
+            String[] keys = letterMap.keySet().toArray(new String[]{});
+            for (int i = 0; i < keys.length; i++) {
+                String key = keys[i];
+                TextView letterView = createLetterView(letterMap.get(key));
+                letterLayout.addView(letterView);
             }
             letterLayout.setOnTouchListener(new View.OnTouchListener() {
 
@@ -175,17 +175,17 @@ public class WeMeetContactsActivity extends AbstractGroupFragmentActivity implem
                     int y = (int) event.getY();
                     Iterator<String> iterator = letterMap.values().iterator();
                     while (iterator.hasNext()) {
-                        String c = iterator.next();
-                        TextView t = (TextView) v.findViewWithTag(c);
-                        int top = t.getTop();
+                        String letter = iterator.next();
+                        TextView letterView = (TextView) v.findViewWithTag(letter);
+                        int top = letterView.getTop();
                         // Only a letter whose view spans the touch y scrolls the list; touches
                         // between or past letters only change the bar's background.
                         if (top <= y) {
-                            int height = t.getHeight();
+                            int height = letterView.getHeight();
                             if (top + height >= y) {
                                 // Header views shift the adapter positions, so their count is
                                 // added before selecting.
-                                int index = letterPositions.get(c);
+                                int index = letterPositions.get(letter);
                                 if (friendsList.getHeaderViewsCount() > 0) {
                                     index = index + friendsList.getHeaderViewsCount();
                                 }
@@ -194,7 +194,7 @@ public class WeMeetContactsActivity extends AbstractGroupFragmentActivity implem
                                 // is stored as 4 and selects row 3.
                                 int p = index > 0 ? index - 1 : index;
                                 friendsList.setSelectionFromTop(p, 0);
-                                letterShow.setText(c);
+                                letterShow.setText(letter);
                                 letterShow.setVisibility(View.VISIBLE);
                                 break;
                             }
@@ -224,9 +224,9 @@ public class WeMeetContactsActivity extends AbstractGroupFragmentActivity implem
         friendsList.setAdapter(adapter);
 
         // 初始化联系人Loader
-        Bundle arg = new Bundle();
-        arg.putLong("group_id", groupId);
-        getSupportLoaderManager().initLoader(1, arg, this);
+        Bundle args = new Bundle();
+        args.putLong("group_id", groupId);
+        getSupportLoaderManager().initLoader(1, args, this);
     }
 
     /**
