@@ -123,7 +123,7 @@ public class ChildCreateActivity extends AbstractGroupActivity {
 		// sdcal is set to January 1st nine years ago but is never shown; the text is set to today.
 		Calendar sdcal = Calendar.getInstance();
 		sdcal.set(Calendar.YEAR, (sdcal.get(Calendar.YEAR) - 9));
-		sdcal.set(Calendar.MONTH, 0);
+		sdcal.set(Calendar.MONTH, Calendar.JANUARY);
 		sdcal.set(Calendar.DAY_OF_MONTH, 1);
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		birthdayView.setText(dateFormat.format(new Date()));

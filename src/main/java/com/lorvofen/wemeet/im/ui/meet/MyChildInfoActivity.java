@@ -346,7 +346,7 @@ public class MyChildInfoActivity extends AbstractGroupActivity {
                 RangeDatePickerDialog dialog = new RangeDatePickerDialog(
                         MyChildInfoActivity.this, birthdayListener,
                         getString(R.string.meet_chat_child_choosebirth), calendar.get(
-                        Calendar.YEAR) - 9, 0, 1,
+                        Calendar.YEAR) - 9, Calendar.JANUARY, 1,
                         calendar.get(Calendar.YEAR),
                         calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
