@@ -9,9 +9,9 @@ import com.lorvofen.wemeet.R;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
 
 /**
- * The type parameter is never used.
+ * Shows the user agreement bundled in the app's assets inside a WebView.
  */
-public class AgreementActivity<ProxyBridge> extends AbstractActivity {
+public class AgreementActivity extends AbstractActivity {
 
 	private WebView webView;
 	
