@@ -38,7 +38,7 @@ public class AddToGroupActivity extends AbstractActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The layout is set before super.onCreate, presumably because the base class looks up
+		// The layout is set before super.onCreate, because the base class looks up
 		// views from it.
 		setContentView(R.layout.meet_chat_activity_add_to_group);
 		super.onCreate(savedInstanceState);

@@ -32,7 +32,7 @@ public class GroupCreateActivity extends AbstractMyActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The layout is set before super.onCreate, presumably so the base activity can find its
+        // The layout is set before super.onCreate, so the base activity can find its
         // title views in it.
         setContentView(R.layout.meet_activity_create_group);
         super.onCreate(savedInstanceState);
