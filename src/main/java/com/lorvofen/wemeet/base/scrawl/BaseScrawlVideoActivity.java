@@ -24,7 +24,7 @@ import android.widget.VideoView;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.base.camera.gpuimage.VideoGLSurfaceView;
-import com.lorvofen.wemeet.base.camera.gpuimage.a.SlideLutFilter;
+import com.lorvofen.wemeet.base.camera.gpuimage.filter.SlideLutFilter;
 import com.lorvofen.wemeet.base.ui.MainActivity;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.net.Request;

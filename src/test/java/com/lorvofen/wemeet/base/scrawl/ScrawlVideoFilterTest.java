@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.base.camera.gpuimage.a.SlideLutFilter;
+import com.lorvofen.wemeet.base.camera.gpuimage.filter.SlideLutFilter;
 
 import org.junit.Rule;
 import org.junit.Test;

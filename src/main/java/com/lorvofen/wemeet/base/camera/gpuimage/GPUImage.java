@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 
-import com.lorvofen.wemeet.base.camera.gpuimage.a.GPUImageFilter;
+import com.lorvofen.wemeet.base.camera.gpuimage.filter.GPUImageFilter;
 import com.lorvofen.wemeet.base.camera.gpuimage.render.GPUImageRenderer;
 import com.lorvofen.wemeet.base.camera.gpuimage.tools.Rotation;
 

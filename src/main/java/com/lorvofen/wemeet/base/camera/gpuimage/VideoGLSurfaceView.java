@@ -16,8 +16,8 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.base.camera.gpuimage.a.SlideLutFilter;
-import com.lorvofen.wemeet.base.camera.gpuimage.a.TextureFilter;
+import com.lorvofen.wemeet.base.camera.gpuimage.filter.SlideLutFilter;
+import com.lorvofen.wemeet.base.camera.gpuimage.filter.TextureFilter;
 
 import java.io.File;
 import java.io.IOException;

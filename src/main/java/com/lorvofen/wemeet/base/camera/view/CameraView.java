@@ -15,9 +15,9 @@ import android.widget.RelativeLayout;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.base.camera.gpuimage.GPUImage;
-import com.lorvofen.wemeet.base.camera.gpuimage.a.GPUFilter;
-import com.lorvofen.wemeet.base.camera.gpuimage.a.GPUImageFilter;
-import com.lorvofen.wemeet.base.camera.gpuimage.a.SkinSmoothFilter;
+import com.lorvofen.wemeet.base.camera.gpuimage.filter.GPUFilter;
+import com.lorvofen.wemeet.base.camera.gpuimage.filter.GPUImageFilter;
+import com.lorvofen.wemeet.base.camera.gpuimage.filter.SkinSmoothFilter;
 import com.lorvofen.wemeet.base.camera.gpuimage.render.GPUImageRenderer;
 import com.lorvofen.wemeet.base.camera.gpuimage.tools.Rotation;
 import com.lorvofen.wemeet.im.util.PreferenceUtils;

@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.lorvofen.wemeet.base.camera.gpuimage.VideoRecorder;
-import com.lorvofen.wemeet.base.camera.gpuimage.a.GPUImageFilter;
+import com.lorvofen.wemeet.base.camera.gpuimage.filter.GPUImageFilter;
 import com.lorvofen.wemeet.base.camera.gpuimage.tools.Rotation;
 
 import java.io.IOException;

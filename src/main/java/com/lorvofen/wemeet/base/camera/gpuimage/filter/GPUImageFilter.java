@@ -1,4 +1,4 @@
-package com.lorvofen.wemeet.base.camera.gpuimage.a;
+package com.lorvofen.wemeet.base.camera.gpuimage.filter;
 
 import android.opengl.GLES20;
 import android.util.Log;
