@@ -44,12 +44,12 @@ public class VerticalViewPagerTest {
         pager = new VerticalSlideViewPager(app);
         pager.setAdapter(new WidgetPagerAdapter() {
             @Override
-            public int getCount2() {
+            public int getCount() {
                 return pages.size();
             }
 
             @Override
-            public boolean isViewFromObject2(View view, Object object) {
+            public boolean isViewFromObject(View view, Object object) {
                 return view == object;
             }
 
@@ -60,7 +60,7 @@ public class VerticalViewPagerTest {
             }
 
             @Override
-            public void destroyItem2(ViewGroup container, int position, Object object) {
+            public void destroyItem(ViewGroup container, int position, Object object) {
                 container.removeView(pages.get(position));
             }
         });

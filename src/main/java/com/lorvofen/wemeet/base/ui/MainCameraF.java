@@ -974,17 +974,17 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
     class MainPagerAdapter extends WidgetPagerAdapter {
 
         @Override
-        public int getCount2() {
+        public int getCount() {
             return pageViews.size();
         }
 
         @Override
-        public boolean isViewFromObject2(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public void destroyItem2(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(pageViews.get(position));
         }
 

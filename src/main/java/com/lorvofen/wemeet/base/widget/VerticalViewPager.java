@@ -105,7 +105,7 @@ public class VerticalViewPager extends ViewGroup {
         if (this.adapter != null) {
             this.adapter.startUpdate(this);
             for (int i = 0; i < items.size(); i++) {
-                this.adapter.destroyItem2(this, i, items.get(i));
+                this.adapter.destroyItem(this, i, items.get(i));
             }
             this.adapter.finishUpdate(this);
         }
@@ -116,8 +116,8 @@ public class VerticalViewPager extends ViewGroup {
         if (adapter != null) {
             // The pages are few (two on every screen): all of them are made at once.
             adapter.startUpdate(this);
-            for (int i = 0; i < adapter.getCount2(); i++) {
-                items.add(adapter.instantiateItem2(this, i));
+            for (int i = 0; i < adapter.getCount(); i++) {
+                items.add(adapter.instantiateItem(this, i));
             }
             if (!items.isEmpty()) {
                 adapter.setPrimaryItem(this, currentItem, items.get(currentItem));
@@ -264,7 +264,7 @@ public class VerticalViewPager extends ViewGroup {
 
     private int positionOf(View child) {
         for (int i = 0; i < items.size(); i++) {
-            if (adapter.isViewFromObject2(child, items.get(i))) {
+            if (adapter.isViewFromObject(child, items.get(i))) {
                 return i;
             }
         }

@@ -17,7 +17,7 @@ public abstract class WidgetPagerAdapter {
     }
 
     // override methods for adapter
-    public abstract int getCount2();
+    public abstract int getCount();
 
     /**
      * Default pages take the full pager size; override to show fractions of pages.
@@ -30,46 +30,46 @@ public abstract class WidgetPagerAdapter {
         return 1F;
     }
 
-    public abstract boolean isViewFromObject2(
-            View paramTargetViewVo, Object paramClassVo);
+    public abstract boolean isViewFromObject(
+            View view, Object object);
 
-    public void startUpdateView(View paramTargetViewVo) {
+    public void startUpdateView(View container) {
     }
 
     /**
      * Subclasses must override this and destroyView; the defaults throw so a missing override
      * fails on first use.
      */
-    public Object instantiateView(View paramTargetViewVo, int paramInt) {
+    public Object instantiateView(View container, int position) {
         throw new UnsupportedOperationException(
                 "Required method instantiateItem was not overridden");
     }
 
-    public void destroyView(View paramTargetViewVo, int paramInt,
+    public void destroyView(View container, int position,
                             Object object) {
         throw new UnsupportedOperationException(
                 "Required method destroyItem was not overridden");
     }
 
-    public void setPrimaryView(View paramTargetViewVo, int paramInt,
+    public void setPrimaryView(View container, int position,
                                Object object) {
     }
 
-    public void finishUpdateView(View paramTargetViewVo) {
+    public void finishUpdateView(View container) {
     }
 
     public Parcelable saveState() {
         return null;
     }
 
-    public void restoreState(Parcelable paramFragmentStatusVo,
-                             ClassLoader paramClassLoader) {
+    public void restoreState(Parcelable state,
+                             ClassLoader loader) {
     }
 
     /**
      * Returns -1 by default; what the pager does with this value is decided by the pager.
      */
-    public int getItemPosition(Object paramClassVo) {
+    public int getItemPosition(Object object) {
         return -1;
     }
 
@@ -88,25 +88,25 @@ public abstract class WidgetPagerAdapter {
      * Each ViewGroup method forwards to its View counterpart, so subclasses override the
      * View-based methods only.
      */
-    public void startUpdate(ViewGroup paramViewGroup) {
-        startUpdateView((View) paramViewGroup);
+    public void startUpdate(ViewGroup container) {
+        startUpdateView(container);
     }
 
-    public Object instantiateItem2(ViewGroup paramViewGroup, int paramInt) {
-        return instantiateView((View) paramViewGroup, paramInt);
+    public Object instantiateItem(ViewGroup container, int position) {
+        return instantiateView(container, position);
     }
 
-    public void destroyItem2(ViewGroup paramViewGroup, int paramInt,
+    public void destroyItem(ViewGroup container, int position,
                              Object object) {
-        destroyView((View) paramViewGroup, paramInt, object);
+        destroyView(container, position, object);
     }
 
-    public void setPrimaryItem(ViewGroup paramViewGroup, int paramInt,
+    public void setPrimaryItem(ViewGroup container, int position,
                                Object object) {
-        setPrimaryView((View) paramViewGroup, paramInt, object);
+        setPrimaryView(container, position, object);
     }
 
-    public void finishUpdate(ViewGroup paramViewGroup) {
-        finishUpdateView((View) paramViewGroup);
+    public void finishUpdate(ViewGroup container) {
+        finishUpdateView(container);
     }
 }

@@ -1467,17 +1467,17 @@ public class SingleStoryDetailsActivity
 
 	class DetailsPagerAdapter extends WidgetPagerAdapter {
 		@Override
-		public int getCount2() {
+		public int getCount() {
 			return pages.size();
 		}
 
         @Override
-        public boolean isViewFromObject2(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public void destroyItem2(ViewGroup container, int position,
+        public void destroyItem(ViewGroup container, int position,
                           Object object) {
             // The view is looked up in pages by position, which is the same instance
             // instantiateView returned for that position.

@@ -1404,17 +1404,17 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 		}
 
 		@Override
-		public int getCount2() {
+		public int getCount() {
 			return pages.size();
 		}
 
 		@Override
-		public boolean isViewFromObject2(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view == object;
 		}
 
 		@Override
-		public void destroyItem2(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView(pages.get(position));
 		}
 

@@ -2617,12 +2617,12 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
 
 
         @Override
-        public boolean isViewFromObject2(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             return arg0 == arg1;
         }
 
         @Override
-        public int getCount2() {
+        public int getCount() {
 
             return pages.size();
         }
@@ -2634,7 +2634,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         }
 
         @Override
-        public void destroyItem2(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(pages.get(position));
         }
 
