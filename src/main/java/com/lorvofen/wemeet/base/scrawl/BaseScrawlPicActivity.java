@@ -59,8 +59,8 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 	private RelativeLayout animatedLayout;
 	private ImageView guideTextTip;
 	private Runnable hideTipTask;
-	private AnimatorSet tipSet;
-	private AnimatorSet tipSet1;
+	private AnimatorSet tipShowSet;
+	private AnimatorSet tipHideSet;
 	private int ttl;
 	public String fileName;
     Bitmap bitmap = null;
@@ -166,58 +166,58 @@ public class BaseScrawlPicActivity extends AbstractActivity implements
 	{
 		guideTextTip.setVisibility(View.VISIBLE);
 		animatedLayout.setVisibility(View.VISIBLE);
-		ObjectAnimator anim1 = ObjectAnimator.ofFloat(animatedLayout, "alpha",
+		ObjectAnimator fadeIn = ObjectAnimator.ofFloat(animatedLayout, "alpha",
 				0f, 1f);
-		ObjectAnimator anim3 = ObjectAnimator.ofFloat(animatedLayout, "alpha",
+		ObjectAnimator fadeOut = ObjectAnimator.ofFloat(animatedLayout, "alpha",
 				1f, 0f);
-		ObjectAnimator anim2 = ObjectAnimator.ofFloat(animatedLayout, "scaleX",
+		ObjectAnimator growX = ObjectAnimator.ofFloat(animatedLayout, "scaleX",
 				0.8f, 1f);
-		ObjectAnimator anim4 = ObjectAnimator.ofFloat(animatedLayout, "scaleY",
+		ObjectAnimator growY = ObjectAnimator.ofFloat(animatedLayout, "scaleY",
 				0.8f, 1f);
-		ObjectAnimator anim5 = ObjectAnimator.ofFloat(animatedLayout, "scaleX",
+		ObjectAnimator shrinkX = ObjectAnimator.ofFloat(animatedLayout, "scaleX",
 				1f, 0.8f);
-		ObjectAnimator anim6 = ObjectAnimator.ofFloat(animatedLayout, "scaleY",
+		ObjectAnimator shrinkY = ObjectAnimator.ofFloat(animatedLayout, "scaleY",
 				1f, 0.8f);
-		final AnimatorSet set = new AnimatorSet();
-		final AnimatorSet set1 = new AnimatorSet();
-		set.playTogether(anim1, anim2, anim4);
-		set.setDuration(1000);
-		set1.playTogether(anim3, anim5, anim6);
-		set1.setDuration(1000);
-		set.addListener(new AnimatorListenerAdapter()
+		final AnimatorSet showSet = new AnimatorSet();
+		final AnimatorSet hideSet = new AnimatorSet();
+		showSet.playTogether(fadeIn, growX, growY);
+		showSet.setDuration(1000);
+		hideSet.playTogether(fadeOut, shrinkX, shrinkY);
+		hideSet.setDuration(1000);
+		showSet.addListener(new AnimatorListenerAdapter()
 		{
 			@Override
 			public void onAnimationEnd(Animator animation)
 			{
 				super.onAnimationEnd(animation);
-				set1.start();
+				hideSet.start();
 			}
 		});
-		set1.addListener(new AnimatorListenerAdapter()
+		hideSet.addListener(new AnimatorListenerAdapter()
 		{
 			@Override
 			public void onAnimationEnd(Animator animation)
 			{
 				super.onAnimationEnd(animation);
-				set.start();
+				showSet.start();
 			}
 		});
-		tipSet = set;
-		tipSet1 = set1;
-		set.start();
+		tipShowSet = showSet;
+		tipHideSet = hideSet;
+		showSet.start();
 	}
 
 	private void stopTipAnimation()
 	{
-		if (tipSet != null)
+		if (tipShowSet != null)
 		{
-			tipSet.removeAllListeners();
-			tipSet.cancel();
+			tipShowSet.removeAllListeners();
+			tipShowSet.cancel();
 		}
-		if (tipSet1 != null)
+		if (tipHideSet != null)
 		{
-			tipSet1.removeAllListeners();
-			tipSet1.cancel();
+			tipHideSet.removeAllListeners();
+			tipHideSet.cancel();
 		}
 	}
 

@@ -475,8 +475,8 @@ public class CameraView extends RelativeLayout implements GPUImageRenderer.Bitma
             right = focusLimit;
         if (bottom > focusLimit)
             bottom = focusLimit;
-        Rect areaRect1 = new Rect(left, top, right, bottom);
-        Camera.Area focusArea = new Camera.Area(areaRect1, focusWeight);
+        Rect focusRect = new Rect(left, top, right, bottom);
+        Camera.Area focusArea = new Camera.Area(focusRect, focusWeight);
         focusList.add(focusArea);
         parameters.setFocusAreas(focusList);
         try {

@@ -300,7 +300,7 @@ public class MeetCameraController implements VideoRecorder.CaptureListener, Came
     private boolean focusToggle = true;
     private final Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
 
-        public void onAutoFocus(final boolean arg0, Camera arg1) {
+        public void onAutoFocus(final boolean success, Camera camera) {
         }
 
     };

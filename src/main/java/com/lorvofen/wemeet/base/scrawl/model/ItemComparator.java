@@ -14,8 +14,8 @@ public class ItemComparator implements Comparator{
    private int rank;
 
     @Override
-    public int compare(Object arg0, Object arg1) {
-        return compareRank( (ItemComparator)arg0, (ItemComparator)arg1);
+    public int compare(Object first, Object second) {
+        return compareRank( (ItemComparator)first, (ItemComparator)second);
 	}
 
 	public ItemComparator(){
@@ -41,10 +41,10 @@ public class ItemComparator implements Comparator{
            return length;
        }
 
-	public int compareRank(ItemComparator arg0, ItemComparator arg1) {
+	public int compareRank(ItemComparator first, ItemComparator second) {
 		// Returns the smaller of the two ranks, not a sign, so this is not an ordering result.
 		// Rank is never set here and stays 0.
-		return arg0.getRank() > arg1.getRank() ? arg1.getRank() : arg0.getRank();
+		return first.getRank() > second.getRank() ? second.getRank() : first.getRank();
 	}
 
 }
