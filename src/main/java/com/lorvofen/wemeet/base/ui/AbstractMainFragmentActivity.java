@@ -48,7 +48,7 @@ public class AbstractMainFragmentActivity extends FragmentActivity {
                 // Message 3 builds and shows the upgrade dialog from the application's stored
                 // upgrade info.
                 case 3:
-                    final Upgrade e = AbstractMainFragmentActivity.this.app.getUpgradeInfo();
+                    final Upgrade upgrade = AbstractMainFragmentActivity.this.app.getUpgradeInfo();
 
                     // Dismisses any earlier upgrade dialog first so repeated messages show only
                     // one.
@@ -57,7 +57,7 @@ public class AbstractMainFragmentActivity extends FragmentActivity {
                     }
 
                     AlertDialog.Builder builder = (new AlertDialog.Builder(new ContextThemeWrapper(AbstractMainFragmentActivity.this, R.style.UpgradeDialog))).setTitle(AbstractMainFragmentActivity.this.getString(R.string.meet_app_new_version))
-                            .setMessage(AbstractMainFragmentActivity.this.getString(R.string.meet_app_current_version) + "1.2.0 " + AbstractMainFragmentActivity.this.getString(R.string.meet_app_new_version_tip) + e.getUpgradeVer() + "\n\n" + e.getUpgradeMsg()).setNegativeButton(R.string.meet_exit_application, new DialogInterface.OnClickListener() {
+                            .setMessage(AbstractMainFragmentActivity.this.getString(R.string.meet_app_current_version) + "1.2.0 " + AbstractMainFragmentActivity.this.getString(R.string.meet_app_new_version_tip) + upgrade.getUpgradeVer() + "\n\n" + upgrade.getUpgradeMsg()).setNegativeButton(R.string.meet_exit_application, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AbstractMainFragmentActivity.this.app.exitApp();
@@ -67,7 +67,7 @@ public class AbstractMainFragmentActivity extends FragmentActivity {
 
                     // Type 1 downloads through ApkUpdater; any other type, or no info, opens the
                     // upgrade URL in a browser.
-                    if (e != null && e.getUpgradeType() == 1) {
+                    if (upgrade != null && upgrade.getUpgradeType() == 1) {
                         builder.setPositiveButton(AbstractMainFragmentActivity.this.getString(R.string.meet_updata_version_sure), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -75,7 +75,7 @@ public class AbstractMainFragmentActivity extends FragmentActivity {
                                     dialog.dismiss();
                                 }
 
-                                (new ApkUpdater(AbstractMainFragmentActivity.this)).show2(e.getUpgradeLevel(), AbstractMainFragmentActivity.this.app.getUpgradeInfo().getUpgradeUrl(), AbstractMainFragmentActivity.this.app.getUpgradeInfo().getUpgradeUrl().substring(AbstractMainFragmentActivity.this.app.getUpgradeInfo().getUpgradeUrl().lastIndexOf("/"), AbstractMainFragmentActivity.this.app.getUpgradeInfo().getUpgradeUrl().length()));
+                                (new ApkUpdater(AbstractMainFragmentActivity.this)).show2(upgrade.getUpgradeLevel(), AbstractMainFragmentActivity.this.app.getUpgradeInfo().getUpgradeUrl(), AbstractMainFragmentActivity.this.app.getUpgradeInfo().getUpgradeUrl().substring(AbstractMainFragmentActivity.this.app.getUpgradeInfo().getUpgradeUrl().lastIndexOf("/"), AbstractMainFragmentActivity.this.app.getUpgradeInfo().getUpgradeUrl().length()));
                             }
                         });
                     } else {
@@ -87,7 +87,7 @@ public class AbstractMainFragmentActivity extends FragmentActivity {
                                     dialog.dismiss();
                                 }
 
-                                Intent i = new Intent("android.intent.action.VIEW", Uri.parse(e.getUpgradeUrl()));
+                                Intent i = new Intent("android.intent.action.VIEW", Uri.parse(upgrade.getUpgradeUrl()));
 
                                 // NEW_TASK lets the browser start in its own task.
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -98,7 +98,7 @@ public class AbstractMainFragmentActivity extends FragmentActivity {
 
                     // Level below 2 makes the prompt dismissable and replaces the exit button with
                     // cancel; level 2 or more keeps exit as the only way out besides upgrading.
-                    if (e != null && e.getUpgradeLevel() < 2) {
+                    if (upgrade != null && upgrade.getUpgradeLevel() < 2) {
                         builder.setCancelable(true);
                         builder.setNegativeButton(AbstractMainFragmentActivity.this.getString(R.string.meet_cancel), new DialogInterface.OnClickListener() {
 
@@ -114,7 +114,7 @@ public class AbstractMainFragmentActivity extends FragmentActivity {
                         builder.setCancelable(false);
                     }
                     dialog = builder.create();
-                    if (e != null && e.getUpgradeLevel() < 2) {
+                    if (upgrade != null && upgrade.getUpgradeLevel() < 2) {
                         dialog.setCanceledOnTouchOutside(true);
                     } else {
                         dialog.setCanceledOnTouchOutside(false);
@@ -129,19 +129,19 @@ public class AbstractMainFragmentActivity extends FragmentActivity {
                             // Reads the dialog's private mAlert and its mTitleView by reflection;
                             // if the fields are absent the exceptions are caught and the title
                             // keeps its default colour.
-                            Field e1 = AlertDialog.class.getDeclaredField("mAlert");
-                            e1.setAccessible(true);
-                            Object obj = e1.get(dialog);
-                            e1 = obj.getClass().getDeclaredField("mTitleView");
-                            e1.setAccessible(true);
-                            TextView titleView = (TextView) e1.get(obj);
+                            Field field = AlertDialog.class.getDeclaredField("mAlert");
+                            field.setAccessible(true);
+                            Object alert = field.get(dialog);
+                            field = alert.getClass().getDeclaredField("mTitleView");
+                            field.setAccessible(true);
+                            TextView titleView = (TextView) field.get(alert);
                             titleView.setTextColor(Color.parseColor("#0a83fe"));
-                        } catch (NoSuchFieldException e1) {
-                            e1.printStackTrace();
-                        } catch (IllegalArgumentException e2) {
-                            e2.printStackTrace();
-                        } catch (IllegalAccessException e3) {
-                            e3.printStackTrace();
+                        } catch (NoSuchFieldException e) {
+                            e.printStackTrace();
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
+                        } catch (IllegalAccessException e) {
+                            e.printStackTrace();
                         }
                     }
                     break;
@@ -159,7 +159,7 @@ public class AbstractMainFragmentActivity extends FragmentActivity {
         if (backButton != null) {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     AbstractMainFragmentActivity.this.finish();
                 }
 
@@ -201,11 +201,11 @@ public class AbstractMainFragmentActivity extends FragmentActivity {
         ImageLoader.getInstance().clearMemoryCache();
 
         try {
-            long e = MemoryUtils.getAvailableMemory(this);
-            long e1 = MemoryUtils.getTotalMemory();
-            MobclickAgent.onEvent(this, "onLowMemory", "{model:" + Build.MODEL + ", sdk:" + Build.VERSION.SDK + ", release:" + Build.VERSION.RELEASE + ", remain memory:" + e + ", total memory:" + e1);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+            long availableMemory = MemoryUtils.getAvailableMemory(this);
+            long totalMemory = MemoryUtils.getTotalMemory();
+            MobclickAgent.onEvent(this, "onLowMemory", "{model:" + Build.MODEL + ", sdk:" + Build.VERSION.SDK + ", release:" + Build.VERSION.RELEASE + ", remain memory:" + availableMemory + ", total memory:" + totalMemory);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -218,11 +218,11 @@ public class AbstractMainFragmentActivity extends FragmentActivity {
         MobclickAgent.onPause(this);
         // Installs the home-screen shortcut once; the flag is written afterwards so later pauses
         // skip it.
-        SharedPreferences e = getSharedPreferences("WeMeetPreferences", 0);
-        if (!e.getBoolean("juweimi_has_install_shortcut", false)) {
+        SharedPreferences preferences = getSharedPreferences("WeMeetPreferences", MODE_PRIVATE);
+        if (!preferences.getBoolean("juweimi_has_install_shortcut", false)) {
             Logger.logInfo("---> to install shortcut");
             ShortcutHelper.installShortcut(this, R.drawable.icon_app_logo);
-            e.edit().putBoolean("juweimi_has_install_shortcut", true).commit();
+            preferences.edit().putBoolean("juweimi_has_install_shortcut", true).commit();
         }
 
     }
@@ -235,9 +235,9 @@ public class AbstractMainFragmentActivity extends FragmentActivity {
     }
 
     @Override
-    public boolean dispatchTouchEvent(MotionEvent ev0) {
-        Bugtags.onDispatchTouchEvent(this, ev0);
-        return super.dispatchTouchEvent(ev0);
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        Bugtags.onDispatchTouchEvent(this, event);
+        return super.dispatchTouchEvent(event);
     }
 
     @Override

@@ -47,8 +47,8 @@ public class AbstractMyMainFragmentActivity extends AbstractMainFragmentActivity
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		broadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -200,7 +200,7 @@ public class AbstractMyMainFragmentActivity extends AbstractMainFragmentActivity
 		builder.setNegativeButton(getString(R.string.meet_again_login),
 				new OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						new LogoutTask(AbstractMyMainFragmentActivity.this)
 								.execute();
 					}
@@ -253,7 +253,7 @@ public class AbstractMyMainFragmentActivity extends AbstractMainFragmentActivity
 		builder.setNegativeButton(getString(R.string.meet_again_login),
 				new OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Any running logout is cancelled before a new one starts, keeping at most
 						// one task referenced in logoutTask.
 						if (logoutTask != null) {

@@ -122,11 +122,11 @@ public class BurnAlbumChooseOneShowActivity extends AbstractImageLoadFragmentAct
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -293,8 +293,8 @@ public class BurnAlbumChooseOneShowActivity extends AbstractImageLoadFragmentAct
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         public PhotoItem getItem(int index) {
@@ -319,17 +319,17 @@ public class BurnAlbumChooseOneShowActivity extends AbstractImageLoadFragmentAct
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView((View) arg2);
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView((View) object);
             Logger.logInfo("-->destroyItem");
-            recycleViews((View) arg2);
+            recycleViews((View) object);
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
+        public Object instantiateItem(View container, int position) {
             // The modulo keeps the index inside the list, since getCount equals items.size(); an
             // empty list would divide by zero.
-            final PhotoItem item = items.get(arg1 % items.size());
+            final PhotoItem item = items.get(position % items.size());
             final PhotoView photoView = new PhotoView(
                     BurnAlbumChooseOneShowActivity.this);
             photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
@@ -344,18 +344,17 @@ public class BurnAlbumChooseOneShowActivity extends AbstractImageLoadFragmentAct
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE for a verb rule, so the view is centered.
-            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             photoView.setLayoutParams(lp);
 
             final ProgressBar speedLoadingView = new ProgressBar(
                     BurnAlbumChooseOneShowActivity.this);
             int defaultSize = getResources().getDimensionPixelSize(
                     R.dimen.meet_about_logo_top);
-            RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(
                     defaultSize, defaultSize);
-            lp1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-            speedLoadingView.setLayoutParams(lp1);
+            loadingParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+            speedLoadingView.setLayoutParams(loadingParams);
             contentView.addView(speedLoadingView);
             // 加载图片
             String url = "file://" + item.filePath;
@@ -379,11 +378,11 @@ public class BurnAlbumChooseOneShowActivity extends AbstractImageLoadFragmentAct
                     // can zoom across the whole area.
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.MATCH_PARENT);
-                    lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     photoView.setLayoutParams(lp);
                 }
             });
-                ((ViewPager) arg0).addView(contentView, 0);
+                ((ViewPager) container).addView(contentView, 0);
 
             return contentView;
         }

@@ -41,7 +41,7 @@ import java.util.Map;
  */
 public class MainActivity extends AbstractMyMainFragmentActivity{
 
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     private Map<String, String> sideModeSettings;
 
     private int mode = 1;
@@ -170,7 +170,7 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
 
     private void startStoryQueue() {
         // Runs 500 ms after onCreate, after the out_side_mode seeding above.
-        handler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Map<String, String> sideModeSettings = app.getCoreClient().getNotifyStore().loadPref(app.getLoginUser().getUid(), "out_side_mode", 0);
@@ -201,7 +201,7 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
     }
 
     private void startContactSync() {
-        handler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(MainActivity.this, WeMeetSyncService.class);
@@ -270,8 +270,8 @@ public class MainActivity extends AbstractMyMainFragmentActivity{
     @Override
     protected void onPause() {
         super.onPause();
-        // Saving is delayed 100 ms after pause and runs on handler2.
-        handler2.postDelayed(new Runnable() {
+        // Saving is delayed 100 ms after pause and runs on handler.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 saveSideMode();

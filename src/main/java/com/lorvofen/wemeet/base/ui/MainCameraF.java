@@ -792,7 +792,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
     }
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent arg1) {
+    public boolean onTouch(View view, MotionEvent event) {
         return true;
     }
 
@@ -1017,14 +1017,14 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
      * Maps each loader id to its loader. Any unknown id yields null.
      */
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-        if (arg0 == 2117940) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        if (id == 2117940) {
             return new NotifyCursorLoader(2117940, getActivity());
-        } else if (arg0 == 2109780) {
+        } else if (id == 2109780) {
             return new NewFriendCursorLoader(2109780, getActivity());
-        } else if (arg0 == 2115112) {
+        } else if (id == 2115112) {
             return new ConcernCursorLoader(2115112, getActivity());
-        } else if (arg0 == 2110804) {
+        } else if (id == 2110804) {
             return new InboxCursorLoader(2110804, getActivity());
         }
         return null;

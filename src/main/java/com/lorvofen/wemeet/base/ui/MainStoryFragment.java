@@ -1406,17 +1406,17 @@ public class MainStoryFragment extends AbstractFragment implements LoaderManager
             List<HotChannal> channels = channelApi.getHotChannels(String.valueOf(storyTimeStamp));
             List<Feed> feeds = new ArrayList<Feed>();
             if (channels != null) {
-                List<HotChannal> channels1 = new ArrayList<HotChannal>();
+                List<HotChannal> nonEmptyChannels = new ArrayList<HotChannal>();
                 for (int i = 0; i < channels.size(); i++) {
                     // Stories are collected from every channel, including ones that are skipped
                     // below because they are empty.
                     feeds.addAll(channels.get(i).getStory_list());
                     if (channels.get(i).getStory_list().size() > 0) {
-                        channels1.add(channels.get(i));
+                        nonEmptyChannels.add(channels.get(i));
                     }
                 }
-                if (channels1.size() > 0) {
-                    application.getStoryCore().getStoryFeedStore().saveHotChannels(channels1);
+                if (nonEmptyChannels.size() > 0) {
+                    application.getStoryCore().getStoryFeedStore().saveHotChannels(nonEmptyChannels);
                     result = true;
                 }
 

@@ -313,11 +313,11 @@ implements LoaderManager.LoaderCallbacks{
 
 				// Swaps in the new cursor and closes the old one only if it differs. Closing a
 				// cursor the loader redelivers would break later reads.
-				Cursor feedCursor2 = this.feedCursor;
-				if (feedCursor2 != data) {
+				Cursor oldCursor = this.feedCursor;
+				if (oldCursor != data) {
 					this.feedCursor = data;
-					if (feedCursor2 != null) {
-						feedCursor2.close();
+					if (oldCursor != null) {
+						oldCursor.close();
 					}
 				}
 
@@ -327,11 +327,11 @@ implements LoaderManager.LoaderCallbacks{
 					showAccounts();
 				}
 			} else if (loader.getId() == 143958) {
-				Cursor feedCursor = this.storyCursor;
-				if (feedCursor != data) {
+				Cursor oldCursor = this.storyCursor;
+				if (oldCursor != data) {
 					this.storyCursor = data;
-					if (feedCursor != null) {
-						feedCursor.close();
+					if (oldCursor != null) {
+						oldCursor.close();
 					}
 				}
 

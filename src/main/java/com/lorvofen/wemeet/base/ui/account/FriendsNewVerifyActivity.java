@@ -318,10 +318,9 @@ public class FriendsNewVerifyActivity  extends AbstractMyActivity{
         @Override
         protected Map<String, Object> request(String... params) {
             Map<String, Object> resultMap = new HashMap<String, Object>();
-            User user = new User();
             // The uid string is parsed as an int, so a uid above Integer.MAX_VALUE throws
             // NumberFormatException here.
-            user = new UserApi(FriendsNewVerifyActivity.this).getUserInfo(Integer.valueOf(params[0]));
+            User user = new UserApi(FriendsNewVerifyActivity.this).getUserInfo(Integer.valueOf(params[0]));
             resultMap.put("user", user);
             return resultMap;
         }
@@ -329,20 +328,20 @@ public class FriendsNewVerifyActivity  extends AbstractMyActivity{
         @Override
         protected void onComplete(Map resultMap) {
             super.onComplete(resultMap);
-            User obj = (User) resultMap.get("user");
-            if (obj != null) {
+            User fetchedUser = (User) resultMap.get("user");
+            if (fetchedUser != null) {
                 //如果有区域ID，表示可能有地址
-                if (obj.getDistrictId() > 0) {
+                if (fetchedUser.getDistrictId() > 0) {
                     // Province and city come from the local district dictionary, because the
                     // server user carries only the district id.
-                    Map<String, String> dis = application.getCoreClient().getDistrictDao().getProvinceAndCity(obj.getDistrictId());
+                    Map<String, String> dis = application.getCoreClient().getDistrictDao().getProvinceAndCity(fetchedUser.getDistrictId());
                     if (dis != null) {
-                        obj.setProvince(dis.get("province"));
-                        obj.setCity(dis.get("city"));
+                        fetchedUser.setProvince(dis.get("province"));
+                        fetchedUser.setCity(dis.get("city"));
                     }
                 }
                 //更新本地用户
-                application.getCoreClient().getRosterDao().saveUser(obj);
+                application.getCoreClient().getRosterDao().saveUser(fetchedUser);
 
                 // Checked after the database write, so the refreshed user is stored even when the
                 // screen is closing.

@@ -363,7 +363,7 @@ public class SearchFriendAddActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected Map<String, Object> request(String... arg0) {
+        protected Map<String, Object> request(String... params) {
             // Sends the contact update carrying the own nickname and avatar, then blocks this
             // background thread until approval arrives or the time runs out.
             SearchFriendAddActivity.this.imService.updateContact(friendId,

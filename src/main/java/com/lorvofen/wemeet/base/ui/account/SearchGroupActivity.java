@@ -88,7 +88,7 @@ public class SearchGroupActivity extends AbstractMyActivity {
         }
         applyButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The network check and the null check share one message, so pressing the button
                 // before the group has loaded shows the network error toast.
                 if (!NetUtils.isNetworkAvailable(SearchGroupActivity.this) || SearchGroupActivity.this.group == null) {
