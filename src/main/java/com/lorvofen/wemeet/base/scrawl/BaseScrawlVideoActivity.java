@@ -483,9 +483,9 @@ public class BaseScrawlVideoActivity extends AbstractActivity
 
 
     @Override
-    public void onSlide(int s1, int s2) {
-        videoFilter.setSlideLevel(s1);
-        videoFilter.setSlideLR(s2);
+    public void onSlide(int progress, int direction) {
+        videoFilter.setSlideLevel(progress);
+        videoFilter.setSlideLR(direction);
     }
 
     private Handler handler;

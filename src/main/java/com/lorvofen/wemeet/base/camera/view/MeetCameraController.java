@@ -404,20 +404,20 @@ public class MeetCameraController implements VideoRecorder.CaptureListener, Came
     }
 
     private void showCameraErrorDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-        dialog.setPositiveButton(activity.getString(R.string.meet_reg_cancel), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setPositiveButton(activity.getString(R.string.meet_reg_cancel), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (!activity.isFinishing()) {
-                    paramDialogInterface.dismiss();
+                    dialog.dismiss();
                 }
             }
         });
-        dialog.setNegativeButton(activity.getString(R.string.meet_moment_exit_edit), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(activity.getString(R.string.meet_moment_exit_edit), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (!activity.isFinishing()) {
                     // Killing the process and then calling System.exit ends the app outright
                     // rather than only closing this screen.
@@ -426,8 +426,8 @@ public class MeetCameraController implements VideoRecorder.CaptureListener, Came
                 }
             }
         });
-        dialog.setMessage(activity.getString(R.string.meet_camera_failed));
-        dialog.show();
+        builder.setMessage(activity.getString(R.string.meet_camera_failed));
+        builder.show();
     }
 
     @Override
