@@ -422,7 +422,7 @@ public class BurnAlbumChooseOneActivity extends AbstractMyFragmentActivity
     }
 
     private void populateGrid() {
-        long t = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         List<ThumbItem> newList = new ArrayList<ThumbItem>();
         if (cursor.moveToFirst()) {
 			do {
@@ -444,7 +444,7 @@ public class BurnAlbumChooseOneActivity extends AbstractMyFragmentActivity
 				}
 			} while (cursor.moveToNext());
 			Logger.logInfo("---> loop photo file diff time:"
-					+ (System.currentTimeMillis() - t));
+					+ (System.currentTimeMillis() - startTime));
 			gridAdapter.setThumbs(newList);
 			gridAdapter.notifyDataSetChanged();
 		}

@@ -175,7 +175,7 @@ public class ModifyPasswordActivity extends AbstractMyActivity {
     }
 
     private boolean validateInput() {
-        boolean b = false;
+        boolean valid = false;
 
         if (firstPassword.getText().toString().trim().equals("")) {
             CachedToast.showToastText(this, getString(R.string.meet_password_empty), Toast.LENGTH_SHORT).show();
@@ -186,10 +186,10 @@ public class ModifyPasswordActivity extends AbstractMyActivity {
         } else if (!secondPassword.getText().toString().trim().equals(firstPassword.getText().toString().trim())) {
             CachedToast.showToastText(this, getString(R.string.meet_reg_two_password), Toast.LENGTH_SHORT).show();
         } else {
-            b = true;
+            valid = true;
         }
 
-        return b;
+        return valid;
     }
 
     protected boolean hideSoftKeyboard() {

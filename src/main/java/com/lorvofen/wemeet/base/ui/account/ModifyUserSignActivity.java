@@ -69,15 +69,15 @@ public class ModifyUserSignActivity extends AbstractMyActivity {
     }
 
     private boolean validateSign() {
-        boolean b = false;
+        boolean valid = false;
 
         if (application.getCoreClient().getDistrictDao().containsKeyword(signEdit.getText().toString().trim())) {
             CachedToast.showToastText(this, getString(R.string.meet_sign_invalid), Toast.LENGTH_SHORT).show();
         } else {
-            b = true;
+            valid = true;
         }
 
-        return b;
+        return valid;
     }
 
     @Override

@@ -83,14 +83,14 @@ public class MyQRCardActivity extends AbstractActivity {
     }
 
     /**
-     * Type Dialog1 is the only type that inflates a view; any other type would reuse the previous
-     * dialogView.
+     * Type SAVE_QR_DIALOG is the only type that inflates a view; any other type would reuse the
+     * previous dialogView.
      */
     public void showBottomDialog(int type){
         dialog = new AlertDialog.Builder(this).create();
         dialog.show();
 
-        if(type==Dialog1){
+        if(type==SAVE_QR_DIALOG){
             dialogView = View.inflate(getApplicationContext(), R.layout.meet_chat_layout_saveqr_dialog,null);
             bindDialogButtons();
         }
@@ -107,7 +107,7 @@ public class MyQRCardActivity extends AbstractActivity {
         }
     }
 
-    private final static int Dialog1 = 1;
+    private final static int SAVE_QR_DIALOG = 1;
 
     private void bindDialogButtons(){
         TextView saveQr = (TextView) dialogView.findViewById(R.id.wowo_dialog_save_qrcard);
@@ -200,7 +200,7 @@ public class MyQRCardActivity extends AbstractActivity {
         qrCardView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                MyQRCardActivity.this.showBottomDialog(Dialog1);
+                MyQRCardActivity.this.showBottomDialog(SAVE_QR_DIALOG);
                 // Returning false leaves the long press unconsumed, so a normal click may still
                 // follow.
                 return false;
@@ -210,7 +210,7 @@ public class MyQRCardActivity extends AbstractActivity {
         moreView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MyQRCardActivity.this.showBottomDialog(Dialog1);
+                MyQRCardActivity.this.showBottomDialog(SAVE_QR_DIALOG);
             }
         });
     }
@@ -295,8 +295,8 @@ public class MyQRCardActivity extends AbstractActivity {
             onResponse(response);
         }
 
-        public SaveQrCodeTask(Context paramContext) {
-            super(paramContext);
+        public SaveQrCodeTask(Context context) {
+            super(context);
             setShowOnStart(true);
         }
 
@@ -350,10 +350,10 @@ public class MyQRCardActivity extends AbstractActivity {
         }
 
         @Override
-        protected void onResponse(Response paramResponse) {
-            super.onResponse(paramResponse);
-            if (paramResponse.getBooleanParam("result")) {
-                Bitmap bitmap = (Bitmap) paramResponse.getObjectParam("bitmap");
+        protected void onResponse(Response response) {
+            super.onResponse(response);
+            if (response.getBooleanParam("result")) {
+                Bitmap bitmap = (Bitmap) response.getObjectParam("bitmap");
                 if(bitmap != null) {
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         MyQRCardActivity.this.qrCardView.setBackground(new BitmapDrawable(MyQRCardActivity.this.getResources(), bitmap));
@@ -362,7 +362,7 @@ public class MyQRCardActivity extends AbstractActivity {
                     }
                     MyQRCardActivity.this.loadingView.setVisibility(View.GONE);
                 }
-                String path = paramResponse.getStringParam("save_path");
+                String path = response.getStringParam("save_path");
                 CachedToast.showToastText(MyQRCardActivity.this, MyQRCardActivity.this.getString(R.string.meet_chat_person_qrcard_image_savesucceed,path), Toast.LENGTH_SHORT)
                         .show();
             }else {

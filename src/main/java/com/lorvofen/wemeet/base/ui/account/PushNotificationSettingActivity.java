@@ -22,9 +22,9 @@ public class PushNotificationSettingActivity extends AbstractMyActivity implemen
     private SlipButton vibrateSwitch;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.meet_activity_push_notification);
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setTitleText(getString(R.string.meet_notifiction_title));
         setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         setTitleColor(R.drawable.text_back_selector_green);
