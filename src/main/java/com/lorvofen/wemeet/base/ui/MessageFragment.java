@@ -197,8 +197,7 @@ public class MessageFragment extends AbstractFragment implements LoaderManager.L
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        MessageCursorLoader loader = new MessageCursorLoader(id, getActivity());
-        return loader;
+        return new MessageCursorLoader(id, getActivity());
     }
 
 

@@ -36,8 +36,7 @@ public class VersionChecker extends BaseApi {
                     application.setStartTime(1000 * timestamp);
                 }
 
-                Connect connect = new Connect(entity);
-                return connect;
+                return new Connect(entity);
             } else {
                 return null;
             }
