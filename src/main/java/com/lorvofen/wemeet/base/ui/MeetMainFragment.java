@@ -580,7 +580,7 @@ implements LoaderManager.LoaderCallbacks{
 
 			// The placeholder cell skips the selection and story logic. Its tag is still set to
 			// null below, so clicking it does nothing.
-			if (position == -1 + getCount()) {
+			if (position == getCount() - 1) {
 
 				holder.avatar
 				.setBackgroundResource(R.drawable.meet_hot_channel_developing);

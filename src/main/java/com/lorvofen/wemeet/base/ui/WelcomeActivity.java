@@ -82,7 +82,7 @@ public class WelcomeActivity extends Activity {
                             FirstInstallActivity.class);
                     WelcomeActivity.this.startActivity(intent);
                     // 设置获取缓存
-                    SharedPreferences sp = getSharedPreferences("app_experience_2", 0);
+                    SharedPreferences sp = getSharedPreferences("app_experience_2", MODE_PRIVATE);
                     SharedPreferences.Editor edit = sp.edit();
                     edit.putBoolean("isFirstIn", true);
                     edit.commit();
