@@ -220,20 +220,18 @@ public class ModifyPasswordActivity extends AbstractMyActivity {
 
             newPassword = CommonUtils.md5(request
                     .getStringParam("password"));
-            User u = userApi.changePassword(currentPassword, newPassword);
+            User result = userApi.changePassword(currentPassword, newPassword);
 
-            if (u != null && u.getCode() == 0) {
-                User su = application.getLoginUser();
-                if (su != null) {
-                    su.setPassword(newPassword);
+            if (result != null && result.getCode() == 0) {
+                User loginUser = application.getLoginUser();
+                if (loginUser != null) {
+                    loginUser.setPassword(newPassword);
 
-                    application.login(su);
+                    application.login(loginUser);
                 }
             }
 
-            Response.Builder build = new Response.Builder();
-
-            return build.getResponse().addParam("user", u);
+            return new Response.Builder().getResponse().addParam("user", result);
         }
 
         @Override

@@ -117,9 +117,9 @@ public class ModifyUserSignActivity extends AbstractMyActivity {
 
             if (rs != null && rs.getCode() == 0) {
                 //设置个人签名
-                User u = application.getLoginUser();
-                u.setStatusMessage(request.getStringParam("sign"));
-                application.login(u);
+                User loginUser = application.getLoginUser();
+                loginUser.setStatusMessage(request.getStringParam("sign"));
+                application.login(loginUser);
             }
 
             return new Response.Builder().getResponse().addParam("result", rs);

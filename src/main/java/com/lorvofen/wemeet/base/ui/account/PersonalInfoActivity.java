@@ -368,9 +368,9 @@ public class PersonalInfoActivity extends AbstractMyActivity {
             MeetFile result = new MediaApi(PersonalInfoActivity.this).changeAvatar(
                     params.getStringParam("avatar_path"),map);
             if (result != null && result.getCode() == 0) {
-                User p = application.getLoginUser();
-                p.setAvatar(result.getFileKey());
-                application.login(p);
+                User loginUser = application.getLoginUser();
+                loginUser.setAvatar(result.getFileKey());
+                application.login(loginUser);
                 application.getCoreClient().getRosterDao().saveUser(application.getLoginUser());
             }
             return (new Response.Builder()).getResponse()
@@ -418,10 +418,10 @@ public class PersonalInfoActivity extends AbstractMyActivity {
             map.put("district_id",params.getStringParam("district_id"));
             Result result = new UserApi(PersonalInfoActivity.this).updateUserInfo(map);
             if (result != null && result.getCode() == 0) {
-                User p = application.getLoginUser();
-                p.setProvince(params.getStringParam("province"));
-                p.setCity(params.getStringParam("city"));
-                application.login(p);
+                User loginUser = application.getLoginUser();
+                loginUser.setProvince(params.getStringParam("province"));
+                loginUser.setCity(params.getStringParam("city"));
+                application.login(loginUser);
             }
             return (new Response.Builder()).getResponse()
                            .addParam("result", result);
@@ -465,9 +465,9 @@ public class PersonalInfoActivity extends AbstractMyActivity {
             map.put("sex",params.getStringParam("sex"));
             Result result = new UserApi(PersonalInfoActivity.this).updateUserInfo(map);
             if (result != null && result.getCode() == 0) {
-                User p = application.getLoginUser();
-                p.setSex(params.getIntParam("sex"));
-                application.login(p);
+                User loginUser = application.getLoginUser();
+                loginUser.setSex(params.getIntParam("sex"));
+                application.login(loginUser);
             }
             return (new Response.Builder()).getResponse()
                            .addParam("result", result);
