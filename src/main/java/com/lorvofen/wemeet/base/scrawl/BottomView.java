@@ -104,8 +104,8 @@ public class BottomView extends LinearLayout {
         // click listeners below are still set.
         try {
             okButton.setBackgroundResource(R.drawable.sliding_camear);
-            AnimationDrawable okds = (AnimationDrawable) okButton.getBackground();
-            okds.start();
+            AnimationDrawable okAnimation = (AnimationDrawable) okButton.getBackground();
+            okAnimation.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
