@@ -553,7 +553,7 @@ implements LoaderManager.LoaderCallbacks{
 		}
 
 		public long getItemId(int position) {
-			return ((long) position);
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
