@@ -43,7 +43,7 @@ public class GPUImage {
     /**
      * true asks for the next frame as a picture (onBitmapReady); false withdraws the request.
      */
-    public void setFlipped(boolean capture) {
+    public void setCaptureRequested(boolean capture) {
         renderer.setCaptureRequested(capture);
     }
 
@@ -54,18 +54,18 @@ public class GPUImage {
     /**
      * Records the filtered preview into the video file at path.
      */
-    public void setImage(String path) {
+    public void startRecording(String path) {
         renderer.startRecording(path);
     }
 
     /**
      * Ends the recording and closes its file.
      */
-    public void deleteImage() {
+    public void stopRecording() {
         renderer.stopRecording();
     }
 
-    public boolean hasImage() {
+    public boolean isRecording() {
         return renderer.isRecording();
     }
 

@@ -269,7 +269,7 @@ public class CameraView extends RelativeLayout implements GPUImageRenderer.Bitma
 
     public void setCapturing(boolean capturing) {
         this.capturing = capturing;
-        gpuImage.setFlipped(this.capturing);
+        gpuImage.setCaptureRequested(this.capturing);
     }
 
     /***
@@ -490,25 +490,25 @@ public class CameraView extends RelativeLayout implements GPUImageRenderer.Bitma
     /***
      * 开始录制视频
      */
-    public void startRecording(long family) {
-        createVideoFile(family);
-        gpuImage.setImage(videoPath);
+    public void startRecording(long uid) {
+        createVideoFile(uid);
+        gpuImage.startRecording(videoPath);
     }
 
     public void stopRecording() {
-        gpuImage.deleteImage();
+        gpuImage.stopRecording();
     }
 
     public boolean isRecording() {
-        return gpuImage.hasImage();
+        return gpuImage.isRecording();
     }
 
     public String getVideoPath() {
         return videoPath;
     }
 
-    private void createVideoFile(long family) {
-        File file = new File(FileUtils.getStoryVideosDir(family));
+    private void createVideoFile(long uid) {
+        File file = new File(FileUtils.getStoryVideosDir(uid));
         if (!file.exists())
             file.mkdirs();
         // The millisecond timestamp keeps names unique, for example VID_1700000000000.mp4.
