@@ -880,10 +880,10 @@ public class ScrawlView extends RelativeLayout implements GestureDetector.OnGest
             if (selectedIndex != -1) {
                 float[] values = new float[9];
                 touchMatrix.getValues(values);
-                Rect rectF = stickers.get(selectedIndex).getImageView().getDrawable().getBounds();
+                Rect bounds = stickers.get(selectedIndex).getImageView().getDrawable().getBounds();
 
-                int width = rectF.width();
-                int height = rectF.height();
+                int width = bounds.width();
+                int height = bounds.height();
 
                 float x1 = values[Matrix.MTRANS_X];
                 float y1 = values[Matrix.MTRANS_Y];
@@ -985,11 +985,11 @@ public class ScrawlView extends RelativeLayout implements GestureDetector.OnGest
         selectedIndex = -1;
         for (int i = stickers.size() - 1; i >= 0; i--) {
             ImageState imageState = stickers.get(i);
-            Rect rectF = new Rect((int) imageState.getRect().getLeft(), (int) imageState.getRect().getTop(),
+            Rect stickerRect = new Rect((int) imageState.getRect().getLeft(), (int) imageState.getRect().getTop(),
                     (int) imageState.getRect().getRight(), (int) imageState.getRect().getBottom());
 
             //触点向左上偏移20像素后检测
-            if (rectF.contains((int) (x - 20), (int) (y - 20))) {
+            if (stickerRect.contains((int) (x - 20), (int) (y - 20))) {
                 stickers.get(i).getImageView().bringToFront();
                 selectedIndex = i;
                 contentImage.invalidate();
@@ -1009,11 +1009,11 @@ public class ScrawlView extends RelativeLayout implements GestureDetector.OnGest
     public void removeStickerAtRect(Rect rect, MotionEvent event) {
         for (int i = stickers.size() - 1; i >= 0; i--) {
             ImageState imageState = stickers.get(i);
-            Rect rectF = new Rect((int) imageState.getRect().getLeft(), (int) imageState.getRect().getTop(),
+            Rect stickerRect = new Rect((int) imageState.getRect().getLeft(), (int) imageState.getRect().getTop(),
                     (int) imageState.getRect().getRight(), (int) imageState.getRect().getBottom());
 
-            if (rectF.contains(rect.left, rect.top) || rectF.contains(rect.right, rect.top)
-                    || rectF.contains(rect.left, rect.bottom) || rectF.contains(rect.right, rect.bottom)) {
+            if (stickerRect.contains(rect.left, rect.top) || stickerRect.contains(rect.right, rect.top)
+                    || stickerRect.contains(rect.left, rect.bottom) || stickerRect.contains(rect.right, rect.bottom)) {
                 selectedIndex = i;
 
                 contentRoot.removeView(stickers.get(selectedIndex).getImageView());
@@ -1034,13 +1034,13 @@ public class ScrawlView extends RelativeLayout implements GestureDetector.OnGest
             // size / 2. With scaleFactor 2.5 and bitmapWidth 100, left moves right by 50 and right
             // moves left by 50. bitmapWidth and bitmapHeight are those of the most recently added
             // sticker.
-            Rect rectF = new Rect((int) (imageState.getRect().getLeft() + (scaleFactor - 1.5) * bitmapWidth / 2),
+            Rect stickerRect = new Rect((int) (imageState.getRect().getLeft() + (scaleFactor - 1.5) * bitmapWidth / 2),
                     (int) (imageState.getRect().getTop() - (scaleFactor - 1.5) * bitmapHeight / 2),
                     (int) (imageState.getRect().getRight() - (scaleFactor - 1.5) * bitmapWidth / 2),
                     (int) (imageState.getRect().getBottom() + (scaleFactor - 1.5) * bitmapHeight / 2));
 
-            if (rectF.contains(rect.left, rect.top) || rectF.contains(rect.right, rect.top)
-                    || rectF.contains(rect.left, rect.bottom) || rectF.contains(rect.right, rect.bottom)) {
+            if (stickerRect.contains(rect.left, rect.top) || stickerRect.contains(rect.right, rect.top)
+                    || stickerRect.contains(rect.left, rect.bottom) || stickerRect.contains(rect.right, rect.bottom)) {
                 selectedIndex = i;
 
                 contentRoot.removeView(stickers.get(selectedIndex).getImageView());
@@ -1059,13 +1059,13 @@ public class ScrawlView extends RelativeLayout implements GestureDetector.OnGest
             ImageState imageState = stickers.get(i);
             // Same as the Near variant with an offset of 2.5. With scaleFactor 3.5 and
             // bitmapHeight 80, top moves up by 40 and bottom moves down by 40.
-            Rect rectF = new Rect((int) (imageState.getRect().getLeft() + (scaleFactor - 2.5) * bitmapWidth / 2),
+            Rect stickerRect = new Rect((int) (imageState.getRect().getLeft() + (scaleFactor - 2.5) * bitmapWidth / 2),
                     (int) (imageState.getRect().getTop() - (scaleFactor - 2.5) * bitmapHeight / 2),
                     (int) (imageState.getRect().getRight() - (scaleFactor - 2.5) * bitmapWidth / 2),
                     (int) (imageState.getRect().getBottom() + (scaleFactor - 2.5) * bitmapHeight / 2));
 
-            if (rectF.contains(rect.left, rect.top) || rectF.contains(rect.right, rect.top)
-                    || rectF.contains(rect.left, rect.bottom) || rectF.contains(rect.right, rect.bottom)) {
+            if (stickerRect.contains(rect.left, rect.top) || stickerRect.contains(rect.right, rect.top)
+                    || stickerRect.contains(rect.left, rect.bottom) || stickerRect.contains(rect.right, rect.bottom)) {
                 selectedIndex = i;
 
                 contentRoot.removeView(stickers.get(selectedIndex).getImageView());
