@@ -89,7 +89,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
 
     private Intent serviceIntent;
     private ServiceConnection serviceConnection;
-    private WeMeetApplication app2;
+    private WeMeetApplication application;
     private boolean fromNotification = false;
     private long currentOffsetId = 0;//偏移id，当懒加载需要从偏移的id获取数据
     private int totalPages = 0;//与历史消息来直接相关
@@ -176,7 +176,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
 
     private void initState() {
         WindowManager windowManager = (WindowManager) getBaseContext().getSystemService(Context.WINDOW_SERVICE);
-        app2 = (WeMeetApplication) this.getApplication();
+        application = (WeMeetApplication) this.getApplication();
         this.fromNotification = getIntent().getBooleanExtra("notify", false);
         setupListeners();
         initService();
@@ -203,7 +203,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             adapter.clearHistory();
             adapter.notifyDataSetInvalidated();
         }
-        Map<String, String> map = app2.getCoreClient().getMessageDao().getSystemGroupOffsetInfo(app2.getLoginUser().getUid(), 20);
+        Map<String, String> map = application.getCoreClient().getMessageDao().getSystemGroupOffsetInfo(application.getLoginUser().getUid(), 20);
         if (map != null) {
             if (map.get("totalHistoryNum") != null && !map.get("totalHistoryNum").equals("")) {
                 // Pages of 20 are rounded up: 45 stored messages give ceil(45 / 20) = 3 pages, and
@@ -228,7 +228,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             public void onClick(View v) {
                 if (clearHistoryTask != null) clearHistoryTask.cancel(true);
                 clearHistoryTask = new ClearHistoryTask(SystemGroupMessageActivity.this);
-                clearHistoryTask.execute(new Request().addParam("my_uid", app2.getLoginUser().getUid()).addParam("type", 140));
+                clearHistoryTask.execute(new Request().addParam("my_uid", application.getLoginUser().getUid()).addParam("type", 140));
             }
         });
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -284,7 +284,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         });
         this.titleView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 exitActivity();
             }
         });
@@ -338,8 +338,8 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app2.getCoreClient().getMessageDao()
-                        .updateRecentUnreadCountByType(140, app2.getLoginUser().getUid(), true);
+                application.getCoreClient().getMessageDao()
+                        .updateRecentUnreadCountByType(140, application.getLoginUser().getUid(), true);
             }
         }).start();
     }
@@ -359,8 +359,8 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app2.getCoreClient().getMessageDao()
-                        .updateRecentUnreadCountByType(140, app2.getLoginUser().getUid(), true);
+                application.getCoreClient().getMessageDao()
+                        .updateRecentUnreadCountByType(140, application.getLoginUser().getUid(), true);
             }
         }).start();
         if (joinTask != null)
@@ -550,7 +550,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         protected Response sendRequest(Request request) {
             int pageIndex = request.getIntParam("current_page");
             int offset = (pageIndex - 1) * 20;
-            Cursor cursor = app2.getCoreClient().getMessageDao().querySystemGroupMessagesPage(app2.getLoginUser().getUid(),
+            Cursor cursor = application.getCoreClient().getMessageDao().querySystemGroupMessagesPage(application.getLoginUser().getUid(),
                     offset, 20, currentOffsetId); //根据偏移的id和分页的起始页码取数
             return (new Response.Builder()).getResponse().addParam("cursor", cursor);
         }
@@ -607,7 +607,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             // requerying.
             long my_uid = request.getLongParam("my_uid");
             int type = request.getIntParam("type");
-            app2.getCoreClient().getMessageDao()
+            application.getCoreClient().getMessageDao()
                     .clearSystemMessages(my_uid, type);
             return super.sendRequest(request);
         }
@@ -795,7 +795,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
                         holder.notificationDivider.setVisibility(View.VISIBLE);
                     if (holder.notificationAvatar != null) {
                         holder.notificationAvatar.setVisibility(View.VISIBLE);
-                        ImageDisplayHelper.displaySampledUserHead(context, msg.getGroup().getAvatarUrl(app2),
+                        ImageDisplayHelper.displaySampledUserHead(context, msg.getGroup().getAvatarUrl(application),
                                 holder.notificationAvatar);
                     }
                     if (holder.notificationType != null) {
@@ -838,11 +838,11 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
                 if (holder.avatar != null) {
                     holder.avatar.setVisibility(View.VISIBLE);
                     if (msg.getInvite().getType() == 0) {
-                        AvatarDisplayHelper.displayUserHead(SystemGroupMessageActivity.this, msg.getGroup().getAvatarUrl(app2),
+                        AvatarDisplayHelper.displayUserHead(SystemGroupMessageActivity.this, msg.getGroup().getAvatarUrl(application),
                                 holder.avatar);
                     }
                     else {
-                        AvatarDisplayHelper.displayRoundedUserHead(SystemGroupMessageActivity.this, msg.getGroup().getAvatarUrl(app2),
+                        AvatarDisplayHelper.displayRoundedUserHead(SystemGroupMessageActivity.this, msg.getGroup().getAvatarUrl(application),
                                 holder.avatar);
                     }
                 }
@@ -890,7 +890,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
                                     joinTask = new JoinByInviteTask(SystemGroupMessageActivity.this);
                                     joinTask.execute(new Request()
                                             .addParam("invite", msg.getInvite())
-                                            .addParam("my", app2.getLoginUser())
+                                            .addParam("my", application.getLoginUser())
                                     );
                                 } else {
                                     CachedToast.showToastResId(SystemGroupMessageActivity.this, R.string.meet_network_error, Toast.LENGTH_SHORT).show();
@@ -905,13 +905,13 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
                         holder.ignoreButton.setBackgroundResource(R.drawable.meet_black_button_small);
                         holder.ignoreButton.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 if (ignoreInviteTask != null)
                                     ignoreInviteTask.cancel(true);
                                 ignoreInviteTask = new IgnoreInviteTask(SystemGroupMessageActivity.this);
                                 ignoreInviteTask.execute(new Request()
                                         .addParam("invite", msg.getInvite())
-                                        .addParam("uid", app2.getLoginUser().getUid())
+                                        .addParam("uid", application.getLoginUser().getUid())
                                 );
                             }
                         });
@@ -1011,7 +1011,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
                     holder.applyIgnoreButton.setVisibility(View.VISIBLE);
                 if (holder.applyAvatar != null) {
                     holder.applyAvatar.setVisibility(View.VISIBLE);
-                    ImageDisplayHelper.displaySampledUserHead(SystemGroupMessageActivity.this, msg.getApplyUser().getAvatarUrl(app2),
+                    ImageDisplayHelper.displaySampledUserHead(SystemGroupMessageActivity.this, msg.getApplyUser().getAvatarUrl(application),
                             holder.applyAvatar);
                     holder.applyAvatar.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1020,8 +1020,8 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
                             // read happens even when opening your own profile. Only a mutual
                             // roster entry opens UserInfoActivity; anything else goes to the
                             // add-friend screen.
-                            int type = app2.getCoreClient().getRosterStore().getRosterStatus(app2.getLoginUser().getUid(), msg.getApplyUser().getUid());
-                            if (app2.getLoginUser().getUid() == msg.getApplyUser().getUid()) {
+                            int type = application.getCoreClient().getRosterStore().getRosterStatus(application.getLoginUser().getUid(), msg.getApplyUser().getUid());
+                            if (application.getLoginUser().getUid() == msg.getApplyUser().getUid()) {
                                 Intent intent = new Intent(SystemGroupMessageActivity.this, PersonalInfoActivity.class);
                                 startActivity(intent);
                             } else if (type != RosterPacket.ItemType.both.ordinal()) {
@@ -1065,7 +1065,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
                     holder.applyAcceptButton.setText(R.string.meet_chat_from_group_accept);
                     holder.applyAcceptButton.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             if (NetUtils.isNetworkAvailable(SystemGroupMessageActivity.this)) {
                                 if (acceptApplyTask != null)
                                     acceptApplyTask.cancel(true);
@@ -1088,7 +1088,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
                     holder.applyIgnoreButton.setBackgroundResource(R.drawable.meet_black_button_small);
                     holder.applyIgnoreButton.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             if (ignoreApplyTask != null)
                                 ignoreApplyTask.cancel(true);
                             ignoreApplyTask = new IgnoreApplyTask(SystemGroupMessageActivity.this);
@@ -1182,7 +1182,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             // The local apply record is marked accepted (2) only when the server returns code 0,
             // so a failed call leaves the row actionable.
             if (result != null && result.getCode() == 0) {
-                app2.getCoreClient().getApplyDao()
+                application.getCoreClient().getApplyDao()
                         .updateApplyStatusById((int) apply_id, 2);//设置此条记录为已经    同意
             }
             return (new Response.Builder()).getResponse()
@@ -1223,7 +1223,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         protected Response sendRequest(Request request) {
             long apply_id = request.getLongParam("apply_id");
             // Ignoring an apply changes only the local status (4); no server call is made.
-            app2.getCoreClient().getApplyDao()
+            application.getCoreClient().getApplyDao()
                     .updateApplyStatusById((int) apply_id, 4);
             return (new Response.Builder()).getResponse();
         }
@@ -1260,7 +1260,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             // code is overwritten with -9999, which matches no specific branch in onResponse and
             // so shows the generic error toast.
             if (join != null && join.getCode() == 0) {
-                boolean accepted = app2.getCoreClient().getInviteDao()
+                boolean accepted = application.getCoreClient().getInviteDao()
                         .saveJoin(my, join, invite); //接受群邀请
                 if (!accepted) {
                     join.setCode(-9999);
@@ -1321,7 +1321,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             Invite invite = (Invite) request.getObjectParam("invite");
             // A false result from the DAO produces a failure toast. The list is not reloaded
             // either way.
-            boolean updated = app2.getCoreClient().getInviteDao()
+            boolean updated = application.getCoreClient().getInviteDao()
                     .ignoreInvite(request.getLongParam("uid"), invite);
             return (new Response.Builder()).getResponse()
                     .addParam("result", updated);

@@ -61,7 +61,7 @@ public class SystemMessageActivity extends AbstractMyFragmentActivity implements
 	private ChatServerAdapter coreService;
 	private Intent serviceIntent;
 	private ServiceConnection serviceConnection;
-	private WeMeetApplication app3;
+	private WeMeetApplication application;
 	private Cursor cursor;
 	
 	/**
@@ -255,7 +255,7 @@ public class SystemMessageActivity extends AbstractMyFragmentActivity implements
 	private void initViews() {
 		WindowManager windowManager = (WindowManager) getBaseContext().getSystemService(Context.WINDOW_SERVICE);
 
-		app3 = (WeMeetApplication) getApplication();
+		application = (WeMeetApplication) getApplication();
 		fromNotification = getIntent().getBooleanExtra("notify", false);
 
 		setupListeners();
@@ -290,7 +290,7 @@ public class SystemMessageActivity extends AbstractMyFragmentActivity implements
 			adapter.notifyDataSetInvalidated();
 		}
 		
-		Map<String, String> feedback = app3.getCoreClient().getMessageDao().getSystemNotifyOffsetInfo(150, app3.getLoginUser().getUid(), 20);
+		Map<String, String> feedback = application.getCoreClient().getMessageDao().getSystemNotifyOffsetInfo(150, application.getLoginUser().getUid(), 20);
 		
 		if(feedback != null) {
 			// Worked example: 45 history messages over pages of 20 gives ceil(2.25) = 3 pages. A
@@ -376,7 +376,7 @@ public class SystemMessageActivity extends AbstractMyFragmentActivity implements
 		
 		new Thread(new Runnable() {        
             public void run() {
-            	app3.getCoreClient().getMessageDao().updateRecentUnreadCountByType(150, app3.getLoginUser().getUid(), true);
+            	application.getCoreClient().getMessageDao().updateRecentUnreadCountByType(150, application.getLoginUser().getUid(), true);
             }
         }).start();
 	}
@@ -392,7 +392,7 @@ public class SystemMessageActivity extends AbstractMyFragmentActivity implements
 		
 		new Thread(new Runnable() {        
             public void run() {
-            	app3.getCoreClient().getMessageDao().updateRecentUnreadCountByType(150, app3.getLoginUser().getUid(), true);
+            	application.getCoreClient().getMessageDao().updateRecentUnreadCountByType(150, application.getLoginUser().getUid(), true);
             }
         }).start();
 	}

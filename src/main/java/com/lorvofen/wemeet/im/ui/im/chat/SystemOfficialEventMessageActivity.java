@@ -79,7 +79,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
     private LoadPageTask loadPageTask;
     private ServiceConnection serviceConnection;
     private ChatServerAdapter messageService;
-    private WeMeetApplication app4;
+    private WeMeetApplication application;
     private Intent serviceIntent;
     private DisplayImageOptions displayOptions;
 
@@ -153,11 +153,11 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
     private void appendMessages(Cursor pageData) {
         int size = pageData.getCount();
         SystemMessage[] pageList = new SystemMessage[size];
-        int j = 0;
+        int count = 0;
         while (pageData.moveToNext()) {
             SystemMessage cm = MessageDao.toSimpleSystemMessage(pageData);
-            pageList[j] = cm;
-            j++;
+            pageList[count] = cm;
+            count++;
         }
         adapter.addMessages(pageList);
         adapter.notifyDataSetChanged();
@@ -169,10 +169,10 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
                 curTop = listView.getChildAt(0).getTop();
             }
 
-            // Exactly j rows were inserted above the old first row. Selecting position j at that
+            // Exactly count rows were inserted above the old first row. Selecting position count at that
             // row's old top offset keeps the visible content still instead of jumping up by a
             // page.
-            listView.setSelectionFromTop(j, curTop);
+            listView.setSelectionFromTop(count, curTop);
         }
     }
 
@@ -234,7 +234,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
      * and loader can deliver rows or trigger binds.
      */
     private void initData() {
-        app4 = (WeMeetApplication) getApplication();
+        application = (WeMeetApplication) getApplication();
         fromNotification = getIntent().getBooleanExtra("notify", false);
         initListeners();
         initServiceConnection();
@@ -266,7 +266,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
         isLoading = false;
         currentPage = 1;
 
-        Map<String, String> statics = app4.getCoreClient().getMessageDao().getSystemLinkOffsetInfo(app4.getLoginUser().getUid(), 20);
+        Map<String, String> statics = application.getCoreClient().getMessageDao().getSystemLinkOffsetInfo(application.getLoginUser().getUid(), 20);
         if (statics != null) {
             if (statics.get("totalHistoryNum") != null && !statics.get("totalHistoryNum").equals("")) {
                 // pageCount rounds up, so 45 history rows give ceil(45 / 20) = 3 pages. A missing
@@ -289,7 +289,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
                                                    clearTask.cancel(true);
                                                }
                                                clearTask = new ClearAllTask(SystemOfficialEventMessageActivity.this);
-                                               clearTask.execute(new Request().addParam("my_uid", app4.getLoginUser().getUid()).addParam("type", 170));
+                                               clearTask.execute(new Request().addParam("my_uid", application.getLoginUser().getUid()).addParam("type", 170));
                                            }
                                        }
         );
@@ -345,7 +345,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
 
@@ -405,7 +405,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app4.getCoreClient().getMessageDao().updateRecentUnreadCountByType(170, app4.getLoginUser().getUid(), true);
+                application.getCoreClient().getMessageDao().updateRecentUnreadCountByType(170, application.getLoginUser().getUid(), true);
             }
         }).start();
 
@@ -426,7 +426,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app4.getCoreClient().getMessageDao().updateRecentUnreadCountByType(170, app4.getLoginUser().getUid(), true);
+                application.getCoreClient().getMessageDao().updateRecentUnreadCountByType(170, application.getLoginUser().getUid(), true);
             }
         }).start();
 
@@ -488,7 +488,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
             // Unbinding without a current binding throws IllegalArgumentException. It is caught so
             // repeated pause calls do not crash.
             unbindService(serviceConnection);
-        } catch (IllegalArgumentException e1) {
+        } catch (IllegalArgumentException e) {
             Logger.logErrorTag("wemeet.SystemOfficialEventMessageActivity",
                     "Service wasn't bound!");
         }
@@ -636,7 +636,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
         @Override
         protected Response sendRequest(Request request) {
             SystemMessage msg = (SystemMessage) request.getObjectParam("msg");
-            app4.getCoreClient().getMessageDao().deleteSystemMessageById(msg.getId());
+            application.getCoreClient().getMessageDao().deleteSystemMessageById(msg.getId());
             // The deleted message is echoed back, so the UI step can remove the same instance from
             // the adapter.
             return new Response.Builder().getResponse().addParam("msg", msg);
@@ -661,7 +661,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
         protected Response sendRequest(Request request) {
             long my_uid = request.getLongParam("my_uid");
             int type = request.getIntParam("type");
-            app4.getCoreClient().getMessageDao().clearSystemMessages(my_uid, type);
+            application.getCoreClient().getMessageDao().clearSystemMessages(my_uid, type);
             return super.sendRequest(request);
         }
 
@@ -685,7 +685,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
             // Pages are 1-based. Page 1 reads from offset 0 and page 3 from offset 40, always
             // relative to the same currentOffsetId.
             int offset = (page - 1) * 20;
-            Cursor cursor = app4.getCoreClient().getMessageDao().querySystemLinkMessagesPage(app4.getLoginUser().getUid(), offset, 20,
+            Cursor cursor = application.getCoreClient().getMessageDao().querySystemLinkMessagesPage(application.getLoginUser().getUid(), offset, 20,
                     currentOffsetId);
             return new Response.Builder().getResponse().addParam("cursor", cursor);
         }
