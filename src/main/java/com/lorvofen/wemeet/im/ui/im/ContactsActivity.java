@@ -416,7 +416,7 @@ public class ContactsActivity extends AbstractMyFragmentActivity {
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName name) {
                     Logger.logInfoTag("WeMeet.IM.ContactsActivity", "called onServiceDisconnected()");
                 }
             };

@@ -175,7 +175,7 @@ public class BurnAlbumChooserActivity extends AbstractMyFragmentActivity impleme
         titleView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new IntentHelper.IntentBuilder(BurnAlbumChooserActivity.this, MainActivity.class).withSelectedMainPage(1).build();
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);

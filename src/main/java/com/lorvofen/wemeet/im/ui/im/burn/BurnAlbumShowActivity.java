@@ -148,11 +148,11 @@ public class BurnAlbumShowActivity extends AbstractImageLoadFragmentActivity imp
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Keeps three pages on each side of the current one alive, so nearby pages do not reload

@@ -108,14 +108,14 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 		titleView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		searchButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Forwards whichever input this screen got, the album list or the taken photo
 				// path, so the next screen sends the same thing.
 				if(photos != null){
@@ -138,7 +138,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 		createBurnButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(photos != null){
 					Intent intent = new Intent(BurnToRecentContactsActivity.this, BurnToContactsActivity.class);
 					Bundle bundle = new Bundle();
@@ -194,7 +194,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 			TextView send, final RecentMessage message) {
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -262,7 +262,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 						.asInterface(service));
 			}
 
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				Logger.logInfoTag("BurnToRecentContactsactivity",
 						"called onServiceDisconnected()");
 			}
@@ -359,7 +359,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 	}
 
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 		// this.cursor is never assigned in this class, so this check never finds an open cursor.
 		// The adapter still holds the loader's cursor.
 		if (((this.cursor != null) && !(this.cursor.isClosed()))) {

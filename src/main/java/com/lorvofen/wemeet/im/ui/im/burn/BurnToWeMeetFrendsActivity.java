@@ -150,8 +150,8 @@ public class BurnToWeMeetFrendsActivity extends
 	private boolean hasShareTime = false;
 
 	@Override
-	public void onLoadFinished(Loader arg0, Object arg1) {
-		handleLoaderResult(arg0, (Cursor) arg1);
+	public void onLoadFinished(Loader loader, Object data) {
+		handleLoaderResult(loader, (Cursor) data);
 	}
 
 	@Override
@@ -585,7 +585,7 @@ public class BurnToWeMeetFrendsActivity extends
         {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 // The tag is set in FriendListAdapter.getView. Each click toggles the uid in
                 // sendUsers, so sendUsers holds no duplicates.
@@ -618,7 +618,7 @@ public class BurnToWeMeetFrendsActivity extends
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Intent intent = new Intent(BurnToWeMeetFrendsActivity.this, FriendAddActivity.class);
 				startActivity(intent);
@@ -795,7 +795,7 @@ public class BurnToWeMeetFrendsActivity extends
 	        {
 
 	            @Override
-	            public void onItemClick(AdapterView<?> arg0, View view, int position, long id)
+	            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	            {
 	                RecentMessage message = (RecentMessage) view.getTag(R.id.msg_recent_friend);  
 	                // This is the same toggle as the main friend list, keyed by the recent
@@ -826,16 +826,16 @@ public class BurnToWeMeetFrendsActivity extends
 		serviceConnection = new ServiceConnection() {
 
 			@Override
-			public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+			public void onServiceConnected(ComponentName name, IBinder service) {
 				Logger.logInfoTag("WeMeet.BurnToWeMeetFrendsActivity",
 						"called ContactsActivity onServiceConnected()");
 
-		        coreServiceBinder = new RosterAdapter(MessageService.Stub.asInterface(arg1));
+		        coreServiceBinder = new RosterAdapter(MessageService.Stub.asInterface(service));
 		        
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				Logger.logInfoTag("WeMeet.BurnToWeMeetFrendsActivity",
 						"called onServiceDisconnected()");
 			}
@@ -899,14 +899,14 @@ public class BurnToWeMeetFrendsActivity extends
 
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Loader id 4610 is the recent-friends list. Any other id, in practice 1, gets the contact
 		// list.
-		if (arg0 == 4610) {
-			return new RecentFriendCursorLoader(arg0, app.getLoginUser().getUid(),
+		if (id == 4610) {
+			return new RecentFriendCursorLoader(id, app.getLoginUser().getUid(),
 					this);
 		} else{
-			 return new ContactCursorLoader(arg0, this);
+			 return new ContactCursorLoader(id, this);
 		} 
 	}
 
@@ -1269,8 +1269,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Response response = (Response) obj;
+		protected void onPostExecute(Object result) {
+			Response response = (Response) result;
 			onResponse(response);
 		}
 	}
@@ -1308,8 +1308,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Response response = (Response) obj;
+		protected void onPostExecute(Object result) {
+			Response response = (Response) result;
 			onResponse(response);
 		}
 	}
@@ -1390,8 +1390,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Response response = (Response) obj;
+		protected void onPostExecute(Object result) {
+			Response response = (Response) result;
 			onResponse(response);
 		}
 	}
@@ -1454,8 +1454,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Response response = (Response) obj;
+		protected void onPostExecute(Object result) {
+			Response response = (Response) result;
 			onResponse(response);
 		}
 	}
@@ -1524,8 +1524,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Response response = (Response) obj;
+		protected void onPostExecute(Object result) {
+			Response response = (Response) result;
 			onResponse(response);
 		}
 	}
@@ -1614,8 +1614,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Response response = (Response) obj;
+		protected void onPostExecute(Object result) {
+			Response response = (Response) result;
 			onResponse(response);
 		}
 	}
@@ -1694,8 +1694,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Response response = (Response) obj;
+		protected void onPostExecute(Object result) {
+			Response response = (Response) result;
 			onResponse(response);
 		}
 	}
@@ -1770,8 +1770,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Response response = (Response) obj;
+		protected void onPostExecute(Object result) {
+			Response response = (Response) result;
 			onResponse(response);
 		}
 	}

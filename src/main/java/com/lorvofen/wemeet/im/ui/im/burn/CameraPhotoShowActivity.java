@@ -85,14 +85,14 @@ public class CameraPhotoShowActivity extends AbstractActivity {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		sendButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// This is sent as text, and the next screen later parses it with Integer.valueOf.
 				burnTime = timeView.getText().toString().trim();
 				Intent nextIntent = new IntentHelper.IntentBuilder(

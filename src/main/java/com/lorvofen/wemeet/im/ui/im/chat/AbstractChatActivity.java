@@ -1117,7 +1117,7 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				Logger.logInfoTag(TAG, "called onServiceDisconnected()");
 			}
 		};

@@ -54,8 +54,8 @@ import java.util.Map;
 public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment fragment = fm.findFragmentById(android.R.id.content);
@@ -255,11 +255,11 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 			mFriendsList
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0,
-								View arg1, int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent,
+								View view, int position, long id) {
 							// The User is stored under this tag id by getView; header rows are
 							// disabled, so only contact rows reach here.
-							User friend = (User) arg1.getTag(R.id.phone_contact_id);
+							User friend = (User) view.getTag(R.id.phone_contact_id);
 							// Tapping toggles the uid. The adapter keeps its own copy, so it is
 							// handed the list again before redrawing.
 							if (selectedUids.contains(friend.getUid())) {
@@ -393,16 +393,16 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 			}
 
 			@Override
-			public Object getItem(int arg0) {
-				return items != null ? items.get(arg0) : null;
+			public Object getItem(int position) {
+				return items != null ? items.get(position) : null;
 			}
 
 			@Override
-			public long getItemId(int arg0) {
+			public long getItemId(int position) {
 				// Header rows report id 0; contact rows report their uid, which isEnabled checks
 				// against disabledUids.
-				if (getItemViewType(arg0) == 0) {
-					return ((User) items.get(arg0)).getUid();
+				if (getItemViewType(position) == 0) {
+					return ((User) items.get(position)).getUid();
 				} else {
 					return 0;
 				}
@@ -535,7 +535,7 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 		}
 
 		@Override
-		public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			Loader<Cursor> loader = null;
 			if (id == 524322) {
 				loader = new TalkContactCursorLoader(id, getActivity());

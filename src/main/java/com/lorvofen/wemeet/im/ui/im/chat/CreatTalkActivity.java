@@ -281,7 +281,7 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 			friendList.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View item, int pos, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View item, int pos, long id) {
 					// Only user rows carry this tag. Header and footer are added as
 					// non-selectable, and letter rows are disabled via isEnabled, so they do not
 					// reach this listener.
@@ -656,14 +656,14 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 			}
 
 			@Override
-			public Object getItem(int arg0) {
-				return items != null ? items.get(arg0) : null;
+			public Object getItem(int position) {
+				return items != null ? items.get(position) : null;
 			}
 
 			@Override
-			public long getItemId(int arg0) {
+			public long getItemId(int position) {
 				// Letter rows report id 0, and user rows report their uid.
-				return getItemViewType(arg0) == 0 ? ((User) items.get(arg0))
+				return getItemViewType(position) == 0 ? ((User) items.get(position))
 						.getUid() : 0;
 			}
 			

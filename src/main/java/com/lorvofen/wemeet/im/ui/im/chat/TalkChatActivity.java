@@ -584,7 +584,7 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle loaderBundle) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle loaderBundle) {
 		return new GroupChatCursorLoader(TalkChatActivity.this, loaderBundle
 				.getLong("chat_with"), loaderBundle.getInt("limit"),
 				loaderBundle.getLong("offsetId"));

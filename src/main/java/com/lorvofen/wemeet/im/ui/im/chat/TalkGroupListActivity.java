@@ -77,8 +77,8 @@ public class TalkGroupListActivity extends AbstractMyFragmentActivity implements
 			}});
 	}
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-		return new GroupListCursorLoader(this, arg0, 2);
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new GroupListCursorLoader(this, id, 2);
 
 	}
 	public void onGroupsLoaded(Loader<Cursor> paramLoader,
