@@ -181,7 +181,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         setupListeners();
         initService();
         setupList();
-        initLoader2();
+        initLoader();
     }
 
     @Override
@@ -189,14 +189,14 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
         this.fromNotification = intent.getBooleanExtra("notify", false);
         initService();
         setupList();
-        initLoader2();
+        initLoader();
         markRead();
     }
 
     /***
      * 获取偏移id
      */
-    private void initLoader2() {
+    private void initLoader() {
         loading = false;
         currentPage = 1;
         if (adapter != null) {
@@ -1196,7 +1196,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
             if (result != null) {
                 if (result.getCode() == 0) {
                     // Reloads paging so the accepted status is read back from the store.
-                    initLoader2();
+                    initLoader();
                 } else if (result.getCode() == -3010) {//-3010 成员已经存在
                     CachedToast.showToastResId(SystemGroupMessageActivity.this, R.string.meet_chat_has_already_group_member, Toast.LENGTH_SHORT).show();
                 } else {
