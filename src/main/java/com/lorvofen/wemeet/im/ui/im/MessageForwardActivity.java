@@ -196,8 +196,8 @@ public class MessageForwardActivity extends AbstractMyFragmentActivity implement
                     {
                         // Letter views are tagged with their label in createLetterView, so the
                         // label finds its view.
-                        TextView t1 = (TextView) v.findViewWithTag(lb);
-                        if (t1.getTop() <= index && t1.getTop() + t1.getHeight() >= index)
+                        TextView letterView = (TextView) v.findViewWithTag(lb);
+                        if (letterView.getTop() <= index && letterView.getTop() + letterView.getHeight() >= index)
                         {
                             // Converts the stored value to a ListView position. Adding the one
                             // header and subtracting one gives header count plus title index. For

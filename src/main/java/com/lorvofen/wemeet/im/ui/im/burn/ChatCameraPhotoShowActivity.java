@@ -231,12 +231,12 @@ public class ChatCameraPhotoShowActivity extends AbstractActivity {
             },100);
             // Closes the camera screen underneath so going back from the chat skips it.
             application.getActivityStack().finishActivity(ChatBurnCameraActivity.class);
-            Intent intent2=new IntentHelper.IntentBuilder(ChatCameraPhotoShowActivity.this,
+            Intent intent=new IntentHelper.IntentBuilder(ChatCameraPhotoShowActivity.this,
                     ChatActivity.class)
                     .withChatId(userGid)
                     .build();
-            intent2.setData(Uri.parse(String.valueOf(userGid)));
-            startActivity(intent2);
+            intent.setData(Uri.parse(String.valueOf(userGid)));
+            startActivity(intent);
             finish();
         }
     }

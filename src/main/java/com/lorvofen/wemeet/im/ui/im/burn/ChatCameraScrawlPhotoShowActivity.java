@@ -36,7 +36,7 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 	private long friendId;
 	private int burnTime;
 	private RosterAdapter imService;
-	private SendCameraPhotoTask sendTask2;
+	private SendCameraPhotoTask sendTask;
 
 	private Intent serviceIntent;
 	private ServiceConnection serviceConnection;
@@ -58,11 +58,11 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 		scrawlView.commitPendingText();
 		if (NetUtils.isNetworkAvailable(this)) {
 			// Any send still running is cancelled so only one task works on the drawing at a time.
-			if (sendTask2 != null)
-				sendTask2.cancel(true);
+			if (sendTask != null)
+				sendTask.cancel(true);
 
-			sendTask2 = new SendCameraPhotoTask(ChatCameraScrawlPhotoShowActivity.this);
-			sendTask2.execute(new Request().addParam("save_file", imagePath).addParam(
+			sendTask = new SendCameraPhotoTask(ChatCameraScrawlPhotoShowActivity.this);
+			sendTask.execute(new Request().addParam("save_file", imagePath).addParam(
 					"mChatWith", friendId));
 		} else {
 			CachedToast.showToastText(this, getString(R.string.meet_net_error),
@@ -181,8 +181,8 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 		unbindCoreService();
 		// Pausing drops the binding and cancels a pending send, so leaving the screen mid-send
 		// stops it.
-		if (sendTask2 != null) {
-			sendTask2.cancel(true);
+		if (sendTask != null) {
+			sendTask.cancel(true);
 		}
 	}
 

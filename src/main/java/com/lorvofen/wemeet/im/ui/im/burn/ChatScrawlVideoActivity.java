@@ -35,7 +35,7 @@ public class ChatScrawlVideoActivity extends BaseScrawlVideoActivity {
 	 * Static handler built at class load, shared by every instance; its delayed posts outlive the
 	 * activity.
 	 */
-	public static Handler handler3 = new Handler();
+	public static Handler handler = new Handler();
 	private SendVideoTask sendTask;
 	private long friendId;
 	private RosterAdapter imService;
@@ -145,7 +145,7 @@ public class ChatScrawlVideoActivity extends BaseScrawlVideoActivity {
 		protected void onResponse(final Response response) {
 			// The video is sent 1000 ms later, after this activity has finished, through this
 			// instance.
-			handler3.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					sendVideoToIm(response.getStringParam("media_item_path"), friendId);

@@ -318,10 +318,10 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
                     if (s.toString().length() > 1) {
                         String matchRegStr = "^[a-zA-Z0-9_-]{1}$";
                         Pattern pattern = Pattern.compile(matchRegStr);
-                        String char1 = String.valueOf(s.charAt(s.toString().length() - 2));
+                        String previousChar = String.valueOf(s.charAt(s.toString().length() - 2));
                         // An "@" right after a letter, digit, "_" or "-" is read as part of an
                         // email-like word and does not open the chooser.
-                        if (pattern.matcher(char1).matches()) {
+                        if (pattern.matcher(previousChar).matches()) {
                             return;
                         }
                     }

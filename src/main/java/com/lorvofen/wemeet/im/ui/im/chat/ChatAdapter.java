@@ -391,7 +391,7 @@ public class ChatAdapter extends BaseAdapter {
             // 146 px base, spread over 60 seconds. On a 1080 px screen (648-146)/60 = 8 px, so a
             // 10 s clip is 146+10*8 = 226 px wide. recordLength must parse as an integer, or
             // Integer.valueOf throws.
-            final int itemWidth2 = (int) ((screenWidth * 3f / 5f - 146) / 60);
+            final int widthPerSecond = (int) ((screenWidth * 3f / 5f - 146) / 60);
 
             if (message.getDirection() == 0) {
                 holder.voiceAcceptLength.setText(voiceMessage.getRecordLength() + "\"");
@@ -400,7 +400,7 @@ public class ChatAdapter extends BaseAdapter {
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.leftContent.getLayoutParams();
                 int recordLength = Integer.valueOf(voiceMessage.getRecordLength());
-                params.width = 146 + recordLength * itemWidth2;
+                params.width = 146 + recordLength * widthPerSecond;
                 params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
                 holder.leftContent.setLayoutParams(params);
 
@@ -552,7 +552,7 @@ public class ChatAdapter extends BaseAdapter {
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.rightContent.getLayoutParams();
                 int recordLength = Integer.valueOf(voiceMessage.getRecordLength());
-                params.width = 146 + recordLength * itemWidth2;
+                params.width = 146 + recordLength * widthPerSecond;
                 params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
                 holder.rightContent.setLayoutParams(params);
 
@@ -1291,8 +1291,8 @@ public class ChatAdapter extends BaseAdapter {
         // timestamps must be numeric strings, or Long.valueOf throws.
         if (position >= 1) {
             AbstractMessage prevMessage = getMessageAt(position - 1);
-            String timestamp1 = prevMessage.getTimestamp();//与上一条相差超过300000才显示
-            long prev = Long.valueOf(timestamp1);
+            String prevTimestamp = prevMessage.getTimestamp();//与上一条相差超过300000才显示
+            long prev = Long.valueOf(prevTimestamp);
             long cur = Long.valueOf(message.getTimestamp());
             //300000 = 1000*60*5 =五分钟
             if (Math.abs(cur - prev) > 300000L) {

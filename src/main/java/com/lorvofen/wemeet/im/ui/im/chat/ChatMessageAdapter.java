@@ -588,10 +588,10 @@ public class ChatMessageAdapter extends BaseAdapter {
                     });
                 } else {
                     holder.rightEmoticonView.setVisibility(View.VISIBLE);
-                    final RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) holder.rightEmoticonView.getLayoutParams();
-                    params2.width = newSize[0];
-                    params2.height = newSize[1];
-                    holder.rightEmoticonView.setLayoutParams(params2);
+                    final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.rightEmoticonView.getLayoutParams();
+                    params.width = newSize[0];
+                    params.height = newSize[1];
+                    holder.rightEmoticonView.setLayoutParams(params);
                     holder.rightEmoticonView.setImageResource(R.drawable.imgdefault);
                     FacehubApi.getApi().getEmoticonById(emoId, new ResultHandlerInterface() {
                         @Override
@@ -601,7 +601,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                 String fullPath = emoticon.getFilePath(Image.Size.FULL);
                                 if (fullPath != null) {
                                     Glide.with(activity).load(fullPath).placeholder(R.drawable.imgdefault).fitCenter()
-                                            .override(params2.width, params2.height).into(holder.rightEmoticonView);
+                                            .override(params.width, params.height).into(holder.rightEmoticonView);
                                 }
                             }
                         }
@@ -2403,10 +2403,10 @@ public class ChatMessageAdapter extends BaseAdapter {
             params.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
             params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
             holder.leftMessageContent.setLayoutParams(params);
-            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) holder.rightMessageContent.getLayoutParams();
-            params2.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
-            params2.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
-            holder.rightMessageContent.setLayoutParams(params2);
+            RelativeLayout.LayoutParams rightParams = (RelativeLayout.LayoutParams) holder.rightMessageContent.getLayoutParams();
+            rightParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+            rightParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+            holder.rightMessageContent.setLayoutParams(rightParams);
             //单聊模式系统消息显示
             if ((chatType == 0) && (user != null) && (msg.getType() == 1)) {
                 String content = msg.getMessage();

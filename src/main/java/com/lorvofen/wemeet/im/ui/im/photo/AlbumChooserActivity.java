@@ -269,15 +269,15 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 				ThumbItem item = thumbItems.get(photo_id);
 				// existingItems holds every file seen by any grid load, so a photo can still be
 				// resolved after the user switches buckets.
-				ThumbItem item2 = existingItems.get(photo_id);
-				if (item2 != null) {
-					String originPath = item2.getImageUri();
+				ThumbItem existingItem = existingItems.get(photo_id);
+				if (existingItem != null) {
+					String originPath = existingItem.getImageUri();
 					if (item != null) {
 						item.getImageUri();
 					}
 					// Both paths here come from existingItems, so the preview for this photo shows
 					// the original file.
-					AlbumPhoto photo = new AlbumPhoto(photo_id, originPath, item2.getImageUri());
+					AlbumPhoto photo = new AlbumPhoto(photo_id, originPath, existingItem.getImageUri());
 					Message msg = new Message();
 					msg.obj = photo;
 					boolean isChecked = data.getBooleanExtra("is_checked", false);
@@ -682,8 +682,8 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 			return getThumbItem(position);
 		}
 
-		public AlbumGridAdapter(Context context2) {
-			context = context2;
+		public AlbumGridAdapter(Context context) {
+			this.context = context;
 		}
 
 		public void clear() {

@@ -380,9 +380,9 @@ public class AlbumShowActivity extends AbstractImageLoadFragmentActivity impleme
             //在大图上方显示一个进度条
             final ProgressBar progressBar = new ProgressBar(AlbumShowActivity.this);
             int size = getResources().getDimensionPixelSize(R.dimen.meet_about_logo_top);
-            RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(size, size);
-            layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-            progressBar.setLayoutParams(layoutParams1);
+            RelativeLayout.LayoutParams progressLayoutParams = new RelativeLayout.LayoutParams(size, size);
+            progressLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            progressBar.setLayoutParams(progressLayoutParams);
 
             photoFlipperLayout.addView(progressBar);
 
