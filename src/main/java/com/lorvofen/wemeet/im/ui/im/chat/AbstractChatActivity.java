@@ -801,7 +801,7 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 	/**
 	 * Always returns false. The show request is skipped when the view is not attached to a window.
 	 */
-	protected boolean showKeyboard2(View v) {
+	protected boolean showKeyboard(View v) {
 
 		if (v == null || v.getWindowToken() == null)
 			return false;

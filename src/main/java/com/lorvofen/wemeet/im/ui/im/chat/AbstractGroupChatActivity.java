@@ -55,14 +55,14 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
             editable.append((isNeedAt ? ("@" + nickname) : nickname) + " ");
             if (isNeedAt) {
                 inputEditText.requestFocus();
-                this.showKeyboard2(inputEditText);
+                this.showKeyboard(inputEditText);
             } else {
                 // Focus and keyboard are delayed 500 ms after returning from the chooser.
                 inputEditText.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         inputEditText.requestFocus();
-                        showKeyboard2(inputEditText);
+                        showKeyboard(inputEditText);
                     }
                 }, 500);
             }

@@ -111,7 +111,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 		@Override
 		public void onResume() {
 			super.onResume();
-			bindService2();
+			bindCoreService();
 		}
 	
 		@Override
@@ -394,7 +394,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 		 * unbindService throws IllegalArgumentException when this connection is not bound. The
 		 * error is logged instead of crashing the pause.
 		 */
-		private void unbindService2() {
+		private void unbindCoreService() {
 			try {
 				getActivity().unbindService(serviceConnection);
 			} catch (IllegalArgumentException e) {
@@ -406,7 +406,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 		 * The service is bound in onResume and unbound in onPause, so each bind is paired with one
 		 * unbind.
 		 */
-		private void bindService2() {
+		private void bindCoreService() {
 			getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -431,7 +431,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 			super.onPause();
 			if(imService != null)
 				imService.unregisterCallback(rosterListener);
-			unbindService2();
+			unbindCoreService();
 		}
 		public static class ContactViewHolder{
 			TextView letterView, accountView, nicknameView;
