@@ -581,12 +581,12 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 						AlbumPhoto[] selectedArray = new AlbumPhoto[selectedPhotos
 								.size()];
 
-						forwardPhotos(selectedPhotos.toArray(selectedArray), (long)user_gid);
+						forwardPhotos(selectedPhotos.toArray(selectedArray), user_gid);
 						returnToMainScreen();
 					}else{
 						sendPhotoTask = new SendPhotoTask(BurnSearchFriendsActivity.this);
 						sendPhotoTask.execute(new Request().addParam("save_file", takePhotosPath)
-								.addParam("mChatWith", (long) user_gid));
+								.addParam("mChatWith", user_gid));
 					}
 				} else {
 					CachedToast
@@ -641,9 +641,9 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 				public void run() {
 					forwardPhotos(
 							new AlbumPhoto[] { new AlbumPhoto(
-									(String) r.getStringParam("save_thumb_file"),
-									(String) r.getStringParam("save_file")) },
-							(long)user_gid);
+									r.getStringParam("save_thumb_file"),
+									r.getStringParam("save_file")) },
+							user_gid);
 				}
 			}, 100);
 			// Leaves at once; the send happens on the posted Runnable.

@@ -644,7 +644,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 		
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-			handleCursorLoaded(loader, (Cursor) data);
+			handleCursorLoaded(loader, data);
 		}
 
 		public void handleCursorLoaded(Loader<Cursor> loader, Cursor data) {
@@ -654,7 +654,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 					// delivered again is kept open.
 					if (friendCursor != data) {
 						Cursor old = friendCursor;
-						friendCursor = (Cursor) data;
+						friendCursor = data;
 						if (old != null) {
 							old.close();
 						}
@@ -664,7 +664,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 				} else if(loader.getId() == 524325) {
 					if(groupMemberCursor != data){
 						Cursor old = groupMemberCursor;
-						groupMemberCursor = (Cursor) data;
+						groupMemberCursor = data;
 						if (old != null) {
 							old.close();
 						}

@@ -181,7 +181,7 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 			// The tag is the letter itself; the touch handler finds each label again with
 			// findViewWithTag.
 			label.setTag(text);
-			label.setText((CharSequence) text);
+			label.setText(text);
 			label.setLayoutParams(params);
 			label.setPadding(10, 0, 10, 0);
 			label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
@@ -698,7 +698,7 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 				Group group = (Group) response.getObjectParam("group");
 				
 				if(group != null){
-					if ((group).getCode() == 0) {
+					if (group.getCode() == 0) {
 						Intent talkIntent = new IntentHelper.IntentBuilder(getActivity(),TalkChatActivity.class)
 											.withGroupChatId(group.getGid()).build();
 							talkIntent.setData(Uri.parse(String.valueOf(group.getGid())));
@@ -711,26 +711,26 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 					} else {
 						// Known error codes are mapped to specific toasts. -4008 and -2006 share
 						// the name error text, and any other code shows nothing.
-						if (((Group) group).getCode() == -1002) {
+						if (group.getCode() == -1002) {
 							CachedToast.showToastText(
 									getActivity(),
 									getString(R.string.meet_chat_talk_create_fail),
 									Toast.LENGTH_SHORT).show();
-						} else if (((Group) group).getCode() == -3006) {
+						} else if (group.getCode() == -3006) {
 							CachedToast.showToastText(getActivity(),
 									getString(R.string.meet_chat_talk_member_ceiling), Toast.LENGTH_SHORT)
 									.show();
-						} else if (((Group) group).getCode() == -4000) {
+						} else if (group.getCode() == -4000) {
 							CachedToast.showToastText(
 									getActivity(),
 									getString(R.string.meet_chat_create_talk_type_err),
 									Toast.LENGTH_SHORT).show();
-						} else if (((Group) group).getCode() == -4008) {
+						} else if (group.getCode() == -4008) {
 							CachedToast.showToastText(
 									getActivity(),
 									getString(R.string.meet_chat_create_talk_name_err),
 									Toast.LENGTH_SHORT).show();
-						} else if (((Group) group).getCode() == -2006) {
+						} else if (group.getCode() == -2006) {
 							CachedToast.showToastText(
 									getActivity(),
 									getString(R.string.meet_chat_create_talk_name_err),

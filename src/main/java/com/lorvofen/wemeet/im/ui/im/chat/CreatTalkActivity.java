@@ -289,9 +289,9 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 					if(selectedUids.contains(user.getUid())){
 						// Removing by Long.valueOf removes the object. The remove(int) overload
 						// would treat the uid as an index.
-						selectedUids.remove(Long.valueOf((long) user.getUid()));
+						selectedUids.remove(Long.valueOf(user.getUid()));
 					}else{
-						selectedUids.add((long) user.getUid());
+						selectedUids.add(user.getUid());
 					}
 					adapter.setSelectedUids(selectedUids);
 					adapter.notifyDataSetChanged();
@@ -460,8 +460,8 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 			@Override
 			protected com.lorvofen.wemeet.im.core.entity.net.Response sendRequest(
 					Request request) {
-				String stringUids = (String) request.getStringParam("uids");
-				String notFriendStringUids = (String) request.getStringParam("notfriend");
+				String stringUids = request.getStringParam("uids");
+				String notFriendStringUids = request.getStringParam("notfriend");
 				List<Member> members = new ArrayList<Member>();
 				List<User> users = new ArrayList<User>();
 				Group group = null;
