@@ -60,8 +60,8 @@ public class MessageForwardToFamily extends AbstractMyFragmentActivity implement
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The content view is set before super.onCreate, likely because the base class's
-        // setMessage uses views from this layout (assumed, not visible here).
+        // The content view is set before super.onCreate, because the base class's onCreate looks
+        // up titleView and the action bar in this layout.
         setContentView(R.layout.meet_activity_msg_to_family);
         super.onCreate(savedInstanceState);
         setTitleText(getString(R.string.meet_chat_event_family_select));

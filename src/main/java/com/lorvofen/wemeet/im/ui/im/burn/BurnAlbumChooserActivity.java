@@ -89,8 +89,8 @@ public class BurnAlbumChooserActivity extends AbstractMyFragmentActivity impleme
     private String burnTime;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The content view is set before super.onCreate. This is likely because the base class
-        // needs the layout in place, for example titleView, which is used in bindListeners.
+        // The content view is set before super.onCreate, because the base class's onCreate looks
+        // up titleView in it, which is used in bindListeners.
         super.setContentView(R.layout.meet_burn_activity_album_chooser);
         super.onCreate(savedInstanceState);
         setTitleRes(R.string.meet_chat_photo_album);

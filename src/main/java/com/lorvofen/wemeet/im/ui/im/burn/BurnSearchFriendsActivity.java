@@ -82,8 +82,8 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The layout is set before super.onCreate, presumably because the base class uses views
-		// from it; titleView is used later and is not assigned in this class.
+		// The layout is set before super.onCreate, because the base class's onCreate looks up
+		// titleView in it; titleView is used later and is not assigned in this class.
 		setContentView(R.layout.meet_burn_search_activity);
 		super.onCreate(savedInstanceState);
 		setDragEdge(SwipeBackLayout.DragEdge.LEFT);
