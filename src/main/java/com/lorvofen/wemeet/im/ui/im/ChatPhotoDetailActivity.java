@@ -589,7 +589,7 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 					photoItem.originUri).exists()) {
 				RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-				mParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				mParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				iv.setLayoutParams(mParams);
 				imageLoader.displayImage(photoItem.originUri, iv, displayOptions);
 				((ViewPager)parentView).addView(containerView, 0);
@@ -597,7 +597,7 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 
 				RelativeLayout.LayoutParams mImgParams = new RelativeLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				mImgParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				mImgParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				iv.setLayoutParams(mImgParams);
 				// Otherwise the local thumbnail is shown first at its natural size, with a
 				// spinner, while the original loads.
@@ -609,7 +609,7 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 
 				RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(
 						logoTop, logoTop);
-				mLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				mLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				progressBar.setLayoutParams(mLayoutParams);
 
 				containerView.addView(progressBar);
@@ -665,7 +665,7 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 												LayoutParams.MATCH_PARENT);
 										mParams.addRule(
 												RelativeLayout.CENTER_IN_PARENT,
-												-1);
+												RelativeLayout.TRUE);
 										iv.setLayoutParams(mParams);
 									}
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.R;
@@ -275,7 +276,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                             .addParam("group_id", groupId)
                             .addParam("uid",application.getLoginUser().getUid()));
                 } else {
-                    CachedToast.makeText(GroupChatSetActivity.this, R.string.meet_net_error, 0).show();
+                    CachedToast.makeText(GroupChatSetActivity.this, R.string.meet_net_error, Toast.LENGTH_SHORT).show();
                 }
 
                 // The dialog closes whether or not a request was sent.
@@ -307,7 +308,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                     clearTask.execute(new Request().addParam("my_uid", application.getLoginUser().getUid())
                             .addParam("gid", groupId));
                 } else {
-                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_net_error), 0).show();
+                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_net_error), Toast.LENGTH_SHORT).show();
                 }
 
                 dialog.dismiss();
@@ -352,7 +353,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                     dismissTask.execute(new Request().addParam("group_type", group.getType())
                             .addParam("group_id", groupId));
                 } else {
-                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_net_error), 0).show();
+                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_net_error), Toast.LENGTH_SHORT).show();
                 }
 
                 dialog.dismiss();
@@ -426,7 +427,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
         protected void onResponse(Response response) {
             super.onResponse(response);
             if (response.getLongParam("gid") > 0) {
-                CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_group_history_clear), 0).show();
+                CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_group_history_clear), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -495,11 +496,11 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                     finish();
                 }
                 else if(result.getCode()==-3003){
-                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_invite_error_no_id), 0).show();
+                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_invite_error_no_id), Toast.LENGTH_SHORT).show();
                 }
 
             }else{
-                CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_generate_invitecode_error_unknow), 0).show();
+                CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_generate_invitecode_error_unknow), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -551,7 +552,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
             Result result=(Result) response.getObjectParam("result");
             if(result!=null){
                 if(result.getCode()==0||result.getCode()==-4001){
-                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_dismiss_talk_ok), 0).show();
+                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_dismiss_talk_ok), Toast.LENGTH_SHORT).show();
 
                     Intent intent= new IntentBuilder(GroupChatSetActivity.this, MainActivity.class).withSelectedMainPage(1).build();
                     startActivity(intent);
@@ -560,11 +561,11 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                     application.getActivityStack().finishActivities(new Class[]{GroupChatActivity.class});
                     finish();
                 }else if(result.getCode()==-3003){
-                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_invite_error_no_id), 0).show();
+                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_invite_error_no_id), Toast.LENGTH_SHORT).show();
                 }
 
             }else{
-                CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_generate_invitecode_error_unknow), 0).show();
+                CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_generate_invitecode_error_unknow), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -557,7 +557,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                     // "gid" is echoed back to trigger the success toast.
                     new ClearHistoryTask(TalkChatInfoActivity.this).execute(new Request().addParam("my_uid", app.getLoginUser().getUid()).addParam("gid", groupId));
                 } else {
-                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_net_error), 0).show();
+                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_net_error), Toast.LENGTH_SHORT).show();
                 }
                 dialog.dismiss();
             }
@@ -582,7 +582,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                     // group.
                     new DismissGroupTask(TalkChatInfoActivity.this).execute(new Request().addParam("group_id", Long.valueOf(groupId)));
                 } else {
-                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_net_error), 0).show();
+                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_net_error), Toast.LENGTH_SHORT).show();
                 }
                 dialog.dismiss();
 
@@ -723,12 +723,12 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
             Result result = (Result) response.getObjectParam("result");
             if (result != null) {
                 if (result.getCode() == 0) {
-                    CachedToast.showToastText(context, getString(R.string.meet_chat_remove_talk_member_success), 0).show();
+                    CachedToast.showToastText(context, getString(R.string.meet_chat_remove_talk_member_success), Toast.LENGTH_SHORT).show();
                 } else if (result.getCode() == -3003) {
-                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_talk_error_no_id), 0).show();
+                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_talk_error_no_id), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                CachedToast.showToastText(context, getString(R.string.meet_chat_generate_invitecode_error_unknow), 0).show();
+                CachedToast.showToastText(context, getString(R.string.meet_chat_generate_invitecode_error_unknow), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -755,7 +755,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         protected void onResponse(Response response) {
             super.onResponse(response);
             if (response.getLongParam("gid") > 0L) {
-                CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_group_history_clear), 0).show();
+                CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_group_history_clear), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -804,7 +804,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                     startActivity(intent);
                     finish();
                 } else if (result.getCode() == -3003) {
-                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_talk_error_no_id), 0).show();
+                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_talk_error_no_id), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(context, getString(R.string.meet_chat_generate_invitecode_error_unknow), Toast.LENGTH_SHORT).show();
                 }
@@ -850,7 +850,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
             Result result = (Result) response.getObjectParam("result");
             if (result != null) {
                 if (result.getCode() == 0) {
-                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_talk_dismiss_succeed), 0).show();
+                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_talk_dismiss_succeed), Toast.LENGTH_SHORT).show();
 
                     Intent intent = new IntentHelper.IntentBuilder(TalkChatInfoActivity.this, MainActivity.class).withNavEvent(1).build();
                     startActivity(intent);
@@ -860,7 +860,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                     app.getActivityStack().finishActivities(new Class[]{TalkChatActivity.class});
                     finish();
                 } else if (result.getCode() == -3003) {
-                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_talk_error_no_id), 0).show();
+                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_talk_error_no_id), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(context, getString(R.string.meet_chat_generate_invitecode_error_unknow), Toast.LENGTH_SHORT).show();

@@ -176,10 +176,10 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 		super.onCreate(savedInstanceState);
 		emoticonManager = FaceManager.getInstance();
 		emoticonLoader = EmoticonCache.getInstance();
-		audioManager = (AudioManager) getSystemService("audio");
-		sensorManager = (SensorManager) getSystemService("sensor");
+		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-		powerManager = (PowerManager) getSystemService("power");
+		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		burnObserver = new ScreenshotObserver(this, screenshotHandler);
 	}
 
@@ -658,7 +658,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 	protected boolean hideSoftKeyboard() {
 		View localView = getWindow().peekDecorView();
 		if ((localView != null) && (localView.getWindowToken() != null)) {
-			return ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(
+			return ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
 					localView.getWindowToken(), 0);
 		}
 		return false;

@@ -373,15 +373,14 @@ public class AlbumShowActivity extends AbstractImageLoadFragmentActivity impleme
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // With addRule(verb, -1), -1 is RelativeLayout.TRUE.
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             photoView.setLayoutParams(layoutParams);
 
             //在大图上方显示一个进度条
             final ProgressBar progressBar = new ProgressBar(AlbumShowActivity.this);
             int size = getResources().getDimensionPixelSize(R.dimen.meet_about_logo_top);
             RelativeLayout.LayoutParams progressLayoutParams = new RelativeLayout.LayoutParams(size, size);
-            progressLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            progressLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             progressBar.setLayoutParams(progressLayoutParams);
 
             photoFlipperLayout.addView(progressBar);
@@ -405,7 +404,7 @@ public class AlbumShowActivity extends AbstractImageLoadFragmentActivity impleme
                     // page so it can be zoomed.
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     photoView.setLayoutParams(layoutParams);
                 }
             });
