@@ -358,8 +358,7 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 		public boolean isFriend(Long uid){
 			int type = application.getCoreClient().getRosterStore()
 					.getRosterStatus(application.getLoginUser().getUid(), uid.longValue());
-			boolean isFriend = type == RosterPacket.ItemType.both.ordinal();
-			return isFriend;
+			return type == RosterPacket.ItemType.both.ordinal();
 		}
 
 		private class ContactAdapter extends BaseAdapter {
