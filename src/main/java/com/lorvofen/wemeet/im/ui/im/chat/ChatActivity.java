@@ -1232,7 +1232,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
         requestContact();
     }
 
-    protected void setupMoreMenuDummy(int selection) {
+    protected void markAllRead(int selection) {
         if (chatService != null) {
 
             if (!chatService.isConnected()) {
@@ -1266,7 +1266,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
             }
 
         } else {
-            setupMoreMenuDummy(type);
+            markAllRead(type);
         }
 
     }
@@ -1385,7 +1385,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
         }
     }
 
-    protected void refreshMessagesFromCursorDummy() {
+    protected void sendTextMsgRead() {
         if (chatService != null) {
 
             chatService.sendTextMsgRead2();
