@@ -1123,8 +1123,8 @@ public class BurnToWeMeetFrendsActivity extends
 
 	}
 	
-	private void goToMainAlternate() {
-		// Same as goToMainCamera but opens main page 2.
+	private void goToMainStory() {
+		// Same as goToMainCamera but opens main page 2, the story page.
 		Intent intent = new IntentBuilder(BurnToWeMeetFrendsActivity.this,
 				MainActivity.class)
 				.withSelectedMainPage(2)
@@ -1162,10 +1162,10 @@ public class BurnToWeMeetFrendsActivity extends
 			goToMainCamera();
 			break;
 		case 6:
-			goToMainAlternate();
+			goToMainStory();
 			break;
 		case 7:
-			goToMainAlternate();
+			goToMainStory();
 			break;
 		case 17:
 			goToMainCamera();
@@ -1214,13 +1214,13 @@ public class BurnToWeMeetFrendsActivity extends
 						break;
 					case 6:
 						if (!weiboCheckBox.isChecked() && !qzoneCheckBox.isChecked()) {
-							goToMainAlternate();
+							goToMainStory();
 						}
 						saveShareSelection();
 						break;
 					case 7:
 						if (!weiboCheckBox.isChecked() && !qzoneCheckBox.isChecked()) {
-							goToMainAlternate();
+							goToMainStory();
 						}
 						saveShareSelection();
 						break;
@@ -1606,7 +1606,7 @@ public class BurnToWeMeetFrendsActivity extends
 						&& item.getType() == 0) {
 					nextAction = 7;
 				} else {
-					goToMainAlternate();
+					goToMainStory();
 				}
 
 			}
