@@ -218,11 +218,11 @@ public class MyFollowContactsActivity extends AbstractMainFragmentActivity {
 						for (String letter : letterMap.values()) {
 							// Only the letter under the finger's y inside the index strip matches;
 							// touches in the gaps between letters match nothing.
-							TextView temp = (TextView) v.findViewWithTag(letter);
-							if (temp.getTop() > y) {
+							TextView letterView = (TextView) v.findViewWithTag(letter);
+							if (letterView.getTop() > y) {
 								continue;
 							}
-							if (temp.getTop() + temp.getHeight() < y) {
+							if (letterView.getTop() + letterView.getHeight() < y) {
 								continue;
 							}
 

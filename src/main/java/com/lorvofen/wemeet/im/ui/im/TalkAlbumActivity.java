@@ -93,34 +93,34 @@ public class TalkAlbumActivity extends AbstractMyActivity {
         albumGroups = new ArrayList<HashMap<String, Object>>();
         // Messages are bucketed by the formatted year and month string; messages from the same
         // month share one list.
-        HashMap<String, ArrayList<AbstractMessage>> tmp = new LinkedHashMap<String, ArrayList<AbstractMessage>>();
+        HashMap<String, ArrayList<AbstractMessage>> messagesByMonth = new LinkedHashMap<String, ArrayList<AbstractMessage>>();
         for (AbstractMessage message : messages) {
             // Assumes every timestamp is a numeric millisecond string; anything else throws
             // NumberFormatException.
             Long timestamp = Long.parseLong(message.getTimestamp());
             String dateString = CommonUtils.formatMillis(timestamp, "yyy年MM月");
-            if (tmp.containsKey(dateString)) {
-                ArrayList<AbstractMessage> dateList = tmp.get(dateString);
+            if (messagesByMonth.containsKey(dateString)) {
+                ArrayList<AbstractMessage> dateList = messagesByMonth.get(dateString);
                 dateList.add(message);
-                tmp.put(dateString, dateList);
+                messagesByMonth.put(dateString, dateList);
             } else {
                 ArrayList<AbstractMessage> dateList = new ArrayList<AbstractMessage>();
                 dateList.add(message);
-                tmp.put(dateString, dateList);
+                messagesByMonth.put(dateString, dateList);
             }
         }
         ArrayList<String> dateStrings = new ArrayList<String>();
         String current = CommonUtils.formatNow("yyy年MM月");
         // The map keeps insertion order and messages are read ascending, so the month sections
         // come out sorted by date.
-        Iterator<String> iterator = tmp.keySet().iterator();
+        Iterator<String> iterator = messagesByMonth.keySet().iterator();
         String currentWeek = String.valueOf(CommonUtils.getCurrentWeekOfYear());
         while (iterator.hasNext()) {
             // Each section holds the keys "title" and "data", which GroupAlbumAdapter reads back
             // by the same names.
             HashMap<String, Object> hashMap = new HashMap<String, Object>();
             String month = iterator.next();
-            ArrayList<AbstractMessage> monthMessages = tmp.get(month);
+            ArrayList<AbstractMessage> monthMessages = messagesByMonth.get(month);
             hashMap.put("title", month);
             hashMap.put("data", monthMessages);
             albumGroups.add(hashMap);

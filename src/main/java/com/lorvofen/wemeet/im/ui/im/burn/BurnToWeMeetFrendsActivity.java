@@ -485,13 +485,12 @@ public class BurnToWeMeetFrendsActivity extends
 	                    // returns null.
 	                    for (String letter : letterIndex.values())
 	                    {
-	                        TextView temp = null;
-	                        temp = (TextView) v.findViewWithTag(letter);
+	                        TextView letterView = (TextView) v.findViewWithTag(letter);
 
 	                        // Hit-tests the touch Y against each letter view's own top and height,
 	                        // so touches between or beyond the letters select nothing. Only the
 	                        // background and hint change in that case.
-	                        if (temp.getTop() <= touchY && temp.getTop() + temp.getHeight() >= touchY)
+	                        if (letterView.getTop() <= touchY && letterView.getTop() + letterView.getHeight() >= touchY)
 	                        {
 	                            // This converts the stored position back to a ListView row. Header
 	                            // views are added, then the 1-based offset is dropped. For the B

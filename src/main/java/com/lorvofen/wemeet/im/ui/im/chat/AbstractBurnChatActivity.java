@@ -700,9 +700,9 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 					int lastAEnd = input.lastIndexOf("]");
 					if (lastAStart != -1 && index - 1 == lastAEnd) // 如果最后一次删除是删除自定义emoticon
 					{
-						String tmp = input.subSequence(lastAStart, index).toString();
+						String faceText = input.subSequence(lastAStart, index).toString();
 						// 判断是否是自定义emoticon
-						if (FaceManager.containsFace(tmp))
+						if (FaceManager.containsFace(faceText))
 							text.delete(lastAStart, index);
 						else
 							text.delete(index - 1, index);

@@ -1243,14 +1243,14 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 	public void swapCursor(Loader<Cursor> loader, Cursor c) {
 
 		if (c != null && cursor != c) {
-			Cursor temp = cursor;
+			Cursor old = cursor;
 			cursor = c;
 
 			// Reads the cursor just stored. Keep this call before the close below.
 			refreshMessageList();
 
-			if (temp != null) {
-				temp.close();
+			if (old != null) {
+				old.close();
 			}
 		}
 

@@ -258,20 +258,20 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
             // getNotifyFrom is turned into a group id by Group.getFormatGID before it is compared
             // with targetId.
             if (broadcast.getNotifyType() == Notify.Type.notify_g_kick.ordinal()) {//你被剔除
-                String aa = broadcast.getNotifyFrom();
-                long gid = Group.getFormatGID(aa);
+                String notifyFrom = broadcast.getNotifyFrom();
+                long gid = Group.getFormatGID(notifyFrom);
                 hideNoticeOnKick(gid);
             }
             if (broadcast.getNotifyType() == Notify.Type.notify_g_dissolve.ordinal()) {//你的群被解散
-                String aa = broadcast.getNotifyFrom();
-                long gid = Group.getFormatGID(aa);
+                String notifyFrom = broadcast.getNotifyFrom();
+                long gid = Group.getFormatGID(notifyFrom);
                 hideNoticeOnDissolve(gid);
             }
             // Update and join both take the join path.
             if (broadcast.getNotifyType() == Notify.Type.notify_g_update.ordinal() ||
                     broadcast.getNotifyType() == Notify.Type.notify_g_join.ordinal()) {
-                String aa = broadcast.getNotifyFrom();
-                long gid = Group.getFormatGID(aa);
+                String notifyFrom = broadcast.getNotifyFrom();
+                long gid = Group.getFormatGID(notifyFrom);
                 showNoticeOnJoin(gid);
             }
         }

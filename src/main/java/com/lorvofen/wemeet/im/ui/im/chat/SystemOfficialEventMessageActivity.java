@@ -765,14 +765,14 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean ret = false;
+        boolean handled = false;
         // Back is consumed so that it follows the same notification-aware exit as the title click.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             exitToMain();
-            ret = true;
+            handled = true;
         } else {
-            ret = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return ret;
+        return handled;
     }
 }

@@ -632,22 +632,22 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 				// previous cursor is closed only when a different one arrives, so the cursor in
 				// use is never closed here.
 				loadBuckets(cursor);
-				Cursor temp = this.cursor;
-				if (temp != cursor) {
+				Cursor old = this.cursor;
+				if (old != cursor) {
 					this.cursor = cursor;
-					if (temp != null) {
-						temp.close();
+					if (old != null) {
+						old.close();
 					}
 				}
 				loadPhotoFiles();
 			} else if (loader.getId() == 8194) {
 				readMiniThumbs(cursor);
 			} else if (loader.getId() == 8195) {
-				Cursor temp = this.cursor;
-				if (temp != cursor) {
+				Cursor old = this.cursor;
+				if (old != cursor) {
 					this.cursor = cursor;
-					if (temp != null) {
-						temp.close();
+					if (old != null) {
+						old.close();
 					}
 				}
 				loadPhotoFiles();
