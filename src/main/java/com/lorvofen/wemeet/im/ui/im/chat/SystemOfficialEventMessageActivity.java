@@ -169,8 +169,8 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
                 curTop = listView.getChildAt(0).getTop();
             }
 
-            // Exactly count rows were inserted above the old first row. Selecting position count at that
-            // row's old top offset keeps the visible content still instead of jumping up by a
+            // Exactly count rows were inserted above the old first row. Selecting position count at
+            // that row's old top offset keeps the visible content still instead of jumping up by a
             // page.
             listView.setSelectionFromTop(count, curTop);
         }
