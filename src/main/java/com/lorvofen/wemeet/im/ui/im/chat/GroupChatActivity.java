@@ -659,8 +659,8 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back; every key is consumed, so other keys get no default handling.
-        if (keyCode == 4) {
+        // Every key is consumed, so other keys get no default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             exitToContacts();
         }
         return true;

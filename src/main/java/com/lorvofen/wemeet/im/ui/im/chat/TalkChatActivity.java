@@ -380,15 +380,15 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 				}
 				switch (scrollState) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-					// Transcript mode 2 (always scroll) is turned on only when the last row is
+					// Always-scroll transcript mode is turned on only when the last row is
 					// visible, so new messages do not pull the user away from older history.
 					if (listView.getLastVisiblePosition() == listView.getCount() - 1) {
 						if (!transcriptMode) {
-							listView.setTranscriptMode(2);
+							listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 							transcriptMode = true;
 						}
 					} else if (transcriptMode) {
-						listView.setTranscriptMode(0);
+						listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
 						transcriptMode = false;
 					}
 					return;
