@@ -1269,8 +1269,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		@Override
 		protected void onPostExecute(Object result) {
-			Response response = (Response) result;
-			onResponse(response);
+			onResponse((Response) result);
 		}
 	}
 
@@ -1308,8 +1307,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		@Override
 		protected void onPostExecute(Object result) {
-			Response response = (Response) result;
-			onResponse(response);
+			onResponse((Response) result);
 		}
 	}
 
@@ -1390,8 +1388,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		@Override
 		protected void onPostExecute(Object result) {
-			Response response = (Response) result;
-			onResponse(response);
+			onResponse((Response) result);
 		}
 	}
 
@@ -1454,8 +1451,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		@Override
 		protected void onPostExecute(Object result) {
-			Response response = (Response) result;
-			onResponse(response);
+			onResponse((Response) result);
 		}
 	}
 
@@ -1524,8 +1520,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		@Override
 		protected void onPostExecute(Object result) {
-			Response response = (Response) result;
-			onResponse(response);
+			onResponse((Response) result);
 		}
 	}
 	 
@@ -1614,8 +1609,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		@Override
 		protected void onPostExecute(Object result) {
-			Response response = (Response) result;
-			onResponse(response);
+			onResponse((Response) result);
 		}
 	}
 
@@ -1694,8 +1688,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		@Override
 		protected void onPostExecute(Object result) {
-			Response response = (Response) result;
-			onResponse(response);
+			onResponse((Response) result);
 		}
 	}
 
@@ -1770,8 +1763,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		@Override
 		protected void onPostExecute(Object result) {
-			Response response = (Response) result;
-			onResponse(response);
+			onResponse((Response) result);
 		}
 	}
 	 
