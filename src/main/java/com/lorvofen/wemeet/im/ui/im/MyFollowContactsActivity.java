@@ -96,8 +96,8 @@ public class MyFollowContactsActivity extends AbstractMainFragmentActivity {
 		}
 		
 		@Override
-		public void onLoadFinished(Loader loader, Object cursor) {
-			swapCursor(loader, (Cursor) cursor);
+		public void onLoadFinished(Loader loader, Object data) {
+			swapCursor(loader, (Cursor) data);
 		}
 
 		@Override

@@ -425,8 +425,8 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
     }
 
     @Override
-    public void onLoadFinished(Loader objectLoader, Object o) {
-        onMembersCursor((Loader<Cursor>) objectLoader, (Cursor) o);
+    public void onLoadFinished(Loader loader, Object data) {
+        onMembersCursor((Loader<Cursor>) loader, (Cursor) data);
     }
 
     /**

@@ -120,8 +120,8 @@ public class BurnAlbumChooserActivity extends AbstractMyFragmentActivity impleme
     }
 
     @Override
-    public void onLoadFinished(Loader objLoader, Object cursor){
-        onCursorLoaded(objLoader, (Cursor) cursor);
+    public void onLoadFinished(Loader loader, Object data){
+        onCursorLoaded(loader, (Cursor) data);
     }
 
     private void initDefaultBucket() {

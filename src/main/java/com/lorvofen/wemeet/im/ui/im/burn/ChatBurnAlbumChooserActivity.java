@@ -402,8 +402,8 @@ public class ChatBurnAlbumChooserActivity extends AbstractMyFragmentActivity imp
 
 
     @Override
-    public void onLoadFinished(Loader loader, Object o) {
-        onCursorLoaded(loader, (Cursor) o);
+    public void onLoadFinished(Loader loader, Object data) {
+        onCursorLoaded(loader, (Cursor) data);
     }
 
     @Override
