@@ -279,8 +279,8 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                                 // Tapping yourself opens your own profile rather than a friend
                                 // screen.
                                 if (app.getLoginUser().getUid() == identify) {
-                                    Intent pintent = new Intent(TalkChatInfoActivity.this, PersonalInfoActivity.class);
-                                    startActivity(pintent);
+                                    Intent profileIntent = new Intent(TalkChatInfoActivity.this, PersonalInfoActivity.class);
+                                    startActivity(profileIntent);
                                 } else if (status != RosterPacket.ItemType.both.ordinal()) {
                                     Intent intent = new IntentHelper.IntentBuilder(TalkChatInfoActivity.this, SearchFriendAddActivity.class).withFriendInfoId(identify).build();
                                     startActivity(intent);
@@ -312,8 +312,8 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                             if (uid > 0) {
                                 int status = app.getCoreClient().getRosterStore().getRosterStatus(app.getLoginUser().getUid(), uid);
                                 if (app.getLoginUser().getUid() == uid) {
-                                    Intent pintent = new Intent(TalkChatInfoActivity.this, PersonalInfoActivity.class);
-                                    startActivity(pintent);
+                                    Intent profileIntent = new Intent(TalkChatInfoActivity.this, PersonalInfoActivity.class);
+                                    startActivity(profileIntent);
                                 } else if (status != RosterPacket.ItemType.both.ordinal()) {
                                     Intent intent = new IntentHelper.IntentBuilder(TalkChatInfoActivity.this, SearchFriendAddActivity.class).withFriendInfoId(uid).build();
                                     startActivity(intent);

@@ -1847,20 +1847,20 @@ public class BurnToWeMeetFrendsActivity extends
 	        {
 	            RecentMessage recentMessage = readRecentMessage(cursor);
 
-	            ViewHolder viewHodler = (ViewHolder) view.getTag();
+	            ViewHolder viewHolder = (ViewHolder) view.getTag();
 
 	            ImageDisplayHelper.displaySampledUserHeadAlt(mContext,
-	                    recentMessage.getFromUser().getAvatarUrl(app), viewHodler.headImage);
+	                    recentMessage.getFromUser().getAvatarUrl(app), viewHolder.headImage);
 	            
-	            viewHodler.recentNickname.setText(User.getDisplayName(recentMessage.getFromUser()));
+	            viewHolder.recentNickname.setText(User.getDisplayName(recentMessage.getFromUser()));
 	            
 	            if (sendUsers.contains(recentMessage.getFromUser().getUid()))
 	            {
-	            	viewHodler.backgroundImage.setBackgroundResource(R.drawable.phone_contacts_pitchup);
+	            	viewHolder.backgroundImage.setBackgroundResource(R.drawable.phone_contacts_pitchup);
 	            }
 	            else
 	            {
-	            	viewHodler.backgroundImage
+	            	viewHolder.backgroundImage
 						.setBackgroundResource(R.drawable.meet_group_select_normal);
 	            }
 	             
@@ -1874,11 +1874,11 @@ public class BurnToWeMeetFrendsActivity extends
 	        {
 	            View view = LayoutInflater.from(mContext).inflate(
 	                    R.layout.meet_layout_burn_towemeetfriends_item, null);
-	            ViewHolder viewHodler = new ViewHolder();
-	            viewHodler.headImage = (ImageView) view.findViewById(R.id.set_friend_headimg);
-	            viewHodler.recentNickname = (TextView) view.findViewById(R.id.wowo_wemeet_nickname);
-	            viewHodler.backgroundImage = (ImageView) view.findViewById(R.id.set_friend_background);
-	            view.setTag(viewHodler);
+	            ViewHolder viewHolder = new ViewHolder();
+	            viewHolder.headImage = (ImageView) view.findViewById(R.id.set_friend_headimg);
+	            viewHolder.recentNickname = (TextView) view.findViewById(R.id.wowo_wemeet_nickname);
+	            viewHolder.backgroundImage = (ImageView) view.findViewById(R.id.set_friend_background);
+	            view.setTag(viewHolder);
 	            return view;
 	        }
 	        

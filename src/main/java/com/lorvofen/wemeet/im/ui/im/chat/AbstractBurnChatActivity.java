@@ -999,13 +999,13 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 		chatAdapter.addMessages(source);
 		chatAdapter.notifyDataSetChanged();
 		// Until the first load is done, the view keeps its place: the old top row moves down by
-		// the i rows just added, and its pixel offset mtop is kept, so the visible content does
+		// the i rows just added, and its pixel offset top is kept, so the visible content does
 		// not jump.
 		if (!initialLoadDone) {
-			int mtop = 0;
+			int top = 0;
 			if (listView.getChildAt(0) != null)
-				mtop = listView.getChildAt(0).getTop();
-			listView.setSelectionFromTop(i, mtop);
+				top = listView.getChildAt(0).getTop();
+			listView.setSelectionFromTop(i, top);
 		}
 	}
 

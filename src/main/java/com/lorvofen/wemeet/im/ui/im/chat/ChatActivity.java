@@ -351,18 +351,18 @@ public class ChatActivity extends AbstractBurnChatActivity implements
             chatAdapter.notifyDataSetInvalidated();
         }
 
-        Map<String, String> paras = app.getCoreClient().getMessageDao()
+        Map<String, String> offsetInfo = app.getCoreClient().getMessageDao()
                 .getChatOffsetInfo(app.getLoginUser().getUid(), targetId, 20);
 
-        if (paras != null) {
+        if (offsetInfo != null) {
 
-            if (paras.get("totalHistoryNum") != null
-                    && !paras.get("totalHistoryNum")
+            if (offsetInfo.get("totalHistoryNum") != null
+                    && !offsetInfo.get("totalHistoryNum")
                     .equals("")) {
                 // Number of 20-message pages in the history, rounded up. For example, 45 messages
                 // gives 45 / 20 = 2.25, which rounds up to 3 pages. A value that is not a number
                 // makes Float.valueOf throw; the empty string is filtered out above.
-                pageCount = (int) Math.ceil(Float.valueOf(paras
+                pageCount = (int) Math.ceil(Float.valueOf(offsetInfo
                         .get("totalHistoryNum")) / 20f);
 
                 if (chatAdapter != null) {
@@ -373,7 +373,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             // Long.valueOf throws when "currentOffsetId" is missing or not a number. The value
             // becomes the offset for both the initial loader and later history pages.
-            lastVoiceTime = Long.valueOf(paras
+            lastVoiceTime = Long.valueOf(offsetInfo
                     .get("currentOffsetId"));
 
             Bundle params = new Bundle();

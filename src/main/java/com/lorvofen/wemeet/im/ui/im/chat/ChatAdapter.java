@@ -168,9 +168,9 @@ public class ChatAdapter extends BaseAdapter {
         initDisplayOptions();
         // The media bounds are static and are recomputed by every new adapter from the current
         // display. A 1080 px wide screen gives 360 x 270.
-        int screenWidth_ = DisplayUtil.getDisplayMetrics(chatActivity).widthPixels;
-        maxMediaWidth = screenWidth_ / 3;
-        maxMediaHeight = screenWidth_ / 4;
+        int displayWidth = DisplayUtil.getDisplayMetrics(chatActivity).widthPixels;
+        maxMediaWidth = displayWidth / 3;
+        maxMediaHeight = displayWidth / 4;
     }
 
     public void setSelectionListener(ChatServerAdapter selectionListener) {
@@ -819,9 +819,9 @@ public class ChatAdapter extends BaseAdapter {
                     // A uid of 0 or less opens nothing. Someone who is not a mutual friend (roster
                     // type other than both) is sent to the add-friend screen.
                     if (message.getFromUser().getUid() > 0) {
-                        int itembType = app.getCoreClient().getRosterStore().getRosterStatus(
+                        int rosterStatus = app.getCoreClient().getRosterStore().getRosterStatus(
                                 app.getLoginUser().getUid(), message.getFromUser().getUid());
-                        if (itembType != RosterPacket.ItemType.both.ordinal()) {
+                        if (rosterStatus != RosterPacket.ItemType.both.ordinal()) {
                             //进入添加好友的界面
                             Intent intent = new IntentBuilder(chatActivity, SearchFriendAddActivity.class)
                                     .withFriendInfoId(message.getFromUser().getUid())
@@ -977,9 +977,9 @@ public class ChatAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (message.getFromUser().getUid() > 0) {
-                        int itembType = app.getCoreClient().getRosterStore().getRosterStatus(
+                        int rosterStatus = app.getCoreClient().getRosterStore().getRosterStatus(
                                 app.getLoginUser().getUid(), message.getFromUser().getUid());
-                        if (itembType != RosterPacket.ItemType.both.ordinal()) {
+                        if (rosterStatus != RosterPacket.ItemType.both.ordinal()) {
                             //进入添加好友的界面
                             Intent intent = new IntentBuilder(chatActivity, SearchFriendAddActivity.class)
                                     .withFriendInfoId(message.getFromUser().getUid())
@@ -1917,9 +1917,9 @@ public class ChatAdapter extends BaseAdapter {
                             chatActivity.startActivity(intent);
                         } else {
                             if (message.getFromUser().getUid() > 0) {
-                                int itembType = app.getCoreClient().getRosterStore().getRosterStatus(
+                                int rosterStatus = app.getCoreClient().getRosterStore().getRosterStatus(
                                         app.getLoginUser().getUid(), message.getFromUser().getUid());
-                                if (itembType != RosterPacket.ItemType.both.ordinal()) {
+                                if (rosterStatus != RosterPacket.ItemType.both.ordinal()) {
                                     //进入添加好友的界面
                                     Intent intent = new IntentBuilder(chatActivity, SearchFriendAddActivity.class)
                                             .withFriendInfoId(message.getFromUser().getUid())

@@ -1486,7 +1486,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         TextView call = (TextView) callDialogView.findViewById(R.id.meet_call_phone);
         TextView collect = (TextView) callDialogView.findViewById(R.id.meet_collect_phone);
         TextView copy = (TextView) callDialogView.findViewById(R.id.meet_copy_phone);
-        TextView dissmiss = (TextView) callDialogView.findViewById(R.id.meet_call_cancle);
+        TextView dismissView = (TextView) callDialogView.findViewById(R.id.meet_call_cancle);
         //拨打电话
         call.setOnClickListener(new View.OnClickListener() {
 
@@ -1534,7 +1534,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             }
         });
         //取消
-        dissmiss.setOnClickListener(new View.OnClickListener() {
+        dismissView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Dismissing only while the activity is alive avoids touching a window that is
@@ -2611,19 +2611,19 @@ public class ChatMessageAdapter extends BaseAdapter {
                                                     activity.sendFileMessage(String.valueOf(chatWithId), "chat", msg.getId());
                                                 }
                                             } else if (Message.Mode.show.ordinal() == msg.getMode() && msg.getCategory() == 5) {
-                                                MediaMessage mim = MediaMessage.getMessage(msg.getMessage());
-                                                activity.onTimedMessageAcked(application.getLoginUser().getUid(), chatWithId, mim.getFileName());
+                                                MediaMessage mediaMsg = MediaMessage.getMessage(msg.getMessage());
+                                                activity.onTimedMessageAcked(application.getLoginUser().getUid(), chatWithId, mediaMsg.getFileName());
                                             } else {
                                                 if ((chatType == 1 || chatType == 2)
                                                         ? application.getCoreClient().getMessageDao().deleteGroupMessageById(msg.getId())
                                                         : application.getCoreClient().getMessageDao().deleteMessageById(msg.getId())) {
                                                     removeMessageAt(position);
                                                     if (Message.Mode.photo.ordinal() == msg.getMode()) {
-                                                        MediaMessage mim = MediaMessage.getMessage(msg.getMessage());
-                                                        activity.sendPhotos(new AlbumPhoto[]{new AlbumPhoto(mim.getLocalPath(), mim.getRemotePath())});
+                                                        MediaMessage mediaMsg = MediaMessage.getMessage(msg.getMessage());
+                                                        activity.sendPhotos(new AlbumPhoto[]{new AlbumPhoto(mediaMsg.getLocalPath(), mediaMsg.getRemotePath())});
                                                     } else if (Message.Mode.show.ordinal() == msg.getMode()) {
-                                                        MediaMessage mim = MediaMessage.getMessage(msg.getMessage());
-                                                        activity.sendPhoto(new AlbumPhoto(mim.getLocalPath(), mim.getRemotePath()));
+                                                        MediaMessage mediaMsg = MediaMessage.getMessage(msg.getMessage());
+                                                        activity.sendPhoto(new AlbumPhoto(mediaMsg.getLocalPath(), mediaMsg.getRemotePath()));
                                                     } else if (msg.getMode() == Message.Mode.audio.ordinal()) {
                                                         MediaMessage mediaMsg = MediaMessage.getMessage(msg.getMessage());
                                                         activity.sendVoiceMessage(mediaMsg.getLocalPath(), mediaMsg.getRecordLength());
