@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TabWidget;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.event.Event;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
@@ -72,7 +72,7 @@ public class EventActivityTest {
 		Users.freshStores();
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		User me = Users.logIn(app, "13800000621", "Eve");
-		Group family = new GroupApi2(app).createFamily("Home");
+		Group family = new GroupApi(app).createFamily("Home");
 		Event picnic = new Event();
 		picnic.setEventId(73);
 		picnic.setTitle("Picnic");

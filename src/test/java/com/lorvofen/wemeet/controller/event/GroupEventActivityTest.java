@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.event.Event;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
@@ -57,7 +57,7 @@ public class GroupEventActivityTest {
 		Users.freshStores();
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		User me = Users.logIn(app, "13800000611", "Eve");
-		Group family = new GroupApi2(app).createFamily("Home");
+		Group family = new GroupApi(app).createFamily("Home");
 
 		ActivityController<GroupEventActivity> controller = Robolectric.buildActivity(GroupEventActivity.class,
 				new Intent().putExtra("com.lorvofen.wemeet.extra.group_id", (int) family.getGid())).setup();

@@ -19,7 +19,7 @@ import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.base.ui.MainActivity;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.api.MemberApi;
 import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
@@ -526,7 +526,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
             long gid = request.getLongParam("group_id");
             int type = request.getIntParam("group_type");
             Result result=null;
-            GroupApi2 groupApi = new  GroupApi2(GroupChatSetActivity.this);
+            GroupApi groupApi = new  GroupApi(GroupChatSetActivity.this);
             if(type==0){
                 result = groupApi.deleteFamily(gid);
 

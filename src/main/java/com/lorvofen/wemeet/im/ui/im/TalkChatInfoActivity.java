@@ -33,7 +33,7 @@ import com.lorvofen.wemeet.base.ui.MainActivity;
 import com.lorvofen.wemeet.base.ui.account.PersonalInfoActivity;
 import com.lorvofen.wemeet.base.ui.account.SearchFriendAddActivity;
 import com.lorvofen.wemeet.base.ui.account.UserInfoActivity;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.store.RosterDao;
 import com.lorvofen.wemeet.im.core.entity.account.User;
@@ -700,7 +700,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
             long groupId = request.getLongParam("group_id");
             Result result = new Result();
             if (app.getCoreClient().getGroupDao().isMember(uid, groupId)) {
-                result = new GroupApi2(TalkChatInfoActivity.this).removeMchatUser(String.valueOf(groupId), String.valueOf(uid));
+                result = new GroupApi(TalkChatInfoActivity.this).removeMchatUser(String.valueOf(groupId), String.valueOf(uid));
                 if (result != null && result.getCode() == 0) {
                     if (!app.getCoreClient().getGroupDao().removeMember(groupId, uid, true, false)) {
                         result.setCode(-9999);
@@ -781,7 +781,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
             long uid = request.getLongParam("uid");
             long groupId = request.getLongParam("group_id");
 
-            Result result = new GroupApi2(TalkChatInfoActivity.this).quitMchat(String.valueOf(groupId));
+            Result result = new GroupApi(TalkChatInfoActivity.this).quitMchat(String.valueOf(groupId));
             if (result != null && result.getCode() == 0) {
                 if (!app.getCoreClient().getGroupDao().removeMember(groupId, uid, true, true)) {
                     result.setCode(-9999);
@@ -833,7 +833,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         protected Response sendRequest(Request request) {
             long groupId = request.getLongParam("group_id");
 
-            Result result = new GroupApi2(TalkChatInfoActivity.this).deleteMchat(String.valueOf(groupId));
+            Result result = new GroupApi(TalkChatInfoActivity.this).deleteMchat(String.valueOf(groupId));
             if (result != null) {
                 if (result.getCode() == 0 || result.getCode() == -4001 || result.getCode() == -3001 || result.getCode() == -3002 || result.getCode() == -4002) {
                     if (!app.getCoreClient().getGroupDao().deleteGroup(groupId)) {

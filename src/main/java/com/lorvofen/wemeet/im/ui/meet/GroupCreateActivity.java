@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.lorvofen.wemeet.IntentHelper;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.core.entity.net.Response;
@@ -130,7 +130,7 @@ public class GroupCreateActivity extends AbstractMyActivity {
             // argument 1.
             int type = req.getIntParam("type");
             String name = req.getStringParam("name");
-            GroupApi2 groupApi = new GroupApi2(GroupCreateActivity.this);
+            GroupApi groupApi = new GroupApi(GroupCreateActivity.this);
             if(type == 0){
                 group = groupApi.createFamily(name);
              }else{

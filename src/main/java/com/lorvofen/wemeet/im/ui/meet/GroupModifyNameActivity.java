@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
@@ -90,7 +90,7 @@ public class GroupModifyNameActivity extends AbstractGroupActivity {
             // comes from the activity field; both come from the same extra.
             int type = request.getIntParam("type");
             String name = request.getStringParam("name");
-            GroupApi2 groupApi2 = new GroupApi2(GroupModifyNameActivity.this);
+            GroupApi groupApi = new GroupApi(GroupModifyNameActivity.this);
             Group group = new Group();
             group.setName(name);
             group.setGid(groupId);
@@ -98,9 +98,9 @@ public class GroupModifyNameActivity extends AbstractGroupActivity {
             Result result = null;
             if (type == 0) {
                 //家庭群组
-                result = groupApi2.modifyFamily(group);
+                result = groupApi.modifyFamily(group);
             } else {
-                result = groupApi2.modifyOrg(group);
+                result = groupApi.modifyOrg(group);
             }
             // The local database is updated only when the server returns code 0, so a failed
             // rename leaves the stored name unchanged.

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.Start;
 import com.lorvofen.wemeet.base.ui.MainActivity;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.chat.GroupMessage;
 import com.lorvofen.wemeet.im.core.entity.chat.UserMessage;
@@ -107,7 +107,7 @@ public class ChatSettingsTest {
 	public void familyChatPinnedAndHistoryCleared() throws Exception {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		User sun = Users.logIn(app, "13800001441", "Sun");
-		Group family = new GroupApi2(app).createFamily("Home");
+		Group family = new GroupApi(app).createFamily("Home");
 		family.addCreator(sun);
 		app.getCoreClient().getGroupDao().saveGroupWithMembers(family);
 		app.getCoreClient().getMessageDao().addGroupMessage(sun.getUid(), new GroupMessage(1, sun.getUid(), sun.getUid(),

@@ -19,7 +19,7 @@ import com.lorvofen.juweimi.packet.Message;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.Start;
 import com.lorvofen.wemeet.im.ChatServerAdapter;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.api.InviteApi;
 import com.lorvofen.wemeet.im.core.api.MemberApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
@@ -79,7 +79,7 @@ public class MessageForwardTest {
 		User moon = Users.register(app, "13800001242", "Moon");
 		User sun = Users.logIn(app, "13800001241", "Sun");
 		Users.befriend(app, sun, moon);
-		Group talk = new GroupApi2(app).createMchat(String.valueOf(moon.getUid()), "Trip");
+		Group talk = new GroupApi(app).createMchat(String.valueOf(moon.getUid()), "Trip");
 		Member creator = new Member(sun);
 		creator.setRole(Member.Role.MEMBER_ROLE_CREATOR);
 		Member member = new Member(moon);
@@ -171,7 +171,7 @@ public class MessageForwardTest {
 		core.destroy();
 
 		app.login(sun);
-		Group family = new GroupApi2(app).createFamily("Home");
+		Group family = new GroupApi(app).createFamily("Home");
 		String code = new InviteApi(app).createInvite(family.getGid(), 0, 1, 3600).getInviteCode();
 		app.login(star);
 		assertEquals(0, new MemberApi(app).joinFamily(code, family.getGid()).getCode());
@@ -229,7 +229,7 @@ public class MessageForwardTest {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		User moon = Users.register(app, "13800001242", "Moon");
 		User sun = Users.logIn(app, "13800001241", "Sun");
-		Group talk = new GroupApi2(app).createMchat(String.valueOf(moon.getUid()), "Old trip");
+		Group talk = new GroupApi(app).createMchat(String.valueOf(moon.getUid()), "Old trip");
 		Member member = new Member(moon);
 		member.setRole(Member.Role.MEMBER_ROLE_NONE);
 		talk.setMembers(Arrays.asList(member));

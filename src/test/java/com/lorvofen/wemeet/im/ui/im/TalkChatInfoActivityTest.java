@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.base.ui.MainActivity;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.api.SearchApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
@@ -69,7 +69,7 @@ public class TalkChatInfoActivityTest {
 		moon = Users.register(app, "13800001342", "Moon");
 		sun = Users.logIn(app, "13800001341", "Sun");
 		Users.befriend(app, sun, moon);
-		Group talk = new GroupApi2(app).createMchat(String.valueOf(moon.getUid()), "Trip");
+		Group talk = new GroupApi(app).createMchat(String.valueOf(moon.getUid()), "Trip");
 		Member creator = new Member(sun);
 		creator.setRole(Member.Role.MEMBER_ROLE_CREATOR);
 		Member member = new Member(moon);

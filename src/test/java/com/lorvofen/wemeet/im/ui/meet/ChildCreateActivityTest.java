@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.entity.meet.Child;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
@@ -50,7 +50,7 @@ public class ChildCreateActivityTest {
 
 	private static Activity openFor(WeMeetApplication app, String telephone) {
 		Users.logIn(app, telephone, "Eve");
-		Group family = new GroupApi2(app).createFamily("Nest");
+		Group family = new GroupApi(app).createFamily("Nest");
 		family.addCreator(app.getLoginUser());
 		app.getCoreClient().getGroupDao().saveGroupWithMembers(family);
 		return Robolectric.buildActivity(ChildCreateActivity.class,

@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.im.core.api.ChildApi;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.entity.meet.Child;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
@@ -77,7 +77,7 @@ public class ChildModifyActivityTest {
 	/** A child made in a new family on the backend and kept locally, as the child screen keeps it. */
 	private static Child childOf(WeMeetApplication app, String telephone) {
 		Users.logIn(app, telephone, "Gus");
-		Group family = new GroupApi2(app).createFamily("Nest");
+		Group family = new GroupApi(app).createFamily("Nest");
 		family.addCreator(app.getLoginUser());
 		app.getCoreClient().getGroupDao().saveGroupWithMembers(family);
 		Child child = new Child();

@@ -11,7 +11,7 @@ import android.net.Uri;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.Start;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.api.SearchApi;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
@@ -51,7 +51,7 @@ public class GroupInfoActivityTest {
 	public void pickedAvatarBecomesTheFamilyAvatar() throws Exception {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		Users.logIn(app, "13800000351", "Fay");
-		Group family = new GroupApi2(app).createFamily("Hive");
+		Group family = new GroupApi(app).createFamily("Hive");
 		family.addCreator(app.getLoginUser());
 		app.getCoreClient().getGroupDao().saveGroupWithMembers(family);
 		File picture = new File(app.getCacheDir(), "album.png");

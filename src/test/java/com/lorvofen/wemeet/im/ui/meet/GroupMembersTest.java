@@ -12,7 +12,7 @@ import android.widget.AbsListView;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.base.ui.MainActivity;
 import com.lorvofen.wemeet.im.core.api.ChildApi;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.api.InviteApi;
 import com.lorvofen.wemeet.im.core.api.MemberApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
@@ -121,7 +121,7 @@ public class GroupMembersTest {
 	public void creatorDeletesAChild() throws Exception {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		Users.logIn(app, "13800000367", "Ann");
-		Group family = new GroupApi2(app).createFamily("Nest");
+		Group family = new GroupApi(app).createFamily("Nest");
 		family.addCreator(app.getLoginUser());
 		app.getCoreClient().getGroupDao().saveGroupWithMembers(family);
 		Child child = new Child();
@@ -164,7 +164,7 @@ public class GroupMembersTest {
 	 */
 	private static Group groupWith(WeMeetApplication app, User creator, User joiner, int type, int level) {
 		app.login(creator);
-		Group group = type == 0 ? new GroupApi2(app).createFamily("Nest") : new GroupApi2(app).createOrg("Club", 0);
+		Group group = type == 0 ? new GroupApi(app).createFamily("Nest") : new GroupApi(app).createOrg("Club", 0);
 		String code = new InviteApi(app).createInvite(group.getGid(), type, level, 864000).getInviteCode();
 		app.login(joiner);
 		if (type == 0) {

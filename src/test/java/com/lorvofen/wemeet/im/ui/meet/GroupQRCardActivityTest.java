@@ -15,7 +15,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.entity.qrcode.Param;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
@@ -96,7 +96,7 @@ public class GroupQRCardActivityTest {
 	private static Group newFamily(String telephone, String nickname) {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		Users.logIn(app, telephone, nickname);
-		Group family = new GroupApi2(app).createFamily("Nest");
+		Group family = new GroupApi(app).createFamily("Nest");
 		family.addCreator(app.getLoginUser());
 		app.getCoreClient().getGroupDao().saveGroupWithMembers(family);
 		return family;

@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.Start;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.service.WeMeetCoreService;
@@ -71,7 +71,7 @@ public class GroupSystemMessagesTest {
 
 	private static ActivityController<SystemGroupMessageActivity> openWithDismissNotice(WeMeetApplication app) throws Exception {
 		User me = Users.logIn(app, "13800000341", "Dora");
-		Group family = new GroupApi2(app).createFamily("Den");
+		Group family = new GroupApi(app).createFamily("Den");
 		family.addCreator(app.getLoginUser());
 		app.getCoreClient().getGroupDao().saveGroupWithMembers(family);
 		// as the notify dispatcher stores a dissolved group's notice (category 2)

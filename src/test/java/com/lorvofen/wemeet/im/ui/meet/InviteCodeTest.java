@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
@@ -45,7 +45,7 @@ public class InviteCodeTest {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		User joiner = Users.register(app, "13800000312", "Dan");
 		Users.logIn(app, "13800000311", "Cat");
-		Group family = new GroupApi2(app).createFamily("Cats");
+		Group family = new GroupApi(app).createFamily("Cats");
 		family.addCreator(app.getLoginUser());
 		app.getCoreClient().getGroupDao().saveGroupWithMembers(family);
 

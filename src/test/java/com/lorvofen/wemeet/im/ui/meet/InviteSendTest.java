@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.Start;
 import com.lorvofen.wemeet.base.ui.account.PhoneContactListActivityTest;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.service.WeMeetCoreService;
@@ -122,7 +122,7 @@ public class InviteSendTest {
 
 	/** The invite screen of a new family of the logged-in user, once its code is shown. */
 	private static Activity inviteScreen(WeMeetApplication app) throws InterruptedException {
-		Group family = new GroupApi2(app).createFamily("Nest");
+		Group family = new GroupApi(app).createFamily("Nest");
 		family.addCreator(app.getLoginUser());
 		app.getCoreClient().getGroupDao().saveGroupWithMembers(family);
 		Activity gen = Robolectric.buildActivity(InviteGenActivity.class, new Intent()

@@ -30,7 +30,7 @@ import com.lorvofen.wemeet.AbstractCursorLoader;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.im.RosterAdapter;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.service.MessageService;
 import com.lorvofen.wemeet.im.core.store.MessageDao;
 import com.lorvofen.wemeet.im.core.store.RosterDao;
@@ -751,7 +751,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 					}
 				}
 				
-				GroupApi2 groupApi = new GroupApi2(getActivity());
+				GroupApi groupApi = new GroupApi(getActivity());
 				Result result = null;
 				// The server call and the local group update happen only when at least one friend
 				// uid is left.

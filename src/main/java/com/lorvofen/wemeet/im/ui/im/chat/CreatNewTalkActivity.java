@@ -28,7 +28,7 @@ import com.lorvofen.juweimi.packet.RosterPacket;
 import com.lorvofen.wemeet.IntentHelper;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.chat.SystemChatGroupMessage;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
@@ -601,7 +601,7 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 				
 				List<Member> group_member = new ArrayList<Member>();
 				List<User> user = new ArrayList<User>();
-				GroupApi2 api = new GroupApi2(getActivity());
+				GroupApi api = new GroupApi(getActivity());
 				String[] splitNotFriend = notfriendIds.split(",");
 				String[] splits = uids.split(",");
 				StringBuilder displayNames = new StringBuilder();

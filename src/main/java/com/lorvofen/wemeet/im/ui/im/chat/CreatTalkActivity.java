@@ -30,7 +30,7 @@ import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.base.ui.MainActivity;
 import com.lorvofen.wemeet.base.ui.account.FriendAddActivity;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.store.MessageDao;
 import com.lorvofen.wemeet.im.core.store.RosterDao;
 import com.lorvofen.wemeet.im.core.entity.account.User;
@@ -465,7 +465,7 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 				List<Member> members = new ArrayList<Member>();
 				List<User> users = new ArrayList<User>();
 				Group group = null;
-				GroupApi2 groupApi = new GroupApi2(getActivity());
+				GroupApi groupApi = new GroupApi(getActivity());
 				// split on an empty string returns one empty element, so the parsing loop is
 				// guarded by the length check.
 				String[] uids = stringUids.split(",");

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.core.entity.net.Response;
@@ -121,7 +121,7 @@ public class ModifyTalkNameActivity extends AbstractActivity {
 		protected Response sendRequest(Request request) {
 			int type = request.getIntParam("type");
 			String name = request.getStringParam("name");
-			GroupApi2 groupApi = new GroupApi2(ModifyTalkNameActivity.this);
+			GroupApi groupApi = new GroupApi(ModifyTalkNameActivity.this);
 			
 			Group updateGroup = new Group();
 			updateGroup.setName(name);

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.api.InviteApi;
 import com.lorvofen.wemeet.im.core.api.MemberApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
@@ -58,7 +58,7 @@ public class GroupChatMentionTest {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		User moon = Users.register(app, "13800001142", "Moon");
 		User sun = Users.logIn(app, "13800001141", "Sun");
-		Group family = new GroupApi2(app).createFamily("Home");
+		Group family = new GroupApi(app).createFamily("Home");
 		String code = new InviteApi(app).createInvite(family.getGid(), 0, 1, 3600).getInviteCode();
 		app.login(moon);
 		assertEquals(0, new MemberApi(app).joinFamily(code, family.getGid()).getCode());

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import com.lorvofen.wemeet.R;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.chat.GroupMessage;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
@@ -57,7 +57,7 @@ public class TalkChatActivityTest {
 		User moon = Users.register(app, "13800000642", "Moon");
 		User sun = Users.logIn(app, "13800000641", "Sun");
 		Users.befriend(app, sun, moon);
-		Group talk = new GroupApi2(app).createMchat(String.valueOf(moon.getUid()), "Sun,Moon");
+		Group talk = new GroupApi(app).createMchat(String.valueOf(moon.getUid()), "Sun,Moon");
 		assertEquals(0, talk.getCode());
 		Member creator = new Member(sun);
 		creator.setRole(Member.Role.MEMBER_ROLE_CREATOR);
