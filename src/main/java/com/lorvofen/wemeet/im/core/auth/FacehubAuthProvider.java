@@ -1,6 +1,6 @@
 package com.lorvofen.wemeet.im.core.auth;
 
-import com.lorvofen.wemeet.im.core.api.FacehubApi2;
+import com.lorvofen.wemeet.im.core.api.FacehubApi;
 import com.lorvofen.wemeet.im.core.entity.facehub.FacehubAuth;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 
@@ -31,6 +31,6 @@ public class FacehubAuthProvider {
 
 	/** Asks the server for the credentials of the user signed in with token; null on failure. */
 	public FacehubAuth fetchAuth(long uid, String token) {
-		return new FacehubApi2(app).getFacehubAuth(token);
+		return new FacehubApi(app).getFacehubAuth(token);
 	}
 }

@@ -9,9 +9,9 @@ import com.lorvofen.wemeet.im.util.EntityParser;
 import java.util.HashMap;
 import java.util.Map;
 
-public class FacehubApi2 extends BaseApi {
+public class FacehubApi extends BaseApi {
 	
-	public FacehubApi2( Context context ){
+	public FacehubApi( Context context ){
 		super( context );
 	}
 	
