@@ -151,7 +151,7 @@ public class VoiceRecorder implements EncodedAudioSink, Runnable {
 		setReady(false);
 	}
 
-	public void start4() {
+	public void start() {
 		setRunning(true);
 		setReady(true);
 	}
@@ -181,7 +181,7 @@ public class VoiceRecorder implements EncodedAudioSink, Runnable {
 			Thread sourcethread = new Thread(fileSource);
 			fileSource.setRunning(true);
 			sourcethread.start();
-			// running from here on, so run() started before start4() waits for ready instead of
+			// running from here on, so run() started before start() waits for ready instead of
 			// ending at once (which reported an empty recording, error 8)
 			setRunning(true);
 		}

@@ -110,10 +110,10 @@ public class VoiceMessageTest {
 			}
 		});
 		voiceRecorder.startSource(path);
-		// the thread first, then start4(), which may come late
+		// the thread first, then start(), which may come late
 		new Thread(voiceRecorder).start();
 		Thread.sleep(100);
-		voiceRecorder.start4();
+		voiceRecorder.start();
 		Thread.sleep(millis);
 		voiceRecorder.finish(false);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -529,7 +529,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 		// The recorder runs on its own new thread each time; startRecording is called after the
 		// thread has been started.
 		new Thread(voiceRecorder).start();
-		voiceRecorder.start4();
+		voiceRecorder.start();
 		addRecordingFlags();
 	}
 

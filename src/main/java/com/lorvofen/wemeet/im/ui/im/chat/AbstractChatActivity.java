@@ -664,7 +664,7 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 
 		// 开启录音
 		new Thread(voiceRecorder).start();
-		voiceRecorder.start4();
+		voiceRecorder.start();
 		addCallFlags();
 	}
 
