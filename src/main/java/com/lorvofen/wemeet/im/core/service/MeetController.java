@@ -65,7 +65,7 @@ public interface MeetController {
 
 	void setPresence(long groupId, Presence.Type presenceType);
 
-	void start3();
+	void sendAvailablePresence();
 
 	void subscribe(long groupId, String jid);
 

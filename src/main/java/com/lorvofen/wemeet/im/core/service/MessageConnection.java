@@ -622,7 +622,7 @@ public class MessageConnection implements MeetController {
                 stop();
 
                 setupRoster();
-                start3();
+                sendAvailablePresence();
             }
 
         } catch (JvmException e) {
@@ -675,7 +675,7 @@ public class MessageConnection implements MeetController {
     }
 
     @Override
-    public void start3() {
+    public void sendAvailablePresence() {
         // 检查连接是否存在
         if (connection.isConnected() && connection.isAuthenticated()) {
             Presence presence = new Presence(Presence.Type.available);
