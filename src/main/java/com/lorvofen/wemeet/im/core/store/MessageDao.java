@@ -213,31 +213,31 @@ public class MessageDao {
             contentValues.put("type", Integer.valueOf(message.getType()));
             contentValues.put("cate", Integer.valueOf(message.getCategory()));
             wrapper.getDatabase().insert("wowo_system_msgs", null, contentValues);
-            Cursor rawQuery2 = wrapper.getDatabase().query("wowo_recents", new String[]{"_id"}, "type=" + message.getType() + " AND my_uid=" + myUid, null, null, null, null);
-            ContentValues contentValues2 = new ContentValues();
+            Cursor recentCursor = wrapper.getDatabase().query("wowo_recents", new String[]{"_id"}, "type=" + message.getType() + " AND my_uid=" + myUid, null, null, null, null);
+            ContentValues recentValues = new ContentValues();
             if (message.getFromUser() != null) {
-                contentValues2.put("friend_uid", Long.valueOf(message.getFromUser().getUid()));
+                recentValues.put("friend_uid", Long.valueOf(message.getFromUser().getUid()));
             } else {
-                contentValues2.put("friend_uid", Integer.valueOf(0));
+                recentValues.put("friend_uid", Integer.valueOf(0));
             }
-            contentValues2.put("my_uid", Long.valueOf(myUid));
-            contentValues2.put("direction", Integer.valueOf(message.getDirection()));
-            contentValues2.put("title", message.getTitle());
-            contentValues2.put("message", message.getMessage());
-            contentValues2.put("delivery_status", Integer.valueOf(message.getDeliveryStatus()));
-            contentValues2.put("mode", Integer.valueOf(message.getMode()));
-            contentValues2.put("dateline", message.getTimestamp());
-            contentValues2.put("send_time", message.getTimestamp());
-            contentValues2.put("packet_id", message.getPacketID());
-            contentValues2.put("type", Integer.valueOf(message.getType()));
-            contentValues2.put("cate", Integer.valueOf(message.getCategory()));
-            contentValues2.put("system_type", Integer.valueOf(message.getType()));
-            if (rawQuery2.moveToNext()) {
-                wrapper.getDatabase().update("wowo_recents", contentValues2, "type=" + message.getType() + " AND my_uid=" + myUid, null);
+            recentValues.put("my_uid", Long.valueOf(myUid));
+            recentValues.put("direction", Integer.valueOf(message.getDirection()));
+            recentValues.put("title", message.getTitle());
+            recentValues.put("message", message.getMessage());
+            recentValues.put("delivery_status", Integer.valueOf(message.getDeliveryStatus()));
+            recentValues.put("mode", Integer.valueOf(message.getMode()));
+            recentValues.put("dateline", message.getTimestamp());
+            recentValues.put("send_time", message.getTimestamp());
+            recentValues.put("packet_id", message.getPacketID());
+            recentValues.put("type", Integer.valueOf(message.getType()));
+            recentValues.put("cate", Integer.valueOf(message.getCategory()));
+            recentValues.put("system_type", Integer.valueOf(message.getType()));
+            if (recentCursor.moveToNext()) {
+                wrapper.getDatabase().update("wowo_recents", recentValues, "type=" + message.getType() + " AND my_uid=" + myUid, null);
             } else {
-                wrapper.getDatabase().insert("wowo_recents", null, contentValues2);
+                wrapper.getDatabase().insert("wowo_recents", null, recentValues);
             }
-            rawQuery2.close();
+            recentCursor.close();
             this.context.getContentResolver().notifyChange(sysmsgNotifyUri, null);
             result = true;
             wrapper.getDatabase().setTransactionSuccessful();
@@ -275,13 +275,13 @@ public class MessageDao {
                 }
             }
             if (message.getPacketID() != null && !message.getPacketID().equals("")) {
-                long uid2 = message.getFromUser() != null ? message.getFromUser().getUid() : 0;
-                Cursor rawQuery2 = wrapper.getDatabase().query("wowo_system_msgs", new String[]{"_id"}, "friend_uid = " + uid2 + " AND my_uid=" + myUid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
-                boolean moveToNext2 = rawQuery2.moveToNext();
-                if (rawQuery2 != null) {
-                    rawQuery2.close();
+                long uid = message.getFromUser() != null ? message.getFromUser().getUid() : 0;
+                Cursor rawQuery = wrapper.getDatabase().query("wowo_system_msgs", new String[]{"_id"}, "friend_uid = " + uid + " AND my_uid=" + myUid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
+                boolean moveToNext = rawQuery.moveToNext();
+                if (rawQuery != null) {
+                    rawQuery.close();
                 }
-                if (moveToNext2) {
+                if (moveToNext) {
                     return false;
                 }
             }
@@ -305,32 +305,32 @@ public class MessageDao {
             contentValues.put("invite_id", Long.valueOf(message.getInviteId()));
             contentValues.put("group_id", Long.valueOf(message.getGid()));
             wrapper.getDatabase().insert("wowo_system_msgs", null, contentValues);
-            Cursor rawQuery3 = wrapper.getDatabase().query("wowo_recents", new String[]{"_id"}, "type=" + message.getType() + " AND my_uid=" + myUid, null, null, null, null);
-            ContentValues contentValues2 = new ContentValues();
+            Cursor recentCursor = wrapper.getDatabase().query("wowo_recents", new String[]{"_id"}, "type=" + message.getType() + " AND my_uid=" + myUid, null, null, null, null);
+            ContentValues recentValues = new ContentValues();
             if (message.getFromUser() != null) {
-                contentValues2.put("friend_uid", Long.valueOf(message.getFromUser().getUid()));
+                recentValues.put("friend_uid", Long.valueOf(message.getFromUser().getUid()));
             } else {
-                contentValues2.put("friend_uid", Integer.valueOf(0));
+                recentValues.put("friend_uid", Integer.valueOf(0));
             }
-            contentValues2.put("my_uid", Long.valueOf(myUid));
-            contentValues2.put("direction", Integer.valueOf(message.getDirection()));
-            contentValues2.put("title", message.getTitle());
-            contentValues2.put("message", message.getMessage());
-            contentValues2.put("delivery_status", Integer.valueOf(message.getDeliveryStatus()));
-            contentValues2.put("mode", Integer.valueOf(message.getMode()));
-            contentValues2.put("dateline", message.getTimestamp());
-            contentValues2.put("send_time", message.getTimestamp());
-            contentValues2.put("packet_id", message.getPacketID());
-            contentValues2.put("type", Integer.valueOf(message.getType()));
-            contentValues2.put("cate", Integer.valueOf(message.getCategory()));
-            contentValues2.put("group_id", Long.valueOf(message.getGid()));
-            contentValues2.put("system_type", Integer.valueOf(message.getType()));
-            if (rawQuery3.moveToNext()) {
-                wrapper.getDatabase().update("wowo_recents", contentValues2, "type=" + message.getType() + " AND my_uid=" + myUid, null);
+            recentValues.put("my_uid", Long.valueOf(myUid));
+            recentValues.put("direction", Integer.valueOf(message.getDirection()));
+            recentValues.put("title", message.getTitle());
+            recentValues.put("message", message.getMessage());
+            recentValues.put("delivery_status", Integer.valueOf(message.getDeliveryStatus()));
+            recentValues.put("mode", Integer.valueOf(message.getMode()));
+            recentValues.put("dateline", message.getTimestamp());
+            recentValues.put("send_time", message.getTimestamp());
+            recentValues.put("packet_id", message.getPacketID());
+            recentValues.put("type", Integer.valueOf(message.getType()));
+            recentValues.put("cate", Integer.valueOf(message.getCategory()));
+            recentValues.put("group_id", Long.valueOf(message.getGid()));
+            recentValues.put("system_type", Integer.valueOf(message.getType()));
+            if (recentCursor.moveToNext()) {
+                wrapper.getDatabase().update("wowo_recents", recentValues, "type=" + message.getType() + " AND my_uid=" + myUid, null);
             } else {
-                wrapper.getDatabase().insert("wowo_recents", null, contentValues2);
+                wrapper.getDatabase().insert("wowo_recents", null, recentValues);
             }
-            rawQuery3.close();
+            recentCursor.close();
             this.context.getContentResolver().notifyChange(systemMessageUri, null);
             result = true;
             wrapper.getDatabase().setTransactionSuccessful();
@@ -397,18 +397,18 @@ public class MessageDao {
                 contentValues.put("weight", Integer.valueOf(0));
             }
             rawQuery.close();
-            Cursor rawQuery2 = sqliteWrapper.getDatabase().query("wowo_recents", new String[]{"_id"}, "my_uid=" + myUid + " AND " + "group_id = " + message.getGid() + " AND type IN(2, 3,4)", null, null, null, null);
+            Cursor recentCursor = sqliteWrapper.getDatabase().query("wowo_recents", new String[]{"_id"}, "my_uid=" + myUid + " AND " + "group_id = " + message.getGid() + " AND type IN(2, 3,4)", null, null, null, null);
             if (message.isAtMe()) {
                 contentValues.put("is_at", Integer.valueOf(1));
             }
-            if (rawQuery2.moveToNext()) {
+            if (recentCursor.moveToNext()) {
                 sqliteWrapper.getDatabase().update("wowo_recents", contentValues, "my_uid=" + myUid + " AND " + "group_id = " + message.getGid() + " AND type IN(2, 3,4)", null);
             } else {
                 sqliteWrapper.getDatabase().insert("wowo_recents", null, contentValues);
             }
             // the rows are written; a failure after this point still reports success
             result = true;
-            rawQuery2.close();
+            recentCursor.close();
             sqliteWrapper.getDatabase().setTransactionSuccessful();
             this.context.getContentResolver().notifyChange(Uri.parse(groupMessageUri.toString() + "/" + message.getGid()), null);
             this.context.getContentResolver().notifyChange(groupMessageUri, null);
@@ -527,8 +527,8 @@ public class MessageDao {
         try {
             writableDb.getDatabase().beginTransaction();
             if (message.getPacketID() != null && !message.getPacketID().equals("")) {
-                long uid2 = message.getFromUser().getUid();
-                Cursor rawQuery = writableDb.getDatabase().query("wowo_msgs", new String[]{"_id"}, "friend_uid = " + uid2 + " AND my_uid=" + uid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
+                long fromUid = message.getFromUser().getUid();
+                Cursor rawQuery = writableDb.getDatabase().query("wowo_msgs", new String[]{"_id"}, "friend_uid = " + fromUid + " AND my_uid=" + uid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
                 boolean moveToNext = rawQuery.moveToNext();
                 if (rawQuery != null) {
                     rawQuery.close();
@@ -551,20 +551,20 @@ public class MessageDao {
             contentValues.put("type", Integer.valueOf(message.getType()));
             contentValues.put("cate", Integer.valueOf(message.getCategory()));
             writableDb.getDatabase().insert("wowo_msgs", null, contentValues);
-            Cursor rawQuery2 = writableDb.getDatabase().rawQuery("SELECT value  FROM wowo_prefs as a  WHERE a.type = 2 AND a.uuid=" + message.getFromUser().getUid() + " AND a.my_uid=" + uid + " AND a.key= ?", new String[]{"user_set_top"});
-            if (rawQuery2.moveToNext()) {
-                contentValues.put("weight", Integer.valueOf(rawQuery2.getInt(rawQuery2.getColumnIndex("value"))));
+            Cursor weightCursor = writableDb.getDatabase().rawQuery("SELECT value  FROM wowo_prefs as a  WHERE a.type = 2 AND a.uuid=" + message.getFromUser().getUid() + " AND a.my_uid=" + uid + " AND a.key= ?", new String[]{"user_set_top"});
+            if (weightCursor.moveToNext()) {
+                contentValues.put("weight", Integer.valueOf(weightCursor.getInt(weightCursor.getColumnIndex("value"))));
             } else {
                 contentValues.put("weight", Integer.valueOf(0));
             }
-            rawQuery2.close();
-            Cursor rawQuery3 = writableDb.getDatabase().query("wowo_recents", new String[]{"_id"}, "friend_uid = " + message.getFromUser().getUid() + " AND my_uid=" + uid + " AND " + "type IN( 0,1,5)", null, null, null, null);
-            if (rawQuery3.moveToNext()) {
+            weightCursor.close();
+            Cursor recentCursor = writableDb.getDatabase().query("wowo_recents", new String[]{"_id"}, "friend_uid = " + message.getFromUser().getUid() + " AND my_uid=" + uid + " AND " + "type IN( 0,1,5)", null, null, null, null);
+            if (recentCursor.moveToNext()) {
                 writableDb.getDatabase().update("wowo_recents", contentValues, "my_uid=" + uid + " AND friend_uid = " + message.getFromUser().getUid() + " AND " + "type IN( 0,1,5)", null);
             } else {
                 writableDb.getDatabase().insert("wowo_recents", null, contentValues);
             }
-            rawQuery3.close();
+            recentCursor.close();
             this.context.getContentResolver().notifyChange(messageUri, null);
             this.context.getContentResolver().notifyChange(Uri.parse(messageUri.toString() + "/" + message.getFromUser().getUid()), null);
             result = true;
@@ -590,9 +590,9 @@ public class MessageDao {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("delivery_status", Integer.valueOf(3));
                 writableDb.getDatabase().update("wowo_msgs", contentValues, "delivery_status = ? AND my_uid= ?", new String[]{String.valueOf(0), String.valueOf(uid)});
-                ContentValues contentValues2 = new ContentValues();
-                contentValues2.put("delivery_status", Integer.valueOf(3));
-                writableDb.getDatabase().update("wowo_group_msgs", contentValues2, "delivery_status = ?  AND my_uid= ?", new String[]{String.valueOf(0), String.valueOf(uid)});
+                ContentValues groupValues = new ContentValues();
+                groupValues.put("delivery_status", Integer.valueOf(3));
+                writableDb.getDatabase().update("wowo_group_msgs", groupValues, "delivery_status = ?  AND my_uid= ?", new String[]{String.valueOf(0), String.valueOf(uid)});
                 writableDb.getDatabase().setTransactionSuccessful();
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -631,9 +631,9 @@ public class MessageDao {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("cate", Integer.valueOf(category));
                 writableDb.getDatabase().update("wowo_msgs", contentValues, "_id = ? ", new String[]{String.valueOf(messageId)});
-                ContentValues contentValues2 = new ContentValues();
-                contentValues2.put("permission", Integer.valueOf(1));
-                writableDb.getDatabase().update("wowo_rosters", contentValues2, "friend_uid = ?  AND my_uid= ?", new String[]{String.valueOf(uid), String.valueOf(myUid)});
+                ContentValues rosterValues = new ContentValues();
+                rosterValues.put("permission", Integer.valueOf(1));
+                writableDb.getDatabase().update("wowo_rosters", rosterValues, "friend_uid = ?  AND my_uid= ?", new String[]{String.valueOf(uid), String.valueOf(myUid)});
                 writableDb.getDatabase().setTransactionSuccessful();
                 this.context.getContentResolver().notifyChange(Uri.parse(messageUri + "/" + uid), null);
                 this.context.getContentResolver().notifyChange(RosterStore.ROSTER_URI, null);
@@ -787,13 +787,13 @@ public class MessageDao {
             if (rawQuery != null) {
                 rawQuery.close();
             }
-            Cursor rawQuery2 = sqliteWrapper.getDatabase().rawQuery("SELECT value  FROM wowo_prefs as a  WHERE a.type = 2 AND a.uuid=" + friendUid + " AND a.my_uid=" + uid + " AND a.key= ?", new String[]{"user_set_top"});
-            if (rawQuery2.moveToNext()) {
-                contentValues.put("weight", Integer.valueOf(rawQuery2.getInt(rawQuery2.getColumnIndex("value"))));
+            Cursor weightCursor = sqliteWrapper.getDatabase().rawQuery("SELECT value  FROM wowo_prefs as a  WHERE a.type = 2 AND a.uuid=" + friendUid + " AND a.my_uid=" + uid + " AND a.key= ?", new String[]{"user_set_top"});
+            if (weightCursor.moveToNext()) {
+                contentValues.put("weight", Integer.valueOf(weightCursor.getInt(weightCursor.getColumnIndex("value"))));
             } else {
                 contentValues.put("weight", Integer.valueOf(0));
             }
-            rawQuery2.close();
+            weightCursor.close();
             sqliteWrapper.getDatabase().update("wowo_recents", contentValues, "my_uid=" + uid + " AND friend_uid = " + friendUid + " AND " + "type IN( 0,1,5)", null);
             result = true;
             this.context.getContentResolver().notifyChange(messageUri, null);
@@ -1156,16 +1156,16 @@ public class MessageDao {
                 sb.append("type IN (0, 1,5) AND friend_uid = ? AND ");
                 sb.append("my_uid");
                 sb.append(" = ?");
-                String sb2 = sb.toString();
+                String messageWhere = sb.toString();
                 sqliteWrapper.getDatabase().beginTransaction();
-                sqliteWrapper.getDatabase().delete("wowo_msgs", sb2, new String[]{String.valueOf(friendUid), String.valueOf(myUid)});
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append("type IN (0, 1,5) AND friend_uid = ? AND ");
-                sb3.append("my_uid");
-                sb3.append(" = ?");
-                String sb4 = sb3.toString();
+                sqliteWrapper.getDatabase().delete("wowo_msgs", messageWhere, new String[]{String.valueOf(friendUid), String.valueOf(myUid)});
+                StringBuilder recentSb = new StringBuilder();
+                recentSb.append("type IN (0, 1,5) AND friend_uid = ? AND ");
+                recentSb.append("my_uid");
+                recentSb.append(" = ?");
+                String recentWhere = recentSb.toString();
                 String[] args = {String.valueOf(friendUid), String.valueOf(myUid)};
-                sqliteWrapper.getDatabase().delete("wowo_recents", sb4, args);
+                sqliteWrapper.getDatabase().delete("wowo_recents", recentWhere, args);
                 updateRecentUnreadCount(myUid, friendUid, true);
                 sqliteWrapper.getDatabase().setTransactionSuccessful();
                 this.context.getContentResolver().notifyChange(messageUri, null);
@@ -1283,8 +1283,8 @@ public class MessageDao {
                 sb.append("type IN (2, 3,4) AND group_id = ? AND ");
                 sb.append("my_uid");
                 sb.append(" = ?");
-                String sb2 = sb.toString();
-                sqliteWrapper.getDatabase().delete("wowo_group_msgs", sb2, new String[]{String.valueOf(groupId), String.valueOf(myUid)});
+                String messageWhere = sb.toString();
+                sqliteWrapper.getDatabase().delete("wowo_group_msgs", messageWhere, new String[]{String.valueOf(groupId), String.valueOf(myUid)});
                 String where = "group_id = ? AND my_uid = ? AND  type IN (2, 3,4) ";
                 String[] args = {String.valueOf(groupId), String.valueOf(myUid)};
                 sqliteWrapper.getDatabase().delete("wowo_recents", where, args);
@@ -1682,22 +1682,22 @@ public class MessageDao {
         long dateline = rawQuery.moveToNext() ? rawQuery.getLong(rawQuery.getColumnIndex("dateline")) : 0;
         rawQuery.close();
         if (dateline > 0) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("SELECT COUNT(*) as num FROM ");
-            sb2.append("wowo_system_msgs");
-            sb2.append(" as a  WHERE  a.type=140 AND a.");
-            sb2.append("my_uid");
-            sb2.append("=");
-            sb2.append(myUid);
-            sb2.append(" AND ");
-            sb2.append(" a.dateline < ");
-            sb2.append(dateline);
-            sb2.append(" ORDER BY  a.dateline DESC");
-            Cursor rawQuery2 = readableDb.getDatabase().rawQuery(sb2.toString(), null);
-            if (rawQuery2.moveToNext()) {
-                num = rawQuery2.getString(rawQuery2.getColumnIndex("num"));
+            StringBuilder countSb = new StringBuilder();
+            countSb.append("SELECT COUNT(*) as num FROM ");
+            countSb.append("wowo_system_msgs");
+            countSb.append(" as a  WHERE  a.type=140 AND a.");
+            countSb.append("my_uid");
+            countSb.append("=");
+            countSb.append(myUid);
+            countSb.append(" AND ");
+            countSb.append(" a.dateline < ");
+            countSb.append(dateline);
+            countSb.append(" ORDER BY  a.dateline DESC");
+            Cursor countCursor = readableDb.getDatabase().rawQuery(countSb.toString(), null);
+            if (countCursor.moveToNext()) {
+                num = countCursor.getString(countCursor.getColumnIndex("num"));
             }
-            rawQuery2.close();
+            countCursor.close();
         }
         hashMap.put("currentOffsetId", String.valueOf(dateline));
         hashMap.put("totalHistoryNum", num);
@@ -1721,22 +1721,22 @@ public class MessageDao {
         long dateline = rawQuery.moveToNext() ? rawQuery.getLong(rawQuery.getColumnIndex("dateline")) : 0;
         rawQuery.close();
         if (dateline > 0) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("SELECT COUNT(*) as num FROM ");
-            sb2.append("wowo_system_msgs");
-            sb2.append(" as a  WHERE  a.type=170 AND a.");
-            sb2.append("my_uid");
-            sb2.append("=");
-            sb2.append(myUid);
-            sb2.append(" AND ");
-            sb2.append(" a.dateline < ");
-            sb2.append(dateline);
-            sb2.append(" ORDER BY  a.dateline DESC");
-            Cursor rawQuery2 = readableDb.getDatabase().rawQuery(sb2.toString(), null);
-            if (rawQuery2.moveToNext()) {
-                num = rawQuery2.getString(rawQuery2.getColumnIndex("num"));
+            StringBuilder countSb = new StringBuilder();
+            countSb.append("SELECT COUNT(*) as num FROM ");
+            countSb.append("wowo_system_msgs");
+            countSb.append(" as a  WHERE  a.type=170 AND a.");
+            countSb.append("my_uid");
+            countSb.append("=");
+            countSb.append(myUid);
+            countSb.append(" AND ");
+            countSb.append(" a.dateline < ");
+            countSb.append(dateline);
+            countSb.append(" ORDER BY  a.dateline DESC");
+            Cursor countCursor = readableDb.getDatabase().rawQuery(countSb.toString(), null);
+            if (countCursor.moveToNext()) {
+                num = countCursor.getString(countCursor.getColumnIndex("num"));
             }
-            rawQuery2.close();
+            countCursor.close();
         }
         hashMap.put("currentOffsetId", String.valueOf(dateline));
         hashMap.put("totalHistoryNum", num);
@@ -1760,22 +1760,22 @@ public class MessageDao {
         long dateline = rawQuery.moveToNext() ? rawQuery.getLong(rawQuery.getColumnIndex("dateline")) : 0;
         rawQuery.close();
         if (dateline > 0) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("SELECT COUNT(*) as num FROM ");
-            sb2.append("wowo_system_msgs");
-            sb2.append(" as a  WHERE  a.type=150 AND a.");
-            sb2.append("my_uid");
-            sb2.append("=");
-            sb2.append(myUid);
-            sb2.append(" AND ");
-            sb2.append(" a.dateline < ");
-            sb2.append(dateline);
-            sb2.append(" ORDER BY  a.dateline DESC");
-            Cursor rawQuery2 = readableDb.getDatabase().rawQuery(sb2.toString(), null);
-            if (rawQuery2.moveToNext()) {
-                num = rawQuery2.getString(rawQuery2.getColumnIndex("num"));
+            StringBuilder countSb = new StringBuilder();
+            countSb.append("SELECT COUNT(*) as num FROM ");
+            countSb.append("wowo_system_msgs");
+            countSb.append(" as a  WHERE  a.type=150 AND a.");
+            countSb.append("my_uid");
+            countSb.append("=");
+            countSb.append(myUid);
+            countSb.append(" AND ");
+            countSb.append(" a.dateline < ");
+            countSb.append(dateline);
+            countSb.append(" ORDER BY  a.dateline DESC");
+            Cursor countCursor = readableDb.getDatabase().rawQuery(countSb.toString(), null);
+            if (countCursor.moveToNext()) {
+                num = countCursor.getString(countCursor.getColumnIndex("num"));
             }
-            rawQuery2.close();
+            countCursor.close();
         }
         hashMap.put("currentOffsetId", String.valueOf(dateline));
         hashMap.put("totalHistoryNum", num);
@@ -1803,26 +1803,26 @@ public class MessageDao {
         long dateline = rawQuery.moveToNext() ? rawQuery.getLong(rawQuery.getColumnIndex("dateline")) : 0;
         rawQuery.close();
         if (dateline > 0) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("SELECT COUNT(*) as num FROM ");
-            sb2.append("wowo_group_msgs");
-            sb2.append(" as a  WHERE a.");
-            sb2.append("group_id");
-            sb2.append("=");
-            sb2.append(gid);
-            sb2.append(" AND a.");
-            sb2.append("my_uid");
-            sb2.append("=");
-            sb2.append(myUid);
-            sb2.append(" AND ");
-            sb2.append(" a.dateline < ");
-            sb2.append(dateline);
-            sb2.append(" ORDER BY  a.dateline DESC");
-            Cursor rawQuery2 = readableDb.getDatabase().rawQuery(sb2.toString(), null);
-            if (rawQuery2.moveToNext()) {
-                num = rawQuery2.getString(rawQuery2.getColumnIndex("num"));
+            StringBuilder countSb = new StringBuilder();
+            countSb.append("SELECT COUNT(*) as num FROM ");
+            countSb.append("wowo_group_msgs");
+            countSb.append(" as a  WHERE a.");
+            countSb.append("group_id");
+            countSb.append("=");
+            countSb.append(gid);
+            countSb.append(" AND a.");
+            countSb.append("my_uid");
+            countSb.append("=");
+            countSb.append(myUid);
+            countSb.append(" AND ");
+            countSb.append(" a.dateline < ");
+            countSb.append(dateline);
+            countSb.append(" ORDER BY  a.dateline DESC");
+            Cursor countCursor = readableDb.getDatabase().rawQuery(countSb.toString(), null);
+            if (countCursor.moveToNext()) {
+                num = countCursor.getString(countCursor.getColumnIndex("num"));
             }
-            rawQuery2.close();
+            countCursor.close();
         }
         hashMap.put("currentOffsetId", String.valueOf(dateline));
         hashMap.put("totalHistoryNum", num);
@@ -1855,27 +1855,27 @@ public class MessageDao {
             rawQuery.close();
         }
         if (dateline > 0) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("SELECT COUNT(*) as num FROM ");
-            sb2.append("wowo_msgs");
-            sb2.append(" as a  WHERE  a.");
-            sb2.append("friend_uid");
-            sb2.append("=");
-            sb2.append(friendUid);
-            sb2.append(" AND a.");
-            sb2.append("my_uid");
-            sb2.append("=");
-            sb2.append(uid);
-            sb2.append(" AND ");
-            sb2.append(" a.dateline < ");
-            sb2.append(dateline);
-            sb2.append(" ORDER BY  a.dateline DESC");
-            Cursor rawQuery2 = readableDb.getDatabase().rawQuery(sb2.toString(), null);
-            if (rawQuery2.moveToNext()) {
-                num = rawQuery2.getString(rawQuery2.getColumnIndex("num"));
+            StringBuilder countSb = new StringBuilder();
+            countSb.append("SELECT COUNT(*) as num FROM ");
+            countSb.append("wowo_msgs");
+            countSb.append(" as a  WHERE  a.");
+            countSb.append("friend_uid");
+            countSb.append("=");
+            countSb.append(friendUid);
+            countSb.append(" AND a.");
+            countSb.append("my_uid");
+            countSb.append("=");
+            countSb.append(uid);
+            countSb.append(" AND ");
+            countSb.append(" a.dateline < ");
+            countSb.append(dateline);
+            countSb.append(" ORDER BY  a.dateline DESC");
+            Cursor countCursor = readableDb.getDatabase().rawQuery(countSb.toString(), null);
+            if (countCursor.moveToNext()) {
+                num = countCursor.getString(countCursor.getColumnIndex("num"));
             }
-            if (rawQuery2 != null) {
-                rawQuery2.close();
+            if (countCursor != null) {
+                countCursor.close();
             }
         }
         hashMap.put("currentOffsetId", String.valueOf(dateline));
