@@ -104,13 +104,13 @@ public class AccountDao {
 	 */
 	public User findLoggedInAccount(){
 		StringBuilder sb = null;
-		StringBuilder sb2 = null;
+		StringBuilder query = null;
 		SqliteWrapper db=manager.getReadableDb();
 		
 		
 		User retrievedUser = null;
-		sb2 = new StringBuilder();
-		sb2.append("SELECT ");
+		query = new StringBuilder();
+		query.append("SELECT ");
 		sb = new StringBuilder();
 		sb.append("a.").append(BaseColumns._ID).append(",").
 		append("a.").append("uid").append(",")
@@ -131,7 +131,7 @@ public class AccountDao {
 		.append("token").append(",")
 		.append("loginstatus").append(",")
 		.append("logintime");
-		sb2.append(sb)
+		query.append(sb)
 		.append(" FROM ").append("wowo_accounts")
 		.append(" as a JOIN ").append("wowo_users")
 		.append(" as b ON a.").append("uid")
@@ -141,7 +141,7 @@ public class AccountDao {
 		.append(" > ").append(0)
 		.append(" ORDER BY ")
 		.append("logintime").append(" DESC").append(" LIMIT 1");
-		Cursor cursor=db.getDatabase().rawQuery(sb2.toString(), null);
+		Cursor cursor=db.getDatabase().rawQuery(query.toString(), null);
 		if(cursor.moveToNext()){
 			long _id = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
 			retrievedUser = new User(_id);

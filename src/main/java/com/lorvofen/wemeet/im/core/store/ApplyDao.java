@@ -107,12 +107,12 @@ public class ApplyDao {
 				Cursor cursor = db.getDatabase().query("wowo_users", new String[]{"_id"}, 
 						"uid = " + friendId, null ,null,null,null);
 				if(!cursor.moveToNext()){
-					ContentValues values2 = new ContentValues();
-					values2.put("uid", friendId);
-					values2.put("u_nickname", nickname);
-					values2.put("u_avatar", avatar);
-					values2.put("u_addtime", System.currentTimeMillis());
-					db.getDatabase().insert("wowo_users", null, values2);
+					ContentValues userValues = new ContentValues();
+					userValues.put("uid", friendId);
+					userValues.put("u_nickname", nickname);
+					userValues.put("u_avatar", avatar);
+					userValues.put("u_addtime", System.currentTimeMillis());
+					db.getDatabase().insert("wowo_users", null, userValues);
 				}
 				cursor.close();
 				
@@ -179,12 +179,12 @@ public class ApplyDao {
 				Cursor cursor = db.getDatabase().query("wowo_users",new String[]{"_id"}, 
 						"uid = " + friendId, null ,null,null,null);
 				if(!cursor.moveToNext()){
-					ContentValues values2 = new ContentValues();
-					values2.put("uid", friendId);
-					values2.put("u_nickname", nickname);
-					values2.put("u_avatar", avatar);
-					values2.put("u_addtime", System.currentTimeMillis());
-					db.getDatabase().insert("wowo_users", null, values2);
+					ContentValues userValues = new ContentValues();
+					userValues.put("uid", friendId);
+					userValues.put("u_nickname", nickname);
+					userValues.put("u_avatar", avatar);
+					userValues.put("u_addtime", System.currentTimeMillis());
+					db.getDatabase().insert("wowo_users", null, userValues);
 				}
 				cursor.close();
 			
@@ -197,13 +197,13 @@ public class ApplyDao {
 				values.put("apply_message", applyMessage);
 				values.put("apply_type", applyType);
 		
-				Cursor cursor2 = db.getDatabase().query("wowo_apply",
+				Cursor applyCursor = db.getDatabase().query("wowo_apply",
 						new String[]{"_id"}, "friend_uid = "+friendId+" AND my_uid="+myUid+" AND apply_type="+applyType
 						, null, null, null, null);
 	    		
 				// An existing row for the same friend, uid and type is left untouched: the values
 				// built above are only used on insert, yet the method still returns true.
-				if (!cursor2.moveToNext()) {// not exists yet
+				if (!applyCursor.moveToNext()) {// not exists yet
 					values.put("apply_bindtime", System.currentTimeMillis());
 		    		db.getDatabase().insert("wowo_apply", null, values);
 		    		
@@ -212,7 +212,7 @@ public class ApplyDao {
 						application.getCoreClient().getNotifyStore().resetNavNotify(myUid);
 			    	}
 		    	}
-				cursor2.close();
+				applyCursor.close();
 				result = true;
 	        	
 		    	// Observers are notified even when nothing was inserted.
@@ -240,13 +240,13 @@ public class ApplyDao {
 					Cursor cursor = db.getDatabase().query("wowo_users",new String[]{"_id"}, 
 							"uid = " + user.getUid(), null ,null,null,null);
 					if(!cursor.moveToNext()){
-						ContentValues values2 = new ContentValues();
-						values2.put("uid", user.getUid());
-						values2.put("u_nickname", user.getNickname());
-						values2.put("u_avatar", user.getAvatar());
-						values2.put("telephone", user.getTelephone());
-						values2.put("u_addtime", System.currentTimeMillis());
-						db.getDatabase().insert("wowo_users", null, values2);
+						ContentValues userValues = new ContentValues();
+						userValues.put("uid", user.getUid());
+						userValues.put("u_nickname", user.getNickname());
+						userValues.put("u_avatar", user.getAvatar());
+						userValues.put("telephone", user.getTelephone());
+						userValues.put("u_addtime", System.currentTimeMillis());
+						db.getDatabase().insert("wowo_users", null, userValues);
 					}
 					cursor.close();
 					
@@ -259,11 +259,11 @@ public class ApplyDao {
 					values.put("apply_message", "");
 					values.put("apply_type", applyType);
 					
-					Cursor cursor2 = db.getDatabase().query("wowo_apply",
+					Cursor applyCursor = db.getDatabase().query("wowo_apply",
 							new String[]{"_id"}, "friend_uid = "+user.getUid()+" AND my_uid="+myUid+" AND apply_type="+applyType
 							, null, null, null, null);
 		    		
-					if (!cursor2.moveToNext()) {// not exists yet
+					if (!applyCursor.moveToNext()) {// not exists yet
 						values.put("apply_bindtime", System.currentTimeMillis());
 						db.getDatabase().insert("wowo_apply", null, values);
 						
@@ -274,7 +274,7 @@ public class ApplyDao {
 				    		application.getCoreClient().getNotifyStore().resetNavNotify(myUid);
 				    	}
 					}
-					cursor2.close();
+					applyCursor.close();
 				}
 				db.getDatabase().setTransactionSuccessful();
 				result = true;
