@@ -114,22 +114,22 @@ public abstract class BaseApi {
 		// Keys are compared with String.compareTo, which orders them by UTF-16 code unit, so "Z"
 		// sorts before "a".
 		Collections.sort(list, new Comparator<Object>() {
-			public int compare(Object arg0, Object arg1) {
-				return compareEntries((Map.Entry<String, String>) arg0,
-						(Map.Entry<String, String>) arg1);
+			public int compare(Object left, Object right) {
+				return compareEntries((Map.Entry<String, String>) left,
+						(Map.Entry<String, String>) right);
 			}
 
-			public int compareEntries(Map.Entry<String, String> obj1,
-					Map.Entry<String, String> obj2) {
-				return obj1.getKey().toString()
-						.compareTo(obj2.getKey().toString());
+			public int compareEntries(Map.Entry<String, String> left,
+					Map.Entry<String, String> right) {
+				return left.getKey().toString()
+						.compareTo(right.getKey().toString());
 			}
 		});
 
 		String sign = "";
 		String key = "";
 		for (Map.Entry<String, String> entry : list) {
-			key = (String) entry.getKey();
+			key = entry.getKey();
 			sign += entry.getValue() + "#";
 		}
 		sign += WeMeetApplication.appId;
@@ -179,15 +179,15 @@ public abstract class BaseApi {
 		List<Map.Entry<String, String>> list = new ArrayList<Map.Entry<String, String>>(
 				argset.entrySet());
 		Collections.sort(list, new Comparator<Object>() {
-			public int compare(Object arg0, Object arg1) {
-				return compareEntries((Map.Entry<String, String>) arg0,
-						(Map.Entry<String, String>) arg1);
+			public int compare(Object left, Object right) {
+				return compareEntries((Map.Entry<String, String>) left,
+						(Map.Entry<String, String>) right);
 			}
 
-			public int compareEntries(Map.Entry<String, String> obj1,
-					Map.Entry<String, String> obj2) {
-				return obj1.getKey().toString()
-						.compareTo(obj2.getKey().toString());
+			public int compareEntries(Map.Entry<String, String> left,
+					Map.Entry<String, String> right) {
+				return left.getKey().toString()
+						.compareTo(right.getKey().toString());
 			}
 		});
 
@@ -228,15 +228,15 @@ public abstract class BaseApi {
 		List<Map.Entry<String, String>> list = new ArrayList<Map.Entry<String, String>>(
 				argset.entrySet());
 		Collections.sort(list, new Comparator<Object>() {
-			public int compare(Object arg0, Object arg1) {
-				return compareEntries((Map.Entry<String, String>) arg0,
-						(Map.Entry<String, String>) arg1);
+			public int compare(Object left, Object right) {
+				return compareEntries((Map.Entry<String, String>) left,
+						(Map.Entry<String, String>) right);
 			}
 
-			public int compareEntries(Map.Entry<String, String> obj1,
-					Map.Entry<String, String> obj2) {
-				return obj1.getKey().toString()
-						.compareTo(obj2.getKey().toString());
+			public int compareEntries(Map.Entry<String, String> left,
+					Map.Entry<String, String> right) {
+				return left.getKey().toString()
+						.compareTo(right.getKey().toString());
 			}
 		});
 
@@ -302,15 +302,15 @@ public abstract class BaseApi {
 		List<Map.Entry<String, String>> list = new ArrayList<Map.Entry<String, String>>(
 				keys.entrySet());
 		Collections.sort(list, new Comparator<Object>() {
-			public int compare(Object arg0, Object arg1) {
-				return compareEntries((Map.Entry<String, String>) arg0,
-						(Map.Entry<String, String>) arg1);
+			public int compare(Object left, Object right) {
+				return compareEntries((Map.Entry<String, String>) left,
+						(Map.Entry<String, String>) right);
 			}
 
-			public int compareEntries(Map.Entry<String, String> obj1,
-					Map.Entry<String, String> obj2) {
-				return obj1.getKey().toString()
-						.compareTo(obj2.getKey().toString());
+			public int compareEntries(Map.Entry<String, String> left,
+					Map.Entry<String, String> right) {
+				return left.getKey().toString()
+						.compareTo(right.getKey().toString());
 			}
 		});
 
