@@ -52,7 +52,7 @@ public class UserApi extends BaseApi{
 		if ("".equals(data)) {
 			return null;
 		} 
-		Entity entity = (Entity)EntityParser.parseEntity(data, User.class);
+		Entity entity = EntityParser.parseEntity(data, User.class);
 		if (null == entity || null == entity.getData()) {
 			return null;
 		}
@@ -72,7 +72,7 @@ public class UserApi extends BaseApi{
 		if ("".equals(data)) {
 			return null;
 		} 
-		Entity entity = (Entity)EntityParser.parseEntity(data, User.class);
+		Entity entity = EntityParser.parseEntity(data, User.class);
 		if (null == entity || null == entity.getData()) {
 			return null;
 		}
@@ -90,7 +90,7 @@ public class UserApi extends BaseApi{
 		if ("".equals(data)) {
 			return null;
 		} 
-		Entity entity = (Entity)EntityParser.parseEntity(data, User.class);
+		Entity entity = EntityParser.parseEntity(data, User.class);
 		if (null == entity || null == entity.getData()) {
 			return null;
 		}
@@ -108,7 +108,7 @@ public VerifyCode sendForgetCode(String telephone){
 		params.put("telephone", telephone);
 		String data = this.post(urlString, this.buildSignedParams(params), 20000);
 		if (!"".equals(data)) {
-			Entity entity = (Entity)EntityParser.parseEntity(data, VerifyCode.class);
+			Entity entity = EntityParser.parseEntity(data, VerifyCode.class);
 			if (null == entity || null == entity.getData()) {
 				return null;
 			}
@@ -126,7 +126,7 @@ public VerifyCode sendForgetCode(String telephone){
 		params.put("telephone", telephone);
 		String data = this.post(urlString, buildSignedParams(params), 20000);
 		if (!"".equals(data)) {
-			Entity entity = (Entity)EntityParser.parseEntity(data, VerifyCode.class);
+			Entity entity = EntityParser.parseEntity(data, VerifyCode.class);
 			if (null == entity || null == entity.getData()) {
 				return null;
 			}
@@ -145,7 +145,7 @@ public VerifyCode sendForgetCode(String telephone){
 		params.put("vcode", code);
 		String data = this.post(urlString, buildSignedParams(params), 20000);
 		if (!"".equals(data)) {
-			Entity entity = (Entity)EntityParser.parseEntity(data, VerifyCode.class);
+			Entity entity = EntityParser.parseEntity(data, VerifyCode.class);
 			if (null == entity || null == entity.getData()) {
 				return null;
 			}
@@ -163,7 +163,7 @@ public VerifyCode sendForgetCode(String telephone){
 		String data = this.post(urlString, buildSignedParams(params), 20000);
 		Logger.logInfo("result--->>>" + data);
 		if (!"".equals(data)) {
-			Entity entity = (Entity)EntityParser.parseEntity(data, Result.class);
+			Entity entity = EntityParser.parseEntity(data, Result.class);
 			if (null == entity || null == entity.getData()) {
 				return null;
 			}
@@ -185,7 +185,7 @@ public VerifyCode sendForgetCode(String telephone){
 		params.put("sex", String.valueOf(sex));
 		String data = this.post(urlString, buildSignedParams(params), 20000);
 		if (!"".equals(data)) {
-			Entity entity = (Entity)EntityParser.parseEntity(data, User.class);
+			Entity entity = EntityParser.parseEntity(data, User.class);
 			if (null == entity || null == entity.getData()) {
 				return null;
 			}
@@ -206,7 +206,7 @@ public VerifyCode sendForgetCode(String telephone){
 		urlString = this.buildUrl(urlString, sinParams);
 		String data = http.get(application, urlString, 20000);
 		if (!"".equals(data)) {
-			Entity entity = (Entity)EntityParser.parseEntity(data, User.class);
+			Entity entity = EntityParser.parseEntity(data, User.class);
 			if (null == entity || null == entity.getData()) {
 				return null;
 			}
@@ -223,7 +223,7 @@ public VerifyCode sendForgetCode(String telephone){
 		String urlString = "/v1/user/update_myinfo/";
 		String data = this.post(urlString, buildSignedParams(params), 20000);
 		if (!"".equals(data)) {
-			Entity entity = (Entity)EntityParser.parseEntity(data, Result.class);
+			Entity entity = EntityParser.parseEntity(data, Result.class);
 			if (null == entity || null == entity.getData()) {
 				return null;
 			}
@@ -243,7 +243,7 @@ public VerifyCode sendForgetCode(String telephone){
 		urlString = this.buildUrl(urlString, sinParams);
 		String data = http.get(application, urlString, 20000);
 		if (!"".equals(data)) {
-			Entity entity = (Entity)EntityParser.parseEntity(data, User.class);
+			Entity entity = EntityParser.parseEntity(data, User.class);
 			if (null == entity || null == entity.getData()) {
 				return null;
 			}
