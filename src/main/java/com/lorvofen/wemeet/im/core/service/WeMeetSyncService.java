@@ -279,19 +279,19 @@ public class WeMeetSyncService extends BaseService {
 					// on channel 4097 and one for the remark name on channel 4098.
 					for (Friend friend : friends) {
 						// 处理搜索的文档
-						Doc doc1 = new Doc();
-						doc1.setContent(friend.getNickname());
-						doc1.setDocId(friend.getId());
-						doc1.setType(4097);
-						doc1.setChannel(4097);
-						docs.add(doc1);
+						Doc nicknameDoc = new Doc();
+						nicknameDoc.setContent(friend.getNickname());
+						nicknameDoc.setDocId(friend.getId());
+						nicknameDoc.setType(4097);
+						nicknameDoc.setChannel(4097);
+						docs.add(nicknameDoc);
 
-						Doc doc2 = new Doc();
-						doc2.setContent(friend.getRemarkName());
-						doc2.setDocId(friend.getId());
-						doc2.setType(4097);
-						doc2.setChannel(4098);
-						docs.add(doc2);
+						Doc remarkDoc = new Doc();
+						remarkDoc.setContent(friend.getRemarkName());
+						remarkDoc.setDocId(friend.getId());
+						remarkDoc.setType(4097);
+						remarkDoc.setChannel(4098);
+						docs.add(remarkDoc);
 					}
 
 					// The login is checked again because the user may have logged out while the

@@ -194,8 +194,8 @@ public class NotifyDispatcher {
 					Group.getFormatGID(notify.getFrom()), 
 					cUser, 
 					notify.getPacketId());
-			boolean add2 = application.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(notify.getTo()), msg);
-			if (add2) {
+			boolean messageAdded = application.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(notify.getTo()), msg);
+			if (messageAdded) {
 				// The group chat alert is raised only for a newly saved message, so a message that
 				// was already stored does not alert again.
 				this.service.getCallback().notifyGroupChat(current.getGid(), msg.getMessage(), cUser.getNickname(), false, false);
@@ -562,8 +562,8 @@ public class NotifyDispatcher {
 					Group.getFormatGID(notify.getFrom()), 
 					cUser, 
 					notify.getPacketId());
-			boolean add2 = application.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(notify.getTo()), msg);
-			if (add2) {
+			boolean messageAdded = application.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(notify.getTo()), msg);
+			if (messageAdded) {
 				this.service.getCallback().notifyGroupChat(current.getGid(), msg.getMessage(), member.getNickname(), false, false);
 			}
 			//me
@@ -605,8 +605,8 @@ public class NotifyDispatcher {
 					cUser, 
 					notify.getPacketId());
 			Logger.logInfo("---->test:" + application + "--->" + notify);
-			boolean add2 = application.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(notify.getTo()), msg);
-			if (add2) {
+			boolean messageAdded = application.getCoreClient().getMessageDao().addGroupMessage(User.getFormatUID(notify.getTo()), msg);
+			if (messageAdded) {
 				this.service.getCallback().notifyGroupChat(current.getGid(), msg.getMessage(), member.getNickname(), false, false);
 			}
 			//me
