@@ -73,7 +73,7 @@ public class OggFileReader implements Runnable {
 					header[24] = 0;
 					header[25] = 0;
 
-					int checksum2 = OggChecksum.compute(0, header, 0, 27);
+					int computedChecksum = OggChecksum.compute(0, header, 0, 27);
 
 					// make sure its a 'OggS' string at the start
 					if (!("OggS".equals(new String(header, 0, 4)))) {
@@ -85,7 +85,7 @@ public class OggFileReader implements Runnable {
 					int lenSegments = header[26] & 0xFF;
 					file.readFully(header, 27, lenSegments);
 
-					checksum2 = OggChecksum.compute(checksum2, header, 27, lenSegments);
+					computedChecksum = OggChecksum.compute(computedChecksum, header, 27, lenSegments);
 					for (int i = 0; i < lenSegments; i++) {
 						int bytes = header[i + 27] & 0xFF;
 						// A 255 lacing value means the packet continues into the next segment,
@@ -95,7 +95,7 @@ public class OggFileReader implements Runnable {
 							return;
 						}
 						file.readFully(body, 0, bytes);
-						checksum2 = OggChecksum.compute(checksum2, body, 0, bytes);
+						computedChecksum = OggChecksum.compute(computedChecksum, body, 0, bytes);
 						// the first packet must be the Speex header, the second is skipped
 						if (packetPos == 0) {
 							if (isSpeexPayload(body, 0, bytes, true)) {
@@ -110,7 +110,7 @@ public class OggFileReader implements Runnable {
 						}
 					}
 					// The CRC is checked only after the page's packets have already been decoded.
-					if (checksum2 != checksum) {
+					if (computedChecksum != checksum) {
 						throw new IOException("Ogg CheckSums do not match");
 					}
 
