@@ -208,7 +208,7 @@ public class ImageDisplayHelper {
 
 
 
-        DisplayImageOptions.Builder builder6 = new DisplayImageOptions.Builder()
+        DisplayImageOptions.Builder talkAtFriendBuilder = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.juweimi_circle_talk_at_friend)
                 .showImageForEmptyUri(R.drawable.juweimi_circle_talk_at_friend)
                 .showImageOnFail(R.drawable.juweimi_circle_talk_at_friend)
@@ -217,14 +217,14 @@ public class ImageDisplayHelper {
                 .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10));
 
 
-        builder6.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        talkAtFriendBuilder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        talkAtFriendOptions = builder6.build();
-
-
+        talkAtFriendOptions = talkAtFriendBuilder.build();
 
 
-        DisplayImageOptions.Builder builder7 = new DisplayImageOptions.Builder()
+
+
+        DisplayImageOptions.Builder messagePictureBuilder = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.juweimi_circle_message_picture)
                 .showImageForEmptyUri(R.drawable.juweimi_circle_message_picture)
                 .showImageOnFail(R.drawable.juweimi_circle_message_picture)
@@ -232,9 +232,9 @@ public class ImageDisplayHelper {
                 .cacheOnDisk(true);
 
 
-        builder7.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
+        messagePictureBuilder.bitmapConfig(ImageUtils.toSafeConfig(Bitmap.Config.ARGB_8888));
 
-        messagePictureOptions = builder7.build();
+        messagePictureOptions = messagePictureBuilder.build();
 
 
 

@@ -94,8 +94,8 @@ public class TimeFormatter {
             }
 
         } else {
-            SimpleDateFormat format2 = new SimpleDateFormat("yyyy年MM月dd日 HH : mm");
-            timeForRowShow = format2.format(currTime);
+            SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy年MM月dd日 HH : mm");
+            timeForRowShow = displayFormat.format(currTime);
         }
 
         return timeForRowShow;
@@ -164,11 +164,11 @@ public class TimeFormatter {
             } else {
 
                 if (yearDiff <= 1) {
-                    SimpleDateFormat format2 = new SimpleDateFormat("MM月dd日 HH : mm");
-                    timeForRowShow = format2.format(currTime);
+                    SimpleDateFormat displayFormat = new SimpleDateFormat("MM月dd日 HH : mm");
+                    timeForRowShow = displayFormat.format(currTime);
                 } else {
-                    SimpleDateFormat format2 = new SimpleDateFormat("yyyy年MM月dd日 HH : mm");
-                    timeForRowShow = format2.format(currTime);
+                    SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy年MM月dd日 HH : mm");
+                    timeForRowShow = displayFormat.format(currTime);
                 }
             }
         }
