@@ -529,7 +529,7 @@ public class MessageConnection implements MeetController {
         String jid = User.getFormatJID(groupId, true);
 
         presence.setTo(jid);
-        connection.sendPacket((com.lorvofen.juweimi.packet.Packet) presence);
+        connection.sendPacket(presence);
     }
 
     /**
@@ -651,7 +651,7 @@ public class MessageConnection implements MeetController {
 
         Presence presence = new Presence(Presence.Type.unsubscribed);
         presence.setTo(userJID);
-        connection.sendPacket((com.lorvofen.juweimi.packet.Packet) presence);
+        connection.sendPacket(presence);
 
         app.getCoreClient().getRosterStore().deleteFriend(app.getLoginUser().getUid(), User.getFormatUID(userJID));
     }
@@ -683,7 +683,7 @@ public class MessageConnection implements MeetController {
             // throws. presencePending is cleared only after the presence is sent.
             presence.setMode(Presence.Mode.valueOf(WeMeetApplication.getPreferences(app).presenceMode));
             presence.setStatus(WeMeetApplication.getPreferences(app).statusText);
-            connection.sendPacket((com.lorvofen.juweimi.packet.Packet) presence);
+            connection.sendPacket(presence);
             WeMeetApplication.getPreferences(app).presencePending = false;
         }
     }

@@ -116,7 +116,7 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver
 					// The out_side_mode setting is only read on mobile networks; on any other type
 					// it stays 0 and the story queue continues.
 					if (activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-						String out_side_mode_io = (String) app.getCoreClient().getNotifyStore()
+						String out_side_mode_io = app.getCoreClient().getNotifyStore()
 								.loadPref(app.getLoginUser().getUid(), "out_side_mode", 0)
 								.get("out_side_mode");
 						// Integer.valueOf throws if the stored setting is null or not a number.
