@@ -33,34 +33,34 @@ public final class QRScanView extends View {
 
 	public Rect getFrameRect() {
 		WindowManager manager = (WindowManager) context
-				.getSystemService("window");
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+				.getSystemService(Context.WINDOW_SERVICE);
+		DisplayMetrics displayMetrics = new DisplayMetrics();
 
-		manager.getDefaultDisplay().getMetrics(localDisplayMetrics);
+		manager.getDefaultDisplay().getMetrics(displayMetrics);
 		Rect frame = null;
 		// frame is always null here, so the rectangle is rebuilt on every call.
 		if (frame == null) {
 
 			// Three quarters of the screen is used, but any value outside 200..220 px becomes 200
 			// or 220 dp; a 1080 px wide screen at density 3 gives 810, capped to 660.
-			int width = localDisplayMetrics.widthPixels * 3 / 4;
+			int width = displayMetrics.widthPixels * 3 / 4;
 			if (width < 200) {
-				width = (int) (200 * localDisplayMetrics.density);
+				width = (int) (200 * displayMetrics.density);
 			} else if (width > 220) {
-				width = (int) (220 * localDisplayMetrics.density);
+				width = (int) (220 * displayMetrics.density);
 			}
 
-			int height = localDisplayMetrics.heightPixels * 3 / 4;
+			int height = displayMetrics.heightPixels * 3 / 4;
 			if (height < 200) {
-				height = (int) (200 * localDisplayMetrics.density);
+				height = (int) (200 * displayMetrics.density);
 			} else if (height > 220) {
-				height = (int) (220 * localDisplayMetrics.density);
+				height = (int) (220 * displayMetrics.density);
 			}
 
 			// Centres the frame on the screen, not on this view, so the view is assumed to cover
 			// the screen.
-			int leftOffset = (localDisplayMetrics.widthPixels - width) / 2;
-			int topOffset = (localDisplayMetrics.heightPixels - height) / 2;
+			int leftOffset = (displayMetrics.widthPixels - width) / 2;
+			int topOffset = (displayMetrics.heightPixels - height) / 2;
 			frame = new Rect(leftOffset, topOffset, leftOffset + width,
 					topOffset + height);
 		}
@@ -162,11 +162,11 @@ public final class QRScanView extends View {
 			// Alpha is set after the colour, since setColor would reset it.
 			paint.setAlpha(64);
 			paint.setTypeface(Typeface.create("System", Typeface.BOLD));
-			String str = getResources().getString(R.string.meet_scan_text);
+			String scanText = getResources().getString(R.string.meet_scan_text);
 			Rect rect = new Rect();
-			paint.getTextBounds(str, 0, str.length(), rect);
+			paint.getTextBounds(scanText, 0, scanText.length(), rect);
 			// Centres the text under the frame, 30 dp below its bottom edge.
-			canvas.drawText(str, frame.left - rect.width() / 2 + (frame.right
+			canvas.drawText(scanText, frame.left - rect.width() / 2 + (frame.right
 					- frame.left) / 2, frame.bottom + 30.0F * density, paint);
 
 			// Request the next animation step, repainting only the frame

@@ -45,8 +45,8 @@ public class SlipButton extends View implements View.OnTouchListener {
 	 * Sets the state without notifying the listener; thumbX has no effect once dragging ends,
 	 * since drawing then uses the rectangles.
 	 */
-	public void setChecked(boolean z) {
-		if (z) {
+	public void setChecked(boolean on) {
+		if (on) {
 			checked = true;
 			thumbX = 79;
 			
