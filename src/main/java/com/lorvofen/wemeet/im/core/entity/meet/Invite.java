@@ -117,8 +117,8 @@ public class Invite extends AbstractEntity {
 		mGroup.setAvatar(avatar);
 	}
 	
-	public void setInviteCodeStr(String str){
-		mInviteCode.setInvite_code(str);
+	public void setInviteCodeStr(String inviteCode){
+		mInviteCode.setInvite_code(inviteCode);
 	}
 	
 	public InviteCode getInviteCode(){

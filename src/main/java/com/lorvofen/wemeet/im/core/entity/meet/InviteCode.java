@@ -79,8 +79,8 @@ public class InviteCode extends AbstractEntity {
 		this.mType = type;
 	}
 	
-	public void setInvite_code(String str){
-		this.mInviteCode = str;
+	public void setInvite_code(String inviteCode){
+		this.mInviteCode = inviteCode;
 	}
 	
 	public String getInviteCode(){
