@@ -187,12 +187,12 @@ public class MessageDao {
             Logger.logInfo("---> add official system  msg:" + message);
             if (message.getPacketID() != null && !message.getPacketID().equals("")) {
                 long uid = message.getFromUser().getUid();
-                Cursor rawQuery = wrapper.getDatabase().query("wowo_system_msgs", new String[]{"_id"}, "friend_uid = " + uid + " AND my_uid=" + myUid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
-                boolean moveToNext = rawQuery.moveToNext();
-                if (rawQuery != null) {
-                    rawQuery.close();
+                Cursor cursor = wrapper.getDatabase().query("wowo_system_msgs", new String[]{"_id"}, "friend_uid = " + uid + " AND my_uid=" + myUid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
+                boolean exists = cursor.moveToNext();
+                if (cursor != null) {
+                    cursor.close();
                 }
-                if (moveToNext) {
+                if (exists) {
                     return false;
                 }
             }
@@ -265,23 +265,23 @@ public class MessageDao {
             Logger.logInfo("---> add group system  msg:" + message);
             if (message.getCategory() == 1) {
                 long uid = message.getFromUser() != null ? message.getFromUser().getUid() : 0;
-                Cursor rawQuery = wrapper.getDatabase().query("wowo_system_msgs", new String[]{"_id"}, "friend_uid = " + uid + " AND my_uid=" + myUid + " AND invite_id = " + message.getInviteId(), null, null, null, null);
-                boolean moveToNext = rawQuery.moveToNext();
-                if (rawQuery != null) {
-                    rawQuery.close();
+                Cursor cursor = wrapper.getDatabase().query("wowo_system_msgs", new String[]{"_id"}, "friend_uid = " + uid + " AND my_uid=" + myUid + " AND invite_id = " + message.getInviteId(), null, null, null, null);
+                boolean exists = cursor.moveToNext();
+                if (cursor != null) {
+                    cursor.close();
                 }
-                if (moveToNext) {
+                if (exists) {
                     return false;
                 }
             }
             if (message.getPacketID() != null && !message.getPacketID().equals("")) {
                 long uid = message.getFromUser() != null ? message.getFromUser().getUid() : 0;
-                Cursor rawQuery = wrapper.getDatabase().query("wowo_system_msgs", new String[]{"_id"}, "friend_uid = " + uid + " AND my_uid=" + myUid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
-                boolean moveToNext = rawQuery.moveToNext();
-                if (rawQuery != null) {
-                    rawQuery.close();
+                Cursor cursor = wrapper.getDatabase().query("wowo_system_msgs", new String[]{"_id"}, "friend_uid = " + uid + " AND my_uid=" + myUid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
+                boolean exists = cursor.moveToNext();
+                if (cursor != null) {
+                    cursor.close();
                 }
-                if (moveToNext) {
+                if (exists) {
                     return false;
                 }
             }
@@ -362,11 +362,11 @@ public class MessageDao {
             sqliteWrapper.getDatabase().beginTransaction();
             if (message.getPacketID() != null && !message.getPacketID().equals("")) {
                 Cursor cursor = sqliteWrapper.getDatabase().query("wowo_group_msgs", new String[]{"_id"}, "group_id = " + message.getGid() + " AND my_uid=" + myUid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
-                boolean moveToNext = cursor.moveToNext();
+                boolean exists = cursor.moveToNext();
                 if (cursor != null) {
                     cursor.close();
                 }
-                if (moveToNext) {
+                if (exists) {
                     return true;
                 }
             }
@@ -390,13 +390,13 @@ public class MessageDao {
                 contentValues.put("friend_uid", Integer.valueOf(0));
             }
             sqliteWrapper.getDatabase().insert("wowo_group_msgs", null, contentValues);
-            Cursor rawQuery = sqliteWrapper.getDatabase().rawQuery("SELECT value  FROM wowo_prefs as a  WHERE a.type = 1 AND a.uuid=" + message.getGid() + " AND a.my_uid=" + myUid + " AND a.key= ?", new String[]{"group_set_top"});
-            if (rawQuery.moveToNext()) {
-                contentValues.put("weight", Integer.valueOf(rawQuery.getInt(rawQuery.getColumnIndex("value"))));
+            Cursor weightCursor = sqliteWrapper.getDatabase().rawQuery("SELECT value  FROM wowo_prefs as a  WHERE a.type = 1 AND a.uuid=" + message.getGid() + " AND a.my_uid=" + myUid + " AND a.key= ?", new String[]{"group_set_top"});
+            if (weightCursor.moveToNext()) {
+                contentValues.put("weight", Integer.valueOf(weightCursor.getInt(weightCursor.getColumnIndex("value"))));
             } else {
                 contentValues.put("weight", Integer.valueOf(0));
             }
-            rawQuery.close();
+            weightCursor.close();
             Cursor recentCursor = sqliteWrapper.getDatabase().query("wowo_recents", new String[]{"_id"}, "my_uid=" + myUid + " AND " + "group_id = " + message.getGid() + " AND type IN(2, 3,4)", null, null, null, null);
             if (message.isAtMe()) {
                 contentValues.put("is_at", Integer.valueOf(1));
@@ -435,7 +435,7 @@ public class MessageDao {
         try {
             Logger.logInfo("---> add text sync msg:" + message);
             sqliteWrapper.getDatabase().beginTransaction();
-            Cursor rawQuery = sqliteWrapper.getDatabase().query("meet_sync_msgs", new String[]{"_id"}, "friend_uid = " + message.getFromUser().getUid() + " AND my_uid=" + myUid + " AND " + "sync_type = ?", new String[]{String.valueOf(message.getSyncType())}, null, null, null);
+            Cursor cursor = sqliteWrapper.getDatabase().query("meet_sync_msgs", new String[]{"_id"}, "friend_uid = " + message.getFromUser().getUid() + " AND my_uid=" + myUid + " AND " + "sync_type = ?", new String[]{String.valueOf(message.getSyncType())}, null, null, null);
             ContentValues contentValues = new ContentValues();
             contentValues.put("friend_uid", Long.valueOf(message.getFromUser().getUid()));
             contentValues.put("my_uid", Long.valueOf(myUid));
@@ -450,12 +450,12 @@ public class MessageDao {
             contentValues.put("type", Integer.valueOf(message.getType()));
             contentValues.put("sync_type", Integer.valueOf(message.getSyncType()));
             contentValues.put("cate", Integer.valueOf(message.getCategory()));
-            if (rawQuery.moveToNext()) {
+            if (cursor.moveToNext()) {
                 sqliteWrapper.getDatabase().update("meet_sync_msgs", contentValues, "friend_uid = " + message.getFromUser().getUid() + " AND my_uid=" + myUid + " AND " + "sync_type = ?", new String[]{String.valueOf(message.getSyncType())});
             } else {
                 sqliteWrapper.getDatabase().insert("meet_sync_msgs", null, contentValues);
             }
-            rawQuery.close();
+            cursor.close();
             result = true;
             sqliteWrapper.getDatabase().setTransactionSuccessful();
             return true;
@@ -479,12 +479,12 @@ public class MessageDao {
         try {
             sqliteWrapper.getDatabase().beginTransaction();
             if (message.getPacketID() != null && !message.getPacketID().equals("")) {
-                Cursor rawQuery = sqliteWrapper.getDatabase().query("meet_sync_msgs", new String[]{"_id"}, "friend_uid = " + message.getFromUser().getUid() + " AND my_uid=" + myUid + " AND " + "sync_id" + " = ?", new String[]{String.valueOf(message.getSyncID())}, null, null, null);
-                boolean moveToNext = rawQuery.moveToNext();
-                if (rawQuery != null) {
-                    rawQuery.close();
+                Cursor cursor = sqliteWrapper.getDatabase().query("meet_sync_msgs", new String[]{"_id"}, "friend_uid = " + message.getFromUser().getUid() + " AND my_uid=" + myUid + " AND " + "sync_id" + " = ?", new String[]{String.valueOf(message.getSyncID())}, null, null, null);
+                boolean exists = cursor.moveToNext();
+                if (cursor != null) {
+                    cursor.close();
                 }
-                if (moveToNext) {
+                if (exists) {
                     return true;
                 }
             }
@@ -528,12 +528,12 @@ public class MessageDao {
             writableDb.getDatabase().beginTransaction();
             if (message.getPacketID() != null && !message.getPacketID().equals("")) {
                 long fromUid = message.getFromUser().getUid();
-                Cursor rawQuery = writableDb.getDatabase().query("wowo_msgs", new String[]{"_id"}, "friend_uid = " + fromUid + " AND my_uid=" + uid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
-                boolean moveToNext = rawQuery.moveToNext();
-                if (rawQuery != null) {
-                    rawQuery.close();
+                Cursor cursor = writableDb.getDatabase().query("wowo_msgs", new String[]{"_id"}, "friend_uid = " + fromUid + " AND my_uid=" + uid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
+                boolean exists = cursor.moveToNext();
+                if (cursor != null) {
+                    cursor.close();
                 }
-                if (moveToNext) {
+                if (exists) {
                     return true;
                 }
             }
@@ -650,9 +650,9 @@ public class MessageDao {
 
 
     public int countChatMessages(long myUid, long friendUid) {
-        Cursor rawQuery = imCore.getReadableDb().getDatabase().rawQuery("SELECT COUNT(*) as num FROM wowo_msgs as a  WHERE a.type < 150 AND a.friend_uid=" + friendUid + " AND a.my_uid=" + myUid, null);
-        int count = rawQuery.moveToNext() ? rawQuery.getInt(rawQuery.getColumnIndex("num")) : 0;
-        rawQuery.close();
+        Cursor cursor = imCore.getReadableDb().getDatabase().rawQuery("SELECT COUNT(*) as num FROM wowo_msgs as a  WHERE a.type < 150 AND a.friend_uid=" + friendUid + " AND a.my_uid=" + myUid, null);
+        int count = cursor.moveToNext() ? cursor.getInt(cursor.getColumnIndex("num")) : 0;
+        cursor.close();
         return count;
     }
 
@@ -763,10 +763,10 @@ public class MessageDao {
             sqliteWrapper.getDatabase().delete("wowo_msgs", sb.toString(), new String[]{String.valueOf(4), String.valueOf(friendUid), String.valueOf(uid)});
             sqliteWrapper.getDatabase().delete("wowo_msgs", "cate = 9 AND mode IN(?, ?, ?) AND delivery_status = ? AND friend_uid = ? " + " AND my_uid = ? AND direction = ?", new String[]{String.valueOf(Message.Mode.text.ordinal()), String.valueOf(Message.Mode.screenshot.ordinal()), String.valueOf(Message.Mode.emoticon.ordinal()), String.valueOf(2), String.valueOf(friendUid), String.valueOf(uid), String.valueOf(0)});
 
-            Cursor rawQuery = sqliteWrapper.getDatabase().rawQuery("SELECT * FROM wowo_msgs as a WHERE a.friend_uid = ?  AND a.my_uid = ? ORDER BY dateline DESC LIMIT 1", new String[]{String.valueOf(friendUid), String.valueOf(uid)});
+            Cursor cursor = sqliteWrapper.getDatabase().rawQuery("SELECT * FROM wowo_msgs as a WHERE a.friend_uid = ?  AND a.my_uid = ? ORDER BY dateline DESC LIMIT 1", new String[]{String.valueOf(friendUid), String.valueOf(uid)});
             ContentValues contentValues = new ContentValues();
-            if (rawQuery.moveToNext()) {
-                UserMessage userMessage = toUserMessage(rawQuery);
+            if (cursor.moveToNext()) {
+                UserMessage userMessage = toUserMessage(cursor);
                 contentValues.put("friend_uid", Long.valueOf(userMessage.getFromUser().getUid()));
                 contentValues.put("my_uid", Long.valueOf(uid));
                 contentValues.put("direction", Integer.valueOf(userMessage.getDirection()));
@@ -784,8 +784,8 @@ public class MessageDao {
                 contentValues.put("cate", Integer.valueOf(0));
                 contentValues.put("message", "");
             }
-            if (rawQuery != null) {
-                rawQuery.close();
+            if (cursor != null) {
+                cursor.close();
             }
             Cursor weightCursor = sqliteWrapper.getDatabase().rawQuery("SELECT value  FROM wowo_prefs as a  WHERE a.type = 2 AND a.uuid=" + friendUid + " AND a.my_uid=" + uid + " AND a.key= ?", new String[]{"user_set_top"});
             if (weightCursor.moveToNext()) {
@@ -944,13 +944,13 @@ public class MessageDao {
             ContentValues contentValues = new ContentValues();
             contentValues.put("message", payload);
             sqliteWrapper.getDatabase().beginTransaction();
-            Cursor rawQuery = sqliteWrapper.getDatabase().rawQuery("SELECT friend_uid FROM wowo_msgs as a WHERE a._id = ?  LIMIT 1", new String[]{String.valueOf(messageId)});
-            if (rawQuery.moveToNext()) {
+            Cursor cursor = sqliteWrapper.getDatabase().rawQuery("SELECT friend_uid FROM wowo_msgs as a WHERE a._id = ?  LIMIT 1", new String[]{String.valueOf(messageId)});
+            if (cursor.moveToNext()) {
                 sqliteWrapper.getDatabase().update("wowo_msgs", contentValues, "_id = ? AND delivery_status != 2", new String[]{String.valueOf(messageId)});
-                this.context.getContentResolver().notifyChange(Uri.parse(messageUri + "/" + rawQuery.getLong(rawQuery.getColumnIndex("friend_uid"))), null);
+                this.context.getContentResolver().notifyChange(Uri.parse(messageUri + "/" + cursor.getLong(cursor.getColumnIndex("friend_uid"))), null);
             }
-            if (rawQuery != null) {
-                rawQuery.close();
+            if (cursor != null) {
+                cursor.close();
             }
             result = true;
             sqliteWrapper.getDatabase().setTransactionSuccessful();
@@ -974,13 +974,13 @@ public class MessageDao {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("message", payload);
                 sqliteWrapper.getDatabase().beginTransaction();
-                Cursor rawQuery = sqliteWrapper.getDatabase().rawQuery("SELECT friend_uid FROM wowo_msgs as a WHERE a.packet_id = ?  AND a.delivery_status = 0 LIMIT 1", new String[]{packetId});
-                if (rawQuery.moveToNext()) {
+                Cursor cursor = sqliteWrapper.getDatabase().rawQuery("SELECT friend_uid FROM wowo_msgs as a WHERE a.packet_id = ?  AND a.delivery_status = 0 LIMIT 1", new String[]{packetId});
+                if (cursor.moveToNext()) {
                     sqliteWrapper.getDatabase().update("wowo_msgs", contentValues, "packet_id = ? AND delivery_status != 2", new String[]{packetId});
-                    this.context.getContentResolver().notifyChange(Uri.parse(messageUri + "/" + rawQuery.getLong(rawQuery.getColumnIndex("friend_uid"))), null);
+                    this.context.getContentResolver().notifyChange(Uri.parse(messageUri + "/" + cursor.getLong(cursor.getColumnIndex("friend_uid"))), null);
                 }
-                if (rawQuery != null) {
-                    rawQuery.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
                 sqliteWrapper.getDatabase().setTransactionSuccessful();
             } catch (SQLException e) {
@@ -1005,12 +1005,12 @@ public class MessageDao {
             ContentValues contentValues = new ContentValues();
             contentValues.put("message", payload);
             sqliteWrapper.getDatabase().beginTransaction();
-            Cursor rawQuery = sqliteWrapper.getDatabase().rawQuery("SELECT group_id FROM wowo_group_msgs as a WHERE a._id = ?  LIMIT 1", new String[]{String.valueOf(messageId)});
-            if (rawQuery.moveToNext()) {
+            Cursor cursor = sqliteWrapper.getDatabase().rawQuery("SELECT group_id FROM wowo_group_msgs as a WHERE a._id = ?  LIMIT 1", new String[]{String.valueOf(messageId)});
+            if (cursor.moveToNext()) {
                 sqliteWrapper.getDatabase().update("wowo_group_msgs", contentValues, "_id = ? AND delivery_status != 2", new String[]{String.valueOf(messageId)});
-                this.context.getContentResolver().notifyChange(Uri.parse(groupMessageUri + "/" + rawQuery.getLong(rawQuery.getColumnIndex("group_id"))), null);
+                this.context.getContentResolver().notifyChange(Uri.parse(groupMessageUri + "/" + cursor.getLong(cursor.getColumnIndex("group_id"))), null);
             }
-            rawQuery.close();
+            cursor.close();
             result = true;
             sqliteWrapper.getDatabase().setTransactionSuccessful();
             return true;
@@ -1033,12 +1033,12 @@ public class MessageDao {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("message", payload);
                 sqliteWrapper.getDatabase().beginTransaction();
-                Cursor rawQuery = sqliteWrapper.getDatabase().rawQuery("SELECT group_id FROM wowo_group_msgs as a WHERE a.packet_id = ?  AND a.delivery_status = 0 LIMIT 1", new String[]{packetId});
-                if (rawQuery.moveToNext()) {
+                Cursor cursor = sqliteWrapper.getDatabase().rawQuery("SELECT group_id FROM wowo_group_msgs as a WHERE a.packet_id = ?  AND a.delivery_status = 0 LIMIT 1", new String[]{packetId});
+                if (cursor.moveToNext()) {
                     sqliteWrapper.getDatabase().update("wowo_group_msgs", contentValues, "packet_id = ? AND delivery_status != 2", new String[]{packetId});
-                    this.context.getContentResolver().notifyChange(Uri.parse(groupMessageUri + "/" + rawQuery.getLong(rawQuery.getColumnIndex("group_id"))), null);
+                    this.context.getContentResolver().notifyChange(Uri.parse(groupMessageUri + "/" + cursor.getLong(cursor.getColumnIndex("group_id"))), null);
                 }
-                rawQuery.close();
+                cursor.close();
                 sqliteWrapper.getDatabase().setTransactionSuccessful();
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -1051,16 +1051,16 @@ public class MessageDao {
     }
 
     public String getGroupMessageContentByPacketId(String packetId) {
-        Cursor rawQuery = imCore.getReadableDb().getDatabase().rawQuery("SELECT " + " a.message" + " FROM " + "wowo_group_msgs" + " as a WHERE a." + "packet_id" + " = ?  LIMIT 1", new String[]{packetId});
-        String string = rawQuery.moveToNext() ? rawQuery.getString(rawQuery.getColumnIndex("message")) : "";
-        rawQuery.close();
+        Cursor cursor = imCore.getReadableDb().getDatabase().rawQuery("SELECT " + " a.message" + " FROM " + "wowo_group_msgs" + " as a WHERE a." + "packet_id" + " = ?  LIMIT 1", new String[]{packetId});
+        String string = cursor.moveToNext() ? cursor.getString(cursor.getColumnIndex("message")) : "";
+        cursor.close();
         return string;
     }
 
     public String getMessageContentByPacketId(String packetId) {
-        Cursor rawQuery = imCore.getReadableDb().getDatabase().rawQuery("SELECT " + " a.message" + " FROM " + "wowo_msgs" + " as a WHERE a." + "packet_id" + " = ? LIMIT 1", new String[]{packetId});
-        String string = rawQuery.moveToNext() ? rawQuery.getString(rawQuery.getColumnIndex("message")) : "";
-        rawQuery.close();
+        Cursor cursor = imCore.getReadableDb().getDatabase().rawQuery("SELECT " + " a.message" + " FROM " + "wowo_msgs" + " as a WHERE a." + "packet_id" + " = ? LIMIT 1", new String[]{packetId});
+        String string = cursor.moveToNext() ? cursor.getString(cursor.getColumnIndex("message")) : "";
+        cursor.close();
         return string;
     }
 
@@ -1356,11 +1356,11 @@ public class MessageDao {
         sb.append(order);
         sb.append(" ");
         sb.append(limit > 0 ? "LIMIT " + limit : "");
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
-        while (rawQuery.moveToNext()) {
-            arrayList.add(toGroupMessage(rawQuery));
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        while (cursor.moveToNext()) {
+            arrayList.add(toGroupMessage(cursor));
         }
-        rawQuery.close();
+        cursor.close();
         return arrayList;
     }
 
@@ -1385,11 +1385,11 @@ public class MessageDao {
 
     public List<AbstractMessage> getChatPhotoMessages(long myUid, long friendUid) {
         List<AbstractMessage> list = new ArrayList<>();
-        Cursor rawQuery = imCore.getReadableDb().getDatabase().rawQuery("SELECT a._id, a.message,a.friend_uid,a.direction,a.cate,a.mode,a.cate,a.delivery_status,a.dateline,a.send_time,c.u_nickname,a.type, b.roster_remark_name, c.u_avatar FROM wowo_msgs as a LEFT JOIN wowo_rosters as b ON a.friend_uid = b.friend_uid AND a.my_uid = b.my_uid LEFT JOIN wowo_users as c ON a.friend_uid = c.uid WHERE a.type < 150 AND a.friend_uid=" + friendUid + " AND a.my_uid=" + myUid + " AND a.mode = " + Message.Mode.photo.ordinal(), null);
-        while (rawQuery.moveToNext()) {
-            list.add(toUserMessage(rawQuery));
+        Cursor cursor = imCore.getReadableDb().getDatabase().rawQuery("SELECT a._id, a.message,a.friend_uid,a.direction,a.cate,a.mode,a.cate,a.delivery_status,a.dateline,a.send_time,c.u_nickname,a.type, b.roster_remark_name, c.u_avatar FROM wowo_msgs as a LEFT JOIN wowo_rosters as b ON a.friend_uid = b.friend_uid AND a.my_uid = b.my_uid LEFT JOIN wowo_users as c ON a.friend_uid = c.uid WHERE a.type < 150 AND a.friend_uid=" + friendUid + " AND a.my_uid=" + myUid + " AND a.mode = " + Message.Mode.photo.ordinal(), null);
+        while (cursor.moveToNext()) {
+            list.add(toUserMessage(cursor));
         }
-        rawQuery.close();
+        cursor.close();
         return list;
     }
 
@@ -1494,9 +1494,9 @@ public class MessageDao {
         sb.append("a.dateline >= ");
         sb.append(timestamp);
         sb.append("  ORDER BY  a.dateline DESC");
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
-        rawQuery.setNotificationUri(this.context.getContentResolver(), systemMessageUri);
-        return rawQuery;
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        cursor.setNotificationUri(this.context.getContentResolver(), systemMessageUri);
+        return cursor;
     }
 
     public Cursor querySystemLinkMessages(long myUid, long offset, int limit, long timestamp) {
@@ -1530,9 +1530,9 @@ public class MessageDao {
         sb.append("a.dateline >= ");
         sb.append(timestamp);
         sb.append("  ORDER BY  a.dateline DESC");
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
-        rawQuery.setNotificationUri(this.context.getContentResolver(), sysmsgNotifyUri);
-        return rawQuery;
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        cursor.setNotificationUri(this.context.getContentResolver(), sysmsgNotifyUri);
+        return cursor;
     }
 
     public Cursor querySystemGroupMessagesPage(long myUid, long offset, int limit, long timestamp) {
@@ -1676,11 +1676,11 @@ public class MessageDao {
         sb.append(myUid);
         sb.append(" AND type=140  ORDER BY dateline DESC  LIMIT 1 OFFSET ");
         sb.append(offset);
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
         String num = "";
         Map<String, String> hashMap = new HashMap<>();
-        long dateline = rawQuery.moveToNext() ? rawQuery.getLong(rawQuery.getColumnIndex("dateline")) : 0;
-        rawQuery.close();
+        long dateline = cursor.moveToNext() ? cursor.getLong(cursor.getColumnIndex("dateline")) : 0;
+        cursor.close();
         if (dateline > 0) {
             StringBuilder countSb = new StringBuilder();
             countSb.append("SELECT COUNT(*) as num FROM ");
@@ -1715,11 +1715,11 @@ public class MessageDao {
         sb.append(myUid);
         sb.append(" AND type=170  ORDER BY dateline DESC  LIMIT 1 OFFSET ");
         sb.append(offset);
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
         String num = "";
         Map<String, String> hashMap = new HashMap<>();
-        long dateline = rawQuery.moveToNext() ? rawQuery.getLong(rawQuery.getColumnIndex("dateline")) : 0;
-        rawQuery.close();
+        long dateline = cursor.moveToNext() ? cursor.getLong(cursor.getColumnIndex("dateline")) : 0;
+        cursor.close();
         if (dateline > 0) {
             StringBuilder countSb = new StringBuilder();
             countSb.append("SELECT COUNT(*) as num FROM ");
@@ -1754,11 +1754,11 @@ public class MessageDao {
         sb.append(myUid);
         sb.append(" AND type=150  ORDER BY dateline DESC  LIMIT 1 OFFSET ");
         sb.append(offset);
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
         String num = "";
         Map<String, String> hashMap = new HashMap<>();
-        long dateline = rawQuery.moveToNext() ? rawQuery.getLong(rawQuery.getColumnIndex("dateline")) : 0;
-        rawQuery.close();
+        long dateline = cursor.moveToNext() ? cursor.getLong(cursor.getColumnIndex("dateline")) : 0;
+        cursor.close();
         if (dateline > 0) {
             StringBuilder countSb = new StringBuilder();
             countSb.append("SELECT COUNT(*) as num FROM ");
@@ -1797,11 +1797,11 @@ public class MessageDao {
         sb.append(myUid);
         sb.append("  ORDER BY dateline DESC  LIMIT 1 OFFSET ");
         sb.append(offset);
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
         String num = "";
         Map<String, String> hashMap = new HashMap<>();
-        long dateline = rawQuery.moveToNext() ? rawQuery.getLong(rawQuery.getColumnIndex("dateline")) : 0;
-        rawQuery.close();
+        long dateline = cursor.moveToNext() ? cursor.getLong(cursor.getColumnIndex("dateline")) : 0;
+        cursor.close();
         if (dateline > 0) {
             StringBuilder countSb = new StringBuilder();
             countSb.append("SELECT COUNT(*) as num FROM ");
@@ -1845,14 +1845,14 @@ public class MessageDao {
         sb.append(uid);
         sb.append("  ORDER BY dateline DESC  LIMIT 1 OFFSET ");
         sb.append(offset);
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
         String num = "";
         Map<String, String> hashMap = new HashMap<>();
-        if (rawQuery.moveToNext()) {
-            dateline = rawQuery.getLong(rawQuery.getColumnIndex("dateline"));
+        if (cursor.moveToNext()) {
+            dateline = cursor.getLong(cursor.getColumnIndex("dateline"));
         }
-        if (rawQuery != null) {
-            rawQuery.close();
+        if (cursor != null) {
+            cursor.close();
         }
         if (dateline > 0) {
             StringBuilder countSb = new StringBuilder();
@@ -1898,9 +1898,9 @@ public class MessageDao {
         sb.append("wowo_event_coverrel");
         sb.append(" as f ON a.event_id = f.event_id");
         sb.append(" WHERE a.type IN( 2,4,3 ) AND a.group_id=" + gid + " AND a.my_uid=" + myUid + " AND a.dateline >= " + timestamp + "  ORDER BY  a.dateline DESC");
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
-        rawQuery.setNotificationUri(this.context.getContentResolver(), Uri.parse(groupMessageUri.toString() + "/" + gid));
-        return rawQuery;
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        cursor.setNotificationUri(this.context.getContentResolver(), Uri.parse(groupMessageUri.toString() + "/" + gid));
+        return cursor;
     }
 
     public Cursor queryChatMessagesSince(long uid, long friendUid, long offset, int limit, long timestamp) {
@@ -1939,9 +1939,9 @@ public class MessageDao {
         sb.append(" AND a.dateline >= ");
         sb.append(timestamp);
         sb.append("  ORDER BY  a.dateline DESC");
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
-        rawQuery.setNotificationUri(this.context.getContentResolver(), Uri.parse(messageUri.toString() + "/" + friendUid));
-        return rawQuery;
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        cursor.setNotificationUri(this.context.getContentResolver(), Uri.parse(messageUri.toString() + "/" + friendUid));
+        return cursor;
     }
 
     public static GroupMessage toGroupMessage(Cursor cursor) {
@@ -2121,12 +2121,12 @@ public class MessageDao {
         sb.append(" = ? ORDER BY ");
         sb.append("dateline");
         sb.append(" ASC");
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), new String[]{String.valueOf(Message.Mode.screenshot.ordinal())});
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), new String[]{String.valueOf(Message.Mode.screenshot.ordinal())});
         List<UserMessage> arrayList = new ArrayList<>();
-        if (rawQuery.moveToNext()) {
-            arrayList.add(toUserMessage(rawQuery));
+        if (cursor.moveToNext()) {
+            arrayList.add(toUserMessage(cursor));
         }
-        rawQuery.close();
+        cursor.close();
         return arrayList;
     }
 
@@ -2145,12 +2145,12 @@ public class MessageDao {
         sb.append("sync_type");
         sb.append(" = ? ");
         sb.append(" AND packet_id != '' ORDER BY _id ASC");
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), new String[]{String.valueOf(syncType)});
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), new String[]{String.valueOf(syncType)});
         List<SyncMessage> arrayList = new ArrayList<>();
-        if (rawQuery.moveToNext()) {
-            arrayList.add(toSyncMessage(rawQuery));
+        if (cursor.moveToNext()) {
+            arrayList.add(toSyncMessage(cursor));
         }
-        rawQuery.close();
+        cursor.close();
         return arrayList;
     }
 
@@ -2159,13 +2159,13 @@ public class MessageDao {
         if (!writableDb.getDatabase().isReadOnly()) {
             try {
                 writableDb.getDatabase().beginTransaction();
-                Cursor rawQuery = writableDb.getDatabase().query("wowo_recents", new String[]{"unreadnum"}, "friend_uid = " + friendUid + " AND my_uid=" + uid + " AND " + "type IN (0,1,5)", null, null, null, null);
+                Cursor cursor = writableDb.getDatabase().query("wowo_recents", new String[]{"unreadnum"}, "friend_uid = " + friendUid + " AND my_uid=" + uid + " AND " + "type IN (0,1,5)", null, null, null, null);
                 int num = 0;
-                if (rawQuery.moveToNext()) {
-                    num = rawQuery.getInt(rawQuery.getColumnIndex("unreadnum"));
+                if (cursor.moveToNext()) {
+                    num = cursor.getInt(cursor.getColumnIndex("unreadnum"));
                 }
-                if (rawQuery != null) {
-                    rawQuery.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("unreadnum", Integer.valueOf(reset ? 0 : num + 1));
@@ -2187,13 +2187,13 @@ public class MessageDao {
         if (!writableDb.getDatabase().isReadOnly()) {
             try {
                 writableDb.getDatabase().beginTransaction();
-                Cursor rawQuery = writableDb.getDatabase().query("wowo_recents", new String[]{"unreadnum"}, "my_uid=" + uid + " AND " + "type=" + type, null, null, null, null);
+                Cursor cursor = writableDb.getDatabase().query("wowo_recents", new String[]{"unreadnum"}, "my_uid=" + uid + " AND " + "type=" + type, null, null, null, null);
                 int num = 0;
-                if (rawQuery.moveToNext()) {
-                    num = rawQuery.getInt(rawQuery.getColumnIndex("unreadnum"));
+                if (cursor.moveToNext()) {
+                    num = cursor.getInt(cursor.getColumnIndex("unreadnum"));
                 }
-                if (rawQuery != null) {
-                    rawQuery.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("unreadnum", Integer.valueOf(reset ? 0 : num + 1));
@@ -2222,13 +2222,13 @@ public class MessageDao {
         if (!writableDb.getDatabase().isReadOnly()) {
             try {
                 writableDb.getDatabase().beginTransaction();
-                Cursor rawQuery = writableDb.getDatabase().query("wowo_recents", new String[]{"unreadnum"}, "group_id = " + gid + " AND my_uid=" + uid + " AND " + "type IN(2,3,4)", null, null, null, null);
+                Cursor cursor = writableDb.getDatabase().query("wowo_recents", new String[]{"unreadnum"}, "group_id = " + gid + " AND my_uid=" + uid + " AND " + "type IN(2,3,4)", null, null, null, null);
                 int num = 0;
-                if (rawQuery.moveToNext()) {
-                    num = rawQuery.getInt(rawQuery.getColumnIndex("unreadnum"));
+                if (cursor.moveToNext()) {
+                    num = cursor.getInt(cursor.getColumnIndex("unreadnum"));
                 }
-                if (rawQuery != null) {
-                    rawQuery.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("unreadnum", Integer.valueOf(reset ? 0 : num + 1));
@@ -2279,25 +2279,25 @@ public class MessageDao {
     }
 
     public UserMessage getLatestMessage() {
-        Cursor rawQuery = imCore.getReadableDb().getDatabase().rawQuery("SELECT a._id, a.message,a.friend_uid,a.direction,a.cate,a.mode,a.packet_id,a.delivery_status,a.dateline,a.send_time,a.type FROM wowo_msgs as a  WHERE a.mode  IN (" + Message.Mode.emoticon.ordinal() + ", " + Message.Mode.text.ordinal() + ", " + Message.Mode.screenshot.ordinal() + ") AND a.direction = 0" + " AND a.my_uid = ?  ORDER BY a.dateline DESC LIMIT 1", new String[]{this.application.getLoginUser().getUidStr()});
+        Cursor cursor = imCore.getReadableDb().getDatabase().rawQuery("SELECT a._id, a.message,a.friend_uid,a.direction,a.cate,a.mode,a.packet_id,a.delivery_status,a.dateline,a.send_time,a.type FROM wowo_msgs as a  WHERE a.mode  IN (" + Message.Mode.emoticon.ordinal() + ", " + Message.Mode.text.ordinal() + ", " + Message.Mode.screenshot.ordinal() + ") AND a.direction = 0" + " AND a.my_uid = ?  ORDER BY a.dateline DESC LIMIT 1", new String[]{this.application.getLoginUser().getUidStr()});
         UserMessage m = null;
-        if (rawQuery.moveToNext()) {
+        if (cursor.moveToNext()) {
             m = new UserMessage();
-            m.setId(rawQuery.getInt(rawQuery.getColumnIndex("_id")));
-            m.setMessage(rawQuery.getString(rawQuery.getColumnIndex("message")));
-            m.setTimestamp(rawQuery.getString(rawQuery.getColumnIndex("dateline")));
-            m.setDirection(rawQuery.getInt(rawQuery.getColumnIndex("direction")));
-            m.setDeliveryStatus(rawQuery.getInt(rawQuery.getColumnIndex("delivery_status")));
-            m.setType(rawQuery.getInt(rawQuery.getColumnIndex("type")));
-            m.setCategory(rawQuery.getInt(rawQuery.getColumnIndex("cate")));
-            m.setMode(rawQuery.getInt(rawQuery.getColumnIndex("mode")));
-            m.setPacketID(rawQuery.getString(rawQuery.getColumnIndex("packet_id")));
+            m.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+            m.setMessage(cursor.getString(cursor.getColumnIndex("message")));
+            m.setTimestamp(cursor.getString(cursor.getColumnIndex("dateline")));
+            m.setDirection(cursor.getInt(cursor.getColumnIndex("direction")));
+            m.setDeliveryStatus(cursor.getInt(cursor.getColumnIndex("delivery_status")));
+            m.setType(cursor.getInt(cursor.getColumnIndex("type")));
+            m.setCategory(cursor.getInt(cursor.getColumnIndex("cate")));
+            m.setMode(cursor.getInt(cursor.getColumnIndex("mode")));
+            m.setPacketID(cursor.getString(cursor.getColumnIndex("packet_id")));
             User user = new User();
-            user.setUid(rawQuery.getLong(rawQuery.getColumnIndex("friend_uid")));
+            user.setUid(cursor.getLong(cursor.getColumnIndex("friend_uid")));
             m.setFromUser(user);
         }
-        if (rawQuery != null) {
-            rawQuery.close();
+        if (cursor != null) {
+            cursor.close();
         }
         return m;
     }
