@@ -1052,16 +1052,16 @@ public class MessageDao {
 
     public String getGroupMessageContentByPacketId(String packetId) {
         Cursor cursor = imCore.getReadableDb().getDatabase().rawQuery("SELECT " + " a.message" + " FROM " + "wowo_group_msgs" + " as a WHERE a." + "packet_id" + " = ?  LIMIT 1", new String[]{packetId});
-        String string = cursor.moveToNext() ? cursor.getString(cursor.getColumnIndex("message")) : "";
+        String content = cursor.moveToNext() ? cursor.getString(cursor.getColumnIndex("message")) : "";
         cursor.close();
-        return string;
+        return content;
     }
 
     public String getMessageContentByPacketId(String packetId) {
         Cursor cursor = imCore.getReadableDb().getDatabase().rawQuery("SELECT " + " a.message" + " FROM " + "wowo_msgs" + " as a WHERE a." + "packet_id" + " = ? LIMIT 1", new String[]{packetId});
-        String string = cursor.moveToNext() ? cursor.getString(cursor.getColumnIndex("message")) : "";
+        String content = cursor.moveToNext() ? cursor.getString(cursor.getColumnIndex("message")) : "";
         cursor.close();
-        return string;
+        return content;
     }
 
     public synchronized boolean updateGroupMessageStatusByPacketId(String packetId, int status) {
@@ -1313,7 +1313,7 @@ public class MessageDao {
     }
 
     public List<AbstractMessage> queryChatMessagesList(long uid, long groupId, int limit, String order) {
-        List<AbstractMessage> arrayList = new ArrayList<>();
+        List<AbstractMessage> messages = new ArrayList<>();
         SqliteWrapper readableDb = imCore.getReadableDb();
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT ");
@@ -1358,10 +1358,10 @@ public class MessageDao {
         sb.append(limit > 0 ? "LIMIT " + limit : "");
         Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
         while (cursor.moveToNext()) {
-            arrayList.add(toGroupMessage(cursor));
+            messages.add(toGroupMessage(cursor));
         }
         cursor.close();
-        return arrayList;
+        return messages;
     }
 
 
@@ -1678,7 +1678,7 @@ public class MessageDao {
         sb.append(offset);
         Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
         String num = "";
-        Map<String, String> hashMap = new HashMap<>();
+        Map<String, String> offsetInfo = new HashMap<>();
         long dateline = cursor.moveToNext() ? cursor.getLong(cursor.getColumnIndex("dateline")) : 0;
         cursor.close();
         if (dateline > 0) {
@@ -1699,9 +1699,9 @@ public class MessageDao {
             }
             countCursor.close();
         }
-        hashMap.put("currentOffsetId", String.valueOf(dateline));
-        hashMap.put("totalHistoryNum", num);
-        return hashMap;
+        offsetInfo.put("currentOffsetId", String.valueOf(dateline));
+        offsetInfo.put("totalHistoryNum", num);
+        return offsetInfo;
     }
 
     public Map<String, String> getSystemLinkOffsetInfo(long myUid, int offset) {
@@ -1717,7 +1717,7 @@ public class MessageDao {
         sb.append(offset);
         Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
         String num = "";
-        Map<String, String> hashMap = new HashMap<>();
+        Map<String, String> offsetInfo = new HashMap<>();
         long dateline = cursor.moveToNext() ? cursor.getLong(cursor.getColumnIndex("dateline")) : 0;
         cursor.close();
         if (dateline > 0) {
@@ -1738,9 +1738,9 @@ public class MessageDao {
             }
             countCursor.close();
         }
-        hashMap.put("currentOffsetId", String.valueOf(dateline));
-        hashMap.put("totalHistoryNum", num);
-        return hashMap;
+        offsetInfo.put("currentOffsetId", String.valueOf(dateline));
+        offsetInfo.put("totalHistoryNum", num);
+        return offsetInfo;
     }
 
     public Map<String, String> getSystemNotifyOffsetInfo(int type, long myUid, int offset) {
@@ -1756,7 +1756,7 @@ public class MessageDao {
         sb.append(offset);
         Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
         String num = "";
-        Map<String, String> hashMap = new HashMap<>();
+        Map<String, String> offsetInfo = new HashMap<>();
         long dateline = cursor.moveToNext() ? cursor.getLong(cursor.getColumnIndex("dateline")) : 0;
         cursor.close();
         if (dateline > 0) {
@@ -1777,9 +1777,9 @@ public class MessageDao {
             }
             countCursor.close();
         }
-        hashMap.put("currentOffsetId", String.valueOf(dateline));
-        hashMap.put("totalHistoryNum", num);
-        return hashMap;
+        offsetInfo.put("currentOffsetId", String.valueOf(dateline));
+        offsetInfo.put("totalHistoryNum", num);
+        return offsetInfo;
     }
 
     public Map<String, String> getGroupOffsetInfo(long myUid, long gid, int offset) {
@@ -1799,7 +1799,7 @@ public class MessageDao {
         sb.append(offset);
         Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
         String num = "";
-        Map<String, String> hashMap = new HashMap<>();
+        Map<String, String> offsetInfo = new HashMap<>();
         long dateline = cursor.moveToNext() ? cursor.getLong(cursor.getColumnIndex("dateline")) : 0;
         cursor.close();
         if (dateline > 0) {
@@ -1824,9 +1824,9 @@ public class MessageDao {
             }
             countCursor.close();
         }
-        hashMap.put("currentOffsetId", String.valueOf(dateline));
-        hashMap.put("totalHistoryNum", num);
-        return hashMap;
+        offsetInfo.put("currentOffsetId", String.valueOf(dateline));
+        offsetInfo.put("totalHistoryNum", num);
+        return offsetInfo;
     }
 
     public Map<String, String> getChatOffsetInfo(long uid, long friendUid, int offset) {
@@ -1847,7 +1847,7 @@ public class MessageDao {
         sb.append(offset);
         Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
         String num = "";
-        Map<String, String> hashMap = new HashMap<>();
+        Map<String, String> offsetInfo = new HashMap<>();
         if (cursor.moveToNext()) {
             dateline = cursor.getLong(cursor.getColumnIndex("dateline"));
         }
@@ -1878,9 +1878,9 @@ public class MessageDao {
                 countCursor.close();
             }
         }
-        hashMap.put("currentOffsetId", String.valueOf(dateline));
-        hashMap.put("totalHistoryNum", num);
-        return hashMap;
+        offsetInfo.put("currentOffsetId", String.valueOf(dateline));
+        offsetInfo.put("totalHistoryNum", num);
+        return offsetInfo;
     }
 
     public Cursor queryGroupEventMessagesSince(long myUid, long gid, long offset, int limit, long timestamp) {
@@ -2122,12 +2122,12 @@ public class MessageDao {
         sb.append("dateline");
         sb.append(" ASC");
         Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), new String[]{String.valueOf(Message.Mode.screenshot.ordinal())});
-        List<UserMessage> arrayList = new ArrayList<>();
+        List<UserMessage> messages = new ArrayList<>();
         if (cursor.moveToNext()) {
-            arrayList.add(toUserMessage(cursor));
+            messages.add(toUserMessage(cursor));
         }
         cursor.close();
-        return arrayList;
+        return messages;
     }
 
     public List<SyncMessage> getPendingSyncMessages(long myUid, int syncType) {
@@ -2146,12 +2146,12 @@ public class MessageDao {
         sb.append(" = ? ");
         sb.append(" AND packet_id != '' ORDER BY _id ASC");
         Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), new String[]{String.valueOf(syncType)});
-        List<SyncMessage> arrayList = new ArrayList<>();
+        List<SyncMessage> messages = new ArrayList<>();
         if (cursor.moveToNext()) {
-            arrayList.add(toSyncMessage(cursor));
+            messages.add(toSyncMessage(cursor));
         }
         cursor.close();
-        return arrayList;
+        return messages;
     }
 
     public synchronized void updateRecentUnreadCount(long uid, long friendUid, boolean reset) {
