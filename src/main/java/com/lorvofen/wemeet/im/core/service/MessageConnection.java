@@ -425,7 +425,7 @@ public class MessageConnection implements MeetController {
 
                                     try {
                                         connect();
-                                    } catch (IllegalArgumentException e1) {
+                                    } catch (IllegalArgumentException e) {
                                         handleDisconnect("Argument Error", 13);
                                     } catch (WeMeetException e) {
                                         handleDisconnect(e.getMessage(), e.getCode());
