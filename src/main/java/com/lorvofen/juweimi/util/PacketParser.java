@@ -110,15 +110,15 @@ public class PacketParser {
                     sender.setAvatar(parser.getAttributeValue("", "avatar"));
                 } else if (elemName.equals("list")) {
                     groups = new ArrayList<Notify.Group>();
-                    Notify.Group obj = null;
+                    Notify.Group item = null;
                     boolean isDone = false;
                     while (!isDone) {
                         int eType = parser.next();
                         if (eType == XmlPullParser.START_TAG) {
-                            obj = new Notify.Group();
+                            item = new Notify.Group();
                             elemName = parser.getName();
                             if (elemName.equals("item")) {
-                                obj.setGroupName(StringUtils.decode(parser
+                                item.setGroupName(StringUtils.decode(parser
                                         .getAttributeValue("",
                                                 "group_name")));
                             }
@@ -128,8 +128,8 @@ public class PacketParser {
                             }
 
                             if (parser.getName().equals("item")) {
-                                if (obj != null)
-                                    groups.add(obj);
+                                if (item != null)
+                                    groups.add(item);
                             }
                         }
                     }
@@ -961,7 +961,7 @@ public class PacketParser {
     public static JvmError parseError(XmlPullParser parser)
             throws Exception {
         String errorCode = "-1";
-        String text1 = null;
+        String errorText = null;
         String errorRes = null;
         String errorType = null;
         String errorTypeNamespace = "urn:ietf:params:xml:ns:xmpp-stanzas";
@@ -982,7 +982,7 @@ public class PacketParser {
             int eventType = parser.next();
             if (eventType == XmlPullParser.START_TAG) {
                 if (parser.getName().equals("text")) {
-                    text1 = parser.nextText();
+                    errorText = parser.nextText();
                 } else {
                     // The condition is the element in the stanza error namespace
                     String elementName = parser.getName();
@@ -1007,7 +1007,7 @@ public class PacketParser {
             e.printStackTrace();
         }
 
-        return new JvmError(Integer.parseInt(errorCode), type, errorRes, text1);
+        return new JvmError(Integer.parseInt(errorCode), type, errorRes, errorText);
     }
 
     private static String getXmlLang(XmlPullParser parser) {
