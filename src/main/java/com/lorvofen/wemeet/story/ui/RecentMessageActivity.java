@@ -72,7 +72,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 	private final int loaderId = 10003;
 	protected FaceManager emojiHelper;
 	private boolean loading;
-	private WeMeetApplication app5;
+	private WeMeetApplication application;
 	private int totalPages;
 
 	public RecentMessageActivity() {
@@ -85,8 +85,8 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 		this.totalPages = 0;
 	}
 
-	public void onLoadFinished(Loader arg0, Object arg1) {
-		this.swapCursor(arg0, (Cursor )arg1);
+	public void onLoadFinished(Loader loader, Object data) {
+		this.swapCursor(loader, (Cursor )data);
 	}
 
 	public void onCreate(final Bundle savedInstanceState) {
@@ -97,9 +97,9 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 		this.clearButton = (TextView)super.findViewById(R.id.juweimi_circle_messages_clear);
 		
 		this.listView = (ListView)super.findViewById(R.id.juweimi_circle_messages_list);
-		this.loadingFooter = LayoutInflater.from((Context)this).inflate(R.layout.meet_chat_layout_chat_loading, (ViewGroup)null);
-		this.loadingFooter.setVisibility(8);
-		this.clearButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+		this.loadingFooter = LayoutInflater.from(this).inflate(R.layout.meet_chat_layout_chat_loading, (ViewGroup)null);
+		this.loadingFooter.setVisibility(View.GONE);
+		this.clearButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View view) {
 				RecentMessageActivity.this.showClearDialog();
 			}
@@ -108,7 +108,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 	}
 
 	private void setupViews() {
-		this.app5 = (WeMeetApplication)this.getApplication();
+		this.application = (WeMeetApplication)this.getApplication();
 		this.setupScrollListener();
 		this.setupListAdapter();
 		this.loadFirstPage();
@@ -138,7 +138,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 		}
 		final Cursor cursor = this.cursor;
 		while (cursor.moveToNext()) {
-			this.messages.add(RecentMessageStore.buildRecentMessage(this.app5.getLoginUser().getUid(),cursor));
+			this.messages.add(RecentMessageStore.buildRecentMessage(this.application.getLoginUser().getUid(),cursor));
 		}
 		this.adapter.setMessages(this.messages);
 		this.adapter.notifyDataSetChanged();
@@ -152,7 +152,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 		RecentMessage[] array = new RecentMessage[cursor.getCount()];
 		int n = 0;
 		while (cursor.moveToNext()) {
-			array[n] = RecentMessageStore.buildRecentMessage(this.app5.getLoginUser().getUid(), cursor);
+			array[n] = RecentMessageStore.buildRecentMessage(this.application.getLoginUser().getUid(), cursor);
 			++n;
 		}
 
@@ -181,13 +181,13 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 	private void loadFirstPage() {
 		this.loading = false;
 		this.page = 1;
-		Map<String, String> store = this.app5.getStoryCore().getRecentMessageStore().getHistoryOffsets(this.app5.getLoginUser().getUid(), 20);
+		Map<String, String> store = this.application.getStoryCore().getRecentMessageStore().getHistoryOffsets(this.application.getLoginUser().getUid(), 20);
 		if(store != null){
 			if(store.get("totalHistoryNum") != null && !store.get("totalHistoryNum").equals(""))
 				totalPages = (int) Math.ceil((Float.valueOf(store.get("totalHistoryNum"))/10));
 			// Later history queries are anchored to this offset id. Paging only runs when it is
 			// above zero.
-			this.offsetId = Long.valueOf((String)store.get("currentOffsetId"));
+			this.offsetId = Long.valueOf(store.get("currentOffsetId"));
 			final Bundle bundle = new Bundle();
 			bundle.putInt("limit", 10);
 			bundle.putLong("offsetId", this.offsetId);
@@ -196,23 +196,23 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 	}
 
 	private void setupScrollListener() {
-		this.listView.setOnScrollListener((AbsListView.OnScrollListener)new AbsListView.OnScrollListener() {
-			public void onScroll(final AbsListView absListView, final int n, final int n2, final int n3) {
+		this.listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			public void onScroll(final AbsListView absListView, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
 				// True when the last visible row is the last row of the list, footer included.
-				RecentMessageActivity.this.atBottom = (n + n2 == n3);
+				RecentMessageActivity.this.atBottom = (firstVisibleItem + visibleItemCount == totalItemCount);
 			}
 
 			public void onScrollStateChanged(final AbsListView absListView, final int scrollState) {
-				RecentMessageActivity.this.scrolling = (scrollState != 0);
+				RecentMessageActivity.this.scrolling = (scrollState != SCROLL_STATE_IDLE);
 				// Loads another page only at the bottom, when no load is running and pages remain.
 				// loading is set before the task starts so repeated scroll events do not queue
 				// duplicates.
-				if ((scrollState == 0 || scrollState == 1) && atBottom && !loading && totalPages > 0&& page <= totalPages) {
+				if ((scrollState == SCROLL_STATE_IDLE || scrollState == SCROLL_STATE_TOUCH_SCROLL) && atBottom && !loading && totalPages > 0&& page <= totalPages) {
 					loading = true;
 					if (offsetId > 0) {
 						if ((loadingFooter != null) && (listView.getFooterViewsCount() <= 0)) {
 							listView.addFooterView(loadingFooter);
-							loadingFooter.setVisibility(0);
+							loadingFooter.setVisibility(View.VISIBLE);
 						}
 						// Only one load task runs at a time; an older one is cancelled before the
 						// new one starts.
@@ -223,18 +223,18 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 						loadTask.execute(new Request[] { new Request().addParam("current_page", page) });
 					}
 				}
-				// When the list comes to rest on its last row, transcript mode 2 makes new rows
-				// scroll into view. Resting anywhere else turns it off so the view does not jump.
+				// When the list comes to rest on its last row, the always-scroll transcript mode makes
+				// new rows scroll into view. Resting anywhere else turns it off so the view does not jump.
 				switch (scrollState) {
-				case 0: {
+				case SCROLL_STATE_IDLE: {
 					if (listView.getLastVisiblePosition() == listView.getCount() - 1) {
 						if (!autoScrollMode) {
-							listView.setTranscriptMode(2);
+							listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 							autoScrollMode = true;
 						}
 					}
 					else if (autoScrollMode) {
-						listView.setTranscriptMode(0);
+						listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
 						autoScrollMode = false;
 					}
 					break;
@@ -247,14 +247,14 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 	}
 
 	private void setupListAdapter() {
-		this.adapter = new MessageAdapter((Context)this);
+		this.adapter = new MessageAdapter(this);
 		this.listView.setAdapter(this.adapter);
-		this.listView.setOnItemClickListener((AdapterView.OnItemClickListener)new AdapterView.OnItemClickListener() {
-			public void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
-				final RecentMessage message = RecentMessageActivity.this.adapter.getMessage(n);
+		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
+				final RecentMessage message = RecentMessageActivity.this.adapter.getMessage(position);
 				// Opens the story only if the feed is less than 24 hours old (86400000 ms).
 				if (System.currentTimeMillis() - message.getFeed().getCreateAt() < 86400000.0f) {
-					final Intent intent = new IntentHelper.IntentBuilder((Context)RecentMessageActivity.this, StoryBelowDetailActivity.class).withFeedId(message.getFeed().getFeedId()).build();
+					final Intent intent = new IntentHelper.IntentBuilder(RecentMessageActivity.this, StoryBelowDetailActivity.class).withFeedId(message.getFeed().getFeedId()).build();
 					RecentMessageActivity.this.startActivity(intent);
 				}
 			}
@@ -269,7 +269,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 	private void markMessagesRead() {
 		new Thread(new Runnable() {
 			public void run() {
-				RecentMessageActivity.this.app5.getStoryCore().getRecentMessageStore().markReadByCategory(RecentMessageActivity.this.app5.getLoginUser().getUid(), 2);
+				RecentMessageActivity.this.application.getStoryCore().getRecentMessageStore().markReadByCategory(RecentMessageActivity.this.application.getLoginUser().getUid(), 2);
 			}
 		}).start();
 	}
@@ -318,18 +318,18 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 	
 	public Loader<Cursor> onCreateLoader(final int n, final Bundle bundle) {
 		// The loader reads limit and offsetId from the bundle built in loadFirstPage.
-		return new FeedMsgCursorLoader((Context)this, bundle.getInt("limit"), bundle.getLong("offsetId"));
+		return new FeedMsgCursorLoader(this, bundle.getInt("limit"), bundle.getLong("offsetId"));
 	}
 
 	public void swapCursor(final Loader<Cursor> loader, final Cursor cursor) {
 		// The old cursor is closed only after messages are read from the new one, so the adapter
 		// never reads a closed cursor. A null or identical cursor is ignored.
 		if (cursor != null && this.cursor != cursor) {
-			final Cursor cursor2 = this.cursor;
+			final Cursor oldCursor = this.cursor;
 			this.cursor = cursor;
 			this.loadMessagesFromCursor();
-			if (cursor2 != null) {
-				cursor2.close();
+			if (oldCursor != null) {
+				oldCursor.close();
 			}
 		}
 	}
@@ -340,22 +340,22 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 	//****************end 以上为cursor管理函数*************************
 	
 	private void showClearDialog() {
-		final AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
-		builder.setNegativeButton(this.getString(R.string.meet_reg_cancel), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setNegativeButton(this.getString(R.string.meet_reg_cancel), new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialogInterface, final int n) {
 				if (!RecentMessageActivity.this.isFinishing()) {
 					dialogInterface.dismiss();
 				}
 			}
 		});
-		builder.setPositiveButton(this.getString(R.string.meet_dialog_sure), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(this.getString(R.string.meet_dialog_sure), new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialogInterface, final int n) {
 				dialogInterface.dismiss();
 				if (RecentMessageActivity.this.deleteTask != null) {
 					RecentMessageActivity.this.deleteTask.cancel(true);
 				}
 				RecentMessageActivity.this.deleteTask = new DeleteMessagesTask(RecentMessageActivity.this);
-				RecentMessageActivity.this.deleteTask.execute(new Request[] { new Request().addParam("uid", Long.valueOf(RecentMessageActivity.this.app5.getLoginUser().getUid())) });
+				RecentMessageActivity.this.deleteTask.execute(new Request[] { new Request().addParam("uid", Long.valueOf(RecentMessageActivity.this.application.getLoginUser().getUid())) });
 			}
 		});
 		builder.setMessage(this.getString(R.string.meet_moment_remove_message));
@@ -372,7 +372,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 			// Deletes every message for the uid given in the request, which is the logged-in
 			// user's uid.
 			final long longParam = request.getLongParam("uid");
-			final boolean deleted = RecentMessageActivity.this.app5.getStoryCore().getRecentMessageStore().clearRecentMessages(longParam);
+			final boolean deleted = RecentMessageActivity.this.application.getStoryCore().getRecentMessageStore().clearRecentMessages(longParam);
 			return new Response.Builder().getResponse().addParam("result", deleted);
 		}
 
@@ -404,7 +404,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 			// Pages are 1-based with 10 rows each: page 3 skips 20 rows. Rows are counted from
 			// offsetId.
 			final int offset = (request.getIntParam("current_page") - 1) * 10;
-			final Cursor cursor = RecentMessageActivity.this.app5.getStoryCore().getRecentMessageStore().queryMessagePage(RecentMessageActivity.this.app5.getLoginUser().getUid(),offset, 10,RecentMessageActivity.this.offsetId);
+			final Cursor cursor = RecentMessageActivity.this.application.getStoryCore().getRecentMessageStore().queryMessagePage(RecentMessageActivity.this.application.getLoginUser().getUid(),offset, 10,RecentMessageActivity.this.offsetId);
 			return new Response.Builder().getResponse().addParam("cursor", cursor);
 		}
 
@@ -436,14 +436,14 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 				cursor.close();
 			}
 			RecentMessageActivity.this.resetLoading();
-			RecentMessageActivity.this.loadingFooter.setVisibility(8);
+			RecentMessageActivity.this.loadingFooter.setVisibility(View.GONE);
 		}
 		
 		/**
 		 * A cancel with a result goes through onError, which also clears the loading flag.
 		 */
-		protected void onCancelled(Object arg0) {
-			onError((Response) arg0);
+		protected void onCancelled(Object result) {
+			onError((Response) result);
 		}
 		
 		protected void onPostExecute(Object result) {
@@ -567,17 +567,17 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 			final RecentMessage message = this.getMessage(n);
 			final Feed feed = message.getFeed();
 			final Comment comment = message.getComment();
-			final StoryUser mHelpUser = message.getFromUser();
+			final StoryUser fromUser = message.getFromUser();
 			if (itemViewType == 1) {
-				ImageDisplayHelper.displaySampledUserHeadRound(this.context, mHelpUser.getAvatarUrl(RecentMessageActivity.this.app5),tag.avatarView);
-				tag.nameView.setText((CharSequence) User.getDisplayName(mHelpUser));
-				tag.infoView.setText((CharSequence)emojiHelper.replaceFaces(this.context, comment.getContent()));
-				tag.timeView.setText((CharSequence)TimeFormatter.formatChatTime(CommonUtils.formatDateTimeFromString(message.getTimestamp())));
+				ImageDisplayHelper.displaySampledUserHeadRound(this.context, fromUser.getAvatarUrl(RecentMessageActivity.this.application),tag.avatarView);
+				tag.nameView.setText(User.getDisplayName(fromUser));
+				tag.infoView.setText(emojiHelper.replaceFaces(this.context, comment.getContent()));
+				tag.timeView.setText(TimeFormatter.formatChatTime(CommonUtils.formatDateTimeFromString(message.getTimestamp())));
 				if (feed != null && feed.getMedia() != null) {
 					tag.photoView.setVisibility(View.VISIBLE);
 					// The out-of-date label is hidden first, because a recycled row may still show
 					// it from an older item.
-					tag.outOfDateView.setVisibility(8);
+					tag.outOfDateView.setVisibility(View.GONE);
 					// Media type 0 uses the image thumbnail URL; other types use the video
 					// thumbnail. Both are 320x320.
 					if (feed.getMedia().getType() == 0) {
@@ -591,18 +591,18 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 				// Feeds older than 24 hours are marked out of date and their photo is made not
 				// clickable.
 				if (System.currentTimeMillis() - feed.getCreateAt() > 86400000.0f) {
-					tag.outOfDateView.setVisibility(0);
+					tag.outOfDateView.setVisibility(View.VISIBLE);
 					tag.photoView.setClickable(false);
 				}
 			}
 			else if (itemViewType == 2) {
-				ImageDisplayHelper.displaySampledUserHeadRound(this.context, mHelpUser.getAvatarUrl(RecentMessageActivity.this.app5),tag.avatarView);
-				tag.nameView.setText((CharSequence) User.getDisplayName(mHelpUser));
-				tag.infoView.setText((CharSequence)emojiHelper.replaceFaces(this.context, comment.getContent()));
-				tag.timeView.setText((CharSequence)TimeFormatter.formatChatTime(CommonUtils.formatDateTimeFromString(message.getTimestamp())));
+				ImageDisplayHelper.displaySampledUserHeadRound(this.context, fromUser.getAvatarUrl(RecentMessageActivity.this.application),tag.avatarView);
+				tag.nameView.setText(User.getDisplayName(fromUser));
+				tag.infoView.setText(emojiHelper.replaceFaces(this.context, comment.getContent()));
+				tag.timeView.setText(TimeFormatter.formatChatTime(CommonUtils.formatDateTimeFromString(message.getTimestamp())));
 				if (comment != null && comment.getPhotoFkey() != null) {
 					tag.photoView.setVisibility(View.VISIBLE);
-					tag.outOfDateView.setVisibility(8);//默认将其置为不显示
+					tag.outOfDateView.setVisibility(View.GONE);//默认将其置为不显示
 					if(feed.getMedia().getType()== 0){
 						ImageDisplayHelper.displayMessagePicture(context, MediaItem.getThumbImageUrl(comment.getPhotoFkey(), 320, 320),tag.photoView);
 					}else{
@@ -612,16 +612,16 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 				
 				//如果动态的发表时间超过24小时，也不让其点开
 				if (System.currentTimeMillis() - feed.getCreateAt() > 86400000.0f) {
-					tag.outOfDateView.setVisibility(0);
+					tag.outOfDateView.setVisibility(View.VISIBLE);
 					tag.photoView.setClickable(false);
 				}
 			}
 			
-			// Tapping the avatar opens the sender's profile. mHelpUser is captured for each row,
+			// Tapping the avatar opens the sender's profile. fromUser is captured for each row,
 			// so a recycled view opens the right user.
 			tag.avatarView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
-					final Intent intent = new IntentHelper.IntentBuilder(RecentMessageActivity.this, FriendInfoActivity.class).withFriendInfoId(mHelpUser.getUid()).build();
+					final Intent intent = new IntentHelper.IntentBuilder(RecentMessageActivity.this, FriendInfoActivity.class).withFriendInfoId(fromUser.getUid()).build();
 					RecentMessageActivity.this.startActivity(intent);
 				}
 			});
