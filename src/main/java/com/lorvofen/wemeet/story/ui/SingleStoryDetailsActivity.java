@@ -723,7 +723,6 @@ public class SingleStoryDetailsActivity
                 if (flag){
                     String feedId = feed.getFeedId();
                     long feedLocalId = feed.getLocalId();
-                    String replyToUid2 = replyToUid;
 
                     StoryUser author = StoryUser.copy(app.getLoginUser());
                     final Comment comment = new Comment();
@@ -741,12 +740,12 @@ public class SingleStoryDetailsActivity
                     comment.setId("local_comment_" + app.getRunningTime());
                     // An empty replyToUid means a plain comment. Otherwise the comment is a reply
                     // to that user.
-                    comment.setReply_to(replyToUid2);
+                    comment.setReply_to(replyToUid);
 
-                    boolean flag2 = app.getStoryCore().getSyncDao().insertCommentSync(app.getLoginUser().getUid(), comment);
+                    boolean saved = app.getStoryCore().getSyncDao().insertCommentSync(app.getLoginUser().getUid(), comment);
                     // The draft, hint and reply target are cleared only when sending succeeds, so
                     // a failed send keeps the text for a retry.
-                    if (flag2) {
+                    if (saved) {
 
                         replyToUid = "";
                         commentEditText.setHint(getString(R.string.meet_moment_comment));

@@ -389,7 +389,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 
 		downButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				storyPager.setCurrentItem(0, true);
 			}
 		});
@@ -420,11 +420,11 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 		});
 	}
@@ -987,17 +987,17 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 							}
 
 							String content = inputEdit.getText().toString().substring(0, startPos);
-							int lastPos1 = content.lastIndexOf("[");
-							int lastPos2 = content.lastIndexOf("]");
+							int faceStart = content.lastIndexOf("[");
+							int faceEnd = content.lastIndexOf("]");
 							// A closing ']' directly before the cursor, with a '[' somewhere
 							// before it, may end a face tag. A valid tag is deleted as one unit.
 							// Otherwise only one character goes.
-							if (lastPos1 == -1 || startPos - 1 != lastPos2) {
+							if (faceStart == -1 || startPos - 1 != faceEnd) {
 								editable.delete(startPos - 1, startPos);
 							} else {
-								String expression = content.subSequence(lastPos1, startPos).toString();
+								String expression = content.subSequence(faceStart, startPos).toString();
 								if (FaceManager.containsFace(expression)) {
-									editable.delete(lastPos1, startPos);
+									editable.delete(faceStart, startPos);
 								} else {
 									editable.delete(startPos - 1, startPos);
 								}
@@ -1110,11 +1110,11 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 				mediaPlayer.setLooping(true);
 				mediaPlayer.setOnVideoSizeChangedListener(new OnVideoSizeChangedListener() {
 					@Override
-					public void onVideoSizeChanged(MediaPlayer mp, int i, int i1) {
+					public void onVideoSizeChanged(MediaPlayer mp, int newWidth, int newHeight) {
 						// get the real size of video
 						int videoWidth = mp.getVideoWidth();
 						int videoHeight = mp.getVideoHeight();
-						if (videoWidth == 0 || videoHeight == 0 || i == 0 || i1 == 0) {
+						if (videoWidth == 0 || videoHeight == 0 || newWidth == 0 || newHeight == 0) {
 							return;
 						}
 
@@ -1128,14 +1128,14 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 						// video: the top and bottom margins are (1920 - 1080*1080/1920)/2 = (1920
 						// - 607)/2 = 656.
 						if ((float) videoWidth / videoHeight > (float) screenWidth / screenHeight) {
-							int margin = (screenHeight - screenWidth * i1 / i) / 2;
+							int margin = (screenHeight - screenWidth * newHeight / newWidth) / 2;
 							RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 									RelativeLayout.LayoutParams.MATCH_PARENT,
 									RelativeLayout.LayoutParams.MATCH_PARENT);
 							lp.setMargins(0, margin, 0, margin);
 							videoTexture.setLayoutParams(lp);
 						} else {
-							int margin = (screenWidth - screenHeight * i / i1) / 2;
+							int margin = (screenWidth - screenHeight * newWidth / newHeight) / 2;
 							RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 									RelativeLayout.LayoutParams.MATCH_PARENT,
 									RelativeLayout.LayoutParams.MATCH_PARENT);

@@ -958,7 +958,7 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -1018,8 +1018,8 @@ public class StoryBelowDetailActivity extends AbstractMyFragmentActivity impleme
                         // text. With no "@", nothing is removed.
                         if (selectionStart > 0) {
                             int length = inputtext.getText().toString().length();
-                            String tmp1 = inputtext.getText().toString().substring(selectionStart - 1, selectionStart);
-                            if (tmp1.equals(" ")) {
+                            String charBefore = inputtext.getText().toString().substring(selectionStart - 1, selectionStart);
+                            if (charBefore.equals(" ")) {
                                 if (length >= 0) {
                                     String lastWord = inputtext.getText().toString();
                                     int index = lastWord.lastIndexOf("@");

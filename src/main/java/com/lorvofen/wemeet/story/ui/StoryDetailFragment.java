@@ -789,12 +789,12 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                         private long startTime;
 
                         @Override
-                        public boolean onTouch(View arg0, MotionEvent arg1) {
+                        public boolean onTouch(View view, MotionEvent event) {
 
-                            switch (arg1.getAction()) {
+                            switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN:
                                     startTime = System.currentTimeMillis();
-                                    startY = (int) arg1.getRawY();
+                                    startY = (int) event.getRawY();
                                     if (mediaPlayer != null) {
                                         try {
                                             if (mediaPlayer.isPlaying()) {
@@ -820,7 +820,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                                     // A positive distance means the finger moved down. More than
                                     // 20 raw pixels closes the story with the push-to-bottom
                                     // animation.
-                                    int distance = (int) arg1.getRawY() - startY;
+                                    int distance = (int) event.getRawY() - startY;
                                     if (distance > 20) {
 
                                         getActivity().finish();
@@ -842,11 +842,11 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                         private int startY;
 
                         @Override
-                        public boolean onTouch(View arg0, MotionEvent arg1) {
-                            switch (arg1.getAction()) {
+                        public boolean onTouch(View view, MotionEvent event) {
+                            switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN:
                                     startTime = System.currentTimeMillis();
-                                    startY = (int) arg1.getRawY();
+                                    startY = (int) event.getRawY();
                                     if (mediaPlayer != null) {
                                         try {
                                             if (mediaPlayer.isPlaying()) {
@@ -860,7 +860,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                                     }
                                     break;
                                 case MotionEvent.ACTION_MOVE:
-                                    int distance = (int) arg1.getRawY() - startY;
+                                    int distance = (int) event.getRawY() - startY;
                                     if (distance > 20) {
                                         getActivity().finish();
                                         getActivity().overridePendingTransition(0,
@@ -869,7 +869,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                                     break;
                                 case MotionEvent.ACTION_UP:
                                     if ((System.currentTimeMillis() - startTime) < 200) {
-                                        if (Math.abs((int) arg1.getRawY() - startY) < 20) {
+                                        if (Math.abs((int) event.getRawY() - startY) < 20) {
                                         }
                                     }
                                     break;
@@ -1204,12 +1204,12 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             private boolean looping = false;
 
             @Override
-            public void onPageSelected(int arg0) {
-                currentPage = arg0;
+            public void onPageSelected(int position) {
+                currentPage = position;
                 if (mediaPlayer != null) {
                     // Moving to page 1 stops the ring and pauses the video at a saved position.
                     // Moving back to page 0 resumes both from that position.
-                    if (arg0 == 1) {
+                    if (position == 1) {
                         stopProgressTimer();
                         try {
                             if (mediaPlayer.isPlaying()) {
@@ -1221,7 +1221,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                             e.printStackTrace();
                         }
                     }
-                    if (arg0 == 0) {
+                    if (position == 0) {
                         startProgressTimer();
                         try {
                             if (!mediaPlayer.isPlaying()) {
@@ -1241,13 +1241,13 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
-                this.position = arg0;
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                this.position = position;
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
-                this.state = arg0;
+            public void onPageScrollStateChanged(int state) {
+                this.state = state;
                 // position is the page that onPageScrolled last reported as the leading page.
                 if (position == 0) {
                     // While page 0 is being dragged, the ring stops and the video loops so it
@@ -1776,11 +1776,11 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
 
             }
 
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -2516,8 +2516,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             pageViews.add(view);
         }
 
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         public void destroyItem(ViewGroup container, int position, Object object) {
@@ -2617,8 +2617,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
 
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
