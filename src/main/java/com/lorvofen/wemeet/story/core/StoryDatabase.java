@@ -290,9 +290,9 @@ public class StoryDatabase extends BaseStoryDbHelper {
                 {
                     e.printStackTrace();
                 }
-                catch (Exception e1)
+                catch (Exception e)
                 {
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }

@@ -24,11 +24,11 @@ public class NoScrollViewPager extends ViewPager {
 	    }  
 	  
 	   @Override  
-	   public boolean onTouchEvent(MotionEvent arg0) 
+	   public boolean onTouchEvent(MotionEvent event) 
 	   {  
 		   // Returning false here means the pager takes no part in the gesture, so touches still
 		   // reach the child pages.
-		   return noScroll ? false : super.onTouchEvent(arg0);
+		   return noScroll ? false : super.onTouchEvent(event);
 	    }
 	   
 	   @Override  
@@ -38,10 +38,10 @@ public class NoScrollViewPager extends ViewPager {
 	   
 	   //禁止滑动时不拦截
        @Override
-       public boolean onInterceptTouchEvent(MotionEvent arg0) {
+       public boolean onInterceptTouchEvent(MotionEvent event) {
                // Not intercepting lets children such as the video page get every touch while
                // scrolling is off.
-               return noScroll?false:super.onInterceptTouchEvent(arg0);
+               return noScroll?false:super.onInterceptTouchEvent(event);
        }
 
 	   @Override

@@ -153,14 +153,13 @@ public class RecentMessageStore {
 
     public Cursor queryMessagePage(long uid, long offset, int limit, long startId) {
         DbHandle dbHandle = dbProvider.getReadableDb();
-        String sql2 = "SELECT a.*, b.*, c.*, e.*, f.*, h.u_nickname as reply_nickname ,h.u_avatar, i.roster_remark_name as reply_remarkname, d.u_nickname, d.u_avatar, d.u_nickname, d.telephone, d.u_username FROM story_msg_recents as a  LEFT JOIN story_users as d ON a.fm_friend_uid = d.uid LEFT JOIN story_feed as c ON a.fm_feed_id = c.feed_id AND c.fd_login_uid = " + uid + "   LEFT JOIN story_relationship as b ON a.fm_friend_uid = b.friend_uid AND b.my_uid = "
+        String sql = "SELECT a.*, b.*, c.*, e.*, f.*, h.u_nickname as reply_nickname ,h.u_avatar, i.roster_remark_name as reply_remarkname, d.u_nickname, d.u_avatar, d.u_nickname, d.telephone, d.u_username FROM story_msg_recents as a  LEFT JOIN story_users as d ON a.fm_friend_uid = d.uid LEFT JOIN story_feed as c ON a.fm_feed_id = c.feed_id AND c.fd_login_uid = " + uid + "   LEFT JOIN story_relationship as b ON a.fm_friend_uid = b.friend_uid AND b.my_uid = "
                 + uid
                 + " LEFT JOIN story_views as  e ON a.fm_view_id = e.view_id LEFT JOIN story_comment as  f ON a.fm_comment_id = f.comment_id LEFT JOIN story_users as h ON f.reply_to = h.uid  LEFT JOIN story_relationship as i ON h.uid = i.friend_uid AND i.my_uid = "
                 + uid + "  WHERE  a.fm_my_uid=" + uid
                 + " AND a.fm_type < 5  AND a.fm_dateline < " + startId + "  ORDER BY  a.fm_dateline DESC LIMIT " + limit
                 + " OFFSET " + offset;
-        Cursor cursor = dbHandle.getDatabase().rawQuery(sql2, null);
-        return cursor;
+        return dbHandle.getDatabase().rawQuery(sql, null);
     }
 
     public Map<String, String> getHistoryOffsets(long uid, int limit) {
@@ -176,13 +175,13 @@ public class RecentMessageStore {
         cursor.close();
         String totalHpos = "";
         if (offset > 0L) {
-            String sql2 = "SELECT COUNT(*) as num FROM story_msg_recents as a  WHERE  a.fm_type !=5 AND a.fm_my_uid="
+            String countSql = "SELECT COUNT(*) as num FROM story_msg_recents as a  WHERE  a.fm_type !=5 AND a.fm_my_uid="
                     + uid + " AND  a.fm_dateline < " + offset + " ORDER BY  a.fm_dateline DESC";
-            Cursor cursor2 = dbHandle.getDatabase().rawQuery(sql2, null);
-            if (cursor2.moveToNext()) {
-                totalHpos = cursor2.getString(cursor2.getColumnIndex("num"));
+            Cursor countCursor = dbHandle.getDatabase().rawQuery(countSql, null);
+            if (countCursor.moveToNext()) {
+                totalHpos = countCursor.getString(countCursor.getColumnIndex("num"));
             }
-            cursor2.close();
+            countCursor.close();
         }
         result.put("currentOffsetId", String.valueOf(offset));
         result.put("totalHistoryNum", totalHpos);
@@ -191,12 +190,12 @@ public class RecentMessageStore {
 
     public Cursor queryNewerMessages(long uid, long offset, int limit, long startId) {
         DbHandle dbHandle = dbProvider.getReadableDb();
-        String sql3 = "SELECT a.*, b.*, c.*, e.*, f.*, h.u_nickname as reply_nickname ,h.u_avatar, i.roster_remark_name as reply_remarkname,d.u_nickname, d.u_avatar, d.u_nickname, d.telephone, d.u_username FROM story_msg_recents as a  LEFT JOIN story_users as d ON a.fm_friend_uid = d.uid LEFT JOIN story_feed as c ON a.fm_feed_id = c.feed_id AND c.fd_login_uid = "
+        String sql = "SELECT a.*, b.*, c.*, e.*, f.*, h.u_nickname as reply_nickname ,h.u_avatar, i.roster_remark_name as reply_remarkname,d.u_nickname, d.u_avatar, d.u_nickname, d.telephone, d.u_username FROM story_msg_recents as a  LEFT JOIN story_users as d ON a.fm_friend_uid = d.uid LEFT JOIN story_feed as c ON a.fm_feed_id = c.feed_id AND c.fd_login_uid = "
                 + uid + " LEFT JOIN story_relationship as b ON a.fm_friend_uid = b.friend_uid AND b.my_uid = " + uid
                 + " LEFT JOIN story_views as  e ON a.fm_view_id = e.view_id LEFT JOIN story_comment as  f ON a.fm_comment_id = f.comment_id LEFT JOIN story_users as h ON f.reply_to = h.uid  LEFT JOIN story_relationship as i ON h.uid = i.friend_uid AND i.my_uid = "
                 + uid + " WHERE  a.fm_my_uid=" + uid + " AND a.fm_type < 5 AND a.fm_dateline >= " + startId
                 + "  ORDER BY  a.fm_dateline DESC";
-        Cursor cursor = dbHandle.getDatabase().rawQuery(sql3, null);
+        Cursor cursor = dbHandle.getDatabase().rawQuery(sql, null);
         cursor.setNotificationUri(context.getContentResolver(), MessageDao.messageUri);
         return cursor;
     }
@@ -234,9 +233,9 @@ public class RecentMessageStore {
             return;
         }
         try {
-            ContentValues values2 = new ContentValues();
-            values2.put("fm_delivery_status", 2);
-            dbHandle.getDatabase().update("story_msg_recents", values2, "fm_my_uid=" + uid + "  AND fm_category=" + category, null);
+            ContentValues values = new ContentValues();
+            values.put("fm_delivery_status", 2);
+            dbHandle.getDatabase().update("story_msg_recents", values, "fm_my_uid=" + uid + "  AND fm_category=" + category, null);
             context.getContentResolver().notifyChange(notifyUri, null);
         } catch (SQLException e) {
             e.printStackTrace();

@@ -79,16 +79,16 @@ public class ViewStore {
                 }
                 fCursor.close();
                 //用户信息插入
-                ContentValues userValues2 = new ContentValues();
+                ContentValues userValues = new ContentValues();
                 // The profile is inserted only if absent. An existing row is never overwritten
                 // here, so a fuller profile from saveRelation survives.
                 Cursor uCursor = helper.getDatabase().query("story_users", new String[]{"uid"}, "uid =  ?", new String[]{views.getAuthor().getUidStr()}, null,
                         null, null);
-                userValues2.put("uid", views.getAuthor().getUid());
-                userValues2.put("u_nickname", views.getAuthor().getNickname());
-                userValues2.put("u_avatar", views.getAuthor().getAvatar());
+                userValues.put("uid", views.getAuthor().getUid());
+                userValues.put("u_nickname", views.getAuthor().getNickname());
+                userValues.put("u_avatar", views.getAuthor().getAvatar());
                 if (!uCursor.moveToNext()) {
-                    helper.getDatabase().insert("story_users", null, userValues2);
+                    helper.getDatabase().insert("story_users", null, userValues);
                 }
                 uCursor.close();
                 //update view count only feed login uid
@@ -117,12 +117,12 @@ public class ViewStore {
                     String sql = "SELECT _story_id FROM story_flow as a  WHERE a.uid = ? AND my_uid = "+app.getLoginUser().getUid();
                     // The cursor from this query is never read. Only the update below has an
                     // effect.
-                    Cursor cursor2 = helper.getDatabase()
+                    Cursor flowCursor = helper.getDatabase()
                             .rawQuery(sql, new String[]{String.valueOf(authorUid)});
-                    ContentValues cv2 = new ContentValues();
-                    cv2.put("story_feed_viewed_id", views.getViewsTo());
-                    helper.getDatabase().update("story_flow",cv2, "uid= ? AND my_uid = ? ", new String[]{String.valueOf(authorUid), String.valueOf(app.getLoginUser().getUid())});
-                    cursor2.close();
+                    ContentValues flowValues = new ContentValues();
+                    flowValues.put("story_feed_viewed_id", views.getViewsTo());
+                    helper.getDatabase().update("story_flow",flowValues, "uid= ? AND my_uid = ? ", new String[]{String.valueOf(authorUid), String.valueOf(app.getLoginUser().getUid())});
+                    flowCursor.close();
                 }
                 helper.getDatabase().setTransactionSuccessful();
                 // Observers are notified only after success. The URIs are the whole feed list, the
@@ -170,14 +170,14 @@ public class ViewStore {
             helper.getDatabase().update("story_feed", cv, "feed_id=? AND fd_login_uid = ? ", new String[]{String.valueOf(views.getViewsTo()), String.valueOf(app.getLoginUser().getUid())});
         }
         //用户信息插入
-        ContentValues userValues2 = new ContentValues();
+        ContentValues userValues = new ContentValues();
         Cursor uCursor = helper.getDatabase().query("story_users", new String[]{"uid"}, "uid =  ?", new String[]{views.getAuthor().getUidStr()}, null,
                 null, null);
-        userValues2.put("uid", views.getAuthor().getUid());
-        userValues2.put("u_nickname", views.getAuthor().getNickname());
-        userValues2.put("u_avatar", views.getAuthor().getAvatar());
+        userValues.put("uid", views.getAuthor().getUid());
+        userValues.put("u_nickname", views.getAuthor().getNickname());
+        userValues.put("u_avatar", views.getAuthor().getAvatar());
         if (!uCursor.moveToNext()) {
-            helper.getDatabase().insert("story_users", null, userValues2);
+            helper.getDatabase().insert("story_users", null, userValues);
         }
         uCursor.close();
 

@@ -45,7 +45,7 @@ public class EffectVideoMuxQueueService extends Service {
 	private WeMeetApplication application; // global App Context
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -32,7 +32,7 @@ public class SpecialEffectQueueService extends Service {
 	private String currentDownloadKey = "";
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
