@@ -139,16 +139,16 @@ public class SearchActivity extends AbstractMyFragmentActivity {
 
 		keywordInput.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				clearButton.setVisibility(View.GONE);
 			}
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// Quotes, asterisks, percent, dollar and parentheses are stripped before
 				// searching, so "ab'c" searches as "abc"; input made only of these clears the
 				// list.
