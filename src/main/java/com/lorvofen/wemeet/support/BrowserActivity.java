@@ -28,7 +28,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public class BrowserActivity extends AbstractMyActivity {
-	private TextView titleView3;// 页面标题
+	private TextView backTitleView;// 页面标题
 	private JuWeiMiWebView webView;// WebView组件
 	private ImageView loadingAnim;// 加载图片的动画视图
 	private RelativeLayout loadingLayout;// 显示“正在加载”布局
@@ -46,8 +46,8 @@ public class BrowserActivity extends AbstractMyActivity {
 		audioManager =  (AudioManager) getSystemService(Context.AUDIO_SERVICE );
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		titleView3 = (TextView)findViewById(R.id.meet_back);
-		titleView3.setText(getString(R.string.meet_dialog_back));
+		backTitleView = (TextView)findViewById(R.id.meet_back);
+		backTitleView.setText(getString(R.string.meet_dialog_back));
 		webView = (JuWeiMiWebView) findViewById(R.id.meet_webview);
 		reloadButton = (TextView) findViewById(R.id.meet_reload_btn);
 		loadingLayout = (RelativeLayout) findViewById(R.id.meet_loading);
@@ -66,7 +66,7 @@ public class BrowserActivity extends AbstractMyActivity {
         webView.setPageLoadListener(new JuWeiMiWebView.PageLoadListener() {
             @Override
             public void onTitleReceived(String title) {
-                titleView3.setText(title);
+                backTitleView.setText(title);
             }
 
             @Override
@@ -86,7 +86,7 @@ public class BrowserActivity extends AbstractMyActivity {
 			// 设置网页标题
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
-				titleView3.setText(title);
+				backTitleView.setText(title);
 				super.onReceivedTitle(view, title);
 			}
 
@@ -157,10 +157,10 @@ public class BrowserActivity extends AbstractMyActivity {
     }
 
 	private void bindClickListeners(){
-		titleView3.setOnClickListener(new View.OnClickListener() {
+		backTitleView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 					BrowserActivity.this.finish();
 
 			}
@@ -168,7 +168,7 @@ public class BrowserActivity extends AbstractMyActivity {
         reloadButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 loadUrl();
             }
         });

@@ -68,8 +68,8 @@ public class LocationChooserActivity extends Activity implements
         private List<PoiEntry> items = new ArrayList<PoiEntry>();
         private Context context;
 
-        public PoiAdapter(Context context2) {
-            context = context2;
+        public PoiAdapter(Context context) {
+            this.context = context;
         }
 
         @Override
@@ -226,8 +226,8 @@ public class LocationChooserActivity extends Activity implements
         private List<Tip> tips = new ArrayList<Tip>();
         private Context context;
 
-        public TipAdapter(Context context2) {
-            context = context2;
+        public TipAdapter(Context context) {
+            this.context = context;
         }
 
         @Override
@@ -448,15 +448,15 @@ public class LocationChooserActivity extends Activity implements
         poiListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                    int position, long id) {
                 // Must be cleared before moveCamera below, or onCameraChangeFinish would run
                 // searchAt and rebuild the list under the user.
                 cameraFollow = false;
                 if (poiTask != null) {
                     poiTask.cancel(true);
                 }
-                PoiEntry entry = (PoiEntry) arg1
+                PoiEntry entry = (PoiEntry) view
                         .getTag(R.id.location_poi_id);
                 resultIntent = new Intent();
                 resultIntent.putExtra("poi_city", entry.getCity());
@@ -473,7 +473,7 @@ public class LocationChooserActivity extends Activity implements
                                         entry.getPoint().getLongitude()))
                         .build();
                 aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 10));
-                poiAdapter.markSelected(arg2);
+                poiAdapter.markSelected(position);
                 poiAdapter.notifyDataSetChanged();
 
             }
@@ -549,12 +549,12 @@ public class LocationChooserActivity extends Activity implements
             if (poi != null) {
                 poiList.add(poi);
             }
-            PoiSearch.Query query1 = new PoiSearch.Query("", "",
+            PoiSearch.Query poiQuery = new PoiSearch.Query("", "",
                     currentLocation != null ? currentLocation.getCityCode()
                             : "010");// 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域（空字符串代表全国）
-            query1.setPageSize(20);// 设置每页最多返回多少条poiitem
-            query1.setPageNum(1);// 设置查询页码
-            poiSearch.setQuery(query1);
+            poiQuery.setPageSize(20);// 设置每页最多返回多少条poiitem
+            poiQuery.setPageNum(1);// 设置查询页码
+            poiSearch.setQuery(poiQuery);
             poiSearch.setBound(new PoiSearch.SearchBound(query.getPoint(), 500));
             PoiResult result = null;
             try {
@@ -641,7 +641,7 @@ public class LocationChooserActivity extends Activity implements
         uiSettings = aMap.getUiSettings();
         aMap.setOnMapTouchListener(new AMap.OnMapTouchListener() {
             @Override
-            public void onTouch(MotionEvent arg0) {
+            public void onTouch(MotionEvent event) {
                 // Any touch on the map turns following back on, so the next finished pan or zoom
                 // searches around the new centre.
                 cameraFollow = true;
@@ -660,7 +660,7 @@ public class LocationChooserActivity extends Activity implements
             }
 
             @Override
-            public void onCameraChange(CameraPosition arg0) {
+            public void onCameraChange(CameraPosition position) {
             }
         });
         configureMap();
@@ -820,14 +820,14 @@ public class LocationChooserActivity extends Activity implements
             // geocodeAddress is cleared at the start of each search, so this POI fallback runs
             // whenever the geocoder returns nothing.
             if (geocodeAddress == null) {
-                PoiSearch.Query query1 = new PoiSearch.Query(
+                PoiSearch.Query poiQuery = new PoiSearch.Query(
                         req.getStringParam("keyword"),
                         "",
                         currentLocation != null ? currentLocation.getCityCode()
                                 : "010");// 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域（空字符串代表全国）
-                query1.setPageSize(20);// 设置每页最多返回多少条poiitem
-                query1.setPageNum(1);// 设置查询页码
-                poiSearch.setQuery(query1);
+                poiQuery.setPageSize(20);// 设置每页最多返回多少条poiitem
+                poiQuery.setPageNum(1);// 设置查询页码
+                poiSearch.setQuery(poiQuery);
                 PoiResult result = null;
                 try {
                     result = poiSearch.searchPOI();
@@ -885,10 +885,10 @@ public class LocationChooserActivity extends Activity implements
         tipListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                    int position, long id) {
 
-                Tip tip = (Tip) arg1
+                Tip tip = (Tip) view
                         .getTag(R.id.location_search_poi_id);
                 // Kept in a field so the nearby row later uses the tip name rather than the
                 // geocoder's formatted address as its title.

@@ -762,11 +762,11 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
 
             // An empty keyword with a search bound lists any POIs near the centre, first page of
             // 20.
-            PoiSearch.Query query2 = new PoiSearch.Query("", "", lastLocation != null ? lastLocation.getCityCode() : "010");
-            query2.setPageSize(20);
-            query2.setPageNum(1);
+            PoiSearch.Query poiQuery = new PoiSearch.Query("", "", lastLocation != null ? lastLocation.getCityCode() : "010");
+            poiQuery.setPageSize(20);
+            poiQuery.setPageNum(1);
 
-            poiSearch.setQuery(query2);
+            poiSearch.setQuery(poiQuery);
             poiSearch.setBound(new PoiSearch.SearchBound(query.getPoint(), 500));
             PoiResult poiResult = null;
             try {
@@ -965,11 +965,11 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
 
             // poi search
             if (foundAddress == null) {
-                PoiSearch.Query query2 = new PoiSearch.Query(request.getStringParam("keyword"), "",
+                PoiSearch.Query poiQuery = new PoiSearch.Query(request.getStringParam("keyword"), "",
                         lastLocation != null ? lastLocation.getCityCode() : "010");
-                query2.setPageSize(20);
-                query2.setPageNum(1);
-                poiSearch.setQuery(query2);
+                poiQuery.setPageSize(20);
+                poiQuery.setPageNum(1);
+                poiSearch.setQuery(poiQuery);
                 PoiResult result;
                 try {
                     result = poiSearch.searchPOI();

@@ -17,13 +17,13 @@ import java.net.URL;
 public class WebActivity extends AbstractMyActivity{
 	private String url;
 	private WebView webView;
-	private TextView titleView4;
+	private TextView backTitleView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.layout_web_activity);
 		super.onCreate(savedInstanceState);
-		titleView4 = (TextView) findViewById(R.id.meet_back);
+		backTitleView = (TextView) findViewById(R.id.meet_back);
 		webView = (WebView) findViewById(R.id.meet_web);
 
 		url = getIntent().getDataString();
@@ -46,7 +46,7 @@ public class WebActivity extends AbstractMyActivity{
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
-				titleView4.setText(title);
+				backTitleView.setText(title);
 			}
 		});
 	}
