@@ -76,7 +76,7 @@ public class HttpUtils {
         HttpClient client = new DefaultHttpClient(httpparams);
         HttpPost post = new HttpPost(url);
 
-         ProgressMultipartEntity m1 = new ProgressMultipartEntity(new ProgressMultipartEntity.ProgressListener(){
+         ProgressMultipartEntity entity = new ProgressMultipartEntity(new ProgressMultipartEntity.ProgressListener(){
             @Override
             public void onProgress(long progress,long maxCount){
                 if (listener != null) {
@@ -87,16 +87,16 @@ public class HttpUtils {
         try {
             if(params!=null&&!params.isEmpty()){
                 for (Map.Entry<String,String> e : params.entrySet()) {
-                    m1.addPart(e.getKey(), new StringBody(e.getValue(),Charset.forName("UTF-8")));
+                    entity.addPart(e.getKey(), new StringBody(e.getValue(),Charset.forName("UTF-8")));
                 }
             }
             if (file != null) {
                 File myFile = new File(file);
                 if(myFile.exists()) {
-                    m1.addPart(paramsName, new FileBody(myFile));
+                    entity.addPart(paramsName, new FileBody(myFile));
                 }
             }
-            post.setEntity(m1);
+            post.setEntity(entity);
             HttpResponse response = client.execute(post);
             if(response==null) return "";
             int statusCode = response.getStatusLine().getStatusCode();
@@ -132,22 +132,22 @@ public class HttpUtils {
         HttpConnectionParams.setSoTimeout(httpparams, timeOut);
         HttpClient client = new DefaultHttpClient(httpparams);
         HttpPost post = new HttpPost(url);
-        MultipartEntity m1 = new MultipartEntity();
+        MultipartEntity entity = new MultipartEntity();
         String result = "";
         try {
             if(params!=null&&!params.isEmpty()){
                 List<NameValuePair> parameters = new ArrayList<NameValuePair>();
                 for (Map.Entry<String,String> e : params.entrySet()) {
-                    m1.addPart(e.getKey(), new StringBody(e.getValue(),Charset.forName("UTF-8")));
+                    entity.addPart(e.getKey(), new StringBody(e.getValue(),Charset.forName("UTF-8")));
                 }
             }
             if(file != null){
                 File myFile = new File(file);
                 if(myFile.exists()) {
-                   m1.addPart(paramsName, new FileBody(myFile));
+                   entity.addPart(paramsName, new FileBody(myFile));
                  }
             }
-            post.setEntity(m1);
+            post.setEntity(entity);
        
             HttpResponse response = client.execute(post);
 
@@ -426,16 +426,16 @@ public class HttpUtils {
         HttpConnectionParams.setSoTimeout(httpparams, timeout);
         HttpClient client = new DefaultHttpClient(httpparams);
         HttpPost post = new HttpPost(url);
-        MultipartEntity m1 = new MultipartEntity();
+        MultipartEntity entity = new MultipartEntity();
         String result = "";
         try {
             if(data!=null&&!data.isEmpty()){
                 List<NameValuePair> parameters = new ArrayList<NameValuePair>();
                 for (Map.Entry<String,String> e : data.entrySet()) {
-                    m1.addPart(e.getKey(), new StringBody(e.getValue(),Charset.forName("UTF-8")));
+                    entity.addPart(e.getKey(), new StringBody(e.getValue(),Charset.forName("UTF-8")));
                 }
             }
-            post.setEntity(m1);
+            post.setEntity(entity);
             HttpResponse response = client.execute(post);
 
             if(response == null) return result;
