@@ -82,7 +82,7 @@ public class ApkUpdater {
 		this.context = context;
 	}
 	
-	public void show2(int size, String url, String fileName){
+	public void show(int size, String url, String fileName){
 		showDialog(size, url, fileName);
 	}
 	

@@ -75,7 +75,7 @@ public class AbstractMainFragmentActivity extends FragmentActivity {
                                     dialog.dismiss();
                                 }
 
-                                (new ApkUpdater(AbstractMainFragmentActivity.this)).show2(upgrade.getUpgradeLevel(), AbstractMainFragmentActivity.this.app.getUpgradeInfo().getUpgradeUrl(), AbstractMainFragmentActivity.this.app.getUpgradeInfo().getUpgradeUrl().substring(AbstractMainFragmentActivity.this.app.getUpgradeInfo().getUpgradeUrl().lastIndexOf("/"), AbstractMainFragmentActivity.this.app.getUpgradeInfo().getUpgradeUrl().length()));
+                                (new ApkUpdater(AbstractMainFragmentActivity.this)).show(upgrade.getUpgradeLevel(), AbstractMainFragmentActivity.this.app.getUpgradeInfo().getUpgradeUrl(), AbstractMainFragmentActivity.this.app.getUpgradeInfo().getUpgradeUrl().substring(AbstractMainFragmentActivity.this.app.getUpgradeInfo().getUpgradeUrl().lastIndexOf("/"), AbstractMainFragmentActivity.this.app.getUpgradeInfo().getUpgradeUrl().length()));
                             }
                         });
                     } else {

@@ -186,7 +186,7 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
                                             dialog.dismiss();
                                         }
                                         // 直接下载
-                                        new ApkUpdater(AboutUsActivity.this).show2(upgrade.getUpgradeLevel(),
+                                        new ApkUpdater(AboutUsActivity.this).show(upgrade.getUpgradeLevel(),
                                                 application.getUpgradeInfo().getUpgradeUrl(), application.getUpgradeInfo().getUpgradeUrl()
                                                         .substring(application.getUpgradeInfo().getUpgradeUrl().lastIndexOf("/"),
                                                                 application.getUpgradeInfo().getUpgradeUrl().length()));

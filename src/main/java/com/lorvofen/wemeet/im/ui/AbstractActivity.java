@@ -217,7 +217,7 @@ public class AbstractActivity extends SwipeBackActivity {
                                     dialog.dismiss();
                                 }
                                 // 直接下载
-                                new ApkUpdater(AbstractActivity.this).show2(upgrade.getUpgradeLevel(), application.getUpgradeInfo().getUpgradeUrl(), application.getUpgradeInfo().getUpgradeUrl().substring(application.getUpgradeInfo().getUpgradeUrl().lastIndexOf("/"), application.getUpgradeInfo().getUpgradeUrl().length()));
+                                new ApkUpdater(AbstractActivity.this).show(upgrade.getUpgradeLevel(), application.getUpgradeInfo().getUpgradeUrl(), application.getUpgradeInfo().getUpgradeUrl().substring(application.getUpgradeInfo().getUpgradeUrl().lastIndexOf("/"), application.getUpgradeInfo().getUpgradeUrl().length()));
                             }
                         });
                     } else {

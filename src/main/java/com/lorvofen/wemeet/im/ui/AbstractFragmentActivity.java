@@ -88,7 +88,7 @@ public class AbstractFragmentActivity extends SwipeBackFragmentActivity {
                                     }
                                     new ApkUpdater(
                                             AbstractFragmentActivity.this)
-                                            .show2(
+                                            .show(
                                                     upgrade.getUpgradeLevel(),
                                                     app.getUpgradeInfo()
                                                             .getUpgradeUrl(),
