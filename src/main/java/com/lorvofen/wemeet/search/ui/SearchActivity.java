@@ -219,30 +219,29 @@ public class SearchActivity extends AbstractMyFragmentActivity {
 			List newResuList = new ArrayList();
 			Map<Integer, Boolean> utilResult = new HashMap<Integer, Boolean>();
 			// 每种结果类型前插入一个分类标题
-			for(Object re : resultList){
-				if(utilResult.get(((SearchResult) re).getResultType()) == null ||
-						!utilResult.get(((SearchResult) re).getResultType())){
+			for(SearchResult re : resultList){
+				if(utilResult.get(re.getResultType()) == null ||
+						!utilResult.get(re.getResultType())){
 					CategoryItem categoryItem = new CategoryItem();
 					// Channels 4097 and 4098 share the group-contacts title, 8196 gets the talk
 					// title, 8195 an empty title that getView hides, and any other channel leaves
 					// the text null.
-					if(((SearchResult) re).getResultChannel() != 4097 && ((SearchResult) re).getResultChannel() != 4098){
-						if(((SearchResult) re).getResultChannel() == 8195){
+					if(re.getResultChannel() != 4097 && re.getResultChannel() != 4098){
+						if(re.getResultChannel() == 8195){
 							categoryItem.setText("");
-						}else if(((SearchResult) re).getResultChannel() == 8196){
+						}else if(re.getResultChannel() == 8196){
 							categoryItem.setText(getString(R.string.meet_chat_talk));
 						}
 					}else{
 						categoryItem.setText(getString(R.string.meet_chat_group_contacts));
 					}
 					newResuList.add(categoryItem);
-					utilResult.put(((SearchResult) re).getResultType(), true);
+					utilResult.put(re.getResultType(), true);
 				}
 				newResuList.add(re);
 			}
-			Response result = new Response.Builder().getResponse().addParam("result",
+			return new Response.Builder().getResponse().addParam("result",
 					newResuList);
-			return result;
 		}
 
 		@Override
