@@ -150,10 +150,10 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 	 */
 	private void loadCursorPage(final Cursor cursor) {
 		RecentMessage[] array = new RecentMessage[cursor.getCount()];
-		int n = 0;
+		int index = 0;
 		while (cursor.moveToNext()) {
-			array[n] = RecentMessageStore.buildRecentMessage(this.application.getLoginUser().getUid(), cursor);
-			++n;
+			array[index] = RecentMessageStore.buildRecentMessage(this.application.getLoginUser().getUid(), cursor);
+			++index;
 		}
 
 		this.adapter.appendMessages(array);
@@ -316,7 +316,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 	
 	//****************start 以下为cursor管理函数*************************
 	
-	public Loader<Cursor> onCreateLoader(final int n, final Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(final int id, final Bundle bundle) {
 		// The loader reads limit and offsetId from the bundle built in loadFirstPage.
 		return new FeedMsgCursorLoader(this, bundle.getInt("limit"), bundle.getLong("offsetId"));
 	}
@@ -342,14 +342,14 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 	private void showClearDialog() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setNegativeButton(this.getString(R.string.meet_reg_cancel), new DialogInterface.OnClickListener() {
-			public void onClick(final DialogInterface dialogInterface, final int n) {
+			public void onClick(final DialogInterface dialogInterface, final int which) {
 				if (!RecentMessageActivity.this.isFinishing()) {
 					dialogInterface.dismiss();
 				}
 			}
 		});
 		builder.setPositiveButton(this.getString(R.string.meet_dialog_sure), new DialogInterface.OnClickListener() {
-			public void onClick(final DialogInterface dialogInterface, final int n) {
+			public void onClick(final DialogInterface dialogInterface, final int which) {
 				dialogInterface.dismiss();
 				if (RecentMessageActivity.this.deleteTask != null) {
 					RecentMessageActivity.this.deleteTask.cancel(true);
@@ -483,47 +483,47 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 		}
 
 		public int getCount() {
-			int n = 0;
+			int count = 0;
 			if (this.latestMessages != null) {
-				n += this.latestMessages.size();
+				count += this.latestMessages.size();
 			}
 			if (this.historyMessages != null) {
-				n += this.historyMessages.size();
+				count += this.historyMessages.size();
 			}
-			Logger.logInfo("--> total msg:" + n + "-->"+latestMessages.size()+"===>"+historyMessages.size());
-			return n;
+			Logger.logInfo("--> total msg:" + count + "-->"+latestMessages.size()+"===>"+historyMessages.size());
+			return count;
 		}
 
 		/**
 		 * Positions below latestMessages.size() map to latest messages. Higher positions map into
 		 * history, shifted by that size.
 		 */
-		public RecentMessage getMessage(final int n) {
+		public RecentMessage getMessage(final int position) {
 			if (this.historyMessages.size() > 0) {
-				if (n >= this.latestMessages.size()) {
-					return this.historyMessages.get(n - this.latestMessages.size());
+				if (position >= this.latestMessages.size()) {
+					return this.historyMessages.get(position - this.latestMessages.size());
 				}
-				return this.latestMessages.get(n);
+				return this.latestMessages.get(position);
 			}
 			else {
-				return this.latestMessages.get(n);
+				return this.latestMessages.get(position);
 			}
 		}
 
-		public Object getItem(final int n) {
-			return this.getMessage(n);
+		public Object getItem(final int position) {
+			return this.getMessage(position);
 		}
 
-		public long getItemId(final int n) {
-			return this.getMessage(n).getId();
+		public long getItemId(final int position) {
+			return this.getMessage(position).getId();
 		}
 
 		/**
 		 * Type 2 is a comment that replies to a user; every other message is type 1. The count of
 		 * 3 covers both, since these types start at 1.
 		 */
-		public int getItemViewType(final int n) {
-			final RecentMessage message = this.getMessage(n);
+		public int getItemViewType(final int position) {
+			final RecentMessage message = this.getMessage(position);
 			if (message.getComment() != null && message.getComment().getReplyToUser() != null) {
 				return 2;
 			}
@@ -534,8 +534,8 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 			return 3;
 		}
 
-		public View getView(final int n, View view, final ViewGroup viewGroup) {
-			final int itemViewType = this.getItemViewType(n);
+		public View getView(final int position, View view, final ViewGroup viewGroup) {
+			final int itemViewType = this.getItemViewType(position);
 			ViewHolder tag;
 			// The layout is inflated only for a new row. Recycled rows reuse the holder stored in
 			// the tag.
@@ -564,7 +564,7 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 			else {
 				tag = (ViewHolder)view.getTag();
 			}
-			final RecentMessage message = this.getMessage(n);
+			final RecentMessage message = this.getMessage(position);
 			final Feed feed = message.getFeed();
 			final Comment comment = message.getComment();
 			final StoryUser fromUser = message.getFromUser();
