@@ -2564,8 +2564,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                             if (mentionMode == 1) {
                                 String text = editable.toString();
                                 int text_length = text.length();
-                                String char_1 = String.valueOf(editable.charAt(index - 1));
-                                if (char_1.equals(" ") && text_length >= 0) {
+                                String charBefore = String.valueOf(editable.charAt(index - 1));
+                                if (charBefore.equals(" ") && text_length >= 0) {
                                     int mention_index = editable.toString().lastIndexOf("@");
                                     if (mention_index != -1) {
                                         editable.delete(mention_index, text_length);

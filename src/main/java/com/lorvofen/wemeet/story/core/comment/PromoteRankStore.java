@@ -146,9 +146,9 @@ public class PromoteRankStore {
 
     public Cursor queryPromoteRanksWithUser(long uid) {
         DbHandle dbHandle = dbProvider.getReadableDb();
-        String s2 = "SELECT  a.*, b.u_nickname, b.u_avatar FROM promote_rank as a LEFT JOIN story_users as b ON a.uid = b.uid WHERE a.my_uid = "
+        String sql = "SELECT  a.*, b.u_nickname, b.u_avatar FROM promote_rank as a LEFT JOIN story_users as b ON a.uid = b.uid WHERE a.my_uid = "
                 + uid + " AND a.pr_status = 1 AND a.pr_rank > 0 ORDER BY pr_rank DESC";
-        Cursor cursor = dbHandle.getDatabase().rawQuery(s2, null);
+        Cursor cursor = dbHandle.getDatabase().rawQuery(sql, null);
         cursor.setNotificationUri(context.getContentResolver(), promoteRankUri);
         return cursor;
     }
