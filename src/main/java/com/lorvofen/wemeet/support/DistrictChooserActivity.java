@@ -34,8 +34,8 @@ public class DistrictChooserActivity extends AbstractMyActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The content view is set before super.onCreate, which suggests the base class expects the
-        // layout to be in place when it initializes the title and swipe-back views.
+        // The content view is set before super.onCreate, so the layout is in place when the base
+        // class initializes the title and swipe-back views.
         setContentView(R.layout.meet_support_activity_district_list);
         super.onCreate(savedInstanceState);
         super.setDragEdge(SwipeBackLayout.DragEdge.LEFT);
@@ -60,16 +60,16 @@ public class DistrictChooserActivity extends AbstractMyActivity {
         });
         districtList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The row id is the District id from getItemId. At level 1 it becomes the parent
                 // id used to load that province's cities.
-                selectedId = (int) l;
+                selectedId = (int) id;
                 if (level == 2) {
-                    cityName = districts.get(i).getName();
+                    cityName = districts.get(position).getName();
                     finishWithResult();
                 } else if (level == 1) {
                     level++;
-                    provinceName = districts.get(i).getName();
+                    provinceName = districts.get(position).getName();
                     loadDistricts();
                 }
             }
