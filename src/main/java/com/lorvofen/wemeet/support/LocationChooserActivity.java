@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -736,7 +737,7 @@ public class LocationChooserActivity extends Activity implements
         if (NetUtils.isNetworkAvailable(this)) {
             locationManager.requestLocationUpdates("lbs", 2000, 10, this);
         } else {
-            CachedToast.showToastResId(this, R.string.meet_net_error, 0).show();
+            CachedToast.showToastResId(this, R.string.meet_net_error, Toast.LENGTH_SHORT).show();
             locationManager.requestLocationUpdates(
                     "gps", 2000, 10, this);
         }
@@ -867,7 +868,7 @@ public class LocationChooserActivity extends Activity implements
                         .build();
                 aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 10));
             } else {
-                CachedToast.showToastResId(LocationChooserActivity.this, R.string.meet_map_query_error, 0).show();
+                CachedToast.showToastResId(LocationChooserActivity.this, R.string.meet_map_query_error, Toast.LENGTH_SHORT).show();
             }
 
         }
