@@ -507,7 +507,7 @@ public class QRScanActivityCapture extends AbstractMyActivity implements Surface
 				int previewHeight = rect.height() * size.width / dm.heightPixels;
 				// setCrop takes frame-space x, y, width, height, so the screen's top and height
 				// become frame x and width after the rotation; the width and height arguments here
-				// are sums with the offsets, as written.
+				// are sums with the offsets.
 				img.setCrop(previewTop, previewLeft, previewHeight + previewTop, previewWidth + previewLeft);
 				img.setData(data);
 				// A fresh task is needed per frame because an AsyncTask can be executed only once;
