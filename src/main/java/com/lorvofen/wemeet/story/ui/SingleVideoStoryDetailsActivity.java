@@ -717,7 +717,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 			public void onClick(View v) {
 				hideKeyboard(v);
 				if (isCommentInputValid()) {
-					String co = inputEdit.getText().toString().trim();
+					String content = inputEdit.getText().toString().trim();
 					// The comment is stored locally with a time-based local id. replyTo is empty
 					// for a top-level comment and holds a user id string for a reply.
 					String comment_to = feed.getFeedId();
@@ -730,7 +730,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 					comment.setComment_to(comment_to);
 					comment.setCommentDirection(2);
 					comment.setCommentLocalTo(comment_to_local_id);
-					comment.setContent(co);
+					comment.setContent(content);
 					comment.setCreated_at(app.getRunningTime());
 					comment.setId("local_comment_" + app.getRunningTime());
 					comment.setReply_to(reply_to);
@@ -1545,9 +1545,9 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 				FileInputStream input = new FileInputStream(sourceFile);
 				FileOutputStream output = new FileOutputStream(videoFile);
 				byte[] buffer = new byte[1024];
-				int f = -1;
-				while ((f = input.read(buffer)) != -1) {
-					output.write(buffer, 0, f);
+				int count = -1;
+				while ((count = input.read(buffer)) != -1) {
+					output.write(buffer, 0, count);
 				}
 				// isSave is set as soon as copying finishes, before flush and close. If an
 				// exception is thrown, both streams stay open.

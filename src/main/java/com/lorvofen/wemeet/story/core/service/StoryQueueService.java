@@ -166,10 +166,10 @@ public class StoryQueueService extends Service {
                     autoDownloadThread = null;
                     if(pendingLock!=null) pendingLock.release();
                     autoDownloadFkey="";
-                    Intent you = new Intent("com.lorvofen.wemeet.base.ui.MainStory.intent.action.AUTO_DOWNLOAD_CHANGE_ACTION");
-                    you.putExtra("EXTRA_CURRENT_DOWNLOADING_STORY_AUTHORID", "");
-                    you.putExtra("EXTRA_CURRENT_DOWNLOADING_FEEDID", "");
-                    sendBroadcast(you);
+                    Intent broadcast = new Intent("com.lorvofen.wemeet.base.ui.MainStory.intent.action.AUTO_DOWNLOAD_CHANGE_ACTION");
+                    broadcast.putExtra("EXTRA_CURRENT_DOWNLOADING_STORY_AUTHORID", "");
+                    broadcast.putExtra("EXTRA_CURRENT_DOWNLOADING_FEEDID", "");
+                    sendBroadcast(broadcast);
                 }
                 //手动下载也退出队列
                 if(manualDownloadThread!=null){
@@ -770,10 +770,10 @@ public class StoryQueueService extends Service {
                    // After the pass, the cleared fkey and the empty broadcast report that auto
                    // download is idle.
                    autoDownloadFkey = "";
-                    Intent you = new Intent("com.lorvofen.wemeet.base.ui.MainStory.intent.action.AUTO_DOWNLOAD_CHANGE_ACTION");
-                    you.putExtra("EXTRA_CURRENT_DOWNLOADING_STORY_AUTHORID","");
-                    you.putExtra("EXTRA_CURRENT_DOWNLOADING_FEEDID","");
-                    StoryQueueService.this.sendBroadcast(you);
+                    Intent broadcast = new Intent("com.lorvofen.wemeet.base.ui.MainStory.intent.action.AUTO_DOWNLOAD_CHANGE_ACTION");
+                    broadcast.putExtra("EXTRA_CURRENT_DOWNLOADING_STORY_AUTHORID","");
+                    broadcast.putExtra("EXTRA_CURRENT_DOWNLOADING_FEEDID","");
+                    StoryQueueService.this.sendBroadcast(broadcast);
 
                 }
                 catch(Exception e)
