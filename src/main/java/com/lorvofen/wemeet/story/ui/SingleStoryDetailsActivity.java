@@ -719,8 +719,8 @@ public class SingleStoryDetailsActivity
             @Override
             public void onClick(View view) {
                 hideKeyboard(view);
-                boolean flag = hasCommentText();
-                if (flag){
+                boolean hasText = hasCommentText();
+                if (hasText){
                     String feedId = feed.getFeedId();
                     long feedLocalId = feed.getLocalId();
 
