@@ -371,8 +371,8 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 		protected Response sendRequest(final Request request) {
 			// Deletes every message for the uid given in the request, which is the logged-in
 			// user's uid.
-			final long longParam = request.getLongParam("uid");
-			final boolean deleted = RecentMessageActivity.this.application.getStoryCore().getRecentMessageStore().clearRecentMessages(longParam);
+			final long uid = request.getLongParam("uid");
+			final boolean deleted = RecentMessageActivity.this.application.getStoryCore().getRecentMessageStore().clearRecentMessages(uid);
 			return new Response.Builder().getResponse().addParam("result", deleted);
 		}
 
@@ -536,54 +536,54 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 
 		public View getView(final int position, View view, final ViewGroup viewGroup) {
 			final int itemViewType = this.getItemViewType(position);
-			ViewHolder tag;
+			ViewHolder holder;
 			// The layout is inflated only for a new row. Recycled rows reuse the holder stored in
 			// the tag.
 			if (view == null) {
-				tag = new ViewHolder();
+				holder = new ViewHolder();
 				if (itemViewType == 1) {
 					view = this.inflater.inflate(R.layout.meet_moment_comment_message, (ViewGroup) null);
-					tag.avatarView = (ImageView)view.findViewById(R.id.juweimi_circle_comment_avatar);
-					tag.outOfDateView = (TextView)view.findViewById(R.id.meet_story_out_of_date);
-					tag.nameView = (TextView)view.findViewById(R.id.juweimi_circle_comment_name);
-					tag.infoView = (TextView)view.findViewById(R.id.juweimi_circle_comment_info);
-					tag.timeView = (TextView)view.findViewById(R.id.juweimi_circle_comment_time);
-					tag.photoView = (ImageView)view.findViewById(R.id.juweimi_circle_feed_photo);
+					holder.avatarView = (ImageView)view.findViewById(R.id.juweimi_circle_comment_avatar);
+					holder.outOfDateView = (TextView)view.findViewById(R.id.meet_story_out_of_date);
+					holder.nameView = (TextView)view.findViewById(R.id.juweimi_circle_comment_name);
+					holder.infoView = (TextView)view.findViewById(R.id.juweimi_circle_comment_info);
+					holder.timeView = (TextView)view.findViewById(R.id.juweimi_circle_comment_time);
+					holder.photoView = (ImageView)view.findViewById(R.id.juweimi_circle_feed_photo);
 				}
 				else if (itemViewType == 2) {
 					view = this.inflater.inflate(R.layout.meet_moment_comment_message, (ViewGroup) null);
-					tag.avatarView = (ImageView)view.findViewById(R.id.juweimi_circle_comment_avatar);
-					tag.outOfDateView = (TextView)view.findViewById(R.id.meet_story_out_of_date);
-					tag.nameView = (TextView)view.findViewById(R.id.juweimi_circle_comment_name);
-					tag.infoView = (TextView)view.findViewById(R.id.juweimi_circle_comment_info);
-					tag.timeView = (TextView)view.findViewById(R.id.juweimi_circle_comment_time);
-					tag.photoView = (ImageView)view.findViewById(R.id.juweimi_circle_feed_photo);
+					holder.avatarView = (ImageView)view.findViewById(R.id.juweimi_circle_comment_avatar);
+					holder.outOfDateView = (TextView)view.findViewById(R.id.meet_story_out_of_date);
+					holder.nameView = (TextView)view.findViewById(R.id.juweimi_circle_comment_name);
+					holder.infoView = (TextView)view.findViewById(R.id.juweimi_circle_comment_info);
+					holder.timeView = (TextView)view.findViewById(R.id.juweimi_circle_comment_time);
+					holder.photoView = (ImageView)view.findViewById(R.id.juweimi_circle_feed_photo);
 				}
-				view.setTag(tag);
+				view.setTag(holder);
 			}
 			else {
-				tag = (ViewHolder)view.getTag();
+				holder = (ViewHolder)view.getTag();
 			}
 			final RecentMessage message = this.getMessage(position);
 			final Feed feed = message.getFeed();
 			final Comment comment = message.getComment();
 			final StoryUser fromUser = message.getFromUser();
 			if (itemViewType == 1) {
-				ImageDisplayHelper.displaySampledUserHeadRound(this.context, fromUser.getAvatarUrl(RecentMessageActivity.this.application),tag.avatarView);
-				tag.nameView.setText(User.getDisplayName(fromUser));
-				tag.infoView.setText(emojiHelper.replaceFaces(this.context, comment.getContent()));
-				tag.timeView.setText(TimeFormatter.formatChatTime(CommonUtils.formatDateTimeFromString(message.getTimestamp())));
+				ImageDisplayHelper.displaySampledUserHeadRound(this.context, fromUser.getAvatarUrl(RecentMessageActivity.this.application),holder.avatarView);
+				holder.nameView.setText(User.getDisplayName(fromUser));
+				holder.infoView.setText(emojiHelper.replaceFaces(this.context, comment.getContent()));
+				holder.timeView.setText(TimeFormatter.formatChatTime(CommonUtils.formatDateTimeFromString(message.getTimestamp())));
 				if (feed != null && feed.getMedia() != null) {
-					tag.photoView.setVisibility(View.VISIBLE);
+					holder.photoView.setVisibility(View.VISIBLE);
 					// The out-of-date label is hidden first, because a recycled row may still show
 					// it from an older item.
-					tag.outOfDateView.setVisibility(View.GONE);
+					holder.outOfDateView.setVisibility(View.GONE);
 					// Media type 0 uses the image thumbnail URL; other types use the video
 					// thumbnail. Both are 320x320.
 					if (feed.getMedia().getType() == 0) {
-						ImageDisplayHelper.displayMessagePicture(context, MediaItem.getThumbImageUrl(comment.getPhotoFkey(), 320, 320),tag.photoView);
+						ImageDisplayHelper.displayMessagePicture(context, MediaItem.getThumbImageUrl(comment.getPhotoFkey(), 320, 320),holder.photoView);
 					} else {
-						ImageDisplayHelper.displayMessagePicture(context, MediaItem.getVideoThumbImageUrl(comment.getPhotoFkey(), 320, 320),tag.photoView);
+						ImageDisplayHelper.displayMessagePicture(context, MediaItem.getVideoThumbImageUrl(comment.getPhotoFkey(), 320, 320),holder.photoView);
 					}
 					
 				}
@@ -591,35 +591,35 @@ public class RecentMessageActivity extends AbstractMyFragmentActivity implements
 				// Feeds older than 24 hours are marked out of date and their photo is made not
 				// clickable.
 				if (System.currentTimeMillis() - feed.getCreateAt() > 86400000.0f) {
-					tag.outOfDateView.setVisibility(View.VISIBLE);
-					tag.photoView.setClickable(false);
+					holder.outOfDateView.setVisibility(View.VISIBLE);
+					holder.photoView.setClickable(false);
 				}
 			}
 			else if (itemViewType == 2) {
-				ImageDisplayHelper.displaySampledUserHeadRound(this.context, fromUser.getAvatarUrl(RecentMessageActivity.this.application),tag.avatarView);
-				tag.nameView.setText(User.getDisplayName(fromUser));
-				tag.infoView.setText(emojiHelper.replaceFaces(this.context, comment.getContent()));
-				tag.timeView.setText(TimeFormatter.formatChatTime(CommonUtils.formatDateTimeFromString(message.getTimestamp())));
+				ImageDisplayHelper.displaySampledUserHeadRound(this.context, fromUser.getAvatarUrl(RecentMessageActivity.this.application),holder.avatarView);
+				holder.nameView.setText(User.getDisplayName(fromUser));
+				holder.infoView.setText(emojiHelper.replaceFaces(this.context, comment.getContent()));
+				holder.timeView.setText(TimeFormatter.formatChatTime(CommonUtils.formatDateTimeFromString(message.getTimestamp())));
 				if (comment != null && comment.getPhotoFkey() != null) {
-					tag.photoView.setVisibility(View.VISIBLE);
-					tag.outOfDateView.setVisibility(View.GONE);//默认将其置为不显示
+					holder.photoView.setVisibility(View.VISIBLE);
+					holder.outOfDateView.setVisibility(View.GONE);//默认将其置为不显示
 					if(feed.getMedia().getType()== 0){
-						ImageDisplayHelper.displayMessagePicture(context, MediaItem.getThumbImageUrl(comment.getPhotoFkey(), 320, 320),tag.photoView);
+						ImageDisplayHelper.displayMessagePicture(context, MediaItem.getThumbImageUrl(comment.getPhotoFkey(), 320, 320),holder.photoView);
 					}else{
-						ImageDisplayHelper.displayMessagePicture(context, MediaItem.getVideoThumbImageUrl(comment.getPhotoFkey(), 320, 320),tag.photoView);
+						ImageDisplayHelper.displayMessagePicture(context, MediaItem.getVideoThumbImageUrl(comment.getPhotoFkey(), 320, 320),holder.photoView);
 					}
 				}
 				
 				//如果动态的发表时间超过24小时，也不让其点开
 				if (System.currentTimeMillis() - feed.getCreateAt() > 86400000.0f) {
-					tag.outOfDateView.setVisibility(View.VISIBLE);
-					tag.photoView.setClickable(false);
+					holder.outOfDateView.setVisibility(View.VISIBLE);
+					holder.photoView.setClickable(false);
 				}
 			}
 			
 			// Tapping the avatar opens the sender's profile. fromUser is captured for each row,
 			// so a recycled view opens the right user.
-			tag.avatarView.setOnClickListener(new View.OnClickListener() {
+			holder.avatarView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					final Intent intent = new IntentHelper.IntentBuilder(RecentMessageActivity.this, FriendInfoActivity.class).withFriendInfoId(fromUser.getUid()).build();
 					RecentMessageActivity.this.startActivity(intent);
