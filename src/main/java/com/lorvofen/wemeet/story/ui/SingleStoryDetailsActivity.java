@@ -1480,7 +1480,7 @@ public class SingleStoryDetailsActivity
                           Object object) {
             // The view is looked up in pages by position, which is the same instance
             // instantiateView returned for that position.
-            container.removeView((View) pages.get(position));
+            container.removeView(pages.get(position));
         }
 
         @Override

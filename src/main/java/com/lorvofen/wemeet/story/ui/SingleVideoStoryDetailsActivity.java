@@ -504,7 +504,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 					// ratio. Example: 1000x3000 on a 1080 px screen becomes width 432 and height
 					// 1296. Since 1296 is over 432 * 1.5 = 648, the height is clamped to 432. A
 					// height of 648 or less is kept as is.
-					scaledWidth = (int) (feed.getMedia().getWidth() > maxWidth ? maxWidth : feed.getMedia().getWidth());
+					scaledWidth = (feed.getMedia().getWidth() > maxWidth ? maxWidth : feed.getMedia().getWidth());
 					float widthScaleRatio = feed.getMedia().getWidth() > maxWidth ? (float) (maxWidth * 1.0 / feed
 							.getMedia().getWidth()) : 1.0f;
 					scaledHeight = (int) (feed.getMedia().getHeight() * widthScaleRatio);

@@ -178,7 +178,7 @@ public class EffectVideoMuxQueueService extends Service {
 					// 发送消息
 					if (next.getSendUsers() != null && next.getSendUsers().size() > 0) {
 						for (int i = 0; i < next.getSendUsers().size(); i++) {
-							sendFileToUser(next.getFile().getAbsolutePath(), (Long) next.getSendUsers().get(i),
+							sendFileToUser(next.getFile().getAbsolutePath(), next.getSendUsers().get(i),
 									next.getTimes());
 						}
 					}
