@@ -174,7 +174,7 @@ public class RosterAdapter {
         }
     }
 
-    public void sendBurnPhotoMessage3(long muid, String[] picPath, int canBurn) {
+    public void sendBurnPhotoMessage(long muid, String[] picPath, int canBurn) {
         try {
             // Logging the array prints its object reference, not the file paths.
             Logger.logInfoTag(TAG, "Called sendBurnPhotoMessage(): recv uid: " + muid + ": " + picPath);
@@ -184,7 +184,7 @@ public class RosterAdapter {
         }
     }
 
-    public void sendBurnVideoMessage3(long muid, String filePath, int durationS) {
+    public void sendBurnVideoMessage(long muid, String filePath, int durationS) {
         try {
             Logger.logInfoTag(TAG, "Called sendBurnVideoMessage(): " + filePath);
             rosterService.sendTextMessage(muid, filePath, durationS);

@@ -232,7 +232,7 @@ public class EffectVideoMuxQueueService extends Service {
 
 			} else {
 
-				coreClient.sendBurnVideoMessage3(uid, filePath, times);
+				coreClient.sendBurnVideoMessage(uid, filePath, times);
 
 			}
 		}

@@ -726,7 +726,7 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 							+ photo.getOriginPath();
 					i++;
 				}
-				chatManager.sendBurnPhotoMessage3(user_gid, photoPaths,
+				chatManager.sendBurnPhotoMessage(user_gid, photoPaths,
 						Integer.valueOf(burnTime));
 			}
 		}

@@ -475,7 +475,7 @@ public class BurnToContactsActivity extends AbstractMyFragmentActivity implement
                 }
                 // burnTime must be a decimal integer string. Integer.valueOf throws on null or on
                 // any other text.
-                imService.sendBurnPhotoMessage3(mChatWith, array, Integer.valueOf(burnTime));
+                imService.sendBurnPhotoMessage(mChatWith, array, Integer.valueOf(burnTime));
             }
         }
     }

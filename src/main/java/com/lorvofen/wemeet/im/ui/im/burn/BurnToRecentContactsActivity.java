@@ -452,7 +452,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 			// ':' makes the entry ambiguous.
 			thumbNames[i++] = msg.getThumbPath() + ":" + msg.getOriginPath();
 		}
-		coreClient.sendBurnPhotoMessage3(toUserId, thumbNames,
+		coreClient.sendBurnPhotoMessage(toUserId, thumbNames,
 				Integer.valueOf(burnTime));
 	}
 

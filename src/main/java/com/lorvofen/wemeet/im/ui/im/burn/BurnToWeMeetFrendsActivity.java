@@ -1070,7 +1070,7 @@ public class BurnToWeMeetFrendsActivity extends
 		} else {
 			// burnTime must hold an integer string. Integer.valueOf throws on null or non-numeric
 			// text.
-			coreServiceBinder.sendBurnVideoMessage3(toUser, text,
+			coreServiceBinder.sendBurnVideoMessage(toUser, text,
 					 Integer.valueOf(burnTime));
 		}
 	}
@@ -1099,7 +1099,7 @@ public class BurnToWeMeetFrendsActivity extends
 						+ item.getOriginPath();
 				i++;
 			}
-			coreServiceBinder.sendBurnPhotoMessage3(toUser, strPhotos,
+			coreServiceBinder.sendBurnPhotoMessage(toUser, strPhotos,
 					Integer.valueOf(burnTime));
 		}
 	}

@@ -920,7 +920,7 @@ public class ChatBurnAlbumChooserActivity extends AbstractMyFragmentActivity imp
                 burnTime = burnTimePicker.getText().toString().trim();
                 // The picker label is read as whole seconds; a non-numeric label throws here.
                 int seconds = Integer.valueOf(burnTime);
-                imService.sendBurnPhotoMessage3(chatId, array, seconds);
+                imService.sendBurnPhotoMessage(chatId, array, seconds);
             }
         }
     }

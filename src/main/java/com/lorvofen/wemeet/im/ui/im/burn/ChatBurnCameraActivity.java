@@ -373,7 +373,7 @@ public class ChatBurnCameraActivity extends AbstractActivity  implements BottomV
                 paths[i]=p.getThumbPath()+":"+p.getOriginPath();
                 // Sends once per loop pass with the array filled so far; entries not yet filled
                 // are null.
-                coreClient.sendBurnPhotoMessage3(toId,paths,burnTime);
+                coreClient.sendBurnPhotoMessage(toId,paths,burnTime);
                 i++;
             }
         }

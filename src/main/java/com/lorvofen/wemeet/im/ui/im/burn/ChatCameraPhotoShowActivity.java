@@ -184,7 +184,7 @@ public class ChatCameraPhotoShowActivity extends AbstractActivity {
             int i=0;
             for(AlbumPhoto p:albumPhotos){
                 paths[i]=p.getThumbPath()+":"+p.getOriginPath();
-                coreClient.sendBurnPhotoMessage3(toId,paths, Integer.valueOf(timeText));
+                coreClient.sendBurnPhotoMessage(toId,paths, Integer.valueOf(timeText));
                 i++;
             }
         }

@@ -216,7 +216,7 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 			// Each entry is "thumb:origin", e.g. "/a/t.jpg" and "/a/o.jpg" give
 			// "/a/t.jpg:/a/o.jpg".
 			imgPath[index] = photo.getThumbPath() + ":" + photo.getOriginPath();
-			imService.sendBurnPhotoMessage3(to, imgPath, burnTime);
+			imService.sendBurnPhotoMessage(to, imgPath, burnTime);
 			index++;
 		}
 

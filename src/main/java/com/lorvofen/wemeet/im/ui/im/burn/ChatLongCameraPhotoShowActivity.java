@@ -276,7 +276,7 @@ public class ChatLongCameraPhotoShowActivity extends AbstractActivity {
 		for (AlbumPhoto photo : photos) {
 			// Each entry is "thumb:origin", joined with a colon.
 			imgPath[index] = photo.getThumbPath() + ":" + photo.getOriginPath();
-			imService.sendBurnPhotoMessage3(to, imgPath, Integer.valueOf(burnTime));
+			imService.sendBurnPhotoMessage(to, imgPath, Integer.valueOf(burnTime));
 			index++;
 		}
 

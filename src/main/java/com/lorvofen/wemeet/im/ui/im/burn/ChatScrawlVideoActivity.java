@@ -175,7 +175,7 @@ public class ChatScrawlVideoActivity extends BaseScrawlVideoActivity {
 				return;
 			}
 			// duration comes from the base video activity.
-			imService.sendBurnVideoMessage3(to, path, duration);
+			imService.sendBurnVideoMessage(to, path, duration);
 		}
 	}
 
