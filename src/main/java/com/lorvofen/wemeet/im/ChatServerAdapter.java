@@ -36,7 +36,7 @@ public class ChatServerAdapter {
      * send a message through remote chat service
      */
 
-    public void sendAudioMessage2(long uid, String filePath, int duration) {
+    public void sendAudioMessage(long uid, String filePath, int duration) {
         // Every call below catches RemoteException and logs it, so callers get no signal that the
         // remote call failed.
         try {
@@ -48,7 +48,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void sendBurnAudioMessage2(long uid, String filePath, int duration) {
+    public void sendBurnAudioMessage(long uid, String filePath, int duration) {
         try {
             Logger.logInfoTag(TAG,
                     "Called sendBurnAudioMessage(): " + userId + ": "
@@ -61,7 +61,7 @@ public class ChatServerAdapter {
     }
 
 
-    public void sendTextMsgRead2() {
+    public void sendTextMsgRead() {
         try {
             Logger.logInfoTag(TAG, "Called sendTextMsgRead(): " + userId);
             // Marking text read calls disconnect on the chat service.
@@ -71,7 +71,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void sendMsgRead2(long mCuid) {
+    public void sendMsgRead(long mCuid) {
         try {
             Logger.logInfoTag(TAG, "Called sendMsgRead(): " + userId + ": "
                     + mCuid);
@@ -82,7 +82,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void sendBurnMessage2(long uid, String msgToSend) {
+    public void sendBurnMessage(long uid, String msgToSend) {
         try {
             Logger.logInfoTag(TAG, "Called sendBurnMessage(): " + userId + ": "
                     + msgToSend);
@@ -92,7 +92,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void sendBurnScreenshotMessage2(long uid, String msgToSend) {
+    public void sendBurnScreenshotMessage(long uid, String msgToSend) {
         try {
             Logger.logInfoTag(TAG, "Called sendBurnScreenshotMessage(): "
                     + userId + ": " + msgToSend);
@@ -102,7 +102,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void sendMessage2(long mCuid, String pMsgArg) {
+    public void sendMessage(long mCuid, String pMsgArg) {
         try {
             Logger.logInfoTag(TAG, "Called sendMessage(): " + userId + ": "
                     + pMsgArg);
@@ -128,7 +128,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void sendBurnPhotoMessage2(long muid, String[] picPath, int canBurn) {
+    public void sendBurnPhotoMessage(long muid, String[] picPath, int canBurn) {
         try {
             // Logging the array prints its object reference, not the file paths.
             Logger.logInfoTag(TAG, "Called sendBurnPhotoMessage(): " + userId
@@ -139,7 +139,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void sendPhotoMessage2(long muid, String[] picPath) {
+    public void sendPhotoMessage(long muid, String[] picPath) {
         try {
             Logger.logInfoTag(TAG, "Called sendPhotoMessage(): " + userId
                     + ": " + picPath);
@@ -149,7 +149,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void sendGroupMessage2(long mGroupId, String pMsgArg) {
+    public void sendGroupMessage(long mGroupId, String pMsgArg) {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupMessage(): " + userId
                     + ": " + pMsgArg);
@@ -171,7 +171,7 @@ public class ChatServerAdapter {
     }
 
 
-    public void sendGroupAtMessage2(long mGroupId, long[] pMsgAtArg,
+    public void sendGroupAtMessage(long mGroupId, long[] pMsgAtArg,
                                     String pMsg) {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupAtMessage(): " + userId
@@ -182,7 +182,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void sendLocationMessage2(long u, double lat, double lon,
+    public void sendLocationMessage(long u, double lat, double lon,
                                      String addr, String url) {
         try {
             Logger.logInfoTag(TAG, "Called sendLocationMessage(): " + userId
@@ -193,7 +193,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void sendGroupLocationMessage2(long mGroupId, double lat,
+    public void sendGroupLocationMessage(long mGroupId, double lat,
                                           double lon, String addr, String url) {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupLocationMessage(): "
@@ -225,7 +225,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void sendEmoticonMessage2(long mCuid, String mEmoticonId,
+    public void sendEmoticonMessage(long mCuid, String mEmoticonId,
                                      double lat, double lon) {
         try {
             Logger.logInfoTag(TAG, "Called sendEmoticonMessage(): " + userId
@@ -263,7 +263,7 @@ public class ChatServerAdapter {
         // Without both preview and text, the caption is not sent and the photos go through the
         // burn-photo path; otherwise only the first path is sent with the caption.
         if (preview == null || text == null) {
-            sendBurnPhotoMessage2(muid, pathes, durationS);
+            sendBurnPhotoMessage(muid, pathes, durationS);
         } else {
             // A null path array sends nothing; an empty one throws ArrayIndexOutOfBoundsException,
             // which is not caught.

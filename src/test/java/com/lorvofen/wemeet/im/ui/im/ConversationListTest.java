@@ -65,7 +65,7 @@ public class ConversationListTest {
 		Intent bind = new Intent(app, WeMeetCoreService.class).setAction("com.lorvofen.wemeet.service.msg")
 				.setData(Uri.parse(String.valueOf(moon.getUid())));
 		new ChatServerAdapter(IChatService.Stub.asInterface(core.get().onBind(bind)), moon.getUid())
-				.sendMessage2(moon.getUid(), "hello moon");
+				.sendMessage(moon.getUid(), "hello moon");
 		ChatVoiceTest.await(app, sun, moon, 2, 0);
 
 		core.destroy();

@@ -90,12 +90,12 @@ public class MessageForwardTest {
 		ServiceController<WeMeetCoreService> core = Users.online(app);
 		ChatServerAdapter chat = new ChatServerAdapter(IChatService.Stub.asInterface(core.get().onBind(
 				new Intent(app, WeMeetCoreService.class).setData(Uri.parse(String.valueOf(moon.getUid()))))), moon.getUid());
-		chat.sendGroupMessage2(talk.getGid(), "photos soon");
+		chat.sendGroupMessage(talk.getGid(), "photos soon");
 		File photo = new File(app.getCacheDir(), "beach.jpg");
 		FileOutputStream out = new FileOutputStream(photo);
 		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		chat.sendPhotoMessage2(moon.getUid(), new String[]{photo.getAbsolutePath() + ":" + photo.getAbsolutePath()});
+		chat.sendPhotoMessage(moon.getUid(), new String[]{photo.getAbsolutePath() + ":" + photo.getAbsolutePath()});
 		// the newest photo of the chat is the one just sent (the store may hold an earlier test's)
 		AbstractMessage sent = null;
 		for (long end = System.currentTimeMillis() + 15000; (sent == null || sent.getDeliveryStatus() < 2)
@@ -160,7 +160,7 @@ public class MessageForwardTest {
 		out.close();
 		new ChatServerAdapter(IChatService.Stub.asInterface(core.get().onBind(
 				new Intent(app, WeMeetCoreService.class).setData(Uri.parse(String.valueOf(sun.getUid()))))), sun.getUid())
-				.sendPhotoMessage2(sun.getUid(), new String[]{photo.getAbsolutePath() + ":" + photo.getAbsolutePath()});
+				.sendPhotoMessage(sun.getUid(), new String[]{photo.getAbsolutePath() + ":" + photo.getAbsolutePath()});
 		List<AbstractMessage> sent = null;
 		for (long end = System.currentTimeMillis() + 15000; (sent == null || sent.isEmpty() || sent.get(0).getDeliveryStatus() < 2)
 				&& System.currentTimeMillis() < end; Thread.sleep(100)) {

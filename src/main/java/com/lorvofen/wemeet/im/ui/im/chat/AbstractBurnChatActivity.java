@@ -901,7 +901,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 				} else {
 					chatService.deleteMessage(AbstractBurnChatActivity.this.targetId);
 				}
-				chatService.sendTextMsgRead2();
+				chatService.sendTextMsgRead();
 				if (AbstractBurnChatActivity.this.chatAdapter != null)
 					AbstractBurnChatActivity.this.chatAdapter.setMessageSender(chatService);
 

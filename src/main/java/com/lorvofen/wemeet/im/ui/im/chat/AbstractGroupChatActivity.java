@@ -77,7 +77,7 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
                     return;
                 }
                 inputEditText.setText("");
-                chatMessenger.sendGroupMessage2(targetId, message);
+                chatMessenger.sendGroupMessage(targetId, message);
             }
         } catch (Exception e) {
 
@@ -146,20 +146,20 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
                 // Sized to all pending nicknames, but only ones still present as "@nickname" are
                 // filled, so trailing slots stay 0. Example: 3 pending, 1 still in the text gives
                 // [uid, 0, 0].
-                long[] _uids = new long[pendingUploads.size()];
+                long[] uids = new long[pendingUploads.size()];
                 int i = 0;
                 for (String nickname : pendingUploads.keySet()) {
                     if (message.indexOf("@" + nickname) != -1) {
                         long uid = pendingUploads.get(nickname);
                         Logger.logInfo("-->" + nickname + "-->" + uid);
-                        _uids[i] = uid;
+                        uids[i] = uid;
                         i++;
                     }
                 }
                 // Pending mentions are cleared after each send, so they never carry over to the
                 // next message.
                 pendingUploads.clear();
-                chatMessenger.sendGroupAtMessage2(targetId, _uids, message);
+                chatMessenger.sendGroupAtMessage(targetId, uids, message);
             }
         }
     }

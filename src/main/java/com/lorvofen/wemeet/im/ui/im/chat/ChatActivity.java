@@ -1143,7 +1143,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                     chatService.sendBurnEmoticonMessage(targetId, emoticon.getId(),
                             emoticon.getWidth(), emoticon.getHeight());
                 } else {
-                    chatService.sendEmoticonMessage2(targetId, emoticon.getId(),
+                    chatService.sendEmoticonMessage(targetId, emoticon.getId(),
                             emoticon.getWidth(), emoticon.getHeight());
                 }
             }
@@ -1167,7 +1167,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                             msg.getEmoticonId(), msg.getWidth(),
                             msg.getHeight());
                 } else {
-                    chatService.sendEmoticonMessage2(targetId,
+                    chatService.sendEmoticonMessage(targetId,
                             msg.getEmoticonId(), msg.getWidth(),
                             msg.getHeight());
                 }
@@ -1279,7 +1279,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             } else {
 
-                chatService.sendAudioMessage2(targetId, voicePath, duration);
+                chatService.sendAudioMessage(targetId, voicePath, duration);
             }
 
         }
@@ -1293,7 +1293,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             } else {
 
-                chatService.sendBurnAudioMessage2(targetId, voicePath, duration);
+                chatService.sendBurnAudioMessage(targetId, voicePath, duration);
             }
 
         }
@@ -1318,7 +1318,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                     i++;
                 }
 
-                chatService.sendPhotoMessage2(targetId, results);
+                chatService.sendPhotoMessage(targetId, results);
             }
 
         }
@@ -1362,7 +1362,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             } else {
 
-                chatService.sendLocationMessage2(targetId, lat, lng, address, file);
+                chatService.sendLocationMessage(targetId, lat, lng, address, file);
             }
 
         }
@@ -1380,7 +1380,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                 // The input is cleared only on the connected path, so an offline user keeps the
                 // typed text.
                 messageInput.setText("");
-                chatService.sendMessage2(targetId, messageText);
+                chatService.sendMessage(targetId, messageText);
             }
         }
     }
@@ -1388,7 +1388,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
     protected void sendTextMsgRead() {
         if (chatService != null) {
 
-            chatService.sendTextMsgRead2();
+            chatService.sendTextMsgRead();
         }
     }
 
@@ -1404,7 +1404,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                 // handed to the service.
                 messageInput.setText("");
 
-                chatService.sendBurnMessage2(targetId, messageText);
+                chatService.sendBurnMessage(targetId, messageText);
             }
         }
     }
@@ -1417,7 +1417,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             } else {
 
-                chatService.sendBurnScreenshotMessage2(targetId, messageText);
+                chatService.sendBurnScreenshotMessage(targetId, messageText);
             }
         }
     }

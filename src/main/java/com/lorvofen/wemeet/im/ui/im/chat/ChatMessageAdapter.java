@@ -994,7 +994,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                 }
                             }).start();
                             // 发送已读
-                            chatService.sendMsgRead2((long) msg.getId());
+                            chatService.sendMsgRead(msg.getId());
                         }
                         // stop all other possible playing audios
                         if (audioPlayer != null) {
@@ -2093,7 +2093,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                 }
                             }).start();
                             // 发送已读
-                            chatService.sendMsgRead2((long) msg.getId());
+                            chatService.sendMsgRead(msg.getId());
                         }
                     });
                 } else if (msg.getMode() == Message.Mode.photo.ordinal()) {
@@ -2139,7 +2139,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                 }
                             }).start();
                             // 发送已读
-                            chatService.sendMsgRead2((long) msg.getId());
+                            chatService.sendMsgRead(msg.getId());
                         }
                     });
                 } else if (msg.getMode() == Message.Mode.emoticon.ordinal()) {

@@ -619,7 +619,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
             if (!chatMessenger.isConnected()) {
                 CachedToast.showToastResId(this, R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT).show();
             } else {
-                chatMessenger.sendGroupLocationMessage2(targetId, lat, lng, addrName, addrDetail);
+                chatMessenger.sendGroupLocationMessage(targetId, lat, lng, addrName, addrDetail);
             }
         }
     }

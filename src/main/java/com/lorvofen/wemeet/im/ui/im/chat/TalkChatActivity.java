@@ -578,7 +578,7 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 			CachedToast.showToastResId(this,
 					R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT).show();
 		} else {
-			chatMessenger.sendGroupLocationMessage2(targetId, 
+			chatMessenger.sendGroupLocationMessage(targetId, 
 					longitude, latitude, address, thumbPath);
 		}
 	}

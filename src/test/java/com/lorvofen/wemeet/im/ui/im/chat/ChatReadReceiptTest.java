@@ -55,7 +55,7 @@ public class ChatReadReceiptTest {
 		Users.befriend(app, sun, moon);
 		Users.befriend(app, moon, sun);
 		ServiceController<WeMeetCoreService> core = Users.online(app);
-		new ChatServerAdapter(IChatService.Stub.asInterface(chatBinding(app, core, moon)), moon.getUid()).sendMessage2(moon.getUid(), "are you there");
+		new ChatServerAdapter(IChatService.Stub.asInterface(chatBinding(app, core, moon)), moon.getUid()).sendMessage(moon.getUid(), "are you there");
 		waitForStatus(app, sun, moon, 2);
 
 		core.destroy();
