@@ -35,15 +35,15 @@ public class RosterAdapter {
 	}
 	
 	/**
-	 * get the current token, or an empty string on failure
+	 * get the last disconnect reason, or an empty string on failure
 	 * @return
 	 */
 	public String getStatusText()
 	{
 		try {
             // A remote failure returns an empty string, so callers cannot tell failure from an
-            // empty token.
-            return rosterService.getToken();
+            // empty reason.
+            return rosterService.getDisconnectReason();
         } catch (RemoteException e) {
             e.printStackTrace();
             return "";
@@ -54,7 +54,7 @@ public class RosterAdapter {
     public void updateContact(long id,String token,String token1,String token2,String token3)
     {
         try {
-            rosterService.sendCustomMessage(id,token,token1,token2,token3);
+            rosterService.addRosterEntry(id,token,token1,token2,token3);
 
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -64,7 +64,7 @@ public class RosterAdapter {
     public void removeContact(long id)
     {
         try {
-        	rosterService.leaveSession(id);
+        	rosterService.clearUserNotification(id);
         } catch (RemoteException e) {
         	Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -74,7 +74,7 @@ public class RosterAdapter {
         boolean result = false;
         // Defaults to false when the remote call fails.
         try {
-            result = rosterService.hasMessage(id,token);
+            result = rosterService.acceptSubscription(id,token);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -85,7 +85,7 @@ public class RosterAdapter {
     public void updateStatus(long id, int token)
     {
         try {
-        	rosterService.setSessionMode(id,token);
+        	rosterService.removeFriend(id,token);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -95,7 +95,7 @@ public class RosterAdapter {
     public void refreshRoster()
     {
         try {
-        	rosterService.connect();
+        	rosterService.requestRooms();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -105,7 +105,7 @@ public class RosterAdapter {
     public void syncRoster()
     {
         try {
-        	rosterService.disconnect();
+        	rosterService.connect();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -159,7 +159,7 @@ public class RosterAdapter {
 
     public void acceptFriendRequest(String mId, String InviteNotice, int type) {
         try {
-        	rosterService.notifyEvent(type,InviteNotice, mId);
+        	rosterService.forwardToUsers(type,InviteNotice, mId);
         } catch (RemoteException e) {
         	Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -168,7 +168,7 @@ public class RosterAdapter {
 
     public void rejectFriendRequest(String mId, String InviteNotice, int type) {
         try {
-        	rosterService.updateNotice(type, InviteNotice, mId);
+        	rosterService.forwardToGroups(type, InviteNotice, mId);
         } catch (RemoteException e) {
         	Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -178,7 +178,7 @@ public class RosterAdapter {
         try {
             // Logging the array prints its object reference, not the file paths.
             Logger.logInfoTag(TAG, "Called sendBurnPhotoMessage(): recv uid: " + muid + ": " + picPath);
-            rosterService.deleteMessages(muid, picPath, canBurn);
+            rosterService.sendBurnPhotos(muid, picPath, canBurn);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -187,7 +187,7 @@ public class RosterAdapter {
     public void sendBurnVideoMessage(long muid, String filePath, int durationS) {
         try {
             Logger.logInfoTag(TAG, "Called sendBurnVideoMessage(): " + filePath);
-            rosterService.sendTextMessage(muid, filePath, durationS);
+            rosterService.sendVideo(muid, filePath, durationS);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -196,7 +196,7 @@ public class RosterAdapter {
     public void sendVideoWithCaption(long muid, String filePath, int durationS, String preview, String text) {
         try {
             Logger.logInfoTag(TAG, "Called sendBurnPhotoMessage(): " + filePath);
-            rosterService.sendMediaMessage(muid,filePath, durationS, preview, text);
+            rosterService.sendVideoWithKeys(muid,filePath, durationS, preview, text);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -205,7 +205,7 @@ public class RosterAdapter {
     public void sendBurnVideoWithCaption(long muid, String filePath, int durationS,String token, String token1) {
         try {
             Logger.logInfoTag(TAG, "Called sendBurnVideoMessage(): " + filePath);
-            rosterService.recallMessage(muid,filePath, durationS, token, token1);
+            rosterService.sendBurnVideoWithKeys(muid,filePath, durationS, token, token1);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }

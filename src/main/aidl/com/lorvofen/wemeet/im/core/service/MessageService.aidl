@@ -8,19 +8,19 @@ import com.lorvofen.wemeet.im.ui.im.MessageServiceCallback;
  */
 interface MessageService {
 
-    String getToken();
+    String getDisconnectReason();
 
-    void sendCustomMessage(long id, String token, String token1, String token2, String token3);
+    void addRosterEntry(long id, String token, String token1, String token2, String token3);
 
-    void leaveSession(long id);
+    void clearUserNotification(long id);
 
-    boolean hasMessage(long id, String token);
+    boolean acceptSubscription(long id, String token);
 
-    void setSessionMode(long id, int mode);
+    void removeFriend(long id, int mode);
+
+    void requestRooms();
 
     void connect();
-
-    void disconnect();
 
     void registerListener(MessageServiceCallback callback);
 
@@ -28,15 +28,15 @@ interface MessageService {
 
     int getStatus();
 
-    void notifyEvent(int fromType, String fromId, String to);
+    void forwardToUsers(int fromType, String fromId, String to);
 
-    void updateNotice(int fromType, String fromId, String to);
+    void forwardToGroups(int fromType, String fromId, String to);
 
-    void deleteMessages(long uid, in String[] paths, int canBurn);
+    void sendBurnPhotos(long uid, in String[] paths, int canBurn);
 
-    void sendTextMessage(long uid, String path, int duration);
+    void sendVideo(long uid, String path, int duration);
 
-    void sendMediaMessage(long uid, String path, int duration, String preview, String text);
+    void sendVideoWithKeys(long uid, String path, int duration, String preview, String text);
 
-    void recallMessage(long uid, String path, int duration, String preview, String text);
+    void sendBurnVideoWithKeys(long uid, String path, int duration, String preview, String text);
 }

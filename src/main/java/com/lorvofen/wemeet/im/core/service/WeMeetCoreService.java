@@ -210,12 +210,12 @@ public class WeMeetCoreService extends BaseService {
 	private final MessageService.Stub rosterBinder = new MessageService.Stub() {
 
 		@Override
-		public String getToken() {
+		public String getDisconnectReason() {
 			return connection.getServerAddress();
 		}
 
 		@Override
-		public void sendCustomMessage(long id, String token, String token1, String token2, String token3) {
+		public void addRosterEntry(long id, String token, String token1, String token2, String token3) {
 			try {
 				connection.createGroup(id, token, token1, token2, token3);
 			} catch (WeMeetException e) {
@@ -224,19 +224,19 @@ public class WeMeetCoreService extends BaseService {
 		}
 
 		@Override
-		public void leaveSession(long id) {
+		public void clearUserNotification(long id) {
 			clearUserNotifyCount(id);
 			cancelUserNotification(id);
 		}
 
 		@Override
-		public boolean hasMessage(long id, String token) {
+		public boolean acceptSubscription(long id, String token) {
 			connection.setPresence(id, Presence.Type.subscribed);
 			return connection.isConnected();
 		}
 
 		@Override
-		public void setSessionMode(long id, int mode) {
+		public void removeFriend(long id, int mode) {
 			try {
 				connection.setMute(id, mode);
 			} catch (WeMeetException e) {
@@ -245,12 +245,12 @@ public class WeMeetCoreService extends BaseService {
 		}
 
 		@Override
-		public void connect() {
+		public void requestRooms() {
 			connection.stop();
 		}
 
 		@Override
-		public void disconnect() {
+		public void connect() {
 			connection.onConnectionStateChanged(ConnectionStateConstants.ONLINE);
 		}
 
@@ -274,32 +274,32 @@ public class WeMeetCoreService extends BaseService {
 		}
 
 		@Override
-		public void notifyEvent(int msgId, String fromType, String receivers) {
+		public void forwardToUsers(int msgId, String fromType, String receivers) {
 			forward(receivers, fromType, msgId, "chat");
 		}
 
 		@Override
-		public void updateNotice(int msgId, String fromType, String receivers) {
+		public void forwardToGroups(int msgId, String fromType, String receivers) {
 			forward(receivers, fromType, msgId, "groupchat");
 		}
 
 		@Override
-		public void deleteMessages(long uid, String[] paths, int canBurn) {
+		public void sendBurnPhotos(long uid, String[] paths, int canBurn) {
 			mediaSender.sendNewPhotosWithTtl(uid, paths, "chat", canBurn);
 		}
 
 		@Override
-		public void sendTextMessage(long uid, String path, int duration) {
+		public void sendVideo(long uid, String path, int duration) {
 			mediaSender.sendNewVideo(uid, path, "chat", duration);
 		}
 
 		@Override
-		public void sendMediaMessage(long uid, String path, int duration, String preview, String text) {
+		public void sendVideoWithKeys(long uid, String path, int duration, String preview, String text) {
 			mediaSender.sendNewVideoWithKeys(uid, path, "chat", duration, preview, text);
 		}
 
 		@Override
-		public void recallMessage(long uid, String path, int duration, String preview, String text) {
+		public void sendBurnVideoWithKeys(long uid, String path, int duration, String preview, String text) {
 			mediaSender.sendNewVideoWithKeys(uid, path, "chat", duration, preview, text);
 		}
 	};
