@@ -42,7 +42,7 @@ public class ChatServerAdapter {
         try {
             Logger.logInfoTag(TAG, "Called sendAudioMessage(): " + userId
                     + ": " + filePath);
-            chatService.sendMessage(uid, filePath, duration);
+            chatService.sendAudio(uid, filePath, duration);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -53,8 +53,7 @@ public class ChatServerAdapter {
             Logger.logInfoTag(TAG,
                     "Called sendBurnAudioMessage(): " + userId + ": "
                             + filePath);
-            // The burn audio send goes to the service's recallMessage with the path and duration.
-            chatService.recallMessage(uid, filePath, duration);
+            chatService.sendBurnAudio(uid, filePath, duration);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -64,8 +63,7 @@ public class ChatServerAdapter {
     public void sendTextMsgRead() {
         try {
             Logger.logInfoTag(TAG, "Called sendTextMsgRead(): " + userId);
-            // Marking text read calls disconnect on the chat service.
-            chatService.disconnect();
+            chatService.sendLatestReadReceipt();
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -75,8 +73,7 @@ public class ChatServerAdapter {
         try {
             Logger.logInfoTag(TAG, "Called sendMsgRead(): " + userId + ": "
                     + mCuid);
-            // Marking a conversation read calls deleteConversation with that id.
-            chatService.deleteConversation(mCuid);
+            chatService.sendReadReceipt(mCuid);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -86,7 +83,7 @@ public class ChatServerAdapter {
         try {
             Logger.logInfoTag(TAG, "Called sendBurnMessage(): " + userId + ": "
                     + msgToSend);
-            chatService.removeMember(uid, msgToSend);
+            chatService.sendBurnText(uid, msgToSend);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -96,7 +93,7 @@ public class ChatServerAdapter {
         try {
             Logger.logInfoTag(TAG, "Called sendBurnScreenshotMessage(): "
                     + userId + ": " + msgToSend);
-            chatService.updateMember(uid, msgToSend);
+            chatService.sendBurnScreenshot(uid, msgToSend);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -106,7 +103,7 @@ public class ChatServerAdapter {
         try {
             Logger.logInfoTag(TAG, "Called sendMessage(): " + userId + ": "
                     + pMsgArg);
-            chatService.addMember(mCuid, pMsgArg);
+            chatService.sendText(mCuid, pMsgArg);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -114,7 +111,7 @@ public class ChatServerAdapter {
 
     public void acceptFriendRequest(String mId, String InviteNotice, int type) {
         try {
-            chatService.sendNotice(type, InviteNotice, mId);
+            chatService.forwardToUsers(type, InviteNotice, mId);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -122,7 +119,7 @@ public class ChatServerAdapter {
 
     public void rejectFriendRequest(String mId, String InviteNotice, int type) {
         try {
-            chatService.sendBroadcast(type, InviteNotice, mId);
+            chatService.forwardToGroups(type, InviteNotice, mId);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -133,7 +130,7 @@ public class ChatServerAdapter {
             // Logging the array prints its object reference, not the file paths.
             Logger.logInfoTag(TAG, "Called sendBurnPhotoMessage(): " + userId
                     + ": " + picPath);
-            chatService.addMembersWithRole(muid, picPath, canBurn);
+            chatService.sendBurnPhotos(muid, picPath, canBurn);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -143,7 +140,7 @@ public class ChatServerAdapter {
         try {
             Logger.logInfoTag(TAG, "Called sendPhotoMessage(): " + userId
                     + ": " + picPath);
-            chatService.addMemberList(muid, picPath);
+            chatService.sendPhotos(muid, picPath);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -153,7 +150,7 @@ public class ChatServerAdapter {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupMessage(): " + userId
                     + ": " + pMsgArg);
-            chatService.muteMember(mGroupId, pMsgArg);
+            chatService.sendGroupText(mGroupId, pMsgArg);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -164,7 +161,7 @@ public class ChatServerAdapter {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupMessendGroupEmoticonMessagesage(): " +
                     userId + ": " + mEmoticonId);
-            chatService.markPosition(mGroupID, mEmoticonId, lat, lon);
+            chatService.sendGroupEmoticon(mGroupID, mEmoticonId, lat, lon);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -176,7 +173,7 @@ public class ChatServerAdapter {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupAtMessage(): " + userId
                     + ": " + pMsg + " at:" + pMsgAtArg.length);
-            chatService.addMembers(mGroupId, pMsgAtArg, pMsg);
+            chatService.sendGroupAtText(mGroupId, pMsgAtArg, pMsg);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -198,7 +195,7 @@ public class ChatServerAdapter {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupLocationMessage(): "
                     + userId + ": " + addr);
-            chatService.updateLocation(mGroupId, lat, lon, addr, url);
+            chatService.sendGroupLocation(mGroupId, lat, lon, addr, url);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -209,7 +206,7 @@ public class ChatServerAdapter {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupMessage(): " + userId
                     + ": " + filePath);
-            chatService.markRead(mGroupId, filePath, type);
+            chatService.sendGroupAudio(mGroupId, filePath, type);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -219,7 +216,7 @@ public class ChatServerAdapter {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupMessage(): " + userId
                     + ": " + pathes);
-            chatService.removeMembers(mGroupId, pathes);
+            chatService.sendGroupPhotos(mGroupId, pathes);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -230,7 +227,7 @@ public class ChatServerAdapter {
         try {
             Logger.logInfoTag(TAG, "Called sendEmoticonMessage(): " + userId
                     + ": " + mCuid + "emoticonId: " + mEmoticonId);
-            chatService.sendPosition(mCuid, mEmoticonId, lat, lon);
+            chatService.sendEmoticon(mCuid, mEmoticonId, lat, lon);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -241,7 +238,7 @@ public class ChatServerAdapter {
         try {
             Logger.logInfoTag(TAG, "Called sendEmoticonMessage(): " + userId
                     + ": " + mCuid + "emoticonId: " + mEmoticonId);
-            chatService.updatePosition(mCuid, mEmoticonId, lat, lon);
+            chatService.sendBurnEmoticon(mCuid, mEmoticonId, lat, lon);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -252,7 +249,7 @@ public class ChatServerAdapter {
             Logger.logInfoTag(TAG,
                     "Called sendBurnVideoMessage(): " + userId + ": "
                             + filePath);
-            chatService.setMemberFlag(muid, filePath, durationS);
+            chatService.sendVideo(muid, filePath, durationS);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -273,7 +270,7 @@ public class ChatServerAdapter {
                             "Called sendBurnPhotoMessage(): " + userId + ": "
                                     + pathes[0]);
 
-                    chatService.sendMedia(muid, pathes[0], durationS, preview,
+                    chatService.sendPhotoWithKeys(muid, pathes[0], durationS, preview,
                             text);
                 } catch (RemoteException e) {
                     Log.e(TAG, "caught RemoteException: " + e.getMessage());
@@ -290,7 +287,7 @@ public class ChatServerAdapter {
                 Logger.logInfoTag(TAG,
                         "Called sendBurnVideoMessage(): " + userId + ": "
                                 + filePath);
-                chatService.recallMessage(muid, filePath, durationS, preview, text);
+                chatService.sendVideoWithKeys(muid, filePath, durationS, preview, text);
             } catch (RemoteException e) {
                 Log.e(TAG, "caught RemoteException: " + e.getMessage());
             }
@@ -301,7 +298,7 @@ public class ChatServerAdapter {
 
     public void leaveChatRoom(long id) {
         try {
-            chatService.leaveConversation(id);
+            chatService.sendAskTel(id);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -309,7 +306,7 @@ public class ChatServerAdapter {
 
     public void clearSession(long id) {
         try {
-            chatService.resetConversation(id);
+            chatService.clearUserNotification(id);
         } catch (RemoteException e) {
             // Failures here only print a stack trace instead of logging under TAG.
             e.printStackTrace();
@@ -330,7 +327,7 @@ public class ChatServerAdapter {
 
     public void markAllRead(int state) {
         try {
-            chatService.setMode(state);
+            chatService.resendBurnMessage(state);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -338,7 +335,7 @@ public class ChatServerAdapter {
 
     public void deleteMessage(long id) {
         try {
-            chatService.closeConversation(id);
+            chatService.clearGroupNotification(id);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

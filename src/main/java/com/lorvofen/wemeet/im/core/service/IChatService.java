@@ -16,34 +16,34 @@ public interface IChatService extends IInterface {
 
         private static final String DESCRIPTOR = "com.lorvofen.wemeet.im.core.service.IChatService";
 
-        static final int TRANSACTION_sendMessage_0 = IBinder.FIRST_CALL_TRANSACTION + 0;
-        static final int TRANSACTION_recallMessage_1 = IBinder.FIRST_CALL_TRANSACTION + 1;
-        static final int TRANSACTION_disconnect_2 = IBinder.FIRST_CALL_TRANSACTION + 2;
-        static final int TRANSACTION_deleteConversation_3 = IBinder.FIRST_CALL_TRANSACTION + 3;
-        static final int TRANSACTION_removeMember_4 = IBinder.FIRST_CALL_TRANSACTION + 4;
-        static final int TRANSACTION_updateMember_5 = IBinder.FIRST_CALL_TRANSACTION + 5;
-        static final int TRANSACTION_addMember_6 = IBinder.FIRST_CALL_TRANSACTION + 6;
-        static final int TRANSACTION_sendNotice_7 = IBinder.FIRST_CALL_TRANSACTION + 7;
-        static final int TRANSACTION_sendBroadcast_8 = IBinder.FIRST_CALL_TRANSACTION + 8;
-        static final int TRANSACTION_addMembersWithRole_9 = IBinder.FIRST_CALL_TRANSACTION + 9;
-        static final int TRANSACTION_addMemberList_10 = IBinder.FIRST_CALL_TRANSACTION + 10;
-        static final int TRANSACTION_muteMember_11 = IBinder.FIRST_CALL_TRANSACTION + 11;
-        static final int TRANSACTION_markPosition_12 = IBinder.FIRST_CALL_TRANSACTION + 12;
-        static final int TRANSACTION_addMembers_13 = IBinder.FIRST_CALL_TRANSACTION + 13;
+        static final int TRANSACTION_sendAudio_0 = IBinder.FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_sendBurnAudio_1 = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_sendLatestReadReceipt_2 = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_sendReadReceipt_3 = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_sendBurnText_4 = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_sendBurnScreenshot_5 = IBinder.FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_sendText_6 = IBinder.FIRST_CALL_TRANSACTION + 6;
+        static final int TRANSACTION_forwardToUsers_7 = IBinder.FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_forwardToGroups_8 = IBinder.FIRST_CALL_TRANSACTION + 8;
+        static final int TRANSACTION_sendBurnPhotos_9 = IBinder.FIRST_CALL_TRANSACTION + 9;
+        static final int TRANSACTION_sendPhotos_10 = IBinder.FIRST_CALL_TRANSACTION + 10;
+        static final int TRANSACTION_sendGroupText_11 = IBinder.FIRST_CALL_TRANSACTION + 11;
+        static final int TRANSACTION_sendGroupEmoticon_12 = IBinder.FIRST_CALL_TRANSACTION + 12;
+        static final int TRANSACTION_sendGroupAtText_13 = IBinder.FIRST_CALL_TRANSACTION + 13;
         static final int TRANSACTION_sendLocation_14 = IBinder.FIRST_CALL_TRANSACTION + 14;
-        static final int TRANSACTION_updateLocation_15 = IBinder.FIRST_CALL_TRANSACTION + 15;
-        static final int TRANSACTION_markRead_16 = IBinder.FIRST_CALL_TRANSACTION + 16;
-        static final int TRANSACTION_removeMembers_17 = IBinder.FIRST_CALL_TRANSACTION + 17;
-        static final int TRANSACTION_sendPosition_18 = IBinder.FIRST_CALL_TRANSACTION + 18;
-        static final int TRANSACTION_updatePosition_19 = IBinder.FIRST_CALL_TRANSACTION + 19;
-        static final int TRANSACTION_setMemberFlag_20 = IBinder.FIRST_CALL_TRANSACTION + 20;
-        static final int TRANSACTION_sendMedia_21 = IBinder.FIRST_CALL_TRANSACTION + 21;
-        static final int TRANSACTION_recallMessage_22 = IBinder.FIRST_CALL_TRANSACTION + 22;
-        static final int TRANSACTION_leaveConversation_23 = IBinder.FIRST_CALL_TRANSACTION + 23;
-        static final int TRANSACTION_resetConversation_24 = IBinder.FIRST_CALL_TRANSACTION + 24;
+        static final int TRANSACTION_sendGroupLocation_15 = IBinder.FIRST_CALL_TRANSACTION + 15;
+        static final int TRANSACTION_sendGroupAudio_16 = IBinder.FIRST_CALL_TRANSACTION + 16;
+        static final int TRANSACTION_sendGroupPhotos_17 = IBinder.FIRST_CALL_TRANSACTION + 17;
+        static final int TRANSACTION_sendEmoticon_18 = IBinder.FIRST_CALL_TRANSACTION + 18;
+        static final int TRANSACTION_sendBurnEmoticon_19 = IBinder.FIRST_CALL_TRANSACTION + 19;
+        static final int TRANSACTION_sendVideo_20 = IBinder.FIRST_CALL_TRANSACTION + 20;
+        static final int TRANSACTION_sendPhotoWithKeys_21 = IBinder.FIRST_CALL_TRANSACTION + 21;
+        static final int TRANSACTION_sendVideoWithKeys_22 = IBinder.FIRST_CALL_TRANSACTION + 22;
+        static final int TRANSACTION_sendAskTel_23 = IBinder.FIRST_CALL_TRANSACTION + 23;
+        static final int TRANSACTION_clearUserNotification_24 = IBinder.FIRST_CALL_TRANSACTION + 24;
         static final int TRANSACTION_isConnected_25 = IBinder.FIRST_CALL_TRANSACTION + 25;
-        static final int TRANSACTION_setMode_26 = IBinder.FIRST_CALL_TRANSACTION + 26;
-        static final int TRANSACTION_closeConversation_27 = IBinder.FIRST_CALL_TRANSACTION + 27;
+        static final int TRANSACTION_resendBurnMessage_26 = IBinder.FIRST_CALL_TRANSACTION + 26;
+        static final int TRANSACTION_clearGroupNotification_27 = IBinder.FIRST_CALL_TRANSACTION + 27;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
@@ -67,87 +67,87 @@ public interface IChatService extends IInterface {
                 case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
-                case TRANSACTION_sendMessage_0: {
+                case TRANSACTION_sendAudio_0: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.sendMessage(data.readLong(), data.readString(), data.readInt());
+                    this.sendAudio(data.readLong(), data.readString(), data.readInt());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_recallMessage_1: {
+                case TRANSACTION_sendBurnAudio_1: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.recallMessage(data.readLong(), data.readString(), data.readInt());
+                    this.sendBurnAudio(data.readLong(), data.readString(), data.readInt());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_disconnect_2: {
+                case TRANSACTION_sendLatestReadReceipt_2: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.disconnect();
+                    this.sendLatestReadReceipt();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_deleteConversation_3: {
+                case TRANSACTION_sendReadReceipt_3: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.deleteConversation(data.readLong());
+                    this.sendReadReceipt(data.readLong());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_removeMember_4: {
+                case TRANSACTION_sendBurnText_4: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.removeMember(data.readLong(), data.readString());
+                    this.sendBurnText(data.readLong(), data.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_updateMember_5: {
+                case TRANSACTION_sendBurnScreenshot_5: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.updateMember(data.readLong(), data.readString());
+                    this.sendBurnScreenshot(data.readLong(), data.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_addMember_6: {
+                case TRANSACTION_sendText_6: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.addMember(data.readLong(), data.readString());
+                    this.sendText(data.readLong(), data.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_sendNotice_7: {
+                case TRANSACTION_forwardToUsers_7: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.sendNotice(data.readInt(), data.readString(), data.readString());
+                    this.forwardToUsers(data.readInt(), data.readString(), data.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_sendBroadcast_8: {
+                case TRANSACTION_forwardToGroups_8: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.sendBroadcast(data.readInt(), data.readString(), data.readString());
+                    this.forwardToGroups(data.readInt(), data.readString(), data.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_addMembersWithRole_9: {
+                case TRANSACTION_sendBurnPhotos_9: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.addMembersWithRole(data.readLong(), data.createStringArray(), data.readInt());
+                    this.sendBurnPhotos(data.readLong(), data.createStringArray(), data.readInt());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_addMemberList_10: {
+                case TRANSACTION_sendPhotos_10: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.addMemberList(data.readLong(), data.createStringArray());
+                    this.sendPhotos(data.readLong(), data.createStringArray());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_muteMember_11: {
+                case TRANSACTION_sendGroupText_11: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.muteMember(data.readLong(), data.readString());
+                    this.sendGroupText(data.readLong(), data.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_markPosition_12: {
+                case TRANSACTION_sendGroupEmoticon_12: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.markPosition(data.readLong(), data.readString(), data.readDouble(), data.readDouble());
+                    this.sendGroupEmoticon(data.readLong(), data.readString(), data.readDouble(), data.readDouble());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_addMembers_13: {
+                case TRANSACTION_sendGroupAtText_13: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.addMembers(data.readLong(), data.createLongArray(), data.readString());
+                    this.sendGroupAtText(data.readLong(), data.createLongArray(), data.readString());
                     reply.writeNoException();
                     return true;
                 }
@@ -157,63 +157,63 @@ public interface IChatService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_updateLocation_15: {
+                case TRANSACTION_sendGroupLocation_15: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.updateLocation(data.readLong(), data.readDouble(), data.readDouble(), data.readString(), data.readString());
+                    this.sendGroupLocation(data.readLong(), data.readDouble(), data.readDouble(), data.readString(), data.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_markRead_16: {
+                case TRANSACTION_sendGroupAudio_16: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.markRead(data.readLong(), data.readString(), data.readInt());
+                    this.sendGroupAudio(data.readLong(), data.readString(), data.readInt());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_removeMembers_17: {
+                case TRANSACTION_sendGroupPhotos_17: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.removeMembers(data.readLong(), data.createStringArray());
+                    this.sendGroupPhotos(data.readLong(), data.createStringArray());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_sendPosition_18: {
+                case TRANSACTION_sendEmoticon_18: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.sendPosition(data.readLong(), data.readString(), data.readDouble(), data.readDouble());
+                    this.sendEmoticon(data.readLong(), data.readString(), data.readDouble(), data.readDouble());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_updatePosition_19: {
+                case TRANSACTION_sendBurnEmoticon_19: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.updatePosition(data.readLong(), data.readString(), data.readDouble(), data.readDouble());
+                    this.sendBurnEmoticon(data.readLong(), data.readString(), data.readDouble(), data.readDouble());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_setMemberFlag_20: {
+                case TRANSACTION_sendVideo_20: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.setMemberFlag(data.readLong(), data.readString(), data.readInt());
+                    this.sendVideo(data.readLong(), data.readString(), data.readInt());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_sendMedia_21: {
+                case TRANSACTION_sendPhotoWithKeys_21: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.sendMedia(data.readLong(), data.readString(), data.readInt(), data.readString(), data.readString());
+                    this.sendPhotoWithKeys(data.readLong(), data.readString(), data.readInt(), data.readString(), data.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_recallMessage_22: {
+                case TRANSACTION_sendVideoWithKeys_22: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.recallMessage(data.readLong(), data.readString(), data.readInt(), data.readString(), data.readString());
+                    this.sendVideoWithKeys(data.readLong(), data.readString(), data.readInt(), data.readString(), data.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_leaveConversation_23: {
+                case TRANSACTION_sendAskTel_23: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.leaveConversation(data.readLong());
+                    this.sendAskTel(data.readLong());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_resetConversation_24: {
+                case TRANSACTION_clearUserNotification_24: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.resetConversation(data.readLong());
+                    this.clearUserNotification(data.readLong());
                     reply.writeNoException();
                     return true;
                 }
@@ -224,15 +224,15 @@ public interface IChatService extends IInterface {
                     reply.writeInt(result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_setMode_26: {
+                case TRANSACTION_resendBurnMessage_26: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.setMode(data.readInt());
+                    this.resendBurnMessage(data.readInt());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_closeConversation_27: {
+                case TRANSACTION_clearGroupNotification_27: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.closeConversation(data.readLong());
+                    this.clearGroupNotification(data.readLong());
                     reply.writeNoException();
                     return true;
                 }
@@ -251,7 +251,7 @@ public interface IChatService extends IInterface {
                 return remote;
             }
 
-            public void sendMessage(long uid, String path, int duration) throws RemoteException {
+            public void sendAudio(long uid, String path, int duration) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -259,7 +259,7 @@ public interface IChatService extends IInterface {
                     data.writeLong(uid);
                     data.writeString(path);
                     data.writeInt(duration);
-                    remote.transact(TRANSACTION_sendMessage_0, data, reply, 0);
+                    remote.transact(TRANSACTION_sendAudio_0, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -267,7 +267,7 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void recallMessage(long uid, String path, int duration) throws RemoteException {
+            public void sendBurnAudio(long uid, String path, int duration) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -275,7 +275,7 @@ public interface IChatService extends IInterface {
                     data.writeLong(uid);
                     data.writeString(path);
                     data.writeInt(duration);
-                    remote.transact(TRANSACTION_recallMessage_1, data, reply, 0);
+                    remote.transact(TRANSACTION_sendBurnAudio_1, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -283,12 +283,12 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void disconnect() throws RemoteException {
+            public void sendLatestReadReceipt() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_disconnect_2, data, reply, 0);
+                    remote.transact(TRANSACTION_sendLatestReadReceipt_2, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -296,13 +296,13 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void deleteConversation(long id) throws RemoteException {
+            public void sendReadReceipt(long id) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeLong(id);
-                    remote.transact(TRANSACTION_deleteConversation_3, data, reply, 0);
+                    remote.transact(TRANSACTION_sendReadReceipt_3, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -310,14 +310,14 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void removeMember(long uid, String text) throws RemoteException {
+            public void sendBurnText(long uid, String text) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeLong(uid);
                     data.writeString(text);
-                    remote.transact(TRANSACTION_removeMember_4, data, reply, 0);
+                    remote.transact(TRANSACTION_sendBurnText_4, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -325,14 +325,14 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void updateMember(long uid, String text) throws RemoteException {
+            public void sendBurnScreenshot(long uid, String text) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeLong(uid);
                     data.writeString(text);
-                    remote.transact(TRANSACTION_updateMember_5, data, reply, 0);
+                    remote.transact(TRANSACTION_sendBurnScreenshot_5, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -340,14 +340,14 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void addMember(long uid, String text) throws RemoteException {
+            public void sendText(long uid, String text) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeLong(uid);
                     data.writeString(text);
-                    remote.transact(TRANSACTION_addMember_6, data, reply, 0);
+                    remote.transact(TRANSACTION_sendText_6, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -355,7 +355,7 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void sendNotice(int fromType, String fromId, String to) throws RemoteException {
+            public void forwardToUsers(int fromType, String fromId, String to) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -363,7 +363,7 @@ public interface IChatService extends IInterface {
                     data.writeInt(fromType);
                     data.writeString(fromId);
                     data.writeString(to);
-                    remote.transact(TRANSACTION_sendNotice_7, data, reply, 0);
+                    remote.transact(TRANSACTION_forwardToUsers_7, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -371,7 +371,7 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void sendBroadcast(int fromType, String fromId, String to) throws RemoteException {
+            public void forwardToGroups(int fromType, String fromId, String to) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -379,7 +379,7 @@ public interface IChatService extends IInterface {
                     data.writeInt(fromType);
                     data.writeString(fromId);
                     data.writeString(to);
-                    remote.transact(TRANSACTION_sendBroadcast_8, data, reply, 0);
+                    remote.transact(TRANSACTION_forwardToGroups_8, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -387,7 +387,7 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void addMembersWithRole(long uid, String[] paths, int canBurn) throws RemoteException {
+            public void sendBurnPhotos(long uid, String[] paths, int canBurn) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -395,7 +395,7 @@ public interface IChatService extends IInterface {
                     data.writeLong(uid);
                     data.writeStringArray(paths);
                     data.writeInt(canBurn);
-                    remote.transact(TRANSACTION_addMembersWithRole_9, data, reply, 0);
+                    remote.transact(TRANSACTION_sendBurnPhotos_9, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -403,14 +403,14 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void addMemberList(long uid, String[] paths) throws RemoteException {
+            public void sendPhotos(long uid, String[] paths) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeLong(uid);
                     data.writeStringArray(paths);
-                    remote.transact(TRANSACTION_addMemberList_10, data, reply, 0);
+                    remote.transact(TRANSACTION_sendPhotos_10, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -418,14 +418,14 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void muteMember(long groupId, String text) throws RemoteException {
+            public void sendGroupText(long groupId, String text) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeLong(groupId);
                     data.writeString(text);
-                    remote.transact(TRANSACTION_muteMember_11, data, reply, 0);
+                    remote.transact(TRANSACTION_sendGroupText_11, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -433,7 +433,7 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void markPosition(long groupId, String emoticonId, double lat, double lon) throws RemoteException {
+            public void sendGroupEmoticon(long groupId, String emoticonId, double lat, double lon) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -442,7 +442,7 @@ public interface IChatService extends IInterface {
                     data.writeString(emoticonId);
                     data.writeDouble(lat);
                     data.writeDouble(lon);
-                    remote.transact(TRANSACTION_markPosition_12, data, reply, 0);
+                    remote.transact(TRANSACTION_sendGroupEmoticon_12, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -450,7 +450,7 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void addMembers(long groupId, long[] atUids, String text) throws RemoteException {
+            public void sendGroupAtText(long groupId, long[] atUids, String text) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -458,7 +458,7 @@ public interface IChatService extends IInterface {
                     data.writeLong(groupId);
                     data.writeLongArray(atUids);
                     data.writeString(text);
-                    remote.transact(TRANSACTION_addMembers_13, data, reply, 0);
+                    remote.transact(TRANSACTION_sendGroupAtText_13, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -484,7 +484,7 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void updateLocation(long groupId, double lat, double lon, String address, String url) throws RemoteException {
+            public void sendGroupLocation(long groupId, double lat, double lon, String address, String url) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -494,7 +494,7 @@ public interface IChatService extends IInterface {
                     data.writeDouble(lon);
                     data.writeString(address);
                     data.writeString(url);
-                    remote.transact(TRANSACTION_updateLocation_15, data, reply, 0);
+                    remote.transact(TRANSACTION_sendGroupLocation_15, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -502,7 +502,7 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void markRead(long groupId, String path, int duration) throws RemoteException {
+            public void sendGroupAudio(long groupId, String path, int duration) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -510,7 +510,7 @@ public interface IChatService extends IInterface {
                     data.writeLong(groupId);
                     data.writeString(path);
                     data.writeInt(duration);
-                    remote.transact(TRANSACTION_markRead_16, data, reply, 0);
+                    remote.transact(TRANSACTION_sendGroupAudio_16, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -518,14 +518,14 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void removeMembers(long groupId, String[] paths) throws RemoteException {
+            public void sendGroupPhotos(long groupId, String[] paths) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeLong(groupId);
                     data.writeStringArray(paths);
-                    remote.transact(TRANSACTION_removeMembers_17, data, reply, 0);
+                    remote.transact(TRANSACTION_sendGroupPhotos_17, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -533,7 +533,7 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void sendPosition(long uid, String emoticonId, double lat, double lon) throws RemoteException {
+            public void sendEmoticon(long uid, String emoticonId, double lat, double lon) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -542,7 +542,7 @@ public interface IChatService extends IInterface {
                     data.writeString(emoticonId);
                     data.writeDouble(lat);
                     data.writeDouble(lon);
-                    remote.transact(TRANSACTION_sendPosition_18, data, reply, 0);
+                    remote.transact(TRANSACTION_sendEmoticon_18, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -550,7 +550,7 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void updatePosition(long uid, String emoticonId, double lat, double lon) throws RemoteException {
+            public void sendBurnEmoticon(long uid, String emoticonId, double lat, double lon) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -559,7 +559,7 @@ public interface IChatService extends IInterface {
                     data.writeString(emoticonId);
                     data.writeDouble(lat);
                     data.writeDouble(lon);
-                    remote.transact(TRANSACTION_updatePosition_19, data, reply, 0);
+                    remote.transact(TRANSACTION_sendBurnEmoticon_19, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -567,7 +567,7 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void setMemberFlag(long uid, String path, int duration) throws RemoteException {
+            public void sendVideo(long uid, String path, int duration) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -575,7 +575,7 @@ public interface IChatService extends IInterface {
                     data.writeLong(uid);
                     data.writeString(path);
                     data.writeInt(duration);
-                    remote.transact(TRANSACTION_setMemberFlag_20, data, reply, 0);
+                    remote.transact(TRANSACTION_sendVideo_20, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -583,7 +583,7 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void sendMedia(long uid, String path, int duration, String preview, String text) throws RemoteException {
+            public void sendPhotoWithKeys(long uid, String path, int duration, String preview, String text) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -593,7 +593,7 @@ public interface IChatService extends IInterface {
                     data.writeInt(duration);
                     data.writeString(preview);
                     data.writeString(text);
-                    remote.transact(TRANSACTION_sendMedia_21, data, reply, 0);
+                    remote.transact(TRANSACTION_sendPhotoWithKeys_21, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -601,7 +601,7 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void recallMessage(long uid, String path, int duration, String preview, String text) throws RemoteException {
+            public void sendVideoWithKeys(long uid, String path, int duration, String preview, String text) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -611,7 +611,7 @@ public interface IChatService extends IInterface {
                     data.writeInt(duration);
                     data.writeString(preview);
                     data.writeString(text);
-                    remote.transact(TRANSACTION_recallMessage_22, data, reply, 0);
+                    remote.transact(TRANSACTION_sendVideoWithKeys_22, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -619,13 +619,13 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void leaveConversation(long id) throws RemoteException {
+            public void sendAskTel(long id) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeLong(id);
-                    remote.transact(TRANSACTION_leaveConversation_23, data, reply, 0);
+                    remote.transact(TRANSACTION_sendAskTel_23, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -633,13 +633,13 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void resetConversation(long id) throws RemoteException {
+            public void clearUserNotification(long id) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeLong(id);
-                    remote.transact(TRANSACTION_resetConversation_24, data, reply, 0);
+                    remote.transact(TRANSACTION_clearUserNotification_24, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -663,13 +663,13 @@ public interface IChatService extends IInterface {
                 return result;
             }
 
-            public void setMode(int state) throws RemoteException {
+            public void resendBurnMessage(int state) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(state);
-                    remote.transact(TRANSACTION_setMode_26, data, reply, 0);
+                    remote.transact(TRANSACTION_resendBurnMessage_26, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -677,13 +677,13 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void closeConversation(long id) throws RemoteException {
+            public void clearGroupNotification(long id) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeLong(id);
-                    remote.transact(TRANSACTION_closeConversation_27, data, reply, 0);
+                    remote.transact(TRANSACTION_clearGroupNotification_27, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -694,60 +694,60 @@ public interface IChatService extends IInterface {
         }
     }
 
-    void sendMessage(long uid, String path, int duration) throws RemoteException;
+    void sendAudio(long uid, String path, int duration) throws RemoteException;
 
-    void recallMessage(long uid, String path, int duration) throws RemoteException;
+    void sendBurnAudio(long uid, String path, int duration) throws RemoteException;
 
-    void disconnect() throws RemoteException;
+    void sendLatestReadReceipt() throws RemoteException;
 
-    void deleteConversation(long id) throws RemoteException;
+    void sendReadReceipt(long id) throws RemoteException;
 
-    void removeMember(long uid, String text) throws RemoteException;
+    void sendBurnText(long uid, String text) throws RemoteException;
 
-    void updateMember(long uid, String text) throws RemoteException;
+    void sendBurnScreenshot(long uid, String text) throws RemoteException;
 
-    void addMember(long uid, String text) throws RemoteException;
+    void sendText(long uid, String text) throws RemoteException;
 
-    void sendNotice(int fromType, String fromId, String to) throws RemoteException;
+    void forwardToUsers(int fromType, String fromId, String to) throws RemoteException;
 
-    void sendBroadcast(int fromType, String fromId, String to) throws RemoteException;
+    void forwardToGroups(int fromType, String fromId, String to) throws RemoteException;
 
-    void addMembersWithRole(long uid, String[] paths, int canBurn) throws RemoteException;
+    void sendBurnPhotos(long uid, String[] paths, int canBurn) throws RemoteException;
 
-    void addMemberList(long uid, String[] paths) throws RemoteException;
+    void sendPhotos(long uid, String[] paths) throws RemoteException;
 
-    void muteMember(long groupId, String text) throws RemoteException;
+    void sendGroupText(long groupId, String text) throws RemoteException;
 
-    void markPosition(long groupId, String emoticonId, double lat, double lon) throws RemoteException;
+    void sendGroupEmoticon(long groupId, String emoticonId, double lat, double lon) throws RemoteException;
 
-    void addMembers(long groupId, long[] atUids, String text) throws RemoteException;
+    void sendGroupAtText(long groupId, long[] atUids, String text) throws RemoteException;
 
     void sendLocation(long uid, double lat, double lon, String address, String url) throws RemoteException;
 
-    void updateLocation(long groupId, double lat, double lon, String address, String url) throws RemoteException;
+    void sendGroupLocation(long groupId, double lat, double lon, String address, String url) throws RemoteException;
 
-    void markRead(long groupId, String path, int duration) throws RemoteException;
+    void sendGroupAudio(long groupId, String path, int duration) throws RemoteException;
 
-    void removeMembers(long groupId, String[] paths) throws RemoteException;
+    void sendGroupPhotos(long groupId, String[] paths) throws RemoteException;
 
-    void sendPosition(long uid, String emoticonId, double lat, double lon) throws RemoteException;
+    void sendEmoticon(long uid, String emoticonId, double lat, double lon) throws RemoteException;
 
-    void updatePosition(long uid, String emoticonId, double lat, double lon) throws RemoteException;
+    void sendBurnEmoticon(long uid, String emoticonId, double lat, double lon) throws RemoteException;
 
-    void setMemberFlag(long uid, String path, int duration) throws RemoteException;
+    void sendVideo(long uid, String path, int duration) throws RemoteException;
 
-    void sendMedia(long uid, String path, int duration, String preview, String text) throws RemoteException;
+    void sendPhotoWithKeys(long uid, String path, int duration, String preview, String text) throws RemoteException;
 
-    void recallMessage(long uid, String path, int duration, String preview, String text) throws RemoteException;
+    void sendVideoWithKeys(long uid, String path, int duration, String preview, String text) throws RemoteException;
 
-    void leaveConversation(long id) throws RemoteException;
+    void sendAskTel(long id) throws RemoteException;
 
-    void resetConversation(long id) throws RemoteException;
+    void clearUserNotification(long id) throws RemoteException;
 
     boolean isConnected() throws RemoteException;
 
-    void setMode(int state) throws RemoteException;
+    void resendBurnMessage(int state) throws RemoteException;
 
-    void closeConversation(long id) throws RemoteException;
+    void clearGroupNotification(long id) throws RemoteException;
 
 }

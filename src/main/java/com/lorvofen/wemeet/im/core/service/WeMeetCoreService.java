@@ -308,72 +308,72 @@ public class WeMeetCoreService extends BaseService {
 	private final IChatService.Stub chatBinder = new IChatService.Stub() {
 
 		@Override
-		public void sendMessage(long uid, String path, int duration) {
+		public void sendAudio(long uid, String path, int duration) {
 			connection.updateMember(uid, path, duration);
 		}
 
 		@Override
-		public void recallMessage(long uid, String path, int duration) {
+		public void sendBurnAudio(long uid, String path, int duration) {
 			connection.setMemberState(uid, path, duration);
 		}
 
 		@Override
-		public void disconnect() {
+		public void sendLatestReadReceipt() {
 			connection.pause();
 		}
 
 		@Override
-		public void deleteConversation(long id) {
+		public void sendReadReceipt(long id) {
 			connection.resume(id);
 		}
 
 		@Override
-		public void removeMember(long uid, String text) {
+		public void sendBurnText(long uid, String text) {
 			connection.addFriend(uid, text);
 		}
 
 		@Override
-		public void updateMember(long uid, String text) {
+		public void sendBurnScreenshot(long uid, String text) {
 			connection.kickFromRoom(uid, text);
 		}
 
 		@Override
-		public void addMember(long uid, String text) {
+		public void sendText(long uid, String text) {
 			connection.removeMember(uid, text);
 		}
 
 		@Override
-		public void sendNotice(int msgId, String fromType, String receivers) {
+		public void forwardToUsers(int msgId, String fromType, String receivers) {
 			forward(receivers, fromType, msgId, "chat");
 		}
 
 		@Override
-		public void sendBroadcast(int msgId, String fromType, String receivers) {
+		public void forwardToGroups(int msgId, String fromType, String receivers) {
 			forward(receivers, fromType, msgId, "groupchat");
 		}
 
 		@Override
-		public void addMembersWithRole(long uid, String[] paths, int canBurn) {
+		public void sendBurnPhotos(long uid, String[] paths, int canBurn) {
 			mediaSender.sendNewPhotosWithTtl(uid, paths, "chat", canBurn);
 		}
 
 		@Override
-		public void addMemberList(long uid, String[] paths) {
+		public void sendPhotos(long uid, String[] paths) {
 			mediaSender.sendNewPhotos(uid, paths, "chat");
 		}
 
 		@Override
-		public void muteMember(long groupId, String text) {
+		public void sendGroupText(long groupId, String text) {
 			connection.leaveRoom(groupId, text);
 		}
 
 		@Override
-		public void markPosition(long groupId, String emoticonId, double lat, double lon) {
+		public void sendGroupEmoticon(long groupId, String emoticonId, double lat, double lon) {
 			connection.shareLocationTo(groupId, emoticonId, lat, lon);
 		}
 
 		@Override
-		public void addMembers(long groupId, long[] atUids, String text) {
+		public void sendGroupAtText(long groupId, long[] atUids, String text) {
 			connection.addMembers(groupId, atUids, text);
 		}
 
@@ -383,52 +383,52 @@ public class WeMeetCoreService extends BaseService {
 		}
 
 		@Override
-		public void updateLocation(long groupId, double lat, double lon, String address, String url) {
+		public void sendGroupLocation(long groupId, double lat, double lon, String address, String url) {
 			connection.updateLocation(groupId, lat, lon, address, url);
 		}
 
 		@Override
-		public void markRead(long groupId, String path, int duration) {
+		public void sendGroupAudio(long groupId, String path, int duration) {
 			connection.setStatus(groupId, path, duration);
 		}
 
 		@Override
-		public void removeMembers(long groupId, String[] paths) {
+		public void sendGroupPhotos(long groupId, String[] paths) {
 			mediaSender.sendNewPhotos(groupId, paths, "groupchat");
 		}
 
 		@Override
-		public void sendPosition(long uid, String emoticonId, double lat, double lon) {
+		public void sendEmoticon(long uid, String emoticonId, double lat, double lon) {
 			connection.shareLocation(uid, emoticonId, lat, lon);
 		}
 
 		@Override
-		public void updatePosition(long uid, String emoticonId, double lat, double lon) {
+		public void sendBurnEmoticon(long uid, String emoticonId, double lat, double lon) {
 			connection.shareAddress(uid, emoticonId, lat, lon);
 		}
 
 		@Override
-		public void setMemberFlag(long uid, String path, int duration) {
+		public void sendVideo(long uid, String path, int duration) {
 			mediaSender.sendNewVideo(uid, path, "chat", duration);
 		}
 
 		@Override
-		public void sendMedia(long uid, String path, int duration, String preview, String text) {
+		public void sendPhotoWithKeys(long uid, String path, int duration, String preview, String text) {
 			mediaSender.sendNewPhotoWithKeys(uid, path, "chat", duration, preview, text);
 		}
 
 		@Override
-		public void recallMessage(long uid, String path, int duration, String preview, String text) {
+		public void sendVideoWithKeys(long uid, String path, int duration, String preview, String text) {
 			mediaSender.sendNewVideoWithKeys(uid, path, "chat", duration, preview, text);
 		}
 
 		@Override
-		public void leaveConversation(long id) {
+		public void sendAskTel(long id) {
 			connection.kickMember(id);
 		}
 
 		@Override
-		public void resetConversation(long id) {
+		public void clearUserNotification(long id) {
 			clearUserNotifyCount(id);
 			cancelUserNotification(id);
 		}
@@ -439,12 +439,12 @@ public class WeMeetCoreService extends BaseService {
 		}
 
 		@Override
-		public void setMode(int state) {
+		public void resendBurnMessage(int state) {
 			connection.setNetworkType(state);
 		}
 
 		@Override
-		public void closeConversation(long id) {
+		public void clearGroupNotification(long id) {
 			clearGroupNotifyCount(id);
 			cancelGroupNotification(id);
 		}
