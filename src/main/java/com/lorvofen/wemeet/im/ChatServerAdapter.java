@@ -69,11 +69,11 @@ public class ChatServerAdapter {
         }
     }
 
-    public void sendMsgRead(long mCuid) {
+    public void sendMsgRead(long messageId) {
         try {
             Logger.logInfoTag(TAG, "Called sendMsgRead(): " + userId + ": "
-                    + mCuid);
-            chatService.sendReadReceipt(mCuid);
+                    + messageId);
+            chatService.sendReadReceipt(messageId);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -99,168 +99,168 @@ public class ChatServerAdapter {
         }
     }
 
-    public void sendMessage(long mCuid, String pMsgArg) {
+    public void sendMessage(long uid, String text) {
         try {
             Logger.logInfoTag(TAG, "Called sendMessage(): " + userId + ": "
-                    + pMsgArg);
-            chatService.sendText(mCuid, pMsgArg);
+                    + text);
+            chatService.sendText(uid, text);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void acceptFriendRequest(String mId, String InviteNotice, int type) {
+    public void acceptFriendRequest(String receivers, String fromType, int msgId) {
         try {
-            chatService.forwardToUsers(type, InviteNotice, mId);
+            chatService.forwardToUsers(msgId, fromType, receivers);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void rejectFriendRequest(String mId, String InviteNotice, int type) {
+    public void rejectFriendRequest(String receivers, String fromType, int msgId) {
         try {
-            chatService.forwardToGroups(type, InviteNotice, mId);
+            chatService.forwardToGroups(msgId, fromType, receivers);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendBurnPhotoMessage(long muid, String[] picPath, int canBurn) {
+    public void sendBurnPhotoMessage(long uid, String[] picPath, int canBurn) {
         try {
             // Logging the array prints its object reference, not the file paths.
             Logger.logInfoTag(TAG, "Called sendBurnPhotoMessage(): " + userId
                     + ": " + picPath);
-            chatService.sendBurnPhotos(muid, picPath, canBurn);
+            chatService.sendBurnPhotos(uid, picPath, canBurn);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendPhotoMessage(long muid, String[] picPath) {
+    public void sendPhotoMessage(long uid, String[] picPath) {
         try {
             Logger.logInfoTag(TAG, "Called sendPhotoMessage(): " + userId
                     + ": " + picPath);
-            chatService.sendPhotos(muid, picPath);
+            chatService.sendPhotos(uid, picPath);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendGroupMessage(long mGroupId, String pMsgArg) {
+    public void sendGroupMessage(long groupId, String text) {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupMessage(): " + userId
-                    + ": " + pMsgArg);
-            chatService.sendGroupText(mGroupId, pMsgArg);
+                    + ": " + text);
+            chatService.sendGroupText(groupId, text);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendGroupEmoticonMessage(long mGroupID, String mEmoticonId,
+    public void sendGroupEmoticonMessage(long groupId, String emoticonId,
                                          double lat, double lon) {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupMessendGroupEmoticonMessagesage(): " +
-                    userId + ": " + mEmoticonId);
-            chatService.sendGroupEmoticon(mGroupID, mEmoticonId, lat, lon);
+                    userId + ": " + emoticonId);
+            chatService.sendGroupEmoticon(groupId, emoticonId, lat, lon);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
 
-    public void sendGroupAtMessage(long mGroupId, long[] pMsgAtArg,
-                                    String pMsg) {
+    public void sendGroupAtMessage(long groupId, long[] atUids,
+                                    String text) {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupAtMessage(): " + userId
-                    + ": " + pMsg + " at:" + pMsgAtArg.length);
-            chatService.sendGroupAtText(mGroupId, pMsgAtArg, pMsg);
+                    + ": " + text + " at:" + atUids.length);
+            chatService.sendGroupAtText(groupId, atUids, text);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendLocationMessage(long u, double lat, double lon,
+    public void sendLocationMessage(long uid, double lat, double lon,
                                      String addr, String url) {
         try {
             Logger.logInfoTag(TAG, "Called sendLocationMessage(): " + userId
                     + ": " + addr);
-            chatService.sendLocation(u, lat, lon, addr, url);
+            chatService.sendLocation(uid, lat, lon, addr, url);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendGroupLocationMessage(long mGroupId, double lat,
+    public void sendGroupLocationMessage(long groupId, double lat,
                                           double lon, String addr, String url) {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupLocationMessage(): "
                     + userId + ": " + addr);
-            chatService.sendGroupLocation(mGroupId, lat, lon, addr, url);
+            chatService.sendGroupLocation(groupId, lat, lon, addr, url);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
 
     }
 
-    public void sendBurnGroupMessage(long mGroupId, String filePath, int type) {
+    public void sendBurnGroupMessage(long groupId, String filePath, int duration) {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupMessage(): " + userId
                     + ": " + filePath);
-            chatService.sendGroupAudio(mGroupId, filePath, type);
+            chatService.sendGroupAudio(groupId, filePath, duration);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendGroupPhotoMessage(long mGroupId, String[] pathes) {
+    public void sendGroupPhotoMessage(long groupId, String[] pathes) {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupMessage(): " + userId
                     + ": " + pathes);
-            chatService.sendGroupPhotos(mGroupId, pathes);
+            chatService.sendGroupPhotos(groupId, pathes);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendEmoticonMessage(long mCuid, String mEmoticonId,
+    public void sendEmoticonMessage(long uid, String emoticonId,
                                      double lat, double lon) {
         try {
             Logger.logInfoTag(TAG, "Called sendEmoticonMessage(): " + userId
-                    + ": " + mCuid + "emoticonId: " + mEmoticonId);
-            chatService.sendEmoticon(mCuid, mEmoticonId, lat, lon);
+                    + ": " + uid + "emoticonId: " + emoticonId);
+            chatService.sendEmoticon(uid, emoticonId, lat, lon);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendBurnEmoticonMessage(long mCuid, String mEmoticonId,
+    public void sendBurnEmoticonMessage(long uid, String emoticonId,
                                         double lat, double lon) {
         try {
             Logger.logInfoTag(TAG, "Called sendEmoticonMessage(): " + userId
-                    + ": " + mCuid + "emoticonId: " + mEmoticonId);
-            chatService.sendBurnEmoticon(mCuid, mEmoticonId, lat, lon);
+                    + ": " + uid + "emoticonId: " + emoticonId);
+            chatService.sendBurnEmoticon(uid, emoticonId, lat, lon);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendVideoMessage(long muid, String filePath, int durationS) {
+    public void sendVideoMessage(long uid, String filePath, int durationS) {
         try {
             Logger.logInfoTag(TAG,
                     "Called sendBurnVideoMessage(): " + userId + ": "
                             + filePath);
-            chatService.sendVideo(muid, filePath, durationS);
+            chatService.sendVideo(uid, filePath, durationS);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendPhotoWithCaption(long muid, String[] pathes, int durationS,
+    public void sendPhotoWithCaption(long uid, String[] pathes, int durationS,
                                      String preview, String text) {
         // Without both preview and text, the caption is not sent and the photos go through the
         // burn-photo path; otherwise only the first path is sent with the caption.
         if (preview == null || text == null) {
-            sendBurnPhotoMessage(muid, pathes, durationS);
+            sendBurnPhotoMessage(uid, pathes, durationS);
         } else {
             // A null path array sends nothing; an empty one throws ArrayIndexOutOfBoundsException,
             // which is not caught.
@@ -270,7 +270,7 @@ public class ChatServerAdapter {
                             "Called sendBurnPhotoMessage(): " + userId + ": "
                                     + pathes[0]);
 
-                    chatService.sendPhotoWithKeys(muid, pathes[0], durationS, preview,
+                    chatService.sendPhotoWithKeys(uid, pathes[0], durationS, preview,
                             text);
                 } catch (RemoteException e) {
                     Log.e(TAG, "caught RemoteException: " + e.getMessage());
@@ -279,7 +279,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void sendBurnVideoWithCaption(long muid, String filePath,
+    public void sendBurnVideoWithCaption(long uid, String filePath,
                                          int durationS, String preview, String text) {
         // Without both preview and text, the caption is dropped and a plain video send is made.
         if (preview != null && text != null) {
@@ -287,12 +287,12 @@ public class ChatServerAdapter {
                 Logger.logInfoTag(TAG,
                         "Called sendBurnVideoMessage(): " + userId + ": "
                                 + filePath);
-                chatService.sendVideoWithKeys(muid, filePath, durationS, preview, text);
+                chatService.sendVideoWithKeys(uid, filePath, durationS, preview, text);
             } catch (RemoteException e) {
                 Log.e(TAG, "caught RemoteException: " + e.getMessage());
             }
         } else {
-            sendVideoMessage(muid, filePath, durationS);
+            sendVideoMessage(uid, filePath, durationS);
         }
     }
 

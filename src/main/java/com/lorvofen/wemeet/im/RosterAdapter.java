@@ -26,12 +26,12 @@ public class RosterAdapter {
     
 	/**
 	 * constructor for roster adapter
-	 * @param _service
+	 * @param service
 	 */
-	public RosterAdapter(MessageService _service)
+	public RosterAdapter(MessageService service)
 	{
 		Logger.logInfoTag(TAG, "New RosterServiceAdapter construced");
-		this.rosterService = _service;
+		this.rosterService = service;
 	}
 	
 	/**
@@ -51,10 +51,10 @@ public class RosterAdapter {
 	}
 
 
-    public void updateContact(long id,String token,String token1,String token2,String token3)
+    public void updateContact(long id,String nickname,String avatar,String applyMessage,String category)
     {
         try {
-            rosterService.addRosterEntry(id,token,token1,token2,token3);
+            rosterService.addRosterEntry(id,nickname,avatar,applyMessage,category);
 
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -69,12 +69,12 @@ public class RosterAdapter {
         	Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
-    public boolean checkContact(long id, String token)
+    public boolean checkContact(long id, String nickname)
     {
         boolean result = false;
         // Defaults to false when the remote call fails.
         try {
-            result = rosterService.acceptSubscription(id,token);
+            result = rosterService.acceptSubscription(id,nickname);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -82,10 +82,10 @@ public class RosterAdapter {
         return result;
     }
 
-    public void updateStatus(long id, int token)
+    public void updateStatus(long id, int authSpam)
     {
         try {
-        	rosterService.removeFriend(id,token);
+        	rosterService.removeFriend(id,authSpam);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -157,55 +157,55 @@ public class RosterAdapter {
     	return (getConnectionState() == ConnectionStateConstants.ONLINE);
     }
 
-    public void acceptFriendRequest(String mId, String InviteNotice, int type) {
+    public void acceptFriendRequest(String receivers, String fromType, int msgId) {
         try {
-        	rosterService.forwardToUsers(type,InviteNotice, mId);
+        	rosterService.forwardToUsers(msgId,fromType, receivers);
         } catch (RemoteException e) {
         	Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
         
     }
 
-    public void rejectFriendRequest(String mId, String InviteNotice, int type) {
+    public void rejectFriendRequest(String receivers, String fromType, int msgId) {
         try {
-        	rosterService.forwardToGroups(type, InviteNotice, mId);
+        	rosterService.forwardToGroups(msgId, fromType, receivers);
         } catch (RemoteException e) {
         	Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendBurnPhotoMessage(long muid, String[] picPath, int canBurn) {
+    public void sendBurnPhotoMessage(long uid, String[] picPath, int canBurn) {
         try {
             // Logging the array prints its object reference, not the file paths.
-            Logger.logInfoTag(TAG, "Called sendBurnPhotoMessage(): recv uid: " + muid + ": " + picPath);
-            rosterService.sendBurnPhotos(muid, picPath, canBurn);
+            Logger.logInfoTag(TAG, "Called sendBurnPhotoMessage(): recv uid: " + uid + ": " + picPath);
+            rosterService.sendBurnPhotos(uid, picPath, canBurn);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendBurnVideoMessage(long muid, String filePath, int durationS) {
+    public void sendBurnVideoMessage(long uid, String filePath, int durationS) {
         try {
             Logger.logInfoTag(TAG, "Called sendBurnVideoMessage(): " + filePath);
-            rosterService.sendVideo(muid, filePath, durationS);
+            rosterService.sendVideo(uid, filePath, durationS);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendVideoWithCaption(long muid, String filePath, int durationS, String preview, String text) {
+    public void sendVideoWithCaption(long uid, String filePath, int durationS, String preview, String text) {
         try {
             Logger.logInfoTag(TAG, "Called sendBurnPhotoMessage(): " + filePath);
-            rosterService.sendVideoWithKeys(muid,filePath, durationS, preview, text);
+            rosterService.sendVideoWithKeys(uid,filePath, durationS, preview, text);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendBurnVideoWithCaption(long muid, String filePath, int durationS,String token, String token1) {
+    public void sendBurnVideoWithCaption(long uid, String filePath, int durationS,String preview, String text) {
         try {
             Logger.logInfoTag(TAG, "Called sendBurnVideoMessage(): " + filePath);
-            rosterService.sendBurnVideoWithKeys(muid,filePath, durationS, token, token1);
+            rosterService.sendBurnVideoWithKeys(uid,filePath, durationS, preview, text);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
