@@ -10,13 +10,13 @@ interface MessageService {
 
     String getDisconnectReason();
 
-    void addRosterEntry(long id, String token, String token1, String token2, String token3);
+    void addRosterEntry(long id, String nickname, String avatar, String applyMessage, String category);
 
     void clearUserNotification(long id);
 
-    boolean acceptSubscription(long id, String token);
+    boolean acceptSubscription(long id, String nickname);
 
-    void removeFriend(long id, int mode);
+    void removeFriend(long id, int authSpam);
 
     void requestRooms();
 
@@ -28,9 +28,9 @@ interface MessageService {
 
     int getStatus();
 
-    void forwardToUsers(int fromType, String fromId, String to);
+    void forwardToUsers(int msgId, String fromType, String receivers);
 
-    void forwardToGroups(int fromType, String fromId, String to);
+    void forwardToGroups(int msgId, String fromType, String receivers);
 
     void sendBurnPhotos(long uid, in String[] paths, int canBurn);
 

@@ -355,14 +355,14 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void forwardToUsers(int fromType, String fromId, String to) throws RemoteException {
+            public void forwardToUsers(int msgId, String fromType, String receivers) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(fromType);
-                    data.writeString(fromId);
-                    data.writeString(to);
+                    data.writeInt(msgId);
+                    data.writeString(fromType);
+                    data.writeString(receivers);
                     remote.transact(TRANSACTION_forwardToUsers_7, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -371,14 +371,14 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void forwardToGroups(int fromType, String fromId, String to) throws RemoteException {
+            public void forwardToGroups(int msgId, String fromType, String receivers) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(fromType);
-                    data.writeString(fromId);
-                    data.writeString(to);
+                    data.writeInt(msgId);
+                    data.writeString(fromType);
+                    data.writeString(receivers);
                     remote.transact(TRANSACTION_forwardToGroups_8, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -708,9 +708,9 @@ public interface IChatService extends IInterface {
 
     void sendText(long uid, String text) throws RemoteException;
 
-    void forwardToUsers(int fromType, String fromId, String to) throws RemoteException;
+    void forwardToUsers(int msgId, String fromType, String receivers) throws RemoteException;
 
-    void forwardToGroups(int fromType, String fromId, String to) throws RemoteException;
+    void forwardToGroups(int msgId, String fromType, String receivers) throws RemoteException;
 
     void sendBurnPhotos(long uid, String[] paths, int canBurn) throws RemoteException;
 

@@ -215,9 +215,9 @@ public class WeMeetCoreService extends BaseService {
 		}
 
 		@Override
-		public void addRosterEntry(long id, String token, String token1, String token2, String token3) {
+		public void addRosterEntry(long id, String nickname, String avatar, String applyMessage, String category) {
 			try {
-				connection.createGroup(id, token, token1, token2, token3);
+				connection.createGroup(id, nickname, avatar, applyMessage, category);
 			} catch (WeMeetException e) {
 				Logger.logErrorTag(TAG, "roster request failed: " + e.getMessage());
 			}
@@ -230,15 +230,15 @@ public class WeMeetCoreService extends BaseService {
 		}
 
 		@Override
-		public boolean acceptSubscription(long id, String token) {
+		public boolean acceptSubscription(long id, String nickname) {
 			connection.setPresence(id, Presence.Type.subscribed);
 			return connection.isConnected();
 		}
 
 		@Override
-		public void removeFriend(long id, int mode) {
+		public void removeFriend(long id, int authSpam) {
 			try {
-				connection.setMute(id, mode);
+				connection.setMute(id, authSpam);
 			} catch (WeMeetException e) {
 				Logger.logErrorTag(TAG, "roster removal failed: " + e.getMessage());
 			}
