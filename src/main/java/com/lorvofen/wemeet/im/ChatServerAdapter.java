@@ -60,7 +60,7 @@ public class ChatServerAdapter {
     }
 
 
-    public void sendTextMsgRead() {
+    public void sendLatestMsgRead() {
         try {
             Logger.logInfoTag(TAG, "Called sendTextMsgRead(): " + userId);
             chatService.sendLatestReadReceipt();
@@ -109,7 +109,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void acceptFriendRequest(String receivers, String fromType, int msgId) {
+    public void forwardToUsers(String receivers, String fromType, int msgId) {
         try {
             chatService.forwardToUsers(msgId, fromType, receivers);
         } catch (RemoteException e) {
@@ -117,7 +117,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void rejectFriendRequest(String receivers, String fromType, int msgId) {
+    public void forwardToGroups(String receivers, String fromType, int msgId) {
         try {
             chatService.forwardToGroups(msgId, fromType, receivers);
         } catch (RemoteException e) {
@@ -202,7 +202,7 @@ public class ChatServerAdapter {
 
     }
 
-    public void sendBurnGroupMessage(long groupId, String filePath, int duration) {
+    public void sendGroupAudioMessage(long groupId, String filePath, int duration) {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupMessage(): " + userId
                     + ": " + filePath);
@@ -296,7 +296,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void leaveChatRoom(long id) {
+    public void sendAskTel(long id) {
         try {
             chatService.sendAskTel(id);
         } catch (RemoteException e) {
@@ -304,7 +304,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void clearSession(long id) {
+    public void clearUserNotification(long id) {
         try {
             chatService.clearUserNotification(id);
         } catch (RemoteException e) {
@@ -325,7 +325,7 @@ public class ChatServerAdapter {
         return status;
     }
 
-    public void markAllRead(int state) {
+    public void resendBurnMessage(int state) {
         try {
             chatService.resendBurnMessage(state);
         } catch (RemoteException e) {
@@ -333,7 +333,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void deleteMessage(long id) {
+    public void clearGroupNotification(long id) {
         try {
             chatService.clearGroupNotification(id);
         } catch (RemoteException e) {

@@ -38,7 +38,7 @@ public class RosterAdapter {
 	 * get the last disconnect reason, or an empty string on failure
 	 * @return
 	 */
-	public String getStatusText()
+	public String getDisconnectReason()
 	{
 		try {
             // A remote failure returns an empty string, so callers cannot tell failure from an
@@ -51,7 +51,7 @@ public class RosterAdapter {
 	}
 
 
-    public void updateContact(long id,String nickname,String avatar,String applyMessage,String category)
+    public void addRosterEntry(long id,String nickname,String avatar,String applyMessage,String category)
     {
         try {
             rosterService.addRosterEntry(id,nickname,avatar,applyMessage,category);
@@ -61,7 +61,7 @@ public class RosterAdapter {
         }
     }
 
-    public void removeContact(long id)
+    public void clearUserNotification(long id)
     {
         try {
         	rosterService.clearUserNotification(id);
@@ -69,7 +69,7 @@ public class RosterAdapter {
         	Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
-    public boolean checkContact(long id, String nickname)
+    public boolean acceptSubscription(long id, String nickname)
     {
         boolean result = false;
         // Defaults to false when the remote call fails.
@@ -82,7 +82,7 @@ public class RosterAdapter {
         return result;
     }
 
-    public void updateStatus(long id, int authSpam)
+    public void removeFriend(long id, int authSpam)
     {
         try {
         	rosterService.removeFriend(id,authSpam);
@@ -92,7 +92,7 @@ public class RosterAdapter {
     }
 
 
-    public void refreshRoster()
+    public void requestRooms()
     {
         try {
         	rosterService.requestRooms();
@@ -102,7 +102,7 @@ public class RosterAdapter {
     }
 
 
-    public void syncRoster()
+    public void connect()
     {
         try {
         	rosterService.connect();
@@ -157,7 +157,7 @@ public class RosterAdapter {
     	return (getConnectionState() == ConnectionStateConstants.ONLINE);
     }
 
-    public void acceptFriendRequest(String receivers, String fromType, int msgId) {
+    public void forwardToUsers(String receivers, String fromType, int msgId) {
         try {
         	rosterService.forwardToUsers(msgId,fromType, receivers);
         } catch (RemoteException e) {
@@ -166,7 +166,7 @@ public class RosterAdapter {
         
     }
 
-    public void rejectFriendRequest(String receivers, String fromType, int msgId) {
+    public void forwardToGroups(String receivers, String fromType, int msgId) {
         try {
         	rosterService.forwardToGroups(msgId, fromType, receivers);
         } catch (RemoteException e) {

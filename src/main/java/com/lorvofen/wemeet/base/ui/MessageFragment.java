@@ -343,7 +343,7 @@ public class MessageFragment extends AbstractFragment implements LoaderManager.L
             case OFFLINE:
                 // A null or empty error string means a plain offline state. Any other text means
                 // the connection failed with an error.
-                if (coreService.getStatusText() == null || coreService.getStatusText().equals("")) {
+                if (coreService.getDisconnectReason() == null || coreService.getDisconnectReason().equals("")) {
                     connectStatusText.setText(R.string.meet_conn_offline);
                 } else {
                     connectStatusText.setText(R.string.meet_conn_error);

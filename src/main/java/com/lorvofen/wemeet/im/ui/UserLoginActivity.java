@@ -640,9 +640,9 @@ public class UserLoginActivity extends AbstractFragmentActivity implements Loade
                 imClient.registerCallback(imStatusListener);
                 // 已登录上
                 if (imClient.getConnectionState() == ConnectionStateConstants.ONLINE) {
-                    imClient.refreshRoster();
+                    imClient.requestRooms();
                 }
-                imClient.syncRoster();
+                imClient.connect();
             }
 
             @Override

@@ -294,7 +294,7 @@ public class RecommendActivity extends AbstractFragmentActivity implements
 		@Override
 		protected Map<String, Object> request(String... params) {
 
-			coreService.updateContact(Long.valueOf(friendId), app.getLoginUser()
+			coreService.addRosterEntry(Long.valueOf(friendId), app.getLoginUser()
 					.getNickname(), app.getLoginUser().getAvatar(), "", "");
 			// 请求已发出
 

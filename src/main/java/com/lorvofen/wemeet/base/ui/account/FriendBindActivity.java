@@ -229,7 +229,7 @@ public class FriendBindActivity extends AbstractMyActivity {
 			boolean needNotify = application.getCoreClient().getApplyDao().updateApplyStatusAndDirection(myId,friendId, 1,
 					2,2,true);
             if(needNotify){
-				coreServiceClient.updateContact(request.getLongParam("friend_uid"), application.getLoginUser().getNickname(),
+				coreServiceClient.addRosterEntry(request.getLongParam("friend_uid"), application.getLoginUser().getNickname(),
 						application.getLoginUser().getAvatar(), request.getStringParam("VerifyMsg"), "");
 			}
             return new Response.Builder().getResponse().addParam("result",needNotify);

@@ -508,7 +508,7 @@ public class FriendInfoActivity extends AbstractMyActivity {
             long id = params.getLongParam("mChatWith");
             // An id of zero skips the roster call, but the chat still opens afterwards.
             if(id != 0 && imClient != null)
-                imClient.removeContact(id);
+                imClient.clearUserNotification(id);
             return super.sendRequest(params);
         }
 

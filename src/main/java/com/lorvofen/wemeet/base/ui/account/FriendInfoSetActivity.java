@@ -104,7 +104,7 @@ public class FriendInfoSetActivity extends AbstractMyActivity {
      * Deleting is done through a roster status update with the given authSpam flag.
      */
     private void deleteFriend(long uid, int authSpam) {
-        imClient.updateStatus(uid, authSpam);
+        imClient.removeFriend(uid, authSpam);
     }
 
     @Override

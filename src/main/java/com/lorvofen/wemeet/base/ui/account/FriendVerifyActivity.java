@@ -195,12 +195,12 @@ public class FriendVerifyActivity extends AbstractMyActivity {
          if (success) {
             // Reads the EditText from the background thread.
             if (friendInfoInput.getText().toString() != null) {
-               coreServiceClient.updateContact(Long.valueOf(friendId), application.getLoginUser().getNickname(),
+               coreServiceClient.addRosterEntry(Long.valueOf(friendId), application.getLoginUser().getNickname(),
                        application.getLoginUser().getAvatar(),
                        friendInfoInput.getText().toString(),
                        "");
             } else {
-               coreServiceClient.updateContact(Long.valueOf(friendId), application.getLoginUser().getNickname(),
+               coreServiceClient.addRosterEntry(Long.valueOf(friendId), application.getLoginUser().getNickname(),
                        application.getLoginUser().getAvatar(),
                        applyMessage, "");
 

@@ -492,7 +492,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
       protected Response sendRequest(Request request) {
          // The update goes out before waiting, so a callback that arrives early sets approved
          // before the wait loop starts and is not missed.
-         coreServiceClient.updateContact(request.getLongParam("friend_uid"), app.getLoginUser().getNickname(),
+         coreServiceClient.addRosterEntry(request.getLongParam("friend_uid"), app.getLoginUser().getNickname(),
                  app.getLoginUser().getAvatar(), "", "");
          boolean result = false;
          try {
@@ -579,7 +579,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
          boolean result = app.getCoreClient().getApplyDao().updateApplyStatusAndDirection(request.getLongParam("my_uid"),
                  request.getLongParam("friend_uid"), 1, 2, 2, true);
          if (result) {
-            coreServiceClient.updateContact(request.getLongParam("friend_uid"), app.getLoginUser().getNickname(),
+            coreServiceClient.addRosterEntry(request.getLongParam("friend_uid"), app.getLoginUser().getNickname(),
                             app.getLoginUser().getAvatar(), request.getStringParam("VerifyMsg"), "");
          }
 

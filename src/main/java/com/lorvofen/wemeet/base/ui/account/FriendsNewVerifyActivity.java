@@ -383,7 +383,7 @@ public class FriendsNewVerifyActivity  extends AbstractMyActivity{
             long roster_id = Long.valueOf(params[0]);
             boolean success = false;
             //这里会发送回调
-            coreService.checkContact(roster_id, params[1]);
+            coreService.acceptSubscription(roster_id, params[1]);
 
             try {
                 synchronized (lock) {

@@ -366,7 +366,7 @@ public class SearchFriendAddActivity extends AbstractMyActivity {
         protected Map<String, Object> request(String... params) {
             // Sends the contact update carrying the own nickname and avatar, then blocks this
             // background thread until approval arrives or the time runs out.
-            SearchFriendAddActivity.this.imService.updateContact(friendId,
+            SearchFriendAddActivity.this.imService.addRosterEntry(friendId,
                     application.getLoginUser().getNickname(), application.getLoginUser().getAvatar(), "", "");
             try {
                 synchronized (lock) {

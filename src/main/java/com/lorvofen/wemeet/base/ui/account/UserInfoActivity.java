@@ -477,7 +477,7 @@ public class UserInfoActivity extends AbstractMyActivity {
             if (request.getLongParam("mChatWith") != 0 && coreService != null) {
                 // This uses coreService, which is set only once the service connection has
                 // completed.
-                coreService.removeContact(friendUid);
+                coreService.clearUserNotification(friendUid);
             }
             return super.sendRequest(request);
         }

@@ -496,7 +496,7 @@ public class MessageForwardActivity extends AbstractMyFragmentActivity implement
                     }
                     client = coreClient;
                 }
-                client.acceptFriendRequest(uid,from_type,msgId);
+                client.forwardToUsers(uid,from_type,msgId);
             }
             return super.sendRequest(request);
         }

@@ -339,7 +339,7 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
                 if (mChatWith != 0 && msgId != 0) {
                     RosterAdapter client = awaitImService();
                     if (client != null) {
-                        client.rejectFriendRequest(mChatWith + "", fromType, msgId);
+                        client.forwardToGroups(mChatWith + "", fromType, msgId);
                     }
                 }
             }
@@ -385,7 +385,7 @@ public class MessageForwardRecentActivity extends AbstractMyFragmentActivity imp
             if (mChatWith != 0 && msgId != 0) {
                 RosterAdapter client = awaitImService();
                 if (client != null) {
-                    client.acceptFriendRequest(mChatWith + "", fromType, msgId);
+                    client.forwardToUsers(mChatWith + "", fromType, msgId);
                 }
             }
 

@@ -259,7 +259,7 @@ public class MessageForwardToFamily extends AbstractMyFragmentActivity implement
             // A zero group id or zero msgId skips the service call, but success is still reported
             // in onResponse.
             if (groupId != 0 && msgId != 0) {
-                imService.rejectFriendRequest(groupId + "", fromType, msgId);
+                imService.forwardToGroups(groupId + "", fromType, msgId);
             }
 
             return super.sendRequest(request);

@@ -270,7 +270,7 @@ public class MessageForwardToOrg extends AbstractMyFragmentActivity
 			if (groupId != 0 && msgId != 0) {
 				// Throws if the service has not connected yet, since coreServiceClient is only set
 				// in onServiceConnected.
-				coreServiceClient.rejectFriendRequest(String.valueOf(groupId),
+				coreServiceClient.forwardToGroups(String.valueOf(groupId),
 						fromType, msgId);
 			}
 			return super.sendRequest(request);

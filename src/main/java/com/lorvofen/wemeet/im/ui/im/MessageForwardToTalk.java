@@ -263,7 +263,7 @@ public class MessageForwardToTalk extends AbstractMyFragmentActivity
 			// still happen.
 			if (groupId != 0 && msgId != 0) {
 				// Throws NullPointerException if the service has not connected yet.
-				coreServiceClient.rejectFriendRequest(String.valueOf(groupId),
+				coreServiceClient.forwardToGroups(String.valueOf(groupId),
 						fromType, msgId);
 			}
 			return super.sendRequest(request);

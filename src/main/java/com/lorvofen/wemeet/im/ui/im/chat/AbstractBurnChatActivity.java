@@ -897,11 +897,11 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 				// Single chats clear the session for the target. Other chat types delete messages
 				// by target id instead. Messages are then marked read.
 				if (AbstractBurnChatActivity.this.chatType == 0) {
-					chatService.clearSession(AbstractBurnChatActivity.this.targetId);
+					chatService.clearUserNotification(AbstractBurnChatActivity.this.targetId);
 				} else {
-					chatService.deleteMessage(AbstractBurnChatActivity.this.targetId);
+					chatService.clearGroupNotification(AbstractBurnChatActivity.this.targetId);
 				}
-				chatService.sendTextMsgRead();
+				chatService.sendLatestMsgRead();
 				if (AbstractBurnChatActivity.this.chatAdapter != null)
 					AbstractBurnChatActivity.this.chatAdapter.setMessageSender(chatService);
 

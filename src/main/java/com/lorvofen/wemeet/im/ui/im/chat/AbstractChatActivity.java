@@ -1106,9 +1106,9 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 				// On connect, chat type 0 clears the session for the target, and every other type
 				// deletes its messages through the messenger.
 				if (chatType == 0) {
-					chatMessenger.clearSession(targetId);
+					chatMessenger.clearUserNotification(targetId);
 				} else {
-					chatMessenger.deleteMessage(targetId);
+					chatMessenger.clearGroupNotification(targetId);
 				}
 				if (messageAdapter != null) {
 					messageAdapter.setSelectionListener(chatMessenger);

@@ -1210,14 +1210,14 @@ public class ChatActivity extends AbstractBurnChatActivity implements
     protected void sendBurnFileMessage(String name, String path, int duration) {
 
         if (chatService != null) {
-            chatService.rejectFriendRequest(name, path, duration);
+            chatService.forwardToGroups(name, path, duration);
         }
     }
 
     @Override
     protected void sendFileMessage(String name, String path, int duration) {
         if (chatService != null) {
-            chatService.acceptFriendRequest(name, path, duration);
+            chatService.forwardToUsers(name, path, duration);
         }
     }
 
@@ -1240,7 +1240,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             } else {
 
-                chatService.markAllRead(selection);
+                chatService.resendBurnMessage(selection);
             }
         }
     }
@@ -1341,7 +1341,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                 // The phone number is requested only when permission 1 is not yet granted;
                 // otherwise the user is told the number is already available.
                 if (!Friend.hasFriendPermission((Friend) chatUser, 1)) {
-                    chatService.leaveChatRoom(targetId);
+                    chatService.sendAskTel(targetId);
                 } else {
 
                     Toast.makeText(this, R.string.meet_chat_has_tel,
@@ -1388,7 +1388,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
     protected void sendTextMsgRead() {
         if (chatService != null) {
 
-            chatService.sendTextMsgRead();
+            chatService.sendLatestMsgRead();
         }
     }
 

@@ -227,7 +227,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
     @Override
     protected void onMessageUpdated(String oldMessageId, String newMessageId, int newStatus) {
         if (chatMessenger != null) {
-            chatMessenger.rejectFriendRequest(oldMessageId, newMessageId, newStatus);
+            chatMessenger.forwardToGroups(oldMessageId, newMessageId, newStatus);
         }
     }
 
@@ -591,7 +591,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
             if (!chatMessenger.isConnected()) {
                 CachedToast.showToastResId(this, R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT).show();
             } else {
-                chatMessenger.sendBurnGroupMessage(targetId, message, duration);
+                chatMessenger.sendGroupAudioMessage(targetId, message, duration);
             }
         }
     }

@@ -417,7 +417,7 @@ public class SystemGroupMessageActivity extends AbstractMyFragmentActivity imple
                 Logger.logInfoTag("wemeet.SystemMessageActivity", "called chat onServiceConnected()");
                 chatSession = new ChatServerAdapter(IChatService.Stub.asInterface(binder), loaderId);
                 // Clears the session for this screen's id as soon as the binder arrives.
-                chatSession.clearSession(loaderId);
+                chatSession.clearUserNotification(loaderId);
             }
 
             @Override

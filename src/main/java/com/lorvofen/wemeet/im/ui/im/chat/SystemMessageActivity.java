@@ -419,7 +419,7 @@ public class SystemMessageActivity extends AbstractMyFragmentActivity implements
 				Logger.logInfoTag("wemeet.SystemMessageActivity", "called chat onServiceConnected()");
 				coreService = new ChatServerAdapter(IChatService.Stub.asInterface(service), loaderId);
 				// Clears the session when the service connects, using the same id as the loader.
-				coreService.clearSession(loaderId);
+				coreService.clearUserNotification(loaderId);
 			}
 
 			public void onServiceDisconnected(ComponentName name) {

@@ -464,7 +464,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
                 WeMeetCoreService.class);
         serviceIntent.setAction("com.lorvofen.wemeet.service.msg");
         // The loader id is set as the intent data, and the same id is passed to ChatServerAdapter
-        // and clearSession below.
+        // and clearUserNotification below.
         serviceIntent.setData(Uri.parse("" + loaderId));
         serviceConnection = new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -472,7 +472,7 @@ public class SystemOfficialEventMessageActivity extends AbstractMyFragmentActivi
                         "called chat onServiceConnected()");
                 messageService = new ChatServerAdapter(
                         IChatService.Stub.asInterface(service), loaderId);
-                messageService.clearSession(loaderId);
+                messageService.clearUserNotification(loaderId);
             }
 
             @Override

@@ -546,7 +546,7 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 			CachedToast.showToastResId(this,
 					R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT).show();
 		} else {
-			chatMessenger.sendBurnGroupMessage(targetId,
+			chatMessenger.sendGroupAudioMessage(targetId,
 					filePath, timeLength);
 		}
 	}
