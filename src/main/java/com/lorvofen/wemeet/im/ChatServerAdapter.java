@@ -157,11 +157,11 @@ public class ChatServerAdapter {
     }
 
     public void sendGroupEmoticonMessage(long groupId, String emoticonId,
-                                         double lat, double lon) {
+                                         double width, double height) {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupMessendGroupEmoticonMessagesage(): " +
                     userId + ": " + emoticonId);
-            chatService.sendGroupEmoticon(groupId, emoticonId, lat, lon);
+            chatService.sendGroupEmoticon(groupId, emoticonId, width, height);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
@@ -223,22 +223,22 @@ public class ChatServerAdapter {
     }
 
     public void sendEmoticonMessage(long uid, String emoticonId,
-                                     double lat, double lon) {
+                                     double width, double height) {
         try {
             Logger.logInfoTag(TAG, "Called sendEmoticonMessage(): " + userId
                     + ": " + uid + "emoticonId: " + emoticonId);
-            chatService.sendEmoticon(uid, emoticonId, lat, lon);
+            chatService.sendEmoticon(uid, emoticonId, width, height);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
     public void sendBurnEmoticonMessage(long uid, String emoticonId,
-                                        double lat, double lon) {
+                                        double width, double height) {
         try {
             Logger.logInfoTag(TAG, "Called sendEmoticonMessage(): " + userId
                     + ": " + uid + "emoticonId: " + emoticonId);
-            chatService.sendBurnEmoticon(uid, emoticonId, lat, lon);
+            chatService.sendBurnEmoticon(uid, emoticonId, width, height);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }

@@ -433,15 +433,15 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void sendGroupEmoticon(long groupId, String emoticonId, double lat, double lon) throws RemoteException {
+            public void sendGroupEmoticon(long groupId, String emoticonId, double width, double height) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeLong(groupId);
                     data.writeString(emoticonId);
-                    data.writeDouble(lat);
-                    data.writeDouble(lon);
+                    data.writeDouble(width);
+                    data.writeDouble(height);
                     remote.transact(TRANSACTION_sendGroupEmoticon_12, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -533,15 +533,15 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void sendEmoticon(long uid, String emoticonId, double lat, double lon) throws RemoteException {
+            public void sendEmoticon(long uid, String emoticonId, double width, double height) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeLong(uid);
                     data.writeString(emoticonId);
-                    data.writeDouble(lat);
-                    data.writeDouble(lon);
+                    data.writeDouble(width);
+                    data.writeDouble(height);
                     remote.transact(TRANSACTION_sendEmoticon_18, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -550,15 +550,15 @@ public interface IChatService extends IInterface {
                 }
             }
 
-            public void sendBurnEmoticon(long uid, String emoticonId, double lat, double lon) throws RemoteException {
+            public void sendBurnEmoticon(long uid, String emoticonId, double width, double height) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeLong(uid);
                     data.writeString(emoticonId);
-                    data.writeDouble(lat);
-                    data.writeDouble(lon);
+                    data.writeDouble(width);
+                    data.writeDouble(height);
                     remote.transact(TRANSACTION_sendBurnEmoticon_19, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -718,7 +718,7 @@ public interface IChatService extends IInterface {
 
     void sendGroupText(long groupId, String text) throws RemoteException;
 
-    void sendGroupEmoticon(long groupId, String emoticonId, double lat, double lon) throws RemoteException;
+    void sendGroupEmoticon(long groupId, String emoticonId, double width, double height) throws RemoteException;
 
     void sendGroupAtText(long groupId, long[] atUids, String text) throws RemoteException;
 
@@ -730,9 +730,9 @@ public interface IChatService extends IInterface {
 
     void sendGroupPhotos(long groupId, String[] paths) throws RemoteException;
 
-    void sendEmoticon(long uid, String emoticonId, double lat, double lon) throws RemoteException;
+    void sendEmoticon(long uid, String emoticonId, double width, double height) throws RemoteException;
 
-    void sendBurnEmoticon(long uid, String emoticonId, double lat, double lon) throws RemoteException;
+    void sendBurnEmoticon(long uid, String emoticonId, double width, double height) throws RemoteException;
 
     void sendVideo(long uid, String path, int duration) throws RemoteException;
 

@@ -368,8 +368,8 @@ public class WeMeetCoreService extends BaseService {
 		}
 
 		@Override
-		public void sendGroupEmoticon(long groupId, String emoticonId, double lat, double lon) {
-			connection.shareLocationTo(groupId, emoticonId, lat, lon);
+		public void sendGroupEmoticon(long groupId, String emoticonId, double width, double height) {
+			connection.shareLocationTo(groupId, emoticonId, width, height);
 		}
 
 		@Override
@@ -398,13 +398,13 @@ public class WeMeetCoreService extends BaseService {
 		}
 
 		@Override
-		public void sendEmoticon(long uid, String emoticonId, double lat, double lon) {
-			connection.shareLocation(uid, emoticonId, lat, lon);
+		public void sendEmoticon(long uid, String emoticonId, double width, double height) {
+			connection.shareLocation(uid, emoticonId, width, height);
 		}
 
 		@Override
-		public void sendBurnEmoticon(long uid, String emoticonId, double lat, double lon) {
-			connection.shareAddress(uid, emoticonId, lat, lon);
+		public void sendBurnEmoticon(long uid, String emoticonId, double width, double height) {
+			connection.shareAddress(uid, emoticonId, width, height);
 		}
 
 		@Override
