@@ -36,234 +36,231 @@ public class ChatServerAdapter {
      * send a message through remote chat service
      */
 
-    public void sendAudioMessage2(long uid, String filePath, int duration) {
+    public void sendAudioMessage(long uid, String filePath, int duration) {
         // Every call below catches RemoteException and logs it, so callers get no signal that the
         // remote call failed.
         try {
             Logger.logInfoTag(TAG, "Called sendAudioMessage(): " + userId
                     + ": " + filePath);
-            chatService.sendMessage(uid, filePath, duration);
+            chatService.sendAudio(uid, filePath, duration);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendBurnAudioMessage2(long uid, String filePath, int duration) {
+    public void sendBurnAudioMessage(long uid, String filePath, int duration) {
         try {
             Logger.logInfoTag(TAG,
                     "Called sendBurnAudioMessage(): " + userId + ": "
                             + filePath);
-            // The burn audio send goes to the service's recallMessage with the path and duration.
-            chatService.recallMessage(uid, filePath, duration);
+            chatService.sendBurnAudio(uid, filePath, duration);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
 
-    public void sendTextMsgRead2() {
+    public void sendLatestMsgRead() {
         try {
             Logger.logInfoTag(TAG, "Called sendTextMsgRead(): " + userId);
-            // Marking text read calls disconnect on the chat service.
-            chatService.disconnect();
+            chatService.sendLatestReadReceipt();
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendMsgRead2(long mCuid) {
+    public void sendMsgRead(long messageId) {
         try {
             Logger.logInfoTag(TAG, "Called sendMsgRead(): " + userId + ": "
-                    + mCuid);
-            // Marking a conversation read calls deleteConversation with that id.
-            chatService.deleteConversation(mCuid);
+                    + messageId);
+            chatService.sendReadReceipt(messageId);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendBurnMessage2(long uid, String msgToSend) {
+    public void sendBurnMessage(long uid, String msgToSend) {
         try {
             Logger.logInfoTag(TAG, "Called sendBurnMessage(): " + userId + ": "
                     + msgToSend);
-            chatService.removeMember(uid, msgToSend);
+            chatService.sendBurnText(uid, msgToSend);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendBurnScreenshotMessage2(long uid, String msgToSend) {
+    public void sendBurnScreenshotMessage(long uid, String msgToSend) {
         try {
             Logger.logInfoTag(TAG, "Called sendBurnScreenshotMessage(): "
                     + userId + ": " + msgToSend);
-            chatService.updateMember(uid, msgToSend);
+            chatService.sendBurnScreenshot(uid, msgToSend);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendMessage2(long mCuid, String pMsgArg) {
+    public void sendMessage(long uid, String text) {
         try {
             Logger.logInfoTag(TAG, "Called sendMessage(): " + userId + ": "
-                    + pMsgArg);
-            chatService.addMember(mCuid, pMsgArg);
+                    + text);
+            chatService.sendText(uid, text);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void acceptFriendRequest(String mId, String InviteNotice, int type) {
+    public void forwardToUsers(String receivers, String fromType, int msgId) {
         try {
-            chatService.sendNotice(type, InviteNotice, mId);
+            chatService.forwardToUsers(msgId, fromType, receivers);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void rejectFriendRequest(String mId, String InviteNotice, int type) {
+    public void forwardToGroups(String receivers, String fromType, int msgId) {
         try {
-            chatService.sendBroadcast(type, InviteNotice, mId);
+            chatService.forwardToGroups(msgId, fromType, receivers);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendBurnPhotoMessage2(long muid, String[] picPath, int canBurn) {
+    public void sendBurnPhotoMessage(long uid, String[] picPath, int canBurn) {
         try {
             // Logging the array prints its object reference, not the file paths.
             Logger.logInfoTag(TAG, "Called sendBurnPhotoMessage(): " + userId
                     + ": " + picPath);
-            chatService.addMembersWithRole(muid, picPath, canBurn);
+            chatService.sendBurnPhotos(uid, picPath, canBurn);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendPhotoMessage2(long muid, String[] picPath) {
+    public void sendPhotoMessage(long uid, String[] picPath) {
         try {
             Logger.logInfoTag(TAG, "Called sendPhotoMessage(): " + userId
                     + ": " + picPath);
-            chatService.addMemberList(muid, picPath);
+            chatService.sendPhotos(uid, picPath);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendGroupMessage2(long mGroupId, String pMsgArg) {
+    public void sendGroupMessage(long groupId, String text) {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupMessage(): " + userId
-                    + ": " + pMsgArg);
-            chatService.muteMember(mGroupId, pMsgArg);
+                    + ": " + text);
+            chatService.sendGroupText(groupId, text);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendGroupEmoticonMessage(long mGroupID, String mEmoticonId,
-                                         double lat, double lon) {
+    public void sendGroupEmoticonMessage(long groupId, String emoticonId,
+                                         double width, double height) {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupMessendGroupEmoticonMessagesage(): " +
-                    userId + ": " + mEmoticonId);
-            chatService.markPosition(mGroupID, mEmoticonId, lat, lon);
+                    userId + ": " + emoticonId);
+            chatService.sendGroupEmoticon(groupId, emoticonId, width, height);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
 
-    public void sendGroupAtMessage2(long mGroupId, long[] pMsgAtArg,
-                                    String pMsg) {
+    public void sendGroupAtMessage(long groupId, long[] atUids,
+                                    String text) {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupAtMessage(): " + userId
-                    + ": " + pMsg + " at:" + pMsgAtArg.length);
-            chatService.addMembers(mGroupId, pMsgAtArg, pMsg);
+                    + ": " + text + " at:" + atUids.length);
+            chatService.sendGroupAtText(groupId, atUids, text);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendLocationMessage2(long u, double lat, double lon,
+    public void sendLocationMessage(long uid, double lat, double lon,
                                      String addr, String url) {
         try {
             Logger.logInfoTag(TAG, "Called sendLocationMessage(): " + userId
                     + ": " + addr);
-            chatService.sendLocation(u, lat, lon, addr, url);
+            chatService.sendLocation(uid, lat, lon, addr, url);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendGroupLocationMessage2(long mGroupId, double lat,
+    public void sendGroupLocationMessage(long groupId, double lat,
                                           double lon, String addr, String url) {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupLocationMessage(): "
                     + userId + ": " + addr);
-            chatService.updateLocation(mGroupId, lat, lon, addr, url);
+            chatService.sendGroupLocation(groupId, lat, lon, addr, url);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
 
     }
 
-    public void sendBurnGroupMessage(long mGroupId, String filePath, int type) {
+    public void sendGroupAudioMessage(long groupId, String filePath, int duration) {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupMessage(): " + userId
                     + ": " + filePath);
-            chatService.markRead(mGroupId, filePath, type);
+            chatService.sendGroupAudio(groupId, filePath, duration);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendGroupPhotoMessage(long mGroupId, String[] pathes) {
+    public void sendGroupPhotoMessage(long groupId, String[] pathes) {
         try {
             Logger.logInfoTag(TAG, "Called sendGroupMessage(): " + userId
                     + ": " + pathes);
-            chatService.removeMembers(mGroupId, pathes);
+            chatService.sendGroupPhotos(groupId, pathes);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendEmoticonMessage2(long mCuid, String mEmoticonId,
-                                     double lat, double lon) {
+    public void sendEmoticonMessage(long uid, String emoticonId,
+                                     double width, double height) {
         try {
             Logger.logInfoTag(TAG, "Called sendEmoticonMessage(): " + userId
-                    + ": " + mCuid + "emoticonId: " + mEmoticonId);
-            chatService.sendPosition(mCuid, mEmoticonId, lat, lon);
+                    + ": " + uid + "emoticonId: " + emoticonId);
+            chatService.sendEmoticon(uid, emoticonId, width, height);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendBurnEmoticonMessage(long mCuid, String mEmoticonId,
-                                        double lat, double lon) {
+    public void sendBurnEmoticonMessage(long uid, String emoticonId,
+                                        double width, double height) {
         try {
             Logger.logInfoTag(TAG, "Called sendEmoticonMessage(): " + userId
-                    + ": " + mCuid + "emoticonId: " + mEmoticonId);
-            chatService.updatePosition(mCuid, mEmoticonId, lat, lon);
+                    + ": " + uid + "emoticonId: " + emoticonId);
+            chatService.sendBurnEmoticon(uid, emoticonId, width, height);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendVideoMessage(long muid, String filePath, int durationS) {
+    public void sendVideoMessage(long uid, String filePath, int durationS) {
         try {
             Logger.logInfoTag(TAG,
                     "Called sendBurnVideoMessage(): " + userId + ": "
                             + filePath);
-            chatService.setMemberFlag(muid, filePath, durationS);
+            chatService.sendVideo(uid, filePath, durationS);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendPhotoWithCaption(long muid, String[] pathes, int durationS,
+    public void sendPhotoWithCaption(long uid, String[] pathes, int durationS,
                                      String preview, String text) {
         // Without both preview and text, the caption is not sent and the photos go through the
         // burn-photo path; otherwise only the first path is sent with the caption.
         if (preview == null || text == null) {
-            sendBurnPhotoMessage2(muid, pathes, durationS);
+            sendBurnPhotoMessage(uid, pathes, durationS);
         } else {
             // A null path array sends nothing; an empty one throws ArrayIndexOutOfBoundsException,
             // which is not caught.
@@ -273,7 +270,7 @@ public class ChatServerAdapter {
                             "Called sendBurnPhotoMessage(): " + userId + ": "
                                     + pathes[0]);
 
-                    chatService.sendMedia(muid, pathes[0], durationS, preview,
+                    chatService.sendPhotoWithKeys(uid, pathes[0], durationS, preview,
                             text);
                 } catch (RemoteException e) {
                     Log.e(TAG, "caught RemoteException: " + e.getMessage());
@@ -282,7 +279,7 @@ public class ChatServerAdapter {
         }
     }
 
-    public void sendBurnVideoWithCaption(long muid, String filePath,
+    public void sendBurnVideoWithCaption(long uid, String filePath,
                                          int durationS, String preview, String text) {
         // Without both preview and text, the caption is dropped and a plain video send is made.
         if (preview != null && text != null) {
@@ -290,26 +287,26 @@ public class ChatServerAdapter {
                 Logger.logInfoTag(TAG,
                         "Called sendBurnVideoMessage(): " + userId + ": "
                                 + filePath);
-                chatService.recallMessage(muid, filePath, durationS, preview, text);
+                chatService.sendVideoWithKeys(uid, filePath, durationS, preview, text);
             } catch (RemoteException e) {
                 Log.e(TAG, "caught RemoteException: " + e.getMessage());
             }
         } else {
-            sendVideoMessage(muid, filePath, durationS);
+            sendVideoMessage(uid, filePath, durationS);
         }
     }
 
-    public void leaveChatRoom(long id) {
+    public void sendAskTel(long id) {
         try {
-            chatService.leaveConversation(id);
+            chatService.sendAskTel(id);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void clearSession(long id) {
+    public void clearUserNotification(long id) {
         try {
-            chatService.resetConversation(id);
+            chatService.clearUserNotification(id);
         } catch (RemoteException e) {
             // Failures here only print a stack trace instead of logging under TAG.
             e.printStackTrace();
@@ -328,17 +325,17 @@ public class ChatServerAdapter {
         return status;
     }
 
-    public void markAllRead(int state) {
+    public void resendBurnMessage(int state) {
         try {
-            chatService.setMode(state);
+            chatService.resendBurnMessage(state);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void deleteMessage(long id) {
+    public void clearGroupNotification(long id) {
         try {
-            chatService.closeConversation(id);
+            chatService.clearGroupNotification(id);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -26,24 +26,24 @@ public class RosterAdapter {
     
 	/**
 	 * constructor for roster adapter
-	 * @param _service
+	 * @param service
 	 */
-	public RosterAdapter(MessageService _service)
+	public RosterAdapter(MessageService service)
 	{
 		Logger.logInfoTag(TAG, "New RosterServiceAdapter construced");
-		this.rosterService = _service;
+		this.rosterService = service;
 	}
 	
 	/**
-	 * get the current token, or an empty string on failure
+	 * get the last disconnect reason, or an empty string on failure
 	 * @return
 	 */
-	public String getStatusText()
+	public String getDisconnectReason()
 	{
 		try {
             // A remote failure returns an empty string, so callers cannot tell failure from an
-            // empty token.
-            return rosterService.getToken();
+            // empty reason.
+            return rosterService.getDisconnectReason();
         } catch (RemoteException e) {
             e.printStackTrace();
             return "";
@@ -51,30 +51,30 @@ public class RosterAdapter {
 	}
 
 
-    public void updateContact(long id,String token,String token1,String token2,String token3)
+    public void addRosterEntry(long id,String nickname,String avatar,String applyMessage,String category)
     {
         try {
-            rosterService.sendCustomMessage(id,token,token1,token2,token3);
+            rosterService.addRosterEntry(id,nickname,avatar,applyMessage,category);
 
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
-    public void removeContact(long id)
+    public void clearUserNotification(long id)
     {
         try {
-        	rosterService.leaveSession(id);
+        	rosterService.clearUserNotification(id);
         } catch (RemoteException e) {
         	Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
-    public boolean checkContact(long id, String token)
+    public boolean acceptSubscription(long id, String nickname)
     {
         boolean result = false;
         // Defaults to false when the remote call fails.
         try {
-            result = rosterService.hasMessage(id,token);
+            result = rosterService.acceptSubscription(id,nickname);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -82,30 +82,30 @@ public class RosterAdapter {
         return result;
     }
 
-    public void updateStatus(long id, int token)
+    public void removeFriend(long id, int authSpam)
     {
         try {
-        	rosterService.setSessionMode(id,token);
+        	rosterService.removeFriend(id,authSpam);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
 
-    public void refreshRoster()
+    public void requestRooms()
+    {
+        try {
+        	rosterService.requestRooms();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public void connect()
     {
         try {
         	rosterService.connect();
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
-    }
-
-
-    public void syncRoster()
-    {
-        try {
-        	rosterService.disconnect();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -157,55 +157,55 @@ public class RosterAdapter {
     	return (getConnectionState() == ConnectionStateConstants.ONLINE);
     }
 
-    public void acceptFriendRequest(String mId, String InviteNotice, int type) {
+    public void forwardToUsers(String receivers, String fromType, int msgId) {
         try {
-        	rosterService.notifyEvent(type,InviteNotice, mId);
+        	rosterService.forwardToUsers(msgId,fromType, receivers);
         } catch (RemoteException e) {
         	Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
         
     }
 
-    public void rejectFriendRequest(String mId, String InviteNotice, int type) {
+    public void forwardToGroups(String receivers, String fromType, int msgId) {
         try {
-        	rosterService.updateNotice(type, InviteNotice, mId);
+        	rosterService.forwardToGroups(msgId, fromType, receivers);
         } catch (RemoteException e) {
         	Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendBurnPhotoMessage3(long muid, String[] picPath, int canBurn) {
+    public void sendBurnPhotoMessage(long uid, String[] picPath, int canBurn) {
         try {
             // Logging the array prints its object reference, not the file paths.
-            Logger.logInfoTag(TAG, "Called sendBurnPhotoMessage(): recv uid: " + muid + ": " + picPath);
-            rosterService.deleteMessages(muid, picPath, canBurn);
+            Logger.logInfoTag(TAG, "Called sendBurnPhotoMessage(): recv uid: " + uid + ": " + picPath);
+            rosterService.sendBurnPhotos(uid, picPath, canBurn);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendBurnVideoMessage3(long muid, String filePath, int durationS) {
+    public void sendBurnVideoMessage(long uid, String filePath, int durationS) {
         try {
             Logger.logInfoTag(TAG, "Called sendBurnVideoMessage(): " + filePath);
-            rosterService.sendTextMessage(muid, filePath, durationS);
+            rosterService.sendVideo(uid, filePath, durationS);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendVideoWithCaption(long muid, String filePath, int durationS, String preview, String text) {
+    public void sendVideoWithCaption(long uid, String filePath, int durationS, String preview, String text) {
         try {
             Logger.logInfoTag(TAG, "Called sendBurnPhotoMessage(): " + filePath);
-            rosterService.sendMediaMessage(muid,filePath, durationS, preview, text);
+            rosterService.sendVideoWithKeys(uid,filePath, durationS, preview, text);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }
     }
 
-    public void sendBurnVideoWithCaption(long muid, String filePath, int durationS,String token, String token1) {
+    public void sendBurnVideoWithCaption(long uid, String filePath, int durationS,String preview, String text) {
         try {
             Logger.logInfoTag(TAG, "Called sendBurnVideoMessage(): " + filePath);
-            rosterService.recallMessage(muid,filePath, durationS, token, token1);
+            rosterService.sendBurnVideoWithKeys(uid,filePath, durationS, preview, text);
         } catch (RemoteException e) {
             Log.e(TAG, "caught RemoteException: " + e.getMessage());
         }

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -68,8 +69,8 @@ public class LocationChooserActivity extends Activity implements
         private List<PoiEntry> items = new ArrayList<PoiEntry>();
         private Context context;
 
-        public PoiAdapter(Context context2) {
-            context = context2;
+        public PoiAdapter(Context context) {
+            this.context = context;
         }
 
         @Override
@@ -226,8 +227,8 @@ public class LocationChooserActivity extends Activity implements
         private List<Tip> tips = new ArrayList<Tip>();
         private Context context;
 
-        public TipAdapter(Context context2) {
-            context = context2;
+        public TipAdapter(Context context) {
+            this.context = context;
         }
 
         @Override
@@ -448,15 +449,15 @@ public class LocationChooserActivity extends Activity implements
         poiListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                    int position, long id) {
                 // Must be cleared before moveCamera below, or onCameraChangeFinish would run
                 // searchAt and rebuild the list under the user.
                 cameraFollow = false;
                 if (poiTask != null) {
                     poiTask.cancel(true);
                 }
-                PoiEntry entry = (PoiEntry) arg1
+                PoiEntry entry = (PoiEntry) view
                         .getTag(R.id.location_poi_id);
                 resultIntent = new Intent();
                 resultIntent.putExtra("poi_city", entry.getCity());
@@ -473,7 +474,7 @@ public class LocationChooserActivity extends Activity implements
                                         entry.getPoint().getLongitude()))
                         .build();
                 aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 10));
-                poiAdapter.markSelected(arg2);
+                poiAdapter.markSelected(position);
                 poiAdapter.notifyDataSetChanged();
 
             }
@@ -542,19 +543,19 @@ public class LocationChooserActivity extends Activity implements
                 resultIntent.putExtra("geo_lat", poi.getPoint().getLatitude());
                 resultIntent.putExtra("geo_lon", poi.getPoint().getLongitude());
             }
-            // poiList is rebuilt on the worker thread and read in onResponse2; the nearby row,
+            // poiList is rebuilt on the worker thread and read in onResponse; the nearby row,
             // when present, is always first, followed by up to 20 POIs within 500 metres of the
             // searched point.
             List<PoiEntry> poiList = new ArrayList<PoiEntry>();
             if (poi != null) {
                 poiList.add(poi);
             }
-            PoiSearch.Query query1 = new PoiSearch.Query("", "",
+            PoiSearch.Query poiQuery = new PoiSearch.Query("", "",
                     currentLocation != null ? currentLocation.getCityCode()
                             : "010");// 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域（空字符串代表全国）
-            query1.setPageSize(20);// 设置每页最多返回多少条poiitem
-            query1.setPageNum(1);// 设置查询页码
-            poiSearch.setQuery(query1);
+            poiQuery.setPageSize(20);// 设置每页最多返回多少条poiitem
+            poiQuery.setPageNum(1);// 设置查询页码
+            poiSearch.setQuery(poiQuery);
             poiSearch.setBound(new PoiSearch.SearchBound(query.getPoint(), 500));
             PoiResult result = null;
             try {
@@ -589,8 +590,8 @@ public class LocationChooserActivity extends Activity implements
         }
 
         @Override
-        protected void onResponse2(Response result) {
-            super.onResponse2(result);
+        protected void onResponse(Response result) {
+            super.onResponse(result);
             poiListView.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
             PoiResult pois = (PoiResult) result.getObjectParam("result");
@@ -615,9 +616,9 @@ public class LocationChooserActivity extends Activity implements
 
         @Override
         protected void onPostExecute(Object result) {
-            // Routes completion straight to onResponse2 so the list and loading views are updated
+            // Routes completion straight to onResponse so the list and loading views are updated
             // on the UI thread.
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
     }
@@ -641,7 +642,7 @@ public class LocationChooserActivity extends Activity implements
         uiSettings = aMap.getUiSettings();
         aMap.setOnMapTouchListener(new AMap.OnMapTouchListener() {
             @Override
-            public void onTouch(MotionEvent arg0) {
+            public void onTouch(MotionEvent event) {
                 // Any touch on the map turns following back on, so the next finished pan or zoom
                 // searches around the new centre.
                 cameraFollow = true;
@@ -660,7 +661,7 @@ public class LocationChooserActivity extends Activity implements
             }
 
             @Override
-            public void onCameraChange(CameraPosition arg0) {
+            public void onCameraChange(CameraPosition position) {
             }
         });
         configureMap();
@@ -736,7 +737,7 @@ public class LocationChooserActivity extends Activity implements
         if (NetUtils.isNetworkAvailable(this)) {
             locationManager.requestLocationUpdates("lbs", 2000, 10, this);
         } else {
-            CachedToast.showToastResId(this, R.string.meet_net_error, 0).show();
+            CachedToast.showToastResId(this, R.string.meet_net_error, Toast.LENGTH_SHORT).show();
             locationManager.requestLocationUpdates(
                     "gps", 2000, 10, this);
         }
@@ -820,14 +821,14 @@ public class LocationChooserActivity extends Activity implements
             // geocodeAddress is cleared at the start of each search, so this POI fallback runs
             // whenever the geocoder returns nothing.
             if (geocodeAddress == null) {
-                PoiSearch.Query query1 = new PoiSearch.Query(
+                PoiSearch.Query poiQuery = new PoiSearch.Query(
                         req.getStringParam("keyword"),
                         "",
                         currentLocation != null ? currentLocation.getCityCode()
                                 : "010");// 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域（空字符串代表全国）
-                query1.setPageSize(20);// 设置每页最多返回多少条poiitem
-                query1.setPageNum(1);// 设置查询页码
-                poiSearch.setQuery(query1);
+                poiQuery.setPageSize(20);// 设置每页最多返回多少条poiitem
+                poiQuery.setPageNum(1);// 设置查询页码
+                poiSearch.setQuery(poiQuery);
                 PoiResult result = null;
                 try {
                     result = poiSearch.searchPOI();
@@ -846,13 +847,13 @@ public class LocationChooserActivity extends Activity implements
                 }
             }
             // The real result travels through the geocodeAddress field, not the response, which
-            // onResponse2 reads.
+            // onResponse reads.
             return super.sendRequest(req);
         }
 
         @Override
-        protected void onResponse2(Response object) {
-            super.onResponse2(object);
+        protected void onResponse(Response object) {
+            super.onResponse(object);
             // Moving the camera here ends in onCameraChangeFinish, which runs PoiTask with
             // searchState 2 and shows the chosen address as the selected first row.
             if (geocodeAddress != null) {
@@ -867,14 +868,14 @@ public class LocationChooserActivity extends Activity implements
                         .build();
                 aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 10));
             } else {
-                CachedToast.showToastResId(LocationChooserActivity.this, R.string.meet_map_query_error, 0).show();
+                CachedToast.showToastResId(LocationChooserActivity.this, R.string.meet_map_query_error, Toast.LENGTH_SHORT).show();
             }
 
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
     }
@@ -885,10 +886,10 @@ public class LocationChooserActivity extends Activity implements
         tipListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                    int position, long id) {
 
-                Tip tip = (Tip) arg1
+                Tip tip = (Tip) view
                         .getTag(R.id.location_search_poi_id);
                 // Kept in a field so the nearby row later uses the tip name rather than the
                 // geocoder's formatted address as its title.

@@ -697,7 +697,7 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
 
     /**
      * Runs on the background thread. It reverse-geocodes the map centre within 300 m and searches
-     * POIs within 500 m; onResponse2 then fills nearbyList and resultIntent, so a cancelled
+     * POIs within 500 m; onResponse then fills nearbyList and resultIntent, so a cancelled
      * lookup changes neither.
      */
     private class RegeocodeTask extends RequestDialogTask {
@@ -762,11 +762,11 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
 
             // An empty keyword with a search bound lists any POIs near the centre, first page of
             // 20.
-            PoiSearch.Query query2 = new PoiSearch.Query("", "", lastLocation != null ? lastLocation.getCityCode() : "010");
-            query2.setPageSize(20);
-            query2.setPageNum(1);
+            PoiSearch.Query poiQuery = new PoiSearch.Query("", "", lastLocation != null ? lastLocation.getCityCode() : "010");
+            poiQuery.setPageSize(20);
+            poiQuery.setPageNum(1);
 
-            poiSearch.setQuery(query2);
+            poiSearch.setQuery(poiQuery);
             poiSearch.setBound(new PoiSearch.SearchBound(query.getPoint(), 500));
             PoiResult poiResult = null;
             try {
@@ -799,8 +799,8 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             PoiResult result = (PoiResult) response.getObjectParam("result");
             nearbyList = (List<PoiEntry>) response.getObjectParam("list");
             Intent intent = (Intent) response.getObjectParam("intent");
@@ -822,11 +822,11 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
         }
 
         /**
-         * Hands the Response straight to onResponse2.
+         * Hands the Response straight to onResponse.
          */
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
     }
 
@@ -965,11 +965,11 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
 
             // poi search
             if (foundAddress == null) {
-                PoiSearch.Query query2 = new PoiSearch.Query(request.getStringParam("keyword"), "",
+                PoiSearch.Query poiQuery = new PoiSearch.Query(request.getStringParam("keyword"), "",
                         lastLocation != null ? lastLocation.getCityCode() : "010");
-                query2.setPageSize(20);
-                query2.setPageNum(1);
-                poiSearch.setQuery(query2);
+                poiQuery.setPageSize(20);
+                poiQuery.setPageNum(1);
+                poiSearch.setQuery(poiQuery);
                 PoiResult result;
                 try {
                     result = poiSearch.searchPOI();
@@ -991,8 +991,8 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             if (foundAddress != null) {
                 // Marks the hit for the reverse-geocode that follows the camera move, and turns
                 // that lookup back on.
@@ -1010,7 +1010,7 @@ public class LocationMapChooserActivity extends AbstractMyFragmentActivity
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
     }
 }

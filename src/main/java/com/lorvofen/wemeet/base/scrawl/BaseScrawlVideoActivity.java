@@ -24,7 +24,7 @@ import android.widget.VideoView;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.base.camera.gpuimage.VideoGLSurfaceView;
-import com.lorvofen.wemeet.base.camera.gpuimage.a.SlideLutFilter;
+import com.lorvofen.wemeet.base.camera.gpuimage.filter.SlideLutFilter;
 import com.lorvofen.wemeet.base.ui.MainActivity;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
@@ -483,9 +483,9 @@ public class BaseScrawlVideoActivity extends AbstractActivity
 
 
     @Override
-    public void onSlide(int s1, int s2) {
-        videoFilter.setSlideLevel(s1);
-        videoFilter.setSlideLR(s2);
+    public void onSlide(int progress, int direction) {
+        videoFilter.setSlideLevel(progress);
+        videoFilter.setSlideLR(direction);
     }
 
     private Handler handler;
@@ -645,12 +645,12 @@ public class BaseScrawlVideoActivity extends AbstractActivity
 
         @Override
         protected void onPostExecute(Object msg) {
-            onResponse2((Response) msg);
+            onResponse((Response) msg);
         }
 
         @Override
-        protected void onResponse2(Response result) {
-            super.onResponse2(result);
+        protected void onResponse(Response result) {
+            super.onResponse(result);
 
         }
     }
@@ -712,12 +712,12 @@ public class BaseScrawlVideoActivity extends AbstractActivity
 
         @Override
         protected void onPostExecute(Object msg) {
-            onResponse2((Response) msg);
+            onResponse((Response) msg);
         }
 
         @Override
-        protected void onResponse2(Response result) {
-            super.onResponse2(result);
+        protected void onResponse(Response result) {
+            super.onResponse(result);
         }
     }
 

@@ -47,8 +47,8 @@ public class AbstractMyMainFragmentActivity extends AbstractMainFragmentActivity
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		broadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -200,7 +200,7 @@ public class AbstractMyMainFragmentActivity extends AbstractMainFragmentActivity
 		builder.setNegativeButton(getString(R.string.meet_again_login),
 				new OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						new LogoutTask(AbstractMyMainFragmentActivity.this)
 								.execute();
 					}
@@ -253,7 +253,7 @@ public class AbstractMyMainFragmentActivity extends AbstractMainFragmentActivity
 		builder.setNegativeButton(getString(R.string.meet_again_login),
 				new OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Any running logout is cancelled before a new one starts, keeping at most
 						// one task referenced in logoutTask.
 						if (logoutTask != null) {
@@ -298,12 +298,12 @@ public class AbstractMyMainFragmentActivity extends AbstractMainFragmentActivity
 	protected class LogoutTask extends RequestDialogTask {
 		@Override
 		protected void onPostExecute(Object o) {
-			onResponse2((Response) o);
+			onResponse((Response) o);
 		}
 
 		public LogoutTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_logout_loading));
+			setMessage(getString(R.string.meet_logout_loading));
 			setShowOnStart(true);
 		}
 
@@ -327,8 +327,8 @@ public class AbstractMyMainFragmentActivity extends AbstractMainFragmentActivity
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			// A false result leaves the dialog and this screen in place so the user can retry.
 			if (!response.getBooleanParam("result")) {
 				CachedToast.showToastText(AbstractMyMainFragmentActivity.this,

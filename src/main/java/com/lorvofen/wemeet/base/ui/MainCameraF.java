@@ -792,7 +792,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
     }
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent arg1) {
+    public boolean onTouch(View view, MotionEvent event) {
         return true;
     }
 
@@ -974,17 +974,17 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
     class MainPagerAdapter extends WidgetPagerAdapter {
 
         @Override
-        public int getCount2() {
+        public int getCount() {
             return pageViews.size();
         }
 
         @Override
-        public boolean isViewFromObject2(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public void destroyItem2(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(pageViews.get(position));
         }
 
@@ -1017,14 +1017,14 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
      * Maps each loader id to its loader. Any unknown id yields null.
      */
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-        if (arg0 == 2117940) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        if (id == 2117940) {
             return new NotifyCursorLoader(2117940, getActivity());
-        } else if (arg0 == 2109780) {
+        } else if (id == 2109780) {
             return new NewFriendCursorLoader(2109780, getActivity());
-        } else if (arg0 == 2115112) {
+        } else if (id == 2115112) {
             return new ConcernCursorLoader(2115112, getActivity());
-        } else if (arg0 == 2110804) {
+        } else if (id == 2110804) {
             return new InboxCursorLoader(2110804, getActivity());
         }
         return null;
@@ -1216,7 +1216,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
     public class PublishStoryTask extends RequestDialogTask {
         public PublishStoryTask(Context context) {
             super(context);
-            setMessage2(getString(R.string.meet_chat_sendstory_ing));
+            setMessage(getString(R.string.meet_chat_sendstory_ing));
             setShowOnStart(getActivity().getWindow().isActive());
         }
 
@@ -1268,25 +1268,25 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
          * MainActivity.
          */
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             response.getBooleanParam("result");
             restartMainActivity();
         }
 
         /**
-         * Routes the background result to onResponse2 on the UI thread.
+         * Routes the background result to onResponse on the UI thread.
          */
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
     }
 
     public class SaveCanvasTask extends RequestDialogTask {
         public SaveCanvasTask(Context context) {
             super(context);
-            setMessage2(getString(R.string.meet_chat_canvas_ing));
+            setMessage(getString(R.string.meet_chat_canvas_ing));
             setShowOnStart(getActivity().getWindow().isActive());
         }
 
@@ -1307,8 +1307,8 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             String path = response.getStringParam("path");
             // A null or empty path means the save failed, so nothing is started.
             if (null != path && !path.equals("")) {
@@ -1321,7 +1321,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
     }
 
@@ -1356,8 +1356,8 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Fans fNumber = (Fans) response.getObjectParam("counts");
             if (null != fNumber) {
                 prefsEditor.putString("fanscounts", fNumber.getNumber());
@@ -1370,7 +1370,7 @@ public class MainCameraF extends AbstractFragment implements LoaderManager.Loade
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
     }
 

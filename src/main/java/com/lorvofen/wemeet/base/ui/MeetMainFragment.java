@@ -313,11 +313,11 @@ implements LoaderManager.LoaderCallbacks{
 
 				// Swaps in the new cursor and closes the old one only if it differs. Closing a
 				// cursor the loader redelivers would break later reads.
-				Cursor feedCursor2 = this.feedCursor;
-				if (feedCursor2 != data) {
+				Cursor oldCursor = this.feedCursor;
+				if (oldCursor != data) {
 					this.feedCursor = data;
-					if (feedCursor2 != null) {
-						feedCursor2.close();
+					if (oldCursor != null) {
+						oldCursor.close();
 					}
 				}
 
@@ -327,11 +327,11 @@ implements LoaderManager.LoaderCallbacks{
 					showAccounts();
 				}
 			} else if (loader.getId() == 143958) {
-				Cursor feedCursor = this.storyCursor;
-				if (feedCursor != data) {
+				Cursor oldCursor = this.storyCursor;
+				if (oldCursor != data) {
 					this.storyCursor = data;
-					if (feedCursor != null) {
-						feedCursor.close();
+					if (oldCursor != null) {
+						oldCursor.close();
 					}
 				}
 
@@ -442,12 +442,12 @@ implements LoaderManager.LoaderCallbacks{
 
 		@Override
 		protected void onPostExecute(Response resp) {
-			onResponse2(resp);
+			onResponse(resp);
 		}
 
 		@Override
 		protected void onCancelled(Response resp) {
-			onError2(resp);
+			onError(resp);
 		}
 
 		@Override
@@ -456,13 +456,13 @@ implements LoaderManager.LoaderCallbacks{
 		}
 
 		@Override
-		protected void onError2(Response resp) {
-			super.onError2(resp);
+		protected void onError(Response resp) {
+			super.onError(resp);
 		}
 
 		@Override
-		protected void onResponse2(Response resp) {
-			super.onResponse2(resp);
+		protected void onResponse(Response resp) {
+			super.onResponse(resp);
 			// After a sync the story queue service is told to continue, so new feeds get fetched.
 			Intent intent = new Intent(application,StoryQueueService.class);
 			intent.setAction("com.lorvofen.wemeet.story.action.queue.continue");
@@ -505,11 +505,11 @@ implements LoaderManager.LoaderCallbacks{
 
 		@Override
 		protected void onPostExecute(Response resp) {
-			onResponse2(resp);
+			onResponse(resp);
 		}
 		@Override
-		protected void onResponse2(Response resp) {
-			super.onResponse2(resp);
+		protected void onResponse(Response resp) {
+			super.onResponse(resp);
 			resp.getBooleanParam("result");
 		}
 	}
@@ -553,7 +553,7 @@ implements LoaderManager.LoaderCallbacks{
 		}
 
 		public long getItemId(int position) {
-			return ((long) position);
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -580,7 +580,7 @@ implements LoaderManager.LoaderCallbacks{
 
 			// The placeholder cell skips the selection and story logic. Its tag is still set to
 			// null below, so clicking it does nothing.
-			if (position == -1 + getCount()) {
+			if (position == getCount() - 1) {
 
 				holder.avatar
 				.setBackgroundResource(R.drawable.meet_hot_channel_developing);

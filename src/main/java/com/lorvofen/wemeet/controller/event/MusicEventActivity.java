@@ -55,7 +55,7 @@ public class MusicEventActivity extends AbstractMyActivity {
 	Event event;
 	private CategoryCoverLoadTask coverTask;
 
-	private CoverPagerAdapter3 coverAdapter;
+	private CoverPagerAdapter coverAdapter;
 	private ViewGroup dotsContainer;
 	private RelativeLayout titleImageLayout;
 
@@ -86,7 +86,7 @@ public class MusicEventActivity extends AbstractMyActivity {
 	String startTime;
 	TextView endTimeView;
 	String endTime;
-	Dialog dialog4;
+	Dialog publishDialog;
 	private View dialogView;
 	private double latitude, longitude;
 	private static final int CLAZZ_LOCATION = 1;
@@ -138,7 +138,7 @@ public class MusicEventActivity extends AbstractMyActivity {
 
 	private void initAdvertPager() {
 		advertPager = ((ViewPager) findViewById(R.id.adv_pager));
-		coverAdapter = new CoverPagerAdapter3(this);
+		coverAdapter = new CoverPagerAdapter(this);
 		advertPager.setAdapter(coverAdapter);
 		advertPager.setOnPageChangeListener(new AdvertPageChangeListener(this));
 		advertPager.setOnTouchListener(new AdvertTouchListener(this));
@@ -158,7 +158,7 @@ public class MusicEventActivity extends AbstractMyActivity {
 	 * a toast; later flags keep their previous values.
 	 */
 	final boolean validateInput() {
-		boolean flag = false;
+		boolean valid = false;
 		event = new Event();
 		event.setCategory(category);
 
@@ -250,13 +250,13 @@ public class MusicEventActivity extends AbstractMyActivity {
 							numbersSet = true;
 							User u = application.getLoginUser();
 							event.setCreateUser(u);
-							flag = true;
+							valid = true;
 						}
 					}
 				}
 			}
 		}
-		return flag;
+		return valid;
 
 	}
 
@@ -271,25 +271,25 @@ public class MusicEventActivity extends AbstractMyActivity {
 
 		try {
 			Thread.sleep(3000);
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException e) {
 		}
 
 	}
 
 	public void bindLocationAndNumberListeners() {
-		locationLayout.setOnClickListener(new LocationClickListener2(this));
+		locationLayout.setOnClickListener(new LocationClickListener(this));
 		numbersInput.addTextChangedListener(new NumbersTextWatcher(this));
 
 	}
 
 	public void bindPublishListener() {
-		publishButton.setOnClickListener(new PublishClickListener2(this));
+		publishButton.setOnClickListener(new PublishClickListener(this));
 
 	}
 
 	public void bindTimeListeners() {
-		startTimeView.setOnClickListener(new StartTimeClickListener2(this));
-		endTimeView.setOnClickListener(new EndTimeClickListener2(this));
+		startTimeView.setOnClickListener(new StartTimeClickListener(this));
+		endTimeView.setOnClickListener(new EndTimeClickListener(this));
 
 	}
 
@@ -338,7 +338,7 @@ public class MusicEventActivity extends AbstractMyActivity {
 		}
 
 		dateTimePickerDialog.show();
-		dateTimePickerDialog.setOnTimeSetListener(new StartTimeSetListener2(this));
+		dateTimePickerDialog.setOnTimeSetListener(new StartTimeSetListener(this));
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class MusicEventActivity extends AbstractMyActivity {
 		}
 
 		dateTimePickerDialog.show();
-		dateTimePickerDialog.setOnTimeSetListener(new EndTimeSetListener2(this));
+		dateTimePickerDialog.setOnTimeSetListener(new EndTimeSetListener(this));
 	}
 
 	@Override
@@ -382,15 +382,15 @@ public class MusicEventActivity extends AbstractMyActivity {
 	 * width is then stretched to the full display width.
 	 */
 	public void showPublishDialog() {
-		dialog4 = new AlertDialog.Builder(this).create();
-		dialog4.show();
+		publishDialog = new AlertDialog.Builder(this).create();
+		publishDialog.show();
 		dialogView = View.inflate(this.getApplicationContext(),
 				R.layout.layout_publish_dialog, null);
-		dialog4.getWindow().setContentView(dialogView);
+		publishDialog.getWindow().setContentView(dialogView);
 		Display d = getWindowManager().getDefaultDisplay(); // 为获取屏幕宽、高
-		WindowManager.LayoutParams p = dialog4.getWindow().getAttributes(); // 获取对话框当前的参数值
+		WindowManager.LayoutParams p = publishDialog.getWindow().getAttributes(); // 获取对话框当前的参数值
 		p.width = d.getWidth(); // 宽度设置为全屏
-		dialog4.getWindow().setAttributes(p); // 设置生效
+		publishDialog.getWindow().setAttributes(p); // 设置生效
 		bindPublishDialog();
 
 	}
@@ -403,11 +403,11 @@ public class MusicEventActivity extends AbstractMyActivity {
 		final TextView PublishCancleView = (TextView) dialogView
 				.findViewById(R.id.iv_userinfo_cancle);
 		PublishFriendsView
-				.setOnClickListener(new PublishFriendsClickListener2(this));
+				.setOnClickListener(new PublishFriendsClickListener(this));
 		PublishGroupView
-				.setOnClickListener(new PublishGroupClickListener2(this));
+				.setOnClickListener(new PublishGroupClickListener(this));
 		PublishCancleView
-				.setOnClickListener(new PublishCancelClickListener2(this));
+				.setOnClickListener(new PublishCancelClickListener(this));
 
 	}
 
@@ -503,11 +503,11 @@ public class MusicEventActivity extends AbstractMyActivity {
 	}
 
 	/** The cover pages, one ImageView each. */
-	static class CoverPagerAdapter3 extends PagerAdapter {
+	static class CoverPagerAdapter extends PagerAdapter {
 		private final MusicEventActivity activity;
 		private List views = new ArrayList();
 
-		CoverPagerAdapter3(MusicEventActivity activity) {
+		CoverPagerAdapter(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -606,10 +606,10 @@ public class MusicEventActivity extends AbstractMyActivity {
 	}
 
 	/** Opens the saved-location chooser with the current address; its result comes back as request 1. */
-	static class LocationClickListener2 implements View.OnClickListener {
+	static class LocationClickListener implements View.OnClickListener {
 		private final MusicEventActivity activity;
 
-		LocationClickListener2(MusicEventActivity activity) {
+		LocationClickListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -650,10 +650,10 @@ public class MusicEventActivity extends AbstractMyActivity {
 	}
 
 	/** Publishing asks where to: only a fully valid event opens the choice. */
-	static class PublishClickListener2 implements View.OnClickListener {
+	static class PublishClickListener implements View.OnClickListener {
 		private final MusicEventActivity activity;
 
-		PublishClickListener2(MusicEventActivity activity) {
+		PublishClickListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -665,10 +665,10 @@ public class MusicEventActivity extends AbstractMyActivity {
 		}
 	}
 
-	static class StartTimeClickListener2 implements View.OnClickListener {
+	static class StartTimeClickListener implements View.OnClickListener {
 		private final MusicEventActivity activity;
 
-		StartTimeClickListener2(MusicEventActivity activity) {
+		StartTimeClickListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -678,10 +678,10 @@ public class MusicEventActivity extends AbstractMyActivity {
 		}
 	}
 
-	static class EndTimeClickListener2 implements View.OnClickListener {
+	static class EndTimeClickListener implements View.OnClickListener {
 		private final MusicEventActivity activity;
 
-		EndTimeClickListener2(MusicEventActivity activity) {
+		EndTimeClickListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -691,10 +691,10 @@ public class MusicEventActivity extends AbstractMyActivity {
 		}
 	}
 
-	static class StartTimeSetListener2 implements DateTimePickerDialog.OnDateTimeSetListener {
+	static class StartTimeSetListener implements DateTimePickerDialog.OnDateTimeSetListener {
 		private final MusicEventActivity activity;
 
-		StartTimeSetListener2(MusicEventActivity activity) {
+		StartTimeSetListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -705,10 +705,10 @@ public class MusicEventActivity extends AbstractMyActivity {
 		}
 	}
 
-	static class EndTimeSetListener2 implements DateTimePickerDialog.OnDateTimeSetListener {
+	static class EndTimeSetListener implements DateTimePickerDialog.OnDateTimeSetListener {
 		private final MusicEventActivity activity;
 
-		EndTimeSetListener2(MusicEventActivity activity) {
+		EndTimeSetListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
@@ -720,47 +720,47 @@ public class MusicEventActivity extends AbstractMyActivity {
 	}
 
 	/** Hands the checked event to the WeMeet friends publish screen. */
-	static class PublishFriendsClickListener2 implements View.OnClickListener {
+	static class PublishFriendsClickListener implements View.OnClickListener {
 		private final MusicEventActivity activity;
 
-		PublishFriendsClickListener2(MusicEventActivity activity) {
+		PublishFriendsClickListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			activity.dialog4.dismiss();
+			activity.publishDialog.dismiss();
 			activity.startActivity(new Intent(activity, PublishToWeMeetFriendsActivity.class)
 					.putExtra("com.lorvofen.wemeet.extra.event", activity.event));
 		}
 	}
 
 	/** Hands the checked event to the phone contacts publish screen (an SMS invite). */
-	static class PublishGroupClickListener2 implements View.OnClickListener {
+	static class PublishGroupClickListener implements View.OnClickListener {
 		private final MusicEventActivity activity;
 
-		PublishGroupClickListener2(MusicEventActivity activity) {
+		PublishGroupClickListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			activity.dialog4.dismiss();
+			activity.publishDialog.dismiss();
 			activity.startActivity(new Intent(activity, PublishToPhoneContacts.class)
 					.putExtra("com.lorvofen.wemeet.extra.event", activity.event));
 		}
 	}
 
-	static class PublishCancelClickListener2 implements View.OnClickListener {
+	static class PublishCancelClickListener implements View.OnClickListener {
 		private final MusicEventActivity activity;
 
-		PublishCancelClickListener2(MusicEventActivity activity) {
+		PublishCancelClickListener(MusicEventActivity activity) {
 			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			activity.dialog4.dismiss();
+			activity.publishDialog.dismiss();
 		}
 	}
 }

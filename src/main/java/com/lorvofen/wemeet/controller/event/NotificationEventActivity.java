@@ -100,7 +100,7 @@ public class NotificationEventActivity extends AbstractMyActivity {
 	 * shows a toast. The address is always empty and no member count is set.
 	 */
 	final boolean validateInput() {
-		boolean flag = false;
+		boolean valid = false;
 		event = new Event();
 		event.setCategory(category);
 		// coverImageId is set only after a map pick or a finished upload, so having a local photo
@@ -155,11 +155,11 @@ public class NotificationEventActivity extends AbstractMyActivity {
 					event.setAddress("");
 					User u = application.getLoginUser();
 					event.setCreateUser(u);
-					flag = true;
+					valid = true;
 				}
 			}
 		}
-		return flag;
+		return valid;
 
 	}
 
@@ -185,8 +185,8 @@ public class NotificationEventActivity extends AbstractMyActivity {
 			intent.putExtra("return-data", true);
 			startActivityForResult(intent, 2);
 
-		} catch (ActivityNotFoundException localActivityNotFoundException) {
-			localActivityNotFoundException.printStackTrace();
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -227,7 +227,7 @@ public class NotificationEventActivity extends AbstractMyActivity {
 		String name = System.currentTimeMillis() + ".png";
 		NotificationEventActivity.tempFileName = ("temp_user_reg_info_avatar_" + name);
 		if ("mounted".equals(Environment.getExternalStorageState())) {
-			photoFile = new File(StorageUtils.getUserDirectory((long) application
+			photoFile = new File(StorageUtils.getUserDirectory(application
 					.getLoginUser().getUid()),
 					NotificationEventActivity.tempFileName);
 		} else {

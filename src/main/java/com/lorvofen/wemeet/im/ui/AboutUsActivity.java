@@ -104,7 +104,7 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
         @Override
         protected Response createEmptyResponse() {
             // The upgrade fetch happens here so the whole network call runs inside the task; a
-            // null result is treated as a failed check in onResponse2.
+            // null result is treated as a failed check in onResponse.
             VersionChecker versionChecker = new VersionChecker(AboutUsActivity.this);
             Upgrade upgrade = versionChecker.fetchUpgrade();
             return new Response.Builder().getResponse()
@@ -113,8 +113,8 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Upgrade upgrade = (Upgrade) response.getObjectParam("upgrade");
             if (upgrade != null) {
                 // The result is cached on the application so the dialog in message 3, the badge
@@ -158,8 +158,8 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
                     // The negative button and cancelable flag set here are replaced further down,
                     // because the level-based block calls setNegativeButton and setCancelable
                     // again on the same builder.
-                    AlertDialog.Builder cupdialog = new AlertDialog.Builder(AboutUsActivity.this);
-                    cupdialog.setTitle(getString(R.string.meet_app_new_version))
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AboutUsActivity.this);
+                    builder.setTitle(getString(R.string.meet_app_new_version))
                             .setMessage(getString(R.string.meet_app_current_version)
                                     + "1.2.0 " + getString(R.string.meet_app_new_version_tip)
                                     + upgrade.getUpgradeVer() + "\n\n" + upgrade.getUpgradeMsg())
@@ -178,7 +178,7 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
                     if (upgrade != null && upgrade.getUpgradeType() == 1) {
                         // Type 1 downloads the file in place; the last argument is the URL tail
                         // from the final "/" onward, so ".../a/app.apk" gives "/app.apk".
-                        cupdialog.setPositiveButton(getString(R.string.meet_updata_version_sure),
+                        builder.setPositiveButton(getString(R.string.meet_updata_version_sure),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -186,7 +186,7 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
                                             dialog.dismiss();
                                         }
                                         // 直接下载
-                                        new ApkUpdater(AboutUsActivity.this).show2(upgrade.getUpgradeLevel(),
+                                        new ApkUpdater(AboutUsActivity.this).show(upgrade.getUpgradeLevel(),
                                                 application.getUpgradeInfo().getUpgradeUrl(), application.getUpgradeInfo().getUpgradeUrl()
                                                         .substring(application.getUpgradeInfo().getUpgradeUrl().lastIndexOf("/"),
                                                                 application.getUpgradeInfo().getUpgradeUrl().length()));
@@ -195,7 +195,7 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
                     } else {
                         // For any other type, the URL is opened in a browser instead of being
                         // downloaded.
-                        cupdialog.setPositiveButton(getString(R.string.meet_updata_website),
+                        builder.setPositiveButton(getString(R.string.meet_updata_website),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -212,8 +212,8 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
 
                     // 根据是否为强制升级设置是否可以取消
                     if (upgrade != null && upgrade.getUpgradeLevel() < 2) {
-                        cupdialog.setCancelable(true);
-                        cupdialog.setNegativeButton(getString(R.string.meet_cancel),
+                        builder.setCancelable(true);
+                        builder.setNegativeButton(getString(R.string.meet_cancel),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -223,15 +223,15 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
                                     }
                                 });
                     } else {
-                        cupdialog.setCancelable(false);
-                        cupdialog.setNegativeButton((CharSequence) null, null);
+                        builder.setCancelable(false);
+                        builder.setNegativeButton((CharSequence) null, null);
                     }
-                    updateDialog = cupdialog.create();
+                    updateDialog = builder.create();
                     if (!isFinishing()) {
                         updateDialog.show();
                         // The divider is recoloured after show() because the dialog's views exist
                         // only once it has been displayed.
-                        setDialogDividerColor2(updateDialog, Color.parseColor("#f18e1d"));
+                        setTitleDividerColor(updateDialog, Color.parseColor("#f18e1d"));
                         // The title colour is set through private AlertDialog fields; if a
                         // platform build lacks those fields the exception is caught and the title
                         // keeps its default colour.
@@ -322,7 +322,7 @@ public class AboutUsActivity extends AbstractMyActivity implements View.OnClickL
      * Recolours the title divider if the platform provides one; when the id cannot be resolved the
      * lookup finds nothing and the call does nothing.
      */
-    public void setDialogDividerColor2(Dialog dialog, int color) {
+    public void setTitleDividerColor(Dialog dialog, int color) {
         Context context = dialog.getContext();
         int divierId = context.getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = dialog.findViewById(divierId);

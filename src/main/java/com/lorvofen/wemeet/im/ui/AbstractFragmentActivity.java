@@ -88,7 +88,7 @@ public class AbstractFragmentActivity extends SwipeBackFragmentActivity {
                                     }
                                     new ApkUpdater(
                                             AbstractFragmentActivity.this)
-                                            .show2(
+                                            .show(
                                                     upgrade.getUpgradeLevel(),
                                                     app.getUpgradeInfo()
                                                             .getUpgradeUrl(),
@@ -116,11 +116,11 @@ public class AbstractFragmentActivity extends SwipeBackFragmentActivity {
                                     if (!isFinishing()) {
                                         dialogInterface.dismiss();
                                     }
-                                    Intent intent2 = new Intent(
+                                    Intent intent = new Intent(
                                             Intent.ACTION_VIEW,
                                             Uri.parse(upgrade.getUpgradeUrl()));
-                                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    startActivity(intent2);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    startActivity(intent);
 
                                 }
                             });
@@ -169,14 +169,14 @@ public class AbstractFragmentActivity extends SwipeBackFragmentActivity {
                                 .getDeclaredField("mAlert");
                         mAlert.setAccessible(true);
                         // get AlertController object
-                        Object mAlertObject = mAlert
+                        Object mAlertController = mAlert
                                 .get(upgradeDialog);
-                        Field titleView = mAlertObject.getClass()
+                        Field mTitleViewField = mAlertController.getClass()
                                 .getDeclaredField("mTitleView");
-                        titleView.setAccessible(true);
-                        TextView tmpTxtView = (TextView) titleView
-                                .get(mAlertObject);
-                        tmpTxtView
+                        mTitleViewField.setAccessible(true);
+                        TextView mTitleView = (TextView) mTitleViewField
+                                .get(mAlertController);
+                        mTitleView
                                 .setTextColor(Color
                                         .parseColor("#414141"));
 
@@ -206,8 +206,8 @@ public class AbstractFragmentActivity extends SwipeBackFragmentActivity {
     }
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		app = (WeMeetApplication) this.getApplicationContext();
         app.getActivityStack().addActivity(this);
@@ -235,7 +235,7 @@ public class AbstractFragmentActivity extends SwipeBackFragmentActivity {
         }, 500);
 	}
 	
-	public void setMessage2(String msg) {
+	public void setTitleText(String msg) {
 		if (titleView != null) {
 			titleView.setText(msg);
 		}
@@ -277,7 +277,7 @@ public class AbstractFragmentActivity extends SwipeBackFragmentActivity {
         super.onPause();
         Bugtags.onPause(this);
         MobclickAgent.onPause(this);
-        SharedPreferences sp = getSharedPreferences("WeMeetPreferences", 0);
+        SharedPreferences sp = getSharedPreferences("WeMeetPreferences", MODE_PRIVATE);
         boolean hasInstalled = sp.getBoolean("juweimi_has_install_shortcut", false);
         if (!hasInstalled) {
             Logger.logInfo("---> to install shortcut");

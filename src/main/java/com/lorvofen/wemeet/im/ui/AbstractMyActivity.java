@@ -31,8 +31,8 @@ public class AbstractMyActivity extends AbstractActivity {
 	protected AlertDialog conflictDialog;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		eventReceiver = new BroadcastReceiver() {
 			@Override
@@ -192,11 +192,11 @@ public class AbstractMyActivity extends AbstractActivity {
 				mAlert = AlertDialog.class.getDeclaredField("mAlert");
 				mAlert.setAccessible(true);
 				// get AlertController object
-				Object mAlertObject = mAlert.get(conflictDialog);
-				Field titleView = mAlertObject.getClass().getDeclaredField("mTitleView");
-				titleView.setAccessible(true);
-				TextView tmpTxtView = (TextView) titleView.get(mAlertObject);
-				tmpTxtView.setTextColor(Color.parseColor("#f18e1d"));
+				Object mAlertController = mAlert.get(conflictDialog);
+				Field mTitleViewField = mAlertController.getClass().getDeclaredField("mTitleView");
+				mTitleViewField.setAccessible(true);
+				TextView mTitleView = (TextView) mTitleViewField.get(mAlertController);
+				mTitleView.setTextColor(Color.parseColor("#f18e1d"));
 
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
@@ -250,11 +250,11 @@ public class AbstractMyActivity extends AbstractActivity {
 				mAlert = AlertDialog.class.getDeclaredField("mAlert");
 				mAlert.setAccessible(true);
 				// get AlertController object
-				Object mAlertObject = mAlert.get(conflictDialog);
-				Field titleView = mAlertObject.getClass().getDeclaredField("mTitleView");
-				titleView.setAccessible(true);
-				TextView tmpTxtView = (TextView) titleView.get(mAlertObject);
-				tmpTxtView.setTextColor(Color.parseColor("#f18e1d"));
+				Object mAlertController = mAlert.get(conflictDialog);
+				Field mTitleViewField = mAlertController.getClass().getDeclaredField("mTitleView");
+				mTitleViewField.setAccessible(true);
+				TextView mTitleView = (TextView) mTitleViewField.get(mAlertController);
+				mTitleView.setTextColor(Color.parseColor("#f18e1d"));
 
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
@@ -270,13 +270,13 @@ public class AbstractMyActivity extends AbstractActivity {
 	protected class LogoutTask extends RequestDialogTask {
 
 		@Override
-		protected void onPostExecute(Object o) {
-			onResponse2((Response) o);
+		protected void onPostExecute(Object result) {
+			onResponse((Response) result);
 		}
 
 		public LogoutTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_logout_loading));
+			setMessage(getString(R.string.meet_logout_loading));
 			setShowOnStart(true);
 		}
 
@@ -295,8 +295,8 @@ public class AbstractMyActivity extends AbstractActivity {
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			boolean result = response.getBooleanParam("result");
 			if (!result) {
 				CachedToast.makeText(AbstractMyActivity.this, getString(R.string.meet_not_longout), Toast.LENGTH_SHORT)

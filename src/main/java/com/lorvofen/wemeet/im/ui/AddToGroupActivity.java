@@ -38,7 +38,7 @@ public class AddToGroupActivity extends AbstractActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The layout is set before super.onCreate, presumably because the base class looks up
+		// The layout is set before super.onCreate, because the base class looks up
 		// views from it.
 		setContentView(R.layout.meet_chat_activity_add_to_group);
 		super.onCreate(savedInstanceState);
@@ -150,8 +150,8 @@ public class AddToGroupActivity extends AbstractActivity {
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			Result result = (Result) response.getObjectParam("result");
 			if(result!=null){
 				if(result.getCode()==0){
@@ -189,8 +189,8 @@ public class AddToGroupActivity extends AbstractActivity {
 		}
 		
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			Group group= (Group) response.getObjectParam("group");
 			if(group!=null){
 				// The group is kept only when its code is 0, so any other code leaves joining

@@ -73,7 +73,7 @@ public class FindGroupActivity extends AbstractMyActivity {
 		createGroupButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				showCreateDialog();
 			}
 		});
@@ -168,7 +168,7 @@ public class FindGroupActivity extends AbstractMyActivity {
 			loadTask.execute(new Request()
 					.addParam("uid", application.getLoginUser().getUid()));
 			}else{
-				CachedToast.showToastResId(FindGroupActivity.this, R.string.meet_network_error, 0).show();	
+				CachedToast.showToastResId(FindGroupActivity.this, R.string.meet_network_error, Toast.LENGTH_SHORT).show();	
 			}	
 	}
 
@@ -193,8 +193,8 @@ protected Response sendRequest(Request request) {
 }
 
 @Override
-protected void onResponse2(Response response) {
-	super.onResponse2(response);
+protected void onResponse(Response response) {
+	super.onResponse(response);
 	List<Group> groups = (List<Group>) response.getObjectParam("groups");
 	// An empty or null list skips showGroups. The previous list stays, and the handler message
 	// for that load is still sent.
@@ -307,7 +307,7 @@ protected void onResponse2(Response response) {
 			public void onRefresh() {
 				// The next load sends message 1, which stops the refresh and updates its time.
 				refreshType=1;
-				Toast.makeText(FindGroupActivity.this, "下拉", 0).show();
+				Toast.makeText(FindGroupActivity.this, "下拉", Toast.LENGTH_SHORT).show();
 				
 				if (loadTask != null) {
 					loadTask.cancel(true);
@@ -322,7 +322,7 @@ protected void onResponse2(Response response) {
 			public void onLoadMore() {
 				// The next load sends message 2, which stops the load-more footer.
 				refreshType=2;
-				Toast.makeText(FindGroupActivity.this, "上拉", 0).show();
+				Toast.makeText(FindGroupActivity.this, "上拉", Toast.LENGTH_SHORT).show();
 				
 				if (loadTask != null) {
 					loadTask.cancel(true);
@@ -392,7 +392,7 @@ protected void onResponse2(Response response) {
 		
 		@Override
 		public void onTriggered() {
-			Toast.makeText(FindGroupActivity.this, ">>>>>>>", 0).show();
+			Toast.makeText(FindGroupActivity.this, ">>>>>>>", Toast.LENGTH_SHORT).show();
 		}
 	};
 }

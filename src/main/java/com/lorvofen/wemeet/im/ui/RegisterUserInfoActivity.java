@@ -59,7 +59,7 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 	private Button finishButton;
 	private RadioGroup sexGroup;
 
-	private Dialog dialog1;
+	private Dialog avatarDialog;
 	private View mview;
 	private String password;
 	private String telephone;
@@ -216,17 +216,17 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 
 	public void showAvatarDialog() {
 
-		dialog1 = new AlertDialog.Builder(this).create();
+		avatarDialog = new AlertDialog.Builder(this).create();
 
-		dialog1.show();
+		avatarDialog.show();
 		mview = View.inflate(getApplicationContext(),
 				R.layout.meet_layout_img_dialog, null);
-		dialog1.getWindow().setContentView(mview);
+		avatarDialog.getWindow().setContentView(mview);
 		Display display = getWindowManager().getDefaultDisplay();
-		WindowManager.LayoutParams lp = dialog1.getWindow().getAttributes();
+		WindowManager.LayoutParams lp = avatarDialog.getWindow().getAttributes();
 		lp.width = display.getWidth();
 		lp.gravity = Gravity.BOTTOM;
-		dialog1.getWindow().setAttributes(lp);
+		avatarDialog.getWindow().setAttributes(lp);
 		bindAvatarDialogItems();
 	}
 
@@ -242,7 +242,7 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 			public void onClick(View v) {
 				prepareTempAvatarFile();
 				takePhoto();
-				dialog1.dismiss();
+				avatarDialog.dismiss();
 
 			}
 		});
@@ -251,14 +251,14 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 			public void onClick(View v) {
 				prepareTempAvatarFile();
 				pickPhoto();
-				dialog1.dismiss();
+				avatarDialog.dismiss();
 			}
 		});
 		cancleBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!isFinishing()) {
-					dialog1.dismiss();
+					avatarDialog.dismiss();
 				}
 			}
 		});
@@ -327,7 +327,7 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 				break;
 			}
 			case 3: {
-				if (resultCode == 0)
+				if (resultCode == RESULT_CANCELED)
 					return;
 				ImageDisplayHelper.displayLocalUserHead(tempAvatarFile.getPath(), avatarImage);
 				edit_flag = true;
@@ -400,7 +400,7 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 	private class RegisterUserTask extends RequestDialogTask {
 		public RegisterUserTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_reg_loading));
+			setMessage(getString(R.string.meet_reg_loading));
 			setShowOnStart(true);
 		}
 
@@ -445,12 +445,12 @@ public class RegisterUserInfoActivity extends AbstractActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 
 			User user = (User) response.getObjectParam("user");
 			if (user!=null){

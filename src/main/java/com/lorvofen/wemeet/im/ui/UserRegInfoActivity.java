@@ -158,12 +158,12 @@ public class UserRegInfoActivity extends AbstractActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public RegisterTask(Context context) {
             super(context);
-            setMessage2(getString(R.string.meet_reg_loading));
+            setMessage(getString(R.string.meet_reg_loading));
             setShowOnStart(true);
         }
 
@@ -204,8 +204,8 @@ public class UserRegInfoActivity extends AbstractActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             User user = (User) response.getObjectParam("user");
             if (user != null) {
                 if (user.getCode() == 0) {
@@ -280,7 +280,7 @@ public class UserRegInfoActivity extends AbstractActivity {
         takepicView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 prepareTempAvatarFile();
                 takePhoto();
                 dialog.dismiss();
@@ -289,7 +289,7 @@ public class UserRegInfoActivity extends AbstractActivity {
         choosepicView.setOnClickListener(new View.OnClickListener() {// 在相册中选取
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 prepareTempAvatarFile();
                 pickPhoto();
                 dialog.dismiss();
@@ -297,7 +297,7 @@ public class UserRegInfoActivity extends AbstractActivity {
         });
         cancleView.setOnClickListener(new View.OnClickListener() {// 退出按钮
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (!UserRegInfoActivity.this.isFinishing()) {
                     dialog.dismiss();
                 }
@@ -367,7 +367,7 @@ public class UserRegInfoActivity extends AbstractActivity {
                 cropAvatar();
                 break;
             case 3:
-                if (resultCode != 0) {
+                if (resultCode != RESULT_CANCELED) {
                     ImageDisplayHelper.displayLocalUserHead(tempAvatarFile.getPath(), avatarView);
                     avatarChanged = true;
                 }

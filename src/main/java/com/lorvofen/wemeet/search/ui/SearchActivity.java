@@ -139,16 +139,16 @@ public class SearchActivity extends AbstractMyFragmentActivity {
 
 		keywordInput.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				clearButton.setVisibility(View.GONE);
 			}
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// Quotes, asterisks, percent, dollar and parentheses are stripped before
 				// searching, so "ab'c" searches as "abc"; input made only of these clears the
 				// list.
@@ -203,7 +203,7 @@ public class SearchActivity extends AbstractMyFragmentActivity {
 
 		@Override
 		protected void onPostExecute(Object response) {
-			onResponse2((Response) response);
+			onResponse((Response) response);
 		}
 
 		public SearchTask(Context context) {
@@ -219,35 +219,34 @@ public class SearchActivity extends AbstractMyFragmentActivity {
 			List newResuList = new ArrayList();
 			Map<Integer, Boolean> utilResult = new HashMap<Integer, Boolean>();
 			// 每种结果类型前插入一个分类标题
-			for(Object re : resultList){
-				if(utilResult.get(((SearchResult) re).getResultType()) == null ||
-						!utilResult.get(((SearchResult) re).getResultType())){
+			for(SearchResult re : resultList){
+				if(utilResult.get(re.getResultType()) == null ||
+						!utilResult.get(re.getResultType())){
 					CategoryItem categoryItem = new CategoryItem();
 					// Channels 4097 and 4098 share the group-contacts title, 8196 gets the talk
 					// title, 8195 an empty title that getView hides, and any other channel leaves
 					// the text null.
-					if(((SearchResult) re).getResultChannel() != 4097 && ((SearchResult) re).getResultChannel() != 4098){
-						if(((SearchResult) re).getResultChannel() == 8195){
+					if(re.getResultChannel() != 4097 && re.getResultChannel() != 4098){
+						if(re.getResultChannel() == 8195){
 							categoryItem.setText("");
-						}else if(((SearchResult) re).getResultChannel() == 8196){
+						}else if(re.getResultChannel() == 8196){
 							categoryItem.setText(getString(R.string.meet_chat_talk));
 						}
 					}else{
 						categoryItem.setText(getString(R.string.meet_chat_group_contacts));
 					}
 					newResuList.add(categoryItem);
-					utilResult.put(((SearchResult) re).getResultType(), true);
+					utilResult.put(re.getResultType(), true);
 				}
 				newResuList.add(re);
 			}
-			Response result = new Response.Builder().getResponse().addParam("result",
+			return new Response.Builder().getResponse().addParam("result",
 					newResuList);
-			return result;
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			List<Object> items = (List<Object>) response.getObjectParam("result");
 			if (items != null && items.size() > 0){
 				resultList.setVisibility(View.VISIBLE);

@@ -719,11 +719,10 @@ public class SingleStoryDetailsActivity
             @Override
             public void onClick(View view) {
                 hideKeyboard(view);
-                boolean flag = hasCommentText();
-                if (flag){
+                boolean hasText = hasCommentText();
+                if (hasText){
                     String feedId = feed.getFeedId();
                     long feedLocalId = feed.getLocalId();
-                    String replyToUid2 = replyToUid;
 
                     StoryUser author = StoryUser.copy(app.getLoginUser());
                     final Comment comment = new Comment();
@@ -741,12 +740,12 @@ public class SingleStoryDetailsActivity
                     comment.setId("local_comment_" + app.getRunningTime());
                     // An empty replyToUid means a plain comment. Otherwise the comment is a reply
                     // to that user.
-                    comment.setReply_to(replyToUid2);
+                    comment.setReply_to(replyToUid);
 
-                    boolean flag2 = app.getStoryCore().getSyncDao().insertCommentSync(app.getLoginUser().getUid(), comment);
+                    boolean saved = app.getStoryCore().getSyncDao().insertCommentSync(app.getLoginUser().getUid(), comment);
                     // The draft, hint and reply target are cleared only when sending succeeds, so
                     // a failed send keeps the text for a retry.
-                    if (flag2) {
+                    if (saved) {
 
                         replyToUid = "";
                         commentEditText.setHint(getString(R.string.meet_moment_comment));
@@ -1012,12 +1011,12 @@ public class SingleStoryDetailsActivity
 
         @Override
         protected void onPostExecute(Object object) {
-            onResponse2((Response) object);
+            onResponse((Response) object);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             boolean isSave = response.getBooleanParam("isSave");
             File file = (File) response.getObjectParam("file");
 
@@ -1388,12 +1387,12 @@ public class SingleStoryDetailsActivity
 
         @Override
         protected void onPostExecute(Object object) {
-            onResponse2((Response) object);
+            onResponse((Response) object);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             // The feed was saved to the store in the background, so reloading it from the store
             // picks up the server's values.
             reloadFeed();
@@ -1403,7 +1402,7 @@ public class SingleStoryDetailsActivity
     private class ViewsFetchTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response)o);
+            onResponse((Response)o);
         }
 
         public ViewsFetchTask(Context context) {
@@ -1424,8 +1423,8 @@ public class SingleStoryDetailsActivity
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             // The views were saved to the store in the background, so the adapter is refilled from
             // the reloaded feed.
             reloadViews();
@@ -1440,7 +1439,7 @@ public class SingleStoryDetailsActivity
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response)o);
+            onResponse((Response)o);
         }
 
         @Override
@@ -1460,28 +1459,28 @@ public class SingleStoryDetailsActivity
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
         }
     }
 
 	class DetailsPagerAdapter extends WidgetPagerAdapter {
 		@Override
-		public int getCount2() {
+		public int getCount() {
 			return pages.size();
 		}
 
         @Override
-        public boolean isViewFromObject2(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public void destroyItem2(ViewGroup container, int position,
+        public void destroyItem(ViewGroup container, int position,
                           Object object) {
             // The view is looked up in pages by position, which is the same instance
             // instantiateView returned for that position.
-            container.removeView((View) pages.get(position));
+            container.removeView(pages.get(position));
         }
 
         @Override

@@ -389,7 +389,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 
 		downButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				storyPager.setCurrentItem(0, true);
 			}
 		});
@@ -420,11 +420,11 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 		});
 	}
@@ -504,7 +504,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 					// ratio. Example: 1000x3000 on a 1080 px screen becomes width 432 and height
 					// 1296. Since 1296 is over 432 * 1.5 = 648, the height is clamped to 432. A
 					// height of 648 or less is kept as is.
-					scaledWidth = (int) (feed.getMedia().getWidth() > maxWidth ? maxWidth : feed.getMedia().getWidth());
+					scaledWidth = (feed.getMedia().getWidth() > maxWidth ? maxWidth : feed.getMedia().getWidth());
 					float widthScaleRatio = feed.getMedia().getWidth() > maxWidth ? (float) (maxWidth * 1.0 / feed
 							.getMedia().getWidth()) : 1.0f;
 					scaledHeight = (int) (feed.getMedia().getHeight() * widthScaleRatio);
@@ -717,7 +717,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 			public void onClick(View v) {
 				hideKeyboard(v);
 				if (isCommentInputValid()) {
-					String co = inputEdit.getText().toString().trim();
+					String content = inputEdit.getText().toString().trim();
 					// The comment is stored locally with a time-based local id. replyTo is empty
 					// for a top-level comment and holds a user id string for a reply.
 					String comment_to = feed.getFeedId();
@@ -730,7 +730,7 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 					comment.setComment_to(comment_to);
 					comment.setCommentDirection(2);
 					comment.setCommentLocalTo(comment_to_local_id);
-					comment.setContent(co);
+					comment.setContent(content);
 					comment.setCreated_at(app.getRunningTime());
 					comment.setId("local_comment_" + app.getRunningTime());
 					comment.setReply_to(reply_to);
@@ -987,17 +987,17 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 							}
 
 							String content = inputEdit.getText().toString().substring(0, startPos);
-							int lastPos1 = content.lastIndexOf("[");
-							int lastPos2 = content.lastIndexOf("]");
+							int faceStart = content.lastIndexOf("[");
+							int faceEnd = content.lastIndexOf("]");
 							// A closing ']' directly before the cursor, with a '[' somewhere
 							// before it, may end a face tag. A valid tag is deleted as one unit.
 							// Otherwise only one character goes.
-							if (lastPos1 == -1 || startPos - 1 != lastPos2) {
+							if (faceStart == -1 || startPos - 1 != faceEnd) {
 								editable.delete(startPos - 1, startPos);
 							} else {
-								String expression = content.subSequence(lastPos1, startPos).toString();
+								String expression = content.subSequence(faceStart, startPos).toString();
 								if (FaceManager.containsFace(expression)) {
-									editable.delete(lastPos1, startPos);
+									editable.delete(faceStart, startPos);
 								} else {
 									editable.delete(startPos - 1, startPos);
 								}
@@ -1110,11 +1110,11 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 				mediaPlayer.setLooping(true);
 				mediaPlayer.setOnVideoSizeChangedListener(new OnVideoSizeChangedListener() {
 					@Override
-					public void onVideoSizeChanged(MediaPlayer mp, int i, int i1) {
+					public void onVideoSizeChanged(MediaPlayer mp, int newWidth, int newHeight) {
 						// get the real size of video
 						int videoWidth = mp.getVideoWidth();
 						int videoHeight = mp.getVideoHeight();
-						if (videoWidth == 0 || videoHeight == 0 || i == 0 || i1 == 0) {
+						if (videoWidth == 0 || videoHeight == 0 || newWidth == 0 || newHeight == 0) {
 							return;
 						}
 
@@ -1128,14 +1128,14 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 						// video: the top and bottom margins are (1920 - 1080*1080/1920)/2 = (1920
 						// - 607)/2 = 656.
 						if ((float) videoWidth / videoHeight > (float) screenWidth / screenHeight) {
-							int margin = (screenHeight - screenWidth * i1 / i) / 2;
+							int margin = (screenHeight - screenWidth * newHeight / newWidth) / 2;
 							RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 									RelativeLayout.LayoutParams.MATCH_PARENT,
 									RelativeLayout.LayoutParams.MATCH_PARENT);
 							lp.setMargins(0, margin, 0, margin);
 							videoTexture.setLayoutParams(lp);
 						} else {
-							int margin = (screenWidth - screenHeight * i / i1) / 2;
+							int margin = (screenWidth - screenHeight * newWidth / newHeight) / 2;
 							RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 									RelativeLayout.LayoutParams.MATCH_PARENT,
 									RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -1404,17 +1404,17 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 		}
 
 		@Override
-		public int getCount2() {
+		public int getCount() {
 			return pages.size();
 		}
 
 		@Override
-		public boolean isViewFromObject2(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view == object;
 		}
 
 		@Override
-		public void destroyItem2(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView(pages.get(position));
 		}
 
@@ -1448,12 +1448,12 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
-		protected void onResponse2(Response res) {
-			super.onResponse2(res);
+		protected void onResponse(Response res) {
+			super.onResponse(res);
 			refreshFeed();
 		}
 	}
@@ -1481,12 +1481,12 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
-		protected void onResponse2(Response res) {
-			super.onResponse2(res);
+		protected void onResponse(Response res) {
+			super.onResponse(res);
 			refreshViewsList();
 		}
 	}
@@ -1514,12 +1514,12 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
-		protected void onResponse2(Response res) {
-			super.onResponse2(res);
+		protected void onResponse(Response res) {
+			super.onResponse(res);
 		}
 	}
 
@@ -1545,9 +1545,9 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 				FileInputStream input = new FileInputStream(sourceFile);
 				FileOutputStream output = new FileOutputStream(videoFile);
 				byte[] buffer = new byte[1024];
-				int f = -1;
-				while ((f = input.read(buffer)) != -1) {
-					output.write(buffer, 0, f);
+				int count = -1;
+				while ((count = input.read(buffer)) != -1) {
+					output.write(buffer, 0, count);
 				}
 				// isSave is set as soon as copying finishes, before flush and close. If an
 				// exception is thrown, both streams stay open.
@@ -1566,12 +1566,12 @@ public class SingleVideoStoryDetailsActivity extends AbstractFragmentActivity im
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
-		protected void onResponse2(Response res) {
-			super.onResponse2(res);
+		protected void onResponse(Response res) {
+			super.onResponse(res);
 			boolean isSave = res.getBooleanParam("isSave");
 			File videoFile = (File) res.getObjectParam("file");
 			if (isSave == true) {

@@ -789,12 +789,12 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                         private long startTime;
 
                         @Override
-                        public boolean onTouch(View arg0, MotionEvent arg1) {
+                        public boolean onTouch(View view, MotionEvent event) {
 
-                            switch (arg1.getAction()) {
+                            switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN:
                                     startTime = System.currentTimeMillis();
-                                    startY = (int) arg1.getRawY();
+                                    startY = (int) event.getRawY();
                                     if (mediaPlayer != null) {
                                         try {
                                             if (mediaPlayer.isPlaying()) {
@@ -820,7 +820,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                                     // A positive distance means the finger moved down. More than
                                     // 20 raw pixels closes the story with the push-to-bottom
                                     // animation.
-                                    int distance = (int) arg1.getRawY() - startY;
+                                    int distance = (int) event.getRawY() - startY;
                                     if (distance > 20) {
 
                                         getActivity().finish();
@@ -842,11 +842,11 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                         private int startY;
 
                         @Override
-                        public boolean onTouch(View arg0, MotionEvent arg1) {
-                            switch (arg1.getAction()) {
+                        public boolean onTouch(View view, MotionEvent event) {
+                            switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN:
                                     startTime = System.currentTimeMillis();
-                                    startY = (int) arg1.getRawY();
+                                    startY = (int) event.getRawY();
                                     if (mediaPlayer != null) {
                                         try {
                                             if (mediaPlayer.isPlaying()) {
@@ -860,7 +860,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                                     }
                                     break;
                                 case MotionEvent.ACTION_MOVE:
-                                    int distance = (int) arg1.getRawY() - startY;
+                                    int distance = (int) event.getRawY() - startY;
                                     if (distance > 20) {
                                         getActivity().finish();
                                         getActivity().overridePendingTransition(0,
@@ -869,7 +869,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                                     break;
                                 case MotionEvent.ACTION_UP:
                                     if ((System.currentTimeMillis() - startTime) < 200) {
-                                        if (Math.abs((int) arg1.getRawY() - startY) < 20) {
+                                        if (Math.abs((int) event.getRawY() - startY) < 20) {
                                         }
                                     }
                                     break;
@@ -1204,12 +1204,12 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             private boolean looping = false;
 
             @Override
-            public void onPageSelected(int arg0) {
-                currentPage = arg0;
+            public void onPageSelected(int position) {
+                currentPage = position;
                 if (mediaPlayer != null) {
                     // Moving to page 1 stops the ring and pauses the video at a saved position.
                     // Moving back to page 0 resumes both from that position.
-                    if (arg0 == 1) {
+                    if (position == 1) {
                         stopProgressTimer();
                         try {
                             if (mediaPlayer.isPlaying()) {
@@ -1221,7 +1221,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                             e.printStackTrace();
                         }
                     }
-                    if (arg0 == 0) {
+                    if (position == 0) {
                         startProgressTimer();
                         try {
                             if (!mediaPlayer.isPlaying()) {
@@ -1241,13 +1241,13 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
-                this.position = arg0;
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                this.position = position;
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
-                this.state = arg0;
+            public void onPageScrollStateChanged(int state) {
+                this.state = state;
                 // position is the page that onPageScrolled last reported as the leading page.
                 if (position == 0) {
                     // While page 0 is being dragged, the ring stops and the video loops so it
@@ -1776,11 +1776,11 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
 
             }
 
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -1899,15 +1899,15 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             refreshFeed();
 
         }
 
         @Override
         protected void onPostExecute(Object response) {
-            onResponse2((Response) response);
+            onResponse((Response) response);
         }
     }
 
@@ -1935,14 +1935,14 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
 
         }
 
         @Override
         protected void onPostExecute(Object response) {
-            onResponse2((Response) response);
+            onResponse((Response) response);
         }
     }
 
@@ -1967,15 +1967,15 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             refreshViews();
 
         }
 
         @Override
         protected void onPostExecute(Object response) {
-            onResponse2((Response) response);
+            onResponse((Response) response);
         }
     }
 
@@ -2339,8 +2339,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             boolean isSave = response.getBooleanParam("isSave");
             File file = (File) response.getObjectParam("file");
             if (isSave) {
@@ -2384,7 +2384,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
 
         @Override
         protected void onPostExecute(Object response) {
-            onResponse2((Response) response);
+            onResponse((Response) response);
         }
     }
 
@@ -2429,8 +2429,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             boolean isSave = response.getBooleanParam("isSave");
             File file = (File) response.getObjectParam("file");
             if (isSave) {
@@ -2451,7 +2451,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
 
         @Override
         protected void onPostExecute(Object response) {
-            onResponse2((Response) response);
+            onResponse((Response) response);
         }
     }
 
@@ -2516,8 +2516,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
             pageViews.add(view);
         }
 
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         public void destroyItem(ViewGroup container, int position, Object object) {
@@ -2564,8 +2564,8 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
                             if (mentionMode == 1) {
                                 String text = editable.toString();
                                 int text_length = text.length();
-                                String char_1 = String.valueOf(editable.charAt(index - 1));
-                                if (char_1.equals(" ") && text_length >= 0) {
+                                String charBefore = String.valueOf(editable.charAt(index - 1));
+                                if (charBefore.equals(" ") && text_length >= 0) {
                                     int mention_index = editable.toString().lastIndexOf("@");
                                     if (mention_index != -1) {
                                         editable.delete(mention_index, text_length);
@@ -2617,12 +2617,12 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
 
 
         @Override
-        public boolean isViewFromObject2(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
-        public int getCount2() {
+        public int getCount() {
 
             return pages.size();
         }
@@ -2634,7 +2634,7 @@ public class StoryDetailFragment extends LazyFragment implements LoaderManager.L
         }
 
         @Override
-        public void destroyItem2(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(pages.get(position));
         }
 

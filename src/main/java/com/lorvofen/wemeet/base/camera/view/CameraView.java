@@ -15,9 +15,9 @@ import android.widget.RelativeLayout;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.base.camera.gpuimage.GPUImage;
-import com.lorvofen.wemeet.base.camera.gpuimage.a.GPUFilter;
-import com.lorvofen.wemeet.base.camera.gpuimage.a.GPUImageFilter;
-import com.lorvofen.wemeet.base.camera.gpuimage.a.SkinSmoothFilter;
+import com.lorvofen.wemeet.base.camera.gpuimage.filter.GPUFilter;
+import com.lorvofen.wemeet.base.camera.gpuimage.filter.GPUImageFilter;
+import com.lorvofen.wemeet.base.camera.gpuimage.filter.SkinSmoothFilter;
 import com.lorvofen.wemeet.base.camera.gpuimage.render.GPUImageRenderer;
 import com.lorvofen.wemeet.base.camera.gpuimage.tools.Rotation;
 import com.lorvofen.wemeet.im.util.PreferenceUtils;
@@ -269,7 +269,7 @@ public class CameraView extends RelativeLayout implements GPUImageRenderer.Bitma
 
     public void setCapturing(boolean capturing) {
         this.capturing = capturing;
-        gpuImage.setFlipped(this.capturing);
+        gpuImage.setCaptureRequested(this.capturing);
     }
 
     /***
@@ -475,8 +475,8 @@ public class CameraView extends RelativeLayout implements GPUImageRenderer.Bitma
             right = focusLimit;
         if (bottom > focusLimit)
             bottom = focusLimit;
-        Rect areaRect1 = new Rect(left, top, right, bottom);
-        Camera.Area focusArea = new Camera.Area(areaRect1, focusWeight);
+        Rect focusRect = new Rect(left, top, right, bottom);
+        Camera.Area focusArea = new Camera.Area(focusRect, focusWeight);
         focusList.add(focusArea);
         parameters.setFocusAreas(focusList);
         try {
@@ -490,25 +490,25 @@ public class CameraView extends RelativeLayout implements GPUImageRenderer.Bitma
     /***
      * 开始录制视频
      */
-    public void startRecording(long family) {
-        createVideoFile(family);
-        gpuImage.setImage(videoPath);
+    public void startRecording(long uid) {
+        createVideoFile(uid);
+        gpuImage.startRecording(videoPath);
     }
 
     public void stopRecording() {
-        gpuImage.deleteImage();
+        gpuImage.stopRecording();
     }
 
     public boolean isRecording() {
-        return gpuImage.hasImage();
+        return gpuImage.isRecording();
     }
 
     public String getVideoPath() {
         return videoPath;
     }
 
-    private void createVideoFile(long family) {
-        File file = new File(FileUtils.getStoryVideosDir(family));
+    private void createVideoFile(long uid) {
+        File file = new File(FileUtils.getStoryVideosDir(uid));
         if (!file.exists())
             file.mkdirs();
         // The millisecond timestamp keeps names unique, for example VID_1700000000000.mp4.

@@ -229,15 +229,15 @@ public class FriendBindActivity extends AbstractMyActivity {
 			boolean needNotify = application.getCoreClient().getApplyDao().updateApplyStatusAndDirection(myId,friendId, 1,
 					2,2,true);
             if(needNotify){
-				coreServiceClient.updateContact(request.getLongParam("friend_uid"), application.getLoginUser().getNickname(),
+				coreServiceClient.addRosterEntry(request.getLongParam("friend_uid"), application.getLoginUser().getNickname(),
 						application.getLoginUser().getAvatar(), request.getStringParam("VerifyMsg"), "");
 			}
             return new Response.Builder().getResponse().addParam("result",needNotify);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             boolean result = response.getBooleanParam("result");
             if(result) {
                 CachedToast.showToastText(FriendBindActivity.this,getString(R.string.meet_send_verify_success),Toast.LENGTH_SHORT).show();

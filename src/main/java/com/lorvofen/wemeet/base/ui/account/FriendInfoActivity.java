@@ -479,8 +479,8 @@ public class FriendInfoActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             User result = (User) response.getObjectParam("result");
             // Reloads from the database rather than using the result, so the screen always shows
             // what was just saved.
@@ -508,13 +508,13 @@ public class FriendInfoActivity extends AbstractMyActivity {
             long id = params.getLongParam("mChatWith");
             // An id of zero skips the roster call, but the chat still opens afterwards.
             if(id != 0 && imClient != null)
-                imClient.removeContact(id);
+                imClient.clearUserNotification(id);
             return super.sendRequest(params);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             // The chat is started before finish(), so the user lands in the chat instead of
             // returning here.
             openChat();

@@ -471,7 +471,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
 
       @Override
       protected void onPostExecute(Object o) {
-         onResponse2((Response) o);
+         onResponse((Response) o);
       }
 
       public ApproveFriendTask(Context context) {
@@ -492,7 +492,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
       protected Response sendRequest(Request request) {
          // The update goes out before waiting, so a callback that arrives early sets approved
          // before the wait loop starts and is not missed.
-         coreServiceClient.updateContact(request.getLongParam("friend_uid"), app.getLoginUser().getNickname(),
+         coreServiceClient.addRosterEntry(request.getLongParam("friend_uid"), app.getLoginUser().getNickname(),
                  app.getLoginUser().getAvatar(), "", "");
          boolean result = false;
          try {
@@ -549,8 +549,8 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
       }
 
       @Override
-      protected void onResponse2(Response response) {
-         super.onResponse2(response);
+      protected void onResponse(Response response) {
+         super.onResponse(response);
          if (!response.getBooleanParam("result")) {
             CachedToast.showToastText(FriendsNewActivity.this,
                             getString(R.string.meet_not_accept_request), 0).show();
@@ -564,7 +564,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
 
       @Override
       protected void onPostExecute(Object o) {
-         onResponse2((Response) o);
+         onResponse((Response) o);
       }
 
       public SendVerifyTask(Context context) {
@@ -579,7 +579,7 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
          boolean result = app.getCoreClient().getApplyDao().updateApplyStatusAndDirection(request.getLongParam("my_uid"),
                  request.getLongParam("friend_uid"), 1, 2, 2, true);
          if (result) {
-            coreServiceClient.updateContact(request.getLongParam("friend_uid"), app.getLoginUser().getNickname(),
+            coreServiceClient.addRosterEntry(request.getLongParam("friend_uid"), app.getLoginUser().getNickname(),
                             app.getLoginUser().getAvatar(), request.getStringParam("VerifyMsg"), "");
          }
 
@@ -587,8 +587,8 @@ public class FriendsNewActivity extends AbstractMyFragmentActivity implements Lo
       }
 
       @Override
-      protected void onResponse2(Response response) {
-         super.onResponse2(response);
+      protected void onResponse(Response response) {
+         super.onResponse(response);
 
          if (response.getBooleanParam("result")) {
             CachedToast.showToastText(FriendsNewActivity.this,

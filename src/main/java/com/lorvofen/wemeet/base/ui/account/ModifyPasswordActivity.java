@@ -94,11 +94,11 @@ public class ModifyPasswordActivity extends AbstractMyActivity {
 
         firstPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
@@ -113,11 +113,11 @@ public class ModifyPasswordActivity extends AbstractMyActivity {
 
         secondPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
@@ -175,7 +175,7 @@ public class ModifyPasswordActivity extends AbstractMyActivity {
     }
 
     private boolean validateInput() {
-        boolean b = false;
+        boolean valid = false;
 
         if (firstPassword.getText().toString().trim().equals("")) {
             CachedToast.showToastText(this, getString(R.string.meet_password_empty), Toast.LENGTH_SHORT).show();
@@ -186,10 +186,10 @@ public class ModifyPasswordActivity extends AbstractMyActivity {
         } else if (!secondPassword.getText().toString().trim().equals(firstPassword.getText().toString().trim())) {
             CachedToast.showToastText(this, getString(R.string.meet_reg_two_password), Toast.LENGTH_SHORT).show();
         } else {
-            b = true;
+            valid = true;
         }
 
-        return b;
+        return valid;
     }
 
     protected boolean hideSoftKeyboard() {
@@ -206,7 +206,7 @@ public class ModifyPasswordActivity extends AbstractMyActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public PasswordUpdateTask(Context context) {
@@ -220,25 +220,23 @@ public class ModifyPasswordActivity extends AbstractMyActivity {
 
             newPassword = CommonUtils.md5(request
                     .getStringParam("password"));
-            User u = userApi.changePassword(currentPassword, newPassword);
+            User result = userApi.changePassword(currentPassword, newPassword);
 
-            if (u != null && u.getCode() == 0) {
-                User su = application.getLoginUser();
-                if (su != null) {
-                    su.setPassword(newPassword);
+            if (result != null && result.getCode() == 0) {
+                User loginUser = application.getLoginUser();
+                if (loginUser != null) {
+                    loginUser.setPassword(newPassword);
 
-                    application.login(su);
+                    application.login(loginUser);
                 }
             }
 
-            Response.Builder build = new Response.Builder();
-
-            return build.getResponse().addParam("user", u);
+            return new Response.Builder().getResponse().addParam("user", result);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             User result = (User) response.getEntityParam("user");
             if (result != null) {
                 if (result.getCode() == 0) {

@@ -69,15 +69,15 @@ public class ModifyUserSignActivity extends AbstractMyActivity {
     }
 
     private boolean validateSign() {
-        boolean b = false;
+        boolean valid = false;
 
         if (application.getCoreClient().getDistrictDao().containsKeyword(signEdit.getText().toString().trim())) {
             CachedToast.showToastText(this, getString(R.string.meet_sign_invalid), Toast.LENGTH_SHORT).show();
         } else {
-            b = true;
+            valid = true;
         }
 
-        return b;
+        return valid;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class ModifyUserSignActivity extends AbstractMyActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public SignUpdateTask(Context context) {
@@ -117,17 +117,17 @@ public class ModifyUserSignActivity extends AbstractMyActivity {
 
             if (rs != null && rs.getCode() == 0) {
                 //设置个人签名
-                User u = application.getLoginUser();
-                u.setStatusMessage(request.getStringParam("sign"));
-                application.login(u);
+                User loginUser = application.getLoginUser();
+                loginUser.setStatusMessage(request.getStringParam("sign"));
+                application.login(loginUser);
             }
 
             return new Response.Builder().getResponse().addParam("result", rs);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Result result = (Result) response.getObjectParam("result");
             if (result != null) {
                 if (result.getCode() == 0) {

@@ -256,7 +256,7 @@ public class SearchFriendAddActivity extends AbstractMyActivity {
     private class SearchUserInfoLoader extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public SearchUserInfoLoader(Context context) {
@@ -284,8 +284,8 @@ public class SearchFriendAddActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             User user = (User) response.getObjectParam("result");
             Logger.logInfo("userInfo---->>>" + user);
             if (user != null && user.getCode() == 0 && !isFinishing()) {
@@ -363,10 +363,10 @@ public class SearchFriendAddActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected Map<String, Object> request(String... arg0) {
+        protected Map<String, Object> request(String... params) {
             // Sends the contact update carrying the own nickname and avatar, then blocks this
             // background thread until approval arrives or the time runs out.
-            SearchFriendAddActivity.this.imService.updateContact(friendId,
+            SearchFriendAddActivity.this.imService.addRosterEntry(friendId,
                     application.getLoginUser().getNickname(), application.getLoginUser().getAvatar(), "", "");
             try {
                 synchronized (lock) {

@@ -88,7 +88,7 @@ public class SearchGroupActivity extends AbstractMyActivity {
         }
         applyButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The network check and the null check share one message, so pressing the button
                 // before the group has loaded shows the network error toast.
                 if (!NetUtils.isNetworkAvailable(SearchGroupActivity.this) || SearchGroupActivity.this.group == null) {
@@ -145,7 +145,7 @@ public class SearchGroupActivity extends AbstractMyActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public GroupLoadTask(Context context) {
@@ -163,8 +163,8 @@ public class SearchGroupActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Group node = (Group) response.getObjectParam("group");
             if (node != null) {
                 // The group is stored before its code is checked, so a non-zero code still leaves
@@ -191,7 +191,7 @@ public class SearchGroupActivity extends AbstractMyActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public ApplyJoinTask(Context context) {
@@ -214,8 +214,8 @@ public class SearchGroupActivity extends AbstractMyActivity {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
 
             Result result = (Result) response.getObjectParam("result");
             if (result != null) {

@@ -425,7 +425,7 @@ public class MessageConnection implements MeetController {
 
                                     try {
                                         connect();
-                                    } catch (IllegalArgumentException e1) {
+                                    } catch (IllegalArgumentException e) {
                                         handleDisconnect("Argument Error", 13);
                                     } catch (WeMeetException e) {
                                         handleDisconnect(e.getMessage(), e.getCode());
@@ -529,7 +529,7 @@ public class MessageConnection implements MeetController {
         String jid = User.getFormatJID(groupId, true);
 
         presence.setTo(jid);
-        connection.sendPacket((com.lorvofen.juweimi.packet.Packet) presence);
+        connection.sendPacket(presence);
     }
 
     /**
@@ -622,7 +622,7 @@ public class MessageConnection implements MeetController {
                 stop();
 
                 setupRoster();
-                start3();
+                sendAvailablePresence();
             }
 
         } catch (JvmException e) {
@@ -651,7 +651,7 @@ public class MessageConnection implements MeetController {
 
         Presence presence = new Presence(Presence.Type.unsubscribed);
         presence.setTo(userJID);
-        connection.sendPacket((com.lorvofen.juweimi.packet.Packet) presence);
+        connection.sendPacket(presence);
 
         app.getCoreClient().getRosterStore().deleteFriend(app.getLoginUser().getUid(), User.getFormatUID(userJID));
     }
@@ -675,7 +675,7 @@ public class MessageConnection implements MeetController {
     }
 
     @Override
-    public void start3() {
+    public void sendAvailablePresence() {
         // 检查连接是否存在
         if (connection.isConnected() && connection.isAuthenticated()) {
             Presence presence = new Presence(Presence.Type.available);
@@ -683,7 +683,7 @@ public class MessageConnection implements MeetController {
             // throws. presencePending is cleared only after the presence is sent.
             presence.setMode(Presence.Mode.valueOf(WeMeetApplication.getPreferences(app).presenceMode));
             presence.setStatus(WeMeetApplication.getPreferences(app).statusText);
-            connection.sendPacket((com.lorvofen.juweimi.packet.Packet) presence);
+            connection.sendPacket(presence);
             WeMeetApplication.getPreferences(app).presencePending = false;
         }
     }

@@ -187,12 +187,12 @@ public class MessageDao {
             Logger.logInfo("---> add official system  msg:" + message);
             if (message.getPacketID() != null && !message.getPacketID().equals("")) {
                 long uid = message.getFromUser().getUid();
-                Cursor rawQuery = wrapper.getDatabase().query("wowo_system_msgs", new String[]{"_id"}, "friend_uid = " + uid + " AND my_uid=" + myUid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
-                boolean moveToNext = rawQuery.moveToNext();
-                if (rawQuery != null) {
-                    rawQuery.close();
+                Cursor cursor = wrapper.getDatabase().query("wowo_system_msgs", new String[]{"_id"}, "friend_uid = " + uid + " AND my_uid=" + myUid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
+                boolean exists = cursor.moveToNext();
+                if (cursor != null) {
+                    cursor.close();
                 }
-                if (moveToNext) {
+                if (exists) {
                     return false;
                 }
             }
@@ -213,31 +213,31 @@ public class MessageDao {
             contentValues.put("type", Integer.valueOf(message.getType()));
             contentValues.put("cate", Integer.valueOf(message.getCategory()));
             wrapper.getDatabase().insert("wowo_system_msgs", null, contentValues);
-            Cursor rawQuery2 = wrapper.getDatabase().query("wowo_recents", new String[]{"_id"}, "type=" + message.getType() + " AND my_uid=" + myUid, null, null, null, null);
-            ContentValues contentValues2 = new ContentValues();
+            Cursor recentCursor = wrapper.getDatabase().query("wowo_recents", new String[]{"_id"}, "type=" + message.getType() + " AND my_uid=" + myUid, null, null, null, null);
+            ContentValues recentValues = new ContentValues();
             if (message.getFromUser() != null) {
-                contentValues2.put("friend_uid", Long.valueOf(message.getFromUser().getUid()));
+                recentValues.put("friend_uid", Long.valueOf(message.getFromUser().getUid()));
             } else {
-                contentValues2.put("friend_uid", Integer.valueOf(0));
+                recentValues.put("friend_uid", Integer.valueOf(0));
             }
-            contentValues2.put("my_uid", Long.valueOf(myUid));
-            contentValues2.put("direction", Integer.valueOf(message.getDirection()));
-            contentValues2.put("title", message.getTitle());
-            contentValues2.put("message", message.getMessage());
-            contentValues2.put("delivery_status", Integer.valueOf(message.getDeliveryStatus()));
-            contentValues2.put("mode", Integer.valueOf(message.getMode()));
-            contentValues2.put("dateline", message.getTimestamp());
-            contentValues2.put("send_time", message.getTimestamp());
-            contentValues2.put("packet_id", message.getPacketID());
-            contentValues2.put("type", Integer.valueOf(message.getType()));
-            contentValues2.put("cate", Integer.valueOf(message.getCategory()));
-            contentValues2.put("system_type", Integer.valueOf(message.getType()));
-            if (rawQuery2.moveToNext()) {
-                wrapper.getDatabase().update("wowo_recents", contentValues2, "type=" + message.getType() + " AND my_uid=" + myUid, null);
+            recentValues.put("my_uid", Long.valueOf(myUid));
+            recentValues.put("direction", Integer.valueOf(message.getDirection()));
+            recentValues.put("title", message.getTitle());
+            recentValues.put("message", message.getMessage());
+            recentValues.put("delivery_status", Integer.valueOf(message.getDeliveryStatus()));
+            recentValues.put("mode", Integer.valueOf(message.getMode()));
+            recentValues.put("dateline", message.getTimestamp());
+            recentValues.put("send_time", message.getTimestamp());
+            recentValues.put("packet_id", message.getPacketID());
+            recentValues.put("type", Integer.valueOf(message.getType()));
+            recentValues.put("cate", Integer.valueOf(message.getCategory()));
+            recentValues.put("system_type", Integer.valueOf(message.getType()));
+            if (recentCursor.moveToNext()) {
+                wrapper.getDatabase().update("wowo_recents", recentValues, "type=" + message.getType() + " AND my_uid=" + myUid, null);
             } else {
-                wrapper.getDatabase().insert("wowo_recents", null, contentValues2);
+                wrapper.getDatabase().insert("wowo_recents", null, recentValues);
             }
-            rawQuery2.close();
+            recentCursor.close();
             this.context.getContentResolver().notifyChange(sysmsgNotifyUri, null);
             result = true;
             wrapper.getDatabase().setTransactionSuccessful();
@@ -265,23 +265,23 @@ public class MessageDao {
             Logger.logInfo("---> add group system  msg:" + message);
             if (message.getCategory() == 1) {
                 long uid = message.getFromUser() != null ? message.getFromUser().getUid() : 0;
-                Cursor rawQuery = wrapper.getDatabase().query("wowo_system_msgs", new String[]{"_id"}, "friend_uid = " + uid + " AND my_uid=" + myUid + " AND invite_id = " + message.getInviteId(), null, null, null, null);
-                boolean moveToNext = rawQuery.moveToNext();
-                if (rawQuery != null) {
-                    rawQuery.close();
+                Cursor cursor = wrapper.getDatabase().query("wowo_system_msgs", new String[]{"_id"}, "friend_uid = " + uid + " AND my_uid=" + myUid + " AND invite_id = " + message.getInviteId(), null, null, null, null);
+                boolean exists = cursor.moveToNext();
+                if (cursor != null) {
+                    cursor.close();
                 }
-                if (moveToNext) {
+                if (exists) {
                     return false;
                 }
             }
             if (message.getPacketID() != null && !message.getPacketID().equals("")) {
-                long uid2 = message.getFromUser() != null ? message.getFromUser().getUid() : 0;
-                Cursor rawQuery2 = wrapper.getDatabase().query("wowo_system_msgs", new String[]{"_id"}, "friend_uid = " + uid2 + " AND my_uid=" + myUid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
-                boolean moveToNext2 = rawQuery2.moveToNext();
-                if (rawQuery2 != null) {
-                    rawQuery2.close();
+                long uid = message.getFromUser() != null ? message.getFromUser().getUid() : 0;
+                Cursor cursor = wrapper.getDatabase().query("wowo_system_msgs", new String[]{"_id"}, "friend_uid = " + uid + " AND my_uid=" + myUid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
+                boolean exists = cursor.moveToNext();
+                if (cursor != null) {
+                    cursor.close();
                 }
-                if (moveToNext2) {
+                if (exists) {
                     return false;
                 }
             }
@@ -305,32 +305,32 @@ public class MessageDao {
             contentValues.put("invite_id", Long.valueOf(message.getInviteId()));
             contentValues.put("group_id", Long.valueOf(message.getGid()));
             wrapper.getDatabase().insert("wowo_system_msgs", null, contentValues);
-            Cursor rawQuery3 = wrapper.getDatabase().query("wowo_recents", new String[]{"_id"}, "type=" + message.getType() + " AND my_uid=" + myUid, null, null, null, null);
-            ContentValues contentValues2 = new ContentValues();
+            Cursor recentCursor = wrapper.getDatabase().query("wowo_recents", new String[]{"_id"}, "type=" + message.getType() + " AND my_uid=" + myUid, null, null, null, null);
+            ContentValues recentValues = new ContentValues();
             if (message.getFromUser() != null) {
-                contentValues2.put("friend_uid", Long.valueOf(message.getFromUser().getUid()));
+                recentValues.put("friend_uid", Long.valueOf(message.getFromUser().getUid()));
             } else {
-                contentValues2.put("friend_uid", Integer.valueOf(0));
+                recentValues.put("friend_uid", Integer.valueOf(0));
             }
-            contentValues2.put("my_uid", Long.valueOf(myUid));
-            contentValues2.put("direction", Integer.valueOf(message.getDirection()));
-            contentValues2.put("title", message.getTitle());
-            contentValues2.put("message", message.getMessage());
-            contentValues2.put("delivery_status", Integer.valueOf(message.getDeliveryStatus()));
-            contentValues2.put("mode", Integer.valueOf(message.getMode()));
-            contentValues2.put("dateline", message.getTimestamp());
-            contentValues2.put("send_time", message.getTimestamp());
-            contentValues2.put("packet_id", message.getPacketID());
-            contentValues2.put("type", Integer.valueOf(message.getType()));
-            contentValues2.put("cate", Integer.valueOf(message.getCategory()));
-            contentValues2.put("group_id", Long.valueOf(message.getGid()));
-            contentValues2.put("system_type", Integer.valueOf(message.getType()));
-            if (rawQuery3.moveToNext()) {
-                wrapper.getDatabase().update("wowo_recents", contentValues2, "type=" + message.getType() + " AND my_uid=" + myUid, null);
+            recentValues.put("my_uid", Long.valueOf(myUid));
+            recentValues.put("direction", Integer.valueOf(message.getDirection()));
+            recentValues.put("title", message.getTitle());
+            recentValues.put("message", message.getMessage());
+            recentValues.put("delivery_status", Integer.valueOf(message.getDeliveryStatus()));
+            recentValues.put("mode", Integer.valueOf(message.getMode()));
+            recentValues.put("dateline", message.getTimestamp());
+            recentValues.put("send_time", message.getTimestamp());
+            recentValues.put("packet_id", message.getPacketID());
+            recentValues.put("type", Integer.valueOf(message.getType()));
+            recentValues.put("cate", Integer.valueOf(message.getCategory()));
+            recentValues.put("group_id", Long.valueOf(message.getGid()));
+            recentValues.put("system_type", Integer.valueOf(message.getType()));
+            if (recentCursor.moveToNext()) {
+                wrapper.getDatabase().update("wowo_recents", recentValues, "type=" + message.getType() + " AND my_uid=" + myUid, null);
             } else {
-                wrapper.getDatabase().insert("wowo_recents", null, contentValues2);
+                wrapper.getDatabase().insert("wowo_recents", null, recentValues);
             }
-            rawQuery3.close();
+            recentCursor.close();
             this.context.getContentResolver().notifyChange(systemMessageUri, null);
             result = true;
             wrapper.getDatabase().setTransactionSuccessful();
@@ -362,11 +362,11 @@ public class MessageDao {
             sqliteWrapper.getDatabase().beginTransaction();
             if (message.getPacketID() != null && !message.getPacketID().equals("")) {
                 Cursor cursor = sqliteWrapper.getDatabase().query("wowo_group_msgs", new String[]{"_id"}, "group_id = " + message.getGid() + " AND my_uid=" + myUid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
-                boolean moveToNext = cursor.moveToNext();
+                boolean exists = cursor.moveToNext();
                 if (cursor != null) {
                     cursor.close();
                 }
-                if (moveToNext) {
+                if (exists) {
                     return true;
                 }
             }
@@ -390,25 +390,25 @@ public class MessageDao {
                 contentValues.put("friend_uid", Integer.valueOf(0));
             }
             sqliteWrapper.getDatabase().insert("wowo_group_msgs", null, contentValues);
-            Cursor rawQuery = sqliteWrapper.getDatabase().rawQuery("SELECT value  FROM wowo_prefs as a  WHERE a.type = 1 AND a.uuid=" + message.getGid() + " AND a.my_uid=" + myUid + " AND a.key= ?", new String[]{"group_set_top"});
-            if (rawQuery.moveToNext()) {
-                contentValues.put("weight", Integer.valueOf(rawQuery.getInt(rawQuery.getColumnIndex("value"))));
+            Cursor weightCursor = sqliteWrapper.getDatabase().rawQuery("SELECT value  FROM wowo_prefs as a  WHERE a.type = 1 AND a.uuid=" + message.getGid() + " AND a.my_uid=" + myUid + " AND a.key= ?", new String[]{"group_set_top"});
+            if (weightCursor.moveToNext()) {
+                contentValues.put("weight", Integer.valueOf(weightCursor.getInt(weightCursor.getColumnIndex("value"))));
             } else {
                 contentValues.put("weight", Integer.valueOf(0));
             }
-            rawQuery.close();
-            Cursor rawQuery2 = sqliteWrapper.getDatabase().query("wowo_recents", new String[]{"_id"}, "my_uid=" + myUid + " AND " + "group_id = " + message.getGid() + " AND type IN(2, 3,4)", null, null, null, null);
+            weightCursor.close();
+            Cursor recentCursor = sqliteWrapper.getDatabase().query("wowo_recents", new String[]{"_id"}, "my_uid=" + myUid + " AND " + "group_id = " + message.getGid() + " AND type IN(2, 3,4)", null, null, null, null);
             if (message.isAtMe()) {
                 contentValues.put("is_at", Integer.valueOf(1));
             }
-            if (rawQuery2.moveToNext()) {
+            if (recentCursor.moveToNext()) {
                 sqliteWrapper.getDatabase().update("wowo_recents", contentValues, "my_uid=" + myUid + " AND " + "group_id = " + message.getGid() + " AND type IN(2, 3,4)", null);
             } else {
                 sqliteWrapper.getDatabase().insert("wowo_recents", null, contentValues);
             }
             // the rows are written; a failure after this point still reports success
             result = true;
-            rawQuery2.close();
+            recentCursor.close();
             sqliteWrapper.getDatabase().setTransactionSuccessful();
             this.context.getContentResolver().notifyChange(Uri.parse(groupMessageUri.toString() + "/" + message.getGid()), null);
             this.context.getContentResolver().notifyChange(groupMessageUri, null);
@@ -435,7 +435,7 @@ public class MessageDao {
         try {
             Logger.logInfo("---> add text sync msg:" + message);
             sqliteWrapper.getDatabase().beginTransaction();
-            Cursor rawQuery = sqliteWrapper.getDatabase().query("meet_sync_msgs", new String[]{"_id"}, "friend_uid = " + message.getFromUser().getUid() + " AND my_uid=" + myUid + " AND " + "sync_type = ?", new String[]{String.valueOf(message.getSyncType())}, null, null, null);
+            Cursor cursor = sqliteWrapper.getDatabase().query("meet_sync_msgs", new String[]{"_id"}, "friend_uid = " + message.getFromUser().getUid() + " AND my_uid=" + myUid + " AND " + "sync_type = ?", new String[]{String.valueOf(message.getSyncType())}, null, null, null);
             ContentValues contentValues = new ContentValues();
             contentValues.put("friend_uid", Long.valueOf(message.getFromUser().getUid()));
             contentValues.put("my_uid", Long.valueOf(myUid));
@@ -450,12 +450,12 @@ public class MessageDao {
             contentValues.put("type", Integer.valueOf(message.getType()));
             contentValues.put("sync_type", Integer.valueOf(message.getSyncType()));
             contentValues.put("cate", Integer.valueOf(message.getCategory()));
-            if (rawQuery.moveToNext()) {
+            if (cursor.moveToNext()) {
                 sqliteWrapper.getDatabase().update("meet_sync_msgs", contentValues, "friend_uid = " + message.getFromUser().getUid() + " AND my_uid=" + myUid + " AND " + "sync_type = ?", new String[]{String.valueOf(message.getSyncType())});
             } else {
                 sqliteWrapper.getDatabase().insert("meet_sync_msgs", null, contentValues);
             }
-            rawQuery.close();
+            cursor.close();
             result = true;
             sqliteWrapper.getDatabase().setTransactionSuccessful();
             return true;
@@ -479,12 +479,12 @@ public class MessageDao {
         try {
             sqliteWrapper.getDatabase().beginTransaction();
             if (message.getPacketID() != null && !message.getPacketID().equals("")) {
-                Cursor rawQuery = sqliteWrapper.getDatabase().query("meet_sync_msgs", new String[]{"_id"}, "friend_uid = " + message.getFromUser().getUid() + " AND my_uid=" + myUid + " AND " + "sync_id" + " = ?", new String[]{String.valueOf(message.getSyncID())}, null, null, null);
-                boolean moveToNext = rawQuery.moveToNext();
-                if (rawQuery != null) {
-                    rawQuery.close();
+                Cursor cursor = sqliteWrapper.getDatabase().query("meet_sync_msgs", new String[]{"_id"}, "friend_uid = " + message.getFromUser().getUid() + " AND my_uid=" + myUid + " AND " + "sync_id" + " = ?", new String[]{String.valueOf(message.getSyncID())}, null, null, null);
+                boolean exists = cursor.moveToNext();
+                if (cursor != null) {
+                    cursor.close();
                 }
-                if (moveToNext) {
+                if (exists) {
                     return true;
                 }
             }
@@ -527,13 +527,13 @@ public class MessageDao {
         try {
             writableDb.getDatabase().beginTransaction();
             if (message.getPacketID() != null && !message.getPacketID().equals("")) {
-                long uid2 = message.getFromUser().getUid();
-                Cursor rawQuery = writableDb.getDatabase().query("wowo_msgs", new String[]{"_id"}, "friend_uid = " + uid2 + " AND my_uid=" + uid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
-                boolean moveToNext = rawQuery.moveToNext();
-                if (rawQuery != null) {
-                    rawQuery.close();
+                long fromUid = message.getFromUser().getUid();
+                Cursor cursor = writableDb.getDatabase().query("wowo_msgs", new String[]{"_id"}, "friend_uid = " + fromUid + " AND my_uid=" + uid + " AND packet_id = ?", new String[]{message.getPacketID()}, null, null, null);
+                boolean exists = cursor.moveToNext();
+                if (cursor != null) {
+                    cursor.close();
                 }
-                if (moveToNext) {
+                if (exists) {
                     return true;
                 }
             }
@@ -551,20 +551,20 @@ public class MessageDao {
             contentValues.put("type", Integer.valueOf(message.getType()));
             contentValues.put("cate", Integer.valueOf(message.getCategory()));
             writableDb.getDatabase().insert("wowo_msgs", null, contentValues);
-            Cursor rawQuery2 = writableDb.getDatabase().rawQuery("SELECT value  FROM wowo_prefs as a  WHERE a.type = 2 AND a.uuid=" + message.getFromUser().getUid() + " AND a.my_uid=" + uid + " AND a.key= ?", new String[]{"user_set_top"});
-            if (rawQuery2.moveToNext()) {
-                contentValues.put("weight", Integer.valueOf(rawQuery2.getInt(rawQuery2.getColumnIndex("value"))));
+            Cursor weightCursor = writableDb.getDatabase().rawQuery("SELECT value  FROM wowo_prefs as a  WHERE a.type = 2 AND a.uuid=" + message.getFromUser().getUid() + " AND a.my_uid=" + uid + " AND a.key= ?", new String[]{"user_set_top"});
+            if (weightCursor.moveToNext()) {
+                contentValues.put("weight", Integer.valueOf(weightCursor.getInt(weightCursor.getColumnIndex("value"))));
             } else {
                 contentValues.put("weight", Integer.valueOf(0));
             }
-            rawQuery2.close();
-            Cursor rawQuery3 = writableDb.getDatabase().query("wowo_recents", new String[]{"_id"}, "friend_uid = " + message.getFromUser().getUid() + " AND my_uid=" + uid + " AND " + "type IN( 0,1,5)", null, null, null, null);
-            if (rawQuery3.moveToNext()) {
+            weightCursor.close();
+            Cursor recentCursor = writableDb.getDatabase().query("wowo_recents", new String[]{"_id"}, "friend_uid = " + message.getFromUser().getUid() + " AND my_uid=" + uid + " AND " + "type IN( 0,1,5)", null, null, null, null);
+            if (recentCursor.moveToNext()) {
                 writableDb.getDatabase().update("wowo_recents", contentValues, "my_uid=" + uid + " AND friend_uid = " + message.getFromUser().getUid() + " AND " + "type IN( 0,1,5)", null);
             } else {
                 writableDb.getDatabase().insert("wowo_recents", null, contentValues);
             }
-            rawQuery3.close();
+            recentCursor.close();
             this.context.getContentResolver().notifyChange(messageUri, null);
             this.context.getContentResolver().notifyChange(Uri.parse(messageUri.toString() + "/" + message.getFromUser().getUid()), null);
             result = true;
@@ -590,9 +590,9 @@ public class MessageDao {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("delivery_status", Integer.valueOf(3));
                 writableDb.getDatabase().update("wowo_msgs", contentValues, "delivery_status = ? AND my_uid= ?", new String[]{String.valueOf(0), String.valueOf(uid)});
-                ContentValues contentValues2 = new ContentValues();
-                contentValues2.put("delivery_status", Integer.valueOf(3));
-                writableDb.getDatabase().update("wowo_group_msgs", contentValues2, "delivery_status = ?  AND my_uid= ?", new String[]{String.valueOf(0), String.valueOf(uid)});
+                ContentValues groupValues = new ContentValues();
+                groupValues.put("delivery_status", Integer.valueOf(3));
+                writableDb.getDatabase().update("wowo_group_msgs", groupValues, "delivery_status = ?  AND my_uid= ?", new String[]{String.valueOf(0), String.valueOf(uid)});
                 writableDb.getDatabase().setTransactionSuccessful();
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -631,9 +631,9 @@ public class MessageDao {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("cate", Integer.valueOf(category));
                 writableDb.getDatabase().update("wowo_msgs", contentValues, "_id = ? ", new String[]{String.valueOf(messageId)});
-                ContentValues contentValues2 = new ContentValues();
-                contentValues2.put("permission", Integer.valueOf(1));
-                writableDb.getDatabase().update("wowo_rosters", contentValues2, "friend_uid = ?  AND my_uid= ?", new String[]{String.valueOf(uid), String.valueOf(myUid)});
+                ContentValues rosterValues = new ContentValues();
+                rosterValues.put("permission", Integer.valueOf(1));
+                writableDb.getDatabase().update("wowo_rosters", rosterValues, "friend_uid = ?  AND my_uid= ?", new String[]{String.valueOf(uid), String.valueOf(myUid)});
                 writableDb.getDatabase().setTransactionSuccessful();
                 this.context.getContentResolver().notifyChange(Uri.parse(messageUri + "/" + uid), null);
                 this.context.getContentResolver().notifyChange(RosterStore.ROSTER_URI, null);
@@ -650,9 +650,9 @@ public class MessageDao {
 
 
     public int countChatMessages(long myUid, long friendUid) {
-        Cursor rawQuery = imCore.getReadableDb().getDatabase().rawQuery("SELECT COUNT(*) as num FROM wowo_msgs as a  WHERE a.type < 150 AND a.friend_uid=" + friendUid + " AND a.my_uid=" + myUid, null);
-        int count = rawQuery.moveToNext() ? rawQuery.getInt(rawQuery.getColumnIndex("num")) : 0;
-        rawQuery.close();
+        Cursor cursor = imCore.getReadableDb().getDatabase().rawQuery("SELECT COUNT(*) as num FROM wowo_msgs as a  WHERE a.type < 150 AND a.friend_uid=" + friendUid + " AND a.my_uid=" + myUid, null);
+        int count = cursor.moveToNext() ? cursor.getInt(cursor.getColumnIndex("num")) : 0;
+        cursor.close();
         return count;
     }
 
@@ -763,10 +763,10 @@ public class MessageDao {
             sqliteWrapper.getDatabase().delete("wowo_msgs", sb.toString(), new String[]{String.valueOf(4), String.valueOf(friendUid), String.valueOf(uid)});
             sqliteWrapper.getDatabase().delete("wowo_msgs", "cate = 9 AND mode IN(?, ?, ?) AND delivery_status = ? AND friend_uid = ? " + " AND my_uid = ? AND direction = ?", new String[]{String.valueOf(Message.Mode.text.ordinal()), String.valueOf(Message.Mode.screenshot.ordinal()), String.valueOf(Message.Mode.emoticon.ordinal()), String.valueOf(2), String.valueOf(friendUid), String.valueOf(uid), String.valueOf(0)});
 
-            Cursor rawQuery = sqliteWrapper.getDatabase().rawQuery("SELECT * FROM wowo_msgs as a WHERE a.friend_uid = ?  AND a.my_uid = ? ORDER BY dateline DESC LIMIT 1", new String[]{String.valueOf(friendUid), String.valueOf(uid)});
+            Cursor cursor = sqliteWrapper.getDatabase().rawQuery("SELECT * FROM wowo_msgs as a WHERE a.friend_uid = ?  AND a.my_uid = ? ORDER BY dateline DESC LIMIT 1", new String[]{String.valueOf(friendUid), String.valueOf(uid)});
             ContentValues contentValues = new ContentValues();
-            if (rawQuery.moveToNext()) {
-                UserMessage userMessage = toUserMessage(rawQuery);
+            if (cursor.moveToNext()) {
+                UserMessage userMessage = toUserMessage(cursor);
                 contentValues.put("friend_uid", Long.valueOf(userMessage.getFromUser().getUid()));
                 contentValues.put("my_uid", Long.valueOf(uid));
                 contentValues.put("direction", Integer.valueOf(userMessage.getDirection()));
@@ -784,16 +784,16 @@ public class MessageDao {
                 contentValues.put("cate", Integer.valueOf(0));
                 contentValues.put("message", "");
             }
-            if (rawQuery != null) {
-                rawQuery.close();
+            if (cursor != null) {
+                cursor.close();
             }
-            Cursor rawQuery2 = sqliteWrapper.getDatabase().rawQuery("SELECT value  FROM wowo_prefs as a  WHERE a.type = 2 AND a.uuid=" + friendUid + " AND a.my_uid=" + uid + " AND a.key= ?", new String[]{"user_set_top"});
-            if (rawQuery2.moveToNext()) {
-                contentValues.put("weight", Integer.valueOf(rawQuery2.getInt(rawQuery2.getColumnIndex("value"))));
+            Cursor weightCursor = sqliteWrapper.getDatabase().rawQuery("SELECT value  FROM wowo_prefs as a  WHERE a.type = 2 AND a.uuid=" + friendUid + " AND a.my_uid=" + uid + " AND a.key= ?", new String[]{"user_set_top"});
+            if (weightCursor.moveToNext()) {
+                contentValues.put("weight", Integer.valueOf(weightCursor.getInt(weightCursor.getColumnIndex("value"))));
             } else {
                 contentValues.put("weight", Integer.valueOf(0));
             }
-            rawQuery2.close();
+            weightCursor.close();
             sqliteWrapper.getDatabase().update("wowo_recents", contentValues, "my_uid=" + uid + " AND friend_uid = " + friendUid + " AND " + "type IN( 0,1,5)", null);
             result = true;
             this.context.getContentResolver().notifyChange(messageUri, null);
@@ -944,13 +944,13 @@ public class MessageDao {
             ContentValues contentValues = new ContentValues();
             contentValues.put("message", payload);
             sqliteWrapper.getDatabase().beginTransaction();
-            Cursor rawQuery = sqliteWrapper.getDatabase().rawQuery("SELECT friend_uid FROM wowo_msgs as a WHERE a._id = ?  LIMIT 1", new String[]{String.valueOf(messageId)});
-            if (rawQuery.moveToNext()) {
+            Cursor cursor = sqliteWrapper.getDatabase().rawQuery("SELECT friend_uid FROM wowo_msgs as a WHERE a._id = ?  LIMIT 1", new String[]{String.valueOf(messageId)});
+            if (cursor.moveToNext()) {
                 sqliteWrapper.getDatabase().update("wowo_msgs", contentValues, "_id = ? AND delivery_status != 2", new String[]{String.valueOf(messageId)});
-                this.context.getContentResolver().notifyChange(Uri.parse(messageUri + "/" + rawQuery.getLong(rawQuery.getColumnIndex("friend_uid"))), null);
+                this.context.getContentResolver().notifyChange(Uri.parse(messageUri + "/" + cursor.getLong(cursor.getColumnIndex("friend_uid"))), null);
             }
-            if (rawQuery != null) {
-                rawQuery.close();
+            if (cursor != null) {
+                cursor.close();
             }
             result = true;
             sqliteWrapper.getDatabase().setTransactionSuccessful();
@@ -974,13 +974,13 @@ public class MessageDao {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("message", payload);
                 sqliteWrapper.getDatabase().beginTransaction();
-                Cursor rawQuery = sqliteWrapper.getDatabase().rawQuery("SELECT friend_uid FROM wowo_msgs as a WHERE a.packet_id = ?  AND a.delivery_status = 0 LIMIT 1", new String[]{packetId});
-                if (rawQuery.moveToNext()) {
+                Cursor cursor = sqliteWrapper.getDatabase().rawQuery("SELECT friend_uid FROM wowo_msgs as a WHERE a.packet_id = ?  AND a.delivery_status = 0 LIMIT 1", new String[]{packetId});
+                if (cursor.moveToNext()) {
                     sqliteWrapper.getDatabase().update("wowo_msgs", contentValues, "packet_id = ? AND delivery_status != 2", new String[]{packetId});
-                    this.context.getContentResolver().notifyChange(Uri.parse(messageUri + "/" + rawQuery.getLong(rawQuery.getColumnIndex("friend_uid"))), null);
+                    this.context.getContentResolver().notifyChange(Uri.parse(messageUri + "/" + cursor.getLong(cursor.getColumnIndex("friend_uid"))), null);
                 }
-                if (rawQuery != null) {
-                    rawQuery.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
                 sqliteWrapper.getDatabase().setTransactionSuccessful();
             } catch (SQLException e) {
@@ -1005,12 +1005,12 @@ public class MessageDao {
             ContentValues contentValues = new ContentValues();
             contentValues.put("message", payload);
             sqliteWrapper.getDatabase().beginTransaction();
-            Cursor rawQuery = sqliteWrapper.getDatabase().rawQuery("SELECT group_id FROM wowo_group_msgs as a WHERE a._id = ?  LIMIT 1", new String[]{String.valueOf(messageId)});
-            if (rawQuery.moveToNext()) {
+            Cursor cursor = sqliteWrapper.getDatabase().rawQuery("SELECT group_id FROM wowo_group_msgs as a WHERE a._id = ?  LIMIT 1", new String[]{String.valueOf(messageId)});
+            if (cursor.moveToNext()) {
                 sqliteWrapper.getDatabase().update("wowo_group_msgs", contentValues, "_id = ? AND delivery_status != 2", new String[]{String.valueOf(messageId)});
-                this.context.getContentResolver().notifyChange(Uri.parse(groupMessageUri + "/" + rawQuery.getLong(rawQuery.getColumnIndex("group_id"))), null);
+                this.context.getContentResolver().notifyChange(Uri.parse(groupMessageUri + "/" + cursor.getLong(cursor.getColumnIndex("group_id"))), null);
             }
-            rawQuery.close();
+            cursor.close();
             result = true;
             sqliteWrapper.getDatabase().setTransactionSuccessful();
             return true;
@@ -1033,12 +1033,12 @@ public class MessageDao {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("message", payload);
                 sqliteWrapper.getDatabase().beginTransaction();
-                Cursor rawQuery = sqliteWrapper.getDatabase().rawQuery("SELECT group_id FROM wowo_group_msgs as a WHERE a.packet_id = ?  AND a.delivery_status = 0 LIMIT 1", new String[]{packetId});
-                if (rawQuery.moveToNext()) {
+                Cursor cursor = sqliteWrapper.getDatabase().rawQuery("SELECT group_id FROM wowo_group_msgs as a WHERE a.packet_id = ?  AND a.delivery_status = 0 LIMIT 1", new String[]{packetId});
+                if (cursor.moveToNext()) {
                     sqliteWrapper.getDatabase().update("wowo_group_msgs", contentValues, "packet_id = ? AND delivery_status != 2", new String[]{packetId});
-                    this.context.getContentResolver().notifyChange(Uri.parse(groupMessageUri + "/" + rawQuery.getLong(rawQuery.getColumnIndex("group_id"))), null);
+                    this.context.getContentResolver().notifyChange(Uri.parse(groupMessageUri + "/" + cursor.getLong(cursor.getColumnIndex("group_id"))), null);
                 }
-                rawQuery.close();
+                cursor.close();
                 sqliteWrapper.getDatabase().setTransactionSuccessful();
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -1051,17 +1051,17 @@ public class MessageDao {
     }
 
     public String getGroupMessageContentByPacketId(String packetId) {
-        Cursor rawQuery = imCore.getReadableDb().getDatabase().rawQuery("SELECT " + " a.message" + " FROM " + "wowo_group_msgs" + " as a WHERE a." + "packet_id" + " = ?  LIMIT 1", new String[]{packetId});
-        String string = rawQuery.moveToNext() ? rawQuery.getString(rawQuery.getColumnIndex("message")) : "";
-        rawQuery.close();
-        return string;
+        Cursor cursor = imCore.getReadableDb().getDatabase().rawQuery("SELECT " + " a.message" + " FROM " + "wowo_group_msgs" + " as a WHERE a." + "packet_id" + " = ?  LIMIT 1", new String[]{packetId});
+        String content = cursor.moveToNext() ? cursor.getString(cursor.getColumnIndex("message")) : "";
+        cursor.close();
+        return content;
     }
 
     public String getMessageContentByPacketId(String packetId) {
-        Cursor rawQuery = imCore.getReadableDb().getDatabase().rawQuery("SELECT " + " a.message" + " FROM " + "wowo_msgs" + " as a WHERE a." + "packet_id" + " = ? LIMIT 1", new String[]{packetId});
-        String string = rawQuery.moveToNext() ? rawQuery.getString(rawQuery.getColumnIndex("message")) : "";
-        rawQuery.close();
-        return string;
+        Cursor cursor = imCore.getReadableDb().getDatabase().rawQuery("SELECT " + " a.message" + " FROM " + "wowo_msgs" + " as a WHERE a." + "packet_id" + " = ? LIMIT 1", new String[]{packetId});
+        String content = cursor.moveToNext() ? cursor.getString(cursor.getColumnIndex("message")) : "";
+        cursor.close();
+        return content;
     }
 
     public synchronized boolean updateGroupMessageStatusByPacketId(String packetId, int status) {
@@ -1156,16 +1156,16 @@ public class MessageDao {
                 sb.append("type IN (0, 1,5) AND friend_uid = ? AND ");
                 sb.append("my_uid");
                 sb.append(" = ?");
-                String sb2 = sb.toString();
+                String messageWhere = sb.toString();
                 sqliteWrapper.getDatabase().beginTransaction();
-                sqliteWrapper.getDatabase().delete("wowo_msgs", sb2, new String[]{String.valueOf(friendUid), String.valueOf(myUid)});
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append("type IN (0, 1,5) AND friend_uid = ? AND ");
-                sb3.append("my_uid");
-                sb3.append(" = ?");
-                String sb4 = sb3.toString();
+                sqliteWrapper.getDatabase().delete("wowo_msgs", messageWhere, new String[]{String.valueOf(friendUid), String.valueOf(myUid)});
+                StringBuilder recentSb = new StringBuilder();
+                recentSb.append("type IN (0, 1,5) AND friend_uid = ? AND ");
+                recentSb.append("my_uid");
+                recentSb.append(" = ?");
+                String recentWhere = recentSb.toString();
                 String[] args = {String.valueOf(friendUid), String.valueOf(myUid)};
-                sqliteWrapper.getDatabase().delete("wowo_recents", sb4, args);
+                sqliteWrapper.getDatabase().delete("wowo_recents", recentWhere, args);
                 updateRecentUnreadCount(myUid, friendUid, true);
                 sqliteWrapper.getDatabase().setTransactionSuccessful();
                 this.context.getContentResolver().notifyChange(messageUri, null);
@@ -1283,8 +1283,8 @@ public class MessageDao {
                 sb.append("type IN (2, 3,4) AND group_id = ? AND ");
                 sb.append("my_uid");
                 sb.append(" = ?");
-                String sb2 = sb.toString();
-                sqliteWrapper.getDatabase().delete("wowo_group_msgs", sb2, new String[]{String.valueOf(groupId), String.valueOf(myUid)});
+                String messageWhere = sb.toString();
+                sqliteWrapper.getDatabase().delete("wowo_group_msgs", messageWhere, new String[]{String.valueOf(groupId), String.valueOf(myUid)});
                 String where = "group_id = ? AND my_uid = ? AND  type IN (2, 3,4) ";
                 String[] args = {String.valueOf(groupId), String.valueOf(myUid)};
                 sqliteWrapper.getDatabase().delete("wowo_recents", where, args);
@@ -1313,7 +1313,7 @@ public class MessageDao {
     }
 
     public List<AbstractMessage> queryChatMessagesList(long uid, long groupId, int limit, String order) {
-        List<AbstractMessage> arrayList = new ArrayList<>();
+        List<AbstractMessage> messages = new ArrayList<>();
         SqliteWrapper readableDb = imCore.getReadableDb();
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT ");
@@ -1356,12 +1356,12 @@ public class MessageDao {
         sb.append(order);
         sb.append(" ");
         sb.append(limit > 0 ? "LIMIT " + limit : "");
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
-        while (rawQuery.moveToNext()) {
-            arrayList.add(toGroupMessage(rawQuery));
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        while (cursor.moveToNext()) {
+            messages.add(toGroupMessage(cursor));
         }
-        rawQuery.close();
-        return arrayList;
+        cursor.close();
+        return messages;
     }
 
 
@@ -1385,11 +1385,11 @@ public class MessageDao {
 
     public List<AbstractMessage> getChatPhotoMessages(long myUid, long friendUid) {
         List<AbstractMessage> list = new ArrayList<>();
-        Cursor rawQuery = imCore.getReadableDb().getDatabase().rawQuery("SELECT a._id, a.message,a.friend_uid,a.direction,a.cate,a.mode,a.cate,a.delivery_status,a.dateline,a.send_time,c.u_nickname,a.type, b.roster_remark_name, c.u_avatar FROM wowo_msgs as a LEFT JOIN wowo_rosters as b ON a.friend_uid = b.friend_uid AND a.my_uid = b.my_uid LEFT JOIN wowo_users as c ON a.friend_uid = c.uid WHERE a.type < 150 AND a.friend_uid=" + friendUid + " AND a.my_uid=" + myUid + " AND a.mode = " + Message.Mode.photo.ordinal(), null);
-        while (rawQuery.moveToNext()) {
-            list.add(toUserMessage(rawQuery));
+        Cursor cursor = imCore.getReadableDb().getDatabase().rawQuery("SELECT a._id, a.message,a.friend_uid,a.direction,a.cate,a.mode,a.cate,a.delivery_status,a.dateline,a.send_time,c.u_nickname,a.type, b.roster_remark_name, c.u_avatar FROM wowo_msgs as a LEFT JOIN wowo_rosters as b ON a.friend_uid = b.friend_uid AND a.my_uid = b.my_uid LEFT JOIN wowo_users as c ON a.friend_uid = c.uid WHERE a.type < 150 AND a.friend_uid=" + friendUid + " AND a.my_uid=" + myUid + " AND a.mode = " + Message.Mode.photo.ordinal(), null);
+        while (cursor.moveToNext()) {
+            list.add(toUserMessage(cursor));
         }
-        rawQuery.close();
+        cursor.close();
         return list;
     }
 
@@ -1494,9 +1494,9 @@ public class MessageDao {
         sb.append("a.dateline >= ");
         sb.append(timestamp);
         sb.append("  ORDER BY  a.dateline DESC");
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
-        rawQuery.setNotificationUri(this.context.getContentResolver(), systemMessageUri);
-        return rawQuery;
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        cursor.setNotificationUri(this.context.getContentResolver(), systemMessageUri);
+        return cursor;
     }
 
     public Cursor querySystemLinkMessages(long myUid, long offset, int limit, long timestamp) {
@@ -1530,9 +1530,9 @@ public class MessageDao {
         sb.append("a.dateline >= ");
         sb.append(timestamp);
         sb.append("  ORDER BY  a.dateline DESC");
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
-        rawQuery.setNotificationUri(this.context.getContentResolver(), sysmsgNotifyUri);
-        return rawQuery;
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        cursor.setNotificationUri(this.context.getContentResolver(), sysmsgNotifyUri);
+        return cursor;
     }
 
     public Cursor querySystemGroupMessagesPage(long myUid, long offset, int limit, long timestamp) {
@@ -1676,32 +1676,32 @@ public class MessageDao {
         sb.append(myUid);
         sb.append(" AND type=140  ORDER BY dateline DESC  LIMIT 1 OFFSET ");
         sb.append(offset);
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
         String num = "";
-        Map<String, String> hashMap = new HashMap<>();
-        long dateline = rawQuery.moveToNext() ? rawQuery.getLong(rawQuery.getColumnIndex("dateline")) : 0;
-        rawQuery.close();
+        Map<String, String> offsetInfo = new HashMap<>();
+        long dateline = cursor.moveToNext() ? cursor.getLong(cursor.getColumnIndex("dateline")) : 0;
+        cursor.close();
         if (dateline > 0) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("SELECT COUNT(*) as num FROM ");
-            sb2.append("wowo_system_msgs");
-            sb2.append(" as a  WHERE  a.type=140 AND a.");
-            sb2.append("my_uid");
-            sb2.append("=");
-            sb2.append(myUid);
-            sb2.append(" AND ");
-            sb2.append(" a.dateline < ");
-            sb2.append(dateline);
-            sb2.append(" ORDER BY  a.dateline DESC");
-            Cursor rawQuery2 = readableDb.getDatabase().rawQuery(sb2.toString(), null);
-            if (rawQuery2.moveToNext()) {
-                num = rawQuery2.getString(rawQuery2.getColumnIndex("num"));
+            StringBuilder countSb = new StringBuilder();
+            countSb.append("SELECT COUNT(*) as num FROM ");
+            countSb.append("wowo_system_msgs");
+            countSb.append(" as a  WHERE  a.type=140 AND a.");
+            countSb.append("my_uid");
+            countSb.append("=");
+            countSb.append(myUid);
+            countSb.append(" AND ");
+            countSb.append(" a.dateline < ");
+            countSb.append(dateline);
+            countSb.append(" ORDER BY  a.dateline DESC");
+            Cursor countCursor = readableDb.getDatabase().rawQuery(countSb.toString(), null);
+            if (countCursor.moveToNext()) {
+                num = countCursor.getString(countCursor.getColumnIndex("num"));
             }
-            rawQuery2.close();
+            countCursor.close();
         }
-        hashMap.put("currentOffsetId", String.valueOf(dateline));
-        hashMap.put("totalHistoryNum", num);
-        return hashMap;
+        offsetInfo.put("currentOffsetId", String.valueOf(dateline));
+        offsetInfo.put("totalHistoryNum", num);
+        return offsetInfo;
     }
 
     public Map<String, String> getSystemLinkOffsetInfo(long myUid, int offset) {
@@ -1715,32 +1715,32 @@ public class MessageDao {
         sb.append(myUid);
         sb.append(" AND type=170  ORDER BY dateline DESC  LIMIT 1 OFFSET ");
         sb.append(offset);
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
         String num = "";
-        Map<String, String> hashMap = new HashMap<>();
-        long dateline = rawQuery.moveToNext() ? rawQuery.getLong(rawQuery.getColumnIndex("dateline")) : 0;
-        rawQuery.close();
+        Map<String, String> offsetInfo = new HashMap<>();
+        long dateline = cursor.moveToNext() ? cursor.getLong(cursor.getColumnIndex("dateline")) : 0;
+        cursor.close();
         if (dateline > 0) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("SELECT COUNT(*) as num FROM ");
-            sb2.append("wowo_system_msgs");
-            sb2.append(" as a  WHERE  a.type=170 AND a.");
-            sb2.append("my_uid");
-            sb2.append("=");
-            sb2.append(myUid);
-            sb2.append(" AND ");
-            sb2.append(" a.dateline < ");
-            sb2.append(dateline);
-            sb2.append(" ORDER BY  a.dateline DESC");
-            Cursor rawQuery2 = readableDb.getDatabase().rawQuery(sb2.toString(), null);
-            if (rawQuery2.moveToNext()) {
-                num = rawQuery2.getString(rawQuery2.getColumnIndex("num"));
+            StringBuilder countSb = new StringBuilder();
+            countSb.append("SELECT COUNT(*) as num FROM ");
+            countSb.append("wowo_system_msgs");
+            countSb.append(" as a  WHERE  a.type=170 AND a.");
+            countSb.append("my_uid");
+            countSb.append("=");
+            countSb.append(myUid);
+            countSb.append(" AND ");
+            countSb.append(" a.dateline < ");
+            countSb.append(dateline);
+            countSb.append(" ORDER BY  a.dateline DESC");
+            Cursor countCursor = readableDb.getDatabase().rawQuery(countSb.toString(), null);
+            if (countCursor.moveToNext()) {
+                num = countCursor.getString(countCursor.getColumnIndex("num"));
             }
-            rawQuery2.close();
+            countCursor.close();
         }
-        hashMap.put("currentOffsetId", String.valueOf(dateline));
-        hashMap.put("totalHistoryNum", num);
-        return hashMap;
+        offsetInfo.put("currentOffsetId", String.valueOf(dateline));
+        offsetInfo.put("totalHistoryNum", num);
+        return offsetInfo;
     }
 
     public Map<String, String> getSystemNotifyOffsetInfo(int type, long myUid, int offset) {
@@ -1754,32 +1754,32 @@ public class MessageDao {
         sb.append(myUid);
         sb.append(" AND type=150  ORDER BY dateline DESC  LIMIT 1 OFFSET ");
         sb.append(offset);
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
         String num = "";
-        Map<String, String> hashMap = new HashMap<>();
-        long dateline = rawQuery.moveToNext() ? rawQuery.getLong(rawQuery.getColumnIndex("dateline")) : 0;
-        rawQuery.close();
+        Map<String, String> offsetInfo = new HashMap<>();
+        long dateline = cursor.moveToNext() ? cursor.getLong(cursor.getColumnIndex("dateline")) : 0;
+        cursor.close();
         if (dateline > 0) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("SELECT COUNT(*) as num FROM ");
-            sb2.append("wowo_system_msgs");
-            sb2.append(" as a  WHERE  a.type=150 AND a.");
-            sb2.append("my_uid");
-            sb2.append("=");
-            sb2.append(myUid);
-            sb2.append(" AND ");
-            sb2.append(" a.dateline < ");
-            sb2.append(dateline);
-            sb2.append(" ORDER BY  a.dateline DESC");
-            Cursor rawQuery2 = readableDb.getDatabase().rawQuery(sb2.toString(), null);
-            if (rawQuery2.moveToNext()) {
-                num = rawQuery2.getString(rawQuery2.getColumnIndex("num"));
+            StringBuilder countSb = new StringBuilder();
+            countSb.append("SELECT COUNT(*) as num FROM ");
+            countSb.append("wowo_system_msgs");
+            countSb.append(" as a  WHERE  a.type=150 AND a.");
+            countSb.append("my_uid");
+            countSb.append("=");
+            countSb.append(myUid);
+            countSb.append(" AND ");
+            countSb.append(" a.dateline < ");
+            countSb.append(dateline);
+            countSb.append(" ORDER BY  a.dateline DESC");
+            Cursor countCursor = readableDb.getDatabase().rawQuery(countSb.toString(), null);
+            if (countCursor.moveToNext()) {
+                num = countCursor.getString(countCursor.getColumnIndex("num"));
             }
-            rawQuery2.close();
+            countCursor.close();
         }
-        hashMap.put("currentOffsetId", String.valueOf(dateline));
-        hashMap.put("totalHistoryNum", num);
-        return hashMap;
+        offsetInfo.put("currentOffsetId", String.valueOf(dateline));
+        offsetInfo.put("totalHistoryNum", num);
+        return offsetInfo;
     }
 
     public Map<String, String> getGroupOffsetInfo(long myUid, long gid, int offset) {
@@ -1797,36 +1797,36 @@ public class MessageDao {
         sb.append(myUid);
         sb.append("  ORDER BY dateline DESC  LIMIT 1 OFFSET ");
         sb.append(offset);
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
         String num = "";
-        Map<String, String> hashMap = new HashMap<>();
-        long dateline = rawQuery.moveToNext() ? rawQuery.getLong(rawQuery.getColumnIndex("dateline")) : 0;
-        rawQuery.close();
+        Map<String, String> offsetInfo = new HashMap<>();
+        long dateline = cursor.moveToNext() ? cursor.getLong(cursor.getColumnIndex("dateline")) : 0;
+        cursor.close();
         if (dateline > 0) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("SELECT COUNT(*) as num FROM ");
-            sb2.append("wowo_group_msgs");
-            sb2.append(" as a  WHERE a.");
-            sb2.append("group_id");
-            sb2.append("=");
-            sb2.append(gid);
-            sb2.append(" AND a.");
-            sb2.append("my_uid");
-            sb2.append("=");
-            sb2.append(myUid);
-            sb2.append(" AND ");
-            sb2.append(" a.dateline < ");
-            sb2.append(dateline);
-            sb2.append(" ORDER BY  a.dateline DESC");
-            Cursor rawQuery2 = readableDb.getDatabase().rawQuery(sb2.toString(), null);
-            if (rawQuery2.moveToNext()) {
-                num = rawQuery2.getString(rawQuery2.getColumnIndex("num"));
+            StringBuilder countSb = new StringBuilder();
+            countSb.append("SELECT COUNT(*) as num FROM ");
+            countSb.append("wowo_group_msgs");
+            countSb.append(" as a  WHERE a.");
+            countSb.append("group_id");
+            countSb.append("=");
+            countSb.append(gid);
+            countSb.append(" AND a.");
+            countSb.append("my_uid");
+            countSb.append("=");
+            countSb.append(myUid);
+            countSb.append(" AND ");
+            countSb.append(" a.dateline < ");
+            countSb.append(dateline);
+            countSb.append(" ORDER BY  a.dateline DESC");
+            Cursor countCursor = readableDb.getDatabase().rawQuery(countSb.toString(), null);
+            if (countCursor.moveToNext()) {
+                num = countCursor.getString(countCursor.getColumnIndex("num"));
             }
-            rawQuery2.close();
+            countCursor.close();
         }
-        hashMap.put("currentOffsetId", String.valueOf(dateline));
-        hashMap.put("totalHistoryNum", num);
-        return hashMap;
+        offsetInfo.put("currentOffsetId", String.valueOf(dateline));
+        offsetInfo.put("totalHistoryNum", num);
+        return offsetInfo;
     }
 
     public Map<String, String> getChatOffsetInfo(long uid, long friendUid, int offset) {
@@ -1845,42 +1845,42 @@ public class MessageDao {
         sb.append(uid);
         sb.append("  ORDER BY dateline DESC  LIMIT 1 OFFSET ");
         sb.append(offset);
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
         String num = "";
-        Map<String, String> hashMap = new HashMap<>();
-        if (rawQuery.moveToNext()) {
-            dateline = rawQuery.getLong(rawQuery.getColumnIndex("dateline"));
+        Map<String, String> offsetInfo = new HashMap<>();
+        if (cursor.moveToNext()) {
+            dateline = cursor.getLong(cursor.getColumnIndex("dateline"));
         }
-        if (rawQuery != null) {
-            rawQuery.close();
+        if (cursor != null) {
+            cursor.close();
         }
         if (dateline > 0) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("SELECT COUNT(*) as num FROM ");
-            sb2.append("wowo_msgs");
-            sb2.append(" as a  WHERE  a.");
-            sb2.append("friend_uid");
-            sb2.append("=");
-            sb2.append(friendUid);
-            sb2.append(" AND a.");
-            sb2.append("my_uid");
-            sb2.append("=");
-            sb2.append(uid);
-            sb2.append(" AND ");
-            sb2.append(" a.dateline < ");
-            sb2.append(dateline);
-            sb2.append(" ORDER BY  a.dateline DESC");
-            Cursor rawQuery2 = readableDb.getDatabase().rawQuery(sb2.toString(), null);
-            if (rawQuery2.moveToNext()) {
-                num = rawQuery2.getString(rawQuery2.getColumnIndex("num"));
+            StringBuilder countSb = new StringBuilder();
+            countSb.append("SELECT COUNT(*) as num FROM ");
+            countSb.append("wowo_msgs");
+            countSb.append(" as a  WHERE  a.");
+            countSb.append("friend_uid");
+            countSb.append("=");
+            countSb.append(friendUid);
+            countSb.append(" AND a.");
+            countSb.append("my_uid");
+            countSb.append("=");
+            countSb.append(uid);
+            countSb.append(" AND ");
+            countSb.append(" a.dateline < ");
+            countSb.append(dateline);
+            countSb.append(" ORDER BY  a.dateline DESC");
+            Cursor countCursor = readableDb.getDatabase().rawQuery(countSb.toString(), null);
+            if (countCursor.moveToNext()) {
+                num = countCursor.getString(countCursor.getColumnIndex("num"));
             }
-            if (rawQuery2 != null) {
-                rawQuery2.close();
+            if (countCursor != null) {
+                countCursor.close();
             }
         }
-        hashMap.put("currentOffsetId", String.valueOf(dateline));
-        hashMap.put("totalHistoryNum", num);
-        return hashMap;
+        offsetInfo.put("currentOffsetId", String.valueOf(dateline));
+        offsetInfo.put("totalHistoryNum", num);
+        return offsetInfo;
     }
 
     public Cursor queryGroupEventMessagesSince(long myUid, long gid, long offset, int limit, long timestamp) {
@@ -1898,9 +1898,9 @@ public class MessageDao {
         sb.append("wowo_event_coverrel");
         sb.append(" as f ON a.event_id = f.event_id");
         sb.append(" WHERE a.type IN( 2,4,3 ) AND a.group_id=" + gid + " AND a.my_uid=" + myUid + " AND a.dateline >= " + timestamp + "  ORDER BY  a.dateline DESC");
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
-        rawQuery.setNotificationUri(this.context.getContentResolver(), Uri.parse(groupMessageUri.toString() + "/" + gid));
-        return rawQuery;
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        cursor.setNotificationUri(this.context.getContentResolver(), Uri.parse(groupMessageUri.toString() + "/" + gid));
+        return cursor;
     }
 
     public Cursor queryChatMessagesSince(long uid, long friendUid, long offset, int limit, long timestamp) {
@@ -1939,9 +1939,9 @@ public class MessageDao {
         sb.append(" AND a.dateline >= ");
         sb.append(timestamp);
         sb.append("  ORDER BY  a.dateline DESC");
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), null);
-        rawQuery.setNotificationUri(this.context.getContentResolver(), Uri.parse(messageUri.toString() + "/" + friendUid));
-        return rawQuery;
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), null);
+        cursor.setNotificationUri(this.context.getContentResolver(), Uri.parse(messageUri.toString() + "/" + friendUid));
+        return cursor;
     }
 
     public static GroupMessage toGroupMessage(Cursor cursor) {
@@ -2121,13 +2121,13 @@ public class MessageDao {
         sb.append(" = ? ORDER BY ");
         sb.append("dateline");
         sb.append(" ASC");
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), new String[]{String.valueOf(Message.Mode.screenshot.ordinal())});
-        List<UserMessage> arrayList = new ArrayList<>();
-        if (rawQuery.moveToNext()) {
-            arrayList.add(toUserMessage(rawQuery));
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), new String[]{String.valueOf(Message.Mode.screenshot.ordinal())});
+        List<UserMessage> messages = new ArrayList<>();
+        if (cursor.moveToNext()) {
+            messages.add(toUserMessage(cursor));
         }
-        rawQuery.close();
-        return arrayList;
+        cursor.close();
+        return messages;
     }
 
     public List<SyncMessage> getPendingSyncMessages(long myUid, int syncType) {
@@ -2145,13 +2145,13 @@ public class MessageDao {
         sb.append("sync_type");
         sb.append(" = ? ");
         sb.append(" AND packet_id != '' ORDER BY _id ASC");
-        Cursor rawQuery = readableDb.getDatabase().rawQuery(sb.toString(), new String[]{String.valueOf(syncType)});
-        List<SyncMessage> arrayList = new ArrayList<>();
-        if (rawQuery.moveToNext()) {
-            arrayList.add(toSyncMessage(rawQuery));
+        Cursor cursor = readableDb.getDatabase().rawQuery(sb.toString(), new String[]{String.valueOf(syncType)});
+        List<SyncMessage> messages = new ArrayList<>();
+        if (cursor.moveToNext()) {
+            messages.add(toSyncMessage(cursor));
         }
-        rawQuery.close();
-        return arrayList;
+        cursor.close();
+        return messages;
     }
 
     public synchronized void updateRecentUnreadCount(long uid, long friendUid, boolean reset) {
@@ -2159,13 +2159,13 @@ public class MessageDao {
         if (!writableDb.getDatabase().isReadOnly()) {
             try {
                 writableDb.getDatabase().beginTransaction();
-                Cursor rawQuery = writableDb.getDatabase().query("wowo_recents", new String[]{"unreadnum"}, "friend_uid = " + friendUid + " AND my_uid=" + uid + " AND " + "type IN (0,1,5)", null, null, null, null);
+                Cursor cursor = writableDb.getDatabase().query("wowo_recents", new String[]{"unreadnum"}, "friend_uid = " + friendUid + " AND my_uid=" + uid + " AND " + "type IN (0,1,5)", null, null, null, null);
                 int num = 0;
-                if (rawQuery.moveToNext()) {
-                    num = rawQuery.getInt(rawQuery.getColumnIndex("unreadnum"));
+                if (cursor.moveToNext()) {
+                    num = cursor.getInt(cursor.getColumnIndex("unreadnum"));
                 }
-                if (rawQuery != null) {
-                    rawQuery.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("unreadnum", Integer.valueOf(reset ? 0 : num + 1));
@@ -2187,13 +2187,13 @@ public class MessageDao {
         if (!writableDb.getDatabase().isReadOnly()) {
             try {
                 writableDb.getDatabase().beginTransaction();
-                Cursor rawQuery = writableDb.getDatabase().query("wowo_recents", new String[]{"unreadnum"}, "my_uid=" + uid + " AND " + "type=" + type, null, null, null, null);
+                Cursor cursor = writableDb.getDatabase().query("wowo_recents", new String[]{"unreadnum"}, "my_uid=" + uid + " AND " + "type=" + type, null, null, null, null);
                 int num = 0;
-                if (rawQuery.moveToNext()) {
-                    num = rawQuery.getInt(rawQuery.getColumnIndex("unreadnum"));
+                if (cursor.moveToNext()) {
+                    num = cursor.getInt(cursor.getColumnIndex("unreadnum"));
                 }
-                if (rawQuery != null) {
-                    rawQuery.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("unreadnum", Integer.valueOf(reset ? 0 : num + 1));
@@ -2222,13 +2222,13 @@ public class MessageDao {
         if (!writableDb.getDatabase().isReadOnly()) {
             try {
                 writableDb.getDatabase().beginTransaction();
-                Cursor rawQuery = writableDb.getDatabase().query("wowo_recents", new String[]{"unreadnum"}, "group_id = " + gid + " AND my_uid=" + uid + " AND " + "type IN(2,3,4)", null, null, null, null);
+                Cursor cursor = writableDb.getDatabase().query("wowo_recents", new String[]{"unreadnum"}, "group_id = " + gid + " AND my_uid=" + uid + " AND " + "type IN(2,3,4)", null, null, null, null);
                 int num = 0;
-                if (rawQuery.moveToNext()) {
-                    num = rawQuery.getInt(rawQuery.getColumnIndex("unreadnum"));
+                if (cursor.moveToNext()) {
+                    num = cursor.getInt(cursor.getColumnIndex("unreadnum"));
                 }
-                if (rawQuery != null) {
-                    rawQuery.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("unreadnum", Integer.valueOf(reset ? 0 : num + 1));
@@ -2279,25 +2279,25 @@ public class MessageDao {
     }
 
     public UserMessage getLatestMessage() {
-        Cursor rawQuery = imCore.getReadableDb().getDatabase().rawQuery("SELECT a._id, a.message,a.friend_uid,a.direction,a.cate,a.mode,a.packet_id,a.delivery_status,a.dateline,a.send_time,a.type FROM wowo_msgs as a  WHERE a.mode  IN (" + Message.Mode.emoticon.ordinal() + ", " + Message.Mode.text.ordinal() + ", " + Message.Mode.screenshot.ordinal() + ") AND a.direction = 0" + " AND a.my_uid = ?  ORDER BY a.dateline DESC LIMIT 1", new String[]{this.application.getLoginUser().getUidStr()});
+        Cursor cursor = imCore.getReadableDb().getDatabase().rawQuery("SELECT a._id, a.message,a.friend_uid,a.direction,a.cate,a.mode,a.packet_id,a.delivery_status,a.dateline,a.send_time,a.type FROM wowo_msgs as a  WHERE a.mode  IN (" + Message.Mode.emoticon.ordinal() + ", " + Message.Mode.text.ordinal() + ", " + Message.Mode.screenshot.ordinal() + ") AND a.direction = 0" + " AND a.my_uid = ?  ORDER BY a.dateline DESC LIMIT 1", new String[]{this.application.getLoginUser().getUidStr()});
         UserMessage m = null;
-        if (rawQuery.moveToNext()) {
+        if (cursor.moveToNext()) {
             m = new UserMessage();
-            m.setId(rawQuery.getInt(rawQuery.getColumnIndex("_id")));
-            m.setMessage(rawQuery.getString(rawQuery.getColumnIndex("message")));
-            m.setTimestamp(rawQuery.getString(rawQuery.getColumnIndex("dateline")));
-            m.setDirection(rawQuery.getInt(rawQuery.getColumnIndex("direction")));
-            m.setDeliveryStatus(rawQuery.getInt(rawQuery.getColumnIndex("delivery_status")));
-            m.setType(rawQuery.getInt(rawQuery.getColumnIndex("type")));
-            m.setCategory(rawQuery.getInt(rawQuery.getColumnIndex("cate")));
-            m.setMode(rawQuery.getInt(rawQuery.getColumnIndex("mode")));
-            m.setPacketID(rawQuery.getString(rawQuery.getColumnIndex("packet_id")));
+            m.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+            m.setMessage(cursor.getString(cursor.getColumnIndex("message")));
+            m.setTimestamp(cursor.getString(cursor.getColumnIndex("dateline")));
+            m.setDirection(cursor.getInt(cursor.getColumnIndex("direction")));
+            m.setDeliveryStatus(cursor.getInt(cursor.getColumnIndex("delivery_status")));
+            m.setType(cursor.getInt(cursor.getColumnIndex("type")));
+            m.setCategory(cursor.getInt(cursor.getColumnIndex("cate")));
+            m.setMode(cursor.getInt(cursor.getColumnIndex("mode")));
+            m.setPacketID(cursor.getString(cursor.getColumnIndex("packet_id")));
             User user = new User();
-            user.setUid(rawQuery.getLong(rawQuery.getColumnIndex("friend_uid")));
+            user.setUid(cursor.getLong(cursor.getColumnIndex("friend_uid")));
             m.setFromUser(user);
         }
-        if (rawQuery != null) {
-            rawQuery.close();
+        if (cursor != null) {
+            cursor.close();
         }
         return m;
     }

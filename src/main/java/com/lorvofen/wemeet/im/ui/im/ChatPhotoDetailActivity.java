@@ -230,11 +230,11 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 					}
 
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					}
 
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
+					public void onPageScrollStateChanged(int state) {
 
 					}
 				});
@@ -404,7 +404,7 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		public SavePhotoTask(Context context) {
@@ -493,8 +493,8 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			boolean result = response.getBooleanParam("result");
 			if (result) {
 				String path = response.getStringParam("save_path");
@@ -562,7 +562,7 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 			// 点击图片关闭页面
 			iv.setOnViewTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void onViewTap(View view, float v, float v1) {
+                public void onViewTap(View view, float x, float y) {
                     finish();
                 }
             });
@@ -589,7 +589,7 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 					photoItem.originUri).exists()) {
 				RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-				mParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				mParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				iv.setLayoutParams(mParams);
 				imageLoader.displayImage(photoItem.originUri, iv, displayOptions);
 				((ViewPager)parentView).addView(containerView, 0);
@@ -597,7 +597,7 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 
 				RelativeLayout.LayoutParams mImgParams = new RelativeLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				mImgParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				mImgParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				iv.setLayoutParams(mImgParams);
 				// Otherwise the local thumbnail is shown first at its natural size, with a
 				// spinner, while the original loads.
@@ -609,7 +609,7 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 
 				RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(
 						logoTop, logoTop);
-				mLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				mLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				progressBar.setLayoutParams(mLayoutParams);
 
 				containerView.addView(progressBar);
@@ -665,7 +665,7 @@ public class ChatPhotoDetailActivity extends AbstractImageLoadActivity {
 												LayoutParams.MATCH_PARENT);
 										mParams.addRule(
 												RelativeLayout.CENTER_IN_PARENT,
-												-1);
+												RelativeLayout.TRUE);
 										iv.setLayoutParams(mParams);
 									}
 

@@ -13,12 +13,13 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorvofen.wemeet.IntentHelper.IntentBuilder;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.base.ui.MainActivity;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.api.MemberApi;
 import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
@@ -275,7 +276,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                             .addParam("group_id", groupId)
                             .addParam("uid",application.getLoginUser().getUid()));
                 } else {
-                    CachedToast.makeText(GroupChatSetActivity.this, R.string.meet_net_error, 0).show();
+                    CachedToast.makeText(GroupChatSetActivity.this, R.string.meet_net_error, Toast.LENGTH_SHORT).show();
                 }
 
                 // The dialog closes whether or not a request was sent.
@@ -307,7 +308,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                     clearTask.execute(new Request().addParam("my_uid", application.getLoginUser().getUid())
                             .addParam("gid", groupId));
                 } else {
-                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_net_error), 0).show();
+                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_net_error), Toast.LENGTH_SHORT).show();
                 }
 
                 dialog.dismiss();
@@ -352,7 +353,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                     dismissTask.execute(new Request().addParam("group_type", group.getType())
                             .addParam("group_id", groupId));
                 } else {
-                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_net_error), 0).show();
+                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_net_error), Toast.LENGTH_SHORT).show();
                 }
 
                 dialog.dismiss();
@@ -411,22 +412,22 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         @Override
         protected Response sendRequest(Request request) {
             application.getCoreClient().getMessageDao().clearGroupMessages(request.getLongParam("my_uid"),request.getLongParam("gid"));
-            // The group id is echoed back so onResponse2 can confirm with a toast. It checks gid >
+            // The group id is echoed back so onResponse can confirm with a toast. It checks gid >
             // 0, so id 0 gives no toast.
             return new Response.Builder().getResponse().addParam("gid", request.getLongParam("gid") );
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             if (response.getLongParam("gid") > 0) {
-                CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_group_history_clear), 0).show();
+                CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_group_history_clear), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -444,7 +445,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         @Override
@@ -465,7 +466,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                     result = memberApi.exitOrg(gid);
 
                 }
-                // A null result from the API is returned unchanged, and onResponse2 shows the
+                // A null result from the API is returned unchanged, and onResponse shows the
                 // unknown-error toast for it.
                 if (result != null) {
                     if (result.getCode() == 0) {
@@ -483,8 +484,8 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Result result=(Result) response.getObjectParam("result");
 
             if(result!=null){
@@ -495,11 +496,11 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                     finish();
                 }
                 else if(result.getCode()==-3003){
-                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_invite_error_no_id), 0).show();
+                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_invite_error_no_id), Toast.LENGTH_SHORT).show();
                 }
 
             }else{
-                CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_generate_invitecode_error_unknow), 0).show();
+                CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_generate_invitecode_error_unknow), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -517,7 +518,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         @Override
@@ -525,7 +526,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
             long gid = request.getLongParam("group_id");
             int type = request.getIntParam("group_type");
             Result result=null;
-            GroupApi2 groupApi = new  GroupApi2(GroupChatSetActivity.this);
+            GroupApi groupApi = new  GroupApi(GroupChatSetActivity.this);
             if(type==0){
                 result = groupApi.deleteFamily(gid);
 
@@ -535,7 +536,7 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
             }
             if (result != null) {
                 // Codes -4001, -3001, -3002 and -4002 are handled like success here, so the local
-                // group is deleted as well. Only 0 and -4001 count as success in onResponse2.
+                // group is deleted as well. Only 0 and -4001 count as success in onResponse.
                 if (result.getCode() == 0||result.getCode()==-4001||result.getCode()==-3001||result.getCode()==-3002||result.getCode()==-4002) {
                     if (!application.getCoreClient().getGroupDao().deleteGroup(gid)) {
                         result.setCode(-9999);
@@ -546,12 +547,12 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Result result=(Result) response.getObjectParam("result");
             if(result!=null){
                 if(result.getCode()==0||result.getCode()==-4001){
-                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_dismiss_talk_ok), 0).show();
+                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_dismiss_talk_ok), Toast.LENGTH_SHORT).show();
 
                     Intent intent= new IntentBuilder(GroupChatSetActivity.this, MainActivity.class).withSelectedMainPage(1).build();
                     startActivity(intent);
@@ -560,11 +561,11 @@ public class GroupChatSetActivity extends AbstractGroupActivity implements Toggl
                     application.getActivityStack().finishActivities(new Class[]{GroupChatActivity.class});
                     finish();
                 }else if(result.getCode()==-3003){
-                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_invite_error_no_id), 0).show();
+                    CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_invite_error_no_id), Toast.LENGTH_SHORT).show();
                 }
 
             }else{
-                CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_generate_invitecode_error_unknow), 0).show();
+                CachedToast.makeText(GroupChatSetActivity.this, getString(R.string.meet_chat_generate_invitecode_error_unknow), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -196,8 +196,8 @@ public class MessageForwardActivity extends AbstractMyFragmentActivity implement
                     {
                         // Letter views are tagged with their label in createLetterView, so the
                         // label finds its view.
-                        TextView t1 = (TextView) v.findViewWithTag(lb);
-                        if (t1.getTop() <= index && t1.getTop() + t1.getHeight() >= index)
+                        TextView letterView = (TextView) v.findViewWithTag(lb);
+                        if (letterView.getTop() <= index && letterView.getTop() + letterView.getHeight() >= index)
                         {
                             // Converts the stored value to a ListView position. Adding the one
                             // header and subtracting one gives header count plus title index. For
@@ -472,7 +472,7 @@ public class MessageForwardActivity extends AbstractMyFragmentActivity implement
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         @Override
@@ -496,15 +496,15 @@ public class MessageForwardActivity extends AbstractMyFragmentActivity implement
                     }
                     client = coreClient;
                 }
-                client.acceptFriendRequest(uid,from_type,msgId);
+                client.forwardToUsers(uid,from_type,msgId);
             }
             return super.sendRequest(request);
         }
 
         @Override
-        protected void onResponse2(Response response) {
+        protected void onResponse(Response response) {
             // On completion this page is closed, along with any open MessageForwardRecentActivity.
-            super.onResponse2(response);
+            super.onResponse(response);
             CachedToast.showToastResId(context,R.string.meet_chat_repost_photo_success,Toast.LENGTH_SHORT).show();
             MessageForwardActivity.this.finish();//转发成功，本页面finish
             MessageForwardActivity.this.app.getActivityStack().finishActivities(new Class[]{MessageForwardRecentActivity.class});//"最近"页面finish

@@ -33,7 +33,7 @@ import com.lorvofen.wemeet.base.ui.MainActivity;
 import com.lorvofen.wemeet.base.ui.account.PersonalInfoActivity;
 import com.lorvofen.wemeet.base.ui.account.SearchFriendAddActivity;
 import com.lorvofen.wemeet.base.ui.account.UserInfoActivity;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.core.entity.Result;
 import com.lorvofen.wemeet.im.core.store.RosterDao;
 import com.lorvofen.wemeet.im.core.entity.account.User;
@@ -110,7 +110,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         super.onCreate(savedInstanceState);
         instance = this;
         screenWidth = app.getScreenWidth();
-        setMessage2(getString(R.string.meet_chat_talk_set));
+        setTitleText(getString(R.string.meet_chat_talk_set));
         setTitleTextColor(R.drawable.text_back_selector_green);
         setTitleIcon(R.drawable.back_selector_green);
         // A missing extra yields 0, which every later group lookup and request then carries.
@@ -185,7 +185,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
             } else {
                 groupNumText.setVisibility(View.GONE);
                 talkNameText.setText(getString(R.string.meet_chat_talk_no_set_name));
-                setMessage2(getString(R.string.meet_chat_talk_set));
+                setTitleText(getString(R.string.meet_chat_talk_set));
                 setTitleTextColor(R.drawable.text_back_selector_green);
                 setTitleIcon(R.drawable.back_selector_green);
             }
@@ -279,8 +279,8 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                                 // Tapping yourself opens your own profile rather than a friend
                                 // screen.
                                 if (app.getLoginUser().getUid() == identify) {
-                                    Intent pintent = new Intent(TalkChatInfoActivity.this, PersonalInfoActivity.class);
-                                    startActivity(pintent);
+                                    Intent profileIntent = new Intent(TalkChatInfoActivity.this, PersonalInfoActivity.class);
+                                    startActivity(profileIntent);
                                 } else if (status != RosterPacket.ItemType.both.ordinal()) {
                                     Intent intent = new IntentHelper.IntentBuilder(TalkChatInfoActivity.this, SearchFriendAddActivity.class).withFriendInfoId(identify).build();
                                     startActivity(intent);
@@ -312,8 +312,8 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                             if (uid > 0) {
                                 int status = app.getCoreClient().getRosterStore().getRosterStatus(app.getLoginUser().getUid(), uid);
                                 if (app.getLoginUser().getUid() == uid) {
-                                    Intent pintent = new Intent(TalkChatInfoActivity.this, PersonalInfoActivity.class);
-                                    startActivity(pintent);
+                                    Intent profileIntent = new Intent(TalkChatInfoActivity.this, PersonalInfoActivity.class);
+                                    startActivity(profileIntent);
                                 } else if (status != RosterPacket.ItemType.both.ordinal()) {
                                     Intent intent = new IntentHelper.IntentBuilder(TalkChatInfoActivity.this, SearchFriendAddActivity.class).withFriendInfoId(uid).build();
                                     startActivity(intent);
@@ -425,8 +425,8 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
     }
 
     @Override
-    public void onLoadFinished(Loader objectLoader, Object o) {
-        onMembersCursor((Loader<Cursor>) objectLoader, (Cursor) o);
+    public void onLoadFinished(Loader loader, Object data) {
+        onMembersCursor((Loader<Cursor>) loader, (Cursor) data);
     }
 
     /**
@@ -557,7 +557,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                     // "gid" is echoed back to trigger the success toast.
                     new ClearHistoryTask(TalkChatInfoActivity.this).execute(new Request().addParam("my_uid", app.getLoginUser().getUid()).addParam("gid", groupId));
                 } else {
-                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_net_error), 0).show();
+                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_net_error), Toast.LENGTH_SHORT).show();
                 }
                 dialog.dismiss();
             }
@@ -582,7 +582,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                     // group.
                     new DismissGroupTask(TalkChatInfoActivity.this).execute(new Request().addParam("group_id", Long.valueOf(groupId)));
                 } else {
-                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_net_error), 0).show();
+                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_net_error), Toast.LENGTH_SHORT).show();
                 }
                 dialog.dismiss();
 
@@ -681,7 +681,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         public RemoveMemberTask(Context context) {
@@ -700,7 +700,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
             long groupId = request.getLongParam("group_id");
             Result result = new Result();
             if (app.getCoreClient().getGroupDao().isMember(uid, groupId)) {
-                result = new GroupApi2(TalkChatInfoActivity.this).removeMchatUser(String.valueOf(groupId), String.valueOf(uid));
+                result = new GroupApi(TalkChatInfoActivity.this).removeMchatUser(String.valueOf(groupId), String.valueOf(uid));
                 if (result != null && result.getCode() == 0) {
                     if (!app.getCoreClient().getGroupDao().removeMember(groupId, uid, true, false)) {
                         result.setCode(-9999);
@@ -717,18 +717,18 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
 
             Result result = (Result) response.getObjectParam("result");
             if (result != null) {
                 if (result.getCode() == 0) {
-                    CachedToast.showToastText(context, getString(R.string.meet_chat_remove_talk_member_success), 0).show();
+                    CachedToast.showToastText(context, getString(R.string.meet_chat_remove_talk_member_success), Toast.LENGTH_SHORT).show();
                 } else if (result.getCode() == -3003) {
-                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_talk_error_no_id), 0).show();
+                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_talk_error_no_id), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                CachedToast.showToastText(context, getString(R.string.meet_chat_generate_invitecode_error_unknow), 0).show();
+                CachedToast.showToastText(context, getString(R.string.meet_chat_generate_invitecode_error_unknow), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -736,7 +736,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
     private class ClearHistoryTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         public ClearHistoryTask(Context context) {
@@ -752,10 +752,10 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             if (response.getLongParam("gid") > 0L) {
-                CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_group_history_clear), 0).show();
+                CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_group_history_clear), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -764,7 +764,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
 
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         public QuitGroupTask(Context context) {
@@ -781,7 +781,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
             long uid = request.getLongParam("uid");
             long groupId = request.getLongParam("group_id");
 
-            Result result = new GroupApi2(TalkChatInfoActivity.this).quitMchat(String.valueOf(groupId));
+            Result result = new GroupApi(TalkChatInfoActivity.this).quitMchat(String.valueOf(groupId));
             if (result != null && result.getCode() == 0) {
                 if (!app.getCoreClient().getGroupDao().removeMember(groupId, uid, true, true)) {
                     result.setCode(-9999);
@@ -792,8 +792,8 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
 
             Result result = (Result) response.getObjectParam("result");
             if (result != null) {
@@ -804,7 +804,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                     startActivity(intent);
                     finish();
                 } else if (result.getCode() == -3003) {
-                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_talk_error_no_id), 0).show();
+                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_talk_error_no_id), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(context, getString(R.string.meet_chat_generate_invitecode_error_unknow), Toast.LENGTH_SHORT).show();
                 }
@@ -817,7 +817,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
     private class DismissGroupTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object o) {
-            onResponse2((Response) o);
+            onResponse((Response) o);
         }
 
         public DismissGroupTask(Context context) {
@@ -833,7 +833,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         protected Response sendRequest(Request request) {
             long groupId = request.getLongParam("group_id");
 
-            Result result = new GroupApi2(TalkChatInfoActivity.this).deleteMchat(String.valueOf(groupId));
+            Result result = new GroupApi(TalkChatInfoActivity.this).deleteMchat(String.valueOf(groupId));
             if (result != null) {
                 if (result.getCode() == 0 || result.getCode() == -4001 || result.getCode() == -3001 || result.getCode() == -3002 || result.getCode() == -4002) {
                     if (!app.getCoreClient().getGroupDao().deleteGroup(groupId)) {
@@ -845,12 +845,12 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Result result = (Result) response.getObjectParam("result");
             if (result != null) {
                 if (result.getCode() == 0) {
-                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_talk_dismiss_succeed), 0).show();
+                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_talk_dismiss_succeed), Toast.LENGTH_SHORT).show();
 
                     Intent intent = new IntentHelper.IntentBuilder(TalkChatInfoActivity.this, MainActivity.class).withNavEvent(1).build();
                     startActivity(intent);
@@ -860,7 +860,7 @@ public class TalkChatInfoActivity extends AbstractFragmentActivity implements Lo
                     app.getActivityStack().finishActivities(new Class[]{TalkChatActivity.class});
                     finish();
                 } else if (result.getCode() == -3003) {
-                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_talk_error_no_id), 0).show();
+                    CachedToast.showToastText(TalkChatInfoActivity.this, getString(R.string.meet_chat_talk_error_no_id), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(context, getString(R.string.meet_chat_generate_invitecode_error_unknow), Toast.LENGTH_SHORT).show();

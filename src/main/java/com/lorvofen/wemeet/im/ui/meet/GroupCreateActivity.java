@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.lorvofen.wemeet.IntentHelper;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.core.entity.net.Response;
@@ -32,7 +32,7 @@ public class GroupCreateActivity extends AbstractMyActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The layout is set before super.onCreate, presumably so the base activity can find its
+        // The layout is set before super.onCreate, so the base activity can find its
         // title views in it.
         setContentView(R.layout.meet_activity_create_group);
         super.onCreate(savedInstanceState);
@@ -130,7 +130,7 @@ public class GroupCreateActivity extends AbstractMyActivity {
             // argument 1.
             int type = req.getIntParam("type");
             String name = req.getStringParam("name");
-            GroupApi2 groupApi = new GroupApi2(GroupCreateActivity.this);
+            GroupApi groupApi = new GroupApi(GroupCreateActivity.this);
             if(type == 0){
                 group = groupApi.createFamily(name);
              }else{
@@ -145,13 +145,13 @@ public class GroupCreateActivity extends AbstractMyActivity {
                 application.getCoreClient().getGroupDao().saveGroupWithMembers(group);
             }
 
-            // A null group is passed through and shown as an unknown error in onResponse2.
+            // A null group is passed through and shown as an unknown error in onResponse.
             return new Response.Builder().getResponse().addParam("group",group);
         }
 
         @Override
-        protected void onResponse2(Response resp) {
-            super.onResponse2(resp);
+        protected void onResponse(Response resp) {
+            super.onResponse(resp);
             Group group = (Group) resp.getObjectParam("group");
             if(group!=null){
                 if(group.getCode()==0){

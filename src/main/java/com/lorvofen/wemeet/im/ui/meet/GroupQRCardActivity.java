@@ -340,13 +340,13 @@ public class GroupQRCardActivity extends AbstractActivity {
             return new Response.Builder().getResponse().addParam("result", result).addParam("bitmap", bitmap).addParam("save_path",saveQrCardFile.getParent());
         }
         @Override
-        protected void onPostExecute(Object bundle) {
-            onResponse2((Response) bundle);
+        protected void onPostExecute(Object result) {
+            onResponse((Response) result);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             if(response.getBooleanParam("result")){
                 Bitmap bitmap = (Bitmap) response.getObjectParam("bitmap");
                 if(bitmap != null){

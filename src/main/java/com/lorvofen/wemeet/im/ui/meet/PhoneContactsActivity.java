@@ -71,8 +71,8 @@ public class PhoneContactsActivity extends AbstractGroupFragmentActivity impleme
 
 
     @Override
-    public void onLoadFinished(Loader arg0, Object arg1) {
-        onCursorLoaded((Loader<Cursor>) arg0, (Cursor) arg1);
+    public void onLoadFinished(Loader loader, Object data) {
+        onCursorLoaded((Loader<Cursor>) loader, (Cursor) data);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class PhoneContactsActivity extends AbstractGroupFragmentActivity impleme
         // The layout is set before super.onCreate, which may look up views in it.
         setContentView(R.layout.meet_chat_activity_phone_contacts);
         super.onCreate(savedInstanceState);
-        setMessage2(getString(R.string.meet_chat_group_invite_phonecontacts));
+        setTitleText(getString(R.string.meet_chat_group_invite_phonecontacts));
         letterLayout = (LinearLayout) findViewById(R.id.wowo_letter_layout);
         letterLayout.setBackgroundColor(Color.parseColor("#00ffffff"));
         friendsListView = (ListView) findViewById(R.id.wowo_friends);
@@ -463,7 +463,7 @@ public class PhoneContactsActivity extends AbstractGroupFragmentActivity impleme
             }
             if (type == 1) {
                 Map<String, String> group = (Map<String, String>) items.get(position);
-                holder.letterView.setText((String) group.get("group"));
+                holder.letterView.setText(group.get("group"));
             } else {
                 // The contact is read from the activity's list and not from the adapter's copy;
                 // the two stay equal only while buildList copies them together.

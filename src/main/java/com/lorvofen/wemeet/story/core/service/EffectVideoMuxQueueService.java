@@ -45,7 +45,7 @@ public class EffectVideoMuxQueueService extends Service {
 	private WeMeetApplication application; // global App Context
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -178,7 +178,7 @@ public class EffectVideoMuxQueueService extends Service {
 					// 发送消息
 					if (next.getSendUsers() != null && next.getSendUsers().size() > 0) {
 						for (int i = 0; i < next.getSendUsers().size(); i++) {
-							sendFileToUser(next.getFile().getAbsolutePath(), (Long) next.getSendUsers().get(i),
+							sendFileToUser(next.getFile().getAbsolutePath(), next.getSendUsers().get(i),
 									next.getTimes());
 						}
 					}
@@ -232,7 +232,7 @@ public class EffectVideoMuxQueueService extends Service {
 
 			} else {
 
-				coreClient.sendBurnVideoMessage3(uid, filePath, times);
+				coreClient.sendBurnVideoMessage(uid, filePath, times);
 
 			}
 		}

@@ -19,7 +19,7 @@ import com.lorvofen.juweimi.packet.Message;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.Start;
 import com.lorvofen.wemeet.im.ChatServerAdapter;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.api.InviteApi;
 import com.lorvofen.wemeet.im.core.api.MemberApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
@@ -79,7 +79,7 @@ public class MessageForwardTest {
 		User moon = Users.register(app, "13800001242", "Moon");
 		User sun = Users.logIn(app, "13800001241", "Sun");
 		Users.befriend(app, sun, moon);
-		Group talk = new GroupApi2(app).createMchat(String.valueOf(moon.getUid()), "Trip");
+		Group talk = new GroupApi(app).createMchat(String.valueOf(moon.getUid()), "Trip");
 		Member creator = new Member(sun);
 		creator.setRole(Member.Role.MEMBER_ROLE_CREATOR);
 		Member member = new Member(moon);
@@ -90,12 +90,12 @@ public class MessageForwardTest {
 		ServiceController<WeMeetCoreService> core = Users.online(app);
 		ChatServerAdapter chat = new ChatServerAdapter(IChatService.Stub.asInterface(core.get().onBind(
 				new Intent(app, WeMeetCoreService.class).setData(Uri.parse(String.valueOf(moon.getUid()))))), moon.getUid());
-		chat.sendGroupMessage2(talk.getGid(), "photos soon");
+		chat.sendGroupMessage(talk.getGid(), "photos soon");
 		File photo = new File(app.getCacheDir(), "beach.jpg");
 		FileOutputStream out = new FileOutputStream(photo);
 		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		chat.sendPhotoMessage2(moon.getUid(), new String[]{photo.getAbsolutePath() + ":" + photo.getAbsolutePath()});
+		chat.sendPhotoMessage(moon.getUid(), new String[]{photo.getAbsolutePath() + ":" + photo.getAbsolutePath()});
 		// the newest photo of the chat is the one just sent (the store may hold an earlier test's)
 		AbstractMessage sent = null;
 		for (long end = System.currentTimeMillis() + 15000; (sent == null || sent.getDeliveryStatus() < 2)
@@ -160,7 +160,7 @@ public class MessageForwardTest {
 		out.close();
 		new ChatServerAdapter(IChatService.Stub.asInterface(core.get().onBind(
 				new Intent(app, WeMeetCoreService.class).setData(Uri.parse(String.valueOf(sun.getUid()))))), sun.getUid())
-				.sendPhotoMessage2(sun.getUid(), new String[]{photo.getAbsolutePath() + ":" + photo.getAbsolutePath()});
+				.sendPhotoMessage(sun.getUid(), new String[]{photo.getAbsolutePath() + ":" + photo.getAbsolutePath()});
 		List<AbstractMessage> sent = null;
 		for (long end = System.currentTimeMillis() + 15000; (sent == null || sent.isEmpty() || sent.get(0).getDeliveryStatus() < 2)
 				&& System.currentTimeMillis() < end; Thread.sleep(100)) {
@@ -171,7 +171,7 @@ public class MessageForwardTest {
 		core.destroy();
 
 		app.login(sun);
-		Group family = new GroupApi2(app).createFamily("Home");
+		Group family = new GroupApi(app).createFamily("Home");
 		String code = new InviteApi(app).createInvite(family.getGid(), 0, 1, 3600).getInviteCode();
 		app.login(star);
 		assertEquals(0, new MemberApi(app).joinFamily(code, family.getGid()).getCode());
@@ -229,7 +229,7 @@ public class MessageForwardTest {
 		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
 		User moon = Users.register(app, "13800001242", "Moon");
 		User sun = Users.logIn(app, "13800001241", "Sun");
-		Group talk = new GroupApi2(app).createMchat(String.valueOf(moon.getUid()), "Old trip");
+		Group talk = new GroupApi(app).createMchat(String.valueOf(moon.getUid()), "Old trip");
 		Member member = new Member(moon);
 		member.setRole(Member.Role.MEMBER_ROLE_NONE);
 		talk.setMembers(Arrays.asList(member));

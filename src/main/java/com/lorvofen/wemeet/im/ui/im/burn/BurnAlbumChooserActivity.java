@@ -89,8 +89,8 @@ public class BurnAlbumChooserActivity extends AbstractMyFragmentActivity impleme
     private String burnTime;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The content view is set before super.onCreate. This is likely because the base class
-        // needs the layout in place, for example titleView, which is used in bindListeners.
+        // The content view is set before super.onCreate, because the base class's onCreate looks
+        // up titleView in it, which is used in bindListeners.
         super.setContentView(R.layout.meet_burn_activity_album_chooser);
         super.onCreate(savedInstanceState);
         setTitleRes(R.string.meet_chat_photo_album);
@@ -120,8 +120,8 @@ public class BurnAlbumChooserActivity extends AbstractMyFragmentActivity impleme
     }
 
     @Override
-    public void onLoadFinished(Loader objLoader, Object cursor){
-        onCursorLoaded(objLoader, (Cursor) cursor);
+    public void onLoadFinished(Loader loader, Object data){
+        onCursorLoaded(loader, (Cursor) data);
     }
 
     private void initDefaultBucket() {
@@ -175,7 +175,7 @@ public class BurnAlbumChooserActivity extends AbstractMyFragmentActivity impleme
         titleView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new IntentHelper.IntentBuilder(BurnAlbumChooserActivity.this, MainActivity.class).withSelectedMainPage(1).build();
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);

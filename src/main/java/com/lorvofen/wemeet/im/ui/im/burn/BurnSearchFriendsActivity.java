@@ -82,8 +82,8 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The layout is set before super.onCreate, presumably because the base class uses views
-		// from it; titleView is used later and is not assigned in this class.
+		// The layout is set before super.onCreate, because the base class's onCreate looks up
+		// titleView in it; titleView is used later and is not assigned in this class.
 		setContentView(R.layout.meet_burn_search_activity);
 		super.onCreate(savedInstanceState);
 		setDragEdge(SwipeBackLayout.DragEdge.LEFT);
@@ -231,12 +231,12 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 
 		@Override
 		protected void onPostExecute(Object r) {
-			onResponse2((Response) r);
+			onResponse((Response) r);
 		}
 
 		@Override
-		protected void onResponse2(Response r) {
-			super.onResponse2(r);
+		protected void onResponse(Response r) {
+			super.onResponse(r);
 
 			// The list holds CategoryItem headers mixed with SearchResult rows; the adapter tells
 			// them apart by type, so callers must keep that mix.
@@ -581,12 +581,12 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 						AlbumPhoto[] selectedArray = new AlbumPhoto[selectedPhotos
 								.size()];
 
-						forwardPhotos(selectedPhotos.toArray(selectedArray), (long)user_gid);
+						forwardPhotos(selectedPhotos.toArray(selectedArray), user_gid);
 						returnToMainScreen();
 					}else{
 						sendPhotoTask = new SendPhotoTask(BurnSearchFriendsActivity.this);
 						sendPhotoTask.execute(new Request().addParam("save_file", takePhotosPath)
-								.addParam("mChatWith", (long) user_gid));
+								.addParam("mChatWith", user_gid));
 					}
 				} else {
 					CachedToast
@@ -603,7 +603,7 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 
 		public SendPhotoTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_photo_msg));
+			setMessage(getString(R.string.meet_send_photo_msg));
 			// Shows the progress dialog only when the window is active, because a dialog cannot be
 			// shown on an inactive window.
 			setShowOnStart(getWindow().isActive());
@@ -628,12 +628,12 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 
 		@Override
 		protected void onPostExecute(Object r) {
-			onResponse2((Response) r);
+			onResponse((Response) r);
 		}
 
 		@Override
-		protected void onResponse2(final Response r) {
-			super.onResponse2(r);
+		protected void onResponse(final Response r) {
+			super.onResponse(r);
 			final long user_gid = r.getLongParam("user_gid");
 			// 延迟发送图片
 			BurnToRecentContactsActivity.mainHandler.postDelayed(new Runnable() {
@@ -641,9 +641,9 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 				public void run() {
 					forwardPhotos(
 							new AlbumPhoto[] { new AlbumPhoto(
-									(String) r.getStringParam("save_thumb_file"),
-									(String) r.getStringParam("save_file")) },
-							(long)user_gid);
+									r.getStringParam("save_thumb_file"),
+									r.getStringParam("save_file")) },
+							user_gid);
 				}
 			}, 100);
 			// Leaves at once; the send happens on the posted Runnable.
@@ -726,7 +726,7 @@ public class BurnSearchFriendsActivity extends AbstractMyFragmentActivity {
 							+ photo.getOriginPath();
 					i++;
 				}
-				chatManager.sendBurnPhotoMessage3(user_gid, photoPaths,
+				chatManager.sendBurnPhotoMessage(user_gid, photoPaths,
 						Integer.valueOf(burnTime));
 			}
 		}

@@ -108,14 +108,14 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 		titleView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		searchButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Forwards whichever input this screen got, the album list or the taken photo
 				// path, so the next screen sends the same thing.
 				if(photos != null){
@@ -138,7 +138,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 		createBurnButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(photos != null){
 					Intent intent = new Intent(BurnToRecentContactsActivity.this, BurnToContactsActivity.class);
 					Bundle bundle = new Bundle();
@@ -194,7 +194,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 			TextView send, final RecentMessage message) {
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -262,7 +262,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 						.asInterface(service));
 			}
 
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				Logger.logInfoTag("BurnToRecentContactsactivity",
 						"called onServiceDisconnected()");
 			}
@@ -289,7 +289,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 		unbindCoreService();
 		if (sendTask != null) {
 			// Cancelling on pause stops thumbnail creation. The send itself happens later, in
-			// onResponse2.
+			// onResponse.
 			sendTask.cancel(true);
 		}
 	}
@@ -359,7 +359,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 	}
 
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 		// this.cursor is never assigned in this class, so this check never finds an open cursor.
 		// The adapter still holds the loader's cursor.
 		if (((this.cursor != null) && !(this.cursor.isClosed()))) {
@@ -452,7 +452,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 			// ':' makes the entry ambiguous.
 			thumbNames[i++] = msg.getThumbPath() + ":" + msg.getOriginPath();
 		}
-		coreClient.sendBurnPhotoMessage3(toUserId, thumbNames,
+		coreClient.sendBurnPhotoMessage(toUserId, thumbNames,
 				Integer.valueOf(burnTime));
 	}
 
@@ -460,7 +460,7 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 
 		public SendPhotoTask(Context mContext) {
 			super(mContext);
-			setMessage2(getString(R.string.meet_send_photo_msg));
+			setMessage(getString(R.string.meet_send_photo_msg));
 			// The progress dialog is shown only while this window has focus.
 			setShowOnStart(getWindow().isActive());
 		}
@@ -483,8 +483,8 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 		}
 
 		@Override
-		protected void onResponse2(final Response response) {
-			super.onResponse2(response);
+		protected void onResponse(final Response response) {
+			super.onResponse(response);
 			final long userGid = response.getLongParam("user_gid");
 			// The 100 ms delay lets returnToMain start first. The runnable still calls
 			// forwardPhotos on this activity after it has finished, and coreClient may be unbound
@@ -503,8 +503,8 @@ public class BurnToRecentContactsActivity extends AbstractMyFragmentActivity imp
 
 		@Override
 		protected void onPostExecute(Object result) {
-			// Overridden to route the result to onResponse2 with no other handling.
-			onResponse2((Response) result);
+			// Overridden to route the result to onResponse with no other handling.
+			onResponse((Response) result);
 		}
 	}
 

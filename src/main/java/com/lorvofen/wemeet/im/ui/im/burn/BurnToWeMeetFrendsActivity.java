@@ -150,8 +150,8 @@ public class BurnToWeMeetFrendsActivity extends
 	private boolean hasShareTime = false;
 
 	@Override
-	public void onLoadFinished(Loader arg0, Object arg1) {
-		handleLoaderResult(arg0, (Cursor) arg1);
+	public void onLoadFinished(Loader loader, Object data) {
+		handleLoaderResult(loader, (Cursor) data);
 	}
 
 	@Override
@@ -485,13 +485,12 @@ public class BurnToWeMeetFrendsActivity extends
 	                    // returns null.
 	                    for (String letter : letterIndex.values())
 	                    {
-	                        TextView temp = null;
-	                        temp = (TextView) v.findViewWithTag(letter);
+	                        TextView letterView = (TextView) v.findViewWithTag(letter);
 
 	                        // Hit-tests the touch Y against each letter view's own top and height,
 	                        // so touches between or beyond the letters select nothing. Only the
 	                        // background and hint change in that case.
-	                        if (temp.getTop() <= touchY && temp.getTop() + temp.getHeight() >= touchY)
+	                        if (letterView.getTop() <= touchY && letterView.getTop() + letterView.getHeight() >= touchY)
 	                        {
 	                            // This converts the stored position back to a ListView row. Header
 	                            // views are added, then the 1-based offset is dropped. For the B
@@ -585,7 +584,7 @@ public class BurnToWeMeetFrendsActivity extends
         {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 // The tag is set in FriendListAdapter.getView. Each click toggles the uid in
                 // sendUsers, so sendUsers holds no duplicates.
@@ -618,7 +617,7 @@ public class BurnToWeMeetFrendsActivity extends
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Intent intent = new Intent(BurnToWeMeetFrendsActivity.this, FriendAddActivity.class);
 				startActivity(intent);
@@ -795,7 +794,7 @@ public class BurnToWeMeetFrendsActivity extends
 	        {
 
 	            @Override
-	            public void onItemClick(AdapterView<?> arg0, View view, int position, long id)
+	            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	            {
 	                RecentMessage message = (RecentMessage) view.getTag(R.id.msg_recent_friend);  
 	                // This is the same toggle as the main friend list, keyed by the recent
@@ -826,16 +825,16 @@ public class BurnToWeMeetFrendsActivity extends
 		serviceConnection = new ServiceConnection() {
 
 			@Override
-			public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+			public void onServiceConnected(ComponentName name, IBinder service) {
 				Logger.logInfoTag("WeMeet.BurnToWeMeetFrendsActivity",
 						"called ContactsActivity onServiceConnected()");
 
-		        coreServiceBinder = new RosterAdapter(MessageService.Stub.asInterface(arg1));
+		        coreServiceBinder = new RosterAdapter(MessageService.Stub.asInterface(service));
 		        
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				Logger.logInfoTag("WeMeet.BurnToWeMeetFrendsActivity",
 						"called onServiceDisconnected()");
 			}
@@ -899,14 +898,14 @@ public class BurnToWeMeetFrendsActivity extends
 
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Loader id 4610 is the recent-friends list. Any other id, in practice 1, gets the contact
 		// list.
-		if (arg0 == 4610) {
-			return new RecentFriendCursorLoader(arg0, app.getLoginUser().getUid(),
+		if (id == 4610) {
+			return new RecentFriendCursorLoader(id, app.getLoginUser().getUid(),
 					this);
 		} else{
-			 return new ContactCursorLoader(arg0, this);
+			 return new ContactCursorLoader(id, this);
 		} 
 	}
 
@@ -1071,7 +1070,7 @@ public class BurnToWeMeetFrendsActivity extends
 		} else {
 			// burnTime must hold an integer string. Integer.valueOf throws on null or non-numeric
 			// text.
-			coreServiceBinder.sendBurnVideoMessage3(toUser, text,
+			coreServiceBinder.sendBurnVideoMessage(toUser, text,
 					 Integer.valueOf(burnTime));
 		}
 	}
@@ -1100,7 +1099,7 @@ public class BurnToWeMeetFrendsActivity extends
 						+ item.getOriginPath();
 				i++;
 			}
-			coreServiceBinder.sendBurnPhotoMessage3(toUser, strPhotos,
+			coreServiceBinder.sendBurnPhotoMessage(toUser, strPhotos,
 					Integer.valueOf(burnTime));
 		}
 	}
@@ -1123,8 +1122,8 @@ public class BurnToWeMeetFrendsActivity extends
 
 	}
 	
-	private void goToMainAlternate() {
-		// Same as goToMainCamera but opens main page 2.
+	private void goToMainStory() {
+		// Same as goToMainCamera but opens main page 2, the story page.
 		Intent intent = new IntentBuilder(BurnToWeMeetFrendsActivity.this,
 				MainActivity.class)
 				.withSelectedMainPage(2)
@@ -1162,10 +1161,10 @@ public class BurnToWeMeetFrendsActivity extends
 			goToMainCamera();
 			break;
 		case 6:
-			goToMainAlternate();
+			goToMainStory();
 			break;
 		case 7:
-			goToMainAlternate();
+			goToMainStory();
 			break;
 		case 17:
 			goToMainCamera();
@@ -1214,13 +1213,13 @@ public class BurnToWeMeetFrendsActivity extends
 						break;
 					case 6:
 						if (!weiboCheckBox.isChecked() && !qzoneCheckBox.isChecked()) {
-							goToMainAlternate();
+							goToMainStory();
 						}
 						saveShareSelection();
 						break;
 					case 7:
 						if (!weiboCheckBox.isChecked() && !qzoneCheckBox.isChecked()) {
-							goToMainAlternate();
+							goToMainStory();
 						}
 						saveShareSelection();
 						break;
@@ -1245,7 +1244,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		public MediaSaveTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_msg));
+			setMessage(getString(R.string.meet_send_msg));
 			// The progress dialog is shown at start only if the window currently has focus.
 			setShowOnStart(getWindow().isActive());
 		}
@@ -1263,15 +1262,14 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			ScrawlVideoActivity.muted = false;
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Response response = (Response) obj;
-			onResponse2(response);
+		protected void onPostExecute(Object result) {
+			onResponse((Response) result);
 		}
 	}
 
@@ -1279,7 +1277,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		public StoryMediaSaveTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_msg));
+			setMessage(getString(R.string.meet_send_msg));
 			setShowOnStart(getWindow().isActive());
 		}
 
@@ -1292,8 +1290,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			// Share selection is saved, and the share screen is opened, before deciding whether to
 			// close. For Weibo or Qzone the close waits for code 18.
 			saveShareSelection();
@@ -1308,9 +1306,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Response response = (Response) obj;
-			onResponse2(response);
+		protected void onPostExecute(Object result) {
+			onResponse((Response) result);
 		}
 	}
 
@@ -1318,7 +1315,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		public ImageSendTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_msg));
+			setMessage(getString(R.string.meet_send_msg));
 			setShowOnStart(getWindow().isActive());
 		}
 
@@ -1341,8 +1338,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onResponse2(final Response response) {
-			super.onResponse2(response);
+		protected void onResponse(final Response response) {
+			super.onResponse(response);
 			 
 
 			// Photos are posted to run one second later on the main handler. sendUsers is read
@@ -1390,9 +1387,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Response response = (Response) obj;
-			onResponse2(response);
+		protected void onPostExecute(Object result) {
+			onResponse((Response) result);
 		}
 	}
 
@@ -1400,7 +1396,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		public SaveImageTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_msg));
+			setMessage(getString(R.string.meet_send_msg));
 			setShowOnStart(getWindow().isActive());
 		}
 
@@ -1422,8 +1418,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onResponse2(final Response response) {
-			super.onResponse2(response);
+		protected void onResponse(final Response response) {
+			super.onResponse(response);
 			 
 
 			BurnToRecentContactsActivity.mainHandler.postDelayed(new Runnable() {
@@ -1454,9 +1450,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Response response = (Response) obj;
-			onResponse2(response);
+		protected void onPostExecute(Object result) {
+			onResponse((Response) result);
 		}
 	}
 
@@ -1464,7 +1459,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		public StoryFeedTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_msg));
+			setMessage(getString(R.string.meet_send_msg));
 			setShowOnStart(getWindow().isActive());
 		}
 
@@ -1512,21 +1507,20 @@ public class BurnToWeMeetFrendsActivity extends
 				app.getStoryCore().getSyncDao().insertFeedSync(
 						app.getLoginUser().getUid(), newFeed);
 			}
-			// No response is built, so onResponse2 receives null.
+			// No response is built, so onResponse receives null.
 			return null;
 
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			 
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Response response = (Response) obj;
-			onResponse2(response);
+		protected void onPostExecute(Object result) {
+			onResponse((Response) result);
 		}
 	}
 	 
@@ -1534,7 +1528,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		public StoryPublishResultTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_msg));
+			setMessage(getString(R.string.meet_send_msg));
 			setShowOnStart(getWindow().isActive());
 		}
 
@@ -1593,8 +1587,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			
 			MediaItem item = (MediaItem) response.getObjectParam("media_item");
 			// Navigation happens only when the save succeeded. With a share chosen, videos defer
@@ -1606,7 +1600,7 @@ public class BurnToWeMeetFrendsActivity extends
 						&& item.getType() == 0) {
 					nextAction = 7;
 				} else {
-					goToMainAlternate();
+					goToMainStory();
 				}
 
 			}
@@ -1614,9 +1608,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Response response = (Response) obj;
-			onResponse2(response);
+		protected void onPostExecute(Object result) {
+			onResponse((Response) result);
 		}
 	}
 
@@ -1625,7 +1618,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		public StoryPublishTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_msg));
+			setMessage(getString(R.string.meet_send_msg));
 			setShowOnStart(getWindow().isActive());
 		}
 
@@ -1668,8 +1661,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onResponse2(Response response) { 
-			super.onResponse2(response);
+		protected void onResponse(Response response) { 
+			super.onResponse(response);
 			// This mirrors ImageSendTask's close logic. Sharing is opened first, Weibo and Qzone
 			// defer the close with code 18, and other outcomes close the scrawl editors at once.
 			if (isShareSelected) {
@@ -1694,9 +1687,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Response response = (Response) obj;
-			onResponse2(response);
+		protected void onPostExecute(Object result) {
+			onResponse((Response) result);
 		}
 	}
 
@@ -1704,7 +1696,7 @@ public class BurnToWeMeetFrendsActivity extends
 
 		public SaveVideoTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_msg));
+			setMessage(getString(R.string.meet_send_msg));
 			setShowOnStart(getWindow().isActive());
 		}
 
@@ -1722,7 +1714,7 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onResponse2(final Response response) {
+		protected void onResponse(final Response response) {
 			if (isEffect) {
 				List<Bitmap> bitmaps = new ArrayList<Bitmap>();
 				for (Bitmap effectBitmap : app.getEffectBitmaps()) {
@@ -1770,9 +1762,8 @@ public class BurnToWeMeetFrendsActivity extends
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Response response = (Response) obj;
-			onResponse2(response);
+		protected void onPostExecute(Object result) {
+			onResponse((Response) result);
 		}
 	}
 	 
@@ -1856,20 +1847,20 @@ public class BurnToWeMeetFrendsActivity extends
 	        {
 	            RecentMessage recentMessage = readRecentMessage(cursor);
 
-	            ViewHolder viewHodler = (ViewHolder) view.getTag();
+	            ViewHolder viewHolder = (ViewHolder) view.getTag();
 
 	            ImageDisplayHelper.displaySampledUserHeadAlt(mContext,
-	                    recentMessage.getFromUser().getAvatarUrl(app), viewHodler.headImage);
+	                    recentMessage.getFromUser().getAvatarUrl(app), viewHolder.headImage);
 	            
-	            viewHodler.recentNickname.setText(User.getDisplayName(recentMessage.getFromUser()));
+	            viewHolder.recentNickname.setText(User.getDisplayName(recentMessage.getFromUser()));
 	            
 	            if (sendUsers.contains(recentMessage.getFromUser().getUid()))
 	            {
-	            	viewHodler.backgroundImage.setBackgroundResource(R.drawable.phone_contacts_pitchup);
+	            	viewHolder.backgroundImage.setBackgroundResource(R.drawable.phone_contacts_pitchup);
 	            }
 	            else
 	            {
-	            	viewHodler.backgroundImage
+	            	viewHolder.backgroundImage
 						.setBackgroundResource(R.drawable.meet_group_select_normal);
 	            }
 	             
@@ -1883,11 +1874,11 @@ public class BurnToWeMeetFrendsActivity extends
 	        {
 	            View view = LayoutInflater.from(mContext).inflate(
 	                    R.layout.meet_layout_burn_towemeetfriends_item, null);
-	            ViewHolder viewHodler = new ViewHolder();
-	            viewHodler.headImage = (ImageView) view.findViewById(R.id.set_friend_headimg);
-	            viewHodler.recentNickname = (TextView) view.findViewById(R.id.wowo_wemeet_nickname);
-	            viewHodler.backgroundImage = (ImageView) view.findViewById(R.id.set_friend_background);
-	            view.setTag(viewHodler);
+	            ViewHolder viewHolder = new ViewHolder();
+	            viewHolder.headImage = (ImageView) view.findViewById(R.id.set_friend_headimg);
+	            viewHolder.recentNickname = (TextView) view.findViewById(R.id.wowo_wemeet_nickname);
+	            viewHolder.backgroundImage = (ImageView) view.findViewById(R.id.set_friend_background);
+	            view.setTag(viewHolder);
 	            return view;
 	        }
 	        

@@ -36,7 +36,7 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 	private long friendId;
 	private int burnTime;
 	private RosterAdapter imService;
-	private SendCameraPhotoTask sendTask2;
+	private SendCameraPhotoTask sendTask;
 
 	private Intent serviceIntent;
 	private ServiceConnection serviceConnection;
@@ -58,11 +58,11 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 		scrawlView.commitPendingText();
 		if (NetUtils.isNetworkAvailable(this)) {
 			// Any send still running is cancelled so only one task works on the drawing at a time.
-			if (sendTask2 != null)
-				sendTask2.cancel(true);
+			if (sendTask != null)
+				sendTask.cancel(true);
 
-			sendTask2 = new SendCameraPhotoTask(ChatCameraScrawlPhotoShowActivity.this);
-			sendTask2.execute(new Request().addParam("save_file", imagePath).addParam(
+			sendTask = new SendCameraPhotoTask(ChatCameraScrawlPhotoShowActivity.this);
+			sendTask.execute(new Request().addParam("save_file", imagePath).addParam(
 					"mChatWith", friendId));
 		} else {
 			CachedToast.showToastText(this, getString(R.string.meet_net_error),
@@ -74,7 +74,7 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 
 		public SendCameraPhotoTask(Context context) {
 			super(context);
-			setMessage2(ChatCameraScrawlPhotoShowActivity.this
+			setMessage(ChatCameraScrawlPhotoShowActivity.this
 					.getString(R.string.meet_send_photo_msg));
 			setShowOnStart(ChatCameraScrawlPhotoShowActivity.this.getWindow().isActive());
 		}
@@ -101,12 +101,12 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
-		protected void onResponse2(final Response response) {
-			super.onResponse2(response);
+		protected void onResponse(final Response response) {
+			super.onResponse(response);
 			final long userGid = response.getLongParam("user_gid");
 			// The send runs 100 ms later on the shared main handler, after this activity has
 			// started finishing, and still reaches sendPhotos through this instance.
@@ -181,8 +181,8 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 		unbindCoreService();
 		// Pausing drops the binding and cancels a pending send, so leaving the screen mid-send
 		// stops it.
-		if (sendTask2 != null) {
-			sendTask2.cancel(true);
+		if (sendTask != null) {
+			sendTask.cancel(true);
 		}
 	}
 
@@ -216,7 +216,7 @@ public class ChatCameraScrawlPhotoShowActivity extends BaseScrawlPicActivity imp
 			// Each entry is "thumb:origin", e.g. "/a/t.jpg" and "/a/o.jpg" give
 			// "/a/t.jpg:/a/o.jpg".
 			imgPath[index] = photo.getThumbPath() + ":" + photo.getOriginPath();
-			imService.sendBurnPhotoMessage3(to, imgPath, burnTime);
+			imService.sendBurnPhotoMessage(to, imgPath, burnTime);
 			index++;
 		}
 

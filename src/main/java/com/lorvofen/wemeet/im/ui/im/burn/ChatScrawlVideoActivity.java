@@ -35,7 +35,7 @@ public class ChatScrawlVideoActivity extends BaseScrawlVideoActivity {
 	 * Static handler built at class load, shared by every instance; its delayed posts outlive the
 	 * activity.
 	 */
-	public static Handler handler3 = new Handler();
+	public static Handler handler = new Handler();
 	private SendVideoTask sendTask;
 	private long friendId;
 	private RosterAdapter imService;
@@ -120,13 +120,13 @@ public class ChatScrawlVideoActivity extends BaseScrawlVideoActivity {
 	private class SendVideoTask extends RequestDialogTask {
 		public SendVideoTask(Context context) {
 			super(context);
-			setMessage2(ChatScrawlVideoActivity.this.getString(R.string.meet_send_video_msg));
+			setMessage(ChatScrawlVideoActivity.this.getString(R.string.meet_send_video_msg));
 			setShowOnStart(ChatScrawlVideoActivity.this.getWindow().isActive());
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
@@ -142,10 +142,10 @@ public class ChatScrawlVideoActivity extends BaseScrawlVideoActivity {
 		}
 
 		@Override
-		protected void onResponse2(final Response response) {
+		protected void onResponse(final Response response) {
 			// The video is sent 1000 ms later, after this activity has finished, through this
 			// instance.
-			handler3.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					sendVideoToIm(response.getStringParam("media_item_path"), friendId);
@@ -175,7 +175,7 @@ public class ChatScrawlVideoActivity extends BaseScrawlVideoActivity {
 				return;
 			}
 			// duration comes from the base video activity.
-			imService.sendBurnVideoMessage3(to, path, duration);
+			imService.sendBurnVideoMessage(to, path, duration);
 		}
 	}
 

@@ -176,10 +176,10 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 		super.onCreate(savedInstanceState);
 		emoticonManager = FaceManager.getInstance();
 		emoticonLoader = EmoticonCache.getInstance();
-		audioManager = (AudioManager) getSystemService("audio");
-		sensorManager = (SensorManager) getSystemService("sensor");
+		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-		powerManager = (PowerManager) getSystemService("power");
+		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		burnObserver = new ScreenshotObserver(this, screenshotHandler);
 	}
 
@@ -529,7 +529,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 		// The recorder runs on its own new thread each time; startRecording is called after the
 		// thread has been started.
 		new Thread(voiceRecorder).start();
-		voiceRecorder.start4();
+		voiceRecorder.start();
 		addRecordingFlags();
 	}
 
@@ -658,7 +658,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 	protected boolean hideSoftKeyboard() {
 		View localView = getWindow().peekDecorView();
 		if ((localView != null) && (localView.getWindowToken() != null)) {
-			return ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(
+			return ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
 					localView.getWindowToken(), 0);
 		}
 		return false;
@@ -700,9 +700,9 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 					int lastAEnd = input.lastIndexOf("]");
 					if (lastAStart != -1 && index - 1 == lastAEnd) // 如果最后一次删除是删除自定义emoticon
 					{
-						String tmp = input.subSequence(lastAStart, index).toString();
+						String faceText = input.subSequence(lastAStart, index).toString();
 						// 判断是否是自定义emoticon
-						if (FaceManager.containsFace(tmp))
+						if (FaceManager.containsFace(faceText))
 							text.delete(lastAStart, index);
 						else
 							text.delete(index - 1, index);
@@ -897,11 +897,11 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 				// Single chats clear the session for the target. Other chat types delete messages
 				// by target id instead. Messages are then marked read.
 				if (AbstractBurnChatActivity.this.chatType == 0) {
-					chatService.clearSession(AbstractBurnChatActivity.this.targetId);
+					chatService.clearUserNotification(AbstractBurnChatActivity.this.targetId);
 				} else {
-					chatService.deleteMessage(AbstractBurnChatActivity.this.targetId);
+					chatService.clearGroupNotification(AbstractBurnChatActivity.this.targetId);
 				}
-				chatService.sendTextMsgRead2();
+				chatService.sendLatestMsgRead();
 				if (AbstractBurnChatActivity.this.chatAdapter != null)
 					AbstractBurnChatActivity.this.chatAdapter.setMessageSender(chatService);
 
@@ -999,13 +999,13 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 		chatAdapter.addMessages(source);
 		chatAdapter.notifyDataSetChanged();
 		// Until the first load is done, the view keeps its place: the old top row moves down by
-		// the i rows just added, and its pixel offset mtop is kept, so the visible content does
+		// the i rows just added, and its pixel offset top is kept, so the visible content does
 		// not jump.
 		if (!initialLoadDone) {
-			int mtop = 0;
+			int top = 0;
 			if (listView.getChildAt(0) != null)
-				mtop = listView.getChildAt(0).getTop();
-			listView.setSelectionFromTop(i, mtop);
+				top = listView.getChildAt(0).getTop();
+			listView.setSelectionFromTop(i, top);
 		}
 	}
 
@@ -1127,7 +1127,7 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 
 		public SavePhotoTask(Context context) {
 			super(context);
-			setMessage2(AbstractBurnChatActivity.this.getString(R.string.meet_send_photo_msg));
+			setMessage(AbstractBurnChatActivity.this.getString(R.string.meet_send_photo_msg));
 			setShowOnStart(AbstractBurnChatActivity.this.getWindow().isActive());
 		}
 
@@ -1148,12 +1148,12 @@ public class AbstractBurnChatActivity extends AbstractMyFragmentActivity impleme
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		@Override
-		protected void onResponse2(final Response response) {
-			super.onResponse2(response);
+		protected void onResponse(final Response response) {
+			super.onResponse(response);
 			// sendPhotos is posted with a 100 ms delay instead of called inline, so it runs after
 			// super.onResponse has finished with the dialog.
 			mainHandler.postDelayed(new Runnable() {

@@ -664,7 +664,7 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 
 		// 开启录音
 		new Thread(voiceRecorder).start();
-		voiceRecorder.start4();
+		voiceRecorder.start();
 		addCallFlags();
 	}
 
@@ -801,7 +801,7 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 	/**
 	 * Always returns false. The show request is skipped when the view is not attached to a window.
 	 */
-	protected boolean showKeyboard2(View v) {
+	protected boolean showKeyboard(View v) {
 
 		if (v == null || v.getWindowToken() == null)
 			return false;
@@ -967,12 +967,12 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 	private class SendPhotoTask extends RequestDialogTask {
 		@Override
 		protected void onPostExecute(final Object r) {
-			onResponse2((Response)r);
+			onResponse((Response)r);
 		}
 
 		public SendPhotoTask(Context context) {
 			super(context);
-			setMessage2(getString(R.string.meet_send_photo_msg));
+			setMessage(getString(R.string.meet_send_photo_msg));
 			// The progress dialog shows at start only while the window is active.
 			setShowOnStart(getWindow().isActive());
 		}
@@ -991,8 +991,8 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 		}
 
 		@Override
-		protected void onResponse2(final Response r) {
-			super.onResponse2(r);
+		protected void onResponse(final Response r) {
+			super.onResponse(r);
 			// The photo hand-off runs 100 ms after the response is delivered, on the UI handler.
 			uiHandler.postDelayed(new Runnable()
 			{
@@ -1106,9 +1106,9 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 				// On connect, chat type 0 clears the session for the target, and every other type
 				// deletes its messages through the messenger.
 				if (chatType == 0) {
-					chatMessenger.clearSession(targetId);
+					chatMessenger.clearUserNotification(targetId);
 				} else {
-					chatMessenger.deleteMessage(targetId);
+					chatMessenger.clearGroupNotification(targetId);
 				}
 				if (messageAdapter != null) {
 					messageAdapter.setSelectionListener(chatMessenger);
@@ -1117,7 +1117,7 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				Logger.logInfoTag(TAG, "called onServiceDisconnected()");
 			}
 		};
@@ -1243,14 +1243,14 @@ public class AbstractChatActivity extends AbstractMyFragmentActivity implements 
 	public void swapCursor(Loader<Cursor> loader, Cursor c) {
 
 		if (c != null && cursor != c) {
-			Cursor temp = cursor;
+			Cursor old = cursor;
 			cursor = c;
 
 			// Reads the cursor just stored. Keep this call before the close below.
 			refreshMessageList();
 
-			if (temp != null) {
-				temp.close();
+			if (old != null) {
+				old.close();
 			}
 		}
 

@@ -55,14 +55,14 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
             editable.append((isNeedAt ? ("@" + nickname) : nickname) + " ");
             if (isNeedAt) {
                 inputEditText.requestFocus();
-                this.showKeyboard2(inputEditText);
+                this.showKeyboard(inputEditText);
             } else {
                 // Focus and keyboard are delayed 500 ms after returning from the chooser.
                 inputEditText.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         inputEditText.requestFocus();
-                        showKeyboard2(inputEditText);
+                        showKeyboard(inputEditText);
                     }
                 }, 500);
             }
@@ -77,7 +77,7 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
                     return;
                 }
                 inputEditText.setText("");
-                chatMessenger.sendGroupMessage2(targetId, message);
+                chatMessenger.sendGroupMessage(targetId, message);
             }
         } catch (Exception e) {
 
@@ -146,20 +146,20 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
                 // Sized to all pending nicknames, but only ones still present as "@nickname" are
                 // filled, so trailing slots stay 0. Example: 3 pending, 1 still in the text gives
                 // [uid, 0, 0].
-                long[] _uids = new long[pendingUploads.size()];
+                long[] uids = new long[pendingUploads.size()];
                 int i = 0;
                 for (String nickname : pendingUploads.keySet()) {
                     if (message.indexOf("@" + nickname) != -1) {
                         long uid = pendingUploads.get(nickname);
                         Logger.logInfo("-->" + nickname + "-->" + uid);
-                        _uids[i] = uid;
+                        uids[i] = uid;
                         i++;
                     }
                 }
                 // Pending mentions are cleared after each send, so they never carry over to the
                 // next message.
                 pendingUploads.clear();
-                chatMessenger.sendGroupAtMessage2(targetId, _uids, message);
+                chatMessenger.sendGroupAtMessage(targetId, uids, message);
             }
         }
     }
@@ -258,20 +258,20 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
             // getNotifyFrom is turned into a group id by Group.getFormatGID before it is compared
             // with targetId.
             if (broadcast.getNotifyType() == Notify.Type.notify_g_kick.ordinal()) {//你被剔除
-                String aa = broadcast.getNotifyFrom();
-                long gid = Group.getFormatGID(aa);
+                String notifyFrom = broadcast.getNotifyFrom();
+                long gid = Group.getFormatGID(notifyFrom);
                 hideNoticeOnKick(gid);
             }
             if (broadcast.getNotifyType() == Notify.Type.notify_g_dissolve.ordinal()) {//你的群被解散
-                String aa = broadcast.getNotifyFrom();
-                long gid = Group.getFormatGID(aa);
+                String notifyFrom = broadcast.getNotifyFrom();
+                long gid = Group.getFormatGID(notifyFrom);
                 hideNoticeOnDissolve(gid);
             }
             // Update and join both take the join path.
             if (broadcast.getNotifyType() == Notify.Type.notify_g_update.ordinal() ||
                     broadcast.getNotifyType() == Notify.Type.notify_g_join.ordinal()) {
-                String aa = broadcast.getNotifyFrom();
-                long gid = Group.getFormatGID(aa);
+                String notifyFrom = broadcast.getNotifyFrom();
+                long gid = Group.getFormatGID(notifyFrom);
                 showNoticeOnJoin(gid);
             }
         }
@@ -318,10 +318,10 @@ public class AbstractGroupChatActivity extends AbstractChatActivity{
                     if (s.toString().length() > 1) {
                         String matchRegStr = "^[a-zA-Z0-9_-]{1}$";
                         Pattern pattern = Pattern.compile(matchRegStr);
-                        String char1 = String.valueOf(s.charAt(s.toString().length() - 2));
+                        String previousChar = String.valueOf(s.charAt(s.toString().length() - 2));
                         // An "@" right after a letter, digit, "_" or "-" is read as part of an
                         // email-like word and does not open the chooser.
-                        if (pattern.matcher(char1).matches()) {
+                        if (pattern.matcher(previousChar).matches()) {
                             return;
                         }
                     }

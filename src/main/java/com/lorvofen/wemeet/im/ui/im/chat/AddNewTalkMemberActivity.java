@@ -30,7 +30,7 @@ import com.lorvofen.wemeet.AbstractCursorLoader;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.im.RosterAdapter;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.service.MessageService;
 import com.lorvofen.wemeet.im.core.store.MessageDao;
 import com.lorvofen.wemeet.im.core.store.RosterDao;
@@ -111,7 +111,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 		@Override
 		public void onResume() {
 			super.onResume();
-			bindService2();
+			bindCoreService();
 		}
 	
 		@Override
@@ -394,7 +394,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 		 * unbindService throws IllegalArgumentException when this connection is not bound. The
 		 * error is logged instead of crashing the pause.
 		 */
-		private void unbindService2() {
+		private void unbindCoreService() {
 			try {
 				getActivity().unbindService(serviceConnection);
 			} catch (IllegalArgumentException e) {
@@ -406,7 +406,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 		 * The service is bound in onResume and unbound in onPause, so each bind is paired with one
 		 * unbind.
 		 */
-		private void bindService2() {
+		private void bindCoreService() {
 			getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -431,7 +431,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 			super.onPause();
 			if(imService != null)
 				imService.unregisterCallback(rosterListener);
-			unbindService2();
+			unbindCoreService();
 		}
 		public static class ContactViewHolder{
 			TextView letterView, accountView, nicknameView;
@@ -644,7 +644,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 		
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-			handleCursorLoaded(loader, (Cursor) data);
+			handleCursorLoaded(loader, data);
 		}
 
 		public void handleCursorLoaded(Loader<Cursor> loader, Cursor data) {
@@ -654,7 +654,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 					// delivered again is kept open.
 					if (friendCursor != data) {
 						Cursor old = friendCursor;
-						friendCursor = (Cursor) data;
+						friendCursor = data;
 						if (old != null) {
 							old.close();
 						}
@@ -664,7 +664,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 				} else if(loader.getId() == 524325) {
 					if(groupMemberCursor != data){
 						Cursor old = groupMemberCursor;
-						groupMemberCursor = (Cursor) data;
+						groupMemberCursor = data;
 						if (old != null) {
 							old.close();
 						}
@@ -751,7 +751,7 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 					}
 				}
 				
-				GroupApi2 groupApi = new GroupApi2(getActivity());
+				GroupApi groupApi = new GroupApi(getActivity());
 				Result result = null;
 				// The server call and the local group update happen only when at least one friend
 				// uid is left.
@@ -783,18 +783,18 @@ public class AddNewTalkMemberActivity extends AbstractMyFragmentActivity {
 				}
 				
 				// result stays null when no friend uid was sent or the call returned nothing.
-				// onResponse2 tells these cases apart using hasNotFriend.
+				// onResponse tells these cases apart using hasNotFriend.
 				return new Response.Builder().getResponse().addParam("result", result);
 			}
 			
 			@Override
 			protected void onPostExecute(Object result) {
-				onResponse2((Response) result);
+				onResponse((Response) result);
 			}
 
 			@Override
-			protected void onResponse2(Response response) {
-				super.onResponse2(response);
+			protected void onResponse(Response response) {
+				super.onResponse(response);
 				com.lorvofen.wemeet.core.entity.Result result = (com.lorvofen.wemeet.core.entity.Result) response.getObjectParam("result");
 				if(result != null) {
 					if(result.getCode() == 0) {

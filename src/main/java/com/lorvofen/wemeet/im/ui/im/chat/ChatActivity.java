@@ -333,9 +333,9 @@ public class ChatActivity extends AbstractBurnChatActivity implements
         // Falls back to the name passed in the intent when there is no local user record for a
         // valid target.
         if (targetId > 0 && chatUser == null) {
-            this.setMessage2(hotName);
+            this.setTitleText(hotName);
         } else {
-            this.setMessage2(User.getDisplayName(chatUser));
+            this.setTitleText(User.getDisplayName(chatUser));
         }
 
         setupAdapter();
@@ -351,18 +351,18 @@ public class ChatActivity extends AbstractBurnChatActivity implements
             chatAdapter.notifyDataSetInvalidated();
         }
 
-        Map<String, String> paras = app.getCoreClient().getMessageDao()
+        Map<String, String> offsetInfo = app.getCoreClient().getMessageDao()
                 .getChatOffsetInfo(app.getLoginUser().getUid(), targetId, 20);
 
-        if (paras != null) {
+        if (offsetInfo != null) {
 
-            if (paras.get("totalHistoryNum") != null
-                    && !paras.get("totalHistoryNum")
+            if (offsetInfo.get("totalHistoryNum") != null
+                    && !offsetInfo.get("totalHistoryNum")
                     .equals("")) {
                 // Number of 20-message pages in the history, rounded up. For example, 45 messages
                 // gives 45 / 20 = 2.25, which rounds up to 3 pages. A value that is not a number
                 // makes Float.valueOf throw; the empty string is filtered out above.
-                pageCount = (int) Math.ceil(Float.valueOf(paras
+                pageCount = (int) Math.ceil(Float.valueOf(offsetInfo
                         .get("totalHistoryNum")) / 20f);
 
                 if (chatAdapter != null) {
@@ -373,7 +373,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             // Long.valueOf throws when "currentOffsetId" is missing or not a number. The value
             // becomes the offset for both the initial loader and later history pages.
-            lastVoiceTime = Long.valueOf(paras
+            lastVoiceTime = Long.valueOf(offsetInfo
                     .get("currentOffsetId"));
 
             Bundle params = new Bundle();
@@ -1073,23 +1073,23 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
         @Override
         protected void onCancelled(Response response) {
-            onError2(response);
+            onError(response);
         }
 
         @Override
-        protected void onError2(Response response) {
-            super.onError2(response);
+        protected void onError(Response response) {
+            super.onError(response);
             clearLoadingFlag();
         }
 
         @Override
         protected void onPostExecute(Response response) {
-            onResponse2(response);
+            onResponse(response);
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Cursor cursor = (Cursor) response.getObjectParam("cursor");
 
             if (cursor != null) {
@@ -1143,7 +1143,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                     chatService.sendBurnEmoticonMessage(targetId, emoticon.getId(),
                             emoticon.getWidth(), emoticon.getHeight());
                 } else {
-                    chatService.sendEmoticonMessage2(targetId, emoticon.getId(),
+                    chatService.sendEmoticonMessage(targetId, emoticon.getId(),
                             emoticon.getWidth(), emoticon.getHeight());
                 }
             }
@@ -1167,7 +1167,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                             msg.getEmoticonId(), msg.getWidth(),
                             msg.getHeight());
                 } else {
-                    chatService.sendEmoticonMessage2(targetId,
+                    chatService.sendEmoticonMessage(targetId,
                             msg.getEmoticonId(), msg.getWidth(),
                             msg.getHeight());
                 }
@@ -1210,14 +1210,14 @@ public class ChatActivity extends AbstractBurnChatActivity implements
     protected void sendBurnFileMessage(String name, String path, int duration) {
 
         if (chatService != null) {
-            chatService.rejectFriendRequest(name, path, duration);
+            chatService.forwardToGroups(name, path, duration);
         }
     }
 
     @Override
     protected void sendFileMessage(String name, String path, int duration) {
         if (chatService != null) {
-            chatService.acceptFriendRequest(name, path, duration);
+            chatService.forwardToUsers(name, path, duration);
         }
     }
 
@@ -1232,7 +1232,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
         requestContact();
     }
 
-    protected void setupMoreMenuDummy(int selection) {
+    protected void markAllRead(int selection) {
         if (chatService != null) {
 
             if (!chatService.isConnected()) {
@@ -1240,7 +1240,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             } else {
 
-                chatService.markAllRead(selection);
+                chatService.resendBurnMessage(selection);
             }
         }
     }
@@ -1266,7 +1266,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
             }
 
         } else {
-            setupMoreMenuDummy(type);
+            markAllRead(type);
         }
 
     }
@@ -1279,7 +1279,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             } else {
 
-                chatService.sendAudioMessage2(targetId, voicePath, duration);
+                chatService.sendAudioMessage(targetId, voicePath, duration);
             }
 
         }
@@ -1293,7 +1293,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             } else {
 
-                chatService.sendBurnAudioMessage2(targetId, voicePath, duration);
+                chatService.sendBurnAudioMessage(targetId, voicePath, duration);
             }
 
         }
@@ -1318,7 +1318,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                     i++;
                 }
 
-                chatService.sendPhotoMessage2(targetId, results);
+                chatService.sendPhotoMessage(targetId, results);
             }
 
         }
@@ -1341,7 +1341,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                 // The phone number is requested only when permission 1 is not yet granted;
                 // otherwise the user is told the number is already available.
                 if (!Friend.hasFriendPermission((Friend) chatUser, 1)) {
-                    chatService.leaveChatRoom(targetId);
+                    chatService.sendAskTel(targetId);
                 } else {
 
                     Toast.makeText(this, R.string.meet_chat_has_tel,
@@ -1362,7 +1362,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             } else {
 
-                chatService.sendLocationMessage2(targetId, lat, lng, address, file);
+                chatService.sendLocationMessage(targetId, lat, lng, address, file);
             }
 
         }
@@ -1380,15 +1380,15 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                 // The input is cleared only on the connected path, so an offline user keeps the
                 // typed text.
                 messageInput.setText("");
-                chatService.sendMessage2(targetId, messageText);
+                chatService.sendMessage(targetId, messageText);
             }
         }
     }
 
-    protected void refreshMessagesFromCursorDummy() {
+    protected void sendTextMsgRead() {
         if (chatService != null) {
 
-            chatService.sendTextMsgRead2();
+            chatService.sendLatestMsgRead();
         }
     }
 
@@ -1404,7 +1404,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
                 // handed to the service.
                 messageInput.setText("");
 
-                chatService.sendBurnMessage2(targetId, messageText);
+                chatService.sendBurnMessage(targetId, messageText);
             }
         }
     }
@@ -1417,7 +1417,7 @@ public class ChatActivity extends AbstractBurnChatActivity implements
 
             } else {
 
-                chatService.sendBurnScreenshotMessage2(targetId, messageText);
+                chatService.sendBurnScreenshotMessage(targetId, messageText);
             }
         }
     }

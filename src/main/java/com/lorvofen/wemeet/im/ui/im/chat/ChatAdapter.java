@@ -168,9 +168,9 @@ public class ChatAdapter extends BaseAdapter {
         initDisplayOptions();
         // The media bounds are static and are recomputed by every new adapter from the current
         // display. A 1080 px wide screen gives 360 x 270.
-        int screenWidth_ = DisplayUtil.getDisplayMetrics(chatActivity).widthPixels;
-        maxMediaWidth = screenWidth_ / 3;
-        maxMediaHeight = screenWidth_ / 4;
+        int displayWidth = DisplayUtil.getDisplayMetrics(chatActivity).widthPixels;
+        maxMediaWidth = displayWidth / 3;
+        maxMediaHeight = displayWidth / 4;
     }
 
     public void setSelectionListener(ChatServerAdapter selectionListener) {
@@ -391,7 +391,7 @@ public class ChatAdapter extends BaseAdapter {
             // 146 px base, spread over 60 seconds. On a 1080 px screen (648-146)/60 = 8 px, so a
             // 10 s clip is 146+10*8 = 226 px wide. recordLength must parse as an integer, or
             // Integer.valueOf throws.
-            final int itemWidth2 = (int) ((screenWidth * 3f / 5f - 146) / 60);
+            final int widthPerSecond = (int) ((screenWidth * 3f / 5f - 146) / 60);
 
             if (message.getDirection() == 0) {
                 holder.voiceAcceptLength.setText(voiceMessage.getRecordLength() + "\"");
@@ -400,7 +400,7 @@ public class ChatAdapter extends BaseAdapter {
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.leftContent.getLayoutParams();
                 int recordLength = Integer.valueOf(voiceMessage.getRecordLength());
-                params.width = 146 + recordLength * itemWidth2;
+                params.width = 146 + recordLength * widthPerSecond;
                 params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
                 holder.leftContent.setLayoutParams(params);
 
@@ -552,7 +552,7 @@ public class ChatAdapter extends BaseAdapter {
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.rightContent.getLayoutParams();
                 int recordLength = Integer.valueOf(voiceMessage.getRecordLength());
-                params.width = 146 + recordLength * itemWidth2;
+                params.width = 146 + recordLength * widthPerSecond;
                 params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
                 holder.rightContent.setLayoutParams(params);
 
@@ -819,9 +819,9 @@ public class ChatAdapter extends BaseAdapter {
                     // A uid of 0 or less opens nothing. Someone who is not a mutual friend (roster
                     // type other than both) is sent to the add-friend screen.
                     if (message.getFromUser().getUid() > 0) {
-                        int itembType = app.getCoreClient().getRosterStore().getRosterStatus(
+                        int rosterStatus = app.getCoreClient().getRosterStore().getRosterStatus(
                                 app.getLoginUser().getUid(), message.getFromUser().getUid());
-                        if (itembType != RosterPacket.ItemType.both.ordinal()) {
+                        if (rosterStatus != RosterPacket.ItemType.both.ordinal()) {
                             //进入添加好友的界面
                             Intent intent = new IntentBuilder(chatActivity, SearchFriendAddActivity.class)
                                     .withFriendInfoId(message.getFromUser().getUid())
@@ -977,9 +977,9 @@ public class ChatAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (message.getFromUser().getUid() > 0) {
-                        int itembType = app.getCoreClient().getRosterStore().getRosterStatus(
+                        int rosterStatus = app.getCoreClient().getRosterStore().getRosterStatus(
                                 app.getLoginUser().getUid(), message.getFromUser().getUid());
-                        if (itembType != RosterPacket.ItemType.both.ordinal()) {
+                        if (rosterStatus != RosterPacket.ItemType.both.ordinal()) {
                             //进入添加好友的界面
                             Intent intent = new IntentBuilder(chatActivity, SearchFriendAddActivity.class)
                                     .withFriendInfoId(message.getFromUser().getUid())
@@ -1291,8 +1291,8 @@ public class ChatAdapter extends BaseAdapter {
         // timestamps must be numeric strings, or Long.valueOf throws.
         if (position >= 1) {
             AbstractMessage prevMessage = getMessageAt(position - 1);
-            String timestamp1 = prevMessage.getTimestamp();//与上一条相差超过300000才显示
-            long prev = Long.valueOf(timestamp1);
+            String prevTimestamp = prevMessage.getTimestamp();//与上一条相差超过300000才显示
+            long prev = Long.valueOf(prevTimestamp);
             long cur = Long.valueOf(message.getTimestamp());
             //300000 = 1000*60*5 =五分钟
             if (Math.abs(cur - prev) > 300000L) {
@@ -1917,9 +1917,9 @@ public class ChatAdapter extends BaseAdapter {
                             chatActivity.startActivity(intent);
                         } else {
                             if (message.getFromUser().getUid() > 0) {
-                                int itembType = app.getCoreClient().getRosterStore().getRosterStatus(
+                                int rosterStatus = app.getCoreClient().getRosterStore().getRosterStatus(
                                         app.getLoginUser().getUid(), message.getFromUser().getUid());
-                                if (itembType != RosterPacket.ItemType.both.ordinal()) {
+                                if (rosterStatus != RosterPacket.ItemType.both.ordinal()) {
                                     //进入添加好友的界面
                                     Intent intent = new IntentBuilder(chatActivity, SearchFriendAddActivity.class)
                                             .withFriendInfoId(message.getFromUser().getUid())
@@ -2247,7 +2247,7 @@ public class ChatAdapter extends BaseAdapter {
     public class AcceptPhoneTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public AcceptPhoneTask(Context ctx) {
@@ -2269,8 +2269,8 @@ public class ChatAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
 
             // A null user and a non-zero code show the same error toast.
             User user = (User) response.getObjectParam("user");
@@ -2304,7 +2304,7 @@ public class ChatAdapter extends BaseAdapter {
     public class SavePhotoTask extends RequestDialogTask {
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public SavePhotoTask(Context ctx) {
@@ -2377,8 +2377,8 @@ public class ChatAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             boolean result = response.getBooleanParam("result");
             if (result) {
                 String path = response.getStringParam("save_path");

@@ -123,7 +123,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public SavePictureTask(Context context) {
@@ -197,8 +197,8 @@ public class ChatMessageAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             boolean result = response.getBooleanParam("result");
             if (result) {
                 String path = response.getStringParam("save_path");
@@ -213,7 +213,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public AskPhoneTask(Context activity) {
@@ -237,8 +237,8 @@ public class ChatMessageAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             User user = (User) response.getObjectParam("user");
             if (user == null) {
                 CachedToast.showToastResId(context, R.string.meet_network_or_system_error, Toast.LENGTH_SHORT).show();
@@ -588,10 +588,10 @@ public class ChatMessageAdapter extends BaseAdapter {
                     });
                 } else {
                     holder.rightEmoticonView.setVisibility(View.VISIBLE);
-                    final RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) holder.rightEmoticonView.getLayoutParams();
-                    params2.width = newSize[0];
-                    params2.height = newSize[1];
-                    holder.rightEmoticonView.setLayoutParams(params2);
+                    final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.rightEmoticonView.getLayoutParams();
+                    params.width = newSize[0];
+                    params.height = newSize[1];
+                    holder.rightEmoticonView.setLayoutParams(params);
                     holder.rightEmoticonView.setImageResource(R.drawable.imgdefault);
                     FacehubApi.getApi().getEmoticonById(emoId, new ResultHandlerInterface() {
                         @Override
@@ -601,7 +601,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                 String fullPath = emoticon.getFilePath(Image.Size.FULL);
                                 if (fullPath != null) {
                                     Glide.with(activity).load(fullPath).placeholder(R.drawable.imgdefault).fitCenter()
-                                            .override(params2.width, params2.height).into(holder.rightEmoticonView);
+                                            .override(params.width, params.height).into(holder.rightEmoticonView);
                                 }
                             }
                         }
@@ -994,7 +994,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                 }
                             }).start();
                             // 发送已读
-                            chatService.sendMsgRead2((long) msg.getId());
+                            chatService.sendMsgRead(msg.getId());
                         }
                         // stop all other possible playing audios
                         if (audioPlayer != null) {
@@ -1486,7 +1486,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         TextView call = (TextView) callDialogView.findViewById(R.id.meet_call_phone);
         TextView collect = (TextView) callDialogView.findViewById(R.id.meet_collect_phone);
         TextView copy = (TextView) callDialogView.findViewById(R.id.meet_copy_phone);
-        TextView dissmiss = (TextView) callDialogView.findViewById(R.id.meet_call_cancle);
+        TextView dismissView = (TextView) callDialogView.findViewById(R.id.meet_call_cancle);
         //拨打电话
         call.setOnClickListener(new View.OnClickListener() {
 
@@ -1534,7 +1534,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             }
         });
         //取消
-        dissmiss.setOnClickListener(new View.OnClickListener() {
+        dismissView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Dismissing only while the activity is alive avoids touching a window that is
@@ -2093,7 +2093,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                 }
                             }).start();
                             // 发送已读
-                            chatService.sendMsgRead2((long) msg.getId());
+                            chatService.sendMsgRead(msg.getId());
                         }
                     });
                 } else if (msg.getMode() == Message.Mode.photo.ordinal()) {
@@ -2139,7 +2139,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                 }
                             }).start();
                             // 发送已读
-                            chatService.sendMsgRead2((long) msg.getId());
+                            chatService.sendMsgRead(msg.getId());
                         }
                     });
                 } else if (msg.getMode() == Message.Mode.emoticon.ordinal()) {
@@ -2403,10 +2403,10 @@ public class ChatMessageAdapter extends BaseAdapter {
             params.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
             params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
             holder.leftMessageContent.setLayoutParams(params);
-            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) holder.rightMessageContent.getLayoutParams();
-            params2.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
-            params2.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
-            holder.rightMessageContent.setLayoutParams(params2);
+            RelativeLayout.LayoutParams rightParams = (RelativeLayout.LayoutParams) holder.rightMessageContent.getLayoutParams();
+            rightParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+            rightParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+            holder.rightMessageContent.setLayoutParams(rightParams);
             //单聊模式系统消息显示
             if ((chatType == 0) && (user != null) && (msg.getType() == 1)) {
                 String content = msg.getMessage();
@@ -2611,19 +2611,19 @@ public class ChatMessageAdapter extends BaseAdapter {
                                                     activity.sendFileMessage(String.valueOf(chatWithId), "chat", msg.getId());
                                                 }
                                             } else if (Message.Mode.show.ordinal() == msg.getMode() && msg.getCategory() == 5) {
-                                                MediaMessage mim = MediaMessage.getMessage(msg.getMessage());
-                                                activity.onTimedMessageAcked(application.getLoginUser().getUid(), chatWithId, mim.getFileName());
+                                                MediaMessage mediaMsg = MediaMessage.getMessage(msg.getMessage());
+                                                activity.onTimedMessageAcked(application.getLoginUser().getUid(), chatWithId, mediaMsg.getFileName());
                                             } else {
                                                 if ((chatType == 1 || chatType == 2)
                                                         ? application.getCoreClient().getMessageDao().deleteGroupMessageById(msg.getId())
                                                         : application.getCoreClient().getMessageDao().deleteMessageById(msg.getId())) {
                                                     removeMessageAt(position);
                                                     if (Message.Mode.photo.ordinal() == msg.getMode()) {
-                                                        MediaMessage mim = MediaMessage.getMessage(msg.getMessage());
-                                                        activity.sendPhotos(new AlbumPhoto[]{new AlbumPhoto(mim.getLocalPath(), mim.getRemotePath())});
+                                                        MediaMessage mediaMsg = MediaMessage.getMessage(msg.getMessage());
+                                                        activity.sendPhotos(new AlbumPhoto[]{new AlbumPhoto(mediaMsg.getLocalPath(), mediaMsg.getRemotePath())});
                                                     } else if (Message.Mode.show.ordinal() == msg.getMode()) {
-                                                        MediaMessage mim = MediaMessage.getMessage(msg.getMessage());
-                                                        activity.sendPhoto(new AlbumPhoto(mim.getLocalPath(), mim.getRemotePath()));
+                                                        MediaMessage mediaMsg = MediaMessage.getMessage(msg.getMessage());
+                                                        activity.sendPhoto(new AlbumPhoto(mediaMsg.getLocalPath(), mediaMsg.getRemotePath()));
                                                     } else if (msg.getMode() == Message.Mode.audio.ordinal()) {
                                                         MediaMessage mediaMsg = MediaMessage.getMessage(msg.getMessage());
                                                         activity.sendVoiceMessage(mediaMsg.getLocalPath(), mediaMsg.getRecordLength());

@@ -28,7 +28,7 @@ import com.lorvofen.juweimi.packet.RosterPacket;
 import com.lorvofen.wemeet.IntentHelper;
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.chat.SystemChatGroupMessage;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
@@ -54,8 +54,8 @@ import java.util.Map;
 public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment fragment = fm.findFragmentById(android.R.id.content);
@@ -181,7 +181,7 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 			// The tag is the letter itself; the touch handler finds each label again with
 			// findViewWithTag.
 			label.setTag(text);
-			label.setText((CharSequence) text);
+			label.setText(text);
 			label.setLayoutParams(params);
 			label.setPadding(10, 0, 10, 0);
 			label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
@@ -255,11 +255,11 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 			mFriendsList
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0,
-								View arg1, int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent,
+								View view, int position, long id) {
 							// The User is stored under this tag id by getView; header rows are
 							// disabled, so only contact rows reach here.
-							User friend = (User) arg1.getTag(R.id.phone_contact_id);
+							User friend = (User) view.getTag(R.id.phone_contact_id);
 							// Tapping toggles the uid. The adapter keeps its own copy, so it is
 							// handed the list again before redrawing.
 							if (selectedUids.contains(friend.getUid())) {
@@ -358,8 +358,7 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 		public boolean isFriend(Long uid){
 			int type = application.getCoreClient().getRosterStore()
 					.getRosterStatus(application.getLoginUser().getUid(), uid.longValue());
-			boolean isFriend = type == RosterPacket.ItemType.both.ordinal();
-			return isFriend;
+			return type == RosterPacket.ItemType.both.ordinal();
 		}
 
 		private class ContactAdapter extends BaseAdapter {
@@ -393,16 +392,16 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 			}
 
 			@Override
-			public Object getItem(int arg0) {
-				return items != null ? items.get(arg0) : null;
+			public Object getItem(int position) {
+				return items != null ? items.get(position) : null;
 			}
 
 			@Override
-			public long getItemId(int arg0) {
+			public long getItemId(int position) {
 				// Header rows report id 0; contact rows report their uid, which isEnabled checks
 				// against disabledUids.
-				if (getItemViewType(arg0) == 0) {
-					return ((User) items.get(arg0)).getUid();
+				if (getItemViewType(position) == 0) {
+					return ((User) items.get(position)).getUid();
 				} else {
 					return 0;
 				}
@@ -535,7 +534,7 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 		}
 
 		@Override
-		public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			Loader<Cursor> loader = null;
 			if (id == 524322) {
 				loader = new TalkContactCursorLoader(id, getActivity());
@@ -602,7 +601,7 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 				
 				List<Member> group_member = new ArrayList<Member>();
 				List<User> user = new ArrayList<User>();
-				GroupApi2 api = new GroupApi2(getActivity());
+				GroupApi api = new GroupApi(getActivity());
 				String[] splitNotFriend = notfriendIds.split(",");
 				String[] splits = uids.split(",");
 				StringBuilder displayNames = new StringBuilder();
@@ -687,18 +686,18 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 					}
 				}
 				
-				// The group is passed on even when its code is an error; onResponse2 reads the
+				// The group is passed on even when its code is an error; onResponse reads the
 				// code.
 				return new Response.Builder().getResponse().addParam("group", group);
 			}
 
 			@Override
-			protected void onResponse2(Response response) {
-				super.onResponse2(response);
+			protected void onResponse(Response response) {
+				super.onResponse(response);
 				Group group = (Group) response.getObjectParam("group");
 				
 				if(group != null){
-					if ((group).getCode() == 0) {
+					if (group.getCode() == 0) {
 						Intent talkIntent = new IntentHelper.IntentBuilder(getActivity(),TalkChatActivity.class)
 											.withGroupChatId(group.getGid()).build();
 							talkIntent.setData(Uri.parse(String.valueOf(group.getGid())));
@@ -711,26 +710,26 @@ public class CreatNewTalkActivity extends AbstractMyFragmentActivity {
 					} else {
 						// Known error codes are mapped to specific toasts. -4008 and -2006 share
 						// the name error text, and any other code shows nothing.
-						if (((Group) group).getCode() == -1002) {
+						if (group.getCode() == -1002) {
 							CachedToast.showToastText(
 									getActivity(),
 									getString(R.string.meet_chat_talk_create_fail),
 									Toast.LENGTH_SHORT).show();
-						} else if (((Group) group).getCode() == -3006) {
+						} else if (group.getCode() == -3006) {
 							CachedToast.showToastText(getActivity(),
 									getString(R.string.meet_chat_talk_member_ceiling), Toast.LENGTH_SHORT)
 									.show();
-						} else if (((Group) group).getCode() == -4000) {
+						} else if (group.getCode() == -4000) {
 							CachedToast.showToastText(
 									getActivity(),
 									getString(R.string.meet_chat_create_talk_type_err),
 									Toast.LENGTH_SHORT).show();
-						} else if (((Group) group).getCode() == -4008) {
+						} else if (group.getCode() == -4008) {
 							CachedToast.showToastText(
 									getActivity(),
 									getString(R.string.meet_chat_create_talk_name_err),
 									Toast.LENGTH_SHORT).show();
-						} else if (((Group) group).getCode() == -2006) {
+						} else if (group.getCode() == -2006) {
 							CachedToast.showToastText(
 									getActivity(),
 									getString(R.string.meet_chat_create_talk_name_err),

@@ -30,7 +30,7 @@ import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
 import com.lorvofen.wemeet.base.ui.MainActivity;
 import com.lorvofen.wemeet.base.ui.account.FriendAddActivity;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.store.MessageDao;
 import com.lorvofen.wemeet.im.core.store.RosterDao;
 import com.lorvofen.wemeet.im.core.entity.account.User;
@@ -281,7 +281,7 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 			friendList.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View item, int pos, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View item, int pos, long id) {
 					// Only user rows carry this tag. Header and footer are added as
 					// non-selectable, and letter rows are disabled via isEnabled, so they do not
 					// reach this listener.
@@ -289,9 +289,9 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 					if(selectedUids.contains(user.getUid())){
 						// Removing by Long.valueOf removes the object. The remove(int) overload
 						// would treat the uid as an index.
-						selectedUids.remove(Long.valueOf((long) user.getUid()));
+						selectedUids.remove(Long.valueOf(user.getUid()));
 					}else{
-						selectedUids.add((long) user.getUid());
+						selectedUids.add(user.getUid());
 					}
 					adapter.setSelectedUids(selectedUids);
 					adapter.notifyDataSetChanged();
@@ -430,7 +430,7 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 
 		/**
 		 * Does the network and storage work in sendRequest, then handles the outcome in
-		 * onResponse2. The progress dialog is shown when the task starts.
+		 * onResponse. The progress dialog is shown when the task starts.
 		 */
 		public class CreateTalkTask extends RequestDialogTask {
 			
@@ -438,13 +438,13 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 			
 			@Override
 			protected void onPostExecute(Object result) {
-				onResponse2((com.lorvofen.wemeet.im.core.entity.net.Response) result);
+				onResponse((com.lorvofen.wemeet.im.core.entity.net.Response) result);
 			}
 			
 			public CreateTalkTask(Context context) {
 				super(context);
 				setShowOnStart(true);
-				setMessage2(getString(R.string.meet_chat_create_talk_loading_text));
+				setMessage(getString(R.string.meet_chat_create_talk_loading_text));
 			}
 			
 			/**
@@ -460,12 +460,12 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 			@Override
 			protected com.lorvofen.wemeet.im.core.entity.net.Response sendRequest(
 					Request request) {
-				String stringUids = (String) request.getStringParam("uids");
-				String notFriendStringUids = (String) request.getStringParam("notfriend");
+				String stringUids = request.getStringParam("uids");
+				String notFriendStringUids = request.getStringParam("notfriend");
 				List<Member> members = new ArrayList<Member>();
 				List<User> users = new ArrayList<User>();
 				Group group = null;
-				GroupApi2 groupApi = new GroupApi2(getActivity());
+				GroupApi groupApi = new GroupApi(getActivity());
 				// split on an empty string returns one empty element, so the parsing loop is
 				// guarded by the length check.
 				String[] uids = stringUids.split(",");
@@ -537,7 +537,7 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 						}
 					}
 				}
-				// The group is returned even when its code is non-zero, so onResponse2 can map the
+				// The group is returned even when its code is non-zero, so onResponse can map the
 				// code to a message. It is null when no friends were selected or creation returned
 				// nothing.
 				com.lorvofen.wemeet.im.core.entity.net.Response response = new com.lorvofen.wemeet.im.core.entity.net.Response.Builder()
@@ -547,9 +547,9 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 			}
 
 			@Override
-			protected void onResponse2(
+			protected void onResponse(
 					com.lorvofen.wemeet.im.core.entity.net.Response response) {
-				super.onResponse2(response);
+				super.onResponse(response);
 				Group group = (Group) response.getObjectParam("group");
 				// Each known non-zero code gets its own toast. Codes not listed here show nothing.
 				if(group != null){
@@ -656,14 +656,14 @@ public class CreatTalkActivity extends AbstractMyFragmentActivity{
 			}
 
 			@Override
-			public Object getItem(int arg0) {
-				return items != null ? items.get(arg0) : null;
+			public Object getItem(int position) {
+				return items != null ? items.get(position) : null;
 			}
 
 			@Override
-			public long getItemId(int arg0) {
+			public long getItemId(int position) {
 				// Letter rows report id 0, and user rows report their uid.
-				return getItemViewType(arg0) == 0 ? ((User) items.get(arg0))
+				return getItemViewType(position) == 0 ? ((User) items.get(position))
 						.getUid() : 0;
 			}
 			

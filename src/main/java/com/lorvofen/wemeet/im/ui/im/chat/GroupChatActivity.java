@@ -227,7 +227,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
     @Override
     protected void onMessageUpdated(String oldMessageId, String newMessageId, int newStatus) {
         if (chatMessenger != null) {
-            chatMessenger.rejectFriendRequest(oldMessageId, newMessageId, newStatus);
+            chatMessenger.forwardToGroups(oldMessageId, newMessageId, newStatus);
         }
     }
 
@@ -250,7 +250,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
         }
 
         //标题
-        setMessage2(currentGroup.getName());
+        setTitleText(currentGroup.getName());
         //Adapter
         initAdapter();
 
@@ -591,7 +591,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
             if (!chatMessenger.isConnected()) {
                 CachedToast.showToastResId(this, R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT).show();
             } else {
-                chatMessenger.sendBurnGroupMessage(targetId, message, duration);
+                chatMessenger.sendGroupAudioMessage(targetId, message, duration);
             }
         }
     }
@@ -619,7 +619,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
             if (!chatMessenger.isConnected()) {
                 CachedToast.showToastResId(this, R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT).show();
             } else {
-                chatMessenger.sendGroupLocationMessage2(targetId, lat, lng, addrName, addrDetail);
+                chatMessenger.sendGroupLocationMessage(targetId, lat, lng, addrName, addrDetail);
             }
         }
     }
@@ -659,8 +659,8 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back; every key is consumed, so other keys get no default handling.
-        if (keyCode == 4) {
+        // Every key is consumed, so other keys get no default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             exitToContacts();
         }
         return true;
@@ -673,12 +673,12 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
 
         @Override
         protected void onCancelled(Object result) {
-            onError2((Response) result);
+            onError((Response) result);
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         public HistoryLoadTask(Context context) {
@@ -707,14 +707,14 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
         }
 
         @Override
-        protected void onError2(Response response) {
-            super.onError2(response);
+        protected void onError(Response response) {
+            super.onError(response);
             stopHistoryLoading();
         }
 
         @Override
-        protected void onResponse2(Response response) {
-            super.onResponse2(response);
+        protected void onResponse(Response response) {
+            super.onResponse(response);
             Cursor result = (Cursor) response.getObjectParam("cursor");
             if (result != null) {
                 // The page counter advances only when rows came back, so an empty page is not
@@ -753,7 +753,7 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
 
         public PhotoSendTask(Context context) {
             super(context);
-            this.setMessage2(getString(R.string.meet_send_photo_msg));
+            this.setMessage(getString(R.string.meet_send_photo_msg));
             // The progress dialog is shown only if the window currently has focus.
             this.setShowOnStart(GroupChatActivity.this.getWindow().isActive());
         }
@@ -773,12 +773,12 @@ public class GroupChatActivity extends AbstractGroupChatActivity implements Sens
 
         @Override
         protected void onPostExecute(Object result) {
-            onResponse2((Response) result);
+            onResponse((Response) result);
         }
 
         @Override
-        protected void onResponse2(final Response response) {
-            super.onResponse2(response);
+        protected void onResponse(final Response response) {
+            super.onResponse(response);
             // Sending is deferred by 100 ms on the UI handler rather than run immediately inside
             // the task callback.
             int delay = 100;

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.RequestDialogTask;
-import com.lorvofen.wemeet.im.core.api.GroupApi2;
+import com.lorvofen.wemeet.im.core.api.GroupApi;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.im.core.entity.net.Request;
 import com.lorvofen.wemeet.im.core.entity.net.Response;
@@ -109,7 +109,7 @@ public class ModifyTalkNameActivity extends AbstractActivity {
 	private class UpdateTalkNameTask extends RequestDialogTask {
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		public UpdateTalkNameTask(Context context) {
@@ -121,7 +121,7 @@ public class ModifyTalkNameActivity extends AbstractActivity {
 		protected Response sendRequest(Request request) {
 			int type = request.getIntParam("type");
 			String name = request.getStringParam("name");
-			GroupApi2 groupApi = new GroupApi2(ModifyTalkNameActivity.this);
+			GroupApi groupApi = new GroupApi(ModifyTalkNameActivity.this);
 			
 			Group updateGroup = new Group();
 			updateGroup.setName(name);
@@ -142,8 +142,8 @@ public class ModifyTalkNameActivity extends AbstractActivity {
 		}
 		
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			com.lorvofen.wemeet.core.entity.Result result = (com.lorvofen.wemeet.core.entity.Result)response.getObjectParam("result");
 			// Code 0 closes the screen and -2006 shows the invalid-name message. Any other
 			// non-zero code shows nothing, and the screen stays open.

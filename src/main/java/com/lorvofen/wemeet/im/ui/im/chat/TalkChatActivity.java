@@ -178,7 +178,7 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 		this.currentGroup = app.getCoreClient().getGroupDao().getGroup(this.targetId);
 		if (this.currentGroup != null) {
             int groupNum = app.getCoreClient().getGroupDao().countMembers(this.currentGroup.getGid());
-			setMessage2(this.currentGroup.getName());
+			setTitleText(this.currentGroup.getName());
 			groupNumView.setVisibility(View.VISIBLE);
 			groupNumView.setText("( "+groupNum+"人"+" )");
 			this.setupAdapter();
@@ -380,15 +380,15 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 				}
 				switch (scrollState) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-					// Transcript mode 2 (always scroll) is turned on only when the last row is
+					// Always-scroll transcript mode is turned on only when the last row is
 					// visible, so new messages do not pull the user away from older history.
 					if (listView.getLastVisiblePosition() == listView.getCount() - 1) {
 						if (!transcriptMode) {
-							listView.setTranscriptMode(2);
+							listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 							transcriptMode = true;
 						}
 					} else if (transcriptMode) {
-						listView.setTranscriptMode(0);
+						listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
 						transcriptMode = false;
 					}
 					return;
@@ -546,7 +546,7 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 			CachedToast.showToastResId(this,
 					R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT).show();
 		} else {
-			chatMessenger.sendBurnGroupMessage(targetId,
+			chatMessenger.sendGroupAudioMessage(targetId,
 					filePath, timeLength);
 		}
 	}
@@ -578,13 +578,13 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 			CachedToast.showToastResId(this,
 					R.string.meet_toast_stored_offline, Toast.LENGTH_SHORT).show();
 		} else {
-			chatMessenger.sendGroupLocationMessage2(targetId, 
+			chatMessenger.sendGroupLocationMessage(targetId, 
 					longitude, latitude, address, thumbPath);
 		}
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle loaderBundle) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle loaderBundle) {
 		return new GroupChatCursorLoader(TalkChatActivity.this, loaderBundle
 				.getLong("chat_with"), loaderBundle.getInt("limit"),
 				loaderBundle.getLong("offsetId"));
@@ -607,12 +607,12 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 			RequestDialogTask {
 		@Override
 		protected void onCancelled(Object result) {
-			onError2((Response) result);
+			onError((Response) result);
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResponse2((Response) result);
+			onResponse((Response) result);
 		}
 
 		public HistoryLoadTask(Context paramContext) {
@@ -641,14 +641,14 @@ public class TalkChatActivity extends AbstractGroupChatActivity implements Senso
 		}
 
 		@Override
-		protected void onError2(Response response) {
-			super.onError2(response);
+		protected void onError(Response response) {
+			super.onError(response);
 			clearLoadingFlag();
 		}
 
 		@Override
-		protected void onResponse2(Response response) {
-			super.onResponse2(response);
+		protected void onResponse(Response response) {
+			super.onResponse(response);
 			Cursor cursor = (Cursor) response.getObjectParam("cursor");
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {

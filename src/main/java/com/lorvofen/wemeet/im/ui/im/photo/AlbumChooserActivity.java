@@ -269,15 +269,15 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 				ThumbItem item = thumbItems.get(photo_id);
 				// existingItems holds every file seen by any grid load, so a photo can still be
 				// resolved after the user switches buckets.
-				ThumbItem item2 = existingItems.get(photo_id);
-				if (item2 != null) {
-					String originPath = item2.getImageUri();
+				ThumbItem existingItem = existingItems.get(photo_id);
+				if (existingItem != null) {
+					String originPath = existingItem.getImageUri();
 					if (item != null) {
 						item.getImageUri();
 					}
 					// Both paths here come from existingItems, so the preview for this photo shows
 					// the original file.
-					AlbumPhoto photo = new AlbumPhoto(photo_id, originPath, item2.getImageUri());
+					AlbumPhoto photo = new AlbumPhoto(photo_id, originPath, existingItem.getImageUri());
 					Message msg = new Message();
 					msg.obj = photo;
 					boolean isChecked = data.getBooleanExtra("is_checked", false);
@@ -632,22 +632,22 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 				// previous cursor is closed only when a different one arrives, so the cursor in
 				// use is never closed here.
 				loadBuckets(cursor);
-				Cursor temp = this.cursor;
-				if (temp != cursor) {
+				Cursor old = this.cursor;
+				if (old != cursor) {
 					this.cursor = cursor;
-					if (temp != null) {
-						temp.close();
+					if (old != null) {
+						old.close();
 					}
 				}
 				loadPhotoFiles();
 			} else if (loader.getId() == 8194) {
 				readMiniThumbs(cursor);
 			} else if (loader.getId() == 8195) {
-				Cursor temp = this.cursor;
-				if (temp != cursor) {
+				Cursor old = this.cursor;
+				if (old != cursor) {
 					this.cursor = cursor;
-					if (temp != null) {
-						temp.close();
+					if (old != null) {
+						old.close();
 					}
 				}
 				loadPhotoFiles();
@@ -682,8 +682,8 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 			return getThumbItem(position);
 		}
 
-		public AlbumGridAdapter(Context context2) {
-			context = context2;
+		public AlbumGridAdapter(Context context) {
+			this.context = context;
 		}
 
 		public void clear() {
