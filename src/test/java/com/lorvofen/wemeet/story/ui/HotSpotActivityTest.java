@@ -18,7 +18,9 @@ import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
 import com.lorvofen.wemeet.story.core.ProcessSingletons;
 import com.lorvofen.wemeet.story.core.StoryDatabase;
+import com.lorvofen.wemeet.story.core.comment.StoryFeedStore;
 import com.lorvofen.wemeet.story.core.entity.story.Story;
+import com.lorvofen.wemeet.story.core.entity.story.SystemAccount;
 import com.lorvofen.wemeet.story.core.service.StoryQueueService;
 import com.lorvofen.wemeet.story.widget.NoScrollViewPager;
 import com.lorvofen.wemeet.support.Users;
@@ -32,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.Collections;
 
 import stubserver.BackendServer;
 
@@ -90,5 +94,19 @@ public class HotSpotActivityTest {
 		assertFalse(screen.isFinishing());
 		assertTrue(((View) screen.findViewById(R.id.meet_story_photo)).isShown());
 		queue.destroy();
+	}
+
+	/** Channel accounts saved after their stories: the story page's story cursors (allUri) reload and find them. */
+	@Test
+	public void savedChannelAccountsReloadTheStoryCursors() {
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		User me = new User();
+		me.setUid(7L);
+		app.login(me);
+		SystemAccount channel = new SystemAccount();
+		channel.setUid("9");
+		channel.setNickname("news");
+		assertTrue(app.getStoryCore().getStoryFeedStore().saveSystemAccounts(7L, Collections.singletonList(channel)));
+		assertTrue(shadowOf(app.getContentResolver()).getNotifiedUris().stream().anyMatch(n -> n.uri.equals(StoryFeedStore.allUri)));
 	}
 }

@@ -1441,6 +1441,7 @@ public class StoryFeedStore {
 				result = true;
 				dbHandle.getDatabase().setTransactionSuccessful();
 				context.getContentResolver().notifyChange(SystemAccountDao.hotChannelUri, null);
+				context.getContentResolver().notifyChange(StoryFeedStore.allUri, null);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
