@@ -61,8 +61,12 @@ public class GroupModifyNameActivity extends AbstractGroupActivity {
       nameEditText.setHint(R.string.wowo_create_organize_tip);
       setTitleText(getString(R.string.group_modify_name));
     }
-    // No null check: if the group is missing from the local store, the getName call below throws.
+    // A group missing from the local store closes the screen.
     group = application.getDataManager().getGroupDao().getGroup(groupId);
+    if (group == null) {
+      finish();
+      return;
+    }
     nameEditText.setText(group.getName());
     // Put the cursor after the current name so the user can edit it in place.
     nameEditText.setSelection(nameEditText.getText().length());

@@ -31,7 +31,7 @@ public class GroupModifyNameActivity extends AbstractGroupActivity {
         setContentView(R.layout.meet_activity_change_group_name);
         super.onCreate(savedInstanceState);
 
-        // A missing extra gives id 0, and getGroup's result is dereferenced with no null check.
+        // A missing extra gives id 0; a group not in the local store closes the screen below.
         groupId = getIntent().getLongExtra("com.lorvofen.wemeet.extra.group_id", 0L);
         groupType = getIntent().getIntExtra("com.lorvofen.wemeet.extra.group_type", 0);
         nameInput = (EditText) findViewById(R.id.change_group_name);
@@ -45,6 +45,10 @@ public class GroupModifyNameActivity extends AbstractGroupActivity {
         }
 
         group = application.getCoreClient().getGroupDao().getGroup(groupId);
+        if (group == null) {
+            finish();
+            return;
+        }
         nameInput.setText(group.getName());
         nameInput.setSelection(nameInput.getText().length());
 

@@ -80,4 +80,12 @@ public class GroupCreateActivityTest {
 		assertTrue(Users.awaitFinish(rename));
 		assertEquals("New", app.getCoreClient().getGroupDao().getGroup(family.getGid()).getName());
 	}
+
+	@Test
+	public void renameOfAGroupNotInTheStoreCloses() throws Exception {
+		Users.logIn((WeMeetApplication) RuntimeEnvironment.getApplication(), "13800000303", "Cal");
+		Activity rename = Robolectric.buildActivity(GroupModifyNameActivity.class, new Intent()
+				.putExtra("com.lorvofen.wemeet.extra.group_id", 987654L)).setup().get();
+		assertTrue(rename.isFinishing());
+	}
 }
