@@ -107,8 +107,8 @@ public class ChildCreateActivity extends AbstractGroupActivity {
 		c.set(Calendar.MONTH, 0);
 		c.set(Calendar.DAY_OF_MONTH, 1);
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		// Runs from onResume, so any birthday the user chose is replaced when the activity comes
-		// back.
+		// Runs from onResume only while no birthday is shown, so a chosen one is kept when the
+		// activity comes back.
 		birthdayView.setText(df.format(new Date()));
 	}
 
@@ -306,7 +306,8 @@ public class ChildCreateActivity extends AbstractGroupActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		this.setDefaultBirthday();
+		if (this.birthdayView.length() == 0)
+			this.setDefaultBirthday();
 	}
 
 }

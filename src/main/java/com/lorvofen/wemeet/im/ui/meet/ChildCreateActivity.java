@@ -115,9 +115,11 @@ public class ChildCreateActivity extends AbstractGroupActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Runs on every resume, so the birthday text returns to today's date after each return
-		// from the camera, gallery or crop screen.
-		setDefaultBirthday();
+		// Only an empty birthday gets today's date, so a picked one survives the return from the
+		// camera, gallery or crop screen.
+		if (birthdayView.length() == 0) {
+			setDefaultBirthday();
+		}
 	}
 	private void setDefaultBirthday() {
 		// sdcal is set to January 1st nine years ago but is never shown; the text is set to today.
