@@ -79,6 +79,10 @@ public class GroupQRCardActivity extends AbstractActivity {
         if(groupId > 0){
             group = application.getCoreClient().getGroupDao().getGroup(groupId);
         }
+        if (group == null) {
+            finish();
+            return;
+        }
         // The cached card is keyed by group id and avatar, so a new avatar gives a new file name
         // and forces a fresh card; for group 42 with avatar "abc" the path ends in "/g42/abc.png".
         qrFile = new File(StorageUtils.getCacheDirectory(this) + "/g" + groupId + "/" + group.getAvatar() + ".png");

@@ -2,6 +2,7 @@ package com.lorvofen.wemeet.im.ui.meet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -38,7 +39,7 @@ import java.io.File;
 
 import stubserver.BackendServer;
 
-/** The family's QR card: generated in the background, it reads back as the family's group card; saving copies it to the pictures. */
+/** The family's QR card: generated in the background, it reads back as the family's group card; saving copies it to the pictures; with no group the screen closes. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupQRCardActivityTest {
 
@@ -91,6 +92,11 @@ public class GroupQRCardActivityTest {
 		File[] copies = new File(FileUtils.getMsgDir()).listFiles();
 		assertEquals(1, copies.length);
 		assertNotNull(BitmapFactory.decodeFile(copies[0].getPath()));
+	}
+
+	@Test
+	public void cardWithoutGroupCloses() {
+		assertTrue(Robolectric.buildActivity(GroupQRCardActivity.class, new Intent()).create().get().isFinishing());
 	}
 
 	private static Group newFamily(String telephone, String nickname) {
