@@ -161,7 +161,7 @@ public class InviteGenActivity extends AbstractGroupFragmentActivity {
 		super.onPause();
 
 		// Both tasks are cancelled when the screen leaves the foreground, so a result is not
-		// delivered to a paused screen. onResume starts a new load when no code is cached yet.
+		// delivered to a paused screen. onResume starts a new load while the codes are not loaded.
 		if (loadCodesTask != null)
 			loadCodesTask.cancel(true);
 		if (generateCodeTask != null)
@@ -177,9 +177,9 @@ public class InviteGenActivity extends AbstractGroupFragmentActivity {
 		if (loadCodesTask != null)
 			loadCodesTask.cancel(true);
 
-		// The server is asked only when no code is stored locally. A stored code is shown as it
-		// is, and codesLoaded stays false, so the reset button stays disabled.
-		if (inviteCode == null && group != null) {
+		// The server is asked until the codes are loaded. A stored code is shown meanwhile, with
+		// the reset button and the share rows disabled until the load succeeds.
+		if (!codesLoaded && group != null) {
 			loadCodesTask = new LoadCodesTask(this);
 			loadCodesTask.execute(new Request()
 					.addParam("group", group));

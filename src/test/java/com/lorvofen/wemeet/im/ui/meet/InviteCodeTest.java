@@ -2,14 +2,17 @@ package com.lorvofen.wemeet.im.ui.meet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorvofen.wemeet.R;
 import com.lorvofen.wemeet.im.core.api.GroupApi;
+import com.lorvofen.wemeet.im.core.api.InviteApi;
 import com.lorvofen.wemeet.im.core.entity.account.User;
 import com.lorvofen.wemeet.im.core.entity.meet.Group;
 import com.lorvofen.wemeet.preference.WeMeetApplication;
@@ -26,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.BackendServer;
 
-/** The family's creator generates an invite code; another user finds it and joins the family. */
+/** The family's creator generates an invite code; another user finds it and joins the family; a code already stored can be copied and reset. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteCodeTest {
 
@@ -72,5 +75,24 @@ public class InviteCodeTest {
 		assertNotNull(opened);
 		assertEquals(GroupActivity.class.getName(), opened.getComponent().getClassName());
 		assertNotNull(app.getCoreClient().getGroupDao().getMember(joiner.getUid(), family.getGid()));
+	}
+
+	@Test
+	public void storedCodeCanBeCopiedAndReset() throws Exception {
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		Users.logIn(app, "13800000313", "Cid");
+		Group family = new GroupApi(app).createFamily("Dens");
+		family.addCreator(app.getLoginUser());
+		app.getCoreClient().getGroupDao().saveGroupWithMembers(family);
+		app.getCoreClient().getInviteDao().saveInviteCode(new InviteApi(app).createInvite(family.getGid(), 0, 0, 864000));
+
+		Activity gen = Robolectric.buildActivity(InviteGenActivity.class, new Intent()
+				.putExtra("com.lorvofen.wemeet.extra.group_id", family.getGid())).setup().get();
+		View copy = gen.findViewById(R.id.copy_number_out);
+		for (long end = System.currentTimeMillis() + 10000; !copy.isClickable() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(copy.isClickable());
+		assertTrue(gen.findViewById(R.id.wowo_reset_code_two).isEnabled());
 	}
 }
