@@ -44,8 +44,8 @@ public class PresenceHandler {
 	}
 	
 	/**
-	 * The greeting and the ack happen only when no chat exists yet, so a repeated subscribed
-	 * packet adds no second greeting and is not acked again.
+	 * The greeting happens only when no chat exists yet, so a repeated subscribed packet adds no
+	 * second greeting; the ack is sent every time.
 	 */
 	private void handleSubscribed(Presence packet){
 		
@@ -68,9 +68,8 @@ public class PresenceHandler {
 			// The message is stored locally before sending, so a send failure still leaves it in
 			// the chat.
 			chatService.getCallback().notifyUser(toUser.getUserJID(), mes.getMessage(), false, 1, true);
-			
-			chatService.sendAck(packet.getPacketId(), Ack.Type.ack_subscribed);
 		}
+		chatService.sendAck(packet.getPacketId(), Ack.Type.ack_subscribed);
 	}
 	
 	/**
