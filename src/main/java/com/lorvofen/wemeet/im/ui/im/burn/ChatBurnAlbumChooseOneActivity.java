@@ -353,10 +353,10 @@ public class ChatBurnAlbumChooseOneActivity extends AbstractMyFragmentActivity i
             }
         });
 
-        // Only the all-photos query starts here. Thumbnails come later, from readThumbs, so bucket
-        // covers are chosen before any thumbnail map exists.
+        // Only the thumbnail query starts here. The all-photos query comes later, from readThumbs,
+        // so bucket covers are chosen once the thumbnail map exists.
         getSupportLoaderManager().initLoader(
-                8193,
+                8194,
                 null, this);
 
     }
@@ -425,7 +425,7 @@ public class ChatBurnAlbumChooseOneActivity extends AbstractMyFragmentActivity i
 
     /**
      * Maps image id to mini-thumbnail path. Rows with an empty or null path are skipped, and a
-     * later row with the same id replaces an earlier one. It then starts loader 8194. initLoader
+     * later row with the same id replaces an earlier one. It then starts loader 8193. initLoader
      * on an id that already exists reuses that loader and does not start a new query.
      */
     private void readThumbs(Cursor cursor) {
@@ -445,7 +445,7 @@ public class ChatBurnAlbumChooseOneActivity extends AbstractMyFragmentActivity i
             } while (cursor.moveToNext());
         }
         getSupportLoaderManager().initLoader(
-                8194,
+                8193,
                 null, this);
     }
 

@@ -197,7 +197,7 @@ public class ChatPhotoMediaTest {
 
 	/** The device's media store (a stand-in here): one picture in one bucket, no mini thumbnails. */
 	public static class Gallery extends ContentProvider {
-		static String picture;
+		public static String picture;
 
 		@Override
 		public boolean onCreate() {

@@ -1,0 +1,59 @@
+package com.lorvofen.wemeet.im.ui.im.burn;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.lorvofen.wemeet.R;
+import com.lorvofen.wemeet.im.ui.im.chat.ChatPhotoMediaTest;
+import com.lorvofen.wemeet.im.ui.im.photo.BucketAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+/** The burn chat's one-photo album: the device's pictures by bucket, shown by their mini thumbnails. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatBurnAlbumChooseOneActivityTest {
+
+	@Test
+	public void bucketCoverIsTheMiniThumbnail() throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+		photo.getParentFile().mkdirs();
+		photo.createNewFile();
+		ChatPhotoMediaTest.Gallery.picture = photo.getPath();
+		Robolectric.setupContentProvider(GalleryWithThumbs.class, "media");
+		ChatBurnAlbumChooseOneActivity chooser = Robolectric.buildActivity(ChatBurnAlbumChooseOneActivity.class).setup().get();
+		GridView grid = (GridView) chooser.findViewById(R.id.wemeet_photo_gridview);
+		for (long end = System.currentTimeMillis() + 10000; grid.getAdapter().getCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(1, grid.getAdapter().getCount());
+		chooser.findViewById(R.id.wemeet_buck_name).performClick();
+		ListView buckets = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.wemeet_bucket_listview);
+		assertEquals("/thumbs/1.jpg", ((BucketAdapter) buckets.getAdapter()).getBucket(1).getImageUri());
+	}
+
+	/** The gallery stand-in, with a mini thumbnail for its one picture. */
+	public static class GalleryWithThumbs extends ChatPhotoMediaTest.Gallery {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			if (!uri.getPath().contains("/images/thumbnails")) return super.query(uri, projection, selection, selectionArgs, sortOrder);
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] {"/thumbs/1.jpg", 1L});
+			return cursor;
+		}
+	}
+}
