@@ -36,10 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
-/** Typing "@" in a family chat picks a member; the message sent mentions them and their conversation row is flagged. */
+/** Typing "@" in a family chat picks a member; the message sent mentions them and their conversation row is flagged. A send while offline is refused, and the toast says so. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatMentionTest {
 
@@ -68,13 +69,7 @@ public class GroupChatMentionTest {
 		app.login(sun);
 
 		ServiceController<WeMeetCoreService> core = Users.online(app);
-		Intent bind = new Intent(app, WeMeetCoreService.class).setAction("com.lorvofen.wemeet.service.msg")
-				.setData(Uri.parse(String.valueOf(family.getGid())));
-		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName(app, WeMeetCoreService.class), core.get().onBind(bind));
-		GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class,
-				new Intent().putExtra("com.lorvofen.wemeet.extra.groupchat", family.getGid())).setup().get();
-		ShadowLooper.idleMainLooper();
+		GroupChatActivity chat = open(app, core, family.getGid());
 
 		EditText input = (EditText) chat.findViewById(R.id.wowo_im_input);
 		// an "@" right after a letter or digit is part of a word (a mail address), not a mention
@@ -129,5 +124,36 @@ public class GroupChatMentionTest {
 			recents.close();
 		}
 		assertTrue(flagged);
+	}
+
+	@Test
+	public void locationSentOfflineIsNotClaimedStored() throws Exception {
+		WeMeetApplication app = (WeMeetApplication) RuntimeEnvironment.getApplication();
+		User sun = Users.logIn(app, "13800001143", "Sun");
+		Group family = new GroupApi(app).createFamily("Home");
+		family.addCreator(sun);
+		app.getCoreClient().getGroupDao().saveGroupWithMembers(family);
+		// the core service runs but was never told to connect
+		ServiceController<WeMeetCoreService> core = Robolectric.buildService(WeMeetCoreService.class).create();
+		GroupChatActivity chat = open(app, core, family.getGid());
+
+		chat.onLocationPicked(31.2, 121.5, "Home", "Road 1");
+		assertEquals("网络未连接，请联网后再试", ShadowToast.getTextOfLatestToast());
+		Cursor messages = app.getCoreClient().getMessageDao().queryGroupEventMessages(sun.getUid(), family.getGid(), 0, 20, Long.MAX_VALUE);
+		assertEquals(0, messages.getCount());
+		messages.close();
+		core.destroy();
+	}
+
+	/** The family's chat screen, bound to the given core service. */
+	private static GroupChatActivity open(WeMeetApplication app, ServiceController<WeMeetCoreService> core, long gid) {
+		Intent bind = new Intent(app, WeMeetCoreService.class).setAction("com.lorvofen.wemeet.service.msg")
+				.setData(Uri.parse(String.valueOf(gid)));
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(app, WeMeetCoreService.class), core.get().onBind(bind));
+		GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class,
+				new Intent().putExtra("com.lorvofen.wemeet.extra.groupchat", gid)).setup().get();
+		ShadowLooper.idleMainLooper();
+		return chat;
 	}
 }
