@@ -14,13 +14,9 @@ public class GroupMessage extends AbstractMessage {
 
 	}
 
-	/**
-	 * threadId, type and category are accepted but not stored here; only the base fields and group
-	 * id are set.
-	 */
 	public GroupMessage(int direction, int toId, int fromId, int groupId, String message, int deliveryStatus, long timestamp, String packetId,
 			String threadId, int type, int category) {
-		super(direction, toId, fromId, message, deliveryStatus, timestamp, packetId);
+		super(direction, toId, fromId, message, deliveryStatus, timestamp, packetId, threadId, type, category);
 		mGid = groupId;
 
 	}

@@ -29,7 +29,7 @@ public class GroupMessage extends AbstractMessage {
 	public GroupMessage(int direction, long toUserID, long fromUserID,
 			long groupId, String message, int deliveryStatus, long timestamp,
 			String packetID, String title, int type, int category) {
-		super(direction, toUserID, fromUserID, message, deliveryStatus, timestamp, packetID);
+		super(direction, toUserID, fromUserID, message, deliveryStatus, timestamp, packetID, title, type, category);
 		mGid = groupId;
 	}
 
