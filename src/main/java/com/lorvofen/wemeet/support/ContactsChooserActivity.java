@@ -163,8 +163,10 @@ public class ContactsChooserActivity extends AbstractMyFragmentActivity {
             letterLayout = (LinearLayout) fragmentView.findViewById(R.id.wowo_letter_layout);
             letterLayout.setBackgroundColor(Color.parseColor("#00ffffff"));
             friendsList = (ListView) fragmentView.findViewById(R.id.wowo_friends);
-            headerView = inflater.inflate(R.layout.meet_layout_contact_header, null, false);
+            headerView = inflater.inflate(R.layout.meet_layout_contact_chooser_header, null, false);
             friendsList.addHeaderView(headerView, null, false);
+            newFriendsLayout = (LinearLayout) headerView.findViewById(R.id.wowo_new_friends);
+            familyChatLayout = (LinearLayout) headerView.findViewById(R.id.wowo_my_family);
             organizeChatLayout = (LinearLayout) headerView.findViewById(R.id.wowo_new_information);
             talkGroupLayout = (LinearLayout) headerView.findViewById(R.id.wowo_my_talk_group);
             newFriendsBubble = (TextView) headerView.findViewById(R.id.wowo_newfriends_bubble);
