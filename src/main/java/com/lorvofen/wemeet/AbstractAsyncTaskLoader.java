@@ -1,5 +1,6 @@
 package com.lorvofen.wemeet;
 
+import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.Map;
@@ -17,9 +18,9 @@ public class AbstractAsyncTaskLoader extends AsyncTaskLoader {
     }
 
     /**
-     * Passes a null context to the support loader.
+     * Passes the subclass's context on to the support loader, which keeps its application context.
      */
-    protected AbstractAsyncTaskLoader() {
-        super(null);
+    protected AbstractAsyncTaskLoader(Context context) {
+        super(context);
     }
 }
