@@ -61,8 +61,8 @@ public class FaceManager {
 	private LinkedList<Face> faces = new LinkedList<>();
 	/**
 	 * Keys are Pattern objects. Pattern does not override equals, so adding the same name twice
-	 * keeps both entries rather than replacing the first. "[白眼]", "[骷髅]" and "emoji_delete" each
-	 * appear more than once.
+	 * keeps both entries rather than replacing the first. "[骷髅]" and "emoji_delete" each appear
+	 * more than once.
 	 */
 	private static Map<Pattern, Integer> patternMap = new HashMap<>();
 	/**
@@ -98,8 +98,8 @@ public class FaceManager {
 		addPattern(patternMap, "[抠鼻]", R.drawable.default_face_pullthenose_thumb);
 		faces.add(new Face("[亲亲]", R.drawable.default_face_kiss, R.drawable.default_face_kiss_thumb));
 		addPattern(patternMap, "[亲亲]", R.drawable.default_face_kiss_thumb);
-		faces.add(new Face("[白眼]", R.drawable.default_face_superciliouslook, R.drawable.default_face_superciliouslook_thumb));
-		addPattern(patternMap, "[白眼]", R.drawable.default_face_superciliouslook_thumb);
+		faces.add(new Face("[斜眼]", R.drawable.default_face_superciliouslook, R.drawable.default_face_superciliouslook_thumb));
+		addPattern(patternMap, "[斜眼]", R.drawable.default_face_superciliouslook_thumb);
 		faces.add(new Face("[晕]", R.drawable.default_face_dizzy, R.drawable.default_face_dizzy_thumb));
 		addPattern(patternMap, "[晕]", R.drawable.default_face_dizzy_thumb);
 		faces.add(new Face("[再见]", R.drawable.default_face_bye, R.drawable.default_face_bye_thumb));
