@@ -499,6 +499,8 @@ public class ScrawlView extends RelativeLayout implements GestureDetector.OnGest
         hideKeyboard(editText);
         editText.setText("");
         editText.setVisibility(GONE);
+        editText.setTranslationX(0);
+        editText.setTranslationY(0);
     }
 
     /**
@@ -580,7 +582,7 @@ public class ScrawlView extends RelativeLayout implements GestureDetector.OnGest
         Matrix imageMatrix = new Matrix(imageView.getImageMatrix());
         // The sticker starts where the EditText sits, so the text appears not to move when it
         // turns into an image.
-        imageMatrix.postTranslate(editText.getLeft(), editText.getTop());
+        imageMatrix.postTranslate(editText.getX(), editText.getY());
         imageView.setImageMatrix(imageMatrix);
 
         bitmapWidth = bitmap.getWidth();

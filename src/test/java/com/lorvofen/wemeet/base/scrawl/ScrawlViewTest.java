@@ -144,6 +144,20 @@ public class ScrawlViewTest {
         assertEquals(Gravity.CENTER, edit.getGravity());
     }
 
+    @Test
+    public void draggedTextKeepsItsPlaceWhenTheFieldIsLaidOutAgain() {
+        scrawlView.findViewById(R.id.img_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText edit = (EditText) scrawlView.findViewById(R.id.pic_edit);
+        edit.setText("HI");
+        // dragged 100 px down, then a second line typed lays the field out again
+        edit.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 300, 0));
+        edit.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, 50, 400, 0));
+        edit.setText("HI\nTHERE");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(edit.getTop() + 100, edit.getY(), 0);
+    }
+
     private int layerPixel(int x, int y) {
         Bitmap layer = ((BitmapDrawable) content.getDrawable()).getBitmap();
         return layer.getPixel(x, y);

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * EditText that can be dragged around its parent by re-laying itself out on each move, and reports
- * a tap through ClickCallback.
+ * EditText that can be dragged around its parent by translating itself on each move, so that the
+ * parent's next layout pass keeps it there, and reports a tap through ClickCallback.
  */
 public class MoveEditText extends EditText {
     private int lastX = 0;
@@ -85,10 +85,10 @@ public class MoveEditText extends EditText {
 
                     // Each clamp keeps the width or height unchanged; for example a 200 px wide
                     // view dragged to left = -30 becomes 0..200.
-                    left = getLeft() + dx;
-                    top = getTop() + dy;
-                    right = getRight() + dx;
-                    bottom = getBottom() + dy;
+                    left = (int) getX() + dx;
+                    top = (int) getY() + dy;
+                    right = left + getWidth();
+                    bottom = top + getHeight();
                     // keep the view inside its parent's area
                     View parent = (View) getParent();
                     int parentWidth = parent.getWidth();
@@ -110,8 +110,9 @@ public class MoveEditText extends EditText {
                         bottom = parentHeight;
                         top = bottom - getHeight();
                     }
-                    layout(left, top, right, bottom);
-                    // Updated only after layout so the next delta is measured from where the view
+                    setTranslationX(left - getLeft());
+                    setTranslationY(top - getTop());
+                    // Updated only after the move so the next delta is measured from where the view
                     // now sits.
                     lastX = (int) event.getRawX();
                     lastY = (int) event.getRawY();
