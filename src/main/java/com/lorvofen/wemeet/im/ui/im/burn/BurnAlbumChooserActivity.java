@@ -770,28 +770,16 @@ public class BurnAlbumChooserActivity extends AbstractMyFragmentActivity impleme
             if (loader.getId() == 8193) {
                 // load buckets
                 loadBuckets(cursor);
-                // The new cursor is kept and the previous one is closed only when the two differ.
-                // This way the cursor still in use by loadExistingPhotos is never closed.
-                if (this.cursor != cursor) {
-                    Cursor oldCursor = this.cursor;
-                    this.cursor = cursor;
-                    if (oldCursor != null) {
-                        oldCursor.close();
-                    }
-                }
+                // The new cursor is kept; the previous one is not closed here: each loader closes
+                // the cursor it replaces, and keeps its last one to deliver again after a rotation.
+                this.cursor = cursor;
                 loadExistingPhotos();
             } else if (loader.getId() == 8194) {
                 // load mini thumbnails
                 loadMiniThumbnails(cursor);
             } else if (loader.getId() == 8195) {
                 // load photos of the selected bucket
-                if (this.cursor != cursor) {
-                    Cursor oldCursor = this.cursor;
-                    this.cursor = cursor;
-                    if (oldCursor != null) {
-                        oldCursor.close();
-                    }
-                }
+                this.cursor = cursor;
                 loadExistingPhotos();
             }
         }

@@ -551,27 +551,14 @@ public class ChatBurnAlbumChooseOneActivity extends AbstractMyFragmentActivity i
                 // the same cursor, so the order only matters for the cursor position.
                 // loadPhotoFiles moves the cursor back to the first row itself.
                 readBuckets(data);
-                // Swap in the new cursor first and close the old one afterwards. The same cursor
-                // can be delivered again, and closing it in that case would leave this.cursor
-                // closed.
-                if (this.cursor != data) {
-                    Cursor oldCursor = this.cursor;
-                    this.cursor = data;
-                    if (oldCursor != null) {
-                        oldCursor.close();
-                    }
-                }
+                // The old cursor is not closed here: each loader closes the cursor it replaces,
+                // and keeps its last one to deliver again to the activity made after a rotation.
+                this.cursor = data;
                 loadPhotoFiles();
             } else if (mLoader.getId() == 8194) {
                 readThumbs(data);
             } else if (mLoader.getId() == 8195) {
-                if (this.cursor != data) {
-                    Cursor oldCursor = this.cursor;
-                    this.cursor = data;
-                    if (oldCursor != null) {
-                        oldCursor.close();
-                    }
-                }
+                this.cursor = data;
                 loadPhotoFiles();
             }
         }

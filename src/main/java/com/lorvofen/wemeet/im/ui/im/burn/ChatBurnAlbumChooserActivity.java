@@ -541,26 +541,14 @@ public class ChatBurnAlbumChooserActivity extends AbstractMyFragmentActivity imp
             if (loader.getId() == 8193) {
                 loadBuckets(cursor);
                 // The newest image cursor is kept in this.cursor for loadPhotoFiles and
-                // onLoaderReset; the previous one is closed only when a different cursor arrives,
-                // so a redelivered cursor is never closed while still in use.
-                Cursor oldCursor = this.cursor;
-                if (oldCursor != cursor) {
-                    this.cursor = cursor;
-                    if (oldCursor != null) {
-                        oldCursor.close();
-                    }
-                }
+                // onLoaderReset; the previous one is not closed here: each loader closes the
+                // cursor it replaces, and keeps its last one to deliver again after a rotation.
+                this.cursor = cursor;
                 loadPhotoFiles();
             } else if (loader.getId() == 8194) {
                 loadThumbs(cursor);
             } else if (loader.getId() == 8195) {
-                Cursor oldCursor = this.cursor;
-                if (oldCursor != cursor) {
-                    this.cursor = cursor;
-                    if (oldCursor != null) {
-                        oldCursor.close();
-                    }
-                }
+                this.cursor = cursor;
                 loadPhotoFiles();
             }
         }

@@ -629,27 +629,15 @@ public class AlbumChooserActivity extends AbstractMyFragmentActivity implements 
 		} else {
 			if (loader.getId() == 8193) {
 				// The buckets are built from the cursor before it is kept as this.cursor. The
-				// previous cursor is closed only when a different one arrives, so the cursor in
-				// use is never closed here.
+				// previous cursor is not closed here: each loader closes the cursor it replaces,
+				// and keeps its last one to deliver again after a rotation.
 				loadBuckets(cursor);
-				Cursor old = this.cursor;
-				if (old != cursor) {
-					this.cursor = cursor;
-					if (old != null) {
-						old.close();
-					}
-				}
+				this.cursor = cursor;
 				loadPhotoFiles();
 			} else if (loader.getId() == 8194) {
 				readMiniThumbs(cursor);
 			} else if (loader.getId() == 8195) {
-				Cursor old = this.cursor;
-				if (old != cursor) {
-					this.cursor = cursor;
-					if (old != null) {
-						old.close();
-					}
-				}
+				this.cursor = cursor;
 				loadPhotoFiles();
 			}
 		}
