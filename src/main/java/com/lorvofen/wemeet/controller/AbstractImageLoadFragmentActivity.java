@@ -7,7 +7,7 @@ public class AbstractImageLoadFragmentActivity extends
 		super.onDestroy();
 
 		// Same image loader call as AbstractImageLoadActivity, for fragment screens.
-		com.nostra13.universalimageloader.core.ImageLoader.getInstance().stop();
+		com.lorvofen.wemeet.im.ui.AbstractImageLoadActivity.cancelDisplayTasks(getWindow().getDecorView());
 
 	}
 

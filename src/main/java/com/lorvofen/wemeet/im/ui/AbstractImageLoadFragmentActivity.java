@@ -1,13 +1,12 @@
 package com.lorvofen.wemeet.im.ui;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-
 public class AbstractImageLoadFragmentActivity extends AbstractMyFragmentActivity{
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ImageLoader.getInstance().stop();
+		// Only this screen's image loads are cancelled, as in AbstractImageLoadActivity.
+		AbstractImageLoadActivity.cancelDisplayTasks(getWindow().getDecorView());
 	}
 	
 }
