@@ -354,9 +354,9 @@ public class BurnAlbumChooseOneActivity extends AbstractMyFragmentActivity
             } while (thumbCursor.moveToNext());
         }
 
-        // The thumbnail loader is started in initAdapters. Because initLoader with an id that
-        // already exists reuses that loader, this call does not start a new query each time it runs.
-        getSupportLoaderManager().initLoader(0x2002, null, this);
+        // Both loaders are started in initAdapters. initLoader with an id that already exists
+        // reuses that loader and hands its images again, so the buckets take the thumbnails.
+        getSupportLoaderManager().initLoader(0x2001, null, this);
         gridAdapter.notifyDataSetChanged();
     }
 

@@ -7,10 +7,12 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.lorvofen.wemeet.R;
+import com.lorvofen.wemeet.base.ui.BurnAlbumChooseOneActivity;
 import com.lorvofen.wemeet.im.ui.im.chat.ChatPhotoMediaTest;
 import com.lorvofen.wemeet.im.ui.im.photo.BucketAdapter;
 
@@ -67,7 +69,19 @@ public class ChatBurnAlbumChooseOneActivityTest {
 		assertEquals(1, ((GridView) controller.get().findViewById(R.id.wemeet_photo_gridview)).getAdapter().getCount());
 	}
 
-	private static void awaitLoaders(ChatBurnAlbumChooseOneActivity chooser) throws InterruptedException {
+	@Test
+	public void theCameraPagesAlbumShowsThePictures() throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+		photo.getParentFile().mkdirs();
+		photo.createNewFile();
+		ChatPhotoMediaTest.Gallery.picture = photo.getPath();
+		Robolectric.setupContentProvider(GalleryWithThumbs.class, "media");
+		BurnAlbumChooseOneActivity album = Robolectric.buildActivity(BurnAlbumChooseOneActivity.class).setup().get();
+		awaitLoaders(album);
+		assertEquals(1, ((GridView) album.findViewById(R.id.wemeet_photo_gridview)).getAdapter().getCount());
+	}
+
+	private static void awaitLoaders(FragmentActivity chooser) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10000; chooser.getSupportLoaderManager().hasRunningLoaders() && System.currentTimeMillis() < end; Thread.sleep(20)) {
 			ShadowLooper.idleMainLooper();
 		}
