@@ -160,10 +160,11 @@ public class NotifyDispatcher {
 			group = new Group();
 			//fill
 			if (notify.getGroupInfo() != null) {
+				group.setGid(Group.getFormatGID(notify.getFrom()));
 				group.setAvatar(notify.getGroupInfo().getGroupAvatar());
 				group.setName(notify.getGroupInfo().getGroupName());
 				group.setGroup_type(2);
-				application.getCoreClient().getGroupDao().updateGroup(group);
+				application.getCoreClient().getGroupDao().saveGroupWithMembers(group);
 			}
 			this.service.stop();
 		} else {
