@@ -165,6 +165,10 @@ public class ChatAdapter extends BaseAdapter {
         app = (WeMeetApplication) context.getApplication();
         screenWidth = app.getScreenWidth();
         this.group = group;
+        // In a one-to-one chat (mode 0) chatId is the peer, loaded as the chat screen loads it.
+        if (mode == 0) {
+            remoteUser = app.getCoreClient().getRosterDao().findFriend(app.getLoginUser().getUid(), chatId);
+        }
         initDisplayOptions();
         // The media bounds are static and are recomputed by every new adapter from the current
         // display. A 1080 px wide screen gives 360 x 270.
@@ -999,8 +1003,7 @@ public class ChatAdapter extends BaseAdapter {
 
         if (holder.askPhoneNumberView != null) {
             holder.askPhoneNumberView.setVisibility(View.VISIBLE);
-            // remoteUser is read here but never assigned in this class, so it must be set before a
-            // type 6 row is bound.
+            // remoteUser is the peer of a one-to-one chat, loaded in the constructor for mode 0.
             holder.askPhoneNumberView.setText(remoteUser.getTelephone());
         }
 
