@@ -1,11 +1,13 @@
 package com.lorvofen.wemeet.base.ui.account;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -222,9 +224,10 @@ public class FriendInfoActivity extends AbstractMyActivity {
             @Override
             public void onClick(View v) {
                Intent  intent = new Intent();
-                intent.setAction(Intent.ACTION_CALL);
+                intent.setAction(checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
+                        ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
                 // ACTION_CALL dials straight away instead of opening the dialer, so it needs the
-                // CALL_PHONE permission.
+                // CALL_PHONE permission; without it (not granted at run time) the dialer opens.
                 intent.setData(Uri.parse("tel:" + telephone));
                 startActivity(intent);
                 dialog.dismiss();

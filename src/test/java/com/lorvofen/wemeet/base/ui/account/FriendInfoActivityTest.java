@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
@@ -59,5 +61,25 @@ public class FriendInfoActivityTest extends BackendTestCase {
 		assertEquals("Old Moon", ((TextView) info.findViewById(R.id.wowo_friend_name)).getText().toString());
 		assertEquals(info.getString(R.string.meet_chat_friend_nickname) + "Moon",
 				((TextView) info.findViewById(R.id.wowo_home_trueName)).getText().toString());
+	}
+
+	@Test
+	public void callWithoutThePhonePermissionOpensTheDialer() throws Exception {
+		User moon = Users.register(app, "13800000109", "Moon");
+		User sun = Users.logIn(app, "13800000108", "Sun");
+		Friend roster = new Friend();
+		roster.setUid(moon.getUid());
+		roster.setStatusType(RosterPacket.ItemType.both.ordinal());
+		roster.setPermission(1);
+		app.getCoreClient().getRosterStore().syncRoster(sun.getUid(), Collections.singletonList(roster));
+
+		FriendInfoActivity info = Robolectric.buildActivity(FriendInfoActivity.class,
+				new IntentHelper.IntentBuilder(app, FriendInfoActivity.class).withFriendInfoId(moon.getUid()).build()).setup().get();
+		info.findViewById(R.id.meet_call_friends_phonenumber).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.meet_call_phone).performClick();
+		// CALL_PHONE is not granted: a direct call would throw, so the dialer opens
+		Intent dial = Shadows.shadowOf(info).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel", dial.getData().getScheme());
 	}
 }

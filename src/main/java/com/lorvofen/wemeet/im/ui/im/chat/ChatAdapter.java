@@ -1,5 +1,6 @@
 package com.lorvofen.wemeet.im.ui.im.chat;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -7,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
@@ -1135,10 +1137,11 @@ public class ChatAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setAction(Intent.ACTION_CALL);
+                intent.setAction(chatActivity.checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
+                        ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + phoneNumber));
-                // Request code 1 is passed to the ACTION_CALL activity. The call intent requires
-                // the CALL_PHONE permission at runtime.
+                // Request code 1 is passed to the call activity. The call intent requires the
+                // CALL_PHONE permission at runtime; without it the dialer opens instead.
                 chatActivity.startActivityIfNeeded(intent, 1);
                 callPhoneDialog.dismiss();
             }

@@ -1,5 +1,6 @@
 package com.lorvofen.wemeet.im.ui.im.chat;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -7,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
@@ -1493,10 +1495,11 @@ public class ChatMessageAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setAction(Intent.ACTION_CALL);
+                intent.setAction(activity.checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
+                        ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + phonenumber));
-                // The dial request needs the call permission. startActivityIfNeeded with request
-                // code 1 returns the result to the activity.
+                // The direct call needs the call permission; without it the dialer opens instead.
+                // startActivityIfNeeded with request code 1 returns the result to the activity.
                 activity.startActivityIfNeeded(intent, 1);
                 callDialog.dismiss();
             }
