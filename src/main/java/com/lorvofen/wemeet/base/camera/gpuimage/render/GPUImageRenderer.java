@@ -187,10 +187,13 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
         previewReady = false;
         Camera.Size size = camera.getParameters().getPreviewSize();
         setImageSize(size.width, size.height);
-        if (surfaceTexture == null) {
-            // the preview needs a target; its frames are read from the preview callback
-            surfaceTexture = new SurfaceTexture(0);
+        // the preview needs a target; its frames are read from the preview callback. A new one
+        // each time: the last one stays tied to the GL context of its first update, which a
+        // surface made again after a pause no longer has, and then no preview buffer is consumed
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
         }
+        surfaceTexture = new SurfaceTexture(0);
         try {
             camera.setPreviewTexture(surfaceTexture);
         } catch (IOException e) {
