@@ -219,7 +219,7 @@ public class InviteDao {
 		}
 	}
 
-	/** The latest open code of the given type made for the group, or null. */
+	/** The latest code of the given type made for the group, open or closed, or null. */
 	public InviteCode getInviteCode(long groupId, int inviteType) {
 		SqliteWrapper db = dbProvider.getReadableDb();
 		Cursor cursor = db.getDatabase().rawQuery(
