@@ -1,5 +1,6 @@
 package com.lorvofen.wemeet.im.ui.im.chat;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -7,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
@@ -165,6 +167,10 @@ public class ChatAdapter extends BaseAdapter {
         app = (WeMeetApplication) context.getApplication();
         screenWidth = app.getScreenWidth();
         this.group = group;
+        // In a one-to-one chat (mode 0) chatId is the peer, loaded as the chat screen loads it.
+        if (mode == 0) {
+            remoteUser = app.getCoreClient().getRosterDao().findFriend(app.getLoginUser().getUid(), chatId);
+        }
         initDisplayOptions();
         // The media bounds are static and are recomputed by every new adapter from the current
         // display. A 1080 px wide screen gives 360 x 270.
@@ -999,8 +1005,7 @@ public class ChatAdapter extends BaseAdapter {
 
         if (holder.askPhoneNumberView != null) {
             holder.askPhoneNumberView.setVisibility(View.VISIBLE);
-            // remoteUser is read here but never assigned in this class, so it must be set before a
-            // type 6 row is bound.
+            // remoteUser is the peer of a one-to-one chat, loaded in the constructor for mode 0.
             holder.askPhoneNumberView.setText(remoteUser.getTelephone());
         }
 
@@ -1132,10 +1137,11 @@ public class ChatAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setAction(Intent.ACTION_CALL);
+                intent.setAction(chatActivity.checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
+                        ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + phoneNumber));
-                // Request code 1 is passed to the ACTION_CALL activity. The call intent requires
-                // the CALL_PHONE permission at runtime.
+                // Request code 1 is passed to the call activity. The call intent requires the
+                // CALL_PHONE permission at runtime; without it the dialer opens instead.
                 chatActivity.startActivityIfNeeded(intent, 1);
                 callPhoneDialog.dismiss();
             }
