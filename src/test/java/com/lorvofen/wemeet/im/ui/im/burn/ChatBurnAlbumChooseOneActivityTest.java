@@ -33,11 +33,7 @@ public class ChatBurnAlbumChooseOneActivityTest {
 
 	@Test
 	public void bucketCoverIsTheMiniThumbnail() throws Exception {
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-		photo.getParentFile().mkdirs();
-		photo.createNewFile();
-		ChatPhotoMediaTest.Gallery.picture = photo.getPath();
-		Robolectric.setupContentProvider(GalleryWithThumbs.class, "media");
+		galleryWithOnePicture();
 		ChatBurnAlbumChooseOneActivity chooser = Robolectric.buildActivity(ChatBurnAlbumChooseOneActivity.class).setup().get();
 		GridView grid = (GridView) chooser.findViewById(R.id.wemeet_photo_gridview);
 		for (long end = System.currentTimeMillis() + 10000; grid.getAdapter().getCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
@@ -52,11 +48,7 @@ public class ChatBurnAlbumChooseOneActivityTest {
 
 	@Test
 	public void aPickedBucketSurvivesARotation() throws Exception {
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-		photo.getParentFile().mkdirs();
-		photo.createNewFile();
-		ChatPhotoMediaTest.Gallery.picture = photo.getPath();
-		Robolectric.setupContentProvider(GalleryWithThumbs.class, "media");
+		galleryWithOnePicture();
 		ActivityController<ChatBurnAlbumChooseOneActivity> controller = Robolectric.buildActivity(ChatBurnAlbumChooseOneActivity.class).setup();
 		awaitLoaders(controller.get());
 		controller.get().findViewById(R.id.wemeet_buck_name).performClick();
@@ -71,14 +63,18 @@ public class ChatBurnAlbumChooseOneActivityTest {
 
 	@Test
 	public void theCameraPagesAlbumShowsThePictures() throws Exception {
+		galleryWithOnePicture();
+		BurnAlbumChooseOneActivity album = Robolectric.buildActivity(BurnAlbumChooseOneActivity.class).setup().get();
+		awaitLoaders(album);
+		assertEquals(1, ((GridView) album.findViewById(R.id.wemeet_photo_gridview)).getAdapter().getCount());
+	}
+
+	private static void galleryWithOnePicture() throws Exception {
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
 		photo.getParentFile().mkdirs();
 		photo.createNewFile();
 		ChatPhotoMediaTest.Gallery.picture = photo.getPath();
 		Robolectric.setupContentProvider(GalleryWithThumbs.class, "media");
-		BurnAlbumChooseOneActivity album = Robolectric.buildActivity(BurnAlbumChooseOneActivity.class).setup().get();
-		awaitLoaders(album);
-		assertEquals(1, ((GridView) album.findViewById(R.id.wemeet_photo_gridview)).getAdapter().getCount());
 	}
 
 	private static void awaitLoaders(FragmentActivity chooser) throws InterruptedException {
